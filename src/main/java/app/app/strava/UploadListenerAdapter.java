@@ -1,0 +1,7 @@
+package app.strava;
+
+/**
+ * Listener base type that UploadParams stores and StorageUploadListener extends.
+ */
+public abstract class UploadListenerAdapter implements UploadListener {
+}

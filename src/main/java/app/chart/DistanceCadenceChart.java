@@ -1,0 +1,33 @@
+package app.chart;
+
+import settings.AppSettings;
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+public class DistanceCadenceChart
+		extends CadenceChartBase
+{
+	public DistanceCadenceChart(ChartStorage storage)
+	{
+		super(storage, "distance-cadence.svg", false);
+		type = "distance";
+		subtype = "cadence";
+		configure();
+	}
+
+	/**
+	 * Constructor and refreshLabels both call this; final keeps subclasses from changing it
+	 * mid-construction.
+	 */
+	public final void configure()
+	{
+		setDistanceUnit();
+		setRateUnit();
+	}
+
+	@Override
+	public void refreshLabels()
+	{
+		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceCadence.get();
+		configure();
+	}
+}

@@ -1,0 +1,30 @@
+package app.chart;
+
+import settings.AppSettings;
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+public class DistanceGearRatioChart
+		extends GearRatioChartBase
+{
+	public DistanceGearRatioChart(ChartStorage storage)
+	{
+		// Passing false marks it distance-based, matching setDistanceUnit in configure.
+		super(storage, "distance-gearratio.svg", false);
+		type = "distance";
+		subtype = "gearratio";
+		configure();
+	}
+
+	public final void configure()
+	{
+		setDistanceUnit();
+		setUnitlessLabel();
+	}
+
+	@Override
+	public void refreshLabels()
+	{
+		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceGearRatio.get();
+		configure();
+	}
+}

@@ -1,0 +1,34 @@
+package app.chart;
+
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+import settings.AppSettings;
+
+public class DistanceSlopeSeries extends SpeedChartBase
+{
+	public DistanceSlopeSeries(ChartStorage storage)
+	{
+		// Distance charts pass false for hasAxis; units follow type and subtype.
+		super(storage, "distance-slope.svg", false);
+		
+		super.type = "distance";
+		super.subtype = "slope";
+		
+		refreshSeries();
+	}
+
+	public final void refreshSeries() 
+	{
+		setDistanceUnit();
+		setBatteryUnit();
+	}
+
+	@Override
+	public void refreshLabels()
+	{
+		// Requires both the distance-chart switch and the slope switch.
+		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceSlopeEnabled.getValue();
+		
+		refreshSeries();
+	}
+}

@@ -1,0 +1,37 @@
+package app.chart;
+
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+import settings.AppSettings;
+
+public class DistanceTemperatureSeries extends GradeChartBase
+{
+	public DistanceTemperatureSeries(ChartStorage storage)
+	{
+		// stopped is set to true only after the units are set up.
+		super(storage, "distance-temperature.svg", false);
+		
+		super.type = "distance";
+		super.subtype = "temperature";
+		
+		refreshSeries();
+
+		super.stopped = true;
+	}
+
+	public final void refreshSeries()
+	{
+		setDistanceUnit();
+		setTemperatureUnit();
+	}
+
+	@Override
+	public void refreshLabels()
+	{
+		// Requires both the distance-chart switch and the temperature switch; units refresh
+		// regardless.
+		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceTemperatureEnabled.getValue();
+
+		refreshSeries();
+	}
+}

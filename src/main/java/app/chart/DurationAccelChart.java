@@ -1,0 +1,30 @@
+package app.chart;
+
+import settings.AppSettings;
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+public class DurationAccelChart
+		extends AccelChartBase
+{
+	public DurationAccelChart(ChartStorage storage)
+	{
+		// Passing true makes it time-based, so configure sets a time unit rather than distance.
+		super(storage, "duration-accel.svg", true);
+		type = "duration";
+		subtype = "accel";
+		configure();
+	}
+
+	public final void configure()
+	{
+		setTimeUnit();
+		setSpeedUnit();
+	}
+
+	@Override
+	public void refreshLabels()
+	{
+		enabled = AppSettings.durationCharts.get() && AppSettings.durationAccel.get();
+		configure();
+	}
+}

@@ -1,0 +1,31 @@
+package app.chart;
+
+import settings.AppSettings;
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+public class DurationHumidityChart
+		extends HumidityChartBase
+{
+	public DurationHumidityChart(ChartStorage storage)
+	{
+		super(storage, "duration-humidity.svg", true);
+		type = "duration";
+		subtype = "humidity";
+		configure();
+		// Starts with stopped set; refreshLabels never resets it, only enabled and units.
+		stopped = true;
+	}
+
+	public final void configure()
+	{
+		setTimeUnit();
+		setEfficiencyUnit();
+	}
+
+	@Override
+	public void refreshLabels()
+	{
+		enabled = AppSettings.durationCharts.get() && AppSettings.durationHumidity.get();
+		configure();
+	}
+}

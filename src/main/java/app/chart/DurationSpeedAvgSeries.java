@@ -1,0 +1,36 @@
+package app.chart;
+
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+import settings.AppSettings;
+
+public class DurationSpeedAvgSeries extends TorqueChartBase
+{
+	public DurationSpeedAvgSeries(ChartStorage storage)
+	{
+		// paused is set to true only after refreshSeries has run.
+		super(storage, "duration-speedavg.svg", true);
+		
+		super.type = "duration";
+		super.subtype = "speedavg";
+		
+		refreshSeries();
+		
+		super.paused = true;
+	}
+
+	public final void refreshSeries()
+	{
+		setTimeUnit();
+		setSpeedKmhUnit();
+	}
+
+	@Override
+	public void refreshLabels()
+	{
+		// Enabled only when the duration-chart switch and the average-speed switch are both on.
+		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationSpeedAvgEnabled.getValue();
+
+		refreshSeries();
+	}
+}

@@ -1,0 +1,34 @@
+package app.chart;
+
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+import settings.AppSettings;
+
+public class DurationVertSpeedSeries extends StrokeChartBase
+{
+	public DurationVertSpeedSeries(ChartStorage storage)
+	{
+		// true for hasAxis; type and subtype are assigned before the units are set.
+		super(storage, "duration-vertspeed.svg", true);
+
+		super.type = "duration";
+		super.subtype = "vertspeed";
+
+		refreshSeries();
+	}
+
+	public final void refreshSeries()
+	{
+		setTimeUnit();
+		setPaceUnit();
+	}
+
+	@Override
+	public void refreshLabels() 
+	{
+		// Enabled only when both the duration-chart and vertical-speed switches are on.
+		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationVertSpeedEnabled.getValue();
+		
+		refreshSeries();
+	}
+}

@@ -1,0 +1,34 @@
+package app.chart;
+
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+import settings.AppSettings;
+
+public class DurationVibrationsSeries extends VibrationChartBase
+{
+	public DurationVibrationsSeries(ChartStorage storage)
+	{
+		// true for hasAxis; refreshSeries is final, so this call stays in this class.
+		super(storage, "duration-vibrations.svg", true);
+
+		super.type = "duration";
+		super.subtype = "vibrations";
+
+		refreshSeries();
+	}
+
+	public final void refreshSeries()
+	{
+		setTimeUnit();
+		setVerticalSpeedUnit();
+	}
+
+	@Override
+	public void refreshLabels()
+	{
+		// Enabled only when both the duration-chart and vibrations switches are on.
+		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationVibrationsEnabled.getValue();
+
+		refreshSeries();
+	}
+}

@@ -1,0 +1,19 @@
+package app.collect;
+
+import lib.sublimis.utils.Scheduling;
+
+public final class DispatchRunnable implements Runnable {
+   /**
+    * Delay in nanoseconds, fixed at construction and used on every run.
+    */
+   public final long delayNanos;
+
+   public DispatchRunnable(Scheduling.Job dispatcher, long delayNanos) {
+      this.delayNanos = delayNanos;
+   }
+
+   @Override
+   public final void run() {
+      Scheduling.runDispatch(null, delayNanos);
+   }
+}

@@ -1,0 +1,127 @@
+package app.map;
+
+import android.content.Context;
+import android.graphics.Color;
+
+import com.google.android.gms.maps.model.AdvancedMarkerOptions;
+import com.dorvero.urbanbiker.R;
+import com.dorvero.urbanbiker.storage.TallyStore.TallyPoint;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+
+import app.collect.CollectionUtils;
+import app.collect.UnitConverter;
+import app.tracking.TrackingManager;
+import app.util.AppUtils;
+
+import lib.sublimis.ui.DisplayUtils;
+import lib.sublimis.utils.MyUtils;
+
+public class ClusterRenderer extends m8.f_2<TallyPoint> {
+    private volatile float maxCount = 100.0f;
+
+    public ClusterRenderer(Context context, i6.c_2 map, k8.c_2<TallyPoint> clusterManager) {
+        super(context, map, clusterManager);
+        // Tightens the padding of the base renderer's private icon generator
+        try {
+            // The field is looked up by name. Any failure is ignored and the default padding
+            // stays.
+            Field iconGeneratorField = m8.f_2.class.getDeclaredField("b");
+            iconGeneratorField.setAccessible(true);
+            r8.b_2 iconGenerator = (r8.b_2) iconGeneratorField.get(this);
+            if (iconGenerator != null) {
+                // 5 dp on every side, rounded to whole pixels.
+                int padding = Math.round(DisplayUtils.dpToPx(null, 5.0f));
+                iconGenerator.g(padding, padding, padding, padding);
+            }
+        } catch (Exception ignored) {
+        }
+    }
+
+    /**
+     * Returns the item with the greatest distance. Returns null only when the cluster gives no
+     * item collection.
+     */
+    private TallyPoint pickLargest(k8.a_2<TallyPoint> cluster) {
+        Collection<TallyPoint> items = cluster.b();
+        if (items != null) {
+            ArrayList<TallyPoint> result = new ArrayList<>(items);
+            MyUtils.sort(result, new Comparator<TallyPoint>() {
+                @Override
+                public int compare(TallyPoint first, TallyPoint second) {
+                    if (first.getDistance() < second.getDistance()) {
+                        return -1;
+                    }
+                    return first.getDistance() > second.getDistance() ? 1 : 0;
+                }
+            });
+            return CollectionUtils.lastOfList(result);
+        }
+        return null;
+    }
+
+    @Override
+    protected int H(k8.a_2<TallyPoint> cluster) {
+        // The base value is used only when no item is found.
+        int m = super.H(cluster);
+        // Replaces the base count with the largest item's distance in km or miles, rounded. For
+        // example, 12.6 km gives 13.
+        TallyPoint largest = pickLargest(cluster);
+        if (largest != null) {
+            boolean isMetric = TrackingManager.settings.useMetric.value;
+            // Math.round returns a long, which is narrowed to int.
+            return (int) Math.round(UnitConverter.toKilometersOrMiles(largest.getDistance(), isMetric));
+        }
+        return m;
+    }
+
+    @Override
+    protected String I(int i) {
+        return MyUtils.formatInt(i);
+    }
+
+    @Override
+    public int J(int count) {
+        return R.style.MapTallyClusterText;
+    }
+
+    @Override
+    public int K(int i) {
+        // The count is capped at maxCount, so hue runs from 220 at zero down to 0 at the cap. With
+        // maxCount 100 and i = 50, hue is 110.
+        float con_max = maxCount;
+        float count_limited = Math.min(i, con_max);
+        // A non-positive maxCount gives hue 0 and avoids dividing by zero.
+        float hue = con_max > 0.0f ? (con_max - count_limited) * 220.0f / con_max : 0.0f;
+        float[] dest = {hue, 1.0f, 0.6f};
+        return x.a_2.q(Color.HSVToColor(dest), 160);
+    }
+
+    @Override
+    protected void U(k8.a_2<TallyPoint> cluster, AdvancedMarkerOptions advancedMarkerOptions) {
+        super.U(cluster, advancedMarkerOptions);
+        boolean metric = TrackingManager.settings.useMetric.value;
+        // The marker text is the H value followed by the km or miles unit, chosen by the same
+        // setting as H.
+        advancedMarkerOptions.H(MyUtils.formatWithUnit(H(cluster), AppUtils.getCachedString(metric ? R.string.unitKm : R.string.unitMiles)));
+    }
+
+    @Override
+    protected boolean a0(k8.a_2<TallyPoint> cluster) {
+        return true;
+    }
+
+    public void setMaxScale(double d) {
+        boolean z = TrackingManager.settings.useMetric.value;
+        // Anything under one unit (1 km or 1 mile, in meters) falls back to 100 units.
+        if (d < UnitConverter.toMetersByFlag(1.0d, z)) {
+            d = UnitConverter.toMetersByFlag(100.0d, z);
+        }
+        // Stored in km or miles to match the distances H returns. For example, 50000 m with metric
+        // on gives 50.
+        this.maxCount = (float) UnitConverter.toKilometersOrMiles(d, z);
+    }
+}

@@ -1,0 +1,34 @@
+package app.map;
+
+import app.collect.ThreadUtils;
+
+class CompletionCallback implements i6.c_2.a_2 {
+    final DelayedRunnable delayed;
+
+    CompletionCallback(DelayedRunnable delayedRunnable) {
+        this.delayed = delayedRunnable;
+    }
+
+    @Override
+    public void a() {
+        // Both outcomes release the render semaphore taken in UpdateRunnable, clear the zoom flag
+        // and clear the busy condition. Only a() also marks offline as started.
+        if (this.delayed.owner.useSemaphore) {
+            MapController.setRouteVisible(this.delayed.owner.controller, false);
+            ThreadUtils.releaseSemaphore(MapController.getRenderSemaphore(this.delayed.owner.controller));
+        }
+        MapController.setZoomChanged(this.delayed.owner.controller, false);
+        MapController.getProgressHandle(this.delayed.owner.controller).clearBusyCondition();
+        MapController.setOfflineStarted(this.delayed.owner.controller, true);
+    }
+
+    @Override
+    public void onCancel() {
+        if (delayed.owner.useSemaphore) {
+            MapController.setRouteVisible(this.delayed.owner.controller, false);
+            ThreadUtils.releaseSemaphore(MapController.getRenderSemaphore(this.delayed.owner.controller));
+        }
+        MapController.setZoomChanged(this.delayed.owner.controller, false);
+        MapController.getProgressHandle(this.delayed.owner.controller).clearBusyCondition();
+    }
+}

@@ -1,0 +1,84 @@
+package app.map;
+
+import com.dorvero.urbanbiker.storage.TallyStore.TallyPoint;
+
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Comparator;
+import java.util.HashSet;
+import java.util.Set;
+
+import lib.sublimis.utils.MyUtils;
+
+public class GridClusterer extends l8.a_2<TallyPoint> {
+    private int gridSize = 1000;
+    private final Collection<TallyPoint> items = new HashSet<>();
+
+    @Override
+    public Collection<TallyPoint> b() {
+        Collection<TallyPoint> result;
+        synchronized (items) {
+            result = items;
+        }
+        return result;
+    }
+
+    @Override
+    public Set<? extends k8.a_2<TallyPoint>> c(float f) {
+        ArrayList<TallyPoint> sorted;
+        HashSet clusters = new HashSet();
+        // Doubles for each whole zoom level below 13. With gridSize 1000, zoom 13 gives 1000, zoom
+        // 12 gives 2000 and zoom 14 gives 500. f is truncated toward zero.
+        double maxGap = this.gridSize * Math.pow(2.0d, 13 - ((int) f));
+        ArrayList<TallyPoint> pending = new ArrayList<>();
+        synchronized (this.items) {
+            // Copied under the lock, so the sort runs without holding it.
+            sorted = new ArrayList<>(this.items);
+        }
+        MyUtils.sort(sorted, new Comparator<TallyPoint>() {
+            @Override
+            public int compare(TallyPoint first, TallyPoint second) {
+                return first.getDistance() < second.getDistance() ? -1 : first.getDistance() > second.getDistance() ? 1 : 0;
+            }
+        });
+        double lastDistance = 0.0d;
+        for (TallyPoint point : sorted) {
+            pending.add(point);
+            // Points accumulate until one lies more than maxGap past the last cut. That point
+            // closes the group, supplies its position and becomes the new cut.
+            if (point.getDistance() - lastDistance > maxGap) {
+                l8.h_2<TallyPoint> cluster = new l8.h_2<>(point.getPosition());
+                for (TallyPoint member : pending) {
+                    cluster.c(member);
+                }
+                clusters.add(cluster);
+                pending.clear();
+                lastDistance = point.getDistance();
+            }
+        }
+        return clusters;
+    }
+
+    @Override
+    public boolean d(Collection<TallyPoint> collection) {
+        boolean added;
+        synchronized (items) {
+            // Backed by a HashSet, so duplicates are dropped. Returns true only if something new
+            // was added.
+            added = items.addAll(collection);
+        }
+        return added;
+    }
+
+    @Override
+    public void e() {
+        synchronized (items) {
+            items.clear();
+        }
+    }
+
+    @Override
+    public int f() {
+        return this.gridSize;
+    }
+}

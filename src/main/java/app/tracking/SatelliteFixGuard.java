@@ -1,0 +1,43 @@
+package app.tracking;
+
+import lib.sublimis.utils.MyUtils;
+
+/**
+ * Times how long tracking has been active and, once 7 s have passed, calls start and stop
+ * on TrackingManager a single time.
+ */
+class SatelliteFixGuard {
+    private static final long FIX_TIMEOUT_NANOS = 7_000_000_000L;
+    private volatile long fixStartNanos = 0;
+    private final Object lock = new Object();
+
+    /**
+     * Starts timing on the first call while enabled; if 7 s have elapsed, calls start and stop
+     * once and stays inactive until the timer is cleared again.
+     */
+    public void checkFix() {
+        // Nothing is timed or reset unless eco mode is off.
+        if (!TrackingManager.isEcoModeOff()) return;
+
+        if (!TrackingManager.isGpsEnabled3()) {
+            synchronized (lock) {
+                fixStartNanos = 0;
+            }
+            return;
+        }
+
+        synchronized (lock) {
+            // 0 means idle. The -1 set after start and stop blocks a restart until GPS is reported
+            // off and the timer goes back to 0.
+            if (fixStartNanos == 0) {
+                fixStartNanos = MyUtils.nanoTime();
+            }
+
+            if (fixStartNanos > 0 && !MyUtils.isWithinDuration(fixStartNanos, FIX_TIMEOUT_NANOS)) {
+                TrackingManager.startService();
+                TrackingManager.stopService();
+                fixStartNanos = -1;
+            }
+        }
+    }
+}

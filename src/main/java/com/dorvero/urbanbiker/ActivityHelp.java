@@ -1,0 +1,159 @@
+package com.dorvero.urbanbiker;
+
+import android.annotation.TargetApi;
+import android.content.Intent;
+import android.media.AudioManager;
+import android.os.Build;
+import android.os.Bundle;
+import android.webkit.WebResourceRequest;
+import android.webkit.WebSettings;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
+
+import com.dorvero.urbanbiker.model.AppHelper;
+
+import config.ActivityConfig;
+import logging.ErrorReporter;
+import util.Billing;
+import util.StringUtils;
+
+public class ActivityHelp extends BaseActivity
+{
+	private volatile WebView webView = null;
+
+	private WebViewClient createWebViewClient()
+	{
+		// From API 24 the WebResourceRequest overload is used and the String one is deprecated.
+		// Both variants load the link into this same view instead of handing it to another app.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N)
+		{
+			return new WebViewClient()
+			{
+				@TargetApi(21)
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request)
+				{
+					try
+					{
+						view.loadUrl(request.getUrl().toString());
+					}
+					catch (Exception e)
+					{
+						ErrorReporter.report(e);
+					}
+
+					// Returning true tells the WebView this link is handled here, since loadUrl
+					// was already called. A failed load is only reported.
+					return true;
+				}
+			};
+		}
+		else
+		{
+			return new WebViewClient()
+			{
+				@SuppressWarnings("deprecation")
+				@Override
+				public boolean shouldOverrideUrlLoading(WebView view, String url)
+				{
+					try
+					{
+						view.loadUrl(url);
+					}
+					catch (Exception e)
+					{
+						ErrorReporter.report(e);
+					}
+
+					return true;
+				}
+			};
+		}
+	}
+
+	@Override
+	public void onBackPressed()
+	{
+		// Back steps through the page history only while the WebView has focus and has history.
+		// Otherwise the activity closes.
+		if (webView.isFocused() && webView.canGoBack())
+		{
+			webView.goBack();
+		}
+		else
+		{
+			super.onBackPressed();
+		}
+	}
+
+	@Override
+	protected void onCreate( Bundle savedInstanceState )
+	{
+		super.onCreate(savedInstanceState);
+
+		ActivityConfig.apply(this);
+		AppHelper.onActivityCreate(this);
+		ActivitySettings.initActivity(this);
+		ActivityMain.setupActivity(this);
+
+		setContentView(R.layout.activity_help);
+
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
+
+		String startUrl = StringUtils.getString(R.string.webSupport);
+
+		// The changelog action picks the start page only on first creation. A recreated activity
+		// starts from the support page again.
+		if (savedInstanceState == null)
+		{
+			//First run only!
+
+			//Open changelog?
+			Intent intent = getIntent();
+
+			if (intent != null && StringUtils.areEqual("com.dorvero.intent.action.helpChangelog", intent.getAction()))
+			{
+				startUrl = StringUtils.getString(R.string.webHelpChangelog);
+			}
+		}
+
+		// webView stays null until this point, and onBackPressed dereferences it.
+		webView = (WebView) findViewById(R.id.webView);
+		webView.setWebViewClient(createWebViewClient());
+
+		WebSettings webSettings = webView.getSettings();
+		webSettings.setJavaScriptEnabled(true);
+
+		webView.loadUrl(startUrl);
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		super.onDestroy();
+
+		AppHelper.onActivityDestroy(this);
+	}
+
+	@Override
+	protected void onStart()
+	{
+		super.onStart();
+
+		Billing.onActivityStart(this);
+	}
+
+	@Override
+	protected void onStop()
+	{
+		// An exception from super.onStop is reported and not rethrown.
+		try
+		{
+			super.onStop();
+		}
+		catch (Exception e)
+		{
+			ErrorReporter.report(e);
+		}
+	}
+}

@@ -1,0 +1,173 @@
+package com.dorvero.urbanbiker;
+
+import lib.sublimis.ui.AutoSizeImageView;
+import lib.sublimis.utils.MyUtils;
+
+import app.meter.ComplicationSnapshot;
+import app.meter.RideTotals;
+import app.tracking.TrackingManager;
+
+import com.dorvero.urbanbiker.storage.AppPrefs;
+
+/**
+ * Pushes tracking state into ActivityMain's panel, status bar, indicators, speed display, GPS
+ * controller and button bar on each refresh.
+ */
+public class MainActivityUpdater
+{
+    private final ActivityMain values;
+    /**
+     * A reused buffer that copyRideTotals refills on every refresh, so no RideTotals is allocated
+     * per call.
+     */
+    private final RideTotals values2 = new RideTotals();
+
+    /**
+     * Both start at Long.MIN_VALUE, so the first back-key stamp that differs forces a panel
+     * refresh.
+     */
+    private volatile long currentStamp = Long.MIN_VALUE;
+    private volatile long lastStamp = Long.MIN_VALUE;
+
+    protected volatile boolean busy = false;
+
+    public static void applyBitmap(AutoSizeImageView view,
+                                   ComplicationSnapshot.Slot snap)
+    {
+        // A null view is ignored; a null slot clears the bitmap.
+        if (view != null)
+        {
+            if (snap != null)
+            {
+                view.setBitmapResource(snap.index);
+            }
+            else
+            {
+                view.clearBitmap();
+            }
+        }
+    }
+
+    public MainActivityUpdater(ActivityMain values)
+    {
+        this.values = values;
+
+        markIdle();
+    }
+
+    public synchronized void refresh(boolean forceRef)
+    {
+        // A busy updater skips the call unless the controller allows refresh. The method is
+        // synchronized, so concurrent calls run one at a time.
+        if (this.isBusy() && !values.getSomeController.isRefreshAllowed())
+        {
+            return;
+        }
+        this.markBusy();
+
+        // Check move mode
+        if (values.showStatusBar && values.showButtonBar)
+        {
+            final long stampNow = MyUtils.nanoTime();
+            final long stampLastFix = TrackingManager.getLastFixStamp();
+            final long mapPanelResetIntervalMs = TrackingManager.getMapPanelResetIntervalMs();
+            final long trueResetIntervalSec = mapPanelResetIntervalMs / 1000L;
+            // The reset interval plus 10%, at least 300 s, scaled by 10^9 to match nanoTime
+            // stamps. For example, 600000 ms gives 600 s, then 660 s, then 660e9; 100000 ms gives
+            // 110 s, which is raised to 300 s. The division by 1000 truncates first.
+            final long interval = Math.max((long) (trueResetIntervalSec * 1.1), 300L) * 1000L * 1000L * 1000L;
+
+            // A moved map always turns follow mode on. Otherwise follow mode holds only while the
+            // last fix is within the interval. setFollowMode is called only on a change.
+            if (TrackingManager.isMapMoved())
+            {
+                // If the map was moved
+                if (!values.followMode)
+                {
+                    values.setFollowMode(true);
+                }
+            }
+            else
+            {
+                if (MyUtils.isWithinInterval(stampNow, stampLastFix, interval))
+                {
+                    if (!values.followMode)
+                    {
+                        values.setFollowMode(true);
+                    }
+                }
+                else
+                {
+                    if (values.followMode)
+                    {
+                        values.setFollowMode(false);
+                    }
+                }
+            }
+        }
+
+        currentStamp = values.getBackKeyTime();
+        // forceRef bypasses the stamp comparison.
+        if (forceRef || currentStamp != lastStamp)
+        {
+            if (!values.isTrackingMode())
+            {
+                values.refreshPanel();
+
+                values.setMapPaddingMode(AppPrefs.getMapPaddingMode());
+            }
+
+            values.refreshStatusBar();
+
+            // Note the stamp only after a UI refresh
+            lastStamp = currentStamp;
+        }
+
+        if (!values.isTrackingMode())
+        {
+            if (TrackingManager.isFollowAutoEnabled())
+            {
+                values.setFollowAuto(forceRef);
+            }
+        }
+
+        values.refreshIndicators(forceRef);
+
+        {
+            TrackingManager.copyRideTotals(values2);
+
+            // Correct the speeds
+            RideTotals.correctSpeeds(values2);
+
+            double speed = values2.getSpeed();
+            double roll = values2.getRoll();
+            double speedMax = values2.speedMax;
+            long stampLastRefresh = TrackingManager.getLastRefreshStamp();
+            values.updateSpeedDisplay(speed, roll, speedMax, stampLastRefresh, ActivitySettings.getDisplayOptions());
+        }
+
+        values.gpsController.refresh(forceRef);
+
+        if (values.statusBarView != null)
+        {
+            values.statusBarView.refresh(forceRef);
+        }
+
+        values.buttonBar.refresh(forceRef);
+    }
+
+    public boolean isBusy()
+    {
+        return busy;
+    }
+
+    public final void markIdle()
+    {
+        busy = false;
+    }
+
+    public void markBusy()
+    {
+        busy = true;
+    }
+}

@@ -1,0 +1,10 @@
+package com.dorvero.urbanbiker.ui;
+
+/**
+ * Implemented by ride screens; getMenu supplies the screen's ControlPanel.
+ */
+public interface RideScreen
+{
+    void refresh2();
+    ControlPanel getMenu();
+}

@@ -1,0 +1,8 @@
+package com.dorvero.urbanbiker.ui;
+
+/**
+ * Has no members and cannot be subclassed.
+ */
+public final class UiConstants2
+{
+}

@@ -1,0 +1,6 @@
+package io.github.dorvero.steadyscreen;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package io.github.dorvero.subsample;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package lib.com.strava.api;
+
+public final class R {
+    private R() {}
+}

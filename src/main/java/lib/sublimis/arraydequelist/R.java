@@ -1,0 +1,6 @@
+package lib.sublimis.arraydequelist;
+
+public final class R {
+    private R() {
+    }
+}

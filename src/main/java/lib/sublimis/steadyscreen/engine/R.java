@@ -1,0 +1,6 @@
+package lib.sublimis.steadyscreen.engine;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,68 @@
+package lib.sublimis.ui;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.ListPreference;
+
+import lib.sublimis.utils.MyUtils;
+
+import app.ui.ViewUtils;
+
+/**
+ * Yet another list preference
+ */
+public class MyListPreference extends ListPreference
+{
+    public MyListPreference(Context context, AttributeSet attrs)
+    {
+        super(context, attrs);
+    }
+
+    private int getValueIndex()
+    {
+    	return W0(a1());
+    }
+
+
+	/**
+	 * Picking an item saves it and closes the dialog at once; the only button is cancel.
+	 */
+	@Override
+	protected void W()
+	{
+		// Build the dialog
+        final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(o());
+
+        builder.u(MyUtils.nonNull(T0()).toString());
+
+        // Handle negative button
+		builder.j(android.R.string.cancel, new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(final DialogInterface dialog, final int which)
+            {
+	    		// Cancelled first so cancel handling runs, then dismissed.
+	    		dialog.cancel();
+	    		ViewUtils.dismissQuietly(dialog);
+            }
+        });
+
+		// Handle list selection
+        builder.setSingleChoiceItems(X0(), getValueIndex(), new DialogInterface.OnClickListener()
+        {
+            @Override
+            public void onClick(final DialogInterface dialog, final int which)
+            {
+        		g1(which);
+                h(a1());
+
+        		ViewUtils.dismissQuietly(dialog);
+            }
+        });
+
+        builder.w();
+	}
+}

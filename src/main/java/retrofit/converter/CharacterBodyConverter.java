@@ -1,0 +1,21 @@
+package retrofit.converter;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+
+final class CharacterBodyConverter implements Converter<ResponseBody, Character> {
+  static final CharacterBodyConverter INSTANCE = new CharacterBodyConverter();
+
+  @Override public Character convert(ResponseBody value) throws IOException {
+    String body = value.string();
+    // Length counts UTF-16 units, so an empty body or one character that needs a surrogate pair is
+    // rejected.
+    if (body.length() != 1) {
+      throw new IOException("Expected body of length 1 for Character conversion but was "
+          + body.length());
+    }
+    return body.charAt(0);
+  }
+}

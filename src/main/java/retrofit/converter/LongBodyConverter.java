@@ -1,0 +1,15 @@
+package retrofit.converter;
+
+import java.io.IOException;
+
+import okhttp3.ResponseBody;
+import retrofit2.Converter;
+
+final class LongBodyConverter implements Converter<ResponseBody, Long> {
+  static final LongBodyConverter INSTANCE = new LongBodyConverter();
+
+  @Override public Long convert(ResponseBody value) throws IOException {
+    // Out-of-range or padded text throws NumberFormatException.
+    return Long.valueOf(value.string());
+  }
+}
