@@ -1,6 +1,6 @@
 package app.chart;
 
-import com.dorvero.urbanbiker.FeatureFlags;
+import com.dorvero.urbanbiker.Constants.FeatureFlags;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 
 public class DurationAccuracyChart

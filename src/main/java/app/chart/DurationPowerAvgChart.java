@@ -1,6 +1,6 @@
 package app.chart;
 
-import settings.AppSettings;
+import app.prefs.AppSettings;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 
 public class DurationPowerAvgChart

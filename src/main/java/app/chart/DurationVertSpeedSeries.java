@@ -2,7 +2,7 @@ package app.chart;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
 
-import settings.AppSettings;
+import app.prefs.AppSettings;
 
 public class DurationVertSpeedSeries extends StrokeChartBase
 {

@@ -15,6 +15,6 @@ public abstract class HeartRateChartBase extends SvgChart
 	@Override
 	protected String getAccentColor()
 	{
-		return MyUtils.v(0xDF1A3E);
+		return MyUtils.toColorString(0xDF1A3E);
 	}
 }

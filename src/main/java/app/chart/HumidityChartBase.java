@@ -15,6 +15,6 @@ public abstract class HumidityChartBase extends SvgChart
 	@Override
 	protected String getAccentColor()
 	{
-		return MyUtils.v(0x3672C5);
+		return MyUtils.toColorString(0x3672C5);
 	}
 }

@@ -15,6 +15,6 @@ public abstract class PowerBalanceChartBase extends SvgChart
 	@Override
 	protected String getAccentColor()
 	{
-		return MyUtils.v(0x3ECE35);
+		return MyUtils.toColorString(0x3ECE35);
 	}
 }

@@ -15,6 +15,6 @@ public abstract class PowerChartBase extends SvgChart
 	@Override
 	protected String getAccentColor()
 	{
-		return MyUtils.v(0xCE3E35);
+		return MyUtils.toColorString(0xCE3E35);
 	}
 }

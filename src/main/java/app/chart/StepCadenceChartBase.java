@@ -15,6 +15,6 @@ public abstract class StepCadenceChartBase extends SvgChart
 	@Override
 	protected String getAccentColor()
 	{
-		return MyUtils.v(0x008080);
+		return MyUtils.toColorString(0x008080);
 	}
 }

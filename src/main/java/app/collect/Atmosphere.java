@@ -335,7 +335,7 @@ public class Atmosphere
             if (slope != 0)
             {
                 // Example: h = 0 with no reference leaves the power term at 1, giving 101325.
-                result = p_0 * Math.pow(1 - (h - h_0) * slope / T_0, gM / (slope * R));
+                result = p_0 * Math.pow(1 + (h - h_0) * slope / T_0, -gM / (slope * R));
             }
             else
             {

@@ -11,7 +11,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import app.docs.DocumentIdHelper;
 import app.storage.StorageNode;
 import app.storage.TreeStorageNode;
 import lib.sublimis.utils.FileUtils;
@@ -110,6 +109,11 @@ public class CacheDocumentFile
     public boolean exists()
     {
         return node.exists();
+    }
+
+    public boolean delete()
+    {
+        return node.delete();
     }
 
     public boolean canRead()
@@ -252,7 +256,7 @@ public class CacheDocumentFile
         // and the result is null if both fail.
         try
         {
-            result = DocumentIdHelper.getDocumentId(node.getUri());
+            result = DocumentsContract.getDocumentId(node.getUri());
         }
         catch (Exception e) { /* Ignore */ }
         
@@ -260,7 +264,7 @@ public class CacheDocumentFile
         {
             try
             {
-                result = DocumentIdHelper.getTreeDocumentId(node.getUri());
+                result = DocumentsContract.getTreeDocumentId(node.getUri());
             }
             catch (Exception e) { /* Ignore */ }
         }

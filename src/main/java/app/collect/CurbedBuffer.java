@@ -32,7 +32,7 @@ public class CurbedBuffer<T> {
    /**
     * Shared thread pool for all CurbedBuffer instances (lazy-initialized)
     */
-   protected static final AtomicReference<Threading.ThreadPool> sharedPool = new AtomicReference<>(null);
+   protected static final AtomicReference<ThreadUtils.ThreadPool> sharedPool = new AtomicReference<>(null);
 
    /**
     * Global sequence counter for the tokens of immediate runs.
@@ -49,7 +49,7 @@ public class CurbedBuffer<T> {
    /**
     * Shared handler thread for delayed runs.
     */
-   protected static final Threading.LooperThread handlerThread = new Threading.LooperThread("UrbanCurbedHandlerThread");
+   protected static final ThreadUtils.LooperThread handlerThread = new ThreadUtils.LooperThread("UrbanCurbedHandlerThread");
 
 
    // ========================================
@@ -196,13 +196,13 @@ public class CurbedBuffer<T> {
          // only one shared pool.
          synchronized (sharedPool) {
             if (sharedPool.get() == null) {
-               sharedPool.set(new Threading.ThreadPool(5, 4, 4, 1000, "CurbedThreadPool"));
+               sharedPool.set(new ThreadUtils.ThreadPool(5, 4, 4, 1000, "CurbedThreadPool"));
             }
          }
       }
 
       // Submit to pool or run synchronously as fallback
-      Threading.ThreadPool pool = sharedPool.get();
+      ThreadUtils.ThreadPool pool = sharedPool.get();
       // A task the pool does not take runs on the calling thread, so a non-null task always runs.
       // False comes back only for a null task that the pool did not take.
       boolean submitted = (pool != null && pool.submitOrRun(task));
@@ -221,7 +221,7 @@ public class CurbedBuffer<T> {
    public static void shutdown() {
       handlerThread.cancelAll();
 
-      Threading.ThreadPool pool = sharedPool.get();
+      ThreadUtils.ThreadPool pool = sharedPool.get();
    }
 
    /**

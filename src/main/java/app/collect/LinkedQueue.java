@@ -1,13 +1,13 @@
 package app.collect;
 
 import java.util.Collection;
-
-import collection.BaseDeque;
+import java.util.LinkedList;
 
 /**
- * BaseDeque makes this a Deque, so the Deque helpers in CollectionUtils take it directly.
+ * LinkedList makes this a Deque and a List, so the Deque and List helpers in CollectionUtils take
+ * it directly.
  */
-public class LinkedQueue< E > extends BaseDeque< E >
+public class LinkedQueue< E > extends LinkedList< E >
 {
 	public LinkedQueue()
 	{

@@ -39,8 +39,8 @@ import static app.log.DebugLog.logThrowable;
 import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static java.util.concurrent.TimeUnit.NANOSECONDS;
 import static java.util.concurrent.TimeUnit.SECONDS;
-import static lib.sublimis.utils.MyUtils.L1;
-import static lib.sublimis.utils.MyUtils.a0;
+import static lib.sublimis.utils.MyUtils.hasElapsed;
+import static lib.sublimis.utils.MyUtils.nanoTime;
 
 public class ThreadUtils
   {
@@ -56,14 +56,14 @@ public class ThreadUtils
       {
       try
         {
-        final long startedOn = MyUtils.a0();
+        final long startedOn = MyUtils.nanoTime();
         final long totalNanos = ms * 1_000_000L;
         long waitNanos = totalNanos;
 
         long waited;
 
         // Stops once 0.5 ms or less remains, or isDone() holds. Example: ms = 50 gives totalNanos
-        // 50,000,000; the first pass subtracts 5,000,000 before the MyUtils.o2 step. Below 10 ms
+        // 50,000,000; the first pass subtracts 5,000,000 before the Math.min step. Below 10 ms
         // the remainder is slept in full.
         while (!isDone() && waitNanos > 500_000)
           {
@@ -72,12 +72,12 @@ public class ThreadUtils
             //Reduce actual wait time for higher precision
             waitNanos -= shortWait / 2L;
 
-            waitNanos = MyUtils.o2(waitNanos, longWait);
+            waitNanos = Math.min(waitNanos, longWait);
             }
 
           sleepFor(waitNanos, NANOSECONDS);
 
-          waited = MyUtils.a0() - startedOn;
+          waited = MyUtils.nanoTime() - startedOn;
 
           // Remaining time comes from the real elapsed time, not from what was requested, so an
           // early or late wakeup is corrected on the next pass.
@@ -123,7 +123,7 @@ public class ThreadUtils
 
     public synchronized boolean update(final boolean value)
       {
-      return updateAt(value, a0());
+      return updateAt(value, nanoTime());
       }
 
     public synchronized boolean updateAt(final boolean value, final long now)
@@ -134,8 +134,8 @@ public class ThreadUtils
 
       // Passes when L1 holds for minInterval (8 s), or for slack (2 s) together with isStable().
       // isStable() is only called when the slack check holds.
-      final boolean canPass = L1(now, lastTime, minInterval)
-              || (L1(now, lastTime, slack) && isStable()); // early if happy
+      final boolean canPass = hasElapsed(now, lastTime, minInterval)
+              || (hasElapsed(now, lastTime, slack) && isStable()); // early if happy
 
       // Recorded after the decision, so the flip test above compares against the previous call.
       lastValue = value; // update state
@@ -318,7 +318,7 @@ public class ThreadUtils
 
   public static boolean isMainThread()
     {
-    return ((Looper.myLooper() == MyUtils.y0()));
+    return ((Looper.myLooper() == MyUtils.mainLooper()));
     }
 
   public static void lockSafe(final Lock lock)
@@ -1148,7 +1148,7 @@ public class ThreadUtils
 
     public boolean tryPass()
       {
-      return tryPassAt(MyUtils.a0());
+      return tryPassAt(MyUtils.nanoTime());
       }
 
     public boolean tryPassAt(final long currentTime)
@@ -1187,16 +1187,16 @@ public class ThreadUtils
 
     public boolean passNow(final boolean forcePass)
       {
-      return passAt(MyUtils.a0(), forcePass);
+      return passAt(MyUtils.nanoTime(), forcePass);
       }
 
     protected boolean isOpenAt(long currentTime)
       {
       long lt = lastTime;
 
-      // Open when never passed, when currentTime is earlier than the last pass, or when MyUtils.M1
+      // Open when never passed, when currentTime is earlier than the last pass, or when MyUtils.hasElapsed
       // holds for period.
-      return (lt == Long.MIN_VALUE || currentTime < lt || MyUtils.M1(currentTime, lt, period));
+      return (lt == Long.MIN_VALUE || currentTime < lt || MyUtils.hasElapsed(currentTime, lt, period));
       }
 
     public void reset()
@@ -1232,7 +1232,7 @@ public class ThreadUtils
 
     protected boolean isDue(final long currentTime)
       {
-      return MyUtils.L1(currentTime, lastRun, interval);
+      return MyUtils.hasElapsed(currentTime, lastRun, interval);
       }
 
     public void reset()
@@ -1310,7 +1310,7 @@ public class ThreadUtils
 
     public void runNow()
       {
-      tryRun(MyUtils.a0());
+      tryRun(MyUtils.nanoTime());
       }
     }
 
@@ -1344,7 +1344,7 @@ public class ThreadUtils
       synchronized (lock)
         {
         // An interval of zero or less never expires.
-        return interval > 0 && L1(a0(), lastRun, interval);
+        return interval > 0 && hasElapsed(nanoTime(), lastRun, interval);
         }
       }
 
@@ -1358,7 +1358,7 @@ public class ThreadUtils
         // onRun(). A running instance is always stopped before a new one starts.
         disable();
         enabled = true;
-        lastRun = a0();
+        lastRun = nanoTime();
         onRun();
         }
       }
@@ -1645,7 +1645,7 @@ public class ThreadUtils
                 @Override
                 public void run()
                   {
-                  boolean gotLock = MyUtils.O3(wakeLock);
+                  boolean gotLock = MyUtils.acquireWakeLock(wakeLock);
 
                   try
                     {
@@ -1657,9 +1657,9 @@ public class ThreadUtils
                     }
                   finally
                     {
-                    // The release runs only when MyUtils.O3 reported taking the wake lock.
+                    // The release runs only when MyUtils.acquireWakeLock reported taking the wake lock.
                     if (gotLock)
-                      MyUtils.P3(wakeLock);
+                      MyUtils.releaseWakeLock(wakeLock);
                     }
                   }
                 };

@@ -19,26 +19,47 @@ public final class UnitConverter
 	private static final double KELVIN_ZERO = 273.15;
 	private static final double POUND_MASS_TO_KILOGRAMS = 2.20462;
 
+	/**
+	 * The unit choices and display switches read by the meters: true for metric units, the
+	 * unit index of energy, power and slope, and 0/1 switches.
+	 */
 	public static class Flags
 	{
-		public volatile boolean flagA = true;
-		public volatile boolean flagB = true;
-		public volatile boolean flagC = true;
-		public volatile boolean flagD = true;
-		public volatile boolean flagE = true;
-		public volatile int levelF = 1;
-		public volatile int levelG = 1;
-		public volatile int levelH = 1;
+		public volatile boolean metricDistance = true;
+		public volatile boolean metricSpeed = true;
+		public volatile boolean metricAltitude = true;
+		public volatile boolean metricWeight = true;
+		public volatile boolean celsius = true;
+		public volatile int energyUnit = 1;
+		public volatile int energyUnits = 1;
+		public volatile int powerUnit = 1;
+		public volatile int slopeUnit = 1;
+		public volatile int unitSystem = 1;
+		public volatile int valid, moving, accurate, hasTrack, gpsEnabled, fastMode2, lastUpdateTime, lastSampleTime;
+		public volatile int levelF = 1, levelG = 1, levelH = 1;
 
 		public void copyFrom(Flags other)
 		{
 			if (other != null)
 			{
-				flagA = other.flagA;
-				flagB = other.flagB;
-				flagC = other.flagC;
-				flagD = other.flagD;
-				flagE = other.flagE;
+				metricDistance = other.metricDistance;
+				metricSpeed = other.metricSpeed;
+				metricAltitude = other.metricAltitude;
+				metricWeight = other.metricWeight;
+				celsius = other.celsius;
+				energyUnit = other.energyUnit;
+				energyUnits = other.energyUnits;
+				powerUnit = other.powerUnit;
+				slopeUnit = other.slopeUnit;
+				unitSystem = other.unitSystem;
+				valid = other.valid;
+				moving = other.moving;
+				accurate = other.accurate;
+				hasTrack = other.hasTrack;
+				gpsEnabled = other.gpsEnabled;
+				fastMode2 = other.fastMode2;
+				lastUpdateTime = other.lastUpdateTime;
+				lastSampleTime = other.lastSampleTime;
 				levelF = other.levelF;
 				levelG = other.levelG;
 				levelH = other.levelH;
@@ -46,20 +67,18 @@ public final class UnitConverter
 		}
 	}
 
+	/**
+	 * Values of the power model and of a track's summary: masses, power factors, sources and
+	 * modes, speeds.
+	 */
 	public static class Snapshot
 	{
-		public volatile double valueA = 0;
-		public volatile double valueB = 0;
-		public volatile double valueC = 0;
-		public volatile double valueD = 0;
-		public volatile double valueE = 0;
-		public volatile double valueF = 0;
-		public volatile double valueG = 0;
-		public volatile double valueH = 0;
-		public volatile double valueI = 0;
-		public volatile double valueJ = 0;
-		public volatile int modeK = -1;
-		public volatile int statusL = -1;
+		public volatile double value, first, second, durationSeconds, efficiency, rollingCoefficient, aeroFactor, auxValue;
+		public volatile double riderMass, bikeMass, totalMass, weight, powerFactor, powerOffset;
+		public volatile double averageSpeed, minSpeed, maxSpeed;
+		public volatile int massSelection = -1, relativeMode = -1, powerMode = -1, displayMode = -1;
+		public volatile int sourceWeight = -1, firstSource = -1, secondSource = -1;
+		public volatile int modeK = -1, statusL = -1;
 
 		/**
 		 * Fields are written one by one, so a concurrent reader may see a mix of old and new
@@ -69,16 +88,30 @@ public final class UnitConverter
 		{
 			if (other != null)
 			{
-				valueA = other.valueA;
-				valueB = other.valueB;
-				valueC = other.valueC;
-				valueD = other.valueD;
-				valueE = other.valueE;
-				valueF = other.valueF;
-				valueG = other.valueG;
-				valueH = other.valueH;
-				valueI = other.valueI;
-				valueJ = other.valueJ;
+				value = other.value;
+				first = other.first;
+				second = other.second;
+				durationSeconds = other.durationSeconds;
+				efficiency = other.efficiency;
+				rollingCoefficient = other.rollingCoefficient;
+				aeroFactor = other.aeroFactor;
+				auxValue = other.auxValue;
+				riderMass = other.riderMass;
+				bikeMass = other.bikeMass;
+				totalMass = other.totalMass;
+				weight = other.weight;
+				powerFactor = other.powerFactor;
+				powerOffset = other.powerOffset;
+				averageSpeed = other.averageSpeed;
+				minSpeed = other.minSpeed;
+				maxSpeed = other.maxSpeed;
+				massSelection = other.massSelection;
+				relativeMode = other.relativeMode;
+				powerMode = other.powerMode;
+				displayMode = other.displayMode;
+				sourceWeight = other.sourceWeight;
+				firstSource = other.firstSource;
+				secondSource = other.secondSource;
 				modeK = other.modeK;
 				statusL = other.statusL;
 			}
@@ -88,25 +121,16 @@ public final class UnitConverter
 		 * Uses == on doubles, so a snapshot holding NaN never equals even itself, while 0.0 and
 		 * -0.0 compare equal.
 		 */
-		public boolean equalsSnapshot(Snapshot other)
+		public boolean equalsSnapshot(Snapshot o)
 		{
-			if (other == null)
-			{
-				return false;
-			}
-
-			return valueA == other.valueA
-					&& valueB == other.valueB
-					&& valueC == other.valueC
-					&& valueD == other.valueD
-					&& valueE == other.valueE
-					&& valueF == other.valueF
-					&& valueG == other.valueG
-					&& valueH == other.valueH
-					&& valueI == other.valueI
-					&& valueJ == other.valueJ
-					&& modeK == other.modeK
-					&& statusL == other.statusL;
+			return o != null && value == o.value && first == o.first && second == o.second && durationSeconds == o.durationSeconds
+					&& efficiency == o.efficiency && rollingCoefficient == o.rollingCoefficient && aeroFactor == o.aeroFactor
+					&& auxValue == o.auxValue && riderMass == o.riderMass && bikeMass == o.bikeMass && totalMass == o.totalMass
+					&& weight == o.weight && powerFactor == o.powerFactor && powerOffset == o.powerOffset
+					&& averageSpeed == o.averageSpeed && minSpeed == o.minSpeed && maxSpeed == o.maxSpeed
+					&& massSelection == o.massSelection && relativeMode == o.relativeMode && powerMode == o.powerMode
+					&& displayMode == o.displayMode && sourceWeight == o.sourceWeight && firstSource == o.firstSource
+					&& secondSource == o.secondSource && modeK == o.modeK && statusL == o.statusL;
 		}
 	}
 
@@ -716,5 +740,167 @@ public final class UnitConverter
 	{
 		// Free-fall time t = sqrt(2h / g): 4.903325 m gives 1 s. A negative height gives NaN.
 		return Math.sqrt((heightMeters * 2.0) / 9.80665);
+	}
+
+	// ---------------------------------------------------------------- time units
+
+	public static long microsToMillis(long micros)
+	{
+		return micros / 1000L;
+	}
+
+	public static long millisecondsToMicroseconds(long millis)
+	{
+		return millis * 1000L;
+	}
+
+	public static long msToUs(long millis)
+	{
+		return millis * 1000L;
+	}
+
+	/** A sensor sampling period in microseconds, as SensorManager takes it. */
+	public static int millisToSensorDelay(int millis)
+	{
+		return millis * 1000;
+	}
+
+	public static long millisecondsToNanoseconds(long millis)
+	{
+		return millis * 1_000_000L;
+	}
+
+	public static long msToNs(long millis)
+	{
+		return millis * 1_000_000L;
+	}
+
+	public static long toNanos(long millis)
+	{
+		return millis * 1_000_000L;
+	}
+
+	public static long sToNs(double seconds)
+	{
+		return secondsToNanos(seconds);
+	}
+
+	public static long secondsToNano(double seconds)
+	{
+		return secondsToNanos(seconds);
+	}
+
+	public static long fractionalSecondsToNanos(double seconds)
+	{
+		return secondsToNanos(seconds);
+	}
+
+	/** Seconds to milliseconds. */
+	public static double toMillis(double seconds)
+	{
+		return seconds * 1000.0;
+	}
+
+	// ---------------------------------------------------------------- display units
+
+	/** Meters per second to km/h. */
+	public static double convertSpeed(double metersPerSecond)
+	{
+		return metersPerSecondToKmh(metersPerSecond);
+	}
+
+	/** A speed threshold given in km/h, in meters per second. */
+	public static double convertThreshold(double kmh)
+	{
+		return kmhToMetersPerSecond(kmh);
+	}
+
+	public static double hourlyEnergyToJoules(double kcalPerHour)
+	{
+		return kilocaloriesPerHourToJoules(kcalPerHour);
+	}
+
+	public static double kilogramsToPoundsAlt(double kilograms)
+	{
+		return kilogramsToPounds(kilograms);
+	}
+
+	/** Meters to kilometers, or to miles. */
+	public static double toLongUnits(double meters, boolean metric)
+	{
+		return metric ? metersToKilometers(meters) : metersToMiles(meters);
+	}
+
+	/** Meters, or feet. */
+	public static double toShortUnits(double meters, boolean metric)
+	{
+		return metric ? meters : metersToFeet(meters);
+	}
+
+	public static double longUnitsToMeters(double value, boolean metric)
+	{
+		return metric ? kilometersToMeters(value) : milesToMeters(value);
+	}
+
+	public static double shortUnitsToMeters(double value, boolean metric)
+	{
+		return metric ? value : feetToMeters(value);
+	}
+
+	public static double toDisplayDistance(double meters, boolean metric)
+	{
+		return toLongUnits(meters, metric);
+	}
+
+	/** A fraction shown as a percentage. */
+	public static double toDisplayValue(double fraction)
+	{
+		return fractionToPercent(fraction);
+	}
+
+	/** A sensor pressure in hectopascals to pascals, the unit of the atmosphere model. */
+	public static double toPercentAlt(double hectopascals)
+	{
+		return hectopascals * 100.0;
+	}
+
+	/** Energy over the time, per hour, in the energy unit. */
+	public static double computeRate(double energy, double seconds, int units, boolean perHour)
+	{
+		return speedByType(energy, perHour ? secondsToHours(seconds) : seconds, units);
+	}
+
+	/** Energy over the moving time, per hour, in the energy unit. */
+	public static double computeMovingRate(double energy, double seconds, int units)
+	{
+		return speedByType(energy, secondsToHours(seconds), units);
+	}
+
+	/** The unit choices: imperial switches per quantity and the energy, power and slope unit indexes. */
+	public static class Units
+	{
+		public volatile boolean metric = true;
+		public volatile boolean distanceImperial, speedImperial, altitudeImperial, weightImperial, otherImperial;
+		public volatile int energy = 1, energyUnits = 1, powerUnits = 1, slopeUnits = 1;
+	}
+
+	/** The parameters of a ride's energy model: weights, drag, rolling resistance, efficiency. */
+	public static class EnergyParams
+	{
+		public volatile double totalWeight, driverWeight, vehicleWeight, wheelsWeight, dragArea, rollResistance, efficiency, basalRate;
+		public volatile int powerMode = -1, powerSourceWeight = -1;
+	}
+
+	/** Filter and smoothing limits of the recording. */
+	public static class Limits
+	{
+		public volatile double thresholdLow, thresholdHigh, altitudeFilter, altitudeSmoothing, speedSmoothing, smoothingDistance, smoothingTime;
+		public volatile long delayLow, delayHigh;
+		public volatile int minSamples, maxSamples;
+	}
+
+	public static double verticalSpeedToFeetOrMeters(double metersPerSecond, boolean metric)
+	{
+		return toFeetOrMetersPerMinute(metersPerSecond, metric);
 	}
 }

@@ -20,9 +20,9 @@ import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.log.DebugLog;
 import app.recognition.RecognitionClientProvider;
-import app.tasks.PendingTask;
-import app.tasks.TaskFailureListener;
-import app.tasks.TaskSuccessListener;
+import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 import app.tracking.RideTracker;
 
 /**
@@ -53,7 +53,7 @@ public class ActivityTransitionManager {
         if (ActivityRecognitionResult.hasResult(intent)) {
             final ActivityRecognitionResult result = ActivityRecognitionResult.extractResult(intent);
             if (result != null) {
-                RideTracker.updateActiveTypes(result.o(), transitionsPending);
+                RideTracker.updateActiveTypes(result.getProbableActivities(), transitionsPending);
                 transitionsPending = true;
             }
         }
@@ -184,18 +184,18 @@ public class ActivityTransitionManager {
                 if (intent != null) {
                     try {
                         // Register for Transitions Updates.
-                        PendingTask<Void> task = RecognitionClientProvider.getClient(context)
-                                .requestTransitionUpdates(transitionRequest, intent);
+                        Task<Void> task = RecognitionClientProvider.getClient(context)
+                                .requestActivityTransitionUpdates(transitionRequest, intent);
 
                         if (task != null) {
-                            task.addSuccessListener(new TaskSuccessListener<Void>()
+                            task.addOnSuccessListener(new OnSuccessListener<Void>()
                             {
                                 @Override
                                 public void onSuccess(Void result) {
                                 }
                             });
 
-                            task.addFailureListener(new TaskFailureListener()
+                            task.addOnFailureListener(new OnFailureListener()
                             {
                                 @Override
                                 public void onFailure(Exception e) {
@@ -222,18 +222,18 @@ public class ActivityTransitionManager {
                 if (intent != null) {
                     try {
                         // Register for Activity Recognition.
-                        PendingTask<Void> task = RecognitionClientProvider.getClient(context)
+                        Task<Void> task = RecognitionClientProvider.getClient(context)
                                 .requestActivityUpdates(STOP_DELAY_MS, intent);
 
                         if (task != null) {
-                            task.addSuccessListener(new TaskSuccessListener<Void>()
+                            task.addOnSuccessListener(new OnSuccessListener<Void>()
                             {
                                 @Override
                                 public void onSuccess(Void result) {
                                 }
                             });
 
-                            task.addFailureListener(new TaskFailureListener()
+                            task.addOnFailureListener(new OnFailureListener()
                             {
                                 @Override
                                 public void onFailure(Exception e) {
@@ -275,18 +275,18 @@ public class ActivityTransitionManager {
                 if (intent != null) {
                     try {
                         // Remove transition updates.
-                        PendingTask<Void> task = RecognitionClientProvider.getClient(context)
-                                .removeTransitionUpdates(intent);
+                        Task<Void> task = RecognitionClientProvider.getClient(context)
+                                .removeActivityTransitionUpdates(intent);
 
                         if (task != null) {
-                            task.addSuccessListener(new TaskSuccessListener<Void>()
+                            task.addOnSuccessListener(new OnSuccessListener<Void>()
                             {
                                 @Override
                                 public void onSuccess(Void result) {
                                 }
                             });
 
-                            task.addFailureListener(new TaskFailureListener()
+                            task.addOnFailureListener(new OnFailureListener()
                             {
                                 @Override
                                 public void onFailure(Exception e) {
@@ -305,18 +305,18 @@ public class ActivityTransitionManager {
                 if (intent != null) {
                     try {
                         // Remove activity recognition updates.
-                        PendingTask<Void> task = RecognitionClientProvider.getClient(context)
+                        Task<Void> task = RecognitionClientProvider.getClient(context)
                                 .removeActivityUpdates(intent);
 
                         if (task != null) {
-                            task.addSuccessListener(new TaskSuccessListener<Void>()
+                            task.addOnSuccessListener(new OnSuccessListener<Void>()
                             {
                                 @Override
                                 public void onSuccess(Void result) {
                                 }
                             });
 
-                            task.addFailureListener(new TaskFailureListener()
+                            task.addOnFailureListener(new OnFailureListener()
                             {
                                 @Override
                                 public void onFailure(Exception e) {

@@ -123,11 +123,11 @@ public abstract class Device {
 			        		
 			        		// The repost delay depends only on lastAttempt and the two thresholds,
 			        		// choosing shortDelay, then mediumDelay, then longDelay.
-			        		if (MyUtils.G1(lastAttempt, lowThreshold)) {
+			        		if (!MyUtils.hasElapsed(lastAttempt, lowThreshold)) {
 			        			retryConnect(shortDelay);
 			        		}
 			        		else {
-								if (MyUtils.G1(lastAttempt, highThreshold)) {
+								if (!MyUtils.hasElapsed(lastAttempt, highThreshold)) {
 									retryConnect(mediumDelay);
 								}
 								else {
@@ -240,7 +240,7 @@ public abstract class Device {
 		}
 		
 		private void recordAttempt() {
-			lastAttempt = MyUtils.a0();
+			lastAttempt = MyUtils.nanoTime();
 		}
 		
 	}; // class Reconnector
@@ -379,15 +379,15 @@ public abstract class Device {
 	}
 	
 	public static String formatName(String name) {
-		return (MyUtils.o3(name) ? MyUtils.D(name) : null);
+		return (MyUtils.isNotEmpty(name) ? MyUtils.hash(name) : null);
 	}
 
 	public static String formatAntName(int number, String name) {
-		return (number >= 0 && MyUtils.o3(name) ? MyUtils.D(number + name) : null);
+		return (number >= 0 && MyUtils.isNotEmpty(name) ? MyUtils.hash(number + name) : null);
 	}
 
 	public static String formatAddress(String address) {
-		return (MyUtils.o3(address) ? MyUtils.D(address) : null);
+		return (MyUtils.isNotEmpty(address) ? MyUtils.hash(address) : null);
 	}
 	
 	public static Comparator<Device> getNameComparator() {
@@ -429,12 +429,12 @@ public abstract class Device {
 	}
 	
 	private static int compareEnabledFlags(Device equipLeft, Device equipRight) {
-		if (MyUtils.k(equipLeft.isEnabled()) > MyUtils.k(equipRight.isEnabled()))
+		if (MyUtils.toInt(equipLeft.isEnabled()) > MyUtils.toInt(equipRight.isEnabled()))
 		{
 			return -1;
 		}
 
-		if (MyUtils.k(equipLeft.isEnabled()) < MyUtils.k(equipRight.isEnabled()))
+		if (MyUtils.toInt(equipLeft.isEnabled()) < MyUtils.toInt(equipRight.isEnabled()))
 		{
 			return 1;
 		}
@@ -449,7 +449,7 @@ public abstract class Device {
 	}
 	
 	private static int compareStrings(String left, String right) {
-		return MyUtils.L2(left, right);
+		return MyUtils.compareStrings(left, right);
 	}
 	
 	/**
@@ -475,7 +475,7 @@ public abstract class Device {
 		else if (right >= 0) {
 			return -1;  // Left device is Above
 		}
-		else if (!MyUtils.t1(left, right, 3)) {
+		else if (MyUtils.differsBy(left, right, 3)) {
 			if (left > right) {
 				return -1;  // Left device is Above
 			}
@@ -489,7 +489,7 @@ public abstract class Device {
 
 
 	private void markLastRefresh() {
-		lastRefresh = MyUtils.a0();
+		lastRefresh = MyUtils.nanoTime();
 	}
 
 	
@@ -498,7 +498,7 @@ public abstract class Device {
 	 * the u1 test with 500 passes, the two compare equal.
 	 */
 	private static int compareTimes(long left, long right) {
-		if (!MyUtils.u1(left, right, 500)) {
+		if (MyUtils.differsBy(left, right, 500)) {
 			if (left > right) {
 				return -1;  // Left device is Above
 			}
@@ -554,7 +554,7 @@ public abstract class Device {
 		
         final long lastRefresh = getLastRefresh();
         
-        result = MyUtils.p(0, delay - UnitConverter.microsToMillis(MyUtils.a0() - lastRefresh), delay);
+        result = MyUtils.clamp(0, delay - UnitConverter.microsToMillis(MyUtils.nanoTime() - lastRefresh), delay);
         
         // Delays of 100 or less are treated as none, so connect posts at once.
         if (result > 100) {
@@ -615,7 +615,7 @@ public abstract class Device {
 			
 			int antNumber = -1;
 			
-			final UUID uuid = (uuidStr != null ? MyUtils.i3(uuidStr) : null);
+			final UUID uuid = (uuidStr != null ? MyUtils.parseUuid(uuidStr) : null);
 
 			switch (type) {
 			case 1:
@@ -776,7 +776,7 @@ public abstract class Device {
 	}
 	
 	public long getFilterInterval() {
-		return MyUtils.p(0L, filterInterval, UnitConverter.millisecondsToNanoseconds(10000));
+		return MyUtils.clamp(0L, filterInterval, UnitConverter.millisecondsToNanoseconds(10000));
 	}
 	
 	public void enableAndStartServices() {
@@ -834,11 +834,11 @@ public abstract class Device {
 	public String getDisplayName() {
 		String result = getNameUser();
 		
-		if (!MyUtils.o3(result)) {
+		if (!MyUtils.isNotEmpty(result)) {
 			result = getNameDef();
 		}
 		
-		if (!MyUtils.o3(result)) {
+		if (!MyUtils.isNotEmpty(result)) {
 			final int type = getType();
 			
 			switch (type) {
@@ -914,7 +914,7 @@ public abstract class Device {
 	}
 	
 	public void setFilterInterval(long filterInterval) {
-		this.filterInterval = MyUtils.p(0L, filterInterval, UnitConverter.millisecondsToNanoseconds(10000));
+		this.filterInterval = MyUtils.clamp(0L, filterInterval, UnitConverter.millisecondsToNanoseconds(10000));
 		
 		markDirty();
 	}
@@ -1083,7 +1083,7 @@ public abstract class Device {
 	public boolean hasHashId() {
 		final String hashId = getHashId();
 		
-		return MyUtils.o3(hashId);
+		return MyUtils.isNotEmpty(hashId);
 	}
 	
 	public void setUseForSteps(boolean isUsed) {
@@ -1128,7 +1128,7 @@ public abstract class Device {
 	public JSONObject toJson() {
 		JSONObject result = new JSONObject();
 		
-		JsonHelper.putString(result, "uuid", MyUtils.y3(getUuid()));
+		JsonHelper.putString(result, "uuid", (getUuid() != null) ? getUuid().toString() : null);
 		JsonHelper.putString(result, "hashId", getHashId());
 		
 		JsonHelper.putLong(result, "type", type);
@@ -1210,7 +1210,7 @@ public abstract class Device {
 	}
 
 	public void updateLastUsed() {
-		lastUsed = MyUtils.H();
+		lastUsed = MyUtils.now();
 	}
 	
 	public boolean connect(boolean forced, boolean shouldRetry) {
@@ -1258,7 +1258,7 @@ public abstract class Device {
 					boolean isRegistered = false;
 					
 					for (StrideSensor iNew : servicesNew) {
-						if (MyUtils.O2(iCurrent.getHashId(), iNew.getHashId())) {
+						if (MyUtils.equalsSafe(iCurrent.getHashId(), iNew.getHashId())) {
 							isRegistered = true;
 							break;
 						}
@@ -1434,21 +1434,21 @@ public abstract class Device {
 		switch (type) {
 		case 1:
 		case 11:
-			if (MyUtils.o3(btAddress)) {
+			if (MyUtils.isNotEmpty(btAddress)) {
 				setHashId(formatAddress(btAddress));
 			}
 			
 			break;
 			
 		case 2:
-			if (antNumber != -1 && MyUtils.o3(nameDef)) {
+			if (antNumber != -1 && MyUtils.isNotEmpty(nameDef)) {
 				setHashId(formatAntName(antNumber, nameDef));
 			}
 			
 			break;
 			
 		case 3:
-			if (MyUtils.o3(nameDef)) {
+			if (MyUtils.isNotEmpty(nameDef)) {
 				setHashId(formatName(nameDef));
 			}
 			

@@ -206,9 +206,9 @@ public abstract class DistanceTracker extends SpeedCadenceSensor implements Time
             // false here.
             if (usesAltModel()) {
                 if (usesSecondaryModel()) {
-                    SensorHub.notifyPrimaryUpdate(this, getTypeCode(), result.value, result.timestamp);
+                    SensorHub.updatePowerCurve(this, getTypeCode(), result.value, result.timestamp);
                 } else {
-                    SensorHub.notifySecondaryUpdate(this, getTypeCode(), result.value, result.timestamp);
+                    SensorHub.updatePowerLeft(this, getTypeCode(), result.value, result.timestamp);
                 }
             } else {
                 SensorHub.notifySpeedUpdate(this, getTypeCode(), result.value, result.timestamp);
@@ -218,7 +218,7 @@ public abstract class DistanceTracker extends SpeedCadenceSensor implements Time
 
     protected void dispatchSecondaryEvent(MyUtils.TimedValue result) {
         if (result != null && result.isValid()) {
-            SensorHub.notifyAltitudeUpdate(this, getDefaultState(), result.value, result.timestamp);
+            SensorHub.updateDistance(this, getDefaultState(), result.value, result.timestamp);
         }
     }
 

@@ -1,7 +1,7 @@
 package app.device;
 
 public abstract class SensorAdapter implements SensorControl {
-    protected final Device tracker;
+    public final Device tracker;
 
     public SensorAdapter(Device d) {
         tracker = d;

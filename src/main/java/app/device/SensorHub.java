@@ -137,6 +137,9 @@ public class SensorHub
     public static class ChannelState
     {
         public final boolean paired;
+        /** Tasks posted and finished through SensorHub.postThrottled, which keeps them in order. */
+        public final AtomicLong sequence = new AtomicLong(0);
+        public final AtomicLong completed = new AtomicLong(0);
         @NonNull
         public final AtomicLong lastSeenTime = new AtomicLong(0);
         @NonNull
@@ -173,6 +176,12 @@ public class SensorHub
         public static final UUID speedUuid = shortToUuid(0x2A5D);
 
         /** Expands a 16-bit UUID against the Bluetooth base UUID. */
+        /** The probe command: the paired sensors are looked for again. */
+        public static void probe(Context context)
+        {
+            restartSensors();
+        }
+
         public static UUID shortToUuid(long shortValue)
         {
             final UUID base = BASE_UUID;
@@ -367,7 +376,7 @@ public class SensorHub
 
                         // ProfileManager receives the instance returned by addSensor, not the
                         // freshly built one.
-                        ProfileManager.addTrack(hub.addSensor(device));
+                        ProfileManager.processTrack(hub.addSensor(device));
                     }
                 }
             }
@@ -941,7 +950,7 @@ public class SensorHub
                                         devicesByResultId.put(deviceFound.resultID, device);
                                     }
 
-                                    ProfileManager.addTrack(device);
+                                    ProfileManager.processTrack(device);
                                 }
                             }
                         }
@@ -1066,7 +1075,7 @@ public class SensorHub
                                 device.updateLastUsed();
 
                                 device = hub.addSensor(device);
-                                ProfileManager.addTrack(device);
+                                ProfileManager.processTrack(device);
                             }
                         }
                     }
@@ -1135,7 +1144,7 @@ public class SensorHub
     @NonNull
     private static final TimedValueGate<StrideSensor> balanceGate = new TimedValueGate<>(UnitConverter.secondsToNanos(5.0));
     @NonNull
-    private static final TimedValueGate<StepCounter> cadenceGate = new TimedValueGate<>(UnitConverter.secondsToNanos(10.0));
+    private static final TimedValueGate<StrideSensor> cadenceGate = new TimedValueGate<>(UnitConverter.secondsToNanos(10.0));
 
     /**
      * Clears speed state, both histories and every gate before restarting the sensors, so samples
@@ -1166,7 +1175,7 @@ public class SensorHub
 
         startAllSensors(withHighDelay);
 
-        ProfileManager.commitCurrentSettings();
+        ProfileManager.commitCurrent();
     }
 
     /**
@@ -1775,7 +1784,7 @@ public class SensorHub
         }
 
         // Refers to the UI track object
-        final Device track = ProfileManager.getTrackByName(addr);
+        final Device track = ProfileManager.getTrack(addr);
         if (null != track)
         {
             track.setIndex(val);
@@ -1800,7 +1809,7 @@ public class SensorHub
         }
 
         // Refers to the UI track object
-        final Device track = ProfileManager.getTrackByName(hashBtAddr);
+        final Device track = ProfileManager.getTrack(hashBtAddr);
         if (null != track)
         {
             track.setBattery(batteryPercent);
@@ -1993,13 +2002,13 @@ public class SensorHub
     {
         synchronized (sensorList)
         {
-            AppPrefs.setSensorsJson(sensorList.toJsonArray());
+            AppPrefs.setSensorsJson(sensorList.toJson());
         }
     }
 
     public Context getContext()
     {
-        return App.getContext();
+        return App.getAppContext();
     }
 
     public void startBleScan(String deviceAddress, ScanCallback callback, boolean lowPower)
@@ -2027,7 +2036,7 @@ public class SensorHub
     {
         synchronized (sensorList)
         {
-            return sensorList.add(device);
+            return sensorList.addIfAbsent(device);
         }
     }
 
@@ -2035,7 +2044,7 @@ public class SensorHub
     {
         synchronized (sensorList)
         {
-            return sensorList.find(address);
+            return sensorList.findByKey(address);
         }
     }
 
@@ -2057,7 +2066,7 @@ public class SensorHub
             {
                 for (final Device device : sensorsIn)
                 {
-                    sensorList.update(device);
+                    sensorList.addOrUpdate(device);
                 }
             }
         }
@@ -2209,7 +2218,7 @@ public class SensorHub
             if (isValidNumber(speedM_sLocal))
             {
                 // Smoothen the result
-                computedSpeedM_s = speedFilter.update(speedM_sLocal, wholeSpeed.b);
+                computedSpeedM_s = speedFilter.update(speedM_sLocal, uptimeNanosOfLastAltitude);
             }
         }
 
@@ -2408,7 +2417,7 @@ public class SensorHub
     /**
      * Accepted when isValidSpeed holds, which is the 0 to 300 range.
      */
-    public static void updateCadence(@NonNull StepCounter sensor, int sensorSource,
+    public static void updateCadence(@NonNull StrideSensor sensor, int sensorSource,
                                      double cadenceRpm, long uptimeNanos)
     {
         if (isValidSpeed(cadenceRpm))
@@ -2679,5 +2688,96 @@ public class SensorHub
             return new MyUtils.DoublePair(duration, elevation);
         }
         return selected;
+    }
+
+    /**
+     * Speed from a wheel or distance sensor, through the same 5 s gate rules as updateSpeed.
+     */
+    private static final TimedValueGate<DistanceTracker> distanceSpeedGate = new TimedValueGate<>(UnitConverter.secondsToNanos(5.0));
+
+    public static void notifySpeedUpdate(@NonNull DistanceTracker sensor, int sensorSource,
+                                         double speedM_s, long uptimeNanos)
+    {
+        if (isNonNegative(speedM_s))
+        {
+            synchronized (distanceSpeedGate)
+            {
+                if (distanceSpeedGate.update(sensor, sensorSource, uptimeNanos))
+                {
+                    RideTracker.feedSpeedOnce(speedM_s, uptimeNanos);
+                }
+            }
+        }
+    }
+
+    /**
+     * Advances an accumulated distance by a speed (m/s) over the time between two samples. Null
+     * when the times are out of order or the speed is invalid.
+     */
+    public static MyUtils.EstimateResult computeEstimate(@NonNull DistanceTracker sensor, int code, double distance,
+                                                         double speedM_s, long oldSampleTime, long newSampleTime)
+    {
+        return integrate(distance, speedM_s, oldSampleTime, newSampleTime, 1.0);
+    }
+
+    /**
+     * Advances a step count by a cadence (steps per minute) over the time between two samples.
+     */
+    public static MyUtils.EstimateResult computeStepEstimate(@NonNull StepCounter sensor, int code, double steps,
+                                                             double stepsPerMinute, long oldSampleTime, long newSampleTime)
+    {
+        return integrate(steps, stepsPerMinute, oldSampleTime, newSampleTime, 1.0 / 60.0);
+    }
+
+    private static MyUtils.EstimateResult integrate(double total, double rate, long t0, long t1, double perSecond)
+    {
+        if (!isFiniteValue(total) || !isFiniteValue(rate) || rate < 0 || t0 < 0 || t1 < t0)
+        {
+            return null;
+        }
+
+        return new MyUtils.EstimateResult(total + rate * perSecond * UnitConverter.nanosToSeconds(t1 - t0), 0.0, t1);
+    }
+
+    /**
+     * The span between two sample times, as (start, length) in seconds.
+     */
+    public static MyUtils.ValuePair computeRange(@NonNull StrideSensor sensor, int offsetType, long t0, long t1)
+    {
+        return new MyUtils.ValuePair(UnitConverter.nanosToSeconds(t0), UnitConverter.nanosToSeconds(t1 - t0));
+    }
+
+    /**
+     * Smooths a measured rate towards the last smoothed one; the first valid measure is taken as
+     * it is. The second value is the step between the two.
+     */
+    public static MyUtils.ValuePair filterValue(@NonNull StrideTracker2 sensor, int sourceType, double smoothValue,
+                                                double measuredValue, long timeRef, long devTime)
+    {
+        if (!isFiniteValue(measuredValue) || measuredValue < 0)
+        {
+            return null;
+        }
+
+        final double next = (isFiniteValue(smoothValue) && smoothValue >= 0) ? smoothValue + 0.25 * (measuredValue - smoothValue) : measuredValue;
+        return new MyUtils.ValuePair(next, next - (isFiniteValue(smoothValue) ? smoothValue : next));
+    }
+
+    /**
+     * Corrects a stride length by a measured one: the stride moves a quarter of the way to the
+     * measure, and the estimate keeps the ratio of the measure to the old stride.
+     */
+    public static MyUtils.ValuePair correctValue(@NonNull StrideTracker2 sensor, int sourceType, double stride,
+                                                 double correction, double measure, long timeRef)
+    {
+        if (!isFiniteValue(measure) || !(measure > 0))
+        {
+            return null;
+        }
+
+        final boolean hasStride = isFiniteValue(stride) && stride > 0;
+        final double nextStride = hasStride ? stride + 0.25 * (measure - stride) : measure;
+        final double nextEstimate = hasStride ? measure / stride : (isFiniteValue(correction) ? correction : 1.0);
+        return new MyUtils.ValuePair(nextStride, nextEstimate);
     }
 }

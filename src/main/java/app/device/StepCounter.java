@@ -154,7 +154,7 @@ public abstract class StepCounter extends StrideSensor implements TimeListener {
 
     protected void dispatchEvent(MyUtils.TimedValue result) {
         if (result != null && result.isValid()) {
-            SensorHub.notifyStepUpdate(this, 1, result.value, result.timestamp);
+            SensorHub.updateCadence(this, 1, result.value, result.timestamp);
         }
     }
 

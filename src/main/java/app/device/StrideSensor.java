@@ -25,7 +25,7 @@ import app.ble.gatt.TimeAccumulatorDevice;
 import app.collect.JsonHelper;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
-import app.footpod.FootGattSensor;
+import app.ble.foot.FootGattSensor;
 import app.integral.Smoothing;
 import app.log.DebugLog;
 import app.steps.StepTracker;
@@ -607,6 +607,23 @@ public abstract class StrideSensor implements TimeListener
     public boolean isInitialized()
     {
         return active;
+    }
+
+    /**
+     * Ready for the next sample: enabled and started by a tick.
+     */
+    public boolean isReady()
+    {
+        return enabled && active;
+    }
+
+    /**
+     * Forgets the sampling state. Subclasses clear their own state and then call this.
+     */
+    public synchronized void resetState()
+    {
+        lastTime = -1L;
+        setActive(false);
     }
 
     public boolean hasValidId()

@@ -6,7 +6,7 @@ import app.tracking.RideTracker;
 
 import org.json.JSONObject;
 
-public abstract class StrideTracker extends EstimatingSensor implements TimedSensor {
+public abstract class StrideTracker extends StrideTracker2 implements TimedSensor {
     protected volatile boolean autoStride = false;
 
     public StrideTracker(StrideTracker other, Device host) {

@@ -75,6 +75,37 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
     }
 
     /**
+     * Samples are taken while the sensor is enabled and not stalled.
+     */
+    public boolean isSampling()
+    {
+        return isEnabled() && !stalled;
+    }
+
+    public void setEstimatorEnabled(boolean enabled)
+    {
+        estimator.setRunning(enabled);
+    }
+
+    /**
+     * The estimate is the rate (slope) and its spread (intercept), as toJson stores them.
+     */
+    public void setEstimate(double nextEstimate, double stdDev)
+    {
+        setEstimatorParams(nextEstimate, stdDev);
+    }
+
+    public void setSampleTime(long newTime)
+    {
+        setEstimatorTime(newTime);
+    }
+
+    protected void onStatus(String status)
+    {
+        setEstimateTrigger(status);
+    }
+
+    /**
      * A rate estimator with no time window. Samples closer together than 0.5 s are rejected.
      */
     protected class StrideMonitor extends RateEstimator
@@ -555,12 +586,12 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
 
     public void setEstimatorParams(double first, double second)
     {
-        estimator.setParams(first, second);
+        estimator.setSlopeAndIntercept(first, second);
     }
 
     public void setEstimatorTime(long time)
     {
-        estimator.setTime(time);
+        estimator.setTimestamp(time);
     }
 
     public void setStepCount(int steps)
@@ -671,7 +702,7 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
     {
         if((null != value) && value.isValid())
         {
-            SensorHub.updateWindow(StrideTracker2.this, getTypeCode(), value.value, value.time);
+            SensorHub.updateRateMetric(StrideTracker2.this, getTypeCode(), value.value, value.time);
         }
     }
 

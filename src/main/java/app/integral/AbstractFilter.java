@@ -29,7 +29,7 @@ public abstract class AbstractFilter {
 
     protected final int order;
     protected final LongRingBuffer valueHistory;
-    protected final common.SampleWindow slopeHistory;
+    protected final app.collect.SampleWindow slopeHistory;
 
     protected final double deltaGain;
     protected final long timeGain;
@@ -59,7 +59,7 @@ public abstract class AbstractFilter {
         // held.
         this.order = MyUtils.limit(2, order, (int) alpha + 1);
         this.valueHistory = new LongRingBuffer(this.order);
-        this.slopeHistory = new common.SampleWindow(this.order);
+        this.slopeHistory = new app.collect.SampleWindow(this.order);
         this.windowSize = windowSize;
 
         // Math.max keeps a zero or negative windowSize from dividing by zero. Order 10 with

@@ -37,16 +37,16 @@ public abstract class Estimator {
         /**
          * Compares references, so equal but distinct points count as different.
          */
-        default boolean isDifferent(final TrackedPoint.Point first, final TrackedPoint.Point second) {
+        default boolean isDifferent(final Smoothing.TrackedPoint first, final Smoothing.TrackedPoint second) {
             return first != second;
         }
 
-        default double valueOf(final TrackedPoint.Point obj, final double value) {
+        default double valueOf(final Smoothing.TrackedPoint obj, final double value) {
             return Double.NaN;
         }
 
 
-        double distance(final TrackedPoint.Point first, final TrackedPoint.Point second);
+        double distance(final Smoothing.TrackedPoint first, final Smoothing.TrackedPoint second);
     }
 
     public Estimator(final Metric firstMetric, final Metric secondMetric) {
@@ -83,7 +83,7 @@ public abstract class Estimator {
         return -8.900295434028806e-308;
     }
 
-    public static double evaluate(final Metric fn, final TrackedPoint.Point obj, final double value) {
+    public static double evaluate(final Metric fn, final Smoothing.TrackedPoint obj, final double value) {
         return fn != null ? fn.valueOf(obj, value) : Double.NaN;
     }
 
@@ -107,17 +107,17 @@ public abstract class Estimator {
         return MyUtils.clamp(0, (int) (MyUtils.random() * (arraySize + 1)), arraySize);
     }
 
-    public static double evaluateDistance(final Metric fn, final TrackedPoint.Point obj1, final TrackedPoint.Point obj2) {
+    public static double evaluateDistance(final Metric fn, final Smoothing.TrackedPoint obj1, final Smoothing.TrackedPoint obj2) {
         return fn != null ? fn.distance(obj1, obj2) : Double.NaN;
     }
 
-    public abstract TrackedPoint.FitResult createResult(final TrackedPoint.FitParams fitParams, boolean doConfidence);
+    public abstract Smoothing.FitResult createResult(final Smoothing.FitParams fitParams, boolean doConfidence);
 
     /**
      * Runs only for strict params with all three inputs non-null; otherwise fitResult is left
      * untouched.
      */
-    public void computeStatistics(final TrackedPoint.FitParams fitParams, final TrackedPoint.FitResult fitResult, final List<? extends TrackedPoint.Point> returnResult, final List<? extends TrackedPoint.Point> appendedResult, final boolean doConfidence) {
+    public void computeStatistics(final Smoothing.FitParams fitParams, final Smoothing.FitResult fitResult, final List<? extends Smoothing.TrackedPoint> returnResult, final List<? extends Smoothing.TrackedPoint> appendedResult, final boolean doConfidence) {
         if (MyUtils.notNull(fitParams)) {
             if (fitParams.strict && MyUtils.allNotNull(returnResult, appendedResult, fitResult)) {
                 final int max = returnResult.size() + appendedResult.size();
@@ -132,23 +132,23 @@ public abstract class Estimator {
                 double distUp;
 
                 for (int i = 0; i < max; i++) {
-                    final TrackedPoint.Point dataIM
-                            = TrackedPoint.getAt(i, returnResult, appendedResult);
+                    final Smoothing.TrackedPoint dataIM
+                            = Smoothing.getAcross(i, returnResult, appendedResult);
 
                     // Invalid bounds or values are skipped, so each median covers only the filled
                     // prefix.
-                    if (TrackedPoint.isValid(fitResult.lowerBound)) {
+                    if (Smoothing.isValid(fitResult.lowerBound)) {
                         dataI = evaluate(first, dataIM, fitResult.lowerBound);
 
-                        if (TrackedPoint.isValid(dataI)) {
+                        if (Smoothing.isValid(dataI)) {
                             upper[ui++] = dataI;
                         }
                     }
                     if (doConfidence) {
-                        if (TrackedPoint.isValid(fitResult.upperBound)) {
+                        if (Smoothing.isValid(fitResult.upperBound)) {
                             distUp = evaluate(second, dataIM, fitResult.upperBound);
 
-                            if (TrackedPoint.isValid(distUp)) {
+                            if (Smoothing.isValid(distUp)) {
                                 lower[li++] = distUp;
                             }
                         }

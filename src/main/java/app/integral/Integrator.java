@@ -10,8 +10,8 @@ import lib.sublimis.utils.MyUtils;
 import app.collect.CollectionUtils;
 import app.collect.LinkedQueue;
 import app.collect.SimpleList;
-import app.collect.TaskScheduler.RangedCallable;
-import app.collect.TaskScheduler.ThreadPool;
+import app.collect.ThreadUtils.RangedCallable;
+import app.collect.ThreadUtils.ThreadPool;
 import app.collect.UnitConverter;
 import app.integral.Smoothing.Point;
 import app.integral.Smoothing.SamplePoint;
@@ -621,7 +621,7 @@ public class Integrator
 
     public synchronized void trim()
     {
-        Smoothing.trim(samples);
+        trimOlderThan(window);
     }
 
     public synchronized boolean addSample(TrackedPoint p)

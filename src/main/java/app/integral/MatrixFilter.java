@@ -8,10 +8,10 @@ import java.util.Arrays;
  */
 public abstract class MatrixFilter extends AbstractFilter {
 
-    protected final common.SampleWindow xPoly;// input series
-    protected final common.SampleWindow yPoly;// output series
-    protected final RunningSum xHistory;// input
-    protected final RunningSum yHistory;// output
+    protected final app.collect.SampleWindow xPoly;// input series
+    protected final app.collect.SampleWindow yPoly;// output series
+    protected final SampleWindow xHistory;// input
+    protected final SampleWindow yHistory;// output
 
     protected double[][] coefficients;
     protected boolean initialized = false;
@@ -60,13 +60,13 @@ public abstract class MatrixFilter extends AbstractFilter {
         // The integer part of alpha is passed as the requested order.
         super(alpha, (int) alpha, deltaGain, timeGain, windowSize);
         this.orderCount = orderCount;
-        this.xPoly = new common.SampleWindow(orderCount + 1);
-        this.yPoly = new common.SampleWindow(orderCount + 1);
+        this.xPoly = new app.collect.SampleWindow(orderCount + 1);
+        this.yPoly = new app.collect.SampleWindow(orderCount + 1);
 
         // Capacities match the terms each updateFallback call adds: orderCount + 1 to xHistory and
         // orderCount to yHistory.
-        this.xHistory = new RunningSum(orderCount + 1, true);
-        this.yHistory = new RunningSum(orderCount, true);
+        this.xHistory = new SampleWindow(orderCount + 1, true);
+        this.yHistory = new SampleWindow(orderCount, true);
 
         // Each cascade row has two coefficients, so the forward and backward matrices may have at
         // most orderCount rows.

@@ -252,7 +252,7 @@ public class SampleHistory {
             TrackedPoint above, below;
 
             if ( index >= 0 ) {
-                above = CollectionUtils.elementAt( entries, index );
+                above = CollectionUtils.getClamped( entries, index );
 
                 if ( !isValid( above ) ) {
                     result = above.value;
@@ -263,8 +263,8 @@ public class SampleHistory {
                     window = this.interpolationWindow;
                 }
 
-                above = CollectionUtils.elementAt( entries, -index - 1 );
-                below = CollectionUtils.elementAt( entries, -index - 2 );
+                above = CollectionUtils.getClamped( entries, -index - 1 );
+                below = CollectionUtils.getClamped( entries, -index - 2 );
 
                 // A miss normally leaves above later than time. If the lookup lands on a point at
                 // or before time, the query lies past the stored points, and that point counts
@@ -374,7 +374,7 @@ public class SampleHistory {
                         if ( transformer != null ) {
                             SamplePoint copy = new SamplePoint( p );
 
-                            if ( p.hasValidValue() ) {
+                            if ( p.hasValue() ) {
                                 copy.value = transformer.apply( p.value );
                             }
 
@@ -431,7 +431,7 @@ public class SampleHistory {
 
         if ( p != null ) {
             p.reset();
-            p.set( value, aux, time );
+            p.assign( value, aux, time );
             return p;
         }
 
@@ -485,15 +485,15 @@ public class SampleHistory {
             TrackedPoint above, below;
 
             if ( index >= 0 ) {
-                above = CollectionUtils.elementAt( entries, index );
+                above = CollectionUtils.getClamped( entries, index );
 
                 if ( !isValid( above ) ) {
                     result = above.time;
                 }
             }
             else {
-                above = CollectionUtils.elementAt( entries, -index - 1 );
-                below = CollectionUtils.elementAt( entries, -index - 2 );
+                above = CollectionUtils.getClamped( entries, -index - 1 );
+                below = CollectionUtils.getClamped( entries, -index - 2 );
 
                 // The tolerance argument applies only in this branch. Elsewhere a fixed 1.0 is
                 // used, and a negative value also becomes 1.0.
@@ -560,7 +560,7 @@ public class SampleHistory {
                 // placed right before another marker; both go back to the pool.
                 if ( index < 0 ) {
                     index = CollectionUtils.clampIndex( entries, ~index );
-                    TrackedPoint above = CollectionUtils.elementAt( entries, index );
+                    TrackedPoint above = CollectionUtils.getClamped( entries, index );
 
                     boolean doInsert = true;
 
@@ -657,8 +657,8 @@ public class SampleHistory {
                 i = CollectionUtils.clampIndex( entries, -index - 1 );
             }
 
-            TrackedPoint p2 = CollectionUtils.elementAt( entries, i );
-            TrackedPoint p1 = CollectionUtils.elementAt( entries, back );
+            TrackedPoint p2 = CollectionUtils.getClamped( entries, i );
+            TrackedPoint p1 = CollectionUtils.getClamped( entries, back );
 
             // A time-only point is added at time only when neither neighbour is a marker, so
             // markers never stack.

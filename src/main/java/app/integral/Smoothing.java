@@ -350,8 +350,8 @@ public class Smoothing {
         public volatile boolean ownLists = false;
         public volatile boolean uniform = false;
         public volatile boolean withVariance = false;
-        public volatile boolean firstReservedFlag = false;
-        public volatile boolean secondReservedFlag = false;
+        public volatile boolean strict = false;
+        public volatile boolean rangeLimited = false;
 
         public FitParams () {}
 
@@ -368,8 +368,8 @@ public class Smoothing {
                 ownLists = other.ownLists;
                 uniform = other.uniform;
                 withVariance = other.withVariance;
-                firstReservedFlag = other.firstReservedFlag;
-                secondReservedFlag = other.secondReservedFlag;
+                strict = other.strict;
+                rangeLimited = other.rangeLimited;
             }
         }
     }
@@ -570,14 +570,14 @@ public class Smoothing {
                 diffs.add(Math.abs(value - center));
             }
         }
-        return diffs.average();
+        return diffs.mean();
     }
 
     /**
      * Returns the element at the index in the first list, or, past its end,
      * the element of the second list at the remaining index clamped to its bounds.
      */
-    static TrackedPoint getAcross (final int index, final List<? extends TrackedPoint> first, final List<? extends TrackedPoint> second) {
+    static <T> T getAcross (final int index, final List<? extends T> first, final List<? extends T> second) {
         if (index < first.size()) {
             return first.get(index);
         }
@@ -625,7 +625,7 @@ public class Smoothing {
             time = areTimesValid(start.time, end.time) ? start.time + (i * timeSerialStep) : end.time;
             derivative = areValid(start.derivative, end.derivative) ? start.derivative + (i * derivativeSerialStep) : end.derivative;
             secondDerivative = areValid(start.secondDerivative, end.secondDerivative) ? start.secondDerivative + (i * secondDerivativeSerialStep) : end.secondDerivative;
-            CollectionUtils.addToList(points, new SamplePoint(value, position, time, derivative, secondDerivative));
+            CollectionUtils.appendItem(points, new SamplePoint(value, position, time, derivative, secondDerivative));
         }
 
         return points;
@@ -664,7 +664,7 @@ public class Smoothing {
             time = areTimesValid(start.time, end.time) ? start.time + (i * newTimeSerialStep) : end.time;
             derivative = areValid(start.derivative, end.derivative) ? start.derivative + (i * derivativeSerialStep) : end.derivative;
             secondDerivative = areValid(start.secondDerivative, end.secondDerivative) ? start.secondDerivative + (i * secondDerivativeSerialStep) : end.secondDerivative;
-            CollectionUtils.addToList(points, new SamplePoint(value, position, time, derivative, secondDerivative));
+            CollectionUtils.appendItem(points, new SamplePoint(value, position, time, derivative, secondDerivative));
         }
 
         return points;

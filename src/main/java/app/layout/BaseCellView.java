@@ -84,11 +84,11 @@ public abstract class BaseCellView extends View implements Identifiable {
         SubMenu layoutMenu = menu.addSubMenu(0, 56, 0, R.string.menuLayout)
             .setIcon(TrackingManager.getTintedDrawable(context, R.drawable.ic_menu_blank));
 
-        final int indexBelowCursor = MeterView.getHostIndex(context, viewBelowCursor.getUuid());
-        final boolean fullscreen = MeterView.isHostFullscreen(context);
+        final int indexBelowCursor = MeterView.getCellPosition(context, viewBelowCursor.getUuid());
+        final boolean fullscreen = MeterView.isEditMode(context);
 
         // Insert entries are offered only while fewer than 100 hosts exist.
-        if (MeterView.getHostCount(context) < 100) {
+        if (MeterView.getCellCount(context) < 100) {
 
             final SubMenu hostMeterInsertMenu = layoutMenu.addSubMenu(0, 70, 0, R.string.menuInsert)
                 .setIcon(TrackingManager.getTintedDrawable(context, R.drawable.ic_add));

@@ -11,10 +11,10 @@ import android.view.View;
 import com.dorvero.urbanbiker.R;
 
 import app.tracking.TrackingManager;
-import colors.ColorInterpolator;
-import lib.dorvero.ui.BitmapCache;
+import app.color.ColorInterpolator;
+import lib.sublimis.ui.BitmapCache;
 
-public abstract class ColorDividerView extends BaseCellView {
+public class ColorDividerView extends BaseCellView {
     protected volatile Paint primaryPaint = null;
     protected volatile Paint secondaryPaint = null;
     protected volatile float dividerSpacing = 1.0f;

@@ -24,7 +24,7 @@ import app.collect.UnitConverter;
 import app.prefs.Prefs;
 import app.tracking.TrackingManager;
 import app.ui.ViewUtils;
-import app.util.SimpleMap;
+
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -181,8 +181,8 @@ public class LayoutManager {
 
     protected final ScreenMode mode;
 
-    private final Map<String, List<Map<UUID, LayoutCell>>> committedCells = new SimpleMap<>();
-    private final Map<String, List<Map<UUID, LayoutCell>>> workingCells = new SimpleMap<>();
+    private final Map<String, List<Map<UUID, LayoutCell>>> committedCells = new HashMap<>();
+    private final Map<String, List<Map<UUID, LayoutCell>>> workingCells = new HashMap<>();
 
     /**
      * Keyed by cell UUID. Entries vanish once their UUID leaves the committed grid.
@@ -1649,9 +1649,9 @@ public class LayoutManager {
     public void refreshViews(@NonNull String layout, final int column) {
         forEachView(layout, column, v -> {
             if (v instanceof MeterView) {
-                ((MeterView)v).refresh();
+                ((MeterView)v).refresh(false);
             } else if (v instanceof SpeedometerView) {
-                ((SpeedometerView)v).refresh();
+                ((SpeedometerView)v).refresh(false);
             }
 
             return false;
@@ -1784,7 +1784,7 @@ public class LayoutManager {
                 Identifiable v = findView(uuid);
 
                 if (v != null) {
-                    v.loadJson(viewJson);
+                    v.fromJson(viewJson);
                     v.setUuid(uuid);
                 }
             }
@@ -2753,7 +2753,7 @@ public class LayoutManager {
         }
 
         if (view != null) {
-            view.loadJson(jsonObject);
+            view.fromJson(jsonObject);
         }
 
         return view;

@@ -11,7 +11,7 @@ import app.collect.JsonHelper;
 import app.log.DebugLog;
 import app.meter.MeterHelper;
 import app.tracking.TrackingManager;
-import colors.ColorInterpolator;
+import app.color.ColorInterpolator;
 
 /**
  * Snapshot fields are reused as color slots. prefs orientation holds the preferred background and

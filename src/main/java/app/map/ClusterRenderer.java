@@ -1,5 +1,11 @@
 package app.map;
 
+import maps.MapLayerState;
+import androidx.core.graphics.ColorUtils;
+import clustering.Cluster;
+import clustering.ClusterManager;
+import com.google.maps.android.ui.IconGenerator;
+import renderers.DefaultClusterRenderer;
 import android.content.Context;
 import android.graphics.Color;
 
@@ -20,22 +26,22 @@ import app.util.AppUtils;
 import lib.sublimis.ui.DisplayUtils;
 import lib.sublimis.utils.MyUtils;
 
-public class ClusterRenderer extends m8.f_2<TallyPoint> {
+public class ClusterRenderer extends DefaultClusterRenderer<TallyPoint> {
     private volatile float maxCount = 100.0f;
 
-    public ClusterRenderer(Context context, i6.c_2 map, k8.c_2<TallyPoint> clusterManager) {
+    public ClusterRenderer(Context context, MapLayerState map, ClusterManager<TallyPoint> clusterManager) {
         super(context, map, clusterManager);
         // Tightens the padding of the base renderer's private icon generator
         try {
             // The field is looked up by name. Any failure is ignored and the default padding
             // stays.
-            Field iconGeneratorField = m8.f_2.class.getDeclaredField("b");
+            Field iconGeneratorField = DefaultClusterRenderer.class.getDeclaredField("b");
             iconGeneratorField.setAccessible(true);
-            r8.b_2 iconGenerator = (r8.b_2) iconGeneratorField.get(this);
+            IconGenerator iconGenerator = (IconGenerator) iconGeneratorField.get(this);
             if (iconGenerator != null) {
                 // 5 dp on every side, rounded to whole pixels.
                 int padding = Math.round(DisplayUtils.dpToPx(null, 5.0f));
-                iconGenerator.g(padding, padding, padding, padding);
+                iconGenerator.setContentPadding(padding, padding, padding, padding);
             }
         } catch (Exception ignored) {
         }
@@ -45,8 +51,8 @@ public class ClusterRenderer extends m8.f_2<TallyPoint> {
      * Returns the item with the greatest distance. Returns null only when the cluster gives no
      * item collection.
      */
-    private TallyPoint pickLargest(k8.a_2<TallyPoint> cluster) {
-        Collection<TallyPoint> items = cluster.b();
+    private TallyPoint pickLargest(Cluster<TallyPoint> cluster) {
+        Collection<TallyPoint> items = cluster.getItems();
         if (items != null) {
             ArrayList<TallyPoint> result = new ArrayList<>(items);
             MyUtils.sort(result, new Comparator<TallyPoint>() {
@@ -64,9 +70,9 @@ public class ClusterRenderer extends m8.f_2<TallyPoint> {
     }
 
     @Override
-    protected int H(k8.a_2<TallyPoint> cluster) {
+    protected int getBucket(Cluster<TallyPoint> cluster) {
         // The base value is used only when no item is found.
-        int m = super.H(cluster);
+        int m = super.getBucket(cluster);
         // Replaces the base count with the largest item's distance in km or miles, rounded. For
         // example, 12.6 km gives 13.
         TallyPoint largest = pickLargest(cluster);
@@ -79,17 +85,17 @@ public class ClusterRenderer extends m8.f_2<TallyPoint> {
     }
 
     @Override
-    protected String I(int i) {
+    protected String getClusterText(int i) {
         return MyUtils.formatInt(i);
     }
 
     @Override
-    public int J(int count) {
+    public int getClusterTextAppearance(int count) {
         return R.style.MapTallyClusterText;
     }
 
     @Override
-    public int K(int i) {
+    public int getColor(int i) {
         // The count is capped at maxCount, so hue runs from 220 at zero down to 0 at the cap. With
         // maxCount 100 and i = 50, hue is 110.
         float con_max = maxCount;
@@ -97,20 +103,20 @@ public class ClusterRenderer extends m8.f_2<TallyPoint> {
         // A non-positive maxCount gives hue 0 and avoids dividing by zero.
         float hue = con_max > 0.0f ? (con_max - count_limited) * 220.0f / con_max : 0.0f;
         float[] dest = {hue, 1.0f, 0.6f};
-        return x.a_2.q(Color.HSVToColor(dest), 160);
+        return ColorUtils.setAlphaComponent(Color.HSVToColor(dest), 160);
     }
 
     @Override
-    protected void U(k8.a_2<TallyPoint> cluster, AdvancedMarkerOptions advancedMarkerOptions) {
-        super.U(cluster, advancedMarkerOptions);
+    protected void onBeforeClusterRendered(Cluster<TallyPoint> cluster, AdvancedMarkerOptions advancedMarkerOptions) {
+        super.onBeforeClusterRendered(cluster, advancedMarkerOptions);
         boolean metric = TrackingManager.settings.useMetric.value;
         // The marker text is the H value followed by the km or miles unit, chosen by the same
         // setting as H.
-        advancedMarkerOptions.H(MyUtils.formatWithUnit(H(cluster), AppUtils.getCachedString(metric ? R.string.unitKm : R.string.unitMiles)));
+        advancedMarkerOptions.title(MyUtils.formatWithUnit(getBucket(cluster), AppUtils.getCachedString(metric ? R.string.unitKm : R.string.unitMiles)));
     }
 
     @Override
-    protected boolean a0(k8.a_2<TallyPoint> cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<TallyPoint> cluster) {
         return true;
     }
 

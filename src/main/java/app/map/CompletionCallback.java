@@ -1,8 +1,9 @@
 package app.map;
 
+import maps.MapLayerState;
 import app.collect.ThreadUtils;
 
-class CompletionCallback implements i6.c_2.a_2 {
+class CompletionCallback implements MapLayerState.CancelableCallback {
     final DelayedRunnable delayed;
 
     CompletionCallback(DelayedRunnable delayedRunnable) {
@@ -10,9 +11,9 @@ class CompletionCallback implements i6.c_2.a_2 {
     }
 
     @Override
-    public void a() {
+    public void onFinish() {
         // Both outcomes release the render semaphore taken in UpdateRunnable, clear the zoom flag
-        // and clear the busy condition. Only a() also marks offline as started.
+        // and clear the busy condition. Only onFinish() also marks offline as started.
         if (this.delayed.owner.useSemaphore) {
             MapController.setRouteVisible(this.delayed.owner.controller, false);
             ThreadUtils.releaseSemaphore(MapController.getRenderSemaphore(this.delayed.owner.controller));

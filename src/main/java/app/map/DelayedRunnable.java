@@ -1,5 +1,6 @@
 package app.map;
 
+import com.google.android.gms.maps.CameraUpdate;
 import app.collect.ThreadUtils;
 
 class DelayedRunnable implements Runnable {
@@ -19,13 +20,13 @@ class DelayedRunnable implements Runnable {
     public void run() {
         if (MapController.getGoogleMap(this.owner.controller) != null) {
             try {
-                i6.a_2 cameraUpdate = MapController.buildRouteStyle(this.owner.controller, this.owner.request);
+                CameraUpdate cameraUpdate = MapController.buildRouteStyle(this.owner.controller, this.owner.request);
                 if (cameraUpdate != null) {
                     MapController.setRouteVisible(this.owner.controller, this.owner.useSemaphore);
                     MapController.setMapMoved(this.owner.controller, this.owner.mapMoved);
                     // After a successful hand-off the semaphore stays held, and CompletionCallback
                     // releases it on either outcome.
-                    MapController.getGoogleMap(this.owner.controller).f(cameraUpdate, this.delayMs, new CompletionCallback(this));
+                    MapController.getGoogleMap(this.owner.controller).animateCamera(cameraUpdate, this.delayMs, new CompletionCallback(this));
                     return;
                 }
             } catch (Exception e) {

@@ -1,5 +1,6 @@
 package app.map;
 
+import com.google.android.gms.maps.CameraUpdate;
 class FetchRunnable implements Runnable {
     final UpdateRunnable owner;
 
@@ -13,9 +14,9 @@ class FetchRunnable implements Runnable {
         if (MapController.getGoogleMap(this.owner.controller) != null) {
             MapController.setMapMoved(this.owner.controller, this.owner.mapMoved);
             try {
-                i6.a_2 cameraUpdate = MapController.buildRouteStyle(this.owner.controller, this.owner.request);
+                CameraUpdate cameraUpdate = MapController.buildRouteStyle(this.owner.controller, this.owner.request);
                 if (cameraUpdate != null) {
-                    MapController.getGoogleMap(this.owner.controller).l(cameraUpdate);
+                    MapController.getGoogleMap(this.owner.controller).moveCamera(cameraUpdate);
                     // Offline is marked started only when an update was built and passed on.
                     MapController.setOfflineStarted(this.owner.controller, true);
                 }

@@ -2,6 +2,10 @@ package app.map;
 
 import com.dorvero.urbanbiker.storage.TallyStore.TallyPoint;
 
+import algorithms.AbstractAlgorithm;
+import algorithms.StaticCluster;
+import clustering.Cluster;
+
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Comparator;
@@ -10,12 +14,12 @@ import java.util.Set;
 
 import lib.sublimis.utils.MyUtils;
 
-public class GridClusterer extends l8.a_2<TallyPoint> {
+public class GridClusterer extends AbstractAlgorithm<TallyPoint> {
     private int gridSize = 1000;
     private final Collection<TallyPoint> items = new HashSet<>();
 
     @Override
-    public Collection<TallyPoint> b() {
+    public Collection<TallyPoint> getItems() {
         Collection<TallyPoint> result;
         synchronized (items) {
             result = items;
@@ -24,7 +28,7 @@ public class GridClusterer extends l8.a_2<TallyPoint> {
     }
 
     @Override
-    public Set<? extends k8.a_2<TallyPoint>> c(float f) {
+    public Set<? extends Cluster<TallyPoint>> getClusters(float f) {
         ArrayList<TallyPoint> sorted;
         HashSet clusters = new HashSet();
         // Doubles for each whole zoom level below 13. With gridSize 1000, zoom 13 gives 1000, zoom
@@ -47,9 +51,9 @@ public class GridClusterer extends l8.a_2<TallyPoint> {
             // Points accumulate until one lies more than maxGap past the last cut. That point
             // closes the group, supplies its position and becomes the new cut.
             if (point.getDistance() - lastDistance > maxGap) {
-                l8.h_2<TallyPoint> cluster = new l8.h_2<>(point.getPosition());
+                StaticCluster<TallyPoint> cluster = new StaticCluster<>(point.getPosition());
                 for (TallyPoint member : pending) {
-                    cluster.c(member);
+                    cluster.add(member);
                 }
                 clusters.add(cluster);
                 pending.clear();
@@ -60,7 +64,7 @@ public class GridClusterer extends l8.a_2<TallyPoint> {
     }
 
     @Override
-    public boolean d(Collection<TallyPoint> collection) {
+    public boolean addItems(Collection<TallyPoint> collection) {
         boolean added;
         synchronized (items) {
             // Backed by a HashSet, so duplicates are dropped. Returns true only if something new
@@ -71,14 +75,14 @@ public class GridClusterer extends l8.a_2<TallyPoint> {
     }
 
     @Override
-    public void e() {
+    public void clearItems() {
         synchronized (items) {
             items.clear();
         }
     }
 
     @Override
-    public int f() {
+    public int getMaxDistanceBetweenClusteredItems() {
         return this.gridSize;
     }
 }

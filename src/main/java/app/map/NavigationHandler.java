@@ -1016,7 +1016,7 @@ public class NavigationHandler
     private void loadApiKey()
     {
         MapLayers.refresh();
-        apiKey = MapLayers.getApiKey();
+        apiKey = MapLayers.getSpareKeyOne();
     }
 
     private boolean matchesCachedRoute()

@@ -1,5 +1,6 @@
 package app.map;
 
+import app.prefs.Prefs;
 class SpinnerApplyTask implements Runnable {
     final SpinnerClickListener clickListener;
 
@@ -10,8 +11,8 @@ class SpinnerApplyTask implements Runnable {
     @Override
     public void run() {
         // The spinner is updated first, then the map type is reapplied, then the map is refreshed.
-        MapController.updateSpinner(this.clickListener.controller, this.clickListener.spinner);
-        clickListener.controller.applyMapType();
+        MapController.accessInitSpinner(this.clickListener.controller, this.clickListener.spinner);
+        clickListener.controller.setZoomFromLevel(Prefs.getMapType());
         clickListener.controller.refreshMap2();
     }
 }

@@ -62,7 +62,7 @@ public class MapCache {
 	 * Holds listeners run after a successful (re)load. initialize adds a listener only if it is
 	 * not already in the set.
 	 */
-	private static final Set<MapListener> listeners = new collection.OrderedSet<>();
+	private static final Set<MapListener> listeners = new java.util.LinkedHashSet<>();
 
 	private static final Object syncLock = new Object();
 	private static volatile ElevationDiskCache tileCache = null;

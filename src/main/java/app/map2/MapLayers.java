@@ -1,5 +1,6 @@
 package app.map2;
 
+import androidx.core.util.Pair;
 import android.app.Activity;
 import android.graphics.Color;
 
@@ -26,7 +27,7 @@ import app.collect.JsonHelper;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.log.DebugLog;
-import app.reward.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import app.tracking.LicenseManager;
 import app.tracking.OneShotListener;
 import app.tracking.TrackingManager;
@@ -51,7 +52,7 @@ public class MapLayers {
 
 		int getIconRes();
 
-		g0.c_2<Integer, String> getLogo();
+		Pair<Integer, String> getLogo();
 
 		String getTileUrl(boolean highDpi);
 		String getProviderName();
@@ -107,7 +108,7 @@ public class MapLayers {
 		}
 
 		@Override
-		public g0.c_2<Integer, String> getLogo() {
+		public Pair<Integer, String> getLogo() {
 			return null;
 		}
 
@@ -360,8 +361,8 @@ public class MapLayers {
 		}
 
 		@Override
-		public g0.c_2<Integer, String> getLogo() {
-			return new g0.c_2<>(R.drawable.maptiler_logo, "https://maptiler.com/");
+		public Pair<Integer, String> getLogo() {
+			return new Pair<>(R.drawable.maptiler_logo, "https://maptiler.com/");
 		}
 
 		@Override
@@ -2180,7 +2181,7 @@ public class MapLayers {
 
 	/**
 	 * This does nothing once all six keys are present. Otherwise it records the first purchase or
-	 * reward and requests keys once per entry of purchase.b(), each with purchase.d(), plus once
+	 * reward and requests keys once per entry of purchase.getProducts(), each with purchase.getPurchaseToken(), plus once
 	 * for the reward.
 	 */
 	public static void applyPurchase(Purchase purchase, RewardItem reward) {
@@ -2189,8 +2190,8 @@ public class MapLayers {
 				rememberPurchase(purchase, reward);
 
 				if (purchase != null) {
-					for (String sku : purchase.b()) {
-						reportPurchase(sku, purchase.d(), null);
+					for (String sku : purchase.getProducts()) {
+						reportPurchase(sku, purchase.getPurchaseToken(), null);
 					}
 				}
 
@@ -2259,7 +2260,7 @@ public class MapLayers {
 					}
 
 					if (MyUtils.isNotNull(reward)) {
-						result.put("rewardCode", MyUtils.asString(reward.a()));
+						result.put("rewardCode", MyUtils.asString(reward.getAmount()));
 					}
 
 					result.put("device", MyUtils.getDeviceInfo());
@@ -2472,6 +2473,30 @@ public class MapLayers {
 		mapTilerLayerList.add(ocean);
 
 		mapTilerLayers.addAll(mapTilerLayerList);
+	}
+
+	/**
+	 * The server that tiles are fetched from in place of the hosts of the URL templates, as
+	 * scheme://host:port (the system property "urbanbiker.tileServer"), or null for the hosts
+	 * the templates name.
+	 */
+	public static volatile String tileServer = System.getProperty("urbanbiker.tileServer");
+
+	/**
+	 * Puts the tile server in place of the scheme, host and port of a URL, keeping its path and
+	 * query; without a tile server the URL stays as it is.
+	 */
+	public static String toTileServer(String url) {
+		final String server = tileServer;
+		if (server == null || server.isEmpty() || url == null) {
+			return url;
+		}
+		final int hostStart = url.indexOf("://");
+		if (hostStart < 0) {
+			return url;
+		}
+		final int pathStart = url.indexOf('/', hostStart + 3);
+		return server + (pathStart < 0 ? "/" : url.substring(pathStart));
 	}
 
 	public static TileLayer createHeatmapProvider(int id) {

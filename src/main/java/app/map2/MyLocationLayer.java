@@ -30,9 +30,9 @@ import maps.MapLayerOwner;
 import maps.MapLayerState;
 import lib.sublimis.ui.BitmapCache;
 import lib.sublimis.utils.MyUtils;
-import patterns.CircleOverlay;
-import patterns.MapIcon;
-import patterns.MapIconFactory;
+import com.google.android.gms.maps.model.Circle;
+import com.google.android.gms.maps.model.BitmapDescriptor;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 import patterns.MapOverlayLayer;
 
 /**
@@ -68,8 +68,8 @@ public class MyLocationLayer implements MapLayerOwner {
 		}
 		
 		
-		private MapIcon makeIcon() {
-			MapIcon icon = null;
+		private BitmapDescriptor makeIcon() {
+			BitmapDescriptor icon = null;
 			
 			final boolean night = ActivityMain.isNightMode();
 			final int locIconId = (night 
@@ -82,7 +82,7 @@ public class MyLocationLayer implements MapLayerOwner {
 			final Bitmap locBx = settings.renderBitmap(locIconId, iconScale);
 			if(locBx != null) {
 				final Bitmap locBx2 = BitmapCache.blurForContext(App.getAppContext(), locBx);
-				icon = MapIconFactory.fromBitmap(locBx2);
+				icon = BitmapDescriptorFactory.fromBitmap(locBx2);
 			}
 
 			return icon;
@@ -168,10 +168,10 @@ public class MyLocationLayer implements MapLayerOwner {
 										mapCircleOptions
 										.center(UnitConverter.locationToLatLng(location))
 										.radius(approximateDistance)
-										.y(pickFillColor(locStrokeColor))
-										.A(settings.getMyLocStrokeWidth())
+										.strokeColor(pickFillColor(locStrokeColor))
+										.strokeWidth(settings.getMyLocStrokeWidth())
 										.strokePattern(Arrays.asList(new PatternItem[] { new Dash(settings.getMyLocStrokeWidth()), new Gap(settings.getMyLocStrokeWidth()) }))
-										.B(50f);
+										.zIndex(50f);
 																				
 										accuracyCircle = c_.addCircle(mapCircleOptions);
 									}
@@ -185,10 +185,10 @@ public class MyLocationLayer implements MapLayerOwner {
 										mapCircleOptions
 										.center(UnitConverter.locationToLatLng(location))
 										.radius(approximateDistance)
-										.y(pickStrokeColor(locStrokeColor))
-										.A(settings.getMyLocStrokeWidth())
+										.strokeColor(pickStrokeColor(locStrokeColor))
+										.strokeWidth(settings.getMyLocStrokeWidth())
 										.strokePattern(Arrays.asList(new PatternItem[] { new Gap(settings.getMyLocStrokeWidth()), new Dash(settings.getMyLocStrokeWidth()) }))
-										.B(50f);
+										.zIndex(50f);
 																				
 										accuracyRing = c_.addCircle(mapCircleOptions);
 									}
@@ -218,13 +218,13 @@ public class MyLocationLayer implements MapLayerOwner {
 									MarkerOptions myLocationMarker = new MarkerOptions(); 
 									myLocationMarker
 									.position(UnitConverter.locationToLatLng(location))
-									.F(location.getBearing())
-									.o(0.5f, 0.25f)
-									.A(makeIcon())
-									.H(AppUtils.getCachedString(R.string.mapMarkerMyLocation))
-									.n(isAccurate() ? 1.0f : 0.75f)
-									.p(true)
-									.I(50f);
+									.rotation(location.getBearing())
+									.anchor(0.5f, 0.25f)
+									.icon(makeIcon())
+									.title(AppUtils.getCachedString(R.string.mapMarkerMyLocation))
+									.alpha(isAccurate() ? 1.0f : 0.75f)
+									.flat(true)
+									.zIndex(50f);
 
 									locationMarker = c_.addMarker(myLocationMarker);
 
@@ -271,8 +271,8 @@ public class MyLocationLayer implements MapLayerOwner {
 	
 	private volatile MapLayerState map = null;
 	
-	protected volatile CircleOverlay accuracyCircle = null;
-	protected volatile CircleOverlay accuracyRing = null;
+	protected volatile Circle accuracyCircle = null;
+	protected volatile Circle accuracyRing = null;
 	protected volatile MapOverlayLayer locationMarker = null;
 	
 	
@@ -505,7 +505,7 @@ public class MyLocationLayer implements MapLayerOwner {
 						@Override
 						public void run() {
 							if(locationMarker != null) {
-								locationMarker.setBearing(staticBearing);
+								locationMarker.setRotation(staticBearing);
 							}
 							
 							if(report) {
@@ -523,7 +523,7 @@ public class MyLocationLayer implements MapLayerOwner {
 						@Override
 						public void run() {
 							if(locationMarker != null) {
-								locationMarker.setBearing(bearing);
+								locationMarker.setRotation(bearing);
 							}
 							
 							if(report) {

@@ -14,7 +14,7 @@ import java.net.URL;
 import app.collect.PacketBuffer;
 import app.ui.BitmapUtils;
 import lib.sublimis.utils.MyUtils;
-import patterns.TileSupplier;
+import patterns.BaseLayer;
 
 public class OnlineTileLayer extends BitmapTileProvider implements TileLayer {		
 	protected volatile Paint paint = null;
@@ -41,8 +41,8 @@ public class OnlineTileLayer extends BitmapTileProvider implements TileLayer {
 		
 		
 		@Override
-		public boolean isCancelled() {
-			return OnlineTileLayer.this.isCancelled();
+		public boolean isEnabled() {
+			return OnlineTileLayer.this.isEnabled();
 		}
 	};
 	
@@ -58,7 +58,7 @@ public class OnlineTileLayer extends BitmapTileProvider implements TileLayer {
 		readLock.lock();
 		try {										
 			//Cancel my job if this layer is closed
-			if (isCancelled()) {
+			if (isEnabled()) {
 				return bytes;
 			}
 			
@@ -77,7 +77,7 @@ public class OnlineTileLayer extends BitmapTileProvider implements TileLayer {
 				final Tile tile = tileProvider.getTile(realX, realY, realZoom);
 				
 				//Cancel my job if this layer is closed
-				if ((tile != null) && (tile != TileSupplier.EMPTY_TILE) && !isCancelled()) {
+				if ((tile != null) && (tile != BaseLayer.BLANK_TILE) && !isEnabled()) {
 					//Up-scaling
 					if (scale <= 1) {
 						// At scale 1 the downloaded bytes pass through without re-encoding.
@@ -86,23 +86,23 @@ public class OnlineTileLayer extends BitmapTileProvider implements TileLayer {
 					else {						
 						final Bitmap rawBitmap = decodeBitmap(tile.data);
 						
-						if (BitmapUtils.isValidBitmap(rawBitmap) && !isCancelled()) {
-							final Bitmap bigBitmap = Bitmap.createBitmap(getTileSize(), getTileSize(), Bitmap.Config.ARGB_8888);					
+						if (BitmapUtils.isValidBitmap(rawBitmap) && !isEnabled()) {
+							final Bitmap bigBitmap = Bitmap.createBitmap(getZIndex(), getZIndex(), Bitmap.Config.ARGB_8888);					
 							final Canvas can = new Canvas(bigBitmap);
 				
-							final int segmentSize = getTileSize() / scale;
+							final int segmentSize = getZIndex() / scale;
 							// With a 256 px tile, segmentSize is 64, and shifts (0, 1) select the
 							// source rect (0,64)-(64,128).
 							final int xShift = x % scale;
 							final int yShift = y % scale;
 							
 							Rect src = new Rect(segmentSize * xShift, segmentSize * yShift, segmentSize * xShift + segmentSize, segmentSize * yShift + segmentSize);
-							Rect dst = new Rect(0, 0, getTileSize(), getTileSize());
+							Rect dst = new Rect(0, 0, getZIndex(), getZIndex());
 							
 							can.drawBitmap(rawBitmap, src, dst, null);
 							
 							//Cancel my job if this layer is closed
-							if (!isCancelled()) {
+							if (!isEnabled()) {
 								ByteArrayOutputStream ostream = new PacketBuffer();
 								bigBitmap.compress(Bitmap.CompressFormat.PNG, 100, ostream);
 								bytes = ostream.toByteArray();
@@ -173,6 +173,7 @@ public class OnlineTileLayer extends BitmapTileProvider implements TileLayer {
 		newUrl = (key == null) ? newUrl : source.appendKey(newUrl, key); 
 		
 		MapLayers.refresh();
+		newUrl = MapLayers.toTileServer(newUrl);
 		
 		URL url = null;
 		

@@ -82,7 +82,7 @@ public class SqliteTileStore {
 			readLock.lock();
 			try {										
 				//Cancel my job if this layer is closed
-				if (isCancelled()) {
+				if (isEnabled()) {
 					return bytes;
 				}
 				
@@ -90,7 +90,7 @@ public class SqliteTileStore {
 					final Cursor cursor = queryTileCursor(x, y, z);					
 					
 					//Cancel my job if this layer is closed
-					if ((cursor != null) && !isCancelled()) {
+					if ((cursor != null) && !isEnabled()) {
 						bytes = MyUtils.getBlob(cursor, 0);
 					}
 				}

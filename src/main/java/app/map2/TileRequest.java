@@ -42,7 +42,7 @@ public class TileRequest extends Request<byte[]>
 		// A null response, a null body or a failure while parsing headers all become an error
 		// response.
 		return null == out
-			? Response.error(new com.android.volley.m_2(response))
+			? Response.error(new com.android.volley.ParseError(response))
 			: out;
 	}
 }

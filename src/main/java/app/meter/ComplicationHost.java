@@ -4,9 +4,9 @@ import android.content.Context;
 import android.text.format.DateFormat;
 
 import lib.sublimis.utils.MyUtils;
-import meter.MeterOutput;
-import numbers.ValueChecks;
-import progress.ProgressEstimator;
+import app.media.MeterOutput;
+import app.integral.Smoothing;
+import app.util.AppUtils;
 import app.tracking.TrackingManager;
 import app.collect.UnitConverter;
 
@@ -34,7 +34,7 @@ public class ComplicationHost {
     protected final Values previous = new Values();
 
     protected final SettingsSnapshot settings;
-    protected final ValueResolver resolver;
+    protected final MeterFormatter resolver;
     protected final ChangeTracker changes;
 
     private volatile boolean updatePending = false;
@@ -44,7 +44,7 @@ public class ComplicationHost {
      */
     public ComplicationHost(Context owner) {
         settings = new SettingsSnapshot(values, owner);
-        resolver = new ValueResolver(settings);
+        resolver = new MeterFormatter(settings);
         changes = new ChangeTracker(settings);
     }
 
@@ -100,20 +100,20 @@ public class ComplicationHost {
         long timeBucket = settings.currentTime / 500L;
         // Settings are read into locals once, so every case below sees the same settings values.
         double sensorValue = settings.sensorValue;
-        double meter4Value = values.meter4Value();
-        double meter3Value = values.meter3Value();
-        double meter3Secondary = values.meter3Secondary();
-        double meter6Value = values.meter6Value();
-        double meter3Tertiary = values.meter3Tertiary();
+        double meter4Value = values.getDuration();
+        double meter3Value = values.getElapsedTime();
+        double meter3Secondary = values.getDistance();
+        double meter6Value = values.getTotalDistance();
+        double meter3Tertiary = values.getEnergy();
 
         switch (meterType) {
             // Types 1 and 7 give identical output; they differ only in which settings checkChanges
             // watches.
             case 1:
             case 7: {
-                double value = values.meter1Value();
-                double tertiary = values.meter1Tertiary();
-                double secondary = values.meter1Secondary;
+                double value = values.getSpeed();
+                double tertiary = values.getAverageSpeed();
+                double secondary = values.speedMax;
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -121,9 +121,9 @@ public class ComplicationHost {
             }
 
             case 2: {
-                double value = values.meter1Value();
-                double tertiary = values.meter1Tertiary();
-                double secondary = values.meter1Secondary;
+                double value = values.getSpeed();
+                double tertiary = values.getAverageSpeed();
+                double secondary = values.speedMax;
                 // Same inputs as types 1 and 7, with primary and tertiary swapped.
                 target.primary = tertiary;
                 target.secondary = secondary;
@@ -158,9 +158,9 @@ public class ComplicationHost {
                 return;
 
             case 8: {
-                double value = values.meter8Value();
-                double tertiary = values.meter8Tertiary;
-                double secondary = values.meter8Secondary;
+                double value = values.getAcceleration();
+                double tertiary = values.accelerationMin;
+                double secondary = values.accelerationMax;
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -168,9 +168,9 @@ public class ComplicationHost {
             }
 
             case 10: {
-                double value = values.meter10Value;
-                double tertiary = values.meter10Tertiary;
-                double secondary = values.meter10Secondary;
+                double value = values.altitude;
+                double tertiary = values.altitudeMin;
+                double secondary = values.altitudeMax;
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -178,9 +178,9 @@ public class ComplicationHost {
             }
 
             case 11: {
-                double secondary = values.meter10Value;
-                double value = values.meter11Value;
-                double tertiary = values.meter11Tertiary;
+                double secondary = values.altitude;
+                double value = values.altitudeAscent;
+                double tertiary = values.altitudeDescent;
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -188,9 +188,9 @@ public class ComplicationHost {
             }
 
             case 12: {
-                double secondary = values.meter10Value;
-                double tertiary = values.meter11Value;
-                target.primary = values.meter11Tertiary;
+                double secondary = values.altitude;
+                double tertiary = values.altitudeAscent;
+                target.primary = values.altitudeDescent;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
                 return;
@@ -198,22 +198,22 @@ public class ComplicationHost {
 
             case 13:
                 // Each field is computed only when its guard value is positive. Otherwise the
-                // field's current content goes through ValueChecks.invalidate.
+                // field is invalidated.
                 if (averageSpeed <= 0.0) {
-                    target.primary = ValueChecks.invalidate(target.primary);
+                    target.primary = RideTotals.INVALID;
                 } else {
                     target.primary = meter3Tertiary;
                 }
 
                 if (meter3Secondary <= 0.0) {
-                    target.secondary = ValueChecks.invalidate(target.secondary);
+                    target.secondary = RideTotals.INVALID;
                 } else {
                     // Reached only with meter3Secondary above zero.
                     target.secondary = UnitConverter.computeRate(meter3Tertiary, meter3Secondary, elapsedTimeSetting, meterEnabled);
                 }
 
                 if (meter4Value <= 0.0) {
-                    target.tertiary = ValueChecks.invalidate(target.tertiary);
+                    target.tertiary = RideTotals.INVALID;
                     return;
                 }
 
@@ -222,15 +222,15 @@ public class ComplicationHost {
                 return;
 
             case 14: {
-                double value = values.meter14Value();
-                double altTertiary = values.meter14AltTertiary();
-                double tertiary = values.meter14Tertiary;
-                double secondary = values.meter14Secondary();
+                double value = values.getPowerCurrent();
+                double altTertiary = values.getPowerMin();
+                double tertiary = values.powerRealAvg;
+                double secondary = values.getPowerMax();
                 target.primary = value;
                 target.secondary = secondary;
-                // Only tertiarySource 1 selects the alternative; 0 and every other value give
+                // Only clockSetting 1 selects the alternative; 0 and every other value give
                 // meter14Tertiary.
-                if (settings.tertiarySource != 1) {
+                if (settings.clockSetting != 1) {
                     target.tertiary = tertiary;
                     return;
                 }
@@ -239,9 +239,9 @@ public class ComplicationHost {
             }
 
             case 15: {
-                double value = values.meter15Value();
-                double secondary = values.meter15Secondary;
-                double tertiary = values.meter15Tertiary;
+                double value = values.getClimbPowerToWeight();
+                double secondary = values.climbPowerMax;
+                double tertiary = values.climbPowerMin;
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -249,9 +249,9 @@ public class ComplicationHost {
             }
 
             case 16: {
-                double value = values.meter16Value();
-                double tertiary = values.meter16Tertiary;
-                double secondary = values.meter16Secondary;
+                double value = values.getVerticalSpeed();
+                double tertiary = values.verticalSpeedMin;
+                double secondary = values.verticalSpeedMax;
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -259,7 +259,7 @@ public class ComplicationHost {
             }
 
             case 17: {
-                double fraction = ProgressEstimator.fraction(values);
+                double fraction = AppUtils.getEfficacy(values);
                 target.secondary = 0.0;
                 target.tertiary = 0.0;
                 // A fraction that MyUtils.isBetween rejects against 0.0 and 1.0 is invalidated
@@ -268,14 +268,14 @@ public class ComplicationHost {
                     target.primary = fraction;
                     return;
                 }
-                target.primary = ValueChecks.invalidate(target.primary);
+                target.primary = RideTotals.INVALID;
                 return;
             }
 
             case 18: {
-                double value = values.meter18Value();
-                double tertiary = values.meter18Tertiary();
-                double secondary = values.meter18Secondary();
+                double value = values.getSlopeCurrent();
+                double tertiary = values.getSlopeMin();
+                double secondary = values.getSlopeMax();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -285,9 +285,9 @@ public class ComplicationHost {
             case 19: {
                 // Mirror of type 14 with primary and tertiary swapped; tertiarySource is ignored
                 // here.
-                double tertiary = values.meter14Value();
-                double value = values.meter14Tertiary;
-                double secondary = values.meter14Secondary();
+                double tertiary = values.getPowerCurrent();
+                double value = values.powerRealAvg;
+                double secondary = values.getPowerMax();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -295,9 +295,9 @@ public class ComplicationHost {
             }
 
             case 20: {
-                double value = values.meter20Value();
-                double tertiary = values.meter20Tertiary();
-                double secondary = values.meter20Secondary();
+                double value = values.getTemperatureCurrent();
+                double tertiary = values.getTemperatureMin();
+                double secondary = values.getTemperatureMax();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -305,9 +305,9 @@ public class ComplicationHost {
             }
 
             case 21: {
-                double value = values.meter21Value();
-                double tertiary = values.meter21Tertiary();
-                double secondary = values.meter21Secondary();
+                double value = values.getPressureCurrent();
+                double tertiary = values.getPressureMin();
+                double secondary = values.getPressureMax();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -315,19 +315,19 @@ public class ComplicationHost {
             }
 
             case 22: {
-                double value = values.meter22Value();
+                double value = values.getFtpRatio();
                 // Secondary and tertiary come from the meter 14 readings, not from meter 22.
-                double secondary = values.meter14Value();
+                double secondary = values.getPowerCurrent();
                 target.primary = value;
                 target.secondary = secondary;
-                target.tertiary = values.meter14Tertiary;
+                target.tertiary = values.powerRealAvg;
                 return;
             }
 
             case 23: {
-                double value = values.meter23Value();
-                double tertiary = values.meter23Tertiary();
-                double secondary = values.meter23Secondary();
+                double value = values.getKineticCurrent();
+                double tertiary = values.getKineticAverage();
+                double secondary = values.getKineticMax();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -335,9 +335,9 @@ public class ComplicationHost {
             }
 
             case 24: {
-                double value = values.meter24Value();
-                double tertiary = values.meter24Tertiary();
-                double secondary = values.meter24Secondary();
+                double value = values.getHumidityCurrent();
+                double tertiary = values.getHumidityMin();
+                double secondary = values.getHumidityMax();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -353,9 +353,9 @@ public class ComplicationHost {
                 return;
 
             case 32: {
-                double value = values.meter32Value();
-                double tertiary = values.meter32Tertiary();
-                double secondary = values.meter32Secondary();
+                double value = values.getPowerBalanceCurrent();
+                double tertiary = values.getPowerBalanceMin();
+                double secondary = values.getPowerBalanceMax();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -369,7 +369,7 @@ public class ComplicationHost {
                 return;
 
             case 41: {
-                double value = values.meter41Value();
+                double value = values.getFractalEstimate();
                 target.secondary = 0.0;
                 target.tertiary = 0.0;
                 // Anything below 1.0, including zero, negatives and NaN, fails this test and is
@@ -378,17 +378,17 @@ public class ComplicationHost {
                     target.primary = value;
                     return;
                 }
-                target.primary = ValueChecks.invalidate(target.primary);
+                target.primary = RideTotals.INVALID;
                 return;
             }
 
             case 100: {
-                double value = values.meter100Value();
-                double tertiary = values.meter100Tertiary();
-                double secondary = values.meter100Secondary();
+                double value = values.getCadenceCurrent();
+                double tertiary = values.getCadenceAverage();
+                double secondary = values.getCadenceMax();
                 // A secondary value below the tertiary one is not shown
-                double checkedSecondary = ValueChecks.areComparable(tertiary, secondary) && secondary < tertiary
-                        ? ValueChecks.invalidate(secondary) : secondary;
+                double checkedSecondary = Smoothing.areValid(tertiary, secondary) && secondary < tertiary
+                        ? RideTotals.INVALID : secondary;
                 target.primary = value;
                 target.secondary = checkedSecondary;
                 target.tertiary = tertiary;
@@ -396,13 +396,13 @@ public class ComplicationHost {
             }
 
             case 101: {
-                double value = values.meter101Value();
-                double tertiary = values.meter101Tertiary();
-                double secondary = values.meter101Secondary();
+                double value = values.getHeartRateCurrent();
+                double tertiary = values.getHeartRateAverage();
+                double secondary = values.getHeartRateMax();
                 // Same rule as type 100: a secondary below the tertiary is invalidated, while an
                 // incomparable pair passes the secondary through unchanged.
-                double checkedSecondary = ValueChecks.areComparable(tertiary, secondary) && secondary < tertiary
-                        ? ValueChecks.invalidate(secondary) : secondary;
+                double checkedSecondary = Smoothing.areValid(tertiary, secondary) && secondary < tertiary
+                        ? RideTotals.INVALID : secondary;
                 target.primary = value;
                 target.secondary = checkedSecondary;
                 target.tertiary = tertiary;
@@ -410,9 +410,9 @@ public class ComplicationHost {
             }
 
             case 102: {
-                double value = values.meter102Value();
-                double tertiary = values.meter102Tertiary();
-                double secondary = values.meter102Secondary();
+                double value = values.getCadenceRatioCurrent();
+                double tertiary = values.getCadenceRatioAverage();
+                double secondary = values.getCadenceRatioMax();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -420,9 +420,9 @@ public class ComplicationHost {
             }
 
             case 103: {
-                double value = values.meter103Value();
-                double tertiary = values.meter103Tertiary();
-                double secondary = values.meter103Secondary();
+                double value = values.getStepCadenceCumulative();
+                double tertiary = values.getStepCadenceAverage();
+                double secondary = values.getStepCadenceCurrent();
                 target.primary = value;
                 target.secondary = secondary;
                 target.tertiary = tertiary;
@@ -432,11 +432,11 @@ public class ComplicationHost {
             case 104: {
                 // Primary is meter103Secondary, not a meter 104 reading; tertiary is shared with
                 // type 103.
-                double value = values.meter103Secondary();
-                double tertiary = values.meter103Tertiary();
-                double secondary = values.meter104Secondary();
-                double checkedSecondary = ValueChecks.areComparable(tertiary, secondary) && secondary < tertiary
-                        ? ValueChecks.invalidate(secondary) : secondary;
+                double value = values.getStepCadenceCurrent();
+                double tertiary = values.getStepCadenceAverage();
+                double secondary = values.getStepCadenceMax();
+                double checkedSecondary = Smoothing.areValid(tertiary, secondary) && secondary < tertiary
+                        ? RideTotals.INVALID : secondary;
                 target.primary = value;
                 target.secondary = checkedSecondary;
                 target.tertiary = tertiary;
@@ -444,8 +444,8 @@ public class ComplicationHost {
             }
 
             case 105: {
-                double value = values.meter105Value();
-                double secondary = values.meter105Secondary();
+                double value = values.getDisplacementCumulative();
+                double secondary = values.getDisplacementMax();
                 // Tertiary is not assigned, so it keeps whatever the previous update or reset left
                 // in target.
                 target.primary = value;
@@ -568,8 +568,8 @@ public class ComplicationHost {
             // Validity is checked first, so a value turning valid or invalid always counts as a
             // change, however close the numbers are. Only when both sides agree does the epsilon
             // decide.
-            boolean firstValid = ValueChecks.isValid(firstValue);
-            boolean secondValid = ValueChecks.isValid(secondValue);
+            boolean firstValid = Smoothing.isValid(firstValue);
+            boolean secondValid = Smoothing.isValid(secondValue);
 
             if (firstValid != secondValid) {
                 return true;

@@ -5,18 +5,19 @@ package app.meter;
  * assigned.
  */
 public class ComplicationSnapshot {
-    public int index;
-    public boolean enabled;
+    public int titleRes;
+    public boolean playing;
 
-    public Slot topSlot;
-    public Slot bottomSlot;
-    public Slot centerSlot;
-    public CharSequence title;
-    public CharSequence summary;
-    public String label;
-    public String tooltip;
-    public String iconName;
-    public double progress;
+    public Slot secondIcon;
+    public Slot thirdIcon;
+    public Slot icon;
+    public CharSequence value;
+    public CharSequence secondValue;
+    public CharSequence unit;
+    public CharSequence thirdValue;
+    public CharSequence fraction;
+    public double factor;
+    public int color;
 
     public static class Slot {
         public int index;

@@ -7,7 +7,7 @@ import android.text.format.DateFormat;
 
 import app.collect.FormatCache;
 import app.collect.UnitConverter;
-import app.custom.CustomMeterValue;
+import app.media.MeterOutput;
 import app.device.SensorHub;
 import app.integral.Smoothing;
 import app.prefs.Prefs;
@@ -73,16 +73,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatSignificantSpanned(UnitConverter.convertByType (v, n), 3);
+                ft.text = MyUtils.formatSignificantSpanned(UnitConverter.convertByType (v, n), 3);
             }
             else
             {
-                ft.value = MyUtils.formatSignificant(UnitConverter.convertByType (v, n), 3);
+                ft.text = MyUtils.formatSignificant(UnitConverter.convertByType (v, n), 3);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -96,11 +96,11 @@ public class MeterFormatter
 
         if (-8.900295434028806e-308 != v)
         {
-            ft.value = MyUtils.formatFixed(v, 0);
+            ft.text = MyUtils.formatFixed(v, 0);
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -122,16 +122,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatSignificantSpanned(v, 3);
+                ft.text = MyUtils.formatSignificantSpanned(v, 3);
             }
             else
             {
-                ft.value = MyUtils.formatSignificant(v, 3);
+                ft.text = MyUtils.formatSignificant(v, 3);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -163,16 +163,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatSignificantSpanned(UnitConverter.toFeetOrMeters (v, metric), 3);
+                ft.text = MyUtils.formatSignificantSpanned(UnitConverter.toFeetOrMeters (v, metric), 3);
             }
             else
             {
-                ft.value = MyUtils.formatSignificant(UnitConverter.toFeetOrMeters (v, metric), 3);
+                ft.text = MyUtils.formatSignificant(UnitConverter.toFeetOrMeters (v, metric), 3);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -229,16 +229,16 @@ public class MeterFormatter
                 long mm = (long) (pace / 60.0 % 60.0);
                 long sec2 = (long) (pace % 60.0);
 
-                ft.value = MyUtils.joinTime(MyUtils.zeroPad(mm, 2), MyUtils.zeroPad(sec2, 2));
+                ft.text = MyUtils.joinTime(MyUtils.zeroPad(mm, 2), MyUtils.zeroPad(sec2, 2));
             }
             else
             {
-                ft.value = MyUtils.formatTimeSpan(pace);
+                ft.text = MyUtils.formatTimeSpan(pace);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -273,12 +273,12 @@ public class MeterFormatter
         // The value is the first share of a 100 percent split: 52.3 shows as "52.3/47.7".
         if (SensorHub.isValidGrade (v))
         {
-            ft.value = MyUtils.formatCompact(v, 1) + "/"
+            ft.text = MyUtils.formatCompact(v, 1) + "/"
                     + MyUtils.formatCompact(100.0 - v, 1);
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -334,16 +334,16 @@ public class MeterFormatter
                 {
                     if (flag2)
                     {
-                        ft.value = MyUtils.formatSignificantSpanned(d4, 2);
+                        ft.text = MyUtils.formatSignificantSpanned(d4, 2);
                     }
                     else
                     {
-                        ft.value = MyUtils.formatSignificant(d4, 2);
+                        ft.text = MyUtils.formatSignificant(d4, 2);
                     }
                 }
                 else
                 {
-                    ft.value = TrackingManager.getPlaceholderText();
+                    ft.text = TrackingManager.getPlaceholderText();
                     ft.markFormatted();
                 }
             }
@@ -355,16 +355,16 @@ public class MeterFormatter
                 {
                     if (flag2)
                     {
-                        ft.value = MyUtils.formatSignificantSpanned(UnitConverter.poundsToKilograms(d4), 2);
+                        ft.text = MyUtils.formatSignificantSpanned(UnitConverter.poundsToKilograms(d4), 2);
                     }
                     else
                     {
-                        ft.value = MyUtils.formatSignificant(UnitConverter.poundsToKilograms(d4), 2);
+                        ft.text = MyUtils.formatSignificant(UnitConverter.poundsToKilograms(d4), 2);
                     }
                 }
                 else
                 {
-                    ft.value = TrackingManager.getPlaceholderText();
+                    ft.text = TrackingManager.getPlaceholderText();
                     ft.markFormatted();
                 }
             }
@@ -389,28 +389,28 @@ public class MeterFormatter
                 {
                     if (flag2)
                     {
-                        ft.value = MyUtils.formatSignificantSpanned(conversionFactor * UnitPace.adjustByMode (n, d3, windowSetup.powerFactor, windowSetup.powerOffset), 2);
+                        ft.text = MyUtils.formatSignificantSpanned(conversionFactor * UnitPace.adjustByMode (n, d3, windowSetup.powerFactor, windowSetup.powerOffset), 2);
                     }
                     else
                     {
-                        ft.value = MyUtils.formatSignificant(conversionFactor * UnitPace.adjustByMode (n, d3, windowSetup.powerFactor, windowSetup.powerOffset), 2);
+                        ft.text = MyUtils.formatSignificant(conversionFactor * UnitPace.adjustByMode (n, d3, windowSetup.powerFactor, windowSetup.powerOffset), 2);
                     }
                 }
                 else
                 {
                     if (flag2)
                     {
-                        ft.value = MyUtils.formatSignificantSpanned(conversionFactor * UnitPace.adjustByModeBase (n, d3, windowSetup.powerFactor), 2);
+                        ft.text = MyUtils.formatSignificantSpanned(conversionFactor * UnitPace.adjustByModeBase (n, d3, windowSetup.powerFactor), 2);
                     }
                     else
                     {
-                        ft.value = MyUtils.formatSignificant(conversionFactor * UnitPace.adjustByModeBase (n, d3, windowSetup.powerFactor), 2);
+                        ft.text = MyUtils.formatSignificant(conversionFactor * UnitPace.adjustByModeBase (n, d3, windowSetup.powerFactor), 2);
                     }
                 }
             }
             else
             {
-                ft.value = TrackingManager.getPlaceholderText();
+                ft.text = TrackingManager.getPlaceholderText();
                 ft.markFormatted();
             }
         }
@@ -433,16 +433,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatFixedSpanned(v, 1);
+                ft.text = MyUtils.formatFixedSpanned(v, 1);
             }
             else
             {
-                ft.value = MyUtils.formatFixed(v, 1);
+                ft.text = MyUtils.formatFixed(v, 1);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -457,11 +457,11 @@ public class MeterFormatter
         // Only ratios from 0 to 0.1 are shown, at two significant digits after toPercent.
         if ((-8.900295434028806e-308 != v) && (MyUtils.isInRange(v, 0.0, 0.1)))
         {
-            ft.value = MyUtils.formatSignificant(UnitConverter.toPercent (v), 2);
+            ft.text = MyUtils.formatSignificant(UnitConverter.toPercent (v), 2);
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -486,16 +486,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatSignificantSpanned(UnitConverter.adjustAngle (v, n), 3);
+                ft.text = MyUtils.formatSignificantSpanned(UnitConverter.adjustAngle (v, n), 3);
             }
             else
             {
-                ft.value = MyUtils.formatSignificant(UnitConverter.adjustAngle (v, n), 3);
+                ft.text = MyUtils.formatSignificant(UnitConverter.adjustAngle (v, n), 3);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -525,16 +525,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatFixedSpanned(UnitConverter.mpsToKmhOrMph (v, appSettings.stats.metricSpeed), 1);
+                ft.text = MyUtils.formatFixedSpanned(UnitConverter.mpsToKmhOrMph (v, appSettings.stats.metricSpeed), 1);
             }
             else
             {
-                ft.value = MyUtils.formatFixed(UnitConverter.mpsToKmhOrMph (v, appSettings.stats.metricSpeed), 1);
+                ft.text = MyUtils.formatFixed(UnitConverter.mpsToKmhOrMph (v, appSettings.stats.metricSpeed), 1);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -571,16 +571,16 @@ public class MeterFormatter
             }
             if (flag)
             {
-                ft.value = MyUtils.formatFixedSpanned(d, 1);
+                ft.text = MyUtils.formatFixedSpanned(d, 1);
             }
             else
             {
-                ft.value = MyUtils.formatFixed(d, 1);
+                ft.text = MyUtils.formatFixed(d, 1);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -678,16 +678,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatFixedSpanned(UnitConverter.toFeetOrMetersPerMinute(v, appSettings.stats.metricAltitude), 1);
+                ft.text = MyUtils.formatFixedSpanned(UnitConverter.toFeetOrMetersPerMinute(v, appSettings.stats.metricAltitude), 1);
             }
             else
             {
-                ft.value = MyUtils.formatFixed(UnitConverter.toFeetOrMetersPerMinute(v, appSettings.stats.metricAltitude), 1);
+                ft.text = MyUtils.formatFixed(UnitConverter.toFeetOrMetersPerMinute(v, appSettings.stats.metricAltitude), 1);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -714,16 +714,16 @@ public class MeterFormatter
 
             if (flag)
             {
-                ft.value = MyUtils.formatFixedSpanned(convertedVal, 2);
+                ft.text = MyUtils.formatFixedSpanned(convertedVal, 2);
             }
             else
             {
-                ft.value = MyUtils.formatFixed(convertedVal, 2);
+                ft.text = MyUtils.formatFixed(convertedVal, 2);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -753,11 +753,11 @@ public class MeterFormatter
             {
                 d = UnitConverter.kilogramsToPounds(d);
             }
-            ft.value = MyUtils.formatSignificant(d, 3);
+            ft.text = MyUtils.formatSignificant(d, 3);
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -796,22 +796,22 @@ public class MeterFormatter
             {
                 if (flag)
                 {
-                    ft.value = MyUtils.formatSignificantSpanned((v - 1.0) * 100.0, 3);
+                    ft.text = MyUtils.formatSignificantSpanned((v - 1.0) * 100.0, 3);
                 }
                 else
                 {
-                    ft.value = MyUtils.formatSignificant((v - 1.0) * 100.0, 3);
+                    ft.text = MyUtils.formatSignificant((v - 1.0) * 100.0, 3);
                 }
             }
             else
             {
-                ft.value = TrackingManager.getPlaceholderText();
+                ft.text = TrackingManager.getPlaceholderText();
                 ft.markFormatted();
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -843,21 +843,21 @@ public class MeterFormatter
             {
                 if (flag)
                 {
-                    ft.value = MyUtils.formatSignificant(d, 3);
+                    ft.text = MyUtils.formatSignificant(d, 3);
                 }
                 else
                 {
-                    ft.value = MyUtils.formatFixed(d, 1);
+                    ft.text = MyUtils.formatFixed(d, 1);
                 }
             }
             else
             {
-                ft.value = MyUtils.formatFixedSpanned(v, 1);
+                ft.text = MyUtils.formatFixedSpanned(v, 1);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -948,11 +948,11 @@ public class MeterFormatter
         {
             double converted = UnitConverter.hoursToKilocalories(v);
 
-            ft.value = MyUtils.formatSignificant(converted, 3);
+            ft.text = MyUtils.formatSignificant(converted, 3);
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -981,16 +981,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatFixedSpanned(v, 1);
+                ft.text = MyUtils.formatFixedSpanned(v, 1);
             }
             else
             {
-                ft.value = MyUtils.formatFixed(v, 1);
+                ft.text = MyUtils.formatFixed(v, 1);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -1016,11 +1016,11 @@ public class MeterFormatter
 
         if (Smoothing.isValid(v))
         {
-            ft.value = MyUtils.formatFixed(v, 0);
+            ft.text = MyUtils.formatFixed(v, 0);
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -1046,18 +1046,18 @@ public class MeterFormatter
             if (use24Hour && DateFormat.is24HourFormat(c))
             {
                 ft.unit = "";
-                ft.value = FormatCache.getTime24Formatter().format(time);
+                ft.text = FormatCache.getTime24Formatter().format(time);
             }
             else
             {
                 ft.unit = FormatCache.getAmPmFormatter().format(time);
-                ft.value = FormatCache.getTime12Formatter().format(time);
+                ft.text = FormatCache.getTime12Formatter().format(time);
             }
         }
         else
         {
             ft.unit = "PM";
-            ft.value = "12:00";
+            ft.text = "12:00";
         }
         return ft;
     }
@@ -1201,18 +1201,18 @@ public class MeterFormatter
         {
             if (spanned)
             {
-                ft.value = MyUtils.formatFixedSpanned(UnitConverter.toKilometersOrMiles(distanceMeters, appSettings.stats.metricDistance),
+                ft.text = MyUtils.formatFixedSpanned(UnitConverter.toKilometersOrMiles(distanceMeters, appSettings.stats.metricDistance),
                         removeLeadingZero ? 1 : 3);
             }
             else
             {
-                ft.value = MyUtils.formatFixed(UnitConverter.toKilometersOrMiles(distanceMeters, appSettings.stats.metricDistance),
+                ft.text = MyUtils.formatFixed(UnitConverter.toKilometersOrMiles(distanceMeters, appSettings.stats.metricDistance),
                         removeLeadingZero ? 1 : 3);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -1238,11 +1238,11 @@ public class MeterFormatter
             boolean metric = appSettings.stats.metricTemperature;
             double a22 = UnitConverter.toFeetOrMeters(UnitConverter.toFeetOrMeters(v, metric), metric);
 
-            ft.value = MyUtils.formatSignificant(a22, 3);
+            ft.text = MyUtils.formatSignificant(a22, 3);
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -1333,7 +1333,7 @@ public class MeterFormatter
             }
         }
 
-        ft.value = ssb;
+        ft.text = ssb;
 
         return ft;
     }
@@ -1360,16 +1360,16 @@ public class MeterFormatter
         {
             if (flag)
             {
-                ft.value = MyUtils.formatSignificantSpanned(v * 100.0, 3);
+                ft.text = MyUtils.formatSignificantSpanned(v * 100.0, 3);
             }
             else
             {
-                ft.value = MyUtils.formatSignificant(v * 100.0, 3);
+                ft.text = MyUtils.formatSignificant(v * 100.0, 3);
             }
         }
         else
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         return ft;
@@ -1395,11 +1395,11 @@ public class MeterFormatter
             long mins = (long) (mm % 60.0);
             long secs = (long) (totalSeconds % 60.0);
 
-            ft.value = MyUtils.joinTime(String.format(format, hrs, mins), MyUtils.zeroPad(secs, 2));
+            ft.text = MyUtils.joinTime(String.format(format, hrs, mins), MyUtils.zeroPad(secs, 2));
         }
         else
         {
-            ft.value = MyUtils.formatTimeSpan(totalSeconds);
+            ft.text = MyUtils.formatTimeSpan(totalSeconds);
         }
 
         return ft;
@@ -1419,14 +1419,14 @@ public class MeterFormatter
         // it.
         if (distance <= 0)
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         else
         {
             double logValue = UnitConverter.computePercentByType(energy, distance, n, metric);
 
-            ft.value = MyUtils.formatSignificant(logValue, 3);
+            ft.text = MyUtils.formatSignificant(logValue, 3);
         }
 
         return ft;
@@ -1444,14 +1444,14 @@ public class MeterFormatter
         // A duration of zero or less shows the placeholder so speedByType never receives it.
         if (dur <= 0)
         {
-            ft.value = TrackingManager.getPlaceholderText();
+            ft.text = TrackingManager.getPlaceholderText();
             ft.markFormatted();
         }
         else
         {
             double logValue = UnitConverter.speedByType(energy, dur, n);
 
-            ft.value = MyUtils.formatSignificant(logValue, 3);
+            ft.text = MyUtils.formatSignificant(logValue, 3);
         }
 
         return ft;
@@ -1484,7 +1484,7 @@ public class MeterFormatter
         double duration = stats.getDuration();
         double elapsed = stats.getElapsedTime();
         double distance = stats.getDistance();
-        double odometer = stats.getOdometer();
+        double odometer = stats.getTotalDistance();
         double energy = stats.getEnergy();
         double altitude = stats.altitude;
 
@@ -1505,7 +1505,7 @@ public class MeterFormatter
             {
                 double speed = stats.getSpeed();
                 double averageSpeed = stats.getAverageSpeed();
-                double maxSpeed = stats.maxSpeed;
+                double maxSpeed = stats.speedMax;
 
                 confData.titleRes = R.string.meterModeSpeedShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_speed);
@@ -1556,7 +1556,7 @@ public class MeterFormatter
             {
                 double speed = stats.getSpeed();
                 double averageSpeed = stats.getAverageSpeed();
-                double maxSpeed = stats.maxSpeed;
+                double maxSpeed = stats.speedMax;
 
                 confData.titleRes = R.string.meterModeSpeedAverageShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_speed_avg);
@@ -1699,7 +1699,7 @@ public class MeterFormatter
                 }
                 else
                 {
-                    confData.secondValue = ActivityTracks.toPlainText(formatTime(context, duration).value);
+                    confData.secondValue = ActivityTracks.toPlainText(formatTime(context, duration).text);
                     confData.thirdValue = MyUtils.formatSignificant(UnitConverter.convertByType (energy, powerUnits), 3);
                 }
             }
@@ -1730,7 +1730,7 @@ public class MeterFormatter
             {
                 double speed = stats.getSpeed();
                 double averageSpeed = stats.getAverageSpeed();
-                double maxSpeed = stats.maxSpeed;
+                double maxSpeed = stats.speedMax;
 
                 confData.titleRes = R.string.meterModePaceShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_pace);
@@ -1802,8 +1802,8 @@ public class MeterFormatter
             case 8:
             {
                 double acceleration = stats.getAcceleration();
-                double minAccel = stats.minAcceleration;
-                double maxAccel = stats.maxAcceleration;
+                double minAccel = stats.accelerationMin;
+                double maxAccel = stats.accelerationMax;
 
                 confData.titleRes = R.string.meterModeAccelerationShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_acceleration);
@@ -1848,8 +1848,8 @@ public class MeterFormatter
 
             case 10:
             {
-                double minAltitude = stats.minAltitude;
-                double maxAltitude = stats.maxAltitude;
+                double minAltitude = stats.altitudeMin;
+                double maxAltitude = stats.altitudeMax;
 
                 confData.titleRes = R.string.meterModeAltitudeShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_altitude);
@@ -1898,8 +1898,8 @@ public class MeterFormatter
 
             case 11:
             {
-                double totalAscent = stats.ascent;
-                double totalDescent = stats.descent;
+                double totalAscent = stats.altitudeAscent;
+                double totalDescent = stats.altitudeDescent;
 
                 confData.titleRes = R.string.meterModeAltitudeAscentShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_altitude_ascent);
@@ -1978,8 +1978,8 @@ public class MeterFormatter
 
             case 12:
             {
-                double totalAscent = stats.ascent;
-                double totalDescent = stats.descent;
+                double totalAscent = stats.altitudeAscent;
+                double totalDescent = stats.altitudeDescent;
 
                 confData.titleRes = R.string.meterModeAltitudeDescentShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_altitude_descent);
@@ -2117,10 +2117,10 @@ public class MeterFormatter
             case 14:
             case 19:
             {
-                double power = stats.getPower();
-                double minPower = stats.getMinPower();
-                double averagePower = stats.averagePower;
-                double maxPower = stats.getMaxPower();
+                double power = stats.getPowerCurrent();
+                double minPower = stats.getPowerMin();
+                double averagePower = stats.powerRealAvg;
+                double maxPower = stats.getPowerMax();
 
                 double coeffI = windowSetup.powerFactor;
                 double coeffJ = windowSetup.powerOffset;
@@ -2323,9 +2323,9 @@ public class MeterFormatter
 
             case 15:
             {
-                double verticalPower = stats.getVerticalPower();
-                double maxVerticalPower = stats.maxVerticalPower;
-                double minVerticalPower = stats.minVerticalPower;
+                double verticalPower = stats.getClimbPowerToWeight();
+                double maxVerticalPower = stats.climbPowerMax;
+                double minVerticalPower = stats.climbPowerMin;
 
                 confData.titleRes = R.string.meterModeVerticalPowerShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_power_climb);
@@ -2434,8 +2434,8 @@ public class MeterFormatter
             case 16:
             {
                 double verticalSpeed = stats.getVerticalSpeed();
-                double minVerticalSpeed = stats.minVerticalSpeed;
-                double maxVerticalSpeed = stats.maxVerticalSpeed;
+                double minVerticalSpeed = stats.verticalSpeedMin;
+                double maxVerticalSpeed = stats.verticalSpeedMax;
 
                 confData.titleRes = R.string.meterModeSpeedVerticalShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_speed_vertical);
@@ -2511,9 +2511,9 @@ public class MeterFormatter
             {
                 // All three slope figures are converted with the same slopeChoice that selects the
                 // unit label.
-                double gradeNow = UnitConverter.adjustAngle(stats.getSlope(), slopeChoice);
-                double gradeMin = UnitConverter.adjustAngle(stats.getMinSlope(), slopeChoice);
-                double gradeMax = UnitConverter.adjustAngle(stats.getMaxSlope(), slopeChoice);
+                double gradeNow = UnitConverter.adjustAngle(stats.getSlopeCurrent(), slopeChoice);
+                double gradeMin = UnitConverter.adjustAngle(stats.getSlopeMin(), slopeChoice);
+                double gradeMax = UnitConverter.adjustAngle(stats.getSlopeMax(), slopeChoice);
 
                 confData.titleRes = R.string.meterModeAltitudeSlopeShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_slope);
@@ -2528,9 +2528,9 @@ public class MeterFormatter
 
             case 20:
             {
-                double temperature = stats.getTemperature();
-                double temperatureMin = stats.getMinTemperature();
-                double temperatureMax = stats.getMaxTemperature();
+                double temperature = stats.getTemperatureCurrent();
+                double temperatureMin = stats.getTemperatureMin();
+                double temperatureMax = stats.getTemperatureMax();
 
                 confData.titleRes = R.string.meterModeTemperatureShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_temperature);
@@ -2579,9 +2579,9 @@ public class MeterFormatter
 
             case 21:
             {
-                double pressure = stats.getPressure();
-                double pressureMin = stats.getMinPressure();
-                double pressureMax = stats.getMaxPressure();
+                double pressure = stats.getPressureCurrent();
+                double pressureMin = stats.getPressureMin();
+                double pressureMax = stats.getPressureMax();
 
                 confData.titleRes = R.string.meterModePressureShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_pressure);
@@ -2605,7 +2605,7 @@ public class MeterFormatter
 
                 confData.unit = Prefs.getPowerUnit(energyBase, 1.0);
 
-                double ftPower = stats.getFunctionalThresholdPower();
+                double ftPower = stats.getFtpRatio();
 
                 if (ftPower == -8.900295434028806e-308)
                 {
@@ -2639,7 +2639,7 @@ public class MeterFormatter
                 }
                 else
                 {
-                    double power = stats.getPower();
+                    double power = stats.getPowerCurrent();
 
                     if (SensorHub.isFiniteValue(power))
                     {
@@ -2650,7 +2650,7 @@ public class MeterFormatter
                         confData.secondValue = getPlaceholder ();
                     }
 
-                    double averagePower = stats.averagePower;
+                    double averagePower = stats.powerRealAvg;
 
                     if (SensorHub.isFiniteValue(averagePower))
                     {
@@ -2666,9 +2666,9 @@ public class MeterFormatter
 
             case 23:
             {
-                double kinetic = stats.getKineticEnergy();
-                double averageKinetic = stats.getAverageKineticEnergy();
-                double maxKinetic = stats.getMaxKineticEnergy();
+                double kinetic = stats.getKineticCurrent();
+                double averageKinetic = stats.getKineticAverage();
+                double maxKinetic = stats.getKineticMax();
 
                 // The maximum is normalised only when it lies above the average. Otherwise it is
                 // passed on as read.
@@ -2698,9 +2698,9 @@ public class MeterFormatter
 
             case 24:
             {
-                double humidity = stats.getHumidity();
-                double humidityMin = stats.getMinHumidity();
-                double humidityMax = stats.getMaxHumidity();
+                double humidity = stats.getHumidityCurrent();
+                double humidityMin = stats.getHumidityMin();
+                double humidityMax = stats.getHumidityMax();
 
                 confData.titleRes = R.string.meterModeHumidityShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_humidity);
@@ -2774,13 +2774,13 @@ public class MeterFormatter
                 }
 
                 confData.secondValue = MyUtils.formatFixed(useKm ? UnitConverter.metersToKilometers(distance) : UnitConverter.metersToMiles(distance), 3);
-                confData.thirdValue = ActivityTracks.toPlainText(formatTime(context, duration).value);
+                confData.thirdValue = ActivityTracks.toPlainText(formatTime(context, duration).text);
             }
             break;
 
             case 32:
             {
-                double balanceSplit = stats.getPowerBalance();
+                double balanceSplit = stats.getPowerBalanceCurrent();
 
                 confData.titleRes = R.string.meterModeWriggleShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_power_balance);
@@ -2836,7 +2836,7 @@ public class MeterFormatter
 
             case 41:
             {
-                double wriggle = stats.getWriggle();
+                double wriggle = stats.getFractalEstimate();
 
                 confData.titleRes = R.string.meterModeWriggleShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_wriggle);
@@ -2867,9 +2867,9 @@ public class MeterFormatter
 
             case 100:
             {
-                double cadence = stats.getCadence();
-                double averageCadence = stats.getAverageCadence();
-                double maxCadence = stats.getMaxCadence();
+                double cadence = stats.getCadenceCurrent();
+                double averageCadence = stats.getCadenceAverage();
+                double maxCadence = stats.getCadenceMax();
                 // The maximum is normalised only when it lies above the average; the heart-rate
                 // and step-cadence modes do the same.
                 double maxShown = Smoothing.isAbove(maxCadence, averageCadence) ? Smoothing.normalized(maxCadence) : maxCadence;
@@ -2887,9 +2887,9 @@ public class MeterFormatter
 
             case 101:
             {
-                double heartRate = stats.getHeartRate();
-                double averageHeartRate = stats.getAverageHeartRate();
-                double maxHeartRate = stats.getMaxHeartRate();
+                double heartRate = stats.getHeartRateCurrent();
+                double averageHeartRate = stats.getHeartRateAverage();
+                double maxHeartRate = stats.getHeartRateMax();
                 double maxShown = Smoothing.isAbove(maxHeartRate, averageHeartRate) ? Smoothing.normalized(maxHeartRate) : maxHeartRate;
 
                 confData.titleRes = R.string.meterModeHeartRateShort;
@@ -2905,9 +2905,9 @@ public class MeterFormatter
 
             case 102:
             {
-                double gearRatio = stats.getGearRatio();
-                double averageGearRatio = stats.getAverageGearRatio();
-                double maxGearRatio = stats.getMaxGearRatio();
+                double gearRatio = stats.getCadenceRatioCurrent();
+                double averageGearRatio = stats.getCadenceRatioAverage();
+                double maxGearRatio = stats.getCadenceRatioMax();
 
                 confData.titleRes = R.string.meterModeGearRatioShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_gear_ratio);
@@ -2925,9 +2925,9 @@ public class MeterFormatter
 
             case 103:
             {
-                double stepCount = stats.getStepCount();
-                double averageStepCadence = stats.getAverageStepCadence();
-                double stepCadence = stats.getStepCadence();
+                double stepCount = stats.getStepCadenceCumulative();
+                double averageStepCadence = stats.getStepCadenceAverage();
+                double stepCadence = stats.getStepCadenceCurrent();
 
                 confData.titleRes = R.string.meterModeStepCountShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_steps);
@@ -2950,9 +2950,9 @@ public class MeterFormatter
 
             case 104:
             {
-                double stepCadence = stats.getStepCadence();
-                double averageStepCadence = stats.getAverageStepCadence();
-                double maxStepCadence = stats.getMaxStepCadence();
+                double stepCadence = stats.getStepCadenceCurrent();
+                double averageStepCadence = stats.getStepCadenceAverage();
+                double maxStepCadence = stats.getStepCadenceMax();
                 double maxShown = Smoothing.isAbove(maxStepCadence, averageStepCadence) ? Smoothing.normalized(maxStepCadence) : maxStepCadence;
 
                 confData.titleRes = R.string.meterModeStepCadenceShort;
@@ -2968,8 +2968,8 @@ public class MeterFormatter
 
             case 105:
             {
-                double displacement = stats.getDisplacement();
-                double maxDisplacement = stats.getMaxDisplacement();
+                double displacement = stats.getDisplacementCumulative();
+                double maxDisplacement = stats.getDisplacementMax();
 
                 confData.titleRes = R.string.meterModeRadiusShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_displacement);
@@ -2995,7 +2995,7 @@ public class MeterFormatter
                 // number is kept, without its unit.
                 if (Smoothing.isValid(maxDisplacement))
                 {
-                    confData.secondValue = formatDistance (context, maxDisplacement, false).value;
+                    confData.secondValue = formatDistance (context, maxDisplacement, false).text;
                 }
                 else
                 {
@@ -3010,10 +3010,11 @@ public class MeterFormatter
             {
                 // Only value and colour are set for the custom meter; title, icons, unit and side
                 // values stay as a new ComplicationSnapshot leaves them.
-                CustomMeterValue custom = TrackingManager.getCustomMeter();
+                MeterOutput custom = TrackingManager.getMeterOutput();
 
-                confData.value = custom.getText();
-                confData.color = custom.getColor();
+                confData.value = custom.getLabel();
+                confData.color = MyUtils.toInt(custom.getColorValue());
+                confData.playing = custom.isPlaying();
             }
             break;
 

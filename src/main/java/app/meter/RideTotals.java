@@ -29,7 +29,7 @@ import org.json.JSONObject;
 public final class RideTotals
 {
     // Marks a value that has not been set
-    private static final double INVALID = -8.900295434028806e-308;
+    static final double INVALID = -8.900295434028806e-308;
 
     /**
      * These are indices into segments. They must stay unique and below TRACKS_COUNT. Adding a
@@ -862,7 +862,7 @@ public final class RideTotals
 
             // Only the cadence ratio track gets its own current-value window; all other tracks
             // keep the 15 s default.
-            segments[TRACK_CADENCE_RATIO].setWindowLength(Constants.cadenceRatioWindowLength);
+            segments[TRACK_CADENCE_RATIO].setWindowLength(Constants.DelayConstants.shortDelay);
         }
     }
     

@@ -88,7 +88,7 @@ public class SettingsSnapshot
 	}
 
 	private void notifyOwner() {
-		this.owner.clampRanges();
+		this.owner.updateRanges();
 	}
 
 	public void saveState() {
@@ -134,6 +134,6 @@ public class SettingsSnapshot
 		// RideTotals.update sees it.
 		TrackingManager.setTrack(owner);
 		notifyOwner();
-		RideTotals.update(owner);
+		RideTotals.touch(owner);
 	}
 }

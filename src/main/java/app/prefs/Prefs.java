@@ -13,7 +13,6 @@ import app.collect.JsonHelper;
 import app.log.DebugLog;
 import map.MapRoutes;
 import app.tracking.ProfileManager;
-import store.SettingsStore;
 import app.util.AppUtils;
 
 import java.util.Collections;
@@ -88,7 +87,7 @@ public class Prefs
         }
 
         // Initialize preferences
-        SettingsStore.init(appContext);
+        AppSettings.initialize(appContext);
         AppPrefs.init(appContext);
     }
 
@@ -789,7 +788,7 @@ public class Prefs
      */
     static public int getMapTrackColor(UUID profileId, int defaultColor)
     {
-        Integer result = ProfileManager.getInteger(profileId, getKey(R.string.pref_map_track_color_key), defaultColor);
+        Integer result = ProfileManager.getIntegerFor(profileId, getKey(R.string.pref_map_track_color_key), defaultColor);
         if (result != null)
         {
             return result;
@@ -1031,12 +1030,12 @@ public class Prefs
      */
     static public void clearAltitudeLast()
     {
-        ProfileManager.remove(getKey(R.string.pref_altitudeLast_key));
+        ProfileManager.removeSetting(getKey(R.string.pref_altitudeLast_key));
     }
 
     static public void clearAltitudeLast(UUID profileId)
     {
-        ProfileManager.removeFor(profileId, getKey(R.string.pref_altitudeLast_key));
+        ProfileManager.clearSettingFor(profileId, getKey(R.string.pref_altitudeLast_key));
     }
 
     static public int getSoundEffectsVolume()
@@ -1506,7 +1505,7 @@ public class Prefs
      */
     static public int getTrackUploadService(UUID profileId, int defaultValue)
     {
-        Integer result = ProfileManager.getInteger(profileId, getKey(R.string.pref_trackUploadService_key), defaultValue);
+        Integer result = ProfileManager.getIntegerFor(profileId, getKey(R.string.pref_trackUploadService_key), defaultValue);
         if (result != null)
         {
             return result;
@@ -1522,7 +1521,7 @@ public class Prefs
 
     static public int getTrackUploadActionType(UUID profileId, int defaultValue)
     {
-        Integer result = ProfileManager.getInteger(profileId, getKey(R.string.pref_trackUploadActionType_key), defaultValue);
+        Integer result = ProfileManager.getIntegerFor(profileId, getKey(R.string.pref_trackUploadActionType_key), defaultValue);
         if (result != null)
         {
             return result;
@@ -1551,7 +1550,7 @@ public class Prefs
 
     static public void setTrackUploadCommute(UUID profileId, boolean value)
     {
-        ProfileManager.setBooleanFor(profileId, getKey(R.string.pref_trackUploadCommute_key), value);
+        ProfileManager.putBooleanFor(profileId, getKey(R.string.pref_trackUploadCommute_key), value);
     }
 
     static public void setTrackUploadDescription(String value)
@@ -1747,7 +1746,7 @@ public class Prefs
 
     static public int getUnitsEnergy(UUID profileId, int defaultValue)
     {
-        return ProfileManager.getInteger(profileId, getKey(R.string.pref_units_energy_key), defaultValue);
+        return ProfileManager.getIntegerFor(profileId, getKey(R.string.pref_units_energy_key), defaultValue);
     }
 
     static public int getUnitsPower()
@@ -1762,7 +1761,7 @@ public class Prefs
 
     static public int getUnitsPower(UUID profileId, int defaultValue)
     {
-        return ProfileManager.getInteger(profileId, getKey(R.string.pref_units_power_key), defaultValue);
+        return ProfileManager.getIntegerFor(profileId, getKey(R.string.pref_units_power_key), defaultValue);
     }
 
     /**
@@ -1946,7 +1945,7 @@ public class Prefs
 
     static public int getPowerSourceMode(UUID profileId, int defaultValue)
     {
-        return ProfileManager.getInteger(profileId, getKey(R.string.pref_powerSourceModeKey), defaultValue);
+        return ProfileManager.getIntegerFor(profileId, getKey(R.string.pref_powerSourceModeKey), defaultValue);
     }
 
     static public void setPowerSourceMode(UUID profileId, int value)
@@ -1967,7 +1966,7 @@ public class Prefs
 
     static public int getPowermeterDisplayMode(UUID profileId, int defaultValue)
     {
-        return ProfileManager.getInteger(profileId, getKey(R.string.pref_powermeter_display_mode_key), defaultValue);
+        return ProfileManager.getIntegerFor(profileId, getKey(R.string.pref_powermeter_display_mode_key), defaultValue);
     }
 
     /**
@@ -2164,8 +2163,258 @@ public class Prefs
      */
     static public void resetAll()
     {
-        SettingsStore.reset();
+        AppSettings.reset();
         AppPrefs.saveIfChanged();
+    }
+
+    static public boolean isStartOnBoot()
+    {
+        return readBoolean(R.string.pref_start_on_boot_key, false);
+    }
+
+    static public int getBrightnessLevel()
+    {
+        return readInt(R.string.pref_screen_brightness_key, 5);
+    }
+
+    static public boolean isLightSensorEnabled()
+    {
+        return readInt(R.string.pref_screen_brightness_mode_key, 0) != 0;
+    }
+
+    static public boolean isShowClock()
+    {
+        return readBoolean(R.string.pref_meter_clock_enable_key, true);
+    }
+
+    static public int getUnitSystem()
+    {
+        return readInt(R.string.pref_units_distance_key, 0);
+    }
+
+    static public int getColorMode()
+    {
+        return readInt(R.string.pref_mapTrackColorMode_key, 0);
+    }
+
+    static public int getFixMode()
+    {
+        return readInt(R.string.pref_locationProviderMode_key, 0);
+    }
+
+    static public void setFixMode(int value)
+    {
+        writeInt(R.string.pref_locationProviderMode_key, value);
+    }
+
+    static public boolean isGpsPromptSuppressed()
+    {
+        return readBoolean(R.string.pref_gps_prompt_suppressed_key, false);
+    }
+
+    static public boolean isBackgroundLocationEnabled()
+    {
+        return readBoolean(R.string.pref_background_location_key, false);
+    }
+
+    static public boolean getLocationUpdatesDisabled()
+    {
+        return readBoolean(R.string.pref_location_updates_disabled_key, false);
+    }
+
+    static public boolean isPlaceholderMode()
+    {
+        return readBoolean(R.string.pref_placeholder_mode_key, false);
+    }
+
+    static public void setPlaceholderMode(boolean value)
+    {
+        writeBoolean(R.string.pref_placeholder_mode_key, value);
+    }
+
+    static public boolean isSpeechForced()
+    {
+        return readBoolean(R.string.pref_speech_forced_key, false);
+    }
+
+    static public int getAge()
+    {
+        return readInt(R.string.pref_age_key, 35);
+    }
+
+    static public int getMaxHeartRate()
+    {
+        return readInt(R.string.pref_heart_rate_max_key, 185);
+    }
+
+    static public int getRestHeartRate()
+    {
+        return readInt(R.string.pref_heart_rate_rest_key, 60);
+    }
+
+    static public double getFtp()
+    {
+        return readDouble(R.string.pref_ftp_key, 200.0);
+    }
+
+    static public double getAutoLap()
+    {
+        return readDouble(R.string.pref_auto_lap_key, 0.0);
+    }
+
+    static public int getVoiceInterval()
+    {
+        return readInt(R.string.pref_voice_interval_key, 0);
+    }
+
+    static public int getSensitivity()
+    {
+        return readInt(R.string.pref_sensitivity_key, 5);
+    }
+
+    static public double getSmoothingTime()
+    {
+        return readDouble(R.string.pref_smoothing_time_key, 3.0);
+    }
+
+    static public double getSmoothingDistance()
+    {
+        return readDouble(R.string.pref_smoothing_distance_key, 10.0);
+    }
+
+    static public double getAltitudeSmoothing()
+    {
+        return readDouble(R.string.pref_altitude_smoothing_key, 5.0);
+    }
+
+    static public int getAltitudeFilter()
+    {
+        return readInt(R.string.pref_altitude_filter_key, 1);
+    }
+
+    static public double getSpeedSmoothing()
+    {
+        return readDouble(R.string.pref_speed_smoothing_key, 2.0);
+    }
+
+    static public boolean isValueAlertsEnabled()
+    {
+        return readBoolean(R.string.pref_value_alerts_key, false);
+    }
+
+    static public double getAlertLimit10()
+    {
+        return readDouble(R.string.pref_alert_limit_10_key, 0.0);
+    }
+
+    static public double getAlertLimit11()
+    {
+        return readDouble(R.string.pref_alert_limit_11_key, 0.0);
+    }
+
+    static public double getAlertLimit12()
+    {
+        return readDouble(R.string.pref_alert_limit_12_key, 0.0);
+    }
+
+    static public double getAlertLimit13()
+    {
+        return readDouble(R.string.pref_alert_limit_13_key, 0.0);
+    }
+
+    static public double getAlertLimit14()
+    {
+        return readDouble(R.string.pref_alert_limit_14_key, 0.0);
+    }
+
+    static public double getAlertLimit15()
+    {
+        return readDouble(R.string.pref_alert_limit_15_key, 0.0);
+    }
+
+    static public double getAlertLimit16()
+    {
+        return readDouble(R.string.pref_alert_limit_16_key, 0.0);
+    }
+
+    static public double getAlertLimit17()
+    {
+        return readDouble(R.string.pref_alert_limit_17_key, 0.0);
+    }
+
+    static public double getAlertLimit18()
+    {
+        return readDouble(R.string.pref_alert_limit_18_key, 0.0);
+    }
+
+    static public boolean isExternalSensorsEnabled()
+    {
+        return readBoolean(R.string.pref_external_sensors_key, true);
+    }
+
+    static public boolean isSensorSlot1Enabled()
+    {
+        return readBoolean(R.string.pref_sensor_slot_1_key, true);
+    }
+
+    static public boolean isSensorSlot2Enabled()
+    {
+        return readBoolean(R.string.pref_sensor_slot_2_key, true);
+    }
+
+    static public boolean isSensorSlot3Enabled()
+    {
+        return readBoolean(R.string.pref_sensor_slot_3_key, true);
+    }
+
+    static public boolean isSensorSlot4Enabled()
+    {
+        return readBoolean(R.string.pref_sensor_slot_4_key, true);
+    }
+
+    static public boolean isSensorSlot5Enabled()
+    {
+        return readBoolean(R.string.pref_sensor_slot_5_key, true);
+    }
+
+    static public boolean isSensorSlot6Enabled()
+    {
+        return readBoolean(R.string.pref_sensor_slot_6_key, true);
+    }
+
+    static public boolean isSensorSlot7Enabled()
+    {
+        return readBoolean(R.string.pref_sensor_slot_7_key, true);
+    }
+
+    static public boolean isSpecialSensorsEnabled()
+    {
+        return readBoolean(R.string.pref_special_sensors_key, false);
+    }
+
+    static public boolean isSpecialSensorSlotEnabled()
+    {
+        return readBoolean(R.string.pref_special_sensor_slot_key, false);
+    }
+
+    static public int getNotificationStyle()
+    {
+        return readInt(R.string.pref_notification_style_key, 0);
+    }
+
+    static public int getNotificationLayout()
+    {
+        return readInt(R.string.pref_notification_layout_key, 0);
+    }
+
+    static public boolean isCompactMode()
+    {
+        return readBoolean(R.string.pref_notification_compact_key, false);
+    }
+
+    static public boolean isDarkTheme()
+    {
+        return readBoolean(R.string.pref_notification_dark_key, false);
     }
 
     // Lower level storage methods
@@ -2181,7 +2430,7 @@ public class Prefs
         String key = getKey(keyResId);
         // Integers are read through getCurrentInteger, while every other type uses a plain getter.
         // Keep that pairing when adding int keys.
-        return ProfileManager.getCurrentInteger(key, defaultValue);
+        return ProfileManager.getInteger(key, defaultValue);
     }
 
     static private void writeDouble(int keyResId, double value)
@@ -2228,7 +2477,7 @@ public class Prefs
 
     static private void writeBoolean(int keyResId, boolean value)
     {
-        ProfileManager.setBoolean(getKey(keyResId), value);
+        ProfileManager.putBoolean(getKey(keyResId), value);
         onPrefChanged(keyResId);
     }
 

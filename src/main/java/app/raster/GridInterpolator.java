@@ -304,14 +304,15 @@ public class GridInterpolator
             // to column 0 of the next tile, and width + 1 maps to column 1.
             _c = x + 1 - width;
         }
+        // Rows run from north to south, so a row above the tile is in the cell to the north.
         if(y < 0)
         {
-            ty--;
+            ty++;
             _r = y;
         }
         else if(y >= height)
         {
-            ty++;
+            ty--;
             _r = y + 1 - height;
         }
 

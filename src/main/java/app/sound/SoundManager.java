@@ -2066,6 +2066,10 @@ public class SoundManager
         return enabled;
     }
 
+    public boolean isSpeaking() {
+        return volumeMonitor.isSpeaking();
+    }
+
     public boolean isSoundEnabled() {
         return soundEnabled;
     }
@@ -2265,7 +2269,7 @@ public class SoundManager
                 forceSpeaker = false;
             }
 
-            volumeMonitor.release();
+            volumeMonitor.releaseEngine();
 
             abandonAlertFocus();
 

@@ -52,7 +52,7 @@ public class StepSensor extends SensorAdapter
     /**
      * Every read and write of this set synchronizes on the set itself.
      */
-    protected final Set<StepTracker.StepListener> listeners = new n.b_2<>();
+    protected final Set<StepTracker.StepListener> listeners = new androidx.collection.ArraySet<>();
 
     protected volatile Sensor stepSensor = null;
 

@@ -21,7 +21,9 @@ import com.android.volley.toolbox.StringRequest;
 import com.google.android.gms.auth.api.signin.GoogleSignIn;
 import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
 import com.google.android.gms.common.api.Scope;
+import com.google.android.gms.fitness.FitnessOptions;
 import com.google.android.gms.fitness.data.DataType;
+import com.google.android.gms.tasks.Task;
 import com.dorvero.urbanbiker.ActivityCloudAccounts;
 import com.dorvero.urbanbiker.App;
 import com.dorvero.urbanbiker.R;
@@ -33,6 +35,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.locks.ReentrantLock;
 
+import lib.com.strava.api.ApiClient;
 import lib.sublimis.utils.MyUtils;
 
 import org.json.JSONObject;
@@ -40,6 +43,7 @@ import org.json.JSONObject;
 import retrofit2.Call;
 import retrofit2.Response;
 import retrofit2.Retrofit;
+import retrofit2.converter.gson.GsonConverterFactory;
 import retrofit2.http.Field;
 import retrofit2.http.FormUrlEncoded;
 import retrofit2.http.POST;
@@ -50,18 +54,18 @@ public abstract class StravaAuth {
 
     private static final ThreadUtils.TimeGate rateLimiter = new ThreadUtils.TimeGate(UnitConverter.secondsToNanos(0.5));
 
-    public static final v5.d_2 fitnessOptions = v5.d_2.d()
-            .a(DataType.A, 1)
-            .a(DataType.u, 1)
-            .a(DataType.D, 1)
-            .a(DataType.z, 1)
-            .a(DataType.H, 1)
-            .a(DataType.U, 1)
-            .a(DataType.T, 1)
-            .a(DataType.X, 1)
-            .a(DataType.P, 1)
-            .a(DataType.a0, 1)
-            .b();
+    public static final FitnessOptions fitnessOptions = FitnessOptions.builder()
+            .addDataType(DataType.TYPE_LOCATION_SAMPLE, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.TYPE_ACTIVITY_SEGMENT, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.TYPE_LOCATION_TRACK, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.TYPE_CYCLING_PEDALING_CADENCE, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.TYPE_SPEED, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.AGGREGATE_CALORIES_EXPENDED, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.AGGREGATE_DISTANCE_DELTA, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.TYPE_HEART_RATE_BPM, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.AGGREGATE_MOVE_MINUTES, FitnessOptions.ACCESS_WRITE)
+            .addDataType(DataType.TYPE_POWER_SAMPLE, FitnessOptions.ACCESS_WRITE)
+            .build();
 
     // Pending upload task
     private static final Object cancelLock = new Object();
@@ -160,18 +164,18 @@ public abstract class StravaAuth {
     public static void prepare() {
     }
 
-    public static o6.l_2<Void> signOut(final Activity activity) {
+    public static Task<Void> signOut(final Activity activity) {
         // Actual sign out method
         final GoogleSignInOptions signInOptions = new GoogleSignInOptions.Builder()
                 .addExtension(fitnessOptions)
                 .build();
 
-        return GoogleSignIn.getClient(activity, signInOptions).F();
+        return GoogleSignIn.getClient(activity, signInOptions).signOut();
     }
 
     // Use this to request a sign-in
     public static void requestSignIn(final Activity activity, final int requestCode) {
-        List<Scope> scopes = fitnessOptions.b();
+        List<Scope> scopes = fitnessOptions.getImpliedScopes();
         scopes.add(new Scope("profile")); // Add Google sign-in as well
 
         GoogleSignIn.requestPermissions(
@@ -193,7 +197,7 @@ public abstract class StravaAuth {
 
         try {
             isAllowed = GoogleSignIn.hasPermissions(
-                    GoogleSignIn.getLastSignedInAccount(App.getContext()),
+                    GoogleSignIn.getLastSignedInAccount(App.getAppContext()),
                     fitnessOptions);
         } catch (Exception e) {
             DebugLog.logThrowable(e);
@@ -207,8 +211,8 @@ public abstract class StravaAuth {
     }
 
     public static boolean isRedirectUri(final Uri uri) {
-        return (uri != null && (MyUtils.stringEquals(uri.getPath(), AppUtils.getCachedString(R.string.stravaRedirectUri)) ||
-                MyUtils.stringEquals(uri.getPath(), AppUtils.getCachedString(R.string.stravaRedirectUri2))));
+        return (uri != null && (MyUtils.stringEquals(uri.getPath(), Uri.parse(AppUtils.getCachedString(R.string.stravaRedirectUri)).getPath()) ||
+                MyUtils.stringEquals(uri.getPath(), Uri.parse(AppUtils.getCachedString(R.string.stravaRedirectUri2)).getPath())));
     }
 
     public static void onActivityResult(final Activity activity, final TrackUploader tu, int requestCode, int resultCode, Intent data) {
@@ -331,7 +335,7 @@ public abstract class StravaAuth {
                         @Override
                         public void run() {
                             if (refreshingListener != null) {
-                                refreshingListener.setRefreshing(true);
+                                refreshingListener.onRefreshing(true);
                             }
                         }
                     },
@@ -386,7 +390,7 @@ public abstract class StravaAuth {
                         public void run() {
                             // Stop the temporary refreshing listener
                             if (refreshingListener != null) {
-                                refreshingListener.setRefreshing(false);
+                                refreshingListener.onRefreshing(false);
                             }
 
                             // Validate and launch the callbacks
@@ -416,7 +420,7 @@ public abstract class StravaAuth {
             AppPrefs.setStravaAccessToken(null);
             AppPrefs.setStravaAthleteSummary(null);
 
-            String url = AppUtils.getCachedString(R.string.stravaDeauthorizeUri);
+            String url = ApiClient.getBasePath() + AppUtils.getCachedString(R.string.stravaDeauthorizeUri);
             StringRequest req = new StringRequest(
                     Request.Method.POST,
                     url,
@@ -467,8 +471,8 @@ public abstract class StravaAuth {
     // Build the Retrofit2 instance
     public static Retrofit createStravaApi() {
         return new Retrofit.Builder()
-                .baseUrl(AppUtils.getCachedString(R.string.stravaBaseUri))
-                .addConverterFactory(hd.a_2.a())
+                .baseUrl(ApiClient.getBasePath())
+                .addConverterFactory(GsonConverterFactory.create())
                 .build();
     }
 

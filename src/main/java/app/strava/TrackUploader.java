@@ -363,7 +363,7 @@ public class TrackUploader
 					);
 					
 					final View v = activity.getLayoutInflater().inflate(R.layout.dialog_track_upload, null);
-					builder.v(v);
+					builder.setView(v);
 					
 					// dialogView must be set before bindViews and updateDialogViews, which return
 					// early while it is null.
@@ -374,7 +374,7 @@ public class TrackUploader
 					
 					// dialog is assigned only after the views are bound. isDialogShowing stays
 					// false until then.
-					dialog = builder.w();
+					dialog = builder.show();
 					
 					DisplayController.trackDialogListener(activity, dialog, dismissListener);
 				}
@@ -507,7 +507,7 @@ public class TrackUploader
 	{
 		synchronized (lock)
 		{
-			ViewUtils.cancelQuietly(dialog);
+			ViewUtils.cancel(dialog);
 		}
 	}
 	

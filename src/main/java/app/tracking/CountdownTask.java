@@ -112,7 +112,7 @@ public class CountdownTask extends AsyncTask<Void, Void, Void> {
 					// The first tick only sets the button bar. Animation and speech start from the
 					// second tick.
 					if (remainingSeconds == startSeconds) {
-						TrackingManager.setButtonBarState(startSeconds);
+						TrackingManager.setButtonBarStatus(startSeconds);
 					}
 					else {
 						publishProgress();
@@ -176,7 +176,7 @@ public class CountdownTask extends AsyncTask<Void, Void, Void> {
 					public void run() {
 						try {
 							if (false == isCancelled()) {
-								TrackingManager.setButtonBarState(getRemaining());
+								TrackingManager.setButtonBarStatus(getRemaining());
 							}
 						}
 						catch (Exception e) {

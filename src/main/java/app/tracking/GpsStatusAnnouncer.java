@@ -41,7 +41,7 @@ class GpsStatusAnnouncer
 					case 2:
 						// Mode 2 and the weak announcement apply only if isGpsEnabled3() holds at
 						// dispatch time.
-						if (TrackingManager.isGpsEnabled3())
+						if (TrackingManager.isGpsEnabled())
 						{
 							TrackingManager.setMode(2);
 							TrackingManager.announceResource(R.string.speechTrackingGpsWeak, 8);

@@ -1,22 +1,24 @@
 package app.tracking;
 
+import com.google.android.play.core.appupdate.AppUpdateManager;
 import com.google.android.play.core.install.InstallState;
+import com.google.android.play.core.install.InstallStateUpdatedListener;
 import com.google.android.play.core.install.model.InstallStatus;
 
 import app.collect.ThreadUtils;
 
-class InstallStateListener implements q7.b_2 {
+class InstallStateListener implements InstallStateUpdatedListener {
     final Runnable onDownloaded;
-    final n7.b_2 manager;
+    final AppUpdateManager manager;
 
-    InstallStateListener(Runnable onDownloaded, n7.b_2 manager) {
+    InstallStateListener(Runnable onDownloaded, AppUpdateManager manager) {
         this.onDownloaded = onDownloaded;
         this.manager = manager;
     }
 
     @Override
-    public void a(InstallState installState) {
-        switch (installState.c()) {
+    public void onStateUpdate(InstallState installState) {
+        switch (installState.installStatus()) {
             // No break: after onDownloaded runs, DOWNLOADED falls into the same handling as FAILED
             // and CANCELED.
             case InstallStatus.DOWNLOADED: {
@@ -25,7 +27,7 @@ class InstallStateListener implements q7.b_2 {
             // falls through
             case InstallStatus.FAILED:
             case InstallStatus.CANCELED:
-                manager.d(this);
+                manager.unregisterListener(this);
                 break;
             // All other install statuses are ignored here.
             default:

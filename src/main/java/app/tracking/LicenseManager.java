@@ -33,7 +33,7 @@ import com.dorvero.urbanbiker.ui.ActivityLicenses;
 import com.dorvero.urbanbiker.ui.AdManager;
 import com.dorvero.urbanbiker.ui.NavigationDrawer;
 
-import rewards.RewardItem;
+import com.google.android.gms.ads.rewarded.RewardItem;
 import app.collect.CollectionUtils;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
@@ -42,12 +42,12 @@ import app.map2.MapLayers;
 import app.prefs.AppSettings;
 import app.ui.ViewUtils;
 import app.util.AppUtils;
-import collection.ConcurrentSet;
 
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.List;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
@@ -81,11 +81,11 @@ public class LicenseManager
     private volatile static  int                    maptilerEnabled = 0;    // Can be set to: 0, 1
     
     private volatile static  BillingClient          billingClient = null;
-    private final static     Set<Runnable>          pendingActions = new ConcurrentSet<Runnable>();
+    private final static     Set<Runnable>          pendingActions = ConcurrentHashMap.newKeySet();
     private final static     AtomicInteger          failedChecks = new AtomicInteger(0);
     private final static     List<PurchaseEntry>    purchaseEntries = new ArrayList<>();
     private volatile static  boolean                restoreDone = false;
-    private final static     Set<String>            ownedSkus = new ConcurrentSet<String>();
+    private final static     Set<String>            ownedSkus = ConcurrentHashMap.newKeySet();
     private final static     long                   retryDelay = UnitConverter.secondsToNanos(10.0);
     private volatile static  long                   lastCheckTime = 0L;
     private volatile static  double                 monthlyPrice = 0D;
@@ -438,7 +438,7 @@ public class LicenseManager
             
             case 1:
     
-                ViewUtils.setTextResource(licenseLabel, R.string.proLicenseLabel);
+                ViewUtils.setText(licenseLabel, R.string.proLicenseLabel);
                 ViewUtils.setBackgroundResource(licenseLabel, R.drawable.about_pro_license_bg);
                 ViewUtils.setVisibility(licenseLabel, View.VISIBLE);
 
@@ -458,7 +458,7 @@ public class LicenseManager
                 
             case 11:
 
-                ViewUtils.setTextResource(licenseLabel, R.string.proPlusLicenseLabel);
+                ViewUtils.setText(licenseLabel, R.string.proPlusLicenseLabel);
                 ViewUtils.setBackgroundResource(licenseLabel, R.drawable.about_pro_license_bg);
                 ViewUtils.setVisibility(licenseLabel, View.VISIBLE);
     
@@ -471,7 +471,7 @@ public class LicenseManager
                 
             case 101:   // Thunderforest
     
-                ViewUtils.setTextResource(licenseLabel, R.string.thunderforestMapsLabel);
+                ViewUtils.setText(licenseLabel, R.string.thunderforestMapsLabel);
                 ViewUtils.setBackgroundResource(licenseLabel, R.drawable.about_maps_license_bg);
                 ViewUtils.setVisibility(licenseLabel, View.VISIBLE);
 
@@ -479,7 +479,7 @@ public class LicenseManager
                 
             case 102:   // Mapbox
     
-                ViewUtils.setTextResource(licenseLabel, R.string.mapboxMapsLabel);
+                ViewUtils.setText(licenseLabel, R.string.mapboxMapsLabel);
                 ViewUtils.setBackgroundResource(licenseLabel, R.drawable.about_maps_license_bg);
                 ViewUtils.setVisibility(licenseLabel, View.VISIBLE);
 
@@ -488,7 +488,7 @@ public class LicenseManager
                 
             case 103:   // HERE Maps
                  
-                ViewUtils.setTextResource(licenseLabel, R.string.hereMapsLabel);
+                ViewUtils.setText(licenseLabel, R.string.hereMapsLabel);
                 ViewUtils.setBackgroundResource(licenseLabel, R.drawable.about_maps_license_bg);
                 ViewUtils.setVisibility(licenseLabel, View.VISIBLE);
 
@@ -497,7 +497,7 @@ public class LicenseManager
                 
             case 104:   // Maptiler
                  
-                ViewUtils.setTextResource(licenseLabel, R.string.maptilerMapsLabel);
+                ViewUtils.setText(licenseLabel, R.string.maptilerMapsLabel);
                 ViewUtils.setBackgroundResource(licenseLabel, R.drawable.about_maps_license_bg);
                 ViewUtils.setVisibility(licenseLabel, View.VISIBLE);
 
@@ -1427,7 +1427,7 @@ public class LicenseManager
                         // Run pending actions
                         //
                         
-                        Set<Runnable> runSet = new ConcurrentSet<Runnable>();
+                        Set<Runnable> runSet = ConcurrentHashMap.newKeySet();
                         
                         synchronized (pendingActions)
                         {
@@ -1552,7 +1552,7 @@ public class LicenseManager
         
         TrackingManager.postToHandlerThread(run);
         
-        TrackingManager.postDelayedUrban(run, UnitConverter.microsToMillis(retryDelay + UnitConverter.secondsToNanos(2.0)));
+        TrackingManager.postDelayedUrban(run, UnitConverter.nanosToMillisLong(retryDelay + UnitConverter.secondsToNanos(2.0)));
     }
     
     

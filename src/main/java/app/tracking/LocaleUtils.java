@@ -50,7 +50,7 @@ public class LocaleUtils
     	
     	Prefs.initialize(base);
 		
-		String language = AppSettings.getLanguage();
+		String language = AppSettings.getAppLanguage();
 		
 		context = updateContext(context, language, preferNewConfig);
 		

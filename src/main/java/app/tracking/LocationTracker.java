@@ -18,12 +18,12 @@ import app.collect.SimpleList;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.device.SensorHub;
-import app.geo.LocationMath;
 import app.integral.RateGate;
 import app.integral.Smoothing;
 import app.integral.WindowedRate;
 import app.log.DebugLog;
-import app.map.GeoUtils;
+import com.google.maps.android.SphericalUtil;
+import app.util.AppUtils;
 import app.meter.RideTotals;
 import app.prefs.Prefs;
 import lib.sublimis.utils.MyUtils;
@@ -190,7 +190,7 @@ class LocationTracker {
             return;
         }
 
-        double value = LocationMath.distanceBetween(location, refLocation);
+        double value = AppUtils.distanceBetween(location, refLocation);
         TrackingManager.currentTrack.setDistanceFromStart(value);
         RideTracker.feedSpeedValue2(value, timeNanos);
     }
@@ -361,7 +361,7 @@ class LocationTracker {
             return location;
         }
 
-        LatLng projectedLatLng = GeoUtils.offset(UnitConverter.locationToLatLng(location),
+        LatLng projectedLatLng = SphericalUtil.computeOffset(UnitConverter.locationToLatLng(location),
                 distanceMeters,
                 location.getBearing());
 
@@ -537,7 +537,7 @@ class LocationTracker {
         double timeDelta = -1;
 
         if (previousLocation != null && previousTime > Long.MIN_VALUE) {
-            distance = LocationMath.distanceBetween(location, previousLocation);
+            distance = AppUtils.distanceBetween(location, previousLocation);
             timeDelta = UnitConverter.nanosToSeconds(locationTimeNanos - previousTime);
 
             // Moving with no elapsed time would give an infinite velocity. A repeated fix at the
@@ -722,7 +722,7 @@ class LocationTracker {
                     curveEstimator.update(location, 0.0, locationTimeNanos);
 
                     currentTrack.fractalParams.clear();
-                    currentTrack.fractalParams.add(location);
+                    currentTrack.fractalParams.onLocation(location);
                     currentTrack.updateStatistics();
 
                     clearSpeedHint();
@@ -794,7 +794,7 @@ class LocationTracker {
 
                             curveEstimator.update(loc, 0.0, closestTimeNanos);
 
-                            currentTrack.fractalParams.add(loc);
+                            currentTrack.fractalParams.onLocation(loc);
                             currentTrack.updateStatistics();
                             applyAltitudeDelta(loc, closestTimeNanos, settingsActive);
                             currentTrack.applyClock(TrackingManager.clock2.first, TrackingManager.clock2.second);
@@ -832,7 +832,7 @@ class LocationTracker {
 
                     updateTrack(locationTimeNanos, distanceFinal, distanceFinal);
 
-                    currentTrack.fractalParams.add(location);
+                    currentTrack.fractalParams.onLocation(location);
                     currentTrack.updateStatistics();
                 }
 

@@ -376,7 +376,7 @@ public class PointTracker
 						}
 					});
 					
-					TrackingManager.setGeofenceBounds(RideTracker.Measure.Slope, mRange, slope, mOffset, TrackingManager.currentTrack.getSlopeLowerLimit(), TrackingManager.currentTrack.getSlopeUpperLimit());					
+					TrackingManager.setMetricBounds(RideTracker.Measure.Slope, mRange, slope, mOffset, TrackingManager.currentTrack.getSlopeLowerLimit(), TrackingManager.currentTrack.getSlopeUpperLimit());					
 				}
 			}
 

@@ -160,7 +160,7 @@ public class PowerEstimator
 			return null;
 		
 		final double distB = TrackingManager.getLastDistance();
-		final double distA = TrackingManager.getMinDistance();
+		final double distA = TrackingManager.getDistanceFilter();
 		final UnitConverter.Snapshot v2 = TrackingManager.clock2;
 		final double gValue = v2.aeroFactor;
 		// Temperature in kelvin, clamped to the supported range when known

@@ -8,7 +8,7 @@ import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.TrackInfo;
 
 import app.device.Device;
-import functional.Mapper;
+import java.util.function.Function;
 import app.integral.Smoothing;
 import app.log.DebugLog;
 import app.meter.RideTotals;
@@ -16,7 +16,7 @@ import app.prefs.Prefs;
 import app.collect.ProfileReadWriteLock;
 import app.collect.ThreadUtils;
 import app.util.DocumentOps;
-import util.NonUi;
+import app.util.AppUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -127,70 +127,70 @@ public class ProfileManager {
 		Profile profileSki = null;
 		Profile profileIndoor = null;
 
-		profileBike1 = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameBike1));
+		profileBike1 = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameBike1));
 		if (null != profileBike1 && profileBike1.isValid()) {
 			applyRiderDefaults(profileBike1);
 			profileBike1.save(true);
 			def = profileBike1;
 		}
 
-		profileBike2 = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameBike2));
+		profileBike2 = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameBike2));
 		if (null != profileBike2 && profileBike2.isValid()) {
 			applyRiderDefaults(profileBike2);
 			profileBike2.save(true);
 			def = (null != def ? def : profileBike2);
 		}
 
-		profileWalk = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameWalk));
+		profileWalk = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameWalk));
 		if (null != profileWalk && profileWalk.isValid()) {
 			applyWalkDefaults(profileWalk);
 			profileWalk.save(true);
 			def = (null != def ? def : profileWalk);
 		}
 
-		profileRun = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameRun));
+		profileRun = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameRun));
 		if (null != profileRun && profileRun.isValid()) {
 			applyRunDefaults(profileRun);
 			profileRun.save(true);
 			def = (null != def ? def : profileRun);
 		}
 
-		profileCar = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameCar));
+		profileCar = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameCar));
 		if (null != profileCar && profileCar.isValid()) {
 			applyCarDefaults(profileCar);
 			profileCar.save(true);
 			def = (null != def ? def : profileCar);
 		}
 
-		profilePlane = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNamePlane));
+		profilePlane = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNamePlane));
 		if (null != profilePlane && profilePlane.isValid()) {
 			applyPlaneDefaults(profilePlane);
 			profilePlane.save(true);
 			def = (null != def ? def : profilePlane);
 		}
 
-		profileScooter = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameScooter));
+		profileScooter = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameScooter));
 		if (null != profileScooter && profileScooter.isValid()) {
 			applyScooterDefaults(profileScooter);
 			profileScooter.save(true);
 			def = (null != def ? def : profileScooter);
 		}
 
-		profileSki = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameSki));
+		profileSki = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameSki));
 		if (null != profileSki && profileSki.isValid()) {
 			applySkiDefaults(profileSki);
 			profileSki.save(true);
 			def = (null != def ? def : profileSki);
 		}
 
-		profileIndoor = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameIndoor));
+		profileIndoor = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameIndoor));
 		if (null != profileIndoor && profileIndoor.isValid()) {
 			applyIndoorDefaults(profileIndoor);
 			profileIndoor.save(true);
 			def = (null != def ? def : profileIndoor);
 		}
 
-		profileOther = createNamedProfile(NonUi.getCachedString(R.string.defaultProfileNameOther));
+		profileOther = createNamedProfile(AppUtils.getCachedString(R.string.defaultProfileNameOther));
 		if (null != profileOther && profileOther.isValid()) {
 			applyOtherDefaults(profileOther);
 			profileOther.save(true);
@@ -375,7 +375,7 @@ public class ProfileManager {
 		try {
 			final Profile profile = getProfile(uuid);
 			if (null != profile) {
-				ena = profile.isActive();
+				ena = profile.active;
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -390,7 +390,7 @@ public class ProfileManager {
 		try {
 			final Profile profile = getProfile(uuid);
 			if (null != profile) {
-				ena = profile.enabled;
+				ena = profile.active;
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -409,8 +409,8 @@ public class ProfileManager {
 		try {
 			final Profile profile = getProfile(uuid);
 			if (null != profile) {
-				profile.enabled ^= true;
-				ena = profile.enabled;
+				profile.active ^= true;
+				ena = profile.active;
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -455,7 +455,7 @@ public class ProfileManager {
 				}
 
 				if (!(saved = profile.save(force)) && force) {
-					TrackingManager.showResourceToast(R.string.toastProfileSavingError);
+					TrackingManager.showToastText(R.string.toastProfileSavingError);
 				}
 			}
 		} catch (Exception e) {
@@ -595,14 +595,14 @@ public class ProfileManager {
 
 	private static boolean prepareSwitch() {
 		applyCurrentPrefs();
-		return TrackingManager.stopTracking();
+		return TrackingManager.stopTracking2();
 	}
 
 	public static void applyCurrentPrefs() {
 		try {
 			Profile profile = currentProfile;
 			if (null != profile) {
-				profile.applyPrefs();
+				TrackingManager.applySettings();
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -614,7 +614,7 @@ public class ProfileManager {
 		try {
 			Profile profile = currentProfile;
 			if (null != profile) {
-				profile.commit();
+				profile.save(false);
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -628,9 +628,9 @@ public class ProfileManager {
 	 */
 	public static void switchTo(UUID newProfileUuid) {
 		if (isCurrent(newProfileUuid)) {
-			TrackingManager.resetCurrentStats();
+			TrackingManager.clearRideTotals();
 		} else {
-			TrackingManager.resetProfileStats(newProfileUuid);
+			TrackingManager.resetUuidState(newProfileUuid);
 		}
 	}
 
@@ -641,7 +641,7 @@ public class ProfileManager {
 		forEachProfile(new ProfileVisitor() {
 			@Override
 			public void visit(Profile profile) {
-				profile.enabled = enabled;
+				profile.active = enabled;
 			}
 		});
 	}
@@ -659,7 +659,7 @@ public class ProfileManager {
 			// stats-reset event fires even when there was no data.
 			if (null != uuid) {
 				final RideTotals stats = getSettings(uuid);
-				if (stats.hasData() && TrackingManager.stopRecordingFor(uuid, true)) {
+				if (stats.hasData() && TrackingManager.finishTrip(uuid, true, true)) {
 					mergeSettings(uuid, stats);
 				}
 			} else {
@@ -671,7 +671,7 @@ public class ProfileManager {
 					}
 				}
 
-				AppEvents.notifyStatsReset(MyUtils.now());
+				RideTracker.resetAll();
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -727,7 +727,7 @@ public class ProfileManager {
 		try {
 			Profile profile = currentProfile;
 			if (null != profile) {
-				ret = profile.getSensor(key);
+				ret = profile.findSensor(key);
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -751,7 +751,7 @@ public class ProfileManager {
 		try {
 			Profile profile = currentProfile;
 			if (null != profile) {
-				profile.updateSensor(s);
+				profile.addSensor(s);
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -797,7 +797,7 @@ public class ProfileManager {
 		try {
 			Profile profile = currentProfile;
 			if (null != profile) {
-				dir = profile.getDataDir();
+				dir = profile.getPrimaryFile().getParentFile();
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -988,7 +988,7 @@ public class ProfileManager {
 		try {
 			Profile profile = currentProfile;
 			if (null != profile) {
-				profile.clearSetting(key);
+				profile.removePref(key);
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -1006,7 +1006,7 @@ public class ProfileManager {
 			if (null != uuid && null != stats) {
 				if (null != currentProfile && uuid.equals(currentProfile.getUuid())) {
 					// Update the current TrackingManager for this profile
-					TrackingManager.removeSensorListener(stats);
+					TrackingManager.setTrack(stats);
 				} else {
 					// Update non-current Profiles which are loaded
 					writeSettings(uuid, stats);
@@ -1155,7 +1155,7 @@ public class ProfileManager {
 		try {
 			Profile profile = getProfile(uuid);
 			if (null != profile) {
-				profile.clearSetting(key);
+				profile.removePref(key);
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -1241,9 +1241,9 @@ public class ProfileManager {
 	 */
 	public static boolean refreshProfile(final UUID uuid) {
 		AppPrefs.invalidateProfile(uuid);
-		final TrackingManager manager = TrackingManager.getInstance();
+		final TrackingManager manager = TrackingManager.peekInstance();
 		if (null != manager) {
-			manager.refresh();
+			TrackingManager.scheduleStateUpdate(true);
 			return true;
 		}
 		return false;
@@ -1270,14 +1270,14 @@ public class ProfileManager {
 							TrackingManager.applyStats(info.stats);
 							selectProfileForced(uuid, true);
 							TrackingManager.applyStats(info.stats);
-							TrackingManager.notifyStatsChanged();
+							TrackingManager.notifyDataChanged();
 						} else {
 							mergeAndSave(uuid, info.stats);
 							refreshProfile(uuid);
 						}
 						// The source is deleted only after its stats were applied.
 						FileUtils.deleteFile(srcDir);
-						TrackingManager.onTrackImported();
+						TrackingManager.scheduleStateUpdate(true);
 						// Altitude is restored last, from the files just copied.
 						restoreDistance(uuid, profileDir);
 						imported = true;
@@ -1307,7 +1307,7 @@ public class ProfileManager {
 				final Profile profile = profiles.remove(uuid);
 				if (null != profile) {
 					final File profileDir = profile.getBackupFile();
-					final File dataDir = profile.getDataDir();
+					final File dataDir = profile.getPrimaryFile().getParentFile();
 					FileUtils.deleteRecursively(profileDir);
 					FileUtils.deleteRecursively(dataDir);
 					deleted = true;
@@ -1488,7 +1488,7 @@ public class ProfileManager {
 					}
 
 					// Opens the stored profile for a profile file name
-					final Mapper<String, Profile> profileCreator = (final String profileName) -> {
+					final Function<String, Profile> profileCreator = (final String profileName) -> {
 						File intFile = null;
 						if (null != intDir) {
 							intFile = new File(intDir, FileUtils.joinName(profileName, "config.json"));
@@ -1498,7 +1498,7 @@ public class ProfileManager {
 							extFile = new File(extDir, FileUtils.joinName(profileName, "config.json"));
 						}
 						// The directory name is parsed as the profile UUID.
-						return Profile.openStoredProfile(null, extFile, intFile, false, true, MyUtils.parseUuid(profileName));
+						return Profile.openProfile(null, extFile, intFile, false, true, MyUtils.parseUuid(profileName));
 					};
 
 					// Task shared by the loader threads
@@ -1603,169 +1603,169 @@ public class ProfileManager {
 	 */
 	private static void applyRiderDefaults(Profile profileObj) {
 		if (null != profileObj) {
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_rider_key), 75.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_vehicle_key), 15.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_trackUploadActionType_key), 1);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_rider_key), 75.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_vehicle_key), 15.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_trackUploadActionType_key), 1);
 		}
 	}
 
 	private static void applyScooterDefaults(Profile profileObj) {
 		if (null != profileObj) {
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_disable_bell_button_key), true);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_rider_key), 75.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_vehicle_key), 5.0);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_roll_key), 0.010);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_disable_bell_button_key), true);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_rider_key), 75.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_vehicle_key), 5.0);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_roll_key), 0.010);
 		}
 	}
 
 	private static void applySkiDefaults(Profile profileObj) {
 		if (null != profileObj) {
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_disable_bell_button_key), true);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_rider_key), 75.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_vehicle_key), 8.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_roll_key), 0.050);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_disable_bell_button_key), true);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_rider_key), 75.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_vehicle_key), 8.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_roll_key), 0.050);
 
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_trackUploadActionType_key), 9);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_trackUploadActionType_key), 9);
 		}
 	}
 
 	private static void applyIndoorDefaults(Profile profileObj) {
 		if (null != profileObj) {
-			profileObj.putBoolean(NonUi.getCachedString(R.string.prefProhibitLocationKey), true);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_rider_key), 75.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_roll_key), 0.050);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.prefProhibitLocationKey), true);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_rider_key), 75.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_roll_key), 0.050);
 
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_trackUploadActionType_key), 1);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_trackUploadActionType_key), 1);
 		}
 	}
 
 	private static void applyOtherDefaults(Profile profileObj) {
 		if (null != profileObj) {
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_speedo_limit_key), 47.22);
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_bell_automatic_key), false);
-			profileObj.putString(NonUi.getCachedString(R.string.pref_background_pattern_key), String.valueOf(0));
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_speedo_limit_key), 47.22);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_bell_automatic_key), false);
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_background_pattern_key), String.valueOf(0));
 
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_trackUploadActionType_key), 1111);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_trackUploadActionType_key), 1111);
 		}
 	}
 
 	private static void applyWalkDefaults(Profile profileObj) {
 		if (null != profileObj) {
 			// Location
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_gps_update_freq_key), 2);
-			profileObj.putLong(NonUi.getCachedString(R.string.prefGpsIntervalAdaptiveKey), MyUtils.booleanToLong(true));
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_gps_update_freq_key), 2);
+			profileObj.putLong(AppUtils.getCachedString(R.string.prefGpsIntervalAdaptiveKey), MyUtils.booleanToLong(true));
 			// Speedo
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_speedo_limit_key), 4.17);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_speedo_limit_key), 4.17);
 			// Bell
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_bell_automatic_key), false);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_bell_automatic_key), false);
 			// Dashboard
-			profileObj.putString(NonUi.getCachedString(R.string.pref_background_pattern_key), String.valueOf(301));
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_background_pattern_key), String.valueOf(301));
 			// Sound effects
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_soundeffects_tally_distance_key), 0.5);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_soundeffects_tally_duration_key), 15.0);
-			profileObj.putString(NonUi.getCachedString(R.string.pref_bell_type_key), String.valueOf(6));
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_soundeffects_tally_distance_key), 0.5);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_soundeffects_tally_duration_key), 15.0);
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_bell_type_key), String.valueOf(6));
 			// Energy
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_rider_key), 75.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_roll_key), 0.040);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_rider_key), 75.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_roll_key), 0.040);
 			// Advanced
-			profileObj.putString(NonUi.getCachedString(R.string.pref_autopause_mode_key), String.valueOf(300L));
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_autopause_mode_key), String.valueOf(300L));
 
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_trackUploadActionType_key), 3);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_trackUploadActionType_key), 3);
 		}
 	}
 
 	private static void applyRunDefaults(Profile profileObj) {
 		if (null != profileObj) {
 			// Location
-			profileObj.putLong(NonUi.getCachedString(R.string.prefGpsIntervalAdaptiveKey), MyUtils.booleanToLong(true));
+			profileObj.putLong(AppUtils.getCachedString(R.string.prefGpsIntervalAdaptiveKey), MyUtils.booleanToLong(true));
 			// Speedo
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_speedo_limit_key), 5.56);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_speedo_limit_key), 5.56);
 			// Dashboard
-			profileObj.putString(NonUi.getCachedString(R.string.pref_background_pattern_key), String.valueOf(202));
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_background_pattern_key), String.valueOf(202));
 			// Sound effects
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_soundeffects_tally_distance_key), 1.0);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_soundeffects_tally_duration_key), 30.0);
-			profileObj.putString(NonUi.getCachedString(R.string.pref_bell_type_key), String.valueOf(6));
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_soundeffects_tally_distance_key), 1.0);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_soundeffects_tally_duration_key), 30.0);
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_bell_type_key), String.valueOf(6));
 			// Energy
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_rider_key), 75.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_roll_key), 0.040);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_rider_key), 75.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_drag_area_key), 0.5);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_roll_key), 0.040);
 
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_trackUploadActionType_key), 2);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_trackUploadActionType_key), 2);
 		}
 	}
 
 	private static void applyCarDefaults(Profile profileObj) {
 		if (null != profileObj) {
 			// Interface
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_speedo_limit_key), 47.22);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_speedo_limit_key), 47.22);
 			// Bell
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_bell_automatic_key), false);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_bell_automatic_key), false);
 			// Dashboard
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_background_theme_key), 4);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_bg_color_2_key), Color.BLACK);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_bg_color_1_key), Color.WHITE);
-			profileObj.putString(NonUi.getCachedString(R.string.pref_background_pattern_key), String.valueOf(302));
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_background_theme_key), 4);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_bg_color_2_key), Color.BLACK);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_bg_color_1_key), Color.WHITE);
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_background_pattern_key), String.valueOf(302));
 			// Sound effects
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_soundeffects_tally_distance_key), 10.0);
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_disable_bell_button_key), true);
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_button_roar_show_key), false);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_soundeffects_tally_distance_key), 10.0);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_disable_bell_button_key), true);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_button_roar_show_key), false);
 			// Energy
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_rider_key), 75.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_vehicle_key), 1500.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_drag_area_key), 0.600);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_roll_key), 0.015);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_energy_coef_bmr_key), 0.);
-			profileObj.putString(NonUi.getCachedString(R.string.pref_units_energy_key), String.valueOf(4));
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_rider_key), 75.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_vehicle_key), 1500.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_drag_area_key), 0.600);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_roll_key), 0.015);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_energy_coef_bmr_key), 0.);
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_units_energy_key), String.valueOf(4));
 			// Advanced
-			profileObj.putString(NonUi.getCachedString(R.string.pref_autopause_mode_key), String.valueOf(300L));
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_autopause_mode_key), String.valueOf(300L));
 
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_trackUploadActionType_key), 1111);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_trackUploadActionType_key), 1111);
 		}
 	}
 
 	private static void applyPlaneDefaults(Profile profileObj) {
 		if (null != profileObj) {
 			// Location
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_gps_update_freq_key), 0.0);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_gps_update_freq_key), 0.0);
 			// Speedo
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_speedo_limit_key), 150.0);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_speedo_limit_key), 150.0);
 			// Bell
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_bell_automatic_key), false);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_bell_automatic_key), false);
 			// Dashboard
-			profileObj.putString(NonUi.getCachedString(R.string.pref_background_pattern_key), String.valueOf(401));
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_background_pattern_key), String.valueOf(401));
 			// Sound effects
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_soundeffects_tally_distance_key), 100.0);
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_disable_bell_button_key), true);
-			profileObj.putBoolean(NonUi.getCachedString(R.string.pref_button_roar_show_key), false);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_soundeffects_tally_distance_key), 100.0);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_disable_bell_button_key), true);
+			profileObj.putBoolean(AppUtils.getCachedString(R.string.pref_button_roar_show_key), false);
 			// Energy
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_rider_key), 75.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_weight_vehicle_key), 1000.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_drag_area_key), 0.750);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_power_coef_roll_key), 0.);
-			profileObj.putDouble(NonUi.getCachedString(R.string.pref_energy_coef_bmr_key), 0.);
-			profileObj.putString(NonUi.getCachedString(R.string.pref_units_energy_key), String.valueOf(4));
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_rider_enable_key), 1/* true */);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_weight_vehicle_enable_key), 1/* true */);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_rider_key), 75.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_weight_vehicle_key), 1000.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_drag_area_key), 0.750);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_power_coef_roll_key), 0.);
+			profileObj.putDouble(AppUtils.getCachedString(R.string.pref_energy_coef_bmr_key), 0.);
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_units_energy_key), String.valueOf(4));
 			// Advanced
-			profileObj.putString(NonUi.getCachedString(R.string.pref_autopause_mode_key), String.valueOf(300L));
+			profileObj.putString(AppUtils.getCachedString(R.string.pref_autopause_mode_key), String.valueOf(300L));
 
-			profileObj.putInt(NonUi.getCachedString(R.string.pref_trackUploadActionType_key), 1111);
+			profileObj.putInt(AppUtils.getCachedString(R.string.pref_trackUploadActionType_key), 1111);
 		}
 	}
 
@@ -1895,7 +1895,7 @@ public class ProfileManager {
 				}
 			}
 
-			profileObj = Profile.openProfile(null, extFile, intFile, createIfMissing, uuid);
+			profileObj = Profile.open(null, extFile, intFile, createIfMissing, uuid);
 		} finally {
 			ThreadUtils.unlockReentrant(loadLock);
 		}
@@ -2109,7 +2109,7 @@ public class ProfileManager {
 
 		try {
 			if (null != profile) {
-				stats = profile.getStats();
+				stats = profile.getMeterData();
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);

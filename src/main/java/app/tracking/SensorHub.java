@@ -10,7 +10,7 @@ import com.google.android.gms.location.LocationAvailability;
 import com.google.android.gms.location.LocationResult;
 import com.dorvero.urbanbiker.model.LocationEx;
 
-import sensor.SensorChannels.ChannelState;
+import app.device.SensorHub.ChannelState;
 import app.tracking.RideTracker.Metric;
 import app.collect.AltitudeState;
 import app.collect.ThreadUtils.LooperThread;
@@ -522,7 +522,7 @@ class SensorHub {
                     break;
 
                 case CMD_RECORD_STATUS:
-                    command.result = ProfileManager.applyProfile(command.sessionId);
+                    command.result = ProfileManager.refreshProfile(command.sessionId);
                     releaseCommand(command);
                     break;
 

@@ -50,7 +50,7 @@ class ShowSnackbarRunnable implements Runnable {
                 if (TrackingManager.getContext() != null && isVisible) {
                     // Anchored to snackbarTarget so the bar is placed relative to that view.
                     Snackbar snackbar = Snackbar.make(view, message, Snackbar.LENGTH_LONG).setAction(buttonName, new SnackbarActionClickListener(this)).setAnchorView(snackbarTarget);
-                    snackbar.Y();
+                    snackbar.show();
                 }
             }
         } catch (Exception e) {

@@ -87,7 +87,7 @@ public class SlopeCorrector
                 // Values outside ±999 are not published but still feed the tilt.
                 if (MyUtils.isInRange(corrected, -999, 999))
                 {
-                    AppEvents.feedSlope(corrected, deltaTime, true);
+                    RideTracker.feedTemperature(corrected, deltaTime, true);
 
                     if (Constants.isTestMode())
                     {
@@ -101,7 +101,7 @@ public class SlopeCorrector
 
                     if (MyUtils.isInRange(tilt, -99, 99))
                     {
-                        AppEvents.feedTilt(tilt, deltaTime, true);
+                        RideTracker.feedTilt(tilt, deltaTime, true);
 
                         updateTilt(time);
                     }
@@ -120,11 +120,11 @@ public class SlopeCorrector
     {
         if (this.correctionFilter.tryPassAt(time))
         {
-            AppEvents.SampleWindow slopeW = AppEvents.getWindowFor(new AppEvents.GeoPoint[]{
-                    AppEvents.GeoPoint.SlopeForDisplay,
-                    AppEvents.GeoPoint.TiltForSlopeDisplayBase});
+            RideTracker.MetricWindow slopeW = RideTracker.getSpeedAt(new RideTracker.Metric[]{
+                    RideTracker.Metric.SlopeForDisplay,
+                    RideTracker.Metric.TiltForSlopeDisplayBase});
 
-            if (AppEvents.SampleWindow.allValid(slopeW) && slopeW.start != this.lastSlopeTime)
+            if (RideTracker.MetricWindow.allValid(slopeW) && slopeW.start != this.lastSlopeTime)
             {
                 double residual = slopeW.values[0] - slopeW.values[1];
 
@@ -152,11 +152,11 @@ public class SlopeCorrector
     {
         if (this.slopeFilterSlow.tryPassAt(time))
         {
-            AppEvents.SampleWindow tiltW = AppEvents.getWindowFor(new AppEvents.GeoPoint[]{
-                    AppEvents.GeoPoint.TiltForSlopeDisplay,
-                    AppEvents.GeoPoint.Distance});
+            RideTracker.MetricWindow tiltW = RideTracker.getSpeedAt(new RideTracker.Metric[]{
+                    RideTracker.Metric.TiltForSlopeDisplay,
+                    RideTracker.Metric.Distance});
 
-            if (AppEvents.SampleWindow.allValid(tiltW) && tiltW.start != this.lastTiltTime)
+            if (RideTracker.MetricWindow.allValid(tiltW) && tiltW.start != this.lastTiltTime)
             {
                 double displayTilt = tiltW.values[0];
 
@@ -201,7 +201,7 @@ public class SlopeCorrector
                 boolean wasActive = isActive();
 
                 reset();
-                AppEvents.feedGate(time, true);
+                RideTracker.feedGate(time, true);
 
                 if (wasActive)
                 {
@@ -226,7 +226,7 @@ public class SlopeCorrector
         else if (!this.gradient.isValid())
         {
             reset();
-            AppEvents.feedGate(time, true);
+            RideTracker.feedGate(time, true);
         }
     }
 

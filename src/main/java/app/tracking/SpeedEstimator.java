@@ -1,6 +1,6 @@
 package app.tracking;
 
-import collect.Timing;
+import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.integral.RateEstimator;
 import app.integral.Smoothing;
@@ -8,7 +8,7 @@ import app.integral.Smoothing;
 public class SpeedEstimator {
     // Filters speed samples, taking at most one per 0.5 s, and passes valid results on to the ride state.
     private final RateEstimator filter = new RateEstimator(5000000000L, 0.0, -40.0, 10.0);
-    private final Timing.TimeGate sampleGate = new Timing.TimeGate(UnitConverter.secondsToNanos(0.5));
+    private final ThreadUtils.TimeGate sampleGate = new ThreadUtils.TimeGate(UnitConverter.secondsToNanos(0.5));
 
     /**
      * Passes one speed sample through the filter and, if the result is valid, records it.

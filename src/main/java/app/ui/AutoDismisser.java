@@ -107,8 +107,8 @@ public class AutoDismisser implements Runnable
 	{
 		try
 		{
-			ViewUtils.dismissQuietly(dialog);
-			ViewUtils.closeDrawers(drawer);
+			ViewUtils.dismiss(dialog);
+			ViewUtils.close(drawer);
 
 			dialog = null;
 			drawer = null;

@@ -21,7 +21,8 @@ import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.widget.r0_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+import androidx.appcompat.widget.PopupMenu;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
@@ -42,7 +43,7 @@ public class ViewUtils {
     public static void close(DrawerLayout drawer) {
         try {
             if (drawer != null) {
-                drawer.f(GravityCompat.START);
+                drawer.closeDrawer(GravityCompat.START);
             }
         } catch (Exception e) {
         }
@@ -50,7 +51,7 @@ public class ViewUtils {
         // Each side is tried in its own block so a failure on START still lets END be attempted.
         try {
             if (drawer != null) {
-                drawer.f(GravityCompat.END);
+                drawer.closeDrawer(GravityCompat.END);
             }
         } catch (Exception e) {
         }
@@ -225,7 +226,7 @@ public class ViewUtils {
     public static Dialog buildDialog(AlertDialog.Builder builder) {
         try {
             if (builder != null) {
-                return builder.w();
+                return builder.create();
             }
         } catch (Exception e) {
             DebugLog.logThrowable(e);
@@ -241,7 +242,7 @@ public class ViewUtils {
                 // silently ignored.
                 if (activity instanceof FragmentActivity) {
                     try {
-                        fragment.B(((FragmentActivity) activity).getSupportFragmentManager(), "");
+                        fragment.show(((FragmentActivity) activity).getSupportFragmentManager(), "");
                     } catch (Exception e) {
                         DebugLog.logThrowable(e);
                     }
@@ -339,11 +340,11 @@ public class ViewUtils {
     }
 
     public static AlertDialog.Builder createDialogBuilder(Context context) {
-        return new x6.b_2(context);
+        return new MaterialAlertDialogBuilder(context);
     }
 
     public static AlertDialog.Builder createDialogBuilder(Context context, int theme) {
-        return new x6.b_2(context, theme);
+        return new MaterialAlertDialogBuilder(context, theme);
     }
 
     /**
@@ -480,10 +481,12 @@ public class ViewUtils {
      * non-null match. Any Throwable is swallowed, so a missing field or method just leaves the
      * popup unchanged.
      */
-    public static void enableForceShowIcon(r0_2 popup) {
+    public static void enableForceShowIcon(PopupMenu popup) {
         try {
-            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                popup.b(true);
+            // The direct setForceShowIcon call needs appcompat 1.4; with an older one the field
+            // below is used on every version.
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && hasForceShowIcon(popup)) {
+                popup.getClass().getMethod("setForceShowIcon", boolean.class).invoke(popup, true);
             } else {
                 for (final Field field : popup.getClass().getDeclaredFields()) {
                     if ("mPopup".equals(field.getName())) {
@@ -505,6 +508,15 @@ public class ViewUtils {
         }
     }
 
+    private static boolean hasForceShowIcon(PopupMenu popup) {
+        try {
+            popup.getClass().getMethod("setForceShowIcon", boolean.class);
+            return true;
+        } catch (NoSuchMethodException e) {
+            return false;
+        }
+    }
+
     public static void setClickListener(View view, View.OnClickListener listener) {
         if (view != null && listener != null) {
             view.setOnClickListener(listener);
@@ -517,7 +529,7 @@ public class ViewUtils {
 
             // setLayoutParams is called again so the parent applies the changed params.
             if (params instanceof ConstraintLayout.LayoutParams) {
-                ((ConstraintLayout.LayoutParams) params).L = bias;
+                ((ConstraintLayout.LayoutParams) params).horizontalBias = bias;
 
                 view.setLayoutParams(params);
             }
@@ -529,7 +541,7 @@ public class ViewUtils {
             final ViewGroup.LayoutParams params = view.getLayoutParams();
 
             if (params instanceof ConstraintLayout.LayoutParams) {
-                ((ConstraintLayout.LayoutParams) params).M = bias;
+                ((ConstraintLayout.LayoutParams) params).verticalBias = bias;
 
                 view.setLayoutParams(params);
             }

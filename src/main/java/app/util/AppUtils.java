@@ -15,9 +15,6 @@ import androidx.annotation.StringRes;
 
 import app.log.DebugLog;
 import app.meter.RideTotals;
-import app.zip.ZipEntryInfo;
-import app.zip.ZipReader;
-import app.zip.ZipWriter;
 
 import com.dorvero.urbanbiker.App;
 
@@ -25,6 +22,7 @@ import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -41,6 +39,7 @@ import java.util.Locale;
 import java.util.concurrent.atomic.AtomicReferenceArray;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
+import java.util.zip.ZipOutputStream;
 
 import lib.sublimis.utils.FileUtils;
 import lib.sublimis.utils.MyUtils;
@@ -299,8 +298,8 @@ public class AppUtils
 
 		if (x != null)
 		{
-			final double total = x.getEnergyValue();
-			final double spent = x.getExcessEnergy();
+			final double total = x.getEnergy();
+			final double spent = x.getEnergyExcess();
 
 			if (total > 0.0)
 			{
@@ -793,19 +792,19 @@ public class AppUtils
 			}
 
 			File tempArchive = new File(zipFile.getPath() + ".temp");
-			ZipReader zin = new ZipReader(new BufferedInputStream(new FileInputStream(zipFile), 65535));
-			ZipWriter zout = new ZipWriter(tempArchive);
+			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile), 65535));
+			ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(tempArchive));
 
-			ZipEntryInfo entryInfo;
+			ZipEntry entryInfo;
 
-			while ((entryInfo = zin.getNextZipEntry()) != null)
+			while ((entryInfo = zin.getNextEntry()) != null)
 			{
 				if (MyUtils.indexOf(entryInfo.getName(), removeList) < 0)
 				{
 					// Copy the entry and its data to the new zip file
 					try
 					{
-						zout.putEntry(entryInfo);
+						zout.putNextEntry(new ZipEntry(entryInfo.getName()));
 
 						int len;
 

@@ -11,7 +11,7 @@ import java.util.concurrent.locks.ReentrantReadWriteLock;
 import lib.sublimis.utils.MyUtils;
 
 import app.collect.FormatCache;
-import app.color.TypefaceLoader;
+import androidx.core.content.res.ResourcesCompat;
 import app.log.DebugLog;
 
 public class FontLoader
@@ -263,7 +263,7 @@ public class FontLoader
                 }
                 else {
                     int fontResId = FontLoader.resolveFontResId(fontName);
-                    cachedTypeface = TypefaceLoader.getFont(App.getAppContext(), fontResId);
+                    cachedTypeface = ResourcesCompat.getFont(App.getAppContext(), fontResId);
                 }
             }
 

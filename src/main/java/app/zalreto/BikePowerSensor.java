@@ -141,7 +141,7 @@ public class BikePowerSensor extends DistanceTracker
 			
 			// The total is reported rounded to a whole number after every sample, including the
 			// first.
-			updateEnergyTotal(timestamp, StrideSensor.toUnits(timestamp), Math.round(energyTotal));
+			updateSecondary(timestamp, StrideSensor.toUnits(timestamp), Math.round(energyTotal));
 		}
 	}
 	
@@ -172,7 +172,7 @@ public class BikePowerSensor extends DistanceTracker
 				lastDistanceTime = timestamp;
 			}
 			
-			updateDistanceTotal(timestamp, StrideSensor.toUnits(timestamp), Math.round(distanceTotal));
+			updatePrimary(timestamp, StrideSensor.toUnits(timestamp), Math.round(distanceTotal));
 		}
 	}
 

@@ -4,7 +4,7 @@ import android.content.Context;
 
 import app.device.AltitudeTracker;
 import app.device.Device;
-import app.device.Sensor;
+import app.device.StrideSensor;
 import app.device.SensorHub;
 import app.log.DebugLog;
 
@@ -46,7 +46,7 @@ public class EnvironmentSensor extends AltitudeTracker {
       @Override
       public void onResultReceived( final AntPlusEnvironmentPcc result, final RequestAccessResult resultCode, final DeviceState initialDeviceState ) {
          // And now subscribe to real needed events
-         getController().getAccessResultReceiver().onResult(result, resultCode, getPluginListener(EnvironmentSensor.this));
+         getController().getAccessResultReceiver().onAccessResult(result, resultCode, getPluginListener(EnvironmentSensor.this));
       }
    };
 
@@ -77,7 +77,7 @@ public class EnvironmentSensor extends AltitudeTracker {
    }
 
 	@Override
-	public Sensor copyWith(Device dev) {
+	public StrideSensor copyWith(Device dev) {
 		return new EnvironmentSensor(this, dev);
 	}
 

@@ -3,7 +3,7 @@ package app.zalreto;
 import android.content.Context;
 
 import app.device.Device;
-import app.device.Sensor;
+import app.device.StrideSensor;
 import app.device.SensorHub;
 import app.device.StepCounter;
 import app.log.DebugLog;
@@ -64,7 +64,7 @@ public class HeartRateSensor extends StepCounter {
       @Override
       public void onResultReceived( final AntPlusHeartRatePcc result, final RequestAccessResult resultCode, final DeviceState initialDeviceState ) {
          // And now subscribe to real needed events
-         getController().getAccessResultReceiver().onResult(result, resultCode, getPluginListener(HeartRateSensor.this));
+         getController().getAccessResultReceiver().onAccessResult(result, resultCode, getPluginListener(HeartRateSensor.this));
       }
    };
 
@@ -91,7 +91,7 @@ public class HeartRateSensor extends StepCounter {
    };
 
 	@Override
-	public Sensor copyWith(Device dev) {
+	public StrideSensor copyWith(Device dev) {
 		return new HeartRateSensor(this, dev);
 	}
 

@@ -342,7 +342,7 @@ public class ZalreToSensorBase extends SensorAdapter
 		{
 			String pccName = Device.formatAntName(pcc.getAntDeviceNumber(), pcc.getDeviceName());
 			
-			SensorHub.setSensorBatteryLevel(tracker, pccName, level);
+			SensorHub.setBatteryValue(tracker, pccName, level);
 		}
 	}
 	

@@ -10,7 +10,7 @@ import retrofit2.Converter;
 final class PlainTextBodyConverter<T> implements Converter<T, RequestBody> {
   static final PlainTextBodyConverter<Object> INSTANCE = new PlainTextBodyConverter<>();
 
-  private static final MediaType MEDIA_TYPE = MediaType.e("text/plain; charset=UTF-8");
+  private static final MediaType MEDIA_TYPE = MediaType.get("text/plain; charset=UTF-8");
 
   @Override public RequestBody convert(T value) {
     return RequestBody.create(MEDIA_TYPE, String.valueOf(value));

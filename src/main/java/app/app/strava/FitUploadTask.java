@@ -20,17 +20,17 @@ import app.collect.CollectionUtils;
 import app.collect.UnitConverter;
 import app.log.DebugLog;
 import app.prefs.LocationFix;
-import tasks.Task;
-import tasks.TaskCancelListener;
-import tasks.TaskCompleteListener;
-import tasks.TaskFailureListener;
-import tasks.TaskSuccessListener;
+import com.google.android.gms.tasks.OnCanceledListener;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.TimeUnit;
 
 import lib.sublimis.utils.MyUtils;
 
-import fitness.FitApi;
+import com.google.android.gms.fitness.Fitness;
 
 /**
  * Builds one fitness session from the loaded track segments and inserts it through FitApi for the
@@ -47,9 +47,9 @@ public class FitUploadTask extends UploadTask {
             // Without a signed-in account nothing is sent; the dialog is closed and a general
             // error is shown.
             if (account != null) {
-                FitApi.getClient(context, account)
-                        .insert(fitnessRequest)
-                        .addOnSuccessListener(new TaskSuccessListener<Void>() {
+                Fitness.getSessionsClient(context, account)
+                        .insertSession(fitnessRequest)
+                        .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
                             public void onSuccess(Void aVoid) {
 
@@ -64,12 +64,12 @@ public class FitUploadTask extends UploadTask {
                                 }
                                 showToast(R.string.toastSharingSuccess);
                             }
-                        }).addOnCanceledListener(new TaskCancelListener() {
+                        }).addOnCanceledListener(new OnCanceledListener() {
                     @Override
                     public void onCanceled() {
                         hideProgress();
                     }
-                }).addOnFailureListener(new TaskFailureListener() {
+                }).addOnFailureListener(new OnFailureListener() {
                     @Override
                     public void onFailure(Exception e) {
                         if (params.listener != null) {
@@ -80,7 +80,7 @@ public class FitUploadTask extends UploadTask {
 
                         showError(R.string.toastSharingPermissionsError);
                     }
-                }).addOnCompleteListener(new TaskCompleteListener<Void>() {
+                }).addOnCompleteListener(new OnCompleteListener<Void>() {
                     @Override
                     public void onComplete(Task<Void> task) {
                         hideProgress();
@@ -105,31 +105,31 @@ public class FitUploadTask extends UploadTask {
 
         final DataSource locSource = new DataSource.Builder()
                 .setAppPackageName(App.getAppContext())
-                .setDataType(DataType.A)
+                .setDataType(DataType.TYPE_LOCATION_SAMPLE)
                 .setType(DataSource.TYPE_RAW)
                 .build();
         final DataSet.Builder locSetBuilder = DataSet.builder(locSource);
         final DataSource accSource = new DataSource.Builder()
                 .setAppPackageName(App.getAppContext())
-                .setDataType(DataType.D)
+                .setDataType(DataType.TYPE_LOCATION_TRACK)
                 .setType(DataSource.TYPE_RAW)
                 .build();
         final DataSet.Builder accSetBuilder = DataSet.builder(accSource);
         final DataSource inclSource = new DataSource.Builder()
                 .setAppPackageName(App.getAppContext())
-                .setDataType(DataType.H)
+                .setDataType(DataType.TYPE_SPEED)
                 .setType(DataSource.TYPE_RAW)
                 .build();
         final DataSet.Builder inclSetBuilder = DataSet.builder(inclSource);
         final DataSource directionSource = new DataSource.Builder()
                 .setAppPackageName(App.getAppContext())
-                .setDataType(DataType.z)
+                .setDataType(DataType.TYPE_CYCLING_PEDALING_CADENCE)
                 .setType(DataSource.TYPE_RAW)
                 .build();
         final DataSet.Builder directionSetBuilder = DataSet.builder(directionSource);
         final DataSource activitySource = new DataSource.Builder()
                 .setAppPackageName(App.getAppContext())
-                .setDataType(DataType.u)
+                .setDataType(DataType.TYPE_ACTIVITY_SEGMENT)
                 .setType(DataSource.TYPE_RAW)
                 .build();
         final DataSet.Builder activitySetBuilder = DataSet.builder(activitySource);
@@ -151,7 +151,7 @@ public class FitUploadTask extends UploadTask {
                             final long end_time = ((LocationFix) CollectionUtils.lastOfList(segment.items)).getTimestamp();
                             activitySetBuilder.add(DataPoint.builder(activitySource)
                                     .setTimeInterval(start_time, end_time, TimeUnit.MILLISECONDS)
-                                    .b(Field.q, StravaAuth.getActivityName(params.sessionId))
+                                    .setActivityField(Field.FIELD_ACTIVITY, StravaAuth.getActivityName(params.sessionId))
                                     .build());
                         }
 
@@ -168,28 +168,28 @@ public class FitUploadTask extends UploadTask {
                                     locSetBuilder.add(DataPoint.builder(locSource)
                                             .setTimestamp(sample.getTimestamp(), TimeUnit.MILLISECONDS)
                                             .setTimeInterval(sample.getTimestamp(), sample.getTimestamp(), TimeUnit.MILLISECONDS)
-                                            .setField(Field.x, (float) sample.getLatitude())
-                                            .setField(Field.y, (float) sample.getLongitude())
-                                            .setField(Field.z, (float) 1)
-                                            .setField(Field.A, (float) sample.getAltitude())
+                                            .setField(Field.FIELD_LATITUDE, (float) sample.getLatitude())
+                                            .setField(Field.FIELD_LONGITUDE, (float) sample.getLongitude())
+                                            .setField(Field.FIELD_ACCURACY, (float) 1)
+                                            .setField(Field.FIELD_ALTITUDE, (float) sample.getAltitude())
                                             .build());
                                 }
                                 if (sample.hasAccuracy()) {
                                     accSetBuilder.add(DataPoint.builder(accSource)
                                             .setTimestamp(sample.getTimestamp(), TimeUnit.MILLISECONDS)
-                                            .setField(Field.F, (float) sample.getAccuracy())
+                                            .setField(Field.FIELD_ACCURACY, (float) sample.getAccuracy())
                                             .build());
                                 }
                                 if (sample.hasPitch()) {
                                     inclSetBuilder.add(DataPoint.builder(inclSource)
                                             .setTimestamp(sample.getTimestamp(), TimeUnit.MILLISECONDS)
-                                            .setField(Field.G, sample.getPitch().floatValue())
+                                            .setField(Field.FIELD_SPEED, sample.getPitch().floatValue())
                                             .build());
                                 }
                                 if (sample.hasHeading()) {
                                     directionSetBuilder.add(DataPoint.builder(directionSource)
                                             .setTimestamp(sample.getTimestamp(), TimeUnit.MILLISECONDS)
-                                            .setField(Field.w, sample.getHeading().floatValue())
+                                            .setField(Field.FIELD_RPM, sample.getHeading().floatValue())
                                             .build());
                                 }
 
@@ -220,15 +220,15 @@ public class FitUploadTask extends UploadTask {
         // permissions error, with the dialog closed.
         try {
             final Session session = new Session.Builder()
-                    .e(name)
-                    .c(description)
-                    .b(StravaAuth.getActivityName(params.sessionId))
-                    .f(startTime, TimeUnit.MILLISECONDS)
-                    .d(endTime, TimeUnit.MILLISECONDS)
+                    .setName(name)
+                    .setDescription(description)
+                    .setActivity(StravaAuth.getActivityName(params.sessionId))
+                    .setStartTime(startTime, TimeUnit.MILLISECONDS)
+                    .setEndTime(endTime, TimeUnit.MILLISECONDS)
                     .build();
 
             // This id is what the listener receives as the answer id on success.
-            final String sessionId = session.p();
+            final String sessionId = session.getIdentifier();
 
             // The three aggregate points all span startTime to endTime and come from the ride
             // totals, not from the samples.
@@ -237,29 +237,29 @@ public class FitUploadTask extends UploadTask {
                     .addAggregateDataPoint(DataPoint.builder(
                             new DataSource.Builder()
                                     .setAppPackageName(App.getAppContext())
-                                    .setDataType(DataType.T)
+                                    .setDataType(DataType.AGGREGATE_DISTANCE_DELTA)
                                     .setType(DataSource.TYPE_RAW)
                                     .build())
                             .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                            .setField(Field.B, (float) params.activity.getTotalDistanceSync())
+                            .setField(Field.FIELD_DISTANCE, (float) params.activity.getTotalDistanceSync())
                             .build())
                     .addAggregateDataPoint(DataPoint.builder(
                             new DataSource.Builder()
                                     .setAppPackageName(App.getAppContext())
-                                    .setDataType(DataType.U)
+                                    .setDataType(DataType.AGGREGATE_CALORIES_EXPENDED)
                                     .setType(DataSource.TYPE_RAW)
                                     .build())
                             .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                            .setField(Field.I, (float) UnitConverter.joulesToKilocalories(params.activity.getEnergyValue()))
+                            .setField(Field.FIELD_CALORIES, (float) UnitConverter.joulesToKilocalories(params.activity.getEnergyValue()))
                             .build())
                     .addAggregateDataPoint(DataPoint.builder(
                             new DataSource.Builder()
                                     .setAppPackageName(App.getAppContext())
-                                    .setDataType(DataType.P)
+                                    .setDataType(DataType.AGGREGATE_MOVE_MINUTES)
                                     .setType(DataSource.TYPE_RAW)
                                     .build())
                             .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                            .setField(Field.v, (int) UnitConverter.secondsToMinutes(params.activity.getDurationValue()))
+                            .setField(Field.FIELD_DURATION, (int) UnitConverter.secondsToMinutes(params.activity.getDurationValue()))
                             .build());
 
             // Only non-empty data sets are attached, so the request never carries an empty set.

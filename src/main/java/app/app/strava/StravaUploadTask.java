@@ -15,11 +15,11 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import http.Get;
-import http.Multipart;
-import http.Part;
-import http.Path2;
-import http.Post;
+import retrofit2.http.GET;
+import retrofit2.http.Multipart;
+import retrofit2.http.POST;
+import retrofit2.http.Part;
+import retrofit2.http.Path;
 
 import lib.com.strava.api.ApiClient;
 import lib.com.strava.api.model.Upload;
@@ -29,9 +29,9 @@ import lib.sublimis.utils.MyUtils;
 import retrofit2.Call;
 import retrofit2.Response;
 
-import net.MediaType;
-import net.MultipartBody;
-import net.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.RequestBody;
 
 public class StravaUploadTask extends UploadTask {
 
@@ -43,9 +43,9 @@ public class StravaUploadTask extends UploadTask {
 
     public interface StravaApi {
         @Multipart
-        @Post("uploads")
+        @POST("uploads")
         Call<Upload> upload(
-                @Part MultipartBody.MultipartPart file,
+                @Part MultipartBody.Part file,
                 @Part("name") String name,
                 @Part("description") String description,
                 @Part("trainer") String trainer,
@@ -55,9 +55,9 @@ public class StravaUploadTask extends UploadTask {
                 @Part("activity_type") String activity_type
         );
 
-        @Get("uploads/{uploadId}")
+        @GET("uploads/{uploadId}")
         Call<Upload> getUploadById(
-                @Path2("uploadId") Long uploadId
+                @Path("uploadId") Long uploadId
         );
     }
 
@@ -100,7 +100,7 @@ public class StravaUploadTask extends UploadTask {
                             file = fileTmp;
                         }
                         // Trainer is always "0"; commute is sent as its int form of the boolean.
-                        response = api.upload(MultipartBody.MultipartPart.createFormData("file", file.getName(), RequestBody.create(MediaType.parse("multipart/form-data"), file)),
+                        response = api.upload(MultipartBody.Part.createFormData("file", file.getName(), RequestBody.create(MediaType.parse("multipart/form-data"), file)),
                                 MyUtils.nonNull(params.title), MyUtils.nonNull(params.description), "0", Integer.toString(MyUtils.toInt(params.commute)), "gpx", file.getName(), StravaAuth.getStravaActivityType(params.sessionId))
                                     .execute();
                     } catch (Exception e) {

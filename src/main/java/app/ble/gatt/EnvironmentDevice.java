@@ -8,18 +8,18 @@ import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
 import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
 
 import app.device.AltitudeTracker;
-import app.device.BleScanner;
+import app.device.SensorHub.BleScanner;
 import app.device.Device;
 import app.device.StrideSensor;
 
 import java.util.UUID;
 
 public class EnvironmentDevice extends AltitudeTracker {
-    public static final UUID SERVICE_UUID = BleScanner.Uuids.shortToUuid(0x181a);
+    public static final UUID SERVICE_UUID = BleScanner.shortToUuid(0x181a);
 
-    public static final UUID TEMPERATURE_UUID = BleScanner.Uuids.shortToUuid(0x2a6e);
-    public static final UUID HUMIDITY_UUID = BleScanner.Uuids.shortToUuid(0x2a6d);
-    public static final UUID PRESSURE_UUID = BleScanner.Uuids.shortToUuid(0x2a6f);
+    public static final UUID TEMPERATURE_UUID = BleScanner.shortToUuid(0x2a6e);
+    public static final UUID HUMIDITY_UUID = BleScanner.shortToUuid(0x2a6d);
+    public static final UUID PRESSURE_UUID = BleScanner.shortToUuid(0x2a6f);
 
     private final EnvironmentListener listener = new EnvironmentListener();
 

@@ -12,10 +12,12 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 
+import androidx.collection.ArraySet;
+
 import app.collect.ThreadUtils;
-import app.collect.ThreadUtils.ThrottleGate;
 import app.collect.ThreadUtils.ThrottledRunner;
 import app.collect.ThreadUtils.TimedWaiter;
+import app.collect.ThreadUtils.TimeGate;
 import app.collect.UnitConverter;
 import app.device.Device;
 import app.device.SensorAdapter;
@@ -53,11 +55,11 @@ public class GattManager extends SensorAdapter
     protected volatile int level = 0;
     protected volatile boolean levelRead = false;
 
-    final protected Set<BluetoothGattCharacteristic> characteristics = new n.b_2<>();
+    final protected Set<BluetoothGattCharacteristic> characteristics = new ArraySet<>();
 
     protected final ThreadedGattCallback gattCallback = new ThreadedGattCallback();
 
-    protected final Set<GattListener> listeners = new n.b_2<>();
+    protected final Set<GattListener> listeners = new ArraySet<>();
     protected final ScanRetry scanRetry = new ScanRetry();
 
     /**
@@ -339,7 +341,7 @@ public class GattManager extends SensorAdapter
 
                                 if (null != discoveredServices && discoveredServices.size() > 0)
                                 {
-                                    List<StrideSensor> servers = StrideSensor.createAll(1, SensorHub.BleScanner.mapServices(discoveredServices), tracker);
+                                    List<StrideSensor> servers = StrideSensor.createAll(1, SensorHub.BleScanner.serviceTypes(discoveredServices), tracker);
 
                                     // Services count as found only when at least one sensor is
                                     // created. Otherwise tracking is re-enabled below.
@@ -451,6 +453,16 @@ public class GattManager extends SensorAdapter
                 }
             }
         }
+    }
+
+
+    /**
+     * Drops the link and clears its state, as start does, but keeps the listeners. StrideSensor
+     * calls it when a service it needs is missing.
+     */
+    public void resetState()
+    {
+        resetConnection();
     }
 
 
@@ -655,7 +667,7 @@ public class GattManager extends SensorAdapter
         /**
          * At most one scan may start every 30 seconds.
          */
-        private final ThrottleGate throttle = new ThrottleGate(UnitConverter.secondsToNanos(30));
+        private final TimeGate throttle = new TimeGate(UnitConverter.secondsToNanos(30));
         private final TimedWaiter retryDelay = new TimedWaiter() {
             @Override
             protected boolean isDone() {
@@ -729,11 +741,11 @@ public class GattManager extends SensorAdapter
                         // either way.
                         scanning = false;
 
-                        SensorHub.scanForAddress(address, scanCallback, true);
+                        SensorHub.startBleScanStatic(address, scanCallback, true);
 
                         retryDelay.waitFor(4000);
 
-                        SensorHub.stopScan(scanCallback);
+                        SensorHub.stopBleScanStatic(scanCallback);
                     }
                 });
 

@@ -10,7 +10,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
 
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
-import app.device.BleScanner;
+import app.device.SensorHub.BleScanner;
 import app.device.Device;
 import app.device.DistanceTracker;
 import app.device.StrideSensor;
@@ -26,9 +26,9 @@ import lib.sublimis.utils.MyUtils;
  */
 public class PollingDevice extends DistanceTracker {
 
-    public static final UUID SERVICE_UUID = BleScanner.Uuids.shortToUuid(0x1818);
-    public static final UUID DATA_UUID = BleScanner.Uuids.shortToUuid(0x2a63);
-    public static final UUID CONTROL_UUID = BleScanner.Uuids.shortToUuid(0x2a65);
+    public static final UUID SERVICE_UUID = BleScanner.shortToUuid(0x1818);
+    public static final UUID DATA_UUID = BleScanner.shortToUuid(0x2a63);
+    public static final UUID CONTROL_UUID = BleScanner.shortToUuid(0x2a65);
 
     protected volatile int flags = 0;
     protected volatile boolean controlReceived = false;

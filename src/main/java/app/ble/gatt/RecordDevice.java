@@ -7,7 +7,7 @@ import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
 import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT32;
 import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
 
-import app.device.BleScanner;
+import app.device.SensorHub.BleScanner;
 import app.device.Device;
 import app.device.SpeedCadenceSensor;
 import app.device.StrideSensor;
@@ -18,8 +18,8 @@ import lib.sublimis.utils.MyUtils;
 
 public class RecordDevice extends SpeedCadenceSensor {
 
-    public static final UUID SERVICE_UUID = BleScanner.Uuids.shortToUuid(0x1816);
-    public static final UUID DATA_UUID = BleScanner.Uuids.shortToUuid(0x2a5b);
+    public static final UUID SERVICE_UUID = BleScanner.shortToUuid(0x1816);
+    public static final UUID DATA_UUID = BleScanner.shortToUuid(0x2a5b);
 
     private final TimedListener listener = new TimedListener();
 

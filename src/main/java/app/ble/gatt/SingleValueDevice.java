@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT16;
 import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
 
-import app.device.BleScanner;
+import app.device.SensorHub.BleScanner;
 import app.device.Device;
 import app.device.StepCounter;
 import app.device.StrideSensor;
@@ -16,8 +16,8 @@ import java.util.UUID;
 import lib.sublimis.utils.MyUtils;
 
 public class SingleValueDevice extends StepCounter {
-    public static final UUID SERVICE_UUID = BleScanner.Uuids.shortToUuid(0x180d);
-    public static final UUID DATA_UUID = BleScanner.Uuids.shortToUuid(0x2a37);
+    public static final UUID SERVICE_UUID = BleScanner.shortToUuid(0x180d);
+    public static final UUID DATA_UUID = BleScanner.shortToUuid(0x2a37);
 
     private final SingleValueListener listener = new SingleValueListener();
 

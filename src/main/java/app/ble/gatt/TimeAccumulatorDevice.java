@@ -6,7 +6,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import static android.bluetooth.BluetoothGattCharacteristic.FORMAT_UINT8;
 
 import app.collect.UnitConverter;
-import app.device.BleScanner;
+import app.device.SensorHub.BleScanner;
 import app.device.Device;
 import app.device.StrideSensor;
 import app.device.StrideTracker;
@@ -14,8 +14,8 @@ import app.device.StrideTracker;
 import java.util.UUID;
 
 public class TimeAccumulatorDevice extends StrideTracker {
-    public static final UUID SERVICE_UUID = BleScanner.Uuids.shortToUuid(0x1814);
-    public static final UUID DATA_UUID = BleScanner.Uuids.shortToUuid(0x2a53);
+    public static final UUID SERVICE_UUID = BleScanner.shortToUuid(0x1814);
+    public static final UUID DATA_UUID = BleScanner.shortToUuid(0x2a53);
 
     private volatile double accumulated = 0.0d;
     private volatile long lastTimestamp = -1L;

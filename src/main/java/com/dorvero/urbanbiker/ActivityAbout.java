@@ -18,7 +18,7 @@ import android.widget.TextView;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 import com.dorvero.urbanbiker.ui.NavigationDrawer;
 
-import compat.InsetsHelper;
+
 
 import lib.sublimis.utils.MyUtils;
 
@@ -69,7 +69,7 @@ public class ActivityAbout extends BaseActivity {
                     // whatever it set. The insets are returned unconsumed so child views still
                     // receive them.
                     v.onApplyWindowInsets(insets);
-                    final Insets systemBars = insets.getInsets(InsetsHelper.Types.paddingMask());
+                    final Insets systemBars = insets.getInsets(WindowInsets.Type.systemBars());
                     v.setPadding(
                             systemBars.left,
                             systemBars.top,

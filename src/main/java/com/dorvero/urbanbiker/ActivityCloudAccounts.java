@@ -33,8 +33,6 @@ import app.ui.ViewUtils;
 import app.util.AppUtils;
 import app.util.AsyncTasks;
 
-import compat.WindowCompat;
-
 import lib.sublimis.utils.MyUtils;
 
 import org.json.JSONObject;
@@ -167,7 +165,7 @@ public class ActivityCloudAccounts extends BaseActivity
         // matches how the dialog reads the mode.
         int powerPolicyString = (AppPrefs.getTrackUploadPowerDataMode() == 1 ? R.string.cloudAccountsPowerUploadPolicy_1 : R.string.cloudAccountsPowerUploadPolicy_0);
         TextView view = (TextView) findViewById(R.id.powerUploadPolicyText);
-        ViewUtils.setTextResource(view, powerPolicyString);
+        ViewUtils.setText(view, powerPolicyString);
     }
 
     private void onPowerPolicyChanged()
@@ -187,9 +185,9 @@ public class ActivityCloudAccounts extends BaseActivity
         final GoogleSignInAccount gsa = GoogleSignIn.getLastSignedInAccount(activity);
         if(GoogleSignIn.hasPermissions(gsa, StravaAuth.fitnessOptions))
         {
-            ViewUtils.setTextResource(button, R.string.accountDisconnect);
+            ViewUtils.setText(button, R.string.accountDisconnect);
 
-            CharSequence userName = gsa.o();
+            CharSequence userName = gsa.getDisplayName();
             ViewUtils.setText(userNameView, userName);
             ViewUtils.setVisible(userNameView, true);
 
@@ -206,7 +204,7 @@ public class ActivityCloudAccounts extends BaseActivity
         {
             ViewUtils.setVisible(button, true);
 
-            ViewUtils.setTextResource(button, R.string.googleFitConnectButton);
+            ViewUtils.setText(button, R.string.googleFitConnectButton);
 
             ViewUtils.setText(userNameView, "");
             ViewUtils.setVisible(userNameView, false);
@@ -362,7 +360,7 @@ public class ActivityCloudAccounts extends BaseActivity
     private void refreshStatus()
     {
         updateGoogleFitState(this, null, 1, fitButton, fitUserName);
-        updateStravaState(this, null, AppUtils.getString(R.string.stravaRedirectUri), 10, stravaLoginButton, stravaDisconnectButton, stravaUserName);
+        updateStravaState(this, null, AppUtils.getCachedString(R.string.stravaRedirectUri), 10, stravaLoginButton, stravaDisconnectButton, stravaUserName);
         refreshingListener.onRefreshing(false);
     }
 
@@ -421,7 +419,7 @@ public class ActivityCloudAccounts extends BaseActivity
 
         actionBar = getSupportActionBar();
 
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
         // On API 30 and above, the top layout pads itself by the system insets so content is not
         // drawn under the system bars.
@@ -436,7 +434,7 @@ public class ActivityCloudAccounts extends BaseActivity
                     // child views still receive them.
                     v.onApplyWindowInsets(insets);
 
-                    Insets insets2 = insets.getInsets(WindowCompat.InsetsType.insetTypes());
+                    Insets insets2 = insets.getInsets(WindowInsets.Type.systemBars());
                     v.setPadding(insets2.left, insets2.top, insets2.right, insets2.bottom);
 
                     return insets;

@@ -10,12 +10,11 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
-import com.dorvero.urbanbiker.model.AppHelper;
-
-import config.ActivityConfig;
-import logging.ErrorReporter;
-import util.Billing;
-import util.StringUtils;
+import app.log.DebugLog;
+import app.tracking.LicenseManager;
+import app.tracking.TrackingManager;
+import app.util.AppUtils;
+import lib.sublimis.utils.MyUtils;
 
 public class ActivityHelp extends BaseActivity
 {
@@ -39,7 +38,7 @@ public class ActivityHelp extends BaseActivity
 					}
 					catch (Exception e)
 					{
-						ErrorReporter.report(e);
+						DebugLog.logThrowable(e);
 					}
 
 					// Returning true tells the WebView this link is handled here, since loadUrl
@@ -62,7 +61,7 @@ public class ActivityHelp extends BaseActivity
 					}
 					catch (Exception e)
 					{
-						ErrorReporter.report(e);
+						DebugLog.logThrowable(e);
 					}
 
 					return true;
@@ -91,16 +90,16 @@ public class ActivityHelp extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		ActivityConfig.apply(this);
-		AppHelper.onActivityCreate(this);
-		ActivitySettings.initActivity(this);
+		ActivityMain.configureSystemBars(this);
+		TrackingManager.registerActivity(this);
+		ActivitySettings.initAppState(this);
 		ActivityMain.setupActivity(this);
 
 		setContentView(R.layout.activity_help);
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		String startUrl = StringUtils.getString(R.string.webSupport);
+		String startUrl = AppUtils.getCachedString(R.string.webSupport);
 
 		// The changelog action picks the start page only on first creation. A recreated activity
 		// starts from the support page again.
@@ -111,9 +110,9 @@ public class ActivityHelp extends BaseActivity
 			//Open changelog?
 			Intent intent = getIntent();
 
-			if (intent != null && StringUtils.areEqual("com.dorvero.intent.action.helpChangelog", intent.getAction()))
+			if (intent != null && MyUtils.stringEquals("com.dorvero.intent.action.helpChangelog", intent.getAction()))
 			{
-				startUrl = StringUtils.getString(R.string.webHelpChangelog);
+				startUrl = AppUtils.getCachedString(R.string.webHelpChangelog);
 			}
 		}
 
@@ -132,7 +131,7 @@ public class ActivityHelp extends BaseActivity
 	{
 		super.onDestroy();
 
-		AppHelper.onActivityDestroy(this);
+		TrackingManager.removeActivity(this);
 	}
 
 	@Override
@@ -140,7 +139,7 @@ public class ActivityHelp extends BaseActivity
 	{
 		super.onStart();
 
-		Billing.onActivityStart(this);
+		LicenseManager.applyPendingLicenses(this);
 	}
 
 	@Override
@@ -153,7 +152,7 @@ public class ActivityHelp extends BaseActivity
 		}
 		catch (Exception e)
 		{
-			ErrorReporter.report(e);
+			DebugLog.logThrowable(e);
 		}
 	}
 }

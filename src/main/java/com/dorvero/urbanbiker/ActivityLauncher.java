@@ -15,13 +15,13 @@ import androidx.appcompat.app.AppCompatActivity;
 import app.collect.FormatCache;
 import app.log.DebugLog;
 import app.prefs.AppSettings;
-import services.ServiceInitializer;
+
 import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
 
 import com.dorvero.urbanbiker.storage.AppPrefs;
 
-import compat.WindowCompat;
+
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -118,7 +118,7 @@ public class ActivityLauncher extends AppCompatActivity
                 final Context ctx = App.getAppContext();
                 if(ctx != null)
                 {
-                    ServiceInitializer.initialize(ctx);
+                    AppSettings.initialize(ctx);
                 }
             }
             catch (Exception ex)
@@ -202,7 +202,7 @@ public class ActivityLauncher extends AppCompatActivity
                 {
                     v.onApplyWindowInsets(insets);
 
-                    Insets insets2 = insets.getInsets(WindowCompat.InsetsType.insetTypes());
+                    Insets insets2 = insets.getInsets(WindowInsets.Type.systemBars());
                     v.setPadding(insets2.left, insets2.top, insets2.right, insets2.bottom);
 
                     return insets;

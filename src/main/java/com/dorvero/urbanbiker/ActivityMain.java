@@ -49,8 +49,9 @@ import com.dorvero.urbanbiker.ui.RideScreen;
 import com.dorvero.urbanbiker.ui.StatusBarView;
 
 import app.collect.ThreadUtils;
+import app.color.ColorInterpolator;
 
-import h0.f1_2;
+import maps.MapLayerState;
 
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -91,7 +92,7 @@ import app.util.AsyncTasks;
 import app.util.UiUtils;
 
 import app.ui.BitmapUtils;
-import view.UiLock;
+import app.ui.FadeListener;
 import app.ui.ViewUtils;
 import app.ui.WindowBackgroundHelper;
 
@@ -121,7 +122,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	private final PlaceSearchHelper placeSearchHelper = new PlaceSearchHelper(this);
 	final NavigationPanel navigationSheet = new NavigationPanel(this);
 
-	private final TransitionHelper transitionHelper = new TransitionHelper(App.getContext());
+	private final TransitionHelper transitionHelper = new TransitionHelper(App.getAppContext());
 
 	/**
 	 * Lifecycle controllers.
@@ -148,7 +149,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				startMap(isMirroring());
 
-				sheetController.restart();
+				sheetController.restartDelayed();
 
 				/* One-time status bar setup. */
 				initStatusBarOnce();
@@ -173,7 +174,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				sheetController.restart();
+				sheetController.restartDelayed();
 
 				onMapDestroy();
 
@@ -250,7 +251,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					try
 					{
-						drawerHelper.setActive(false);
+						drawerHelper.refresh(false);
 					}
 					catch (Exception e)
 					{
@@ -265,7 +266,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					try
 					{
-						drawerHelper.setActive(true);
+						drawerHelper.refresh(true);
 					}
 					catch (Exception e)
 					{
@@ -290,8 +291,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		public void run()
 		{
 			TrackingManager.setForeground(false);
-			sheetController.cancel();
-			sheetController.clear();
+			sheetController.cancelPending();
+			sheetController.disable();
 
 			TrackingManager.runOnUiThread(new Runnable()
 			{
@@ -316,8 +317,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			if (active)
 			{
 				TrackingManager.setForeground(true);
-				sheetController.resume();
-				sheetController.start();
+				sheetController.enable();
+				sheetController.runSecondary();
 
 				TrackingManager.runOnUiThread(new Runnable()
 				{
@@ -373,19 +374,19 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void closeOverlays()
 	{
-		menuController.close();
-		gpsController.close();
+		menuController.closeDrawer();
+		gpsController.closeDrawer();
 	}
 
 	private void setupDrawerPanels()
 	{
 		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		menuController.setDrawerLayout(drawerLayout);
+		menuController.attachDrawer(drawerLayout);
 		gpsController.setDrawerLayout(drawerLayout);
 
-		menuController.setup();
-		gpsController.setup();
+		menuController.initDrawer();
+		gpsController.bindAll();
 
 		initDrawerListeners();
 	}
@@ -425,7 +426,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		if (gpsController != null)
 		{
-			gpsController.setState(flashlightMode);
+			gpsController.setFlashlightEnabled(flashlightMode);
 		}
 	}
 
@@ -442,7 +443,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					@Override
 					public void run()
 					{
-						if (isLandscape())
+						if (!isPortrait())
 						{
 							final int viewHeight = ViewUtils.getHeight(mainLayout);
 
@@ -498,7 +499,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				});
 	}
 
-	public static void applyDialogTheme(androidx.appcompat.app.c_2.a_2 builder)
+	public static void applyDialogStyle(androidx.appcompat.app.AlertDialog.Builder builder)
 	{
 	}
 
@@ -543,7 +544,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						@Override
 						public void run()
 						{
-							DialogWait.show(ActivityMain.this);
+							DialogWait.showWait(ActivityMain.this);
 						}
 					}, 100);
 				}
@@ -564,7 +565,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					}, 100);
 				}
 			}
-			else if (DialogActivityAlert.isAlertAction(action))
+			else if (DialogActivityAlert.isDialogAction(action))
 			{
 				intent.setAction("");
 
@@ -575,7 +576,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						@Override
 						public void run()
 						{
-							DialogActivityAlert.show(ActivityMain.this, action);
+							DialogActivityAlert.startDialog(ActivityMain.this, action);
 						}
 					}, 100);
 				}
@@ -624,7 +625,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				if (statusBarView != null)
 				{
-					statusBarView.setState(null);
+					statusBarView.resetStatusBar();
 				}
 
 				sessionState.statusInitialized = true;
@@ -634,7 +635,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void openSettingsPage()
 	{
-		NavigationDrawer.exit(ActivityMain.this);
+		NavigationDrawer.exitApp(ActivityMain.this);
 	}
 
 	public static double getWindowBrightness(Window window)
@@ -684,7 +685,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					v.onApplyWindowInsets(insets);
 
-					final Insets i = insets.getInsets(f1_2.p_2.e());
+					final Insets i = insets.getInsets(WindowInsets.Type.systemBars());
 
 					v.setPadding(i.left, i.top, i.right, i.bottom);
 
@@ -797,7 +798,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		buttonBar = (ButtonBarLayout) findViewById(R.id.buttonBar);
 
-		applyElementsLayout(getLayoutOrientation(), null);
+		applyElementsLayout(getOrientation(), null);
 
 		statusbarDivider = (ColorDividerView) findViewById(R.id.statusbarDivider);
 
@@ -807,7 +808,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			mapController.setMapLayout(findViewById(R.id.mapLayout));
 		}
 
-		drawerHelper.setup();
+		drawerHelper.markIdle();
 
 		// Delayed 50 so the inflated hierarchy exists before the sheet attaches and the drawers
 		// are set up.
@@ -819,13 +820,13 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				/**
 				 * Bottom sheets.
 				 */
-				navigationSheet.attach(findViewById(R.id.navigationSheet), (androidx.constraintlayout.motion.widget.p_2) topLayout);
+				navigationSheet.bind(findViewById(R.id.navigationSheet), (androidx.constraintlayout.motion.widget.MotionLayout) topLayout);
 
 				refreshStatusBar();
 
 				if (TrackingManager.isNavigating())
 				{
-					setNavigationPanelVisible(true);
+					setFullscreen(true);
 				}
 
 				applyCurrentPanelMode();
@@ -880,11 +881,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		if (null != elementsLayout)
 		{
 			/* Apply margins to the layout */
-			presenter.applyMargins(this, elementsLayout, AppPrefs.getMargins());
+			presenter.attach(this, elementsLayout, AppPrefs.getMargins());
 
 			/* Update gauges for new sizes */
-			final String id = LayoutManager.getLayoutId(visibility);
-			presenter.updateGauges(id, 0, true);
+			final String id = LayoutManager.orientationSuffix(visibility);
+			presenter.displayLayoutAnimated(id, 0, true);
 			reloadLayout();
 		}
 	}
@@ -897,7 +898,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private boolean hasActiveMode()
 	{
-		return menuController.isOpen() || gpsController.isOpen();
+		return menuController.isDrawerOpen() || gpsController.isDrawerOpen();
 	}
 
 	private void updateStatusBarVisibility()
@@ -1096,14 +1097,14 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			isActive = true;
 		}
 
-		setBackgroundStyle(dividerColor, statusBarColor);
+		setSizeForOrientation(dividerColor, statusBarColor);
 
 		if (null != buttonBar)
 		{
-			buttonBar.applyColors(statusBarColor, contentTextColor, !isMirroring, statusbarDivider);
+			buttonBar.applyTheme(statusBarColor, contentTextColor, !isMirroring, statusbarDivider);
 		}
 
-		setDarkBackground(isActive);
+		setFlagForOrientation(isActive);
 	}
 
 	private void onMapDestroy()
@@ -1130,16 +1131,16 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		final int normalBg = TrackingManager.getBackgroundColor(3);
 		final int editBg = TrackingManager.getBackgroundColor(4);
 
-		final int contentTextColor = x.a_2.e(TrackingManager.getTextColor(3), TrackingManager.getTextColor(4), ratio);
-		final int statusBarColor = x.a_2.e(normalBg, editBg, ratio);
+		final int contentTextColor = ColorInterpolator.blend(TrackingManager.getTextColor(3), TrackingManager.getTextColor(4), ratio);
+		final int statusBarColor = ColorInterpolator.blend(normalBg, editBg, ratio);
 
 		applyColors(statusBarColor, contentTextColor);
 
-		onFade(ratio);
+		setScaleForOrientation(ratio);
 
 		if (null != buttonBar)
 		{
-			buttonBar.setColors(statusBarColor, contentTextColor, isEditing);
+			buttonBar.applyColors(statusBarColor, contentTextColor, isEditing);
 		}
 
 		setRouteListener(new LayoutManager.ViewVisitor()
@@ -1149,7 +1150,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			{
 				if (element instanceof GpsButtonLayout)
 				{
-					((GpsButtonLayout) element).setColors(statusBarColor, contentTextColor);
+					((GpsButtonLayout) element).setOutlineColor(statusBarColor, contentTextColor);
 				}
 
 				return false;
@@ -1158,7 +1159,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		if (null != statusBarView)
 		{
-			statusBarView.setTextColor(contentTextColor);
+			statusBarView.setStatusBarColor(contentTextColor);
 		}
 	}
 
@@ -1173,11 +1174,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		applyColors(statusBarColor, contentTextColor);
 
-		applyThemeColors(statusBarColor, contentTextColor);
+		setOffsetForOrientation(statusBarColor, contentTextColor);
 
 		if (null != buttonBar)
 		{
-			buttonBar.setColors(statusBarColor, contentTextColor, isEditing);
+			buttonBar.applyColors(statusBarColor, contentTextColor, isEditing);
 		}
 
 		setRouteListener(new LayoutManager.ViewVisitor()
@@ -1187,7 +1188,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			{
 				if (element instanceof GpsButtonLayout)
 				{
-					((GpsButtonLayout) element).setColors(statusBarColor, contentTextColor);
+					((GpsButtonLayout) element).setOutlineColor(statusBarColor, contentTextColor);
 				}
 
 				return false;
@@ -1196,7 +1197,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		if (null != statusBarView)
 		{
-			statusBarView.setTextColor(contentTextColor);
+			statusBarView.setStatusBarColor(contentTextColor);
 		}
 	}
 
@@ -1225,17 +1226,17 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		if (null != buttonBar)
 		{
-			buttonBar.setMirrored(AppPrefsToastMessage);
+			buttonBar.updateAll(AppPrefsToastMessage);
 		}
 	}
 
 	private void setupMapListeners()
 	{
-		mapController.setMapListeners(
-				new i6.c_2.m_2()
+		mapController.setListeners(
+				new MapLayerState.OnMyLocationButtonClickListener()
 				{
 					@Override
-					public boolean a()
+					public boolean onMyLocationButtonClick()
 					{
 						final MapFollowController controller = followController;
 
@@ -1247,10 +1248,10 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						return true;
 					}
 				},
-				new i6.c_2.j_2()
+				new MapLayerState.OnMapLongClickListener()
 				{
 					@Override
-					public void a(LatLng latLng)
+					public void onMapLongClick(LatLng latLng)
 					{
 						ActivityMain.onMapTouched();
 
@@ -1275,11 +1276,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					{
 						if (mapController.isUserMove())
 						{
-							final float bearing = position.o;
-							final float zoom = position.q;
-							final float tilt = position.p;
+							final float bearing = position.bearing;
+							final float zoom = position.zoom;
+							final float tilt = position.tilt;
 
-							if (!navigationSheet.isShown())
+							if (!navigationSheet.isPanelShown())
 							{
 								TrackingManager.saveCameraBearing(bearing);
 								TrackingManager.saveCameraZoom(zoom);
@@ -1290,7 +1291,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 							if (target != null)
 							{
-								TrackingManager.saveCameraTarget(target.n, target.o);
+								TrackingManager.saveCameraTarget(target.latitude, target.longitude);
 							}
 						}
 					}
@@ -1319,16 +1320,16 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			@Override
 			public void run()
 			{
-				final String id = LayoutManager.getLayoutId(getLayoutOrientation());
+				final String id = LayoutManager.orientationSuffix(getOrientation());
 
-				if (presenter.isLaidOut(id, 0))
+				if (presenter.isViewLaidOut(id, 0))
 				{
 					applyCurrentMapLayer();
 
 					refreshStatusBar();
 
 					/* Update button bar state */
-					buttonBar.requestRelayout(true);
+					buttonBar.updateAll(true);
 					return;
 				}
 
@@ -1357,15 +1358,15 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 */
 	private boolean updateMapPadding(int mode)
 	{
-		final ConstraintLayout layoutView = presenter.getLayoutView();
+		final ConstraintLayout layoutView = presenter.getContainer();
 
-		if (null != layoutView && presenter.isLaidOut(LayoutManager.getLayoutId(getLayoutOrientation()), 0))
+		if (null != layoutView && presenter.isViewLaidOut(LayoutManager.orientationSuffix(getOrientation()), 0))
 		{
 			try
 			{
 				if (topLayout.getWidth() > 0 && topLayout.getHeight() > 0)
 				{
-					final Pair<Integer, Integer> topBottom = presenter.getTopBottom();
+					final Pair<Integer, Integer> topBottom = presenter.getContentSize();
 
 					final int[] layoutPos = ViewUtils.getLocation(layoutView);
 					final int[] topLayoutPos = ViewUtils.getLocation(topLayout);
@@ -1532,14 +1533,14 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			if (null != statusBarView)
 			{
-				statusBarView.setEditing(false);
+				statusBarView.setBarVisible(false);
 			}
 		}
 		else
 		{
 			if (null != statusBarView)
 			{
-				statusBarView.setEditing(true);
+				statusBarView.setBarVisible(true);
 			}
 		}
 	}
@@ -1607,7 +1608,6 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		return lifecycle.isExpanded();
 	}
 
-	@Override
 	public void onPanelHidden()
 	{
 
@@ -1615,12 +1615,12 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	void refreshStatusBar()
 	{
-		ViewUtils.runWhenReady(presenter.getLayoutView(), new Runnable()
+		ViewUtils.runWhenReady(presenter.getContainer(), new Runnable()
 		{
 			@Override
 			public void run()
 			{
-				navigationSheet.update();
+				navigationSheet.refresh();
 			}
 		});
 	}
@@ -1628,7 +1628,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void onFadeEnd(final int statusBarColor, final int contentTextColor)
 	{
-		synchronized (UiLock.LOCK)
+		synchronized (FadeListener.lock)
 		{
 			try
 			{
@@ -1636,7 +1636,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				applyFadeColors(statusBarColor, contentTextColor);
 
-				menuController.setColors(statusBarColor, contentTextColor);
+				menuController.setBackgroundColors(statusBarColor, contentTextColor);
 
 				gpsController.setColors(statusBarColor, contentTextColor);
 
@@ -1659,7 +1659,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			{
 				try
 				{
-					applyElementsLayout(getLayoutOrientation(), null);
+					applyElementsLayout(getOrientation(), null);
 				}
 				catch (Exception e)
 				{
@@ -1686,7 +1686,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public ScreenMode getScreenMode()
 	{
-		return presenter.getScreenMode();
+		return presenter.getMode();
 	}
 
 	public void refreshMap()
@@ -1697,7 +1697,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public boolean hasGpsButton()
 	{
-		final String id = LayoutManager.getLayoutId(getLayoutOrientation());
+		final String id = LayoutManager.orientationSuffix(getOrientation());
 		return presenter.hasGpsButton(id, 0);
 	}
 
@@ -1707,24 +1707,24 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public boolean isSheetVisible()
+	public boolean allowsDrag()
 	{
-		return sheetController.isActive();
+		return sheetController.isEnabled();
 	}
 
 	@Override
-	public void updateButtonBar()
+	public void onShown()
 	{
 		if (null != buttonBar)
 		{
-			buttonBar.update();
+			buttonBar.updateButtons();
 		}
 	}
 
 	public void setMapLocked(boolean locked)
 	{
-		final String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		presenter.setLocked(id, 0, locked);
+		final String id = LayoutManager.orientationSuffix(getOrientation());
+		presenter.setViewsLocked(id, 0, locked);
 	}
 
 	@Override
@@ -1745,7 +1745,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public void setPanelShown(boolean show)
+	public void setDragEnabled(boolean show)
 	{
 		try
 		{
@@ -1764,10 +1764,10 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void importLayout(JSONObject jo)
 	{
-		String id = LayoutManager.getLayoutId(getLayoutOrientation());
+		String id = LayoutManager.orientationSuffix(getOrientation());
 		if (presenter.importLayout(jo, id))
 		{
-			presenter.commit(id, 0);
+			presenter.displayLayout(id, 0);
 
 			/* Load the new layout for the current orientation */
 			reloadLayout();
@@ -1780,8 +1780,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	long getLayoutTimeStamp()
 	{
-		final String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		return presenter.getTimeStamp(id, 0);
+		final String id = LayoutManager.orientationSuffix(getOrientation());
+		return presenter.computeWeightedSum(id, 0);
 	}
 
 	void setFollowMode(boolean follow)
@@ -1792,7 +1792,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public void setNavigationPanelVisible(boolean show)
+	public void setFullscreen(boolean show)
 	{
 		navigationSheet.setVisible(show);
 	}
@@ -1800,7 +1800,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void moveTo(final double x, final double y, final boolean force)
 	{
-		if (!force && !sheetController.isActive())
+		if (!force && !sheetController.isEnabled())
 		{
 			return;
 		}
@@ -1866,10 +1866,10 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			@Override
 			public void run()
 			{
-				String layoutId = LayoutManager.getLayoutId(getLayoutOrientation());
-				if (presenter.insertElement(layoutId, 0, id, type, index))
+				String layoutId = LayoutManager.orientationSuffix(getOrientation());
+				if (presenter.moveElement(layoutId, 0, id, type, index))
 				{
-					presenter.commit(layoutId, 0);
+					presenter.displayLayout(layoutId, 0);
 
 					reloadLayout();
 
@@ -1899,7 +1899,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					ThreadUtils.run(confirmed);
 				}
-			}).setYesNo().setMessage(AppUtils.getString(R.string.dialogRecButtonInsertMessage)).setTitle(AppUtils.getString(R.string.dialogRecButtonInsertTitle)).show();
+			}).setPositiveText(R.string.yes).show().setMessageText(AppUtils.getString(R.string.dialogRecButtonInsertMessage)).setTitleText(AppUtils.getString(R.string.dialogRecButtonInsertTitle)).build();
 		}
 	}
 
@@ -1916,8 +1916,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void saveLayoutPreset(int preset)
 	{
-		String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		presenter.savePreset(id, 0, preset);
+		String id = LayoutManager.orientationSuffix(getOrientation());
+		presenter.setMeterStyle(id, 0, preset);
 	}
 
 	boolean isMirroring()
@@ -1932,14 +1932,14 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void refreshFrameStyle()
 	{
-		String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		presenter.refreshFrameStyle(id, 0);
+		String id = LayoutManager.orientationSuffix(getOrientation());
+		presenter.refreshViews(id, 0);
 	}
 
 	void refreshPanel()
 	{
-		String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		presenter.refreshPanel(id, 0);
+		String id = LayoutManager.orientationSuffix(getOrientation());
+		presenter.refreshViews(id, 0);
 	}
 
 	public void stopMapFollow()
@@ -1960,7 +1960,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public View getSecondaryView()
 	{
-		if(ViewUtils.isVisible(buttonBar) && isLandscape())
+		if(ViewUtils.isVisible(buttonBar) && !isPortrait())
 		{
 			return buttonBar;
 		}
@@ -1974,7 +1974,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public void applyNavigationState(NavigationPanel.State state)
+	public void onStateChanged(NavigationPanel.NavigationInfo state)
 	{
 		navigationSheet.applyState(state);
 	}
@@ -1997,17 +1997,17 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void refreshMeters(Runnable runnable)
 	{
-		String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		presenter.refreshMeters(id, 0, runnable);
+		String id = LayoutManager.orientationSuffix(getOrientation());
+		presenter.setSpeedoAction(id, 0, runnable);
 	}
 
 	@Override
 	public void resetLayout()
 	{
-		String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		if (presenter.resetLayout(id))
+		String id = LayoutManager.orientationSuffix(getOrientation());
+		if (presenter.removeAllElements(id))
 		{
-			presenter.commit(id, 0);
+			presenter.displayLayout(id, 0);
 
 			/* Load the new layout for the current orientation */
 			reloadLayout();
@@ -2022,14 +2022,14 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void setupMapDashboard(double speed, double acc, double altitude, long azimuth, boolean duringNavigation)
 	{
-		String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		presenter.setupDashboard(id, 0, speed, acc, altitude, azimuth, duringNavigation);
+		String id = LayoutManager.orientationSuffix(getOrientation());
+		presenter.updateSpeedo(id, 0, speed, acc, altitude, azimuth, duringNavigation);
 	}
 
 	@Override
 	public void refresh2()
 	{
-		menuController.close();
+		menuController.closeDrawer();
 
 		gpsController.refresh();
 	}
@@ -2041,7 +2041,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public boolean isRotationAllowed()
+	public boolean canRotate()
 	{
 		final boolean canRotate = !TrackingManager.isTrackSelected() || !ActivityTracks.isShowing();
 		return canRotate;
@@ -2050,7 +2050,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void saveLayout()
 	{
-		presenter.saveAll();
+		presenter.saveState();
 	}
 
 	@Override
@@ -2072,7 +2072,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		if(statusBarView != null)
 		{
-			statusBarView.refresh();
+			statusBarView.resetStatusBar();
 		}
 
 		showStatusBar = Prefs.isStatusBarShown();
@@ -2088,9 +2088,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		navigationSheet.refresh();
 
-		applyOrientation();
+		close();
 		applyBrightness(this);
-		updateButtonBar();
+		onShown();
 		applyMirroring();
 
 		applyFollowState(false);
@@ -2107,12 +2107,12 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public void setLayoutUnlocked(boolean unlocked)
+	public void setLocked(boolean locked)
 	{
 		/* Reapply map padding */
 		applyMapPadding(AppPrefs.getMapLayer());
 
-		if (unlocked)
+		if (!locked)
 		{
 			mapController.unlock();
 		}
@@ -2125,11 +2125,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void onElementMoved(UUID id, int side)
 	{
-		String layoutId = LayoutManager.getLayoutId(getLayoutOrientation());
+		String layoutId = LayoutManager.orientationSuffix(getOrientation());
 
-		if (presenter.moveElement(layoutId, 0, id, side))
+		if (presenter.moveCellInLayout(layoutId, 0, id, side))
 		{
-			presenter.commit(layoutId, 0);
+			presenter.displayLayout(layoutId, 0);
 			reloadLayout();
 			applyFollowState(true);
 			saveLayout();
@@ -2137,7 +2137,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public boolean captureScreenshot(final i6.c_2.o_2 callback, final AtomicBoolean isCanceled)
+	public boolean handleMenuItem(final MapLayerState.ScreenshotCallback callback, final AtomicBoolean isCanceled)
 	{
 		// A one-element array so the inner callbacks can read the elements bitmap captured before
 		// the snapshot.
@@ -2158,10 +2158,10 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				if (!isCanceled.get())
 				{
-					mapController.snapshot(new i6.c_2.o_2()
+					mapController.addTrackListener(new MapLayerState.ScreenshotCallback()
 					{
 						@Override
-						public void a(final Bitmap mapBitmap)
+						public void onScreenshot(final Bitmap mapBitmap)
 						{
 							AsyncTasks.execute(new Runnable()
 							{
@@ -2180,9 +2180,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 										/**
 										 * If the map snapshot is valid, draw the map behind everything.
 										 */
-										Bitmap bigBitmap = BitmapUtils.isValid(mapBitmap) ? BitmapCache.overlay(mapBitmap, elementsBitmap[0]) : elementsBitmap[0];
+										Bitmap bigBitmap = BitmapUtils.isValidBitmap(mapBitmap) ? BitmapCache.combineBitmaps(mapBitmap, elementsBitmap[0]) : elementsBitmap[0];
 
-										callback.a(bigBitmap);
+										callback.onScreenshot(bigBitmap);
 									}
 								}
 							}, new Runnable()
@@ -2203,7 +2203,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				if (!isCanceled.get())
 				{
-					callback.a(elementsBitmap[0]);
+					callback.onScreenshot(elementsBitmap[0]);
 				}
 			}
 
@@ -2226,13 +2226,13 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public PlaceSearchHelper getSomeController()
+	public PlaceSearchHelper getRouteState()
 	{
 		return placeSearchHelper;
 	}
 
 	@Override
-	public MapController getMapController()
+	public MapController getTrackState()
 	{
 		return mapController;
 	}
@@ -2262,7 +2262,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				return;
 			}
 
-			if(!navigationSheet.onBackPressed())
+			if(!navigationSheet.showIfHidden())
 			{
 				// Open drawers close first, and the navigation sheet may consume the press. Action
 				// 3 ignores back. Action 2 needs two presses within 750. The time is stored on
@@ -2295,7 +2295,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					}
 					default:
 					{
-						AdManager.onBackPressed(App.getContext(), new Runnable()
+						AdManager.onBackPressed(App.getAppContext(), new Runnable()
 						{
 							@Override
 							public void run()
@@ -2336,7 +2336,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			LocaleUtils.apply(this);
 
-			applyOrientation();
+			close();
 
 			/* Now rebuild the map and layout */
 			setupContent(null, null, true);
@@ -2354,7 +2354,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 			if (active)
 			{
-				sheetController.restart();
+				sheetController.restartDelayed();
 			}
 
 			if (permissionDialog != null && dialogState != 1)
@@ -2387,7 +2387,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		 */
 		Prefs.reload(this);
 
-		applyOrientation();
+		close();
 		setFollowMode(Prefs.isStatusBarShown());
 
 		UiUtils.applyWindowFlags(this, null, Prefs.getWindowOptions());
@@ -2527,7 +2527,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 													try
 													{
-														sheetController.start();
+														sheetController.runSecondary();
 													}
 													catch (Exception e)
 													{
@@ -2567,10 +2567,10 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 			transitionHelper.release();
 
-			sheetController.cancel();
-			sheetController.clear();
+			sheetController.cancelPending();
+			sheetController.disable();
 
-			presenter.release();
+			presenter.releaseAllViews();
 			sessionState = null;
 		}
 		catch (Exception e)
@@ -2845,15 +2845,15 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void onElementSelected(UUID id)
 	{
-		String layoutId = LayoutManager.getLayoutId(getLayoutOrientation());
+		String layoutId = LayoutManager.orientationSuffix(getOrientation());
 
 		// The last remaining element cannot be removed. Instead the user gets an informational
 		// dialog.
-		if (presenter.getElementCount(layoutId, 0) > 1)
+		if (presenter.countGauges(layoutId, 0) > 1)
 		{
-			if (presenter.removeElement(layoutId, id))
+			if (presenter.removeElementAndRelink(layoutId, id))
 			{
-				presenter.commit(layoutId, 0);
+				presenter.displayLayout(layoutId, 0);
 				reloadLayout();
 				applyFollowState(true);
 				saveLayout();
@@ -2867,7 +2867,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				public void onClick(DialogInterface dialog, int which)
 				{
 				}
-			}).setOkOnly().setMessage(AppUtils.getString(R.string.dialogLayoutEmptyInfoMessage)).setTitle(AppUtils.getString(R.string.dialogLayoutEmptyInfoTitle)).show();
+			}).setCancelable().setMessageText(AppUtils.getString(R.string.dialogLayoutEmptyInfoMessage)).setTitleText(AppUtils.getString(R.string.dialogLayoutEmptyInfoTitle)).build();
 		}
 	}
 
@@ -2887,7 +2887,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		if(MyUtils.notNull(rect, mainLayout))
 		{
-			final View view = presenter.getLayoutView();
+			final View view = presenter.getContainer();
 
 			int left, top, right, bottom;
 
@@ -2942,7 +2942,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				// attempt limit, and restoreCamera runs only after a successful pass.
 				if (!updateMapPadding(mapLayer))
 				{
-					ViewUtils.runDelayed(presenter.getLayoutView(), this, 200);
+					ViewUtils.runDelayed(presenter.getContainer(), this, 200);
 					return;
 				}
 				else
@@ -2965,8 +2965,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public int getGaugeCount()
 	{
-		final String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		return presenter.getElementCount(id, 0);
+		final String id = LayoutManager.orientationSuffix(getOrientation());
+		return presenter.countGauges(id, 0);
 	}
 
 	/**
@@ -2975,13 +2975,13 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void showMenu(View v)
 	{
-		menuController.show();
+		menuController.openDrawer();
 	}
 
 	@Override
 	public int getElementSides(UUID id)
 	{
-		String layoutId = LayoutManager.getLayoutId(getLayoutOrientation());
+		String layoutId = LayoutManager.orientationSuffix(getOrientation());
 		return presenter.getElementSides(layoutId, 0, id);
 	}
 
@@ -3007,8 +3007,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void setRouteListener(LayoutManager.ViewVisitor geoPointVisitor)
 	{
-		String id = LayoutManager.getLayoutId(getLayoutOrientation());
-		presenter.visitElements(id, 0, geoPointVisitor);
+		String id = LayoutManager.orientationSuffix(getOrientation());
+		presenter.forEachView(id, 0, geoPointVisitor);
 	}
 
 	public void applyMirroring()
@@ -3103,9 +3103,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public boolean isPanelShown()
+	public boolean isRouteActive()
 	{
-		return navigationSheet.isShown();
+		return navigationSheet.isPanelShown();
 	}
 
 	public void setMapUiMode()
@@ -3114,9 +3114,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public void onSlide(float ratio)
+	public void onFadeProgress(float ratio)
 	{
-		synchronized (UiLock.LOCK)
+		synchronized (FadeListener.lock)
 		{
 			try
 			{
@@ -3125,7 +3125,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				// Forces full alpha so the window background stays opaque mid-slide. For example,
 				// 0x80336699 becomes 0xFF336699.
-				final int bg_color = x.a_2.e(normalBg, editBg, ratio) | 0xFF000000;
+				final int bg_color = ColorInterpolator.blend(normalBg, editBg, ratio) | 0xFF000000;
 
 				themeController.setColor(bg_color);
 				applySlideColors(ratio);
@@ -3201,13 +3201,13 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		setButtonBarState(false);
 		applyFollowState(true);
 
-		gpsController.update();
+		gpsController.refresh();
 
 		TrackingManager.setUpdatePending(false);
 	}
 
 	@Override
-	public void applyOrientation()
+	public void close()
 	{
 		applyScreenOrientation(this);
 	}
@@ -3222,7 +3222,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		applyFollowState(true);
 		applyMapLayer(AppPrefs.getMapLayer());
 
-		gpsController.update();
+		gpsController.refresh();
 
 		TrackingManager.setUpdatePending(false);
 	}
@@ -3230,7 +3230,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void lockMeters()
 	{
-		final String id = LayoutManager.getLayoutId(getLayoutOrientation());
+		final String id = LayoutManager.orientationSuffix(getOrientation());
 		presenter.lockMeters(id, 0);
 	}
 

@@ -32,7 +32,7 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.collect.UnitConverter;
-import compat.InsetsCompat;
+import androidx.core.view.WindowInsetsCompat;
 import app.log.DebugLog;
 import app.meter.MeterFormatter;
 import app.meter.RideTotals;
@@ -99,13 +99,13 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
      * Unit flags used to turn edit-dialog text back into stored units. onPrepareDialog reloads
      * them, so saveProfileEdits converts with the same units the dialog labels showed.
      */
-    private volatile boolean distanceInKm = TrackingManager.settings.stats.metricDistance;
-    private volatile boolean altitudeInMeters = TrackingManager.settings.stats.metricAltitude;
+    private volatile boolean distanceInKm = !TrackingManager.settings.units.distanceImperial;
+    private volatile boolean altitudeInMeters = !TrackingManager.settings.units.altitudeImperial;
     /**
      * Also the fallback passed to Prefs.getUnitsEnergy. In the edit dialog it is replaced by the
      * selected profile's energy units.
      */
-    private volatile int unitSystem = TrackingManager.settings.stats.energyUnits;
+    private volatile int unitSystem = TrackingManager.settings.units.energyUnits;
     
     private volatile String placeholderText = null;
     
@@ -553,7 +553,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                 
                 {
                     // No-location icon
-                    if (ProfileManager.getBoolean(profileId, AppUtils.getCachedString(R.string.prefProhibitLocationKey), Boolean.FALSE))
+                    if (ProfileManager.getBooleanFor(profileId, AppUtils.getCachedString(R.string.prefProhibitLocationKey), Boolean.FALSE))
                     {
                         int color = AppUtils.getInteger(activity, R.color.sensorsListItemPurposeIconTintColor, Color.TRANSPARENT);
                         Bitmap noLocationIcon = createIconBitmap(R.drawable.ic_location_disabled, color);
@@ -874,7 +874,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
      */
     private void toggleTotals(UUID profileId, int rowId)
     {
-        ProfileManager.toggleEnabled(profileId);
+        ProfileManager.toggleProfileEnabled(profileId);
         
         notifyItemChanged(rowId);
     }
@@ -1084,7 +1084,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
     {
         if (view != null)
         {
-            ImageViews.setImage(view, MeterFormatter.getMeterIcon(this, iconId));
+            ViewUtils.setImageDrawable(view, MeterFormatter.getMeterIcon(this, iconId));
         }
     }
     
@@ -1606,7 +1606,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
         nameColorSelected = AppUtils.getInteger(activity, R.color.profilesListProfileNameTextColorSelected, Color.TRANSPARENT);
         
         ActivitySettings.initAppState(this);
-        ActivityMain.applyTheme(activity);
+        ActivitySettings.applyTheme(activity);
         
         setContentView(R.layout.activity_profiles);
         
@@ -1636,7 +1636,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                    // then takes precedence.
                    view.onApplyWindowInsets(windowInsets);
 
-                   Insets insets = windowInsets.getInsets(InsetsCompat.Type.systemBars());
+                   Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                    // Apply the insets paddings to the view.
                    view.setPadding(insets.left, insets.top, insets.right, insets.bottom);
@@ -1720,7 +1720,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
 	    {
 	    case 1:          // Create a profile dialog
 	        builder = ViewUtils.createDialogBuilder(this);
-	        ActivityMain.applyDialogTheme(builder);
+	        ActivityMain.applyDialogStyle(builder);
 	        
 	        {
                 int color = AppUtils.getInteger(this, R.color.profilesListDialogIconTintColor, Color.DKGRAY);
@@ -1751,7 +1751,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
 
 	    case 3:       // Delete a profile dialog
 	        builder = ViewUtils.createDialogBuilder(this);
-	        ActivityMain.applyDialogTheme(builder);
+	        ActivityMain.applyDialogStyle(builder);
 	        
 	        {
                 int color = AppUtils.getInteger(this, R.color.profilesListIconTintWarningColor, Color.RED);
@@ -1795,7 +1795,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
 
 	    case 2:         // Edit a profile dialog
 	        builder = ViewUtils.createDialogBuilder(this);
-            ActivityMain.applyDialogTheme(builder);
+            ActivityMain.applyDialogStyle(builder);
 
             {
                 int color = AppUtils.getInteger(this, R.color.profilesListDialogIconTintColor, Color.DKGRAY);
@@ -1933,8 +1933,8 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                 
                 // Unit flags are reloaded on every prepare so that saveProfileEdits parses with
                 // the units shown here.
-                distanceInKm = TrackingManager.settings.stats.metricDistance;
-                altitudeInMeters = TrackingManager.settings.stats.metricAltitude;
+                distanceInKm = !TrackingManager.settings.units.distanceImperial;
+                altitudeInMeters = !TrackingManager.settings.units.altitudeImperial;
                 unitSystem = Prefs.getUnitsEnergy(selectedProfile, unitSystem);
                 
                 setMeterIcon((AutoSizeImageView)dialog.findViewById(R.id.icon1), R.drawable.ic_meter_distance_odo);

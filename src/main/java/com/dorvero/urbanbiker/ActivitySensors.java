@@ -14,6 +14,7 @@ import android.widget.ProgressBar;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
 
@@ -22,8 +23,6 @@ import app.device.SensorHub;
 import app.tracking.TrackingManager;
 import app.ui.ViewUtils;
 import app.util.AppUtils;
-
-import h0.f1_2;
 
 /**
  * Hosts the sensor list and the per-device properties fragment in R.id.container.
@@ -47,9 +46,9 @@ public class ActivitySensors extends BaseActivity {
         }
 
         getSupportFragmentManager()
-                .n()
-                .q(R.id.container, sensorsFragment)   // AndroidX (androidx.fragment.app)
-                .h();
+                .beginTransaction()
+                .replace(R.id.container, sensorsFragment)   // AndroidX (androidx.fragment.app)
+                .commit();
 
         setTitle(R.string.sensorsTitle);
     }
@@ -64,16 +63,16 @@ public class ActivitySensors extends BaseActivity {
             bundle.putString("sensorDevice", device.getHashId());
             fragment.setArguments(bundle);
 
-            getSupportFragmentManager().n()
-                    .n(sensorsFragment)   // AndroidX (androidx.fragment.app)
+            getSupportFragmentManager().beginTransaction()
+                    .hide(sensorsFragment)   // AndroidX (androidx.fragment.app)
 
-                    .u(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
+                    .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_OPEN)
 
-                    .b(R.id.container, fragment)   // AndroidX (androidx.fragment.app)
+                    .add(R.id.container, fragment)   // AndroidX (androidx.fragment.app)
 
-                    .g(null)
+                    .addToBackStack(null)
 
-                    .h();
+                    .commit();
         }
     }
 
@@ -125,7 +124,7 @@ public class ActivitySensors extends BaseActivity {
         actionBar = getSupportActionBar();
         // This assumes getSupportActionBar is non-null, which holds once setSupportActionBar has
         // received the toolbar.
-        actionBar.s(true);
+        actionBar.setDisplayHomeAsUpEnabled(true);
 
 
         // WindowInsets.getInsets(int) exists only from API 30 (R). Older versions get no inset
@@ -137,7 +136,7 @@ public class ActivitySensors extends BaseActivity {
                 @Override
                 public WindowInsets onApplyWindowInsets(View view, WindowInsets windowInsets) {
                     view.onApplyWindowInsets(windowInsets);
-                    Insets insets = windowInsets.getInsets(f1_2.p_2.e());
+                    Insets insets = windowInsets.getInsets(WindowInsetsCompat.Type.systemBars());
 
                     // The padding is replaced by the insets, so any padding from the layout on
                     // topLayout is lost.
@@ -179,7 +178,7 @@ public class ActivitySensors extends BaseActivity {
 
 
         //////// App infrastructure
-        TrackingManager.removeActivity2(this);
+        TrackingManager.removeActivity(this);
 
 
         sensorsFragment = null;
@@ -193,7 +192,7 @@ public class ActivitySensors extends BaseActivity {
         serviceConnection6 = null;
 
 
-        SensorHub.cleanup();
+        SensorHub.stopAllAsyncStatic();
     }
 
     @Override

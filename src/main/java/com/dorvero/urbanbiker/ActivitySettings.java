@@ -20,6 +20,8 @@ import android.view.WindowInsets;
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.Toolbar;
+import androidx.collection.ArraySet;
+import androidx.core.view.WindowInsetsCompat;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceScreen;
 
@@ -27,6 +29,7 @@ import app.collect.JsonHelper;
 import app.collect.ThreadUtils;
 import app.log.DebugLog;
 import app.map.MapController;
+import app.prefs.AppSettings;
 import app.prefs.Prefs;
 import app.tracking.LicenseManager;
 import app.tracking.TrackingManager;
@@ -38,8 +41,6 @@ import app.util.UiUtils;
 import com.dorvero.urbanbiker.ui.AdManager;
 import com.dorvero.urbanbiker.ui.ConfirmDialog;
 import com.dorvero.urbanbiker.ui.PreferenceWithIcon;
-
-import h0.f1_2;
 
 import java.util.Set;
 
@@ -67,7 +68,7 @@ public class ActivitySettings
 	 * Every access is made while synchronized on the set itself, including iteration in
 	 * onBackPressed.
 	 */
-	private final Set<BackPressListener> backPressListeners = new n.b_2<BackPressListener>();
+	private final Set<BackPressListener> backPressListeners = new ArraySet<BackPressListener>();
 
 	public interface BackPressListener
 	{
@@ -266,12 +267,12 @@ public class ActivitySettings
 
 	public static int getUnitSystem()
 	{
-		return TrackingManager.settings.units.system;
+		return Prefs.getUnitSystem();
 	}
 
 	private void setupVolumeControl()
 	{
-		ActivityMain.applyCommonSetup(this);
+		ActivityMain.configureSystemBars(this);
 
 		// Set volume control to unconditionally adjust media tone levels
 		// This happens when no music is playing and also without
@@ -281,22 +282,32 @@ public class ActivitySettings
 
 	public static boolean isMetricAltitude()
 	{
-		return TrackingManager.settings.units.metricAltitude;
+		return !TrackingManager.settings.units.altitudeImperial;
 	}
 
 	public static boolean isMetricSpeed()
 	{
-		return TrackingManager.settings.units.metricSpeed;
+		return !TrackingManager.settings.units.speedImperial;
 	}
 
 	public static boolean isMetricDistance()
 	{
-		return TrackingManager.settings.units.metricDistance;
+		return !TrackingManager.settings.units.distanceImperial;
 	}
 
 	public static boolean isMetricTemperature()
 	{
-		return TrackingManager.settings.units.metricTemperature;
+		return !TrackingManager.settings.units.otherImperial;
+	}
+
+	public static boolean isMetricWeight()
+	{
+		return !TrackingManager.settings.units.weightImperial;
+	}
+
+	public static int getEnergyUnits()
+	{
+		return TrackingManager.settings.units.energyUnits;
 	}
 
 	/**
@@ -310,7 +321,24 @@ public class ActivitySettings
 
 			if (preference != null)
 			{
-				preference.h0();
+				root.removePreferenceRecursively(preference.getKey());
+			}
+		}
+	}
+
+	/**
+	 * Opens the sub-screen with the key resolved from resKeyId, as a click on it would; no-op like
+	 * removePreference.
+	 */
+	public static void openPreference(PreferenceScreen root, int resKeyId)
+	{
+		if (root != null)
+		{
+			Preference preference = root.findPreference(Prefs.getKey(resKeyId));
+
+			if (preference != null)
+			{
+				preference.performClick();
 			}
 		}
 	}
@@ -335,19 +363,19 @@ public class ActivitySettings
 	/**
 	 * Null pref is ignored; the listener is passed through as given, including null.
 	 */
-	public static void setPreferenceChangeListener(Preference pref, Preference.c_2 listener)
+	public static void setPreferenceChangeListener(Preference pref, Preference.OnPreferenceChangeListener listener)
 	{
 		if (pref != null)
 		{
-			pref.z0(listener);
+			pref.setOnPreferenceChangeListener(listener);
 		}
 	}
 
-	public static void setPreferenceClickListener(Preference pref, Preference.d_2 listener)
+	public static void setPreferenceClickListener(Preference pref, Preference.OnPreferenceClickListener listener)
 	{
 		if (pref != null)
 		{
-			pref.A0(listener);
+			pref.setOnPreferenceClickListener(listener);
 		}
 	}
 
@@ -364,6 +392,15 @@ public class ActivitySettings
 	}
 
 	/**
+	 * Applies the stored app visual theme (0 follows the system, 1 day, 2 night) as the night mode
+	 * of the activity's DayNight theme.
+	 */
+	public static void applyTheme(Activity activity)
+	{
+		MyUtils.applyVisualTheme(AppSettings.getAppVisualThemeMode(), activity, Constants.isTestMode());
+	}
+
+	/**
 	 * Applies keep-screen-on and above-lockscreen window flags from the stored preferences, so
 	 * Prefs must already be initialized.
 	 */
@@ -375,9 +412,9 @@ public class ActivitySettings
 	private void showSettingsFragment()
 	{
 		getSupportFragmentManager()
-			.n()
-			.q(R.id.prefContainer, new SettingsFragment())
-			.h();
+			.beginTransaction()
+			.replace(R.id.prefContainer, new SettingsFragment())
+			.commit();
 	}
 
 	public void removeBackPressListener(BackPressListener listener)
@@ -446,9 +483,9 @@ public class ActivitySettings
 						// under "path", replacing the whole list.
 						JSONArray jsonUris = new JSONArray();
 						JSONObject jsonUri = new JSONObject();
-						JsonHelper.put(jsonUri, "path", uriString);
+						JsonHelper.putString(jsonUri, "path", uriString);
 						JsonHelper.appendObject(jsonUris, jsonUri);
-						Prefs.setMapRouteUris(jsonUris);
+						Prefs.setMapRoutesUris(jsonUris);
 					}
 				}
 				catch (Exception ex1)
@@ -512,9 +549,9 @@ public class ActivitySettings
 		ActionBar actionBar = getSupportActionBar();
 		if (actionBar != null)
 		{
-			actionBar.s(true);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 
-			actionBar.w(R.string.settingsTitle);
+			actionBar.setTitle(R.string.settingsTitle);
 		}
 
 		// WindowInsets.getInsets and android.graphics.Insets exist only from API 30 (R); on older
@@ -532,7 +569,7 @@ public class ActivitySettings
 					view.onApplyWindowInsets(insets);
 
 					// Segment the needed insets at will:
-					final Insets bar = insets.getInsets(f1_2.p_2.e());
+					final Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
 					view.setPadding(bar.left, bar.top, bar.right, bar.bottom);
 

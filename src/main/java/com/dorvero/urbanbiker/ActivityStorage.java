@@ -31,7 +31,7 @@ import app.util.AppUtils;
 import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.storage.TracksArchiveTransferWorker;
 
-import h0.f1_2;
+import androidx.core.view.WindowInsetsCompat;
 
 import java.util.concurrent.atomic.AtomicReference;
 
@@ -136,7 +136,7 @@ public class ActivityStorage
 						// running.
 						if (statsTask.isReady())
 						{
-							CacheDocumentFile documentFile = AppPrefs.getStorageDocumentFile();
+							CacheDocumentFile documentFile = AppPrefs.getStorageFolder();
 							FileUtils.StatsResult result = FileUtils.computeStats(documentFile, null);
 
 							statsResult.set(result);
@@ -185,7 +185,7 @@ public class ActivityStorage
 
 		if (isTransferNow)
 		{
-			CacheDocumentFile documentFile = AppPrefs.getStorageDocumentFile();
+			CacheDocumentFile documentFile = AppPrefs.getStorageFolder();
 			if (documentFile != null && documentFile.canRead())
 			{
 				// Storage is busy while a transfer is running
@@ -411,7 +411,7 @@ public class ActivityStorage
 		setSupportActionBar(toolbar);
 
 		actionBar = getSupportActionBar();
-		actionBar.s(true);
+		actionBar.setDisplayHomeAsUpEnabled(true);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
 		{
@@ -424,7 +424,7 @@ public class ActivityStorage
 					view.onApplyWindowInsets(insets);
 
 					// Segment the needed insets at will:
-					final Insets bar = insets.getInsets(f1_2.p_2.e());
+					final Insets bar = insets.getInsets(WindowInsetsCompat.Type.systemBars());
 
 					view.setPadding(bar.left, bar.top, bar.right, bar.bottom);
 
@@ -447,7 +447,7 @@ public class ActivityStorage
 			@Override
 			public void onClick(View v)
 			{
-				ActivityTracks.openTracks(ActivityStorage.this, true);
+				ActivityTracks.showDataStorage(ActivityStorage.this, true);
 			}
 		});
 

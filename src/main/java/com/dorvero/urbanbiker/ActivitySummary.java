@@ -42,7 +42,7 @@ import com.dorvero.urbanbiker.ui.StatusBarView;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import i6.MapLayerState;
+import maps.MapLayerState;
 import app.prefs.AppSettings;
 import app.prefs.Prefs;
 import app.layout.ColorDividerView;
@@ -56,7 +56,7 @@ import lib.sublimis.ui.BitmapCache;
 import lib.sublimis.utils.MyUtils;
 import app.util.AppUtils;
 import app.util.UiUtils;
-import n9.MapController;
+import app.map.MapController;
 import app.ui.FadeListener;
 import app.ui.ViewUtils;
 import app.ui.WindowBackgroundHelper;
@@ -69,7 +69,7 @@ import app.tracking.LocaleUtils;
 import app.tracking.RefreshNowable;
 import app.tracking.Refreshable;
 import app.tracking.TrackingManager;
-import x.ColorInterpolator;
+import app.color.ColorInterpolator;
 import app.meter.RideTotals;
 
 public class ActivitySummary
@@ -200,7 +200,7 @@ public class ActivitySummary
     }
 
     private void showPanels() {
-        dataPanel.refreshMenu();
+        dataPanel.initDrawer();
         metersPanel.bindAll();
     }
 
@@ -215,10 +215,10 @@ public class ActivitySummary
      * loaded.
      */
     private void setupLayout() {
-        ActivityMain.prepareTheme(this);
+        ActivityMain.configureSystemBars(this);
 
         setContentView(R.layout.nav_drawer_layout_summary);
-        ActivityMain.updateSystemBars(this);
+        ActivityMain.setLayoutFullscreen(this);
         themeColors.release();
 
         findViews();
@@ -230,7 +230,7 @@ public class ActivitySummary
         mainLayout.requestApplyInsets();
 
         reloadElementsLayout(getOrientation(), null);
-        navigationSheetController.bind(findViewById(R.id.navigationSheet), (androidx.constraintlayout.motion.widget.p_2) topLayout);
+        navigationSheetController.bind(findViewById(R.id.navigationSheet), (androidx.constraintlayout.motion.widget.MotionLayout) topLayout);
         refreshElements();
         if (TrackingManager.isRecording2()) {
             setFullscreen(true);
@@ -1095,7 +1095,7 @@ public class ActivitySummary
 
         collapse();
         close();
-        ActivityMain.updateSystemBars(this);
+        ActivityMain.setLayoutFullscreen(this);
 
         setScreenOn(autoDimEnabled);
         UiUtils.setWindowFlags(this, null, Prefs.getAboveLockscreen());
@@ -1123,7 +1123,7 @@ public class ActivitySummary
                 themeColors.setBackgroundColor(colorMain);
                 applyColors(colorMain, colorSecondary);
                 dataPanel.setBackgroundColors(colorMain, colorSecondary);
-                metersPanel.applyBackground(colorMain, colorSecondary);
+                metersPanel.setColors(colorMain, colorSecondary);
             } catch (Exception e) {
                 DebugLog.logThrowable(e);
             }
@@ -1366,7 +1366,7 @@ public class ActivitySummary
             }
 
             refreshScheduler.runSecondary();
-            ActivityMain.updateSystemBars(this);
+            ActivityMain.setLayoutFullscreen(this);
         } catch (Exception e) {
             DebugLog.logThrowable(e);
         }

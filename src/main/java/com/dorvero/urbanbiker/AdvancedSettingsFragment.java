@@ -15,7 +15,6 @@ import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.TwoStatePreference;
 
-import com.google.android.material.slider.BaseOnChangeListener;
 import com.google.android.material.slider.Slider;
 import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.ui.InfoPreference;
@@ -69,17 +68,17 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
             final TextView messageView = sliderSettingView.findViewById(R.id.message);
 
 
-            builder.t(R.string.prefPressureSensorOffsetTitle);
-            builder.v(sliderSettingView);
+            builder.setTitle(R.string.prefPressureSensorOffsetTitle);
+            builder.setView(sliderSettingView);
 
-            builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+            builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     if (onSelected != null) {
                         onSelected.onResult(pressureOffset);
                     }
                 }
-            }).j(R.string.cancel, new DialogInterface.OnClickListener() {
+            }).setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
@@ -94,7 +93,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
             // Slider covers offsets from -10 hPa to +30 hPa
             final Slider mSeekBar = sliderSettingView.findViewById(R.id.seekBar);
             if (mSeekBar != null) {
-                mSeekBar.z();
+                mSeekBar.clearOnChangeListeners();
 
                 // Maps hPa to a slider position: (offset + 10) * 400 / 40, so 2.5 hPa gives 125.
                 // Offsets outside -10..+30 pin to 0 or 400. The int cast truncates rather than
@@ -105,9 +104,9 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
                 // slider's range.
                 mSeekBar.setValueTo(scaleRange);
                 mSeekBar.setValue(scaleMaxValue);
-                mSeekBar.m(new BaseOnChangeListener() {
+                mSeekBar.addOnChangeListener(new Slider.OnChangeListener() {
                     @Override
-                    public void onValueChange(@NonNull Object slider, float value, boolean fromUser) {
+                    public void onValueChange(@NonNull Slider slider, float value, boolean fromUser) {
                         updateFromSlider((Slider) slider, value, fromUser);
                     }
 
@@ -168,7 +167,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
             }
 
 
-            DisplayController.trackDialog(activity, builder.w());
+            DisplayController.trackDialog(activity, builder.show());
         }
     }
 
@@ -193,7 +192,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
     private void updateAdsMode(int val) {
         ListPreference adsModePref = (ListPreference) findPreference(Prefs.getKey(R.string.pref_ads_mode_key));
         if (adsModePref != null) {
-            adsModePref.f1(String.valueOf(val));
+            adsModePref.setValue(String.valueOf(val));
         }
         updateAdsModeSummary(val);
     }
@@ -222,9 +221,9 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
                     public boolean onLongClick(View view) {
                         // A long press flips the hidden-features flag, then shows the new value as
                         // text and vibrates as feedback. Returning true consumes the long press.
-                        AppPrefs.setHiddenFeaturesEnabled(!AppPrefs.isHiddenFeaturesEnabled());
+                        AppPrefs.setHiddenFeatures(!AppPrefs.isHiddenFeatures());
 
-                        TrackingManager.showErrorText(String.valueOf(AppPrefs.isHiddenFeaturesEnabled()));
+                        TrackingManager.showErrorText(String.valueOf(AppPrefs.isHiddenFeatures()));
                         TrackingManager.vibrate(300);
 
                         return true;
@@ -237,7 +236,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
             final Preference notificationAlwaysPref = findPreference(Prefs.getKey(R.string.prefNotificationAlwaysKey));
             // The key must resolve to a TwoStatePreference, or the cast below throws.
             if (notificationAlwaysPref != null) {
-                ((TwoStatePreference)notificationAlwaysPref).R0(AppPrefs.isNotificationAlways());
+                ((TwoStatePreference)notificationAlwaysPref).setChecked(AppPrefs.isNotificationAlways());
 
                 ActivitySettings.setPreferenceChangeListener(notificationAlwaysPref, new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -257,7 +256,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
         {
             final Preference temperatureSensorDerivedPref = findPreference(Prefs.getKey(R.string.prefTemperatureSensorDerivedKey));
             if (temperatureSensorDerivedPref != null) {
-                ((TwoStatePreference)temperatureSensorDerivedPref).R0(AppPrefs.isTemperatureSensorDerived());
+                ((TwoStatePreference)temperatureSensorDerivedPref).setChecked(AppPrefs.isTemperatureSensorDerived());
 
                 ActivitySettings.setPreferenceChangeListener(temperatureSensorDerivedPref, new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -275,7 +274,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
         {
             final Preference mapsDisablePref = findPreference(Prefs.getKey(R.string.pref_maps_disable_key));
             if (mapsDisablePref != null) {
-                ((TwoStatePreference)mapsDisablePref).R0(AppSettings.isMapsDisabled());
+                ((TwoStatePreference)mapsDisablePref).setChecked(AppSettings.isMapsDisabled());
 
                 ActivitySettings.setPreferenceChangeListener(mapsDisablePref, new Preference.OnPreferenceChangeListener() {
                     @Override
@@ -315,7 +314,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
             if (prefBackKeyMode != null) {
 
                 int mode = AppPrefs.getBackKeyMode();
-                ((ListPreference)prefBackKeyMode).f1(String.valueOf(mode));
+                ((ListPreference)prefBackKeyMode).setValue(String.valueOf(mode));
                 updateBackKeyModeSummary(mode);
 
 
@@ -400,7 +399,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
     private void updateAdsModeSummary(int adsModeValue) {
         final Preference modePref = findPreference(Prefs.getKey(R.string.pref_ads_mode_key));
         if (modePref != null) {
-            modePref.F0(MyUtils.getArrayEntryForValue(context, adsModeValue,
+            modePref.setSummary(MyUtils.getArrayEntryForValue(context, adsModeValue,
                     R.array.prefAdModes,
                     R.array.prefAdModesValues));
         }
@@ -410,7 +409,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
         final Preference prefBackKeyMode = findPreference(Prefs.getKey(R.string.pref_back_key_mode_key));
         if (prefBackKeyMode != null) {
 
-            prefBackKeyMode.I0(MyUtils.getArrayEntryForValue(context, backKeyMode,
+            prefBackKeyMode.setTitle(MyUtils.getArrayEntryForValue(context, backKeyMode,
                     R.array.prefBackKeyModeEntries,
                     R.array.prefBackKeyModeValues));
         }
@@ -427,7 +426,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
         String label1 = MyUtils.appendUnit((pressureOffsetHPa > 0) ? "+" + MyUtils.formatDecimal(pressureOffsetHPa, 1) : MyUtils.formatDecimal(pressureOffsetHPa, 1), labelHPa);
 
         if (pressureSensorOffsetPref != null) {
-            pressureSensorOffsetPref.F0(label1);
+            pressureSensorOffsetPref.setSummary(label1);
         }
 
         ViewUtils.setText(messageView, label1);
@@ -451,7 +450,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
         // Assumes this fragment is only ever hosted by ActivitySettings.
         final ActionBar actionBar = ((ActivitySettings)activity).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.w(R.string.pref_category_advanced_title);
+            actionBar.setTitle(R.string.pref_category_advanced_title);
         }
     }
 

@@ -16,7 +16,7 @@ import app.collect.FormatCache;
 import app.log.DebugLog;
 import app.map.PlaceSearchHelper;
 import app.prefs.AppSettings;
-import settings.SettingsManager;
+
 import app.prefs.Prefs;
 import app.tracking.CrashReportHandler;
 import app.tracking.LocaleUtils;
@@ -65,40 +65,40 @@ public class App
                         {
 
                             @Override
-                            public String getAppName()
+                            public String getTag()
                             {
                                 return "UrbanBiker";
                             }
 
 
                             @Override
-                            public boolean isLoggingEnabled()
+                            public boolean isDebugEnabled()
                             {
                                 // Logging is off regardless of the rest of this config.
                                 return false;
                             }
 
                             @Override
-                            public int getFileNumber()
+                            public int getLogIndex()
                             {
                                 // The log file number is kept in the preferences across sessions
                                 return Prefs.getInt("DebugFileNumber", 0);
                             }
 
                             @Override
-                            public File getDataDir()
+                            public File getLogDir()
                             {
                                 return TrackingManager.getDataDir(getAppContext());
                             }
 
                             @Override
-                            public File getStorageDir()
+                            public File getExportDir()
                             {
                                 return ChartStorage.getDirectory();
                             }
 
                             @Override
-                            public void setFileNumber(int newFileNumber)
+                            public void setLogIndex(int newFileNumber)
                             {
                                 Prefs.putInt("DebugFileNumber", newFileNumber);
                             }
@@ -139,6 +139,14 @@ public class App
     public static Activity getCurrentMainActivity()
     {
         return currentMainActivity.get();
+    }
+
+    /**
+     * An activity is valid while it exists and is not yet destroyed.
+     */
+    public static boolean isValid(Activity activity)
+    {
+        return (activity != null) && !activity.isDestroyed();
     }
 
     /**
@@ -270,7 +278,7 @@ public class App
         if (base != null)
         {
             appContext.set(base);
-            SettingsManager.initialize(base);
+            AppSettings.initialize(base);
             migrateMapsSetting();
 
             final Context localizedContext = LocaleUtils.withLocale(base);
@@ -281,7 +289,7 @@ public class App
             if (localizedContext != null)
             {
                 appContext.set(localizedContext);
-                SettingsManager.initialize(localizedContext);
+                AppSettings.initialize(localizedContext);
 
                 base = localizedContext;
                 super.attachBaseContext(base);
@@ -292,7 +300,7 @@ public class App
         else
         {
             // With a null base, settings are initialized from the App itself.
-            SettingsManager.initialize(this);
+            AppSettings.initialize(this);
             migrateMapsSetting();
         }
 
@@ -415,7 +423,7 @@ public class App
             appContext.compareAndSet(null, this);
         }
 
-        SettingsManager.initialize(this);
+        AppSettings.initialize(this);
         migrateMapsSetting();
 
         LocaleUtils.setLocale(this, Locale.getDefault());

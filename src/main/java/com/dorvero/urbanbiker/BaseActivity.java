@@ -24,7 +24,7 @@ public abstract class BaseActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R &&
                 Build.VERSION.SDK_INT < Build.VERSION_CODES.VANILLA_ICE_CREAM) {
 
-            androidx.activity.l_2.a(this);
+            androidx.core.view.WindowCompat.setDecorFitsSystemWindows(getWindow(), false);
         }
 
         // The locale is applied before super.onCreate here, and again before super.onStart, ahead

@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.Bundle;
 
+import androidx.fragment.app.Fragment;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceScreen;
 
@@ -31,6 +32,8 @@ public abstract class BasePreferenceFragment
 	 */
 	private final Deque<PreferenceScreen> screenStack = new ArrayDeque<PreferenceScreen>();
 	
+	public abstract Fragment asFragment();
+
 	//
 	// Overridden functions
 	//

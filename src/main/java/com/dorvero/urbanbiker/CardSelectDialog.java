@@ -11,13 +11,13 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.KeyEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.ComponentDialog;
-import androidx.activity.OnBackPressedCallback;
+import androidx.appcompat.app.AlertDialog;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -37,7 +37,7 @@ import app.tracking.DisplayController;
 import app.tracking.TrackingManager;
 import app.ui.ViewUtils;
 import app.util.AppUtils;
-import color.ColorInterpolator;
+import app.color.ColorInterpolator;
 
 import lib.sublimis.utils.MyUtils;
 
@@ -118,7 +118,7 @@ public class CardSelectDialog extends DialogFragment {
 
 
     private void dismissDialog() {
-        q();
+        dismiss();
     }
 
     private void reportUserInteraction() {
@@ -447,12 +447,12 @@ public class CardSelectDialog extends DialogFragment {
 
         final int neighbourSpacing = (int) MyUtils.dpToPx(activity, 5.0f);
         final int departedItemSpacing = (int) MyUtils.dpToPx(activity, 5.0f);
-        recyclerView.j(new SpacingDecoration(neighbourSpacing, departedItemSpacing));
+        recyclerView.addItemDecoration(new SpacingDecoration(neighbourSpacing, departedItemSpacing));
 
 
         // Every scroll state change and scroll step is passed on as user interaction to the host
         // activity.
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -579,17 +579,16 @@ public class CardSelectDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // Override back behavior in the dialog
-        ComponentDialog dialog = ViewUtils.createDialogBuilderWithTheme(requireContext(), t())
-                .v(createContentView(this.getLayoutInflater(), null, savedInstanceState))
-                .a();
-        // Back is handled by this always-enabled callback, which simply dismisses the dialog.
-        dialog.getOnBackPressedDispatcher().h(
-                new OnBackPressedCallback(true) {
-                    @Override
-                    public void handleOnBackPressed() {
-                        dismissDialog();
-                    }
-                });
+        AlertDialog dialog = ViewUtils.createDialogBuilderWithTheme(requireContext(), getTheme())
+                .setView(createContentView(this.getLayoutInflater(), null, savedInstanceState))
+                .create();
+        // Back is handled here, and simply dismisses the dialog.
+        dialog.setOnKeyListener((d, keyCode, event) -> {
+            if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getAction() == KeyEvent.ACTION_UP)) {
+                dismissDialog();
+            }
+            return keyCode == KeyEvent.KEYCODE_BACK;
+        });
         return dialog;
     }
 }

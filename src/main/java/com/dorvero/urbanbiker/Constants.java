@@ -17,10 +17,10 @@ public class Constants {
 
     public static class GeoConstants {
         public static final long shortDelayMillis =
-                UnitConverter.secondsToNano(60.0);
+                UnitConverter.secondsToNanos(60.0);
 
         public static final long mediumDelayMillis =
-                UnitConverter.secondsToNano(120.0);
+                UnitConverter.secondsToNanos(120.0);
 
         /**
          * Whichever is smaller of 3_000_000_000 and shortDelayMillis.
@@ -49,7 +49,7 @@ public class Constants {
     }
 
     public static class DelayConstants {
-        public static final long shortDelay = UnitConverter.secondsToNano(20.0);
+        public static final long shortDelay = UnitConverter.secondsToNanos(20.0);
 
 
         public static final double longDelay = UnitConverter.kmhToMetersPerSecond(10.0);
@@ -91,7 +91,7 @@ public class Constants {
     }
 
     public static final double timeoutSeconds = UnitConverter.hoursToMinutes(60.0);
-    public static final long timeoutMillis = UnitConverter.secondsToNano(60.0);
+    public static final long timeoutMillis = UnitConverter.secondsToNanos(60.0);
 
     public static final int zero = 0;
 }

@@ -220,11 +220,11 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 	 */
 	private void setupDialog(Intent intent)
 	{
-			TextView titleText   = (TextView) findViewById(R.Ids.titleText);
-			TextView messageText = (TextView) findViewById(R.Ids.messageText);
+			TextView titleText   = (TextView) findViewById(R.id.titleText);
+			TextView messageText = (TextView) findViewById(R.id.messageText);
 
-			AppCompatButton buttonOk     = (AppCompatButton) findViewById(R.Ids.buttonOk);
-			AppCompatButton buttonCancel = (AppCompatButton) findViewById(R.Ids.buttonCancel);
+			AppCompatButton buttonOk     = (AppCompatButton) findViewById(R.id.buttonOk);
+			AppCompatButton buttonCancel = (AppCompatButton) findViewById(R.id.buttonCancel);
 
 
 			//Default setup
@@ -654,7 +654,7 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 
 					//Apply color theme
 					{
-							View topLayout = findViewById(R.Ids.topLayout);
+							View topLayout = findViewById(R.id.topLayout);
 
 
 							float dialogAlpha = AppUtils.getFloat(this, R.dimen.resumeDialogAlpha, 255f);

@@ -298,14 +298,14 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 
 					//Buttons
-					final View buttonNew = findViewById(R.Ids.buttonNew);
+					final View buttonNew = findViewById(R.id.buttonNew);
 
-					final View buttonResume = findViewById(R.Ids.buttonResume);
+					final View buttonResume = findViewById(R.id.buttonResume);
 
 
 					//Apply profile name
 					{
-							TextView titleText = (TextView) findViewById(R.Ids.titleText);
+							TextView titleText = (TextView) findViewById(R.id.titleText);
 
 							String name = ProfileManager.getCurrentName();
 
@@ -315,12 +315,12 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 					//Apply color theme
 					{
-							View globalLayout = findViewById(R.Ids.globalLayout);
+							View globalLayout = findViewById(R.id.globalLayout);
 
 							ActivitySummary.setTextTintTree(globalLayout, stateAlpha);
 
 
-							View dataLayout = findViewById(R.Ids.dataLayout);
+							View dataLayout = findViewById(R.id.dataLayout);
 
 							ActivitySummary.tintViewTree(dataLayout, stateAlpha);
 
@@ -408,26 +408,26 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 							TextView text;
 							TextView units;
 
-							ActivitySummary.SummaryValue summaryValue;
+							ActivitySummary.FormattedText summaryValue;
 
 
 							//Distance
-							text  = (TextView) findViewById(R.Ids.dataText1);
-							units = (TextView) findViewById(R.Ids.dataUnits1);
+							text  = (TextView) findViewById(R.id.dataText1);
+							units = (TextView) findViewById(R.id.dataUnits1);
 
 
-							summaryValue = MeterFormatter.formatKilometersChecked(this, stats.getTotalDistanceSync(), true);
+							summaryValue = MeterFormatter.formatDistance(this, stats.getTotalDistance(), true);
 
 							ViewUtils.setText(text, ActivityTracks.valueText(summaryValue));
 							ViewUtils.setText(units, ActivityTracks.unitText(summaryValue));
 
 
 							//Time
-							text  = (TextView) findViewById(R.Ids.dataText2);
-							units = (TextView) findViewById(R.Ids.dataUnits2);
+							text  = (TextView) findViewById(R.id.dataText2);
+							units = (TextView) findViewById(R.id.dataUnits2);
 
 
-							summaryValue = MeterFormatter.buildDurationText(this, stats.getDurationValue(), true, false, false);
+							summaryValue = MeterFormatter.formatTime(this, stats.getDuration(), true, false, false);
 
 							summaryValue.unit = null;
 
@@ -436,13 +436,13 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 
 							//Energy
-							text  = (TextView) findViewById(R.Ids.dataText3);
-							units = (TextView) findViewById(R.Ids.dataUnits3);
+							text  = (TextView) findViewById(R.id.dataText3);
+							units = (TextView) findViewById(R.id.dataUnits3);
 
 
 							final int energyUnits = Prefs.getUnitsEnergy();
 
-							summaryValue = MeterFormatter.formatValue(this, stats.getEnergyValue(), energyUnits);
+							summaryValue = MeterFormatter.formatEnergy(this, stats.getEnergy(), energyUnits);
 
 							ViewUtils.setText(text, ActivityTracks.valueText(summaryValue));
 							ViewUtils.setText(units, ActivityTracks.unitText(summaryValue));
@@ -450,7 +450,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 							//Last updated
 							{
-									text = (TextView) findViewById(R.Ids.lastUpdated);
+									text = (TextView) findViewById(R.id.lastUpdated);
 
 									final long lastActivity = stats.lastActivityDate;
 
@@ -474,7 +474,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 					//Far-from-track labeling
 					{
-							View farFromHereLayout = findViewById(R.Ids.farFromHereLayout);
+							View farFromHereLayout = findViewById(R.id.farFromHereLayout);
 
 
 							if (farFromTrack)

@@ -7,7 +7,7 @@ import java.io.File;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.util.AsyncTasks;
-import maplayers.MapLayerState;
+import maps.MapLayerState;
 
 class ExportBitmapCallback implements MapLayerState.ScreenshotCallback
 {

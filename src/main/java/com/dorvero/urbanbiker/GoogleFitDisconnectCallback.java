@@ -1,13 +1,13 @@
 package com.dorvero.urbanbiker;
 
-import tasks.TaskCompleteListener;
-import tasks.TaskResult;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Runs when Google sign-out completes, whatever its result. It redraws the same Fit views it was
  * built for and notifies the uploader, if any.
  */
-class GoogleFitDisconnectCallback implements TaskCompleteListener<Void>
+class GoogleFitDisconnectCallback implements OnCompleteListener<Void>
 {
     final GoogleFitDisconnectDialogListener dialogListener;
 
@@ -17,7 +17,7 @@ class GoogleFitDisconnectCallback implements TaskCompleteListener<Void>
     }
 
     @Override
-    public void onComplete(TaskResult<Void> task)
+    public void onComplete(Task<Void> task)
     {
         ActivityCloudAccounts.updateGoogleFitState(dialogListener.listener.activity, dialogListener.listener.uploader,
                 dialogListener.listener.requestCode, dialogListener.listener.button, dialogListener.listener.userNameView);

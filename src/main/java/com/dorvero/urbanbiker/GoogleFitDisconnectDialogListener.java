@@ -20,6 +20,6 @@ class GoogleFitDisconnectDialogListener implements DialogInterface.OnClickListen
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
-        StravaAuth.signOut(listener.activity).addCompleteListener(new GoogleFitDisconnectCallback(this));
+        StravaAuth.signOut(listener.activity).addOnCompleteListener(new GoogleFitDisconnectCallback(this));
     }
 }

@@ -36,8 +36,8 @@ class GoogleFitDisconnectListener implements View.OnClickListener
     {
         // Nothing is signed out unless the positive button of the confirmation is pressed.
         new ConfirmDialog(activity).setPositiveListener(new GoogleFitDisconnectDialogListener(this)).show()
-                .setMessageText(AppUtils.getString(R.string.dialogCloudAccountDisconnectMessage))
-                .setTitleText(AppUtils.getString(R.string.cloudAccountGoogleFit))
+                .setMessageText(AppUtils.getCachedString(R.string.dialogCloudAccountDisconnectMessage))
+                .setTitleText(AppUtils.getCachedString(R.string.cloudAccountGoogleFit))
                 .build();
     }
 }

@@ -96,9 +96,9 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             messageText.setText(R.string.prefGnssAltitudeOffsetInfo);
 
             builder
-                .t(R.string.prefGnssAltitudeOffsetTitle)
-                .v(view)
-                .p(R.string.ok, new DialogInterface.OnClickListener()
+                .setTitle(R.string.prefGnssAltitudeOffsetTitle)
+                .setView(view)
+                .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -108,7 +108,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                         }
                     }
                 })
-                .j(R.string.cancel, new DialogInterface.OnClickListener()
+                .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int whichButton)
                     {
@@ -127,7 +127,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
             if(slider != null)
             {
-                slider.z();
+                slider.clearOnChangeListeners();
 
                 // The offset range -100..100 m is mapped onto the slider range 0..MaxOffset
                 int iOffset = (int)MyUtils
@@ -144,11 +144,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                 slider.setValueTo(MaxOffset);
                 slider.setValue(iOffset);
 
-                slider.m(
-                        new com.google.android.material.slider.a_2()
+                slider.addOnChangeListener(
+                        new Slider.OnChangeListener()
                         {
     	                    @Override
-    	                    public void a(Object slider, float value, boolean fromUser)
+    	                    public void onValueChange(Slider slider, float value, boolean fromUser)
                             {
                                 updateFromSlider((Slider)slider, value, fromUser);
     	                    }
@@ -223,7 +223,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             }
 
 
-            final AlertDialog alertDialog = builder.w();
+            final AlertDialog alertDialog = builder.show();
             DisplayController.trackDialog(activity, alertDialog);
         }
     }
@@ -274,8 +274,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         if(view != null)
         {
 	        builder
-	            .t(R.string.dialogEnergyParamsTitle)
-	            .p(R.string.ok, new DialogInterface.OnClickListener()
+	            .setTitle(R.string.dialogEnergyParamsTitle)
+	            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 	            {
 	                public void onClick(DialogInterface dialog, int whichButton)
 	                {
@@ -287,7 +287,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                         }
 	                }
 	            })
-	            .j(R.string.cancel, new DialogInterface.OnClickListener()
+	            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 	            {
 	                public void onClick(DialogInterface dialog, int whichButton)
 	                {
@@ -295,7 +295,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	                }
 	            })
 
-	            .l(R.string.actionDefault, new DialogInterface.OnClickListener()
+	            .setNeutralButton(R.string.actionDefault, new DialogInterface.OnClickListener()
 	            {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which)
@@ -305,7 +305,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	        ;
 	        
 	        
-	        builder.v(view);
+	        builder.setView(view);
 	        
 	
 	        
@@ -327,16 +327,16 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	            
 	        // The hint repeats the stored value, so a cleared field still shows it, and saving an
 	        // empty field leaves that preference untouched.
-	        ActivityProfiles.setHintText(field1, efficiency_str);
-	        ActivityProfiles.setHintText(field2, bmr_str);
+	        ActivityProfiles.setEditHint(field1, efficiency_str);
+	        ActivityProfiles.setEditHint(field2, bmr_str);
 	        
 	        
-		    final AlertDialog alertDialog = builder.w();
+		    final AlertDialog alertDialog = builder.show();
 		    
 		    
 		    
 		    // Overriding onClick of Default button in order not to close the dialog 
-		    alertDialog.i(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
+		    alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
 		    {
 		        @Override
 		        public void onClick(View view)
@@ -443,8 +443,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         if(view != null)
         {
 	        builder
-	            .t(R.string.dialogPowerParamsTitle)
-	            .p(R.string.ok, new DialogInterface.OnClickListener()
+	            .setTitle(R.string.dialogPowerParamsTitle)
+	            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
 	            {
 	                public void onClick(DialogInterface dialog, int whichButton)
 	                {
@@ -456,7 +456,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                         }
 	                }
 	            })
-	            .j(R.string.cancel, new DialogInterface.OnClickListener()
+	            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 	            {
 	                public void onClick(DialogInterface dialog, int whichButton)
 	                {
@@ -464,7 +464,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	                }
 	            })
 
-	            .l(R.string.actionDefault, new DialogInterface.OnClickListener()
+	            .setNeutralButton(R.string.actionDefault, new DialogInterface.OnClickListener()
 	            {
 	                @Override
 	                public void onClick(DialogInterface dialog, int which)
@@ -474,7 +474,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	        ;
 	        
 	        
-	        builder.v(view);
+	        builder.setView(view);
 	        
 	
 	        
@@ -494,16 +494,16 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	        ActivityProfiles.setEditText(field1, dragArea_str);
 	        ActivityProfiles.setEditText(field3, roll_str);
 	            
-	        ActivityProfiles.setHintText(field1, dragArea_str);
-	        ActivityProfiles.setHintText(field3, roll_str);
+	        ActivityProfiles.setEditHint(field1, dragArea_str);
+	        ActivityProfiles.setEditHint(field3, roll_str);
 	        
 	        
-		    final AlertDialog alertDialog = builder.w();
+		    final AlertDialog alertDialog = builder.show();
 		    
 		    
 		    
 		    // Overriding onClick of Default button in order not to close the dialog 
-		    alertDialog.i(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
+		    alertDialog.getButton(AlertDialog.BUTTON_NEUTRAL).setOnClickListener(new View.OnClickListener()
 		    {
 		        @Override
 		        public void onClick(View view)
@@ -587,8 +587,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         if(view != null)
         {
             builder
-                    .t(R.string.dialogPowerWeightsTitle)
-                    .p(R.string.ok, new DialogInterface.OnClickListener()
+                    .setTitle(R.string.dialogPowerWeightsTitle)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -600,7 +600,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                             }
                         }
                     })
-                    .j(R.string.cancel, new DialogInterface.OnClickListener()
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
                     {
                         public void onClick(DialogInterface dialog, int whichButton)
                         {
@@ -611,7 +611,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             ;
 
 
-            builder.v(view);
+            builder.setView(view);
 
 
 
@@ -684,13 +684,13 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
             // Each hint repeats the shown value, so a cleared field still displays the stored one.
             // Saving an empty field keeps the stored value.
-            ActivityProfiles.setHintText(editRider, weightRider_str);
-            ActivityProfiles.setHintText(editVehicle, weightVehicle_str);
-            ActivityProfiles.setHintText(editCargo, weightCargo_str);
-            ActivityProfiles.setHintText(editPassenger, weightPassenger_str);
-            ActivityProfiles.setHintText(editPassengerNo, passengerNumber_str);
-            ActivityProfiles.setHintText(editWheel, weightWheel_str);
-            ActivityProfiles.setHintText(editWheelNo, wheelNumber_str);
+            ActivityProfiles.setEditHint(editRider, weightRider_str);
+            ActivityProfiles.setEditHint(editVehicle, weightVehicle_str);
+            ActivityProfiles.setEditHint(editCargo, weightCargo_str);
+            ActivityProfiles.setEditHint(editPassenger, weightPassenger_str);
+            ActivityProfiles.setEditHint(editPassengerNo, passengerNumber_str);
+            ActivityProfiles.setEditHint(editWheel, weightWheel_str);
+            ActivityProfiles.setEditHint(editWheelNo, wheelNumber_str);
 
 
             CheckBox enabledRider       = (CheckBox)view.findViewById(R.id.enabled1);
@@ -863,7 +863,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-            final AlertDialog alertDialog = builder.w();
+            final AlertDialog alertDialog = builder.show();
             DisplayController.trackDialog(activity, alertDialog);
         }
 
@@ -1158,7 +1158,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                     if(intent != null)
                     {
                         String action = intent.getAction();
-                        PreferenceScreen scr = q();
+                        PreferenceScreen scr = getPreferenceScreen();
 
                         // For this action the power group is removed from the screen.
                         if(MyUtils.stringsEqual("com.dorvero.intent.action.settingsPowerParams", action))
@@ -1184,7 +1184,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	public void onCreatePreferences(Bundle savedInstanceState, String rootKey)
 	{
 		// Load the preferences from an XML resource
-        C(R.layout.activity_settings_fragment_gps, rootKey);
+        setPreferencesFromResource(R.layout.activity_settings_fragment_gps, rootKey);
 
 
 		initPreferences();
@@ -1217,7 +1217,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 		
 		if(actionBar != null)
 		{
-			actionBar.w(R.string.pref_category_tracking_gps_title);
+			actionBar.setTitle(R.string.pref_category_tracking_gps_title);
 		}
 	}
 
@@ -1268,34 +1268,34 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 		iconColor = AppUtils.getInteger(getContext(), R.color.primaryColor, iconColor);
 
 
-        Preference pref = b(Prefs.getKey(R.string.pref_group_tracking_general_key));
+        Preference pref = findPreference(Prefs.getKey(R.string.pref_group_tracking_general_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_general, iconColor);
 
-        pref = b(Prefs.getKey(R.string.prefGroupAltitudeKey));
+        pref = findPreference(Prefs.getKey(R.string.prefGroupAltitudeKey));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_terrain, iconColor);
 
-        pref = b(Prefs.getKey(R.string.prefOnlineElevationEnableKey));
+        pref = findPreference(Prefs.getKey(R.string.prefOnlineElevationEnableKey));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_terrain, iconColor);
 
-        pref = b(Prefs.getKey(R.string.prefOfflineElevationEnableKey));
+        pref = findPreference(Prefs.getKey(R.string.prefOfflineElevationEnableKey));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_terrain, iconColor);
 
-        pref = b(Prefs.getKey(R.string.pref_dummy_map_offline_terrain_info_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_dummy_map_offline_terrain_info_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_web, iconColor);
 
-        pref = b(Prefs.getKey(R.string.pref_group_tracking_physical_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_group_tracking_physical_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_activity_recognition, iconColor);
 
-        pref = b(Prefs.getKey(R.string.pref_group_tracking_power_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_group_tracking_power_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_energy, iconColor);
 
-        pref = b(Prefs.getKey(R.string.pref_group_tracking_advanced_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_group_tracking_advanced_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_advanced, iconColor);
 
-        pref = b(Prefs.getKey(R.string.pref_fenceguard_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_fenceguard_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_fenceguard, iconColor);
 
-        pref = b(Prefs.getKey(R.string.prefAutoTerrainEnableKey));
+        pref = findPreference(Prefs.getKey(R.string.prefAutoTerrainEnableKey));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_autoterrain, iconColor);
 
 
@@ -1303,28 +1303,28 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.pref_power_weights_dummy_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_power_weights_dummy_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_weight, iconColor);
 
-        pref = b(Prefs.getKey(R.string.pref_power_params_dummy_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_power_params_dummy_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_factor, iconColor);
 
-        pref = b(Prefs.getKey(R.string.pref_energy_params_dummy_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_energy_params_dummy_key));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_energy, iconColor);
 
 
 
-        pref = b(Prefs.getKey(R.string.prefBarometricAltitudeKey));
+        pref = findPreference(Prefs.getKey(R.string.prefBarometricAltitudeKey));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_baroaltitude, iconColor);
 
-        pref = b(Prefs.getKey(R.string.prefBaroAltitudeUsesTemperatureKey));
+        pref = findPreference(Prefs.getKey(R.string.prefBaroAltitudeUsesTemperatureKey));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_baroaltitudethermo, iconColor);
 
 
-        pref = b(Prefs.getKey(R.string.prefGnssAutomaticSleepKey));
+        pref = findPreference(Prefs.getKey(R.string.prefGnssAutomaticSleepKey));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_sleep, iconColor);
 
-        pref = b(Prefs.getKey(R.string.prefGnssActivityRecognitionKey));
+        pref = findPreference(Prefs.getKey(R.string.prefGnssActivityRecognitionKey));
         ActivitySettings.setPreferenceIcon(getContext(), iconProvider, pref, R.drawable.icon_settings_anchor, iconColor);
 
 
@@ -1340,7 +1340,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         refreshEnergySummary();
 
         // No text view here; only the preference summary is updated.
-        updateAltitudeOffsetSummary(AppPrefs.getAltitudeOffsetGnss(), b(Prefs.getKey(R.string.prefAltitudeOffsetGnssKey)), null);
+        updateAltitudeOffsetSummary(AppPrefs.getAltitudeOffsetGnss(), findPreference(Prefs.getKey(R.string.prefAltitudeOffsetGnssKey)), null);
 
 
 
@@ -1371,13 +1371,13 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.prefGpsIntervalAdaptiveKey));
+        pref = findPreference(Prefs.getKey(R.string.prefGpsIntervalAdaptiveKey));
 		
 		// The preference under this key must be a TwoStatePreference; the cast is unchecked. The
 		// same holds for every switch below.
 		if(pref != null)
 		{
-			((TwoStatePreference)pref).R0(Prefs.getGpsIntervalAdaptive());
+			((TwoStatePreference)pref).setChecked(Prefs.getGpsIntervalAdaptive());
 			
 			ActivitySettings.setPreferenceChangeListener(pref, new Preference.OnPreferenceChangeListener()
 			{
@@ -1393,7 +1393,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.pref_gps_boost_mode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_gps_boost_mode_key));
 
 
         if(pref != null)
@@ -1404,7 +1404,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             final int mode = (int)Prefs.getGpsBoostMode();
             final String modeStr = String.valueOf(mode);
 
-            ((ListPreference)pref).f1(modeStr);
+            ((ListPreference)pref).setValue(modeStr);
             refreshGpsBoostSummary(mode);
 
 
@@ -1431,7 +1431,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         }
 
 
-        pref = b(Prefs.getKey(R.string.pref_autopause_mode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_autopause_mode_key));
 
 
         if(pref != null)
@@ -1439,7 +1439,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             final long mode = Prefs.getAutopauseMode();
             final String modeStr = String.valueOf(mode);
 
-            ((ListPreference)pref).f1(modeStr);
+            ((ListPreference)pref).setValue(modeStr);
             refreshAutopauseSummary(mode);
             // The frequency summary is refreshed together with the autopause mode, both at bind
             // time and on change.
@@ -1469,7 +1469,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         }
 
 
-        pref = b(Prefs.getKey(R.string.pref_wakelock_mode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_wakelock_mode_key));
 
 
         if(pref != null)
@@ -1477,7 +1477,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             final int mode = (int)Prefs.getWakelockMode();
             final String modeStr = String.valueOf(mode);
 
-            ((ListPreference)pref).f1(modeStr);
+            ((ListPreference)pref).setValue(modeStr);
             refreshWakelockSummary(mode);
 
 
@@ -1505,7 +1505,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.pref_locationProviderMode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_locationProviderMode_key));
 		
 		
 		if(pref != null)
@@ -1513,7 +1513,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             final int mode = (int)AppPrefs.getLocationProviderMode();
             final String modeStr = String.valueOf(mode);
 			
-			((ListPreference)pref).f1(modeStr);
+			((ListPreference)pref).setValue(modeStr);
             refreshLocationProviderSummary(mode);
 
 
@@ -1542,7 +1542,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 		
 		
 		
-        pref = b(Prefs.getKey(R.string.prefBarometricAltitudeKey));
+        pref = findPreference(Prefs.getKey(R.string.prefBarometricAltitudeKey));
 		
 		if(pref != null)
 		{
@@ -1550,11 +1550,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 			
 			if(val)
 			{
-				((TwoStatePreference)pref).R0(true);
+				((TwoStatePreference)pref).setChecked(true);
 			}
 			else
 			{
-				((TwoStatePreference)pref).R0(false);
+				((TwoStatePreference)pref).setChecked(false);
 			}
 			
 			
@@ -1579,7 +1579,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 		
 		
 		
-        pref = b(Prefs.getKey(R.string.prefBaroAltitudeUsesTemperatureKey));
+        pref = findPreference(Prefs.getKey(R.string.prefBaroAltitudeUsesTemperatureKey));
 		
 		if(pref != null)
 		{
@@ -1587,11 +1587,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 			
 			if(val)
 			{
-				((TwoStatePreference)pref).R0(true);
+				((TwoStatePreference)pref).setChecked(true);
 			}
 			else
 			{
-				((TwoStatePreference)pref).R0(false);
+				((TwoStatePreference)pref).setChecked(false);
 			}
 			
 			
@@ -1615,7 +1615,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.prefOnlineElevationEnableKey));
+        pref = findPreference(Prefs.getKey(R.string.prefOnlineElevationEnableKey));
 
         if(pref != null)
         {
@@ -1623,11 +1623,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
             if(val)
             {
-                ((TwoStatePreference)pref).R0(true);
+                ((TwoStatePreference)pref).setChecked(true);
             }
             else
             {
-                ((TwoStatePreference)pref).R0(false);
+                ((TwoStatePreference)pref).setChecked(false);
             }
 
 
@@ -1662,7 +1662,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.prefOfflineElevationEnableKey));
+        pref = findPreference(Prefs.getKey(R.string.prefOfflineElevationEnableKey));
 
         if(pref != null)
         {
@@ -1670,11 +1670,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
             if(val)
             {
-                ((TwoStatePreference)pref).R0(true);
+                ((TwoStatePreference)pref).setChecked(true);
             }
             else
             {
-                ((TwoStatePreference)pref).R0(false);
+                ((TwoStatePreference)pref).setChecked(false);
             }
 
 
@@ -1699,7 +1699,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.prefOfflineElevationGnssFixKey));
+        pref = findPreference(Prefs.getKey(R.string.prefOfflineElevationGnssFixKey));
 
         if(pref != null)
         {
@@ -1707,11 +1707,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
             if(val)
             {
-                ((TwoStatePreference)pref).R0(true);
+                ((TwoStatePreference)pref).setChecked(true);
             }
             else
             {
-                ((TwoStatePreference)pref).R0(false);
+                ((TwoStatePreference)pref).setChecked(false);
             }
 
 
@@ -1742,7 +1742,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             {
                 // Looked up at click time, so the summary update goes to the preference present
                 // then.
-                final Preference newPreference = b(Prefs.getKey(R.string.prefAltitudeOffsetGnssKey));
+                final Preference newPreference = findPreference(Prefs.getKey(R.string.prefAltitudeOffsetGnssKey));
 
                 showAltitudeOffsetDialog(activity, AppPrefs.getAltitudeOffsetGnss(), new MyUtils.ResultListener<Double>()
                 {
@@ -1766,7 +1766,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 		
-        pref = b(Prefs.getKey(R.string.pref_autoResetMode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_autoResetMode_key));
 		
 		if(pref != null)
 		{
@@ -1774,11 +1774,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 			
 			if(val)
 			{
-				((TwoStatePreference)pref).R0(true);
+				((TwoStatePreference)pref).setChecked(true);
 			}
 			else
 			{
-				((TwoStatePreference)pref).R0(false);
+				((TwoStatePreference)pref).setChecked(false);
 			}
 			
 			
@@ -1811,19 +1811,19 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 		
 		
 		
-        pref = b(Prefs.getKey(R.string.pref_fenceguard_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_fenceguard_key));
 		
 		if(pref != null)
 		{
-			boolean val = Prefs.getFenceguard();
+			boolean val = Prefs.getFenceGuard();
 			
 			if(val)
 			{
-				((TwoStatePreference)pref).R0(true);
+				((TwoStatePreference)pref).setChecked(true);
 			}
 			else
 			{
-				((TwoStatePreference)pref).R0(false);
+				((TwoStatePreference)pref).setChecked(false);
 			}
 			
 			
@@ -1837,7 +1837,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 					{
 						boolean val = (Boolean)newValue;
 						
-						Prefs.setFenceguard(val);
+						Prefs.setFenceGuard(val);
 						
 						return true;
 					}
@@ -1848,11 +1848,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 		
 		
 		
-        pref = b(Prefs.getKey(R.string.prefAutoTerrainEnableKey));
+        pref = findPreference(Prefs.getKey(R.string.prefAutoTerrainEnableKey));
 		
 		if(pref != null)
 		{
-            ((TwoStatePreference)pref).R0(Prefs.getAutoTerrainEnable());
+            ((TwoStatePreference)pref).setChecked(Prefs.getAutoTerrainEnable());
 
 			ActivitySettings.setPreferenceChangeListener
 			(
@@ -1874,11 +1874,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.prefGnssAutomaticSleepKey));
+        pref = findPreference(Prefs.getKey(R.string.prefGnssAutomaticSleepKey));
 
         if(pref != null)
         {
-            ((TwoStatePreference)pref).R0(Prefs.getGnssAutomaticSleep());
+            ((TwoStatePreference)pref).setChecked(Prefs.getGnssAutomaticSleep());
 
 
             ActivitySettings.setPreferenceChangeListener
@@ -1919,7 +1919,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                                             {
                                                 if(preference != null)
                                                 {
-                                                    ((TwoStatePreference) preference).R0(false);
+                                                    ((TwoStatePreference) preference).setChecked(false);
                                                 }
                                             }
                                         }
@@ -1939,11 +1939,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.prefGnssActivityRecognitionKey));
+        pref = findPreference(Prefs.getKey(R.string.prefGnssActivityRecognitionKey));
 
         if(pref != null)
         {
-            ((TwoStatePreference)pref).R0(Prefs.getGnssActivityRecognition());
+            ((TwoStatePreference)pref).setChecked(Prefs.getGnssActivityRecognition());
 
 
             ActivitySettings.setPreferenceChangeListener
@@ -1981,7 +1981,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                                             {
                                                 if(preference != null)
                                                 {
-                                                    ((TwoStatePreference) preference).R0(false);
+                                                    ((TwoStatePreference) preference).setChecked(false);
                                                 }
                                             }
                                         }
@@ -2003,7 +2003,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.pref_svg_data_setup_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_svg_data_setup_key));
 
 		if(pref != null)
 		{
@@ -2037,10 +2037,10 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                     List<List<String>> modes = buildMeterModeLists();
 
                     MultiSelectListPreference meterModes = (MultiSelectListPreference)preference;
-                    meterModes.a1(modes.get(0).toArray(new String[0]));
-                    meterModes.b1(modes.get(1).toArray(new String[0]));
-                    meterModes.c1(new HashSet<String>(modes.get(2)));
-                    meterModes.r0(new HashSet<String>(modes.get(2)));
+                    meterModes.setEntries(modes.get(0).toArray(new String[0]));
+                    meterModes.setEntryValues(modes.get(1).toArray(new String[0]));
+                    meterModes.setValues(new HashSet<String>(modes.get(2)));
+                    meterModes.setDefaultValue(new HashSet<String>(modes.get(2)));
 
                     ActivitySettings.setPreferenceChangeListener(preference, prefChangeListener);
                 }
@@ -2062,7 +2062,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.prefSpeedRecalculateKey));
+        pref = findPreference(Prefs.getKey(R.string.prefSpeedRecalculateKey));
 
 		if(pref != null)
 		{
@@ -2070,11 +2070,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 			if(val)
 			{
-				((TwoStatePreference)pref).R0(true);
+				((TwoStatePreference)pref).setChecked(true);
 			}
 			else
 			{
-				((TwoStatePreference)pref).R0(false);
+				((TwoStatePreference)pref).setChecked(false);
 			}
 			
 			
@@ -2099,11 +2099,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.pref_auto_launch_on_gps_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_auto_launch_on_gps_key));
 
         if(pref != null)
         {
-            ((TwoStatePreference)pref).R0(Prefs.getAutoLaunchOnGps());
+            ((TwoStatePreference)pref).setChecked(Prefs.getAutoLaunchOnGps());
 
 
             ActivitySettings.setPreferenceChangeListener
@@ -2127,11 +2127,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.pref_passive_gps_button_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_passive_gps_button_key));
 
         if(pref != null)
         {
-            ((TwoStatePreference)pref).R0(Prefs.getPassiveGpsButton());
+            ((TwoStatePreference)pref).setChecked(Prefs.getPassiveGpsButton());
 
 
             ActivitySettings.setPreferenceChangeListener
@@ -2156,14 +2156,14 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
 
 
-        pref = b(Prefs.getKey(R.string.prefProhibitLocationKey));
+        pref = findPreference(Prefs.getKey(R.string.prefProhibitLocationKey));
 		
 		if(pref != null)
 		{
             boolean val = Prefs.getProhibitLocation();
 
 
-			((TwoStatePreference)pref).R0(val);
+			((TwoStatePreference)pref).setChecked(val);
 		    // The info preference mirrors the prohibit-location value, here and in every branch
 		    // below.
 		    setPrefChecked(R.string.prefProhibitLocationAlertInfoKey, val);
@@ -2205,7 +2205,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                                                     @Override
                                                     public void run()
                                                     {
-                                                        ((TwoStatePreference)preference).R0(false);
+                                                        ((TwoStatePreference)preference).setChecked(false);
                                                         setPrefChecked(R.string.prefProhibitLocationAlertInfoKey, false);
                                                     }
                                                 }
@@ -2487,12 +2487,12 @@ public class GpsSettingsFragment extends BasePreferenceFragment
      */
     private void setPrefChecked(int keyResId, boolean checked)
     {
-        Preference pref = b(Prefs.getKey(keyResId));
+        Preference pref = findPreference(Prefs.getKey(keyResId));
 
 
         if(pref != null)
         {
-            pref.J0(checked);
+            pref.setVisible(checked);
         }
     }
 
@@ -2502,7 +2502,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
      */
     private void setPrefClickListener(int keyResId, Preference.OnPreferenceClickListener listener)
     {
-        Preference pref = b(Prefs.getKey(keyResId));
+        Preference pref = findPreference(Prefs.getKey(keyResId));
 
 
         if(pref != null)
@@ -2532,7 +2532,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
         if(pref != null)
         {
-            pref.F0(res);
+            pref.setSummary(res);
         }
 
         ViewUtils.setText(txt, res);
@@ -2546,11 +2546,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         Preference pref;
 
 
-        pref = b(Prefs.getKey(R.string.pref_energy_params_dummy_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_energy_params_dummy_key));
 
         if(pref != null)
         {
-            pref.F0(GpsSettingsFragment.getEnergyParamsSummary());
+            pref.setSummary(GpsSettingsFragment.getEnergyParamsSummary());
         }
     }
 
@@ -2564,15 +2564,15 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         Preference pref;
 
 
-        pref = b(Prefs.getKey(R.string.pref_autopause_mode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_autopause_mode_key));
 
         if(pref != null)
         {
             String mode_str = MyUtils.getEntryForLong(context, mode, R.array.pref_autopause_modes, R.array.pref_autopause_modes_values);
             String explanation_str = MyUtils.getEntryForLong(context, mode, R.array.pref_autopause_modes_explanation, R.array.pref_autopause_modes_values);
 
-            pref.I0(mode_str);
-            pref.F0(explanation_str);
+            pref.setTitle(mode_str);
+            pref.setSummary(explanation_str);
         }
     }
 
@@ -2582,15 +2582,15 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         Preference pref;
 
 
-        pref = b(Prefs.getKey(R.string.pref_gps_boost_mode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_gps_boost_mode_key));
 
         if(pref != null)
         {
             String mode_str = MyUtils.getEntryForLong(context, mode, R.array.pref_gps_boost_modes, R.array.pref_gps_boost_modes_values);
             String explanation_str = MyUtils.getEntryForLong(context, mode, R.array.pref_gps_boost_modes_explanation, R.array.pref_gps_boost_modes_values);
 
-            pref.I0(mode_str);
-            pref.F0(explanation_str);
+            pref.setTitle(mode_str);
+            pref.setSummary(explanation_str);
         }
     }
 
@@ -2604,14 +2604,14 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         Preference pref;
 
 
-        pref = b(Prefs.getKey(R.string.pref_gps_update_freq_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_gps_update_freq_key));
 
         if(pref != null)
         {
             double freq = Prefs.getGpsUpdateFreq();
             String result_str = MyUtils.getEntryForDouble(context, freq, R.array.pref_gps_update_freq_entries, R.array.pref_gps_update_freq_values);
 
-            pref.I0
+            pref.setTitle
             (
                     String.format
                             (
@@ -2628,15 +2628,15 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         Preference pref;
 
 
-        pref = b(Prefs.getKey(R.string.pref_locationProviderMode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_locationProviderMode_key));
 
         if(pref != null)
         {
             String mode_str = MyUtils.getEntryForLong(context, mode, R.array.pref_locationProvider_modes, R.array.pref_locationProvider_modes_values);
             String explanation_str = MyUtils.getEntryForLong(context, mode, R.array.pref_locationProvider_modes_explanation, R.array.pref_locationProvider_modes_values);
 
-            pref.I0(mode_str);
-            pref.F0(explanation_str);
+            pref.setTitle(mode_str);
+            pref.setSummary(explanation_str);
         }
     }
 
@@ -2646,11 +2646,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         Preference pref;
 
 
-        pref = b(Prefs.getKey(R.string.pref_power_params_dummy_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_power_params_dummy_key));
 
         if(pref != null)
         {
-            pref.F0(GpsSettingsFragment.getPowerParamsSummary());
+            pref.setSummary(GpsSettingsFragment.getPowerParamsSummary());
         }
     }
 
@@ -2660,11 +2660,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         Preference pref;
 
 
-        pref = b(Prefs.getKey(R.string.pref_power_weights_dummy_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_power_weights_dummy_key));
 
         if(pref != null)
         {
-            pref.F0(GpsSettingsFragment.getPowerWeightsSummary(weightUnits));
+            pref.setSummary(GpsSettingsFragment.getPowerWeightsSummary(weightUnits));
         }
     }
 
@@ -2822,15 +2822,15 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         Preference pref;
 
 
-        pref = b(Prefs.getKey(R.string.pref_wakelock_mode_key));
+        pref = findPreference(Prefs.getKey(R.string.pref_wakelock_mode_key));
 
         if(pref != null)
         {
             String mode_str = MyUtils.getEntryForLong(context, mode, R.array.pref_wakelock_modes, R.array.pref_wakelock_modes_values);
             String explanation_str = MyUtils.getEntryForLong(context, mode, R.array.pref_wakelock_modes_explanation, R.array.pref_wakelock_modes_values);
 
-            pref.I0(mode_str);
-            pref.F0(explanation_str);
+            pref.setTitle(mode_str);
+            pref.setSummary(explanation_str);
         }
     }
 

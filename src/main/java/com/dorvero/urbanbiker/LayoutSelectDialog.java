@@ -42,7 +42,7 @@ import lib.sublimis.utils.MyUtils;
 
 import org.json.JSONObject;
 
-import graphics.ColorInterpolator;
+import app.color.ColorInterpolator;
 
 /**
  * Dialog listing preset layouts in a single column; picking one asks for confirmation and then
@@ -72,7 +72,7 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
     }
 
     private void dismissDialog() {
-        q();
+        dismiss();
     }
 
     private void notifyUserInteraction() {
@@ -95,14 +95,14 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
 
                         // 2. Apply layout, if any
                         if (json != null) {
-                            ((GpsAwareActivity) activity).applyLayout(json);
+                            ((GpsAwareActivity) activity).importLayout(json);
                         }
                     })
-                    .withCancelButton()
-                    .setMessage(AppUtils.getCachedString(R.string.dialogLayoutChoosePrompt))
-                    .setTitle(AppUtils.getCachedString(R.string.dialogLayoutsInfoTitle))
+                    .show()
+                    .setMessageText(AppUtils.getCachedString(R.string.dialogLayoutChoosePrompt))
+                    .setTitleText(AppUtils.getCachedString(R.string.dialogLayoutsInfoTitle))
                     .setIcon(TrackingManager.createIconDrawable2(activity, R.drawable.ic_dialog_alert, null))
-                    .show();
+                    .build();
 
             // This runs right after the prompt is shown, before the user answers, and also when
             // the user cancels.
@@ -111,7 +111,7 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
             }
         }
 
-        q();
+        dismiss();
     }
 
     private void showLayouts(@NonNull List<NamedColorProvider> layouts) {
@@ -152,7 +152,7 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
         toolbar.setSubtitle(R.string.dialogLayoutChooseSubtitle);
 
         // Inflate and initialize popup menu item handling
-        toolbar.x(R.menu.menu_layouts);
+        toolbar.inflateMenu(R.menu.menu_layouts);
         toolbar.setOnMenuItemClickListener(item -> onOptionsItemSelected(item));
 
         // Update the icons
@@ -176,10 +176,10 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
         // Each card gets this inset on every side, so neighbours are 10dp apart and the outer
         // edges 5dp.
         final int spacingH = (int) MyUtils.dpToPx(activity, 5);
-        recyclerView.j(new SpacingDecoration(spacing, spacingH));
+        recyclerView.addItemDecoration(new SpacingDecoration(spacing, spacingH));
 
         // On scroll action
-        recyclerView.n(new RecyclerView.OnScrollListener() {
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
             public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
@@ -252,7 +252,7 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
         super.onPause();
         lifecycleHelper.reset();
 
-        q();
+        dismiss();
     }
 
     @Override
@@ -276,14 +276,14 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder = ViewUtils.createDialogBuilderWithTheme(
                 requireContext(),
-                t()
+                getTheme()
         );
 
         return builder
-                .v(
+                .setView(
                         createContentView(getLayoutInflater(), null, savedInstanceState)
                 )
-                .a();
+                .create();
     }
 
     public static class LayoutViewHolder extends RecyclerView.ViewHolder {

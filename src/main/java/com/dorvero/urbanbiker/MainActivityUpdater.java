@@ -43,7 +43,7 @@ public class MainActivityUpdater
             }
             else
             {
-                view.clearBitmap();
+                view.resetBitmap();
             }
         }
     }
@@ -59,7 +59,7 @@ public class MainActivityUpdater
     {
         // A busy updater skips the call unless the controller allows refresh. The method is
         // synchronized, so concurrent calls run one at a time.
-        if (this.isBusy() && !values.getSomeController.isRefreshAllowed())
+        if (this.isBusy() && !values.getRouteState().isRefreshAllowed())
         {
             return;
         }
@@ -106,11 +106,11 @@ public class MainActivityUpdater
             }
         }
 
-        currentStamp = values.getBackKeyTime();
+        currentStamp = values.getLayoutTimeStamp();
         // forceRef bypasses the stamp comparison.
         if (forceRef || currentStamp != lastStamp)
         {
-            if (!values.isTrackingMode())
+            if (!values.isMapHidden())
             {
                 values.refreshPanel();
 
@@ -123,7 +123,7 @@ public class MainActivityUpdater
             lastStamp = currentStamp;
         }
 
-        if (!values.isTrackingMode())
+        if (!values.isMapHidden())
         {
             if (TrackingManager.isFollowAutoEnabled())
             {
@@ -140,20 +140,20 @@ public class MainActivityUpdater
             RideTotals.correctSpeeds(values2);
 
             double speed = values2.getSpeed();
-            double roll = values2.getRoll();
+            double roll = values2.getRollCoeffAverage();
             double speedMax = values2.speedMax;
             long stampLastRefresh = TrackingManager.getLastRefreshStamp();
-            values.updateSpeedDisplay(speed, roll, speedMax, stampLastRefresh, ActivitySettings.getDisplayOptions());
+            values.setupMapDashboard(speed, roll, speedMax, stampLastRefresh, ActivitySettings.getDisplayOptions());
         }
 
-        values.gpsController.refresh(forceRef);
+        values.gpsController.refresh();
 
         if (values.statusBarView != null)
         {
-            values.statusBarView.refresh(forceRef);
+            values.statusBarView.setLightStatus(forceRef);
         }
 
-        values.buttonBar.refresh(forceRef);
+        values.buttonBar.refresh();
     }
 
     public boolean isBusy()

@@ -82,7 +82,7 @@ public class MapPickerDialog extends androidx.fragment.app.DialogFragment {
         // dismiss, and release only on resume.
         lifecycleHelper.reset();
 
-        q();
+        dismiss();
     }
 
     @Override
@@ -106,16 +106,16 @@ public class MapPickerDialog extends androidx.fragment.app.DialogFragment {
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         AlertDialog.Builder builder = ViewUtils.createDialogBuilderWithTheme(
                 requireContext(),
-                t()
+                getTheme()
         );
 
         LayoutInflater layoutInflater = ViewUtils.getLayoutInflater(requireContext());
 
         AlertDialog alertDialog = builder
-                .v(
+                .setView(
                         createMapView(layoutInflater, null, savedInstanceState)
                 )
-                .a();
+                .create();
 
         // Bind map controller
         if (mapCallback != null && mapView != null) {

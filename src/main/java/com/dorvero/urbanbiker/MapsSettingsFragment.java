@@ -173,7 +173,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 		Uri routesFolderUri = null;
 		
 		
-		final String routesUrisString = Prefs.getMapRouteUris();
+		final String routesUrisString = Prefs.getMapRoutesUris();
 		// Set only when no route URI string is stored. A stored but unparsable or path-less value
 		// leaves the start folder null instead of falling back.
 		boolean shouldTryLegacyValues = false;
@@ -205,7 +205,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			
 			if(shouldTryLegacyValues)
 			{
-				final JSONArray ja = Prefs.getMapRouteArray();
+				final JSONArray ja = Prefs.getMapRoutesFilesArray();
 				
 				if(ja != null)
 				{
@@ -586,7 +586,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			
 			if(sliderCacheAge != null)
 			{
-				sliderCacheAge.z();
+				sliderCacheAge.clearOnChangeListeners();
 				sliderCacheAge.setValueTo(MyUtils.getArrayLength(context, R.array.prefMapDiskCacheAgeValues) - 1);
 				// The slider starts at the index of the stored age within the values array, not at
 				// the age itself.
@@ -733,7 +733,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			
 			if(seekBar != null)
 			{
-				seekBar.z();
+				seekBar.clearOnChangeListeners();
 				seekBar.setValueTo(MyUtils.getArrayLength(context, R.array.prefMapDiskCacheSizeValues) - 1);
 				seekBar.setValue(MyUtils.getArrayIndex(context, R.array.prefMapDiskCacheSizeValues, diskCacheSize));
 				seekBar.addOnChangeListener(new Slider.OnChangeListener()
@@ -1184,7 +1184,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 		            		JsonHelper.putString(routeJo, "path", dfAnotherRoutesDir.getUri().toString());
 		            		JsonHelper.appendObject(routeUrisJa, routeJo);
 		            		
-		            		Prefs.setMapRouteUris(routeUrisJa);
+		            		Prefs.setMapRoutesUris(routeUrisJa);
 
 		            		
 
@@ -2082,7 +2082,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
         {
             public boolean onPreferenceClick(final Preference preference)
             {
-            	MapController.showOfflineDialog(activity, new Runnable()
+            	MapController.showProviderPicker(activity, new Runnable()
                 {
                 	public void run()
                 	{
@@ -2320,7 +2320,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			String displayedFolderPath = null;
 			
 			
-			final JSONArray ja = Prefs.getMapRouteUrisArray(); 
+			final JSONArray ja = Prefs.getMapRoutesUrisArray(); 
 			
 			if(ja != null)
 			{
@@ -2331,7 +2331,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			}
 			else
 			{
-				final JSONArray ja2 = Prefs.getMapRouteArray();
+				final JSONArray ja2 = Prefs.getMapRoutesFilesArray();
 				
 				if(ja2 != null)
 				{

@@ -54,7 +54,7 @@ class MeterButtonClickListener implements OnClickListener {
 
         popupMenu.setOnDismissListener(new MeterMenuDismissListener(this));
 
-        popupMenu.e();
+        popupMenu.show();
 
         // Auto-dismiss is paused while the menu is open. A handled item or the menu's dismissal
         // starts it again.

@@ -79,7 +79,7 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
                 // The instanceof check also covers a detached fragment, where getActivity() is
                 // null. Hosts of any other type are not notified.
                 if (getActivity() instanceof GpsAwareActivity) {
-                    ((GpsAwareActivity)getActivity()).onDialogDismissed();
+                    ((GpsAwareActivity)getActivity()).saveLayout();
                 }
             }
         });
@@ -118,7 +118,7 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
                 else {
                     ViewUtils.setEnabled(showIcon, true);
 
-                    if (meter.supportsChart()) {
+                    if (meter.hasChart()) {
                         ViewUtils.setEnabled(showValue, true);
                         ViewUtils.setEnabled(showChart, true);
                     }
@@ -211,13 +211,13 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
 
 
         if (null != horizWeightSeek) {
-            horizWeightSeek.z();
-            horizWeightSeek.A();
+            horizWeightSeek.clearOnChangeListeners();
+            horizWeightSeek.clearOnSliderTouchListeners();
 
             // Slider positions 0 to 4 stand for weights 1 to 5. Weights outside 1..5 are clamped
             // first, and the cast truncates, so a weight of 3.7 shows as position 2.
             horizWeightSeek.setValue((int) MyUtils.clamp(1.0F, meter.getWeightHoriz(), 5.0F) - 1);
-            horizWeightSeek.m(new BaseOnChangeListener<Slider>() {
+            horizWeightSeek.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
                 public void onValueChange(Slider slider, float value, boolean fromUser) {
                     // Reads the slider's current position rather than the value argument and maps
@@ -227,14 +227,14 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
                     autoDismisser.start();
                 }
             });
-            horizWeightSeek.n(new BaseOnSliderTouchListener<Slider>() {
+            horizWeightSeek.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void a(Slider slider) {
+                public void onStartTrackingTouch(Slider slider) {
 
                 }
 
                 @Override
-                public void b(Slider slider) {
+                public void onStopTrackingTouch(Slider slider) {
                     // On touch release, restart auto-dismiss and give haptic feedback. Value
                     // changes themselves only restart it.
                     autoDismisser.start();
@@ -245,12 +245,12 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
         }
 
         if (null != vertWeightSeek) {
-            vertWeightSeek.z();
-            vertWeightSeek.A();
+            vertWeightSeek.clearOnChangeListeners();
+            vertWeightSeek.clearOnSliderTouchListeners();
 
             // Same 0..4 to 1..5 mapping as the horizontal weight.
             vertWeightSeek.setValue((int) MyUtils.clamp(1.0F, meter.getWeightVert(), 5.0F) - 1);
-            vertWeightSeek.m(new BaseOnChangeListener<Slider>() {
+            vertWeightSeek.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
                 public void onValueChange(Slider slider, float value, boolean fromUser) {
                     final float w = MyUtils.clamp(1.0F, vertWeightSeek.getValue() + 1.0F, 5.0F);
@@ -258,14 +258,14 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
                     autoDismisser.start();
                 }
             });
-            vertWeightSeek.n(new BaseOnSliderTouchListener<Slider>() {
+            vertWeightSeek.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void a(Slider slider) {
+                public void onStartTrackingTouch(Slider slider) {
 
                 }
 
                 @Override
-                public void b(Slider slider) {
+                public void onStopTrackingTouch(Slider slider) {
                     autoDismisser.start();
 
                     TrackingManager.vibrateDefault();
@@ -306,7 +306,7 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
 
         // Returns early when no dialog exists yet. onCreateDialog calls setupDialogControls again
         // with the built dialog.
-        setupDialogControls(s(), meterView);
+        setupDialogControls(getDialog(), meterView);
 
         return meterView;
     }
@@ -330,7 +330,7 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
         super.onPause();
 
         lifecycleHelper.reset();
-        q();
+        dismiss();
     }
 
     @Override
@@ -353,9 +353,9 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog dialog =
-                ViewUtils.createDialogBuilderWithTheme(requireContext(), t())
-                        .v(createContentView(getLayoutInflater(), null, savedInstanceState))
-                        .a();
+                ViewUtils.createDialogBuilderWithTheme(requireContext(), getTheme())
+                        .setView(createContentView(getLayoutInflater(), null, savedInstanceState))
+                        .create();
 
         // Relies on meterView having been set by createContentView inside the builder chain above.
         setupDialogControls(dialog, meterView);

@@ -1,5 +1,7 @@
 package com.dorvero.urbanbiker;
 
+import android.view.KeyEvent;
+import androidx.appcompat.app.AlertDialog;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
@@ -15,8 +17,6 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.activity.ComponentDialog;
-import androidx.activity.OnBackPressedCallback;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
@@ -29,7 +29,7 @@ import com.dorvero.urbanbiker.storage.AppPrefs;
 
 import app.collect.JsonHelper;
 import app.collect.SimpleList;
-import graphics.ColorInterpolator;
+import app.color.ColorInterpolator;
 import app.map2.MapLayers;
 import app.tracking.DisplayController;
 import app.tracking.TrackingManager;
@@ -425,14 +425,14 @@ public class ProviderPickerDialog extends DialogFragment
             {
                 // markUsed runs before the order is serialized, so the stored order includes this
                 // use.
-                group.get(0).markUsed();
+                group.get(0).incrementUse();
                 AppPrefs.setMapOnlineProvider(group.get(0).getId());
                 AppPrefs.setStringPref(R.string.prefMapOnlineProvidersOrderKey, JsonHelper.arrayToString(MapLayers.layersToJson()));
                 if (null != onSelected)
                     onSelected.run();
                 
                 TrackingManager.vibrateDefault();
-                q();
+                dismiss();
             }
             else if (group.size() > 1)
             {
@@ -459,12 +459,12 @@ public class ProviderPickerDialog extends DialogFragment
         MapLayers.MapLayer currentLayer = MapLayers.getLayerById(AppPrefs.getMapOnlineProvider());
         if (null != provider && null != currentLayer && provider.getId() != currentLayer.getId())
         {
-            provider.requestAccess(activity, new Runnable()
+            provider.runIfAllowed(activity, new Runnable()
             {
                 @Override
                 public void run()
                 {
-                    provider.markUsed();
+                    provider.incrementUse();
                     AppPrefs.setMapOnlineProvider(provider.getId());
                     AppPrefs.setStringPref(R.string.prefMapOnlineProvidersOrderKey, JsonHelper.arrayToString(MapLayers.layersToJson()));
                     if (null != onSelected)
@@ -473,7 +473,7 @@ public class ProviderPickerDialog extends DialogFragment
             });
         }
         TrackingManager.vibrateDefault();
-        q();
+        dismiss();
     }
     
     /**
@@ -488,7 +488,7 @@ public class ProviderPickerDialog extends DialogFragment
         if (scrolled)
             showGroupedProviders();
         else
-            q();
+            dismiss();
     }
     
     private void notifyInteraction()
@@ -565,10 +565,10 @@ public class ProviderPickerDialog extends DialogFragment
         
         final int spacingVertical = (int) MyUtils.dpToPx(activity, 5);
         final int spacingHorizontal = (int) MyUtils.dpToPx(activity, 5);
-        recyclerView.j(new SpacingDecoration(spacingVertical, spacingHorizontal));
+        recyclerView.addItemDecoration(new SpacingDecoration(spacingVertical, spacingHorizontal));
     
         // Every scroll and scroll-state change is reported to the activity as user interaction.
-        recyclerView.n(new RecyclerView.OnScrollListener()
+        recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener()
         {
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy)
@@ -692,7 +692,7 @@ public class ProviderPickerDialog extends DialogFragment
         lifecycleHelper.reset();
         
         // Pausing always ends in q(), as a selection does.
-        q();
+        dismiss();
     }
     
     @Override
@@ -718,18 +718,22 @@ public class ProviderPickerDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        ComponentDialog dialog = ViewUtils.createDialogBuilderWithTheme(requireContext(), t()).
+        AlertDialog dialog = ViewUtils.createDialogBuilderWithTheme(requireContext(), getTheme()).
                                         setView(buildView(getLayoutInflater(), null, savedInstanceState)).
                                         create();
         
         // The system back press follows the same path as the toolbar arrow, so it steps back from
         // the list to the groups first.
-        dialog.getOnBackPressedDispatcher().addCallback(new OnBackPressedCallback(true)
+        dialog.setOnKeyListener(new DialogInterface.OnKeyListener()
         {
             @Override
-            public void handleOnBackPressed()
+            public boolean onKey(DialogInterface d, int keyCode, KeyEvent event)
             {
-                navigateBack();
+                if (keyCode == KeyEvent.KEYCODE_BACK && event.getAction() == KeyEvent.ACTION_UP)
+                {
+                    navigateBack();
+                }
+                return keyCode == KeyEvent.KEYCODE_BACK;
             }
         });
         

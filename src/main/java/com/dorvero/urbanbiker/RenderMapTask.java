@@ -24,7 +24,7 @@ class RenderMapTask implements Runnable
             // Captures the track map's content view, separate from the map screenshot passed to
             // onScreenshot.
             output[0] = ViewUtils.captureBitmap(
-                    ActivityTracks.getTrackMap(owner.tracks).getContentView()
+                    ActivityTracks.getTrackMap(owner.tracks).getRootView()
             );
         }
     }

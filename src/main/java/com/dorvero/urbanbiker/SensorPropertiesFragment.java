@@ -195,7 +195,7 @@ public class SensorPropertiesFragment extends Fragment
 		            }
 		            else
 		            {
-		            	ViewUtils.setTextResource(wheelCirc, R.string.sensorProperitesWheelPerimeterNotSet);
+		            	ViewUtils.setText(wheelCirc, R.string.sensorProperitesWheelPerimeterNotSet);
 		            }
 
 		            // A zero timestamp means no date. GONE also removes the label's space, and the
@@ -565,9 +565,9 @@ public class SensorPropertiesFragment extends Fragment
 		            ViewUtils.setEnabled(strideLenButton, true);
 	            	ViewUtils.setEnabled(autoStrideSwitch, true);
 		            
-		            final double strideLength = sensor.getStrideLength();
-		            final double strideLengthError = sensor.getStrideLengthError();
-		            final long strideLengthDate = sensor.getStrideLengthDate();
+		            final double strideLength = sensor.getRate();
+		            final double strideLengthError = sensor.getStrideLength();
+		            final long strideLengthDate = sensor.getEstimateTime();
 		            
 		            // Same rules as the wheel circumference: zero or less shows the not-set text,
 		            // and a zero date hides the date label.
@@ -580,7 +580,7 @@ public class SensorPropertiesFragment extends Fragment
 		            }
 		            else
 		            {
-		            	ViewUtils.setTextResource(strideLen, R.string.sensorProperitesStrideLenNotSet);
+		            	ViewUtils.setText(strideLen, R.string.sensorProperitesStrideLenNotSet);
 		            }
 
 		            if (strideLengthDate > 0)
@@ -755,7 +755,7 @@ public class SensorPropertiesFragment extends Fragment
     	activity = getActivity();
     	
     	// If no device is returned, populateSettings binds nothing.
-    	Device device = ProfileManager.getTrackByName(sensorDeviceId);
+    	Device device = ProfileManager.getTrack(sensorDeviceId);
     	// Called here because getView() returns the inflated layout only after onCreateView has
     	// run.
     	populateSettings(getView(), device);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
 import app.device.SensorHub;
@@ -54,10 +54,10 @@ public class SensorsFragment extends Fragment
 
     private final BitmapCache uiHelper = BitmapCache.getInstance();
 
-    private class SensorsPagerAdapter extends y_2
+    private class SensorsPagerAdapter extends FragmentPagerAdapter
     {
         @Override
-        public int c()
+        public int getCount()
         {
             return TAB_COUNT;
         }
@@ -68,7 +68,7 @@ public class SensorsFragment extends Fragment
         }
 
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             // Position 1 is hard-coded here rather than resolved through tabAt, so reordering
             // TAB_IDS means updating this too.
@@ -81,13 +81,13 @@ public class SensorsFragment extends Fragment
         }
 
         @Override
-        public Fragment p(int position)
+        public Fragment getItem(int position)
         {
             // See if a Fragment was created
             Fragment f = SensorsFragment.this.tabFragments[position];
             if (f == null)
             {
-                f = new SensorsTabFragment();
+                f = new SensorsFragment2();
 
                 SensorsFragment.this.tabFragments[position] = f;
             }
@@ -161,10 +161,10 @@ public class SensorsFragment extends Fragment
             final SensorsPagerAdapter pagerAdapter = new SensorsPagerAdapter(this.activity.getSupportFragmentManager());
             pager.setAdapter(pagerAdapter);
 
-            pager.c(new ViewPager.j_2()
+            pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
             {
                 @Override
-                public void c(int position)
+                public void onPageSelected(int position)
                 {
                     // Scanning follows the selected page: the found tab requests a scan, and any
                     // other page stops it.
@@ -181,13 +181,13 @@ public class SensorsFragment extends Fragment
                 }
 
                 @Override
-                public void a(int position, float positionOffset, int positionOffsetPixels)
+                public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
                 {
 
                 }
 
                 @Override
-                public void b(int state)
+                public void onPageScrollStateChanged(int state)
                 {
 
                 }
@@ -227,7 +227,7 @@ public class SensorsFragment extends Fragment
                                        int resId,
                                        Integer tintColor)
     {
-        return TrackingManager.createTintedIcon(ctx, resId, tintColor);
+        return TrackingManager.createIconDrawable(ctx, resId, tintColor);
     }
 
     private void setInfoIcon(final Menu menu)
@@ -310,7 +310,7 @@ public class SensorsFragment extends Fragment
             public void run()
             {
                 setScanning(true);
-                SensorHub.startScanning(true);
+                SensorHub.restartScannersStatic(true);
             }
         };
 
@@ -351,7 +351,7 @@ public class SensorsFragment extends Fragment
 
     public void stopScanning()
     {
-        SensorHub.stopScan();
+        SensorHub.stopAllAsyncStatic();
 
         this.setScanning(false);
     }

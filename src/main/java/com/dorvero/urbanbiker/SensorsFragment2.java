@@ -23,7 +23,7 @@ import java.util.List;
 import java.util.Set;
 
 import app.collect.ThreadUtils;
-import collection.SimpleSet;
+import androidx.collection.ArraySet;
 import app.device.AltitudeTracker;
 import app.device.DefaultSensor;
 import app.device.Device;
@@ -205,7 +205,7 @@ public class SensorsFragment2 extends Fragment
      */
     private List<SensorPurpose> purposesOf(Device item)
     {
-        Set<SensorPurpose> purposes = new SimpleSet<>();
+        Set<SensorPurpose> purposes = new ArraySet<>();
 
         if (null != item)
         {
@@ -755,7 +755,7 @@ public class SensorsFragment2 extends Fragment
             final List<Device> data = ProfileManager.getTracks();
             // The profile tab also pushes the profile's tracks into SensorHub. Every reload of
             // this tab replaces the hub's sensor list.
-            SensorHub.replaceSensors(data);
+            SensorHub.replaceSensorsStatic(data);
 
             synchronized (sectionItems)
             {
@@ -891,7 +891,7 @@ public class SensorsFragment2 extends Fragment
     {
         super.onStart();
 
-        refreshTask.start();
+        refreshTask.trigger();
     }
 
     @Override
@@ -899,7 +899,7 @@ public class SensorsFragment2 extends Fragment
     {
         super.onStop();
 
-        refreshTask.stop();
+        refreshTask.disable();
     }
 
     // Periodically refreshes the sensor list while the fragment is started
@@ -1014,7 +1014,7 @@ public class SensorsFragment2 extends Fragment
         private void showActionMenu(final Device item, boolean isLongPress)
         {
             final ListChoiceDialog dlg = new ListChoiceDialog(getActivity());
-            dlg.setTitle(item.getDisplayName());
+            dlg.setTitleText(item.getDisplayName());
 
             // On the supported tab, the menu is shown only for usable devices; tapping an unusable
             // one does nothing.
@@ -1047,10 +1047,10 @@ public class SensorsFragment2 extends Fragment
                         public void run()
                         {
                             final ConfirmDialog dlg = new ConfirmDialog(getActivity());
-                            dlg.setTitle(item.getDisplayName());
-                            dlg.setMessage(SensorsFragment2.this.getString(R.string.sensorDeleteConfirmDialogMsg));
+                            dlg.setTitleText(item.getDisplayName());
+                            dlg.setMessageText(SensorsFragment2.this.getString(R.string.sensorDeleteConfirmDialogMsg));
 
-                            dlg.setOnConfirm(new DialogInterface.OnClickListener()
+                            dlg.setPositiveListener(new DialogInterface.OnClickListener()
                             {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which)
@@ -1064,12 +1064,12 @@ public class SensorsFragment2 extends Fragment
                                 }
                             });
 
-                            dlg.addCancel();
                             dlg.show();
+                            dlg.build();
                         }
                     });
 
-                    dlg.show();
+                    dlg.build();
                 }
             }
             else
@@ -1113,10 +1113,10 @@ public class SensorsFragment2 extends Fragment
                     public void run()
                     {
                         final ConfirmDialog dlg = new ConfirmDialog(getActivity());
-                        dlg.setTitle(item.getDisplayName());
-                        dlg.setMessage(SensorsFragment2.this.getString(R.string.sensorRemoveConfirmDialogMsg));
+                        dlg.setTitleText(item.getDisplayName());
+                        dlg.setMessageText(SensorsFragment2.this.getString(R.string.sensorRemoveConfirmDialogMsg));
 
-                        dlg.setOnConfirm(new DialogInterface.OnClickListener()
+                        dlg.setPositiveListener(new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -1130,12 +1130,12 @@ public class SensorsFragment2 extends Fragment
                             }
                         });
 
-                        dlg.addCancel();
                         dlg.show();
+                        dlg.build();
                     }
                 });
 
-                dlg.show();
+                dlg.build();
             }
         }
 
@@ -1208,7 +1208,7 @@ public class SensorsFragment2 extends Fragment
                     {
                         // Types without an icon (typeIcon returns null) clear the recycled
                         // holder's icon instead of leaving the previous device's image.
-                        sh.typeIcon.reset();
+                        sh.typeIcon.resetBitmap();
                     }
                 }
 
@@ -1292,7 +1292,7 @@ public class SensorsFragment2 extends Fragment
                         int res = wheelWarningRes(services);
                         if (res > 0)
                         {
-                            ViewUtils.setTextResource(sh.warningText, res);
+                            ViewUtils.setText(sh.warningText, res);
 
                             ViewUtils.setVisibility(sh.warningLayout, View.VISIBLE);
                             ViewUtils.setClickListener(sh.warningLayout, new View.OnClickListener()
@@ -1489,7 +1489,7 @@ public class SensorsFragment2 extends Fragment
                 }
                 else
                 {
-                    ProfileManager.clearKey(item.getHashId());
+                    ProfileManager.putFlag(item.getHashId(), false);
                 }
 
                 // Updating the toggle runs menuOnClick's runnable, which toasts the enabled or

@@ -270,37 +270,37 @@ public class ServiceMain extends Service {
             try {
                 mainIntent = PendingIntent.getService(context, 0, buildIntent(context, 10), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
 
             try {
                 gpsIntent = PendingIntent.getService(context, 1, buildIntent(context, 11), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
 
             try {
                 pauseIntent = PendingIntent.getService(context, 2, buildIntent(context, 12), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
 
             try {
                 stopIntent = PendingIntent.getService(context, 3, buildIntent(context, 13), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
 
             try {
                 resetIntent = PendingIntent.getService(context, 4, buildIntent(context, 14), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
 
             try {
                 adIntent = PendingIntent.getService(context, 5, buildIntent(context, 101), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
         }
 
@@ -387,22 +387,22 @@ public class ServiceMain extends Service {
             gpsActive = snapshot.gpsActive ? 1 : 0;
             gpsFix = snapshot.gpsFix ? 1 : 0;
             // autoGps stays 0 when the GPS mode is 2, whatever the preference says.
-            autoGps = (gpsMode != 2) && Prefs.isAutoGps() ? 1 : 0;
+            autoGps = (gpsMode != 2) && Prefs.getGnssAutomaticSleep() ? 1 : 0;
             paused = snapshot.paused ? 1 : 0;
             sensorActive = snapshot.sensorActive.get() ? 1 : 0;
-            hasTrack = TrackingManager.hasTrack() ? 1 : 0;
+            hasTrack = TrackingManager.hasTrackData() ? 1 : 0;
             logging = TrackingManager.isLogging() ? 1 : 0;
             notificationStyle = Prefs.getNotificationStyle();
             notificationLayout = Prefs.getNotificationLayout();
-            accentColor = Prefs.getAccentColor();
+            accentColor = Prefs.getFgColor1Effective();
             backgroundColor = TrackingManager.getNotificationBackgroundColor();
             textColor = TrackingManager.getNotificationTextColor();
             compactMode = Prefs.isCompactMode();
             darkTheme = Prefs.isDarkTheme();
-            energyUnit = snapshot.units.firstValue;
-            powerUnit = snapshot.units.secondValue;
+            energyUnit = snapshot.units.energyUnits;
+            powerUnit = snapshot.units.powerUnits;
             profileName = ProfileManager.getCurrentName();
-            layoutKey = AppSettings.getLayoutKey();
+            layoutKey = AppPrefs.getStringPref(R.string.prefDisplayLayoutMainKey, null);
             recording = AppPrefs.isRecording();
             rideActive = RideTracker.isRideActive();
 
@@ -614,6 +614,15 @@ public class ServiceMain extends Service {
         }
     }
 
+    /** After the task cleanup: the service stops unless a ride is recording. */
+    public static void afterCleanup() {
+        final Context context = App.getAppContext();
+
+        if (context != null && !TrackingManager.isTrackingActive()) {
+            stopServiceAll(context, true);
+        }
+    }
+
     public static boolean isRunning() {
         return running;
     }
@@ -639,7 +648,7 @@ public class ServiceMain extends Service {
                                 ".gpx"
                         });
                     } catch (Exception ex) {
-                        DebugLog.log(ex);
+                        DebugLog.logThrowable(ex);
                     }
 
                     ThreadUtils.unlockIfHeld(notificationLock);
@@ -691,13 +700,13 @@ public class ServiceMain extends Service {
 
     private void applyBuilderCollapsed(RemoteViews view) {
         if ((view != null) && (notificationBuilder != null)) {
-            notificationBuilder.m(view);
+            notificationBuilder.setCustomContentView(view);
         }
     }
 
     private void applyBuilderExpanded(RemoteViews view) {
         if ((view != null) && (notificationBuilder != null)) {
-            notificationBuilder.l(view);
+            notificationBuilder.setCustomBigContentView(view);
         }
     }
 
@@ -719,7 +728,7 @@ public class ServiceMain extends Service {
                 @Override
                 public void run() {
                     try {
-                        TrackingManager aController = TrackingManager.getInstance();
+                        TrackingManager aController = TrackingManager.peekInstance();
 
                         if (aController != null) {
                             if (shutdown) {
@@ -729,7 +738,7 @@ public class ServiceMain extends Service {
                             }
                         }
                     } catch (Exception ex) {
-                        DebugLog.log(ex);
+                        DebugLog.logThrowable(ex);
                     }
 
                     finished.set(true);
@@ -754,7 +763,7 @@ public class ServiceMain extends Service {
                 });
             }
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
 
         return result;
@@ -786,7 +795,7 @@ public class ServiceMain extends Service {
                 // passed to unbindFromService.
                 bound = context.bindService(intent, connection, Context.BIND_AUTO_CREATE | Context.BIND_IMPORTANT);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
                 return null;
             }
 
@@ -808,7 +817,7 @@ public class ServiceMain extends Service {
                 // logged and ignored.
                 context.unbindService(serviceConnection);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
         }
     }
@@ -895,7 +904,7 @@ public class ServiceMain extends Service {
                 }
             }
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
 
         return result;
@@ -905,11 +914,11 @@ public class ServiceMain extends Service {
         try {
             synchronized (foregroundMonitor) {
                 if (notificationManager != null) {
-                    notificationManager.b();
+                    notificationManager.cancelAll();
                 }
             }
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
     }
 
@@ -983,7 +992,7 @@ public class ServiceMain extends Service {
                 result = true;
             }
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
 
         return result;
@@ -997,7 +1006,7 @@ public class ServiceMain extends Service {
                 int icon = ((state.gpsActive != 0) && ((state.gpsMode != 2) && (state.paused == 0))) ? R.drawable.icon_notification : R.drawable.icon_notification_idle;
 
                 if (notificationBuilder != null) {
-                    notificationBuilder.v(icon);
+                    notificationBuilder.setSmallIcon(icon);
                 }
 
                 // Returns true whenever the condition holds, even with no builder, so a rebuild is
@@ -1005,7 +1014,7 @@ public class ServiceMain extends Service {
                 return true;
             }
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
 
         return false;
@@ -1050,7 +1059,7 @@ public class ServiceMain extends Service {
                     }
                 }
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
         }
     }
@@ -1068,7 +1077,7 @@ public class ServiceMain extends Service {
             try {
                 view.setInt(viewId, "setBackgroundResource", bgResId);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
         }
     }
@@ -1078,13 +1087,13 @@ public class ServiceMain extends Service {
             try {
                 view.setTextViewText(viewId, text);
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
         }
     }
 
     private void rebuildNotification() {
-        notification = notificationBuilder.b();
+        notification = notificationBuilder.build();
     }
 
     private void updateForegroundNotification() {
@@ -1268,7 +1277,7 @@ public class ServiceMain extends Service {
                 ctx.startService(intent);
             }
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
     }
 
@@ -1284,7 +1293,7 @@ public class ServiceMain extends Service {
                 ctx.startService(new Intent(ctx, ServiceMain.class).setAction(INTENT_BASE).putExtra(EXTRA_COMMAND, 1));
             }
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
     }
 
@@ -1377,7 +1386,7 @@ public class ServiceMain extends Service {
                         // means a notification existed and no exception was thrown.
                         useNotification = true;
                     } catch (Exception ex) {
-                        DebugLog.log(ex);
+                        DebugLog.logThrowable(ex);
                     }
                 }
             } else {
@@ -1396,7 +1405,7 @@ public class ServiceMain extends Service {
                     // applyForeground starts again from no type.
                     stopForeground(true);
                 } catch (Exception ex) {
-                    DebugLog.log(ex);
+                    DebugLog.logThrowable(ex);
                 }
 
                 foregroundActive = false;
@@ -1424,7 +1433,7 @@ public class ServiceMain extends Service {
                     }
                 }
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
 
             if (shutdown && AppPrefs.isShutdownOnExit()) {
@@ -1474,7 +1483,7 @@ public class ServiceMain extends Service {
                 try {
                     pendingIntent.send();
                 } catch (Exception ex) {
-                    DebugLog.log(ex);
+                    DebugLog.logThrowable(ex);
                 }
             }
         }
@@ -1547,7 +1556,7 @@ public class ServiceMain extends Service {
                 createChannel();
 
                 // The channel id must match the one created in createChannel.
-                notificationBuilder = new NotificationCompat.Builder(this, "Channel-ID-01").i(buildPendingIntent(this)).v(R.drawable.icon_notification).w(new NotificationCompat.DecoratedCustomViewStyle()).t(0).y(1).f(Notification.CATEGORY_NAVIGATION).u(false).h(TrackingManager.getNotificationColor()).p(1).s(true);
+                notificationBuilder = new NotificationCompat.Builder(this, "Channel-ID-01").setContentIntent(buildPendingIntent(this)).setSmallIcon(R.drawable.icon_notification).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setPriority(0).setVisibility(1).setCategory(Notification.CATEGORY_NAVIGATION).setShowWhen(false).setColor(TrackingManager.getNotificationColor()).setBadgeIconType(1).setOngoing(true);
 
                 refreshForeground(true);
 
@@ -1557,7 +1566,7 @@ public class ServiceMain extends Service {
                 applyForeground(true);
             }
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
     }
 
@@ -1579,7 +1588,7 @@ public class ServiceMain extends Service {
             registerReceiver(screenOnReceiver, new IntentFilter(Intent.ACTION_SCREEN_ON));
             registerReceiver(screenOffReceiver, new IntentFilter(Intent.ACTION_SCREEN_OFF));
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
     }
 
@@ -1646,7 +1655,7 @@ public class ServiceMain extends Service {
                             timer.waitFor(1000L);
                         }
                     } catch (Exception ex) {
-                        DebugLog.log(ex);
+                        DebugLog.logThrowable(ex);
                     }
 
                     ThreadUtils.unlockIfHeld(stateLock);
@@ -1680,9 +1689,9 @@ public class ServiceMain extends Service {
             // IMPORTANCE_LOW is used for this ongoing channel.
             NotificationChannelCompat.Builder channelBuiler = new NotificationChannelCompat.Builder("Channel-ID-01", NotificationManagerCompat.IMPORTANCE_LOW);
 
-            channelBuiler.c(name).b(description);
+            channelBuiler.setName(name).setDescription(description);
 
-            channel = channelBuiler.a();
+            channel = channelBuiler.build();
         }
 
         if (notificationManager != null) {
@@ -1705,7 +1714,7 @@ public class ServiceMain extends Service {
         try {
             notificationManager = NotificationManagerCompat.from(this);
         } catch (Exception ex) {
-            DebugLog.log(ex);
+            DebugLog.logThrowable(ex);
         }
 
         synchronized (viewsLock) {
@@ -1742,7 +1751,7 @@ public class ServiceMain extends Service {
             try {
                 holder.clear();
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
         }
 
@@ -1901,7 +1910,7 @@ public class ServiceMain extends Service {
                     view.addView(R.id.metersLayout, item);
                 }
             } catch (Exception ex) {
-                DebugLog.log(ex);
+                DebugLog.logThrowable(ex);
             }
         }
 

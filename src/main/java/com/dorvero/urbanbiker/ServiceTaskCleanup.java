@@ -9,8 +9,9 @@ import com.dorvero.urbanbiker.model.AppHelper;
 
 import java.util.concurrent.Callable;
 
-import logging.ErrorReporter;
 import util.Threads;
+
+import app.log.DebugLog;
 
 /**
  * Runs cleanup jobs. onHandleWork is called on a background thread, so blocking inside it keeps
@@ -73,7 +74,7 @@ public class ServiceTaskCleanup extends JobIntentService
                 }
             catch (Exception ex)
                 {
-                ErrorReporter.report(ex);
+                DebugLog.logThrowable(ex);
                 }
 
             return ok;

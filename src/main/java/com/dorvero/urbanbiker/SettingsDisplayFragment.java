@@ -131,7 +131,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         // onStart and onStop.
         ActionBar supportActionBar = ((ActivitySettings) activity).getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.w(R.string.pref_category2_title);
+            supportActionBar.setTitle(R.string.pref_category2_title);
         }
     }
 
@@ -144,7 +144,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         // attached again. It must stay safe to call repeatedly.
         initPreferences();
 
-        ((ActivitySettings) activity).registerFragment(this);
+        ((ActivitySettings) activity).addBackPressListener(this);
     }
 
     @Override
@@ -153,14 +153,14 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         // while it is started.
         super.onStop();
 
-        ((ActivitySettings) activity).unregisterFragment(this);
+        ((ActivitySettings) activity).removeBackPressListener(this);
     }
 
     @Override
     public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
         // Must come before initPreferences, which finds every preference by key in the tree set up
         // here.
-        CreatePreferences(R.layout.activity_settings_fragment_display, rootKey);
+        setPreferencesFromResource(R.layout.activity_settings_fragment_display, rootKey);
 
         initPreferences();
     }
@@ -269,11 +269,11 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         updateLanguageSummary(AppSettings.getAppLanguage());
         // Summaries are filled from storage first. Several blocks below set their list value and
         // then repeat the summary for their own preference.
-        updateDistanceSummary(AppPrefs.getUnitsDistance());
-        updateSpeedSummary(AppPrefs.getUnitsSpeed());
-        updateAltitudeSummary(AppPrefs.getUnitsAltitude());
-        updateWeightSummary(AppPrefs.getUnitsWeight());
-        updateOtherUnitsSummary(AppPrefs.getUnitsOther());
+        updateDistanceSummary(AppPrefs.getDistanceUnits());
+        updateSpeedSummary(AppPrefs.getSpeedUnits());
+        updateAltitudeSummary(AppPrefs.getAltitudeUnits());
+        updateWeightSummary(AppPrefs.getWeightUnits());
+        updateOtherUnitsSummary(AppPrefs.getOtherUnits());
         updateEnergySummary(Prefs.getUnitsEnergy());
         updatePowerSummary(Prefs.getUnitsPower());
         updateBackgroundPatternSummary(Prefs.getBackgroundPattern());
@@ -287,10 +287,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         updateScreensaverTimeoutSummary(Prefs.getScreenSaverTimeout(), findPreference(Prefs.getKey(R.string.pref_screenSaverTimeout_key)), null);
         updateScreenOrientationSummary(AppSettings.getScreenOrientation());
         updateSteadyScreenModeSummary(Prefs.getSteadyScreenMode());
-        updateSteadyScreenImplSummary(AppPrefs.getSteadyScreenImplementationMode());
+        updateSteadyScreenImplSummary(AppPrefs.getSteadyScreenMode());
         updateMetersFontSummary(Prefs.getMetersFont());
         // Sets both the slope list value and its summary.
-        setSlopeUnits(AppPrefs.getUnitsSlope());
+        setSlopeUnits(AppPrefs.getSlopeUnits());
 
         {
             Preference.OnPreferenceClickListener clickListener = new Preference.OnPreferenceClickListener() {
@@ -321,10 +321,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 // decimal integers, or parseInt throws.
                 final int currentValue = Prefs.getFlashlightBlinkMode();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updateFlashlightBlinkSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -349,10 +349,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final int currentValue = Prefs.getScreenHudAxis();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updateHudAxisSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -374,9 +374,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 // The layout must declare this key as a two-state preference; any other type makes
                 // the cast throw.
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getScreenKeepOn());
+                tp.setChecked(Prefs.getScreenKeepOn());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -395,9 +395,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_screen_allow_inactive_off_key));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getScreenAllowInactiveOff());
+                tp.setChecked(Prefs.getScreenAllowInactiveOff());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                         new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -414,9 +414,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_above_lockscreen_key));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getAboveLockscreen());
+                tp.setChecked(Prefs.getAboveLockscreen());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -433,9 +433,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.prefTrackingButtonAlterModeKey));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference)p;
-                tp.R0(AppPrefs.getTrackingButtonAlterMode());
+                tp.setChecked(AppPrefs.isTrackingButtonAlterMode());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -452,9 +452,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.prefTrackingButtonFreePlacementKey));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference)p;
-                tp.R0(AppPrefs.getTrackingButtonFreePlacement());
+                tp.setChecked(AppPrefs.isTrackingButtonFreePlacement());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -471,9 +471,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_button_profile_show_key));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonProfileShow());
+                tp.setChecked(Prefs.getButtonProfileShow());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -490,9 +490,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_button_map_show_key));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonMapShow());
+                tp.setChecked(Prefs.getButtonMapShow());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -509,9 +509,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_button_contrast_show_key));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonContrastShow());
+                tp.setChecked(Prefs.getButtonContrastShow());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -528,9 +528,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_button_flashlight_show_key));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonFlashlightShow());
+                tp.setChecked(Prefs.getButtonFlashlightShow());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -547,9 +547,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_button_roar_show_key));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonRoarShow());
+                tp.setChecked(Prefs.getButtonRoarShow());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -566,9 +566,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_button_menu_show_key));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonMenuShow());
+                tp.setChecked(Prefs.getButtonMenuShow());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -585,9 +585,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_buttonTrackingEnabledKey));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonTrackingEnabled());
+                tp.setChecked(Prefs.getButtonTrackingEnabled());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -604,9 +604,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_buttonTrackingStartPromptKey));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonTrackingStartPrompt());
+                tp.setChecked(Prefs.getButtonTrackingStartPrompt());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -623,9 +623,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_buttonTrackingStopPromptKey));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonTrackingStopPrompt());
+                tp.setChecked(Prefs.getButtonTrackingStopPrompt());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -642,9 +642,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_buttonTrackingPauseEnabledKey));
             if (p != null) {
                 TwoStatePreference tp = (TwoStatePreference) p;
-                tp.R0(Prefs.getButtonTrackingPauseEnabled());
+                tp.setChecked(Prefs.getButtonTrackingPauseEnabled());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -686,18 +686,18 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.prefAppVisualThemeKey));
             if (p != null) {
-                final int currentValue = AppSettings.getAppVisualTheme();
+                final int currentValue = AppSettings.getAppVisualThemeMode();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updateAppVisualThemeSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             final int value = Integer.parseInt((String) newValue);
 
-                            AppSettings.setAppVisualTheme(value);
+                            AppSettings.setAppVisualThemeMode(value);
 
                             refreshAppVisualTheme(SettingsDisplayFragment.this, value);
                             // The theme is stored and its summary updated before it is applied.
@@ -717,10 +717,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final int currentValue = Prefs.getBackgroundTheme();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updateBackgroundThemeSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -743,26 +743,26 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 // When the feature is unavailable, the switch is disabled and its summary
                 // replaced, but it is still set from the stored value below.
                 if (TrackingManager.isVisualThemeAutoAvailable()) { //Available
-                    p.s0(true);
+                    p.setEnabled(true);
 
                     // restore original summary
-                    p.E0(R.string.pref_visualThemeAutoSummary);
+                    p.setSummary(R.string.pref_visualThemeAutoSummary);
                 }
                 else { // Not available
-                    p.s0(false);
+                    p.setEnabled(false);
 
                     // Change summary
-                    p.E0(R.string.featureNotAvailable);
+                    p.setSummary(R.string.featureNotAvailable);
                 }
 
                 if (TrackingManager.getVisualThemeAuto()) {
-                    ((SwitchPreferenceCompat) p).R0(true);
+                    ((SwitchPreferenceCompat) p).setChecked(true);
                 }
                 else {
-                    ((SwitchPreferenceCompat) p).R0(false);
+                    ((SwitchPreferenceCompat) p).setChecked(false);
                 }
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -782,10 +782,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final int currentValue = Prefs.getSteadyScreenMode();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updateSteadyScreenModeSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -805,18 +805,18 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.prefSteadyScreenImplementationModeKey));
             if (p != null) {
-                final int currentValue = AppPrefs.getSteadyScreenImplementationMode();
+                final int currentValue = AppPrefs.getSteadyScreenMode();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updateSteadyScreenImplSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             final int value = Integer.parseInt((String) newValue);
 
-                            AppPrefs.setSteadyScreenImplementationMode(value);
+                            AppPrefs.setSteadyScreenMode(value);
 
                             refreshSteadyScreenImpl(SettingsDisplayFragment.this, value);
 
@@ -833,26 +833,26 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 // Same availability handling as the visual theme switch. The stored state is shown
                 // even while the switch is disabled.
                 if (TrackingManager.isScreenAutoPocketModeAvailable()) { //Available
-                    p.s0(true);
+                    p.setEnabled(true);
 
                     // restore original summary
-                    p.E0(R.string.pref_screenAutoPocketMode_summary);
+                    p.setSummary(R.string.pref_screenAutoPocketMode_summary);
                 }
                 else { // Not available
-                    p.s0(false);
+                    p.setEnabled(false);
 
                     // Change summary
-                    p.E0(R.string.featureNotAvailable);
+                    p.setSummary(R.string.featureNotAvailable);
                 }
 
-                if (AppPrefs.getScreenAutoPocketMode()) {
-                    ((SwitchPreferenceCompat) p).R0(true);
+                if (AppPrefs.isScreenAutoPocketMode()) {
+                    ((SwitchPreferenceCompat) p).setChecked(true);
                 }
                 else {
-                    ((SwitchPreferenceCompat) p).R0(false);
+                    ((SwitchPreferenceCompat) p).setChecked(false);
                 }
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -870,9 +870,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_screenSaverEnable_key));
             if (p != null) {
-                ((SwitchPreferenceCompat)p).R0(Prefs.getScreenSaverEnable());
+                ((SwitchPreferenceCompat)p).setChecked(Prefs.getScreenSaverEnable());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -888,9 +888,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.prefScreensaverTimeoutAdaptiveKey));
             if (p != null) {
-                ((SwitchPreferenceCompat)p).R0(Prefs.getScreenSaverTimeoutAdaptive());
+                ((SwitchPreferenceCompat)p).setChecked(Prefs.getScreenSaverTimeoutAdaptive());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                         new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -908,10 +908,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final int currentValue = Prefs.getScreenSaverDimBrightness();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updateScreensaverDimSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -932,13 +932,13 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_screenWaveOnOffMode_key));
             if (p != null) {
                 if (Prefs.getScreenWaveOnOffMode()) {
-                    ((SwitchPreferenceCompat)p).R0(true);
+                    ((SwitchPreferenceCompat)p).setChecked(true);
                 }
                 else {
-                    ((SwitchPreferenceCompat)p).R0(false);
+                    ((SwitchPreferenceCompat)p).setChecked(false);
                 }
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -954,9 +954,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_screenWaveDim_key));
             if (p != null) {
-                ((SwitchPreferenceCompat)p).R0(Prefs.getScreenWaveDim());
+                ((SwitchPreferenceCompat)p).setChecked(Prefs.getScreenWaveDim());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -972,9 +972,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.prefSlopeInertialDisplayEnableKey));
             if (p != null) {
-                ((SwitchPreferenceCompat)p).R0(Prefs.getSlopeInertialDisplayEnable());
+                ((SwitchPreferenceCompat)p).setChecked(Prefs.getSlopeInertialDisplayEnable());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                         new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -990,9 +990,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.prefCompassEnableKey));
             if (p != null) {
-                ((SwitchPreferenceCompat)p).R0(Prefs.getCompassEnable());
+                ((SwitchPreferenceCompat)p).setChecked(Prefs.getCompassEnable());
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                         new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1009,13 +1009,13 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_haptic_feedback_key));
             if (p != null) {
                 if (Prefs.getHapticFeedback()) {
-                    ((TwoStatePreference)p).R0(true);
+                    ((TwoStatePreference)p).setChecked(true);
                 }
                 else {
-                    ((TwoStatePreference)p).R0(false);
+                    ((TwoStatePreference)p).setChecked(false);
                 }
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1044,26 +1044,26 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 // Same availability handling for flashlight pocket mode. The switch still shows
                 // the stored value when disabled.
                 if (TrackingManager.isFlashlightAutoPocketModeAvailable()) { //Available
-                    p.s0(true);
+                    p.setEnabled(true);
 
                     // restore original summary
-                    p.E0(R.string.pref_flashlightAutoPocketMode_summary);
+                    p.setSummary(R.string.pref_flashlightAutoPocketMode_summary);
                 }
                 else { // Not available
-                    p.s0(false);
+                    p.setEnabled(false);
 
                     // Change summary
-                    p.E0(R.string.featureNotAvailable);
+                    p.setSummary(R.string.featureNotAvailable);
                 }
 
                 if (Prefs.getFlashlightAutoPocketMode()) {
-                    ((TwoStatePreference)p).R0(true);
+                    ((TwoStatePreference)p).setChecked(true);
                 }
                 else {
-                    ((TwoStatePreference)p).R0(false);
+                    ((TwoStatePreference)p).setChecked(false);
                 }
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1080,13 +1080,13 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             Preference p = findPreference(Prefs.getKey(R.string.pref_flashlightBlinkModeToggleEnable_key));
             if (p != null) {
                 if (Prefs.getFlashlightBlinkModeToggleEnable()) {
-                    ((TwoStatePreference)p).R0(true);
+                    ((TwoStatePreference)p).setChecked(true);
                 }
                 else {
-                    ((TwoStatePreference)p).R0(false);
+                    ((TwoStatePreference)p).setChecked(false);
                 }
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                         new Preference.OnPreferenceChangeListener() {
                             @Override
                             public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1151,7 +1151,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_bg_color_1_key));
             if (p != null) {
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1166,7 +1166,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                                 Prefs.setBgColor1(newColor);
                                 // The summary shows the colour in hex, for example "#102030" for
                                 // the opaque colour 0xFF102030.
-                                preference.F0(colorToHex(newColor));
+                                preference.setSummary(colorToHex(newColor));
                                 return true;
                             } catch (Exception e) {
                                 return false;
@@ -1186,7 +1186,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_bg_color_2_key));
             if (p != null) {
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1194,7 +1194,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                                 int newColor = Integer.parseInt(String.valueOf(newValue));
 
                                 Prefs.setBgColor2(newColor);
-                                preference.F0(colorToHex(newColor));
+                                preference.setSummary(colorToHex(newColor));
                                 return true;
                             } catch (Exception e) {
                                 return false;
@@ -1212,7 +1212,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_fg_color_1_key));
             if (p != null) {
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1220,7 +1220,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                                 int newColor = Integer.parseInt(String.valueOf(newValue));
 
                                 Prefs.setFgColor1(newColor);
-                                preference.F0(colorToHex(newColor));
+                                preference.setSummary(colorToHex(newColor));
                                 return true;
                             } catch (Exception e) {
                                 return false;
@@ -1240,7 +1240,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_fg_color_2_key));
             if (p != null) {
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1248,7 +1248,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                                 int newColor = Integer.parseInt(String.valueOf(newValue));
 
                                 Prefs.setFgColor2(newColor);
-                                preference.F0(colorToHex(newColor));
+                                preference.setSummary(colorToHex(newColor));
                                 return true;
                             } catch (Exception e) {
                                 return false;
@@ -1268,9 +1268,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final String currentValue = AppSettings.getAppLanguage();
 
-                ((ListPreference) p).f1(currentValue);
+                ((ListPreference) p).setValue(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1280,7 +1280,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
 
                             // The locale is switched right after the setting is stored, before the
                             // summary is redrawn and TrackingManager is notified.
-                            LocaleUtils.setLanguage(context, value, true);
+                            LocaleUtils.updateContext(context, value, true);
 
                             refreshLanguage(SettingsDisplayFragment.this, value);
 
@@ -1296,17 +1296,17 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_units_distance_key));
             if (p != null) {
-                final int currentValue = AppPrefs.getUnitsDistance();
+                final int currentValue = AppPrefs.getDistanceUnits();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             final int value = Integer.parseInt((String) newValue);
 
-                            AppPrefs.setUnitsDistance(value);
+                            AppPrefs.setDistanceUnits(value);
                             refreshDistance(SettingsDisplayFragment.this, value);
 
                             return true;
@@ -1319,17 +1319,17 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_units_speed_key));
             if (p != null) {
-                final int currentValue = AppPrefs.getUnitsSpeed();
+                final int currentValue = AppPrefs.getSpeedUnits();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             final int value = Integer.parseInt((String) newValue);
 
-                            AppPrefs.setUnitsSpeed(value);
+                            AppPrefs.setSpeedUnits(value);
                             refreshSpeed(SettingsDisplayFragment.this, value);
 
                             return true;
@@ -1342,17 +1342,17 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_units_altitude_key));
             if (p != null) {
-                final int currentValue = AppPrefs.getUnitsAltitude();
+                final int currentValue = AppPrefs.getAltitudeUnits();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             final int value = Integer.parseInt((String) newValue);
 
-                            AppPrefs.setUnitsAltitude(value);
+                            AppPrefs.setAltitudeUnits(value);
                             refreshAltitude(SettingsDisplayFragment.this, value);
 
                             return true;
@@ -1365,17 +1365,17 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_units_weight_key));
             if (p != null) {
-                final int currentValue = AppPrefs.getUnitsWeight();
+                final int currentValue = AppPrefs.getWeightUnits();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             final int value = Integer.parseInt((String) newValue);
 
-                            AppPrefs.setUnitsWeight(value);
+                            AppPrefs.setWeightUnits(value);
                             refreshWeight(SettingsDisplayFragment.this, value);
 
                             return true;
@@ -1388,17 +1388,17 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_units_other_key));
             if (p != null) {
-                final int currentValue = AppPrefs.getUnitsOther();
+                final int currentValue = AppPrefs.getOtherUnits();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
                             final int value = Integer.parseInt((String) newValue);
 
-                            AppPrefs.setUnitsOther(value);
+                            AppPrefs.setOtherUnits(value);
                             refreshOtherUnits(SettingsDisplayFragment.this, value);
 
                             return true;
@@ -1413,9 +1413,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final int currentValue = Prefs.getUnitsPower();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1436,9 +1436,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final int currentValue = Prefs.getUnitsEnergy();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1448,7 +1448,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                             // Energy units are also written directly into
                             // TrackingManager.settings.units. The other unit listeners only go
                             // through Prefs or AppPrefs and refresh the summary.
-                            TrackingManager.settings.units.energy = value;
+                            TrackingManager.settings.units.energyUnits = value;
                             refreshEnergy(SettingsDisplayFragment.this, value);
 
                             return true;
@@ -1461,11 +1461,11 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         {
             Preference p = findPreference(Prefs.getKey(R.string.pref_units_slope_key));
             if (p != null) {
-                final int currentValue = AppPrefs.getUnitsSlope();
+                final int currentValue = AppPrefs.getSlopeUnits();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1473,7 +1473,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                             // succeed.
                             final int value = Integer.parseInt((String) newValue);
 
-                            AppPrefs.setUnitsSlope(value);
+                            AppPrefs.setSlopeUnits(value);
                             refreshSlope(SettingsDisplayFragment.this, value);
 
                             return true;
@@ -1488,10 +1488,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final int currentValue = Prefs.getPowermeterDisplayMode();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updatePowermeterDisplayModeSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1513,10 +1513,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final int currentValue = Prefs.getBackgroundPattern();
 
-                ((ListPreference) p).f1(String.valueOf(currentValue));
+                ((ListPreference) p).setValue(String.valueOf(currentValue));
                 updateBackgroundPatternSummary(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1538,9 +1538,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 final String currentValue = Prefs.getMetersFont();
 
-                ((ListPreference) p).f1(currentValue);
+                ((ListPreference) p).setValue(currentValue);
 
-                ActivitySettings.setChangeListener(p,
+                ActivitySettings.setPreferenceChangeListener(p,
                     new Preference.OnPreferenceChangeListener() {
                         @Override
                         public boolean onPreferenceChange(Preference preference, Object newValue) {
@@ -1597,7 +1597,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
 
         // Runs last, so on every bind the map button follows AppSettings.isMapDisabled regardless
         // of its state in the layout.
-        setPreferenceEnabled(R.string.pref_button_map_show_key, !AppSettings.isMapDisabled());
+        setPreferenceEnabled(R.string.pref_button_map_show_key, !AppSettings.isMapsDisabled());
     }
 
     /**
@@ -1606,7 +1606,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
     private void setPreferenceEnabled(int keyResId, boolean enabled) {
         Preference p = findPreference(Prefs.getKey(keyResId));
         if (p != null) {
-            p.s0(enabled);
+            p.setEnabled(enabled);
         }
     }
 
@@ -1680,7 +1680,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
     private void updateLanguageSummary(String value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_app_language_key));
         if (p != null) {
-            p.I0(MyUtils.getEntryForStringValue(context, value, R.array.prefLanguagesEntries, R.array.prefLanguagesValues));
+            p.setTitle(MyUtils.getEntryForStringValue(context, value, R.array.prefLanguagesEntries, R.array.prefLanguagesValues));
         }
     }
 
@@ -1727,49 +1727,49 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
     private void updateDistanceSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_distance_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.pref_units_distance_entries, R.array.pref_units_mode_values));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.pref_units_distance_entries, R.array.pref_units_mode_values));
         }
     }
 
     private void updateSpeedSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_speed_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.pref_units_speed_entries, R.array.pref_units_mode_values));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.pref_units_speed_entries, R.array.pref_units_mode_values));
         }
     }
 
     private void updateAltitudeSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_altitude_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.pref_units_altitude_entries, R.array.pref_units_mode_values));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.pref_units_altitude_entries, R.array.pref_units_mode_values));
         }
     }
 
     private void updateWeightSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_weight_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.pref_units_weight_entries, R.array.pref_units_mode_values));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.pref_units_weight_entries, R.array.pref_units_mode_values));
         }
     }
 
     private void updateOtherUnitsSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_other_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.pref_units_other_entries, R.array.pref_units_mode_values));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.pref_units_other_entries, R.array.pref_units_mode_values));
         }
     }
 
     private void updatePowerSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_power_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.prefUnitsPowerEntries, R.array.prefPowerUnitsModeValues));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.prefUnitsPowerEntries, R.array.prefPowerUnitsModeValues));
         }
     }
 
     private void setSlopeUnits(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_slope_key));
         if (p != null) {
-            ((ListPreference) p).f1(String.valueOf(value));
+            ((ListPreference) p).setValue(String.valueOf(value));
         }
         
         updateSlopeSummary(value);
@@ -1782,7 +1782,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_slope_key));
         if (p != null) {
             String entries = MyUtils.getEntryForValue(context, value, R.array.prefUnitsSlopeEntries, R.array.prefSlopeUnitsModeValues);
-            p.F0(entries);
+            p.setSummary(entries);
         }
     }
 
@@ -1790,28 +1790,28 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         Preference p = findPreference(Prefs.getKey(R.string.pref_units_energy_key));
 
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.prefUnitsEnergyEntries, R.array.prefEnergyUnitsModeValues));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.prefUnitsEnergyEntries, R.array.prefEnergyUnitsModeValues));
         }
     }
 
     private void updatePowermeterDisplayModeSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_powermeter_display_mode_key));
         if (p != null) {
-            p.I0(MyUtils.getEntryForValue(context, value, R.array.pref_powermeter_display_mode_entries, R.array.pref_powermeter_display_mode_values));
+            p.setTitle(MyUtils.getEntryForValue(context, value, R.array.pref_powermeter_display_mode_entries, R.array.pref_powermeter_display_mode_values));
         }
     }
 
     private void updateBackgroundPatternSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_background_pattern_key));
         if (p != null) {
-            p.I0(MyUtils.getEntryForValue(context, value, R.array.pref_background_pattern_entries, R.array.pref_background_pattern_values));
+            p.setTitle(MyUtils.getEntryForValue(context, value, R.array.pref_background_pattern_entries, R.array.pref_background_pattern_values));
         }
     }
 
     private void updateFlashlightBlinkSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_flashlightBlinkMode_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.pref_flashlightBlinkModes, R.array.pref_flashlightBlinkModes_values));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.pref_flashlightBlinkModes, R.array.pref_flashlightBlinkModes_values));
         }
     }
 
@@ -1825,7 +1825,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
 
         Preference p = findPreference(Prefs.getKey(R.string.pref_haptic_feedback_intensity_key));
         if (p != null) {
-            p.F0(intensity);
+            p.setSummary(intensity);
         }
 
         ViewUtils.setText(tv, intensity);
@@ -1834,14 +1834,14 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
     private void updateHudAxisSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_screen_hud_axis_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.pref_hud_axis_entries, R.array.pref_hud_axis_values));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.pref_hud_axis_entries, R.array.pref_hud_axis_values));
         }
     }
 
     private void updateMetersFontSummary(String value) {
         Preference p = findPreference(Prefs.getKey(R.string.prefMetersFontKey));
         if (p != null) {
-            p.I0(MyUtils.getEntryForStringValue(context, value, R.array.prefMetersFontEntries, R.array.prefMetersFontValues));
+            p.setTitle(MyUtils.getEntryForStringValue(context, value, R.array.prefMetersFontEntries, R.array.prefMetersFontValues));
         }
     }
 
@@ -1853,7 +1853,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         String summary = MyUtils.getEntryForValue(context, value, R.array.prefScreenPocketModeDelayEntries, R.array.prefScreenPocketModeDelayValues);
 
         if (pref != null) {
-            pref.F0(summary);
+            pref.setSummary(summary);
         }
 
         ViewUtils.setText(tv, summary);
@@ -1862,14 +1862,14 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
     private void updateScreenOrientationSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_screen_orientation_key));
         if (p != null) {
-            p.F0(AppUtils.getCachedString(ControlPanel.getOrientationLabel(value)));
+            p.setSummary(AppUtils.getCachedString(ControlPanel.getOrientationLabel(value)));
         }
     }
 
     private void updateScreensaverDimSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_screenSaverDimBrightness_key));
         if (p != null) {
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.prefScreensaverDimBrightnessEntries, R.array.prefScreensaverDimBrightnessValues));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.prefScreensaverDimBrightnessEntries, R.array.prefScreensaverDimBrightnessValues));
         }
     }
 
@@ -1881,7 +1881,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         String summary = MyUtils.getEntryForValue(context, value, R.array.prefScreensaverTimeoutEntries, R.array.prefScreensaverTimeoutValues);
 
         if (pref != null) {
-            pref.F0(summary);
+            pref.setSummary(summary);
         }
 
         ViewUtils.setText(tv, summary);
@@ -1894,15 +1894,15 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
     private void updateSteadyScreenModeSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.prefSteadyScreenModeKey));
         if (p != null) {
-            p.I0(MyUtils.getEntryForValue(context, value, R.array.prefSteadyScreenModeEntries, R.array.prefSteadyScreenModeValues));
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.prefSteadyScreenModeInfos, R.array.prefSteadyScreenModeValues));
+            p.setTitle(MyUtils.getEntryForValue(context, value, R.array.prefSteadyScreenModeEntries, R.array.prefSteadyScreenModeValues));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.prefSteadyScreenModeInfos, R.array.prefSteadyScreenModeValues));
         }
     }
 
     private void updateAppVisualThemeSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.prefAppVisualThemeKey));
         if (p != null) {
-            p.I0(MyUtils.getEntryForValue(context, value, R.array.prefAppVisualThemeEntries, R.array.prefAppVisualThemeValues));
+            p.setTitle(MyUtils.getEntryForValue(context, value, R.array.prefAppVisualThemeEntries, R.array.prefAppVisualThemeValues));
         }
     }
 
@@ -1913,15 +1913,15 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
     private void updateSteadyScreenImplSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.prefSteadyScreenImplementationModeKey));
         if (p != null) {
-            p.I0(MyUtils.getEntryForValue(context, value, R.array.prefSteadyScreenImplEntries, R.array.prefSteadyScreenImplValues));
-            p.F0(MyUtils.getEntryForValue(context, value, R.array.prefSteadyScreenImplInfos, R.array.prefSteadyScreenImplValues));
+            p.setTitle(MyUtils.getEntryForValue(context, value, R.array.prefSteadyScreenImplEntries, R.array.prefSteadyScreenImplValues));
+            p.setSummary(MyUtils.getEntryForValue(context, value, R.array.prefSteadyScreenImplInfos, R.array.prefSteadyScreenImplValues));
         }
     }
 
     private void updateBackgroundThemeSummary(int value) {
         Preference p = findPreference(Prefs.getKey(R.string.pref_background_theme_key));
         if (p != null) {
-            p.I0(MyUtils.getEntryForValue(context, value, R.array.prefMainScreenThemeEntries, R.array.prefMainScreenThemeValues));
+            p.setTitle(MyUtils.getEntryForValue(context, value, R.array.prefMainScreenThemeEntries, R.array.prefMainScreenThemeValues));
         }
     }
 
@@ -1940,14 +1940,14 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                             // A positive result enables the group and a negative one disables it.
                             // A zero result leaves the preference untouched.
                             if (result > 0) {
-                                p.s0(true);
+                                p.setEnabled(true);
                                 // Clears the summary, so text set by the unavailable branch on an
                                 // earlier bind does not remain.
-                                p.F0(null);
+                                p.setSummary(null);
                             }
                             else if (result < 0) {
-                                p.s0(false);
-                                p.E0(R.string.featureNotAvailable);
+                                p.setEnabled(false);
+                                p.setSummary(R.string.featureNotAvailable);
                             }
                         }
                     });
@@ -1962,26 +1962,26 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
      */
     private void showDefaultColorDarkDialog() {
         final AlertDialog.Builder dialogBuilder = ViewUtils.createDialogBuilder(context);
-        ActivityMain.styleDialog(dialogBuilder);
+        ActivityMain.applyDialogStyle(dialogBuilder);
 
         dialogBuilder
-            .t(R.string.dialog_default_color_dark_title)
-            .g(R.string.dialog_default_color_text)
-            .p(R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.dialog_default_color_dark_title)
+            .setMessage(R.string.dialog_default_color_text)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     resetBgColor2Action(SettingsDisplayFragment.this);
                     resetFgColor2Action(SettingsDisplayFragment.this);
                 }
             })
-            .j(R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-        AlertDialog dialog = dialogBuilder.w();
+        AlertDialog dialog = dialogBuilder.show();
         DisplayController.trackDialog(context, dialog);
     }
 
@@ -1991,26 +1991,26 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
      */
     private void showDefaultColorLightDialog() {
         final AlertDialog.Builder dialogBuilder = ViewUtils.createDialogBuilder(context);
-        ActivityMain.styleDialog(dialogBuilder);
+        ActivityMain.applyDialogStyle(dialogBuilder);
 
         dialogBuilder
-            .t(R.string.dialog_default_color_light_title)
-            .g(R.string.dialog_default_color_text)
-            .p(R.string.ok, new DialogInterface.OnClickListener() {
+            .setTitle(R.string.dialog_default_color_light_title)
+            .setMessage(R.string.dialog_default_color_text)
+            .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     resetBgColor1Action(SettingsDisplayFragment.this);
                     resetFgColor1Action(SettingsDisplayFragment.this);
                 }
             })
-            .j(R.string.cancel, new DialogInterface.OnClickListener() {
+            .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                 }
             });
 
-        AlertDialog dialog = dialogBuilder.w();
+        AlertDialog dialog = dialogBuilder.show();
         DisplayController.trackDialog(context, dialog);
     }
 
@@ -2028,7 +2028,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         pocketDelay = AppPrefs.getScreenAutoPocketModeDelay();
 
         final AlertDialog.Builder dialogBuilder = ViewUtils.createDialogBuilder(context);
-        ActivityMain.styleDialog(dialogBuilder);
+        ActivityMain.applyDialogStyle(dialogBuilder);
 
         // The layout inflater comes from the context cast to Activity. A context that is not an
         // activity makes this cast throw.
@@ -2044,9 +2044,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             final Preference pref = findPreference(Prefs.getKey(R.string.pref_screenAutoPocketModeDelay_key));
 
             dialogBuilder
-                    .t(R.string.pref_screenAutoPocketModeDelay_title)
-                    .v(view)
-                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.pref_screenAutoPocketModeDelay_title)
+                    .setView(view)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Reads the field at click time, so it stores the last value set by
@@ -2058,7 +2058,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                             refreshPocketDelay(SettingsDisplayFragment.this, getPocketDelay(SettingsDisplayFragment.this), pref, tvMessage);
                         }
                     })
-                    .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -2071,7 +2071,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             final Slider slider = (Slider) view.findViewById(R.id.seekBar);
 
             if (slider != null) {
-                slider.z();
+                slider.clearOnChangeListeners();
 
                 // Slider positions are indexes into the preset array, not delay values. With six
                 // presets, for example, the slider runs from 0 to 5.
@@ -2079,9 +2079,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 // Starts the slider at the index of the stored delay within that same array.
                 slider.setValue(MyUtils.getIndexOfValue(context, R.array.prefScreenPocketModeDelayValues, pocketDelay));
 
-                slider.m(new com.google.android.material.slider.a_2() {
+                slider.addOnChangeListener(new Slider.OnChangeListener() {
                     @Override
-                    public void a(Object o, float f, boolean b) {
+                    public void onValueChange(Slider o, float f, boolean b) {
                         Slider s = (Slider) o;
                         onSliderValue(s, f, b);
                     }
@@ -2153,7 +2153,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 }
             }
 
-            AlertDialog dialog = dialogBuilder.w();
+            AlertDialog dialog = dialogBuilder.show();
             DisplayController.trackDialog(context, dialog);
         }
     }
@@ -2170,7 +2170,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         screensaverTimeout = Prefs.getScreenSaverTimeout();
 
         final AlertDialog.Builder dialogBuilder = ViewUtils.createDialogBuilder(context);
-        ActivityMain.styleDialog(dialogBuilder);
+        ActivityMain.applyDialogStyle(dialogBuilder);
 
         final Activity activity = (Activity) context;
         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_slider_setting, null);
@@ -2182,9 +2182,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             final Preference pref = findPreference(Prefs.getKey(R.string.pref_screenSaverTimeout_key));
 
             dialogBuilder
-                    .t(R.string.pref_screensaverTimeout_title)
-                    .v(view)
-                    .p(R.string.ok, new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.pref_screensaverTimeout_title)
+                    .setView(view)
+                    .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             // Reads the field at click time, so it stores the last value set by
@@ -2196,7 +2196,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                             refreshScreensaverTimeout(SettingsDisplayFragment.this, getScreensaverTimeout(SettingsDisplayFragment.this), pref, tvMessage);
                         }
                     })
-                    .j(R.string.cancel, new DialogInterface.OnClickListener() {
+                    .setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int id) {
                             dialog.cancel();
@@ -2208,7 +2208,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             final Slider slider = (Slider) view.findViewById(R.id.seekBar);
 
             if (slider != null) {
-                slider.z();
+                slider.clearOnChangeListeners();
 
                 // Slider positions are indexes into prefScreensaverTimeoutValues, running from 0
                 // to the array length minus 1.
@@ -2216,9 +2216,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 // Starts the slider at the index of the stored timeout.
                 slider.setValue(MyUtils.getIndexOfValue(context, R.array.prefScreensaverTimeoutValues, screensaverTimeout));
 
-                slider.m(new com.google.android.material.slider.a_2() {
+                slider.addOnChangeListener(new Slider.OnChangeListener() {
                     @Override
-                    public void a(Object o, float f, boolean b) {
+                    public void onValueChange(Slider o, float f, boolean b) {
                         Slider s = (Slider) o;
                         onSliderValue(s, f, b);
                     }
@@ -2286,7 +2286,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 }
             }
 
-            AlertDialog dialog = dialogBuilder.w();
+            AlertDialog dialog = dialogBuilder.show();
             DisplayController.trackDialog(context, dialog);
         }
     }
@@ -2295,15 +2295,15 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         // The haptic dialog uses the fragment's activity for both the builder and the inflater.
         final Activity activity = this.activity;
         final AlertDialog.Builder dialogBuilder = ViewUtils.createDialogBuilder(activity);
-        ActivityMain.styleDialog(dialogBuilder);
+        ActivityMain.applyDialogStyle(dialogBuilder);
 
         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_slider_setting, null);
         final TextView tvMessage2 = (TextView) view.findViewById(R.id.message2);
         tvMessage2.setText(R.string.pref_haptic_feedback_intensity_title);
 
         dialogBuilder
-                .t(R.string.dialogHapticIntensityTitle)
-                .v(view);
+                .setTitle(R.string.dialogHapticIntensityTitle)
+                .setView(view);
 
         final DialogInterface.OnDismissListener dismissListener = new DialogInterface.OnDismissListener() {
             @Override
@@ -2347,9 +2347,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             // The position is clamped to the nearest end instead.
             slider.setValue(MyUtils.clamp(0, step, maxStep));
 
-            slider.m(new com.google.android.material.slider.a_2() {
+            slider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
-                public void a(Object o, float f, boolean b) {
+                public void onValueChange(Slider o, float f, boolean b) {
                     Slider s = (Slider) o;
                     onSliderValue(s, f, b);
                 }
@@ -2373,7 +2373,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             });
         }
 
-        AlertDialog dialog = dialogBuilder.w();
+        AlertDialog dialog = dialogBuilder.show();
 
         autoDismisser.attach(dialog);
         DisplayController.trackDialogListener(activity, dialog, dismissListener);

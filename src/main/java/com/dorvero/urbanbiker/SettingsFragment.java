@@ -192,10 +192,10 @@ public class SettingsFragment extends PreferenceFragmentCompat
      */
     private void showPrefFragment(PreferenceFragmentCompat f)
     {
-        getFragmentManager().n()
-                            .q(R.id.prefContainer, f)
-                            .g(null)
-                            .h();
+        getFragmentManager().beginTransaction()
+                            .replace(R.id.prefContainer, f)
+                            .addToBackStack(null)
+                            .commit();
     }
 
     private void showSoundPrefs()
@@ -219,7 +219,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             if (group != null && pref != null)
             {
-                group.Z0(pref);
+                group.removePreference(pref);
             }
         }
         catch (Exception e)
@@ -241,7 +241,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
 
             if (s != null && pref != null)
             {
-                s.Z0(pref);
+                s.removePreference(pref);
             }
         }
         catch (Exception e)
@@ -340,7 +340,7 @@ public class SettingsFragment extends PreferenceFragmentCompat
         final ActionBar actionBar = act.getSupportActionBar();
         if (actionBar != null)
         {
-            actionBar.w(R.string.settingsTitle);
+            actionBar.setTitle(R.string.settingsTitle);
         }
     }
 

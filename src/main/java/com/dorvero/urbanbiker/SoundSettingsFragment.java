@@ -28,7 +28,7 @@ import com.dorvero.urbanbiker.ui.VolumeDialogHelper;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.prefs.Prefs;
-import app.res.ResUtils;
+import app.util.AppUtils;
 import app.sound.TallyAnnouncer;
 import app.tracking.DisplayController;
 import app.tracking.TrackingManager;
@@ -53,7 +53,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 	private final BitmapCache uiTheme = BitmapCache.getInstance();
 	/**
 	 * Stays transparent until bindPreferences reads primaryColor, and also serves as the fallback
-	 * passed to ResUtils.getInteger.
+	 * passed to AppUtils.getInteger.
 	 */
 	private volatile int accentColor = Color.argb( 0, 0, 0, 0 );
 
@@ -66,7 +66,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 		if ( null != preference )
 		{
-			final boolean flagB = ActivitySettings.getFlagB();
+			final boolean flagB = ActivitySettings.isMetricSpeed();
 
 			final double speed = Prefs.getRoarThresholdSpeed();
 
@@ -75,7 +75,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			final double value = UnitConverter.mpsToKmhOrMph( speed, flagB );
 			final String valueLabel = MyUtils.formatNumber( value );
 
-			final String unitLabel = ResUtils.getCachedString( flagB ? R.string.unitKmh : R.string.unitMph );
+			final String unitLabel = AppUtils.getCachedString( flagB ? R.string.unitKmh : R.string.unitMph );
 
 			final String summary = MyUtils.formatValueWithUnit( valueLabel, unitLabel );
 
@@ -125,13 +125,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 		if ( 0 == shakeSensitivity )
 		{
-			summary = ResUtils.getCachedString( R.string.pref_text_medium );
+			summary = AppUtils.getCachedString( R.string.pref_text_medium );
 		}
 		else if ( 0 > shakeSensitivity )
 		{
 			if ( ( -10 ) >= shakeSensitivity )
 			{
-				summary = ResUtils.getCachedString( R.string.pref_text_min );
+				summary = AppUtils.getCachedString( R.string.pref_text_min );
 			}
 			else
 			{
@@ -142,7 +142,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		{
 			if ( 10 <= shakeSensitivity )
 			{
-				summary = ResUtils.getCachedString( R.string.pref_text_max );
+				summary = AppUtils.getCachedString( R.string.pref_text_max );
 			}
 			else
 			{
@@ -176,13 +176,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double distanceValue = Prefs.getSoundEffectsTallyDistance();
 		    String summary = null;
 		    if (distanceValue < 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_automatic);
+		      summary = AppUtils.getCachedString(R.string.pref_text_automatic);
 		    } else if (distanceValue == 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
 		      String valueLabel = MyUtils.formatNumber(distanceValue);
-		      String unitLabel = ResUtils.getCachedString(ActivitySettings.getFlagA() ? R.string.unitKm : R.string.unitMiles);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      String unitLabel = AppUtils.getCachedString(ActivitySettings.isMetricDistance() ? R.string.unitKm : R.string.unitMiles);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    distancePref.setSummary(summary);
 		  }
@@ -192,13 +192,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double radiusValue = Prefs.getSoundEffectsTallyRadius();
 		    String summary = null;
 		    if (radiusValue < 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_automatic);
+		      summary = AppUtils.getCachedString(R.string.pref_text_automatic);
 		    } else if (radiusValue == 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
 		      String valueLabel = MyUtils.formatNumber(radiusValue);
-		      String unitLabel = ResUtils.getCachedString(ActivitySettings.getFlagA() ? R.string.unitKm : R.string.unitMiles);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      String unitLabel = AppUtils.getCachedString(ActivitySettings.isMetricDistance() ? R.string.unitKm : R.string.unitMiles);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    radiusPref.setSummary(summary);
 		  }
@@ -208,13 +208,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double durationValue = Prefs.getSoundEffectsTallyDuration();
 		    String summary = null;
 		    if (durationValue < 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_automatic);
+		      summary = AppUtils.getCachedString(R.string.pref_text_automatic);
 		    } else if (durationValue == 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
 		      String valueLabel = MyUtils.formatNumber(durationValue);
-		      String unitLabel = ResUtils.getCachedString(R.string.unitTimeMinute);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      String unitLabel = AppUtils.getCachedString(R.string.unitTimeMinute);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    durationPref.setSummary(summary);
 		  }
@@ -224,13 +224,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double ascentValue = Prefs.getSoundEffectsTallyAscent();
 		    String summary = null;
 		    if (ascentValue < 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_automatic);
+		      summary = AppUtils.getCachedString(R.string.pref_text_automatic);
 		    } else if (ascentValue == 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
 		      String valueLabel = MyUtils.formatNumber(ascentValue);
-		      String unitLabel = ResUtils.getCachedString(ActivitySettings.getFlagC() ? R.string.unitM : R.string.unitFt);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      String unitLabel = AppUtils.getCachedString(ActivitySettings.isMetricAltitude() ? R.string.unitM : R.string.unitFt);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    ascentPref.setSummary(summary);
 		  }
@@ -240,13 +240,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double descentValue = Prefs.getSoundEffectsTallyDescent();
 		    String summary = null;
 		    if (descentValue < 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_automatic);
+		      summary = AppUtils.getCachedString(R.string.pref_text_automatic);
 		    } else if (descentValue == 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
 		      String valueLabel = MyUtils.formatNumber(descentValue);
-		      String unitLabel = ResUtils.getCachedString(ActivitySettings.getFlagC() ? R.string.unitM : R.string.unitFt);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      String unitLabel = AppUtils.getCachedString(ActivitySettings.isMetricAltitude() ? R.string.unitM : R.string.unitFt);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    descentPref.setSummary(summary);
 		  }
@@ -256,11 +256,11 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double altitudeValue = Prefs.getTallyAltitude();
 		    String summary = null;
 		    if (altitudeValue <= 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
 		      String valueLabel = MyUtils.formatNumber(altitudeValue);
-		      String unitLabel = ResUtils.getCachedString(ActivitySettings.getFlagC() ? R.string.unitM : R.string.unitFt);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      String unitLabel = AppUtils.getCachedString(ActivitySettings.isMetricAltitude() ? R.string.unitM : R.string.unitFt);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    altitudePref.setSummary(summary);
 		  }
@@ -270,11 +270,11 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double clockValue = Prefs.getSoundEffectsTallyClock();
 		    String summary = null;
 		    if (clockValue <= 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
 		      String valueLabel = MyUtils.formatNumber(clockValue);
-		      String unitLabel = ResUtils.getCachedString(R.string.unitTimeMinute);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      String unitLabel = AppUtils.getCachedString(R.string.unitTimeMinute);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    clockPref.setSummary(summary);
 		  }
@@ -284,13 +284,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double stepsValue = Prefs.getSoundEffectsTallySteps();
 		    String summary = null;
 		    if (stepsValue < 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_automatic);
+		      summary = AppUtils.getCachedString(R.string.pref_text_automatic);
 		    } else if (stepsValue == 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
 		      String valueLabel = MyUtils.formatNumber(stepsValue);
-		      String unitLabel = ResUtils.getCachedString(R.string.unitSteps);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      String unitLabel = AppUtils.getCachedString(R.string.unitSteps);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    stepsPref.setSummary(summary);
 		  }
@@ -300,18 +300,18 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		    double energyValue = Prefs.getSoundEffectsTallyEnergy();
 		    String summary = null;
 		    if (energyValue < 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_automatic);
+		      summary = AppUtils.getCachedString(R.string.pref_text_automatic);
 		    } else if (energyValue == 0) {
-		      summary = ResUtils.getCachedString(R.string.pref_text_off);
+		      summary = AppUtils.getCachedString(R.string.pref_text_off);
 		    } else {
-		      int unitsFlagF = ActivitySettings.getUnitsFlagF();
+		      int unitsFlagF = ActivitySettings.getEnergyUnits();
 		      // Stored energy is divided by the scale of the current energy unit before display.
 		      // This matches how getEnergyTallyValues builds the list labels, so the summary and
 		      // the list agree.
 		      energyValue /= TallyAnnouncer.unitScale(unitsFlagF);
 		      String valueLabel = MyUtils.formatNumber(energyValue);
 		      String unitLabel = Prefs.getUnitLabel(unitsFlagF);
-		      summary = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
+		      summary = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), valueLabel, unitLabel);
 		    }
 		    energyPref.setSummary(summary);
 		  }
@@ -449,9 +449,9 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			
 			if ( null != slider )
 			{
-				slider.z();
+				slider.clearOnChangeListeners();
 
-				final boolean flagB = ActivitySettings.getFlagB();
+				final boolean flagB = ActivitySettings.isMetricSpeed();
 
 				// Slider positions 0..1000 map linearly onto the allowed speed range in m/s
 				final double minSpeedMps = 2.7777777777777777;
@@ -611,40 +611,40 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 	private CharSequence[] getAltitudeTallyValues()
 	{
-		  String unitLabel = ResUtils.getCachedString(ActivitySettings.getFlagC() ? R.string.unitM : R.string.unitFt);
+		  String unitLabel = AppUtils.getCachedString(ActivitySettings.isMetricAltitude() ? R.string.unitM : R.string.unitFt);
 		  return buildTallyValues(R.array.pref_tally_altitude_values, unitLabel);
 
 	}
 
 	private CharSequence[] getAscentTallyValues()
 	{
-		  String unitLabel = ResUtils.getCachedString(ActivitySettings.getFlagC() ? R.string.unitM : R.string.unitFt);
+		  String unitLabel = AppUtils.getCachedString(ActivitySettings.isMetricAltitude() ? R.string.unitM : R.string.unitFt);
 		  return buildTallyValues(R.array.pref_tally_ascent_values, unitLabel);
 
 	}
 
 	private CharSequence[] getClockTallyValues()
 	{
-	  String unitLabel = ResUtils.getCachedString(R.string.unitTimeMinute);
+	  String unitLabel = AppUtils.getCachedString(R.string.unitTimeMinute);
 	  return buildTallyValues(R.array.pref_tally_clock_values, unitLabel);
 	}
 
 	private CharSequence[] getDistanceTallyValues()
 	{
-		  String unitLabel = ResUtils.getCachedString(ActivitySettings.getFlagA() ? R.string.unitKm : R.string.unitMiles);
+		  String unitLabel = AppUtils.getCachedString(ActivitySettings.isMetricDistance() ? R.string.unitKm : R.string.unitMiles);
 		  return buildTallyValues(R.array.pref_tally_distance_values, unitLabel);
 
 	}
 
 	private CharSequence[] getDurationTallyValues()
 	{
-	  String unitLabel = ResUtils.getCachedString(R.string.unitTimeMinute);
+	  String unitLabel = AppUtils.getCachedString(R.string.unitTimeMinute);
 	  return buildTallyValues(R.array.pref_tally_duration_values, unitLabel);
 	}
 
 	private CharSequence[] getEnergyTallyValues()
 	{
-		  int unitsFlagF = ActivitySettings.getUnitsFlagF();
+		  int unitsFlagF = ActivitySettings.getEnergyUnits();
 		  double unitScale = TallyAnnouncer.unitScale(unitsFlagF);
 		  String unitLabel = Prefs.getUnitLabel(unitsFlagF);
 
@@ -688,13 +688,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 	{
 	    String label;
 		  if (value < 0) {
-		    label = ResUtils.getCachedString(R.string.pref_text_automatic);
+		    label = AppUtils.getCachedString(R.string.pref_text_automatic);
 		  } else if (value == 0) {
-		    label = ResUtils.getCachedString(R.string.pref_text_off);
+		    label = AppUtils.getCachedString(R.string.pref_text_off);
 		  } else {
 		    String valueLabel = MyUtils.formatNumber(value);
 
-		    label = String.format(ResUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), new Object[] { valueLabel, unitLabel });
+		    label = String.format(AppUtils.getCachedString(R.string.pref_soundeffects_tally_value_summary), new Object[] { valueLabel, unitLabel });
 		  }
 
 		  return label;
@@ -702,7 +702,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 	private CharSequence[] getStepsTallyValues()
 	{
-		  String unitLabel = ResUtils.getCachedString(R.string.unitSteps);
+		  String unitLabel = AppUtils.getCachedString(R.string.unitSteps);
 		  return buildTallyValues(R.array.pref_tally_steps_values, unitLabel);
 
 	}
@@ -711,7 +711,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 	{
 		//Icons
 
-        accentColor = ResUtils.getInteger( getContext(), R.color.primaryColor, accentColor );
+        accentColor = AppUtils.getInteger( getContext(), R.color.primaryColor, accentColor );
 
 		final Preference bell = findPreference( Prefs.getKey( R.string.pref_group_sounds_bell_key ) );
 		ActivitySettings.setPreferenceIcon( getContext(), uiTheme, bell, R.drawable.icon_settings_sound_bell, accentColor );
@@ -767,7 +767,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			        TrackingManager.setModeIfSupported(10, true);
 
 			        ThreadUtils.sleepMillis(1500L);
-			        TallyAnnouncer.announceDistance(1.0D, ActivitySettings.getFlagA());
+			        TallyAnnouncer.announceDistance(1.0D, ActivitySettings.isMetricDistance());
 			      }
 			    });
 		bindPreviewAction(getRadiusTallyPreference(), new Runnable()
@@ -777,7 +777,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			        TrackingManager.setModeIfSupported(17, true);
 
 			        ThreadUtils.sleepMillis(1500L);
-			        TallyAnnouncer.announceRadius(1.0D, ActivitySettings.getFlagA(), 1);
+			        TallyAnnouncer.announceRadius(1.0D, ActivitySettings.isMetricDistance(), 1);
 			      }
 			    });
 		bindPreviewAction(getDurationTallyPreference(), new Runnable()
@@ -797,7 +797,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			        TrackingManager.setModeIfSupported(12, true);
 
 			        ThreadUtils.sleepMillis(1500L);
-			        TallyAnnouncer.announceClimb(100.0D, ActivitySettings.getFlagC(), false);
+			        TallyAnnouncer.announceClimb(100.0D, ActivitySettings.isMetricAltitude(), false);
 			      }
 			    });
 		bindPreviewAction(getDescentTallyPreference(), new Runnable()
@@ -807,7 +807,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			        TrackingManager.setModeIfSupported(13, true);
 
 			        ThreadUtils.sleepMillis(1500L);
-			        TallyAnnouncer.announceClimb(100.0D, ActivitySettings.getFlagC(), true);
+			        TallyAnnouncer.announceClimb(100.0D, ActivitySettings.isMetricAltitude(), true);
 			      }
 			    });
 		bindPreviewAction(getAltitudeTallyPreference(), new Runnable()
@@ -817,7 +817,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			        TrackingManager.setModeIfSupported(14, true);
 
 			        ThreadUtils.sleepMillis(1500L);
-			        TallyAnnouncer.announceAltitude(100.0D, ActivitySettings.getFlagC(), 1);
+			        TallyAnnouncer.announceAltitude(100.0D, ActivitySettings.isMetricAltitude(), 1);
 			      }
 			    });
 		bindPreviewAction(getClockTallyPreference(), new Runnable()
@@ -847,7 +847,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			        TrackingManager.setModeIfSupported(18, true);
 
 			        ThreadUtils.sleepMillis(1500L);
-			        TallyAnnouncer.announceEnergy(100.0D, ActivitySettings.getUnitsFlagF());
+			        TallyAnnouncer.announceEnergy(100.0D, ActivitySettings.getEnergyUnits());
 			      }
 			    });
 
@@ -1268,7 +1268,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			      @Override
 			      public void run()
 			      {
-			        TallyAnnouncer.announceDistance(10.0D, ActivitySettings.getFlagA());
+			        TallyAnnouncer.announceDistance(10.0D, ActivitySettings.isMetricDistance());
 			      }
 			    });
 
@@ -2370,13 +2370,13 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 		if ( 0 == value )
 		{
-			summary = ResUtils.getCachedString( R.string.pref_text_medium );
+			summary = AppUtils.getCachedString( R.string.pref_text_medium );
 		}
 		else if ( 0 > value )
 		{
 			if ( ( -10 ) >= value )
 			{
-				summary = ResUtils.getCachedString( R.string.pref_text_min );
+				summary = AppUtils.getCachedString( R.string.pref_text_min );
 			}
 			else
 			{
@@ -2387,7 +2387,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 		{
 			if ( 10 <= value )
 			{
-				summary = ResUtils.getCachedString( R.string.pref_text_max );
+				summary = AppUtils.getCachedString( R.string.pref_text_max );
 			}
 			else
 			{
@@ -2432,7 +2432,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 	{
 		boolean isEnabled = !isConstantModeEnabled;
 
-		Preference roaringModePreference = findPreference( ResUtils.getCachedString( R.string.pref_roaring_mode_key ) );
+		Preference roaringModePreference = findPreference( AppUtils.getCachedString( R.string.pref_roaring_mode_key ) );
 
 		if ( null != roaringModePreference )
 		{
@@ -2443,7 +2443,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 		isEnabled = !isConstantModeEnabled && ( 5 == Prefs.getRoaringMode() );
 
-		Preference roarThresholdSpeedPreference = findPreference( ResUtils.getCachedString( R.string.pref_roar_threshold_speed_key ) );
+		Preference roarThresholdSpeedPreference = findPreference( AppUtils.getCachedString( R.string.pref_roar_threshold_speed_key ) );
 
 		if ( null != roarThresholdSpeedPreference )
 		{
@@ -2460,7 +2460,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 	{
 		boolean isEnabled = ( 5 == roaringMode );
 
-		Preference roarThresholdSpeedPreference = findPreference( ResUtils.getCachedString( R.string.pref_roar_threshold_speed_key ) );
+		Preference roarThresholdSpeedPreference = findPreference( AppUtils.getCachedString( R.string.pref_roar_threshold_speed_key ) );
 
 		if ( null != roarThresholdSpeedPreference )
 		{
@@ -2476,14 +2476,14 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 	{
 		if ( null != view )
 		{
-			final boolean flagB = ActivitySettings.getFlagB();
+			final boolean flagB = ActivitySettings.isMetricSpeed();
 
 			final double speed = Prefs.getRoarThresholdSpeed();
 
 			final double value = UnitConverter.mpsToKmhOrMph( speed, flagB );
 			final String valueLabel = MyUtils.formatNumber( value );
 
-			final String unitLabel = ResUtils.getCachedString( flagB ? R.string.unitKmh : R.string.unitMph );
+			final String unitLabel = AppUtils.getCachedString( flagB ? R.string.unitKmh : R.string.unitMph );
 
 			final String summary = MyUtils.formatValueWithUnit( valueLabel, unitLabel );
 
@@ -2494,7 +2494,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 	}
 
 	@Override
-	public Fragment getFragment()
+	public Fragment asFragment()
 	{
 		return this;
 	}

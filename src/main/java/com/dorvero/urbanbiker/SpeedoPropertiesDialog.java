@@ -17,12 +17,12 @@ import com.google.android.material.slider.BaseOnChangeListener;
 import com.google.android.material.slider.BaseOnSliderTouchListener;
 import com.google.android.material.slider.Slider;
 import com.dorvero.urbanbiker.ui.ControlButton;
-import com.dorvero.urbanbiker.ui.SpeedoPanelView;
+import com.dorvero.urbanbiker.ui.Speedometer;
 
 import app.collect.UnitConverter;
 import app.prefs.Prefs;
 import app.tracking.DisplayController;
-import tracking.SpeedometerView;
+import com.dorvero.urbanbiker.ui.SpeedometerView;
 import app.tracking.TrackingManager;
 import app.ui.AutoDismisser;
 import app.ui.ViewUtils;
@@ -35,7 +35,7 @@ import lib.sublimis.utils.MyUtils;
  * Dialog for the speedometer panel's settings. setSpeedoSettings must be called first, because
  * setupDialogControls and the slider listeners dereference speedoSettings without a null check.
  */
-public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFragment {
+public class SpeedoPropertiesDialog<S extends SpeedometerView> extends DialogFragment {
 
     final private DisplayController lifecycleHelper = DisplayController.forFragment(this);
 
@@ -64,7 +64,7 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
 
         // Display toggles and the speed limit act on the speedometer, while the weights are stored
         // on speedoSettings itself.
-        final SpeedometerView speedo = speedoSettings.getSpeedo();
+        final Speedometer speedo = speedoSettings.getSpeedo();
 
 
         final ControlButton showScale = speedoView.findViewById(R.id.showScale);
@@ -178,30 +178,30 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
         bindSpeedValue(speedoMaxValueText, speedo.getSpeedLimit());
 
         if (null != speedoMaxSlider) {
-            speedoMaxSlider.z();
-            speedoMaxSlider.A();
+            speedoMaxSlider.clearOnChangeListeners();
+            speedoMaxSlider.clearOnSliderTouchListeners();
 
             // The stored limit is in meters per second. It is converted to display units, scaled
             // by 1000, rounded and snapped to a step before becoming the slider position.
-            double speedo_max = UnitConverter.speedFromMetersPerSecond(speedo.getSpeedLimit(), ActivitySettings.isMetric()) * 1000.0;
+            double speedo_max = UnitConverter.speedFromMetersPerSecond(speedo.getSpeedLimit(), ActivitySettings.isMetricSpeed()) * 1000.0;
             speedo_max = MyUtils.roundDouble(speedo_max);
-            speedo_max = SpeedometerView.getNiceStep(speedo_max);
+            speedo_max = Speedometer.getNiceStep(speedo_max);
 
             int speedo_max_slider_val = (int) speedo_max;
-            speedo_max_slider_val = (int) SpeedometerView.getNiceStep(speedo_max_slider_val);
+            speedo_max_slider_val = (int) Speedometer.getNiceStep(speedo_max_slider_val);
 
             speedoMaxSlider.setValueTo(1000f);
             speedoMaxSlider.setValue(speedo_max_slider_val);
 
-            speedoMaxSlider.m(new BaseOnChangeListener<Slider>() {
+            speedoMaxSlider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
                 public void onValueChange(Slider slider, float value, boolean fromUser) {
                     // Reverses the mapping: divide by 1000, snap to a step, then convert back to
                     // meters per second.
                     double speed = MyUtils.roundFloat(value);
-                    speed = SpeedometerView.getNiceStep(
+                    speed = Speedometer.getNiceStep(
                             speed / 1000.0);
-                    speed = UnitConverter.speedToMetersPerSecond(speed, ActivitySettings.isMetric());
+                    speed = UnitConverter.speedToMetersPerSecond(speed, ActivitySettings.isMetricSpeed());
 
                     // The label reads the limit back from the speedometer, so it shows what
                     // setSpeedLimit kept rather than the local value.
@@ -214,14 +214,14 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
                     autoDismisser.start();
                 }
             });
-            speedoMaxSlider.n(new BaseOnSliderTouchListener<Slider>() {
+            speedoMaxSlider.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void a(Slider slider) {
+                public void onStartTrackingTouch(Slider slider) {
 
                 }
 
                 @Override
-                public void b(Slider slider) {
+                public void onStopTrackingTouch(Slider slider) {
                     autoDismisser.start();
 
                     TrackingManager.vibrateDefault();
@@ -231,13 +231,13 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
 
 
         if (null != horizWeightSeek) {
-            horizWeightSeek.z();
-            horizWeightSeek.A();
+            horizWeightSeek.clearOnChangeListeners();
+            horizWeightSeek.clearOnSliderTouchListeners();
 
             // Positions 0 to 4 stand for weights 1 to 5. The cast truncates, so a weight of 2.9
             // shows as position 1.
             horizWeightSeek.setValue((int) MyUtils.clamp(1.0F, speedoSettings.getWeightHoriz(), 5.0F) - 1);
-            horizWeightSeek.m(new BaseOnChangeListener<Slider>() {
+            horizWeightSeek.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
                 public void onValueChange(Slider slider, float value, boolean fromUser) {
                     // Maps the current position back, so position 1 becomes weight 2.
@@ -246,14 +246,14 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
                     autoDismisser.start();
                 }
             });
-            horizWeightSeek.n(new BaseOnSliderTouchListener<Slider>() {
+            horizWeightSeek.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void a(Slider slider) {
+                public void onStartTrackingTouch(Slider slider) {
 
                 }
 
                 @Override
-                public void b(Slider slider) {
+                public void onStopTrackingTouch(Slider slider) {
                     autoDismisser.start();
 
                     TrackingManager.vibrateDefault();
@@ -262,12 +262,12 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
         }
 
         if (null != vertWeightSeek) {
-            vertWeightSeek.z();
-            vertWeightSeek.A();
+            vertWeightSeek.clearOnChangeListeners();
+            vertWeightSeek.clearOnSliderTouchListeners();
 
             // Same 0..4 to 1..5 mapping as the horizontal weight.
             vertWeightSeek.setValue((int) MyUtils.clamp(1.0F, speedoSettings.getWeightVert(), 5.0F) - 1);
-            vertWeightSeek.m(new BaseOnChangeListener<Slider>() {
+            vertWeightSeek.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
                 public void onValueChange(Slider slider, float value, boolean fromUser) {
                     final float w = MyUtils.clamp(1.0F, vertWeightSeek.getValue() + 1.0F, 5.0F);
@@ -275,14 +275,14 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
                     autoDismisser.start();
                 }
             });
-            vertWeightSeek.n(new BaseOnSliderTouchListener<Slider>() {
+            vertWeightSeek.addOnSliderTouchListener(new Slider.OnSliderTouchListener() {
                 @Override
-                public void a(Slider slider) {
+                public void onStartTrackingTouch(Slider slider) {
 
                 }
 
                 @Override
-                public void b(Slider slider) {
+                public void onStopTrackingTouch(Slider slider) {
                     autoDismisser.start();
 
                     TrackingManager.vibrateDefault();
@@ -298,8 +298,8 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
     public static void bindSpeedValue(TextView speedMaxText, double speed) {
         if (null != speedMaxText) {
             // Rounds before snapping, so the step is chosen from a whole number.
-            final int speedoMaxValue = (int) SpeedometerView.getNiceStep(Math.round(UnitConverter.speedFromMetersPerSecond(speed, ActivitySettings.isMetric())));
-            String units = AppUtils.getCachedString(ActivitySettings.isMetric() ? R.string.unitKmh : R.string.unitMph);
+            final int speedoMaxValue = (int) Speedometer.getNiceStep(Math.round(UnitConverter.speedFromMetersPerSecond(speed, ActivitySettings.isMetricSpeed())));
+            String units = AppUtils.getCachedString(ActivitySettings.isMetricSpeed() ? R.string.unitKmh : R.string.unitMph);
 
             ViewUtils.setText(speedMaxText, MyUtils.joinWithUnit(MyUtils.formatInt(speedoMaxValue), units));
         }
@@ -323,7 +323,7 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
 
         // Returns early until a dialog exists. onCreateDialog repeats the setup with the built
         // dialog.
-        setupDialogControls(s(), speedoView);
+        setupDialogControls(getDialog(), speedoView);
 
         return speedoView;
     }
@@ -347,7 +347,7 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
         super.onPause();
 
         lifecycleHelper.reset();
-        q();
+        dismiss();
     }
 
     @Override
@@ -370,9 +370,9 @@ public class SpeedoPropertiesDialog<S extends SpeedoPanelView> extends DialogFra
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog dialog =
-                ViewUtils.createDialogBuilderWithTheme(requireContext(), t())
-                        .v(createContentView(getLayoutInflater(), null, savedInstanceState))
-                        .a();
+                ViewUtils.createDialogBuilderWithTheme(requireContext(), getTheme())
+                        .setView(createContentView(getLayoutInflater(), null, savedInstanceState))
+                        .create();
 
         // Relies on speedoView having been set by createContentView inside the builder chain
         // above.

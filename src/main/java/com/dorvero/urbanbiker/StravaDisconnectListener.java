@@ -40,8 +40,8 @@ class StravaDisconnectListener implements View.OnClickListener
     {
         // Nothing is deauthorized unless the positive button of the confirmation is pressed.
         new ConfirmDialog(activity).setPositiveListener(new StravaDisconnectDialogListener(this)).show()
-                .setMessageText(AppUtils.getString(R.string.dialogCloudAccountDisconnectMessage))
-                .setTitleText(AppUtils.getString(R.string.cloudAccountStrava))
+                .setMessageText(AppUtils.getCachedString(R.string.dialogCloudAccountDisconnectMessage))
+                .setTitleText(AppUtils.getCachedString(R.string.cloudAccountStrava))
                 .build();
     }
 }

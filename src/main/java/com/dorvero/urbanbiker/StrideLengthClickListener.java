@@ -34,7 +34,7 @@ class StrideLengthClickListener implements View.OnClickListener
 	    
 		// Filled with the stored value. metersToKm in the callback undoes this conversion, so
 		// confirming without editing stores the same length.
-		numDialog.setNumberValue(UnitConverter.kilometersToMeters(stride.getStrideLength()));
+		numDialog.setNumberValue(UnitConverter.kilometersToMeters(stride.getRate()));
 		numDialog.setPrecision(0);
 	    numDialog.setUnits(fragment.getString(R.string.unitMillimeter));	
 	    numDialog.build();

@@ -89,7 +89,7 @@ public class UltimateSubsFragment extends Fragment
 			public void onClick(final View view)
 			{
 				// Update UI
-				ViewUtils.setTextResource((TextView)root.findViewById(R.id.rewardedAdDesc), R.string.rewardedAdLoading);
+				ViewUtils.setText((TextView)root.findViewById(R.id.rewardedAdDesc), R.string.rewardedAdLoading);
 				// The loading state stays until the success or error callback resets it. The
 				// purchase dialog is posted to the view so it opens after these changes.
 				ViewUtils.setVisibility(root.findViewById(R.id.adLoading), View.VISIBLE);
@@ -113,13 +113,13 @@ public class UltimateSubsFragment extends Fragment
 										// visible.
 										if (UltimateSubsFragment.this.isHostedByLicenses())
 										{
-											ViewUtils.setTextResource((TextView)root.findViewById(R.id.rewardedAdDesc), R.string.rewardedAdDescription);
+											ViewUtils.setText((TextView)root.findViewById(R.id.rewardedAdDesc), R.string.rewardedAdDescription);
 											ViewUtils.setVisibility(root.findViewById(R.id.adLoading), View.INVISIBLE);
 											ViewUtils.setVisibility(root.findViewById(R.id.rewardedIcon), View.VISIBLE);
 											ActivityLicenses.bindProIcon((ImageView)root.findViewById(R.id.rewardedIcon));
 
 											// Success closes the hosting activity.
-											ViewUtils.finishActivity(UltimateSubsFragment.this.getActivity());
+											ViewUtils.finish(UltimateSubsFragment.this.getActivity());
 										}
 									}
 								}, null, new Runnable()
@@ -130,7 +130,7 @@ public class UltimateSubsFragment extends Fragment
 									{
 										if (UltimateSubsFragment.this.isHostedByLicenses())
 										{
-											ViewUtils.setTextResource((TextView)root.findViewById(R.id.rewardedAdDesc), R.string.rewardedAdDescription);
+											ViewUtils.setText((TextView)root.findViewById(R.id.rewardedAdDesc), R.string.rewardedAdDescription);
 											ViewUtils.setVisibility(root.findViewById(R.id.adLoading), View.INVISIBLE);
 											// Unlike success, the error path leaves the rewarded
 											// icon invisible.
@@ -203,7 +203,7 @@ public class UltimateSubsFragment extends Fragment
 	{
 		FragmentActivity activity = getActivity();
 		// false for any other host, and when detached, since getActivity is then null.
-		return (activity instanceof ActivityLicenses) ? ((ActivityLicenses)activity).isVisible() : false;
+		return (activity instanceof ActivityLicenses) ? ((ActivityLicenses)activity).isActivityVisible() : false;
 	}
 
 	//

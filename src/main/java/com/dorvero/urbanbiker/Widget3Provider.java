@@ -53,16 +53,16 @@ public class Widget3Provider extends Widget2Provider
 			//
 			// Buttons
 			//
-			PendingIntent appLaunch = BikerWidgetProvider.createPendingIntent(context, widgetId, "com.dorvero.urbanbiker.WidgetService.ACTION_APP_LAUNCH");
+			PendingIntent appLaunch = BikerWidgetProvider.createServicePendingIntent(context, widgetId, "com.dorvero.urbanbiker.WidgetService.ACTION_APP_LAUNCH");
 			views.setOnClickPendingIntent(R.id.widgetAppControlButtonAppLaunch, appLaunch);
 
-			PendingIntent gps = BikerWidgetProvider.createPendingIntent(context, widgetId, "com.dorvero.urbanbiker.WidgetService.ACTION_GPS");
+			PendingIntent gps = BikerWidgetProvider.createServicePendingIntent(context, widgetId, "com.dorvero.urbanbiker.WidgetService.ACTION_GPS");
 			views.setOnClickPendingIntent(R.id.widgetAppControlButtonGps, gps);
 
-			PendingIntent roaring = BikerWidgetProvider.createPendingIntent(context, widgetId, "com.dorvero.urbanbiker.WidgetService.ACTION_ROARING");
+			PendingIntent roaring = BikerWidgetProvider.createServicePendingIntent(context, widgetId, "com.dorvero.urbanbiker.WidgetService.ACTION_ROARING");
 			views.setOnClickPendingIntent(R.id.widgetAppControlButtonRoaring, roaring);
 
-			PendingIntent autoRing = BikerWidgetProvider.createPendingIntent(context, widgetId, "com.dorvero.urbanbiker.WidgetService.ACTION_AUTO_RING");
+			PendingIntent autoRing = BikerWidgetProvider.createServicePendingIntent(context, widgetId, "com.dorvero.urbanbiker.WidgetService.ACTION_AUTO_RING");
 			views.setOnClickPendingIntent(R.id.widgetAppControlButtonAutoBell, autoRing);
 
 			//

@@ -160,7 +160,7 @@ public class WidgetService extends IntentService
 				// Runs after every action. An exception jumps past it, so a failed action
 				// refreshes no widgets.
 				Prefs.resetAll();
-				BikerWidgetProvider.refreshAllWidgets(WidgetService.this);
+				BikerWidgetProvider.updateAllWidgets(WidgetService.this);
 			}
 			catch(Exception e) {}
 		}

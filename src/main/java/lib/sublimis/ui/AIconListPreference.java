@@ -52,6 +52,6 @@ public abstract class AIconListPreference extends MyListPreference implements Dr
     }
 
     protected void applyIcon() {
-        v0(getDefaultDrawable());
+        setIcon(getDefaultDrawable());
     }
 }

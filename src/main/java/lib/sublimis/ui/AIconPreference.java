@@ -25,7 +25,7 @@ public abstract class AIconPreference extends Preference implements DrawableProv
     }
 
     protected void applyIcon() {
-        v0(getDefaultDrawable());
+        setIcon(getDefaultDrawable());
     }
 
     @Override

@@ -27,10 +27,11 @@ public abstract class ASwitchPreference extends SwitchPreferenceCompat implement
      * Records the state before the superclass call, so a rebind during that call already sees the
      * new value.
      */
-    public void R0(boolean isChecked) {
+    @Override
+    public void setChecked(boolean isChecked) {
         this.checked = isChecked;
 
-        super.R0(isChecked);
+        super.setChecked(isChecked);
     }
 
     @Override
@@ -41,18 +42,18 @@ public abstract class ASwitchPreference extends SwitchPreferenceCompat implement
 
         if (switchView != null) {
             // The old listener is removed before setChecked, so restoring the bound state does not
-            // fire it and loop back into R0 and h.
+            // fire it and loop back into setChecked and callChangeListener.
             switchView.setOnCheckedChangeListener(null);
             switchView.setChecked(checked);
             switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // R0 runs before h, so the stored state is updated before h is called.
+                    // setChecked runs before callChangeListener, so the stored state is updated before the listener is called.
                     final Runnable update = new Runnable() {
                         @Override
                         public void run() {
-                            ASwitchPreference.this.R0(isChecked);
-                            ASwitchPreference.this.h(isChecked);
+                            ASwitchPreference.this.setChecked(isChecked);
+                            ASwitchPreference.this.callChangeListener(isChecked);
                         }
                     };
 
@@ -86,12 +87,13 @@ public abstract class ASwitchPreference extends SwitchPreferenceCompat implement
      * Non-Boolean values leave checked unchanged but are still passed to the superclass and to the
      * icon update.
      */
-    protected void f0(Object obj) {
+    @Override
+    protected void onSetInitialValue(Object obj) {
         if (obj instanceof Boolean) {
             checked = (Boolean) obj;
         }
 
-        super.f0(obj);
-        v0(getDrawableFor(obj));
+        super.onSetInitialValue(obj);
+        setIcon(createDrawable(obj));
     }
 }

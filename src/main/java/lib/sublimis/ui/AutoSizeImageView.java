@@ -11,7 +11,7 @@ import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.p_2;
+import androidx.appcompat.widget.AppCompatImageView;
 
 import java.util.concurrent.atomic.AtomicLong;
 import java.util.concurrent.atomic.AtomicReference;
@@ -27,7 +27,7 @@ import lib.sublimis.utils.MyUtils;
  * draw a blurred, tinted outline under the image. Every load gets a request number, and only the
  * newest one is applied.
  */
-public class AutoSizeImageView extends p_2 {
+public class AutoSizeImageView extends AppCompatImageView {
     /**
      * One pool shared by all instances, created on first use.
      */

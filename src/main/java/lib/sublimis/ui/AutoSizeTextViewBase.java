@@ -19,7 +19,7 @@ import android.view.ViewParent;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.a0_2;
+import androidx.appcompat.widget.AppCompatTextView;
 
 import lib.sublimis.utils.MyUtils;
 
@@ -30,7 +30,7 @@ import app.ui.ViewUtils;
  * maxTextSize. It refits whenever text, size or line settings change. setTextSize only sets the
  * upper bound; performAutoSize applies the result in pixels.
  */
-public class AutoSizeTextViewBase extends a0_2
+public class AutoSizeTextViewBase extends AppCompatTextView
 {
 	public boolean isIgnoreDescent()
 	{
@@ -95,7 +95,7 @@ public class AutoSizeTextViewBase extends a0_2
 		}
 		
 		final TransformationMethod method = getTransformationMethod(); 
-		return (method instanceof i.a_2);
+		return (method instanceof androidx.appcompat.text.AllCapsTransformationMethod);
 	}
 
 

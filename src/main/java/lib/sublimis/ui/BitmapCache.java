@@ -18,7 +18,7 @@ import android.util.Pair;
 
 import java.util.HashMap;
 
-import compat.DrawableLoader;
+import androidx.appcompat.content.res.AppCompatResources;
 import lib.sublimis.utils.MyUtils;
 import app.log.DebugLog;
 
@@ -557,7 +557,7 @@ public class BitmapCache {
 
         if (pContext != null) {
             try {
-                result = DrawableLoader.load(pContext, pResourceId);
+                result = AppCompatResources.getDrawable(pContext, pResourceId);
             } catch (Exception e) {
             }
         }

@@ -23,7 +23,7 @@ public class MyListPreference extends ListPreference
 
     private int getValueIndex()
     {
-    	return W0(a1());
+    	return findIndexOfValue(getValue());
     }
 
 
@@ -31,15 +31,15 @@ public class MyListPreference extends ListPreference
 	 * Picking an item saves it and closes the dialog at once; the only button is cancel.
 	 */
 	@Override
-	protected void W()
+	protected void onClick()
 	{
 		// Build the dialog
-        final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(o());
+        final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getContext());
 
-        builder.u(MyUtils.nonNull(T0()).toString());
+        builder.setTitle(MyUtils.nonNull(getDialogTitle()).toString());
 
         // Handle negative button
-		builder.j(android.R.string.cancel, new DialogInterface.OnClickListener()
+		builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(final DialogInterface dialog, final int which)
@@ -51,18 +51,18 @@ public class MyListPreference extends ListPreference
         });
 
 		// Handle list selection
-        builder.setSingleChoiceItems(X0(), getValueIndex(), new DialogInterface.OnClickListener()
+        builder.setSingleChoiceItems(getEntries(), getValueIndex(), new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(final DialogInterface dialog, final int which)
             {
-        		g1(which);
-                h(a1());
+        		setValueIndex(which);
+                callChangeListener(getValue());
 
         		ViewUtils.dismissQuietly(dialog);
             }
         });
 
-        builder.w();
+        builder.show();
 	}
 }

@@ -28,9 +28,9 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference
     protected Set<String> selectedValues = null;
 
 	@Override
-	public void r0(Object defaultValue)
+	public void setDefaultValue(Object defaultValue)
 	{
-		super.r0(defaultValue);
+		super.setDefaultValue(defaultValue);
 
 		// The default value must be a Collection, or this cast fails.
 		selectedValues = new HashSet<String>((Collection<String>)defaultValue);
@@ -38,36 +38,36 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference
 
 
 	@Override
-	protected void W()
+	protected void onClick()
 	{
 		// Restores the confirmed selection before each opening, since cancel leaves the ticks made
-		// below in Z0().
-		c1(selectedValues);
+		// below in getValues().
+		setValues(selectedValues);
 
 		// Build the dialog
-        final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(o());
+        final AlertDialog.Builder builder = ViewUtils.createDialogBuilder(getContext());
 
-        builder.u(MyUtils.nonNull(T0()).toString());
+        builder.setTitle(MyUtils.nonNull(getDialogTitle()).toString());
 
         // Handle positive button
 
-        builder.p(android.R.string.ok, new DialogInterface.OnClickListener()
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(final DialogInterface dialog, final int which)
             {
-            	final Set<String> selected = Z0();
-            	// Copied so later ticks in Z0() do not change the confirmed set.
+            	final Set<String> selected = getValues();
+            	// Copied so later ticks in getValues() do not change the confirmed set.
             	selectedValues = new HashSet<String>(selected);
 
-        		h(selected);
+        		callChangeListener(selected);
 
         		ViewUtils.dismissQuietly(dialog);
             }
         });
 
         // Handle negative button
-        builder.j(android.R.string.cancel, new DialogInterface.OnClickListener()
+        builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(final DialogInterface dialog, final int which)
@@ -78,25 +78,25 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference
         });
 
 		// Handle list selection
-        builder.setMultiChoiceItems(W0(), Y0(), new DialogInterface.OnMultiChoiceClickListener()
+        builder.setMultiChoiceItems(getEntries(), getSelectedItems(), new DialogInterface.OnMultiChoiceClickListener()
     	{
     		@Override
     		public void onClick(final DialogInterface dialog, final int which, final boolean checked)
 			{
-    			final String item = MyUtils.nonNull(X0()[which]).toString();
+    			final String item = MyUtils.nonNull(getEntryValues()[which]).toString();
 
     			if (checked)
     			{
-    		  		// Edits go straight into Z0() while the dialog is open.
-    		  		Z0().add(item);
+    		  		// Edits go straight into getValues() while the dialog is open.
+    		  		getValues().add(item);
     			}
     			else
     			{
-                	Z0().remove(item);
+                	getValues().remove(item);
     			}
 			}
     	});
 
-        builder.w();
+        builder.show();
 	}
 }

@@ -1,7 +1,7 @@
 package app.integral;
 
-import static app.integral.Regression.getAt;
-import static app.integral.Regression.isValid;
+import static app.integral.Smoothing.getAcross;
+import static app.integral.Smoothing.isValid;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,9 +12,9 @@ import java.util.concurrent.atomic.AtomicInteger;
 import app.collect.MedianSelector;
 import app.collect.SimpleList;
 import app.collect.ThreadUtils;
-import app.integral.Regression.FitParams;
-import app.integral.Regression.FitResult;
-import app.integral.Regression.TrackedPoint;
+import app.integral.Smoothing.FitParams;
+import app.integral.Smoothing.FitResult;
+import app.integral.Smoothing.TrackedPoint;
 import app.log.DebugLog;
 import lib.sublimis.utils.MyUtils;
 
@@ -93,11 +93,11 @@ public class ParallelRegression extends Estimator
 
         for (int i = 0; i < nm1; ++i)
         {
-            final TrackedPoint a = getAt(i, as, bs);
+            final TrackedPoint a = getAcross(i, as, bs);
 
             for (int j = i + 1; j < n; ++j)
             {
-                final TrackedPoint b = getAt(j, as, bs);
+                final TrackedPoint b = getAcross(j, as, bs);
                 final double distance = evaluateDistance(first, a, b);
 
                 // Invalid distances are skipped, so only the first idx slots hold data and later
@@ -133,7 +133,7 @@ public class ParallelRegression extends Estimator
         }
 
         // Strict statistics run after both bounds are set.
-        if (MyUtils.s2(request) && request.strict)
+        if (MyUtils.isNotNull(request) && request.strict)
         {
             computeStatistics(request, result, as, bs, includeDebugInfo);
         }
@@ -152,7 +152,7 @@ public class ParallelRegression extends Estimator
     public FitResult solveParallel(final FitParams request, final List<? extends TrackedPoint> as, final List<? extends TrackedPoint> bs,
             final boolean includeDebugInfo)
     {
-        return MyUtils.u2(request, as, bs) && ((as.size() + bs.size()) > 0) ? //
+        return MyUtils.allNotNull(request, as, bs) && ((as.size() + bs.size()) > 0) ? //
                 new RegressionJob(request, as, bs, includeDebugInfo).run() : //
                 null;
     }
@@ -190,16 +190,16 @@ public class ParallelRegression extends Estimator
             n = as.size() + bs.size();
             // The sample budget grows as n to the power 1.5 instead of n(n-1)/2 pairs. For
             // example, n = 200 gives 2829 against 19900 pairs.
-            capacity = MyUtils.h2(1000, (int) Math.ceil(n * Math.pow(n, 0.5)));
+            capacity = Math.max(1000, (int) Math.ceil(n * Math.pow(n, 0.5)));
             distances = new double[capacity];
             errors = this.includeDebugInfo ? new double[capacity] : null;
 
-            workerCount = MyUtils.o(1, capacity / 500, 4);
-            chunkSize = MyUtils.o(50, capacity / 1000, 500);
+            workerCount = MyUtils.clamp(1, capacity / 500, 4);
+            chunkSize = MyUtils.clamp(50, capacity / 1000, 500);
 
             // For example, n = 200 gives n / 7 = 28 as the input. The spread bounds how far the
             // second index lies from the first.
-            spread = MyUtils.o(1, n / 7, 10);
+            spread = MyUtils.clamp(1, n / 7, 10);
         }
 
         private void ensurePool()
@@ -291,7 +291,7 @@ public class ParallelRegression extends Estimator
                         result.weightSum = Estimator.getMeanDistance(errors, n);
                     }
 
-                    if (MyUtils.s2(request) && request.strict)
+                    if (MyUtils.isNotNull(request) && request.strict)
                     {
                         ParallelRegression.this.computeStatistics(request, result, as, bs, includeDebugInfo);
                     }
@@ -314,7 +314,7 @@ public class ParallelRegression extends Estimator
                     // getAndAdd hands each worker a disjoint chunk of slots. Once the counter
                     // passes capacity, i >= ie and the worker exits.
                     int i = done.getAndAdd(chunkSize);
-                    int ie = MyUtils.n2(capacity, i + chunkSize);
+                    int ie = Math.min(capacity, i + chunkSize);
 
                     if (i >= ie)
                     {
@@ -336,8 +336,8 @@ public class ParallelRegression extends Estimator
                             continue;
                         }
 
-                        final TrackedPoint a = getAt(ai, as, bs);
-                        final TrackedPoint b = getAt(bi, as, bs);
+                        final TrackedPoint a = getAcross(ai, as, bs);
+                        final TrackedPoint b = getAcross(bi, as, bs);
 
                         // Pairs the metric sees as not different are redrawn up to MAX_DIFFICULTY
                         // times in a row. After that they are used anyway, which bounds retries

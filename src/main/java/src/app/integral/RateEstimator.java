@@ -1,10 +1,10 @@
 package app.integral;
 
-import static app.integral.Regression.areValid;
-import static app.integral.Regression.interpolateByTime;
-import static app.integral.Regression.isValid;
-import static app.integral.Regression.isValidWithTime;
-import static app.integral.Regression.midpointTimeAll;
+import static app.integral.Smoothing.areValid;
+import static app.integral.Smoothing.interpolateByTime;
+import static app.integral.Smoothing.isValid;
+import static app.integral.Smoothing.isValidWithTime;
+import static app.integral.Smoothing.midpointTimeAll;
 
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
@@ -12,11 +12,11 @@ import java.util.concurrent.TimeUnit;
 import app.collect.CollectionUtils;
 import app.collect.LinkedQueue;
 import app.collect.UnitConverter;
-import app.integral.Regression.FitParams;
-import app.integral.Regression.FitResult;
-import app.integral.Regression.SamplePoint;
-import app.integral.Regression.TimeExtractor;
-import app.integral.Regression.TrackedPoint;
+import app.integral.Smoothing.FitParams;
+import app.integral.Smoothing.FitResult;
+import app.integral.Smoothing.SamplePoint;
+import app.integral.Smoothing.TimeExtractor;
+import app.integral.Smoothing.TrackedPoint;
 import lib.sublimis.utils.MyUtils;
 
 /**
@@ -167,7 +167,7 @@ public class RateEstimator
         final TrackedPoint first = (TrackedPoint) CollectionUtils.peekFirst(samples);
         final TrackedPoint last = (TrackedPoint) CollectionUtils.peekLast(samples);
 
-        if (MyUtils.t2(first, last))
+        if (MyUtils.bothNotNull(first, last))
         {
             // The span is computed before the value test, but the value test can still reject a
             // long enough span.
@@ -210,7 +210,7 @@ public class RateEstimator
                 // maxRate. Example: a delta of 3 over 5e8 ns gives 6 per second.
                 final double rate = value / time * TimeUnit.SECONDS.toNanos(1);
 
-                if (!MyUtils.j1(rate, minRate, maxRate))
+                if (!MyUtils.isInRange(rate, minRate, maxRate))
                 {
                     result = false;
                 }
@@ -279,7 +279,7 @@ public class RateEstimator
                 {
                     final SamplePoint point = new SamplePoint(value, 0, now);
                     // For example, minSpan 2e9 gives a first argument of 5e7 ns.
-                    final long maxTimeGap = MyUtils.j2(minSpan / 40, windowNanos);
+                    final long maxTimeGap = Math.min(minSpan / 40, windowNanos);
                     // Fillers span from the newest buffered point to the new one. They are added
                     // before the new point so the queue stays in time order.
                     final ArrayList<TrackedPoint> interp = interpolateByTime(CollectionUtils.peekLast(samples), point, maxTimeGap, 10);
@@ -386,7 +386,7 @@ public class RateEstimator
         {
             double result = Double.NaN;
 
-            if (MyUtils.t2(a, b))
+            if (MyUtils.bothNotNull(a, b))
             {
                 if (a.hasTimeAndValue() && b.hasTimeAndValue())
                 {

@@ -1,7 +1,7 @@
 package app.integral;
 
-import static app.integral.Regression.isValid;
-import static app.integral.Regression.isValidTime;
+import static app.integral.Smoothing.isValid;
+import static app.integral.Smoothing.isValidTime;
 
 import app.collect.UnitConverter;
 import lib.sublimis.utils.MyUtils;
@@ -54,7 +54,7 @@ public class RateGate
                     // Rate in value-units per second. Example: 2 units over 0.5 s gives 4.
                     final double rate = (value - lastValue) / elapsed;
 
-                    accepted = MyUtils.j1(rate, minRate, maxRate);
+                    accepted = MyUtils.isInRange(rate, minRate, maxRate);
                 }
             }
 

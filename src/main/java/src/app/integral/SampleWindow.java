@@ -30,7 +30,7 @@ public class SampleWindow
      */
     public SampleWindow(final int size, final boolean circular)
     {
-        buffer = new double[MyUtils.h2(0, size)];
+        buffer = new double[Math.max(0, size)];
         this.circular = circular;
         clear();
     }

@@ -1,9 +1,9 @@
 package app.integral;
 
-import app.collect.RollingWindow;
+import app.collect.SampleWindow;
 
 /**
- * Specialization of {@link HalfRateFilter} that additionally feeds each predicted value into a {@link RollingWindow}, so callers can take
+ * Specialization of {@link HalfRateFilter} that additionally feeds each predicted value into a {@link SampleWindow}, so callers can take
  * statistics over the newest samples within a time window. See {@link #getAcceleration()}.
  */
 public class WindowedRate extends HalfRateFilter
@@ -11,7 +11,7 @@ public class WindowedRate extends HalfRateFilter
     /**
      * Fed only through predict and emptied only by reset. Its capacity equals taps.
      */
-    protected final RollingWindow valueWindow;
+    protected final SampleWindow valueWindow;
 
     /**
      * Creates a filter with internal history sized to {@code taps}.
@@ -21,7 +21,7 @@ public class WindowedRate extends HalfRateFilter
     public WindowedRate(final int taps, final long envelopeWindow)
     {
         super(taps, envelopeWindow);
-        valueWindow = new RollingWindow(taps);
+        valueWindow = new SampleWindow(taps);
     }
 
     /**
@@ -32,7 +32,7 @@ public class WindowedRate extends HalfRateFilter
     public WindowedRate(final int taps, final double envelopeBase)
     {
         super(taps, envelopeBase);
-        valueWindow = new RollingWindow(taps);
+        valueWindow = new SampleWindow(taps);
     }
 
     /**
@@ -50,14 +50,14 @@ public class WindowedRate extends HalfRateFilter
     @Override
     public synchronized double getSlope()
     {
-        return slopeHistory.current();
+        return slopeHistory.latest();
     }
 
     /** {@inheritDoc} */
     @Override
     public synchronized long getLagTime()
     {
-        return valueHistory.currentTime();
+        return valueHistory.getNewestRaw();
     }
 
     /** {@inheritDoc} */
@@ -114,14 +114,14 @@ public class WindowedRate extends HalfRateFilter
         // missing data.
         if (getTimeLag() >= windowTime)
         {
-            final long newestTime = valueHistory.newestTime();
+            final long newestTime = valueHistory.getNewestRaw();
 
             // At least the newest sample is always counted.
             windowCount = 1;
 
             // Counting stops at the first index whose age from the newest sample reaches
             // windowTime.
-            while (newestTime - valueHistory.timeAt(windowCount) < windowTime)
+            while (newestTime - valueHistory.getRaw(windowCount) < windowTime)
             {
                 ++windowCount;
             }
@@ -139,7 +139,7 @@ public class WindowedRate extends HalfRateFilter
         final int windowCount = windowCount(windowTime);
 
         /* Return fictitious time if not enough data (when windowed data are exceeding the time lag of available history) */
-        return windowCount > 0 ? valueHistory.windowSpan(windowCount) : Long.MIN_VALUE;
+        return windowCount > 0 ? newestTimeSpan(windowCount) : Long.MIN_VALUE;
     }
 
     /**
@@ -154,5 +154,13 @@ public class WindowedRate extends HalfRateFilter
 
         /* Return fictitious value if not enough data (when windowed data are exceeding the time lag of available history) */
         return windowCount > 0 ? valueWindow.lastStatistic(windowCount) : -8.900295434028806e-308;
+    }
+
+    /**
+     * Time from the oldest to the newest of the newest {@code count} samples.
+     */
+    protected synchronized long newestTimeSpan(final int count)
+    {
+        return valueHistory.getNewestRaw() - valueHistory.getRaw(count - 1);
     }
 }

@@ -32,7 +32,7 @@ public class NotificationListener extends NotificationListenerService
 		{
 			final Context context = App.getAppContext();
 			
-			Set<String> notificationListeners = NotificationManagerCompat.f(context);
+			Set<String> notificationListeners = NotificationManagerCompat.getEnabledListenerPackages(context);
 			final String myPackgeName = context.getPackageName();
 			
 			ret = notificationListeners.contains(myPackgeName);

@@ -177,8 +177,8 @@ public class LocationEx extends Location
 		{
 			ret = new LocationEx(LocationManager.GPS_PROVIDER);
 			
-			ret.setLatitude(latLng.n);
-			ret.setLongitude(latLng.o);
+			ret.setLatitude(latLng.latitude);
+			ret.setLongitude(latLng.longitude);
 		}
 		
 		return ret;

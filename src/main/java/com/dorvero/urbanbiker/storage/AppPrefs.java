@@ -839,7 +839,7 @@ public class AppPrefs {
 	}
 
 	public static int getMapTrackColorParameter() {
-		return getInt(R.string.pref_mapTrackColorParameter_key, Metrics.MetricType.Altitude.getId());
+		return getInt(R.string.pref_mapTrackColorParameter_key, MetricTracker.MetricType.Altitude.getCode());
 	}
 
 	public static void setMapTrackColorParameter(int value) {

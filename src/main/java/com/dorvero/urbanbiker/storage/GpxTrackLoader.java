@@ -85,7 +85,7 @@ public class GpxTrackLoader<T>
 		progress.position = parser.getLineNumber();
 		
 		// Reports at most once per 100 ms. The final report in parseDocument is not throttled.
-		if ( !MyUtils.isWithinInterval(lastTimestamp, UnitConverter.millisecondsToNanoseconds(100)) )
+		if ( !MyUtils.isWithinInterval(MyUtils.now(), lastTimestamp, UnitConverter.millisecondsToNanoseconds(100)) )
 		{
 			task.onProgress(progress);
 			lastTimestamp = MyUtils.now();

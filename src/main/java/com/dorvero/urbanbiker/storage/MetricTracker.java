@@ -11,9 +11,9 @@ import com.dorvero.urbanbiker.App;
 import java.util.ArrayList;
 import java.util.List;
 
-import clustering.MarkerItem;
+import com.google.maps.android.clustering.ClusterItem;
 import app.collect.UnitConverter;
-import geo.GeoMath;
+import com.google.maps.android.SphericalUtil;
 import app.integral.Smoothing;
 import lib.sublimis.utils.MyUtils;
 import app.meter.MeterFormatter;
@@ -545,7 +545,7 @@ public class MetricTracker<T>
                 if (factor1 != factor2)
                 {
                     add = distance * factor2;
-                    LatLng position = GeoMath.interpolate(from, to, Math.min(1.0, (add - startDistance) / remaining));
+                    LatLng position = SphericalUtil.interpolate(from, to, Math.min(1.0, (add - startDistance) / remaining));
                     result.add(new DistanceMarker(add, position));
                 }
             }
@@ -768,7 +768,7 @@ public class MetricTracker<T>
         }
     }
 
-    public static class DistanceMarker implements MarkerItem
+    public static class DistanceMarker implements ClusterItem
     {
         protected volatile double distance = 0;
         protected volatile LatLng position = null;
@@ -985,7 +985,7 @@ public class MetricTracker<T>
                             if (Smoothing.isValid(value))
                             {
                                 ActivitySummary.FormattedText valueFmt = formatValue(App.getAppContext(), metricType, value, true);
-                                result.label = ActivityTracks.toCharSequence(valueFmt);
+                                result.label = ActivityTracks.getSummaryText(valueFmt);
                             }
                         }
 

@@ -57,7 +57,7 @@ public class TrackArchiveWorker extends Worker
 		.build();
 		
 		WorkManager.getInstance(App.getAppContext())
-		.g("UserDataTransfer", ExistingWorkPolicy.APPEND, trackArchiveWork);
+		.enqueueUniqueWork("UserDataTransfer", ExistingWorkPolicy.APPEND, trackArchiveWork);
 	}
 	
 	
@@ -68,7 +68,7 @@ public class TrackArchiveWorker extends Worker
     {
 		// Holds the default result; it is replaced only in the stopped, early-failure and
 		// exception branches.
-		ListenableWorker.Result ret = ListenableWorker.Result.c();
+		ListenableWorker.Result ret = ListenableWorker.Result.success();
         
 		// True only when queued by TracksArchiveTransferWorker.enqueueTransfer. Only then are
 		// stats read, updated and saved.
@@ -76,14 +76,14 @@ public class TrackArchiveWorker extends Worker
 
         try
         {	
-        	final Uri dest = AppPrefs.getTracksFolder();
+        	final Uri dest = AppPrefs.getStorageTracksUri();
         	
         	// With no tracks folder, or when either side cannot be resolved, nothing is copied and
         	// the default result is returned.
         	if (dest != null)
         	{
         		final CacheDocumentFile destDocumentFile = CacheDocumentFile.fromTree(getApplicationContext(), dest);
-        		final File sourceFile = TileUtils.getTrackArchiveDir();
+        		final File sourceFile = ChartStorage.getTracksDir();
         		
 				if (destDocumentFile != null && sourceFile != null)
 				{
@@ -170,7 +170,7 @@ public class TrackArchiveWorker extends Worker
 					// If cancelled
 					else if (isStopped())
 					{
-						ret = ListenableWorker.Result.b();
+						ret = ListenableWorker.Result.retry();
 						
 						DebugLog.logIfEnabled("TrackTransfer: STOPPED, RETRY");
 					}
@@ -179,7 +179,7 @@ public class TrackArchiveWorker extends Worker
 					{
 						// Attempt counts 0 to 4 retry. At 5 the default result is kept, so there
 						// are at most six runs.
-						ret = ListenableWorker.Result.b();
+						ret = ListenableWorker.Result.retry();
 						
 						DebugLog.logIfEnabled("TrackTransfer: FAIL, RETRY");
 					}
@@ -189,7 +189,7 @@ public class TrackArchiveWorker extends Worker
         catch (Exception e)
         {
 			// An exception always retries, whatever the attempt count.
-			ret = ListenableWorker.Result.b();
+			ret = ListenableWorker.Result.retry();
 			DebugLog.logIfEnabled("TrackTransfer: EXCEPTION FAIL, RETRY");
 			DebugLog.logThrowable(e);
         }

@@ -73,6 +73,19 @@ public class TrackInfo
 		}
 	}
 
+	/**
+	 * The device that recorded the ride.
+	 */
+	public static class DeviceInfo
+	{
+		public volatile String name;
+	}
+
+	public static boolean hasCloudUploads(TrackInfo info)
+	{
+		return info != null && (info.stravaId != null || info.googleFitId != null || info.facebookId != null || info.veloHeroId != null);
+	}
+
 	public static class MetadataBlock
 	{
 		public volatile String link1;
@@ -130,9 +143,23 @@ public class TrackInfo
 	public final MetadataBlock links;
 	public volatile String comment;
 	public volatile long startTime;
+	/** The profile that recorded the ride, and its name. */
+	public volatile String id;
+	public volatile String profileName;
+	/** A title given to the ride, shown before its name. */
+	public volatile String title;
+	/** Where the ride was uploaded: the id each service gave it, or null. */
+	public volatile String stravaId;
+	public volatile String googleFitId;
+	public volatile String facebookId;
+	public volatile String veloHeroId;
+	public final DeviceInfo device = new DeviceInfo();
+	public final UnitConverter.EnergyParams energyParams = new UnitConverter.EnergyParams();
 
 	public final RideTotals bounds;
 	public final UnitConverter.Snapshot stats;
+	/** The last sample of the ride's window when the info was taken. */
+	public final UnitConverter.Snapshot latestSample = new UnitConverter.Snapshot();
 
 	public TrackInfo()
 	{
@@ -221,6 +248,14 @@ public class TrackInfo
 		if (startTime != other.startTime)
 		{
 			return false;
+		}
+		for (String[] pair : new String[][]{{id, other.id}, {profileName, other.profileName}, {title, other.title}, {device.name, other.device.name},
+			{stravaId, other.stravaId}, {googleFitId, other.googleFitId}, {facebookId, other.facebookId}, {veloHeroId, other.veloHeroId}})
+		{
+			if (!MyUtils.isEqual(pair[0], pair[1]))
+			{
+				return false;
+			}
 		}
 
 		return true;

@@ -336,7 +336,7 @@ class TrackWriter
 	 * The pending point is committed first so it lands in the segment being closed. Clearing
 	 * lastPointTime makes the next point append immediately.
 	 */
-	private synchronized void closeSegment()
+	synchronized void closeSegment()
 	{
 		if (recording)
 		{
@@ -499,7 +499,7 @@ class TrackWriter
 				}
 
 				long deltaNanos = point.elapsedNanos - baseElapsed;
-				long deltaMillis = UnitConverter.microsToMillis(deltaNanos);
+				long deltaMillis = UnitConverter.nanosToMillisLong(deltaNanos);
 				millis = baseTime + deltaMillis;
 
 				// Remember the last point to detect time going backwards
@@ -708,7 +708,7 @@ class TrackWriter
 			ThreadUtils.lockSafe(ChartStorage.lock);
 			try
 			{
-				ChartStorage.loadTrack(new TrackReader.LoadTask(), store, file);
+				ChartStorage.loadTrack(new GpxTrackLoader.LoadTask(), store, file);
 			}
 			catch (Exception e)
 			{

@@ -68,9 +68,9 @@ public class TracksArchiveTransferWorker extends Worker
 		.build();
 
 		WorkManager.getInstance(App.getAppContext())
-		.b("UserDataTransfer", ExistingWorkPolicy.APPEND, transferWork)
-		.c(archiveWork)
-		.a();
+		.beginUniqueWork("UserDataTransfer", ExistingWorkPolicy.APPEND, transferWork)
+		.then(archiveWork)
+		.enqueue();
 	}
 	
 
@@ -113,10 +113,10 @@ public class TracksArchiveTransferWorker extends Worker
     @Override
     public ListenableWorker.Result doWork()
     {
-		ListenableWorker.Result ret = ListenableWorker.Result.c();
+		ListenableWorker.Result ret = ListenableWorker.Result.success();
         
-		final CacheDocumentFile dest = AppPrefs.getStorageDocumentFile();
-		final CacheDocumentFile source = AppPrefs.getPreviousStorageDocumentFile();
+		final CacheDocumentFile dest = AppPrefs.getStorageFolder();
+		final CacheDocumentFile source = AppPrefs.getStorageFolderPrevious();
 
 		// As long as there is change
 		if (MyUtils.isDifferent(dest, source))
@@ -207,14 +207,14 @@ public class TracksArchiveTransferWorker extends Worker
 				// Return RETRY if worker was cancelled
 				else if (isStopped())
 				{
-					intermediateRet = ListenableWorker.Result.b();
+					intermediateRet = ListenableWorker.Result.retry();
 					
 					DebugLog.logIfEnabled("UserDataTransfer: STOPPED, RETRY");
 				}
 				// Return RETRY if worker failed, but no more than five times
 				else if (getRunAttemptCount() < 5)
 				{
-					intermediateRet = ListenableWorker.Result.b();
+					intermediateRet = ListenableWorker.Result.retry();
 					
 					DebugLog.logIfEnabled("UserDataTransfer: FAIL, RETRY");
 				}
@@ -227,7 +227,7 @@ public class TracksArchiveTransferWorker extends Worker
 			}
 	        catch (Exception e)
 	        {
-				intermediateRet = ListenableWorker.Result.b();
+				intermediateRet = ListenableWorker.Result.retry();
 				
 				DebugLog.logIfEnabled("UserDataTransfer: EXCEPTION FAIL, RETRY");
 				DebugLog.logThrowable(e);

@@ -16,13 +16,14 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.Toolbar;
+
+import com.android.billingclient.api.ProductDetails;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
-import androidx.fragment.app.y_2;
+import androidx.fragment.app.FragmentPagerAdapter;
 import androidx.viewpager.widget.ViewPager;
 
-import app.compat.InsetsHelper;
 import app.tracking.LicenseManager;
 import app.tracking.TrackingManager;
 import app.ui.ViewUtils;
@@ -65,7 +66,7 @@ public class ActivityLicenses extends BaseActivity
 
     public static void showPurchaseDialog(final Activity activity, LicenseManager.LicenseType type)
     {
-        final LicenseManager.PurchaseEntry purchase = LicenseManager.findPurchaseBySku(type.getSku());
+        final ProductDetails purchase = LicenseManager.findPurchaseBySku(type.getSku());
 
         final Runnable callback = new Runnable()
         {
@@ -91,7 +92,7 @@ public class ActivityLicenses extends BaseActivity
             }
             else
             {
-                ViewUtils.setTextResource(title, R.string.na);
+                ViewUtils.setText(title, R.string.na);
             }
 
             if (MyUtils.isNotEmpty(priceLabels.second))
@@ -124,7 +125,7 @@ public class ActivityLicenses extends BaseActivity
             }
             else
             {
-                ViewUtils.setTextResource(tv, R.string.na);
+                ViewUtils.setText(tv, R.string.na);
             }
         }
     }
@@ -155,7 +156,7 @@ public class ActivityLicenses extends BaseActivity
     {
         LicenseManager.clearStarted();
 
-        ViewUtils.finishActivity(activity);
+        ViewUtils.finish(activity);
     }
 
     public static void bindLicenseIcon(ImageView iv, LicenseManager.LicenseType type)
@@ -239,7 +240,7 @@ public class ActivityLicenses extends BaseActivity
             final ActionBar actionBar = getSupportActionBar();
             if (actionBar != null)
             {
-                actionBar.s(true);
+                actionBar.setDisplayHomeAsUpEnabled(true);
             }
         }
 
@@ -254,7 +255,7 @@ public class ActivityLicenses extends BaseActivity
                 {
                     v.onApplyWindowInsets(insets);
 
-                    Insets systemInsets = insets.getInsets(InsetsHelper.Types.systemBars());
+                    Insets systemInsets = insets.getInsets(WindowInsets.Type.systemBars());
                     v.setPadding(systemInsets.left, systemInsets.top, systemInsets.right, systemInsets.bottom);
 
                     return insets;
@@ -266,7 +267,7 @@ public class ActivityLicenses extends BaseActivity
 
         pager = findViewById(R.id.pager);
         pager.setAdapter(new LicensesPagerAdapter(activity.getSupportFragmentManager()));
-        pager.c(new ViewPager.OnPageChangeListener()
+        pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()
         {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels)
@@ -274,12 +275,12 @@ public class ActivityLicenses extends BaseActivity
             }
 
             @Override
-            public void b(int state)
+            public void onPageScrollStateChanged(int state)
             {
             }
 
             @Override
-            public void c(int position)
+            public void onPageSelected(int position)
             {
                 int tab = tabForPosition(position);
             }
@@ -343,7 +344,7 @@ public class ActivityLicenses extends BaseActivity
         setActivityVisible(false);
     }
 
-    private class LicensesPagerAdapter extends y_2
+    private class LicensesPagerAdapter extends FragmentPagerAdapter
     {
         public LicensesPagerAdapter(FragmentManager fm)
         {
@@ -351,13 +352,13 @@ public class ActivityLicenses extends BaseActivity
         }
 
         @Override
-        public int c()
+        public int getCount()
         {
             return ActivityLicenses.tabCount;
         }
 
         @Override
-        public CharSequence e(int position)
+        public CharSequence getPageTitle(int position)
         {
             CharSequence result = null;
 
@@ -378,7 +379,7 @@ public class ActivityLicenses extends BaseActivity
         }
 
         @Override
-        public Fragment p(int tabNum)
+        public Fragment getItem(int tabNum)
         {
             Fragment fragment = fragments[tabNum];
 

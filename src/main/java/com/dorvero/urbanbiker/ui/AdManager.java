@@ -283,9 +283,9 @@ public class AdManager
 								interstitialAd.setFullScreenContentCallback( new FullScreenContentCallback()
 								{
 									@Override
-									public void b()
+									public void onAdDismissedFullScreenContent()
 									{
-										super.b();
+										super.onAdDismissedFullScreenContent();
 
 										try
 										{
@@ -308,15 +308,15 @@ public class AdManager
 									}
 
 									@Override
-									public void d()
+									public void onAdImpression()
 									{
-										super.d();
+										super.onAdImpression();
 									}
 
 									@Override
-									public void e()
+									public void onAdShowedFullScreenContent()
 									{
-										super.e();
+										super.onAdShowedFullScreenContent();
 
 										// Clears the cache, so the next show attempt takes the
 										// no-ad path.

@@ -21,15 +21,15 @@ public class AlertSwitchPreference extends ASwitchPreference implements Drawable
 	}
 
 	@Override
-	public void R0(boolean checked)
+	public void setChecked(boolean checked)
 	{
 		final Object value = checked;
 		
 		Drawable drawable = createDrawable(value);
 		
-		v0(drawable);
+		setIcon(drawable);
 		
-		super.R0(checked);
+		super.setChecked(checked);
 	}
 
 	@Override

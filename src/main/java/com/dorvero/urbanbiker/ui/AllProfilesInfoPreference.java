@@ -20,8 +20,8 @@ public final class AllProfilesInfoPreference extends InfoPreference
 
 	private void setupSummary()
 	{
-		I0(null);
-		E0(R.string.prefAllProfilesInfoSummary);
+		setTitle(null);
+		setSummary(R.string.prefAllProfilesInfoSummary);
 	}
 
     @Override

@@ -16,7 +16,7 @@ import app.ui.ViewUtils;
  * Stores dialog settings and builds an AlertDialog from them. Once a dialog exists, some setters
  * also apply directly to the live dialog.
  */
-public abstract class BaseDialog implements DialogBuilder
+public abstract class BaseDialog implements AppDialogBuilder
 {
 	protected volatile AlertDialog dialog = null;
 	
@@ -96,7 +96,7 @@ public abstract class BaseDialog implements DialogBuilder
 		this.context = context;
 	}
 	
-	public DialogBuilder setOnShowListener( DialogInterface.OnShowListener showListener )
+	public AppDialogBuilder setOnShowListener( DialogInterface.OnShowListener showListener )
 	{
 		this.showListener = showListener;
 		
@@ -126,7 +126,7 @@ public abstract class BaseDialog implements DialogBuilder
 	}
 
 	@Override
-	public DialogBuilder setTitleText( String text )
+	public AppDialogBuilder setTitleText( String text )
 	{
 		this.title = text;
 		
@@ -139,42 +139,42 @@ public abstract class BaseDialog implements DialogBuilder
 	}
 
 	@Override
-	public DialogBuilder setContentText( CharSequence text )
+	public AppDialogBuilder setContentText( CharSequence text )
 	{
 		this.message = text;
 		return this;
 	}
 
 	@Override
-	public DialogBuilder setOnPositive( DialogInterface.OnClickListener listener )
+	public AppDialogBuilder setOnPositive( DialogInterface.OnClickListener listener )
 	{
 		noButtonListener = listener;
 		return this;
 	}
 
 	@Override
-	public DialogBuilder setCancelable()
+	public AppDialogBuilder setCancelable()
 	{
 		hideButtonsFlag = true;
 		return this;
 	}
 
 	@Override
-	public DialogBuilder show()
+	public AppDialogBuilder show()
 	{
 		cancelButtonEnabled = true;
 		return this;
 	}
 
 	@Override
-	public DialogBuilder setOnNegative( DialogInterface.OnClickListener listener )
+	public AppDialogBuilder setOnNegative( DialogInterface.OnClickListener listener )
 	{
 		cancelButtonListener = listener;
 		return this;
 	}
 
 	@Override
-	public DialogBuilder setOnDismiss( DialogInterface.OnDismissListener listener)
+	public AppDialogBuilder setOnDismiss( DialogInterface.OnDismissListener listener)
 	{
 		dismissListener = listener;
 		
@@ -189,14 +189,14 @@ public abstract class BaseDialog implements DialogBuilder
 	}
 
 	@Override
-	public DialogBuilder setMessageText( String text )
+	public AppDialogBuilder setMessageText( String text )
 	{
 		this.message = text;
 		return this;
 	}
 
 	@Override
-	public DialogBuilder setIcon( Drawable icon )
+	public AppDialogBuilder setIcon( Drawable icon )
 	{
 		this.icon = icon;
 		return this;
@@ -205,7 +205,7 @@ public abstract class BaseDialog implements DialogBuilder
 	protected synchronized AlertDialog createDialog()
 	{
 		// Keeps the built dialog so later setters reach it until dismiss().
-		dialog = buildDialogBuilder().a();
+		dialog = buildDialogBuilder().create();
 		
 		return dialog;
 	}
@@ -221,32 +221,32 @@ public abstract class BaseDialog implements DialogBuilder
 
 		if ( title != null )
 		{
-			builder.u( title );
+			builder.setTitle( title );
 		}
 
 		// Progress dialog builders never receive the message through this builder.
 		if ( message != null && ( (this instanceof ProgressDialogBuilder) == false ) )
 		{
-			builder.h( message );
+			builder.setMessage( message );
 		}
 
 		if ( icon != null )
 		{
-			builder.f( icon );
+			builder.setIcon( icon );
 		}
 
 		// At most one of these buttons is added. R.string.no wins when noButtonListener is set;
 		// both use buttonHandler.
 		if ( noButtonListener != null )
 		{
-			builder.j( R.string.no, buttonHandler );
+			builder.setNegativeButton( R.string.no, buttonHandler );
 		}
 		else if ( cancelButtonListener != null || cancelButtonEnabled )
 		{
-			builder.j( R.string.cancel, buttonHandler );
+			builder.setNegativeButton( R.string.cancel, buttonHandler );
 		}
 		
-		builder.d( cancelable );
+		builder.setCancelable( cancelable );
 
 		builder.setOnCancelListener( cancelHandler );
 
@@ -267,7 +267,7 @@ public abstract class BaseDialog implements DialogBuilder
 		dialog = null;
 	}
 
-	public DialogBuilder setCancelable( boolean cancelable )
+	public AppDialogBuilder setCancelable( boolean cancelable )
 	{
 		this.cancelable = cancelable;
 		
@@ -279,7 +279,7 @@ public abstract class BaseDialog implements DialogBuilder
 		return this;
 	}
 
-	public DialogBuilder setCanceledOnTouchOutside( boolean canceledOnTouchOutside )
+	public AppDialogBuilder setCanceledOnTouchOutside( boolean canceledOnTouchOutside )
 	{
 		this.canceledOnTouchOutside = canceledOnTouchOutside;
 		
@@ -291,7 +291,7 @@ public abstract class BaseDialog implements DialogBuilder
 		return this;
 	}
 
-	public DialogBuilder setOnCancelListener( DialogInterface.OnCancelListener listener )
+	public AppDialogBuilder setOnCancelListener( DialogInterface.OnCancelListener listener )
 	{
 		this.cancelListener = listener;
 		

@@ -113,7 +113,7 @@ public class ButtonBarLayout extends ConstraintLayout
 
 	public void setGpsEnabled(final boolean enabled)
 	{
-		gpsButtonLayout.update(enabled);
+		gpsButtonLayout.updateGps(enabled);
 	}
 
 	public boolean isNightMode()
@@ -123,7 +123,7 @@ public class ButtonBarLayout extends ConstraintLayout
 
 	public ComplicationSnapshot.Slot getIcon(int iconId)
 	{
-		return MeterFormatter.newIconEntry(activity, iconId);
+		return MeterFormatter.createIcon(activity, iconId);
 	}
 
 	public void toggleMapMode()
@@ -399,10 +399,10 @@ public class ButtonBarLayout extends ConstraintLayout
 
 			if (!AppPrefs.isTrackingButtonFreePlacement() || !Prefs.getButtonTrackingEnabled())
 			{
-				a.hideTrackingButton();
+				a.resetLayout();
 			}
 
-			if (!a.isTrackingButtonShown() && Prefs.getButtonTrackingEnabled())
+			if (!a.hasGpsButton() && Prefs.getButtonTrackingEnabled())
 			{
 				ViewUtils.setVisible(gpsButtonLayout, true);
 
@@ -433,7 +433,7 @@ public class ButtonBarLayout extends ConstraintLayout
 			if (activity instanceof ActivityMain)
 			{
 				// Show the Map:
-				((ActivityMain) activity).setMapMode();
+				((ActivityMain) activity).setMapUiMode();
 			}
 		}
 		else
@@ -472,7 +472,7 @@ public class ButtonBarLayout extends ConstraintLayout
 			if (activity instanceof ActivityMain)
 			{
 				// Show the Map:
-				((ActivityMain) activity).setMapMode();
+				((ActivityMain) activity).setMapUiMode();
 			}
 		}
 	}
@@ -493,7 +493,7 @@ public class ButtonBarLayout extends ConstraintLayout
 
 			if (activity instanceof ActivityMain)
 			{
-				((ActivityMain) activity).cycleTrafficLayer();
+				((ActivityMain) activity).toggleMapTraffic();
 			}
 		}
 	}

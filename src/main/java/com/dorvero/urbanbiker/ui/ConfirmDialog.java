@@ -78,17 +78,17 @@ public class ConfirmDialog extends BaseDialog implements ButtonDialogBuilder {
         // negativeListener set, the positive slot gets the yes label and still routes to it
         // through positiveClick.
         if (this.positiveListener != null) {
-            builder.p((this.positiveTextRes != 0) ? this.positiveTextRes : R.string.ok, 
+            builder.setPositiveButton((this.positiveTextRes != 0) ? this.positiveTextRes : R.string.ok, 
                     this.positiveClick);
         }
         else if (this.negativeListener != null) {
-            builder.p(R.string.yes, this.positiveClick);
+            builder.setPositiveButton(R.string.yes, this.positiveClick);
         }
 
         // The later button exists only with a listener. Its label defaults to buttonLater when the
         // text is 0.
         if (this.laterListener != null) {
-            builder.l((this.laterTextRes != 0) ? this.laterTextRes : R.string.buttonLater, 
+            builder.setNeutralButton((this.laterTextRes != 0) ? this.laterTextRes : R.string.buttonLater, 
                     this.laterClick);
         }
 

@@ -29,7 +29,7 @@ import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.log.DebugLog;
 import app.map.MapController;
-import mapview.MapLayerState;
+import maps.MapLayerState;
 import app.prefs.AppSettings;
 import app.prefs.Prefs;
 import tracking.SteadyScreen;
@@ -122,11 +122,11 @@ public class ControlPanel
     };
 
     /**
-     * The long press is routed through LongPressHelper and only acts when canLongPressFlashlight
+     * The long press is routed through RepeatingLongPress and only acts when canLongPressFlashlight
      * allows it. A successful long press opens the flashlight menu and then forces a button
      * repaint, because the menu may change the flashlight state.
      */
-    private final LongPressHelper touchHandler = new LongPressHelper(new LongPressHelper.LongPressListener()
+    private final RepeatingLongPress touchHandler = new RepeatingLongPress(new RepeatingLongPress.LongClickCallback()
     {
         @Override
         public void onLongClick(View view)
@@ -137,10 +137,10 @@ public class ControlPanel
 
             updateFlashlightButton(true);
         }
-    }, new LongPressHelper.EnabledCheck()
+    }, new RepeatingLongPress.LongPressGate()
     {
         @Override
-        public boolean isEnabled()
+        public boolean isAllowed()
         {
             return TrackingManager.canLongPressFlashlight();
         }
@@ -201,7 +201,7 @@ public class ControlPanel
     /**
      * Picking an option stores the mode, updates the label and restarts the auto-hide timer.
      */
-    private void addAutoPauseOption(ControlButtonDialog dialog, int mins, int textId, TextView control)
+    private void addAutoPauseOption(SingleChoiceDialog dialog, int mins, int textId, TextView control)
     {
         dialog.addItem(textId, new Runnable()
         {
@@ -217,7 +217,7 @@ public class ControlPanel
         });
     }
 
-    private static void addOrientationOption(ControlButtonDialog dialog, int mode, int textId, Runnable callback)
+    private static void addOrientationOption(SingleChoiceDialog dialog, int mode, int textId, Runnable callback)
     {
         dialog.addItem(textId, new Runnable()
         {
@@ -360,7 +360,7 @@ public class ControlPanel
 
         if (activity instanceof ActivityMain)
         {
-            ((ActivityMain) activity).onHudModeChanged();
+            ((ActivityMain) activity).applyMirroring();
         }
     }
 
@@ -397,7 +397,7 @@ public class ControlPanel
             }
         };
 
-        progressDialogBuilder.setOnDismissListener(dismissListener);
+        progressDialogBuilder.setOnDismiss(dismissListener);
         progressDialogBuilder.setOnShowListener(showListener);
 
         progressDialogBuilder.show();
@@ -1152,11 +1152,11 @@ public class ControlPanel
                     }
                 })
 
-                .asNotice()
+                .setCancelable()
                 .setIcon(TrackingManager.loadDrawable(findActivity(), R.drawable.ic_dialog_alert, null))
                 .setTitle(R.string.dialogBaroAltitudeNoticeTitle)
                 .setMessage(R.string.dialogBaroAltitudeNoticeMessage)
-                .setOnDismissListener(new DialogInterface.OnDismissListener()
+                .setOnDismiss(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialog)
@@ -1166,7 +1166,7 @@ public class ControlPanel
                 })
         ;
 
-        dialog.show();
+        dialog.build();
 
         cancelAutoHide();
     }
@@ -1189,11 +1189,11 @@ public class ControlPanel
                     }
                 })
 
-                .asNotice()
+                .setCancelable()
                 .setIcon(TrackingManager.loadDrawable(findActivity(), R.drawable.ic_dialog_alert, null))
                 .setTitle(R.string.dialogThermoBarometerNoticeTitle)
                 .setMessage(R.string.dialogThermoBarometerNoticeMessage)
-                .setOnDismissListener(new DialogInterface.OnDismissListener()
+                .setOnDismiss(new DialogInterface.OnDismissListener()
                 {
                     @Override
                     public void onDismiss(DialogInterface dialog)
@@ -1203,7 +1203,7 @@ public class ControlPanel
                 })
         ;
 
-        dialog.show();
+        dialog.build();
 
         cancelAutoHide();
     }
@@ -1514,7 +1514,7 @@ public class ControlPanel
                     }
                 });
 
-                // Both listeners come from the same LongPressHelper. The touch listener and
+                // Both listeners come from the same RepeatingLongPress. The touch listener and
                 // long-click listener together decide whether a press counts as a long press.
                 views.flashlightButton.setOnLongClickListener(touchHandler.longClickListener);
                 views.flashlightButton.setOnTouchListener(touchHandler.touchListener);
@@ -1711,8 +1711,8 @@ public class ControlPanel
 
         if (views.masterVolumeSeek != null)
         {
-            views.masterVolumeSeek.z();
-            views.masterVolumeSeek.A();
+            views.masterVolumeSeek.clearOnChangeListeners();
+            views.masterVolumeSeek.clearOnSliderTouchListeners();
             syncVolumeSlider();
 
             views.masterVolumeSeek.addOnChangeListener(new Slider.OnChangeListener()
@@ -1964,7 +1964,7 @@ public class ControlPanel
             // capture. Its neutral button resets the map camera.
             if ( !panel.canRotate() )
             {
-                if ( !Constants.isScreenshotAllowed() )
+                if ( !Constants.isOfflineMode() )
                 {
                     ConfirmDialog dialog = new ConfirmDialog(activity);
                     {
@@ -2008,6 +2008,18 @@ public class ControlPanel
         if (scrollView != null)
         {
             scrollView.setBackgroundColor(nColor);
+            scrollView.invalidate();
+        }
+    }
+
+    /**
+     * Colours the drawer panel behind the controls with the screen's current fade colour.
+     */
+    public void setColors(int bgColor, int textColor)
+    {
+        if (scrollView != null)
+        {
+            scrollView.setBackgroundColor(bgColor);
             scrollView.invalidate();
         }
     }
@@ -2805,8 +2817,8 @@ public class ControlPanel
 
             if (views.brightnessSeek != null)
             {
-                views.brightnessSeek.z();
-                views.brightnessSeek.A();
+                views.brightnessSeek.clearOnChangeListeners();
+                views.brightnessSeek.clearOnSliderTouchListeners();
                 syncBrightnessSlider();
 
                 views.brightnessSeek.addOnChangeListener(new Slider.OnChangeListener()
@@ -3186,7 +3198,7 @@ public class ControlPanel
                 @Override
                 public void onClick(View v)
                 {
-                    ActivityMain.openUnitSettings( findActivity() );
+                    ActivityMain.openSettingsUnits( findActivity() );
 
                     TrackingManager.registerUserActivity();
                 }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 import android.view.WindowInsets;
 import android.widget.FrameLayout;
 
-import compat.WindowInsetsHelper;
+import androidx.core.view.ViewCompat;
 
 /**
  * Frame layout that draws optional scrim drawables over the system window insets.
@@ -66,7 +66,7 @@ public final class CustomScrimInsetsFrameLayout extends FrameLayout {
 										  insets.getSystemWindowInsetBottom());
 				    onInsetsChanged(insets);
 				    setWillNotDraw(!insets.hasSystemWindowInsets() || isScrimEmpty());
-				    WindowInsetsHelper.requestRedraw(CustomScrimInsetsFrameLayout.this);
+				    ViewCompat.postInvalidateOnAnimation(CustomScrimInsetsFrameLayout.this);
 				    // The listener replaces the view's own inset handling, so the insets are
 				    // forwarded here by hand. The original insets are returned, not the result of
 				    // that call.

@@ -18,13 +18,18 @@ import com.dorvero.urbanbiker.ActivitySettings;
 import com.dorvero.urbanbiker.BaseActivity;
 import com.dorvero.urbanbiker.R;
 import com.dorvero.urbanbiker.ServiceMain;
-import com.dorvero.urbanbiker.model.AppHelper;
+
+import app.tracking.TrackingManager;
+
+import app.ui.ViewUtils;
+import app.util.AppUtils;
+import app.util.UiUtils;
+
+import lib.sublimis.utils.MyUtils;
 
 import utils.AppInitializer;
 import utils.Billing;
 import utils.Billing.Product;
-import utils.StringUtils;
-import utils.ViewUtils;
 
 /**
  * Purchase screen: one row per product opens the billing flow, and prices, descriptions and
@@ -75,10 +80,10 @@ public class DialogLicenses extends BaseActivity {
         boolean purchased = product != null && Billing.isPurchased(product.getId());
 
         if(purchased) {
-            ViewUtils.setImage(iv, R.drawable.ic_yes_green);
+            ViewUtils.setImageResource(iv, R.drawable.ic_yes_green);
         }
         else {
-            ViewUtils.setImage(iv, R.drawable.play_store);
+            ViewUtils.setImageResource(iv, R.drawable.play_store);
         }
     }
 
@@ -90,10 +95,10 @@ public class DialogLicenses extends BaseActivity {
         boolean purchased = Billing.isRewardActive();
 
         if(purchased) {
-            ViewUtils.setImage(iv, R.drawable.ic_yes_green);
+            ViewUtils.setImageResource(iv, R.drawable.ic_yes_green);
         }
         else {
-            ViewUtils.setImage(iv, R.drawable.ic_ad_view);
+            ViewUtils.setImageResource(iv, R.drawable.ic_ad_view);
         }
     }
 
@@ -106,7 +111,7 @@ public class DialogLicenses extends BaseActivity {
 
 
     public static void launch(final Context context) {
-        ViewUtils.startActivity(context, DialogLicenses.class, null);
+        UiUtils.startActivityWithAction(context, DialogLicenses.class, null);
     }
 
 
@@ -148,7 +153,7 @@ public class DialogLicenses extends BaseActivity {
      * Every map row uses the same flow: buy the product, then return to main on success.
      */
     public void setupMapLicenses() {
-        ViewUtils.setOnClick(findViewById(R.id.thunderforestLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.thunderforestLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Billing.purchase(
@@ -164,7 +169,7 @@ public class DialogLicenses extends BaseActivity {
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.mapboxLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.mapboxLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Billing.purchase(
@@ -180,7 +185,7 @@ public class DialogLicenses extends BaseActivity {
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.hereLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.hereLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Billing.purchase(
@@ -196,7 +201,7 @@ public class DialogLicenses extends BaseActivity {
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.maptilerLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.maptilerLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Billing.purchase(
@@ -238,7 +243,7 @@ public class DialogLicenses extends BaseActivity {
                 else {
                     // Reposting this same Runnable keeps the retry loop going without creating new
                     // objects.
-                    AppHelper.postDelayed(this, 1000L);
+                    TrackingManager.postDelayedToUi(this, 1000L);
                 }
             }
         }.run();
@@ -277,11 +282,11 @@ public class DialogLicenses extends BaseActivity {
         if(priceInfo != null) {
             String price = Billing.formatPrice(priceInfo.details);
 
-            if(StringUtils.isNotEmpty(price)) {
+            if(MyUtils.isNotEmpty(price)) {
                 ViewUtils.setText(priceView, price);
             }
             else {
-                ViewUtils.setTextRes(priceView, R.string.na);
+                ViewUtils.setText(priceView, R.string.na);
             }
         }
     }
@@ -293,11 +298,11 @@ public class DialogLicenses extends BaseActivity {
         if(priceInfo != null) {
             String priceDesc = Billing.formatPriceDescription(priceInfo.details);
 
-            if(StringUtils.isNotEmpty(priceDesc)) {
+            if(MyUtils.isNotEmpty(priceDesc)) {
                 ViewUtils.setText(priceDescView, priceDesc);
             }
             else {
-                ViewUtils.setTextRes(priceDescView, R.string.na);
+                ViewUtils.setText(priceDescView, R.string.na);
             }
         }
     }
@@ -314,8 +319,8 @@ public class DialogLicenses extends BaseActivity {
         // Billing.
         activity = this;
 
-        AppHelper.registerActivity(this);
-        ActivitySettings.applySettings(this);
+        TrackingManager.registerActivity(this);
+        ActivitySettings.initAppState(this);
         ActivityMain.setupActivity(activity);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
@@ -329,7 +334,7 @@ public class DialogLicenses extends BaseActivity {
 
         final ActionBar actionBar = getSupportActionBar();
         if(actionBar != null) {
-            actionBar.r(true);
+            actionBar.setDisplayShowHomeEnabled(true);
         }
 
         // Starts refreshing purchases before the polling in setupLicenses reads purchase state for
@@ -340,7 +345,7 @@ public class DialogLicenses extends BaseActivity {
         setStarted(true);
 
         // The connection is kept so onDestroy can unbind with the same object.
-        serviceConnection = ServiceMain.bind(this);
+        serviceConnection = ServiceMain.bindToService(this);
 
         setupLicenses();
     }
@@ -352,9 +357,9 @@ public class DialogLicenses extends BaseActivity {
         // Cleared before unbinding so pending ad callbacks no longer touch this screen's views.
         setStarted(false);
 
-        AppHelper.unregisterActivity(this);
+        TrackingManager.removeActivity(this);
 
-        ServiceMain.unbind(this, serviceConnection);
+        ServiceMain.unbindFromService(this, serviceConnection);
         // Dropped so the destroyed screen does not hold the connection.
         serviceConnection = null;
     }
@@ -401,46 +406,46 @@ public class DialogLicenses extends BaseActivity {
 
 
     public void setupUltimateLicenses() {
-        ViewUtils.setOnClick(findViewById(R.id.ultimateYrLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.ultimateYrLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 purchase(Product.TotalY);
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.ultimate6mLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.ultimate6mLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 purchase(Product.Total6m);
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.ultimate3mLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.ultimate3mLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 purchase(Product.Total3m);
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.ultimateMoLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.ultimateMoLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 purchase(Product.TotalM);
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.ultimate1wLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.ultimate1wLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 purchase(Product.Total1w);
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.rewardedAdLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.rewardedAdLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // Switches the row to its loading state: loading text, spinner shown, icon hidden.
-                ViewUtils.setTextRes((TextView)findViewById(R.id.rewardedAdDesc), R.string.rewardedAdLoading);
+                ViewUtils.setText((TextView)findViewById(R.id.rewardedAdDesc), R.string.rewardedAdLoading);
                 ViewUtils.setVisibility(findViewById(R.id.adLoading), View.VISIBLE);
                 ViewUtils.setVisibility(findViewById(R.id.rewardedIcon), View.INVISIBLE);
 
@@ -461,7 +466,7 @@ public class DialogLicenses extends BaseActivity {
                                     // Success path: restore the description, hide the spinner,
                                     // show the now-updated icon, then open the main screen.
                                     if(isStarted()) {
-                                        ViewUtils.setTextRes((TextView)findViewById(R.id.rewardedAdDesc), R.string.rewardedAdDescription);
+                                        ViewUtils.setText((TextView)findViewById(R.id.rewardedAdDesc), R.string.rewardedAdDescription);
                                         ViewUtils.setVisibility(findViewById(R.id.adLoading), View.INVISIBLE);
                                         ViewUtils.setVisibility(findViewById(R.id.rewardedIcon), View.VISIBLE);
 
@@ -477,13 +482,13 @@ public class DialogLicenses extends BaseActivity {
                                     // Failure path: the icon stays hidden and an error toast is
                                     // shown. Nothing runs if the screen has stopped.
                                     if(isStarted()) {
-                                        ViewUtils.setTextRes((TextView)findViewById(R.id.rewardedAdDesc), R.string.rewardedAdDescription);
+                                        ViewUtils.setText((TextView)findViewById(R.id.rewardedAdDesc), R.string.rewardedAdDescription);
                                         ViewUtils.setVisibility(findViewById(R.id.adLoading), View.INVISIBLE);
                                         ViewUtils.setVisibility(findViewById(R.id.rewardedIcon), View.INVISIBLE);
 
                                         setRewardedIcon((ImageView) findViewById(R.id.rewardedIcon));
 
-                                        AppHelper.showToast(R.string.generalError);
+                                        TrackingManager.showResourceToast(R.string.generalError);
                                     }
                                 }
                             }
@@ -493,11 +498,11 @@ public class DialogLicenses extends BaseActivity {
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.manageSubsLink), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.manageSubsLink), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // The link target comes from a string resource rather than code.
-                StringUtils.openUrl(DialogLicenses.this, StringUtils.getString(R.string.manageSubsLink));
+                MyUtils.openUrl(DialogLicenses.this, AppUtils.getCachedString(R.string.manageSubsLink));
             }
         });
 
@@ -531,7 +536,7 @@ public class DialogLicenses extends BaseActivity {
                     setRewardedIcon((ImageView) findViewById(R.id.rewardedIcon));
                 }
                 else {
-                    AppHelper.postDelayed(this, 1000L);
+                    TrackingManager.postDelayedToUi(this, 1000L);
                 }
             }
         }.run();
@@ -541,7 +546,7 @@ public class DialogLicenses extends BaseActivity {
 
 
     public void setupProLicenses() {
-        ViewUtils.setOnClick(findViewById(R.id.proPlusLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.proPlusLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Billing.purchase(
@@ -557,7 +562,7 @@ public class DialogLicenses extends BaseActivity {
             }
         });
 
-        ViewUtils.setOnClick(findViewById(R.id.proLayout), new View.OnClickListener() {
+        ViewUtils.setClickListener(findViewById(R.id.proLayout), new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Billing.purchase(
@@ -591,7 +596,7 @@ public class DialogLicenses extends BaseActivity {
                     setStoreIcon((ImageView) findViewById(R.id.proPlusIcon), Product.ProPlus);
                 }
                 else {
-                    AppHelper.postDelayed(this, 1000L);
+                    TrackingManager.postDelayedToUi(this, 1000L);
                 }
             }
         }.run();

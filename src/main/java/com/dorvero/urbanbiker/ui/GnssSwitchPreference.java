@@ -20,13 +20,13 @@ public class GnssSwitchPreference extends ASwitchPreference implements DrawableP
 	}
 	
 	/**
-	 * Passes the drawable built for the new state to v0 before the base R0 runs.
+	 * Passes the drawable built for the new state to setIcon before the base setChecked runs.
 	 */
 	@Override
-	public void R0(boolean checked)
+	public void setChecked(boolean checked)
 	{
-		v0(this.createDrawable(checked));
-		super.R0(checked);
+		setIcon(this.createDrawable(checked));
+		super.setChecked(checked);
 	}
 	
 	@Override

@@ -138,7 +138,7 @@ public class GpsButtonLayout extends IdentifiedFrameLayout implements Identifiab
 	public boolean refresh(boolean recursively)
 	{
 		updateGps(recursively);
-		return Identifiable.super.refresh(recursively);
+		return super.refresh(recursively);
 	}
 	
 	public void setOutlineColor(int outlineColor, int colorRecording)

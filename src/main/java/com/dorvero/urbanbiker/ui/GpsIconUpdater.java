@@ -1,6 +1,6 @@
 package com.dorvero.urbanbiker.ui;
 
-import lib.dorvero.ui.AutoSizeImageView;
+import lib.sublimis.ui.AutoSizeImageView;
 
 import app.tracking.TrackingManager;
 

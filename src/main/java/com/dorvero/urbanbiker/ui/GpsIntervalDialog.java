@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
-import com.google.android.material.slider.BaseOnChangeListener;
-import com.google.android.material.slider.BaseOnSliderTouchListener;
 import com.google.android.material.slider.Slider;
 import com.dorvero.urbanbiker.ActivityMain;
 import com.dorvero.urbanbiker.R;
@@ -70,8 +68,8 @@ public class GpsIntervalDialog
 
         if (null != dialogView)
         {
-            builder.t(R.string.dialogGpsIntervalTitle);
-            builder.v(dialogView);
+            builder.setTitle(R.string.dialogGpsIntervalTitle);
+            builder.setView(dialogView);
 
             // The labels show the stored preference before the user touches anything.
             updateLabels(dialogView, i_activity);
@@ -94,16 +92,16 @@ public class GpsIntervalDialog
 
             if (null != slider)
             {
-                slider.z();
+                slider.clearOnChangeListeners();
                 // The slider ranges over array indices, not frequency values. For example, a
                 // five-entry array gives the range 0 to 4.
                 slider.setValueTo(MyUtils.getArraySize(i_activity, R.array.pref_gps_update_freq_values) - 1);
                 // The starting position is the index of the stored frequency within the values
                 // array.
                 slider.setValue(MyUtils.findArrayIndex(i_activity, R.array.pref_gps_update_freq_values, Prefs.getGpsUpdateFreq()));
-                slider.m(new BaseOnChangeListener() {
+                slider.addOnChangeListener(new Slider.OnChangeListener() {
                     @Override
-                    public void onValueChange(Object i_slider, float i_value, boolean i_fromUser)
+                    public void onValueChange(Slider i_slider, float i_value, boolean i_fromUser)
                     {
                         onSliderValueChange((Slider)i_slider, i_value, i_fromUser);
                     }
@@ -130,10 +128,10 @@ public class GpsIntervalDialog
                         notifyInteraction(GpsIntervalDialog.this);
                     }
                 });
-                slider.n(new BaseOnSliderTouchListener(){
+                slider.addOnSliderTouchListener(new Slider.OnSliderTouchListener(){
 
                     @Override
-                    public void a(Object i_slider) {
+                    public void onStartTrackingTouch(Slider i_slider) {
 
                         startTouch((Slider)i_slider);
                     }
@@ -143,7 +141,7 @@ public class GpsIntervalDialog
                     }
 
                     @Override
-                    public void b(Object i_slider) {
+                    public void onStopTrackingTouch(Slider i_slider) {
 
                         stopTouch((Slider)i_slider);
                     }
@@ -216,7 +214,7 @@ public class GpsIntervalDialog
                 });
             }
 
-            AlertDialog dialog = builder.w();
+            AlertDialog dialog = builder.show();
 
             // The dismisser only gets the dialog once it exists, which is why it was created
             // earlier without one.

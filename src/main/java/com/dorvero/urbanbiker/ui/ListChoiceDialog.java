@@ -114,7 +114,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
         AlertDialog.Builder builder = super.buildDialogBuilder();
 
         {
-            LayoutInflater inflater = (LayoutInflater)getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+            LayoutInflater inflater = (LayoutInflater)getContext2().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
             ListView listView = (ListView)inflater.inflate(R.layout.dialog_choices_list, null);
 
@@ -141,7 +141,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
                 });
 
                 // The adapter is built over the items list itself.
-                ChoiceAdapter adapter = new ChoiceAdapter(getContext(), R.layout.dialog_menu_list_row, items);
+                ChoiceAdapter adapter = new ChoiceAdapter(getContext2(), R.layout.dialog_menu_list_row, items);
 
                 listView.setAdapter(adapter);
 
@@ -151,7 +151,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
                     listView.setItemChecked(selectedIndex, true);
                 }
 
-                builder.v(listView);
+                builder.setView(listView);
             }
         }
 
@@ -227,7 +227,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
 
                     if (null != holder.icon)
                     {
-                        if (0 != choice.iconResId)
+                        if (0 != choice.order)
                         {
                             ViewUtils.setVisibility(holder.icon, View.VISIBLE);
 
@@ -235,7 +235,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
                             // bound.
                             final int color = getContext().getResources().getColor(R.color.defaultTextColor);
 
-                            ViewUtils.setImageBitmap(holder.icon, TrackingManager.loadBitmap(getContext(), choice.iconResId, color));
+                            ViewUtils.setImageBitmap(holder.icon, TrackingManager.loadBitmap(getContext(), choice.order, color));
                         }
                         else
                         {

@@ -5,7 +5,7 @@ import android.view.View;
 
 import java.util.concurrent.atomic.AtomicBoolean;
 
-import layers.MapLayerState;
+import maps.MapLayerState;
 import app.layout.LayoutManager;
 import app.map.MapController;
 import app.map.PlaceSearchHelper;

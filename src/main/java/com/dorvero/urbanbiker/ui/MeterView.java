@@ -36,7 +36,7 @@ import android.widget.LinearLayout;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.PopupMenu;
 
-import colors.ColorInterpolator;
+import app.color.ColorInterpolator;
 import app.collect.JsonHelper;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
@@ -44,7 +44,7 @@ import app.grouping.Clusterer;
 import app.grouping.ScoreFunction;
 import app.layout.BaseCellView;
 import app.layout.GpsAwareActivity;
-import layout.LayoutCell;
+import app.layout.Identifiable;
 import app.layout.ScreenMode;
 import app.layout.ThemedCellView;
 import app.log.DebugLog;
@@ -55,7 +55,7 @@ import app.meter.MeterFormatter;
 import app.meter.MeterHelper;
 import app.prefs.Prefs;
 import app.integral.Smoothing;
-import series.TimeSeries;
+import app.integral.SampleHistory;
 import app.tracking.DisplayController;
 import app.tracking.MediaSessionHandler;
 import app.tracking.RideTracker;
@@ -245,7 +245,7 @@ public class MeterView extends ThemedCellView {
 
 			ViewUtils.enableForceShowIcon(popup);
 
-			Menu menu = popup.a();
+			Menu menu = popup.getMenu();
 
 			if (null != menu) {
 				MenuItem menuItem = null;
@@ -426,7 +426,7 @@ public class MeterView extends ThemedCellView {
 							return true;
 						}
 						case 8: {
-							ActivityMain.showParameters(context);
+							ActivityMain.openSettingsPowerParams(context);
 
 							return true;
 						}
@@ -525,7 +525,7 @@ public class MeterView extends ThemedCellView {
 					return handleMenuItem(item);
 				}
 			});
-			popup.e();
+			popup.show();
 		} catch (Exception exp) {
 			DebugLog.logThrowable(exp);
 		}
@@ -536,7 +536,7 @@ public class MeterView extends ThemedCellView {
 			return;
 		}
 
-		final boolean isOutlined = isOutlined();
+		final boolean isOutlined = isDrawOutlines();
 
 		if (getMeterMode() == 110) {
 			drawMediaMeter(canvas, isOutlined);
@@ -731,7 +731,7 @@ public class MeterView extends ThemedCellView {
 		String fontName = Prefs.getMetersFont();
 		applyThemeColor(getMeterMode());
 
-		meterUpdater.setFont(fontName);
+		meterUpdater.onEvent(fontName);
 		boolean fontChanged = applyTypefaceChanged(fontName);
 
 		// Only a changed font triggers a refresh, even when forceRefresh is set.
@@ -1054,29 +1054,29 @@ public class MeterView extends ThemedCellView {
 
 	private void notifyHostChanged() {
 		if (context instanceof GpsAwareActivity) {
-			((GpsAwareActivity) context).lockAllModes();
+			((GpsAwareActivity) context).lockMeters();
 		}
 	}
 
 	private void notifyHostUpdate() {
 		if (context instanceof GpsAwareActivity) {
-			((GpsAwareActivity) context).onCellUpdate();
+			((GpsAwareActivity) context).refresh();
 		}
 	}
 
 	private void notifyHostMeterAction(int action, int groupId) {
 		// Only groups 81 and 86 reach the host. Other groups are dropped here.
 		if ((context instanceof GpsAwareActivity) && (groupId == 81 || groupId == 86)) {
-			((GpsAwareActivity) context).applyMeterAction(getUuid(), action);
+			((GpsAwareActivity) context).onElementMoved(getUuid(), action);
 		}
 	}
 
 	private void notifyHostGroupAction(int action, int groupId) {
 		if (context instanceof GpsAwareActivity) {
 			// Group 79 maps to Speedo and 76 to RecButton. Any other group is treated as a meter.
-			LayoutCell.Kind kind = groupId == 79 ? LayoutCell.Kind.Speedo
-					: groupId == 76 ? LayoutCell.Kind.RecButton : LayoutCell.Kind.Meter;
-			((GpsAwareActivity) context).applyCellAction(getUuid(), kind, action);
+			Identifiable.ViewType kind = groupId == 79 ? Identifiable.ViewType.Speedo
+					: groupId == 76 ? Identifiable.ViewType.RecButton : Identifiable.ViewType.Meter;
+			((GpsAwareActivity) context).insertElement(getUuid(), kind, action);
 		}
 	}
 
@@ -1085,7 +1085,7 @@ public class MeterView extends ThemedCellView {
 	 */
 	public static int getCellCount(Context context) {
 		if (context instanceof GpsAwareActivity) {
-			return ((GpsAwareActivity) context).getCellCount();
+			return ((GpsAwareActivity) context).getGaugeCount();
 		}
 
 		return 1;
@@ -1093,7 +1093,7 @@ public class MeterView extends ThemedCellView {
 
 	public static int getCellPosition(Context context, UUID uuid) {
 		if (context instanceof GpsAwareActivity) {
-			return ((GpsAwareActivity) context).getCellPosition(uuid);
+			return ((GpsAwareActivity) context).getElementSides(uuid);
 		}
 
 		return 0;
@@ -1101,7 +1101,7 @@ public class MeterView extends ThemedCellView {
 
 	public static boolean isEditMode(Context context) {
 		if (context instanceof GpsAwareActivity) {
-			return ((GpsAwareActivity) context).isEditMode();
+			return ((GpsAwareActivity) context).hasGpsButton();
 		}
 
 		return false;
@@ -1526,15 +1526,15 @@ public class MeterView extends ThemedCellView {
 			final int newMode = MeterView.this.getMeterMode();
 			// Change detection compares against the mode seen on the previous call. lastMode
 			// starts at -1, so the first call after construction compares against no mode.
-			changes.detect(newMode, lastMode, reset);
+			changes.checkChanges(newMode, lastMode, reset);
 
-			final boolean isModeIconChanged = changes.modeIconChanged;
-			final boolean isValueChanged = changes.valueChanged;
-			final boolean isUnitsChanged = changes.unitsChanged;
-			final boolean isLeftTextChanged = changes.leftTextChanged;
-			final boolean isRightTextChanged = changes.rightTextChanged;
+			final boolean isModeIconChanged = changes.changed;
+			final boolean isValueChanged = changes.dataChanged;
+			final boolean isUnitsChanged = changes.formatChanged;
+			final boolean isLeftTextChanged = changes.colorChanged;
+			final boolean isRightTextChanged = changes.rangeChanged;
 
-			final boolean newSensory = MeterFormatter.isMeterEnabled(newMode);
+			final boolean newSensory = MeterFormatter.isMeterAvailable(newMode);
 			MeterView.this.setSensory(newSensory);
 
 			// setSensory stores the flag used for drawing. setSensoryFlag reports whether it
@@ -1552,33 +1552,33 @@ public class MeterView extends ThemedCellView {
 				}
 			} else {
 				try {
-					ComplicationSnapshot complication = resolver.resolve(newMode, MeterView.this);
+					ComplicationSnapshot complication = resolver.build(newMode, MeterView.this);
 
 					if (isModeIconChanged) {
-						ComplicationSnapshot.Slot slot = complication.modeIcon;
+						ComplicationSnapshot.Slot slot = complication.icon;
 						if (null != slot) {
-							MeterView.this.setModeIcon(slot.iconId);
+							MeterView.this.setModeIcon(slot.index);
 						} else {
 							MeterView.this.setModeIcon(0);
 						}
 
-						slot = complication.subLeftIcon;
+						slot = complication.secondIcon;
 						if (null != slot) {
-							MeterView.this.setSubLeftIcon(slot.iconId);
+							MeterView.this.setSubLeftIcon(slot.index);
 						} else {
 							MeterView.this.setSubLeftIcon(0);
 						}
 
-						slot = complication.subRightIcon;
+						slot = complication.thirdIcon;
 						if (null != slot) {
-							MeterView.this.setSubRightIcon(slot.iconId);
+							MeterView.this.setSubRightIcon(slot.index);
 						} else {
 							MeterView.this.setSubRightIcon(0);
 						}
 					}
 
 					if (isModeIconChanged || isUnitsChanged) {
-						MeterView.this.setUnitsText(complication.units);
+						MeterView.this.setUnitsText(complication.unit);
 					}
 
 					if (isModeIconChanged || isValueChanged) {
@@ -1589,19 +1589,19 @@ public class MeterView extends ThemedCellView {
 						} else {
 							// The value and its suffix are concatenated. setValueText accepts only
 							// Spanned text, so a plain result leaves the previous value showing.
-							MeterView.this.setValueText(MyUtils.concat(complication.value, complication.valueSuffix));
+							MeterView.this.setValueText(MyUtils.concat(complication.value, complication.fraction));
 						}
 					}
 
 					if (isModeIconChanged || isLeftTextChanged) {
-						CharSequence text = complication.subLeftText;
+						CharSequence text = complication.secondValue;
 						if (null != text) {
 							MeterView.this.setSubLeftText(text);
 						}
 					}
 
 					if (isModeIconChanged || isRightTextChanged) {
-						CharSequence text = complication.subRightText;
+						CharSequence text = complication.thirdValue;
 						if (null != text) {
 							MeterView.this.setSubRightText(text);
 						}
@@ -1795,29 +1795,28 @@ public class MeterView extends ThemedCellView {
 	}
 
 	private int getOutlineColor() {
-		if (isOutlined()) {
+		if (isDrawOutlines()) {
 			return getOutlineColorVal();
 		}
 
 		return 0;
 	}
 
-	@Override
 	public void applyBackgroundTheme(int newStyle, int newTextTheme) {
-		if (hasCustomTheme()) {
+		if (isMetersVisualThemeMode4()) {
 			applyBackground(newStyle, newTextTheme);
 		} else {
 			// Without a custom theme, stored value 3 selects the first theme set and anything else
 			// selects the second.
-			final int defaultTextTheme = (TrackingManager.getStoredValue() == 3) ? themeData1.background
-					: themeData2.background;
+			final int defaultTextTheme = (TrackingManager.getStoredValue() == 3) ? themeData1.orientation
+					: themeData2.orientation;
 			applyBackground(0, defaultTextTheme);
 		}
 	}
 
 	public void applyBackground(int newStyle, int newTextTheme) {
-		if (hasCustomTheme()) {
-			ActivityMain.applyCellTheme(this, newStyle, newTextTheme);
+		if (isMetersVisualThemeMode4()) {
+			ActivityMain.setViewBackground(this, newStyle, newTextTheme);
 		} else {
 			if (isTransparent()) {
 				ViewUtils.setBackgroundColor(this, ThemedCellView.withTransparency(newTextTheme));
@@ -1828,18 +1827,18 @@ public class MeterView extends ThemedCellView {
 	}
 
 	@Override
-	public synchronized void applyTheme(int newOutlineColor, int newValueColor) {
-		if (hasCustomTheme()) {
+	public synchronized void setColors(int newOutlineColor, int newValueColor) {
+		if (isMetersVisualThemeMode4()) {
 			applyCustomColors(newOutlineColor, newValueColor);
 		} else {
-			final ThemeColors.ColorSet defaultTextTheme = (TrackingManager.getStoredValue() == 3) ? themeData1
+			final DelayedUpdateActivity.Snapshot defaultTextTheme = (TrackingManager.getStoredValue() == 3) ? themeData1
 					: themeData2;
-			setColors(defaultTextTheme.background, defaultTextTheme.value, defaultTextTheme.outline);
+			setColorsFull(defaultTextTheme.orientation, defaultTextTheme.step, defaultTextTheme.lastOrientation);
 		}
 	}
 
 	@Override
-	public void setColors(int newStyle, int newValueColor, int newOutlineColor) {
+	public void setColorsFull(int newStyle, int newValueColor, int newOutlineColor) {
 		iconState.valueTextPaint.setColor(newValueColor);
 		iconState.unitsTextPaint.setColor(newValueColor);
 		iconState.mediaTextPaint.setColor(newValueColor);
@@ -1875,7 +1874,7 @@ public class MeterView extends ThemedCellView {
 
 		// The background is repainted with the style passed as newStyle.
 		applyBackground(0, themeId);
-		redraw();
+		resetRedraw();
 	}
 
 	public static int prepareOutlinePaint(Context context, Paint p, int strokeColor) {
@@ -1890,7 +1889,7 @@ public class MeterView extends ThemedCellView {
 				// Opaque text gets a pure stroke. Translucent text gets fill-and-stroke so the
 				// outline is solid under it. The outline always keeps the text's alpha.
 				p.setStyle((alpha >= 255) ? Paint.Style.STROKE : Paint.Style.FILL_AND_STROKE);
-				p.setStrokeWidth(AutoSizeTextView.getOutlineWidth(context, p.getTextSize()));
+				p.setStrokeWidth(AutoSizeTextView.getOutlineStrokeWidth(context, p.getTextSize()));
 				p.setStrokeJoin(Paint.Join.ROUND);
 				p.setColor(ColorInterpolator.withAlpha(strokeColor, alpha));
 			}
@@ -1947,7 +1946,7 @@ public class MeterView extends ThemedCellView {
 						paint.setColor(textColor);
 					}
 					paint.setStyle(Paint.Style.STROKE);
-					paint.setStrokeWidth(AutoSizeTextView.getOutlineWidth(context, paint.getTextSize()) / 4.0f);
+					paint.setStrokeWidth(AutoSizeTextView.getOutlineStrokeWidth(context, paint.getTextSize()) / 4.0f);
 				} else {
 					// The outline pass draws the same layout with the outline paint first, then
 					// restores the text color so the fill is drawn over it.
@@ -2164,14 +2163,14 @@ public class MeterView extends ThemedCellView {
 	}
 
 	@Override
-	public synchronized boolean update(boolean forceRefresh) {
+	public synchronized boolean refresh(boolean forceRefresh) {
 		meterUpdater.onVisibilityChanged(forceRefresh);
 
-		return super.update(forceRefresh);
+		return super.refresh(forceRefresh);
 	}
 
 	@Override
-	public synchronized void onPrefsChanged() {
+	public synchronized void onThemeLoaded() {
 		reloadPrefs(true);
 	}
 
@@ -2206,7 +2205,7 @@ public class MeterView extends ThemedCellView {
 	 */
 	public synchronized void refreshData(boolean forceRefresh) {
 		if (forceRefresh || textState.isDirty()) {
-			redraw();
+			resetRedraw();
 		}
 
 		textState.clearDirty();
@@ -2227,7 +2226,7 @@ public class MeterView extends ThemedCellView {
 					public void run() {
 						if (ViewUtils.isLaidOut(MeterView.this)) {
 							refreshAll();
-							redraw();
+							resetRedraw();
 
 							TrackingManager.postToUi(new Runnable() {
 								@Override
@@ -2237,7 +2236,7 @@ public class MeterView extends ThemedCellView {
 										public void run() {
 											if (ViewUtils.isLaidOut(MeterView.this)) {
 												reloadIcons();
-												redraw();
+												resetRedraw();
 											}
 										}
 									});
@@ -2306,7 +2305,7 @@ public class MeterView extends ThemedCellView {
 					.setPositiveListener(new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int which) {
-							((GpsAwareActivity) context).removeCell(uuid);
+							((GpsAwareActivity) context).onElementSelected(uuid);
 						}
 					}).show()
 					.setMessageText(AppUtils.getCachedString(R.string.dialogLayoutRemoveEntryMessage)).build();
@@ -2320,7 +2319,7 @@ public class MeterView extends ThemedCellView {
 			final Runnable runnable = new Runnable() {
 				@Override
 				public void run() {
-					activity.removeRecButton();
+					activity.resetLayout();
 				}
 			};
 
@@ -2353,21 +2352,21 @@ public class MeterView extends ThemedCellView {
 			if (null != builder) {
 				ActivityMain.applyDialogStyle(builder);
 
-				builder.p(R.string.ok, new DialogInterface.OnClickListener() {
+				builder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						newTempPrefs.copyTo(meterPrefs);
 						ViewUtils.dismissQuietly(dialog);
 					}
 				});
-				builder.j(R.string.cancel, new DialogInterface.OnClickListener() {
+				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
 						ViewUtils.dismissQuietly(dialog);
 					}
 				});
-				builder.u(title);
+				builder.setTitle(title);
 
 				View view = ViewUtils.getLayoutInflater(activity).inflate(R.layout.dialog_meter_modes, null);
 				if (null != view) {
@@ -2396,8 +2395,8 @@ public class MeterView extends ThemedCellView {
 							}
 						}
 
-						builder.v(view);
-						DisplayController.trackDialog(activity, builder.w());
+						builder.setView(view);
+						DisplayController.trackDialog(activity, builder.show());
 					}
 				}
 			}
@@ -2636,7 +2635,7 @@ public class MeterView extends ThemedCellView {
 
 		tempRect.set(0, 0, textWidth, textHeight);
 		measureRect.setEmpty();
-		layoutState.valueTextSize = AutoSizeTextView.fitTextSizeExact(textState.valueText, tempRect, measureRect,
+		layoutState.valueTextSize = AutoSizeTextView.fitTextSizeInternal(textState.valueText, tempRect, measureRect,
 				iconState.valueTextPaint, 5, -1, 1, false, false, true, 1.0f, 0);
 
 		iconState.valueTextPaint.setTextSize(layoutState.valueTextSize);
@@ -2682,7 +2681,7 @@ public class MeterView extends ThemedCellView {
 
 		final long interval = getChartTimeInterval();
 
-		TimeSeries.Segments points;
+		SampleHistory.Segments points;
 
 		if (!Constants.isOfflineMode()) {
 			points = RideTracker.getWindowSeries(mode, interval, Long.MIN_VALUE);
@@ -2738,20 +2737,20 @@ public class MeterView extends ThemedCellView {
 
 			// Points are bucketed by floor(time in seconds / clusterRadius) only when the radius
 			// exceeds the stroke width; otherwise the raw segments are drawn as they are.
-			for (List<Smoothing.SamplePoint> sectionPoints : clusterRadius > strokeWidth
-					? new Clusterer<Smoothing.SamplePoint>(points.segments, new ScoreFunction<Smoothing.SamplePoint>() {
+			for (List<Smoothing.TrackedPoint> sectionPoints : clusterRadius > strokeWidth
+					? new Clusterer<Smoothing.TrackedPoint>(points.segments, new ScoreFunction<Smoothing.TrackedPoint>() {
 						@Override
-						public double primaryScore(Smoothing.SamplePoint point) {
+						public double primaryScore(Smoothing.TrackedPoint point) {
 							return UnitConverter.nanosToSeconds(point.time);
 						}
 
 						@Override
-						public double secondaryScore(Smoothing.SamplePoint point) {
+						public double secondaryScore(Smoothing.TrackedPoint point) {
 							return point.value;
 						}
 					}) {
 						@Override
-						protected double bucket(Smoothing.SamplePoint first, Smoothing.SamplePoint second,
+						protected double bucket(Smoothing.TrackedPoint first, Smoothing.TrackedPoint second,
 								double radius) {
 							return Math.floor(scorer.primaryScore(first) / radius);
 						}
@@ -2760,7 +2759,7 @@ public class MeterView extends ThemedCellView {
 
 				boolean hasPoints = false;
 
-				for (Smoothing.SamplePoint point : sectionPoints) {
+				for (Smoothing.TrackedPoint point : sectionPoints) {
 					float valueTime = (float) (UnitConverter.nanosToSeconds(Math.max(0L, point.time - minTime))
 							* graphWidth / deltaTime + topX);
 
@@ -2843,9 +2842,9 @@ public class MeterView extends ThemedCellView {
 		layoutMediaText();
 	}
 
-	public static TimeSeries.Segments buildTestSeries(int mode, long interval) {
-		List<List<Smoothing.SamplePoint>> segments = new ArrayList<>();
-		List<Smoothing.SamplePoint> line = new ArrayList<>();
+	public static SampleHistory.Segments buildTestSeries(int mode, long interval) {
+		List<List<Smoothing.TrackedPoint>> segments = new ArrayList<>();
+		List<Smoothing.TrackedPoint> line = new ArrayList<>();
 
 		double base;
 		double amplitude;
@@ -2908,7 +2907,7 @@ public class MeterView extends ThemedCellView {
 			// stays within 5 ± 9.
 			double data = base + (Math.sin(time / 4.0) + Math.sin(time / 8.0) + Math.sin(time / 12.0)) * amplitude;
 
-			final Smoothing.SamplePoint newPoint = new Smoothing.ValuePoint(data, 0.0, i * nanosPerStep);
+			final Smoothing.TrackedPoint newPoint = new Smoothing.SamplePoint(data, 0.0, i * nanosPerStep);
 			line.add(newPoint);
 
 			if (!Smoothing.isValid(minData) || (newPoint.value < minData)) {
@@ -2930,7 +2929,7 @@ public class MeterView extends ThemedCellView {
 
 		segments.add(line);
 
-		return new TimeSeries.Segments(segments, minTime, maxTime, minData, maxData);
+		return new SampleHistory.Segments(segments, minTime, maxTime, minData, maxData);
 	}
 
 	private void loadAllIcons() {
@@ -2948,7 +2947,7 @@ public class MeterView extends ThemedCellView {
 
 		// An icon id of 0 yields no drawables, so that slot is simply not drawn.
 		if (iconId != 0) {
-			Pair pair = bitmapCache.getBitmapPair(context, iconId, size, size, false);
+			Pair pair = bitmapCache.loadBitmapPair(context, iconId, size, size, false);
 			first = (Bitmap) pair.first;
 			second = (Bitmap) pair.second;
 		} else {
@@ -2957,13 +2956,13 @@ public class MeterView extends ThemedCellView {
 		}
 
 		BitmapDrawable primary = null;
-		if (BitmapUtils.isValid(first)) {
+		if (BitmapUtils.isValidBitmap(first)) {
 			primary = new BitmapDrawable(resources, first);
 			primary.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		}
 
 		BitmapDrawable outline = null;
-		if (BitmapUtils.isValid(second)) {
+		if (BitmapUtils.isValidBitmap(second)) {
 			outline = new BitmapDrawable(resources, second);
 			outline.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		}
@@ -2999,7 +2998,7 @@ public class MeterView extends ThemedCellView {
 		Bitmap second;
 
 		if (textState.modeIconId != 0) {
-			Pair pair = bitmapCache.getBitmapPair(context, textState.modeIconId, size, size, false);
+			Pair pair = bitmapCache.loadBitmapPair(context, textState.modeIconId, size, size, false);
 			first = (Bitmap) pair.first;
 			second = (Bitmap) pair.second;
 		} else {
@@ -3007,14 +3006,14 @@ public class MeterView extends ThemedCellView {
 			first = null;
 		}
 
-		if (BitmapUtils.isValid(first)) {
+		if (BitmapUtils.isValidBitmap(first)) {
 			iconState.modeIcon = new BitmapDrawable(resources, first);
 			iconState.modeIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		} else {
 			iconState.modeIcon = null;
 		}
 
-		if (BitmapUtils.isValid(second)) {
+		if (BitmapUtils.isValidBitmap(second)) {
 			iconState.modeIconOutline = new BitmapDrawable(resources, second);
 			iconState.modeIconOutline.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		} else {
@@ -3030,7 +3029,7 @@ public class MeterView extends ThemedCellView {
 		Bitmap second;
 
 		if (textState.subLeftIconId != 0) {
-			Pair pair = bitmapCache.getBitmapPair(context, textState.subLeftIconId, size, size, false);
+			Pair pair = bitmapCache.loadBitmapPair(context, textState.subLeftIconId, size, size, false);
 			first = (Bitmap) pair.first;
 			second = (Bitmap) pair.second;
 		} else {
@@ -3038,14 +3037,14 @@ public class MeterView extends ThemedCellView {
 			first = null;
 		}
 
-		if (BitmapUtils.isValid(first)) {
+		if (BitmapUtils.isValidBitmap(first)) {
 			iconState.subLeftIcon = new BitmapDrawable(resources, first);
 			iconState.subLeftIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		} else {
 			iconState.subLeftIcon = null;
 		}
 
-		if (BitmapUtils.isValid(second)) {
+		if (BitmapUtils.isValidBitmap(second)) {
 			iconState.subLeftIconOutline = new BitmapDrawable(resources, second);
 			iconState.subLeftIconOutline.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		} else {
@@ -3061,7 +3060,7 @@ public class MeterView extends ThemedCellView {
 		Bitmap second;
 
 		if (textState.subRightIconId != 0) {
-			Pair pair = bitmapCache.getBitmapPair(context, textState.subRightIconId, size, size, false);
+			Pair pair = bitmapCache.loadBitmapPair(context, textState.subRightIconId, size, size, false);
 			first = (Bitmap) pair.first;
 			second = (Bitmap) pair.second;
 		} else {
@@ -3069,14 +3068,14 @@ public class MeterView extends ThemedCellView {
 			first = null;
 		}
 
-		if (BitmapUtils.isValid(first)) {
+		if (BitmapUtils.isValidBitmap(first)) {
 			iconState.subRightIcon = new BitmapDrawable(resources, first);
 			iconState.subRightIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		} else {
 			iconState.subRightIcon = null;
 		}
 
-		if (BitmapUtils.isValid(second)) {
+		if (BitmapUtils.isValidBitmap(second)) {
 			iconState.subRightIconOutline = new BitmapDrawable(resources, second);
 			iconState.subRightIconOutline.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		} else {
@@ -3092,7 +3091,7 @@ public class MeterView extends ThemedCellView {
 		Bitmap second;
 
 		if (textState.supRightIconId != 0) {
-			Pair pair = bitmapCache.getBitmapPair(context, textState.supRightIconId, size, size, false);
+			Pair pair = bitmapCache.loadBitmapPair(context, textState.supRightIconId, size, size, false);
 			first = (Bitmap) pair.first;
 			second = (Bitmap) pair.second;
 		} else {
@@ -3100,14 +3099,14 @@ public class MeterView extends ThemedCellView {
 			first = null;
 		}
 
-		if (BitmapUtils.isValid(first)) {
+		if (BitmapUtils.isValidBitmap(first)) {
 			iconState.supRightIcon = new BitmapDrawable(resources, first);
 			iconState.supRightIcon.setColorFilter(primaryColor, PorterDuff.Mode.SRC_IN);
 		} else {
 			iconState.supRightIcon = null;
 		}
 
-		if (BitmapUtils.isValid(second)) {
+		if (BitmapUtils.isValidBitmap(second)) {
 			iconState.supRightIconOutline = new BitmapDrawable(resources, second);
 			iconState.supRightIconOutline.setColorFilter(secondaryColor, PorterDuff.Mode.SRC_IN);
 		} else {
@@ -3149,7 +3148,7 @@ public class MeterView extends ThemedCellView {
 						}
 
 						int color = TrackingManager.getModeColor(mode);
-						item.setIcon(TrackingManager.getColoredDrawable(context, MeterHelper.getModeIcon(mode),
+						item.setIcon(TrackingManager.getColoredDrawable(context, MeterHelper.getMeterIcon(mode),
 								Integer.valueOf(color)));
 
 						if (currentMode == mode) {

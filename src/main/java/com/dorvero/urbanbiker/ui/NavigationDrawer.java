@@ -40,7 +40,7 @@ import com.dorvero.urbanbiker.LayoutSelectDialog;
 import com.dorvero.urbanbiker.R;
 import com.dorvero.urbanbiker.model.LocationEx;
 import com.dorvero.urbanbiker.storage.AppPrefs;
-import com.dorvero.urbanbiker.storage.RecordStore.TrackRecord;
+import com.dorvero.urbanbiker.storage.GeoFenceManager.GeoFence;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -253,7 +253,7 @@ public class NavigationDrawer {
 			ActivityMain.applyDialogStyle(builder);
 			showChoicesDialog(builder, R.layout.dialog_choices_list, R.array.dialog_fenceguard_add_entries);
 			
-			dialog = builder.w();
+			dialog = builder.show();
 			DisplayController.trackDialog(activity, dialog);
 		}
 		else {
@@ -280,7 +280,7 @@ public class NavigationDrawer {
 			ActivityMain.applyDialogStyle(builder);
 			
 			String infoText = null;
-			TrackRecord tr = TrackingManager.getCurrentTrackRecord();
+			GeoFence tr = TrackingManager.getCurrentTrackRecord();
 			
 			// With no current record, the message falls back to a text without a fence name.
 			if (tr != null) {
@@ -292,9 +292,9 @@ public class NavigationDrawer {
 			
 			
 			builder.setIcon(getFenceGuardIcon(activity))
-					.t(R.string.dialog_fenceguard_remove_title)
-					.h(infoText)
-					.p(
+					.setTitle(R.string.dialog_fenceguard_remove_title)
+					.setMessage(infoText)
+					.setPositiveButton(
 							R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
@@ -302,13 +302,13 @@ public class NavigationDrawer {
 									removeFence();
 								}
 							})
-					.j(R.string.cancel, new DialogInterface.OnClickListener() {
+					.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 						public void onClick(DialogInterface dialog, int id) {
 							dialog.cancel();
 						}
 					});
 			
-			dialog = builder.w();
+			dialog = builder.show();
 			DisplayController.trackDialog(activity, dialog);
 		}
 		else {
@@ -323,7 +323,7 @@ public class NavigationDrawer {
 			ActivityMain.applyDialogStyle(builder);
 			showChoicesDialog(builder, R.layout.dialog_choices_list, R.array.dialog_fenceguard_update_entries);
 			
-			dialog = builder.w();
+			dialog = builder.show();
 			DisplayController.trackDialog(activity, dialog);
 		}
 		else {
@@ -345,8 +345,8 @@ public class NavigationDrawer {
 		AlertDialog.Builder builder = ViewUtils.createBuilder(activity);
 		ActivityMain.applyDialogStyle(builder);
 		
-		builder.g(R.string.dialogReviewNudgeMessage);
-		builder.p(
+		builder.setMessage(R.string.dialogReviewNudgeMessage);
+		builder.setPositiveButton(
 				R.string.yes,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -357,7 +357,7 @@ public class NavigationDrawer {
 					}
 				});
 		
-		builder.j(R.string.no,
+		builder.setNegativeButton(R.string.no,
 				new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
@@ -379,8 +379,8 @@ public class NavigationDrawer {
 		AlertDialog.Builder builder = ViewUtils.createBuilder(activity);
 		ActivityMain.applyDialogStyle(builder);
 		
-		builder.g(R.string.dialogReviewNudgeMessage2);
-		builder.p(
+		builder.setMessage(R.string.dialogReviewNudgeMessage2);
+		builder.setPositiveButton(
 				R.string.dialogButtonRateOnPlayStore,
 				new DialogInterface.OnClickListener() {
 					@Override
@@ -393,7 +393,7 @@ public class NavigationDrawer {
 					}
 				});
 		
-		AlertDialog dialog = builder.w();
+		AlertDialog dialog = builder.show();
 		DisplayController.trackDialog(activity, dialog);
 	}
 	
@@ -543,7 +543,7 @@ public class NavigationDrawer {
 	 * "updated" and "added" wording for both the success and the error message.
 	 */
 	private void saveFence(final String fenceName, final Location loc) {
-		TrackRecord tr = TrackingManager.findRecordNear(fenceName, loc);
+		GeoFence tr = TrackingManager.findRecordNear(fenceName, loc);
 		
 		boolean hasTrackRecord = (TrackingManager.hasTrackRecord(loc) != null);
 		
@@ -576,7 +576,7 @@ public class NavigationDrawer {
 
 		builder
 				.setIcon(getFenceGuardIcon(activity))
-				.p(
+				.setPositiveButton(
 						R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -603,23 +603,23 @@ public class NavigationDrawer {
 								}
 							}
 						})
-				.j(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 
 		final View content = ViewUtils.getInflater(activity).inflate(R.layout.dialog_fenceguard_add, null);
-		builder.v(content);
+		builder.setView(content);
 
 		String fenceName = null;
-		TrackRecord trackRecord = TrackingManager.getCurrentTrackRecord();
+		GeoFence trackRecord = TrackingManager.getCurrentTrackRecord();
 
 		// With a current record the dialog edits that fence: update title and labels, with its
 		// name prefilled.
 		if (trackRecord != null) {
 			fenceName = trackRecord.getName();
-			builder.t(R.string.dialog_fenceguard_update_title);
+			builder.setTitle(R.string.dialog_fenceguard_update_title);
 
 			TextView labelText = (TextView) content.findViewById(R.id.fenceAddText);
 
@@ -637,7 +637,7 @@ public class NavigationDrawer {
 			// Otherwise the last pending name is offered, falling back to the default name when
 			// empty.
 			fenceName = pendingFenceName;
-			builder.t(R.string.dialog_fenceguard_add_title);
+			builder.setTitle(R.string.dialog_fenceguard_add_title);
 
 			TextView labelText = (TextView) content.findViewById(R.id.fenceAddText);
 
@@ -667,7 +667,7 @@ public class NavigationDrawer {
 			name.addTextChangedListener(fenceNameWatcher);
 		}
 
-		dialog = builder.w();
+		dialog = builder.show();
 		DisplayController.trackDialog(activity, dialog);
 
 		// Called after the dialog is built, on the name field, which may be null.
@@ -693,8 +693,8 @@ public class NavigationDrawer {
 
 	private void showChoicesDialog(AlertDialog.Builder builder, int layoutId, int entriesId) {
 		builder.setIcon(getFenceGuardIcon(activity))
-				.t(R.string.dialog_fenceguard_title)
-				.p(
+				.setTitle(R.string.dialog_fenceguard_title)
+				.setPositiveButton(
 						R.string.ok,
 						new DialogInterface.OnClickListener() {
 							@Override
@@ -715,13 +715,13 @@ public class NavigationDrawer {
 								}
 							}
 						})
-				.j(R.string.cancel, new DialogInterface.OnClickListener() {
+				.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int id) {
 						dialog.cancel();
 					}
 				});
 
-		LayoutInflater inflater = (LayoutInflater) builder.a().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+		LayoutInflater inflater = (LayoutInflater) builder.create().getContext().getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		ListView selectionList = (ListView) inflater.inflate(layoutId, null);
 
 		if (selectionList != null) {
@@ -755,7 +755,7 @@ public class NavigationDrawer {
 			// The first row starts checked and selectedChoice starts at 0, so OK works without any
 			// tap.
 			selectionList.setItemChecked(0, true);
-			builder.v(selectionList);
+			builder.setView(selectionList);
 			selectedChoice = 0;
 		}
 	}
@@ -780,7 +780,7 @@ public class NavigationDrawer {
 	}
 
 	private void removeFence() {
-		TrackRecord trackRecord = TrackingManager.getCurrentRideRecord();
+		GeoFence trackRecord = TrackingManager.getCurrentRideRecord();
 
 		if (trackRecord != null) {
 			TrackingManager.showErrorText(String.format(AppUtils.getCachedString(R.string.toastFenceGuardFenceRemoved), MyUtils.quote(trackRecord.getName())));
@@ -805,7 +805,7 @@ public class NavigationDrawer {
 		try {
 			// A detached drawer is a no-op. Any failure is logged, not thrown.
 			if (drawerLayout != null) {
-				drawerLayout.L(Gravity.START, true);
+				drawerLayout.openDrawer(Gravity.START, true);
 			}
 		}
 		catch (Exception e) {
@@ -820,7 +820,7 @@ public class NavigationDrawer {
 	public void setDrawerClosed(boolean withAnimation) {
 		try {
 			if (drawerLayout != null) {
-				drawerLayout.g(Gravity.START, withAnimation);
+				drawerLayout.closeDrawer(Gravity.START, withAnimation);
 			}
 		}
 		catch (Exception e) {
@@ -866,7 +866,7 @@ public class NavigationDrawer {
 	 */
 	public boolean isDrawerOpen() {
 		try {
-			return (drawerLayout != null) && drawerLayout.G(Gravity.START);
+			return (drawerLayout != null) && drawerLayout.isDrawerOpen(Gravity.START);
 		}
 		catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -930,7 +930,7 @@ public class NavigationDrawer {
 	 * With showAd true the ride is saved through a dialog; with false tracking is started for the
 	 * user. Both paths first stop recording.
 	 */
-	public static void confirmExitDialog(Activity activity, Runnable onExit, boolean showAd) {
+	public static void runAfterAd(Activity activity, Runnable onExit, boolean showAd) {
 		TrackingManager.postImmediate(
 				new AdGateRunnable(
 						showAd,
@@ -994,20 +994,20 @@ public class NavigationDrawer {
 		if (layout != null) {
 			drawerList = (ListView) layout.findViewById(R.id.main_drawer_list);
 			
-			drawerLayout.c(
-					new DrawerLayout.d_2() {
+			drawerLayout.addDrawerListener(
+					new DrawerLayout.DrawerListener() {
 						@Override
-						public void a(View drawerView) {
+						public void onDrawerClosed(View drawerView) {
 							scheduleCloseDrawer();
 						}
 						
 						@Override
-						public void b(View drawerView) {
-							onDrawerOpened();
+						public void onDrawerOpened(View drawerView) {
+							NavigationDrawer.this.onDrawerOpened();
 						}
 						
 						@Override
-						public void c(int newState) {
+						public void onDrawerStateChanged(int newState) {
 							// Rebuilds only while open, so a closed drawer does no menu work.
 							if (isDrawerOpen()) {
 								buildMenu();
@@ -1017,7 +1017,7 @@ public class NavigationDrawer {
 						}
 						
 						@Override
-						public void d(View drawerView, float slideOffset) {
+						public void onDrawerSlide(View drawerView, float slideOffset) {
 							scheduleCloseDrawer();
 						}
 					}
@@ -1109,7 +1109,7 @@ public class NavigationDrawer {
 	
 	public static void resetMeter(Activity activity) {
 		// Passes no exit callback and skips the ad, so this takes the start-tracking path.
-		confirmExitDialog(activity, null, false);
+		runAfterAd(activity, null, false);
 	}
 	
 	public void showRewardedUpgradeDialog(final Activity targetActivity) {
@@ -1134,7 +1134,7 @@ public class NavigationDrawer {
 		// Cleared on dismiss, so a late failure callback does not touch a closed dialog.
 		final AtomicBoolean isShowing = new AtomicBoolean(true);
 		final AtomicBoolean adRequested = new AtomicBoolean(false);
-		final AtomicReference<MessageDialog> dialogRef = new AtomicReference<MessageDialog>();
+		final AtomicReference<ConfirmDialog> dialogRef = new AtomicReference<ConfirmDialog>();
 		
 		final DialogInterface.OnClickListener watchAdListener =
 				new DialogInterface.OnClickListener() {
@@ -1179,7 +1179,7 @@ public class NavigationDrawer {
 					}
 				};
 		
-		final BaseDialog upgradeDialog = new MessageDialog(targetActivity)
+		final BaseDialog upgradeDialog = (BaseDialog) new ConfirmDialog(targetActivity)
 				.setPositiveButton(
 						R.string.dialogLicenseUpgradeButton1,
 						new DialogInterface.OnClickListener() {
@@ -1188,29 +1188,28 @@ public class NavigationDrawer {
 								openLicenses(targetActivity);
 							}
 						})
-				.setNeutralButton(R.string.dialogLicenseUpgradeButton2, watchAdListener)
-				.setOnDismissListener(
+				.setNegativeButton(R.string.dialogLicenseUpgradeButton2, watchAdListener)
+				.setOnDismiss(
 						new DialogInterface.OnDismissListener() {
 							@Override
 							public void onDismiss(DialogInterface dlg) {
 								isShowing.set(false);
 							}
 						})
-				.applyDefaults()
-				.setTitle(AppUtils.getCachedString(R.string.licenseUpgradeTitle))
-				.setMessage(AppUtils.getCachedString(R.string.dialogLicenseUpgradeMessage))
+				.setTitleText(AppUtils.getCachedString(R.string.licenseUpgradeTitle))
+				.setMessageText(AppUtils.getCachedString(R.string.dialogLicenseUpgradeMessage))
 				.setIcon(TrackingManager.getTintedDrawable(targetActivity, R.drawable.ic_settings_play_store));
 		
 		// Set before show(), because the button listener reads it.
-		dialogRef.set((MessageDialog) upgradeDialog);
-		upgradeDialog.show();
+		dialogRef.set((ConfirmDialog) upgradeDialog);
+		upgradeDialog.build();
 		
 		// Replaces the default handler so the dialog stays open while the ad loads
-		((MessageDialog) upgradeDialog).dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(
+		((ConfirmDialog) upgradeDialog).dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setOnClickListener(
 				new View.OnClickListener() {
 					@Override
 					public void onClick(View view) {
-						watchAdListener.onClick(((MessageDialog) upgradeDialog).dialog, 0);
+						watchAdListener.onClick(((ConfirmDialog) upgradeDialog).dialog, 0);
 					}
 				});
 	}

@@ -108,7 +108,7 @@ public class NavigationPanel
 		return false;
 	}
 
-	private boolean isPanelShown()
+	public boolean isPanelShown()
 	{
 		return ViewUtils.isVisible(panelView);
 	}
@@ -461,10 +461,10 @@ public class NavigationPanel
 
 						if (constraintSetStart != null)
 						{
-							constraintSetStart.S(R.id.navigationSheet, ConstraintSet.LEFT, insets.left);
-							constraintSetStart.S(R.id.navigationSheet, ConstraintSet.TOP, insets.top);
-							constraintSetStart.S(R.id.navigationSheet, ConstraintSet.RIGHT, insets.right);
-							constraintSetStart.S(R.id.navigationSheet, ConstraintSet.BOTTOM, insets.bottom);
+							constraintSetStart.setMargin(R.id.navigationSheet, ConstraintSet.LEFT, insets.left);
+							constraintSetStart.setMargin(R.id.navigationSheet, ConstraintSet.TOP, insets.top);
+							constraintSetStart.setMargin(R.id.navigationSheet, ConstraintSet.RIGHT, insets.right);
+							constraintSetStart.setMargin(R.id.navigationSheet, ConstraintSet.BOTTOM, insets.bottom);
 						}
 					}
 
@@ -474,10 +474,10 @@ public class NavigationPanel
 
 						if (constraintSetEnd != null)
 						{
-							constraintSetEnd.S(R.id.navigationSheet, ConstraintSet.LEFT, insets.left);
-							constraintSetEnd.S(R.id.navigationSheet, ConstraintSet.TOP, insets.top);
-							constraintSetEnd.S(R.id.navigationSheet, ConstraintSet.RIGHT, insets.right);
-							constraintSetEnd.S(R.id.navigationSheet, ConstraintSet.BOTTOM, insets.bottom);
+							constraintSetEnd.setMargin(R.id.navigationSheet, ConstraintSet.LEFT, insets.left);
+							constraintSetEnd.setMargin(R.id.navigationSheet, ConstraintSet.TOP, insets.top);
+							constraintSetEnd.setMargin(R.id.navigationSheet, ConstraintSet.RIGHT, insets.right);
+							constraintSetEnd.setMargin(R.id.navigationSheet, ConstraintSet.BOTTOM, insets.bottom);
 						}
 					}
 
@@ -664,7 +664,7 @@ public class NavigationPanel
 		TrackingManager.getStatsInstance().applyUiState(navInfo);
 
 		final AlertDialog.Builder dlgBuilder = ViewUtils.createDialogBuilder(currentActivity);
-		ActivityMain.styleDialogBuilder(dlgBuilder);
+		ActivityMain.applyDialogStyle(dlgBuilder);
 
 		final LayoutInflater inflater = ViewUtils.getLayoutInflater(currentActivity);
 
@@ -810,7 +810,7 @@ public class NavigationPanel
 				}
 			});
 
-			dlgBuilder.p(R.string.menuNavigation, new DialogInterface.OnClickListener()
+			dlgBuilder.setPositiveButton(R.string.menuNavigation, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -840,7 +840,7 @@ public class NavigationPanel
 				}
 			);
 
-			dlgBuilder.j(R.string.cancel, new DialogInterface.OnClickListener()
+			dlgBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int id)
@@ -850,9 +850,9 @@ public class NavigationPanel
 				}
 			);
 
-			dlgBuilder.v(view);
+			dlgBuilder.setView(view);
 
-			final AlertDialog alertDialog = dlgBuilder.w();
+			final AlertDialog alertDialog = dlgBuilder.show();
 			// Kept so that refreshDestination and promptLoadFile can reach the dialog. It is
 			// cleared again on dismiss.
 			optionsDialog.set(alertDialog);

@@ -120,7 +120,7 @@ public class NumberInputDialog extends ConfirmDialog
     {
         AlertDialog.Builder builder = super.buildDialogBuilder();
 
-        LayoutInflater inflater = ViewUtils.getLayoutInflater(getContext());
+        LayoutInflater inflater = ViewUtils.getLayoutInflater(getContext2());
         View dialogView = inflater.inflate(R.layout.dialog_number, null);
 
         if (dialogView != null)
@@ -130,9 +130,9 @@ public class NumberInputDialog extends ConfirmDialog
             String valueStr = MyUtils.formatDecimal(numberValue, precision);
 
             ActivityProfiles.setEditText(valueField, valueStr);
-            ActivityProfiles.setHintText(valueField, valueStr);
+            ActivityProfiles.setEditHint(valueField, valueStr);
 
-            ActivityProfiles.setTextValue((TextView) dialogView.findViewById(R.id.units), units);
+            ActivityProfiles.setViewText((TextView) dialogView.findViewById(R.id.units), units);
 
             builder.setView(dialogView);
         }

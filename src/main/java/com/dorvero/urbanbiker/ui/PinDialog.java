@@ -98,16 +98,16 @@ public class PinDialog extends ConfirmDialog
     {
         AlertDialog.Builder builder = super.buildDialogBuilder();
 
-        LayoutInflater inflater = ViewUtils.getLayoutInflater(getContext());
+        LayoutInflater inflater = ViewUtils.getLayoutInflater(getContext2());
         View dialogView = inflater.inflate(R.layout.dialog_pin, null);
 
         if (dialogView != null)
         {
             pinField = (EditText) dialogView.findViewById(R.id.value);
-            ActivityProfiles.setHintText(pinField, AppUtils.getCachedString(R.string.dialogEnterCodeMessage));
+            ActivityProfiles.setEditHint(pinField, AppUtils.getCachedString(R.string.dialogEnterCodeMessage));
 
             // Pads the shown code to pinLength digits, so 42 shows as "0042".
-            ActivityProfiles.setTextValue((TextView) dialogView.findViewById(R.id.pinCode), MyUtils.padNumber(expectedPin, pinLength));
+            ActivityProfiles.setViewText((TextView) dialogView.findViewById(R.id.pinCode), MyUtils.padNumber(expectedPin, pinLength));
 
             pinField.addTextChangedListener(new TextWatcher()
             {

@@ -94,7 +94,7 @@ public class ProgressDialogBuilder extends BaseDialog implements PlainDialogBuil
             // Applies text stored by super.setMessageText before the view existed.
             ViewUtils.setText(this.messageView, this.message);
 
-            builder.v(view);
+            builder.setView(view);
         }
 
         return builder;

@@ -17,8 +17,8 @@ import app.tracking.RideTracker;
 import app.tracking.TrackingManager;
 import app.ui.ViewUtils;
 
-import lib.dorvero.ui.AutoSizeImageView;
-import lib.dorvero.ui.BitmapCache;
+import lib.sublimis.ui.AutoSizeImageView;
+import lib.sublimis.ui.BitmapCache;
 
 /**
  * Drives the GPS, finish and stop buttons of the ride screen. GPS icon updates are skipped unless

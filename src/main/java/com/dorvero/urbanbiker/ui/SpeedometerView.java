@@ -11,7 +11,7 @@ import org.json.JSONObject;
 import app.collect.JsonHelper;
 import app.layout.Identifiable;
 import app.layout.ThemedCellView;
-import tracking.Speedometer;
+
 import app.util.AppUtils;
 
 /**
@@ -124,10 +124,10 @@ public class SpeedometerView extends ThemedCellView implements Identifiable
 		if (i_shouldReset)
 		{
             // Reset runs before the default refresh, so the refresh sees the cleared state.
-            reset();
+            speedo.reset();
 		}
 
-		return Identifiable.super.refresh(i_shouldReset);
+		return super.refresh(i_shouldReset);
 	}
 
 	//--------------------------------------------------------------------------------

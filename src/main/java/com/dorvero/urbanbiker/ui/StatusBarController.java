@@ -4,13 +4,13 @@ import android.app.Activity;
 import android.view.View;
 import android.view.ViewPropertyAnimator;
 
-import color.ColorInterpolator;
+import app.color.ColorInterpolator;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.device.SensorHub;
 import app.prefs.Prefs;
 import app.tracking.RideTracker;
-import app.tracking.SpeedometerView;
+
 import app.tracking.TrackingManager;
 import app.ui.ViewUtils;
 import com.dorvero.urbanbiker.Constants;
@@ -605,7 +605,7 @@ public class StatusBarController
                 updateAll(true);
                 postRedraw();
 
-                final long delay = SpeedometerView.getTotalInitDuration();
+                final long delay = Speedometer.getTotalInitDuration();
 
                 view.postDelayed(new Runnable()
                 {
@@ -623,7 +623,7 @@ public class StatusBarController
                     }
                 }, delay);
             }
-        }, SpeedometerView.getInitAnimationDelay());
+        }, Speedometer.getInitAnimationDelay());
     }
 
     protected void onShown()

@@ -1,8 +1,8 @@
 package com.dorvero.urbanbiker.ui;
 
 import android.content.Context;
-import android.support.v7.preference.PreferenceViewHolder;
-import android.support.v7.preference.SwitchPreferenceCompat;
+import androidx.preference.PreferenceViewHolder;
+import androidx.preference.SwitchPreferenceCompat;
 import android.util.AttributeSet;
 import android.widget.CompoundButton;
 import android.widget.Switch;
@@ -30,7 +30,7 @@ public class SwitchPreferenceCustom extends SwitchPreferenceCompat
     public void onBindViewHolder(PreferenceViewHolder holder)
     {
         super.onBindViewHolder(holder);
-        b(R.layout.switch_custom);
+        setWidgetLayoutResource(R.layout.switch_custom);
         final Switch sw = (Switch) holder.findViewById(R.id.custom_switch_item);
         // The holder's layout may lack the custom switch; then nothing is synced or listened to.
         if (null != sw)
@@ -42,7 +42,7 @@ public class SwitchPreferenceCustom extends SwitchPreferenceCompat
                     // Routing through setChecked keeps the field and the preference's own state in
                     // step with the user's toggle.
                     SwitchPreferenceCustom.this.setChecked(isChecked);
-                    SwitchPreferenceCustom.this.a(Boolean.valueOf(isChecked));
+                    SwitchPreferenceCustom.this.callChangeListener(Boolean.valueOf(isChecked));
                 }
             });
         }

@@ -50,7 +50,7 @@ public class TextMarkerView extends MarkerView
 		
 		if ( result != null )
 		{
-			result.d = -getHeight() / 2f;
+			result.y = -getHeight() / 2f;
 		}
 		
 		return result;

@@ -79,7 +79,7 @@ public class TrackEditDialog extends ConfirmDialog
         AlertDialog.Builder builder = super.buildDialogBuilder();
 
         {
-            LayoutInflater inflater = ViewUtils.getLayoutInflater(getContext());
+            LayoutInflater inflater = ViewUtils.getLayoutInflater(getContext2());
 
             // The layout is inflated without a parent. If inflation returns null, no content view
             // is set and both inputs stay null.
@@ -94,7 +94,7 @@ public class TrackEditDialog extends ConfirmDialog
                 ActivityTracks.setTextSafe(titleInput, trackInfo.name);
                 ActivityTracks.setTextSafe(notesInput, trackInfo.comment);
 
-                builder.v(dialogView);
+                builder.setView(dialogView);
             }
         }
 

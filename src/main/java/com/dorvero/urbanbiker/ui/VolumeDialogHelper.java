@@ -78,14 +78,14 @@ public class VolumeDialogHelper {
 
     private void showVolumeDialog(Activity activity, final Runnable callback) {
         AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
-        ActivityMain.applyDialogTheme(builder);
+        ActivityMain.applyDialogStyle(builder);
 
         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_volume, null);
         // If inflation yields null, no dialog is built.
         if (view != null) {
             setIconStates(view);
 
-            builder.v(view);
+            builder.setView(view);
 
             // One dismisser is shared by all sliders. It receives its dialog only after building.
             final AutoDismisser dismisser = new AutoDismisser(this.handler);
@@ -307,9 +307,9 @@ public class VolumeDialogHelper {
             }
 
 
-            AlertDialog dialog = builder.w();
+            AlertDialog dialog = builder.show();
             
-            // The dismisser gets the dialog returned by builder.w().
+            // The dismisser gets the dialog returned by builder.show().
             dismisser.setDialog(dialog);
 
             DisplayController.trackDialog(activity, dialog);

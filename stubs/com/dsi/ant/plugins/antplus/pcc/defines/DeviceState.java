@@ -1,0 +1,9 @@
+/* Stand-in for the ANT+ plugin library (com.dsi.ant.plugins.antplus, not served; ANT+ is a radio device):
+ * plain, finds no device, called members only. */
+package com.dsi.ant.plugins.antplus.pcc.defines;
+
+/** State of the link to one sensor. */
+public enum DeviceState
+{
+    DEAD, CLOSED
+}

@@ -1,0 +1,8 @@
+/* Stand-in for Google Maps SDK (play-services-maps, not served): plain class, called members only. */
+package com.google.android.gms.maps.model;
+
+public final class Dot extends PatternItem {
+    public Dot() {
+        super(1, null);
+    }
+}

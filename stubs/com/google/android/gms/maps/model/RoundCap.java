@@ -1,0 +1,5 @@
+/* Stand-in for Google Maps SDK (play-services-maps, not served): plain class, called members only. */
+package com.google.android.gms.maps.model;
+
+public final class RoundCap extends Cap {
+}

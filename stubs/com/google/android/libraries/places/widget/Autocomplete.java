@@ -1,0 +1,69 @@
+/* Stand-in for the Google Places SDK (not served): plain class, called members only. */
+package com.google.android.libraries.places.widget;
+
+import android.content.Context;
+import android.content.Intent;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.api.model.RectangularBounds;
+import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
+
+import java.util.List;
+
+/**
+ * The place search screen is not rebuilt: build() makes the Intent that would open it (with the
+ * mode, hint, query and bias as extras), and the result Intent carries the picked place as extras
+ * (see putPlace), which getPlaceFromIntent reads back.
+ */
+public final class Autocomplete {
+    public static final String ACTION = "com.google.android.libraries.places.widget.AUTOCOMPLETE";
+    public static final String EXTRA_ID = "place_id", EXTRA_NAME = "place_name", EXTRA_LAT = "place_lat", EXTRA_LNG = "place_lng";
+
+    private Autocomplete() {
+    }
+
+    public static Place getPlaceFromIntent(Intent intent) {
+        if (intent == null || !intent.hasExtra(EXTRA_LAT) || !intent.hasExtra(EXTRA_LNG)) {
+            return null;
+        }
+        LatLng latLng = new LatLng(intent.getDoubleExtra(EXTRA_LAT, 0), intent.getDoubleExtra(EXTRA_LNG, 0));
+        return new Place(intent.getStringExtra(EXTRA_ID), intent.getStringExtra(EXTRA_NAME), latLng, null);
+    }
+
+    /** Puts a picked place into a result Intent. */
+    public static Intent putPlace(Intent intent, Place place) {
+        return intent.putExtra(EXTRA_ID, place.getId()).putExtra(EXTRA_NAME, place.getName())
+                .putExtra(EXTRA_LAT, place.getLatLng().latitude).putExtra(EXTRA_LNG, place.getLatLng().longitude);
+    }
+
+    public static final class IntentBuilder {
+        private final Intent intent = new Intent(ACTION);
+
+        public IntentBuilder(AutocompleteActivityMode mode, List<Place.Field> fields) {
+            intent.putExtra("mode", mode.name());
+        }
+
+        public IntentBuilder setLocationBias(RectangularBounds bounds) {
+            if (bounds != null) {
+                intent.putExtra("bias", new double[]{bounds.getSouthwest().latitude, bounds.getSouthwest().longitude,
+                        bounds.getNortheast().latitude, bounds.getNortheast().longitude});
+            }
+            return this;
+        }
+
+        public IntentBuilder setHint(String hint) {
+            intent.putExtra("hint", hint);
+            return this;
+        }
+
+        public IntentBuilder setInitialQuery(String query) {
+            intent.putExtra("query", query);
+            return this;
+        }
+
+        public Intent build(Context context) {
+            return new Intent(intent);
+        }
+    }
+}
