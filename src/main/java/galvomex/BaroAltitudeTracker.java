@@ -444,7 +444,7 @@ public class BaroAltitudeTracker
 
             if (MyUtils.isNotNull(estimate) && estimate.isValid())
             {
-                final double rate = estimate.getRate();
+                final double rate = estimate.getScale();
 
                 // Caps the extrapolation rate at ±0.04 per second, whatever the fit reports.
                 final double v = MyUtils.clamp(-0.04, rate * 1.0, 0.04);

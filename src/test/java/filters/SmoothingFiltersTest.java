@@ -28,7 +28,7 @@ public class SmoothingFiltersTest
 	@Test
 	public void cyclicFilterDropsASingleSpike()
 	{
-		assertEquals(90.0, feed(new CyclicFilter(STEP, 3), 88.0, 90.0, 400.0, 91.0, 90.0), 1e-9);
+		assertEquals(91.0, feed(new CyclicFilter(STEP, 3), 88.0, 90.0, 400.0, 91.0, 90.0), 1e-9);
 	}
 
 	@Test

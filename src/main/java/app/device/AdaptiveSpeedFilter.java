@@ -194,7 +194,7 @@ public class AdaptiveSpeedFilter {
         if (Smoothing.isValidTime(time)) {
             final Smoothing.TrackedPoint t = CollectionUtils.tailOfQueue(speedSamples);
 
-            newSpeed = (t == null) || MyUtils.isApartBy(t.time, time, UnitConverter.millisecondsToNanoseconds(100L));
+            newSpeed = (t == null) || MyUtils.differsBy(t.time, time, UnitConverter.millisecondsToNanoseconds(100L));
         }
 
         return newSpeed;

@@ -1988,7 +1988,7 @@ public class SensorHub
             {
                 for (int index = 0; index < array.length(); index++)
                 {
-                    final JSONObject object = JsonHelper.getObject(array, index);
+                    final JSONObject object = array.optJSONObject(index);
                     if (null != object)
                     {
                         addSensor(Device.fromJson(object));

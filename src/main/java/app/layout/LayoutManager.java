@@ -1410,7 +1410,7 @@ public class LayoutManager {
                     forEachView(layout, column, v -> {
                         if (v instanceof View) {
                             final View v_ = (View) v;
-                            if (ViewUtils.isVisible(v_)) {
+                            if (ViewUtils.isShown(v_)) {
                                 views.add(v_);
                             }
                         }
@@ -1497,7 +1497,7 @@ public class LayoutManager {
                             // The running total is taken as a share of container height. Rows of
                             // 300, 200 and 300 px in a 1000 px container give 0.3, 0.5 and 0.8
                             // before toPercent converts them.
-                            final int percent = UnitConverter.toPercent((double) totalHeight / (double) containerHeight);
+                            final int percent = (int) Math.round(UnitConverter.toPercent((double) totalHeight / (double) containerHeight));
 
                             if (percent < Math.max(0, maxPercent) || views.isEmpty()) {
                                 views.add((View) v);

@@ -50,7 +50,6 @@ import app.collect.TaskScheduler;
 import app.collect.TimedValueGate;
 import app.collect.UnitConverter;
 import app.log.DebugLog;
-import app.res.Res;
 import app.tracking.TrackingManager;
 import app.ui.ViewUtils;
 import java.io.File;
@@ -123,7 +122,6 @@ import android.text.style.URLSpan;
 import android.widget.LinearLayout;
 import com.dorvero.urbanbiker.ActivitySummary;
 import com.dorvero.urbanbiker.ActivityTracks;
-import com.dorvero.urbanbiker.storage.OfflineMapStore;
 import app.integral.Smoothing;
 import app.meter.MeterFormatter;
 import app.meter.RideTotals;
@@ -143,7 +141,6 @@ import com.dorvero.urbanbiker.storage.TrackInfo;
 import app.collect.CacheDocumentFile;
 import app.tracking.ProfileManager;
 import app.util.DocumentOps;
-import overlay.ItemManager;
 import lib.sublimis.utils.BackgroundTask;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
@@ -153,7 +150,6 @@ import app.collect.CurbedBuffer;
 import util.Tasks;
 import app.map2.BitmapTileProvider;
 import weather.TileSource;
-import weather.WeatherController;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -180,6 +176,8 @@ public class MapController
     private final TargetMarker cacheUpdater = new TargetMarker();
 
     private volatile MapLayerState googleMap = null;
+    /** When the answered map request was made (elapsed realtime); older answers are ignored. */
+    private volatile long mapRequestTime = 0;
     private volatile app.map.MapController.CameraListener cameraListener = null;
 
     private final Object lock = new Object();
@@ -199,10 +197,10 @@ public class MapController
     private volatile MapOverlayLayer activePolyline = null;
     private volatile MapOverlayLayer secondaryTrack = null;
     /**
-     * Field initialisers run before the constructor body, so RideRecorder receives a controller
+     * Field initialisers run before the constructor body, so PlaceHistory receives a controller
      * whose activity, tasks and handler fields are still unset at that moment.
      */
-    private final RideRecorder cameraHandler = new RideRecorder(this);
+    private final PlaceHistory cameraHandler = new PlaceHistory(this);
     private volatile MapOverlayLayer dummyMarker = null;
     private final Object loadLock = new Object();
     private volatile app.map.MapController.TrackLoadTask cameraRefresher = null;
@@ -228,7 +226,7 @@ public class MapController
         @Override
         public void onCameraIdle()
         {
-            MapController.this.onCameraIdle();
+            MapController.this.onCameraIdle2();
         }
     };
 
@@ -343,7 +341,7 @@ public class MapController
         @Override
         public void run()
         {
-            TrackingManager.showResourceToast(R.string.toastErrorCreatingOfflineMap);
+            TrackingManager.showToastText(R.string.toastErrorCreatingOfflineMap);
         }
     });
 
@@ -539,7 +537,7 @@ public class MapController
             }
             catch (Exception e)
             {
-                DebugLog.log(e);
+                DebugLog.logThrowable(e);
             }
         }
     }
@@ -578,7 +576,7 @@ public class MapController
             if (offline)
             {
                 // The offline style card has no description, so text2 is hidden.
-                final CardSelectDialog.Card style = MapCache.getStyleCard(MapCache.MapStyle.fromId(AppPrefs.getMapOfflineRenderTheme()));
+                final CardSelectDialog.SelectableItem style = MapCache.toMenuItem(MapCache.MapStyle.fromId(AppPrefs.getMapOfflineRenderTheme()));
 
                 if (view instanceof MaterialCardView)
                 {
@@ -594,14 +592,14 @@ public class MapController
                     @Override
                     public void run()
                     {
-                        ViewUtils.setImage(icon, style.getIcon());
+                        ViewUtils.setImageResource(icon, style.getIcon());
 
                         TextView label = text1;
 
                         if (label != null)
                         {
                             ViewUtils.setText(label, style.getText());
-                            ViewUtils.setTextColor(text1, CardSelectDialog.getTextColor(style.getColor(), isDarkTheme(MapController.this)));
+                            ViewUtils.setTextColor(text1, CardSelectDialog.getTextColor(style.getColor(), TrackingManager.isNightMode(activity)));
                         }
 
                         ViewUtils.setVisible(text2, false);
@@ -611,12 +609,12 @@ public class MapController
                 return;
             }
 
-            final MapLayers.Layer layer = MapLayers.fromId(AppPrefs.getMapLayerId());
+            final MapLayers.MapLayer layer = MapLayers.getLayerById(AppPrefs.getMapOnlineProvider());
 
             if (layer != null)
             {
                 // Plain layers always use the neutral colour -1 and skip the alpha blend.
-                if (layer instanceof MapLayers.PlainLayer)
+                if (layer instanceof MapLayers.GoogleStubLayer)
                 {
                     if (view instanceof MaterialCardView)
                     {
@@ -641,14 +639,14 @@ public class MapController
                     @Override
                     public void run()
                     {
-                        ViewUtils.setImage(icon, layer.getIconRes());
+                        ViewUtils.setImageResource(icon, layer.getIconRes());
 
                         TextView label = text1;
 
                         if (label != null)
                         {
                             ViewUtils.setText(label, layer.getName());
-                            ViewUtils.setTextColor(text1, ProviderPickerDialog.getTextColor(layer.getColor(), isDarkTheme(MapController.this)));
+                            ViewUtils.setTextColor(text1, CardSelectDialog.getTextColor(layer.getColor(), TrackingManager.isNightMode(activity)));
                         }
 
                         TextView description = text2;
@@ -656,7 +654,7 @@ public class MapController
                         if (description != null)
                         {
                             ViewUtils.setText(description, layer.getDescription());
-                            ViewUtils.setTextColor(text2, ProviderPickerDialog.getTextColor(layer.getColor(), isDarkTheme(MapController.this)));
+                            ViewUtils.setTextColor(text2, CardSelectDialog.getTextColor(layer.getColor(), TrackingManager.isNightMode(activity)));
                         }
 
                         ViewUtils.setVisible(text2, true);
@@ -705,7 +703,7 @@ public class MapController
                             synchronized (lock)
                             {
                                 // Ignore answers to requests older than the last one handled
-                                if (requestTime > getMapRequestTime(MapController.this) && map != null)
+                                if (requestTime > MapController.this.mapRequestTime && map != null)
                                 {
                                     googleMap = (MapLayerState) map;
                                     initializeMap(MapController.this);
@@ -713,7 +711,7 @@ public class MapController
                                     MapController.this.notifyMapReady();
                                     // The time is stored only after setup, so a late answer to an
                                     // earlier request fails the check above.
-                                    setMapRequestTime(MapController.this, requestTime);
+                                    MapController.this.mapRequestTime = requestTime;
                                 }
                             }
                         }
@@ -722,7 +720,7 @@ public class MapController
             }
             catch (Exception e)
             {
-                DebugLog.log(e);
+                DebugLog.logThrowable(e);
             }
         }
     }
@@ -745,11 +743,11 @@ public class MapController
     {
         if (spinner != null)
         {
-            List list = MapCache.getMapFiles();
+            List list = MapCache.listMapFiles();
 
             if (list != null)
             {
-                spinner.setAdapter(new MapFileSpinnerAdapter(activity, R.layout.dialog_dashboard_map_file_spinner_row, list));
+                spinner.setAdapter(new FileSpinnerAdapter(activity, R.layout.dialog_dashboard_map_file_spinner_row, list));
 
                 String path = AppPrefs.getMapFilePath();
 
@@ -759,7 +757,7 @@ public class MapController
 
                     if (file != null)
                     {
-                        int index = CollectionUtils.indexOf(new MapCache.MapFile(file, FileUtils.getBaseName(file)), list);
+                        int index = CollectionUtils.indexOf(new MapCache.CacheEntry(file, FileUtils.fileSize(file)), list);
 
                         if (index >= 0)
                         {
@@ -806,15 +804,15 @@ public class MapController
         {
             // The order of entries must match the positions in the switch below.
             ArrayList list = new ArrayList<>();
-            list.add(Res.getString(R.string.dialogMapsTrackColorAltitude));
-            list.add(Res.getString(R.string.dialogMapsTrackColorSlope));
-            list.add(Res.getString(R.string.dialogMapsTrackColorSpeed));
-            list.add(Res.getString(R.string.dialogMapsTrackColorPace));
-            list.add(Res.getString(R.string.dialogMapsTrackColorDuration));
-            list.add(Res.getString(R.string.dialogMapsTrackColorElapsed));
-            list.add(Res.getString(R.string.dialogMapsTrackColorHeartRate));
-            list.add(Res.getString(R.string.dialogMapsTrackColorTemperature));
-            spinner.setAdapter(new TrackHueSpinnerAdapter(activity, R.layout.dialog_dashboard_map_trackhue_spinner_row, list));
+            list.add(AppUtils.getCachedString(R.string.dialogMapsTrackColorAltitude));
+            list.add(AppUtils.getCachedString(R.string.dialogMapsTrackColorSlope));
+            list.add(AppUtils.getCachedString(R.string.dialogMapsTrackColorSpeed));
+            list.add(AppUtils.getCachedString(R.string.dialogMapsTrackColorPace));
+            list.add(AppUtils.getCachedString(R.string.dialogMapsTrackColorDuration));
+            list.add(AppUtils.getCachedString(R.string.dialogMapsTrackColorElapsed));
+            list.add(AppUtils.getCachedString(R.string.dialogMapsTrackColorHeartRate));
+            list.add(AppUtils.getCachedString(R.string.dialogMapsTrackColorTemperature));
+            spinner.setAdapter(new MeterSpinnerAdapter(activity, R.layout.dialog_dashboard_map_trackhue_spinner_row, list));
 
             int position;
 
@@ -957,7 +955,7 @@ public class MapController
 
         ProviderPickerDialog dialog = new ProviderPickerDialog();
         dialog.setOnSelected(wrapper);
-        ViewUtils.showDialog(dialog, activity);
+        ViewUtils.showFragment(dialog, activity);
     }
 
     /**
@@ -1362,9 +1360,9 @@ public class MapController
 						{
 							getOverlayItems(MapController.this).clear();
 						}
-						getPlaceHistory(MapController.this).clear();
+						MapController.this.cameraHandler.clear();
 
-						getMyLocationLayer(MapController.this).clearMarkers();
+						MapController.this.cameraUpdater.clearMarkers();
 
 						MapController.this.elevationVisible = false;
 						MapController.this.overlays.clear();
@@ -1825,7 +1823,7 @@ public class MapController
 
 	private void refreshCameraIfReady()
 	{
-		if (isAttached())
+		if (isMapReady())
 		{
 			refreshCameraBounds();
 
@@ -1869,7 +1867,7 @@ public class MapController
 
 								MapController.this.quickZoom.updateCameraState(visibleRegion.latLngBounds, cameraPosition);
 
-								getTileLoader(MapController.this).onCameraChanged(cameraPosition);
+								MapController.this.cameraTask.onCameraChanged(cameraPosition);
 
 								refreshCameraState(MapController.this);
 
@@ -2572,8 +2570,8 @@ public class MapController
             final ChunkStore<LatLng> src = (null != myInstance) ? myInstance.getRouteLocations() : null;
             if ( (null != src) && ( force || src.dirty ) )
             {
-                addRouteLines(gpxRoutes, src, (int) featureFlags.routeGroup.getValue());
-                drawRoutesDefault(gpxRoutesOffline, src, withAlphaBlend((int) featureFlags.routeGroup.getValue()));
+                addRouteLines(gpxRoutes, src, (int) featureFlags.routeGroup.getCurrent());
+                drawRoutesDefault(gpxRoutesOffline, src, withAlphaBlend((int) featureFlags.routeGroup.getCurrent()));
                 animateCameraTo( findFirstLatLng(src), UnitConverter.locationToLatLng( Prefs.getFirstLocation() ) );
             }
         }
@@ -2614,9 +2612,9 @@ public class MapController
                         : null;
                 if ((null != routeGuard) && (center || routeGuard.dirty))
                 {
-                    addRouteLines(gpxRoutes, routeGuard, (int) featureFlags.routeGroup.getValue());
+                    addRouteLines(gpxRoutes, routeGuard, (int) featureFlags.routeGroup.getCurrent());
                     drawRoutesDefault(gpxRoutesOffline, routeGuard, withAlphaBlend(
-                            (int) featureFlags.routeGroup.getValue()));
+                            (int) featureFlags.routeGroup.getCurrent()));
                     animateCameraTo(findFirstLatLng(routeGuard),
                                     UnitConverter.locationToLatLng(Prefs.getFirstLocation()));
                 }
@@ -2961,7 +2959,7 @@ public class MapController
                     }
                 };
 
-                OfflineMaps.choose(MapController.accessActivity(MapController.this), reload);
+                OfflineMaps.choose(getActivity(MapController.this), reload);
             }
         }).addCancelButton().setMessage(AppUtils.getCachedString(R.string.dialogOfflineMapsChooseMessage)).setTitle(AppUtils.getCachedString(R.string.dialogOfflineMapsChooseTitle))
                 .show();
@@ -3088,7 +3086,7 @@ public class MapController
                 }
                 catch (Exception e)
                 {
-                    DebugLog.logException(e);
+                    DebugLog.logThrowable(e);
                 }
             }
         }
@@ -3131,7 +3129,7 @@ public class MapController
                 }
                 catch (Exception e)
                 {
-                    DebugLog.logException(e);
+                    DebugLog.logThrowable(e);
                 }
             }
         }
@@ -3292,7 +3290,7 @@ public class MapController
      */
     public void centerCamera(final Location location, final float bearing, final float zoom, final int mode)
     {
-        if ( isMapAvailable() )
+        if ( isMapReady() )
         {
             activity.runOnUiThread(new Runnable()
             {
@@ -3309,7 +3307,7 @@ public class MapController
 
                         if (null != target)
                         {
-                            synchronized(MapController.accessLock(MapController.this))
+                            synchronized(MapController.this.lock)
                             {
                                 final CameraRequest request = new CameraRequest();
                                 request.setLocation(target);
@@ -3382,7 +3380,7 @@ public class MapController
                 final ThreadUtils.LooperThread thread = handlerThread;
                 if (null != thread)
                 {
-                    thread.quitOn(handlerRef);
+                    thread.cancelOn(handlerRef);
                 }
             }
             catch (Exception e)
@@ -3612,7 +3610,7 @@ public class MapController
                 // The camera idle handling runs only on request, after the view call and still
                 // under the lock.
                 if (refresh) {
-                    onCameraIdle();
+                    onCameraIdle2();
                 }
             } catch (Exception e) {}
         }
@@ -3979,7 +3977,7 @@ public class MapController
         // the change is left unacknowledged and false is returned.
         featureFlags.cameraLock.setState(TrackingManager.getTrackingState());
         boolean locked = featureFlags.cameraLock.isChanged();
-        if (locked && isAttached()) {
+        if (locked && isMapReady()) {
             featureFlags.cameraLock.acknowledge();
             if (cameraStationary) {
                 scheduleRecordingStart();
@@ -3998,7 +3996,6 @@ public class MapController
 	private volatile boolean mapReady2 = false;
 
 	private volatile MapLayerState googleMap2 = null;
-	private volatile MapOverlayState cameraListener2 = null;
 	private final Object mapLock2 = new Object();
 
 	private final ArrayList<MapOverlayItem> overlayRoutes2 = new ArrayList<>();
@@ -4010,7 +4007,6 @@ public class MapController
 	private volatile MapOverlayLayer activePolyline2_2 = null;
 	private volatile MapOverlayLayer dummyTrack2 = null;
 
-	private volatile MapViewMode viewModeUpdater2 = null;
 	private final List<MapTileItem> activeMapTiles2 = new ArrayList<MapTileItem>();
 
 	private final MyLocationLayer mapLayerStateRefresher2 = new MyLocationLayer(this);
@@ -4040,7 +4036,6 @@ public class MapController
 
 	private final BooleanFlag needRecalcBounds = new BooleanFlag();
 
-	private final ScheduledMapUpdater updateCameraTask = new ScheduledMapUpdater();
 
 	private volatile boolean attributionIsVisible2 = false;
 
@@ -5139,7 +5134,7 @@ public class MapController
 
         // Applied when visible and either attached or being disabled, so switching the heatmap off
         // takes effect even while detached.
-        if (cacheHelper.isVisible() && (isAttached() || !cacheHelper.isEnabled())) {
+        if (cacheHelper.isVisible() && (isMapReady() || !cacheHelper.isEnabled())) {
             cacheHelper.apply();
             updateHeatmap();
         }
@@ -5155,7 +5150,7 @@ public class MapController
         // The flag is committed only when it changed and the view is attached, and true is
         // returned only then. With show2 false the caller can batch several checks into one
         // update.
-        if (featureFlags.dimMode.isChanged() && isAttached()) {
+        if (featureFlags.dimMode.isChanged() && isMapReady()) {
             featureFlags.dimMode.commit();
 
             if (show2) {
@@ -5251,7 +5246,7 @@ public class MapController
         featureFlags.mapStyle.set(AppPrefs.getMapStyle());
 
         // Same commit rule, for the map style.
-        if (featureFlags.mapStyle.isChanged() && isAttached()) {
+        if (featureFlags.mapStyle.isChanged() && isMapReady()) {
             featureFlags.mapStyle.commit();
 
             if (show2) {
@@ -5277,7 +5272,7 @@ public class MapController
         featureFlags.offlineMode.set(AppPrefs.isMapOffline());
 
         // Same commit rule, for offline mode.
-        if (featureFlags.offlineMode.isChanged() && isAttached()) {
+        if (featureFlags.offlineMode.isChanged() && isMapReady()) {
             featureFlags.offlineMode.commit();
 
             if (show2) {
@@ -5353,7 +5348,7 @@ public class MapController
 
         featureFlags.fencesDraw.set(gpxLog);
 
-        if (featureFlags.fencesDraw.isChanged() && isAttached()) {
+        if (featureFlags.fencesDraw.isChanged() && isMapReady()) {
             featureFlags.fencesDraw.commit();
 
             if (show2) {
@@ -5423,7 +5418,7 @@ public class MapController
     public void refreshTrackStyle() {
         featureFlags.recordingTrack.set(TrackingManager.isRecording2());
 
-        if (featureFlags.recordingTrack.isChanged() && isAttached()) {
+        if (featureFlags.recordingTrack.isChanged() && isMapReady()) {
             featureFlags.recordingTrack.commit();
             scheduleTrackStart();
         }
@@ -5496,7 +5491,7 @@ public class MapController
             return false;
         }
 
-        if (isAttached()) {
+        if (isMapReady()) {
             // Both flags are committed together once either one changed.
             featureFlags.gpxDraw.commit();
             featureFlags.gpxFiles.commit();
@@ -5551,7 +5546,7 @@ public class MapController
             detachListener();
 
             // The route starts only on a ready, unfrozen map.
-            if (isMapReady2() && !isMapFrozen()) {
+            if (isMapReady() && !isMapFrozen()) {
                 startRoute();
             }
 
@@ -5582,7 +5577,7 @@ public class MapController
 
             // Mode 0 is applied even while detached, so disabling takes effect at once. Other
             // values wait until the view is attached.
-            if (isAttached() || (savedTrackMode == 0)) {
+            if (isMapReady() || (savedTrackMode == 0)) {
                 featureFlags.gestureMode.commit();
                 applyTrackMode(savedTrackMode);
             }
@@ -5632,7 +5627,7 @@ public class MapController
         infoPanel.setShown(AppPrefs.isInfoPanelShown());
 
         // Hiding the panel is applied even while detached; showing waits for attachment.
-        if (infoPanel.isChanged() && (isAttached() || !infoPanel.isShown())) {
+        if (infoPanel.isChanged() && (isMapReady() || !infoPanel.isShown())) {
             infoPanel.applyChange();
             updateInfoPanel();
         }
@@ -5802,7 +5797,7 @@ public class MapController
     public boolean toggleFenceOverlay(boolean show2) {
         featureFlags.guideColor.set(Prefs.getMapGuideColor());
 
-        if (featureFlags.guideColor.isChanged() && isAttached()) {
+        if (featureFlags.guideColor.isChanged() && isMapReady()) {
             featureFlags.guideColor.commit();
 
             if (show2) {
@@ -5862,7 +5857,7 @@ public class MapController
     public void refreshNightMode() {
         featureFlags.sourceOption.set(AppPrefs.isMapSourceOption());
 
-        if (featureFlags.sourceOption.isChanged() && isAttached()) {
+        if (featureFlags.sourceOption.isChanged() && isMapReady()) {
             featureFlags.sourceOption.commit();
             updateGestureState(AppPrefs.getMapSource());
         }
@@ -5969,7 +5964,7 @@ public class MapController
     public void refreshTrackPreferences() {
         featureFlags.trackDraw.set(Prefs.getMapTrackDraw());
 
-        if (featureFlags.trackDraw.isChanged() && isAttached()) {
+        if (featureFlags.trackDraw.isChanged() && isMapReady()) {
             featureFlags.trackDraw.commit();
             stopRoute();
 
@@ -6289,7 +6284,7 @@ public class MapController
 
 	    // The state is applied here only when the flag reports a pending change and the map is
 	    // attached. Otherwise only the flag records the request.
-	    if ( boundsBuilder.isPending() && isAttached() ) {
+	    if ( boundsBuilder.isPending() && isMapReady() ) {
 		applyState( enabled );
 	    }
 	}
@@ -6328,7 +6323,7 @@ public class MapController
 		// reentrant. The new task is stored in the field before it is executed, so a concurrent
 		// cancel can always reach it.
 		cancelPendingTask();
-		AsyncTasks.execute( importTask = new TrackImportTask() );
+		AsyncTasks.executeSerial( importTask = new TrackImportTask() );
 	    }
 	} catch( Exception ex ) {
 	}
@@ -6396,7 +6391,7 @@ public class MapController
     }
 
     public boolean isContentVisible() {
-	return ViewUtils.isVisible( overlayView );
+	return ViewUtils.isShown( overlayView );
     }
 
     public void onVisibilityChanged( boolean visible ) {
@@ -6460,10 +6455,10 @@ public class MapController
 	}
 
 	public void loadUnits() {
-	    unitMeters = AppUtils.getString( R.string.unitM );
-	    unitFeet = AppUtils.getString( R.string.unitFt );
-	    unitKilometers = AppUtils.getString( R.string.unitKm );
-	    unitMiles = AppUtils.getString( R.string.unitMiles );
+	    unitMeters = AppUtils.getCachedString( R.string.unitM );
+	    unitFeet = AppUtils.getCachedString( R.string.unitFt );
+	    unitKilometers = AppUtils.getCachedString( R.string.unitKm );
+	    unitMiles = AppUtils.getCachedString( R.string.unitMiles );
 	}
 
 	public void setInsets( int left, int top, int right, int bottom ) {
@@ -6636,7 +6631,7 @@ public class MapController
 	public void setLogo( final Pair<Integer, String> logo ) {
 	    if ( logo != null ) {
 		logoResId = logo.first.intValue();
-		ViewUtils.setOnClickListener( logoView, new View.OnClickListener() {
+		ViewUtils.setClickListener( logoView, new View.OnClickListener() {
 		    @Override
 		    public void onClick( View view ) {
 			MyUtils.openUrl( activity, logo.second );
@@ -6650,7 +6645,7 @@ public class MapController
 	    }
 
 	    if ( logoResId != -1 ) {
-		UiUtils.setImage( logoView, logoResId );
+		UiUtils.setImageResourceSafe( logoView, logoResId );
 		return;
 	    }
 
@@ -6770,7 +6765,7 @@ public class MapController
 	 * Returns 0 both when the table is hidden and when it was never bound.
 	 */
 	public int getPanelHeight() {
-	    if ( table != null && ViewUtils.isVisible( table ) ) {
+	    if ( table != null && ViewUtils.isShown( table ) ) {
 		return table.getHeight();
 	    }
 	    return 0;
@@ -6855,12 +6850,12 @@ public class MapController
 		if ( Smoothing.isValid( power ) ) {
 			sumValue = MeterFormatter.formatPowerValue( activity, power, value, settings.powerUnit, false );
 		    setTextSafely( powerText, ActivityTracks.formatSummaryValue( sumValue ) );
-		    ViewUtils.setTextResource(powerLabelText, R.string.meterModeFTPowerShort );
+		    ViewUtils.setText(powerLabelText, R.string.meterModeFTPowerShort );
 		}
 		else {
 			sumValue = MeterFormatter.formatPowerValue( activity, totals.averagePower, value, settings.powerUnit, false );
 		    setTextSafely( powerText, ActivityTracks.formatSummaryValue( sumValue ) );
-		    ViewUtils.setTextResource(powerLabelText, R.string.meterModePowerAverageShort );
+		    ViewUtils.setText(powerLabelText, R.string.meterModePowerAverageShort );
 		}
 
 			sumValue = MeterFormatter.formatElevationShort( activity, totals.altitudeAscent );
@@ -6887,14 +6882,10 @@ public class MapController
 	private final MapSearchButton searchButton = new MapSearchButton();
 	private final TargetMarker targetMarker = new TargetMarker();
 
-	private final RideRecorder rideRecorder = new RideRecorder(this);
 
 	private final MyLocationLayer locationLayer = new MyLocationLayer(this);
 
-	private final TrackStyle trackStyle = new TrackStyle();
-	private final MarkerStyle markerStyle = new MarkerStyle();
 
-	private volatile OfflineMapTask offlineMapTask = null;
 
 	private final MyUtils.RunnableWrapper offlineMapErrorToast = new MyUtils.RunnableWrapper(new Runnable() {
 		@Override
@@ -6964,7 +6955,7 @@ public class MapController
 				double rawValue = minValue + (startFraction + segmentStep) * (maxValue - minValue);
 				ActivitySummary.FormattedText ft = MetricFormat.format(context, meterType, rawValue, false);
 
-				ViewUtils.setBackground(textView, backgroundGradient);
+				ViewUtils.setBackgroundResource(textView, backgroundGradient);
 				ViewUtils.setText(textView, showUnit ? ft.unit : ft.text);
 			}
 		}
@@ -7128,7 +7119,7 @@ public class MapController
 		public void setBottomOffset(int verticalOffset) {
 			final int extraPadding = MyUtils.getDimensionPx(activity, R.dimen.mapScaleBarExtraPaddingBottom, 10);
 
-			ViewUtils.setMargins2(panelView, 0, verticalOffset + extraPadding, 0, 0);
+			ViewUtils.setMargins(panelView, 0, verticalOffset + extraPadding, 0, 0);
 		}
 	}
 
@@ -7201,7 +7192,7 @@ public class MapController
 		private boolean fadeButton(final View btn) {
 			final boolean success;
 
-			if (ViewUtils.isVisible(btn)) {
+			if (ViewUtils.isShown(btn)) {
 				btn.animate()
 					.alpha(1.0f)
 					.setStartDelay(0).setDuration(125)
@@ -7220,7 +7211,7 @@ public class MapController
 										// visible, suppressed stops later visibility refreshes
 										// from flashing the buttons again. Only hideButtons clears
 										// it.
-										if (ViewUtils.isVisible(containerView)) {
+										if (ViewUtils.isShown(containerView)) {
 											suppressed = true;
 										}
 									}
@@ -7588,7 +7579,7 @@ public class MapController
 		public void layoutButtons(int left, int top, int right, int bottom) {
 			// Both horizontal margins are widened by marginOffset. Vertical margins are used as
 			// given.
-			ViewUtils.setMargins2(layoutView, left + marginOffset, top, right + marginOffset, bottom);
+			ViewUtils.setMargins(layoutView, left + marginOffset, top, right + marginOffset, bottom);
 
 			final boolean oldHidden = hidden;
 
@@ -7744,7 +7735,7 @@ public class MapController
 
 		private boolean animateIconFade(final View v)
 		{
-			if(ViewUtils.isVisible(v))
+			if(ViewUtils.isShown(v))
 			{
 				// Three chained stages: up to full alpha in 125 ms, then after 2 s down to 0.35
 				// over 1.5 s, then after 5 s more down to 0 over 250 ms. That is about 8.9 s from
@@ -7768,7 +7759,7 @@ public class MapController
 										// when the last stage ends. While it is set,
 										// updateVisibility() does not restart the chain; hide()
 										// clears it so the next show fades again.
-										if(ViewUtils.isVisible(anchorView))
+										if(ViewUtils.isShown(anchorView))
 										{
 											fadeStarted = true;
 										}
@@ -7966,7 +7957,7 @@ public class MapController
 			final int leftLayoutPadding = ((l > r) ? (l - r) : 0);
 			final int rightLayoutPadding = ((l < r) ? (r - l) : 0);
 
-			ViewUtils.setMargins2(iconView, leftLayoutPadding, t + iconOffset, rightLayoutPadding, b);
+			ViewUtils.setMargins(iconView, leftLayoutPadding, t + iconOffset, rightLayoutPadding, b);
 
 			boolean oldHidden = hidden;
 
@@ -8146,7 +8137,7 @@ public class MapController
 								// Other entries are used as they are.
 								if(doc.isDirectory())
 								{
-									CollectionUtils.addAll(docs, FileUtils.listDocumentsByExtensions(doc, Constants.FileTypes.trackExtensions));
+									CollectionUtils.appendAll(docs, FileUtils.listDocumentsByExtensions(doc, Constants.FileTypes.trackExtensions));
 								}
 								else
 								{
@@ -8544,12 +8535,6 @@ public class MapController
 	private static final int WEATHER_BASE_Z_INDEX = 1000;
 	private volatile View rootView = null;
 	private volatile boolean started = false;
-	private final MarkerHandler markerHandler = new MarkerHandler();
-	private final RouteHandler routeHandler = new RouteHandler();
-	private final TrackHandler trackHandler = new TrackHandler();
-	private final LocationHandler locationHandler = new LocationHandler();
-	private final ZoomState zoomState = new ZoomState();
-	private volatile Listener listener = null;
 	private final ArrayList<MapOverlayItem> routeShapes = new ArrayList<>();
 	private final ArrayList<MapOverlayItem> trackShapes = new ArrayList<>();
 	private final ArrayList<MapOverlayItem> segmentShapes = new ArrayList<>();
@@ -8559,14 +8544,9 @@ public class MapController
 	private final ArrayList<MapOverlayItem> extraShapes = new ArrayList<>();
 	private volatile MapOverlayLayer positionMark = null;
 	private volatile MapOverlayLayer accuracyMark = null;
-	private final MapExtras mapExtras = new MapExtras(this);
 	private volatile MapOverlayLayer targetMark = null;
 	private final Object taskLock = new Object();
-	private volatile LoadTask loadTask = null;
-	private volatile UpdateTask updateTask = null;
-	private volatile UpdateTask nextUpdateTask = null;
 	private volatile long timestamp = 0L;
-	private final WeatherController weatherController = new WeatherController(this);
 	private final List<MapLayerState.OnCameraIdleListener> mapCallbacks = new ArrayList<>();
 	private final MapLayerState.OnCameraIdleListener refreshCallback = new MapLayerState.OnCameraIdleListener()
 	{
@@ -8849,7 +8829,7 @@ public class MapController
 
 							// Tiles are added only while attached. The loading flag is then left
 							// at the result, not at the true set just above.
-							boolean ok = isAttached() ? loadTiles() : false;
+							boolean ok = isMapReady() ? loadTiles() : false;
 
 							if (ok)
 							{
@@ -9210,7 +9190,7 @@ public class MapController
 		{
 			synchronized (MapController.this.guardLock)
 			{
-				if (isAttached() && isActiveLoad())
+				if (isMapReady() && isActiveLoad())
 				{
 					final TileSource loadedTile = getCurrentTile();
 
@@ -9401,7 +9381,7 @@ public class MapController
 			{
 				// Pending changes are consumed only while attached. A change made while detached
 				// stays pending and is applied on a later call.
-				if (isAttached())
+				if (isMapReady())
 				{
 					panThrottle.consumeChange();
 					tiltThrottle.consumeChange();
@@ -9410,7 +9390,7 @@ public class MapController
 
 				synchronized (MapController.this.guardLock)
 				{
-					if (panThrottle.isOn() && isAttached())
+					if (panThrottle.isOn() && isMapReady())
 					{
 						resetCurrent();
 						startCycle();
@@ -9419,7 +9399,7 @@ public class MapController
 					{
 						stopCycle();
 
-						if (isAttached())
+						if (isMapReady())
 						{
 							resetCurrent();
 						}
@@ -9433,7 +9413,7 @@ public class MapController
 			rotateThrottle.setOn(AppPrefs.isMapRotateEnabled());
 
 			// A rotation change stays pending until loading is active and the view is attached.
-			if ((rotateThrottle.isPending()) && isActiveLoad() && isAttached())
+			if ((rotateThrottle.isPending()) && isActiveLoad() && isMapReady())
 			{
 				rotateThrottle.consumeChange();
 
@@ -10144,7 +10124,7 @@ public class MapController
          */
         public void refreshTiles() {
             setTilesEnabled(AppPrefs.isMapHeatmap());
-            if (isVisible() && isAttached()) {
+            if (isVisible() && isMapReady()) {
                 isLoading();
                 synchronized (MapController.this.guardLock) {
                     if (isEnabled()) {
@@ -10178,7 +10158,7 @@ public class MapController
 
         private boolean addTile(int i) {
             boolean z = false;
-            if (isAttached() && !isPaused()) {
+            if (isMapReady() && !isPaused()) {
                 synchronized (MapController.this.guardLock) {
                     try {
                         // An overlay is only added when none with tag 500 exists and the map is
@@ -10574,7 +10554,7 @@ public class MapController
                     ? b - t
                     : 0;
 
-            ViewUtils.setMargins2(weatherIcon, l, 0, r, 0);
+            ViewUtils.setMargins(weatherIcon, l, 0, r, 0);
             ViewUtils.setTranslationY(weatherIcon, (add - sub) / 2.0f);
         }
 

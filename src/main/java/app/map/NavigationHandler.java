@@ -418,10 +418,10 @@ public class NavigationHandler
                     // whatever parseJsonLatLng returns for it.
                     ret.setDestinationId(JsonHelper.getStringOr(json, "destId", ret.getDestinationId()));
                     ret.setDestinationName(JsonHelper.getStringOr(json, "destName", ret.getDestinationName()));
-                    ret.setDestination(JsonHelper.parseJsonLatLng(JsonHelper.getJsonObject(json, "destLoc")));
+                    ret.setDestination(JsonHelper.jsonToLatLng(JsonHelper.getJsonObject(json, "destLoc")));
 
                     ret.setOriginId(JsonHelper.getStringOr(json, "originId", ret.getOriginId()));
-                    ret.setOrigin(JsonHelper.parseJsonLatLng(JsonHelper.getJsonObject(json, "originLoc")));
+                    ret.setOrigin(JsonHelper.jsonToLatLng(JsonHelper.getJsonObject(json, "originLoc")));
 
                     ret.setDistance(JsonHelper.getDoubleOr(json, "distance", ret.getDistance()));
 
@@ -1356,6 +1356,7 @@ public class NavigationHandler
                                 .replace("{apikey}", apiKey)
                                 .replace("{params}", request.toQueryString())
             ;
+            url = MapLayers.toMapServer(url);
 
             StringRequest req = new StringRequest(
                     Request.Method.GET,
@@ -1608,7 +1609,7 @@ public class NavigationHandler
                                 }
                                 else
                                 {
-                                    TrackingManager.showResourceToast(R.string.navigationRouteNotFound);
+                                    TrackingManager.showToastText(R.string.navigationRouteNotFound);
                                     ThreadUtils.runSafe(failureCallback);
                                 }
                             }
@@ -1626,7 +1627,7 @@ public class NavigationHandler
                                 }
                                 else
                                 {
-                                    TrackingManager.showResourceToast(R.string.generalError);
+                                    TrackingManager.showToastText(R.string.generalError);
                                     ThreadUtils.runSafe(failureCallback);
                                 }
                             }
@@ -2024,7 +2025,7 @@ public class NavigationHandler
 
             if (null == location)
             {
-                TrackingManager.showResourceToast(R.string.toastLocationUnavailable);
+                TrackingManager.showToastText(R.string.toastLocationUnavailable);
             }
             else
             {
@@ -2058,7 +2059,7 @@ public class NavigationHandler
                 // and is refused without any network call.
                 if (request.getDistance() > MAX_ROUTE_LENGTH)
                 {
-                    TrackingManager.showResourceToast(R.string.navigationRouteTooLong);
+                    TrackingManager.showToastText(R.string.navigationRouteTooLong);
                 }
                 else
                 {

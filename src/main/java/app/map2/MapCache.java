@@ -188,6 +188,10 @@ public class MapCache {
 			this.id = id;
 		}
 
+		public int getId() {
+			return id;
+		}
+
 
 		static public boolean isBiker(MapStyle s) {
 			return Biker.equals(s);

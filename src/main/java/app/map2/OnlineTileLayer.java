@@ -173,7 +173,7 @@ public class OnlineTileLayer extends BitmapTileProvider implements TileLayer {
 		newUrl = (key == null) ? newUrl : source.appendKey(newUrl, key); 
 		
 		MapLayers.refresh();
-		newUrl = MapLayers.toTileServer(newUrl);
+		newUrl = MapLayers.toMapServer(newUrl);
 		
 		URL url = null;
 		

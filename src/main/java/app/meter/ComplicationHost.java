@@ -259,7 +259,7 @@ public class ComplicationHost {
             }
 
             case 17: {
-                double fraction = AppUtils.getEfficacy(values);
+                double fraction = AppUtils.getRemainingFraction(values);
                 target.secondary = 0.0;
                 target.tertiary = 0.0;
                 // A fraction that MyUtils.isBetween rejects against 0.0 and 1.0 is invalidated

@@ -1699,7 +1699,7 @@ public class MeterFormatter
                 }
                 else
                 {
-                    confData.secondValue = ActivityTracks.toPlainText(formatTime(context, duration).text);
+                    confData.secondValue = ActivityTracks.getPlainText(formatTime(context, duration));
                     confData.thirdValue = MyUtils.formatSignificant(UnitConverter.convertByType (energy, powerUnits), 3);
                 }
             }
@@ -2479,7 +2479,7 @@ public class MeterFormatter
 
             case 17:
             {
-                double efficiencyRaw = AppUtils.getEfficacy(stats);
+                double efficiencyRaw = AppUtils.getRemainingFraction(stats);
 
                 confData.titleRes = R.string.meterModeEfficacyShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_efficacy);
@@ -2672,7 +2672,7 @@ public class MeterFormatter
 
                 // The maximum is normalised only when it lies above the average. Otherwise it is
                 // passed on as read.
-                if (Smoothing.isAbove(maxKinetic, averageKinetic))
+                if (Smoothing.greaterThan(maxKinetic, averageKinetic))
                 {
                     maxKinetic = Smoothing.normalized(maxKinetic);
                 }
@@ -2774,7 +2774,7 @@ public class MeterFormatter
                 }
 
                 confData.secondValue = MyUtils.formatFixed(useKm ? UnitConverter.metersToKilometers(distance) : UnitConverter.metersToMiles(distance), 3);
-                confData.thirdValue = ActivityTracks.toPlainText(formatTime(context, duration).text);
+                confData.thirdValue = ActivityTracks.getPlainText(formatTime(context, duration));
             }
             break;
 
@@ -2872,7 +2872,7 @@ public class MeterFormatter
                 double maxCadence = stats.getCadenceMax();
                 // The maximum is normalised only when it lies above the average; the heart-rate
                 // and step-cadence modes do the same.
-                double maxShown = Smoothing.isAbove(maxCadence, averageCadence) ? Smoothing.normalized(maxCadence) : maxCadence;
+                double maxShown = Smoothing.greaterThan(maxCadence, averageCadence) ? Smoothing.normalized(maxCadence) : maxCadence;
 
                 confData.titleRes = R.string.meterModeCadenceShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_cadence);
@@ -2890,7 +2890,7 @@ public class MeterFormatter
                 double heartRate = stats.getHeartRateCurrent();
                 double averageHeartRate = stats.getHeartRateAverage();
                 double maxHeartRate = stats.getHeartRateMax();
-                double maxShown = Smoothing.isAbove(maxHeartRate, averageHeartRate) ? Smoothing.normalized(maxHeartRate) : maxHeartRate;
+                double maxShown = Smoothing.greaterThan(maxHeartRate, averageHeartRate) ? Smoothing.normalized(maxHeartRate) : maxHeartRate;
 
                 confData.titleRes = R.string.meterModeHeartRateShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_heartrate);
@@ -2953,7 +2953,7 @@ public class MeterFormatter
                 double stepCadence = stats.getStepCadenceCurrent();
                 double averageStepCadence = stats.getStepCadenceAverage();
                 double maxStepCadence = stats.getStepCadenceMax();
-                double maxShown = Smoothing.isAbove(maxStepCadence, averageStepCadence) ? Smoothing.normalized(maxStepCadence) : maxStepCadence;
+                double maxShown = Smoothing.greaterThan(maxStepCadence, averageStepCadence) ? Smoothing.normalized(maxStepCadence) : maxStepCadence;
 
                 confData.titleRes = R.string.meterModeStepCadenceShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_steps_cadence);

@@ -276,7 +276,7 @@ public final class RideTotals
         {
             synchronized (this)
             {
-                rangeAll.set(range);
+                rangeAll.copyFrom(range);
                 
                 currentTimeout.start();
             }
@@ -286,7 +286,7 @@ public final class RideTotals
         {
             synchronized (this)
             {
-                maxRange.set(max);
+                maxRange.copyFrom(max);
             }
         }
 
@@ -294,7 +294,7 @@ public final class RideTotals
         {
             synchronized (this)
             {
-                minRange.set(min);
+                minRange.copyFrom(min);
             }
         }
 
@@ -366,10 +366,10 @@ public final class RideTotals
                     // This copies the current value through rangeAll.set rather than setCurrent,
                     // so the copy does not restart this track's timeout. The window length and
                     // timeout state are not copied.
-                    rangeAll.set(other.rangeAll);
+                    rangeAll.copyFrom(other.rangeAll);
                     
-                    minRange.set(other.minRange);
-                    maxRange.set(other.maxRange);
+                    minRange.copyFrom(other.minRange);
+                    maxRange.copyFrom(other.maxRange);
 
                     cumulative = other.cumulative;
                     cumulative2 = other.cumulative2;
@@ -386,7 +386,7 @@ public final class RideTotals
             {
                 synchronized (this)
                 {
-                    rangeAll.set(other.rangeAll);
+                    rangeAll.copyFrom(other.rangeAll);
                 }
             }
         }
@@ -406,22 +406,22 @@ public final class RideTotals
                     // field unchanged; load into a cleared track to get exactly what the JSON
                     // holds. setMin and setMax re-enter this monitor, which Java allows.
                     Smoothing.Interval min = new Smoothing.Interval();
-                    min.setValue( JsonHelper.getDoubleOr(json, Prefs.getString(R.string.prefValueMinKey), getMin()) );
-                    min.setDeviation( JsonHelper.getDoubleOr(json, Prefs.getString(R.string.prefValueMinDevKey), getMinDeviation()) );
+                    min.setValue( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMinKey), getMin()) );
+                    min.setDeviation( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMinDevKey), getMinDeviation()) );
                     setMin(min);
 
                     Smoothing.Interval max = new Smoothing.Interval();
-                    max.setValue( JsonHelper.getDoubleOr(json, Prefs.getString(R.string.prefValueMaxKey), getMax()) );
-                    max.setDeviation( JsonHelper.getDoubleOr(json, Prefs.getString(R.string.prefValueMaxDevKey), getMaxDeviation()) );
+                    max.setValue( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMaxKey), getMax()) );
+                    max.setDeviation( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMaxDevKey), getMaxDeviation()) );
                     setMax(max);
 
-                    setCumulative( JsonHelper.getDoubleOr(json, Prefs.getString(R.string.prefValueCumulativeKey), getCumulative()) );
+                    setCumulative( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueCumulativeKey), getCumulative()) );
                     
-                    setDuration( JsonHelper.getDoubleOr(json, Prefs.getString(R.string.prefDurationCumulativeKey), getDuration()) );
+                    setDuration( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefDurationCumulativeKey), getDuration()) );
 
-                    setCumulative2( JsonHelper.getDoubleOr(json, Prefs.getString(R.string.prefValueCumulative2Key), getCumulative2()) );
+                    setCumulative2( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueCumulative2Key), getCumulative2()) );
                     
-                    setArgument( JsonHelper.getDoubleOr(json, Prefs.getString(R.string.prefArgumentCumulative2Key), getArgument()) );
+                    setArgument( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefArgumentCumulative2Key), getArgument()) );
                 }
             }
         }
@@ -434,19 +434,19 @@ public final class RideTotals
             {
                 // INVALID fields are left out, so after a round trip through fromJson those fields
                 // keep whatever the target already holds.
-                RideTotals.putDoubleValue(result, Prefs.getString(R.string.prefValueMinKey), getMin());
-                RideTotals.putDoubleValue(result, Prefs.getString(R.string.prefValueMinDevKey), getMinDeviation());
+                RideTotals.putDoubleValue(result, Prefs.getKey(R.string.prefValueMinKey), getMin());
+                RideTotals.putDoubleValue(result, Prefs.getKey(R.string.prefValueMinDevKey), getMinDeviation());
                 
-                RideTotals.putDoubleValue(result, Prefs.getString(R.string.prefValueMaxKey), getMax());
-                RideTotals.putDoubleValue(result, Prefs.getString(R.string.prefValueMaxDevKey), getMaxDeviation());
+                RideTotals.putDoubleValue(result, Prefs.getKey(R.string.prefValueMaxKey), getMax());
+                RideTotals.putDoubleValue(result, Prefs.getKey(R.string.prefValueMaxDevKey), getMaxDeviation());
                 
-                RideTotals.putDoubleValue(result, Prefs.getString(R.string.prefValueCumulativeKey), getCumulative());
+                RideTotals.putDoubleValue(result, Prefs.getKey(R.string.prefValueCumulativeKey), getCumulative());
                 
-                RideTotals.putDoubleValue(result, Prefs.getString(R.string.prefDurationCumulativeKey), getDuration());
+                RideTotals.putDoubleValue(result, Prefs.getKey(R.string.prefDurationCumulativeKey), getDuration());
 
-                RideTotals.putDoubleValue(result, Prefs.getString(R.string.prefValueCumulative2Key), getCumulative2());
+                RideTotals.putDoubleValue(result, Prefs.getKey(R.string.prefValueCumulative2Key), getCumulative2());
                 
-                RideTotals.putDoubleValue(result, Prefs.getString(R.string.prefArgumentCumulative2Key), getArgument());
+                RideTotals.putDoubleValue(result, Prefs.getKey(R.string.prefArgumentCumulative2Key), getArgument());
 
                 return result;
             }
@@ -466,7 +466,7 @@ public final class RideTotals
         
         public double getCurrent()
         {
-            return rangeAll.getValue();
+            return rangeAll.getScale();
         }
         
         public double getCumulative()
@@ -481,12 +481,12 @@ public final class RideTotals
 
         public double getMax()
         {
-            return maxRange.getValue();
+            return maxRange.getScale();
         }
         
         public double getMaxDeviation()
         {
-            return maxRange.getDeviation();
+            return maxRange.getOffset();
         }
         
         public Smoothing.Interval getCurrentInterval()
@@ -498,12 +498,12 @@ public final class RideTotals
         
         public double getMin()
         {
-            return minRange.getValue();
+            return minRange.getScale();
         }
         
         public double getMinDeviation()
         {
-            return minRange.getDeviation();
+            return minRange.getOffset();
         }
         
         // Predicates:
@@ -603,9 +603,9 @@ public final class RideTotals
         {
             synchronized (this)
             {
-                rangeAll.clear();
-                minRange.clear();
-                maxRange.clear();
+                rangeAll.reset();
+                minRange.reset();
+                maxRange.reset();
 
                 cumulative  = INVALID;
                 cumulative2 = INVALID;
@@ -623,8 +623,8 @@ public final class RideTotals
         {
             synchronized (this)
             {
-                minRange.clear();
-                maxRange.clear();
+                minRange.reset();
+                maxRange.reset();
             }
         }
     }
@@ -1336,37 +1336,37 @@ public final class RideTotals
             {
                 if ( totalsDate > 0L && ride.firstActivityDate > 0L && MyUtils.isWithin(totalsDate, ride.firstActivityDate, UnitConverter.minutesToMillis(5L)) )
                 {
-                    if ( Smoothing.areValid2(totalDistance, ride.distance.get()) )
+                    if ( Smoothing.areValid(totalDistance, ride.distance.get()) )
                     {
                         totalDistance = MyUtils.maxOf(0.0, totalDistance - ride.distance.get());
                     }
                     
-                    if ( Smoothing.areValid2(totalDuration, ride.duration.getTotal()) )
+                    if ( Smoothing.areValid(totalDuration, ride.duration.getTotal()) )
                     {
                         totalDuration = MyUtils.maxOf(0.0, totalDuration - ride.duration.getTotal());
                     }
                     
-                    if ( Smoothing.areValid2(totalEnergy, ride.energy) )
+                    if ( Smoothing.areValid(totalEnergy, ride.energy) )
                     {
                         totalEnergy = MyUtils.maxOf(0.0, totalEnergy - ride.energy);
                     }
                     
-                    if ( Smoothing.areValid2(totalBrakingEnergy, ride.getBrakingEnergyCumulative()) )
+                    if ( Smoothing.areValid(totalBrakingEnergy, ride.getBrakingEnergyCumulative()) )
                     {
                         totalBrakingEnergy = MyUtils.maxOf(0.0, totalBrakingEnergy - ride.getBrakingEnergyCumulative());
                     }
                     
-                    if ( Smoothing.areValid2(totalMechanicalEnergy, ride.getMechanicalCumulative()) )
+                    if ( Smoothing.areValid(totalMechanicalEnergy, ride.getMechanicalCumulative()) )
                     {
                         totalMechanicalEnergy = MyUtils.maxOf(0.0, totalMechanicalEnergy - ride.getMechanicalCumulative());
                     }
                     
-                    if ( Smoothing.areValid2(totalAscent, ride.altitudeAscent) )
+                    if ( Smoothing.areValid(totalAscent, ride.altitudeAscent) )
                     {
                         totalAscent = MyUtils.maxOf(0.0, totalAscent - ride.altitudeAscent);
                     }
                     
-                    if ( Smoothing.areValid2(totalDescent, ride.altitudeDescent) )
+                    if ( Smoothing.areValid(totalDescent, ride.altitudeDescent) )
                     {
                         totalDescent = MyUtils.maxOf(0.0, totalDescent - ride.altitudeDescent);
                     }
@@ -1433,95 +1433,95 @@ public final class RideTotals
     {
         JSONObject result = new JSONObject();
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_altitude_ascent_key), altitudeAscent);
-        putDoubleValue(result, Prefs.getString(R.string.pref_altitude_descent_key), altitudeDescent);
-        putDoubleValue(result, Prefs.getString(R.string.pref_altitude_max_key), altitudeMax);
-        putDoubleValue(result, Prefs.getString(R.string.pref_altitude_min_key), altitudeMin);
-        putDoubleValue(result, Prefs.getString(R.string.pref_climb_power_to_weight_max_key), climbPowerMax);
-        putDoubleValue(result, Prefs.getString(R.string.pref_climb_power_to_weight_min_key), climbPowerMin);
-        putDoubleValue(result, Prefs.getString(R.string.pref_power_real_max_key), getPowerMax());
-        putDoubleValue(result, Prefs.getString(R.string.pref_power_real_avg_key), powerRealAvg);
-        putDoubleValue(result, Prefs.getString(R.string.pref_power_real_min_key), getPowerMin());
-        JsonHelper.putBoolean(result, Prefs.getString(R.string.prefPowerSensorIsUsedKey), powerSensorUsed);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_altitude_ascent_key), altitudeAscent);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_altitude_descent_key), altitudeDescent);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_altitude_max_key), altitudeMax);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_altitude_min_key), altitudeMin);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_climb_power_to_weight_max_key), climbPowerMax);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_climb_power_to_weight_min_key), climbPowerMin);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_power_real_max_key), getPowerMax());
+        putDoubleValue(result, Prefs.getKey(R.string.pref_power_real_avg_key), powerRealAvg);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_power_real_min_key), getPowerMin());
+        JsonHelper.putBoolean(result, Prefs.getKey(R.string.prefPowerSensorIsUsedKey), powerSensorUsed);
         
         // The power parts and energy parts are read under their own monitors, the same ones their
         // writers use.
         synchronized (maxPowerParts)
         {
-            JsonHelper.putString(result, Prefs.getString(R.string.pref_power_real_max_parts_key), maxPowerParts.toCsv());
+            JsonHelper.putString(result, Prefs.getKey(R.string.pref_power_real_max_parts_key), maxPowerParts.toCsv());
         }
         
         synchronized (minPowerParts)
         {
-            JsonHelper.putString(result, Prefs.getString(R.string.pref_power_real_min_parts_key), minPowerParts.toCsv());
+            JsonHelper.putString(result, Prefs.getKey(R.string.pref_power_real_min_parts_key), minPowerParts.toCsv());
         }
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_energy_key), energy);
-        putDoubleValue(result, Prefs.getString(R.string.pref_energyExcess_key), energyExcess);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_energy_key), energy);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_energyExcess_key), energyExcess);
         
         synchronized (energyParts)
         {
-            putDoubleValue(result, Prefs.getString(R.string.pref_energyClimbing_key), energyParts.climbing);
-            putDoubleValue(result, Prefs.getString(R.string.pref_energyDragging_key), energyParts.dragging);
-            putDoubleValue(result, Prefs.getString(R.string.pref_energyAccelerating_key), energyParts.accelerating);
-            putDoubleValue(result, Prefs.getString(R.string.pref_energyRolling_key), energyParts.rolling);
-            putDoubleValue(result, Prefs.getString(R.string.pref_energyBasal_key), energyParts.basal);
+            putDoubleValue(result, Prefs.getKey(R.string.pref_energyClimbing_key), energyParts.climbing);
+            putDoubleValue(result, Prefs.getKey(R.string.pref_energyDragging_key), energyParts.dragging);
+            putDoubleValue(result, Prefs.getKey(R.string.pref_energyAccelerating_key), energyParts.accelerating);
+            putDoubleValue(result, Prefs.getKey(R.string.pref_energyRolling_key), energyParts.rolling);
+            putDoubleValue(result, Prefs.getKey(R.string.pref_energyBasal_key), energyParts.basal);
         }
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_acceleration_max_key), accelerationMax);
-        putDoubleValue(result, Prefs.getString(R.string.pref_acceleration_min_key), accelerationMin);
-        putDoubleValue(result, Prefs.getString(R.string.pref_distance_key), distance.get());
-        putDoubleValue(result, Prefs.getString(R.string.pref_distance_correction_key), distanceCorrection);
-        putDoubleValue(result, Prefs.getString(R.string.pref_distance_correction_from_gnss_key), distanceCorrectionFromGnss);
-        putDoubleValue(result, Prefs.getString(R.string.pref_distance_from_gnss_key), distanceFromGnss.get());
-        putDoubleValue(result, Prefs.getString(R.string.pref_distance_from_sensor_key), distanceFromSensor.get());
+        putDoubleValue(result, Prefs.getKey(R.string.pref_acceleration_max_key), accelerationMax);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_acceleration_min_key), accelerationMin);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_distance_key), distance.get());
+        putDoubleValue(result, Prefs.getKey(R.string.pref_distance_correction_key), distanceCorrection);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_distance_correction_from_gnss_key), distanceCorrectionFromGnss);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_distance_from_gnss_key), distanceFromGnss.get());
+        putDoubleValue(result, Prefs.getKey(R.string.pref_distance_from_sensor_key), distanceFromSensor.get());
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_duration_key), duration.getTotal());
-        putDoubleValue(result, Prefs.getString(R.string.pref_duration_from_gnss_key), durationFromGnss.getTotal());
-        putDoubleValue(result, Prefs.getString(R.string.pref_duration_from_sensor_key), durationFromSensor.getTotal());
+        putDoubleValue(result, Prefs.getKey(R.string.pref_duration_key), duration.getTotal());
+        putDoubleValue(result, Prefs.getKey(R.string.pref_duration_from_gnss_key), durationFromGnss.getTotal());
+        putDoubleValue(result, Prefs.getKey(R.string.pref_duration_from_sensor_key), durationFromSensor.getTotal());
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_elapsedTime_key), elapsedTime.getTotal());
+        putDoubleValue(result, Prefs.getKey(R.string.pref_elapsedTime_key), elapsedTime.getTotal());
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_speed_max_key), speedMax);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_speed_max_key), speedMax);
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_total_altitude_ascent_key), totalAscent);
-        putDoubleValue(result, Prefs.getString(R.string.pref_total_altitude_descent_key), totalDescent);
-        putDoubleValue(result, Prefs.getString(R.string.pref_total_distance_key), totalDistance);
-        putDoubleValue(result, Prefs.getString(R.string.pref_total_duration_key), totalDuration);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_total_altitude_ascent_key), totalAscent);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_total_altitude_descent_key), totalDescent);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_total_distance_key), totalDistance);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_total_duration_key), totalDuration);
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_total_energy_key), totalEnergy);
-        putDoubleValue(result, Prefs.getString(R.string.pref_total_braking_energy_key), totalBrakingEnergy);
-        putDoubleValue(result, Prefs.getString(R.string.pref_total_mechanical_energy_key), totalMechanicalEnergy);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_total_energy_key), totalEnergy);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_total_braking_energy_key), totalBrakingEnergy);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_total_mechanical_energy_key), totalMechanicalEnergy);
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_vertical_speed_max_key), verticalSpeedMax);
-        putDoubleValue(result, Prefs.getString(R.string.pref_vertical_speed_min_key), verticalSpeedMin);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_vertical_speed_max_key), verticalSpeedMax);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_vertical_speed_min_key), verticalSpeedMin);
         
-        putDoubleValue(result, Prefs.getString(R.string.pref_rollCoeffAverage_key), rollCoeffAverage);
+        putDoubleValue(result, Prefs.getKey(R.string.pref_rollCoeffAverage_key), rollCoeffAverage);
         
-        JsonHelper.putJsonArray(result, Prefs.getString(R.string.pref_fractal_params_key), fractalParams.toJson());
+        JsonHelper.putJsonArray(result, Prefs.getKey(R.string.pref_fractal_params_key), fractalParams.toJson());
         
-        JsonHelper.putLong(result, Prefs.getString(R.string.pref_totals_date_key), totalsDate);
-        JsonHelper.putLong(result, Prefs.getString(R.string.pref_last_activity_date_key), lastActivityDate);
-        JsonHelper.putLong(result, Prefs.getString(R.string.pref_first_activity_date_key), firstActivityDate);
-        JsonHelper.putLong(result, Prefs.getString(R.string.pref_autopause_count_key), autopauseCount);
-        JsonHelper.putLong(result, Prefs.getString(R.string.pref_reboots_count_key), rebootsCount);
-        JsonHelper.putLong(result, Prefs.getString(R.string.pref_locationsCount_key), locationsCount);
-        JsonHelper.putLong(result, Prefs.getString(R.string.pref_inaccurateLocationZoneCount_key), inaccurateLocationCount);
+        JsonHelper.putLong(result, Prefs.getKey(R.string.pref_totals_date_key), totalsDate);
+        JsonHelper.putLong(result, Prefs.getKey(R.string.pref_last_activity_date_key), lastActivityDate);
+        JsonHelper.putLong(result, Prefs.getKey(R.string.pref_first_activity_date_key), firstActivityDate);
+        JsonHelper.putLong(result, Prefs.getKey(R.string.pref_autopause_count_key), autopauseCount);
+        JsonHelper.putLong(result, Prefs.getKey(R.string.pref_reboots_count_key), rebootsCount);
+        JsonHelper.putLong(result, Prefs.getKey(R.string.pref_locationsCount_key), locationsCount);
+        JsonHelper.putLong(result, Prefs.getKey(R.string.pref_inaccurateLocationZoneCount_key), inaccurateLocationCount);
         
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefCadenceKey),          getCadenceJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefHeartRateKey),        getHeartRateJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefSlopeKey),            getSlopeJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefCadenceRatioKey),     getCadenceRatioJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefMechanicalEnergyKey), getMechanicalEnergyJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefBrakingEnergyKey),    getBrakingEnergyJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefFtpEnergyKey),        getFtpEnergyJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefKineticEnergyKey),    getKineticEnergyJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefStepCadenceKey),      getStepCadenceJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefDisplacementKey),     getDisplacementJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefTemperatureKey),      getTemperatureJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefPressureKey),         getPressureJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefHumidityKey),         getHumidityJson());
-        JsonHelper.putJsonObject(result, Prefs.getString(R.string.prefPowerBalanceKey),     getPowerBalanceJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefCadenceKey),          getCadenceJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefHeartRateKey),        getHeartRateJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefSlopeKey),            getSlopeJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefCadenceRatioKey),     getCadenceRatioJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefMechanicalEnergyKey), getMechanicalEnergyJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefBrakingEnergyKey),    getBrakingEnergyJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefFtpEnergyKey),        getFtpEnergyJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefKineticEnergyKey),    getKineticEnergyJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefStepCadenceKey),      getStepCadenceJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefDisplacementKey),     getDisplacementJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefTemperatureKey),      getTemperatureJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefPressureKey),         getPressureJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefHumidityKey),         getHumidityJson());
+        JsonHelper.putJsonObject(result, Prefs.getKey(R.string.prefPowerBalanceKey),     getPowerBalanceJson());
         
         return result;
     }
@@ -1660,12 +1660,12 @@ public final class RideTotals
         
         synchronized (segment)
         {
-            if ( !SensorHub.isValidPower( segment.getMax() ) || range.getValue() > segment.getMax() )
+            if ( !SensorHub.isValidPower( segment.getMax() ) || range.getScale() > segment.getMax() )
             {
                 segment.setMax(range);
             }
 
-            if ( !SensorHub.isValidPower( segment.getMin() ) || range.getValue() < segment.getMin() )
+            if ( !SensorHub.isValidPower( segment.getMin() ) || range.getScale() < segment.getMin() )
             {
                 segment.setMin(range);
             }
@@ -2018,7 +2018,7 @@ public final class RideTotals
         {
             // An exception skips the remaining filters for this call, and the return value reports
             // only what changed before it.
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
             
             return updated;
         }
@@ -2145,12 +2145,12 @@ public final class RideTotals
         
         // Only an already valid bound moves here; this method never seeds an INVALID altitudeMin
         // or altitudeMax.
-        if ( Smoothing.areValid2(altitude, altitudeMin) && altitude < altitudeMin )
+        if ( Smoothing.areValid(altitude, altitudeMin) && altitude < altitudeMin )
         {
             this.altitudeMin = altitude;
         }
         
-        if ( Smoothing.areValid2(altitude, altitudeMax) && altitude > altitudeMax )
+        if ( Smoothing.areValid(altitude, altitudeMax) && altitude > altitudeMax )
         {
             this.altitudeMax = altitude;
         }
@@ -2191,91 +2191,91 @@ public final class RideTotals
             // Every key falls back to the value already held, so a partial JSON overwrites only
             // what it contains, and a missing per-track object leaves that track as it is. These
             // field writes take none of the field locks.
-            altitudeAscent = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_altitude_ascent_key), altitudeAscent);
-            altitudeDescent = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_altitude_descent_key), altitudeDescent);
-            altitudeMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_altitude_max_key), altitudeMax);
-            altitudeMin = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_altitude_min_key), altitudeMin);
-            climbPowerMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_climb_power_to_weight_max_key), climbPowerMax);
-            climbPowerMin = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_climb_power_to_weight_min_key), climbPowerMin);
-            setPowerMax( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_power_real_max_key), getPowerMax()) );
-            powerRealAvg = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_power_real_avg_key), powerRealAvg);
-            setPowerMin( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_power_real_min_key), getPowerMin()) );
-            powerSensorUsed = JsonHelper.getBooleanOr(jsonObj, Prefs.getString(R.string.prefPowerSensorIsUsedKey), powerSensorUsed);
+            altitudeAscent = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_altitude_ascent_key), altitudeAscent);
+            altitudeDescent = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_altitude_descent_key), altitudeDescent);
+            altitudeMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_altitude_max_key), altitudeMax);
+            altitudeMin = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_altitude_min_key), altitudeMin);
+            climbPowerMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_climb_power_to_weight_max_key), climbPowerMax);
+            climbPowerMin = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_climb_power_to_weight_min_key), climbPowerMin);
+            setPowerMax( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_power_real_max_key), getPowerMax()) );
+            powerRealAvg = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_power_real_avg_key), powerRealAvg);
+            setPowerMin( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_power_real_min_key), getPowerMin()) );
+            powerSensorUsed = JsonHelper.getBooleanOr(jsonObj, Prefs.getKey(R.string.prefPowerSensorIsUsedKey), powerSensorUsed);
 
             synchronized (maxPowerParts)
             {
                 // A missing parts key passes null to parseFrom.
-                maxPowerParts.parseFrom( JsonHelper.getStringOr(jsonObj, Prefs.getString(R.string.pref_power_real_max_parts_key), null) );
+                maxPowerParts.parseFrom( JsonHelper.getStringOr(jsonObj, Prefs.getKey(R.string.pref_power_real_max_parts_key), null) );
             }
 
             synchronized (minPowerParts)
             {
-                minPowerParts.parseFrom( JsonHelper.getStringOr(jsonObj, Prefs.getString(R.string.pref_power_real_min_parts_key), null) );
+                minPowerParts.parseFrom( JsonHelper.getStringOr(jsonObj, Prefs.getKey(R.string.pref_power_real_min_parts_key), null) );
             }
 
-            energy = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_energy_key), energy);
-            energyExcess = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_energyExcess_key), energyExcess);
+            energy = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_energy_key), energy);
+            energyExcess = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_energyExcess_key), energyExcess);
 
             synchronized (energyParts)
             {
-                energyParts.climbing     = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_energyClimbing_key), energyParts.climbing);
-                energyParts.dragging     = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_energyDragging_key), energyParts.dragging);
-                energyParts.accelerating = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_energyAccelerating_key), energyParts.accelerating);
-                energyParts.rolling      = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_energyRolling_key), energyParts.rolling);
-                energyParts.basal        = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_energyBasal_key), energyParts.basal);
+                energyParts.climbing     = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_energyClimbing_key), energyParts.climbing);
+                energyParts.dragging     = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_energyDragging_key), energyParts.dragging);
+                energyParts.accelerating = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_energyAccelerating_key), energyParts.accelerating);
+                energyParts.rolling      = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_energyRolling_key), energyParts.rolling);
+                energyParts.basal        = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_energyBasal_key), energyParts.basal);
             }
 
-            accelerationMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_acceleration_max_key), accelerationMax);
-            accelerationMin = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_acceleration_min_key), accelerationMin);
-            distance.set( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_distance_key), distance.get()) );
-            distanceCorrection = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_distance_correction_key), distanceCorrection);
-            distanceCorrectionFromGnss = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_distance_correction_from_gnss_key), distanceCorrectionFromGnss);
-            distanceFromGnss.set( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_distance_from_gnss_key), distanceFromGnss.get()) );
-            distanceFromSensor.set( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_distance_from_sensor_key), distanceFromSensor.get()) );
-            duration.setTotal( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_duration_key), duration.getTotal()) );
-            durationFromGnss.setTotal( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_duration_from_gnss_key), durationFromGnss.getTotal()) );
-            durationFromSensor.setTotal( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_duration_from_sensor_key), durationFromSensor.getTotal()) );
-            elapsedTime.setTotal( JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_elapsedTime_key), elapsedTime.getTotal()) );
-            speedMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_speed_max_key), speedMax);
+            accelerationMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_acceleration_max_key), accelerationMax);
+            accelerationMin = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_acceleration_min_key), accelerationMin);
+            distance.set( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_distance_key), distance.get()) );
+            distanceCorrection = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_distance_correction_key), distanceCorrection);
+            distanceCorrectionFromGnss = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_distance_correction_from_gnss_key), distanceCorrectionFromGnss);
+            distanceFromGnss.set( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_distance_from_gnss_key), distanceFromGnss.get()) );
+            distanceFromSensor.set( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_distance_from_sensor_key), distanceFromSensor.get()) );
+            duration.setTotal( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_duration_key), duration.getTotal()) );
+            durationFromGnss.setTotal( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_duration_from_gnss_key), durationFromGnss.getTotal()) );
+            durationFromSensor.setTotal( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_duration_from_sensor_key), durationFromSensor.getTotal()) );
+            elapsedTime.setTotal( JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_elapsedTime_key), elapsedTime.getTotal()) );
+            speedMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_speed_max_key), speedMax);
             
-            totalAscent = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_total_altitude_ascent_key), totalAscent);
-            totalDescent = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_total_altitude_descent_key), totalDescent);
-            totalDistance = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_total_distance_key), totalDistance);
-            totalDuration = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_total_duration_key), totalDuration);
+            totalAscent = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_total_altitude_ascent_key), totalAscent);
+            totalDescent = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_total_altitude_descent_key), totalDescent);
+            totalDistance = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_total_distance_key), totalDistance);
+            totalDuration = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_total_duration_key), totalDuration);
             
-            totalEnergy = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_total_energy_key), totalEnergy);
-            totalBrakingEnergy = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_total_braking_energy_key), totalBrakingEnergy);
-            totalMechanicalEnergy = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_total_mechanical_energy_key), totalMechanicalEnergy);
+            totalEnergy = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_total_energy_key), totalEnergy);
+            totalBrakingEnergy = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_total_braking_energy_key), totalBrakingEnergy);
+            totalMechanicalEnergy = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_total_mechanical_energy_key), totalMechanicalEnergy);
             
-            verticalSpeedMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_vertical_speed_max_key), verticalSpeedMax);
-            verticalSpeedMin = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_vertical_speed_min_key), verticalSpeedMin);
+            verticalSpeedMax = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_vertical_speed_max_key), verticalSpeedMax);
+            verticalSpeedMin = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_vertical_speed_min_key), verticalSpeedMin);
             
-            rollCoeffAverage = JsonHelper.getDoubleOr(jsonObj, Prefs.getString(R.string.pref_rollCoeffAverage_key), rollCoeffAverage);
+            rollCoeffAverage = JsonHelper.getDoubleOr(jsonObj, Prefs.getKey(R.string.pref_rollCoeffAverage_key), rollCoeffAverage);
             
-            totalsDate = JsonHelper.getLongOr(jsonObj, Prefs.getString(R.string.pref_totals_date_key), totalsDate);
-            lastActivityDate = JsonHelper.getLongOr(jsonObj, Prefs.getString(R.string.pref_last_activity_date_key), lastActivityDate);
-            firstActivityDate = JsonHelper.getLongOr(jsonObj, Prefs.getString(R.string.pref_first_activity_date_key), firstActivityDate);
-            autopauseCount = JsonHelper.getLongOr(jsonObj, Prefs.getString(R.string.pref_autopause_count_key), autopauseCount);
-            rebootsCount = JsonHelper.getLongOr(jsonObj, Prefs.getString(R.string.pref_reboots_count_key), rebootsCount);
-            locationsCount = JsonHelper.getLongOr(jsonObj, Prefs.getString(R.string.pref_locationsCount_key), locationsCount);
-            inaccurateLocationCount = JsonHelper.getLongOr(jsonObj, Prefs.getString(R.string.pref_inaccurateLocationZoneCount_key), inaccurateLocationCount);
+            totalsDate = JsonHelper.getLongOr(jsonObj, Prefs.getKey(R.string.pref_totals_date_key), totalsDate);
+            lastActivityDate = JsonHelper.getLongOr(jsonObj, Prefs.getKey(R.string.pref_last_activity_date_key), lastActivityDate);
+            firstActivityDate = JsonHelper.getLongOr(jsonObj, Prefs.getKey(R.string.pref_first_activity_date_key), firstActivityDate);
+            autopauseCount = JsonHelper.getLongOr(jsonObj, Prefs.getKey(R.string.pref_autopause_count_key), autopauseCount);
+            rebootsCount = JsonHelper.getLongOr(jsonObj, Prefs.getKey(R.string.pref_reboots_count_key), rebootsCount);
+            locationsCount = JsonHelper.getLongOr(jsonObj, Prefs.getKey(R.string.pref_locationsCount_key), locationsCount);
+            inaccurateLocationCount = JsonHelper.getLongOr(jsonObj, Prefs.getKey(R.string.pref_inaccurateLocationZoneCount_key), inaccurateLocationCount);
             
-            fractalParams.loadFrom( JsonHelper.getJsonArray(jsonObj, Prefs.getString(R.string.pref_fractal_params_key)) );
+            fractalParams.loadFrom( JsonHelper.getJsonArray(jsonObj, Prefs.getKey(R.string.pref_fractal_params_key)) );
             
-            setCadenceJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefCadenceKey)));
-            setHeartRateJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefHeartRateKey)));
-            setSlopeJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefSlopeKey)));
-            setCadenceRatioJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefCadenceRatioKey)));
-            setMechanicalEnergyJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefMechanicalEnergyKey)));
-            setBrakingEnergyJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefBrakingEnergyKey)));
-            setFtpEnergyJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefFtpEnergyKey)));
-            setKineticEnergyJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefKineticEnergyKey)));
-            setStepCadenceJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefStepCadenceKey)));
-            setDisplacementJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefDisplacementKey)));
-            setTemperatureJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefTemperatureKey)));
-            setPressureJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefPressureKey)));
-            setHumidityJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefHumidityKey)));
-            setPowerBalanceJson(JsonHelper.getJsonObject(jsonObj, Prefs.getString(R.string.prefPowerBalanceKey)));
+            setCadenceJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefCadenceKey)));
+            setHeartRateJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefHeartRateKey)));
+            setSlopeJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefSlopeKey)));
+            setCadenceRatioJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefCadenceRatioKey)));
+            setMechanicalEnergyJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefMechanicalEnergyKey)));
+            setBrakingEnergyJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefBrakingEnergyKey)));
+            setFtpEnergyJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefFtpEnergyKey)));
+            setKineticEnergyJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefKineticEnergyKey)));
+            setStepCadenceJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefStepCadenceKey)));
+            setDisplacementJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefDisplacementKey)));
+            setTemperatureJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefTemperatureKey)));
+            setPressureJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefPressureKey)));
+            setHumidityJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefHumidityKey)));
+            setPowerBalanceJson(JsonHelper.getJsonObject(jsonObj, Prefs.getKey(R.string.prefPowerBalanceKey)));
 
             return true;
         }
@@ -2622,15 +2622,15 @@ public final class RideTotals
             {
                 setHeartRateCurrent(range);
 
-                if ( !Smoothing.isValid( segment.getMax() ) || range.getValue() > segment.getMax() )
+                if ( !Smoothing.isValid( segment.getMax() ) || range.getScale() > segment.getMax() )
                 {
                     segment.setMax(range);
                 }
 
                 // With skipZeroMin set, a zero reading still updates the current value and the max
                 // but never becomes the minimum.
-                if ( (!Smoothing.isValid( segment.getMin() ) || range.getValue() < segment.getMin())
-                        && (!skipZeroMin || range.getValue() != 0.0) )
+                if ( (!Smoothing.isValid( segment.getMin() ) || range.getScale() < segment.getMin())
+                        && (!skipZeroMin || range.getScale() != 0.0) )
                 {
                     segment.setMin(range);
                 }
@@ -2854,12 +2854,12 @@ public final class RideTotals
             
             synchronized (segment)
             {
-                if ( !Smoothing.isValid( segment.getMax() ) || range.getValue() > segment.getMax() )
+                if ( !Smoothing.isValid( segment.getMax() ) || range.getScale() > segment.getMax() )
                 {
                     segment.setMax(range);
                 }
 
-                if ( !Smoothing.isValid( segment.getMin() ) || range.getValue() < segment.getMin() )
+                if ( !Smoothing.isValid( segment.getMin() ) || range.getScale() < segment.getMin() )
                 {
                     segment.setMin(range);
                 }
@@ -3047,7 +3047,7 @@ public final class RideTotals
             // correction is scaled by second / deltaReference, capped at 1: correction 2 with
             // second 5 and deltaReference 10 adds 1. The deltaReference > 0 guard prevents
             // division by zero.
-            Pair<Double, Double> turple = distance.add(deltaDistance, deltaReference);
+            Pair<Double, Double> turple = distance.addClamped(deltaDistance, deltaReference);
             
             if (deltaReference > 0.0)
             {
@@ -3148,7 +3148,7 @@ public final class RideTotals
         synchronized (distanceLock)
         {
             // This works like addDistance, except that nothing is added to totalDistance.
-            Pair<Double, Double> turple = distanceFromGnss.add(deltaDistance, deltaReference);
+            Pair<Double, Double> turple = distanceFromGnss.addClamped(deltaDistance, deltaReference);
 
             if (deltaReference > 0.0)
             {
@@ -3199,14 +3199,14 @@ public final class RideTotals
             {
                 setStepCadenceCurrent(range);
 
-                if ( !Smoothing.isValid( segment.getMax() ) || range.getValue() > segment.getMax() )
+                if ( !Smoothing.isValid( segment.getMax() ) || range.getScale() > segment.getMax() )
                 {
                     segment.setMax(range);
                 }
 
                 // This follows the same zero rule as updateHeartRate.
-                if ( (!Smoothing.isValid( segment.getMin() ) || range.getValue() < segment.getMin())
-                        && (!skipZeroMin || range.getValue() != 0.0) )
+                if ( (!Smoothing.isValid( segment.getMin() ) || range.getScale() < segment.getMin())
+                        && (!skipZeroMin || range.getScale() != 0.0) )
                 {
                     segment.setMin(range);
                 }
@@ -3218,7 +3218,7 @@ public final class RideTotals
     {
         synchronized (distanceLock)
         {
-            return (Double) distanceFromSensor.add(deltaDistance, deltaReference).first;
+            return (Double) distanceFromSensor.addClamped(deltaDistance, deltaReference).first;
         }
     }
     
@@ -3242,14 +3242,14 @@ public final class RideTotals
             {
                 setCadenceCurrent(range);
 
-                if ( !Smoothing.isValid( segment.getMax() ) || range.getValue() > segment.getMax() )
+                if ( !Smoothing.isValid( segment.getMax() ) || range.getScale() > segment.getMax() )
                 {
                     segment.setMax(range);
                 }
 
                 // This follows the same zero rule as updateHeartRate.
-                if ( (!Smoothing.isValid( segment.getMin() ) || range.getValue() < segment.getMin())
-                        && (!skipZeroMin || range.getValue() != 0.0) )
+                if ( (!Smoothing.isValid( segment.getMin() ) || range.getScale() < segment.getMin())
+                        && (!skipZeroMin || range.getScale() != 0.0) )
                 {
                     segment.setMin(range);
                 }
@@ -3313,7 +3313,7 @@ public final class RideTotals
         {
             // second is added to totalDuration and first is returned. durationLock is held around
             // totalsLock, the same order as in addDistance.
-            Pair<Double, Double> turple = duration.add(previousTime, currentTime);
+            Pair<Double, Double> turple = duration.accumulate(previousTime, currentTime);
             
             addTotalDuration(turple.second);
             
@@ -3357,7 +3357,7 @@ public final class RideTotals
     {
         synchronized (durationLock)
         {
-            return (Double) durationFromGnss.add(previousTime, currentTime).first;
+            return (Double) durationFromGnss.accumulate(previousTime, currentTime).first;
         }
     }
     
@@ -3385,7 +3385,7 @@ public final class RideTotals
     {
         synchronized (durationLock)
         {
-            return (Double) durationFromSensor.add(previousTime, currentTime).first;
+            return (Double) durationFromSensor.accumulate(previousTime, currentTime).first;
         }
     }
     
@@ -3507,12 +3507,12 @@ public final class RideTotals
             {
                 setCadenceRatioCurrent(range);
                 
-                if ( !Smoothing.isValid( segment.getMax() ) || range.getValue() > segment.getMax() )
+                if ( !Smoothing.isValid( segment.getMax() ) || range.getScale() > segment.getMax() )
                 {
                     segment.setMax(range);
                 }
 
-                if ( !Smoothing.isValid( segment.getMin() ) || range.getValue() < segment.getMin() )
+                if ( !Smoothing.isValid( segment.getMin() ) || range.getScale() < segment.getMin() )
                 {
                     segment.setMin(range);
                 }

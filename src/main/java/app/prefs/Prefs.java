@@ -91,6 +91,28 @@ public class Prefs
         AppPrefs.init(appContext);
     }
 
+    /** Re-reads the stores, e.g. after another screen changed them. */
+    static public void reload(Context context)
+    {
+        initialize(context);
+    }
+
+    /** String-keyed values such as DebugFileNumber and MapsDisable live in the app-wide AppSettings store. */
+    static public boolean contains(String key)
+    {
+        return AppSettings.contains(key);
+    }
+
+    static public int getInt(String key, int defaultValue)
+    {
+        return AppSettings.getInt(key, defaultValue);
+    }
+
+    static public void putInt(String key, int value)
+    {
+        AppSettings.putIntAsync(key, value);
+    }
+
     static public boolean getAboveLockscreen()
     {
         return readBoolean(R.string.pref_above_lockscreen_key, true);
@@ -816,7 +838,7 @@ public class Prefs
             String files = getMapRoutesFiles();
             if (MyUtils.isNotEmpty(files))
             {
-                array = JsonHelper.parseArray(files);
+                array = JsonHelper.parseJsonArray(files);
             }
 
             if (array == null)
@@ -851,7 +873,7 @@ public class Prefs
         // Any exception while parsing, including on an unset or malformed value, yields null.
         try
         {
-            return JsonHelper.parseArray(getMapRoutesUris());
+            return JsonHelper.parseJsonArray(getMapRoutesUris());
         }
         catch (Exception e)
         {
@@ -889,7 +911,7 @@ public class Prefs
         {
             for (int i = 0; i < array.length(); i++)
             {
-                AppUtils.releaseUri(MyUtils.toUri(JsonHelper.getString(JsonHelper.getObject(array, i), "path", null)));
+                AppUtils.releaseUri(MyUtils.toUri(JsonHelper.getString(JsonHelper.getJsonObjectAt(array, i), "path", null)));
             }
         }
     }
@@ -1807,26 +1829,26 @@ public class Prefs
                 case 2:
                 {
                     // J
-                    result = AppUtils.getString(R.string.unitKj);
+                    result = AppUtils.getCachedString(R.string.unitKj);
                     break;
                 }
 
                 case 3:
                 {
                     // KWH
-                    result = AppUtils.getString(R.string.unitKWH);
+                    result = AppUtils.getCachedString(R.string.unitKWH);
                     break;
                 }
 
                 case 4:
                 {
                     // Petrol litres
-                    result = AppUtils.getString(R.string.unitPetrolLit);
+                    result = AppUtils.getCachedString(R.string.unitPetrolLit);
                     break;
                 }
                 default:
                 {
-                    result = AppUtils.getString(R.string.unitKcal);
+                    result = AppUtils.getCachedString(R.string.unitKcal);
                     break;
                 }
             }
@@ -2733,36 +2755,36 @@ public class Prefs
                 case 2:
                 {
                     // Horse power
-                    result = AppUtils.getString(R.string.unitHP);
+                    result = AppUtils.getCachedString(R.string.unitHP);
                     break;
                 }
 
                 case 3:
                 {
                     // kcal/h
-                    result = AppUtils.getString(R.string.unitKcalH);
+                    result = AppUtils.getCachedString(R.string.unitKcalH);
                     break;
                 }
 
                 case 4:
                 {
                     // kJ/h
-                    result = AppUtils.getString(R.string.unitKjH);
+                    result = AppUtils.getCachedString(R.string.unitKjH);
                     break;
                 }
                 default:
                 {
                     if (watt >= 1000)
                     {
-                        result = AppUtils.getString(R.string.unitMiliW);
+                        result = AppUtils.getCachedString(R.string.unitMiliW);
                     }
                     else if (watt <= 0.001)
                     {
-                        result = AppUtils.getString(R.string.unitKW);
+                        result = AppUtils.getCachedString(R.string.unitKW);
                     }
                     else
                     {
-                        result = AppUtils.getString(R.string.unitW);
+                        result = AppUtils.getCachedString(R.string.unitW);
                     }
 
                     break;

@@ -68,6 +68,11 @@ public class PreferenceStore
 		}
 	}
 
+	public static boolean contains(String key)
+	{
+		return get(key) != null;
+	}
+
 	private static Object get(String key)
 	{
 		ThreadUtils.lockSafe(lock);
@@ -137,7 +142,7 @@ public class PreferenceStore
 		return (v instanceof Number) ? ((Number) v).longValue() : defaultValue;
 	}
 
-	protected static int getInt(String key, int defaultValue)
+	public static int getInt(String key, int defaultValue)
 	{
 		final Object v = get(key);
 		return (v instanceof Number) ? ((Number) v).intValue() : defaultValue;
@@ -160,7 +165,7 @@ public class PreferenceStore
 		putAsync(key, value);
 	}
 
-	protected static void putIntAsync(String key, int value)
+	public static void putIntAsync(String key, int value)
 	{
 		putAsync(key, value);
 	}

@@ -1470,7 +1470,7 @@ public class SoundManager
          */
         public synchronized void updateCurve(double speedFactor)
         {
-            double speed = Smoothing.sanitize(speedFactor);
+            double speed = Smoothing.nanToZero(speedFactor);
 
             ruleCheck:
             {

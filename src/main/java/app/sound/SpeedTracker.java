@@ -129,7 +129,7 @@ public class SpeedTracker {
     private synchronized void addSample(double value, long timeNanos) {
         // Samples with an invalid or filtered-out timestamp are dropped. addValueAt still passes
         // their value to updateAndAlert.
-        if (Smoothing.isValidTimestamp(timeNanos) && this.filter.accept(timeNanos)) {
+        if (Smoothing.isValidTime(timeNanos) && this.filter.accept(timeNanos)) {
             Sample sample = new Sample(value, timeNanos);
             this.samples.add(sample);
             trimOldSamples();

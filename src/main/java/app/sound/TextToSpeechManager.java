@@ -75,7 +75,7 @@ public class TextToSpeechManager {
     public static CharSequence withUnit(double value, CharSequence unit) {
         // Returns null for an invalid number. With an empty unit, only the formatted number is
         // returned.
-        if (Smoothing.isValidNumber(value)) {
+        if (Smoothing.isValid(value)) {
             String numberStr = MyUtils.formatNumber(value);
             if (!MyUtils.isNotEmpty(unit)) {
                 return numberStr;

@@ -376,7 +376,7 @@ public abstract class StravaAuth {
                                             }
                                         }
                                     } else {
-                                        TrackingManager.showResourceToast(R.string.generalError);
+                                        TrackingManager.showToastText(R.string.generalError);
                                     }
                                 } catch (Exception ce) {
                                     DebugLog.logThrowable(ce);

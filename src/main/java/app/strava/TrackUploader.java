@@ -540,7 +540,7 @@ public class TrackUploader
 				{
 					task.cancel(false);
 					
-					TrackingManager.showResourceToast(R.string.toastCancelled);
+					TrackingManager.showToastText(R.string.toastCancelled);
 				}
 			}
 		};

@@ -433,7 +433,7 @@ public class DisplayController
     }
 
     public static void onUserActivity(long when) {
-        screenOffScheduler.postpone(when);
+        screenOffScheduler.markRun(when);
     }
 
     static void deactivate(DisplayController x, long userActivity) {

@@ -1095,7 +1095,7 @@ public class LicenseManager
         
         MapLayers.applyPurchase(null, reward);
         
-        TrackingManager.showToastForce(R.string.rewardedLicenseSuccess);
+        TrackingManager.showToastText(R.string.rewardedLicenseSuccess);
     }
 
     
@@ -1160,8 +1160,8 @@ public class LicenseManager
                             {
                                
                             case BillingClient.BillingResponseCode.OK: ThreadUtils.runSafe(onSuccess); break;
-                            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: TrackingManager.showResourceToast(R.string.licenseItemAlreadyOwned); break;
-                            default: TrackingManager.showResourceToast(R.string.generalError); break;
+                            case BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED: TrackingManager.showToastText(R.string.licenseItemAlreadyOwned); break;
+                            default: TrackingManager.showToastText(R.string.generalError); break;
                             
                             }
                         }

@@ -1161,7 +1161,7 @@ class LocationTracker {
                     warmed = true;
                 }
 
-                samples.addSample(accuracy, timeNanos);
+                samples.updateTime(accuracy, timeNanos);
 
                 double acceleration = samples.getAcceleration();
 
@@ -1210,7 +1210,7 @@ class LocationTracker {
 
             // Values below 0.5, including all decelerations, pass without entering the window.
             if (value >= 0.5) {
-                samples.addSample(value, timeNanos);
+                samples.updateTime(value, timeNanos);
 
                 double acceleration = samples.getAcceleration();
 

@@ -1199,7 +1199,7 @@ public class Profile
        }
         finally
         {
-            ThreadUtils.unlockReentrant(ProfileManager.loadLock);
+            ThreadUtils.unlockIfHeld(ProfileManager.loadLock);
         }
 
         return result;
@@ -1239,7 +1239,7 @@ public class Profile
         }
         finally
         {
-            ThreadUtils.unlockReentrant(ProfileManager.loadLock);
+            ThreadUtils.unlockIfHeld(ProfileManager.loadLock);
         }
 
         return result;

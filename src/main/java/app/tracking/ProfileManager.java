@@ -1897,7 +1897,7 @@ public class ProfileManager {
 
 			profileObj = Profile.open(null, extFile, intFile, createIfMissing, uuid);
 		} finally {
-			ThreadUtils.unlockReentrant(loadLock);
+			ThreadUtils.unlockIfHeld(loadLock);
 		}
 
 		return profileObj;

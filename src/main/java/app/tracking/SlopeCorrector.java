@@ -128,7 +128,7 @@ public class SlopeCorrector
             {
                 double residual = slopeW.values[0] - slopeW.values[1];
 
-                this.sampleRing.addSample(residual, slopeW.start);
+                this.sampleRing.updateTime(residual, slopeW.start);
 
                 double avg = this.sampleRing.valueOver(SlopeCorrector.LONG_WINDOW);
 

@@ -838,7 +838,7 @@ public class TrackingManager
                 {
                     // Sensor calibration is loaded only on the initial pass, under sensorLock.
                     // Later settings changes keep the calibration already in memory.
-                    ThreadUtils.lock(sensorLock);
+                    ThreadUtils.lockSafe(sensorLock);
 
                     try
                     {
@@ -850,7 +850,7 @@ public class TrackingManager
                     }
                     finally
                     {
-                        ThreadUtils.unlock(sensorLock);
+                        ThreadUtils.unlockSafe(sensorLock);
                     }
                 }
 
@@ -1061,7 +1061,7 @@ public class TrackingManager
 
     public static void postToHandler(Runnable runnable)
     {
-        ThreadUtils.post(handler, runnable);
+        ThreadUtils.postSafe(handler, runnable);
     }
 
     public static boolean canUseLocation()
@@ -1108,7 +1108,7 @@ public class TrackingManager
                 }
             }
         } catch (Exception e) {
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
         }
     }
 
@@ -1137,17 +1137,17 @@ public class TrackingManager
 
         typeDistance = UnitConverter.toDisplayDistance(typeDistance, isMetric);
         String typeDistanceText = isMetric
-                ? AppUtils.getString(R.string.unitKm)
-                : AppUtils.getString(R.string.unitMiles);
+                ? AppUtils.getCachedString(R.string.unitKm)
+                : AppUtils.getCachedString(R.string.unitMiles);
         String trackTimeText = MyUtils.formatDuration(typeTime);
         // A start time of zero or less shows the placeholder string instead of a date.
         String timeText = typeTimeline > 0
                 ? MyUtils.formatDateTime(appContext, typeTimeline)
-                : AppUtils.getString(R.string.value_placeholder);
+                : AppUtils.getCachedString(R.string.value_placeholder);
         // Argument order must match the placeholders of dialog_track_save_text: converted
         // distance, unit name, formatted duration, then start time.
         String text = String.format(
-                AppUtils.getString(R.string.dialog_track_save_text),
+                AppUtils.getCachedString(R.string.dialog_track_save_text),
                 typeDistance,
                 typeDistanceText,
                 trackTimeText,
@@ -1318,7 +1318,7 @@ public class TrackingManager
                 callback.stopFreehub();
             }
         } catch (Exception e) {
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
         }
     }
 
@@ -1377,7 +1377,7 @@ public class TrackingManager
                 }
             }
         } catch(Exception e) {
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
         } finally {
             ThreadUtils.unlockIfHeld(sensorLock);
         }
@@ -1611,7 +1611,7 @@ public class TrackingManager
 
             return r;
         } catch(Exception e) {
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
         } finally {
             ThreadUtils.unlockIfHeld(sensorLock);
         }
@@ -1774,7 +1774,7 @@ public class TrackingManager
      */
     public static void saveAndReset() {
         ProfileManager.setCurrentSettings(currentTrack);
-        cacheConfig.trigger();
+        cacheConfig.runNow();
     }
 
     /**
@@ -1788,7 +1788,7 @@ public class TrackingManager
                     try {
                         action.apply((ActivityMain)a);
                     } catch (Exception e) {
-                        DebugLog.logException(e);
+                        DebugLog.logThrowable(e);
                     }
                 }
             }
@@ -1819,7 +1819,7 @@ public class TrackingManager
         }
 
         if (!r) {
-            DebugLog.logWarning("FAILED: handler delayed");
+            DebugLog.logMessage("FAILED: handler delayed");
         }
 
         return r;
@@ -1830,7 +1830,7 @@ public class TrackingManager
     }
 
     public static void showMessage(int messageResId, int eventResId) {
-        showMessageText(AppUtils.getString(messageResId), eventResId);
+        showMessageText(AppUtils.getCachedString(messageResId), eventResId);
     }
 
     static SoundManager getTrackingService() {
@@ -1859,7 +1859,7 @@ public class TrackingManager
                         action.apply((MapPanel)a);
                         isHandled = true;
                     } catch (Exception e) {
-                        DebugLog.logException(e);
+                        DebugLog.logThrowable(e);
                     }
                 }
             }
@@ -1910,7 +1910,7 @@ public class TrackingManager
         }
 
         if (!r) {
-            DebugLog.logWarning("FAILED: handler prio delayed");
+            DebugLog.logMessage("FAILED: handler prio delayed");
         }
 
         return r;
@@ -1965,7 +1965,7 @@ public class TrackingManager
                             action.apply((MapPanel) a);
                             isHandled = true;
                         } catch (Exception ignore) {
-                            DebugLog.logException(ignore);
+                            DebugLog.logThrowable(ignore);
                         }
                     }
                 }
@@ -2048,7 +2048,7 @@ public class TrackingManager
      */
     public static boolean finishTracking() {
         ReentrantLock lock = applyLock;
-        ThreadUtils.lock(lock);
+        ThreadUtils.lockSafe(lock);
         boolean saved = false;
 
         try {
@@ -2089,7 +2089,7 @@ public class TrackingManager
         } catch (Exception ex) {
             DebugLog.logThrowable(ex);
         } finally {
-            ThreadUtils.unlock(lock);
+            ThreadUtils.unlockSafe(lock);
         }
 
         // Can be true even when a later cleanup step threw, because saved is set before those
@@ -2375,7 +2375,7 @@ public class TrackingManager
 
         if (pool != null) {
             if (immediate) {
-                return pool.submitImmediate(task);
+                return pool.submitOrRun(task);
             }
 
             return pool.submit(task);
@@ -2390,7 +2390,7 @@ public class TrackingManager
     }
 
     private void startServices() {
-        ThreadUtils.lock(gpsLock);
+        ThreadUtils.lockSafe(gpsLock);
 
         try {
             initTrackingServices(appContext);
@@ -2398,7 +2398,7 @@ public class TrackingManager
         } catch (Exception ex) {
             DebugLog.logThrowable(ex);
         } finally {
-            ThreadUtils.unlock(gpsLock);
+            ThreadUtils.unlockSafe(gpsLock);
         }
     }
 
@@ -2489,9 +2489,9 @@ public class TrackingManager
         // The worker is a plain thread, not pool-managed; it keeps looping until isWorkerDone() or
         // shutdown.
         new Thread() {
-            private final ThreadUtils.StopWaiter stopWaiter = new ThreadUtils.StopWaiter() {
+            private final ThreadUtils.TimedWaiter stopWaiter = new ThreadUtils.TimedWaiter() {
                 @Override
-                protected boolean shouldStop() {
+                protected boolean isDone() {
                     return TrackingManager.isStopping();
                 }
             };
@@ -2647,7 +2647,7 @@ public class TrackingManager
             public void run() {
                 // tryLock makes a second started worker return at once instead of running a
                 // parallel loop; the lock is released in finally on every exit path.
-                if (ThreadUtils.tryLock(TrackingManager.getSensorLock(TrackingManager.this))) {
+                if (ThreadUtils.tryLockNow(TrackingManager.getSensorLock(TrackingManager.this))) {
                     try {
                         Prefs.initialize(TrackingManager.getContext());
 
@@ -2696,7 +2696,7 @@ public class TrackingManager
                     } catch (Exception ex) {
                         DebugLog.logThrowable(ex);
                     } finally {
-                        ThreadUtils.unlock(TrackingManager.getSensorLock(TrackingManager.this));
+                        ThreadUtils.unlockSafe(TrackingManager.getSensorLock(TrackingManager.this));
                     }
                 }
             }
@@ -4628,7 +4628,7 @@ public class TrackingManager
     }
 
     public static boolean isGpsOnOrForced() {
-        final Boolean signal = booleanSignal.getValue();
+        final Boolean signal = booleanSignal.peekValue();
         // Either a true signal or gpsOn is enough. A null signal counts as false.
         return (signal != null ? signal.booleanValue() : false) || gpsOn;
     }
@@ -4717,7 +4717,7 @@ public class TrackingManager
     }
 
     public static boolean isGpsEnabled() {
-        final Boolean signal = booleanSignal.getValue();
+        final Boolean signal = booleanSignal.peekValue();
         final boolean isOn = signal != null ? signal.booleanValue() : false;
         // isOn true already makes isGpsOnOrForced true, so this requires the signal itself. For
         // example, gpsOn true with the signal false or null gives false. The signal is read twice,
@@ -4979,7 +4979,7 @@ public class TrackingManager
     public static void updateState(boolean force)
     {
         ReentrantLock lock = updateLock;
-        ThreadUtils.lock(lock);
+        ThreadUtils.lockSafe(lock);
         try
         {
             long currentInterval = getUpdateInterval();
@@ -5074,7 +5074,7 @@ public class TrackingManager
         }
         finally
         {
-            ThreadUtils.unlock(lock);
+            ThreadUtils.unlockSafe(lock);
         }
     }
 
@@ -5992,12 +5992,12 @@ public class TrackingManager
     public static void removeActivity(Activity activity) {
         // activities is a plain LinkedHashSet, which keeps insertion order but is not thread-safe,
         // so every change goes through stateWriteLock.
-        ThreadUtils.lock(stateWriteLock);
+        ThreadUtils.lockSafe(stateWriteLock);
         try {
             activities.remove(activity);
         } catch (Exception ex) {
         } finally {
-            ThreadUtils.unlock(stateWriteLock);
+            ThreadUtils.unlockSafe(stateWriteLock);
         }
     }
 
@@ -6545,15 +6545,15 @@ public class TrackingManager
      * Cancels messages and callbacks for all internal threads.
      */
     private void stopHandlers() {
-        // The main handler is stopped, while the looper threads only have their queued messages
-        // and callbacks removed.
-        ThreadUtils.stopSafe(handler);
-        ThreadUtils.removeAllSafe(locationHandlerThread);
-        ThreadUtils.removeAllSafe(handlerThread);
-        ThreadUtils.removeAllSafe(sensorsHandlerThread);
-        ThreadUtils.removeAllSafe(accelerometerThread);
-        ThreadUtils.removeAllSafe(proxThread);
-        ThreadUtils.removeAllSafe(priorityHandlerThread);
+        // The queued messages and callbacks of the main handler and of every looper thread are
+        // removed.
+        ThreadUtils.removeAllSafe(handler);
+        ThreadUtils.removeAllSafe(locationHandlerThread.getHandler());
+        ThreadUtils.removeAllSafe(handlerThread.getHandler());
+        ThreadUtils.removeAllSafe(sensorsHandlerThread.getHandler());
+        ThreadUtils.removeAllSafe(accelerometerThread.getHandler());
+        ThreadUtils.removeAllSafe(proxThread.getHandler());
+        ThreadUtils.removeAllSafe(priorityHandlerThread.getHandler());
     }
 
     public static void setSampleTime(long clock) {
@@ -6683,7 +6683,7 @@ public class TrackingManager
      * released. It therefore never reports a half-initialized instance as ready.
      */
     public static boolean isInitialized() {
-        ThreadUtils.lock(readLock);
+        ThreadUtils.lockSafe(readLock);
 
         try {
             return instance != null && ready;
@@ -6691,7 +6691,7 @@ public class TrackingManager
             DebugLog.logThrowable(ex);
             return false;
         } finally {
-            ThreadUtils.unlock(readLock);
+            ThreadUtils.unlockSafe(readLock);
         }
     }
 
@@ -6807,7 +6807,7 @@ public class TrackingManager
         // path never blocks. Both conditions are tested again under the write lock, because
         // another thread may have finished the same work while this one waited.
         if (instance == null || !ready && performFullInit) {
-            ThreadUtils.lock(writeLock);
+            ThreadUtils.lockSafe(writeLock);
 
             try {
                 if (instance == null) {
@@ -6827,7 +6827,7 @@ public class TrackingManager
             } catch (Exception ex) {
                 DebugLog.logThrowable(ex);
             } finally {
-                ThreadUtils.unlock(writeLock);
+                ThreadUtils.unlockSafe(writeLock);
             }
         }
 
@@ -7016,7 +7016,7 @@ public class TrackingManager
                     .setOnConfirmListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
-                    ThreadUtils.run(onConfirm);
+                    ThreadUtils.runSafe(onConfirm);
                 }
             }).setTitle(titleId).setIcon(getTintedDrawable(activity, R.drawable.nav_start)).create();
             // The dialog closes itself after 5000 ms. Closing without confirming runs neither
@@ -7027,7 +7027,7 @@ public class TrackingManager
             dismisser.start();
             return;
         }
-        ThreadUtils.run(otherwise);
+        ThreadUtils.runSafe(otherwise);
     }
 
     public static void showErrorText(int resId) {
@@ -7122,7 +7122,7 @@ public class TrackingManager
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // The confirm action is posted rather than run inside the dialog click
                     // callback.
-                    TrackingManager.postImmediate(ThreadUtils.wrap(onConfirm));
+                    TrackingManager.postImmediate(ThreadUtils.wrapSafe(onConfirm));
                 }
             }).setTitleText(AppUtils.getCachedString(R.string.dialogTrackingStopPromptTitle)).setIcon(getTintedDrawable(activity, R.drawable.nav_stop)).create();
             AutoDismisser dismisser = new AutoDismisser(getUiHandler());
@@ -7131,7 +7131,7 @@ public class TrackingManager
             dismisser.start();
             return;
         }
-        ThreadUtils.run(onConfirm);
+        ThreadUtils.runSafe(onConfirm);
     }
 
     public static void showErrorText(CharSequence text) {
@@ -7475,7 +7475,7 @@ public class TrackingManager
 
     private static final Object initLock = new Object();
 
-    private static final ThreadUtils.PoolSpec threadPoolSpec = new ThreadUtils.PoolSpec(5, 19, 19, 10000, "UrbanThreadPool");
+    private static final ThreadUtils.ThreadPool threadPoolSpec = new ThreadUtils.ThreadPool(5, 19, 19, 10000, "UrbanThreadPool");
 
     private static final Object executorLock = new Object();
 
@@ -8092,7 +8092,7 @@ public class TrackingManager
     /**
      * The worker runs clearTrackData each time it is triggered.
      */
-    private final ThreadUtils.WorkerThread profileChangeWorker = new ThreadUtils.WorkerThread(10, "UrbanProfileChangeThread") {
+    private final ThreadUtils.ExecutorTask profileChangeWorker = new ThreadUtils.ExecutorTask(10, "UrbanProfileChangeThread") {
         @Override
         public void run() {
             TrackingManager.clearTrackData();
@@ -8331,6 +8331,7 @@ public class TrackingManager
             resumeTracking();
             startAllTracking();
             setTrackingState(0);
+            updateState(true);
             announceRecordingStart(1);
         }
 

@@ -235,6 +235,21 @@ public class ViewUtils {
         return null;
     }
 
+    /**
+     * Builds and shows the dialog. Returns null when the builder is null or showing throws.
+     */
+    public static AlertDialog showDialog(AlertDialog.Builder builder) {
+        try {
+            if (builder != null) {
+                return builder.show();
+            }
+        } catch (Exception e) {
+            DebugLog.logThrowable(e);
+        }
+
+        return null;
+    }
+
     public static void showFragment(DialogFragment fragment, Activity activity) {
         if (fragment != null) {
             if (activity != null) {

@@ -53,7 +53,7 @@ public class DocumentOps
         public Runnable onSuccess = null;
         public Runnable onFailure = null;
         public boolean overwrite = false;
-        protected boolean forced = false;   // When set, documents are first tried to be moved to the target
+        public boolean forced = false;   // When set, documents are first tried to be moved to the target
 
 
         public CopyOptions(CacheDocumentFile source, CacheDocumentFile target) {

@@ -2,6 +2,7 @@ package app.integral;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
@@ -28,5 +29,20 @@ public class WindowedRateTest {
         // a sample closer than 90 % of the time gain is dropped
         assertFalse(rate.updateTime(11.0, 1050L));
         assertEquals(9.0, rate.valueOver(300L), 0.0);
+    }
+
+    @Test
+    public void aLargeOutputStepIsFilledAndASmallOneIgnored() {
+        // order 5, delta gain 10: steps above 25 are filled, steps under 9 are not taken
+        WindowedRate rate = new WindowedRate(8, 10.0);
+        assertTrue(rate.update(0.0, 0.0));
+        // 0 -> 100 is split in two: a filler at 50 with the input interpolated to 5
+        assertTrue(rate.update(10.0, 100.0));
+        assertEquals(100.0, rate.getSlope(), 0.0);
+        assertTrue(rate.update(20.0, 110.0));
+        // the inputs seen are 0, 5, 10 and 20
+        assertEquals(7.5, rate.getAcceleration(), 1e-12);
+        assertFalse(rate.update(30.0, 112.0));
+        assertEquals(110.0, rate.getSlope(), 0.0);
     }
 }

@@ -132,7 +132,7 @@ public abstract class UploadTask extends UploadTaskBase {
     protected void showError(int resId) {
         BaseDialog d = params.ui;
         if (d != null) {
-            TrackingManager.showResourceToast(resId);
+            TrackingManager.showToastText(resId);
         }
     }
 
@@ -146,7 +146,7 @@ public abstract class UploadTask extends UploadTaskBase {
     protected void showToast(int resId) {
         BaseDialog d = params.ui;
         if (d != null) {
-            TrackingManager.showToastForce(resId);
+            TrackingManager.showToastText(resId);
         }
     }
 

@@ -168,7 +168,7 @@ public class ActivityAbout extends BaseActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        TrackingManager.unregisterActivity(ActivityAbout.this);
+        TrackingManager.removeActivity(ActivityAbout.this);
 
         ServiceMain.unbindNoop(this, serviceConnection);
         // Cleared so the field no longer refers to a connection that has been unbound.

@@ -505,7 +505,7 @@ public class ActivityCloudAccounts extends BaseActivity
     {
         super.onDestroy();
 
-        TrackingManager.removeActivity2(this);
+        TrackingManager.removeActivity(this);
         appHelper = null;
 
         ServiceMain.unbindNoop(this, serviceConnection3);

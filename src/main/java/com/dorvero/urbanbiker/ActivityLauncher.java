@@ -336,7 +336,7 @@ public class ActivityLauncher extends AppCompatActivity
     {
         super.onDestroy();
 
-        TrackingManager.removeActivity2(this);
+        TrackingManager.removeActivity(this);
     }
 
     @Override

@@ -145,7 +145,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				ThreadUtils.run(foregroundRunnable);
+				ThreadUtils.runSafe(foregroundRunnable);
 
 				startMap(isMirroring());
 
@@ -180,7 +180,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				processIntent(getIntent());
 
-				ThreadUtils.run(foregroundRunnable);
+				ThreadUtils.runSafe(foregroundRunnable);
 
 				onUserInteraction();
 
@@ -201,7 +201,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			try
 			{
 				mapController.setNightStyle(Prefs.getDisplayMode() == 4);
-				applyMapPadding(AppPrefs.getMapLayer());
+				applyMapPadding(AppPrefs.getMapUiMode());
 				mapController.restoreCamera(0);
 
 				setupMapListeners();
@@ -590,11 +590,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					if (MyUtils.isEqual(proxyAction, "com.dorvero.intent.AppAction.Start"))
 					{
-						TrackingManager.startRecording(this, 1);
+						TrackingManager.startTrackingWithLocationCheck(this, true);
 					}
 					else if (MyUtils.isEqual(proxyAction, "com.dorvero.intent.AppAction.Stop"))
 					{
-						TrackingManager.stopRecording();
+						TrackingManager.stopRecording(true, false);
 					}
 					else if (MyUtils.isEqual(proxyAction, "com.dorvero.intent.AppAction.Pause"))
 					{
@@ -701,7 +701,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 */
 	private void requestInsetsWhenReady()
 	{
-		ViewUtils.runWhenReady(mainLayout, new Runnable()
+		ViewUtils.post(mainLayout, new Runnable()
 		{
 			@Override
 			public void run()
@@ -713,7 +713,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				}
 				else
 				{
-					ViewUtils.runDelayed(mainLayout, this, 200);
+					ViewUtils.postDelayed(mainLayout, this, 200);
 				}
 			}
 		});
@@ -726,7 +726,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void clearBackgroundState()
 	{
-		themeController.clear();
+		themeController.clearBackground();
 	}
 
 	private void setupContent(Bundle savedInstanceState, View v, boolean clearBackgroundState)
@@ -746,7 +746,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			setContentView(R.layout.nav_drawer_layout_main);
 		}
 
-		themeController.apply();
+		themeController.resetBackground();
 
 		topLayout = findViewById(R.id.topLayout);
 		mainLayout = findViewById(R.id.mainLayout);
@@ -779,7 +779,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			{
 				v.onApplyWindowInsets(insets);
 
-				applyMapPadding(AppPrefs.getMapLayer());
+				applyMapPadding(AppPrefs.getMapUiMode());
 
 				refreshStatusBar();
 
@@ -881,7 +881,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		if (null != elementsLayout)
 		{
 			/* Apply margins to the layout */
-			presenter.attach(this, elementsLayout, AppPrefs.getMargins());
+			presenter.attach(this, elementsLayout, AppPrefs.getActiveProfileId());
 
 			/* Update gauges for new sizes */
 			final String id = LayoutManager.orientationSuffix(visibility);
@@ -917,8 +917,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		// The non-short-circuit | always evaluates both operands. The result is true when
 		// following and rotation are both 1, or when navigating with navigation follow enabled.
-		return ((AppPrefs.getMapFollow() == 1) && (AppPrefs.getMapRotation() == 1))
-				| (TrackingManager.isNavigating() && Prefs.isNavigationFollow());
+		return ((AppPrefs.getMapFollowMe() == 1) && (AppPrefs.getMapFollowRotate() == 1))
+				| (TrackingManager.isNavigating() && Prefs.getIsNavigationMapView());
 	}
 
 	public static void setActivityBrightness(Activity activity, final float valueDarkItem1)
@@ -992,22 +992,22 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public static void openSettingsAction(Activity activity, String action)
 	{
-		UiUtils.startActivity(activity, ActivitySettings.class, action);
+		UiUtils.startActivityWithAction(activity, ActivitySettings.class, action);
 	}
 
 	public static void openSettingsPowerParams(Context context)
 	{
-		UiUtils.startActivity(context, ActivitySettings.class, "com.dorvero.intent.action.settingsPowerParams");
+		UiUtils.startActivityWithAction(context, ActivitySettings.class, "com.dorvero.intent.action.settingsPowerParams");
 	}
 
 	public static void openSettingsUnits(Activity activity)
 	{
-		UiUtils.startActivity(activity, ActivitySettings.class, "com.dorvero.intent.action.settingsUnits");
+		UiUtils.startActivityWithAction(activity, ActivitySettings.class, "com.dorvero.intent.action.settingsUnits");
 	}
 
 	private boolean isNavigationActive()
 	{
-		return isMirroring() || (AppPrefs.getNavigationMode() == 1);
+		return isMirroring() || (AppPrefs.getMapShown() == 1);
 	}
 
 	/**
@@ -1025,7 +1025,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					final Intent intent1 = new Intent(this, Class.forName(className));
 					intent.removeExtra("com.dorvero.urbanbiker.ProxyLaunch");
 
-					DebugLog.log("Main another activity displayed FFFFFFFFF " + className);
+					DebugLog.logMessage("Main another activity displayed FFFFFFFFF " + className);
 
 					intent1.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 					intent1.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
@@ -1048,7 +1048,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void restoreBackground()
 	{
-		themeController.restore();
+		themeController.resetBackground();
 	}
 
 	private void onMapClicked(LatLng latLng)
@@ -1302,7 +1302,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void applyCurrentPanelMode()
 	{
-		applyPanelMode(AppPrefs.getMapLayer());
+		applyPanelMode(AppPrefs.getMapUiMode());
 	}
 
 	/**
@@ -1335,18 +1335,18 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				if (attempts++ < 5)
 				{
-					ViewUtils.runWhenReady(topLayout, this);
+					ViewUtils.post(topLayout, this);
 				}
 			}
 		};
 
-		ViewUtils.runWhenReady(topLayout, runnable);
+		ViewUtils.post(topLayout, runnable);
 	}
 
 	private void applyBackgroundStyle()
 	{
 		int style = Prefs.getBackgroundStyle();
-		themeController.setStyle(style);
+		themeController.onTick(style);
 	}
 
 	/**
@@ -1368,8 +1368,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					final Pair<Integer, Integer> topBottom = presenter.getContentSize();
 
-					final int[] layoutPos = ViewUtils.getLocation(layoutView);
-					final int[] topLayoutPos = ViewUtils.getLocation(topLayout);
+					final int[] layoutPos = ViewUtils.getLocationOnScreen(layoutView);
+					final int[] topLayoutPos = ViewUtils.getLocationOnScreen(topLayout);
 
 					// A positive topBottom.first overrides the view's own top, and the height
 					// shrinks by the same amount. With first = 400 in the example above: layoutTop
@@ -1440,7 +1440,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public static void applyBrightness(Activity activity)
 	{
 		/* Check if we need to change brightness or not */
-		final int brightnessEnabled = AppPrefs.getBrightnessMode();
+		final int brightnessEnabled = AppPrefs.getScreenBrightnessMode();
 
 		// Any mode other than 1 hands brightness back to the system by passing -1 unclamped.
 		if(1 != brightnessEnabled)
@@ -1450,7 +1450,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		else
 		{
 			/* Apply brightness settings */
-			final double value = AppPrefs.getBrightness();
+			final double value = AppPrefs.getScreenBrightness();
 			setActivityBrightness(activity, (float) value);
 		}
 	}
@@ -1463,7 +1463,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public static void applyWindowBrightnessPrefs(Window window)
 	{
 		/* Check if we need to change brightness or not */
-		final int brightnessEnabled = AppPrefs.getBrightnessMode();
+		final int brightnessEnabled = AppPrefs.getScreenBrightnessMode();
 
 		if(1 != brightnessEnabled)
 		{
@@ -1472,7 +1472,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		else
 		{
 			/* Apply brightness settings */
-			final double value = AppPrefs.getBrightness();
+			final double value = AppPrefs.getScreenBrightness();
 			setWindowBrightness(window, (float) value);
 		}
 	}
@@ -1562,7 +1562,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		if(null != view)
 		{
 			// A background color of 0 is passed as null instead of as a color.
-			Drawable d = BitmapCache.createBackground(view.getContext(), foregroundColor, backgroundColor != 0 ? Integer.valueOf(backgroundColor) : null);
+			Drawable d = BitmapCache.loadTintedDrawable(view.getContext(), foregroundColor, backgroundColor != 0 ? Integer.valueOf(backgroundColor) : null);
 
 			view.setBackground(d);
 		}
@@ -1615,7 +1615,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	void refreshStatusBar()
 	{
-		ViewUtils.runWhenReady(presenter.getContainer(), new Runnable()
+		ViewUtils.post(presenter.getContainer(), new Runnable()
 		{
 			@Override
 			public void run()
@@ -1632,7 +1632,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				themeController.setColor(statusBarColor);
+				themeController.setBackgroundColor(statusBarColor);
 
 				applyFadeColors(statusBarColor, contentTextColor);
 
@@ -1672,8 +1672,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					stopMapUpdates();
 					clearMapCache();
 					setFollowAuto(true);
-					setMapPadding(Prefs.getMapDisplayMode());
-					setMapTrafficLayer(Prefs.getTrafficLayer());
+					setMapPadding(AppPrefs.getMapUiMode());
+					setMapTrafficLayer(Prefs.getMapTrafficMode());
 				}
 				catch (Exception e)
 				{
@@ -1786,7 +1786,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	void setFollowMode(boolean follow)
 	{
-		UiUtils.applyWindowFlags(this, follow, null);
+		UiUtils.setWindowFlags(this, follow, null);
 
 		followMode = follow;
 	}
@@ -1886,7 +1886,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		// away.
 		if (type != Identifiable.ViewType.RecButton)
 		{
-			ThreadUtils.run(insert);
+			ThreadUtils.runSafe(insert);
 		}
 		else
 		{
@@ -1897,9 +1897,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				@Override
 				public void onClick(DialogInterface dialog, int which)
 				{
-					ThreadUtils.run(confirmed);
+					ThreadUtils.runSafe(confirmed);
 				}
-			}).setPositiveText(R.string.yes).show().setMessageText(AppUtils.getString(R.string.dialogRecButtonInsertMessage)).setTitleText(AppUtils.getString(R.string.dialogRecButtonInsertTitle)).build();
+			}).setPositiveText(R.string.yes).show().setMessageText(AppUtils.getCachedString(R.string.dialogRecButtonInsertMessage)).setTitleText(AppUtils.getCachedString(R.string.dialogRecButtonInsertTitle)).build();
 		}
 	}
 
@@ -1960,7 +1960,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public View getSecondaryView()
 	{
-		if(ViewUtils.isVisible(buttonBar) && !isPortrait())
+		if(ViewUtils.isShown(buttonBar) && !isPortrait())
 		{
 			return buttonBar;
 		}
@@ -2059,7 +2059,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		/* Refresh prefs cache */
 		Prefs.reload(this);
 
-		if (Prefs.isReceiverEnabled())
+		if (Prefs.getGnssActivityRecognition())
 		{
 			Receiver.register(this);
 		}
@@ -2110,7 +2110,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public void setLocked(boolean locked)
 	{
 		/* Reapply map padding */
-		applyMapPadding(AppPrefs.getMapLayer());
+		applyMapPadding(AppPrefs.getMapUiMode());
 
 		if (!locked)
 		{
@@ -2154,7 +2154,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			// bitmap leaves the elements alone.
 			if (isMirroring())
 			{
-				elementsBitmap[0] = ViewUtils.capture(topLayout);
+				elementsBitmap[0] = ViewUtils.captureBitmap(topLayout);
 
 				if (!isCanceled.get())
 				{
@@ -2163,7 +2163,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						@Override
 						public void onScreenshot(final Bitmap mapBitmap)
 						{
-							AsyncTasks.execute(new Runnable()
+							AsyncTasks.executeSerial(AsyncTasks.createRunnableTask(new Runnable()
 							{
 								@Override
 								public void run()
@@ -2192,14 +2192,14 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								{
 									isCanceled.get();
 								}
-							});
+							}));
 						}
 					});
 				}
 			}
 			else
 			{
-				elementsBitmap[0] = ViewUtils.capture(themeController.getView());
+				elementsBitmap[0] = ViewUtils.captureBitmap(themeController.getView());
 
 				if (!isCanceled.get())
 				{
@@ -2239,7 +2239,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void applyCurrentMapLayer()
 	{
-		applyMapLayer(AppPrefs.getMapLayer());
+		applyMapLayer(AppPrefs.getMapUiMode());
 	}
 
 	@Override
@@ -2267,7 +2267,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				// Open drawers close first, and the navigation sheet may consume the press. Action
 				// 3 ignores back. Action 2 needs two presses within 750. The time is stored on
 				// every press, so a third quick press counts again.
-				final int backKeyCallback = AppPrefs.getBackKeyAction();
+				final int backKeyCallback = AppPrefs.getBackKeyMode();
 
 				switch (backKeyCallback)
 				{
@@ -2417,7 +2417,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 					final AtomicBoolean launched = new AtomicBoolean(false);
 
-					AsyncTasks.execute(
+					AsyncTasks.executeSerial(AsyncTasks.createRunnableTask(
 							new Runnable()
 							{
 								@Override
@@ -2431,7 +2431,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								@Override
 								public void run()
 								{
-									serviceConnection4 = ServiceMain.bind(ActivityMain.this);
+									serviceConnection4 = ServiceMain.bindToService(ActivityMain.this);
 									TrackingManager.registerActivity(ActivityMain.this);
 								}
 							},
@@ -2505,11 +2505,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 													/* Apply the state not earlier than we inflate the page. */
 													if (!stopped)
 													{
-														ThreadUtils.run(startRunnable);
+														ThreadUtils.runSafe(startRunnable);
 
 														if (!paused)
 														{
-															ThreadUtils.run(resumeRunnable);
+															ThreadUtils.runSafe(resumeRunnable);
 														}
 													}
 												}
@@ -2538,7 +2538,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 										}
 									});
 								}
-							});
+							}));
 				}
 			}
 		};
@@ -2558,7 +2558,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			active = false;
 			pendingRunnable = null;
 
-			TrackingManager.unregisterActivity(this);
+			TrackingManager.removeActivity(this);
 
 			destroyMap();
 
@@ -2579,7 +2579,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 
 		// Kept outside the try so the service is unbound even if map or layout teardown throws.
-		ServiceMain.unbind(this, serviceConnection4);
+		ServiceMain.unbindFromService(this, serviceConnection4);
 		serviceConnection4 = null;
 
 		try
@@ -2695,7 +2695,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		if (active)
 		{
-			ThreadUtils.run(resumeRunnable);
+			ThreadUtils.runSafe(resumeRunnable);
 		}
 
 		// pendingRunnable is consumed once. When the decor view exists, startup is posted 10 later
@@ -2716,7 +2716,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						@Override
 						public void run()
 						{
-							ThreadUtils.run(runnable);
+							ThreadUtils.runSafe(runnable);
 						}
 					}, 10);
 
@@ -2724,7 +2724,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				}
 			}
 
-			ThreadUtils.run(runnable);
+			ThreadUtils.runSafe(runnable);
 		}
 		else
 		{
@@ -2766,7 +2766,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		if(active)
 		{
-			ThreadUtils.run(startRunnable);
+			ThreadUtils.runSafe(startRunnable);
 
 			/* Restore the transitions */
 			try
@@ -2811,7 +2811,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				ThreadUtils.run(stopRunnable);
+				ThreadUtils.runSafe(stopRunnable);
 
 				stopMap();
 
@@ -2867,7 +2867,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				public void onClick(DialogInterface dialog, int which)
 				{
 				}
-			}).setCancelable().setMessageText(AppUtils.getString(R.string.dialogLayoutEmptyInfoMessage)).setTitleText(AppUtils.getString(R.string.dialogLayoutEmptyInfoTitle)).build();
+			}).setCancelable().setMessageText(AppUtils.getCachedString(R.string.dialogLayoutEmptyInfoMessage)).setTitleText(AppUtils.getCachedString(R.string.dialogLayoutEmptyInfoTitle)).build();
 		}
 	}
 
@@ -2942,7 +2942,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				// attempt limit, and restoreCamera runs only after a successful pass.
 				if (!updateMapPadding(mapLayer))
 				{
-					ViewUtils.runDelayed(presenter.getContainer(), this, 200);
+					ViewUtils.postDelayed(presenter.getContainer(), this, 200);
 					return;
 				}
 				else
@@ -2997,7 +2997,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		if (TrackingManager.isMirroring())
 		{
 			/* Apply map layer settings */
-			AppPrefs.setMapLayer(mapLayer);
+			AppPrefs.setMapUiMode(mapLayer);
 			TrackingManager.setMapLayer(mapLayer);
 			applyPanelMode(mapLayer);
 			applyMapPadding(mapLayer);
@@ -3015,7 +3015,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		try
 		{
-			if (Prefs.getMirrorMode() != 1)
+			if (Prefs.getScreenHudMode() != 1)
 			{
 				// mirrorAxis is captured when mirroring is enabled, so undoing it flips the same
 				// axis even if the preference changed since. Swapping the padding again is its own
@@ -3058,7 +3058,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						// Axis 1 mirrors horizontally through scaleX. Any other value mirrors
 						// vertically. The padding swap keeps system insets on the correct physical
 						// side of the flipped view.
-						mirrorAxis = Prefs.getMirrorAxis();
+						mirrorAxis = Prefs.getScreenHudAxis();
 
 						if (mirrorAxis == 1)
 						{
@@ -3084,11 +3084,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public void toggleNavigation()
 	{
 		// Nothing changes while the map is hidden.
-		if (AppPrefs.getNavigationMode() != 1)
+		if (AppPrefs.getMapShown() != 1)
 		{
 			if (!this.isMapHidden())
 			{
-				AppPrefs.setNavigationMode(1);
+				AppPrefs.setMapShown(1);
 				enableNavigation();
 			}
 		}
@@ -3096,7 +3096,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			if (!this.isMapHidden())
 			{
-				AppPrefs.setNavigationMode(0);
+				AppPrefs.setMapShown(0);
 				disableNavigation();
 			}
 		}
@@ -3127,7 +3127,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				// 0x80336699 becomes 0xFF336699.
 				final int bg_color = ColorInterpolator.blend(normalBg, editBg, ratio) | 0xFF000000;
 
-				themeController.setColor(bg_color);
+				themeController.setBackgroundColor(bg_color);
 				applySlideColors(ratio);
 			}
 			catch (Exception e)
@@ -3139,7 +3139,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void toggleMapTraffic()
 	{
-		int mapLayerType = Prefs.getTrafficLayer();
+		int mapLayerType = Prefs.getMapTrafficMode();
 		int mapLayerTypeOld = mapLayerType;
 
 		// Only 0 and 1 toggle. Any other stored value is left unchanged, with no toast.
@@ -3164,7 +3164,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		if (mapLayerType != mapLayerTypeOld)
 		{
-			Prefs.setTrafficLayer(mapLayerType);
+			Prefs.setMapTrafficMode(mapLayerType);
 			setMapTrafficLayer(mapLayerType);
 
 			switch (mapLayerType)
@@ -3196,7 +3196,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		restoreBackground();
 
 		mapController.stopFollowing();
-		applyPanelMode(AppPrefs.getMapLayer());
+		applyPanelMode(AppPrefs.getMapUiMode());
 
 		setButtonBarState(false);
 		applyFollowState(true);
@@ -3220,7 +3220,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		mapController.startFollowing();
 		setButtonBarState(false);
 		applyFollowState(true);
-		applyMapLayer(AppPrefs.getMapLayer());
+		applyMapLayer(AppPrefs.getMapUiMode());
 
 		gpsController.refresh();
 
@@ -3239,7 +3239,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 */
 	public void cycleMapLayer()
 	{
-		final int mapMode = AppPrefs.getMapLayer();
+		final int mapMode = AppPrefs.getMapUiMode();
 
 		switch (mapMode)
 		{
@@ -3295,9 +3295,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					{
 						if (MyUtils.now() - lastCameraMoveTimestamp >= 400)
 						{
-							if (AppPrefs.getMapFollow() == 1)
+							if (AppPrefs.getMapFollowMe() == 1)
 							{
-								AppPrefs.setMapFollow(0);
+								AppPrefs.setMapFollowMe(0);
 								toastMessage(R.string.toastMapFollowingOff);
 								applyCurrentMapLayer();
 							}
@@ -3325,13 +3325,13 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						// other stored value only refreshes the timestamps.
 						if (MyUtils.now() - lastModeCheckTimestamp < 400)
 						{
-							switch (AppPrefs.getMapFollow())
+							switch (AppPrefs.getMapFollowMe())
 							{
 								case 0:
 								{
 									stopMapFollow();
-									AppPrefs.setMapFollow(1);
-									AppPrefs.setMapRotation(0);
+									AppPrefs.setMapFollowMe(1);
+									AppPrefs.setMapFollowRotate(0);
 									toastMessage(R.string.toastMapFollowingOn);
 									applyCurrentMapLayer();
 
@@ -3340,7 +3340,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								case 1:
 								{
 									stopMapFollow();
-									AppPrefs.setMapRotation(1);
+									AppPrefs.setMapFollowRotate(1);
 									toastMessage(R.string.toastMapFollowingAutorotate);
 									applyCurrentMapLayer();
 
@@ -3354,7 +3354,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						}
 						else
 						{
-							switch (AppPrefs.getMapFollow())
+							switch (AppPrefs.getMapFollowMe())
 							{
 								case 0:
 								{

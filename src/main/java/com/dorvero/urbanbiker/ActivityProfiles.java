@@ -122,7 +122,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
         @Override
         public void run()
         {
-            TrackingManager.showResourceToast(R.string.toastProfilesListNonemptyDelete);
+            TrackingManager.showToastText(R.string.toastProfilesListNonemptyDelete);
         }
     });
     
@@ -663,7 +663,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                         {
                             DialogWait.showWait(activity);
                             
-                            TrackingManager.removeActivity2(ActivityProfiles.this);
+                            TrackingManager.removeActivity(ActivityProfiles.this);
                             
                             if (!switchToProfile(profileId))
                             {
@@ -1090,7 +1090,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
     
     private void setSummaryOnClick(View view, int titleId, int messageId, int iconId)
     {
-        ViewUtils.setOnClickListener(view, new View.OnClickListener()
+        ViewUtils.setClickListener(view, new View.OnClickListener()
         {
             @Override
             public void onClick(View v)
@@ -1126,7 +1126,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                 reloadProfiles();
                 notifyDataChanged();
                 
-                TrackingManager.showToastForce(R.string.toastProfilesListProfileCreated);
+                TrackingManager.showToastText(R.string.toastProfilesListProfileCreated);
             }
         }
     }
@@ -1298,7 +1298,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                 
                 if (ProfileManager.saveProfile(selectedProfile, false))
                 {
-                    TrackingManager.showToastForce(R.string.toastProfilesListProfileUpdated);
+                    TrackingManager.showToastText(R.string.toastProfilesListProfileUpdated);
                 }
             }
         }
@@ -1332,7 +1332,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                     setEditText((EditText)dialog.findViewById(R.id.value6), str);
                     setEditText((EditText)dialog.findViewById(R.id.value7), str);
 
-                    ViewUtils.dismissQuietly(dialogInterface);
+                    ViewUtils.dismiss(dialogInterface);
                 }
             });
         confirm.setCancelListener(new DialogInterface.OnClickListener()
@@ -1341,7 +1341,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                 public void onClick(DialogInterface dialogInterface, int i)
                 {
                     dialogInterface.cancel();
-                    ViewUtils.dismissQuietly(dialogInterface);
+                    ViewUtils.dismiss(dialogInterface);
                 }
             });
         confirm.show();
@@ -1772,11 +1772,11 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                                    
                                    reloadProfiles();
                                    
-                                   TrackingManager.showToastForce(R.string.toastProfilesListProfileDeleted);
+                                   TrackingManager.showToastText(R.string.toastProfilesListProfileDeleted);
                                }
                                else
                                {
-                                   TrackingManager.showResourceToast(R.string.toastProfilesListProfileDeleteError);
+                                   TrackingManager.showToastText(R.string.toastProfilesListProfileDeleteError);
                                }
                            }
     	    	       })
@@ -2085,9 +2085,9 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
         // is cleared after unbinding.
         super.onDestroy();
         
-        TrackingManager.removeActivity2(this);
+        TrackingManager.removeActivity(this);
 
-        ServiceMain.unbind(this, serviceConnection5);
+        ServiceMain.unbindFromService(this, serviceConnection5);
         serviceConnection5 = null;
     }
     

@@ -45,7 +45,7 @@ public class ActivityScreensaver extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
 
-        TrackingManager.removeActivity2(this);
+        TrackingManager.removeActivity(this);
     }
 
     @Override

@@ -665,7 +665,7 @@ public class ActivitySettings
 	{
 		super.onDestroy();
 
-		TrackingManager.removeActivity2(this);
+		TrackingManager.removeActivity(this);
 
 		appHelper = null;
 

@@ -253,7 +253,7 @@ public class ActivityStorage
 		if (forceRender)
 		{
 			// Enter the loading state
-			ViewUtils.setTextResource(storageInfo, R.string.dataStorageStatsLoadingMessage);
+			ViewUtils.setText(storageInfo, R.string.dataStorageStatsLoadingMessage);
 		}
 
 		ViewUtils.setEnabled(storageButton, isStorageAvailable());
@@ -287,7 +287,7 @@ public class ActivityStorage
 			String status = String.format(statusInfoFormat, statusArg);
 
 			final String durationInfoFormat = AppUtils.getCachedString(R.string.dataStorageTransferInfoDuration);
-			final String durationArg = MeterFormatter.formatDuration(this, duration).text;
+			final CharSequence durationArg = MeterFormatter.formatTime(this, duration).text;
 			String stringDuration = String.format(durationInfoFormat, durationArg);
 
 			final String countInfoFormat = AppUtils.getCachedString(R.string.dataStorageTransferInfoCount);
@@ -318,11 +318,11 @@ public class ActivityStorage
 			ViewUtils.setText((TextView) findViewById(R.id.storageInfoCount), stringCount);
 			ViewUtils.setText((TextView) findViewById(R.id.storageInfoSpeed), stringSpeed);
 
-			ViewUtils.setVisibleGone(findViewById(R.id.transferInfo), true);
+			ViewUtils.setVisible(findViewById(R.id.transferInfo), true);
 		}
 		else
 		{
-			ViewUtils.setVisibleGone(findViewById(R.id.transferInfo), false);
+			ViewUtils.setVisible(findViewById(R.id.transferInfo), false);
 		}
 
 		// Without storage access the size panel is hidden and the "not set" panel is shown
@@ -349,13 +349,13 @@ public class ActivityStorage
 
 			ViewUtils.setText(storageInfo, str);
 
-			ViewUtils.setVisibleGone(findViewById(R.id.storageSizeInfo), true);
-			ViewUtils.setVisibleGone(findViewById(R.id.storageNotSet), false);
+			ViewUtils.setVisible(findViewById(R.id.storageSizeInfo), true);
+			ViewUtils.setVisible(findViewById(R.id.storageNotSet), false);
 		}
 		else
 		{
-			ViewUtils.setVisibleGone(findViewById(R.id.storageSizeInfo), false);
-			ViewUtils.setVisibleGone(findViewById(R.id.storageNotSet), true);
+			ViewUtils.setVisible(findViewById(R.id.storageSizeInfo), false);
+			ViewUtils.setVisible(findViewById(R.id.storageNotSet), true);
 		}
 	}
 
@@ -395,7 +395,7 @@ public class ActivityStorage
 
 		ActivitySettings.initAppState(this);
 
-		ActivityMain.applyCommonSetup(this);
+		ActivityMain.configureSystemBars(this);
 
 		// Set volume control to unconditionally adjust media tone levels
 		// This happens when no music is playing and also without
@@ -453,7 +453,7 @@ public class ActivityStorage
 
 		// Set texts
 		TextView textView = (TextView) findViewById(R.id.recommendedInfo).findViewById(R.id.infoBoxText);
-		ViewUtils.setTextResource(textView, R.string.dataStorageInfo1);
+		ViewUtils.setText(textView, R.string.dataStorageInfo1);
 
 		// Set listeners
 		if (swipeRefresh != null)
@@ -490,7 +490,7 @@ public class ActivityStorage
 	{
 		super.onDestroy();
 
-		TrackingManager.removeActivity2(this);
+		TrackingManager.removeActivity(this);
 
 		// Clean up
 		ServiceMain.unbindNoop(this, serviceConnection8);

@@ -56,7 +56,10 @@ import lib.sublimis.ui.BitmapCache;
 import lib.sublimis.utils.MyUtils;
 import app.util.AppUtils;
 import app.util.UiUtils;
-import app.map.MapController;
+import app.layout.Identifiable;
+import org.json.JSONObject;
+import java.util.UUID;
+import transition.TransitionHelper;
 import app.ui.FadeListener;
 import app.ui.ViewUtils;
 import app.ui.WindowBackgroundHelper;
@@ -93,7 +96,7 @@ public class ActivitySummary
     private volatile long appliedSettingsStamp = Long.MIN_VALUE;
     private final PlaceSearchHelper resultDispatcher = new PlaceSearchHelper(this);
     private final NavigationPanel navigationSheetController = new NavigationPanel(this);
-    private final MapController mapController = new MapController(App.getAppContext());
+    private final TransitionHelper mapController = new TransitionHelper(App.getAppContext());
     /**
      * The first runnable does a normal update and the second a forced one. Both log and swallow
      * exceptions so a failed update cannot propagate out of the scheduler.
@@ -305,7 +308,7 @@ public class ActivitySummary
         // Totals are recomputed before anything is drawn, so every view updated below in this call
         // reads the same snapshot.
         TrackingManager.setTrack(sensorBuffer);
-        RideTotals.recompute(sensorBuffer);
+        RideTotals.touch(sensorBuffer);
 
         // With autoDimEnabled false, the screen flag is cleared. With both flags true, recording
         // keeps the screen on and otherwise the idle window decides. With only autoDimAllowed
@@ -447,7 +450,7 @@ public class ActivitySummary
         elementsScrollLayout = findViewById(R.id.elementsScrollLayout);
 
         try {
-            mapController.init();
+            mapController.reset();
             mapController.attach(topLayout);
         } catch (Exception e) {
             DebugLog.logThrowable(e);
@@ -765,7 +768,7 @@ public class ActivitySummary
 
         // This special value marks a missing altitude
         if (altitudeMeters != -8.900295434028806e-308) {
-            result.text = MyUtils.formatDecimal(UnitConverter.convertLength(altitudeMeters, settings.units.metric), 0);
+            result.text = MyUtils.formatDecimal(UnitConverter.toFeetOrMeters(altitudeMeters, settings.units.metric), 0);
             return result;
         }
 
@@ -801,23 +804,23 @@ public class ActivitySummary
                         };
 
                         builder.setPositiveButton(buttonResId, confirm);
-                        builder.setCancelButton(new DialogInterface.OnClickListener() {
+                        builder.setOnNegative(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 dialog.cancel();
                             }
                         });
                     } else {
-                        builder.setOkButton(new DialogInterface.OnClickListener() {
+                        builder.setPositiveListener(new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
 
                             }
                         });
-                        builder.setNotCancelable();
+                        builder.setCancelable();
                     }
 
-                    builder.show();
+                    builder.build();
                 }
             });
         }
@@ -838,7 +841,7 @@ public class ActivitySummary
         builder.setTitle(titleResId);
         builder.setContentText(message);
 
-        builder.show();
+        builder.build();
     }
 
     public static void showMeterIconDialog(Context context, int titleResId, int messageResId, int iconId) {
@@ -1143,7 +1146,7 @@ public class ActivitySummary
     }
 
     @Override
-    public void setOverlayEnabled(boolean enabled) {
+    public void setDragEnabled(boolean enabled) {
         try {
             mapController.setEnabled(enabled);
         } catch (Exception e) {
@@ -1202,11 +1205,11 @@ public class ActivitySummary
 
     long getSettingsStamp() {
         String layoutKey = LayoutManager.orientationSuffix(getOrientation());
-        return presenter.getSettingsStamp(layoutKey, 0);
+        return presenter.computeWeightedSum(layoutKey, 0);
     }
 
     @Override
-    public ScreenMode getPageType() {
+    public ScreenMode getScreenMode() {
         return ScreenMode.Overview;
     }
 
@@ -1277,7 +1280,7 @@ public class ActivitySummary
         navigationSheetController.setVisible(isFullscreen);
     }
     @Override
-    public void applyNavigationInfo(NavigationPanel.NavigationInfo state) {
+    public void onStateChanged(NavigationPanel.NavigationInfo state) {
         navigationSheetController.applyState(state);
     }
     @Override
@@ -1430,8 +1433,8 @@ public class ActivitySummary
             refreshScheduler.disable();
             refreshScheduler.cancelPending();
 
-            presenter.releaseAll();
-            TrackingManager.removeActivity2(this);
+            presenter.releaseAllViews();
+            TrackingManager.removeActivity(this);
             ServiceMain.unbindNoop(this, serviceConnection);
 
             serviceConnection = null;
@@ -1540,16 +1543,87 @@ public class ActivitySummary
         return result;
     }
     @Override
-    public int getMeterOrientation() {
+    public int getGaugeCount() {
         String layoutKey = LayoutManager.orientationSuffix(getOrientation());
         return presenter.countGauges(layoutKey, 0);
+    }
+    @Override
+    public void insertElement(UUID id, Identifiable.ViewType type, int action) {
+        String layoutKey = LayoutManager.orientationSuffix(getOrientation());
+        if (presenter.moveElement(layoutKey, 0, id, type, action)) {
+            showEditedLayout(layoutKey);
+        }
+    }
+
+    @Override
+    public void onElementMoved(UUID id, int action) {
+        String layoutKey = LayoutManager.orientationSuffix(getOrientation());
+        if (presenter.moveCellInLayout(layoutKey, 0, id, action)) {
+            showEditedLayout(layoutKey);
+        }
+    }
+
+    /**
+     * The last meter stays: a layout is never left empty.
+     */
+    @Override
+    public void onElementSelected(UUID id) {
+        String layoutKey = LayoutManager.orientationSuffix(getOrientation());
+        if (presenter.countGauges(layoutKey, 0) > 1 && presenter.removeElementAndRelink(layoutKey, id)) {
+            showEditedLayout(layoutKey);
+        }
+    }
+
+    @Override
+    public int getElementSides(UUID id) {
+        String layoutKey = LayoutManager.orientationSuffix(getOrientation());
+        return presenter.getElementSides(layoutKey, 0, id);
+    }
+
+    @Override
+    public void importLayout(JSONObject layout) {
+        String layoutKey = LayoutManager.orientationSuffix(getOrientation());
+        if (presenter.importLayout(layout, layoutKey)) {
+            showEditedLayout(layoutKey);
+        }
+    }
+
+    @Override
+    public void lockMeters() {
+        String layoutKey = LayoutManager.orientationSuffix(getOrientation());
+        presenter.lockMeters(layoutKey, 0);
+    }
+
+    @Override
+    public void saveLayout() {
+        presenter.saveState();
+    }
+
+    @Override
+    public boolean hasGpsButton() {
+        String layoutKey = LayoutManager.orientationSuffix(getOrientation());
+        return presenter.hasGpsButton(layoutKey, 0);
+    }
+
+    @Override
+    public void resetLayout() {
+        String layoutKey = LayoutManager.orientationSuffix(getOrientation());
+        if (presenter.removeAllElements(layoutKey)) {
+            showEditedLayout(layoutKey);
+        }
+    }
+
+    private void showEditedLayout(String layoutKey) {
+        presenter.displayLayout(layoutKey, 0);
+        refreshLayoutAndHeight();
+        saveLayout();
     }
     /**
      * The button bar is exposed only while it is visible and in portrait; otherwise null.
      */
     @Override
     public View getPrimaryView() {
-        return ViewUtils.isVisible(buttonBar) && isPortrait() ? buttonBar : null;
+        return ViewUtils.isShown(buttonBar) && isPortrait() ? buttonBar : null;
     }
     @Override
     public View getSecondaryView() {

@@ -68,6 +68,7 @@ import app.meter.MeterFormatter;
 import app.meter.MeterHelper;
 import app.meter.RideTotals;
 import app.numeric.Numbers;
+import app.integral.Smoothing;
 import app.prefs.Prefs;
 import app.tracking.ProfileManager;
 import app.util.AppUtils;
@@ -94,7 +95,7 @@ import lib.sublimis.utils.Job;
 import android.os.Bundle;
 import androidx.core.content.FileProvider;
 import dialogs.DialogUtils;
-import func.Callback;
+import java.util.function.Function;
 import tracking.TrackRegistry;
 import com.dorvero.urbanbiker.ui.ConfirmDialog;
 import com.dorvero.urbanbiker.ui.ListChoiceDialog;
@@ -109,7 +110,6 @@ import com.dorvero.urbanbiker.storage.TracksArchiveTransferWorker;
 import com.dorvero.urbanbiker.ui.PinDialog;
 import com.dorvero.urbanbiker.ui.SingleChoiceDialog;
 import core.ServiceRegistry;
-import function.Mapping;
 import androidx.core.view.WindowInsetsCompat;
 import mapkit.MapHost;
 import app.prefs.AppSettings;
@@ -484,7 +484,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		@Override
 		public void run()
 		{
-			TrackingManager.showResourceToast(R.string.toastTrackResumeGpsActiveError);
+			TrackingManager.showToastText(R.string.toastTrackResumeGpsActiveError);
 		}
 	});
 
@@ -878,7 +878,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			if (totals != null)
 			{
 				// This runs before any totals getter below is read.
-				RideTotals.prepare(totals);
+				RideTotals.touch(totals);
 				UnitConverter.EnergyParams params = track.energyParams;
 				// This is called before params is read or changed anywhere below. The weights,
 				// efficiency, rates and powerMode all come from this same object.
@@ -928,7 +928,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				}
 				else
 				{
-					lastTime = totals.startTime;
+					lastTime = totals.firstActivityDate;
 				}
 				
 				// A start time of 0 or less is treated as unknown and shows the placeholder. The
@@ -950,14 +950,14 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				
 				View deviceNameRow = findViewById(R.id.deviceNameRow);
 				setChildText(deviceNameRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryDeviceName));
-				setChildText(deviceNameRow, R.id.valueColumn, toValueText(deviceName));
+				setChildText(deviceNameRow, R.id.valueColumn, deviceName);
 				bindSummaryClick(deviceNameRow, R.string.summaryDeviceName, R.string.summaryDeviceNameInfo, 0);
 				
 				String profileName = DemoMode.isEnabled() ? ProfileManager.getProfileName()
 						: track.profileName != null ? MyUtils.sanitizeText(track.profileName) : getValuePlaceholder();
 				View profileNameRow = findViewById(R.id.profileNameRow);
 				setChildText(profileNameRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryProfileName));
-				setChildText(profileNameRow, R.id.valueColumn, toValueText(profileName));
+				setChildText(profileNameRow, R.id.valueColumn, profileName);
 				bindSummaryClick(profileNameRow, R.string.summaryProfileName, R.string.summaryProfileNameInfo, 0);
 				
 				TextView notesView = (TextView) headerView.findViewById(R.id.notes);
@@ -996,19 +996,19 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				});
 				
 				View startTimeRow = findViewById(R.id.startTimeRow);
-				long startTime = totals.startTime;
+				long startTime = totals.firstActivityDate;
 				String startTimeText = startTime > 0L ? MyUtils.formatDateTime(context, startTime) : getValuePlaceholder();
 				setChildText(startTimeRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryStartedDatetime));
-				setChildText(startTimeRow, R.id.valueColumn, toValueText(startTimeText));
+				setChildText(startTimeRow, R.id.valueColumn, startTimeText);
 				
 				View endTimeRow = findViewById(R.id.endTimeRow);
-				long endTime = totals.endTime;
+				long endTime = totals.lastActivityDate;
 				String endTimeText = endTime > 0L ? MyUtils.formatDateTime(context, endTime) : getValuePlaceholder();
 				setChildText(endTimeRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryEndedDatetime));
-				setChildText(endTimeRow, R.id.valueColumn, toValueText(endTimeText));
+				setChildText(endTimeRow, R.id.valueColumn, endTimeText);
 				
-				double totalTime = totals.getTotalTime();
-				ActivitySummary.SummaryValue totalTimeValue = MeterFormatter.formatDuration(this, totalTime);
+				double totalTime = totals.getElapsedTime();
+				ActivitySummary.FormattedText totalTimeValue = MeterFormatter.formatTime(this, totalTime);
 				// Duration values are shown without a unit, and this is repeated for every
 				// duration row below.
 				totalTimeValue.unit = null;
@@ -1016,28 +1016,28 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				
 				// A total time shorter than the moving time cannot be right, so the placeholder is
 				// shown instead of a misleading duration.
-				if (totalTime < totals.getMovingTime())
+				if (totalTime < totals.getDuration())
 				{
-					totalTimeValue.value = getValuePlaceholder();
+					totalTimeValue.text = getValuePlaceholder();
 				}
 				
 				setChildText(totalTimeRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryTotalTime));
 				setChildText(totalTimeRow, R.id.valueColumn, getSummaryText(totalTimeValue));
 				bindSummaryClick(totalTimeRow, R.string.summaryTotalTime, R.string.summaryTotalTimeInfo, 0);
 				
-				ActivitySummary.SummaryValue distanceValue = MeterFormatter.formatDistance(this, totals.getDistance(), false);
+				ActivitySummary.FormattedText distanceValue = MeterFormatter.formatDistance(this, totals.getDistance(), false);
 				View distanceRow = findViewById(R.id.distanceRow);
-				setChildText(distanceRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 5));
+				setChildText(distanceRow, R.id.typeColumn, MeterHelper.getModeName(context, 5));
 				setChildText(distanceRow, R.id.valueColumn, getSummaryText(distanceValue));
 				bindIconView(distanceRow, R.id.typeIcon, R.drawable.ic_meter_distance, 5);
 				setMinMaxLabels(distanceRow, new int[]{6});
 				bindSummaryClick(distanceRow, R.string.infoMeterModeDistanceTitle, R.string.infoMeterModeDistanceMsg,
 						R.drawable.ic_meter_distance);
 				
-				ActivitySummary.SummaryValue durationValue = MeterFormatter.formatDuration(this, totals.getMovingTime());
+				ActivitySummary.FormattedText durationValue = MeterFormatter.formatTime(this, totals.getDuration());
 				durationValue.unit = null;
 				View durationRow = findViewById(R.id.durationRow);
-				setChildText(durationRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 4));
+				setChildText(durationRow, R.id.typeColumn, MeterHelper.getModeName(context, 4));
 				setChildText(durationRow, R.id.valueColumn, getSummaryText(durationValue));
 				bindIconView(durationRow, R.id.typeIcon, R.drawable.ic_meter_duration, 4);
 				setMinMaxLabels(durationRow, new int[]{6});
@@ -1052,15 +1052,15 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// zeroed. With a moving time of 1000 s, an elapsed time of 950 becomes 1000, 1200
 				// stays 1200, and 800 becomes 0. So elapsedTime is always either 0 or at least the
 				// moving time.
-				if (totals.getElapsedTime() >= totals.getMovingTime() * 0.9)
+				if (totals.getElapsedTime() >= totals.getDuration() * 0.9)
 				{
-					if (totals.getElapsedTime() >= totals.getMovingTime())
+					if (totals.getElapsedTime() >= totals.getDuration())
 					{
 						elapsedTime = totals.getElapsedTime();
 					}
 					else
 					{
-						elapsedTime = totals.getMovingTime();
+						elapsedTime = totals.getDuration();
 					}
 				}
 				else
@@ -1071,27 +1071,27 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// When elapsedTime was zeroed above, this goes negative (0 − 1000 = −1000) and the
 				// paused row shows the placeholder. Otherwise it is non-negative: 1200 − 1000 =
 				// 200.
-				double pausedTime = elapsedTime - totals.getMovingTime();
-				ActivitySummary.SummaryValue pausedTimeValue = MeterFormatter.formatDuration(this, pausedTime);
+				double pausedTime = elapsedTime - totals.getDuration();
+				ActivitySummary.FormattedText pausedTimeValue = MeterFormatter.formatTime(this, pausedTime);
 				pausedTimeValue.unit = null;
 				
 				if (pausedTime < 0.0)
 				{
-					pausedTimeValue.value = getValuePlaceholder();
+					pausedTimeValue.text = getValuePlaceholder();
 				}
 				
-				ActivitySummary.SummaryValue pausedPercentValue = new ActivitySummary.SummaryValue();
+				ActivitySummary.FormattedText pausedPercentValue = new ActivitySummary.FormattedText();
 				
 				// The percentage needs a non-negative paused time and a positive elapsed time, so
 				// it never divides by zero. From the example above, 200 / 1200 gives about 16.7%.
 				if (pausedTime >= 0.0 && elapsedTime > 0.0)
 				{
-					pausedPercentValue.value = MyUtils.formatDecimal(UnitConverter.toPercent(pausedTime / elapsedTime), 3);
+					pausedPercentValue.text = MyUtils.formatDecimal(UnitConverter.toPercent(pausedTime / elapsedTime), 3);
 					pausedPercentValue.unit = AppUtils.getCachedString(R.string.unitPercent);
 				}
 				else
 				{
-					pausedPercentValue.value = getValuePlaceholder();
+					pausedPercentValue.text = getValuePlaceholder();
 					pausedPercentValue.markFormatted();
 				}
 				
@@ -1106,7 +1106,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setMinMaxLabels(pausedTimeRow, new int[]{6});
 				bindSummaryClick(pausedTimeRow, R.string.summaryPausedTime, R.string.summaryPausedTimeInfo, R.drawable.ic_meter_pause);
 				
-				double fullTime = totals.getTotalTime();
+				double fullTime = totals.getElapsedTime();
 				// Stopped time is the part of the total time not covered by the elapsed time. When
 				// elapsedTime was zeroed, this equals the whole total time. Remainders between 0
 				// and 5 are snapped to 0, so 3603 − 3600 = 3 shows as no stopped time.
@@ -1117,27 +1117,27 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					stoppedTime = 0.0;
 				}
 				
-				ActivitySummary.SummaryValue stoppedTimeValue = MeterFormatter.formatDuration(this, stoppedTime);
+				ActivitySummary.FormattedText stoppedTimeValue = MeterFormatter.formatTime(this, stoppedTime);
 				stoppedTimeValue.unit = null;
 				
 				if (stoppedTime < 0.0)
 				{
-					stoppedTimeValue.value = getValuePlaceholder();
+					stoppedTimeValue.text = getValuePlaceholder();
 				}
 				
-				ActivitySummary.SummaryValue stoppedPercentValue = new ActivitySummary.SummaryValue();
+				ActivitySummary.FormattedText stoppedPercentValue = new ActivitySummary.FormattedText();
 				
 				// The percentage is relative to the total time and is skipped when that is not
 				// positive, which avoids a division by zero. For example, 600 stopped out of 3600
 				// total gives about 16.7%.
 				if (stoppedTime >= 0.0 && fullTime > 0.0)
 				{
-					stoppedPercentValue.value = MyUtils.formatDecimal(UnitConverter.toPercent(stoppedTime / fullTime), 3);
+					stoppedPercentValue.text = MyUtils.formatDecimal(UnitConverter.toPercent(stoppedTime / fullTime), 3);
 					stoppedPercentValue.unit = AppUtils.getCachedString(R.string.unitPercent);
 				}
 				else
 				{
-					stoppedPercentValue.value = getValuePlaceholder();
+					stoppedPercentValue.text = getValuePlaceholder();
 					stoppedPercentValue.markFormatted();
 				}
 				
@@ -1152,35 +1152,35 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setMinMaxLabels(stoppedTimeRow, new int[]{6});
 				bindSummaryClick(stoppedTimeRow, R.string.summaryStoppedTime, R.string.summaryStoppedTimeInfo, R.drawable.ic_meter_stopped);
 				
-				ActivitySummary.SummaryValue elapsedTimeValue = MeterFormatter.formatDuration(this, elapsedTime);
+				ActivitySummary.FormattedText elapsedTimeValue = MeterFormatter.formatTime(this, elapsedTime);
 				elapsedTimeValue.unit = null;
 				
 				// Since elapsedTime is either 0 or at least the moving time, this placeholder
 				// appears only when the elapsed time was judged implausible and the moving time is
 				// positive.
-				if (elapsedTime < totals.getMovingTime())
+				if (elapsedTime < totals.getDuration())
 				{
-					elapsedTimeValue.value = getValuePlaceholder();
+					elapsedTimeValue.text = getValuePlaceholder();
 				}
 				
 				View elapsedTimeRow = findViewById(R.id.elapsedTimeRow);
-				setChildText(elapsedTimeRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 3));
+				setChildText(elapsedTimeRow, R.id.typeColumn, MeterHelper.getModeName(context, 3));
 				setChildText(elapsedTimeRow, R.id.valueColumn, getSummaryText(elapsedTimeValue));
 				bindIconView(elapsedTimeRow, R.id.typeIcon, R.drawable.ic_meter_elapsed_time, 3);
 				setMinMaxLabels(elapsedTimeRow, new int[]{6});
 				bindSummaryClick(elapsedTimeRow, R.string.infoMeterModeElapsedTitle, R.string.infoMeterModeElapsedMsg,
 						R.drawable.ic_meter_elapsed_time);
 				
-				ActivitySummary.SummaryValue maxSpeedValue = MeterFormatter.formatSpeed(this, totals.maxSpeed);
-				ActivitySummary.SummaryValue avgSpeedValue = MeterFormatter.formatSpeed(this, totals.getAvgSpeed());
+				ActivitySummary.FormattedText maxSpeedValue = MeterFormatter.formatSpeed(this, totals.speedMax);
+				ActivitySummary.FormattedText avgSpeedValue = MeterFormatter.formatSpeed(this, totals.getAverageSpeed());
 				
 				// A maximum that is not above the average carries no extra information, so only
 				// the maximum is replaced by the placeholder and the average is kept. The same
 				// rule is repeated for pace, power, balance, kinetic energy, heart rate, cadence,
 				// gear ratio and step cadence.
-				if (Numbers.notAbove(totals.maxSpeed, totals.getAvgSpeed()))
+				if (Numbers.notAbove(totals.speedMax, totals.getAverageSpeed()))
 				{
-					maxSpeedValue.value = getValuePlaceholder();
+					maxSpeedValue.text = getValuePlaceholder();
 					maxSpeedValue.markFormatted();
 				}
 				
@@ -1189,7 +1189,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				speedBuilder.append("\n");
 				speedBuilder.append(getSummaryText(avgSpeedValue));
 				View speedRow = findViewById(R.id.speedRow);
-				setChildText(speedRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 1));
+				setChildText(speedRow, R.id.typeColumn, MeterHelper.getModeName(context, 1));
 				setChildText(speedRow, R.id.valueColumn, speedBuilder);
 				bindIconView(speedRow, R.id.typeIcon, R.drawable.ic_meter_speed, 1);
 				setMinMaxLabels(speedRow, new int[]{1, 2});
@@ -1199,9 +1199,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// The energy unit is stored per profile, with the global units setting as the
 				// fallback. The same lookup is repeated for the mechanical and braking rows.
 				int energyUnit = Prefs.loadEnergyUnit(profileId, settings.units.energy);
-				ActivitySummary.SummaryValue totalEnergyValue = MeterFormatter.formatEnergy(this, totals.getTotalEnergy(), energyUnit);
-				ActivitySummary.SummaryValue energyPerTimeValue = MeterFormatter.formatEnergyPerTime(this, totals, energyUnit);
-				ActivitySummary.SummaryValue energyPerDistanceValue = MeterFormatter.formatEnergyPerDistance(this, totals, energyUnit);
+				ActivitySummary.FormattedText totalEnergyValue = MeterFormatter.formatEnergy(this, totals.getTotalEnergy(), energyUnit);
+				ActivitySummary.FormattedText energyPerTimeValue = MeterFormatter.formatEnergyPerHour(this, totals, energyUnit);
+				ActivitySummary.FormattedText energyPerDistanceValue = MeterFormatter.formatEnergyPerDistance(this, totals, energyUnit);
 				SpannableStringBuilder energyBuilder = new SpannableStringBuilder();
 				energyBuilder.append(getSummaryText(totalEnergyValue));
 				energyBuilder.append("\n");
@@ -1209,7 +1209,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				energyBuilder.append("\n");
 				energyBuilder.append(getSummaryText(energyPerDistanceValue));
 				View energyRow = findViewById(R.id.energyRow);
-				setChildText(energyRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 13));
+				setChildText(energyRow, R.id.typeColumn, MeterHelper.getModeName(context, 13));
 				setChildText(energyRow, R.id.valueColumn, energyBuilder);
 				bindIconView(energyRow, R.id.typeIcon, R.drawable.ic_meter_energy, 13);
 				setMinMaxLabels(energyRow, new int[]{4, 2, 2});
@@ -1220,9 +1220,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				
 				// The chart is built only when the breakdown sums to more than zero. Otherwise it
 				// is hidden, so an all-zero bar is never drawn.
-				if (totals.getEnergyBreakdownTotal() > 0.0)
+				if (totals.getEnergyPartsSum() > 0.0)
 				{
-					double[] breakdown = totals.getEnergyBreakdown();
+					double[] breakdown = totals.getEnergyShares();
 					// The breakdown indices are reordered here so that stack positions 0 to 4
 					// match the label order below: climbing, rolling, dragging, accelerating,
 					// basal. Reordering one list without the other mislabels the bars and opens
@@ -1365,56 +1365,56 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					ViewUtils.setVisible(energyChart, false);
 				}
 				
-				ActivitySummary.SummaryValue maxAltitudeValue = MeterFormatter.formatAltitude(this, totals.maxAltitude);
-				ActivitySummary.SummaryValue minAltitudeValue = MeterFormatter.formatAltitude(this, totals.minAltitude);
+				ActivitySummary.FormattedText maxAltitudeValue = MeterFormatter.formatAltitude(this, totals.altitudeMax);
+				ActivitySummary.FormattedText minAltitudeValue = MeterFormatter.formatAltitude(this, totals.altitudeMin);
 				SpannableStringBuilder altitudeBuilder = new SpannableStringBuilder();
 				altitudeBuilder.append(getSummaryText(maxAltitudeValue));
 				altitudeBuilder.append("\n");
 				altitudeBuilder.append(getSummaryText(minAltitudeValue));
 				View altitudeRow = findViewById(R.id.altitudeRow);
-				setChildText(altitudeRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 10));
+				setChildText(altitudeRow, R.id.typeColumn, MeterHelper.getModeName(context, 10));
 				setChildText(altitudeRow, R.id.valueColumn, altitudeBuilder);
 				bindIconView(altitudeRow, R.id.typeIcon, R.drawable.ic_meter_altitude, 10);
 				setMinMaxLabels(altitudeRow, new int[]{1, 3});
 				bindSummaryClick(altitudeRow, R.string.infoMeterModeAltitudeTitle, R.string.infoMeterModeAltitudeMsg,
 						R.drawable.ic_meter_altitude);
 				
-				ActivitySummary.SummaryValue ascentValue = MeterFormatter.formatElevationChange(this, totals.ascent);
+				ActivitySummary.FormattedText ascentValue = MeterFormatter.formatAltitude(this, totals.altitudeAscent);
 				View ascentRow = findViewById(R.id.ascentRow);
-				setChildText(ascentRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 11));
+				setChildText(ascentRow, R.id.typeColumn, MeterHelper.getModeName(context, 11));
 				setChildText(ascentRow, R.id.valueColumn, getSummaryText(ascentValue));
 				bindIconView(ascentRow, R.id.typeIcon, R.drawable.ic_meter_altitude_ascent, 11);
 				setMinMaxLabels(ascentRow, new int[]{6});
 				bindSummaryClick(ascentRow, R.string.infoMeterModeAscentTitle, R.string.infoMeterModeAscentMsg,
 						R.drawable.ic_meter_altitude_ascent);
 				
-				ActivitySummary.SummaryValue descentValue = MeterFormatter.formatElevationChange(this, totals.descent);
+				ActivitySummary.FormattedText descentValue = MeterFormatter.formatAltitude(this, totals.altitudeDescent);
 				View descentRow = findViewById(R.id.descentRow);
-				setChildText(descentRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 12));
+				setChildText(descentRow, R.id.typeColumn, MeterHelper.getModeName(context, 12));
 				setChildText(descentRow, R.id.valueColumn, getSummaryText(descentValue));
 				bindIconView(descentRow, R.id.typeIcon, R.drawable.ic_meter_altitude_descent, 12);
 				setMinMaxLabels(descentRow, new int[]{6});
 				bindSummaryClick(descentRow, R.string.infoMeterModeDescentTitle, R.string.infoMeterModeDescentMsg,
 						R.drawable.ic_meter_altitude_descent);
 				
-				ActivitySummary.SummaryValue maxSlopeValue = MeterFormatter.formatSlope(this, totals.getMaxSlope());
-				ActivitySummary.SummaryValue avgUpSlopeValue = MeterFormatter.formatSlope(this, totals.getAvgUpSlope());
-				ActivitySummary.SummaryValue avgDownSlopeValue = MeterFormatter.formatSlope(this, totals.getAvgDownSlope());
-				ActivitySummary.SummaryValue minSlopeValue = MeterFormatter.formatSlope(this, totals.getMinSlope());
+				ActivitySummary.FormattedText maxSlopeValue = MeterFormatter.formatSlope(this, totals.getSlopeMax());
+				ActivitySummary.FormattedText avgUpSlopeValue = MeterFormatter.formatSlope(this, totals.getSlopeAverage());
+				ActivitySummary.FormattedText avgDownSlopeValue = MeterFormatter.formatSlope(this, totals.getSlopeAverage2());
+				ActivitySummary.FormattedText minSlopeValue = MeterFormatter.formatSlope(this, totals.getSlopeMin());
 				
 				// Unlike the other rows, the slope checks blank the averages. The average uphill
 				// slope is hidden when the maximum is not above it.
-				if (Numbers.notAbove(totals.getMaxSlope(), totals.getAvgUpSlope()))
+				if (Numbers.notAbove(totals.getSlopeMax(), totals.getSlopeAverage()))
 				{
-					avgUpSlopeValue.value = getValuePlaceholder();
+					avgUpSlopeValue.text = getValuePlaceholder();
 					avgUpSlopeValue.markFormatted();
 				}
 				
 				// The average downhill slope is hidden when the minimum slope is not below it, so
 				// both ends of the range are treated alike.
-				if (Numbers.notBelow(totals.getMinSlope(), totals.getAvgDownSlope()))
+				if (Numbers.notBelow(totals.getSlopeMin(), totals.getSlopeAverage2()))
 				{
-					avgDownSlopeValue.value = getValuePlaceholder();
+					avgDownSlopeValue.text = getValuePlaceholder();
 					avgDownSlopeValue.markFormatted();
 				}
 				
@@ -1427,20 +1427,20 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				slopeBuilder.append("\n");
 				slopeBuilder.append(getSummaryText(minSlopeValue));
 				View slopeRow = findViewById(R.id.slopeRow);
-				setChildText(slopeRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 18));
+				setChildText(slopeRow, R.id.typeColumn, MeterHelper.getModeName(context, 18));
 				setChildText(slopeRow, R.id.valueColumn, slopeBuilder);
 				bindIconView(slopeRow, R.id.typeIcon, R.drawable.ic_meter_slope, 18);
 				setMinMaxLabels(slopeRow, new int[]{1, 2, 2, 3});
 				bindSummaryClick(slopeRow, R.string.infoMeterModeSlopeTitle, R.string.infoMeterModeSlopeMsg, R.drawable.ic_meter_slope);
 				
-				ActivitySummary.SummaryValue maxVertSpeedValue = MeterFormatter.formatVerticalSpeed(this, totals.maxVerticalSpeed);
-				ActivitySummary.SummaryValue minVertSpeedValue = MeterFormatter.formatVerticalSpeed(this, totals.minVerticalSpeed);
+				ActivitySummary.FormattedText maxVertSpeedValue = MeterFormatter.formatVerticalSpeed(this, totals.verticalSpeedMax);
+				ActivitySummary.FormattedText minVertSpeedValue = MeterFormatter.formatVerticalSpeed(this, totals.verticalSpeedMin);
 				SpannableStringBuilder vertSpeedBuilder = new SpannableStringBuilder();
 				vertSpeedBuilder.append(getSummaryText(maxVertSpeedValue));
 				vertSpeedBuilder.append("\n");
 				vertSpeedBuilder.append(getSummaryText(minVertSpeedValue));
 				View vertSpeedRow = findViewById(R.id.vertSpeedRow);
-				setChildText(vertSpeedRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 16));
+				setChildText(vertSpeedRow, R.id.typeColumn, MeterHelper.getModeName(context, 16));
 				setChildText(vertSpeedRow, R.id.valueColumn, vertSpeedBuilder);
 				bindIconView(vertSpeedRow, R.id.typeIcon, R.drawable.ic_meter_speed_vertical, 16);
 				setMinMaxLabels(vertSpeedRow, new int[]{1, 3});
@@ -1449,20 +1449,20 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				
 				// The power unit is loaded per profile with 1 as the fallback, and it is repeated
 				// for each power row below.
-				int powerUnit = Prefs.loadPowerUnit(profileId, 1);
+				int powerUnit = Prefs.getUnitsPower(profileId, 1);
 				// params is the track's own energy parameters object, and the power source weight
 				// listener below captures it too. Every formatPower call reads powerMode when it
 				// runs, so each group of calls must set the mode it needs first. Moving a call
 				// across one of these assignments changes how it is formatted. The last assignment
 				// leaves the mode at 2.
 				params.powerMode = 1;
-				ActivitySummary.SummaryValue maxPowerValue = MeterFormatter.formatPower(this, totals.getMaxPower(), params, powerUnit, false);
-				ActivitySummary.SummaryValue avgPowerValue = MeterFormatter.formatPower(this, totals.avgPower, params, powerUnit, false);
-				ActivitySummary.SummaryValue minPowerValue = MeterFormatter.formatPower(this, totals.getMinPower(), params, powerUnit, false);
+				ActivitySummary.FormattedText maxPowerValue = MeterFormatter.formatPower(this, totals.getPowerMax(), params, powerUnit, false);
+				ActivitySummary.FormattedText avgPowerValue = MeterFormatter.formatPower(this, totals.powerRealAvg, params, powerUnit, false);
+				ActivitySummary.FormattedText minPowerValue = MeterFormatter.formatPower(this, totals.getPowerMin(), params, powerUnit, false);
 				
-				if (Numbers.notAbove(totals.getMaxPower(), totals.avgPower))
+				if (Numbers.notAbove(totals.getPowerMax(), totals.powerRealAvg))
 				{
-					maxPowerValue.value = getValuePlaceholder();
+					maxPowerValue.text = getValuePlaceholder();
 					maxPowerValue.markFormatted();
 				}
 				
@@ -1473,7 +1473,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				powerBuilder.append("\n");
 				powerBuilder.append(getSummaryText(minPowerValue));
 				View powerRow = findViewById(R.id.powerRow);
-				setChildText(powerRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 14));
+				setChildText(powerRow, R.id.typeColumn, MeterHelper.getModeName(context, 14));
 				setChildText(powerRow, R.id.valueColumn, powerBuilder);
 				bindIconView(powerRow, R.id.typeIcon, R.drawable.ic_meter_power, 14);
 				setMinMaxLabels(powerRow, new int[]{1, 2, 3});
@@ -1482,15 +1482,15 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// Mode 2 with unit 0 formats the same absolute power values as the row above. The
 				// same max-versus-average check therefore applies unchanged.
 				params.powerMode = 2;
-				ActivitySummary.SummaryValue maxSpecPowerValue = MeterFormatter.formatPower(this, totals.getMaxPower(), params, 0, false);
-				ActivitySummary.SummaryValue avgSpecPowerValue = MeterFormatter.formatPower(this, totals.avgPower, params, 0, false);
-				ActivitySummary.SummaryValue minSpecPowerValue = MeterFormatter.formatPower(this, totals.getMinPower(), params, 0, false);
+				ActivitySummary.FormattedText maxSpecPowerValue = MeterFormatter.formatPower(this, totals.getPowerMax(), params, 0, false);
+				ActivitySummary.FormattedText avgSpecPowerValue = MeterFormatter.formatPower(this, totals.powerRealAvg, params, 0, false);
+				ActivitySummary.FormattedText minSpecPowerValue = MeterFormatter.formatPower(this, totals.getPowerMin(), params, 0, false);
 				
 				// This repeats the check on the absolute power values. The specific row then
 				// blanks its maximum exactly when the power row does.
-				if (Numbers.notAbove(totals.getMaxPower(), totals.avgPower))
+				if (Numbers.notAbove(totals.getPowerMax(), totals.powerRealAvg))
 				{
-					maxSpecPowerValue.value = getValuePlaceholder();
+					maxSpecPowerValue.text = getValuePlaceholder();
 					maxSpecPowerValue.markFormatted();
 				}
 				
@@ -1506,13 +1506,13 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setMinMaxLabels(specPowerRow, new int[]{1, 2, 3});
 				bindSummaryClick(specPowerRow, R.string.infoMeterModePowerTitle, R.string.infoMeterModePowerMsg, R.drawable.ic_meter_power);
 				
-				ActivitySummary.SummaryValue maxBalanceValue = MeterFormatter.formatPowerBalance(this, totals.getMaxPowerBalance());
-				ActivitySummary.SummaryValue avgBalanceValue = MeterFormatter.formatPowerBalance(this, totals.getAvgPowerBalance());
-				ActivitySummary.SummaryValue minBalanceValue = MeterFormatter.formatPowerBalance(this, totals.getMinPowerBalance());
+				ActivitySummary.FormattedText maxBalanceValue = MeterFormatter.formatBalance(this, totals.getPowerBalanceMax());
+				ActivitySummary.FormattedText avgBalanceValue = MeterFormatter.formatBalance(this, totals.getPowerBalanceAverage());
+				ActivitySummary.FormattedText minBalanceValue = MeterFormatter.formatBalance(this, totals.getPowerBalanceMin());
 				
-				if (Numbers.notAbove(totals.getMaxPowerBalance(), totals.getAvgPowerBalance()))
+				if (Numbers.notAbove(totals.getPowerBalanceMax(), totals.getPowerBalanceAverage()))
 				{
-					maxBalanceValue.value = getValuePlaceholder();
+					maxBalanceValue.text = getValuePlaceholder();
 					maxBalanceValue.markFormatted();
 				}
 				
@@ -1523,35 +1523,35 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				balanceBuilder.append("\n");
 				balanceBuilder.append(getSummaryText(minBalanceValue));
 				View powerBalanceRow = findViewById(R.id.powerBalanceRow);
-				setChildText(powerBalanceRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 32));
+				setChildText(powerBalanceRow, R.id.typeColumn, MeterHelper.getModeName(context, 32));
 				setChildText(powerBalanceRow, R.id.valueColumn, balanceBuilder);
 				bindIconView(powerBalanceRow, R.id.typeIcon, R.drawable.ic_meter_power_balance, 32);
 				setMinMaxLabels(powerBalanceRow, new int[]{1, 2, 3});
 				bindSummaryClick(powerBalanceRow, R.string.infoMeterModePowerBalanceTitle, R.string.infoMeterModePowerBalanceMsg,
 						R.drawable.ic_meter_power_balance);
 				
-				int ftPowerUnit = Prefs.loadPowerUnit(profileId, 1);
+				int ftPowerUnit = Prefs.getUnitsPower(profileId, 1);
 				params.powerMode = 1;
-				ActivitySummary.SummaryValue ftPowerValue = MeterFormatter.formatPower(this, totals.getFtPower(), params, ftPowerUnit, false);
+				ActivitySummary.FormattedText ftPowerValue = MeterFormatter.formatPower(this, totals.getFtpRatio(), params, ftPowerUnit, false);
 				params.powerMode = 2;
-				ActivitySummary.SummaryValue specFtPowerValue = MeterFormatter.formatPower(this, totals.getFtPower(), params, 0, false);
+				ActivitySummary.FormattedText specFtPowerValue = MeterFormatter.formatPower(this, totals.getFtpRatio(), params, 0, false);
 				SpannableStringBuilder ftPowerBuilder = new SpannableStringBuilder();
 				ftPowerBuilder.append(getSummaryText(ftPowerValue));
 				ftPowerBuilder.append("\n");
 				ftPowerBuilder.append(getSummaryText(specFtPowerValue));
 				View ftPowerRow = findViewById(R.id.ftPowerRow);
-				setChildText(ftPowerRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 22));
+				setChildText(ftPowerRow, R.id.typeColumn, MeterHelper.getModeName(context, 22));
 				setChildText(ftPowerRow, R.id.valueColumn, ftPowerBuilder);
 				bindIconView(ftPowerRow, R.id.typeIcon, R.drawable.ic_meter_power_ft, 22);
 				setMinMaxLabels(ftPowerRow, new int[]{6});
 				bindSummaryClick(ftPowerRow, R.string.infoMeterModeFuncThresholdPowerTitle, R.string.infoMeterModeFuncThresholdPowerMsg,
 						R.drawable.ic_meter_power_ft);
 				
-				int activePowerUnit = Prefs.loadPowerUnit(profileId, 1);
+				int activePowerUnit = Prefs.getUnitsPower(profileId, 1);
 				params.powerMode = 1;
-				ActivitySummary.SummaryValue activePowerValue = MeterFormatter.formatPower(this, totals.getActivePower(), params, activePowerUnit, false);
+				ActivitySummary.FormattedText activePowerValue = MeterFormatter.formatPower(this, totals.getMechanicalPower(), params, activePowerUnit, false);
 				params.powerMode = 2;
-				ActivitySummary.SummaryValue specActivePowerValue = MeterFormatter.formatPower(this, totals.getActivePower(), params, 0, false);
+				ActivitySummary.FormattedText specActivePowerValue = MeterFormatter.formatPower(this, totals.getMechanicalPower(), params, 0, false);
 				SpannableStringBuilder activePowerBuilder = new SpannableStringBuilder();
 				activePowerBuilder.append(getSummaryText(activePowerValue));
 				activePowerBuilder.append("\n");
@@ -1562,12 +1562,12 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setMinMaxLabels(activePowerRow, new int[]{2, 2});
 				bindSummaryClick(activePowerRow, R.string.infoMeterModeAvgActivePowerTitle, R.string.infoMeterModeAvgActivePowerMsg, 0);
 				
-				ActivitySummary.SummaryValue maxKineticValue = MeterFormatter.formatKineticEnergy(this, totals.getMaxKineticEnergy());
-				ActivitySummary.SummaryValue avgKineticValue = MeterFormatter.formatKineticEnergy(this, totals.getAvgKineticEnergy());
+				ActivitySummary.FormattedText maxKineticValue = MeterFormatter.formatEnergy(this, totals.getKineticMax(), energyUnit);
+				ActivitySummary.FormattedText avgKineticValue = MeterFormatter.formatEnergy(this, totals.getKineticAverage(), energyUnit);
 				
-				if (Numbers.notAbove(totals.getMaxKineticEnergy(), totals.getAvgKineticEnergy()))
+				if (Numbers.notAbove(totals.getKineticMax(), totals.getKineticAverage()))
 				{
-					maxKineticValue.value = getValuePlaceholder();
+					maxKineticValue.text = getValuePlaceholder();
 					maxKineticValue.markFormatted();
 				}
 				
@@ -1576,7 +1576,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				kineticBuilder.append("\n");
 				kineticBuilder.append(getSummaryText(avgKineticValue));
 				View kinEnergyRow = findViewById(R.id.kinEnergyRow);
-				setChildText(kinEnergyRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 23));
+				setChildText(kinEnergyRow, R.id.typeColumn, MeterHelper.getModeName(context, 23));
 				setChildText(kinEnergyRow, R.id.valueColumn, kineticBuilder);
 				bindIconView(kinEnergyRow, R.id.typeIcon, R.drawable.ic_meter_energy_kinetic, 23);
 				setMinMaxLabels(kinEnergyRow, new int[]{1, 2});
@@ -1587,10 +1587,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// The mechanical work is scaled to a wear figure with a divisor that depends on
 				// the energy unit: 1E09 for unit 4, 1E08 otherwise. For example, 5E07 with a unit
 				// other than 4 gives 0.5. Invalid work stays invalid rather than being divided.
-				double chainWear = Numbers.isValid(totals.getMechanicalWork())
-						? totals.getMechanicalWork() / (mechEnergyUnit == 4 ? 1E09 : 1E08) : Numbers.invalid();
-				ActivitySummary.SummaryValue mechWorkValue = MeterFormatter.formatEnergy(this, totals.getMechanicalWork(), mechEnergyUnit);
-				ActivitySummary.SummaryValue chainWearValue = toWearValue(chainWear, 3);
+				double chainWear = Smoothing.isValid(totals.getMechanicalCumulative())
+						? totals.getMechanicalCumulative() / (mechEnergyUnit == 4 ? 1E09 : 1E08) : Numbers.invalid();
+				ActivitySummary.FormattedText mechWorkValue = MeterFormatter.formatEnergy(this, totals.getMechanicalCumulative(), mechEnergyUnit);
+				ActivitySummary.FormattedText chainWearValue = formatPercent(chainWear, 3);
 				SpannableStringBuilder mechWorkBuilder = new SpannableStringBuilder();
 				mechWorkBuilder.append(getSummaryText(mechWorkValue));
 				View mechEnergyRow = findViewById(R.id.mechEnergyRow);
@@ -1607,28 +1607,28 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				bindSummaryClick(chainWearRow, R.string.summaryMechWork, R.string.summaryMechWorkInfo, R.drawable.ic_meter_mech_work);
 				
 				int brakingEnergyUnit = Prefs.loadEnergyUnit(profileId, settings.units.energy);
-				int brakingPowerUnit = Prefs.loadPowerUnit(profileId, 1);
+				int brakingPowerUnit = Prefs.getUnitsPower(profileId, 1);
 				params.powerMode = 1;
 				// Average braking power is energy divided by braking time. It is computed only
 				// when both are valid and the time is positive, so a zero time gives an invalid
 				// value rather than infinity. For example, 6000 over 20 gives 300.
-				double brakingPower = Numbers.areValid(totals.getBrakingEnergy(), totals.getBrakingTime()) && totals.getBrakingTime() > 0.0
-						? totals.getBrakingEnergy() / totals.getBrakingTime() : Numbers.invalid();
+				double brakingPower = Smoothing.areValid(totals.getBrakingEnergyCumulative(), totals.getBrakingEnergyDuration()) && totals.getBrakingEnergyDuration() > 0.0
+						? totals.getBrakingEnergyCumulative() / totals.getBrakingEnergyDuration() : Numbers.invalid();
 				double brakePadWear;
 				double maxBrakingPower;
 				
 				// Pad wear and peak braking power are both derived only when the braking energy is
 				// valid. Otherwise both stay invalid and format as such.
-				if (Numbers.isValid(totals.getBrakingEnergy()))
+				if (Smoothing.isValid(totals.getBrakingEnergyCumulative()))
 				{
 					// The divisor depends on the energy unit: 5E09 for unit 4, 5E07 otherwise. For
 					// example, 1E07 with a unit other than 4 gives 0.2.
-					brakePadWear = totals.getBrakingEnergy() / (brakingEnergyUnit == 4 ? 5E09 : 5E07);
+					brakePadWear = totals.getBrakingEnergyCumulative() / (brakingEnergyUnit == 4 ? 5E09 : 5E07);
 					// The peak braking power is taken from the minimum power and shown as its
 					// magnitude. A minimum of −850 is shown as 850.
-					maxBrakingPower = totals.getMinPower();
+					maxBrakingPower = totals.getPowerMin();
 					
-					if (Numbers.isValid(maxBrakingPower))
+					if (Smoothing.isValid(maxBrakingPower))
 					{
 						maxBrakingPower = Math.abs(maxBrakingPower);
 					}
@@ -1639,10 +1639,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					maxBrakingPower = Numbers.invalid();
 				}
 				
-				ActivitySummary.SummaryValue brakingEnergyValue = MeterFormatter.formatEnergy(this, totals.getBrakingEnergy(), brakingEnergyUnit);
-				ActivitySummary.SummaryValue brakePadWearValue = toWearValue(brakePadWear, 3);
-				ActivitySummary.SummaryValue maxBrakingPowerValue = MeterFormatter.formatPower(this, maxBrakingPower, params, brakingPowerUnit, false);
-				ActivitySummary.SummaryValue brakingPowerValue = MeterFormatter.formatPower(this, brakingPower, params, brakingPowerUnit, false);
+				ActivitySummary.FormattedText brakingEnergyValue = MeterFormatter.formatEnergy(this, totals.getBrakingEnergyCumulative(), brakingEnergyUnit);
+				ActivitySummary.FormattedText brakePadWearValue = formatPercent(brakePadWear, 3);
+				ActivitySummary.FormattedText maxBrakingPowerValue = MeterFormatter.formatPower(this, maxBrakingPower, params, brakingPowerUnit, false);
+				ActivitySummary.FormattedText brakingPowerValue = MeterFormatter.formatPower(this, brakingPower, params, brakingPowerUnit, false);
 				SpannableStringBuilder brakingBuilder = new SpannableStringBuilder();
 				brakingBuilder.append(getSummaryText(brakingEnergyValue));
 				brakingBuilder.append("\n");
@@ -1650,7 +1650,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				brakingBuilder.append("\n");
 				brakingBuilder.append(getSummaryText(brakingPowerValue));
 				View brakingEnergyRow = findViewById(R.id.brakingEnergyRow);
-				setChildText(brakingEnergyRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 27));
+				setChildText(brakingEnergyRow, R.id.typeColumn, MeterHelper.getModeName(context, 27));
 				setChildText(brakingEnergyRow, R.id.valueColumn, brakingBuilder);
 				bindIconView(brakingEnergyRow, R.id.typeIcon, R.drawable.ic_meter_brake, 27);
 				setMinMaxLabels(brakingEnergyRow, new int[]{4, 1, 2});
@@ -1662,16 +1662,16 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setMinMaxLabels(brakePadWearRow, new int[]{6});
 				bindSummaryClick(brakePadWearRow, R.string.summaryBraking, R.string.summaryBrakingInfo, R.drawable.ic_meter_brake);
 				
-				int climbPowerUnit = Prefs.loadPowerUnit(profileId, 1);
+				int climbPowerUnit = Prefs.getUnitsPower(profileId, 1);
 				params.powerMode = 1;
-				ActivitySummary.SummaryValue maxClimbPowerValue = MeterFormatter.formatPower(this, totals.maxClimbPower, params, climbPowerUnit, true);
-				ActivitySummary.SummaryValue minClimbPowerValue = MeterFormatter.formatPower(this, totals.minClimbPower, params, climbPowerUnit, true);
+				ActivitySummary.FormattedText maxClimbPowerValue = MeterFormatter.formatPower(this, totals.climbPowerMax, params, climbPowerUnit, true);
+				ActivitySummary.FormattedText minClimbPowerValue = MeterFormatter.formatPower(this, totals.climbPowerMin, params, climbPowerUnit, true);
 				SpannableStringBuilder climbPowerBuilder = new SpannableStringBuilder();
 				climbPowerBuilder.append(getSummaryText(maxClimbPowerValue));
 				climbPowerBuilder.append("\n");
 				climbPowerBuilder.append(getSummaryText(minClimbPowerValue));
 				View climbPowerRow = findViewById(R.id.climbPowerRow);
-				setChildText(climbPowerRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 15));
+				setChildText(climbPowerRow, R.id.typeColumn, MeterHelper.getModeName(context, 15));
 				setChildText(climbPowerRow, R.id.valueColumn, climbPowerBuilder);
 				bindIconView(climbPowerRow, R.id.typeIcon, R.drawable.ic_meter_power_climb, 15);
 				setMinMaxLabels(climbPowerRow, new int[]{1, 3});
@@ -1679,8 +1679,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						R.drawable.ic_meter_power_climb);
 				
 				params.powerMode = 2;
-				ActivitySummary.SummaryValue maxSpecClimbPowerValue = MeterFormatter.formatPower(this, totals.maxClimbPower, params, 0, true);
-				ActivitySummary.SummaryValue minSpecClimbPowerValue = MeterFormatter.formatPower(this, totals.minClimbPower, params, 0, true);
+				ActivitySummary.FormattedText maxSpecClimbPowerValue = MeterFormatter.formatPower(this, totals.climbPowerMax, params, 0, true);
+				ActivitySummary.FormattedText minSpecClimbPowerValue = MeterFormatter.formatPower(this, totals.climbPowerMin, params, 0, true);
 				SpannableStringBuilder specClimbPowerBuilder = new SpannableStringBuilder();
 				specClimbPowerBuilder.append(getSummaryText(maxSpecClimbPowerValue));
 				specClimbPowerBuilder.append("\n");
@@ -1711,14 +1711,14 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				int powerSourceWeightTextId = powerSourceWeight != 1
 						? powerSourceWeight != 2 ? powerSourceWeight != 3 ? R.string.powerSourceWeight_0 : R.string.powerSourceWeight_3
 						: R.string.powerSourceWeight_2 : R.string.powerSourceWeight_1;
-				ViewUtils.setTextResource((TextView) findViewById(R.id.powerSourceWeightText), powerSourceWeightTextId);
+				ViewUtils.setText((TextView) findViewById(R.id.powerSourceWeightText), powerSourceWeightTextId);
 				
-				ActivitySummary.SummaryValue maxHeartRateValue = MeterFormatter.formatHeartRate(this, totals.getMaxHeartRate());
-				ActivitySummary.SummaryValue avgHeartRateValue = MeterFormatter.formatHeartRate(this, totals.getAvgHeartRate());
+				ActivitySummary.FormattedText maxHeartRateValue = MeterFormatter.formatPerMinute(this, totals.getHeartRateMax());
+				ActivitySummary.FormattedText avgHeartRateValue = MeterFormatter.formatPerMinute(this, totals.getHeartRateAverage());
 				
-				if (Numbers.notAbove(totals.getMaxHeartRate(), totals.getAvgHeartRate()))
+				if (Numbers.notAbove(totals.getHeartRateMax(), totals.getHeartRateAverage()))
 				{
-					maxHeartRateValue.value = getValuePlaceholder();
+					maxHeartRateValue.text = getValuePlaceholder();
 					maxHeartRateValue.markFormatted();
 				}
 				
@@ -1727,28 +1727,28 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				heartRateBuilder.append("\n");
 				heartRateBuilder.append(getSummaryText(avgHeartRateValue));
 				View heartRateRow = findViewById(R.id.heartRateRow);
-				setChildText(heartRateRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 101));
+				setChildText(heartRateRow, R.id.typeColumn, MeterHelper.getModeName(context, 101));
 				setChildText(heartRateRow, R.id.valueColumn, heartRateBuilder);
 				bindIconView(heartRateRow, R.id.typeIcon, R.drawable.ic_meter_heartrate, 101);
 				setMinMaxLabels(heartRateRow, new int[]{1, 2});
 				bindSummaryClick(heartRateRow, R.string.infoMeterModeHeartRateTitle, R.string.infoMeterModeHeartRateMsg,
 						R.drawable.ic_meter_heartrate);
 				
-				ActivitySummary.SummaryValue heartBeatsValue = MeterFormatter.formatHeartRate(this, totals.getHeartBeats());
+				ActivitySummary.FormattedText heartBeatsValue = MeterFormatter.formatPerMinute(this, totals.getHeartRateCumulative());
 				View heartBeatsRow = findViewById(R.id.heartBeatsRow);
 				// The heart-beat total is formatted like a heart rate, but only its value text is
 				// used, so no rate unit is shown.
 				setChildText(heartBeatsRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryHeartBeats));
-				setChildText(heartBeatsRow, R.id.valueColumn, toValueText(heartBeatsValue.value));
+				setChildText(heartBeatsRow, R.id.valueColumn, heartBeatsValue.text);
 				setMinMaxLabels(heartBeatsRow, new int[]{6});
 				bindSummaryClick(heartBeatsRow, R.string.summaryHeartBeats, R.string.summaryHeartBeatsInfo, R.drawable.ic_meter_heartrate);
 				
-				ActivitySummary.SummaryValue maxCadenceValue = MeterFormatter.formatCadence(this, totals.getMaxCadence());
-				ActivitySummary.SummaryValue avgCadenceValue = MeterFormatter.formatCadence(this, totals.getAvgCadence());
+				ActivitySummary.FormattedText maxCadenceValue = MeterFormatter.formatCountPerMinute(this, totals.getCadenceMax());
+				ActivitySummary.FormattedText avgCadenceValue = MeterFormatter.formatCountPerMinute(this, totals.getCadenceAverage());
 				
-				if (Numbers.notAbove(totals.getMaxCadence(), totals.getAvgCadence()))
+				if (Numbers.notAbove(totals.getCadenceMax(), totals.getCadenceAverage()))
 				{
-					maxCadenceValue.value = getValuePlaceholder();
+					maxCadenceValue.text = getValuePlaceholder();
 					maxCadenceValue.markFormatted();
 				}
 				
@@ -1757,28 +1757,28 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				cadenceBuilder.append("\n");
 				cadenceBuilder.append(getSummaryText(avgCadenceValue));
 				View cadenceRow = findViewById(R.id.cadenceRow);
-				setChildText(cadenceRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 100));
+				setChildText(cadenceRow, R.id.typeColumn, MeterHelper.getModeName(context, 100));
 				setChildText(cadenceRow, R.id.valueColumn, cadenceBuilder);
 				bindIconView(cadenceRow, R.id.typeIcon, R.drawable.ic_meter_cadence, 100);
 				setMinMaxLabels(cadenceRow, new int[]{1, 2});
 				bindSummaryClick(cadenceRow, R.string.infoMeterModeCadenceTitle, R.string.infoMeterModeCadenceMsg,
 						R.drawable.ic_meter_cadence);
 				
-				CharSequence cadenceStrokesText = MeterFormatter.formatCount(this, totals.getCadenceStrokes());
+				CharSequence cadenceStrokesText = MeterFormatter.formatCount(this, totals.getCadenceCumulative());
 				View cadenceStrokesRow = findViewById(R.id.cadenceStrokesRow);
 				setChildText(cadenceStrokesRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryCadenceStrokes));
-				setChildText(cadenceStrokesRow, R.id.valueColumn, toValueText(cadenceStrokesText));
+				setChildText(cadenceStrokesRow, R.id.valueColumn, cadenceStrokesText);
 				setMinMaxLabels(cadenceStrokesRow, new int[]{6});
 				bindSummaryClick(cadenceStrokesRow, R.string.summaryCadenceStrokes, R.string.summaryCadenceStrokesInfo,
 						R.drawable.ic_meter_cadence);
 				
-				ActivitySummary.SummaryValue maxGearRatioValue = MeterFormatter.formatGearRatio(this, totals.getMaxGearRatio());
-				ActivitySummary.SummaryValue avgGearRatioValue = MeterFormatter.formatGearRatio(this, totals.getAvgGearRatio());
-				ActivitySummary.SummaryValue minGearRatioValue = MeterFormatter.formatGearRatio(this, totals.getMinGearRatio());
+				ActivitySummary.FormattedText maxGearRatioValue = MeterFormatter.formatRatio(totals.getCadenceRatioMax());
+				ActivitySummary.FormattedText avgGearRatioValue = MeterFormatter.formatRatio(totals.getCadenceRatioAverage());
+				ActivitySummary.FormattedText minGearRatioValue = MeterFormatter.formatRatio(totals.getCadenceRatioMin());
 				
-				if (Numbers.notAbove(totals.getMaxGearRatio(), totals.getAvgGearRatio()))
+				if (Numbers.notAbove(totals.getCadenceRatioMax(), totals.getCadenceRatioAverage()))
 				{
-					maxGearRatioValue.value = getValuePlaceholder();
+					maxGearRatioValue.text = getValuePlaceholder();
 					maxGearRatioValue.markFormatted();
 				}
 				
@@ -1789,19 +1789,19 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				gearRatioBuilder.append("\n");
 				gearRatioBuilder.append(getSummaryText(minGearRatioValue));
 				View cadenceRatioRow = findViewById(R.id.cadenceRatioRow);
-				setChildText(cadenceRatioRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 102));
+				setChildText(cadenceRatioRow, R.id.typeColumn, MeterHelper.getModeName(context, 102));
 				setChildText(cadenceRatioRow, R.id.valueColumn, gearRatioBuilder);
 				bindIconView(cadenceRatioRow, R.id.typeIcon, R.drawable.ic_meter_gear_ratio, 102);
 				setMinMaxLabels(cadenceRatioRow, new int[]{1, 2, 3});
 				bindSummaryClick(cadenceRatioRow, R.string.infoMeterModeGearRatioTitle, R.string.infoMeterModeGearRatioMsg,
 						R.drawable.ic_meter_gear_ratio);
 				
-				ActivitySummary.SummaryValue maxStepCadenceValue = MeterFormatter.formatCadence(this, totals.getMaxStepCadence());
-				ActivitySummary.SummaryValue avgStepCadenceValue = MeterFormatter.formatCadence(this, totals.getAvgStepCadence());
+				ActivitySummary.FormattedText maxStepCadenceValue = MeterFormatter.formatCountPerMinute(this, totals.getStepCadenceMax());
+				ActivitySummary.FormattedText avgStepCadenceValue = MeterFormatter.formatCountPerMinute(this, totals.getStepCadenceAverage());
 				
-				if (Numbers.notAbove(totals.getMaxStepCadence(), totals.getAvgStepCadence()))
+				if (Numbers.notAbove(totals.getStepCadenceMax(), totals.getStepCadenceAverage()))
 				{
-					maxStepCadenceValue.value = getValuePlaceholder();
+					maxStepCadenceValue.text = getValuePlaceholder();
 					maxStepCadenceValue.markFormatted();
 				}
 				
@@ -1810,41 +1810,41 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				stepCadenceBuilder.append("\n");
 				stepCadenceBuilder.append(getSummaryText(avgStepCadenceValue));
 				View stepCadenceRow = findViewById(R.id.stepCadenceRow);
-				setChildText(stepCadenceRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 104));
+				setChildText(stepCadenceRow, R.id.typeColumn, MeterHelper.getModeName(context, 104));
 				setChildText(stepCadenceRow, R.id.valueColumn, stepCadenceBuilder);
 				setMinMaxLabels(stepCadenceRow, new int[]{1, 2});
 				bindSummaryClick(stepCadenceRow, R.string.infoMeterModeStepCadenceTitle, R.string.infoMeterModeStepCadenceMsg,
 						R.drawable.ic_meter_steps_cadence);
 				
-				CharSequence stepCountText = MeterFormatter.formatCount(this, totals.getStepCount());
+				CharSequence stepCountText = MeterFormatter.formatCount(this, totals.getStepCadenceCumulative());
 				View stepCountRow = findViewById(R.id.stepCountRow);
-				setChildText(stepCountRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 103));
-				setChildText(stepCountRow, R.id.valueColumn, toValueText(stepCountText));
+				setChildText(stepCountRow, R.id.typeColumn, MeterHelper.getModeName(context, 103));
+				setChildText(stepCountRow, R.id.valueColumn, stepCountText);
 				bindIconView(stepCountRow, R.id.typeIcon, R.drawable.ic_meter_steps, 103);
 				setMinMaxLabels(stepCountRow, new int[]{6});
 				bindSummaryClick(stepCountRow, R.string.infoMeterModeStepCountTitle, R.string.infoMeterModeStepCountMsg,
 						R.drawable.ic_meter_steps);
 				
-				ActivitySummary.SummaryValue maxAccelValue = MeterFormatter.formatAcceleration(this, totals.maxAcceleration);
-				ActivitySummary.SummaryValue minAccelValue = MeterFormatter.formatAcceleration(this, totals.minAcceleration);
+				ActivitySummary.FormattedText maxAccelValue = MeterFormatter.formatAcceleration(this, totals.accelerationMax);
+				ActivitySummary.FormattedText minAccelValue = MeterFormatter.formatAcceleration(this, totals.accelerationMin);
 				SpannableStringBuilder accelBuilder = new SpannableStringBuilder();
 				accelBuilder.append(getSummaryText(maxAccelValue));
 				accelBuilder.append("\n");
 				accelBuilder.append(getSummaryText(minAccelValue));
 				View accelRow = findViewById(R.id.accelRow);
-				setChildText(accelRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 8));
+				setChildText(accelRow, R.id.typeColumn, MeterHelper.getModeName(context, 8));
 				setChildText(accelRow, R.id.valueColumn, accelBuilder);
 				bindIconView(accelRow, R.id.typeIcon, R.drawable.ic_meter_acceleration, 8);
 				setMinMaxLabels(accelRow, new int[]{1, 3});
 				bindSummaryClick(accelRow, R.string.infoMeterModeAccelerationTitle, R.string.infoMeterModeAccelerationMsg,
 						R.drawable.ic_meter_acceleration);
 				
-				ActivitySummary.SummaryValue maxPaceValue = MeterFormatter.formatPace(this, totals.maxSpeed, true, false);
-				ActivitySummary.SummaryValue avgPaceValue = MeterFormatter.formatPace(this, totals.getAvgSpeed(), true, false);
+				ActivitySummary.FormattedText maxPaceValue = MeterFormatter.formatPace(this, totals.speedMax, true, false);
+				ActivitySummary.FormattedText avgPaceValue = MeterFormatter.formatPace(this, totals.getAverageSpeed(), true, false);
 				
-				if (Numbers.notAbove(totals.maxSpeed, totals.getAvgSpeed()))
+				if (Numbers.notAbove(totals.speedMax, totals.getAverageSpeed()))
 				{
-					maxPaceValue.value = getValuePlaceholder();
+					maxPaceValue.text = getValuePlaceholder();
 					maxPaceValue.markFormatted();
 				}
 				
@@ -1853,7 +1853,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				paceBuilder.append("\n");
 				paceBuilder.append(getSummaryText(avgPaceValue));
 				View paceRow = findViewById(R.id.paceRow);
-				setChildText(paceRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 7));
+				setChildText(paceRow, R.id.typeColumn, MeterHelper.getModeName(context, 7));
 				setChildText(paceRow, R.id.valueColumn, paceBuilder);
 				bindIconView(paceRow, R.id.typeIcon, R.drawable.ic_meter_pace, 7);
 				setMinMaxLabels(paceRow, new int[]{1, 2});
@@ -1861,51 +1861,51 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				
 				// The efficacy value comes from the totals as a whole and is shown as a
 				// percentage.
-				ActivitySummary.SummaryValue efficacyValue = MeterFormatter.formatPercent(AppUtils.computeEfficacy(totals));
+				ActivitySummary.FormattedText efficacyValue = MeterFormatter.formatPercent(AppUtils.getRemainingFraction(totals));
 				View efficacyRow = findViewById(R.id.efficacyRow);
-				setChildText(efficacyRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 17));
+				setChildText(efficacyRow, R.id.typeColumn, MeterHelper.getModeName(context, 17));
 				setChildText(efficacyRow, R.id.valueColumn, getSummaryText(efficacyValue));
 				bindIconView(efficacyRow, R.id.typeIcon, R.drawable.ic_meter_efficacy, 17);
 				setMinMaxLabels(efficacyRow, new int[]{6});
 				bindSummaryClick(efficacyRow, R.string.infoMeterModeEfficacyTitle, R.string.infoMeterModeEfficacyMsg,
 						R.drawable.ic_meter_efficacy);
 				
-				ActivitySummary.SummaryValue maxTemperatureValue = MeterFormatter.formatTemperature(this, totals.getMaxTemperature());
-				ActivitySummary.SummaryValue minTemperatureValue = MeterFormatter.formatTemperature(this, totals.getMinTemperature());
+				ActivitySummary.FormattedText maxTemperatureValue = MeterFormatter.formatTemperature(this, totals.getTemperatureMax());
+				ActivitySummary.FormattedText minTemperatureValue = MeterFormatter.formatTemperature(this, totals.getTemperatureMin());
 				SpannableStringBuilder temperatureBuilder = new SpannableStringBuilder();
 				temperatureBuilder.append(getSummaryText(maxTemperatureValue));
 				temperatureBuilder.append("\n");
 				temperatureBuilder.append(getSummaryText(minTemperatureValue));
 				View temperatureRow = findViewById(R.id.temperatureRow);
-				setChildText(temperatureRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 20));
+				setChildText(temperatureRow, R.id.typeColumn, MeterHelper.getModeName(context, 20));
 				setChildText(temperatureRow, R.id.valueColumn, temperatureBuilder);
 				bindIconView(temperatureRow, R.id.typeIcon, R.drawable.ic_meter_temperature, 20);
 				setMinMaxLabels(temperatureRow, new int[]{1, 3});
 				bindSummaryClick(temperatureRow, R.string.infoMeterModeTemperatureTitle, R.string.infoMeterModeTemperatureMsg,
 						R.drawable.ic_meter_temperature);
 				
-				ActivitySummary.SummaryValue maxPressureValue = MeterFormatter.formatPressure(this, totals.getMaxPressure());
-				ActivitySummary.SummaryValue minPressureValue = MeterFormatter.formatPressure(this, totals.getMinPressure());
+				ActivitySummary.FormattedText maxPressureValue = MeterFormatter.formatPressure(this, totals.getPressureMax());
+				ActivitySummary.FormattedText minPressureValue = MeterFormatter.formatPressure(this, totals.getPressureMin());
 				SpannableStringBuilder pressureBuilder = new SpannableStringBuilder();
 				pressureBuilder.append(getSummaryText(maxPressureValue));
 				pressureBuilder.append("\n");
 				pressureBuilder.append(getSummaryText(minPressureValue));
 				View pressureRow = findViewById(R.id.pressureRow);
-				setChildText(pressureRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 21));
+				setChildText(pressureRow, R.id.typeColumn, MeterHelper.getModeName(context, 21));
 				setChildText(pressureRow, R.id.valueColumn, pressureBuilder);
 				bindIconView(pressureRow, R.id.typeIcon, R.drawable.ic_meter_pressure, 21);
 				setMinMaxLabels(pressureRow, new int[]{1, 3});
 				bindSummaryClick(pressureRow, R.string.infoMeterModePressureTitle, R.string.infoMeterModePressureMsg,
 						R.drawable.ic_meter_pressure);
 				
-				ActivitySummary.SummaryValue maxHumidityValue = MeterFormatter.formatHumidity(this, totals.getMaxHumidity());
-				ActivitySummary.SummaryValue minHumidityValue = MeterFormatter.formatHumidity(this, totals.getMinHumidity());
+				ActivitySummary.FormattedText maxHumidityValue = MeterFormatter.formatPercent(this, totals.getHumidityMax());
+				ActivitySummary.FormattedText minHumidityValue = MeterFormatter.formatPercent(this, totals.getHumidityMin());
 				SpannableStringBuilder humidityBuilder = new SpannableStringBuilder();
 				humidityBuilder.append(getSummaryText(maxHumidityValue));
 				humidityBuilder.append("\n");
 				humidityBuilder.append(getSummaryText(minHumidityValue));
 				View humidityRow = findViewById(R.id.humidityRow);
-				setChildText(humidityRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 24));
+				setChildText(humidityRow, R.id.typeColumn, MeterHelper.getModeName(context, 24));
 				setChildText(humidityRow, R.id.valueColumn, humidityBuilder);
 				bindIconView(humidityRow, R.id.typeIcon, R.drawable.ic_meter_humidity, 24);
 				setMinMaxLabels(humidityRow, new int[]{1, 3});
@@ -1913,20 +1913,20 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						R.drawable.ic_meter_humidity);
 				
 				// The displacement row shows a single value, unlike the min/max rows around it.
-				double displacement = totals.getDisplacement();
+				double displacement = totals.getDisplacementCumulative();
 				SpannableStringBuilder displacementBuilder = new SpannableStringBuilder();
-				displacementBuilder.append(getSummaryText(MeterFormatter.formatDisplacement(this, displacement, false)));
+				displacementBuilder.append(getSummaryText(MeterFormatter.formatDistanceShort(this, displacement, false)));
 				View displacementRow = findViewById(R.id.displacementRow);
-				setChildText(displacementRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 105));
+				setChildText(displacementRow, R.id.typeColumn, MeterHelper.getModeName(context, 105));
 				setChildText(displacementRow, R.id.valueColumn, displacementBuilder);
 				bindIconView(displacementRow, R.id.typeIcon, R.drawable.ic_meter_displacement, 105);
 				setMinMaxLabels(displacementRow, new int[]{1});
 				bindSummaryClick(displacementRow, R.string.infoMeterModeRadiusTitle, R.string.infoMeterModeRadiusMsg,
 						R.drawable.ic_meter_displacement);
 				
-				ActivitySummary.SummaryValue wriggleValue = MeterFormatter.formatWriggle(this, totals.getWriggle());
+				ActivitySummary.FormattedText wriggleValue = MeterFormatter.formatWriggle(this, totals.getFractalEstimate());
 				View wriggleRow = findViewById(R.id.wriggleRow);
-				setChildText(wriggleRow, R.id.typeColumn, MeterHelper.getMeterModeTitle(context, 41));
+				setChildText(wriggleRow, R.id.typeColumn, MeterHelper.getModeName(context, 41));
 				setChildText(wriggleRow, R.id.valueColumn, getSummaryText(wriggleValue));
 				bindIconView(wriggleRow, R.id.typeIcon, R.drawable.ic_meter_wriggle, 41);
 				setMinMaxLabels(wriggleRow, new int[]{6});
@@ -1939,9 +1939,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// The average location interval is the moving time divided by the number of
 				// locations. 3600 s over 1800 locations gives 2 s. A count of zero shows the
 				// placeholder and no unit, so it never divides by zero.
-				if (totals.locationCount > 0L)
+				if (totals.locationsCount > 0L)
 				{
-					locIntervalText = MyUtils.formatDecimal(totals.getMovingTime() / totals.locationCount, 3);
+					locIntervalText = MyUtils.formatDecimal(totals.getDuration() / totals.locationsCount, 3);
 					locIntervalUnit = AppUtils.getCachedString(R.string.unitTimeSecond);
 				}
 				else
@@ -1950,7 +1950,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					locIntervalUnit = null;
 				}
 				
-				CharSequence locIntervalSummary = getSummaryText(new ActivitySummary.SummaryValue(locIntervalText, locIntervalUnit));
+				CharSequence locIntervalSummary = getSummaryText(new ActivitySummary.FormattedText(locIntervalText, locIntervalUnit));
 				View locIntervalRow = findViewById(R.id.locIntervalRow);
 				setChildText(locIntervalRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryLocationInterval));
 				setChildText(locIntervalRow, R.id.valueColumn, locIntervalSummary);
@@ -1961,8 +1961,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				
 				// A count of zero or less is shown as the placeholder rather than "0". The next
 				// two counts follow the same rule.
-				String restartsText = totals.restartCount > 0L ? MyUtils.formatLong(totals.restartCount) : getValuePlaceholder();
-				CharSequence restartsSummary = getSummaryText(new ActivitySummary.SummaryValue(restartsText, null));
+				String restartsText = totals.rebootsCount > 0L ? MyUtils.formatLong(totals.rebootsCount) : getValuePlaceholder();
+				CharSequence restartsSummary = getSummaryText(new ActivitySummary.FormattedText(restartsText, null));
 				View rebootsRow = findViewById(R.id.rebootsRow);
 				setChildText(rebootsRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryDeviceRestartsCount));
 				setChildText(rebootsRow, R.id.valueColumn, restartsSummary);
@@ -1971,8 +1971,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				bindSummaryClick(rebootsRow, R.string.summaryDeviceRestartsCount, R.string.summaryDeviceRestartsCountInfo,
 						R.drawable.ic_meter_onoff);
 				
-				String autoPausesText = totals.autoPauseCount > 0L ? MyUtils.formatLong(totals.autoPauseCount) : getValuePlaceholder();
-				CharSequence autoPausesSummary = getSummaryText(new ActivitySummary.SummaryValue(autoPausesText, null));
+				String autoPausesText = totals.autopauseCount > 0L ? MyUtils.formatLong(totals.autopauseCount) : getValuePlaceholder();
+				CharSequence autoPausesSummary = getSummaryText(new ActivitySummary.FormattedText(autoPausesText, null));
 				View autopausesRow = findViewById(R.id.autopausesRow);
 				setChildText(autopausesRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryDeviceAutoPauseCount));
 				setChildText(autopausesRow, R.id.valueColumn, autoPausesSummary);
@@ -1981,8 +1981,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				bindSummaryClick(autopausesRow, R.string.summaryDeviceAutoPauseCount, R.string.summaryDeviceAutoPauseCountInfo,
 						R.drawable.ic_meter_pause);
 				
-				String inaccurateZonesText = totals.inaccurateZoneCount > 0L ? MyUtils.formatLong(totals.inaccurateZoneCount) : getValuePlaceholder();
-				CharSequence inaccurateZonesSummary = getSummaryText(new ActivitySummary.SummaryValue(inaccurateZonesText, null));
+				String inaccurateZonesText = totals.inaccurateLocationCount > 0L ? MyUtils.formatLong(totals.inaccurateLocationCount) : getValuePlaceholder();
+				CharSequence inaccurateZonesSummary = getSummaryText(new ActivitySummary.FormattedText(inaccurateZonesText, null));
 				View inaccurateLocZonesRow = findViewById(R.id.inaccurateLocZonesRow);
 				setChildText(inaccurateLocZonesRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryInaccurateLocationZoneCount));
 				setChildText(inaccurateLocZonesRow, R.id.valueColumn, inaccurateZonesSummary);
@@ -1994,63 +1994,63 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setChildText(findViewById(R.id.chartsHeaderRow), R.id.headerTitle, AppUtils.getCachedString(R.string.chartsTitle));
 				setChildText(findViewById(R.id.paramsHeaderRow), R.id.headerTitle, AppUtils.getCachedString(R.string.summaryEnergyParams));
 				
-				ActivitySummary.SummaryValue totalWeightValue = MeterFormatter.formatWeight(this, params.totalWeight);
+				ActivitySummary.FormattedText totalWeightValue = MeterFormatter.formatWeight(this, params.totalWeight);
 				View totalWeightRow = findViewById(R.id.totalWeightRow);
 				setChildText(totalWeightRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryTotalWeight));
 				setChildText(totalWeightRow, R.id.valueColumn, getSummaryText(totalWeightValue));
 				bindSummaryClick(totalWeightRow, R.string.summaryTotalWeight, R.string.summaryTotalWeightInfo, 0);
 				
-				ActivitySummary.SummaryValue driverWeightValue = MeterFormatter.formatWeight(this, params.driverWeight);
+				ActivitySummary.FormattedText driverWeightValue = MeterFormatter.formatWeight(this, params.driverWeight);
 				View driverWeightRow = findViewById(R.id.driverWeightRow);
 				setChildText(driverWeightRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryDriverWeight));
 				setChildText(driverWeightRow, R.id.valueColumn, getSummaryText(driverWeightValue));
 				bindSummaryClick(driverWeightRow, R.string.summaryDriverWeight, R.string.summaryDriverWeightInfo, 0);
 				
-				ActivitySummary.SummaryValue vehicleWeightValue = MeterFormatter.formatWeight(this, params.vehicleWeight);
+				ActivitySummary.FormattedText vehicleWeightValue = MeterFormatter.formatWeight(this, params.vehicleWeight);
 				View vehicleWeightRow = findViewById(R.id.vehicleWeightRow);
 				setChildText(vehicleWeightRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryVehicleWeight));
 				setChildText(vehicleWeightRow, R.id.valueColumn, getSummaryText(vehicleWeightValue));
 				bindSummaryClick(vehicleWeightRow, R.string.summaryVehicleWeight, R.string.summaryVehicleWeightInfo, 0);
 				
-				ActivitySummary.SummaryValue wheelsWeightValue = MeterFormatter.formatWeight(this, params.wheelsWeight);
+				ActivitySummary.FormattedText wheelsWeightValue = MeterFormatter.formatWeight(this, params.wheelsWeight);
 				View wheelsWeightRow = findViewById(R.id.wheelsWeightRow);
 				setChildText(wheelsWeightRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryWheelsWeight));
 				setChildText(wheelsWeightRow, R.id.valueColumn, getSummaryText(wheelsWeightValue));
 				bindSummaryClick(wheelsWeightRow, R.string.summaryWheelsWeight, R.string.summaryWheelsWeightInfo, 0);
 				
-				ActivitySummary.SummaryValue efficiencyValue = MeterFormatter.formatPercent(params.efficiency);
+				ActivitySummary.FormattedText efficiencyValue = MeterFormatter.formatPercent(this, params.efficiency);
 				View efficiencyRow = findViewById(R.id.efficiencyRow);
 				setChildText(efficiencyRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryEfficiency));
 				setChildText(efficiencyRow, R.id.valueColumn, getSummaryText(efficiencyValue));
 				bindSummaryClick(efficiencyRow, R.string.summaryEfficiency, R.string.summaryEfficiencyInfo, 0);
 				
-				ActivitySummary.SummaryValue basalRateValue = MeterFormatter.formatBasalRate(this, params.basalRate);
+				ActivitySummary.FormattedText basalRateValue = MeterFormatter.formatCaloriesPerHour(this, params.basalRate);
 				View bmrRow = findViewById(R.id.bmrRow);
 				setChildText(bmrRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryBasalMetabolicRate));
 				setChildText(bmrRow, R.id.valueColumn, getSummaryText(basalRateValue));
 				bindSummaryClick(bmrRow, R.string.summaryBasalMetabolicRate, R.string.summaryBasalMetabolicRateInfo, 0);
 				
-				ActivitySummary.SummaryValue dragAreaValue = MeterFormatter.formatDragArea(this, params.dragArea);
+				ActivitySummary.FormattedText dragAreaValue = MeterFormatter.formatArea(this, params.dragArea);
 				View dragAreaRow = findViewById(R.id.dragAreaRow);
 				setChildText(dragAreaRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryDragArea));
 				setChildText(dragAreaRow, R.id.valueColumn, getSummaryText(dragAreaValue));
 				bindSummaryClick(dragAreaRow, R.string.summaryDragArea, R.string.summaryDragAreaInfo, 0);
 				
-				ActivitySummary.SummaryValue rollResistValue = MeterFormatter.formatRollingResistance(params.rollResistance);
+				ActivitySummary.FormattedText rollResistValue = MeterFormatter.formatSmallRatio(params.rollResistance);
 				View rollResistRow = findViewById(R.id.rollResistRow);
 				setChildText(rollResistRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryRollResistCoef));
 				setChildText(rollResistRow, R.id.valueColumn, getSummaryText(rollResistValue));
 				bindSummaryClick(rollResistRow, R.string.summaryRollResistCoef, R.string.summaryRollResistCoefInfo, 0);
 				
 				View rollResistAvgRow = findViewById(R.id.rollResistAvgRow);
-				double avgRollResistance = totals.getAvgRollResistance();
+				double avgRollResistance = totals.getRollCoeffAverage();
 				
 				// The average is shown only when it differs from the configured coefficient
-				if (Numbers.isValid(avgRollResistance) && Double.compare(avgRollResistance, params.rollResistance) != 0)
+				if (Smoothing.isValid(avgRollResistance) && Double.compare(avgRollResistance, params.rollResistance) != 0)
 				{
 					// The average is formatted like the configured coefficient, so the two rows
 					// can be compared directly.
-					ActivitySummary.SummaryValue avgRollResistValue = MeterFormatter.formatRollingResistance(avgRollResistance);
+					ActivitySummary.FormattedText avgRollResistValue = MeterFormatter.formatSmallRatio(avgRollResistance);
 					setChildText(rollResistAvgRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryRollResistCoefAverage));
 					setChildText(rollResistAvgRow, R.id.valueColumn, getSummaryText(avgRollResistValue));
 					bindSummaryClick(rollResistAvgRow, R.string.summaryRollResistCoefAverage, R.string.summaryRollResistCoefAverageInfo, 0);
@@ -2171,7 +2171,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                     if (!MyUtils.isEqual(currentUri, treeUri)) {
                         boolean cancel = FileUtils.overlaps(DocumentOps.fromUri(currentUri), DocumentOps.fromUri(treeUri));
                         if (cancel) {
-                            TrackingManager.showResourceToast(R.string.generalError);
+                            TrackingManager.showToastText(R.string.generalError);
                             return false;
                         }
                         AppPrefs.setStorageUriPrevious(currentUri);
@@ -2195,7 +2195,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
             try {
                 Uri treeUri = intent.getData();
                 if (treeUri != null) {
-                    AppPrefs.setTracksViewerUri(treeUri);
+                    AppPrefs.setTracksFolderUri(treeUri);
                     return true;
                 }
             } catch (Exception e) {
@@ -2272,15 +2272,15 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
     /**
      * An invalid value yields the placeholder with no unit rather than a formatted number.
      */
-    public static ActivitySummary.ValueText formatPercent(final double value, final int decimals) {
-        final ActivitySummary.ValueText result = new ActivitySummary.ValueText();
-        if (MathUtils.isValid(value)) {
-            result.value = MyUtils.formatDecimal(Values.toPercent(value), decimals);
+    public static ActivitySummary.FormattedText formatPercent(final double value, final int decimals) {
+        final ActivitySummary.FormattedText result = new ActivitySummary.FormattedText();
+        if (Smoothing.isValid(value)) {
+            result.text = MyUtils.formatDecimal(UnitConverter.toPercent(value), decimals);
             result.unit = AppUtils.getCachedString(R.string.unitPercent);
             return result;
         }
-        result.value = getValuePlaceholder();
-        result.clearUnit();
+        result.text = getValuePlaceholder();
+        result.markFormatted();
         return result;
     }
 
@@ -2314,7 +2314,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
             resumeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View clickedView) {
-                    ActivityTracks.useTrackForResume(ActivityTracks.this);
+                    ActivityTracks.this.resumeTrack();
                 }
             });
         }
@@ -2333,7 +2333,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
      * A tap on a summary row explains it; an iconId of 0 shows no icon.
      */
     private void bindSummaryClick(final View row, final int titleId, final int messageId, final int iconId) {
-        ViewUtils.setOnClick(row, new View.OnClickListener() {
+        ViewUtils.setClickListener(row, new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 if (iconId != 0) {
@@ -2349,7 +2349,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
      * An extraId of 0 means the dialog has no extra text.
      */
     private void setInfoClickListener(final View view, final int titleId, final int messageId, final int extraId) {
-        ViewUtils.setOnClick(view, new View.OnClickListener() {
+        ViewUtils.setClickListener(view, new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
                 ActivitySummary.showInfoDialog(context, titleId, messageId,
@@ -2429,7 +2429,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
     }
 
     public static boolean hasTracksViewerUri() {
-        return AppPrefs.getTracksViewerUri() != null;
+        return AppPrefs.getTracksFolderUri() != null;
     }
 
     /**
@@ -2669,7 +2669,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
      * A current track takes precedence over the adapter's selection; the adapter must be non-null.
      */
     private void applySelectedTrack() {
-        applyTrack(hasCurrentTrack ? currentTrack : adapter.getSelectedTrack());
+        bindTrack(hasCurrentTrack ? currentTrack : adapter.getSelectedTrack(), false);
     }
 
     /**
@@ -2732,14 +2732,14 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
      */
     private void animateShareOverlay(boolean toVisible) {
         if (toVisible) {
-            if (!ViewUtils.isVisible(contentView)) {
+            if (!ViewUtils.isShown(contentView)) {
                 if (toolbarShowAnim.get() != null) {
                     contentView.startAnimation(toolbarShowAnim.get());
                 } else {
                     ViewUtils.setVisible(contentView, toVisible);
                 }
             }
-        } else if (ViewUtils.isVisible(contentView)) {
+        } else if (ViewUtils.isShown(contentView)) {
             if (toolbarHideAnim.get() != null) {
                 contentView.startAnimation(toolbarHideAnim.get());
             } else {
@@ -2809,7 +2809,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 					// Nothing is copied unless the source can be copied into the internal folder.
 					if (MyUtils.canCopyTo(sourceFile, internalDir)) {
-						DocumentOps.CopyResult<CacheDocumentFile> copyResult = DocumentOps.copyForced(new DocumentOps.CopyOptions(sourceFile, CacheDocumentFile.fromFile(internalDir)));
+						DocumentOps.CopyResult copyResult = DocumentOps.copyForced(new DocumentOps.CopyOptions(sourceFile, CacheDocumentFile.fromFile(internalDir)));
 
 						CacheDocumentFile destinationFile = CollectionUtils.firstOfList(copyResult.matchedFiles);
 
@@ -2926,7 +2926,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	// Returns the result of the last deletion attempted
-	private static boolean deleteTracks(List<TrackEntry> entries, Callback<TrackEntry, Void> onDeleted) {
+	private static boolean deleteTracks(List<TrackEntry> entries, Function<TrackEntry, Void> onDeleted) {
 		boolean deleted = false;
 
 		if (entries != null) {
@@ -2938,7 +2938,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						if (source.hasFiles()) {
 							deleted = FileUtils.deleteFiles(Arrays.asList(entry.source.getFiles()));
 						} else {
-							deleted = DocumentOps.deleteUris(Arrays.asList(entry.source.getUris()));
+							deleted = DocumentOps.deleteAll(Arrays.asList(entry.source.getUris()));
 						}
 
 						// The registry entry is dropped and onDeleted runs only after a successful
@@ -3125,7 +3125,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	 */
 	private void updateSelectionButtons() {
 		if (hasSelection) {
-			setSelectionBarVisible(true);
+			ViewUtils.setVisible(buttonBar, true);
 
 			int checkedCount = getRowCount();
 			if (checkedCount <= 0) {
@@ -3145,7 +3145,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setListButtonAlpha(R.id.buttonEdit, false);
 			}
 		} else {
-			setSelectionBarVisible(false);
+			ViewUtils.setVisible(buttonBar, false);
 		}
 	}
 
@@ -3217,7 +3217,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					MyUtils.grantUriPermissions(context, intent, uris);
 					// The open dialog is dismissed before the chooser appears. A failure to start
 					// the chooser is logged and still returns true.
-					DialogUtils.dismissSafely(dialog);
+					ViewUtils.dismiss(dialog);
 
 					try {
 						startActivity(Intent.createChooser(intent, chooserTitle));
@@ -3269,12 +3269,12 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	static public void showCustomFolderDialog(final Activity activity) {
-		new ConfirmDialog(activity).addPositiveButton(R.string.buttonProceed, new DialogInterface.OnClickListener() {
+		new ConfirmDialog(activity).setPositiveButton(R.string.buttonProceed, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int which) {
 				chooseTracksFolder(activity, AppPrefs.getTracksFolderUri());
 			}
-		}).addCancelButton().setMessageText(AppUtils.getCachedString(R.string.dialogCustomTracksFolderInfoMessage)).setViewText(AppUtils.getCachedString(R.string.menuCustomTracksFolder)).display();
+		}).show().setMessageText(AppUtils.getCachedString(R.string.dialogCustomTracksFolderInfoMessage)).setTitleText(AppUtils.getCachedString(R.string.menuCustomTracksFolder)).build();
 	}
 
 	private void handleStart() {
@@ -3297,7 +3297,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	 * the picker opens at the given URI, or at the storage root when that is null.
 	 */
 	static public void chooseTracksFolder(final Activity activity, final Uri uri) {
-		if (hasCustomFolder()) {
+		if (hasTracksViewerUri()) {
 			ListChoiceDialog cd = new ListChoiceDialog(activity);
 
 			cd.setTitle(R.string.menuCustomTracksFolder);
@@ -3325,13 +3325,13 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 								relayResetSheet((ActivityTracks) activity);
 							}
 						}
-					}).addCancelButton().setViewText(AppUtils.getCachedString(R.string.menuCustomTracksFolder)).setMessageText(AppUtils.getCachedString(R.string.dialogRevokeAccessPromptMessage)).display();
+					}).show().setTitleText(AppUtils.getCachedString(R.string.menuCustomTracksFolder)).setMessageText(AppUtils.getCachedString(R.string.dialogRevokeAccessPromptMessage)).build();
 				}
 			});
 
 			cd.removeItem(0);
 
-			cd.display();
+			cd.build();
 		} else {
 			openFolderPicker(activity, (uri == null) ? MyUtils.toUri(FileUtils.getStorageRoot()) : uri);
 		}
@@ -3430,12 +3430,12 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	 */
 	static public void showDataStorage(final Activity activity, boolean bypassPromo) {
 		if (!bypassPromo && !hasStorageAccess()) {
-			new ConfirmDialog(activity).addPositiveButton(R.string.buttonProceed, new DialogInterface.OnClickListener() {
+			new ConfirmDialog(activity).setPositiveButton(R.string.buttonProceed, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showStorageDialog(activity, AppPrefs.getStorageUri());
 				}
-			}).addCancelButton().setMessageText(AppUtils.getCachedString(R.string.dialogDataStorageInfoMessage)).setViewText(AppUtils.getCachedString(R.string.menuDataStorage)).setIcon(TrackingManager.getTintedDrawable(activity, R.drawable.ic_folder_shared)).display();
+			}).show().setMessageText(AppUtils.getCachedString(R.string.dialogDataStorageInfoMessage)).setTitleText(AppUtils.getCachedString(R.string.menuDataStorage)).setIcon(TrackingManager.getTintedDrawable(activity, R.drawable.ic_folder_shared)).build();
 		} else {
 			showStorageDialog(activity, AppPrefs.getStorageUri());
 		}
@@ -3516,7 +3516,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						@Override
 						public void run() {
 							new ConfirmDialog(activity)
-									.setConfirmListener(new DialogInterface.OnClickListener() {
+									.setPositiveListener(new DialogInterface.OnClickListener() {
 										@Override
 										public void onClick(DialogInterface dialog, int which) {
 											// Revoking clears the stored location and transfer
@@ -3530,14 +3530,14 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 												((ActivityTracks)activity).refresh();
 											}
 										}
-									}).asPrompt()
-									.setViewText(AppUtils.getCachedString(R.string.menuDataStorage))
+									}).show()
+									.setTitleText(AppUtils.getCachedString(R.string.menuDataStorage))
 									.setMessageText(AppUtils.getCachedString(R.string.dialogRevokeAccessPromptMessage))
 									.build();
 						}
 					});
 
-			dialogBuilder.setCheckedItem(0);
+			dialogBuilder.removeItem(0);
 
 			dialogBuilder.build();
 			return;
@@ -3556,7 +3556,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		resumeController.setMapListeners(new MapHost.ResetViewListener() {
 			@Override
 			public boolean onResetView() {
-				ActivityTracks.getTrackMap(ActivityTracks.this).moveToBounds(MapController.toBounds(ActivityTracks.this.currentTrack.bounds));
+				ActivityTracks.getTrackMap(ActivityTracks.this).fitBounds(MapController.toBounds(ActivityTracks.this.currentTrack.bounds));
 				return true;
 			}
 		}, new MapHost.ClickListener() {
@@ -3671,7 +3671,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			}
 		}
 
-		dialogBuilder.setCheckedItem(checkedIndex);
+		dialogBuilder.removeItem(checkedIndex);
 		dialogBuilder.build();
 	}
 
@@ -3716,7 +3716,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
-		}).asAlert()
+		}).setCancelable()
 				.setIcon(loadTintedIcon(this, R.drawable.ic_dialog_alert, null))
 				.setTitle(R.string.dialogTrackResumeTitle)
 				.setMessageText(message);
@@ -3742,10 +3742,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
-		}).asAlert()
+		}).setCancelable()
 				.setIcon(loadTintedIcon(this, R.drawable.ic_dialog_error, null))
 				.setTitle(R.string.dialogTracksShareTitle)
-				.setMessageId(R.string.dialogTracksShareCountExceeded);
+				.setMessage(R.string.dialogTracksShareCountExceeded);
 
 		d.build();
 	}
@@ -3768,10 +3768,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			public void onClick(DialogInterface dialog, int which) {
 				dialog.cancel();
 			}
-		}).asAlert()
+		}).setCancelable()
 				.setIcon(loadTintedIcon(this, R.drawable.ic_dialog_error, null))
 				.setTitle(R.string.dialogTracksShareTitle)
-				.setMessageId(R.string.dialogTracksShareGeneralErrorMessage);
+				.setMessage(R.string.dialogTracksShareGeneralErrorMessage);
 
 		d.build();
 	}
@@ -3782,6 +3782,13 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		}
 	}
 
+	/**
+	 * True while a tracks screen is the started activity.
+	 */
+	public static boolean isShowing() {
+		return App.getCurrentActivity() instanceof ActivityTracks;
+	}
+
 	static void setTrackShown(ActivityTracks tracks, boolean shown) {
 		tracks.trackShown = shown;
 	}
@@ -3789,7 +3796,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	public static void confirmDeleteTracks(
 			Activity activity
 			, List<TrackEntry> selectedTracks
-			, Mapping<TrackEntry, Void> deleteAction
+			, Function<TrackEntry, Void> deleteAction
 			, Runnable callback
 	) {
 		// An empty list shows no dialog and never runs the callback.
@@ -3825,7 +3832,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						public void onClick(DialogInterface dialog, int which) {
 							// The callback runs after every confirmed delete, whether or not
 							// forwardFilterTracks reported success. Cancelling skips it.
-							final boolean success = forwardFilterTracks(selectedTracks, deleteAction);
+							final boolean success = deleteTracks(selectedTracks, deleteAction);
 
 							if (success) {
 								TrackingManager.showToast(R.string.toastTrackDeleted);
@@ -3876,7 +3883,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	static void relayClearHighlight(ActivityTracks tracks) {
-		tracks.clearHighlight();
+		tracks.bottomSheetCallback.clearChartListeners(tracks.bottomSheetCallback.views.chart);
 	}
 
 	private void bindTrack(TrackEntry trackFile, boolean dontCollapse) {
@@ -3981,7 +3988,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	@Override
 	public void onDataChanged() {
 		// The reload is posted to the UI thread because it updates views.
-		runOnUiThread(ThreadUtils.safe(new Runnable() {
+		runOnUiThread(ThreadUtils.wrapSafe(new Runnable() {
 			@Override
 			public void run() {
 				ActivityTracks.this.refresh();
@@ -3991,7 +3998,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 	@Override
 	public void onSettingsChanged() {
-		Prefs.init(this);
+		Prefs.initialize(this);
 		resumeController.reloadSettings();
 		selectTitle = AppUtils.getCachedString(R.string.tracksHistoryListTitleSelect);
 	}
@@ -4070,7 +4077,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				}
 			}
 
-			Prefs.init(this);
+			Prefs.initialize(this);
 			compactLayout = AppSettings.isCompactLayout();
 			nightMode = TrackingManager.isNightMode(this);
 			TrackingManager.applyTheme(this);
@@ -4136,7 +4143,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			trackWidth = MyUtils.getDimension(this, R.dimen.mapTrackWidth, trackWidth);
 			trackBgWidth = MyUtils.getDimension(this, R.dimen.mapTrackBgWidth, trackBgWidth);
 			chartIndex = Prefs.getChartIndex();
-			documentStorage = AppPrefs.getStorageMode() == 2;
+			documentStorage = AppPrefs.getStorageUri() != null;
 
 			rebuildAdapter();
 			// Until loadTracksInBackground finishes, the empty layout shows the loading text with
@@ -4163,28 +4170,28 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				swipeRefresh.setColorSchemeResources(R.color.primaryColor);
 			}
 
-			ViewUtils.setOnClick(fab, new View.OnClickListener() {
+			ViewUtils.setClickListener(fab, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					ActivityTracks.relayFabAction(ActivityTracks.this);
 				}
 			});
 
-			ViewUtils.setOnClick(findViewById(R.id.giveAccessText), new View.OnClickListener() {
+			ViewUtils.setClickListener(findViewById(R.id.giveAccessText), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					ActivityTracks.requestStorageAccess(ActivityTracks.this);
 				}
 			});
 
-			ViewUtils.setOnClick(findViewById(R.id.topLinkGiveAccessText), new View.OnClickListener() {
+			ViewUtils.setClickListener(findViewById(R.id.topLinkGiveAccessText), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					ActivityTracks.requestStorageAccess(ActivityTracks.this);
 				}
 			});
 
-			ViewUtils.setOnClick(findViewById(R.id.topLinkButtonClose), new View.OnClickListener() {
+			ViewUtils.setClickListener(findViewById(R.id.topLinkButtonClose), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
 					AppPrefs.setTracksTopLink(false);
@@ -4192,7 +4199,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				}
 			});
 
-			serviceConnection = ServiceMain.bind(this);
+			serviceConnection = ServiceMain.bindToService(this);
 
 			TrackingManager.preloadAnimation(toolbarShowAnim);
 			TrackingManager.preloadAnimation(toolbarHideAnim);
@@ -4218,8 +4225,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		resumeController.release();
 		controllers.clear();
 		bottomSheetCallback.destroy();
-		TrackingManager.unregisterActivity(this);
-		ServiceMain.unbind(this, serviceConnection);
+		TrackingManager.removeActivity(this);
+		ServiceMain.unbindFromService(this, serviceConnection);
 		serviceConnection = null;
 	}
 
@@ -4275,11 +4282,11 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			case 5:
 				// The selected tracks are processed first; the selection is cleared and the views
 				// redrawn only after that work completes.
-				processTracks(this, adapter.getSelectedTracks(), (Callback<TrackEntry, Void>) entry -> processTrack(entry), new Runnable() {
+				confirmDeleteTracks(this, adapter.getSelectedTracks(), entry -> removeTrack(entry), new Runnable() {
 					@Override
 					public void run() {
 						ActivityTracks.this.exitSelectMode();
-						ActivityTracks.updateViews(ActivityTracks.this);
+						ActivityTracks.updateAfterLoad(ActivityTracks.this);
 					}
 				});
 				result = true;
@@ -4294,7 +4301,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				if (isSheetExpanded()) {
 					collapseSheet();
 				}
-				mapController.fitBounds(MapController.toBounds(currentTrack.bounds));
+				resumeController.fitBounds(MapController.toBounds(currentTrack.bounds));
 				result = true;
 				break;
 			case 8:
@@ -4503,7 +4510,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 								} else {
 									// No file was updated, either because none exists or because
 									// every update failed.
-									TrackingManager.showResourceToast(R.string.generalError);
+									TrackingManager.showToastText(R.string.generalError);
 								}
 
 								ActivityTracks.this.refresh();
@@ -4512,7 +4519,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					}
 
 					// Runs whether or not anything changed, including after a cancelled edit.
-					ActivityTracks.updateViews(ActivityTracks.this);
+					ActivityTracks.updateAfterLoad(ActivityTracks.this);
 				}
 			}).show();
 		}
@@ -5411,17 +5418,17 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					setViewText(rowViews.dateText, dateString);
 					ViewUtils.setText(rowViews.notesText, MyUtils.emptyIfNull(entry.trackFile.comment));
 
-					ActivitySummary.FormattedText distanceText = MeterFormatter.formatKilometersChecked(ActivityTracks.this, totals.getTotalDistanceSync(), true);
+					ActivitySummary.FormattedText distanceText = MeterFormatter.formatDistance(ActivityTracks.this, totals.getDistance(), true);
 					setViewText(rowViews.dataText1, getPlainText(distanceText));
 					setViewText(rowViews.dataUnits1, getDisplayText(distanceText));
 
-					ActivitySummary.FormattedText durationText = MeterFormatter.buildDurationText(ActivityTracks.this, totals.getDurationValue(), true, false, false);
+					ActivitySummary.FormattedText durationText = MeterFormatter.formatTime(ActivityTracks.this, totals.getDuration(), true, false, false);
 					durationText.unit = null;
 
 					setViewText(rowViews.dataText2, getPlainText(durationText));
 					setViewText(rowViews.dataUnits2, getDisplayText(durationText));
 
-					ActivitySummary.FormattedText energyText = MeterFormatter.formatValue(ActivityTracks.this, totals.getEnergyValue(), energyUnits);
+					ActivitySummary.FormattedText energyText = MeterFormatter.formatEnergy(ActivityTracks.this, totals.getEnergy(), energyUnits);
 
 					setViewText(rowViews.dataText3, getPlainText(energyText));
 					setViewText(rowViews.dataUnits3, getDisplayText(energyText));
@@ -6351,7 +6358,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 								// before formatting.
 								if ( useSecondary )
                                 {
-                                    ssb.append( MyUtils.colored( MeterFormatter.formatDuration( null, UnitConverter.hoursToMinutes( x ) ).text, Color.DKGRAY ) );
+                                    ssb.append( MyUtils.colored( MeterFormatter.formatTime( null, UnitConverter.hoursToMinutes( x ) ).text, Color.DKGRAY ) );
                                 }
 								else
 								{
@@ -6558,7 +6565,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                 views.durationText = ( TextView ) activity.findViewById( R.id.chartBase );
                 views.rightLabel = ( TextView ) activity.findViewById( R.id.chartNoData );
                 views.progress = ( ProgressBar ) activity.findViewById( R.id.chartLoading );
-                ViewUtils.setTextResource( views.rightLabel, R.string.tracksHistoryChartEmptyInfo );
+                ViewUtils.setText( views.rightLabel, R.string.tracksHistoryChartEmptyInfo );
 
 				final MaterialButton modeSpinnerFirst = activity.findViewById( R.id.chartData1 );
                 views.firstButton = modeSpinnerFirst;
@@ -6690,10 +6697,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 									Uri contentUri = FileProvider.getUriForFile(activity, "com.dorvero.urbanbiker.fileprovider", bitmapFile);
 									ViewUtils.shareImage(activity, contentUri);
 								} else {
-									TrackingManager.showResourceToast(R.string.generalError);
+									TrackingManager.showToastText(R.string.generalError);
 								}
 
-								ViewUtils.dismissQuietly(dlg);
+								ViewUtils.dismiss(dlg);
 							}
 						}
 					}
@@ -7032,7 +7039,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		 * Idle means the X scale is within 0.1 of 1, or a point is highlighted.
 		 */
 		protected boolean isChartIdle(LineChart chart) {
-			return null != chart && !chart.isEmpty() && (MyUtils.nearlyEquals(chart.getScaleX(), 1.0, 0.1) || null != chart.getHighlighted());
+			return null != chart && !chart.isEmpty() && (MyUtils.isClose(chart.getScaleX(), 1.0, 0.1) || null != chart.getHighlighted());
 		}
 
 		/**
@@ -7567,7 +7574,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                 profileName = MyUtils.emptyIfNull(ProfileManager.getProfileName(profileId));
             }
 
-            ActivityMain.applyDialogTheme(dialogBuilder);
+            ActivityMain.applyDialogStyle(dialogBuilder);
         }
 
         /**
@@ -7807,7 +7814,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					dismissProgress();
 
                     if (completed) {
-                        TrackingManager.showToastForce(R.string.toastTrackResumed);
+                        TrackingManager.showToastText(R.string.toastTrackResumed);
                     } else {
                         buildErrorDialog();
                     }

@@ -229,7 +229,7 @@ public class App
             final int orientation = configuration.orientation;
 
             // Initialized here because this also runs from attachBaseContext, before onCreate.
-            Prefs.init(getAppContext());
+            Prefs.initialize(getAppContext());
 
             switch (AppSettings.getOrientationSetting())
             {

@@ -579,7 +579,7 @@ public class CardSelectDialog extends DialogFragment {
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
         // Override back behavior in the dialog
-        AlertDialog dialog = ViewUtils.createDialogBuilderWithTheme(requireContext(), getTheme())
+        AlertDialog dialog = ViewUtils.createDialogBuilder(requireContext(), getTheme())
                 .setView(createContentView(this.getLayoutInflater(), null, savedInstanceState))
                 .create();
         // Back is handled here, and simply dismisses the dialog.

@@ -137,13 +137,13 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 			//Set text
 			if (useYes)
 			{
-					ViewUtils.setTextResource(button, R.string.yes);
+					ViewUtils.setText(button, R.string.yes);
 			}
 			else
 			{
 					okAction = action;
 
-					ViewUtils.setTextResource(button, R.string.ok);
+					ViewUtils.setText(button, R.string.ok);
 			}
 
 			//Set stop action
@@ -241,8 +241,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							//Dialogs
 							if (MyUtils.isEqual("com.dorvero.intent.action.dialogGpsSettings", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogGpsSettingsPromptTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogGpsSettingsPromptMessage);
+									ViewUtils.setText(titleText,   R.string.dialogGpsSettingsPromptTitle);
+									ViewUtils.setText(messageText, R.string.dialogGpsSettingsPromptMessage);
 
 									ViewUtils.setVisibility(buttonCancel, View.VISIBLE);
 
@@ -260,8 +260,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogBaroAltitudeHot", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogBaroAltitudePromptTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogBaroAltitudePromptMessage);
+									ViewUtils.setText(titleText,   R.string.dialogBaroAltitudePromptTitle);
+									ViewUtils.setText(messageText, R.string.dialogBaroAltitudePromptMessage);
 
 									// INVISIBLE keeps the button's space in the layout, unlike
 									// GONE. OK or leaving the screen are the only ways out.
@@ -278,13 +278,13 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 										 MyUtils.isEqual("com.dorvero.intent.action.dialogLocationPermissionForBt", action)
 							)
 							{
-									ViewUtils.setTextResource(titleText, R.string.dialogLocationPermissionRequestTitle);
+									ViewUtils.setText(titleText, R.string.dialogLocationPermissionRequestTitle);
 
 									// Both location actions share this branch; only the message
 									// differs.
 									final boolean isBT = MyUtils.isEqual("com.dorvero.intent.action.dialogLocationPermissionForBt", action);
 
-									ViewUtils.setTextResource(
+									ViewUtils.setText(
 											messageText,
 											isBT ? R.string.dialogLocationPermissionRequestForBt : R.string.dialogLocationPermissionRequest);
 
@@ -307,8 +307,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogLocationPermissionDenied", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogLocationPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogPermissionProblemMessage);
+									ViewUtils.setText(titleText,   R.string.dialogLocationPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogPermissionProblemMessage);
 
 									ViewUtils.setVisibility(buttonCancel, View.VISIBLE);
 
@@ -328,8 +328,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogStoragePermission", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogStoragePermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogStoragePermissionRequest);
+									ViewUtils.setText(titleText,   R.string.dialogStoragePermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogStoragePermissionRequest);
 
 									ViewUtils.setVisibility(buttonCancel, View.INVISIBLE);
 
@@ -347,8 +347,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogStoragePermissionDenied", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogStoragePermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogPermissionProblemMessage);
+									ViewUtils.setText(titleText,   R.string.dialogStoragePermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogPermissionProblemMessage);
 
 									ViewUtils.setVisibility(buttonCancel, View.VISIBLE);
 
@@ -366,8 +366,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogCameraPermission", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogCameraPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogCameraPermissionRequest);
+									ViewUtils.setText(titleText,   R.string.dialogCameraPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogCameraPermissionRequest);
 
 									ViewUtils.setVisibility(buttonCancel, View.INVISIBLE);
 
@@ -385,8 +385,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogCameraPermissionDenied", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogCameraPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogPermissionProblemMessage);
+									ViewUtils.setText(titleText,   R.string.dialogCameraPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogPermissionProblemMessage);
 
 									ViewUtils.setVisibility(buttonCancel, View.VISIBLE);
 
@@ -404,8 +404,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogActivityRecognitionPermission", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogActivityRecognitionPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogActivityRecognitionPermissionRequest);
+									ViewUtils.setText(titleText,   R.string.dialogActivityRecognitionPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogActivityRecognitionPermissionRequest);
 
 									ViewUtils.setVisibility(buttonCancel, View.INVISIBLE);
 
@@ -423,8 +423,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogActivityRecognitionPermissionDenied", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogActivityRecognitionPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogPermissionProblemMessage);
+									ViewUtils.setText(titleText,   R.string.dialogActivityRecognitionPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogPermissionProblemMessage);
 
 									ViewUtils.setVisibility(buttonCancel, View.VISIBLE);
 
@@ -442,8 +442,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogBluetoothPermission", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogBluetoothPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogBluetoothPermissionRequest);
+									ViewUtils.setText(titleText,   R.string.dialogBluetoothPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogBluetoothPermissionRequest);
 
 									ViewUtils.setVisibility(buttonCancel, View.INVISIBLE);
 
@@ -461,8 +461,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogBluetoothPermissionDenied", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogBluetoothPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogPermissionProblemMessage);
+									ViewUtils.setText(titleText,   R.string.dialogBluetoothPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogPermissionProblemMessage);
 
 									ViewUtils.setVisibility(buttonCancel, View.VISIBLE);
 
@@ -480,8 +480,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogNotificationPermission", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogNotificationPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogNotificationPermissionRequest);
+									ViewUtils.setText(titleText,   R.string.dialogNotificationPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogNotificationPermissionRequest);
 
 									ViewUtils.setVisibility(buttonCancel, View.INVISIBLE);
 
@@ -499,8 +499,8 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 							}
 							else if (MyUtils.isEqual("com.dorvero.intent.action.dialogNotificationPermissionDenied", action))
 							{
-									ViewUtils.setTextResource(titleText,   R.string.dialogNotificationPermissionRequestTitle);
-									ViewUtils.setTextResource(messageText, R.string.dialogPermissionProblemMessage);
+									ViewUtils.setText(titleText,   R.string.dialogNotificationPermissionRequestTitle);
+									ViewUtils.setText(messageText, R.string.dialogPermissionProblemMessage);
 
 									ViewUtils.setVisibility(buttonCancel, View.VISIBLE);
 
@@ -680,7 +680,7 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 	{
 			super.onDestroy();
 
-			TrackingManager.unregisterActivity(this);
+			TrackingManager.removeActivity(this);
 	}
 
 

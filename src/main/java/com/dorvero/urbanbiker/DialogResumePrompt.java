@@ -418,8 +418,8 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 							summaryValue = MeterFormatter.formatDistance(this, stats.getTotalDistance(), true);
 
-							ViewUtils.setText(text, ActivityTracks.valueText(summaryValue));
-							ViewUtils.setText(units, ActivityTracks.unitText(summaryValue));
+							ViewUtils.setText(text, ActivityTracks.getPlainText(summaryValue));
+							ViewUtils.setText(units, ActivityTracks.getDisplayText(summaryValue));
 
 
 							//Time
@@ -431,8 +431,8 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 							summaryValue.unit = null;
 
-							ViewUtils.setText(text, ActivityTracks.valueText(summaryValue));
-							ViewUtils.setText(units, ActivityTracks.unitText(summaryValue));
+							ViewUtils.setText(text, ActivityTracks.getPlainText(summaryValue));
+							ViewUtils.setText(units, ActivityTracks.getDisplayText(summaryValue));
 
 
 							//Energy
@@ -444,8 +444,8 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 							summaryValue = MeterFormatter.formatEnergy(this, stats.getEnergy(), energyUnits);
 
-							ViewUtils.setText(text, ActivityTracks.valueText(summaryValue));
-							ViewUtils.setText(units, ActivityTracks.unitText(summaryValue));
+							ViewUtils.setText(text, ActivityTracks.getPlainText(summaryValue));
+							ViewUtils.setText(units, ActivityTracks.getDisplayText(summaryValue));
 
 
 							//Last updated
@@ -467,7 +467,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 											lastUpdated = AppUtils.getCachedString(R.string.value_placeholder);
 									}
 
-									ActivityTracks.setTextSafe(text, lastUpdated);
+									ActivityTracks.setViewText(text, lastUpdated);
 							}
 					}
 
@@ -499,7 +499,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 			// without a choice therefore never runs it.
 			resumeAction = null;
 
-			TrackingManager.unregisterActivity(this);
+			TrackingManager.removeActivity(this);
 	}
 
 

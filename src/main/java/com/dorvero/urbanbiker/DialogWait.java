@@ -84,7 +84,7 @@ public class DialogWait extends BaseActivity implements FadeListener
 	{
 			super.onDestroy();
 
-			TrackingManager.unregisterActivity(this);
+			TrackingManager.removeActivity(this);
 	}
 
 

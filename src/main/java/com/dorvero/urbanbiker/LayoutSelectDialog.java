@@ -274,7 +274,7 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = ViewUtils.createDialogBuilderWithTheme(
+        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(
                 requireContext(),
                 getTheme()
         );

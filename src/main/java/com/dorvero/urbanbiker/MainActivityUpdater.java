@@ -114,7 +114,7 @@ public class MainActivityUpdater
             {
                 values.refreshPanel();
 
-                values.setMapPaddingMode(AppPrefs.getMapPaddingMode());
+                values.applyMapPadding(AppPrefs.getMapUiMode());
             }
 
             values.refreshStatusBar();
@@ -131,13 +131,13 @@ public class MainActivityUpdater
             }
         }
 
-        values.refreshIndicators(forceRef);
+        values.gpsController.updateFlashlightState(forceRef);
 
         {
             TrackingManager.copyRideTotals(values2);
 
             // Correct the speeds
-            RideTotals.correctSpeeds(values2);
+            RideTotals.touch(values2);
 
             double speed = values2.getSpeed();
             double roll = values2.getRollCoeffAverage();

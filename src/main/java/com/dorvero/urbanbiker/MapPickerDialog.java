@@ -104,7 +104,7 @@ public class MapPickerDialog extends androidx.fragment.app.DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        AlertDialog.Builder builder = ViewUtils.createDialogBuilderWithTheme(
+        AlertDialog.Builder builder = ViewUtils.createDialogBuilder(
                 requireContext(),
                 getTheme()
         );

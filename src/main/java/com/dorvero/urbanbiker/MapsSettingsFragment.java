@@ -361,7 +361,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 										// again before touching prefs.
 										cancelSignal.cancel();
 										
-										TrackingManager.showResourceToast(R.string.toastCancelled);
+										TrackingManager.showToastText(R.string.toastCancelled);
 									}
 								});
 							
@@ -863,7 +863,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			public void onClick(final DialogInterface dlgInterface, final int whichButton)
 			{
             	MyUtils.openLink(ctx, link);
-            	ViewUtils.dismissQuietly(dlgInterface);
+            	ViewUtils.dismiss(dlgInterface);
 			}
 		});
 		dialogBuilder.setNegativeButton(R.string.cancel,
@@ -872,7 +872,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			public void onClick(final DialogInterface dlgInterface, final int whichButton)
 			{
         		dlgInterface.cancel();
-        		ViewUtils.dismissQuietly(dlgInterface);
+        		ViewUtils.dismiss(dlgInterface);
 			}
 		});
 		
@@ -897,7 +897,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			public void onClick(final DialogInterface dlgInterface, final int whichButton)
 			{
             	MyUtils.openLink(ctx, AppUtils.getCachedString(R.string.mapsOfflineTerrainDownloadLink));
-            	ViewUtils.dismissQuietly(dlgInterface);
+            	ViewUtils.dismiss(dlgInterface);
 			}
 		});
 		dialogBuilder.setNegativeButton(R.string.cancel,
@@ -906,7 +906,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			public void onClick(final DialogInterface dlgInterface, final int whichButton)
 			{
         		dlgInterface.cancel();
-        		ViewUtils.dismissQuietly(dlgInterface);
+        		ViewUtils.dismiss(dlgInterface);
 			}
 		});
 		
@@ -928,7 +928,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			public void onClick(final DialogInterface dlgInterface, final int whichButton)
 			{
             	MyUtils.openLink(ctx, AppUtils.getCachedString(R.string.rainviewerLink));
-            	ViewUtils.dismissQuietly(dlgInterface);
+            	ViewUtils.dismiss(dlgInterface);
 			}
 		});
 		dialogBuilder.setNegativeButton(R.string.cancel,
@@ -937,7 +937,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			public void onClick(final DialogInterface dlgInterface, final int whichButton)
 			{
         		dlgInterface.cancel();
-        		ViewUtils.dismissQuietly(dlgInterface);
+        		ViewUtils.dismiss(dlgInterface);
 			}
 		});
 		

@@ -353,7 +353,7 @@ public class MeterPropertiesDialog<M extends MeterView> extends DialogFragment {
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog dialog =
-                ViewUtils.createDialogBuilderWithTheme(requireContext(), getTheme())
+                ViewUtils.createDialogBuilder(requireContext(), getTheme())
                         .setView(createContentView(getLayoutInflater(), null, savedInstanceState))
                         .create();
 

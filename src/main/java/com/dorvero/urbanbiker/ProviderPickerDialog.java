@@ -292,7 +292,7 @@ public class ProviderPickerDialog extends DialogFragment
                             
                             if (null != holder.subtitle)
                             {
-                                final String countPattern = AppUtils.getCachedString(AppUtils.pluralResId(providersCount,
+                                final String countPattern = AppUtils.getCachedString(AppUtils.chooseLevel(providersCount,
                                         R.string.dialogMapsMapCountTwoMaps, R.string.dialogMapsMapCountThreeMaps,
                                         R.string.dialogMapsMapCountFourMaps, R.string.dialogMapsMapCountManyMaps));
                                 
@@ -718,7 +718,7 @@ public class ProviderPickerDialog extends DialogFragment
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState)
     {
-        AlertDialog dialog = ViewUtils.createDialogBuilderWithTheme(requireContext(), getTheme()).
+        AlertDialog dialog = ViewUtils.createDialogBuilder(requireContext(), getTheme()).
                                         setView(buildView(getLayoutInflater(), null, savedInstanceState)).
                                         create();
         

@@ -983,11 +983,11 @@ public class SensorsFragment2 extends Fragment
             {
                 if (MyUtils.isTrue(menuOnClick.isOn()))
                 {
-                    TrackingManager.showToastForce(R.string.toastSensorEnabled);
+                    TrackingManager.showToastText(R.string.toastSensorEnabled);
                 }
                 else
                 {
-                    TrackingManager.showToastForce(R.string.toastSensorDisabled);
+                    TrackingManager.showToastText(R.string.toastSensorDisabled);
                 }
             }
         });
@@ -1034,7 +1034,7 @@ public class SensorsFragment2 extends Fragment
                             clone.enableAndStartServices();
 
                             final Device savedSensor = ProfileManager.processTrack(clone);
-                            TrackingManager.showToastForce(R.string.sensorAddedMsg);
+                            TrackingManager.showToastText(R.string.sensorAddedMsg);
                             notifyDataChanged();
 
                             SensorHub.stopSensor(savedSensor);
@@ -1059,7 +1059,7 @@ public class SensorsFragment2 extends Fragment
                                     // reload drops the device from the list.
                                     SensorHub.removeSensor(item.getHashId());
 
-                                    TrackingManager.showToastForce(R.string.sensorDeletedMsg);
+                                    TrackingManager.showToastText(R.string.sensorDeletedMsg);
                                     notifyDataChanged();
                                 }
                             });
@@ -1125,7 +1125,7 @@ public class SensorsFragment2 extends Fragment
                                 // id; the posted reload then takes it off this tab.
                                 ProfileManager.removeSetting(item.getHashId());
 
-                                TrackingManager.showToastForce(R.string.sensorRemovedMsg);
+                                TrackingManager.showToastText(R.string.sensorRemovedMsg);
                                 notifyDataChanged();
                             }
                         });

@@ -745,14 +745,14 @@ public class ServiceMain extends Service {
                     scanGpxFiles();
 
                     // finished is set even when stop or shutdown throws, so the waiter wakes.
-                    wl.signal();
+                    wl.wakeUp();
                 }
             }));
 
             if (result) {
                 final long startNanos = MyUtils.nanoTime();
 
-                wl.await(new Callable<Boolean>() {
+                wl.waitUntil(new Callable<Boolean>() {
 
                     @Override
                     public Boolean call() {

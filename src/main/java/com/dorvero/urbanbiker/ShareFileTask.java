@@ -38,11 +38,11 @@ class ShareFileTask implements Runnable
             }
             else
             {
-                TrackingManager.showResourceToast(R.string.generalError);
+                TrackingManager.showToastText(R.string.generalError);
             }
 
             // Dismissed after either outcome, share or error toast.
-            ViewUtils.dismissQuietly(owner.dialog);
+            ViewUtils.dismiss(owner.dialog);
         }
     }
 }

@@ -1017,7 +1017,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 					AppPrefs.setSoundsMasterSwitch( boolValue );
 
-					TrackingManager.showToastForce( boolValue ? R.string.toastSoundsEnabled : R.string.toastSoundsDisabled );
+					TrackingManager.showToastText( boolValue ? R.string.toastSoundsEnabled : R.string.toastSoundsDisabled );
 
 					return true;
 				}

@@ -183,7 +183,7 @@ public class SpeedoPropertiesDialog<S extends SpeedometerView> extends DialogFra
 
             // The stored limit is in meters per second. It is converted to display units, scaled
             // by 1000, rounded and snapped to a step before becoming the slider position.
-            double speedo_max = UnitConverter.speedFromMetersPerSecond(speedo.getSpeedLimit(), ActivitySettings.isMetricSpeed()) * 1000.0;
+            double speedo_max = UnitConverter.mpsToKmhOrMph(speedo.getSpeedLimit(), ActivitySettings.isMetricSpeed()) * 1000.0;
             speedo_max = MyUtils.roundDouble(speedo_max);
             speedo_max = Speedometer.getNiceStep(speedo_max);
 
@@ -298,7 +298,7 @@ public class SpeedoPropertiesDialog<S extends SpeedometerView> extends DialogFra
     public static void bindSpeedValue(TextView speedMaxText, double speed) {
         if (null != speedMaxText) {
             // Rounds before snapping, so the step is chosen from a whole number.
-            final int speedoMaxValue = (int) Speedometer.getNiceStep(Math.round(UnitConverter.speedFromMetersPerSecond(speed, ActivitySettings.isMetricSpeed())));
+            final int speedoMaxValue = (int) Speedometer.getNiceStep(Math.round(UnitConverter.mpsToKmhOrMph(speed, ActivitySettings.isMetricSpeed())));
             String units = AppUtils.getCachedString(ActivitySettings.isMetricSpeed() ? R.string.unitKmh : R.string.unitMph);
 
             ViewUtils.setText(speedMaxText, MyUtils.joinWithUnit(MyUtils.formatInt(speedoMaxValue), units));
@@ -370,7 +370,7 @@ public class SpeedoPropertiesDialog<S extends SpeedometerView> extends DialogFra
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
         final AlertDialog dialog =
-                ViewUtils.createDialogBuilderWithTheme(requireContext(), getTheme())
+                ViewUtils.createDialogBuilder(requireContext(), getTheme())
                         .setView(createContentView(getLayoutInflater(), null, savedInstanceState))
                         .create();
 

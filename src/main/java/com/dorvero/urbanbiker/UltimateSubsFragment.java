@@ -137,7 +137,7 @@ public class UltimateSubsFragment extends Fragment
 											ViewUtils.setVisibility(root.findViewById(R.id.rewardedIcon), View.INVISIBLE);
 											ActivityLicenses.bindProIcon((ImageView)root.findViewById(R.id.rewardedIcon));
 
-											TrackingManager.showResourceToast(R.string.generalError);
+											TrackingManager.showToastText(R.string.generalError);
 										}
 									}
 								});

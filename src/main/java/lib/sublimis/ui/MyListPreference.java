@@ -46,7 +46,7 @@ public class MyListPreference extends ListPreference
             {
 	    		// Cancelled first so cancel handling runs, then dismissed.
 	    		dialog.cancel();
-	    		ViewUtils.dismissQuietly(dialog);
+	    		ViewUtils.dismiss(dialog);
             }
         });
 
@@ -59,7 +59,7 @@ public class MyListPreference extends ListPreference
         		setValueIndex(which);
                 callChangeListener(getValue());
 
-        		ViewUtils.dismissQuietly(dialog);
+        		ViewUtils.dismiss(dialog);
             }
         });
 

@@ -62,7 +62,7 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference
 
         		callChangeListener(selected);
 
-        		ViewUtils.dismissQuietly(dialog);
+        		ViewUtils.dismiss(dialog);
             }
         });
 
@@ -73,7 +73,7 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference
             public void onClick(final DialogInterface dialog, final int which)
             {
 	    		dialog.cancel();
-	    		ViewUtils.dismissQuietly(dialog);
+	    		ViewUtils.dismiss(dialog);
             }
         });
 

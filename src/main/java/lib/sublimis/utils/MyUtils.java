@@ -2573,9 +2573,9 @@ public final class MyUtils
         return values[clamp(0, index, values.length - 1)];
     }
 
-    public static String getValueAtIndex(final Context context, final int resId, final int index)
+    public static long getValueAtIndex(final Context context, final int resId, final int index)
     {
-        return getArrayValue(context, resId, index);
+        return getValueAt(context, resId, index);
     }
 
     public static long getValueAt(final Context context, final int resId, final int index)

@@ -1,9 +1,8 @@
 package lib.sublimis.utils;
 
 /**
- * Something that runs jobs off the UI thread.
+ * Marks something that runs jobs off the UI thread.
  */
 public interface Worker
 {
-    void post(Runnable job);
 }

@@ -42,6 +42,7 @@ public abstract class Chart<T extends ChartData<? extends IDataSet>> extends Vie
 	protected ChartTouchListener touchListener = null;
 	protected IMarker marker = null;
 	protected boolean drawMarkers = true;
+	protected boolean dragDecelerationEnabled = true;
 	protected Highlight[] highlighted = null;
 	protected float extraLeft = 0f, extraTop = 0f, extraRight = 0f, extraBottom = 0f;
 	protected float minOffset = 15f;
@@ -114,6 +115,17 @@ public abstract class Chart<T extends ChartData<? extends IDataSet>> extends Vie
 	public void setMarker(IMarker marker)
 	{
 		this.marker = marker;
+	}
+
+	/** Off: a fling stops the chart at once instead of letting it pan on. */
+	public void setDragDecelerationEnabled(boolean enabled)
+	{
+		dragDecelerationEnabled = enabled;
+	}
+
+	public boolean isDragDecelerationEnabled()
+	{
+		return dragDecelerationEnabled;
 	}
 
 	public void setDrawMarkers(boolean enabled)

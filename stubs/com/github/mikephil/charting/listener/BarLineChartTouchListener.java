@@ -100,7 +100,10 @@ public class BarLineChartTouchListener extends ChartTouchListener
 				lastGesture = ChartGesture.FLING;
 				velocityX = vX;
 				lastFrame = System.currentTimeMillis();
-				chart.postOnAnimation(deceleration);
+				if (chart.isDragDecelerationEnabled())
+				{
+					chart.postOnAnimation(deceleration);
+				}
 				if (chart.getOnChartGestureListener() != null)
 				{
 					chart.getOnChartGestureListener().onChartFling(e1, e2, vX, vY);

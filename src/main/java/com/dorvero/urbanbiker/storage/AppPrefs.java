@@ -131,7 +131,7 @@ public class AppPrefs {
 
 		// The write lock guards the map copy and storageLock guards the files. The write lock is
 		// released in the inner finally, and storageLock in the outer one.
-		ThreadUtils.lockBothSafe(writeLock, storageLock);
+		ThreadUtils.lockBoth(writeLock, storageLock);
 
 		try {
 			Map<String, Object> snapshot;
@@ -1402,11 +1402,11 @@ public class AppPrefs {
 	}
 
 	public static CacheDocumentFile getStorageFolder() {
-		return DocumentOps.getAppFolder(getStorageUri(), "UrbanBiker");
+		return DocumentOps.getChild(getStorageUri(), "UrbanBiker");
 	}
 
 	public static Uri getStorageTracksUri() {
-		CacheDocumentFile tracksFolder = DocumentOps.getAppSubfolder(getStorageUri(), "UrbanBiker", "tracks");
+		CacheDocumentFile tracksFolder = DocumentOps.findPath(getStorageUri(), "UrbanBiker", "tracks");
 
 		if (tracksFolder != null) {
 			return tracksFolder.getUri();
@@ -1442,7 +1442,7 @@ public class AppPrefs {
 	public static CacheDocumentFile getStorageFolderPrevious() {
 		Uri uri = getStorageUriPrevious();
 		AppUtils.takeUriPermission(uri, true);
-		return DocumentOps.findAppFolder(uri, "UrbanBiker", false);
+		return DocumentOps.getChildOrCreate(uri, "UrbanBiker", false);
 	}
 
 	/**

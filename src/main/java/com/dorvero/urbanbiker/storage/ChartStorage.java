@@ -783,7 +783,7 @@ public class ChartStorage
 		}
 
 		Uri uri = source.getUri();
-		return uri != null ? AppUtils.openInputStream(uri) : null;
+		return uri != null ? AppUtils.openInputStream2(uri) : null;
 	}
 
 	/**

@@ -904,9 +904,9 @@ public class GeoFenceManager
     {
         // The default size must be set before the fences are loaded, since loadFences() uses it
         // for entries without sizes; the inside state can only be computed after both.
-        this.enabled = Prefs.getFenceguard();
+        this.enabled = Prefs.getFenceGuard();
 
-        setDefaultSize(Prefs.getFenceguardDistance());
+        setDefaultSize(Prefs.getFenceGuardDistance());
 
         loadFences(AppPrefs.readFences());
 

@@ -476,7 +476,7 @@ public class GpxTrackLoader<T>
 			
 			try 
 			{
-				is = AppUtils.openInputStream( cdf.getUri() );
+				is = AppUtils.openInputStream2( cdf.getUri() );
 						
 				loadStream(is);
 			} 

@@ -302,7 +302,7 @@ public class ActivityLicenses extends BaseActivity
         super.onDestroy();
         setActivityVisible(false);
 
-        TrackingManager.removeActivity2(this);
+        TrackingManager.removeActivity(this);
 
         ServiceMain.unbindNoop(this, licenseConnection);
         licenseConnection = null;

@@ -263,7 +263,7 @@ public abstract class BaseDialog implements AppDialogBuilder
 	public synchronized void dismiss()
 	{
 		// After this, setters only store values until the next build().
-		ViewUtils.dismissDialog( dialog );
+		ViewUtils.dismiss( dialog );
 		dialog = null;
 	}
 

@@ -161,7 +161,7 @@ public class ButtonBarLayout extends ConstraintLayout
 
 	public void showToast(int resId)
 	{
-		TrackingManager.showToastForce(resId);
+		TrackingManager.showToastText(resId);
 	}
 
 

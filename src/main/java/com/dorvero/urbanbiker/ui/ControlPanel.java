@@ -53,7 +53,7 @@ public class ControlPanel
      * This is the idle time before the panel closes itself: 12 s, that is 12000 ms. It is read on
      * each scheduleAutoHide, so a change takes effect from the next reschedule.
      */
-    public static long autoHideDelay = UnitConverter.secondsToMillis(12L);
+    public static long autoHideDelay = UnitConverter.secondsToMilliseconds(12L);
     private final Activity activity;
 
     //=======================================================================
@@ -74,9 +74,9 @@ public class ControlPanel
      */
     private volatile int nFlashlightState = -1;
     private volatile int nFlashlightAutoState = -1;
-    private final MyUtils.DelayedAction pocketToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastForce( R.string.toastScreenPocketModeActive ); } } );
-    private final MyUtils.DelayedAction wavingToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastForce( R.string.toastScreenWavingModeActive ); } } );
-    private final MyUtils.DelayedAction screensaverToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastForce( R.string.toastScreensaverModeActive ); } } );
+    private final MyUtils.DelayedAction pocketToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastText( R.string.toastScreenPocketModeActive ); } } );
+    private final MyUtils.DelayedAction wavingToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastText( R.string.toastScreenWavingModeActive ); } } );
+    private final MyUtils.DelayedAction screensaverToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastText( R.string.toastScreensaverModeActive ); } } );
     /**
      * The toast text is chosen from the value passed to executeWithValue: -1 for off, 1 for active
      * and 0 for the intelligent mode. Any other value shows nothing.
@@ -86,25 +86,25 @@ public class ControlPanel
         switch (steadyScreenToast.getValue())
         {
             case -1:
-                TrackingManager.showToastForce( R.string.toastSteadyScreenModeOff );
+                TrackingManager.showToastText( R.string.toastSteadyScreenModeOff );
                 break;
 
             case 1:
-                TrackingManager.showToastForce( R.string.toastSteadyScreenModeActive );
+                TrackingManager.showToastText( R.string.toastSteadyScreenModeActive );
                 break;
 
             case 0:
-                TrackingManager.showToastForce( R.string.toastSteadyScreenModeIntelligentActive );
+                TrackingManager.showToastText( R.string.toastSteadyScreenModeIntelligentActive );
                 break;
 
             default:
                 break;
         }
     } }, 500 );
-    private final MyUtils.DelayedAction autoBellToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastForce( R.string.toastAutoBellButtonClickInfo ); } } );
-    private final MyUtils.DelayedAction roarToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastForce( R.string.toastRoarButtonClickInfo ); } } );
-    private final MyUtils.DelayedAction flashlightToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastForce( R.string.toastFlashlightButtonClickInfo ); } } );
-    private final MyUtils.DelayedAction gpsIntervalToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastForce( R.string.toastGpsIntervalAdaptiveActive ); } } );
+    private final MyUtils.DelayedAction autoBellToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastText( R.string.toastAutoBellButtonClickInfo ); } } );
+    private final MyUtils.DelayedAction roarToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastText( R.string.toastRoarButtonClickInfo ); } } );
+    private final MyUtils.DelayedAction flashlightToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastText( R.string.toastFlashlightButtonClickInfo ); } } );
+    private final MyUtils.DelayedAction gpsIntervalToast = new MyUtils.DelayedAction( new Runnable() { @Override public void run() { TrackingManager.showToastText( R.string.toastGpsIntervalAdaptiveActive ); } } );
 
     protected final Runnable drawerCheckTask = new Runnable()
     {
@@ -483,13 +483,13 @@ public class ControlPanel
                                 ViewUtils.shareImage(activity, FileProvider.getUriForFile(activity, "com.dorvero.urbanbiker.fileprovider", saveFile));
                             } else
                             {
-                                TrackingManager.showResourceToast(R.string.generalError);
+                                TrackingManager.showToastText(R.string.generalError);
                             }
 
                             // The dialog is closed only after the result has been handled. Its
                             // dismiss listener then marks the run as cancelled, which is harmless
                             // at this point.
-                            ViewUtils.dismissQuietly(dialogInterface);
+                            ViewUtils.dismiss(dialogInterface);
                         }
                     }
             );
@@ -633,7 +633,7 @@ public class ControlPanel
     {
         if (control != null)
         {
-            final double dInterval = Prefs.getGpsUpdateInterval();
+            final double dInterval = Prefs.getGpsUpdateFreq();
             // The stored interval is looked up in the values array, and the matching entry text is
             // inserted into the title format.
             final String sFreq = String.format(getStringRes(R.string.pref_gps_update_freq_title), MyUtils.getArrayEntryForDouble(findActivity(), dInterval, R.array.pref_gps_update_freq_entries, R.array.pref_gps_update_freq_values));
@@ -666,7 +666,7 @@ public class ControlPanel
     {
         final int nModeText = getOrientationLabel(AppSettings.getScreenOrientation());
 
-        ViewUtils.setTextResource(control, nModeText);
+        ViewUtils.setText(control, nModeText);
     }
 
     /**
@@ -679,7 +679,7 @@ public class ControlPanel
 
         if (activity instanceof MapPanel)
         {
-            ((MapPanel) activity).onScreenModesChanged();
+            ((MapPanel) activity).collapse();
         }
     }
 
@@ -706,7 +706,7 @@ public class ControlPanel
     {
         if (control != null)
         {
-            final String sSummary = GpsSettingsFragment.getPowerWeightsSummary(AppPrefs.getPowerWeights());
+            final String sSummary = GpsSettingsFragment.getPowerWeightsSummary(AppPrefs.getWeightUnits());
             ViewUtils.setText(control, sSummary);
         }
     }
@@ -737,19 +737,19 @@ public class ControlPanel
         final int nBellLevelInt = Prefs.getBellVolume();
         final String sBellLevelText = (nBellLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nBellLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nBellLevelInt / maxLevelFraction, 0));
 
-        final int nRoarLevelInt = Prefs.getRoarVolume();
+        final int nRoarLevelInt = Prefs.getRoaringVolume();
         final String sRoarLevelText = (nRoarLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nRoarLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nRoarLevelInt / maxLevelFraction, 0));
 
-        final int nTallyLevelInt = Prefs.getTallyVolume();
+        final int nTallyLevelInt = Prefs.getSoundEffectsTallyVolume();
         final String sTallyLevelText = (nTallyLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nTallyLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nTallyLevelInt / maxLevelFraction, 0));
 
-        final int nEffectsLevelInt = Prefs.getEffectsVolume();
+        final int nEffectsLevelInt = Prefs.getSoundEffectsVolume();
         final String sEffectsLevelText = (nEffectsLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nEffectsLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nEffectsLevelInt / maxLevelFraction, 0));
 
-        final int nAlarmLevelInt = Prefs.getAlarmVolume();
+        final int nAlarmLevelInt = Prefs.getSoundEffectsAlarmVolume();
         final String sAlarmLevelText = (nAlarmLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nAlarmLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nAlarmLevelInt / maxLevelFraction, 0));
 
-        final int nSpeechLevelInt = Prefs.getSpeechVolume();
+        final int nSpeechLevelInt = Prefs.getSoundEffectsSpeechVolume();
         final String sSpeechLevelText = (nSpeechLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nSpeechLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nSpeechLevelInt / maxLevelFraction, 0));
 
         // The argument order of bell, roar, tally, effects, alarm and speech has to match the
@@ -807,17 +807,17 @@ public class ControlPanel
     {
         if (views.useLocationButton != null)
         {
-            views.useLocationButton.setCheckedState(!Prefs.isLocationProhibited(), false);
+            views.useLocationButton.setCheckedState(!Prefs.getProhibitLocation(), false);
         }
 
         if (views.fenceguardButton != null)
         {
-            views.fenceguardButton.setCheckedState(Prefs.isFenceguardEnabled(), false);
+            views.fenceguardButton.setCheckedState(Prefs.getFenceGuard(), false);
         }
 
         // The thermo-baro button is enabled only while barometric altitude is on. Its checked
         // state is restored separately below.
-        setThermoBaroEnabled(Prefs.isBaroAltitudeEnabled());
+        setThermoBaroEnabled(Prefs.getBarometricAltitude());
 
         setGpsIntervalText(views.gpsUpdateIntervalText);
 
@@ -825,22 +825,22 @@ public class ControlPanel
 
         if (views.gpsSleepButton != null)
         {
-            views.gpsSleepButton.setCheckedState(Prefs.isGpsSleepEnabled(), false);
+            views.gpsSleepButton.setCheckedState(Prefs.getGnssAutomaticSleep(), false);
         }
 
         if (views.gnssNoiseOffButton != null)
         {
-            views.gnssNoiseOffButton.setCheckedState(Prefs.isGnssNoiseOffEnabled(), false);
+            views.gnssNoiseOffButton.setCheckedState(Prefs.getGnssActivityRecognition(), false);
         }
 
         if (views.baroAltitudeButton != null)
         {
-            views.baroAltitudeButton.setCheckedState(Prefs.isBaroAltitudeEnabled(), false);
+            views.baroAltitudeButton.setCheckedState(Prefs.getBarometricAltitude(), false);
         }
 
         if (views.thermoBaroButton != null)
         {
-            views.thermoBaroButton.setCheckedState(Prefs.isThermoBaroEnabled(), false);
+            views.thermoBaroButton.setCheckedState(Prefs.getBaroAltitudeUsesTemperature(), false);
         }
 
         setPowerWeightsText(views.powerWeightsText);
@@ -851,12 +851,12 @@ public class ControlPanel
         // restarts the timer. Restoring from preferences avoids that path.
         if (views.autoTerrainSwitch != null)
         {
-            views.autoTerrainSwitch.setCheckedSilent(Prefs.isAutoTerrainEnabled());
+            views.autoTerrainSwitch.setCheckedSilent(Prefs.getAutoTerrainEnable());
         }
 
         if (views.gpsIntervalAdaptiveSwitch != null)
         {
-            views.gpsIntervalAdaptiveSwitch.setCheckedSilent(Prefs.isGpsIntervalAdaptive());
+            views.gpsIntervalAdaptiveSwitch.setCheckedSilent(Prefs.getGpsIntervalAdaptive());
         }
     }
 
@@ -933,7 +933,7 @@ public class ControlPanel
     {
         // A tap acts only when the flashlight is on and the flashlight button preference is
         // enabled. In every other case it just shows the info toast explaining the button.
-        if (isFlashlightOn() && Prefs.isFlashlightButtonEnabled())
+        if (isFlashlightOn() && Prefs.getButtonFlashlightShow())
         {
             pauseRide();
 
@@ -983,7 +983,7 @@ public class ControlPanel
         // A tap only toggles auto bell while it is enabled, so a tap can switch it off but only
         // shows the info toast when it is off. The long press calls toggleAutoBell directly and is
         // the only way to switch it on from this panel.
-        if (Prefs.isAutoBellEnabled())
+        if (Prefs.getBellAutomatic())
         {
             toggleAutoBell(switchView);
         } else
@@ -994,14 +994,14 @@ public class ControlPanel
 
     public void toggleAutoBell(View switchView)
     {
-        final boolean newState = !Prefs.isAutoBellEnabled();
+        final boolean newState = !Prefs.getBellAutomatic();
 
-        Prefs.setAutoBellEnabled(newState);
+        Prefs.setBellAutomatic(newState);
 
         // The button is set from the preference read back after the write, not from newState, so
         // it always shows what was actually stored. The other toggles in this panel follow the
         // same pattern.
-        views.autoBellSwitch.setChecked(Prefs.isAutoBellEnabled());
+        views.autoBellSwitch.setChecked(Prefs.getBellAutomatic());
 
         TrackingManager.registerUserActivity();
 
@@ -1017,7 +1017,7 @@ public class ControlPanel
             // Roar type 1 roars at once. After that, mode 0 labels the button as a roar and
             // toggles it, and any other mode shows the constant label and leaves the state as it
             // is.
-            if (Prefs.getRoarType() == 1)
+            if (Prefs.getRoaringType() == 1)
             {
                 final TrackingManager tracker = TrackingManager.getInstance();
 
@@ -1026,16 +1026,16 @@ public class ControlPanel
                     tracker.triggerRoar();
                 }
 
-                final int roarMode = Prefs.getRoarMode();
+                final int roarMode = Prefs.getRoaringMode();
 
                 if (roarMode == 0)
                 {
-                    ViewUtils.setTextResource(views.roarSwitch.text, R.string.controlPanelSoundRoar);
+                    ViewUtils.setText(views.roarSwitch.text, R.string.controlPanelSoundRoar);
 
                     toggleRoar(switchView);
                 } else
                 {
-                    ViewUtils.setTextResource(views.roarSwitch.text, R.string.roarModeConstant);
+                    ViewUtils.setText(views.roarSwitch.text, R.string.roarModeConstant);
 
                     {
                         TrackingManager.registerUserActivity();
@@ -1064,7 +1064,7 @@ public class ControlPanel
 
         // The checked state comes from the roar state after toggleRoarSound, with any nonzero
         // value counting as on.
-        final boolean newState = (Prefs.getRoarState() != 0);
+        final boolean newState = (Prefs.getRoaringState() != 0);
 
         views.roarSwitch.setChecked(newState);
 
@@ -1101,7 +1101,7 @@ public class ControlPanel
             }
         } catch (Exception e)
         {
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
         }
     }
 
@@ -1217,7 +1217,7 @@ public class ControlPanel
             return (drawerLayout != null) && drawerLayout.isDrawerOpen(Gravity.END);
         } catch (Exception e)
         {
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
         }
 
         return false;
@@ -1233,7 +1233,7 @@ public class ControlPanel
             }
         } catch (Exception e)
         {
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
         }
     }
 
@@ -1257,7 +1257,7 @@ public class ControlPanel
             }
         } catch (Exception e)
         {
-            DebugLog.logException(e);
+            DebugLog.logThrowable(e);
         }
     }
 
@@ -1382,14 +1382,14 @@ public class ControlPanel
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                     {
-                        AppPrefs.setSoundsEnabled(isChecked);
+                        AppPrefs.setSoundsMasterSwitch(isChecked);
 
                         TrackingManager.onSoundsEnabledChanged();
 
                         // The toast is forced, so it shows even though sounds may just have been
                         // switched off.
                         final int nResId = isChecked ? R.string.toastSoundsEnabled : R.string.toastSoundsDisabled;
-                        TrackingManager.showToastForce(nResId);
+                        TrackingManager.showToastText(nResId);
 
                         setControlButtonsEnabled(isChecked);
 
@@ -1423,11 +1423,11 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean newState = !Prefs.isSpeechEnabled();
+                        final boolean newState = !Prefs.getSpeechMasterSwitch();
 
-                        Prefs.setSpeechEnabled(newState);
+                        Prefs.setSpeechMasterSwitch(newState);
 
-                        views.speechSwitch.setChecked(Prefs.isSpeechEnabled());
+                        views.speechSwitch.setChecked(Prefs.getSpeechMasterSwitch());
 
                         TrackingManager.registerUserActivity();
 
@@ -1529,11 +1529,11 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean newState = !Prefs.isEffectsEnabled();
+                        final boolean newState = !Prefs.getSoundEffects();
 
-                        Prefs.setEffectsEnabled(newState);
+                        Prefs.setSoundEffects(newState);
 
-                        views.effectsButton.setChecked(Prefs.isEffectsEnabled());
+                        views.effectsButton.setChecked(Prefs.getSoundEffects());
 
                         TrackingManager.registerUserActivity();
 
@@ -1562,11 +1562,11 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean newState = !Prefs.isAlarmsEnabled();
+                        final boolean newState = !Prefs.getSoundEffectsAlarm();
 
-                        Prefs.setAlarmsEnabled(newState);
+                        Prefs.setSoundEffectsAlarm(newState);
 
-                        views.alarmsButton.setChecked(Prefs.isAlarmsEnabled());
+                        views.alarmsButton.setChecked(Prefs.getSoundEffectsAlarm());
 
                         TrackingManager.registerUserActivity();
 
@@ -1595,11 +1595,11 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean newState = !Prefs.isTalliesEnabled();
+                        final boolean newState = !Prefs.getSoundEffectsTally();
 
-                        Prefs.setTalliesEnabled(newState);
+                        Prefs.setSoundEffectsTally(newState);
 
-                        views.talliesButton.setChecked(Prefs.isTalliesEnabled());
+                        views.talliesButton.setChecked(Prefs.getSoundEffectsTally());
 
                         TrackingManager.registerUserActivity();
 
@@ -1669,44 +1669,44 @@ public class ControlPanel
     {
         // The individual sound buttons are enabled only while sounds as a whole are on. This
         // mirrors what the sounds switch listener does on change.
-        setControlButtonsEnabled(AppPrefs.isSoundsEnabled());
+        setControlButtonsEnabled(AppPrefs.isSoundsMasterSwitch());
 
         if (views.soundsSwitch != null)
         {
             // A plain setChecked would run the listener bound in bindSoundViews, which writes the
             // preference and shows a toast. Restoring the state from preferences must not do that.
-            views.soundsSwitch.setCheckedSilent(AppPrefs.isSoundsEnabled());
+            views.soundsSwitch.setCheckedSilent(AppPrefs.isSoundsMasterSwitch());
         }
 
         if (views.speechSwitch != null)
         {
-            views.speechSwitch.setCheckedState(Prefs.isSpeechEnabled(), false);
+            views.speechSwitch.setCheckedState(Prefs.getSpeechMasterSwitch(), false);
         }
 
         if (views.autoBellSwitch != null)
         {
-            views.autoBellSwitch.setCheckedState(Prefs.isAutoBellEnabled(), false);
+            views.autoBellSwitch.setCheckedState(Prefs.getBellAutomatic(), false);
         }
 
         if (views.roarSwitch != null)
         {
             // Any roar state other than 0 shows as checked.
-            views.roarSwitch.setCheckedState((Prefs.getRoarState() != 0), false);
+            views.roarSwitch.setCheckedState((Prefs.getRoaringState() != 0), false);
         }
 
         if (views.effectsButton != null)
         {
-            views.effectsButton.setCheckedState(Prefs.isEffectsEnabled(), false);
+            views.effectsButton.setCheckedState(Prefs.getSoundEffects(), false);
         }
 
         if (views.alarmsButton != null)
         {
-            views.alarmsButton.setCheckedState(Prefs.isAlarmsEnabled(), false);
+            views.alarmsButton.setCheckedState(Prefs.getSoundEffectsAlarm(), false);
         }
 
         if (views.talliesButton != null)
         {
-            views.talliesButton.setCheckedState(Prefs.isTalliesEnabled(), false);
+            views.talliesButton.setCheckedState(Prefs.getSoundEffectsTally(), false);
         }
 
         if (views.masterVolumeSeek != null)
@@ -1744,10 +1744,10 @@ public class ControlPanel
                     // above 1 is capped.
                     if (oldLevel <= 0)
                     {
-                        TrackingManager.setMasterVolume(MyUtils.clamp(0.01, AppPrefs.getSavedMasterVolume(), 1));
+                        TrackingManager.setMasterVolume(MyUtils.clamp(0.01, AppPrefs.getMasterVolumeBeforeMute(), 1));
                     } else
                     {
-                        AppPrefs.setSavedMasterVolume(oldLevel);
+                        AppPrefs.setMasterVolumeBeforeMute(oldLevel);
 
                         TrackingManager.setMasterVolume(0);
                     }
@@ -1870,7 +1870,7 @@ public class ControlPanel
         // Brightness is clamped to 0..1 and scaled to 0..100 slider units, and the cast truncates.
         // For example, 0.425 becomes 42. The change listener divides by 100.0, so 42 is stored
         // back as 0.42.
-        final int prefBrightness = (int) (Math.max( 0, Math.min(AppPrefs.getBrightness(), 1) ) * 100);
+        final int prefBrightness = (int) (Math.max( 0, Math.min(AppPrefs.getScreenBrightness(), 1) ) * 100);
 
         // If the value differs, this runs the brightness change listener with fromUser false.
         // Brightness is then written and applied again, but the saved brightness is left alone.
@@ -1883,7 +1883,7 @@ public class ControlPanel
     {
         // Mode 1 is custom brightness, and only that mode enables the slider. The icon is dimmed
         // to half alpha otherwise.
-        final boolean bCustomBrightness = (AppPrefs.getBrightnessMode() == 1);
+        final boolean bCustomBrightness = (AppPrefs.getScreenBrightnessMode() == 1);
         if (views.brightnessModeSwitch != null)
         {
             views.brightnessModeSwitch.setCheckedSilent(bCustomBrightness);
@@ -1894,7 +1894,7 @@ public class ControlPanel
 
         if (views.hudModeSwitch != null)
         {
-            views.hudModeSwitch.setCheckedSilent(Prefs.getHudMode() == 1);
+            views.hudModeSwitch.setCheckedSilent(Prefs.getScreenHudMode() == 1);
         }
 
         ViewUtils.setEnabled(views.autoThemeSwitch, TrackingManager.isAutoThemeAvailable());
@@ -1906,15 +1906,15 @@ public class ControlPanel
 
         if (views.pocketModeButton != null)
         {
-            views.pocketModeButton.setCheckedState(AppPrefs.isPocketModeEnabled(), false);
+            views.pocketModeButton.setCheckedState(AppPrefs.isScreenAutoPocketMode(), false);
         }
         if (views.wavingModeButton != null)
         {
-            views.wavingModeButton.setCheckedState(Prefs.isWavingModeEnabled(), false);
+            views.wavingModeButton.setCheckedState(Prefs.getScreenWaveOnOffMode(), false);
         }
         if (views.screensaverModeButton != null)
         {
-            views.screensaverModeButton.setCheckedState(Prefs.isScreensaverEnabled(), true);
+            views.screensaverModeButton.setCheckedState(Prefs.getScreenSaverEnable(), true);
         }
         if (views.steadyScreenModeButton != null)
         {
@@ -1943,12 +1943,12 @@ public class ControlPanel
 
         if (TrackingManager.isMapShown())
         {
-            ViewUtils.setTextResource(views.mapToggleTitle, R.string.controlPanelMapHideButtonTitle);
-            ViewUtils.setTextResource(views.mapToggleSubtitle, R.string.controlPanelMapHideButtonSubtitle);
+            ViewUtils.setText(views.mapToggleTitle, R.string.controlPanelMapHideButtonTitle);
+            ViewUtils.setText(views.mapToggleSubtitle, R.string.controlPanelMapHideButtonSubtitle);
         } else
         {
-            ViewUtils.setTextResource(views.mapToggleTitle, R.string.controlPanelMapShowButtonTitle);
-            ViewUtils.setTextResource(views.mapToggleSubtitle, R.string.controlPanelMapShowButtonSubtitle);
+            ViewUtils.setText(views.mapToggleTitle, R.string.controlPanelMapShowButtonTitle);
+            ViewUtils.setText(views.mapToggleSubtitle, R.string.controlPanelMapShowButtonSubtitle);
         }
     }
 
@@ -1980,9 +1980,9 @@ public class ControlPanel
                             }
                         });
 
-                        dialog.addNeutralButton();
+                        dialog.show();
                     }
-                    dialog.show();
+                    dialog.build();
                 } else
                 {
                     startScreenshot();
@@ -2002,8 +2002,8 @@ public class ControlPanel
         // Theme index 4 takes the second custom background colour, and every other theme takes the
         // first. The last argument is the fallback colour value passed to getColorRes.
         final int nColor = (TrackingManager.getThemeIndex() != 4)
-                ? AppUtils.getColorRes(activity, R.color.appBgColorCustom1Default, -1)
-                : AppUtils.getColorRes(activity, R.color.appBgColorCustom2Default, -16777216);
+                ? Prefs.getColor(R.color.appBgColorCustom1Default, -1)
+                : Prefs.getColor(R.color.appBgColorCustom2Default, -16777216);
 
         if (scrollView != null)
         {
@@ -2067,7 +2067,7 @@ public class ControlPanel
                     {
                         // bBeforeEnabled holds the prohibited flag, not whether location is on, so
                         // bUserInputBeforeEnabled is the new prohibited value.
-                        final boolean bBeforeEnabled = Prefs.isLocationProhibited();
+                        final boolean bBeforeEnabled = Prefs.getProhibitLocation();
                         final boolean bUserInputBeforeEnabled = !bBeforeEnabled;
 
                         // Location is currently allowed, so switching it off goes through a
@@ -2083,9 +2083,9 @@ public class ControlPanel
                                                 @Override
                                                 public void run()
                                                 {
-                                                    Prefs.setLocationProhibited(bUserInputBeforeEnabled);
+                                                    Prefs.setProhibitLocation(bUserInputBeforeEnabled);
 
-                                                    views.useLocationButton.setChecked(!Prefs.isLocationProhibited());
+                                                    views.useLocationButton.setChecked(!Prefs.getProhibitLocation());
 
                                                     refresh();
                                                 }
@@ -2109,9 +2109,9 @@ public class ControlPanel
                             cancelAutoHide();
                         } else
                         {
-                            Prefs.setLocationProhibited(bUserInputBeforeEnabled);
+                            Prefs.setProhibitLocation(bUserInputBeforeEnabled);
 
-                            views.useLocationButton.setChecked(!Prefs.isLocationProhibited());
+                            views.useLocationButton.setChecked(!Prefs.getProhibitLocation());
 
                             refresh();
                         }
@@ -2140,9 +2140,9 @@ public class ControlPanel
                 {
                     public void onClick(View v)
                     {
-                        Prefs.setFenceguardEnabled(!Prefs.isFenceguardEnabled());
+                        Prefs.setFenceGuard(!Prefs.getFenceGuard());
 
-                        views.fenceguardButton.setChecked(Prefs.isFenceguardEnabled());
+                        views.fenceguardButton.setChecked(Prefs.getFenceGuard());
 
                         TrackingManager.registerUserActivity();
 
@@ -2171,7 +2171,7 @@ public class ControlPanel
                     public void onClick(View v)
                     {
                         // Disallow modification if adaptive interval tracking is enabled
-                        if (!Prefs.isGpsIntervalAdaptive())
+                        if (!Prefs.getGpsIntervalAdaptive())
                         {
                             GpsIntervalDialog dialog = new GpsIntervalDialog(findActivity(), new Runnable()
                             {
@@ -2245,7 +2245,7 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean bBeforeEnabled = Prefs.isGpsSleepEnabled();
+                        final boolean bBeforeEnabled = Prefs.getGnssAutomaticSleep();
                         final boolean bUserInputBeforeEnabled = !bBeforeEnabled;
 
                         // The timer is refreshed before any dialog opens. The enable path cancels
@@ -2273,9 +2273,9 @@ public class ControlPanel
                                                         @Override
                                                         public void run()
                                                         {
-                                                            Prefs.setGpsSleepEnabled(true);
+                                                            Prefs.setGnssAutomaticSleep(true);
 
-                                                            views.gpsSleepButton.setChecked(Prefs.isGpsSleepEnabled());
+                                                            views.gpsSleepButton.setChecked(Prefs.getGnssAutomaticSleep());
 
                                                             refresh();
                                                         }
@@ -2298,9 +2298,9 @@ public class ControlPanel
                                     cancelAutoHide();
                                 } else
                                 {
-                                    Prefs.setGpsSleepEnabled(false);
+                                    Prefs.setGnssAutomaticSleep(false);
 
-                                    views.gpsSleepButton.setChecked(Prefs.isGpsSleepEnabled());
+                                    views.gpsSleepButton.setChecked(Prefs.getGnssAutomaticSleep());
 
                                     refresh();
                                 }
@@ -2361,7 +2361,7 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean bBeforeEnabled = Prefs.isGnssNoiseOffEnabled();
+                        final boolean bBeforeEnabled = Prefs.getGnssActivityRecognition();
                         final boolean bUserInputBeforeEnabled = !bBeforeEnabled;
 
                         TrackingManager.registerUserActivity();
@@ -2387,9 +2387,9 @@ public class ControlPanel
                                                         @Override
                                                         public void run()
                                                         {
-                                                            Prefs.setGnssNoiseOffEnabled(true);
+                                                            Prefs.setGnssActivityRecognition(true);
 
-                                                            views.gnssNoiseOffButton.setChecked(Prefs.isGnssNoiseOffEnabled());
+                                                            views.gnssNoiseOffButton.setChecked(Prefs.getGnssActivityRecognition());
 
                                                             refresh();
                                                         }
@@ -2410,9 +2410,9 @@ public class ControlPanel
                                     cancelAutoHide();
                                 } else
                                 {
-                                    Prefs.setGnssNoiseOffEnabled(false);
+                                    Prefs.setGnssActivityRecognition(false);
 
-                                    views.gnssNoiseOffButton.setChecked(Prefs.isGnssNoiseOffEnabled());
+                                    views.gnssNoiseOffButton.setChecked(Prefs.getGnssActivityRecognition());
 
                                     refresh();
                                 }
@@ -2469,20 +2469,20 @@ public class ControlPanel
                 {
                     public void onClick(View v)
                     {
-                        final boolean bBeforeEnabled = Prefs.isBaroAltitudeEnabled();
+                        final boolean bBeforeEnabled = Prefs.getBarometricAltitude();
                         final boolean bUserInputBeforeEnabled = !bBeforeEnabled;
 
                         // Turning barometric altitude on applies at once and then shows a notice.
                         // Turning it off needs a confirmation first.
                         if (!bBeforeEnabled)
                         {
-                            Prefs.setBaroAltitudeEnabled(bUserInputBeforeEnabled);
+                            Prefs.setBarometricAltitude(bUserInputBeforeEnabled);
 
                             // The thermo-baro button is usable only while barometric altitude is
                             // on, so its enabled state follows this preference.
                             setThermoBaroEnabled(bUserInputBeforeEnabled);
 
-                            views.baroAltitudeButton.setChecked(Prefs.isBaroAltitudeEnabled());
+                            views.baroAltitudeButton.setChecked(Prefs.getBarometricAltitude());
 
                             // The notice cancels the auto-hide, and its dismiss listener calls
                             // refresh. The refresh call that follows here restarts the timer while
@@ -2501,11 +2501,11 @@ public class ControlPanel
                                                 @Override
                                                 public void run()
                                                 {
-                                                    Prefs.setBaroAltitudeEnabled(bUserInputBeforeEnabled);
+                                                    Prefs.setBarometricAltitude(bUserInputBeforeEnabled);
 
                                                     setThermoBaroEnabled(bUserInputBeforeEnabled);
 
-                                                    views.baroAltitudeButton.setChecked(Prefs.isBaroAltitudeEnabled());
+                                                    views.baroAltitudeButton.setChecked(Prefs.getBarometricAltitude());
 
                                                     refresh();
                                                 }
@@ -2555,11 +2555,11 @@ public class ControlPanel
                                 {
                                     public void onClick(View v)
                                     {
-                                        final boolean bStateBefore = Prefs.isThermoBaroEnabled();
+                                        final boolean bStateBefore = Prefs.getBaroAltitudeUsesTemperature();
 
-                                        Prefs.setThermoBaroEnabled(!bStateBefore);
+                                        Prefs.setBaroAltitudeUsesTemperature(!bStateBefore);
 
-                                        views.thermoBaroButton.setChecked(Prefs.isThermoBaroEnabled());
+                                        views.thermoBaroButton.setChecked(Prefs.getBaroAltitudeUsesTemperature());
 
                                         // The notice is shown only when the option is turned on,
                                         // not when it is turned off.
@@ -2688,7 +2688,7 @@ public class ControlPanel
                 {
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                     {
-                        Prefs.setAutoTerrainEnabled(isChecked);
+                        Prefs.setAutoTerrainEnable(isChecked);
 
                         TrackingManager.registerUserActivity();
 
@@ -2795,10 +2795,10 @@ public class ControlPanel
                     {
                         if (isChecked)
                         {
-                            AppPrefs.setBrightnessMode(1);
+                            AppPrefs.setScreenBrightnessMode(1);
                         } else
                         {
-                            AppPrefs.setBrightnessMode(0);
+                            AppPrefs.setScreenBrightnessMode(0);
                         }
 
                         ActivityMain.applyBrightness(findActivity());
@@ -2835,10 +2835,10 @@ public class ControlPanel
                         // slider, must not overwrite the value that the next icon click restores.
                         if (fromUser)
                         {
-                            AppPrefs.setSavedBrightness(oldBrightness);
+                            AppPrefs.setScreenBrightnessBeforeMute(oldBrightness);
                         }
 
-                        AppPrefs.setBrightness(oldBrightness);
+                        AppPrefs.setScreenBrightness(oldBrightness);
 
                         ActivityMain.applyBrightness(findActivity());
 
@@ -2856,11 +2856,11 @@ public class ControlPanel
                         // The icon toggles only in custom brightness mode (1). In any other mode
                         // the click does nothing, which matches the slider being disabled there by
                         // updateDisplayButtons.
-                        if (AppPrefs.getBrightnessMode() == 1)
+                        if (AppPrefs.getScreenBrightnessMode() == 1)
                         {
                             // Switch the brightness OFF and back ON
 
-                            final double oldBrightness = AppPrefs.getBrightness();
+                            final double oldBrightness = AppPrefs.getScreenBrightness();
                             final double newBrightness;
                             // A brightness of 0 or less counts as off, and a tap restores the
                             // saved value. Otherwise the current value is saved first and
@@ -2868,15 +2868,15 @@ public class ControlPanel
                             // sets 0, and the next tap sets 0.6 again.
                             if (oldBrightness <= 0)
                             {
-                                newBrightness = AppPrefs.getSavedBrightness();
+                                newBrightness = AppPrefs.getScreenBrightnessBeforeMute();
                             } else
                             {
-                                AppPrefs.setSavedBrightness(oldBrightness);
+                                AppPrefs.setScreenBrightnessBeforeMute(oldBrightness);
 
                                 newBrightness = 0.0;
                             }
 
-                            AppPrefs.setBrightness(newBrightness);
+                            AppPrefs.setScreenBrightness(newBrightness);
 
                             ActivityMain.applyBrightness(findActivity());
 
@@ -2950,10 +2950,10 @@ public class ControlPanel
                         // ActivityMain applies the change, and other activities ignore it.
                         if (isChecked)
                         {
-                            Prefs.setHudMode(1);
+                            Prefs.setScreenHudMode(1);
                         } else
                         {
-                            Prefs.setHudMode(0);
+                            Prefs.setScreenHudMode(0);
                         }
 
                         openMainMenu();
@@ -2974,7 +2974,7 @@ public class ControlPanel
                     @Override
                     public void onCheckedChanged(CompoundButton buttonView, boolean isChecked)
                     {
-                        Prefs.setAutoTheme(isChecked);
+                        Prefs.setVisualThemeAuto(isChecked);
 
                         onAutoThemeChanged();
 
@@ -3002,16 +3002,16 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean newState = !AppPrefs.isPocketModeEnabled();
+                        final boolean newState = !AppPrefs.isScreenAutoPocketMode();
 
                         // MapPanel is told about the screen-mode change before the button reads
                         // the stored value back.
-                        AppPrefs.setPocketModeEnabled(newState);
+                        AppPrefs.setScreenAutoPocketMode(newState);
 
                         updateScreenModes();
 
                         // Get the state
-                        boolean bPocketModeEnabled = AppPrefs.isPocketModeEnabled();
+                        boolean bPocketModeEnabled = AppPrefs.isScreenAutoPocketMode();
 
                         // Set the new button label
                         views.pocketModeButton.setChecked(bPocketModeEnabled);
@@ -3049,14 +3049,14 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean newState = !Prefs.isWavingModeEnabled();
+                        final boolean newState = !Prefs.getScreenWaveOnOffMode();
 
-                        Prefs.setWavingModeEnabled(newState);
+                        Prefs.setScreenWaveOnOffMode(newState);
 
                         updateScreenModes();
 
                         // Get the state
-                        boolean bWavingModeEnabled = Prefs.isWavingModeEnabled();
+                        boolean bWavingModeEnabled = Prefs.getScreenWaveOnOffMode();
 
                         // Set the new button label
                         views.wavingModeButton.setChecked(bWavingModeEnabled);
@@ -3094,14 +3094,14 @@ public class ControlPanel
                     @Override
                     public void onClick(View v)
                     {
-                        final boolean newState = !Prefs.isScreensaverEnabled();
+                        final boolean newState = !Prefs.getScreenSaverEnable();
 
-                        Prefs.setScreensaverEnabled(newState);
+                        Prefs.setScreenSaverEnable(newState);
 
                         updateScreenModes();
 
                         // Get the state
-                        boolean bScreensaverEnabled = Prefs.isScreensaverEnabled();
+                        boolean bScreensaverEnabled = Prefs.getScreenSaverEnable();
 
                         // Set the new button label
                         views.screensaverModeButton.setChecked(bScreensaverEnabled);
@@ -3230,7 +3230,7 @@ public class ControlPanel
                     {
                         TrackingManager.registerUserActivity();
 
-                        ((ActivityMain) activity).toggleMap();
+                        ((ActivityMain) activity).toggleNavigation();
 
                         refresh();
 

@@ -488,7 +488,7 @@ public class DialogLicenses extends BaseActivity {
 
                                         setRewardedIcon((ImageView) findViewById(R.id.rewardedIcon));
 
-                                        TrackingManager.showResourceToast(R.string.generalError);
+                                        TrackingManager.showToastText(R.string.generalError);
                                     }
                                 }
                             }

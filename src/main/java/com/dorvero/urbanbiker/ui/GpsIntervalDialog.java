@@ -85,7 +85,7 @@ public class GpsIntervalDialog
             View infoBox = dialogView.findViewById(R.id.gpsIntervalInfoBox);
             {
                 TextView infoBoxText = (TextView)infoBox.findViewById(R.id.infoBoxText);
-                ViewUtils.setTextResource(infoBoxText, R.string.dialogGpsIntervalNote);
+                ViewUtils.setText(infoBoxText, R.string.dialogGpsIntervalNote);
             }
 
             final Slider slider = (Slider)dialogView.findViewById(R.id.seekBar);

@@ -134,7 +134,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
                         // and there is no vibration.
                         selectItem(ListChoiceDialog.this, i_position);
 
-                        ViewUtils.dismissQuietly(dialog);
+                        ViewUtils.dismiss(dialog);
 
                         TrackingManager.vibrateDefault();
                     }

@@ -40,7 +40,7 @@ class LoadPromptRunnable implements Runnable
 			final Activity activity = panel.activity;
 
 			// First, hide dialog
-			ViewUtils.dismissQuietly(dialog);
+			ViewUtils.dismiss(dialog);
 
 			// Ask the user
 			final ConfirmDialog confirmDialog = new ConfirmDialog(activity);

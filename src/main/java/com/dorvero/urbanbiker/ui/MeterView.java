@@ -390,7 +390,7 @@ public class MeterView extends ThemedCellView {
 							return true;
 						}
 						case 18: {
-							ActivitySummary.showModeInfo(context, mode);
+							ActivitySummary.showMeterModeInfo(context, mode);
 
 							return true;
 						}
@@ -918,7 +918,7 @@ public class MeterView extends ThemedCellView {
 			return false;
 		}
 
-		Typeface typeface = FontLoader.getTypeface(fontName);
+		Typeface typeface = FontLoader.loadTypeface(fontName);
 		if (typeface == null) {
 			typeface = Typeface.DEFAULT_BOLD;
 		}
@@ -1814,6 +1814,26 @@ public class MeterView extends ThemedCellView {
 		}
 	}
 
+	/**
+	 * The fill themes (1 and 3) lay a see-through background under the value.
+	 */
+	private boolean isTransparent() {
+		final int theme = getMetersVisualThemeMode();
+		return theme == 1 || theme == 3;
+	}
+
+	/**
+	 * The custom theme: each colour that the meter's own settings turn on for the current mode
+	 * replaces the screen's colour; without a custom background the meter has no fill.
+	 */
+	private void applyCustomColors(int newOutlineColor, int newValueColor) {
+		final boolean first = TrackingManager.getStoredValue() == 3;
+		final DelayedUpdateActivity.Snapshot custom = first ? prefs1 : prefs2;
+		final int fill = (first ? isUseColorBg1() : isUseColorBg2()) ? custom.orientation : 0;
+		final int value = (first ? isUseColorFg1() : isUseColorFg2()) ? custom.step : newValueColor;
+		setColorsFull(fill, value, newOutlineColor);
+	}
+
 	public void applyBackground(int newStyle, int newTextTheme) {
 		if (isMetersVisualThemeMode4()) {
 			ActivityMain.setViewBackground(this, newStyle, newTextTheme);
@@ -2006,10 +2026,10 @@ public class MeterView extends ThemedCellView {
 		if (inverse) {
 			// With inverse set, pace is reported as 60 minus the pace in minutes. buildLabelText
 			// uses this form for the chart span.
-			return 60.0 - UnitPace.paceMinutes(valueStandard, flags.unitSystem);
+			return 60.0 - UnitPace.paceMinutes(valueStandard, flags.metricSpeed);
 		}
 
-		return UnitPace.paceMinutes(valueStandard, flags.unitSystem);
+		return UnitPace.paceMinutes(valueStandard, flags.metricSpeed);
 	}
 
 	public static double getChartScale(int mode) {
@@ -2356,14 +2376,14 @@ public class MeterView extends ThemedCellView {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						newTempPrefs.copyTo(meterPrefs);
-						ViewUtils.dismissQuietly(dialog);
+						ViewUtils.dismiss(dialog);
 					}
 				});
 				builder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						dialog.cancel();
-						ViewUtils.dismissQuietly(dialog);
+						ViewUtils.dismiss(dialog);
 					}
 				});
 				builder.setTitle(title);
@@ -2750,7 +2770,7 @@ public class MeterView extends ThemedCellView {
 						}
 					}) {
 						@Override
-						protected double bucket(Smoothing.TrackedPoint first, Smoothing.TrackedPoint second,
+						protected double stepsBetween(Smoothing.TrackedPoint first, Smoothing.TrackedPoint second,
 								double radius) {
 							return Math.floor(scorer.primaryScore(first) / radius);
 						}

@@ -275,7 +275,7 @@ public class NavDrawerAdapter extends BaseAdapter {
 					if ( holder.iconView != null )
 					{
 						final int bgResId = Prefs.getBackgroundPattern();
-						ViewUtils.setDrawable( holder.iconView, Prefs.getBackgroundPatternDrawable( bgResId ) );
+						ViewUtils.setImageResource( holder.iconView, Prefs.getBackgroundPatternDrawable( bgResId ) );
 						ViewUtils.setVisibility( holder.iconView, View.VISIBLE );
 					}
 

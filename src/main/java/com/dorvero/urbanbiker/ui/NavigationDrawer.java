@@ -249,7 +249,7 @@ public class NavigationDrawer {
 	private void showFenceGuardAddChoices() {
 		// Without a location fix, the user gets a toast and no dialog.
 		if (TrackingManager.isLocationAvailable()) {
-			AlertDialog.Builder builder = ViewUtils.createBuilder(activity);
+			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 			ActivityMain.applyDialogStyle(builder);
 			showChoicesDialog(builder, R.layout.dialog_choices_list, R.array.dialog_fenceguard_add_entries);
 			
@@ -257,7 +257,7 @@ public class NavigationDrawer {
 			DisplayController.trackDialog(activity, dialog);
 		}
 		else {
-			TrackingManager.showResourceToast(R.string.toastFenceGuardLocationUnavailable);
+			TrackingManager.showToastText(R.string.toastFenceGuardLocationUnavailable);
 		}
 	}
 	
@@ -269,14 +269,14 @@ public class NavigationDrawer {
 			showFenceGuardRemoveConfirm();
 		}
 		else {
-			TrackingManager.showResourceToast(R.string.toastFenceGuardOutsideTheFence);
+			TrackingManager.showToastText(R.string.toastFenceGuardOutsideTheFence);
 		}
 	}
 	
 	
 	private void showFenceGuardRemoveConfirm() {
 		if (TrackingManager.isLocationAvailable()) {
-			AlertDialog.Builder builder = ViewUtils.createBuilder(activity);
+			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 			ActivityMain.applyDialogStyle(builder);
 			
 			String infoText = null;
@@ -312,14 +312,14 @@ public class NavigationDrawer {
 			DisplayController.trackDialog(activity, dialog);
 		}
 		else {
-			TrackingManager.showResourceToast(R.string.toastFenceGuardLocationUnavailable);
+			TrackingManager.showToastText(R.string.toastFenceGuardLocationUnavailable);
 		}
 	}
 	
 	
 	private void showFenceGuardUpdateChoices() {
 		if (TrackingManager.isLocationAvailable()) {
-			AlertDialog.Builder builder = ViewUtils.createBuilder(activity);
+			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 			ActivityMain.applyDialogStyle(builder);
 			showChoicesDialog(builder, R.layout.dialog_choices_list, R.array.dialog_fenceguard_update_entries);
 			
@@ -327,7 +327,7 @@ public class NavigationDrawer {
 			DisplayController.trackDialog(activity, dialog);
 		}
 		else {
-			TrackingManager.showResourceToast(R.string.toastFenceGuardLocationUnavailable);
+			TrackingManager.showToastText(R.string.toastFenceGuardLocationUnavailable);
 		}
 	}
 	
@@ -342,7 +342,7 @@ public class NavigationDrawer {
 	 * if the user then picks the rating button in the second dialog.
 	 */
 	public static void showReviewNudge(final Activity activity) {
-		AlertDialog.Builder builder = ViewUtils.createBuilder(activity);
+		AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 		ActivityMain.applyDialogStyle(builder);
 		
 		builder.setMessage(R.string.dialogReviewNudgeMessage);
@@ -363,7 +363,7 @@ public class NavigationDrawer {
 					public void onClick(DialogInterface dialog, int id) {
 						sendFeedbackEmail(activity);
 						
-						AppPrefs.setReviewNudgeDone(true);
+						AppPrefs.setAppRatedByUser(true);
 						
 						ViewUtils.dismiss(dialog);
 					}
@@ -376,7 +376,7 @@ public class NavigationDrawer {
 	
 	
 	public static void showRateOnPlayStoreNudge(final Activity activity) {
-		AlertDialog.Builder builder = ViewUtils.createBuilder(activity);
+		AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 		ActivityMain.applyDialogStyle(builder);
 		
 		builder.setMessage(R.string.dialogReviewNudgeMessage2);
@@ -387,7 +387,7 @@ public class NavigationDrawer {
 					public void onClick(DialogInterface dialog, int id) {
 						openAppLink(activity);
 						
-						AppPrefs.setReviewNudgeDone(true);
+						AppPrefs.setAppRatedByUser(true);
 						
 						ViewUtils.dismiss(dialog);
 					}
@@ -557,10 +557,10 @@ public class NavigationDrawer {
 		}
 		else {
 			if (hasTrackRecord) {
-				TrackingManager.showResourceToast(R.string.toastFenceGuardFenceUpdatingError);
+				TrackingManager.showToastText(R.string.toastFenceGuardFenceUpdatingError);
 			}
 			else {
-				TrackingManager.showResourceToast(R.string.toastFenceGuardFenceAddingError);
+				TrackingManager.showToastText(R.string.toastFenceGuardFenceAddingError);
 			}
 		}
 		
@@ -571,7 +571,7 @@ public class NavigationDrawer {
 	}
 
 	public void showFenceGuardAddDialog() {
-		AlertDialog.Builder builder = ViewUtils.createBuilder(activity);
+		AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 		ActivityMain.applyDialogStyle(builder);
 
 		builder
@@ -609,7 +609,7 @@ public class NavigationDrawer {
 					}
 				});
 
-		final View content = ViewUtils.getInflater(activity).inflate(R.layout.dialog_fenceguard_add, null);
+		final View content = ViewUtils.getLayoutInflater(activity).inflate(R.layout.dialog_fenceguard_add, null);
 		builder.setView(content);
 
 		String fenceName = null;
@@ -671,7 +671,7 @@ public class NavigationDrawer {
 		DisplayController.trackDialog(activity, dialog);
 
 		// Called after the dialog is built, on the name field, which may be null.
-		UiUtils.showKeyboard(name);
+		UiUtils.requestFocusAndShowKeyboard(name);
 	}
 
 	private void notifyActivity() {
@@ -786,7 +786,7 @@ public class NavigationDrawer {
 			TrackingManager.showErrorText(String.format(AppUtils.getCachedString(R.string.toastFenceGuardFenceRemoved), MyUtils.quote(trackRecord.getName())));
 		}
 		else {
-			TrackingManager.showResourceToast(R.string.toastFenceGuardFenceRemovingError);
+			TrackingManager.showToastText(R.string.toastFenceGuardFenceRemovingError);
 		}
 
 		// The map is refreshed only when a ride record existed.
@@ -945,7 +945,7 @@ public class NavigationDrawer {
 	}
 	
 	public static void resumeMeter(Activity activity) {
-		TrackingManager.resumeTracking(activity);
+		TrackingManager.resumeRecording(activity);
 	}
 	
 	public static void stopMeter(Activity activity) {
@@ -1076,7 +1076,7 @@ public class NavigationDrawer {
 		
 		LayoutSelectDialog dialog = new LayoutSelectDialog();
 		dialog.setOnSelectedCallback(r);
-		ViewUtils.showFragmentDialog(dialog, activity);
+		ViewUtils.showFragment(dialog, activity);
 	}
 	
 	public void showMainScreen() { showScreen(null, null); }
@@ -1169,7 +1169,7 @@ public class NavigationDrawer {
 															// while the dialog is still open.
 															if (isShowing.get()) {
 																dialogRef.get().dialog.getButton(DialogInterface.BUTTON_NEUTRAL).setText(R.string.dialogLicenseUpgradeButton2);
-																TrackingManager.showResourceToast(R.string.generalError);
+																TrackingManager.showToastText(R.string.generalError);
 															}
 														}
 													});
@@ -1478,7 +1478,7 @@ public class NavigationDrawer {
 				recording = TrackingManager.hasStoredTrips();
 				profileName = ProfileManager.getCurrentName();
 				navigating = TrackingManager.isLocationAllowed();
-				paused = TrackingManager.isGpsEnabled3();
+				paused = TrackingManager.isGpsEnabled();
 				tracking = TrackingManager.hasTrackData();
 			}
 		}

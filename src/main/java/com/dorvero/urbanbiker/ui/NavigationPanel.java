@@ -110,7 +110,7 @@ public class NavigationPanel
 
 	public boolean isPanelShown()
 	{
-		return ViewUtils.isVisible(panelView);
+		return ViewUtils.isShown(panelView);
 	}
 
 	private boolean isPanelHidden()
@@ -125,7 +125,7 @@ public class NavigationPanel
 	private void showPanel()
 	{
 		ViewUtils.setVisibility(panelView, View.VISIBLE);
-		ViewUtils.requestLayoutIfNeeded(panelView);
+		ViewUtils.requestLayout(panelView);
 
 		updateLayoutBounds();
 
@@ -225,7 +225,7 @@ public class NavigationPanel
 						{
 							final ActivityMain activityMain = (ActivityMain) activity;
 
-							activityMain.followController.centerOnLocation();
+							activityMain.followController.toggleFollow();
 						}
 					}
 				}
@@ -515,7 +515,7 @@ public class NavigationPanel
 				}
 				else
 				{
-					ViewUtils.setTextResource(destinationTextView, R.string.mapPlaceSearch);
+					ViewUtils.setText(destinationTextView, R.string.mapPlaceSearch);
 				}
 			}
 		}
@@ -702,7 +702,7 @@ public class NavigationPanel
 			}
 			else
 			{
-				ViewUtils.setTextResource(destinationTextView, R.string.mapPlaceSearch);
+				ViewUtils.setText(destinationTextView, R.string.mapPlaceSearch);
 			}
 
 			ViewUtils.setClickListener(destinationTextView, new View.OnClickListener()
@@ -989,11 +989,11 @@ public class NavigationPanel
 				if (!loadDone.get())
 				{
 					// Hide dialog
-					ViewUtils.dismissQuietly(dialog);
+					ViewUtils.dismiss(dialog);
 				}
 
 				// Hide options dialog
-				ViewUtils.dismissQuietly(optionsDialog.get());
+				ViewUtils.dismiss(optionsDialog.get());
 			}
 		};
 
@@ -1005,7 +1005,7 @@ public class NavigationPanel
 				if (!loadDone.get())
 				{
 					// Hide dialog
-					ViewUtils.dismissQuietly(dialog);
+					ViewUtils.dismiss(dialog);
 				}
 			}
 		};

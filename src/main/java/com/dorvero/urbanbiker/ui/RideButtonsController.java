@@ -145,7 +145,7 @@ public class RideButtonsController
             showFinish = settings.showFinish;
             showStop = settings.showStop;
             // Starting is refused when the GPS mode is 2 or location is not allowed.
-            allowStart = (AppPrefs.getGpsMode() != 2) && Prefs.isLocationAllowed();
+            allowStart = (AppPrefs.getGpsMode() != 2) && !Prefs.getProhibitLocation();
             paused = settings.paused;
             gpsBlocked = TrackingManager.isTaskRunning();
             hasPendingAction = settings.pendingAction.get();
@@ -168,7 +168,7 @@ public class RideButtonsController
     {
         // Hidden views keep their size, and setSize is skipped when the view already has this
         // side.
-        if (ViewUtils.isVisible(view)) {
+        if (ViewUtils.isShown(view)) {
             int w = ViewUtils.getWidth(view);
             int h = ViewUtils.getHeight(view);
             if (w != circularSize || h != circularSize) {

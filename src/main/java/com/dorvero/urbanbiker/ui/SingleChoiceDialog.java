@@ -98,7 +98,7 @@ public class SingleChoiceDialog extends BaseDialog implements ListDialogBuilder
             {
                 // cancel() fires any cancel listener first, and the quiet dismiss follows.
                 i_dialog.cancel();
-                ViewUtils.dismissQuietly(i_dialog);
+                ViewUtils.dismiss(i_dialog);
             }
         });
 
@@ -114,7 +114,7 @@ public class SingleChoiceDialog extends BaseDialog implements ListDialogBuilder
                 // The action runs before the dialog closes. If the action throws, the dialog stays
                 // open and there is no vibration.
                 runChoice(i_which);
-                ViewUtils.dismissQuietly(dialog);
+                ViewUtils.dismiss(dialog);
 
                 TrackingManager.vibrateDefault();
             }

@@ -383,7 +383,7 @@ public class StatusBarController
          */
         public synchronized void refresh()
         {
-            paused = TrackingManager.isGpsEnabled3();
+            paused = TrackingManager.isGpsEnabled();
             stopped = RideTracker.isSpeechPaused();
 
             status = computeStatus();

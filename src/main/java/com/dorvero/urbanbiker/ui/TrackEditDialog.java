@@ -91,8 +91,8 @@ public class TrackEditDialog extends ConfirmDialog
                 notesInput = (EditText)dialogView.findViewById(R.id.notes);
 
                 // Pre-fill the inputs with the track's current name and comment.
-                ActivityTracks.setTextSafe(titleInput, trackInfo.name);
-                ActivityTracks.setTextSafe(notesInput, trackInfo.comment);
+                ActivityTracks.setViewText(titleInput, trackInfo.name);
+                ActivityTracks.setViewText(notesInput, trackInfo.comment);
 
                 builder.setView(dialogView);
             }
