@@ -27,7 +27,12 @@ import patterns.MapTileItem;
  */
 public class MapLayerState extends GoogleMap {
     /** Told when the camera has settled. */
-    public interface MapLayerItem {
+    public interface MapLayerItem extends OnCameraIdleListener {
+        @Override
+        default void onCameraIdle() {
+            onIdle();
+        }
+
         default void onIdle() {
             onTick();
         }

@@ -25,7 +25,7 @@ public class DistanceAccelChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceAccel.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.accelVisible.getValue();
 		configure();
 	}
 }

@@ -24,7 +24,7 @@ public class DistanceAltitudeChart
 	public void refreshLabels()
 	{
 		// Disabled if either the distance-chart group or the altitude setting is off.
-		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceAltitude.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.altitudeVisible.getValue();
 		configure();
 	}
 }

@@ -27,7 +27,7 @@ public class DistanceCadenceChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceCadence.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.cadenceVisible.getValue();
 		configure();
 	}
 }

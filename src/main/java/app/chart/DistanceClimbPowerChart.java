@@ -24,7 +24,7 @@ public class DistanceClimbPowerChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceClimbPower.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.climbPowerVisible.getValue();
 		configure();
 	}
 }

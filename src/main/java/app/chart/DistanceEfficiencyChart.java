@@ -25,7 +25,7 @@ public class DistanceEfficiencyChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceEfficiency.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.efficiencyVisible.getValue();
 		configure();
 	}
 }

@@ -24,7 +24,7 @@ public class DistanceGearRatioChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceGearRatio.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.cadenceRatioVisible.getValue();
 		configure();
 	}
 }

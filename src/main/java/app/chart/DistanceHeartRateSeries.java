@@ -29,7 +29,7 @@ public class DistanceHeartRateSeries extends HeartRateChartBase
     {
         // Enabled only when both the distance-chart switch and this chart's own switch are on;
         // units refresh either way.
-        super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceHeartRateEnabled.getValue();
+        super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.heartRateVisible.getValue();
 
         refreshSeries();
     }

@@ -31,7 +31,7 @@ public class DistanceHumiditySeries extends HumidityChartBase
     {
         // Needs both the distance-chart switch and the humidity switch; units are refreshed
         // regardless.
-        super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceHumidityEnabled.getValue();
+        super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.humidityVisible.getValue();
 
         refreshSeries();
     }

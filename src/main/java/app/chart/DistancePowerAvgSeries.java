@@ -29,7 +29,7 @@ public class DistancePowerAvgSeries extends PowerChartBase
 	public void refreshLabels()
 	{
 		// Requires both the distance-chart switch and the average-power switch.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distancePowerAvgEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.powerAvgVisible.getValue();
 
 		refreshSeries();
 	}

@@ -28,7 +28,7 @@ public class DistancePowerBalanceSeries extends PowerBalanceChartBase
 	public void refreshLabels()
 	{
 		// Needs both the distance-chart switch and the power-balance switch.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distancePowerBalanceEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.powerBalanceVisible.getValue();
 
 		refreshSeries();
 	}

@@ -27,7 +27,7 @@ public class DistancePowerSeries extends PowerChartBase
 	public void refreshLabels()
 	{
 		// Both the distance-chart switch and the power switch must be on.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distancePowerEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.powerVisible.getValue();
 
 		refreshSeries();
 	}

@@ -28,7 +28,7 @@ public class DistancePressureSeries extends PressureChartBase
 	public void refreshLabels() 
 	{
 		// Requires both the distance-chart switch and the pressure switch.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distancePressureEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.pressureVisible.getValue();
 
 		refreshSeries();
 	}

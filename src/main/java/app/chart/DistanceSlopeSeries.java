@@ -27,7 +27,7 @@ public class DistanceSlopeSeries extends SpeedChartBase
 	public void refreshLabels()
 	{
 		// Requires both the distance-chart switch and the slope switch.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceSlopeEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.slopeVisible.getValue();
 		
 		refreshSeries();
 	}

@@ -30,7 +30,7 @@ public class DistanceSpeedAvgSeries extends TorqueChartBase
 	{
 		// Requires both the distance-chart switch and the average-speed switch; units refresh
 		// either way.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceSpeedAvgEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.speedAvgVisible.getValue();
 
 		refreshSeries();
 	}

@@ -27,7 +27,7 @@ public class DistanceSpeedSeries extends TorqueChartBase
 	public void refreshLabels()
 	{
 		// Requires both the distance-chart switch and the speed switch.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceSpeedEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.speedVisible.getValue();
 
 		refreshSeries();
 	}

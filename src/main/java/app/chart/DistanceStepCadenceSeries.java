@@ -28,7 +28,7 @@ public class DistanceStepCadenceSeries extends StepCadenceChartBase
 	public void refreshLabels()
 	{
 		// Enabled only when both the distance-chart and step-cadence switches are on.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceStepCadenceEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.stepCadenceVisible.getValue();
 
 		refreshSeries();
 	}

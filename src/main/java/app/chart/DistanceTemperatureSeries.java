@@ -30,7 +30,7 @@ public class DistanceTemperatureSeries extends GradeChartBase
 	{
 		// Requires both the distance-chart switch and the temperature switch; units refresh
 		// regardless.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceTemperatureEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.temperatureVisible.getValue();
 
 		refreshSeries();
 	}

@@ -27,7 +27,7 @@ public class DistanceVertSpeedSeries extends StrokeChartBase
 	public void refreshLabels()
 	{
 		// Enabled only when both the distance-chart and vertical-speed switches are on.
-		super.enabled = AppSettings.distanceChartsEnabled.getValue() && AppSettings.distanceVertSpeedEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.vertSpeedVisible.getValue();
 
 		refreshSeries();
 	}

@@ -26,7 +26,7 @@ public class DistanceVibrationsChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.distanceCharts.get() && AppSettings.distanceVibrations.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.vibrationsVisible.getValue();
 		configure();
 	}
 }

@@ -24,7 +24,7 @@ public class DurationAccelChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationAccel.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.accelVisible.getValue();
 		configure();
 	}
 }

@@ -24,7 +24,7 @@ public class DurationAltitudeChart
 	public void refreshLabels()
 	{
 		// Both the duration-chart group switch and this chart's own switch must be on.
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationAltitude.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.altitudeVisible.getValue();
 		configure();
 	}
 }

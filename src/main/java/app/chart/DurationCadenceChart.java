@@ -26,7 +26,7 @@ public class DurationCadenceChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationCadence.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.cadenceVisible.getValue();
 		configure();
 	}
 }

@@ -24,7 +24,7 @@ public class DurationClimbPowerChart
 	public void refreshLabels()
 	{
 		// Recomputed on every label refresh, so toggling either setting takes effect here.
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationClimbPower.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.climbPowerVisible.getValue();
 		configure();
 	}
 }

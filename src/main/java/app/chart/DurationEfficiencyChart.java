@@ -26,7 +26,7 @@ public class DurationEfficiencyChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationEfficiency.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.efficiencyVisible.getValue();
 		configure();
 	}
 }

@@ -24,7 +24,7 @@ public class DurationGearRatioChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationGearRatio.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.cadenceRatioVisible.getValue();
 		configure();
 	}
 }

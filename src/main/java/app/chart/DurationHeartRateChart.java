@@ -24,7 +24,7 @@ public class DurationHeartRateChart
 	public void refreshLabels()
 	{
 		// Requires both the duration-chart group switch and the heart-rate switch.
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationHeartRate.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.heartRateVisible.getValue();
 		configure();
 	}
 }

@@ -25,7 +25,7 @@ public class DurationHumidityChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationHumidity.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.humidityVisible.getValue();
 		configure();
 	}
 }

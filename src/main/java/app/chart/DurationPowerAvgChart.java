@@ -25,7 +25,7 @@ public class DurationPowerAvgChart
 	@Override
 	public void refreshLabels()
 	{
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationPowerAvg.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.powerAvgVisible.getValue();
 		configure();
 	}
 }

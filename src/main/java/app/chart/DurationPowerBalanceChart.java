@@ -25,7 +25,7 @@ public class DurationPowerBalanceChart
 	{
 		// Needs duration charts and power balance both enabled; units are reapplied on each
 		// refresh.
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationPowerBalance.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.powerBalanceVisible.getValue();
 		configure();
 	}
 }

@@ -24,7 +24,7 @@ public class DurationPowerChart
 	public void refreshLabels()
 	{
 		// Either setting off disables the chart; units are reapplied regardless.
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationPower.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.powerVisible.getValue();
 		configure();
 	}
 }

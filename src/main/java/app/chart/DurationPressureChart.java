@@ -24,7 +24,7 @@ public class DurationPressureChart
 	public void refreshLabels()
 	{
 		// Both switches must be on; configure then reapplies the time and pressure units.
-		enabled = AppSettings.durationCharts.get() && AppSettings.durationPressure.get();
+		enabled = storage.settings.enabledFlag.getValue() && storage.settings.pressureVisible.getValue();
 		configure();
 	}
 }

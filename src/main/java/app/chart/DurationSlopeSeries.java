@@ -28,7 +28,7 @@ public class DurationSlopeSeries extends SpeedChartBase
     public void refreshLabels()
     {
         // Both the duration-chart switch and the slope switch must be on.
-        super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationSlopeEnabled.getValue();
+        super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.slopeVisible.getValue();
 
         refreshSeries();
     }

@@ -29,7 +29,7 @@ public class DurationSpeedAvgSeries extends TorqueChartBase
 	public void refreshLabels()
 	{
 		// Enabled only when the duration-chart switch and the average-speed switch are both on.
-		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationSpeedAvgEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.speedAvgVisible.getValue();
 
 		refreshSeries();
 	}

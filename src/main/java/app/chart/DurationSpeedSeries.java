@@ -28,7 +28,7 @@ public class DurationSpeedSeries extends TorqueChartBase
 	public void refreshLabels() 
 	{
 		// Enabled only if the duration-chart switch and the speed switch are both on.
-		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationSpeedEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.speedVisible.getValue();
 
 		refreshSeries();
 	}

@@ -27,7 +27,7 @@ public class DurationStepCadenceSeries extends StepCadenceChartBase
 	public void refreshLabels()
 	{
 		// Enabled only when both the duration-chart and step-cadence switches are on.
-		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationStepCadenceEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.stepCadenceVisible.getValue();
 
 		refreshSeries();
 	}

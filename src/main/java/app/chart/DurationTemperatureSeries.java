@@ -29,7 +29,7 @@ public class DurationTemperatureSeries extends GradeChartBase
 	public void refreshLabels() 
 	{
 		// Enabled only when both the duration-chart and temperature switches are on.
-		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationTemperatureEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.temperatureVisible.getValue();
 
 		refreshSeries();
 	}

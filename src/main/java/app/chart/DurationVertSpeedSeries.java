@@ -27,7 +27,7 @@ public class DurationVertSpeedSeries extends StrokeChartBase
 	public void refreshLabels() 
 	{
 		// Enabled only when both the duration-chart and vertical-speed switches are on.
-		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationVertSpeedEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.vertSpeedVisible.getValue();
 		
 		refreshSeries();
 	}

@@ -27,7 +27,7 @@ public class DurationVibrationsSeries extends VibrationChartBase
 	public void refreshLabels()
 	{
 		// Enabled only when both the duration-chart and vibrations switches are on.
-		super.enabled = AppSettings.durationChartsEnabled.getValue() && AppSettings.durationVibrationsEnabled.getValue();
+		super.enabled = storage.settings.enabledFlag.getValue() && storage.settings.vibrationsVisible.getValue();
 
 		refreshSeries();
 	}

@@ -515,7 +515,7 @@ public abstract class SvgChart {
     private boolean shouldAccept(double value) {
         if (empty) {
             return true;
-        } else if (lastIsEnd() || filter.passes(value, smoothing)) {
+        } else if (lastIsEnd() || filter.acceptMax(value, smoothing)) {
             return value >= lastX;
         } else {
             return false;
@@ -984,7 +984,7 @@ public abstract class SvgChart {
 
     private void appendSubtitle(StringBuilder buf) {
         if (buf != null) {
-            long startTime = TrackingManager.getTripStats().startTime;
+            long startTime = TrackingManager.getStats().firstActivityDate;
             String str = MyUtils.formatDateTime(App.getAppContext(), startTime);
             appendText(0, -150, 17, "subtitle", str, buf);
         }
@@ -1402,7 +1402,7 @@ public abstract class SvgChart {
     }
 
     public void setElevationUnit() {
-        if (ActivitySettings.isMetricElevation()) {
+        if (ActivitySettings.isMetricAltitude()) {
             yScale = 1.0;
             yUnit = getUnitString(10, R.string.unitM);
         } else {
@@ -1523,7 +1523,7 @@ public abstract class SvgChart {
     }
 
     public void setPaceUnit() {
-        if (ActivitySettings.isMetricElevation()) {
+        if (ActivitySettings.isMetricAltitude()) {
             yScale = 1.0 / 60.0;
             yUnit = getUnitString(16, R.string.unitMeterPerMin);
         } else {

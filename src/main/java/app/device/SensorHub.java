@@ -24,7 +24,7 @@ import android.util.SparseArray;
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 
-import com.dsi.ant.plugins.antplus.pcc.MultiDeviceSearch;
+import com.dsi.ant.plugins.antplus.pccbase.MultiDeviceSearch;
 import com.dsi.ant.plugins.antplus.pcc.defines.DeviceType;
 import com.dsi.ant.plugins.antplus.pcc.defines.RequestAccessResult;
 import com.dorvero.urbanbiker.ActivityPermReqBluetooth;
@@ -1983,7 +1983,7 @@ public class SensorHub
         // JSON objects are skipped, and addSensor re-enters the same monitor, which Java allows.
         synchronized (sensorList)
         {
-            final JSONArray array = AppPrefs.getSensorsJson();
+            final JSONArray array = AppPrefs.readSensorsJson();
             if (null != array)
             {
                 for (int index = 0; index < array.length(); index++)
@@ -2002,7 +2002,7 @@ public class SensorHub
     {
         synchronized (sensorList)
         {
-            AppPrefs.setSensorsJson(sensorList.toJson());
+            AppPrefs.saveSensors(sensorList.toJson());
         }
     }
 
@@ -2245,10 +2245,10 @@ public class SensorHub
                     Smoothing.Interval speed = new Smoothing.Interval(computedSpeedM_s);
                     if (sensor)
                     {
-                        totals.setSpeedFromSensor(speed);
+                        totals.setSpeed(speed.getScale());
                     } else
                     {
-                        totals.setSpeedFromGnss(speed);
+                        totals.setSpeedValue(speed.getScale(), false);
                     }
 
                     // Try to measure distance
@@ -2265,7 +2265,7 @@ public class SensorHub
                             if (!sensor)
                             {
                                 // Don't add if the source is sensor
-                                totals.addAltitudeTime(distanceM_sDelta, timeDeltaSeconds);
+                                totals.addDistanceFromSensor(totals.getDistanceFromSensor(), distanceM_sDelta);
                             }
                         }
                     }

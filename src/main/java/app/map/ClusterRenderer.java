@@ -11,7 +11,7 @@ import android.graphics.Color;
 
 import com.google.android.gms.maps.model.AdvancedMarkerOptions;
 import com.dorvero.urbanbiker.R;
-import com.dorvero.urbanbiker.storage.TallyStore.TallyPoint;
+import com.dorvero.urbanbiker.storage.MetricTracker.DistanceMarker;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
@@ -23,13 +23,13 @@ import app.collect.UnitConverter;
 import app.tracking.TrackingManager;
 import app.util.AppUtils;
 
-import lib.sublimis.ui.DisplayUtils;
+
 import lib.sublimis.utils.MyUtils;
 
-public class ClusterRenderer extends DefaultClusterRenderer<TallyPoint> {
+public class ClusterRenderer extends DefaultClusterRenderer<DistanceMarker> {
     private volatile float maxCount = 100.0f;
 
-    public ClusterRenderer(Context context, MapLayerState map, ClusterManager<TallyPoint> clusterManager) {
+    public ClusterRenderer(Context context, MapLayerState map, ClusterManager<DistanceMarker> clusterManager) {
         super(context, map, clusterManager);
         // Tightens the padding of the base renderer's private icon generator
         try {
@@ -40,7 +40,7 @@ public class ClusterRenderer extends DefaultClusterRenderer<TallyPoint> {
             IconGenerator iconGenerator = (IconGenerator) iconGeneratorField.get(this);
             if (iconGenerator != null) {
                 // 5 dp on every side, rounded to whole pixels.
-                int padding = Math.round(DisplayUtils.dpToPx(null, 5.0f));
+                int padding = Math.round(MyUtils.dpToPx(null, 5.0f));
                 iconGenerator.setContentPadding(padding, padding, padding, padding);
             }
         } catch (Exception ignored) {
@@ -51,13 +51,13 @@ public class ClusterRenderer extends DefaultClusterRenderer<TallyPoint> {
      * Returns the item with the greatest distance. Returns null only when the cluster gives no
      * item collection.
      */
-    private TallyPoint pickLargest(Cluster<TallyPoint> cluster) {
-        Collection<TallyPoint> items = cluster.getItems();
+    private DistanceMarker pickLargest(Cluster<DistanceMarker> cluster) {
+        Collection<DistanceMarker> items = cluster.getItems();
         if (items != null) {
-            ArrayList<TallyPoint> result = new ArrayList<>(items);
-            MyUtils.sort(result, new Comparator<TallyPoint>() {
+            ArrayList<DistanceMarker> result = new ArrayList<>(items);
+            MyUtils.sort(result, new Comparator<DistanceMarker>() {
                 @Override
-                public int compare(TallyPoint first, TallyPoint second) {
+                public int compare(DistanceMarker first, DistanceMarker second) {
                     if (first.getDistance() < second.getDistance()) {
                         return -1;
                     }
@@ -70,14 +70,14 @@ public class ClusterRenderer extends DefaultClusterRenderer<TallyPoint> {
     }
 
     @Override
-    protected int getBucket(Cluster<TallyPoint> cluster) {
+    protected int getBucket(Cluster<DistanceMarker> cluster) {
         // The base value is used only when no item is found.
         int m = super.getBucket(cluster);
         // Replaces the base count with the largest item's distance in km or miles, rounded. For
         // example, 12.6 km gives 13.
-        TallyPoint largest = pickLargest(cluster);
+        DistanceMarker largest = pickLargest(cluster);
         if (largest != null) {
-            boolean isMetric = TrackingManager.settings.useMetric.value;
+            boolean isMetric = TrackingManager.settings.units.metric;
             // Math.round returns a long, which is narrowed to int.
             return (int) Math.round(UnitConverter.toKilometersOrMiles(largest.getDistance(), isMetric));
         }
@@ -107,21 +107,21 @@ public class ClusterRenderer extends DefaultClusterRenderer<TallyPoint> {
     }
 
     @Override
-    protected void onBeforeClusterRendered(Cluster<TallyPoint> cluster, AdvancedMarkerOptions advancedMarkerOptions) {
+    protected void onBeforeClusterRendered(Cluster<DistanceMarker> cluster, AdvancedMarkerOptions advancedMarkerOptions) {
         super.onBeforeClusterRendered(cluster, advancedMarkerOptions);
-        boolean metric = TrackingManager.settings.useMetric.value;
+        boolean metric = TrackingManager.settings.units.metric;
         // The marker text is the H value followed by the km or miles unit, chosen by the same
         // setting as H.
         advancedMarkerOptions.title(MyUtils.formatWithUnit(getBucket(cluster), AppUtils.getCachedString(metric ? R.string.unitKm : R.string.unitMiles)));
     }
 
     @Override
-    protected boolean shouldRenderAsCluster(Cluster<TallyPoint> cluster) {
+    protected boolean shouldRenderAsCluster(Cluster<DistanceMarker> cluster) {
         return true;
     }
 
     public void setMaxScale(double d) {
-        boolean z = TrackingManager.settings.useMetric.value;
+        boolean z = TrackingManager.settings.units.metric;
         // Anything under one unit (1 km or 1 mile, in meters) falls back to 100 units.
         if (d < UnitConverter.toMetersByFlag(1.0d, z)) {
             d = UnitConverter.toMetersByFlag(100.0d, z);

@@ -19,7 +19,7 @@ class CompletionCallback implements MapLayerState.CancelableCallback {
             ThreadUtils.releaseSemaphore(MapController.getRenderSemaphore(this.delayed.owner.controller));
         }
         MapController.setZoomChanged(this.delayed.owner.controller, false);
-        MapController.getProgressHandle(this.delayed.owner.controller).clearBusyCondition();
+        MapController.getProgressHandle(this.delayed.owner.controller).wakeUp();
         MapController.setOfflineStarted(this.delayed.owner.controller, true);
     }
 
@@ -30,6 +30,6 @@ class CompletionCallback implements MapLayerState.CancelableCallback {
             ThreadUtils.releaseSemaphore(MapController.getRenderSemaphore(this.delayed.owner.controller));
         }
         MapController.setZoomChanged(this.delayed.owner.controller, false);
-        MapController.getProgressHandle(this.delayed.owner.controller).clearBusyCondition();
+        MapController.getProgressHandle(this.delayed.owner.controller).wakeUp();
     }
 }

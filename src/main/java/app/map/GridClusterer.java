@@ -1,6 +1,6 @@
 package app.map;
 
-import com.dorvero.urbanbiker.storage.TallyStore.TallyPoint;
+import com.dorvero.urbanbiker.storage.MetricTracker.DistanceMarker;
 
 import algorithms.AbstractAlgorithm;
 import algorithms.StaticCluster;
@@ -14,13 +14,13 @@ import java.util.Set;
 
 import lib.sublimis.utils.MyUtils;
 
-public class GridClusterer extends AbstractAlgorithm<TallyPoint> {
+public class GridClusterer extends AbstractAlgorithm<DistanceMarker> {
     private int gridSize = 1000;
-    private final Collection<TallyPoint> items = new HashSet<>();
+    private final Collection<DistanceMarker> items = new HashSet<>();
 
     @Override
-    public Collection<TallyPoint> getItems() {
-        Collection<TallyPoint> result;
+    public Collection<DistanceMarker> getItems() {
+        Collection<DistanceMarker> result;
         synchronized (items) {
             result = items;
         }
@@ -28,31 +28,31 @@ public class GridClusterer extends AbstractAlgorithm<TallyPoint> {
     }
 
     @Override
-    public Set<? extends Cluster<TallyPoint>> getClusters(float f) {
-        ArrayList<TallyPoint> sorted;
+    public Set<? extends Cluster<DistanceMarker>> getClusters(float f) {
+        ArrayList<DistanceMarker> sorted;
         HashSet clusters = new HashSet();
         // Doubles for each whole zoom level below 13. With gridSize 1000, zoom 13 gives 1000, zoom
         // 12 gives 2000 and zoom 14 gives 500. f is truncated toward zero.
         double maxGap = this.gridSize * Math.pow(2.0d, 13 - ((int) f));
-        ArrayList<TallyPoint> pending = new ArrayList<>();
+        ArrayList<DistanceMarker> pending = new ArrayList<>();
         synchronized (this.items) {
             // Copied under the lock, so the sort runs without holding it.
             sorted = new ArrayList<>(this.items);
         }
-        MyUtils.sort(sorted, new Comparator<TallyPoint>() {
+        MyUtils.sort(sorted, new Comparator<DistanceMarker>() {
             @Override
-            public int compare(TallyPoint first, TallyPoint second) {
+            public int compare(DistanceMarker first, DistanceMarker second) {
                 return first.getDistance() < second.getDistance() ? -1 : first.getDistance() > second.getDistance() ? 1 : 0;
             }
         });
         double lastDistance = 0.0d;
-        for (TallyPoint point : sorted) {
+        for (DistanceMarker point : sorted) {
             pending.add(point);
             // Points accumulate until one lies more than maxGap past the last cut. That point
             // closes the group, supplies its position and becomes the new cut.
             if (point.getDistance() - lastDistance > maxGap) {
-                StaticCluster<TallyPoint> cluster = new StaticCluster<>(point.getPosition());
-                for (TallyPoint member : pending) {
+                StaticCluster<DistanceMarker> cluster = new StaticCluster<>(point.getPosition());
+                for (DistanceMarker member : pending) {
                     cluster.add(member);
                 }
                 clusters.add(cluster);
@@ -64,7 +64,7 @@ public class GridClusterer extends AbstractAlgorithm<TallyPoint> {
     }
 
     @Override
-    public boolean addItems(Collection<TallyPoint> collection) {
+    public boolean addItems(Collection<DistanceMarker> collection) {
         boolean added;
         synchronized (items) {
             // Backed by a HashSet, so duplicates are dropped. Returns true only if something new

@@ -33,10 +33,10 @@ import com.google.android.material.card.MaterialCardView;
 import com.dorvero.urbanbiker.CardSelectDialog;
 import com.dorvero.urbanbiker.ProviderPickerDialog;
 import com.dorvero.urbanbiker.R;
-import com.dorvero.urbanbiker.RouteImporter;
+import com.dorvero.urbanbiker.MapsSettingsFragment;
 import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.storage.ChunkStore;
-import com.dorvero.urbanbiker.storage.TrackData;
+import com.dorvero.urbanbiker.storage.MetricTracker;
 import com.dorvero.urbanbiker.ui.ListChoiceDialog;
 import com.dorvero.urbanbiker.ui.MapPanel;
 import app.map2.MapCache;
@@ -46,7 +46,7 @@ import app.prefs.StorageHolder;
 import app.collect.BooleanFlag;
 import app.collect.CollectionUtils;
 import app.collect.LongPairState;
-import app.collect.TaskScheduler;
+import app.collect.ThreadUtils;
 import app.collect.TimedValueGate;
 import app.collect.UnitConverter;
 import app.log.DebugLog;
@@ -67,8 +67,7 @@ import com.google.android.gms.maps.model.MarkerOptions;
 import com.google.android.gms.maps.model.PolygonOptions;
 import com.google.android.gms.maps.model.TileOverlayOptions;
 import com.google.android.gms.maps.model.VisibleRegion;
-import com.dorvero.urbanbiker.storage.RegionStore;
-import com.dorvero.urbanbiker.storage.StyleStore;
+import com.dorvero.urbanbiker.storage.GeoFenceManager.GeoFence;
 import com.dorvero.urbanbiker.ui.RideScreen;
 import java.util.Arrays;
 import java.util.Iterator;
@@ -80,15 +79,9 @@ import android.os.Bundle;
 import com.google.android.gms.maps.model.PolylineOptions;
 import com.google.android.gms.maps.model.RoundCap;
 import com.google.android.libraries.places.api.model.Place;
-import com.dorvero.urbanbiker.LocationDialog;
-import com.dorvero.urbanbiker.MapLayersDialog;
-import com.dorvero.urbanbiker.OfflineMaps;
-import com.dorvero.urbanbiker.storage.MapData;
-import com.dorvero.urbanbiker.storage.MapFiles;
 import com.dorvero.urbanbiker.ui.ConfirmDialog;
 import com.dorvero.urbanbiker.ui.ControlButton;
 import app.collect.ThreadUtils;
-import ui.UiRunnable;
 import app.util.AsyncTasks;
 import com.google.android.gms.maps.model.Dot;
 import com.dorvero.urbanbiker.model.LocationEx;
@@ -103,15 +96,12 @@ import android.widget.CompoundButton;
 import androidx.appcompat.widget.SwitchCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 import com.dorvero.urbanbiker.ActivityMain;
-import com.dorvero.urbanbiker.storage.Metrics.MetricType;
+import com.dorvero.urbanbiker.storage.MetricTracker.MetricType;
 import maps.MapLayerState;
 import patterns.MapOverlayItem;
 import patterns.MapOverlayLayer;
 import patterns.MapTileItem;
 import android.graphics.Bitmap;
-import com.dorvero.urbanbiker.storage.Fences;
-import com.dorvero.urbanbiker.storage.Routes;
-import collect.PendingValue;
 import overlays.MapMarker;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
@@ -132,10 +122,8 @@ import android.content.Context;
 import android.view.animation.AccelerateInterpolator;
 import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
-import com.dorvero.urbanbiker.storage.MetricFormat;
-import app.numeric.NumberUtils;
+import app.integral.Smoothing;
 import com.dorvero.urbanbiker.Constants;
-import com.dorvero.urbanbiker.storage.ChartConfig;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.TrackInfo;
 import app.collect.CacheDocumentFile;
@@ -145,11 +133,9 @@ import lib.sublimis.utils.BackgroundTask;
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import org.json.JSONObject;
-import core.TaskPoster;
 import app.collect.CurbedBuffer;
-import util.Tasks;
 import app.map2.BitmapTileProvider;
-import weather.TileSource;
+import app.map2.TileOverlay;
 import java.util.Comparator;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicBoolean;
@@ -231,7 +217,7 @@ public class MapController
     };
 
     private final Semaphore downloadPermits = null;
-    private final TaskScheduler.WaitLock layerRegistry = new TaskScheduler.WaitLock();
+    private final ThreadUtils.WaitLock layerRegistry = new ThreadUtils.WaitLock();
     private volatile boolean dirty = false;
     private volatile boolean autoFollow = false;
     private volatile boolean busy = false;
@@ -291,13 +277,13 @@ public class MapController
     private volatile LocationPair cameraCheckAlt = null;
 
     private volatile StorageHolder mapRenderer = null;
-    private volatile ClusterManager<TrackData.TrackPoint> offlineDownloader = null;
+    private volatile ClusterManager<MetricTracker.DistanceMarker> offlineDownloader = null;
     private volatile ClusterRenderer offlineGuard = null;
     private final MapDefaults guard = new MapDefaults();
 
 
     private volatile boolean animateCamera = true;
-    private volatile Collection<TrackData.TrackPoint> offlineRegions = null;
+    private volatile Collection<MetricTracker.DistanceMarker> offlineRegions = null;
 
     private volatile View attribution = null;
     private volatile boolean hasAttribution = false;
@@ -307,7 +293,7 @@ public class MapController
     private final Runnable showTask;
     private final Runnable hideTask;
 
-    private final TaskScheduler.CurbedHandlerThread handlerThread;
+    private final ThreadUtils.LooperThread handlerThread;
     private final AtomicReference<Handler> handlerRef;
 
 
@@ -328,7 +314,7 @@ public class MapController
             getLayers(MapController.this).boundsValue.setCurrent(AppPrefs.getMapOfflineRenderTheme());
 
             updateFollowingCamera(MapController.this);
-            scaleBar.hideHint();
+            scaleBar.refreshLoading();
             boolean ok = canUseLocation(MapController.this);
             MapController.this.updateLayerType();
 
@@ -360,7 +346,7 @@ public class MapController
 
         if (separateThread)
         {
-            handlerThread = new TaskScheduler.CurbedHandlerThread("UrbanMapHandlerThread", false);
+            handlerThread = new ThreadUtils.LooperThread("UrbanMapHandlerThread", false);
             handlerRef = new AtomicReference<>(null);
         }
         else
@@ -368,6 +354,10 @@ public class MapController
             handlerThread = null;
             handlerRef = null;
         }
+
+        this.showGoogleMap2 = showTask;
+        this.mapHiddenTask = hideTask;
+        this.worker = handlerThread;
 
         // Scaling RGB by 0.7 turns a channel of 255 into 178 (0xB2) and 100 into 70.
         ColorMatrix cm = new ColorMatrix();
@@ -418,6 +408,9 @@ public class MapController
         final BooleanFlag displacementValue;
         final BooleanFlag altitudeValue;
         final LongPairState boundsValue;
+        /** Map settings last applied; each is compared with the preference to find what changed. */
+        final BooleanFlag dimMode = new BooleanFlag(), offlineMode = new BooleanFlag(), fencesDraw = new BooleanFlag(), recordingTrack = new BooleanFlag(), gpxDraw = new BooleanFlag(), routesDraw = new BooleanFlag(), routeStyle = new BooleanFlag(), sourceOption = new BooleanFlag(), fenceActive = new BooleanFlag(), tracking = new BooleanFlag(), animation = new BooleanFlag();
+        final LongPairState mapStyle = new LongPairState(), guideColor = new LongPairState(), gpxFiles = new LongPairState(), gestureMode = new LongPairState(), trackDraw = new LongPairState(), cameraLock = new LongPairState(), trackColor = new LongPairState();
 
         public DashboardState()
         {
@@ -457,6 +450,24 @@ public class MapController
             displacementValue.reset();
             altitudeValue.reset();
 
+            dimMode.reset();
+            offlineMode.reset();
+            fencesDraw.reset();
+            recordingTrack.reset();
+            gpxDraw.reset();
+            routesDraw.reset();
+            routeStyle.reset();
+            sourceOption.reset();
+            fenceActive.reset();
+            tracking.reset();
+            animation.reset();
+            mapStyle.reset();
+            guideColor.reset();
+            gpxFiles.reset();
+            gestureMode.reset();
+            trackDraw.reset();
+            cameraLock.reset();
+            trackColor.reset();
             boundsValue.setAll(MapCache.MapStyle.DEFAULT_STYLE.getId());
         }
     }
@@ -480,8 +491,8 @@ public class MapController
     }
 
     /**
-     * A null view leaves the attribution reference unchanged. Attribution is shown only while
-     * following the camera, and in debug builds only if the preference also asks for it.
+     * A null view leaves the attribution reference unchanged. Attribution is shown only on a
+     * map that skips fences, and in debug builds only if the preference also asks for it.
      */
     private void attachAttribution(View v)
     {
@@ -489,7 +500,7 @@ public class MapController
         {
             attribution = v.findViewById(R.id.ourAttribution);
 
-            if (isFollowingCamera() && (!DebugLog.isDebugEnabled() || AppPrefs.isMapShowAttribution()))
+            if (isFenceSkipped() && (!DebugLog.isDebugEnabled() || AppPrefs.isMapShowAttribution()))
             {
                 showAttribution();
                 return;
@@ -531,7 +542,7 @@ public class MapController
 
                 if (data != null)
                 {
-                    RouteImporter.importRoute(activity, data, onDone);
+                    MapsSettingsFragment.copyOfflineMapsFolder(activity, data, onDone);
                     return;
                 }
             }
@@ -552,7 +563,7 @@ public class MapController
         {
             if (googleMap != null)
             {
-                offlineDownloader = new ClusterManager<TrackData.TrackPoint>(activity, googleMap);
+                offlineDownloader = new ClusterManager<MetricTracker.DistanceMarker>(activity, googleMap);
                 offlineDownloader.setAlgorithm(new GridClusterer());
 
                 recreateOfflineTask();      // Initialise the renderer. Sets it on the manager.
@@ -587,7 +598,7 @@ public class MapController
                     ViewUtils.setBackgroundColor(view, MyUtils.withAlpha(CardSelectDialog.getCardColor(style.getColor(), ready), 32));
                 }
 
-                TrackingManager.runOnUiThread(new Runnable()
+                TrackingManager.postToUi(new Runnable()
                 {
                     @Override
                     public void run()
@@ -634,7 +645,7 @@ public class MapController
                     ViewUtils.setBackgroundColor(view, MyUtils.withAlpha(CardSelectDialog.getCardColor(layer.getColor(), ready), 32));
                 }
 
-                TrackingManager.runOnUiThread(new Runnable()
+                TrackingManager.postToUi(new Runnable()
                 {
                     @Override
                     public void run()
@@ -653,13 +664,13 @@ public class MapController
 
                         if (description != null)
                         {
-                            ViewUtils.setText(description, layer.getDescription());
+                            ViewUtils.setText(description, layer.getProviderName());
                             ViewUtils.setTextColor(text2, CardSelectDialog.getTextColor(layer.getColor(), TrackingManager.isNightMode(activity)));
                         }
 
                         ViewUtils.setVisible(text2, true);
 
-                        if (layer.isUnlocked())
+                        if (layer.isAvailable())
                         {
                             // 8 is View.GONE and 0 is View.VISIBLE, so the shop icon shows only
                             // for locked layers.
@@ -676,7 +687,7 @@ public class MapController
 
     private void drawDashedTrack(ArrayList<MapOverlayItem> list, ChunkStore<LatLng> points, List<PatternItem> pattern, int color, float width)
     {
-        drawTrack(list, points, pattern, color, width, true, dashLength, false);
+        drawRoutes(list, points, pattern, color, width, true, dashLength, false);
     }
 
     /**
@@ -706,9 +717,9 @@ public class MapController
                                 if (requestTime > MapController.this.mapRequestTime && map != null)
                                 {
                                     googleMap = (MapLayerState) map;
-                                    initializeMap(MapController.this);
-                                    MapController.this.setupMap();
-                                    MapController.this.notifyMapReady();
+                                    MapController.this.registerCameraListeners();
+                                    MapController.this.createTileTask();
+                                    ThreadUtils.runSafe(showTask);
                                     // The time is stored only after setup, so a late answer to an
                                     // earlier request fails the check above.
                                     MapController.this.mapRequestTime = requestTime;
@@ -749,7 +760,7 @@ public class MapController
             {
                 spinner.setAdapter(new FileSpinnerAdapter(activity, R.layout.dialog_dashboard_map_file_spinner_row, list));
 
-                String path = AppPrefs.getMapFilePath();
+                String path = AppPrefs.getMapOfflineFilePath();
 
                 if (MyUtils.isNotEmpty(path))
                 {
@@ -757,7 +768,7 @@ public class MapController
 
                     if (file != null)
                     {
-                        int index = CollectionUtils.indexOf(new MapCache.CacheEntry(file, FileUtils.fileSize(file)), list);
+                        int index = CollectionUtils.indexOfItem(new MapCache.CacheEntry(file, FileUtils.fileSize(file)), list);
 
                         if (index >= 0)
                         {
@@ -816,7 +827,7 @@ public class MapController
 
             int position;
 
-            switch (TrackData.HueMode.fromValue(AppPrefs.getTrackHueMode()))
+            switch (MetricType.fromCode(AppPrefs.getMapTrackColorParameter()))
             {
                 case Slope:
                     position = 1;
@@ -889,7 +900,7 @@ public class MapController
      * LatLngBounds.Builder.build throws when no point was included. That case and a null builder
      * both return null.
      */
-    public static LatLngBounds buildBounds(LatLngBounds.Builder builder)
+    public static LatLngBounds toBounds(LatLngBounds.Builder builder)
     {
         if (builder != null)
         {
@@ -995,16 +1006,16 @@ public class MapController
             public void run()
             {
                 ((MapPanel) getActivity(MapController.this)).setFullscreen(false);
-                TrackingManager.getStatsInstance().stop();
-                MapController.this.addTrackListener(action);
+                TrackingManager.getStatsInstance().stopNavigation();
+                TrackingManager.getStatsInstance().applyRequest(action);
                 ((MapPanel) getActivity(MapController.this)).setFullscreen(true);
             }
         });
-        lcd.setIcon(0);
+        lcd.setIcon(null);
         lcd.build();
     }
 
-    private void startNavigation(ActivityHelper helper, int mode, boolean pause)
+    private void startNavigation(CameraRequest helper, int mode, boolean pause)
     {
         scheduleTask(helper, mode, pause, false);
     }
@@ -1041,9 +1052,9 @@ public class MapController
      * UpdateRunnable takes high before mode, unlike this method's parameter order, so arguments
      * must be matched by name.
      */
-    private void scheduleTask(ActivityHelper helper, int mode, boolean high, boolean pause)
+    private void scheduleTask(CameraRequest helper, int mode, boolean high, boolean pause)
     {
-        postToMainThread(TaskScheduler.wrapSafe(new UpdateRunnable(this, helper, high, mode, pause)));
+        postToMainThread(ThreadUtils.wrapSafe(new UpdateRunnable(this, helper, high, mode, pause)));
     }
 
     // True unless the marker already sits at the given coordinates; a missing target counts as unchanged
@@ -1075,7 +1086,7 @@ public class MapController
     /**
      * Always non-high and paused.
      */
-    private void scheduleLowPriority(ActivityHelper helper, int mode)
+    private void scheduleLowPriority(CameraRequest helper, int mode)
     {
         scheduleTask(helper, mode, false, true);
     }
@@ -1141,7 +1152,7 @@ public class MapController
 						// Unless allowAny is set, the marker is drawn only when isSameTrack
 						// accepts the current secondaryTrack and position. Routes are cleared
 						// before the new marker is added.
-						if (allowAny || isSameTrack(secondaryTrack, position))
+						if (allowAny || coordinatesChanged(secondaryTrack, position))
 						{
 							clearRoutes();
 
@@ -1212,7 +1223,7 @@ public class MapController
 		currentClass.followEnabled = value;
 	}
 
-	private void applyOfflineRegions(Collection<RegionStore.Region> value)
+	private void applyOfflineRegions(Collection<MetricTracker.DistanceMarker> value)
 	{
 		// A null collection is ignored. Regions reach the downloader only while animateCamera is
 		// on and a downloader exists, and d() always runs before g().
@@ -1356,9 +1367,9 @@ public class MapController
 
 						getLayers(MapController.this).labelGroup.setOn(false);
 
-						if (null != getOverlayItems(MapController.this))
+						if (null != MapController.this.markers)
 						{
-							getOverlayItems(MapController.this).clear();
+							MapController.this.markers.clear();
 						}
 						MapController.this.cameraHandler.clear();
 
@@ -1381,7 +1392,7 @@ public class MapController
 		clearOfflineTasks();
 		clearActiveTrack();
 		clearRoutes();
-		releaseMap();
+		releaseMap2();
 		resetOverlayLayers();
 		clearCurrent();
 	}
@@ -1709,6 +1720,11 @@ public class MapController
 		}
 	}
 
+	static ThreadUtils.WaitLock getProgressHandle(MapController currentClass)
+	{
+		return currentClass.layerRegistry;
+	}
+
 	static Semaphore getRenderSemaphore(MapController currentClass)
 	{
 		return currentClass.downloadPermits;
@@ -1740,7 +1756,7 @@ public class MapController
 		// The fallback stays when containsPoint accepts it or when no best location exists.
 		if (!TrackingManager.containsPoint(latLon))
 		{
-			final Location loc = TrackingManager.getBestLocation();
+			final Location loc = TrackingManager.getCurrentLocation();
 			if (null != loc)
 			{
 				latLon[0] = loc.getLatitude();
@@ -1787,7 +1803,7 @@ public class MapController
 		}
 	}
 
-	private void setOfflineRegions(Collection<RegionStore.Region> value)
+	private void setOfflineRegions(Collection<MetricTracker.DistanceMarker> value)
 	{
 		// The regions are stored even when they cannot be applied yet, so toggling back on later
 		// can apply them. Old offline tasks are cleared before the new set is applied.
@@ -1860,18 +1876,18 @@ public class MapController
 								final double screenWidth = MyUtils.getDistance(
 										visLeftBottom.latitude, visLeftBottom.longitude,
 										visRightTop.latitude, visRightTop.longitude);
-								if (null != getMapView(MapController.this))
+								if (null != MapController.this.getMapView())
 								{
-									MapController.this.scaleBar.updateScale(getMapView(MapController.this).getWidth(), screenWidth);
+									MapController.this.scaleBar.update(MapController.this.getMapView().getWidth(), screenWidth);
 								}
 
 								MapController.this.quickZoom.updateCameraState(visibleRegion.latLngBounds, cameraPosition);
 
 								MapController.this.cameraTask.onCameraChanged(cameraPosition);
 
-								refreshCameraState(MapController.this);
+								MapController.this.applyTracking();
 
-								updateCameraTiming(MapController.this);
+								MapController.this.updateTimestamps();
 							}
 							catch (final Exception e)
 							{
@@ -1892,7 +1908,7 @@ public class MapController
 								DebugLog.logThrowable(e);
 							}
 
-							MapController.this.scaleBar.hideHint();
+							MapController.this.scaleBar.refreshLoading();
 
 							// The gesture flag has to be read here, before the resets below clear
 							// it.
@@ -1927,7 +1943,7 @@ public class MapController
 							// 2, or the traffic or route flag, mark the move as a user gesture.
 							if (!isMapMoved(MapController.this))
 							{
-								if (isTrafficEnabled(MapController.this) || reason == 2 || reason == 1 || isRouteVisible(MapController.this))
+								if (MapController.this.panelMoving || reason == 2 || reason == 1 || isRouteVisible(MapController.this))
 								{
 									setUserGesture(MapController.this, true);
 								}
@@ -1936,9 +1952,9 @@ public class MapController
 								// and also for reason 1.
 								setAutoFollow(MapController.this, !isUserGesture(MapController.this) || reason == 1);
 
-								refreshCameraState(MapController.this);
+								MapController.this.applyTracking();
 
-								updateCameraTiming(MapController.this);
+								MapController.this.updateTimestamps();
 							}
 						}
 					});
@@ -1948,9 +1964,9 @@ public class MapController
 						@Override
 						public void onCameraMove()
 						{
-							refreshCameraState(MapController.this);
+							MapController.this.applyTracking();
 
-							updateCameraTiming(MapController.this);
+							MapController.this.updateTimestamps();
 
 							// Listeners are told about the move only when it is an auto-follow or
 							// user-gesture move.
@@ -1997,7 +2013,7 @@ public class MapController
 	 * (dash-gap versus gap-dash), with dash and gap both equal to the width, so the two colors
 	 * alternate along the outline.
 	 */
-	private void addPolygons(ArrayList<MapMarker> result, ArrayList<StyleStore.Style> fences, int strokeColor, float transparency, int fillColor)
+	private void addPolygons(ArrayList<MapMarker> result, ArrayList<GeoFence> fences, int strokeColor, float transparency, int fillColor)
 	{
 		synchronized (lock)
 		{
@@ -2005,7 +2021,7 @@ public class MapController
 			{
 				try
 				{
-					for (StyleStore.Style fence : fences)
+					for (GeoFence fence : fences)
 					{
 						final PolygonOptions options = new PolygonOptions();
 						options.strokeColor(strokeColor);
@@ -2020,8 +2036,8 @@ public class MapController
 						strokeOptions.strokePattern(Arrays.<PatternItem>asList(new Gap(transparency), new Dash(transparency)));
 						strokeOptions.strokeJointType(1);
 
-						options.addAll(fence.getColor());
-						strokeOptions.addAll(fence.getColor());
+						options.addAll(fence.getCorners());
+						strokeOptions.addAll(fence.getCorners());
 
 						if (null != googleMap)
 						{
@@ -2108,6 +2124,22 @@ public class MapController
 	static boolean isAutoFollow(MapController currentClass)
 	{
 		return currentClass.autoFollow;
+	}
+
+	/**
+	 * Keeps the settled camera in TrackingManager's camera store, so a new map opens where this
+	 * one was left. Nothing is stored without a map.
+	 */
+	static void resetCameraState(MapController currentClass)
+	{
+		final CameraPosition position = currentClass.getCameraPosition();
+
+		if (null != position)
+		{
+			TrackingManager.updateLocation(position.target.latitude, position.target.longitude);
+			TrackingManager.setSpeed(position.zoom);
+			TrackingManager.setAltitude(position.bearing);
+		}
 	}
 
 	static void refreshMarkers(MapController currentClass)
@@ -2205,9 +2237,9 @@ public class MapController
                                             // negative. The stored LabelInfo is not replaced, so
                                             // later comparisons still use the offset it was
                                             // created with.
-                                            if ( (li.offset != chunk.offset) && (chunk.offset >= 0) )
+                                            if ( (li.distance != chunk.offset) && (chunk.offset >= 0) )
                                             {
-                                                previousRoute.setColor( MapData.colorFor(chunk.offset, color) );
+                                                previousRoute.setColor( MetricTracker.colorFor(chunk.offset, color) );
                                             }
                                         }
                                     }
@@ -2218,7 +2250,7 @@ public class MapController
 
                                     // With useParentColor set, or a negative chunk offset, every
                                     // chunk keeps the passed colour unchanged.
-                                    final int polylineColor = ( !useParentColor && (chunk.offset >= 0) ) ? MapData.colorFor(chunk.offset, color) : color;
+                                    final int polylineColor = ( !useParentColor && (chunk.offset >= 0) ) ? MetricTracker.colorFor(chunk.offset, color) : color;
                                     // A positive width wins; otherwise the chunk's own weight, and
                                     // 11 when that is not positive too. For example, width 0 with
                                     // weight 0 gives 11, while width 10 gives 10 whatever the
@@ -2300,7 +2332,7 @@ public class MapController
 
     static boolean accessUpdateLayersButton(MapController controller, View view)
     {
-        return controller.updateLayersButton(view);
+        return controller.applyModeVisibility(view);
     }
 
     /**
@@ -2338,9 +2370,9 @@ public class MapController
         return controller.gpxRoutesOffline;
     }
 
-    static void accessBindPlaceMarker(MapController controller, MapOverlayLayer marker, PlaceSearch.Result result)
+    static void accessBindPlaceMarker(MapController controller, MapOverlayLayer marker, NavigationHandler.DirectionsRequest result)
     {
-        controller.bindPlaceMarker(marker, result);
+        marker.setTag(result);
     }
 
     private void drawRoutesDefault(final ArrayList<MapOverlayItem> containerRef, final ChunkStore<LatLng> src,
@@ -2356,7 +2388,7 @@ public class MapController
 
     static void accessMoveCameraToCenter(MapController controller, LatLng lng)
     {
-        controller.moveCameraToCenter(lng);
+        controller.moveCamera(lng);
     }
 
     /**
@@ -2495,7 +2527,7 @@ public class MapController
 
     static void accessApplyCameraRequest(MapController controller, CameraRequest request, int mode, boolean flag)
     {
-        controller.applyCameraRequest(request, mode, flag);
+        controller.startNavigation(request, mode, flag);
     }
 
     private void resetSession()
@@ -2505,7 +2537,7 @@ public class MapController
             final TrackingManager m = TrackingManager.peekInstance();
             if (null != m)
             {
-                m.flushStorage2();
+                m.flushStorage();
             }
         }
     }
@@ -2546,7 +2578,7 @@ public class MapController
 
     static void accessPostCameraRequest(MapController controller, CameraRequest request, int mode)
     {
-        controller.postCameraRequest(request, mode);
+        controller.scheduleLowPriority(request, mode);
     }
 
     private void cancelOfflineTask()
@@ -2629,7 +2661,7 @@ public class MapController
 
     static void accessRefreshLayers(MapController controller)
     {
-        controller.refreshLayers();
+        controller.refreshActivityMap();
     }
 
     /**
@@ -2669,14 +2701,14 @@ public class MapController
         activity.onUserInteraction();
     }
 
-    static MapCache.Callback accessMapCacheCallback(MapController controller)
+    static MapCache.MapListener accessMapCacheCallback(MapController controller)
     {
-        return controller.mapCacheCallback;
+        return controller.offlineCallback;
     }
 
     static void accessRefreshOverlays(MapController controller)
     {
-        controller.refreshOverlays();
+        controller.addTileOverlays();
     }
 
     /**
@@ -2685,11 +2717,11 @@ public class MapController
      */
     private boolean updateOfflineButton(View view)
     {
-        final int mode = MapFiles.getMapFileMode();
+        final int mode = Prefs.getMapLayer();
         boolean visible = true;
 
         // Mode 1 depends on the general map cache support, other modes on the current context
-        if ( (1 == mode) ? MapCache.isUnsupported() : !MapCache.isSupported(TrackingManager.getAppContext()) )
+        if ( (1 == mode) ? MapCache.isUnsupported() : !MapCache.isSupported(TrackingManager.getContext()) )
         {
             visible = false;
         }
@@ -2749,14 +2781,14 @@ public class MapController
         }
     }
 
-    public void setMapRenderer(StorageHolder holder)
+    public void setTrackSource(StorageHolder holder)
     {
         mapRenderer = holder;
     }
 
     public boolean getBoundsFlag()
     {
-        return boundsBuilder.get();
+        return boundsBuilder.isOn();
     }
 
     /**
@@ -2805,14 +2837,14 @@ public class MapController
 
     public void attachMeterPanel(View view)
     {
-        cameraState.attach(view);
+        cameraState.setPanelView(view);
     }
 
     public void refreshTileLoader()
     {
-        if ( isMapLoaded() && cameraTask.isEnabled() )
+        if ( isMapLoaded() && cameraTask.isActiveLoad() )
         {
-            cameraTask.refresh();
+            cameraTask.onRefresh();
         }
     }
 
@@ -2857,7 +2889,7 @@ public class MapController
      */
     public long getInteractionTimeLeft()
     {
-        return UnitConverter.nanosToMillis(UnitConverter.secondsToNanos(10.0) - getInteractionAge());
+        return UnitConverter.nanosToMillisLong(UnitConverter.secondsToNanos(10.0) - UnitConverter.millisToNanos(elapsedSinceLastRender()));
     }
 
     public boolean isActivityInForeground()
@@ -2892,7 +2924,7 @@ public class MapController
 
     public long getCameraMoveTimeLeft()
     {
-        return UnitConverter.nanosToMillis(UnitConverter.secondsToNanos(10.0) - getCameraMoveAge());
+        return UnitConverter.nanosToMillisLong(UnitConverter.secondsToNanos(10.0) - UnitConverter.millisToNanos(elapsedSinceLastUpdate()));
     }
 
     public boolean isInteractionExpiring()
@@ -2955,11 +2987,11 @@ public class MapController
                     public void run()
                     {
                         MapController.this.reloadMapFiles();
-                        MapController.this.reloadOfflineMaps();
+                        MapController.this.handleTrackMode(AppPrefs.getMapOnlineMode());
                     }
                 };
 
-                OfflineMaps.choose(getActivity(MapController.this), reload);
+                MapsSettingsFragment.openMapsFolderPicker(getActivity(MapController.this), reload);
             }
         }).addCancelButton().setMessage(AppUtils.getCachedString(R.string.dialogOfflineMapsChooseMessage)).setTitle(AppUtils.getCachedString(R.string.dialogOfflineMapsChooseTitle))
                 .show();
@@ -2983,17 +3015,17 @@ public class MapController
      */
     public void onLocationChanged(Location location)
     {
-        if ( cameraAnimator.isTracking() )
+        if ( cameraAnimator.canShowLocation() )
         {
             cameraAnimator.onLocation(location);
         }
     }
 
-    public void showMapDialogMode(Runnable onDone, UiRunnable uiTask, boolean extended)
+    public void showMapDialogMode(Runnable onDone, Runnable uiTask, boolean extended)
     {
         if (extended)
         {
-            showExtendedMapDialog(onDone, uiTask);
+            showMapDialogFull(onDone, uiTask, true);
         }
         else
         {
@@ -3013,7 +3045,7 @@ public class MapController
     {
         if ( cameraAnimator.canZoom() )
         {
-            LocationCamera.accessUpdateSpeed(cameraAnimator, speed, timeStamp);
+            cameraAnimator.updateZoom(speed, timeStamp);
         }
     }
 
@@ -3043,17 +3075,25 @@ public class MapController
 
     public void updateQuickZoom()
     {
-        cameraController.update();
+        cameraController.loadPreferences();
     }
 
     public void openLocationDialog(LatLng lng, boolean centered)
     {
-        ViewUtils.showDialog(new LocationDialog().setMapController(this).setLatLng(lng).setCentered(centered), activity);
+        ViewUtils.showFragment(new com.dorvero.urbanbiker.MapPickerDialog().setMapCallback(this).setPosition(lng).setMyLocationEnabled(centered), activity);
     }
 
     public boolean isFenceSkipped()
     {
         return fenceSkipped;
+    }
+
+    /**
+     * While navigating, the camera follows the position with its bearing at a fixed zoom.
+     */
+    public boolean isDrivingMode()
+    {
+        return TrackingManager.getStatsInstance().isNavigating();
     }
 
     /**
@@ -3099,7 +3139,7 @@ public class MapController
 
     public void applyPrefs()
     {
-        setZoomFromLevel( Prefs.getMapType() );
+        setZoomFromLevel( Prefs.getMapLayer() );
         applyMapMode( Prefs.getMapMode() );
     }
 
@@ -3110,7 +3150,7 @@ public class MapController
 
     public boolean reloadMapFiles()
     {
-        setMapFileMode( MapFiles.getMapFileMode() );
+        mapFileMode = Prefs.getMapLayer();
         return true;
     }
 
@@ -3142,10 +3182,10 @@ public class MapController
 
     public void onActivityResult(int requestCode, int resultCode, Intent intent)
     {
-        handleActivityResult(requestCode, resultCode, intent, null);
+        onActivityResult(requestCode, resultCode, intent, null);
     }
 
-    public void showMapDialogThen(Runnable onDone, UiRunnable uiTask)
+    public void showMapDialogThen(Runnable onDone, Runnable uiTask)
     {
         showMapDialogFull(onDone, uiTask, false);
     }
@@ -3154,27 +3194,27 @@ public class MapController
     {
         // Bearing -1 and zoom 0 leave both unset in centerCamera. Follow mode selects mode 2,
         // otherwise mode 1.
-        centerCamera(null, -1.0F, 0.0F, TrackingManager.isFollowMode() ? 2 : 1);
+        centerCamera(null, -1.0F, 0.0F, (AppPrefs.getMapFollowMe() == 1) ? 2 : 1);
     }
 
     /**
      * The viewport zoom applies only to place requests, but a marker is added for any result whose
-     * place has both a position and a name. processActivityResult always runs, with or without a
+     * place has both a position and a name. handleActivityResult always runs, with or without a
      * result.
      */
-    public void handleActivityResult(int requestCode, int resultCode, Intent intent, PlaceSearch.Result result)
+    public void onActivityResult(int requestCode, int resultCode, Intent intent, NavigationHandler.DirectionsRequest result)
     {
         if (null != result)
         {
             final Place place = result.getPlace();
             if (null != place)
             {
-                if ( Requests.isPlaceRequest(requestCode) )
+                if ( PlaceSearchHelper.isFinalRequestCode(requestCode) )
                 {
                     final LatLngBounds viewport = place.getViewport();
                     if (null != viewport)
                     {
-                        zoomToBounds(viewport);
+                        fitBounds(viewport);
                     }
                 }
 
@@ -3182,12 +3222,12 @@ public class MapController
                 final String name = place.getName();
                 if ( (null != latLng) && (null != name) )
                 {
-                    addPlaceMarker(latLng, name, AppUtils.getCachedString(R.string.mapMarkerClickInfo), result);
+                    addLabeledMarker(latLng, name, AppUtils.getCachedString(R.string.mapMarkerClickInfo), result);
                 }
             }
         }
 
-        processActivityResult(activity, this, requestCode, resultCode, intent, new Runnable()
+        handleActivityResult(activity, this, requestCode, resultCode, intent, new Runnable()
         {
             @Override
             public void run()
@@ -3195,7 +3235,7 @@ public class MapController
                 // Map files are reloaded before offline maps, the same order used after the
                 // offline maps dialog.
                 MapController.this.reloadMapFiles();
-                MapController.this.reloadOfflineMaps();
+                MapController.this.handleTrackMode(AppPrefs.getMapOnlineMode());
             }
         });
     }
@@ -3222,14 +3262,14 @@ public class MapController
     /**
      * On done, map options are applied first, then onDone, then uiTask; either may be null.
      */
-    public void showMapDialogFull(final Runnable onDone, final UiRunnable uiTask, boolean showAll)
+    public void showMapDialogFull(final Runnable onDone, final Runnable uiTask, boolean showAll)
     {
         final Runnable task = new Runnable()
         {
             @Override
             public void run()
             {
-                MapController.this.applyMapOptions();
+                MapController.this.applyAllSettings2();
 
                 final Runnable runnable = onDone;
                 if (null != runnable)
@@ -3237,7 +3277,7 @@ public class MapController
                     runnable.run();
                 }
 
-                final UiRunnable uiRunnable = uiTask;
+                final Runnable uiRunnable = uiTask;
                 if (null != uiRunnable)
                 {
                     uiRunnable.run();
@@ -3245,10 +3285,10 @@ public class MapController
             }
         };
 
-        final MapLayersDialog dialog = new MapLayersDialog();
-        dialog.setShowAll(showAll);
-        dialog.setOnDone(task);
-        ViewUtils.showDialog(dialog, activity);
+        final ProviderPickerDialog dialog = new ProviderPickerDialog();
+        dialog.setDashboardMode(!showAll);
+        dialog.setOnSelected(task);
+        ViewUtils.showFragment(dialog, activity);
     }
 
     public void centerOnLocation(Location location, float bearing, float zoom)
@@ -3280,7 +3320,7 @@ public class MapController
     {
         if (animateCamera)
         {
-            moveCameraBetween(first, second, false);
+            addStartMarker(first, second, false);
         }
     }
 
@@ -3302,7 +3342,7 @@ public class MapController
                         Location target = location;
                         if (null == target)
                         {
-                            target = TrackingManager.getLastLocation();
+                            target = TrackingManager.getCurrentLocation();
                         }
 
                         if (null != target)
@@ -3317,14 +3357,14 @@ public class MapController
                                 // when it is positive.
                                 if ( MapController.this.isActivityInForeground() )
                                 {
-                                    request.setZoom(18.0);
-                                    request.setTilt(67.5);
+                                    request.setSpeed(18.0);
+                                    request.setAccuracy(67.5);
                                 }
                                 else
                                 {
                                     if (zoom > 0)
                                     {
-                                        request.setZoom(zoom);
+                                        request.setSpeed(zoom);
                                     }
                                 }
 
@@ -3366,7 +3406,7 @@ public class MapController
 
                     if (null != mapSession)
                     {
-                        mapSession.removeCallback(mapCacheCallback);
+                        mapSession.removeListener(offlineCallback);
                         mapSession = null;
                     }
 
@@ -3404,7 +3444,7 @@ public class MapController
                         // A marker is added only when forced or when the chosen location differs
                         // from the current active marker, so repeated calls with the same position
                         // add no duplicates.
-                        if ((force || isDifferentLocation(activePolyline, lng)) && googleMap != null) {
+                        if ((force || positionChanged(activePolyline, lng)) && googleMap != null) {
                             MarkerOptions markerOptions = new MarkerOptions();
                             markerOptions.position(lng);
                             markerOptions.icon(BitmapDescriptorFactory.fromBitmap(getMarkerBitmap(R.drawable.map_marker_start)));
@@ -3417,7 +3457,7 @@ public class MapController
                                 // The marker carries a DirectionsRequest tag with its title and
                                 // its distance from the best known location, and the marker click
                                 // listener below acts only on markers tagged this way.
-                                double distance = AppUtils.distanceBetween(TrackingManager.getBestLocation(), LocationEx.fromLatLng(lng));
+                                double distance = AppUtils.distanceBetween(TrackingManager.getCurrentLocation(), LocationEx.fromLatLng(lng));
                                 NavigationHandler.DirectionsRequest address = new NavigationHandler.DirectionsRequest().setDestination(lng)
                                         .setDestinationName(title).setDistance(distance);
                                 marker.setTag(address);
@@ -3474,14 +3514,14 @@ public class MapController
     }
 
     public void resetToUserLocation() {
-        applyLocationCamera(null, -1f, 0f, 1);
+        centerCamera(null, -1f, 0f, 1);
     }
 
     /**
      * Lifecycle calls reach the view only after it is set, under the map lock, and any exception
      * they throw is swallowed.
      */
-    public void pauseMapView() {
+    public void onLowMemory() {
         synchronized (lock) {
             try {
                 if (mapView != null) {
@@ -3495,7 +3535,7 @@ public class MapController
         cameraHandler.clear();
     }
 
-    public void stopMapView() {
+    public void onPause() {
         synchronized (lock) {
             try {
                 if (mapView != null) {
@@ -3511,7 +3551,7 @@ public class MapController
         cameraAnimator.resetLocation();
     }
 
-    public void resumeMapView() {
+    public void onResume() {
         synchronized (lock) {
             try {
                 if (mapView != null) {
@@ -3526,7 +3566,7 @@ public class MapController
         resumeTrack();
         updateSegments(true);
         updateFenceFill(true);
-        setCameraAnimations(true);
+        updateTrackOverlay(true);
     }
 
     public void showMenu() {
@@ -3534,7 +3574,7 @@ public class MapController
             ((MapPanel) activity).getController().handleAction(914);
     }
 
-    public void saveMapState(Bundle bundle) {
+    public void onSaveInstanceState(Bundle bundle) {
         synchronized (lock) {
             try {
                 if (mapView != null) {
@@ -3549,7 +3589,7 @@ public class MapController
     }
 
     public void clearRoute() {
-        cameraTask.clear();
+        cameraTask.clearOverlays();
     }
 
     public void centerOnUser(int flags) {
@@ -3569,7 +3609,7 @@ public class MapController
         // The best known location replaces the default only when the animator can show a bearing
         // and both locations exist; otherwise the default location is used.
         if (cameraAnimator.canShowBearing()) {
-            Location preferredLocation = TrackingManager.getBestLocation();
+            Location preferredLocation = TrackingManager.getCurrentLocation();
             if ((preferredLocation != null) && (currentLocation != null)) {
                 currentLocation[0] = preferredLocation.getLatitude();
                 currentLocation[1] = preferredLocation.getLongitude();
@@ -3590,7 +3630,7 @@ public class MapController
     }
 
     public void refreshMap() {
-        refreshMapView(false);
+        onStart(false);
     }
 
     public void stopCameraAnimation() {
@@ -3601,7 +3641,7 @@ public class MapController
         zoomToBoundsWithPadding(bounds, 1);
     }
 
-    public void refreshMapView(boolean refresh) {
+    public void onStart(boolean refresh) {
         synchronized (lock) {
             try {
                 if (mapView != null) {
@@ -3647,7 +3687,7 @@ public class MapController
         }
     }
 
-    public void destroyMapView() {
+    public void onStop() {
         synchronized (lock) {
             try {
                 if (mapView != null) {
@@ -3698,7 +3738,7 @@ public class MapController
     }
 
     public void stopRoute() {
-        cameraState.reset();
+        cameraState.hidePanel();
     }
 
     public void clearOverlays() {
@@ -3715,17 +3755,17 @@ public class MapController
                     synchronized (MapController.this.guardLock) {
                         // The pending route task is cancelled before its lists are emptied.
                         cancelRouteTask();
-                        if (getMarkerRoutes(MapController.this) != null) {
-                            for (Object item : getMarkerRoutes(MapController.this)) {
+                        if (accessGpxRoutesOffline(MapController.this) != null) {
+                            for (Object item : accessGpxRoutesOffline(MapController.this)) {
                                 closeTrack((MapOverlayItem) item);
                             }
-                            getMarkerRoutes(MapController.this).clear();
+                            accessGpxRoutesOffline(MapController.this).clear();
                         }
-                        if (getPlannedRoutes(MapController.this) != null) {
-                            for (Object item : getPlannedRoutes(MapController.this)) {
+                        if (accessMarkersOffline(MapController.this) != null) {
+                            for (Object item : accessMarkersOffline(MapController.this)) {
                                 closeTrack((MapOverlayItem) item);
                             }
-                            getPlannedRoutes(MapController.this).clear();
+                            accessMarkersOffline(MapController.this).clear();
                         }
                         getLayers(MapController.this).labelGroup.setVisible(false);
                     }
@@ -3795,11 +3835,11 @@ public class MapController
                         // The pending task is cancelled before the trip and alternative route
                         // lists are emptied.
                         cancelPendingTask();
-                        if (getTripRoutes(MapController.this) != null) {
-                            for (Object item : getTripRoutes(MapController.this)) {
+                        if (accessGpxRoutes(MapController.this) != null) {
+                            for (Object item : accessGpxRoutes(MapController.this)) {
                                 closeTrack((MapOverlayItem) item);
                             }
-                            getTripRoutes(MapController.this).clear();
+                            accessGpxRoutes(MapController.this).clear();
                         }
                         if (MapController.this.altRoutes != null) {
                             for (Object item : MapController.this.altRoutes) {
@@ -3815,7 +3855,7 @@ public class MapController
     }
 
     public void attachView(View view) {
-        attribution2.bindViews(view);
+        attribution2.setView(view);
     }
 
     public void refreshCamera() {
@@ -3834,7 +3874,7 @@ public class MapController
      * The value is applied only while the location animator is active and is otherwise dropped.
      */
     public void setZoom(double zoomDeltaMeters) {
-        if (cameraAnimator.isActive()) {
+        if (cameraAnimator.canShowBearing()) {
             cameraAnimator.setSpeed(zoomDeltaMeters);
         }
     }
@@ -3865,7 +3905,7 @@ public class MapController
 
     public boolean finishCameraMove() {
         onCameraStart();
-        setZoomFromLevel(Prefs.getMapType());
+        setZoomFromLevel(Prefs.getMapLayer());
         // Always reports the move as handled.
         return true;
     }
@@ -3881,31 +3921,31 @@ public class MapController
                         if (!flag) {
                             cancelLocationTask();
                         }
-                        if (getPrimaryRoutes(MapController.this) != null) {
-                            for (Object item : getPrimaryRoutes(MapController.this)) {
+                        if (accessTracks(MapController.this) != null) {
+                            for (Object item : accessTracks(MapController.this)) {
                                 closeTrack((MapOverlayItem) item);
                             }
-                            getPrimaryRoutes(MapController.this).clear();
+                            accessTracks(MapController.this).clear();
                         }
-                        if (getSecondaryRoutes(MapController.this) != null) {
-                            for (Object item : getSecondaryRoutes(MapController.this)) {
+                        if (accessVisibleTiles(MapController.this) != null) {
+                            for (Object item : accessVisibleTiles(MapController.this)) {
                                 closeTrack((MapOverlayItem) item);
                             }
-                            getSecondaryRoutes(MapController.this).clear();
+                            accessVisibleTiles(MapController.this).clear();
                         }
-                        if (getHighlightRoutes(MapController.this) != null) {
-                            for (Object item : getHighlightRoutes(MapController.this)) {
+                        if (accessCachedTiles(MapController.this) != null) {
+                            for (Object item : accessCachedTiles(MapController.this)) {
                                 closeTrack((MapOverlayItem) item);
                             }
-                            getHighlightRoutes(MapController.this).clear();
+                            accessCachedTiles(MapController.this).clear();
                         }
-                        if (getPendingRoutes(MapController.this) != null) {
-                            for (Object item : getPendingRoutes(MapController.this)) {
+                        if (accessFailedTiles(MapController.this) != null) {
+                            for (Object item : accessFailedTiles(MapController.this)) {
                                 closeTrack((MapOverlayItem) item);
                             }
-                            getPendingRoutes(MapController.this).clear();
+                            accessFailedTiles(MapController.this).clear();
                         }
-                        clearViewState(MapController.this);
+                        MapController.this.clearCurrent();
                         setCameraChanging(MapController.this, false);
                     }
                 } catch (Exception ex) {}
@@ -3923,7 +3963,7 @@ public class MapController
                         @Override
                         public void onMapClick(LatLng latLng) {
                             resetViewState(MapController.this);
-                            clearPendingRequests(MapController.this);
+                            MapController.this.clearCurrent();
                         }
                     });
                     googleMap.setOnPolylineClickListener(new MapLayerState.OnPolylineClickListener() {
@@ -3960,7 +4000,7 @@ public class MapController
                             if (marker != null && marker.getTag() instanceof NavigationHandler.DirectionsRequest) {
                                 NavigationHandler.DirectionsRequest request = (NavigationHandler.DirectionsRequest) marker.getTag();
                                 if (getActivity(MapController.this) instanceof MapPanel) {
-                                    updatePolylineInfo(MapController.this, (MapOverlayLayer) marker, request);
+                                    MapController.this.showTrackMenu((MapOverlayLayer) marker, request);
                                 }
                             }
                         }
@@ -3975,10 +4015,10 @@ public class MapController
     public boolean lockCamera(boolean cameraStationary) {
         // The tracking state is compared with the last acknowledged one. While the map is detached
         // the change is left unacknowledged and false is returned.
-        featureFlags.cameraLock.setState(TrackingManager.getTrackingState());
-        boolean locked = featureFlags.cameraLock.isChanged();
+        featureFlags.cameraLock.setCurrent(TrackingManager.getTrackingMode());
+        boolean locked = featureFlags.cameraLock.hasChanged();
         if (locked && isMapReady()) {
-            featureFlags.cameraLock.acknowledge();
+            featureFlags.cameraLock.commitChanged();
             if (cameraStationary) {
                 scheduleRecordingStart();
             }
@@ -4122,7 +4162,7 @@ public class MapController
 						ViewUtils.setVisibility(mapFile, View.VISIBLE);
 						ViewUtils.setVisibility(layerTypeLayout, View.GONE);
 						ViewUtils.setVisibility(filesSelect, View.VISIBLE);
-						setLayoutEnabled(MapController.this, providerLayout, true);
+						applyViewVisibility(MapController.this, providerLayout, 1);
 					}
 					else
 					{
@@ -4136,12 +4176,12 @@ public class MapController
 							ViewUtils.setVisibility(layerTypeLayout, View.GONE);
 						}
 						ViewUtils.setVisibility(filesSelect, View.GONE);
-						setLayoutEnabled(MapController.this, providerLayout, false);
+						applyViewVisibility(MapController.this, providerLayout, 0);
 					}
 
-					boolean isHillshadeEnabled = updateLocationButton(MapController.this, shadeHillsLayout);
+					boolean isHillshadeEnabled = accessUpdateOfflineButton(MapController.this, shadeHillsLayout);
 
-					boolean isHighResEnabled = updateButtonState(MapController.this, useHighResMapLayout);
+					boolean isHighResEnabled = accessUpdateLayersButton(MapController.this, useHighResMapLayout);
 
 					// Show the misc layout only if hillshade or high res is shown
 					boolean enable = isHillshadeEnabled || isHighResEnabled;
@@ -4169,7 +4209,7 @@ public class MapController
 			// centerAt is converted to a Location only when tracking is enabled.
 			if (isTrackingEnabled())
 			{
-				TrackingManager.findTrackRecord(UnitConverter.latLngToLocation(centerAt));
+				TrackingManager.getPlace(UnitConverter.latLngToLocation(centerAt));
 			}
 
 			providerLayout.setOnClickListener(new View.OnClickListener()
@@ -4182,24 +4222,24 @@ public class MapController
 					dismisser.stop();
 
 					TrackingManager.vibrateDefault();
-					// The third argument is true exactly when the map is in offline mode (2).
+					// Offline mode (2) picks the offline theme, other modes the online provider.
 					if (AppPrefs.getMapOnlineMode() == 2)
 					{
-						runWithCamera(refreshLayout, dismisser, true);
+						chooseOfflineTheme(refreshLayout, dismisser);
 					}
 					else
 					{
-						runWithCamera(refreshLayout, dismisser, false);
+						showProviderPicker(activity, refreshLayout);
 					}
 
-					onUserInteraction(MapController.this);
+					MapController.this.notifyUserInteraction();
 				}
 			}
 			);
 
 			if (null != mapFile)
 			{
-				populateMapFileSpinner(mapFile);
+				setupMapFileSpinner(mapFile);
 
 				mapFile.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 				{
@@ -4250,7 +4290,7 @@ public class MapController
 					@Override
 					public void onNothingSelected(AdapterView<?> parent)
 					{
-						onUserInteraction(MapController.this);
+						MapController.this.notifyUserInteraction();
 					}
 				}
 				);
@@ -4264,7 +4304,7 @@ public class MapController
 					{
 						dismisser.stop();
 
-						onUserInteraction(MapController.this);
+						MapController.this.notifyUserInteraction();
 
 						// Do not consume the event
 						return false;
@@ -4303,7 +4343,7 @@ public class MapController
 															@Override
 															public void run()
 															{
-																reloadMapProvider();
+																toggleTrackLayer(true);
 															}
 														}
 												);
@@ -4311,7 +4351,7 @@ public class MapController
 										// The file list is reloaded before refreshLayout runs, so
 										// the spinner that becomes visible already matches the new
 										// mode.
-										reloadMapFiles(MapController.this, mapFile);
+										accessInitSpinner(MapController.this, mapFile);
 
 										refreshLayout.run();
 
@@ -4373,8 +4413,8 @@ public class MapController
 										boolean checked = !AppPrefs.isMapWeather();
 										AppPrefs.setMapWeather(checked);
 
-										// Overlays are cleared on the next pass of the button's
-										// queue, after the preference has been flipped.
+										// The weather layer is applied on the next pass of the
+										// button's queue, after the preference has been flipped.
 										weatherButton.post
 												(
 														new Runnable()
@@ -4382,7 +4422,7 @@ public class MapController
 															@Override
 															public void run()
 															{
-																clearOverlays2();
+																refreshInfoPanel();
 															}
 														}
 												);
@@ -4441,7 +4481,7 @@ public class MapController
 
 										dismisser.start();
 
-										getOverlayHelper(MapController.this).refresh();
+										getOverlayHelper(MapController.this).resetLocation();
 
 										// Every main activity is told about the change. An
 										// exception from one is swallowed so the rest are still
@@ -4468,7 +4508,7 @@ public class MapController
 												);
 
 										TrackingManager.vibrateDefault();
-										onUserInteraction(MapController.this);
+										MapController.this.notifyUserInteraction();
 									}
 								}
 						);
@@ -4523,7 +4563,7 @@ public class MapController
 												);
 
 										TrackingManager.vibrateDefault();
-										onUserInteraction(MapController.this);
+										MapController.this.notifyUserInteraction();
 									}
 								}
 						);
@@ -4552,10 +4592,10 @@ public class MapController
 
 										dismisser.start();
 
-										getOverlayHelper(MapController.this).refresh();
+										getOverlayHelper(MapController.this).resetLocation();
 
 										TrackingManager.vibrateDefault();
-										onUserInteraction(MapController.this);
+										MapController.this.notifyUserInteraction();
 									}
 								}
 						);
@@ -4586,7 +4626,7 @@ public class MapController
 
 										dismisser.start();
 
-										onLayersChanged(MapController.this);
+										refreshActivityMap();
 
 										TrackingManager.vibrateDefault();
 										refreshMap2();
@@ -4618,7 +4658,7 @@ public class MapController
 
 										dismisser.start();
 
-										onLayersChanged(MapController.this);
+										refreshActivityMap();
 
 										TrackingManager.vibrateDefault();
 										refreshMap2();
@@ -4650,7 +4690,7 @@ public class MapController
 
 										dismisser.start();
 
-										onLayersChanged(MapController.this);
+										refreshActivityMap();
 
 										TrackingManager.vibrateDefault();
 										refreshMap2();
@@ -4695,7 +4735,7 @@ public class MapController
 
 										dismisser.start();
 
-										onLayersChanged(MapController.this);
+										refreshActivityMap();
 
 										TrackingManager.vibrateDefault();
 										refreshMap2();
@@ -4742,7 +4782,7 @@ public class MapController
 
 											dismisser.start();
 
-											onLayersChanged(MapController.this);
+											refreshActivityMap();
 
 											TrackingManager.vibrateDefault();
 											refreshMap2();
@@ -4774,7 +4814,7 @@ public class MapController
 
 											dismisser.start();
 
-											onLayersChanged(MapController.this);
+											refreshActivityMap();
 
 											TrackingManager.vibrateDefault();
 											refreshMap2();
@@ -4817,7 +4857,7 @@ public class MapController
 											AppPrefs.setMapTrackColorMode(isChecked ? 1 : 0);
 											stopRoute();
 											clearAll();
-											redrawTracks(MapController.this, true, false);
+											refreshCameraMode(true, false);
 
 											dismisser.run();
 
@@ -4830,7 +4870,7 @@ public class MapController
 
 			if (null != trackColor)
 			{
-				populateTrackHueSpinner(trackColor);
+				setupTrackHueSpinner(trackColor);
 
 				trackColor.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener()
 				{
@@ -4905,7 +4945,7 @@ public class MapController
 							if (AppPrefs.getMapTrackColorMode() != 0)
 							{
 								clearAll();
-								redrawTracks(MapController.this, true, false);
+								refreshCameraMode(true, false);
 								dismisser.run();
 							}
 						}
@@ -4926,7 +4966,7 @@ public class MapController
 					{
 						dismisser.stop();
 
-						onUserInteraction(MapController.this);
+						MapController.this.notifyUserInteraction();
 
 						// Do not consume the event
 						return false;
@@ -4958,13 +4998,13 @@ public class MapController
 
 										// Button highlights are refreshed on every tap, even when
 										// the layer did not change.
-										refreshMapButtons(MapController.this, buttonStreet, buttonTerrain, buttonHybrid);
+										MapController.this.updateMapButtons(buttonStreet, buttonTerrain, buttonHybrid);
 
 										// notify on change
 										if (1 != oldVal)
 										{
 											TrackingManager.vibrateDefault();
-											setCameraMode(1);
+											setZoomFromLevel(1);
 
 											dismisser.run();
 
@@ -4987,13 +5027,13 @@ public class MapController
 										int oldVal = Prefs.getMapLayer();
 										Prefs.setMapLayer(4);
 
-										refreshMapButtons(MapController.this, buttonStreet, buttonTerrain, buttonHybrid);
+										MapController.this.updateMapButtons(buttonStreet, buttonTerrain, buttonHybrid);
 
 										// notify on change
 										if (4 != oldVal)
 										{
 											TrackingManager.vibrateDefault();
-											setCameraMode(4);
+											setZoomFromLevel(4);
 
 											dismisser.run();
 
@@ -5016,13 +5056,13 @@ public class MapController
 										int oldVal = Prefs.getMapLayer();
 										Prefs.setMapLayer(2);
 
-										refreshMapButtons(MapController.this, buttonStreet, buttonTerrain, buttonHybrid);
+										MapController.this.updateMapButtons(buttonStreet, buttonTerrain, buttonHybrid);
 
 										// notify on change
 										if (2 != oldVal)
 										{
 											TrackingManager.vibrateDefault();
-											setCameraMode(2);
+											setZoomFromLevel(2);
 
 											dismisser.run();
 
@@ -5049,24 +5089,23 @@ public class MapController
 					// The provider icon does nothing while the map is in offline mode (2).
 					if (AppPrefs.getMapOnlineMode() != 2)
 					{
-						moveCameraAnimated(refreshLayoutLast, dismisserLast, true);
+						showProviderPicker(activity, refreshLayoutLast);
 					}
 				}
 			});
 		}
 
 	}
-    private final DetailsPanel trackDetails = new DetailsPanel();
-    private final MeterPanel statsPanel = new MeterPanel();
-    private final QuickZoom quickZoom = new QuickZoom();
-    private final MapSearchButton mapSearchButton = new MapSearchButton();
-    private final TargetMarker recordingButton = new TargetMarker();
+    private final DetailsPanel trackDetails = cameraHandler2;
+    private final MeterPanel statsPanel = cameraState;
+    private final QuickZoom quickZoom = cameraController;
+    private final MapSearchButton mapSearchButton = cameraState2;
+    private final TargetMarker recordingButton = cacheUpdater;
     private volatile MapOverlayLayer mainMarker = null;
     private volatile MapOverlayLayer archivedMarker = null;
-    private volatile MapCache mapCache = null;
     private final List<MapTileItem> tileOverlays = new ArrayList<>();
     private volatile long lastResetTime = 0L;
-    private final MyLocationLayer myLocHelper = new MyLocationLayer(this);
+    private final MyLocationLayer myLocHelper = cameraUpdater;
     private final List<MapLayerState.MapLayerItem> updateListeners = new ArrayList<>();
     /**
      * A single delegate is registered with the map; it forwards idle events to onCameraIdle2.
@@ -5094,14 +5133,14 @@ public class MapController
     private volatile float trackBgWidth = 10.0F;
     private volatile int pendingCameraOp = 0;
     private volatile boolean trackPaused = false;
-    private final PendingValue pendingBounds = new PendingValue();
-    private final InfoPanel infoPanel = new InfoPanel();
+    private final BooleanFlag pendingBounds = boundsBuilder;
+    private final TileLoader infoPanel = cameraTask;
     private final MapOverlays mapOverlays = new MapOverlays();
     private volatile boolean showArrows = false;
-    private volatile Collection<Routes.Route> routeEntries = null;
+    private volatile Collection<MetricTracker.DistanceMarker> routeEntries = null;
     private final Runnable showGoogleMap2;
     private final Runnable mapHiddenTask;
-    private final ThreadUtils.Worker worker;
+    private final ThreadUtils.LooperThread worker;
 
     public void detachListener() {
         synchronized (lock) {
@@ -5110,7 +5149,7 @@ public class MapController
                     googleMap.setLocationLayer(myLocHelper);
 
                     myLocHelper.setMap(googleMap);
-                    enableMapMovement();
+                    myLocHelper.startTracking();
                 }
             } catch (Exception e) {
                 DebugLog.logThrowable(e);
@@ -5126,7 +5165,7 @@ public class MapController
     }
 
     public void pauseTrack() {
-        infoPanel.stop();
+        infoPanel.stopTimers();
     }
 
     public void resetCameraPosition() {
@@ -5135,26 +5174,26 @@ public class MapController
         // Applied when visible and either attached or being disabled, so switching the heatmap off
         // takes effect even while detached.
         if (cacheHelper.isVisible() && (isMapReady() || !cacheHelper.isEnabled())) {
-            cacheHelper.apply();
-            updateHeatmap();
+            cacheHelper.updateTiles();
+            cacheHelper.refreshTiles();
         }
     }
 
     public void resumeTrack() {
-        infoPanel.start();
+        infoPanel.restartTimers();
     }
 
     public boolean toggleMyLocation(boolean show2) {
-        featureFlags.dimMode.set(AppPrefs.isMapDimmed());
+        featureFlags.dimMode.setOn(AppPrefs.isMapDimmed());
 
         // The flag is committed only when it changed and the view is attached, and true is
         // returned only then. With show2 false the caller can batch several checks into one
         // update.
-        if (featureFlags.dimMode.isChanged() && isMapReady()) {
-            featureFlags.dimMode.commit();
+        if (featureFlags.dimMode.isPending() && isMapReady()) {
+            featureFlags.dimMode.consumeChange();
 
             if (show2) {
-                updateLocationButtonPlaceholder();
+                handleTrackMode(AppPrefs.getMapOnlineMode());
             }
 
             return true;
@@ -5181,10 +5220,10 @@ public class MapController
                 final MapCache.MapParams params = new MapCache.MapParams();
                 params.path = filePath;
                 params.transparent = AppPrefs.isMapDimmed();
-                params.offline = AppPrefs.isMapOffline();
+                params.offline = (AppPrefs.getMapOnlineMode() == 2);
                 // 0 means no zoom limit; otherwise the preferred limit is passed through.
                 params.flags = (AppPrefs.isMapZoomLimited() ? AppPrefs.getMapZoomLimit() : 0);
-                params.style = MapCache.MapStyle.fromId(AppPrefs.getMapStyle());
+                params.style = MapCache.MapStyle.fromId(AppPrefs.getMapOfflineRenderTheme());
                 params.listener = offlineCallback;
                 // Only the biker or default style is marked as cached.
                 params.cached = MapCache.MapStyle.isBikerOrDefault(params.style);
@@ -5204,8 +5243,8 @@ public class MapController
                         // A null cache leaves success false, so onFailure runs.
                         if (cache != null) {
                             //Add to map
-                            if (mapCache == null) {
-                                mapCache = cache;
+                            if (mapSession == null) {
+                                mapSession = cache;
                                 // The callback runs before the dirty flag is tested. So it is
                                 // invoked whenever a new cache is adopted, even if the result then
                                 // counts as a failure.
@@ -5243,14 +5282,14 @@ public class MapController
     }
 
     public boolean toggleFenceLayer(boolean show2) {
-        featureFlags.mapStyle.set(AppPrefs.getMapStyle());
+        featureFlags.mapStyle.setCurrent(AppPrefs.getMapOfflineRenderTheme());
 
         // Same commit rule, for the map style.
-        if (featureFlags.mapStyle.isChanged() && isMapReady()) {
-            featureFlags.mapStyle.commit();
+        if (featureFlags.mapStyle.hasChanged() && isMapReady()) {
+            featureFlags.mapStyle.commitChanged();
 
             if (show2) {
-                updateLocationButtonPlaceholder();
+                handleTrackMode(AppPrefs.getMapOnlineMode());
             }
 
             return true;
@@ -5269,14 +5308,14 @@ public class MapController
     }
 
     public boolean toggleTrackLayer(boolean show2) {
-        featureFlags.offlineMode.set(AppPrefs.isMapOffline());
+        featureFlags.offlineMode.setOn((AppPrefs.getMapOnlineMode() == 2));
 
         // Same commit rule, for offline mode.
-        if (featureFlags.offlineMode.isChanged() && isMapReady()) {
-            featureFlags.offlineMode.commit();
+        if (featureFlags.offlineMode.isPending() && isMapReady()) {
+            featureFlags.offlineMode.consumeChange();
 
             if (show2) {
-                updateLocationButtonPlaceholder();
+                handleTrackMode(AppPrefs.getMapOnlineMode());
             }
 
             return true;
@@ -5294,7 +5333,7 @@ public class MapController
     }
 
     public void refreshCameraBounds() {
-        infoPanel.reset();
+        infoPanel.resetCurrent();
     }
 
     /**
@@ -5306,15 +5345,15 @@ public class MapController
         synchronized (lock) {
             if (savedTrackMode != 2) {
                 if (MapCache.hasRouteStorage()) {
-                    setMapFileMode(Prefs.getMapLayer());
+                    mapFileMode = Prefs.getMapLayer();
 
-                    if (mapCache != null) {
-                        clearOfflineOverlay();
+                    if (mapSession != null) {
+                        onCameraStart();
                     }
 
-                    refreshOverlays();
-                    attribution.reset();
-                    updateMapControls();
+                    addTileOverlays();
+                    refreshCamera();
+                    applyPrefs();
                 } else if (googleMap != null) {
                     startTrackFromTemplate(AppPrefs.getMapLayerId());
                 }
@@ -5322,7 +5361,7 @@ public class MapController
             } else {
                 if (googleMap != null) {
                     //Load cache
-                    switchTrackFile(TrackingManager.getStoragePath(), null, new Runnable() {
+                    switchTrackFile(TrackingManager.getStorageFolder(), null, new Runnable() {
                         @Override
                         public void run() {
                             showOfflineMapsDialog();
@@ -5330,7 +5369,7 @@ public class MapController
                     });
                 }
 
-                attribution.reset();
+                refreshCamera();
             }
 
             updateGestureState(savedTrackMode);
@@ -5346,10 +5385,27 @@ public class MapController
         // Any non-zero preference value enables fence drawing.
         final boolean gpxLog = (Prefs.getMapFencesDraw() != 0);
 
-        featureFlags.fencesDraw.set(gpxLog);
+        featureFlags.fencesDraw.setOn(gpxLog);
 
-        if (featureFlags.fencesDraw.isChanged() && isMapReady()) {
-            featureFlags.fencesDraw.commit();
+        if (featureFlags.fencesDraw.isPending() && isMapReady()) {
+            featureFlags.fencesDraw.consumeChange();
+
+            if (show2) {
+                scheduleRecordingStart();
+            }
+
+            return true;
+        }
+
+        return false;
+    }
+
+    public boolean checkFenceStyle(boolean show2) {
+        // Fences keep their colours while the fence guard is on and turn gray otherwise.
+        featureFlags.fenceActive.setOn(Prefs.getFenceGuard());
+
+        if (featureFlags.fenceActive.isPending() && isMapReady()) {
+            featureFlags.fenceActive.consumeChange();
 
             if (show2) {
                 scheduleRecordingStart();
@@ -5362,7 +5418,7 @@ public class MapController
     }
 
     public Bitmap renderBitmap(int drawableId, float scale) {
-        return TrackingManager.loadScaledBitmap(activity, drawableId, scale, null);
+        return TrackingManager.getBitmap(activity, drawableId, scale, null);
     }
 
     /**
@@ -5393,8 +5449,8 @@ public class MapController
                     final MapCache cache = MapCache.initialize(activity, params);
 
                     if (cache != null) {
-                        if (mapCache == null) {
-                            mapCache = cache;
+                        if (mapSession == null) {
+                            mapSession = cache;
                             success = offlineCallback.execute();
                             refreshCameraIfReady();
                         } else {
@@ -5416,10 +5472,10 @@ public class MapController
     }
 
     public void refreshTrackStyle() {
-        featureFlags.recordingTrack.set(TrackingManager.isRecording2());
+        featureFlags.recordingTrack.setOn(TrackingManager.isRecording2());
 
-        if (featureFlags.recordingTrack.isChanged() && isMapReady()) {
-            featureFlags.recordingTrack.commit();
+        if (featureFlags.recordingTrack.isPending() && isMapReady()) {
+            featureFlags.recordingTrack.consumeChange();
             scheduleTrackStart();
         }
     }
@@ -5429,7 +5485,7 @@ public class MapController
     }
 
     public void updateFenceFill(boolean force) {
-        if (featureFlags.fencesDraw.get()) {
+        if (featureFlags.fencesDraw.isOn()) {
             synchronized (lock) {
                 if (googleMap != null) {
                     // This is equivalent to !force || !pendingStop. Unforced redraws always run. A
@@ -5439,11 +5495,11 @@ public class MapController
                             pendingStop = true;
                         }
 
-                        final ArrayList<Fences.Fence> items = TrackingManager.getTripList();
+                        final ArrayList<GeoFence> items = TrackingManager.getFences();
 
                         // Inactive fences are drawn in dark gray, keeping their alpha
-                        int fill = featureFlags.fenceActive.get() ? fenceFillColor : MyUtils.withAlpha(Color.DKGRAY, Color.alpha(fenceFillColor));
-                        int stroke = featureFlags.fenceActive.get() ? fenceStrokeColor : MyUtils.withAlpha(Color.DKGRAY, Color.alpha(fenceStrokeColor));
+                        int fill = featureFlags.fenceActive.isOn() ? fenceFillColor : MyUtils.withAlpha(Color.DKGRAY, Color.alpha(fenceFillColor));
+                        int stroke = featureFlags.fenceActive.isOn() ? fenceStrokeColor : MyUtils.withAlpha(Color.DKGRAY, Color.alpha(fenceStrokeColor));
 
                         addPolygons(markers, items, stroke, fenceStrokeWidth, fill);
                     }
@@ -5455,7 +5511,7 @@ public class MapController
     public void applyTrackMode(int trackMode) {
         // Only 0 (off) and 1 (on) change the map; any other mode is ignored. Nothing is applied
         // while the map is frozen.
-        if (!isMapFrozen()) {
+        if (!isFenceSkipped()) {
             synchronized (lock) {
                 try {
                     if (trackMode == 0) {
@@ -5475,26 +5531,26 @@ public class MapController
     }
 
     protected void setLastSaveTime(long timestamp) {
-        lastSaveTime = timestamp;
+        elapsedTimestamp = timestamp;
     }
 
     public boolean toggleFenceStroke(boolean show2) {
         // Any non-zero preference value enables GPX drawing.
-        featureFlags.gpxDraw.set(Prefs.getMapGpxDraw() != 0);
+        featureFlags.gpxDraw.setOn(Prefs.getMapRoutesDraw() != 0);
 
         // The selected GPX sources are tracked by the hash of their combined values
-        final String gpxKey = MyUtils.toNonNullString(Prefs.getMapGpxFiles()) + MyUtils.toNonNullString(Prefs.getMapGpxFolder());
-        featureFlags.gpxFiles.set(gpxKey.hashCode());
+        final String gpxKey = MyUtils.toNonNullString(Prefs.getMapRoutesFiles()) + MyUtils.toNonNullString(Prefs.getMapGpxFolder());
+        featureFlags.gpxFiles.setCurrent(gpxKey.hashCode());
 
         // Returns without committing anything when neither value changed.
-        if (!featureFlags.gpxDraw.isChanged() && !featureFlags.gpxFiles.isChanged()) {
+        if (!featureFlags.gpxDraw.isPending() && !featureFlags.gpxFiles.hasChanged()) {
             return false;
         }
 
         if (isMapReady()) {
             // Both flags are committed together once either one changed.
-            featureFlags.gpxDraw.commit();
-            featureFlags.gpxFiles.commit();
+            featureFlags.gpxDraw.consumeChange();
+            featureFlags.gpxFiles.commitChanged();
 
             if (show2) {
                 scheduleTrackStop();
@@ -5516,9 +5572,9 @@ public class MapController
                 if (googleMap != null) {
                     // With show true the track is drawn at most once, until the recordingTrack
                     // flag is false again. Hiding always proceeds.
-                    if (!show || (show && !featureFlags.recordingTrack.get())) {
+                    if (!show || (show && !featureFlags.recordingTrack.isOn())) {
                         if (show) {
-                            featureFlags.recordingTrack.set(true);
+                            featureFlags.recordingTrack.setOn(true);
                         }
 
                         //Draw track
@@ -5541,19 +5597,19 @@ public class MapController
             ThreadUtils.runSafe(showGoogleMap2);
 
             refreshCameraMode2();
-            applyPendingOps2();
-            hideOverlayView2();
+            applyPendingOps();
+            hideOverlayView();
             detachListener();
 
             // The route starts only on a ready, unfrozen map.
-            if (isMapReady() && !isMapFrozen()) {
-                startRoute();
+            if (isMapReady() && !isFenceSkipped()) {
+                startRouteTask();
             }
 
             synchronized (lock) {
-                updateScaleBar();
-                updateMyLocationView();
-                updateAttribution();
+                stopCameraAnimation();
+                refreshTracking();
+                refreshCamera();
                 updateTrackDetails();
                 updateStatsPanel();
             }
@@ -5569,16 +5625,16 @@ public class MapController
     }
 
     public void refreshTrackUnits() {
-        featureFlags.gestureMode.set(Prefs.getMapRouteUris());
+        featureFlags.gestureMode.setCurrent(Prefs.getMapRouteUris());
 
-        if (featureFlags.gestureMode.isChanged()) {
+        if (featureFlags.gestureMode.hasChanged()) {
             // The stored value is narrowed to int. applyTrackMode acts only on 0 and 1.
-            final int savedTrackMode = (int) featureFlags.gestureMode.get();
+            final int savedTrackMode = (int) featureFlags.gestureMode.getCurrent();
 
             // Mode 0 is applied even while detached, so disabling takes effect at once. Other
             // values wait until the view is attached.
             if (isMapReady() || (savedTrackMode == 0)) {
-                featureFlags.gestureMode.commit();
+                featureFlags.gestureMode.commitChanged();
                 applyTrackMode(savedTrackMode);
             }
         }
@@ -5603,7 +5659,7 @@ public class MapController
     }
 
     public void updateTrackPanel(boolean setToTarget) {
-        if (featureFlags.gpxDraw.get()) {
+        if (featureFlags.gpxDraw.isOn()) {
             synchronized (lock) {
                 if (googleMap != null) {
                     // Same one-shot rule, keyed on screenshotCached.
@@ -5624,17 +5680,29 @@ public class MapController
     }
 
     public void refreshInfoPanel() {
-        infoPanel.setShown(AppPrefs.isInfoPanelShown());
+        infoPanel.setLoading(AppPrefs.isMapWeather());
 
         // Hiding the panel is applied even while detached; showing waits for attachment.
-        if (infoPanel.isChanged() && (isMapReady() || !infoPanel.isShown())) {
-            infoPanel.applyChange();
+        if (infoPanel.canLoad() && (isMapReady() || !infoPanel.isActiveLoad())) {
+            infoPanel.isReady();
             updateInfoPanel();
         }
     }
 
+    /**
+     * Starts the weather layer's timers on the map when it is shown, and releases it when hidden.
+     */
+    private void updateInfoPanel() {
+        if (infoPanel.isActiveLoad()) {
+            infoPanel.onStart();
+            infoPanel.restartTimers();
+        } else {
+            infoPanel.release();
+        }
+    }
+
     public void cycleTrackTheme() {
-        final int savedTrackMode = AppPrefs.getMapSource();
+        final int savedTrackMode = AppPrefs.getMapOnlineMode();
 
         if (savedTrackMode != 2) {
             if (MapCache.hasStorage()) {
@@ -5669,16 +5737,16 @@ public class MapController
 
                 if (nextMapLayer != currentMapLayer) {
                     Prefs.setMapLayer(nextMapLayer);
-                    setMapFileMode(nextMapLayer);
+                    mapFileMode = nextMapLayer;
                 }
             }
         } else {
             //File switch mode
-            int switchMode = AppPrefs.getMapSwitchMode();
+            int switchMode = AppPrefs.getMapOfflineLayerButtonMode();
 
-            if (switchMode == MapCache.SwitchMode.SwitchFile.getValue()) {
+            if (switchMode == MapCache.SwitchMode.SwitchFile.getCode()) {
                 // A null path means there is no next file, so nothing is switched.
-                final String switchFile = TrackingManager.nextPath();
+                final String switchFile = TrackingManager.getNextStorageFolder();
 
                 //Switch to new file
                 if (switchFile != null) {
@@ -5687,7 +5755,7 @@ public class MapController
                     switchTrackFile(switchFile, new Runnable() {
                         @Override
                         public void run() {
-                            AppPrefs.setMapFile(switchFile);
+                            AppPrefs.setMapOfflineFilePath(switchFile);
 
                             //ActionBar subtitle
                             final String fileName = FileUtils.fileName(switchFile);
@@ -5696,8 +5764,8 @@ public class MapController
                         }
                     }, null);
                 }
-            } else if (switchMode == MapCache.SwitchMode.SwitchTheme.getValue()) {
-                final int styleId = AppPrefs.getMapStyle();
+            } else if (switchMode == MapCache.SwitchMode.SwitchTheme.getCode()) {
+                final int styleId = AppPrefs.getMapOfflineRenderTheme();
 
                 final MapCache.MapStyle[] allStyles = MapCache.MapStyle.values();
                 // Wraps past the last style back to the first. With 3 styles, ordinal 2 gives (2 +
@@ -5708,7 +5776,7 @@ public class MapController
                 final int nextStyleId = allStyles[nextId].getId2();
 
                 if (nextStyleId != styleId) {
-                    AppPrefs.setMapStyle(nextStyleId);
+                    AppPrefs.setMapOfflineRenderTheme(nextStyleId);
 
                     // Passing true re-reads the style just saved and applies it at once when
                     // attached.
@@ -5742,8 +5810,8 @@ public class MapController
     public void applyAllSettings2() {
         // Non-zero values enable route drawing and route style. These flags are only set here, not
         // committed.
-        featureFlags.routesDraw.set(Prefs.getMapRoutesDraw() != 0);
-        featureFlags.routeStyle.set(AppPrefs.getMapRouteStyle() != 0);
+        featureFlags.routesDraw.setOn(Prefs.getMapRoutesDraw() != 0);
+        featureFlags.routeStyle.setOn(AppPrefs.getMapRouteStyle() != 0);
 
         // The non-short-circuit | is required so both checks run and commit their flags. With ||,
         // a true result from the first would skip the second and leave its change uncommitted.
@@ -5763,28 +5831,28 @@ public class MapController
 
         refreshNightMode();
 
-        quickZoom.refresh();
+        quickZoom.refreshVisibility();
 
-        mapSearchButton.refresh();
+        mapSearchButton.updateSearchButton();
 
         mapOverlays.refresh();
 
         // Same rule: both checks run before a single placeholder update.
         if (toggleTrackLayer(false) | toggleFenceLayer(false)) {
-            updateLocationButtonPlaceholder();
+            handleTrackMode(AppPrefs.getMapOnlineMode());
         }
 
         refreshTrackPreferences();
 
-        refreshOverlays();
+        addTileOverlays();
 
         synchronized (lock) {
-            if (mapCache != null) {
-                mapCache.refresh();
+            if (mapSession != null) {
+                mapSession.refresh();
             }
 
-            infoPanel.refresh();
-            cacheHelper.refresh();
+            infoPanel.onStart();
+            cacheHelper.refreshTiles();
         }
 
         refreshCamera();
@@ -5795,10 +5863,10 @@ public class MapController
     }
 
     public boolean toggleFenceOverlay(boolean show2) {
-        featureFlags.guideColor.set(Prefs.getMapGuideColor());
+        featureFlags.guideColor.setCurrent(Prefs.getMapGuideColor());
 
-        if (featureFlags.guideColor.isChanged() && isMapReady()) {
-            featureFlags.guideColor.commit();
+        if (featureFlags.guideColor.hasChanged() && isMapReady()) {
+            featureFlags.guideColor.commitChanged();
 
             if (show2) {
                 scheduleTrackStop();
@@ -5811,7 +5879,7 @@ public class MapController
     }
 
     public void clearTrackCache() {
-        cacheHelper.clear();
+        cacheHelper.clearTiles();
     }
 
     public void hideTrackMap() {
@@ -5819,11 +5887,11 @@ public class MapController
 
         hideTrackLayers();
         hideOverlays();
-        updateMyLocationView();
+        refreshTracking();
         updateTrackDetails();
         hideButtons();
 
-        infoPanel.hide();
+        infoPanel.showAll();
     }
 
     /**
@@ -5835,8 +5903,8 @@ public class MapController
         boolean success = false;
 
         if (idleListener != null) {
-            synchronized (updateListeners) {
-                updateListeners.add(idleListener);
+            synchronized (cameraListeners) {
+                cameraListeners.add(idleListener);
             }
         }
 
@@ -5855,16 +5923,16 @@ public class MapController
     }
 
     public void refreshNightMode() {
-        featureFlags.sourceOption.set(AppPrefs.isMapSourceOption());
+        featureFlags.sourceOption.setOn(AppPrefs.isMapSourceOption());
 
-        if (featureFlags.sourceOption.isChanged() && isMapReady()) {
-            featureFlags.sourceOption.commit();
-            updateGestureState(AppPrefs.getMapSource());
+        if (featureFlags.sourceOption.isPending() && isMapReady()) {
+            featureFlags.sourceOption.consumeChange();
+            updateGestureState(AppPrefs.getMapOnlineMode());
         }
     }
 
     public void clearOverlays2() {
-        cacheHelper.reload();
+        cacheHelper.refreshTiles();
     }
 
     /**
@@ -5888,7 +5956,7 @@ public class MapController
     public void updateMapPadding(int paddingLeft, int paddingTop, int paddingRight, int paddingBottom) {
         synchronized (lock) {
             try {
-                mapSearchButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+                mapSearchButton.onLayout(paddingLeft, paddingTop, paddingRight, paddingBottom);
             } catch (Exception e) {
                 DebugLog.logThrowable(e);
             }
@@ -5898,7 +5966,7 @@ public class MapController
     public void applyPendingOps() {
         synchronized (lock) {
             if (pendingBounds.isPending()) {
-                setTrackBounds2(pendingBounds.isOn());
+                applyState(pendingBounds.isOn());
             }
         }
     }
@@ -5940,17 +6008,17 @@ public class MapController
                     googleMap.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 }
 
-                cameraController.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+                cameraController.layoutButtons(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
                 attribution.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
-                statsPanel.setTopPadding(paddingTop);
+                statsPanel.setBottomOffset(paddingTop);
 
-                quickZoom.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+                quickZoom.layoutButtons(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
-                recordingButton.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+                recordingButton.layoutMarker(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
-                infoPanel.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+                infoPanel.setInsets(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
                 // Java monitors are reentrant, so the nested lock in updateMapPadding does not
                 // block.
@@ -5962,10 +6030,10 @@ public class MapController
     }
 
     public void refreshTrackPreferences() {
-        featureFlags.trackDraw.set(Prefs.getMapTrackDraw());
+        featureFlags.trackDraw.setCurrent(Prefs.getMapTrackDraw());
 
-        if (featureFlags.trackDraw.isChanged() && isMapReady()) {
-            featureFlags.trackDraw.commit();
+        if (featureFlags.trackDraw.hasChanged() && isMapReady()) {
+            featureFlags.trackDraw.commitChanged();
             stopRoute();
 
             refreshCameraMode(true, false);
@@ -5973,7 +6041,7 @@ public class MapController
     }
 
     public void updateTrackOverlay(boolean setToTarget) {
-        if (featureFlags.routesDraw.get()) {
+        if (featureFlags.routesDraw.isOn()) {
             synchronized (lock) {
                 if (googleMap != null) {
                     // Same one-shot rule, keyed on attributionShown. The first forced draw stops
@@ -5987,9 +6055,9 @@ public class MapController
                             attributionShown = true;
                         }
 
-                        drawRoutes(setToTarget);
-                        drawRouteMarkers(setToTarget);
-                        drawRouteLabels(setToTarget);
+                        updateCameraForRoute(setToTarget);
+                        refreshTracks(setToTarget);
+                        loadTrackRoute(setToTarget);
                     }
                 }
             }
@@ -6019,7 +6087,7 @@ public class MapController
     }
 
     public void attachLegend(View legend) {
-        quickZoom.bindView(legend);
+        quickZoom.setOverlayView(legend);
     }
 
     public void refreshMap2() {
@@ -6051,7 +6119,7 @@ public class MapController
 
     public void updateSegments(boolean setToTarget) {
         // Hiding is always allowed; showing requires GPX drawing to be enabled.
-        if (!setToTarget || featureFlags.gpxDraw.get()) {
+        if (!setToTarget || featureFlags.gpxDraw.isOn()) {
             synchronized (lock) {
                 for (MapOverlayItem session : cachedTiles) {
                     // Per-item exceptions are ignored, so one failing item does not stop the rest.
@@ -6075,17 +6143,17 @@ public class MapController
 
     public void setupMap(MapView mapView, final Bundle state, final boolean startNow) {
         // Flags are reset before being reloaded from preferences below.
-        featureFlags.reset();
+        featureFlags.clearAllGroups();
 
         trackWidth = MyUtils.getDimension(activity, R.dimen.mapTrackWidth, trackWidth);
         trackBgWidth = MyUtils.getDimension(activity, R.dimen.mapTrackBgWidth, trackBgWidth);
 
-        featureFlags.trackDraw.set(Prefs.getMapTrackDraw());
+        featureFlags.trackDraw.setCurrent(Prefs.getMapTrackDraw());
         // The default argument is black with alpha 170 of 255.
         trackColorInsideFence = AppUtils.getInteger(activity, R.color.mapTrackColorInsideFence, Color.argb(170, 0, 0, 0));
         trackColorNotSaving = AppUtils.getInteger(activity, R.color.mapTrackColorNotSaving, Color.argb(170, 0, 0, 0));
 
-        featureFlags.guideColor.set(Prefs.getMapGuideColor());
+        featureFlags.guideColor.setCurrent(Prefs.getMapGuideColor());
         fenceStrokeColor = AppUtils.getInteger(activity, R.color.mapFenceStrokeColor, Color.argb(170, 0, 0, 0));
 
         fenceStrokeWidth = MyUtils.getDimensionPixelSize(activity, R.dimen.mapFenceStrokeWidth, fenceStrokeWidth);
@@ -6110,14 +6178,14 @@ public class MapController
         ViewUtils.post(mapView, new Runnable() {
             @Override
             public void run() {
-                onSaveMapState(state);
+                handleBundle(state);
 
                 if (startNow) {
                     refreshMap();
-                    resumeMapView();
+                    onResume();
                 }
 
-                finishedMapRequest(MapController.this);
+                MapController.this.requestMap();
             }
         });
     }
@@ -6140,11 +6208,11 @@ public class MapController
     }
 
     public void attachScaleBar(View legend) {
-        cameraController.bindViews(legend);
+        cameraController.setOverlayView(legend);
     }
 
     public void refreshAll() {
-        updateMyLocationView();
+        refreshTracking();
         clearMarkers();
         updateSegments(false);
         pauseTrack();
@@ -6153,7 +6221,7 @@ public class MapController
 
     public void stopTrackLayer() {
         // Sets the flag from preferences without committing it.
-        featureFlags.trackDraw.set(Prefs.getMapTrackDraw());
+        featureFlags.trackDraw.setCurrent(Prefs.getMapTrackDraw());
     }
 
     public void updateTrackCamera(boolean setToTarget) {
@@ -6223,7 +6291,7 @@ public class MapController
 				// active layer.
 				if ( isGpsReady() && ( mapSession != null ) )
 				{
-					List<TileLayer> layers = mapSession.getLayers();
+					List<TileLayer> layers = mapSession.getLayersCopy();
 
 					if ( layers != null )
 					{
@@ -6231,7 +6299,7 @@ public class MapController
 
 						for ( TileLayer layer : layers )
 						{
-							if ( layer.isActive() )
+							if ( layer.isEnabled() )
 							{
 								useLinePaint = false;
 								break;
@@ -6291,7 +6359,7 @@ public class MapController
     }
 
     public boolean isTrackingEnabled() {
-	return featureFlags.tracking.isEnabled();
+	return featureFlags.tracking.isOn();
     }
 
     public long elapsedSinceLastUpdate() {
@@ -6362,11 +6430,11 @@ public class MapController
 		// With no overlays, the layers are not checked at all, and the layer type is refreshed
 		// instead of finishing the camera move.
 		if ( !overlays.isEmpty() && ( mapSession != null ) ) {
-		    List<TileLayer> layers = mapSession.getLayers();
+		    List<TileLayer> layers = mapSession.getLayersCopy();
 
 		    if ( layers != null ) {
 			for ( TileLayer layer : layers ) {
-			    if ( layer.isActive() ) {
+			    if ( layer.isEnabled() ) {
 				anyActive = true;
 				break;
 			    }
@@ -6390,7 +6458,7 @@ public class MapController
 	}	
     }
 
-    public boolean isContentVisible() {
+    public boolean isMapShown() {
 	return ViewUtils.isShown( overlayView );
     }
 
@@ -6404,7 +6472,7 @@ public class MapController
 	synchronized ( lock ) {
 	    try {
 
-		if ( !isFollowingCamera() && ( cameraUpdater != null ) ) {
+		if ( !isFenceSkipped() && ( cameraUpdater != null ) ) {
 		    cameraUpdater.refresh();
 		}
 
@@ -6421,7 +6489,7 @@ public class MapController
 	    synchronized ( lock ) {
 		// The default radius follows the total distance, and the offline task is rebuilt under the
 		// same lock so it sees the new value.
-		guard.defaultRadius = totals.getTotalDistanceSync();
+		guard.defaultRadius = totals.getTotalDistance();
 		recreateOfflineTask();
 	    }
 	}
@@ -6448,6 +6516,30 @@ public class MapController
 
 	public void refreshLoading() {
 	    loadingIndicator.refresh();
+	}
+
+	/**
+	 * The spinner beside the scale bar, shown while a track is being loaded or imported.
+	 */
+	private class LoadingIndicator {
+	    private volatile View view = null;
+
+	    public void setView( View v ) {
+		view = v;
+	    }
+
+	    public void refresh() {
+		ViewUtils.setVisible( view, null != cameraRefresher || null != importTask );
+	    }
+	}
+
+	/**
+	 * Redraws the bar for the last distance at the view's current width.
+	 */
+	public void update() {
+	    if ( rootView != null ) {
+		update( rootView.getWidth(), scaleDistance );
+	    }
 	}
 
 	public void hide() {
@@ -6491,7 +6583,7 @@ public class MapController
 	 */
 	public void update( int width, double distance ) {
 	    setScaleDistance( distance );
-	    boolean metric = TrackingManager.settings.units.isMetric;
+	    boolean metric = TrackingManager.settings.units.metric;
 
 	    // The bar aims at a third of the given width
 	    double thirdDistance = distance / 3.0;
@@ -6720,7 +6812,7 @@ public class MapController
 				paddings[1] = amounts[1] = ViewUtils.getBaseline( durationText );
 				paddings[2] = amounts[2] = ViewUtils.getBaseline( energyText );
 
-				int densestPadding = maxBaselineOf( MapController.this, amounts );
+				int densestPadding = MapController.this.smallestNonNegative( amounts );
 
 				if ( densestPadding >= 0 ) {
 
@@ -6741,7 +6833,7 @@ public class MapController
 				paddings[1] = amounts[1] = ViewUtils.getBaseline( powerText );
 				paddings[2] = amounts[2] = ViewUtils.getBaseline( ascentText );
 
-				densestPadding = maxBaselineOf( MapController.this, amounts );
+				densestPadding = MapController.this.smallestNonNegative( amounts );
 
 				if ( densestPadding >= 0 ) {
 
@@ -6829,21 +6921,21 @@ public class MapController
 	    if ( totals != null && settings != null && value != null ) {
 		ActivitySummary.SummaryValue sumValue;
 
-		sumValue = MeterFormatter.formatKilometersChecked( activity, totals.getTotalDistanceSync(), true );
+		sumValue = MeterFormatter.formatKilometersChecked( activity, totals.getTotalDistance(), true );
 		setTextSafely( distanceText, ActivityTracks.formatSummaryValue( sumValue ) );
 
-		sumValue = MeterFormatter.formatDurationPadded( activity, totals.getDurationValue(), true, false );
+		sumValue = MeterFormatter.formatDurationPadded( activity, totals.getDuration(), true, false );
 		// The duration is shown without a unit label.
 		sumValue.unit = null;
 		setTextSafely( durationText, ActivityTracks.formatSummaryValue( sumValue ) );
 
-		sumValue = MeterFormatter.formatValue( activity, totals.getEnergyValue(), settings.energyUnit );
+		sumValue = MeterFormatter.formatValue( activity, totals.getEnergy(), settings.energyUnit );
 		setTextSafely( energyText, ActivityTracks.formatSummaryValue( sumValue ) );
 
-		sumValue = MeterFormatter.formatSpeed( activity, totals.getRollCoeffFromDistance() );
+		sumValue = MeterFormatter.formatSpeed( activity, totals.getAverageSpeed() );
 		setTextSafely( speedText, ActivityTracks.formatSummaryValue( sumValue ) );
 
-		double power = totals.getFtpPower();
+		double power = totals.getFtpRatio();
 
 		// FTP power is preferred when valid. Otherwise average power is shown, and the label is
 		// switched to match whichever value is displayed.
@@ -6853,7 +6945,7 @@ public class MapController
 		    ViewUtils.setText(powerLabelText, R.string.meterModeFTPowerShort );
 		}
 		else {
-			sumValue = MeterFormatter.formatPowerValue( activity, totals.averagePower, value, settings.powerUnit, false );
+			sumValue = MeterFormatter.formatPowerValue( activity, totals.powerRealAvg, value, settings.powerUnit, false );
 		    setTextSafely( powerText, ActivityTracks.formatSummaryValue( sumValue ) );
 		    ViewUtils.setText(powerLabelText, R.string.meterModePowerAverageShort );
 		}
@@ -6877,13 +6969,13 @@ public class MapController
 	    ViewUtils.setVisibility( rootView, View.VISIBLE );
 	}
     }
-	private final DetailsPanel detailsPanel = new DetailsPanel();
-	private final MeterPanel meterPanel = new MeterPanel();
-	private final MapSearchButton searchButton = new MapSearchButton();
-	private final TargetMarker targetMarker = new TargetMarker();
+	private final DetailsPanel detailsPanel = cameraHandler2;
+	private final MeterPanel meterPanel = cameraState;
+	private final MapSearchButton searchButton = cameraState2;
+	private final TargetMarker targetMarker = cacheUpdater;
 
 
-	private final MyLocationLayer locationLayer = new MyLocationLayer(this);
+	private final MyLocationLayer locationLayer = cameraUpdater;
 
 
 
@@ -6912,7 +7004,7 @@ public class MapController
 		private volatile TextView unitsText;
 		private volatile AutoSizeImageView iconView;
 
-		private volatile MetricFormat.MetricType meterType = MetricFormat.MetricType.Altitude;
+		private volatile MetricType meterType = MetricType.Altitude;
 		private volatile double minValue = 0;
 		private volatile double maxValue = 100;
 		private volatile int iconRes = 0;
@@ -6945,15 +7037,15 @@ public class MapController
 				GradientDrawable backgroundGradient = new GradientDrawable(
 					GradientDrawable.Orientation.LEFT_RIGHT,
 					new int[]{
-						MetricFormat.gradientColor(startFraction, 0),
-						MetricFormat.gradientColor(startFraction + segmentStep, 0)
+						MetricTracker.colorFor(startFraction, 0),
+						MetricTracker.colorFor(startFraction + segmentStep, 0)
 					}
 				);
 
 				// Each label shows the metric value at the upper end of its segment. With min 0,
 				// max 100 and startFraction 0.2, the value is 0 + (0.2 + 0.2) * 100 = 40.
 				double rawValue = minValue + (startFraction + segmentStep) * (maxValue - minValue);
-				ActivitySummary.FormattedText ft = MetricFormat.format(context, meterType, rawValue, false);
+				ActivitySummary.FormattedText ft = MetricTracker.formatValue(context, meterType, rawValue, false);
 
 				ViewUtils.setBackgroundResource(textView, backgroundGradient);
 				ViewUtils.setText(textView, showUnit ? ft.unit : ft.text);
@@ -6992,7 +7084,7 @@ public class MapController
 
 					ViewUtils.setImageResource(iconView, iconRes);
 					// The icon is tinted with the colour at the low end of the gradient.
-					ViewUtils.setImageTint(iconView, MetricFormat.gradientColor(0.0, 0));
+					ViewUtils.setImageTint(iconView, MetricTracker.colorFor(0.0, 0));
 				}
 			}
 		};
@@ -7042,7 +7134,7 @@ public class MapController
 			}
 		}
 
-		public void setMeter(MetricFormat.MetricType meterType, RideTotals rideTotals) {
+		public void setMeter(MetricType meterType, RideTotals rideTotals) {
 			// A null rideTotals leaves the panel unchanged and does not show it.
 			if (null != rideTotals) {
 				this.meterType = meterType;
@@ -7050,13 +7142,13 @@ public class MapController
 					// Altitude and any type not listed below use the altitude range.
 					default:
 						this.minValue = rideTotals.altitudeMin;
-						this.maxValue = rideTotals.altitudeMaxRecorded;
+						this.maxValue = rideTotals.altitudeMax;
 						this.iconRes = R.drawable.ic_meter_altitude;
 						break;
 
 					case Slope:
-						this.minValue = rideTotals.getSlope();
-						this.maxValue = rideTotals.getMaxSlope();
+						this.minValue = rideTotals.getSlopeMin();
+						this.maxValue = rideTotals.getSlopeMax();
 						this.iconRes = R.drawable.ic_meter_slope;
 						break;
 
@@ -7064,49 +7156,49 @@ public class MapController
 						this.minValue = 0.0;
 						// Speed and Pace both span 0 to the maximum speed, with a NaN maximum
 						// mapped to 0.
-						this.maxValue = NumberUtils.nanToZero(rideTotals.speedMax);
+						this.maxValue = Smoothing.nanToZero(rideTotals.speedMax);
 						this.iconRes = R.drawable.ic_meter_speed;
 						break;
 
 					case Pace:
 						this.minValue = 0.0;
-						this.maxValue = NumberUtils.nanToZero(rideTotals.speedMax);
+						this.maxValue = Smoothing.nanToZero(rideTotals.speedMax);
 						this.iconRes = R.drawable.ic_meter_pace;
 						break;
 
 					case Duration:
 						this.minValue = 0.0;
-						this.maxValue = rideTotals.getDurationValue();
+						this.maxValue = rideTotals.getDuration();
 						this.iconRes = R.drawable.ic_meter_duration;
 						break;
 
 					case Elapsed:
 						this.minValue = 0.0;
-						this.maxValue = rideTotals.getElapsed();
+						this.maxValue = rideTotals.getElapsedSeconds();
 						this.iconRes = R.drawable.ic_meter_clock;
 						break;
 
 					case HeartRate:
-						this.minValue = rideTotals.getMinHeartRate();
-						this.maxValue = rideTotals.getMaxHeartRate();
+						this.minValue = rideTotals.getHeartRateMin();
+						this.maxValue = rideTotals.getHeartRateMax();
 						this.iconRes = R.drawable.ic_meter_heartrate;
 						break;
 
 					case Temp:
-						this.minValue = rideTotals.getMinTemp();
-						this.maxValue = rideTotals.getMaxTemp();
+						this.minValue = rideTotals.getTemperatureMin();
+						this.maxValue = rideTotals.getTemperatureMax();
 						this.iconRes = R.drawable.ic_meter_temperature;
 						break;
 
 					case Cadence:
-						this.minValue = rideTotals.getMinCadence();
-						this.maxValue = rideTotals.getMaxCadence();
+						this.minValue = rideTotals.getCadenceMin();
+						this.maxValue = rideTotals.getCadenceMax();
 						this.iconRes = R.drawable.ic_meter_cadence;
 						break;
 
 					case Displacement:
 						this.minValue = 0.0;
-						this.maxValue = rideTotals.getMaxDisplacement();
+						this.maxValue = rideTotals.getDisplacementMax();
 						this.iconRes = R.drawable.ic_meter_displacement;
 						break;
 				}
@@ -7134,8 +7226,8 @@ public class MapController
 		 * just after the tap window has closed. The hold timeout works the same way: 3.0 s becomes
 		 * 3025 ms.
 		 */
-		private final long tapTimeout = UnitConverter.nanosToMillis(tapDelay) + 25L;
-		private final long holdTimeout = UnitConverter.nanosToMillis(holdDelay) + 25L;
+		private final long tapTimeout = UnitConverter.nanosToMillisLong(tapDelay) + 25L;
+		private final long holdTimeout = UnitConverter.nanosToMillisLong(holdDelay) + 25L;
 
 		private volatile View containerView = null;
 		private volatile View layoutView = null;
@@ -7230,8 +7322,8 @@ public class MapController
 		private LatLng currentLocation() {
 			LatLng result = null;
 
-			if (MyUtils.notNull(getLocationSource())) {
-				LocationEx lastLocation = LocationEx.fromLocation(getLocationSource().getLastLocation());
+			if (MyUtils.notNull(cameraUpdater)) {
+				LocationEx lastLocation = LocationEx.fromLocation(cameraUpdater.getLastLocation());
 				if (null != lastLocation) {
 					result = lastLocation.toLatLng();
 				}
@@ -7245,7 +7337,7 @@ public class MapController
 			// hold can be undone on release.
 			lastTouchTime = MyUtils.now();
 
-			CameraPosition camera = currentCameraPosition();
+			CameraPosition camera = accessCameraPosition(MapController.this);
 
 			if (null != camera) {
 				cameraZoom = camera.zoom;
@@ -7398,13 +7490,13 @@ public class MapController
 				// 0, a non-zero delta zooms relative to the current level. With both 0, only the
 				// location, if any, is applied.
 				if (zoom > 0) {
-					request.setZoom(zoom);
+					request.setSpeed(zoom);
 				} else if (zoomDelta != 0) {
-					request.setZoomBy(zoomDelta);
+					request.setAltitude(zoomDelta);
 				}
 
-				setOfflineLoaded(true);
-				applyCameraRequest(request, 2, true);
+				setOfflineLoaded(MapController.this, true);
+				accessApplyCameraRequest(MapController.this, request, 2, true);
 			} catch (Exception ex) {
 
 			}
@@ -7639,11 +7731,17 @@ public class MapController
 			updateVisibility(false);
 		}
 
+		public void setActive(boolean value) {
+			enabled = value;
+
+			refreshVisibility();
+		}
+
 		public void updateVisibility(boolean force) {
 			final boolean showMap = enabled && !hidden;
 
 			if (showMap) {
-				if (hasGoogleMap()) {
+				if (isMapReady()) {
 					showButtons();
 
 					// A forced update makes the buttons visible but fully transparent and skips
@@ -7822,9 +7920,9 @@ public class MapController
 		{
 			// The button is hidden whenever it is disabled, doesn't fit vertically, or the camera
 			// is following. It is shown only once a map exists.
-			if(enabled && !hidden && !isFollowingCamera())
+			if(enabled && !hidden && !isFenceSkipped())
 			{
-				if(hasGoogleMap())
+				if(isMapReady())
 				{
 					showIcon();
 
@@ -8109,7 +8207,7 @@ public class MapController
 				}
 				else
 				{
-					uriArray = Prefs.getMapRouteUrisArray();
+					uriArray = Prefs.getMapRoutesUrisArray();
 				}
 
 				if(uriArray != null)
@@ -8201,7 +8299,7 @@ public class MapController
 				}
 				else
 				{
-					final JSONArray arr = Prefs.getMapRouteArray();
+					final JSONArray arr = Prefs.getMapRoutesFilesArray();
 
 					if(arr != null)
 					{
@@ -8288,7 +8386,7 @@ public class MapController
 				points.trim();
 			}
 
-			synchronized(getImportLockOf(MapController.this))
+			synchronized(MapController.this.guardLock)
 			{
 				// Checked inside the lock, just before drawing, so a cancel seen here skips the
 				// layer update.
@@ -8298,13 +8396,13 @@ public class MapController
 					{
 						// Profile routes use the dash pattern and point limit with widths 5 and 4.
 						// Saved routes use routeColor with widths 3 and 2.
-						updateTrackLayer(MapController.this, getTripRoutes(MapController.this), chunks, getDashPattern(MapController.this), getPointLimitOf(MapController.this), 5.0F);
-						updateTrackLayerAlt(MapController.this, getMarkerRoutes(MapController.this), chunks, withAlphaBlend(getPointLimitOf(MapController.this)), 4.0F);
+						MapController.this.drawDashedTrack(accessGpxRoutes(MapController.this), chunks, getDashPattern(MapController.this), getPointLimitOf(MapController.this), 5.0F);
+						MapController.this.drawRoutesWidth(accessGpxRoutesOffline(MapController.this), chunks, withAlphaBlend(getPointLimitOf(MapController.this)), 4.0F);
 					}
 					else
 					{
-						updateTrackLayer(MapController.this, MapController.this.altRoutes, chunks, getDashPattern(MapController.this), (int) getLayers(MapController.this).routeColor.getValue(), 3.0F);
-						updateTrackLayerAlt(MapController.this, getPlannedRoutes(MapController.this), chunks, withAlphaBlend((int) getLayers(MapController.this).routeColor.getValue()), 2.0F);
+						MapController.this.drawDashedTrack(MapController.this.altRoutes, chunks, getDashPattern(MapController.this), (int) getLayers(MapController.this).guideColor.getCurrent(), 3.0F);
+						MapController.this.drawRoutesWidth(accessMarkersOffline(MapController.this), chunks, withAlphaBlend((int) getLayers(MapController.this).guideColor.getCurrent()), 2.0F);
 					}
 				}
 			}
@@ -8343,7 +8441,7 @@ public class MapController
 		 * baseZoom starts as the layer's trackColor value, and sampleRate as its withAlphaBlend
 		 * form. The two feed the primary and secondary track layers.
 		 */
-		private volatile int baseZoom = ((int) getLayers(MapController.this).trackColor.getValue());
+		private volatile int baseZoom = ((int) getLayers(MapController.this).trackColor.getCurrent());
 		private volatile int sampleRate = withAlphaBlend(baseZoom);
 
 		public TrackLoadTask(Runnable onFinished, boolean moveCamera)
@@ -8357,14 +8455,14 @@ public class MapController
 		{
 			// A non-null bounds here stops progress updates from extending the bounds builder or
 			// refitting the camera.
-			bounds = toBounds(MapController.this.boundsBuilder);
+			bounds = toBounds(MapController.this.bounds);
 
 			if(moveCamera)
 			{
 				zoomToBoundsWithPadding(bounds, 2);
 			}
 
-			moveCameraToCenter(null);
+			MapController.this.moveCamera(null);
 		}
 
 		@Override
@@ -8374,7 +8472,7 @@ public class MapController
 			{
 				// With no storage holder the live track is loaded. Its start falls back to the
 				// first saved location.
-				if(getStorageHolderOf(MapController.this) == null)
+				if(MapController.this.mapRenderer == null)
 				{
 					updateLayersNow(MapController.this);
 					ChartStorage.loadCurrentTrack(this, points);
@@ -8386,36 +8484,36 @@ public class MapController
 				}
 				else
 				{
-					final ChartConfig conf;
-					final TrackInfo info = getStorageHolderOf(MapController.this).storage;
+					final MetricTracker conf;
+					final TrackInfo info = MapController.this.mapRenderer.storage;
 
 					if(info != null)
 					{
-						conf = new ChartConfig<>();
+						conf = new MetricTracker<>();
 
 						// Color mode 1 colors the track by the chosen metric, with ranges taken
 						// from the track's stats. The secondary layer then uses the fully opaque
 						// color.
 						if(AppPrefs.getMapTrackColorMode() == 1)
 						{
-							ChartConfig.MetricType type = ChartConfig.MetricType.fromValue(AppPrefs.getMapTrackColorParameter());
-							conf.setMetricType(type);
+							MetricType type = MetricType.fromCode(AppPrefs.getMapTrackColorParameter());
+							conf.setType(type);
 
-							conf.setSpeedRange(info.stats.minSpeed, info.stats.maxSpeed);
+							conf.setSpeedMax(info.bounds.speedMax);
 							// A NaN average speed is passed as 0.
-							conf.setAverageSpeed(Smoothing.nanToZero(info.stats.averageSpeed));
+							conf.setAverageSpeed(Smoothing.nanToZero(info.bounds.getAverageSpeed()));
 
-							conf.setMaxAltitude(info.stats.getMaxAltitude());
-							conf.setMaxSlope(info.stats.getMaxSlope());
+							conf.setAltitudeRange(info.bounds.altitudeMax, info.bounds.altitudeMin);
+							conf.setSlopeRange(info.bounds.getSlopeMax(), info.bounds.getSlopeMin());
 
-							conf.setHeartRateRange(info.stats.getMinHeartRate(), info.stats.getMaxHeartRate());
+							conf.setHeartRateRange(info.bounds.getHeartRateMin(), info.bounds.getHeartRateMax());
 
-							conf.setCadenceRange(info.stats.getMinCadence(), info.stats.getMaxCadence());
+							conf.setCadenceRange(info.bounds.getCadenceMin(), info.bounds.getCadenceMax());
 
-							conf.setPowerRange(info.stats.getMinPower(), info.stats.getMaxPower());
-							conf.setTemperatureRange(info.stats.getMinTemperature(), info.stats.getMaxTemperature());
+							conf.setPowerRange(info.bounds.getPowerMin(), info.bounds.getPowerMax());
+							conf.setTemperatureRange(info.bounds.getTemperatureMin(), info.bounds.getTemperatureMax());
 
-							getChartStorageOf(MapController.this).applyMetric(type, info.stats);
+							getChartStorageOf(MapController.this).applyMetric(type, info.bounds);
 
 							sampleRate = getFullOpacityColor(baseZoom);
 						}
@@ -8432,7 +8530,7 @@ public class MapController
 						conf = null;
 					}
 
-					ChartStorage.loadTrack(this, getStorageHolderOf(MapController.this).utility, ".gpx", points, new LatLng(0, 0), conf);
+					ChartStorage.loadTrack(this, MapController.this.mapRenderer.utility, ".gpx", points, new LatLng(0, 0), conf);
 				}
 
 			}
@@ -8454,10 +8552,10 @@ public class MapController
 				animateCameraTo(firstPoint, startPoint);
 
 				// Only the live track marks the map as loaded.
-				if(getStorageHolderOf(MapController.this) == null) setLoaded(MapController.this, true);
+				if(MapController.this.mapRenderer == null) MapController.this.mapLoaded = true;
 
-				moveCameraTo(MapController.this, lastPoint);
-				if(moveCamera) fitBounds(toBounds(MapController.this.boundsBuilder));
+				accessMoveCameraToCenter(MapController.this, lastPoint);
+				if(moveCamera) fitBounds(toBounds(MapController.this.bounds));
 
 				updateExtras(MapController.this, points.getExtras());
 			}
@@ -8483,28 +8581,28 @@ public class MapController
 				points.trim();
 			}
 
-			synchronized(getLoadLockOf(MapController.this))
+			synchronized(MapController.this.loadLock)
 			{
 				if(!isCancelled())
 				{
-					updatePrimaryTrack(MapController.this, getPrimaryRoutes(MapController.this), chunks, baseZoom);
-					updateSecondaryTrack(MapController.this, getSecondaryRoutes(MapController.this), chunks, sampleRate);
+					MapController.this.addRouteLines(accessTracks(MapController.this), chunks, baseZoom);
+					MapController.this.drawRoutesDefault(accessVisibleTiles(MapController.this), chunks, sampleRate);
 				}
 			}
 
 			// Retried on every update until a snapshot yields a point.
 			if(firstPoint == null)
 			{
-				firstPoint = findLatLngOf(MapController.this, chunks);
+				firstPoint = accessFindFirstLatLng(MapController.this, chunks);
 			}
 
-			if((MapController.this.boundsBuilder != null) && (bounds == null))
+			if((MapController.this.bounds != null) && (bounds == null))
 			{
 				for(ChunkStore.Chunk<LatLng> chunk : chunks.chunks)
 				{
 					for(LatLng latlng : chunk.items)
 					{
-						MapController.this.boundsBuilder.include(latlng);
+						MapController.this.bounds.include(latlng);
 						lastPoint = latlng;
 					}
 				}
@@ -8519,7 +8617,7 @@ public class MapController
 
 					if(moveCamera)
 					{
-						fitBounds(toBounds(MapController.this.boundsBuilder));
+						fitBounds(toBounds(MapController.this.bounds));
 					}
 				}
 			}
@@ -8560,9 +8658,6 @@ public class MapController
 	private volatile boolean stopped = false;
 	private volatile int mode = 0;
 	private final BooleanFlag layerFlag = new BooleanFlag();
-	private final Runnable startAction;
-	private final Runnable stopAction;
-	private final Tasks.Scheduler scheduler;
 
 	//======================================
 
@@ -8570,7 +8665,7 @@ public class MapController
 	{
 		//======================================
 
-		private volatile TileSource currentTile = null;
+		private volatile TileOverlay currentTile = null;
 
 		//----------------------------------
 
@@ -8589,19 +8684,19 @@ public class MapController
 			@Override
 			public void runPooled(Runnable runnable, long delayMicros)
 			{
-				TaskPoster.postToUi(runnable);
+				postToMainThread(runnable);
 			}
 
 			@Override
 			public void postDelayed(Runnable runnable, long delayMicros)
 			{
-				TaskPoster.postDelayedToUi(runnable, UnitConverter.microsToMillis(delayMicros));
+				postDelayedToMain(runnable, UnitConverter.microsToMillis(delayMicros));
 			}
 
 			@Override
 			public void postImmediate(Runnable runnable)
 			{
-				TaskPoster.postToHandler(runnable);
+				postToMainThread(runnable);
 			}
 
 			@Override
@@ -8637,30 +8732,30 @@ public class MapController
 
 		//======================================
 
-		private final Tasks.DelayedTask refreshTask = new Tasks.DelayedTask(0L)
+		private final ThreadUtils.DelayedTask refreshTask = new ThreadUtils.DelayedTask(0L)
 		{
 			protected void onRun()
 			{
-				TaskPoster.postToUi(this);
+				postToMainThread(this);
 			}
 
 			protected void onStop()
 			{
-				TaskPoster.postToHandler(this);
+				removeMainCallback(this);
 			}
 
 			public void run()
 			{
 				// While enabled, this task reschedules itself every 5000 ms.
-				if (isEnabled())
+				if (isActiveLoad())
 				{
 					for (; ;)
 					{
 						updateCurrentTile();
 
-						if (isEnabled())
+						if (isActiveLoad())
 						{
-							TaskPoster.postDelayedToUi(this, 5000L);
+							postDelayedToMain(this, 5000L);
 							return;
 						}
 
@@ -8670,23 +8765,23 @@ public class MapController
 			}
 		};
 
-		private final Tasks.DelayedTask cycleTask = new Tasks.DelayedTask(0L)
+		private final ThreadUtils.DelayedTask cycleTask = new ThreadUtils.DelayedTask(0L)
 		{
 			int stepCount = 0;
 
 			protected void onRun()
 			{
-				TaskPoster.postToUi(this);
+				postToMainThread(this);
 			}
 
 			protected void onStop()
 			{
-				TaskPoster.postToHandler(this);
+				removeMainCallback(this);
 			}
 
 			public void run()
 			{
-				if (isEnabled())
+				if (isActiveLoad())
 				{
 					synchronized (MapController.this.guardLock)
 					{
@@ -8705,9 +8800,9 @@ public class MapController
 						}
 					}
 
-					if (isEnabled())
+					if (isActiveLoad())
 					{
-						TaskPoster.postDelayedToUi(this, 140L);
+						postDelayedToMain(this, 140L);
 					}
 				}
 			}
@@ -8833,7 +8928,7 @@ public class MapController
 
 							if (ok)
 							{
-								MapController.this.scaleBar.hideHint();
+								MapController.this.scaleBar.refreshLoading();
 							}
 
 							setLoading(ok);
@@ -8861,7 +8956,7 @@ public class MapController
 
 				if (okFetch)
 				{
-					MapController.this.scaleBar.hideHint();
+					MapController.this.scaleBar.refreshLoading();
 				}
 				else
 				{
@@ -9089,7 +9184,7 @@ public class MapController
 					{
 						long targetBase = MapLayers.RadarLayer.nowSeconds();
 						long targetTime = 0;
-						final TileLayer radarLayer = MapLayers.createWeatherProvider(1001, targetBase, 0);
+						final TileOverlay radarLayer = MapLayers.createWeatherProvider(1001, targetBase, 0);
 
 						currentTile = radarLayer;
 
@@ -9192,7 +9287,7 @@ public class MapController
 			{
 				if (isMapReady() && isActiveLoad())
 				{
-					final TileSource loadedTile = getCurrentTile();
+					final TileOverlay loadedTile = getCurrentTile();
 
 					// A throttled reload is requested when there is no current source or the
 					// source reports itself cacheable.
@@ -9214,7 +9309,7 @@ public class MapController
 			}
 		}
 
-		private TileSource getCurrentTile()
+		private TileOverlay getCurrentTile()
 		{
 			return currentTile;
 		}
@@ -9410,7 +9505,7 @@ public class MapController
 
 		public void loadExtraSettings()
 		{
-			rotateThrottle.setOn(AppPrefs.isMapRotateEnabled());
+			rotateThrottle.setOn(AppPrefs.getMapFollowRotate() != 0);
 
 			// A rotation change stays pending until loading is active and the view is attached.
 			if ((rotateThrottle.isPending()) && isActiveLoad() && isMapReady())
@@ -9484,7 +9579,7 @@ public class MapController
 
 		public boolean hasPosition()
 		{
-			if (onCameraChanged(currentCameraPosition(MapController.this)))
+			if (onCameraChanged(accessCameraPosition(MapController.this)))
 			{
 				return true;
 			}
@@ -9522,7 +9617,7 @@ public class MapController
             if (MapController.this.densityLevel == 0) {
                 setDensityLevel(MapController.this, AppUtils.getInteger(getActivity(MapController.this), R.color.mapDashboardItemTextColor, 0));
             }
-            if (getDensityCount(MapController.this) == 0) {
+            if (MapController.this.counter == 0) {
                 setDensityCount(MapController.this, AppUtils.getInteger(getActivity(MapController.this), R.color.mapDashboardItemTextColorSelected, 0));
             }
         }
@@ -9561,7 +9656,7 @@ public class MapController
                     if (icon != null) {
                         if (z) {
                             int accentColor = TrackingManager.getAccentColor();
-                            ViewUtils.setImageBitmap(fileRowHolder.icon, TrackingManager.loadBitmap(getActivity(MapController.this), R.drawable.ic_dialog_file, accentColor));
+                            ViewUtils.setImageBitmap(fileRowHolder.icon, TrackingManager.getBitmap(getActivity(MapController.this), R.drawable.ic_dialog_file, accentColor));
                         } else {
                             ViewUtils.setVisible(icon, false);
                         }
@@ -9572,7 +9667,7 @@ public class MapController
                         // The entry whose path equals the offline map file in preferences is drawn
                         // in the selected color. All others use the normal item color.
                         if (MyUtils.stringsEqual(getItem(i).file.getPath(), AppPrefs.getMapOfflineFilePath())) {
-                            ViewUtils.setTextColor(fileRowHolder.text, getDensityCount(MapController.this));
+                            ViewUtils.setTextColor(fileRowHolder.text, MapController.this.counter);
                         } else {
                             ViewUtils.setTextColor(fileRowHolder.text, MapController.this.densityLevel);
                         }
@@ -9731,7 +9826,7 @@ public class MapController
                                 f2 = request.location.getBearing();
                             }
                         }
-                        moveCameraToLocation(location, f2, f);
+                        centerOnLocation(location, f2, f);
                     }
                 }
 
@@ -9802,7 +9897,7 @@ public class MapController
         }
 
         public boolean canShowLocation() {
-            return isDrivingMode() || (canShowGps() && TrackingManager.isLocationAvailable());
+            return isDrivingMode() || (canShowGps() && TrackingManager.hasLastLocation());
         }
 
         public boolean canShowBearing() {
@@ -9840,7 +9935,7 @@ public class MapController
                     // Unless z forces it, an update with a time older than the last accepted one
                     // is dropped, and tryAcquire must also grant it. onSpeed uses the forced path
                     // to reapply the last input with a new offset.
-                    if (z || (j >= this.zoomTime && getMainMenuHost(MapController.this).tryAcquire(getOverlayHelper(MapController.this), 0, j))) {
+                    if (z || (j >= this.zoomTime && MapController.this.messageQueue.update(getOverlayHelper(MapController.this), 0, j))) {
                         // Speed maps to zoom as 18.05889 minus log2 of the speed, since 1.44269504
                         // is 1/ln 2. For d = 8 that gives 18.05889 - 3 = 15.06. For d = 1 it gives
                         // 18.06, which the clamp below cuts to 17. Values below 1, including 0 and
@@ -10145,7 +10240,7 @@ public class MapController
                         MapTileItem tileOverlay = (MapTileItem) iterator.next();
                         // The scan stops at the first match, so at most one overlay is returned.
                         // An exception ends the scan and returns whatever was found so far.
-                        if (tileOverlay.getTag() == 500.0f) {
+                        if (tileOverlay.getZIndex() == 500.0f) {
                             arrayList.add(tileOverlay);
                             break;
                         }
@@ -10196,7 +10291,7 @@ public class MapController
                     Iterator<MapTileItem> it = MapController.this.overlays.iterator();
                     while (it.hasNext()) {
                         MapTileItem next = it.next();
-                        if (next.getTag() == 500.0f) {
+                        if (next.getZIndex() == 500.0f) {
                             next.remove();
                             // Removing through the iterator avoids a
                             // ConcurrentModificationException while the list is being scanned.
@@ -10282,7 +10377,7 @@ public class MapController
             if (zAddTile) {
                 // The scale bar hint is hidden and the flag turned on only when a new overlay was
                 // actually added.
-                MapController.this.scaleBar.hideHint();
+                MapController.this.scaleBar.refreshLoading();
                 setTilesEnabled(true);
             }
             return zAddTile;
@@ -10561,7 +10656,7 @@ public class MapController
         public void show() {
             // The icon appears only while the map updater reports active. Otherwise show() does
             // nothing and leaves visible false.
-            if (MapController.getMapUpdater(MapController.this).isActive() && !visible) {
+            if (MapController.this.cameraTask.isActiveLoad() && !visible) {
                 visible = true;
 
                 fadeIn(weatherIcon);

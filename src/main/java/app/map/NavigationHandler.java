@@ -1407,7 +1407,7 @@ public class NavigationHandler
                         ret = new HashMap<String, String>();
                     }
 
-                    ret.put("Accept-Language", LocaleUtils.getLanguageOrDefault(AppSettings.getLanguage()));
+                    ret.put("Accept-Language", LocaleUtils.getLanguageOrDefault(AppSettings.getAppLanguage()));
 
                     return ret;
                 }
@@ -2021,7 +2021,7 @@ public class NavigationHandler
         ThreadUtils.lockSafe(stateLock);
         try
         {
-            Location location = TrackingManager.getBestLocation();
+            Location location = TrackingManager.getCurrentLocation();
 
             if (null == location)
             {

@@ -138,7 +138,7 @@ public class PlaceSearchHelper {
     }
 
     public static void addRecentSearch(NavigationHandler.DirectionsRequest req) {
-        TrackingManager.getStatsInstance().addRecentSearch(req);
+        TrackingManager.getStatsInstance().applyRequest(req);
     }
 
     /**
@@ -156,7 +156,7 @@ public class PlaceSearchHelper {
 
             // Results are biased to a box of BIAS_RADIUS_METERS around the current location.
             // Without a location fix, bounds stay null.
-            Location self = TrackingManager.getBestLocation();
+            Location self = TrackingManager.getCurrentLocation();
             RectangularBounds bounds = null;
 
             if (self != null) {
@@ -192,7 +192,7 @@ public class PlaceSearchHelper {
         if (place != null) {
             LatLng latLng = place.getLatLng();
             String name = place.getName();
-            Location self = TrackingManager.getBestLocation();
+            Location self = TrackingManager.getCurrentLocation();
             double distM = AppUtils.distanceBetween(self, LocationEx.fromLatLng(latLng));
 
             req = new NavigationHandler.DirectionsRequest()

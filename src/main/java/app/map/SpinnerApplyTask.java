@@ -12,7 +12,7 @@ class SpinnerApplyTask implements Runnable {
     public void run() {
         // The spinner is updated first, then the map type is reapplied, then the map is refreshed.
         MapController.accessInitSpinner(this.clickListener.controller, this.clickListener.spinner);
-        clickListener.controller.setZoomFromLevel(Prefs.getMapType());
+        clickListener.controller.setZoomFromLevel(Prefs.getMapLayer());
         clickListener.controller.refreshMap2();
     }
 }

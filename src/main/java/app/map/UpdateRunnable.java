@@ -26,12 +26,12 @@ class UpdateRunnable implements Runnable {
     public void run() {
         // A null request does nothing, so no busy condition is set.
         if (request != null) {
-            // Registers the busy condition first, so ConditionCallable sees the zoom flag set just
-            // below.
-            MapController.getProgressHandle(controller).setBusyCondition(new ConditionCallable(this));
+            // Waits until ConditionCallable reports the previous zoom done, then sets the zoom flag
+            // just below.
+            MapController.getProgressHandle(controller).waitUntil(new ConditionCallable(this));
             MapController.setZoomChanged(this.controller, true);
             // Disabled animation or mode 0 takes the immediate FetchRunnable path.
-            if (MapController.getLayers(controller).animation.isEnabled() && mode != 0) {
+            if (MapController.getLayers(controller).animation.isOn() && mode != 0) {
                 DelayedRunnable delayedRunnable = new DelayedRunnable(this, mode != 1 ? 250 : 1000);
                 // If posting fails, no task will clear the zoom flag, so it is reset here. The
                 // semaphore is taken only once the task is queued.

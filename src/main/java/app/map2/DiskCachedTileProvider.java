@@ -10,7 +10,7 @@ import java.io.OutputStream;
 import lib.sublimis.utils.MyUtils;
 
 import app.collect.PacketBuffer;
-import collect.Profile;
+import app.collect.Journal;
 import app.log.DebugLog;
 import app.tracking.ElevationDiskCache;
 import patterns.BaseLayer;
@@ -51,7 +51,7 @@ public class DiskCachedTileProvider
 				new ElevationDiskCache.ValueCallback()
 			{
 				@Override
-				public void	onValue(final Profile.Editor editor)
+				public void	onValue(final Journal.Snapshot editor)
 				{
 					try
 					{
@@ -93,7 +93,7 @@ public class DiskCachedTileProvider
 
 		try
 		{
-			final Profile.Snapshot r =
+			final Journal.Record r =
 				cache.getRecord(key);
 
 			if	( null != r )

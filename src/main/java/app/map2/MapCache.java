@@ -7,7 +7,7 @@ import android.graphics.Color;
 import app.collect.CollectionUtils;
 import app.collect.JsonHelper;
 import app.collect.SimpleList;
-import app.collect.TaskScheduler;
+import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.log.DebugLog;
 import app.tracking.ElevationDiskCache;
@@ -67,7 +67,7 @@ public class MapCache {
 	private static final Object syncLock = new Object();
 	private static volatile ElevationDiskCache tileCache = null;
 
-	private static final TaskScheduler.ThreadPool threadPool = new TaskScheduler.ThreadPool(
+	private static final ThreadUtils.ThreadPool threadPool = new ThreadUtils.ThreadPool(
 			1, 17, 17,
 			4000, "UrbanCustomMaps");
 
@@ -664,7 +664,7 @@ public class MapCache {
 		if (!nRet) {
 			nRet = true;
 
-			TaskScheduler.runSafe(r);
+			ThreadUtils.runSafe(r);
 		}
 
 		return nRet;
@@ -1284,6 +1284,13 @@ public class MapCache {
 
 			writeLock.unlock();
 		}
+	}
+
+	/**
+	 * Runs the listeners again, as after a reload, so they pick up changed settings.
+	 */
+	public void refresh() {
+		notifyListeners();
 	}
 
 	public void onLoaded() {

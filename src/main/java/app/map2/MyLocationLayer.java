@@ -406,7 +406,7 @@ public class MyLocationLayer implements MapLayerOwner {
 		
 		TrackingManager.addListener(this);
 
-		updateLocation(TrackingManager.getBestLocation(), 0);
+		updateLocation(TrackingManager.getCurrentLocation(), 0);
 		
 		throttledUpdate.trigger();
 	}
@@ -460,6 +460,14 @@ public class MyLocationLayer implements MapLayerOwner {
 		else {
 			return false;
 		}				
+	}
+	
+	
+	/**
+	 * Runs the periodic refresh again, so the marker follows changed follow settings.
+	 */
+	public void refresh() {
+		throttledUpdate.trigger();
 	}
 	
 	

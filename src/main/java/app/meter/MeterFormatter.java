@@ -510,7 +510,7 @@ public class MeterFormatter
     {
         ActivitySummary.FormattedText ft = new ActivitySummary.FormattedText();
 
-        TrackingManager.AppSettings appSettings = TrackingManager.appSettings;
+        TrackingManager.SensorState appSettings = TrackingManager.appSettings;
 
         if (appSettings.stats.metricSpeed)
         {
@@ -549,9 +549,9 @@ public class MeterFormatter
     {
         ActivitySummary.FormattedText ft = new ActivitySummary.FormattedText();
 
-        TrackingManager.AppSettings appSettings = TrackingManager.appSettings;
+        TrackingManager.SensorState appSettings = TrackingManager.appSettings;
 
-        if (appSettings.stats.metricTemperature)
+        if (appSettings.stats.celsius)
         {
             ft.unit = AppUtils.getCachedString(R.string.unitDegC);
         }
@@ -565,7 +565,7 @@ public class MeterFormatter
             double d = v;
             // The input is in Celsius and is converted only for non-metric display. One decimal is
             // shown either way.
-            if (!appSettings.stats.metricTemperature)
+            if (!appSettings.stats.celsius)
             {
                 d = UnitConverter.celsiusToFahrenheit(v);
             }
@@ -663,7 +663,7 @@ public class MeterFormatter
     {
         ActivitySummary.FormattedText ft = new ActivitySummary.FormattedText();
 
-        TrackingManager.AppSettings appSettings = TrackingManager.appSettings;
+        TrackingManager.SensorState appSettings = TrackingManager.appSettings;
 
         if (appSettings.stats.metricAltitude)
         {
@@ -674,7 +674,7 @@ public class MeterFormatter
             ft.unit = AppUtils.getCachedString(R.string.unitFeetPerMin);
         }
 
-        if (SensorHub.isValidAngle(v))
+        if (SensorHub.isValidSignedValue(v))
         {
             if (flag)
             {
@@ -733,7 +733,7 @@ public class MeterFormatter
     {
         ActivitySummary.FormattedText ft = new ActivitySummary.FormattedText();
 
-        TrackingManager.AppSettings appSettings = TrackingManager.appSettings;
+        TrackingManager.SensorState appSettings = TrackingManager.appSettings;
 
         if (appSettings.stats.metricWeight)
         {
@@ -825,7 +825,7 @@ public class MeterFormatter
     {
         ActivitySummary.FormattedText ft = new ActivitySummary.FormattedText();
 
-        TrackingManager.AppSettings appSettings = TrackingManager.appSettings;
+        TrackingManager.SensorState appSettings = TrackingManager.appSettings;
 
         if (appSettings.stats.metricAltitude)
         {
@@ -1186,7 +1186,7 @@ public class MeterFormatter
     {
         ActivitySummary.FormattedText ft = new ActivitySummary.FormattedText();
 
-        TrackingManager.AppSettings appSettings = TrackingManager.appSettings;
+        TrackingManager.SensorState appSettings = TrackingManager.appSettings;
 
         if (appSettings.stats.metricDistance)
         {
@@ -1222,9 +1222,9 @@ public class MeterFormatter
     {
         ActivitySummary.FormattedText ft = new ActivitySummary.FormattedText();
 
-        TrackingManager.AppSettings appSettings = TrackingManager.appSettings;
+        TrackingManager.SensorState appSettings = TrackingManager.appSettings;
 
-        if (appSettings.stats.metricTemperature)
+        if (appSettings.stats.celsius)
         {
             ft.unit = AppUtils.getCachedString(R.string.unitMxM);
         }
@@ -1235,7 +1235,7 @@ public class MeterFormatter
 
         if (v != -8.900295434028806e-308)
         {
-            boolean metric = appSettings.stats.metricTemperature;
+            boolean metric = appSettings.stats.celsius;
             double a22 = UnitConverter.toFeetOrMeters(UnitConverter.toFeetOrMeters(v, metric), metric);
 
             ft.text = MyUtils.formatSignificant(a22, 3);
@@ -2444,7 +2444,7 @@ public class MeterFormatter
 
                 confData.unit = AppUtils.getCachedString (altUnits ? R.string.unitMeterPerMin : R.string.unitFeetPerMin);
 
-                if (!SensorHub.isValidAngle(verticalSpeed))
+                if (!SensorHub.isValidSignedValue(verticalSpeed))
                 {
                     confData.value = getPlaceholder ();
                     confData.fraction = null;
@@ -2457,7 +2457,7 @@ public class MeterFormatter
                     confData.fraction = MyUtils.zeroPad(rv.fractionPart, 1);
                 }
 
-                if (!SensorHub.isValidAngle(maxVerticalSpeed))
+                if (!SensorHub.isValidSignedValue(maxVerticalSpeed))
                 {
                     confData.secondValue = getPlaceholder ();
                 }
@@ -2466,7 +2466,7 @@ public class MeterFormatter
                     confData.secondValue = MyUtils.formatSignificant(UnitConverter.toFeetOrMetersPerMinute(maxVerticalSpeed, altUnits), 3);
                 }
 
-                if (!SensorHub.isValidAngle(minVerticalSpeed))
+                if (!SensorHub.isValidSignedValue(minVerticalSpeed))
                 {
                     confData.thirdValue = getPlaceholder ();
                 }
@@ -2674,7 +2674,7 @@ public class MeterFormatter
                 // passed on as read.
                 if (Smoothing.greaterThan(maxKinetic, averageKinetic))
                 {
-                    maxKinetic = Smoothing.normalized(maxKinetic);
+                    maxKinetic = Smoothing.nanToZero(maxKinetic);
                 }
 
                 confData.titleRes = R.string.meterModeKineticEnergyShort;
@@ -2872,7 +2872,7 @@ public class MeterFormatter
                 double maxCadence = stats.getCadenceMax();
                 // The maximum is normalised only when it lies above the average; the heart-rate
                 // and step-cadence modes do the same.
-                double maxShown = Smoothing.greaterThan(maxCadence, averageCadence) ? Smoothing.normalized(maxCadence) : maxCadence;
+                double maxShown = Smoothing.greaterThan(maxCadence, averageCadence) ? Smoothing.nanToZero(maxCadence) : maxCadence;
 
                 confData.titleRes = R.string.meterModeCadenceShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_cadence);
@@ -2890,7 +2890,7 @@ public class MeterFormatter
                 double heartRate = stats.getHeartRateCurrent();
                 double averageHeartRate = stats.getHeartRateAverage();
                 double maxHeartRate = stats.getHeartRateMax();
-                double maxShown = Smoothing.greaterThan(maxHeartRate, averageHeartRate) ? Smoothing.normalized(maxHeartRate) : maxHeartRate;
+                double maxShown = Smoothing.greaterThan(maxHeartRate, averageHeartRate) ? Smoothing.nanToZero(maxHeartRate) : maxHeartRate;
 
                 confData.titleRes = R.string.meterModeHeartRateShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_heartrate);
@@ -2953,7 +2953,7 @@ public class MeterFormatter
                 double stepCadence = stats.getStepCadenceCurrent();
                 double averageStepCadence = stats.getStepCadenceAverage();
                 double maxStepCadence = stats.getStepCadenceMax();
-                double maxShown = Smoothing.greaterThan(maxStepCadence, averageStepCadence) ? Smoothing.normalized(maxStepCadence) : maxStepCadence;
+                double maxShown = Smoothing.greaterThan(maxStepCadence, averageStepCadence) ? Smoothing.nanToZero(maxStepCadence) : maxStepCadence;
 
                 confData.titleRes = R.string.meterModeStepCadenceShort;
                 confData.icon = createIcon(context, R.drawable.ic_meter_steps_cadence);

@@ -406,13 +406,13 @@ public final class RideTotals
                     // field unchanged; load into a cleared track to get exactly what the JSON
                     // holds. setMin and setMax re-enter this monitor, which Java allows.
                     Smoothing.Interval min = new Smoothing.Interval();
-                    min.setValue( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMinKey), getMin()) );
-                    min.setDeviation( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMinDevKey), getMinDeviation()) );
+                    min.setScale( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMinKey), getMin()) );
+                    min.setOffset( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMinDevKey), getMinDeviation()) );
                     setMin(min);
 
                     Smoothing.Interval max = new Smoothing.Interval();
-                    max.setValue( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMaxKey), getMax()) );
-                    max.setDeviation( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMaxDevKey), getMaxDeviation()) );
+                    max.setScale( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMaxKey), getMax()) );
+                    max.setOffset( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueMaxDevKey), getMaxDeviation()) );
                     setMax(max);
 
                     setCumulative( JsonHelper.getDoubleOr(json, Prefs.getKey(R.string.prefValueCumulativeKey), getCumulative()) );
@@ -764,6 +764,9 @@ public final class RideTotals
     public volatile long    rebootsCount       = 0;
     public volatile long    locationsCount     = 0;
     public volatile long    inaccurateLocationCount = 0;
+    
+    // Set by each change of the ride and cleared when isDirty reads it.
+    private volatile boolean dirty = false;
     
     private volatile double speed        = INVALID;
     public volatile double speedMax      = INVALID;
@@ -1754,7 +1757,7 @@ public final class RideTotals
     {
         synchronized (estimatorLock)
         {
-            return fractalParams.getEstimate();
+            return fractalParams.computeSlope();
         }
     }
     
@@ -2899,9 +2902,9 @@ public final class RideTotals
 
             this.acceleration = acceleration;
             
-            if ( SensorHub.isValidAcceleration(acceleration) )
+            if ( SensorHub.isValidSignedValue(acceleration) )
             {
-                if (!SensorHub.isValidAcceleration(accelerationMax))
+                if (!SensorHub.isValidSignedValue(accelerationMax))
                 {
                     accelerationMax = acceleration;
                 }
@@ -2910,7 +2913,7 @@ public final class RideTotals
                     accelerationMax = acceleration;
                 }
 
-                if (!SensorHub.isValidAcceleration(accelerationMin))
+                if (!SensorHub.isValidSignedValue(accelerationMin))
                 {
                     accelerationMin = acceleration;
                 }
@@ -4124,9 +4127,9 @@ public final class RideTotals
     {
         synchronized (verticalSpeedLock)
         {
-            if (SensorHub.isValidVerticalSpeed(value))
+            if (SensorHub.isValidSignedValue(value))
             {
-                if ( !SensorHub.isValidVerticalSpeed(verticalSpeedMax) )
+                if ( !SensorHub.isValidSignedValue(verticalSpeedMax) )
                 {
                     verticalSpeedMax = value;
                 }
@@ -4135,7 +4138,7 @@ public final class RideTotals
                     verticalSpeedMax = value;
                 }
                 
-                if ( !SensorHub.isValidVerticalSpeed(verticalSpeedMin) )
+                if ( !SensorHub.isValidSignedValue(verticalSpeedMin) )
                 {
                     verticalSpeedMin = value;
                 }
@@ -4394,6 +4397,157 @@ public final class RideTotals
         {
             maxPowerParts.parseFrom(s);
         }
+    }
+    
+    public void updateStatistics()
+    {
+        // Called once for each accepted location: it counts the fix, stamps the activity dates and
+        // widens the ranges, and marks the totals as changed for the next persist pass.
+        incrementLocationsCount();
+        setLastActivityDate(MyUtils.currentTime());
+        updateRanges();
+        dirty = true;
+    }
+    
+    public boolean isDirty()
+    {
+        // Reading the flag clears it, so each change is persisted once.
+        synchronized (totalsLock)
+        {
+            final boolean result = dirty;
+            dirty = false;
+            return result;
+        }
+    }
+    
+    public void pause()
+    {
+        // The moving-time clocks forget their last timestamp, so the paused span is never added,
+        // and the live values drop to zero.
+        resumeTotals();
+        resetCurrentValuesToZero();
+    }
+    
+    public void resumeTotals()
+    {
+        // The first sample after a resume (or a pause) only records its time.
+        synchronized (durationLock)
+        {
+            duration.clearTimestamp();
+            durationFromGnss.clearTimestamp();
+            durationFromSensor.clearTimestamp();
+        }
+        
+        dirty = true;
+    }
+    
+    public void finish()
+    {
+        // A finished ride keeps its totals; only the clocks stop and the live values drop to zero.
+        pause();
+        clearElapsedTimestamp();
+    }
+    
+    public void resetCounters()
+    {
+        autopauseCount = 0;
+        rebootsCount = 0;
+        locationsCount = 0;
+        inaccurateLocationCount = 0;
+        dirty = true;
+    }
+    
+    public void resetSpeedStats()
+    {
+        // The current speed stays; only its maximum and the acceleration and kinetic ranges start
+        // again.
+        synchronized (speedLock)
+        {
+            speedMax = INVALID;
+        }
+        
+        synchronized (accelerationLock)
+        {
+            accelerationMin = INVALID;
+            accelerationMax = INVALID;
+        }
+        
+        clearKineticMinMax();
+        dirty = true;
+    }
+    
+    public void resetRideTimer()
+    {
+        synchronized (durationLock)
+        {
+            duration.reset();
+            durationFromGnss.reset();
+            durationFromSensor.reset();
+            elapsedTime.reset();
+        }
+        
+        dirty = true;
+    }
+    
+    public void resetAltitude()
+    {
+        // The current altitude stays; its range, the ride's climb and descent and the vertical
+        // speed range start again.
+        altitudeMin = INVALID;
+        altitudeMax = INVALID;
+        altitudeAscent = 0;
+        altitudeDescent = 0;
+        
+        synchronized (verticalSpeedLock)
+        {
+            verticalSpeedMin = INVALID;
+            verticalSpeedMax = INVALID;
+        }
+        
+        dirty = true;
+    }
+    
+    public void resetDistance()
+    {
+        synchronized (distanceLock)
+        {
+            distance.set(0.0);
+            distanceCorrection = 0;
+            distanceFromGnss.set(0.0);
+            distanceCorrectionFromGnss = 0;
+            distanceFromSensor.set(0.0);
+        }
+        
+        dirty = true;
+    }
+    
+    public void resetCadence()
+    {
+        ValueTrack segment = segment(TRACK_CADENCE);
+        
+        synchronized(segment)
+        {
+            segment.clear();
+        }
+        
+        dirty = true;
+    }
+    
+    public void clearGps()
+    {
+        // Only the GNSS share goes; the ride's own distance and duration stay.
+        synchronized (distanceLock)
+        {
+            distanceFromGnss.set(0.0);
+            distanceCorrectionFromGnss = 0;
+        }
+        
+        synchronized (durationLock)
+        {
+            durationFromGnss.reset();
+        }
+        
+        dirty = true;
     }
     
     public void resetCurrentValuesToZero()

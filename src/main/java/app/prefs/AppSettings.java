@@ -1,6 +1,7 @@
 package app.prefs;
 
 import java.util.AbstractMap;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.collect.ChangeTrackingMap;
 import app.collect.ThreadUtils;
@@ -21,6 +22,18 @@ public class AppSettings extends PreferenceStore {
 
     public static void incrementAppLaunchCount() {
         putLongAsync("AppLaunchCount", getAppLaunchCount() + 1L);
+    }
+
+    private static final AtomicBoolean startupChecked = new AtomicBoolean(false);
+
+    /**
+     * Run by the first screen after start-up: counts one app launch per process, which paces the
+     * update check and the prompts.
+     */
+    public static void checkStartup() {
+        if (startupChecked.compareAndSet(false, true)) {
+            incrementAppLaunchCount();
+        }
     }
 
     public static long getMainActivityLaunchCount() {

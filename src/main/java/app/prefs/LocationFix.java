@@ -14,6 +14,11 @@ public class LocationFix
 	private volatile Double heading;
 	private volatile Double pitch;
 	private volatile Double roll;
+	// Values from a GPX track's extensions.
+	private volatile Double heartRate;
+	private volatile Double cadence;
+	private volatile Double temperature;
+	private volatile Double distance;
 	private volatile long timestamp;
 
 	public LocationFix()
@@ -51,6 +56,10 @@ public class LocationFix
 			heading = source.heading;
 			pitch = source.pitch;
 			roll = source.roll;
+			heartRate = source.heartRate;
+			cadence = source.cadence;
+			temperature = source.temperature;
+			distance = source.distance;
 			timestamp = source.timestamp;
 		}
 		else
@@ -184,8 +193,32 @@ public class LocationFix
 		heading = null;
 		pitch = null;
 		roll = null;
+		heartRate = null;
+		cadence = null;
+		temperature = null;
+		distance = null;
 
 		timestamp = 0;
+	}
+
+	public void setHeartRate(Double inHeartRate)
+	{
+		heartRate = inHeartRate;
+	}
+
+	public void setCadence(Double inCadence)
+	{
+		cadence = inCadence;
+	}
+
+	public void setTemperature(Double inTemperature)
+	{
+		temperature = inTemperature;
+	}
+
+	public void setDistance(Double inDistance)
+	{
+		distance = inDistance;
 	}
 
 	public void setPitch(double inPitch)

@@ -911,7 +911,7 @@ public class Prefs
         {
             for (int i = 0; i < array.length(); i++)
             {
-                AppUtils.releaseUri(MyUtils.toUri(JsonHelper.getString(JsonHelper.getJsonObjectAt(array, i), "path", null)));
+                AppUtils.releaseUriPermission(MyUtils.toUri(JsonHelper.getStringOr(JsonHelper.getJsonObjectAt(array, i), "path", null)));
             }
         }
     }

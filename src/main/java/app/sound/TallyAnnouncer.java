@@ -172,7 +172,7 @@ public class TallyAnnouncer {
     }
 
     public static void announceClock(long timeMillis) {
-        ActivitySummary.SummaryValue val = MeterFormatter.formatClockTime(App.getAppContext(), timeMillis, true);
+        ActivitySummary.FormattedText val = MeterFormatter.formatClock(App.getAppContext(), timeMillis, true);
 
         // Nothing is spoken unless the formatted value reports isUnformatted().
         if (val.isUnformatted()) {
@@ -253,7 +253,7 @@ public class TallyAnnouncer {
     public static void announceSteps(double total) {
         // Invalid totals and empty formatted counts are silently skipped.
         if (Smoothing.isValid(total)) {
-            CharSequence str = MeterFormatter.formatCountPlain(App.getAppContext(),
+            CharSequence str = MeterFormatter.formatCount(App.getAppContext(),
                                                                         total);
 
             if (MyUtils.isNotEmpty(str)) {
@@ -472,7 +472,7 @@ public class TallyAnnouncer {
                         // Compare the current totals with the previous ones and announce crossed thresholds.
 
                         // Save old values.
-                        currentStats.copyAllTo(previousStats);
+                        currentStats.copyTo(previousStats);
 
                         // Load the current totals.
                         TrackingManager.setTrack(currentStats);
@@ -485,15 +485,15 @@ public class TallyAnnouncer {
                         //
                         {
                             boolean metric = ActivitySettings.isMetricDistance();
-                            double distance = metric ? UnitConverter.metersToKilometers(curr.getTotalDistanceSync())
-                                                     : UnitConverter.metersToMiles(curr.getTotalDistanceSync());
+                            double distance = metric ? UnitConverter.metersToKilometers(curr.getTotalDistance())
+                                                     : UnitConverter.metersToMiles(curr.getTotalDistance());
 
                             double distanceStep = distanceStep(distance, distanceInterval);
 
                             if (distanceStep > 0) {
                                 // Previous distance value.
-                                double oldDistance = metric ? UnitConverter.metersToKilometers(prev.getTotalDistanceSync())
-                                                            : UnitConverter.metersToMiles(prev.getTotalDistanceSync());
+                                double oldDistance = metric ? UnitConverter.metersToKilometers(prev.getTotalDistance())
+                                                            : UnitConverter.metersToMiles(prev.getTotalDistance());
 
                                 // The old total is divided by the step taken from the current
                                 // total, so both slots use one step. Only upward crossings are
@@ -518,15 +518,15 @@ public class TallyAnnouncer {
                         //
                         {
                             boolean metric = ActivitySettings.isMetricDistance();
-                            double distance = metric ? UnitConverter.metersToKilometers(curr.getDistanceValue())
-                                                     : UnitConverter.metersToMiles(curr.getDistanceValue());
+                            double distance = metric ? UnitConverter.metersToKilometers(curr.getDistance())
+                                                     : UnitConverter.metersToMiles(curr.getDistance());
 
                             double distanceStep = distanceStep(distance, elevationInterval);
 
                             if (distanceStep > 0) {
                                 // Previous distance value.
-                                double oldDistance = metric ? UnitConverter.metersToKilometers(prev.getDistanceValue())
-                                                            : UnitConverter.metersToMiles(prev.getDistanceValue());
+                                double oldDistance = metric ? UnitConverter.metersToKilometers(prev.getDistance())
+                                                            : UnitConverter.metersToMiles(prev.getDistance());
 
                                 long i = (long)(distance / distanceStep);
                                 long j = (long)(oldDistance / distanceStep);
@@ -552,12 +552,12 @@ public class TallyAnnouncer {
                         {
                             // The duration value is divided by 60 before stepping, and steps and
                             // announcements are in these units.
-                            double duration = curr.getDurationValue() / 60.0;
+                            double duration = curr.getDuration() / 60.0;
 
                             double durationStep = durationStep(duration, durationInterval);
 
                             if (durationStep > 0) {
-                                double oldDuration = prev.getDurationValue() / 60.0;
+                                double oldDuration = prev.getDuration() / 60.0;
                                 long i = (long)(duration / durationStep);
 
                                 if (i > 0 && i > (long)(oldDuration / durationStep))
@@ -713,12 +713,12 @@ public class TallyAnnouncer {
                         // Steps tally
                         {
                             // The steps tally is read from getLastSpeedRaw() on both snapshots.
-                            double steps = curr.getLastSpeedRaw();
+                            double steps = curr.getSpeed();
 
                             double stepsStep = stepsStep(steps, stepsInterval);
 
                             if (stepsStep > 0) {
-                                double oldSteps = prev.getLastSpeedRaw();
+                                double oldSteps = prev.getSpeed();
                                 long i = (long)(steps / stepsStep);
 
                                 if (i > 0 && i > (long)(oldSteps / stepsStep))
@@ -735,14 +735,14 @@ public class TallyAnnouncer {
                         // Fuel tally
                         {
                             int unit = ActivitySettings.getEnergyUnits();
-                            double energy = UnitConverter.convertByType(curr.getEnergyValue(), unit);
+                            double energy = UnitConverter.convertByType(curr.getEnergy(), unit);
                             // unitScale divides a fixed interval as well as the candidates.
                             // Example: an interval of 10 with unit 2 (scale 0.2) gives a step of
                             // 50, and with unit 3 (scale 200) gives 0.05.
                             double energyStep = energyStep(energy, fuelInterval, unit);
 
                             if (energyStep > 0) {
-                                double oldEnergy = UnitConverter.convertByType(prev.getEnergyValue(), unit);
+                                double oldEnergy = UnitConverter.convertByType(prev.getEnergy(), unit);
                                 long i = (long)(energy / energyStep);
 
                                 if (i > 0 && i > (long)(oldEnergy / energyStep))
@@ -763,12 +763,12 @@ public class TallyAnnouncer {
                                 double stepsStep = stepsStep(1.0, stepsInterval);
 
                                 if (stepsStep > 0) {
-                                    if (Smoothing.isValid(curr.getFractalParams()) && Smoothing.isValid(prev.getFractalParams())) {
+                                    if (Smoothing.isValid(curr.getFractalEstimate()) && Smoothing.isValid(prev.getFractalEstimate())) {
                                         double csmall = 0.1;
 
                                         // Current and previous count.
-                                        long i = (long) (curr.getFractalParams() / csmall),
-                                                j = (long) (prev.getFractalParams() / csmall);
+                                        long i = (long) (curr.getFractalEstimate() / csmall),
+                                                j = (long) (prev.getFractalEstimate() / csmall);
 
                                         // Counts are taken in slots of 0.1 and both directions are
                                         // queued. The value queued is the higher boundary.
@@ -944,7 +944,7 @@ public class TallyAnnouncer {
         synchronized (lock) {
             // Load the current totals and take them as the starting point.
             TrackingManager.setTrack(currentStats);
-            currentStats.copyAllTo(previousStats);
+            currentStats.copyTo(previousStats);
 
             // Reset time, because we need to know current time as a starting point.
             lastTimeMillis = MyUtils.currentTimeMillis();
@@ -958,8 +958,8 @@ public class TallyAnnouncer {
             enabled = false;
 
             // Reset tallies.
-            currentStats.reset();
-            previousStats.reset();
+            currentStats.resetRide();
+            previousStats.resetRide();
 
             lastTimeMillis = 0;
         }

@@ -232,7 +232,7 @@ public class TrackUploader
 	
 	private static Bitmap loadBitmap(Context context, int resId, int accentColor)
 	{
-		return TrackingManager.loadBitmap(context, resId, accentColor);
+		return TrackingManager.getBitmap(context, resId, accentColor);
 	}
 	
 	private void clearDialog()
@@ -729,7 +729,7 @@ public class TrackUploader
 						{
 							case 1:
 							{
-								ViewUtils.setImageBitmap(holder.icon, TrackingManager.loadBitmap(getContext(), R.drawable.strava_symbol, null));
+								ViewUtils.setImageBitmap(holder.icon, TrackingManager.getBitmap(getContext(), R.drawable.strava_symbol, null));
 								break;
 							}
 							
@@ -737,7 +737,7 @@ public class TrackUploader
 							default:
 							case 0:
 							{
-								ViewUtils.setImageBitmap(holder.icon, TrackingManager.loadBitmap(getContext(), R.drawable.google_fit_symbol, null));
+								ViewUtils.setImageBitmap(holder.icon, TrackingManager.getBitmap(getContext(), R.drawable.google_fit_symbol, null));
 								break;
 							}
 						}

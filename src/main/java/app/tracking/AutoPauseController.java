@@ -291,7 +291,7 @@ class AutoPauseController {
 	 */
 	public void recordShortSample(long timeNanos) {
 		synchronized (lock) {
-			if ( shortTracker.update(timeNanos) ) {
+			if ( shortTracker.accept(timeNanos) ) {
 				final Long sample = shortTracker.getSnapshot();
 				if ( (null != sample) && (sample > 0) ) {
 					shortHistory.add(sample);
@@ -314,7 +314,7 @@ class AutoPauseController {
 	 */
 	protected void recordLongSample(long timeNanos) {
 		synchronized (lock) {
-			if ( longTracker.update(timeNanos) ) {
+			if ( longTracker.accept(timeNanos) ) {
 				final Long sample = longTracker.getSnapshot();
 				if ( (null != sample) && (sample > 0) ) {
 					longHistory.add(sample);

@@ -27,6 +27,9 @@ import java.util.concurrent.locks.ReentrantLock;
  */
 public class FlashController
 {
+	/** From Android 10 the torch is switched without the camera permission. */
+	public static final boolean isAndroid10 = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q;
+
 	//
 	// ================================================================================================
 	// Callback handler

@@ -127,7 +127,7 @@ public class GpsSpeedTracker implements Refreshable {
     }
 
     private void checkSpeedThreshold(double speed) {
-        double hr = TrackingManager.currentTrack.isTrackingRecent();
+        double hr = TrackingManager.currentTrack.getAverageSpeed();
         double minSpeedMs = 2.0833333333333335;
 
         if (SensorHub.isValidHeartRateValue(hr) && hr > 0) {

@@ -13,7 +13,7 @@ import java.util.concurrent.atomic.AtomicReference;
 import java.util.concurrent.locks.ReentrantLock;
 
 import app.collect.MedianSelector;
-import app.collect.SessionState;
+import app.collect.AltitudeState;
 import app.collect.SimpleList;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
@@ -191,7 +191,7 @@ class LocationTracker {
         }
 
         double value = AppUtils.distanceBetween(location, refLocation);
-        TrackingManager.currentTrack.setDistanceFromStart(value);
+        TrackingManager.currentTrack.updateDisplacement(value);
         RideTracker.feedSpeedValue2(value, timeNanos);
     }
 
@@ -332,7 +332,7 @@ class LocationTracker {
      * speed at or above it. NaN becomes 0.
      */
     private double estimateSpeed(LocationEx loc) {
-        double stableSpeed = Smoothing.nanToZero(TrackingManager.currentTrack.getMaxSpeedRaw());
+        double stableSpeed = Smoothing.nanToZero(TrackingManager.currentTrack.speedMax);
         double roughSpeed = stableSpeed;
 
         if (roughSpeed >= Constants.DelayConstants.longDelay || !TrackingManager.hasValidSpeed(loc)) {
@@ -394,7 +394,7 @@ class LocationTracker {
     }
 
     private double currentSpeed() {
-        return TrackingManager.currentTrack.getMaxSpeedRaw();
+        return TrackingManager.currentTrack.speedMax;
     }
 
     private void clearSpeedHint() {
@@ -517,7 +517,7 @@ class LocationTracker {
         if (TrackingManager.hasValidSpeed(location)) {
             // Drop a doppler speed far above the track's speed
             double currentSpeed = TrackingManager.getCurrentSpeed();
-            double r = TrackingManager.currentTrack.getRollCoeffFromDistance();
+            double r = TrackingManager.currentTrack.getAverageSpeed();
             // For example, r = 2 m/s gives max(22.2, 50) = 50 m/s. The check applies only once the
             // track is moving above the converted 5.0 threshold.
             double speedMax = MyUtils.max(UnitConverter.kmhToMetersPerSecond(80.0), r * 25.0);
@@ -620,7 +620,7 @@ class LocationTracker {
 
         RideTotals currentTrack = TrackingManager.currentTrack;
 
-        currentTrack.updateTime(locationTimeNanos);
+        currentTrack.addElapsedTime(locationTimeNanos);
 
         applyAltitude(location, locationTimeNanos, accuracy);
 
@@ -752,7 +752,7 @@ class LocationTracker {
                     boolean altHint = TrackingManager.isLocationActive() && altSet;
 
                     recordElapsed(previousTime, locationTimeNanos);
-                    currentTrack.applyClock(TrackingManager.clock2.first, TrackingManager.clock2.second);
+                    currentTrack.updatePowerRealAvg(TrackingManager.clock2.first, TrackingManager.clock2.second);
 
                     // A gap beyond the limits breaks the segment. With altHint, a synthetic point
                     // at the previous position and the estimated resume time is inserted before
@@ -797,7 +797,7 @@ class LocationTracker {
                             currentTrack.fractalParams.onLocation(loc);
                             currentTrack.updateStatistics();
                             applyAltitudeDelta(loc, closestTimeNanos, settingsActive);
-                            currentTrack.applyClock(TrackingManager.clock2.first, TrackingManager.clock2.second);
+                            currentTrack.updatePowerRealAvg(TrackingManager.clock2.first, TrackingManager.clock2.second);
                         } else {
                             pointFlag = beforeFlag;
                         }
@@ -836,7 +836,7 @@ class LocationTracker {
                     currentTrack.updateStatistics();
                 }
 
-                double timeFinal = currentTrack.getLatestTime();
+                double timeFinal = currentTrack.getElapsedTime();
                 if (timeFinal >= 0) {
                     RideTracker.feedSpeedTime(timeFinal, locationTimeNanos);
                 }
@@ -1011,7 +1011,7 @@ class LocationTracker {
                     // poor fix. Both the median and the current fix must exceed 300 m.
                     poorAccuracy = (accuracyError > 300.0 && currentAccuracy > 300.0);
                     if (poorAccuracy && !prev) {
-                        TrackingManager.currentTrack.onPoorAccuracy();
+                        TrackingManager.currentTrack.incrementInaccurateLocationCount();
                     }
                     hasMedian = true;
                 }
@@ -1034,7 +1034,7 @@ class LocationTracker {
                         300.0);
 
                 if (currentAccuracy >= 300.0) {
-                    if (TrackingManager.currentTrack.getDurationValue() < 40.0) {
+                    if (TrackingManager.currentTrack.getDuration() < 40.0) {
                         DebugLog.logToFileIfDebug("LOC: Accuracy threshold! (accuracy=" + MyUtils.formatDecimal(currentAccuracy, 1) + " m)");
                     }
                 }
@@ -1277,7 +1277,7 @@ class LocationTracker {
 
             TrackingManager.settings.fixLost = false;
 
-            TrackingManager.currentTrack.resetTotals();
+            TrackingManager.currentTrack.resetCurrentValues();
 
             accuracyFilter.reset();
             speedFilter.reset();
@@ -1435,7 +1435,7 @@ class LocationTracker {
      * With a state, lastTime is kept, so older fixes are still dropped. previousLocation is
      * cleared, so the next track point starts a new segment.
      */
-    public void restoreState(SessionState.Snapshot state) {
+    public void restoreState(AltitudeState.Snapshot state) {
         ThreadUtils.lockSafe(lock);
         try {
             segmentLocation = null;

@@ -40,7 +40,7 @@ class LocationWatchdog {
                         TrackingManager.startService();
                         TrackingManager.stopService();
 
-                        TrackingManager.currentTrack.refresh();
+                        TrackingManager.currentTrack.updateFilters();
                         TrackingManager.startStorageRecording();
 
                         // Disable watchdog

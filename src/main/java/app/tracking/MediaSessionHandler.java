@@ -342,7 +342,7 @@ public class MediaSessionHandler
 				setTitleText(AppUtils.getCachedString(R.string.dialogNotificationListenerTitle)).
 				build();
 
-		AutoDismisser autoDismisser = new AutoDismisser(ActivityHelper.getCurrentActivity());
+		AutoDismisser autoDismisser = new AutoDismisser(TrackingManager.getUiHandler());
 		autoDismisser.setDelay(25000L);
 		autoDismisser.setDialog(dialog);
 		autoDismisser.start();

@@ -257,7 +257,7 @@ public class PointTracker
 
 				for (double curSec = step; curSec <= finalTime; curSec += step)
 				{
-					addPoint(this.windowTracker.value, curCoor, curNano, this.windowTracker.extra);
+					addPoint(this.windowTracker.value, curCoor, curNano, this.windowTracker.secondDerivative);
 
 					// Time advances by minGap per point, which matches step only while both equal
 					// one second.
@@ -331,7 +331,7 @@ public class PointTracker
 
 				if (!forSlope)
 				{
-					TrackingManager.currentTrack.recordSlope(new Interval(slope, altitude));
+					TrackingManager.currentTrack.setSlopeCurrent(new Interval(slope, altitude));
 				}
 				else
 				{
@@ -339,7 +339,7 @@ public class PointTracker
 					// present.
 					if (!RideTracker.hasSensorData())
 					{
-						TrackingManager.currentTrack.recordSlopeIfIdle(new Interval(slope, altitude));
+						TrackingManager.currentTrack.setSlopeCurrent(new Interval(slope, altitude));
 					}
 				}
 
@@ -372,11 +372,11 @@ public class PointTracker
 						@Override
 						public double extractValue(TrackedPoint point)
 						{
-							return point.extra;
+							return point.secondDerivative;
 						}
 					});
 					
-					TrackingManager.setMetricBounds(RideTracker.Measure.Slope, mRange, slope, mOffset, TrackingManager.currentTrack.getSlopeLowerLimit(), TrackingManager.currentTrack.getSlopeUpperLimit());					
+					TrackingManager.setMetricBounds(RideTracker.Measure.Slope, mRange, slope, mOffset, TrackingManager.currentTrack.getSlopeMin(), TrackingManager.currentTrack.getSlopeMax());					
 				}
 			}
 

@@ -62,22 +62,22 @@ public class PowerEstimator
 	
 	private final TrackedPoint lastSample = new SamplePoint();
 	
-	protected final Estimator.PointMetric powerFunction = new SlopeFunction();
+	protected final Estimator.Metric powerFunction = new SlopeFunction();
 	private final Estimator powerSolver = new ParallelRegression(powerFunction, null);
-	private final Estimator slopeSolver = new ParallelRegression(new Estimator.PointMetric()
+	private final Estimator slopeSolver = new ParallelRegression(new Estimator.Metric()
 	{
 		// Gives the change in converted speed per nanosecond. Null, invalid or same-time points
 		// give NaN.
 		@Override
 		public double distance(TrackedPoint t1, TrackedPoint t2)
 		{
-			if (MyUtils.allNotNull(t1, t2) && t1.isValid() && t2.isValid())
+			if (MyUtils.allNotNull(t1, t2) && t1.isFullyDefined() && t2.isFullyDefined())
 			{
 				final long t11 = t1.time;
 				final long t22 = t2.time;
 				
-				final double v1 = MyUtils.convertSpeed(t1.speed);
-				final double v2 = MyUtils.convertSpeed(t2.speed);
+				final double v1 = UnitConverter.convertSpeed(t1.position);
+				final double v2 = UnitConverter.convertSpeed(t2.position);
 				
 				if (t11 != t22)
 					return ((v2 - v1) / (t22 - t11));
@@ -322,8 +322,8 @@ public class PowerEstimator
 					// margin point.
 					final double p = (double) (timeNanos - window / 2 - leftPoint.time) / span;
 					
-					final double speedValue = leftPoint.altitude + p * (leftInside.altitude - leftPoint.altitude);
-					final double distValue = leftPoint.speed + p * (leftInside.speed - leftPoint.speed);
+					final double speedValue = leftPoint.value + p * (leftInside.value - leftPoint.value);
+					final double distValue = leftPoint.position + p * (leftInside.position - leftPoint.position);
 					
 					result.addFirst(new SamplePoint(speedValue, distValue, timeNanos - window / 2));
 				}
@@ -341,8 +341,8 @@ public class PowerEstimator
 					// rightPoint at 78 s and the margin at 77 s, p is 0.5.
 					final double p = (double) (rightPoint.time - (timeNanos + window / 2)) / span;
 					
-					final double speedValue = rightPoint.altitude + p * (rightInside.altitude - rightPoint.altitude);
-					final double distValue = rightPoint.speed + p * (rightInside.speed - rightPoint.speed);
+					final double speedValue = rightPoint.value + p * (rightInside.value - rightPoint.value);
+					final double distValue = rightPoint.position + p * (rightInside.position - rightPoint.position);
 					
 					result.addLast(new SamplePoint(speedValue, distValue, timeNanos + window / 2));
 				}
@@ -479,7 +479,7 @@ public class PowerEstimator
 		{
 			// Interpolates linearly between leftInside and the pivot at timeNanos. When both share
 			// a time, the leftInside value is used unchanged.
-			double distance = leftInside.distance;
+			double distance = leftInside.derivative;
 			
 			final long span = pivot.time - leftInside.time;
 			
@@ -487,7 +487,7 @@ public class PowerEstimator
 			{
 				final double p = (double) (timeNanos - leftInside.time) / span;
 				
-				distance += p * (pivot.distance - leftInside.distance);
+				distance += p * (pivot.derivative - leftInside.derivative);
 			}
 			
 			outDist.set(distance);
@@ -495,7 +495,7 @@ public class PowerEstimator
 		
 		if (outAlt != null && leftInside != null && pivot != null)
 		{
-			double elevation = leftInside.duration;
+			double elevation = leftInside.secondDerivative;
 			
 			final long span = pivot.time - leftInside.time;
 			
@@ -503,7 +503,7 @@ public class PowerEstimator
 			{
 				final double p = (double) (timeNanos - leftInside.time) / span;
 				
-				elevation += p * (pivot.duration - leftInside.duration);
+				elevation += p * (pivot.secondDerivative - leftInside.secondDerivative);
 			}
 			
 			outAlt.set(elevation);
@@ -513,7 +513,7 @@ public class PowerEstimator
 		
 		if (leftInside != null && pivot != null)
 		{
-			speed = leftInside.speed;
+			speed = leftInside.position;
 			
 			final long span = pivot.time - leftInside.time;
 			
@@ -521,7 +521,7 @@ public class PowerEstimator
 			{
 				final double p = (double) (timeNanos - leftInside.time) / span;
 				
-				speed += p * (pivot.speed - leftInside.speed);
+				speed += p * (pivot.position - leftInside.position);
 			}
 		}
 		
@@ -536,7 +536,7 @@ public class PowerEstimator
 				// synthetic point carries the interpolated speed field at the exact margin.
 				final double p = (double) (timeNanos - step / 2 - head1.time) / span;
 				
-				final double distValue = head1.speed + p * (head2.speed - head1.speed);
+				final double distValue = head1.position + p * (head2.position - head1.position);
 				
 				points.addFirst(new SamplePoint(0, distValue, timeNanos - step / 2));
 			}
@@ -551,7 +551,7 @@ public class PowerEstimator
 			{
 				final double p = (double) (tail1.time - (timeNanos + step / 2)) / span;
 				
-				final double distValue = tail1.speed + p * (tail2.speed - tail1.speed);
+				final double distValue = tail1.position + p * (tail2.position - tail1.position);
 				
 				points.addLast(new SamplePoint(0, distValue, timeNanos + step / 2));
 			}
@@ -607,7 +607,7 @@ public class PowerEstimator
 	{
 		try
 		{
-			if (lastSample.isSet())
+			if (lastSample.isFullyDefined())
 			{
 				// Extend the queue with synthetic samples over half a window after the last sample
 				final long endNanos = RideTracker.getMetricLatest(RideTracker.Metric.Duration);
@@ -617,8 +617,8 @@ public class PowerEstimator
 				// 33 steps fit.
 				final double distanceStep = 37.5 / endSeconds;
 				
-				double distanceValue = lastSample.distance + distanceStep;
-				double altValue = lastSample.duration + step;
+				double distanceValue = lastSample.derivative + distanceStep;
+				double altValue = lastSample.secondDerivative + step;
 				
 				long currNanos = lastSample.time;
 				long nextNanos = currNanos + stepTicks;
@@ -626,7 +626,7 @@ public class PowerEstimator
 				
 				while (nextSeconds <= endSeconds)
 				{
-					addSample(0, distanceValue, lastSample.altitude, 0, nextNanos, altValue);
+					addSample(0, distanceValue, lastSample.value, 0, nextNanos, altValue);
 					
 					nextSeconds += step;
 					nextNanos += stepTicks;
@@ -706,15 +706,15 @@ public class PowerEstimator
 				// Estimate the ratio from the gain since the last sample
 				boolean interpolate = false;
 				
-				if (last.hasDistance())
+				if (Smoothing.isValid(last.derivative))
 				{
-					final double altitudeDiff = Math.max(0, altitude - last.duration);
+					final double altitudeDiff = Math.max(0, altitude - last.secondDerivative);
 					
 					// A split happens only when the gain, measured against last.duration, reaches
 					// threshold. The gain is floored at 0.
 					if (altitudeDiff >= threshold)
 					{
-						final double distanceDiff = Math.max(0, distance - last.distance);
+						final double distanceDiff = Math.max(0, distance - last.derivative);
 						
 						// This is the distance gain per unit of gain. For example, 300 over 30
 						// gives 10, which is stored in the midpoint's speed field.
@@ -730,7 +730,7 @@ public class PowerEstimator
 					// Midpoint between the last and the new sample
 					final TrackedPoint middle = Smoothing.average(last, t);
 					
-					middle.speed = gradePower;
+					middle.position = gradePower;
 					
 					// From the last point to the middle point
 					final ArrayList<TrackedPoint> pointList1 = Smoothing.interpolateByTime(last, middle, step, 10);
@@ -809,15 +809,15 @@ public class PowerEstimator
 					
 					if (!indoor)
 					{
-						TrackingManager.currentTrack.setClimbPower(calcPower);
-						TrackingManager.currentTrack.setVerticalSpeedRange(force);
+						TrackingManager.currentTrack.setClimbPowerToWeight(calcPower);
+						TrackingManager.currentTrack.setVerticalSpeed(force);
 						
 						TrackingManager.setGeofence(RideTracker.Metric.ClimbPowerSpec, outDist.get(), calcPower, outAlt.get());
 					}
 					else
 					{
-						TrackingManager.currentTrack.setIndoorClimbPower(calcPower);
-						TrackingManager.currentTrack.setIndoorVerticalSpeedRange(force);
+						TrackingManager.currentTrack.setClimbPowerToWeightValue(calcPower);
+						TrackingManager.currentTrack.setVerticalSpeedValue(force);
 					}
 				}
 				
@@ -856,7 +856,7 @@ public class PowerEstimator
 						// Subtract flat power from calculated total
 						if (calcSpeed > 0)
 						{
-							final double[] arr1 = computeTerms(TrackingManager.currentTrack.getRollCoeffFromDistance(), 0, speed, calcPower, calibration);
+							final double[] arr1 = computeTerms(TrackingManager.currentTrack.getAverageSpeed(), 0, speed, calcPower, calibration);
 							
 							if (arr1 != null)
 							{
@@ -868,7 +868,7 @@ public class PowerEstimator
 									
 									// Take the positive part only
 									if (powerAdjust > 0 && accPower > 0)
-										TrackingManager.currentTrack.addCorrection(powerAdjust * altDiff / accPower);
+										TrackingManager.currentTrack.addEnergyExcess(powerAdjust * altDiff / accPower);
 								}
 							}
 						}
@@ -887,7 +887,7 @@ public class PowerEstimator
 				}
 			}
 			
-			lastSample.set(t);
+			lastSample.copyFrom(t);
 		}
 	}
 	
@@ -949,13 +949,13 @@ public class PowerEstimator
 		@Override
 		public double distance(final TrackedPoint t1, final TrackedPoint t2)
 		{
-			if (MyUtils.allNotNull(t1, t2) && t1.isValid() && t2.isValid())
+			if (MyUtils.allNotNull(t1, t2) && t1.isFullyDefined() && t2.isFullyDefined())
 			{
 				final long t11 = t1.time;
 				final long t22 = t2.time;
 				
-				final double v1 = t1.altitude;
-				final double v2 = t2.altitude;
+				final double v1 = t1.value;
+				final double v2 = t2.value;
 				
 				if (t11 != t22)
 					return ((v2 - v1) / (t22 - t11));

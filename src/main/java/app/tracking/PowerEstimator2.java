@@ -75,7 +75,7 @@ public class PowerEstimator2 {
 		if ( (0 == lastSpeed) && (0 == accumulatedWork) ) {
 			lastSpeed = speed;
 			
-			double seconds = TrackingManager.getStats().getDurationSeconds();
+			double seconds = TrackingManager.getStats().getDuration();
 			if ( false == Smoothing.isValid(seconds) ) {
 				seconds = TrackingManager.clock2.durationSeconds;
 			}
@@ -126,13 +126,13 @@ public class PowerEstimator2 {
 			final double slope = estimate.values[1];
 			
 			if ( Smoothing.isValid(slope) && SensorHub.isValidDistance(speed) ) {
-				if ( speedSamples.update(speed) ) {
+				if ( speedSamples.accept(speed) ) {
 					initialize(speed);
 					
-					slopeSamples.update(slope);
+					slopeSamples.accept(slope);
 	
-					final Double averageSpeed = speedSamples.getSnapshot();
-					final Double averageSlope = slopeSamples.getSnapshot();
+					final Double averageSpeed = speedSamples.toDouble();
+					final Double averageSlope = slopeSamples.toDouble();
 					
 					if ( MyUtils.allNotNull(averageSpeed, averageSlope) ) {
 						// The work change uses the running average speed and the current slope
@@ -146,7 +146,7 @@ public class PowerEstimator2 {
 						if (lastSpeed > 0) {
 							double factor = accumulatedWork / lastSpeed;
 							
-							TrackingManager.currentTrack.setFactor(factor);
+							TrackingManager.currentTrack.setRollCoeffAverage(factor);
 						}
 					}
 				}
@@ -156,7 +156,7 @@ public class PowerEstimator2 {
 	
 	public synchronized void addSample(double speed, long timeNanos) {
 		// Takes at most one sample per 100 ms; others are dropped.
-		if ( tracker.updateIfElapsed(timeNanos, UnitConverter.millisecondsToNanoseconds(100)) ) {
+		if ( tracker.acceptMin(timeNanos, UnitConverter.millisecondsToNanoseconds(100)) ) {
 			final SamplePoint sample = new SamplePoint(speed, 0.0, timeNanos);
 			
 			window.addSample(sample);

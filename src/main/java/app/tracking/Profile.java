@@ -2,7 +2,7 @@ package app.tracking;
 
 import app.collect.ChangeTrackingMap;
 import app.collect.JsonHelper;
-import app.collect.ProfileReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.collect.ThreadUtils;
 import app.collect.UnitConverter;
 import app.device.Device;
@@ -38,7 +38,7 @@ import org.json.JSONObject;
  */
 public class Profile
 {
-    private final ReadWriteLock lock = new ProfileReadWriteLock();
+    private final ReadWriteLock lock = new ReentrantReadWriteLock();
     private final Lock readLock = lock.readLock(), writeLock = lock.writeLock();
 
     private volatile ChangeTrackingMap<String, Object> prefs = null;
@@ -224,7 +224,7 @@ public class Profile
         {
             setDirty(true);
 
-            meterData.setFrom(newData);
+            meterData.copyFrom(newData);
         }
         finally
         {
@@ -295,7 +295,7 @@ public class Profile
             if(data != null)
             {
                 // Marks the profile dirty only when subtract reports a change.
-                if(meterData.subtract(data))
+                if(meterData.subtractRideFromTotals(data))
                 {
                     setDirty(true);
                 }

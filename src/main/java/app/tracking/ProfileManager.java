@@ -13,7 +13,7 @@ import app.integral.Smoothing;
 import app.log.DebugLog;
 import app.meter.RideTotals;
 import app.prefs.Prefs;
-import app.collect.ProfileReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.collect.ThreadUtils;
 import app.util.DocumentOps;
 import app.util.AppUtils;
@@ -52,7 +52,7 @@ public class ProfileManager {
 	 * Guards the profiles map and changes of currentProfile. Single-setting accessors skip it and
 	 * rely on currentProfile being volatile.
 	 */
-	private static final ReadWriteLock profileLock = new ProfileReadWriteLock();
+	private static final ReadWriteLock profileLock = new ReentrantReadWriteLock();
 	private static final Lock readLock = profileLock.readLock();
 	private static final Lock writeLock = profileLock.writeLock();
 
@@ -449,7 +449,7 @@ public class ProfileManager {
 					final RideTotals oldStats = getCurrentSettings();
 					final RideTotals newStats = TrackingManager.getStats();
 
-					if (!newStats.isSameAs(oldStats)) {
+					if (!newStats.equalsTotals(oldStats)) {
 						setCurrentSettings(newStats);
 					}
 				}
@@ -526,6 +526,29 @@ public class ProfileManager {
 		}
 
 		return has;
+	}
+
+	/**
+	 * Switches to the profile; true when it is now the current one (switched or already current).
+	 */
+	public static boolean activateProfile(final UUID uuid) {
+		return selectProfile(uuid) >= 0;
+	}
+
+	/**
+	 * A profile is ready to be deleted only when it holds no saved tracks or profile files.
+	 */
+	public static boolean isReady(final UUID uuid) {
+		boolean ready = false;
+
+		try {
+			final Profile profile = getProfile(uuid);
+			ready = null != profile && profile.isUnused();
+		} catch (Exception e) {
+			DebugLog.logThrowable(e);
+		}
+
+		return ready;
 	}
 
 	public static int selectProfile(final UUID uuid) {
@@ -1040,7 +1063,7 @@ public class ProfileManager {
 			if (null != original) {
 				RideTotals replacement = new RideTotals(original);
 
-				if (replacement.mergeFrom(stats)) {
+				if (replacement.mergeTotals(stats)) {
 					updateSettings(tempUuid, replacement);
 				}
 			}
@@ -1267,12 +1290,12 @@ public class ProfileManager {
 						if (uuid.equals(getCurrentUuid())) {
 							// The forced reselect resets TrackingManager through resetAll, so the
 							// stats are applied again after it and then announced.
-							TrackingManager.applyStats(info.stats);
+							TrackingManager.setTrack(info.bounds);
 							selectProfileForced(uuid, true);
-							TrackingManager.applyStats(info.stats);
+							TrackingManager.setTrack(info.bounds);
 							TrackingManager.notifyDataChanged();
 						} else {
-							mergeAndSave(uuid, info.stats);
+							mergeAndSave(uuid, info.bounds);
 							refreshProfile(uuid);
 						}
 						// The source is deleted only after its stats were applied.
@@ -1783,8 +1806,8 @@ public class ProfileManager {
 				info = new TrackInfo();
 				info.name = getProfileName(uuid);
 				info.id = uuid.toString();
-				info.stats.copyFrom(getSettings(uuid));
-				info.latestSample.set(TrackingManager.getLatestSample());
+				info.bounds.copyFrom(getSettings(uuid));
+				info.latestSample.copyFrom(TrackingManager.getLatestSample());
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);

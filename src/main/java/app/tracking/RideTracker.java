@@ -80,12 +80,26 @@ public class RideTracker
     public static class Sample
     {
         private double[] parts = new double[0];
+        /** The first part, the total; 0 when empty, so a max holds positive and a min negative totals. */
+        public volatile double value = 0;
+
+        public synchronized void reset()
+        {
+            parts = new double[0];
+            value = 0;
+        }
+
+        public synchronized void setParts(double[] newParts)
+        {
+            parts = (newParts != null) ? newParts.clone() : new double[0];
+            value = (parts.length > 0) ? parts[0] : 0;
+        }
 
         public synchronized void parseFrom(String csv)
         {
             if (csv == null || csv.isEmpty())
             {
-                parts = new double[0];
+                reset();
                 return;
             }
             final String[] items = csv.split(",");
@@ -101,7 +115,7 @@ public class RideTracker
                     result[i] = 0;
                 }
             }
-            parts = result;
+            setParts(result);
         }
 
         public synchronized String toCsv()
@@ -120,7 +134,7 @@ public class RideTracker
 
         public synchronized void copyFrom(Sample other)
         {
-            parts = other.parts.clone();
+            setParts(other.parts);
         }
     }
 
@@ -343,7 +357,7 @@ public class RideTracker
     {
         if (!sensor)
         {
-            feed(Metric.Distance, totals.getTotalDistanceSync(), timeNanos);
+            feed(Metric.Distance, totals.getTotalDistance(), timeNanos);
         }
     }
 

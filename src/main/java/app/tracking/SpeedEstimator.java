@@ -29,7 +29,7 @@ public class SpeedEstimator {
 
             if (Smoothing.isValidWithTime(smoothSpeed, ts)) {
                 if (!skipUpdate) {
-                    TrackingManager.currentTrack.recordSpeedRaw(smoothSpeed);
+                    TrackingManager.currentTrack.setSpeed(smoothSpeed);
                 }
                 // Fed even when skipUpdate is true; only the recording in the current track is
                 // skipped.

@@ -156,8 +156,8 @@ public class TrackingEstimator {
                 if (trip.altitudeMin == -8.900295434028806e-308 || powerValue < trip.altitudeMin) {
                     trip.altitudeMin = powerValue;
                 }
-                if (trip.altitudeMaxRecorded == -8.900295434028806e-308 || powerValue > trip.altitudeMaxRecorded) {
-                    trip.altitudeMaxRecorded = powerValue;
+                if (trip.altitudeMax == -8.900295434028806e-308 || powerValue > trip.altitudeMax) {
+                    trip.altitudeMax = powerValue;
                 }
             }
 
@@ -169,10 +169,10 @@ public class TrackingEstimator {
                 // commit.
                 if (accumStartNanos == Long.MIN_VALUE) {
                     accumStartNanos = point.time;
-                    accumStartValue = point.distance;
+                    accumStartValue = point.position;
                 }
 
-                speedTracker.addPoint(powerValue, point.distance, point.time, point.accuracy);
+                speedTracker.addPoint(powerValue, point.position, point.time, point.secondDerivative);
 
                 if (previous.isFullyDefined()) {
                     final double timeDeltaNanos = point.time - previous.time;
@@ -181,12 +181,12 @@ public class TrackingEstimator {
                     final double dtSe = timeDeltaNanos / 1_000_000_000;
 
                     if (dtSe > 0) {
-                        final double maxRate = point.speed;
+                        final double maxRate = point.derivative;
 
                         if (SensorHub.isValidHeartRateValue(maxRate)) {
                             // Update the power estimator values
                             if (recordOnly || !RideTracker.isOutOfRange(point.time)) {
-                                distanceTracker.addSample(maxRate, point.distance, powerValue, valueDeltaNanos / dtSe, point.time, point.accuracy);
+                                distanceTracker.addSample(maxRate, point.position, powerValue, valueDeltaNanos / dtSe, point.time, point.secondDerivative);
                             }
 
                             if (!bikeMode) {
@@ -200,7 +200,7 @@ public class TrackingEstimator {
                                     if (Math.abs(distanceAccum) >= accumThreshold()) {
                                         final double altDurationSec = UnitConverter.nanosToSeconds(point.time - accumStartNanos);
                                         if (altDurationSec > 0) {
-                                            final double distGain = point.distance - accumStartValue;
+                                            final double distGain = point.position - accumStartValue;
                                             // The window's average distance per second is the rate
                                             // the altitude change is checked against.
                                             if (isWithinBand(distGain / altDurationSec, distanceAccum, altDurationSec, false)) {
@@ -208,12 +208,12 @@ public class TrackingEstimator {
                                                     final RideTotals trip = TrackingManager.currentTrack;
                                                     trip.altitudeAscent = trip.altitudeAscent + distanceAccum;
                                                     trip.totalAscent = trip.totalAscent + distanceAccum;
-                                                    trip.recordAscent(distanceAccum, MyUtils.maxOf(0, distGain));
+                                                    trip.addSlope2(distanceAccum, MyUtils.maxOf(0, distGain));
                                                 } else if (distanceAccum < 0) {
                                                     final RideTotals trip = TrackingManager.currentTrack;
                                                     trip.altitudeDescent = trip.altitudeDescent - distanceAccum;
                                                     trip.totalDescent = trip.totalDescent - distanceAccum;
-                                                    trip.recordDescent(-distanceAccum, MyUtils.maxOf(0, distGain));
+                                                    trip.addSlope2(distanceAccum, MyUtils.maxOf(0, distGain));
                                                 }
                                                 if (distGain > 0) {
                                                     // Extra distance is the slope length minus the
@@ -229,7 +229,7 @@ public class TrackingEstimator {
                                             // duration keeps accumulating instead.
                                             distanceAccum = 0.;
                                             accumStartNanos = point.time;
-                                            accumStartValue = point.distance;
+                                            accumStartValue = point.position;
                                         }
                                     }
                                 }
@@ -251,7 +251,7 @@ public class TrackingEstimator {
             }
 
             if (!bikeMode) {
-                TrackingManager.setGeofence(RideTracker.Metric.Altitude, point.distance, powerValue, point.accuracy);
+                TrackingManager.setGeofence(RideTracker.Metric.Altitude, point.position, powerValue, point.secondDerivative);
             }
 
             // Copied even when the step went backwards, so the next delta is measured from this
@@ -312,7 +312,7 @@ public class TrackingEstimator {
             if (current.isFullyDefined()) {
                 final long nowNanos = RideTracker.getMetricLatest(RideTracker.Metric.Distance);
                 long time = current.time;
-                double accumOffset = current.distance;
+                double accumOffset = current.position;
                 final long intervalCached = this.intervalNanos;
                 final double scaleCached = this.scale;
 
@@ -445,7 +445,7 @@ public class TrackingEstimator {
                                     if (Smoothing.isValidTime(nowNanos) && timeStamp > nowNanos) {
                                         if (previous.isFullyDefined()) {
                                             final double hr = MyUtils.interpolate(previous.value, distanceSnapshot.value, nowNanos, previous.time, distanceSnapshot.timeNanos);
-                                            final double dist = MyUtils.interpolate(previous.distance, distanceSnapshot.rate, nowNanos, previous.time, distanceSnapshot.timeNanos);
+                                            final double dist = MyUtils.interpolate(previous.position, distanceSnapshot.rate, nowNanos, previous.time, distanceSnapshot.timeNanos);
                                             final double grade = gradeAt(nowNanos);
                                             final double speed = speedCalc.valueAt(nowNanos);
                                             final Smoothing.TrackedPoint point = new Smoothing.SamplePoint(

@@ -14,6 +14,8 @@ import android.location.LocationManager;
 import android.os.BatteryManager;
 import android.os.Bundle;
 import android.os.Handler;
+import android.os.MessageQueue;
+import android.os.Looper;
 import android.os.PowerManager;
 import android.os.Vibrator;
 import com.google.android.gms.location.LocationAvailability;
@@ -31,7 +33,7 @@ import com.dorvero.urbanbiker.ui.ConfirmDialog;
 import app.collect.CollectionUtils;
 import app.collect.CurbedBuffer;
 import app.collect.NumberOps;
-import app.collect.ProfileReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.collect.ThreadUtils;
 import app.collect.ThreadUtils.ExecutorTask;
 import app.collect.ThreadUtils.LooperThread;
@@ -48,6 +50,7 @@ import display.FixModeListener;
 import app.gps.GpsMonitor;
 import app.location.FusedLocationCallback;
 import app.location.FusedLocationSource;
+import app.collect.CacheDocumentFile;
 import app.log.DebugLog;
 import app.meter.RideTotals;
 import app.map.NavigationHandler;
@@ -130,7 +133,7 @@ import androidx.appcompat.app.AlertDialog;
 import app.layout.Identifiable;
 import app.layout.LayoutManager;
 import app.ui.AutoDismisser;
-import com.dorvero.urbanbiker.storage.PlaceStore;
+import com.dorvero.urbanbiker.storage.GeoFenceManager;
 import com.dorvero.urbanbiker.ui.ButtonBarLayout;
 import com.dorvero.urbanbiker.ui.GpsButtonLayout;
 import java.util.Locale;
@@ -158,7 +161,7 @@ public class TrackingManager
     private static volatile TrackingManager instance;
     private static volatile boolean instanceCreated;
 
-    private static final ReadWriteLock rwLock = new ProfileReadWriteLock();
+    private static final ReadWriteLock rwLock = new ReentrantReadWriteLock();
     private static final Lock readLock = TrackingManager.rwLock.readLock();
     private static final Lock writeLock = TrackingManager.rwLock.writeLock();
 
@@ -462,6 +465,10 @@ public class TrackingManager
     private static volatile CountdownTask locationWatcher = null;
 
     public static final SensorState settings = new SensorState();
+    /** Screen state kept for the whole process, e.g. that the status bar was set up once. */
+    public static final DisplayState state = new DisplayState();
+    /** The fence guard's fences, loaded with the settings. */
+    static final GeoFenceManager geoFences = new GeoFenceManager();
     private static String label = null;
 
     private static volatile boolean gpsReady = false;
@@ -534,7 +541,7 @@ public class TrackingManager
                     wasActive.compareAndSet(false, trackingActive);
 
                     RideTotals rideStats = TrackingManager.currentTrack;
-                    TrackingManager.getTrackStats().addFix(timestamp, rideStats.altitudeMax, rideStats.getMaxSpeedRaw(), rideStats.getTotalDistanceSync(), rideStats.getDurationValue());
+                    TrackingManager.getTrackStats().addFix(timestamp, rideStats.altitudeMax, rideStats.speedMax, rideStats.getTotalDistance(), rideStats.getDuration());
                 }
             }
         }
@@ -599,7 +606,7 @@ public class TrackingManager
 
     public static void showBatteryFreezingAlert()
     {
-        DialogActivityAlert.show(App.getAppContext(), "com.dorvero.intent.action.dialogBatteryTemperatureFreezing");
+        DialogActivityAlert.startDialog(App.getAppContext(), "com.dorvero.intent.action.dialogBatteryTemperatureFreezing");
     }
 
     public static long getLastFixTime()
@@ -635,7 +642,7 @@ public class TrackingManager
                     }
                 };
 
-                DialogResumePrompt.showTrackEnded(context, resume);
+                DialogResumePrompt.show(context, resume);
             }
         });
     }
@@ -644,7 +651,7 @@ public class TrackingManager
      * Null locations, unsupported providers and non-finite values are rejected. Accepted altitudes
      * lie between -5000 and 20000 inclusive.
      */
-    public static boolean hasValidAltitude(LocationEx location)
+    public static boolean hasValidAltitude(Location location)
     {
         if ((null != location) && location.hasAltitude() && isProviderSupported(location.getProvider()))
         {
@@ -665,7 +672,8 @@ public class TrackingManager
      */
     public static String getStorageFolder()
     {
-        String path = AppPrefs.getStorageFolder();
+        final CacheDocumentFile folder = AppPrefs.getStorageFolder();
+        String path = (folder != null && folder.getUri() != null) ? folder.getUri().getPath() : null;
 
         if (!MyUtils.isNotEmpty(path))
         {
@@ -816,6 +824,20 @@ public class TrackingManager
                 settings.units.powerUnits = Prefs.getUnitsPower();
                 settings.units.slopeUnits = AppPrefs.getSlopeUnits();
 
+                // The fence guard's switch, size and fences are settings too.
+                geoFences.load();
+
+                // The meters read the same units through the stats flags.
+                settings.stats.metricDistance = !settings.units.distanceImperial;
+                settings.stats.metricSpeed = !settings.units.speedImperial;
+                settings.stats.metricAltitude = !settings.units.altitudeImperial;
+                settings.stats.metricWeight = !settings.units.weightImperial;
+                settings.stats.celsius = !settings.units.otherImperial;
+                settings.stats.energyUnit = settings.units.energyUnits;
+                settings.stats.energyUnits = settings.units.energyUnits;
+                settings.stats.powerUnit = settings.units.powerUnits;
+                settings.stats.slopeUnit = settings.units.slopeUnits;
+
                 showClock = Prefs.isShowClock();
 
                 if (alertManager != null)
@@ -855,10 +877,10 @@ public class TrackingManager
                 }
 
                 settings.autoPauseEnabled = (Prefs.getAutopauseMode() != 0);
-                settings.trackRecording = AppPrefs.isTrackRecording();
+                settings.trackRecording = Prefs.getButtonTrackingEnabled();
                 settings.keepScreenOn = Prefs.getScreenKeepOn();
                 settings.wheelCircumference = AppPrefs.getWheelCircumference();
-                settings.bikeWeight = AppPrefs.getBikeWeight();
+                settings.bikeWeight = Prefs.getWeightVehicle();
                 settings.riderWeight = Prefs.getWeightRider();
                 settings.maxHeartRate = Prefs.getMaxHeartRate();
                 settings.restHeartRate = Prefs.getRestHeartRate();
@@ -896,7 +918,7 @@ public class TrackingManager
                 {
                     // The resume count rises only on the initial pass that restores the location,
                     // never on later settings changes.
-                    currentTrack.resumeCount += 1L;
+                    currentTrack.rebootsCount += 1L;
 
                     LocationEx last = Prefs.getLastLocation();
 
@@ -1016,7 +1038,7 @@ public class TrackingManager
                 if (!restored && TrackingManager.hasPausedTrack())
                 {
                     TrackingManager.pauseTracking();
-                    DialogResumePrompt.showResumePrompt(context, resume);
+                    DialogResumePrompt.show(context, resume);
                     return;
                 }
 
@@ -1133,7 +1155,7 @@ public class TrackingManager
 
         double typeDistance = trackData.getDistance();
         double typeTime = trackData.getDuration();
-        long typeTimeline = trackData.startTime;
+        long typeTimeline = trackData.firstActivityDate;
 
         typeDistance = UnitConverter.toDisplayDistance(typeDistance, isMetric);
         String typeDistanceText = isMetric
@@ -1342,7 +1364,7 @@ public class TrackingManager
         try {
             Context targetContext = null == context ? TrackingManager.appContext : context;
 
-            if (AppPrefs.isTrackingActive()) {
+            if (AppPrefs.wasEndedForcefully()) {
                 TrackingManager.showResumeDialog(targetContext);
             } else {
 
@@ -1584,7 +1606,7 @@ public class TrackingManager
         try {
             boolean r = true;
 
-            if (AppPrefs.isTrackingActive()) {
+            if (AppPrefs.wasEndedForcefully()) {
                 stopTracking();
                 r = false;
             } else {
@@ -1804,7 +1826,7 @@ public class TrackingManager
     }
 
     private static boolean hasUnsavedData() {
-        return currentTrack.hasUnsavedData();
+        return currentTrack.hasData();
     }
 
     /**
@@ -1869,7 +1891,7 @@ public class TrackingManager
     }
 
     public static double getTrackAverage() {
-        return currentTrack.average;
+        return currentTrack.getAverageSpeed();
     }
 
     /**
@@ -1976,7 +1998,7 @@ public class TrackingManager
     }
 
     public static double getTrackElevation() {
-        return currentTrack.getElevation();
+        return currentTrack.altitude;
     }
 
     /**
@@ -2144,7 +2166,7 @@ public class TrackingManager
     }
 
     static public double getDistance() {
-        return currentTrack.getDistanceValue();
+        return currentTrack.getDistance();
     }
 
     /**
@@ -2280,7 +2302,7 @@ public class TrackingManager
             case 6:
                 // Unlike the other modes, this one does not require speech to be enabled: either
                 // the always-on or the alert preference is enough.
-                enabled = AppPrefs.isSpeechAlwaysOn() || Prefs.getSpeechToasts();
+                enabled = Prefs.isSpeechForced() || Prefs.getSpeechToasts();
                 break;
             case 7:
                 enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechGnssStatus();
@@ -2348,7 +2370,7 @@ public class TrackingManager
     }
 
     static public double getDuration() {
-        return currentTrack.getTotalDurationFast();
+        return currentTrack.getTotalDuration();
     }
 
     private static void announceStop() {
@@ -2433,7 +2455,7 @@ public class TrackingManager
     }
 
     public static double getMaxSpeed2() {
-        return currentTrack.getDistanceFromGnssValue();
+        return currentTrack.getDistanceFromGnss();
     }
 
     /**
@@ -2907,7 +2929,7 @@ public class TrackingManager
     }
 
     static public double getCurrentSpeed() {
-        return currentTrack.getRawMaxPower();
+        return currentTrack.getPowerMax();
     }
 
     public static void showResumePromptSafely(final Context ctx, final int mode) {
@@ -3002,7 +3024,7 @@ public class TrackingManager
     }
 
     public static double getRideDistance() {
-        return currentTrack.getDurationFromSensorValue();
+        return currentTrack.getDurationFromSensor();
     }
 
     private static void announceStart() {
@@ -3040,7 +3062,7 @@ public class TrackingManager
     }
 
     public static void refreshRideTotals() {
-        currentTrack.refresh();
+        currentTrack.updateFilters();
     }
 
     static void setUiBlocked(final boolean blocked) {
@@ -3157,7 +3179,7 @@ public class TrackingManager
     }
 
     public static double getRideTime() {
-        return currentTrack.getRideTime();
+        return currentTrack.getDuration();
     }
 
     public static boolean isRideStale() {
@@ -3294,7 +3316,7 @@ public class TrackingManager
     }
 
     public static double getMaxCadence() {
-        return currentTrack.getMaxCadence();
+        return currentTrack.getCadenceMax();
     }
 
     public static void vibrateHaptic(final int durationMillis) {
@@ -3391,7 +3413,7 @@ public class TrackingManager
     }
 
     public static double getCurrentSpeed2() {
-        double result = currentTrack.getCurrentSpeed();
+        double result = currentTrack.getSpeed();
 
         // An invalid reading is reported as 0 and never reaches the unit conversion.
         if (Smoothing.isValid(result)) {
@@ -3404,7 +3426,7 @@ public class TrackingManager
     }
 
     public static double getMaxSpeed3() {
-        return currentTrack.getLastSpeedRaw();
+        return currentTrack.getSpeed();
     }
 
     public static void resetRideTimer() {
@@ -3469,7 +3491,7 @@ public class TrackingManager
     }
 
     public static double getAvgSpeed() {
-        return currentTrack.getAvgSpeed();
+        return currentTrack.getAverageSpeed();
     }
 
     private static void ensureHandler() {
@@ -3635,7 +3657,7 @@ public class TrackingManager
     }
 
     public static void resetPower() {
-        currentTrack.resetPower();
+        currentTrack.resetPowerTrack();
     }
 
     public static void setWheelSize() {
@@ -3835,7 +3857,7 @@ public class TrackingManager
     }
 
     public static void resetMaxSpeed() {
-        currentTrack.resetMaxSpeed();
+        currentTrack.speedMax = -8.900295434028806e-308;
     }
 
     private static boolean updateConnectivityFlag() {
@@ -3939,7 +3961,7 @@ public class TrackingManager
         return false;
     }
 
-    private static final ReadWriteLock stateRwLock = new ProfileReadWriteLock();
+    private static final ReadWriteLock stateRwLock = new ReentrantReadWriteLock();
 
     private static final ThreadUtils.LooperThread urbanThread = new ThreadUtils.LooperThread("UrbanHandlerThread", false);
 
@@ -4149,7 +4171,7 @@ public class TrackingManager
 
     public static void pauseTracking2()
     {
-        TrackingManager.currentTrack.pauseTotals();
+        TrackingManager.currentTrack.pause();
     }
 
     private static void registerSlowSensorB()
@@ -4175,7 +4197,7 @@ public class TrackingManager
     {
         try
         {
-            double value = currentTrack.getCurrentValue();
+            double value = currentTrack.getSpeed();
             if (callback != null)
             {
                 callback.setSpeedFactor(value);
@@ -4374,7 +4396,7 @@ public class TrackingManager
 
     public static void endTracking()
     {
-        TrackingManager.currentTrack.finishTotals();
+        TrackingManager.currentTrack.finish();
     }
 
     private static void registerSlowSensorA()
@@ -4463,7 +4485,7 @@ public class TrackingManager
 
     public static void resetTimer()
     {
-        currentTrack.resetTimer();
+        currentTrack.resetRideTimer();
     }
 
     public static boolean registerProximityListener(SensorEventListener listener)
@@ -4636,7 +4658,7 @@ public class TrackingManager
     public static void resetAltitudeValues()
     {
         // The chained assignment gives both caches the same value.
-        currentTrack.speedCache = currentTrack.powerCache = -8.900295434028806e-308;
+        currentTrack.altitudeMin = currentTrack.altitudeMax = -8.900295434028806e-308;
     }
 
     private static void registerFastSensor()
@@ -4740,8 +4762,8 @@ public class TrackingManager
         // True only when both values are under their limits. For example, 300 and 60 lead to
         // confirmTrackSave, while 600 and 60, or a null totals object, lead to confirmReset.
         final boolean noData = dominantTracks != null &&
-            dominantTracks.getTotalDistanceSync() < 500 &&
-            dominantTracks.getDurationValue() < 90;
+            dominantTracks.getTotalDistance() < 500 &&
+            dominantTracks.getDuration() < 90;
 
         if (noData) {
             confirmTrackSave( userId, dominantTracks, activity, onNewTrip );
@@ -4856,7 +4878,7 @@ public class TrackingManager
     }
 
     public static void resetAll() {
-        TrackingManager.currentTrack.reset();
+        TrackingManager.currentTrack.resetRide();
         clearStartFlag();
 
         SensorHub.resetAll(false);
@@ -4986,8 +5008,8 @@ public class TrackingManager
             // The tracker's interval is converted to whole milliseconds. It must equal
             // getUpdateInterval exactly, or every call counts as an interval change.
             long interval = Math.round(getUpdateInterval() * screenStateTracker.getFactor());
-            int mode = AppPrefs.getTrackingMode();
-            int gpsProfile = AppPrefs.getGpsProfile();
+            int mode = AppPrefs.getGpsMode();
+            int gpsProfile = AppPrefs.getLocationProviderMode();
             boolean highAccuracy = Prefs.getGpsBoostMode() != 0;
             // True only when the previous call saw a pause request and this one does not. For
             // example, lastPauseRequested true and pauseRequested false triggers the update.
@@ -5019,7 +5041,7 @@ public class TrackingManager
                         isTimedOut(false, 0L);
                         isPassedTimeout(true, interval);
                         stopReceiver();
-                        AppPrefs.setPassiveTracking(true);
+                        Prefs.setPassiveGpsButton(true);
                     }
                 }
                 else
@@ -5287,7 +5309,7 @@ public class TrackingManager
                 // above 450 s.
                 double limitSeconds = getUpdateInterval() * 5.0 / 1000.0;
 
-                if ((MyUtils.getNanoTime() - getStartTime() > Math.max(limitSeconds, 450.0) * 1E09) && AppPrefs.isIdleStopEnabled())
+                if ((MyUtils.getNanoTime() - getStartTime() > Math.max(limitSeconds, 450.0) * 1E09) && Prefs.getGnssAutomaticSleep())
                 {
                     locationActive = false;
                     idle = true;
@@ -5367,7 +5389,7 @@ public class TrackingManager
 
     public static void onConfigChanged(Configuration newConfig)
     {
-        uiHelper.clearCache();
+        uiHelper.clearCaches();
     }
 
  // onConfigChanged
@@ -6328,7 +6350,7 @@ public class TrackingManager
         });
     }
 
-    static Context getContext() {
+    public static Context getContext() {
         return appContext;
     }
 
@@ -6341,7 +6363,7 @@ public class TrackingManager
     }
 
     public static Bitmap getBitmap(Context context, int resId, Integer tint) {
-        return uiHelper.getBitmap(context, resId, 1.0F, false, tint);
+        return uiHelper.loadBitmapWithTint(context, resId, 1.0F, false, tint);
     }
 
     public static double getDistanceFilter() {
@@ -6395,7 +6417,7 @@ public class TrackingManager
     }
 
     public static Bitmap getBitmap(Context context, int resId, float scale, Integer tint) {
-        return uiHelper.getBitmap(context, resId, scale, false, tint);
+        return uiHelper.loadBitmapWithTint(context, resId, scale, false, tint);
     }
 
     public static void startGpsDialog(final Context context) {
@@ -6468,8 +6490,17 @@ public class TrackingManager
         unregisterRotationSensor();
     }
 
-    public static PlaceStore.Place getCurrentPlace() {
+    public static GeoFenceManager.GeoFence getCurrentPlace() {
         return getPlace(getCurrentLocation());
+    }
+
+    /** Removes the fence around the current location; returns it, or null when there was none. */
+    public static GeoFenceManager.GeoFence getCurrentRideRecord() {
+        return geoFences.removeFence(getCurrentLocation());
+    }
+
+    public static ArrayList<GeoFenceManager.GeoFence> getFences() {
+        return geoFences.getFences();
     }
 
     public static void setButtonBarProgress(final int progress) {
@@ -6511,11 +6542,8 @@ public class TrackingManager
         }
     }
 
-    public static PlaceStore.Place getPlace(Location location) {
-        if (storage != null) {
-            return storage.getPlace(location);
-        }
-        return null;
+    public static GeoFenceManager.GeoFence getPlace(Location location) {
+        return geoFences.findFence(location);
     }
 
     /**
@@ -6571,7 +6599,7 @@ public class TrackingManager
             }
 
             if (!isOven) {
-                listener.setTotalsDate(MyUtils.getNow());
+                listener.totalsDate = MyUtils.getNow();
                 clearStartFlag();
             }
         }
@@ -6937,11 +6965,9 @@ public class TrackingManager
         return alarmState;
     }
 
-    public static PlaceStore.Place findPlace(String name, Location location) {
-        if (storage != null) {
-            return storage.findPlace(location, 300.0, 300.0, name);
-        }
-        return null;
+    /** Adds a fence with this name around the location, or redefines the fence already there. */
+    public static GeoFenceManager.GeoFence findPlace(String name, Location location) {
+        return geoFences.addFence(location, 300.0, 300.0, name);
     }
 
     static void notifyDataChanged() {
@@ -7022,7 +7048,7 @@ public class TrackingManager
             // The dialog closes itself after 5000 ms. Closing without confirming runs neither
             // onConfirm nor otherwise.
             AutoDismisser dismisser = new AutoDismisser(getUiHandler());
-            dismisser.setTimeout(5000L);
+            dismisser.setDelay(5000L);
             dismisser.setDialog(dialog);
             dismisser.start();
             return;
@@ -7126,7 +7152,7 @@ public class TrackingManager
                 }
             }).setTitleText(AppUtils.getCachedString(R.string.dialogTrackingStopPromptTitle)).setIcon(getTintedDrawable(activity, R.drawable.nav_stop)).create();
             AutoDismisser dismisser = new AutoDismisser(getUiHandler());
-            dismisser.setTimeout(5000L);
+            dismisser.setDelay(5000L);
             dismisser.setDialog(dialog);
             dismisser.start();
             return;
@@ -7170,6 +7196,10 @@ public class TrackingManager
             trackingActive = false;
         }
         return false;
+    }
+
+    public static final class DisplayState {
+        public volatile boolean statusInitialized = false;
     }
 
     public static class SensorState {
@@ -8108,6 +8138,171 @@ public class TrackingManager
 
     // ---- The ride controller as ServiceMain drives it ----
 
+    public static boolean hasProximitySensor() {
+        // pressureSensor2 holds the proximity sensor that pocket mode listens to.
+        return pressureSensor2 != null;
+    }
+
+    public static boolean hasPressureSensor() {
+        // gyroSensor holds the pressure sensor (see initSensors).
+        return gyroSensor != null;
+    }
+
+    /** The automatic visual theme follows the ambient light, so it needs a light sensor. */
+    public static boolean isVisualThemeAutoAvailable() {
+        return lightSensor != null;
+    }
+
+    /** True while the flashlight runs in pocket mode, which switches it by the proximity sensor. */
+    public static boolean isFlashlightAuto() {
+        return activeSession != null && activeSession.isModeTwo();
+    }
+
+    public void toggleFlashlight() {
+        final FlashController session = activeSession;
+        if (session != null) {
+            session.toggle();
+        }
+    }
+
+    /** The master volume is the music stream level, 0..1. */
+    public static double getMasterVolume() {
+        final SoundManager sound = SoundManager.getInstance(appContext);
+        return sound != null ? sound.getVolumeLevel() : 0.5;
+    }
+
+    public static void setMasterVolume(double level) {
+        final SoundManager sound = SoundManager.getInstance(appContext);
+        if (sound != null) {
+            sound.setVolumeLevel(level);
+        }
+    }
+
+    /** A touch on the controls counts as user activity for the screen timeout. */
+    public static void registerUserActivity() {
+        DisplayController.onUserActivity(MyUtils.getNanoTime());
+    }
+
+    /** One haptic pulse at the given strength (1..255), e.g. to preview the intensity setting. */
+    public static void vibrateWithAmplitude(int amplitude) {
+        final Vibrator device = vibrator;
+        if (device != null) {
+            try {
+                final long duration = MyUtils.clamp(10, appSettings.hapticDuration, 200);
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                    device.vibrate(android.os.VibrationEffect.createOneShot(duration, MyUtils.clamp(1, amplitude, 255)));
+                } else {
+                    device.vibrate(duration);
+                }
+            } catch (Exception ex) {
+                DebugLog.logThrowable(ex);
+            }
+        }
+    }
+
+    /** Recreates every open screen, e.g. after the language or theme changed. */
+    public static void recreateUi() {
+        for (final Activity activity : getActivities()) {
+            postToUi(new Runnable() {
+                @Override
+                public void run() {
+                    if (!activity.isFinishing()) {
+                        activity.recreate();
+                    }
+                }
+            });
+        }
+    }
+
+    public static void onLanguageChanged() {
+        recreateUi();
+    }
+
+    /** The sound switches are read by applySettings, so the change takes effect at once. */
+    public static void onSoundsEnabledChanged() {
+        applySettings();
+    }
+
+    /** Settings changed in the control panel are saved to the profile when it closes. */
+    public static void onControlPanelClosed() {
+        postSafely(new Runnable() {
+            @Override
+            public void run() {
+                ProfileManager.saveCurrentProfile(false);
+            }
+        });
+    }
+
+    /** Copies the live ride totals into the given object, e.g. for the meters to read. */
+    public static void copyRideTotals(RideTotals target) {
+        final RideTotals totals = currentTrack;
+        if (totals != null && target != null) {
+            target.copyFrom(totals);
+        }
+    }
+
+    /** Applies changed preferences to the running ride at once. */
+    public static void forceSync() {
+        applySettings();
+    }
+
+    /** Media buttons of the media meter, sent to the music player's session. */
+    public static boolean mediaPlayPause() {
+        return dataRecorder.togglePlayPause();
+    }
+
+    public static boolean mediaSkipNext() {
+        return dataRecorder.skipNext();
+    }
+
+    public static boolean mediaSkipPrevious() {
+        return dataRecorder.skipPrevious();
+    }
+
+    /** Runs the task on the main thread once it has no more messages to handle. */
+    public static void runWhenIdle(final Runnable task) {
+        postToUi(new Runnable() {
+            @Override
+            public void run() {
+                Looper.myQueue().addIdleHandler(new MessageQueue.IdleHandler() {
+                    @Override
+                    public boolean queueIdle() {
+                        ThreadUtils.runSafe(task);
+                        return false;
+                    }
+                });
+            }
+        });
+    }
+
+    /** Switches the roaring (freehub) sound on or off and keeps the switch state in the settings. */
+    public void toggleRoarSound() {
+        final boolean on = (Prefs.getRoaringState() == 0);
+        Prefs.setRoaringState(on ? 1 : 0);
+
+        if (on) {
+            soundManager.startFreehub();
+        } else {
+            soundManager.stopFreehub();
+        }
+    }
+
+    /** Restarts the acceleration meter's min and max from the current value. */
+    public static void resetMinMaxForMode8() {
+        final RideTotals track = currentTrack;
+        final double value = track.getAcceleration();
+        track.accelerationMin = value;
+        track.accelerationMax = value;
+    }
+
+    /** Restarts the vertical speed meter's min and max from the current value. */
+    public static void resetMinMaxForMode16() {
+        final RideTotals track = currentTrack;
+        final double value = track.getVerticalSpeed();
+        track.verticalSpeedMin = value;
+        track.verticalSpeedMax = value;
+    }
+
     public static TrackingManager getInstance() {
         return instance;
     }
@@ -8302,7 +8497,7 @@ public class TrackingManager
 
     /** An unfinished ride from the last run is taken up again; true when there is one. */
     private static boolean restoreState() {
-        if (!settings.recording && hasTrackData() && AppPrefs.isTrackingActive()) {
+        if (!settings.recording && hasTrackData() && AppPrefs.wasEndedForcefully()) {
             settings.recording = true;
             setRecording(true);
         }
@@ -8442,7 +8637,7 @@ public class TrackingManager
     }
 
     private static void updateRecorderDistance() {
-        RideTracker.feedDistanceTime(currentTrack.getTotalDistanceSync(), MyUtils.elapsedNanos());
+        RideTracker.feedDistanceTime(currentTrack.getTotalDistance(), MyUtils.elapsedNanos());
     }
 
     private static void applyKeepScreenOn() {

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.Build;
@@ -374,6 +375,15 @@ public class ViewUtils {
     public static void setImageResource(ImageView view, int resid) {
         if (view != null) {
             view.setImageResource(resid);
+        }
+    }
+
+    /**
+     * Tints the image's own pixels with the colour (SRC_ATOP), as the outlined icons do.
+     */
+    public static void setImageTint(ImageView view, int color) {
+        if (view != null) {
+            view.setColorFilter(color, PorterDuff.Mode.SRC_ATOP);
         }
     }
 

@@ -241,7 +241,7 @@ public class FitUploadTask extends UploadTask {
                                     .setType(DataSource.TYPE_RAW)
                                     .build())
                             .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                            .setField(Field.FIELD_DISTANCE, (float) params.activity.getTotalDistanceSync())
+                            .setField(Field.FIELD_DISTANCE, (float) params.activity.getTotalDistance())
                             .build())
                     .addAggregateDataPoint(DataPoint.builder(
                             new DataSource.Builder()
@@ -250,7 +250,7 @@ public class FitUploadTask extends UploadTask {
                                     .setType(DataSource.TYPE_RAW)
                                     .build())
                             .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                            .setField(Field.FIELD_CALORIES, (float) UnitConverter.joulesToKilocalories(params.activity.getEnergyValue()))
+                            .setField(Field.FIELD_CALORIES, (float) UnitConverter.joulesToKilocalories(params.activity.getEnergy()))
                             .build())
                     .addAggregateDataPoint(DataPoint.builder(
                             new DataSource.Builder()
@@ -259,7 +259,7 @@ public class FitUploadTask extends UploadTask {
                                     .setType(DataSource.TYPE_RAW)
                                     .build())
                             .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                            .setField(Field.FIELD_DURATION, (int) UnitConverter.secondsToMinutes(params.activity.getDurationValue()))
+                            .setField(Field.FIELD_DURATION, (int) UnitConverter.secondsToMinutes(params.activity.getDuration()))
                             .build());
 
             // Only non-empty data sets are attached, so the request never carries an empty set.

@@ -66,7 +66,7 @@ public abstract class UploadTask extends UploadTaskBase {
                     if(params.activity != null) {
                         // The limit is a hundredth of the ride length, at least one minute: a
                         // 7,200,000 ms ride gives 72,000; an 1,800,000 ms ride gives 60,000.
-                        limit = (long) Math.max(UnitConverter.toMillis(params.activity.getDurationValue()) / 100.0, 60000);
+                        limit = (long) Math.max(UnitConverter.toMillis(params.activity.getDuration()) / 100.0, 60000);
                     } else {
                         limit = 60000;
                     }

@@ -11,6 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.log.DebugLog;
+import config.ActivityConfig;
 import app.tracking.LicenseManager;
 import app.tracking.TrackingManager;
 import app.util.AppUtils;
@@ -90,7 +91,7 @@ public class ActivityHelp extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		ActivityMain.configureSystemBars(this);
+		ActivityConfig.apply(this);
 		TrackingManager.registerActivity(this);
 		ActivitySettings.initAppState(this);
 		ActivityMain.setupActivity(this);

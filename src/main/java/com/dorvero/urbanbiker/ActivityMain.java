@@ -83,7 +83,7 @@ import app.tracking.RefreshNowable;
 import app.tracking.Refreshable;
 import tracking.StatusNotifier;
 import app.tracking.TrackingManager;
-import tracking.VisualHelper;
+import app.tracking.LicenseManager;
 
 import transition.TransitionHelper;
 
@@ -154,7 +154,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				/* One-time status bar setup. */
 				initStatusBarOnce();
 
-				VisualHelper.update(ActivityMain.this);
+				LicenseManager.applyPendingLicenses(ActivityMain.this);
 			}
 			catch (Exception e)
 			{
@@ -184,7 +184,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				onUserInteraction();
 
-				TrackingManager.onActivityResumed(ActivityMain.this);
+				TrackingManager.refreshOnResume(ActivityMain.this);
 			}
 			catch (Exception e)
 			{
@@ -200,7 +200,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				mapController.setNightStyle(Prefs.getDisplayMode() == 4);
+				mapController.setNightStyle(Prefs.getBackgroundTheme() == 4);
 				applyMapPadding(AppPrefs.getMapUiMode());
 				mapController.restoreCamera(0);
 
@@ -290,11 +290,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		@Override
 		public void run()
 		{
-			TrackingManager.setForeground(false);
+			TrackingManager.setPaused(false);
 			sheetController.cancelPending();
 			sheetController.disable();
 
-			TrackingManager.runOnUiThread(new Runnable()
+			TrackingManager.postToUi(new Runnable()
 			{
 				@Override
 				public void run()
@@ -316,11 +316,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			if (active)
 			{
-				TrackingManager.setForeground(true);
+				TrackingManager.setPaused(true);
 				sheetController.enable();
 				sheetController.runSecondary();
 
-				TrackingManager.runOnUiThread(new Runnable()
+				TrackingManager.postToUi(new Runnable()
 				{
 					@Override
 					public void run()
@@ -368,8 +368,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		// The lifecycle helper calls these on stop and start in addition to this class's own
 		// callbacks.
-		lifecycle.setStopTask(stopRunnable);
-		lifecycle.setStartTask(foregroundRunnable);
+		lifecycle.setOnDisable(stopRunnable);
+		lifecycle.setOnEnable(foregroundRunnable);
 	}
 
 	private void closeOverlays()
@@ -437,7 +437,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 */
 	private void applyStatusBarInsets()
 	{
-		TrackingManager.runOnUiThread(
+		TrackingManager.postToUi(
 				new Runnable()
 				{
 					@Override
@@ -519,7 +519,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				}
 			}
 		});
-		TrackingManager.logMessage(stringId, 5);
+		TrackingManager.announceResource(stringId, 5);
 	}
 
 	/**
@@ -1128,10 +1128,10 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		final boolean isEditing = isMirroring();
 
-		final int normalBg = TrackingManager.getBackgroundColor(3);
-		final int editBg = TrackingManager.getBackgroundColor(4);
+		final int normalBg = Prefs.getBgColor1();
+		final int editBg = Prefs.getBgColor2();
 
-		final int contentTextColor = ColorInterpolator.blend(TrackingManager.getTextColor(3), TrackingManager.getTextColor(4), ratio);
+		final int contentTextColor = ColorInterpolator.blend(Prefs.getFgColor1Effective(), Prefs.getFgColor2Effective(), ratio);
 		final int statusBarColor = ColorInterpolator.blend(normalBg, editBg, ratio);
 
 		applyColors(statusBarColor, contentTextColor);
@@ -1282,16 +1282,16 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 							if (!navigationSheet.isPanelShown())
 							{
-								TrackingManager.saveCameraBearing(bearing);
-								TrackingManager.saveCameraZoom(zoom);
-								TrackingManager.saveCameraTilt(tilt);
+								AppPrefs.setMapBearing(bearing);
+								AppPrefs.setMapZoomLevel(zoom);
+								AppPrefs.setMapTilt(tilt);
 							}
 
 							final LatLng target = position.target;
 
 							if (target != null)
 							{
-								TrackingManager.saveCameraTarget(target.latitude, target.longitude);
+								AppPrefs.setMapPosition(target.latitude, target.longitude);
 							}
 						}
 					}
@@ -1345,7 +1345,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void applyBackgroundStyle()
 	{
-		int style = Prefs.getBackgroundStyle();
+		int style = Prefs.getBackgroundTheme();
 		themeController.onTick(style);
 	}
 
@@ -1479,7 +1479,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public static void applyScreenOrientation(Activity activity)
 	{
-		final int appOrientation = AppSettings.getOrientation();
+		final int appOrientation = AppSettings.getScreenOrientation();
 		int desiredOrientation = ActivityInfo.SCREEN_ORIENTATION_UNSPECIFIED;
 		switch (appOrientation)
 		{
@@ -1553,7 +1553,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		if (resumed)
 		{
-			onStateChanged(Prefs.getDisplayMode(), forceListener);
+			onStateChanged(Prefs.getBackgroundTheme(), forceListener);
 		}
 	}
 
@@ -1583,16 +1583,16 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void collapse()
 	{
-		final TrackingManager.DisplayState data = TrackingManager.state;
+		final TrackingManager.SensorState data = TrackingManager.appSettings;
 
 		// Copies current display preferences into the shared display state before the lifecycle
 		// helper refreshes from it.
-		data.flags = AppPrefs.getDisplayFlags();
-		data.units = AppPrefs.getDisplayUnits();
-		data.scale = Prefs.getDisplayScale();
-		data.colors = Prefs.getDisplayColors();
-		data.contrast = Prefs.getDisplayContrast();
-		data.font = Prefs.getDisplayFont();
+		data.accurate = AppPrefs.isScreenAutoPocketMode();
+		data.lastUpdateTime = AppPrefs.getScreenAutoPocketModeDelay();
+		data.gpsEnabled = Prefs.getScreenWaveOnOffMode();
+		data.fastMode2 = Prefs.getScreenSaverEnable();
+		data.lastSampleTime = Prefs.getScreenSaverTimeout();
+		data.samplesSeen = Prefs.getScreenSaverDimBrightness();
 
 		lifecycle.refresh();
 	}
@@ -1641,7 +1641,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				gpsController.setColors(statusBarColor, contentTextColor);
 
 				/* Update map theme colors etc. */
-				mapController.updateNightStyle(Prefs.getDisplayMode() == 4);
+				mapController.updateNightStyle(Prefs.getBackgroundTheme() == 4);
 			}
 			catch (Exception e)
 			{
@@ -1817,7 +1817,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					// x=10, y=20 gives (-20,-10) for rotation 1, (-10,20) for 2, (20,10) for 3,
 					// and (10,-20) otherwise. Without force, the offset is applied only while the
 					// sheet controller is active.
-					final int rotation = TrackingManager.getRotation();
+					final int rotation = TrackingManager.getCounter();
 
 					switch (rotation)
 					{
@@ -1927,7 +1927,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public boolean isMapHidden()
 	{
-		return TrackingManager.isMapDisabled();
+		return AppSettings.isMapsDisabled();
 	}
 
 	public void refreshFrameStyle()
@@ -2075,8 +2075,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			statusBarView.resetStatusBar();
 		}
 
-		showStatusBar = Prefs.isStatusBarShown();
-		showButtonBar = Prefs.isButtonBarShown();
+		showStatusBar = Prefs.getScreenKeepOn();
+		showButtonBar = Prefs.getScreenAllowInactiveOff();
 		collapse();
 
 		applyCurrentPanelMode();
@@ -2103,7 +2103,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		setFollowMode(showStatusBar);
 
-		UiUtils.applyWindowFlags(this, null, Prefs.getWindowOptions());
+		UiUtils.setWindowFlags(this, null, Prefs.getAboveLockscreen());
 	}
 
 	@Override
@@ -2334,7 +2334,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		try
 		{
-			LocaleUtils.apply(this);
+			LocaleUtils.withLocale(this);
 
 			close();
 
@@ -2388,9 +2388,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		Prefs.reload(this);
 
 		close();
-		setFollowMode(Prefs.isStatusBarShown());
+		setFollowMode(Prefs.getScreenKeepOn());
 
-		UiUtils.applyWindowFlags(this, null, Prefs.getWindowOptions());
+		UiUtils.setWindowFlags(this, null, Prefs.getAboveLockscreen());
 
 		showLoadingScreen();
 
@@ -2423,7 +2423,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								@Override
 								public void run()
 								{
-									sessionState = TrackingManager.obtain(ActivityMain.this);
+									sessionState = TrackingManager.getOrCreate(ActivityMain.this);
 								}
 							},
 							new Runnable()
@@ -2454,7 +2454,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 										return;
 									}
 
-									TrackingManager.runOnUiThread(new Runnable()
+									TrackingManager.postToUi(new Runnable()
 									{
 										@Override
 										public void run()
@@ -2497,7 +2497,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 														return;
 													}
 
-													if (!VisualHelper.tryShow(ActivityMain.this, true))
+													if (!LicenseManager.maybePromptWithOption(ActivityMain.this, true))
 													{
 														TrackingManager.showStartupInfo(ActivityMain.this);
 													}
@@ -2547,7 +2547,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void onDestroy()
 	{
-		TrackingManager.saveState();
+		TrackingManager.saveAndReset();
 
 		// Set before cleanup so startup stages still queued see it and bail out.
 		destroyed = true;
@@ -2671,7 +2671,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		try
 		{
-			lifecycle.onPause();
+			lifecycle.stop();
 		}
 		catch (Exception e)
 		{
@@ -2686,7 +2686,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		try
 		{
-			lifecycle.onResume();
+			lifecycle.resume();
 		}
 		catch (Exception e)
 		{
@@ -2762,7 +2762,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		// Foreground is signalled even before setup has completed. The remaining start work waits
 		// until active.
-		TrackingManager.setForeground(true);
+		TrackingManager.setPaused(true);
 
 		if(active)
 		{
@@ -2771,7 +2771,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			/* Restore the transitions */
 			try
 			{
-				transitionHelper.setEnabled(TrackingManager.isTransitionEnabled());
+				transitionHelper.setEnabled(TrackingManager.isInitialized());
 				transitionHelper.attach(topLayout);
 			}
 			catch (Exception e)
@@ -2789,9 +2789,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								return;
 							}
 
-							VisualHelper.check(ActivityMain.this);
+							LicenseManager.maybePrompt(ActivityMain.this);
 
-							AppSettings.checkOnStart();
+							AppSettings.checkStartup();
 						}
 					}, 10);
 		}
@@ -2801,7 +2801,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	protected void onStop()
 	{
-		TrackingManager.saveState();
+		TrackingManager.saveAndReset();
 
 		// Prevents the deferred startup from running startRunnable if the activity stops before
 		// loading completes.
@@ -2837,7 +2837,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public void onUserInteraction()
 	{
 		/* Record the time of the last user interaction. */
-		DisplayController.setLastInteraction(MyUtils.getTimestamp());
+		DisplayController.onUserActivity(MyUtils.getTimestamp());
 
 		super.onUserInteraction();
 	}
@@ -2998,7 +2998,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			/* Apply map layer settings */
 			AppPrefs.setMapUiMode(mapLayer);
-			TrackingManager.setMapLayer(mapLayer);
+			Prefs.setMapLayer(mapLayer);
 			applyPanelMode(mapLayer);
 			applyMapPadding(mapLayer);
 		}
@@ -3120,8 +3120,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				final int normalBg = TrackingManager.getBackgroundColor(3);
-				final int editBg = TrackingManager.getBackgroundColor(4);
+				final int normalBg = Prefs.getBgColor1();
+				final int editBg = Prefs.getBgColor2();
 
 				// Forces full alpha so the window background stays opaque mid-slide. For example,
 				// 0x80336699 becomes 0xFF336699.

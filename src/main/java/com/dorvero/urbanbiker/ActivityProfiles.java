@@ -240,7 +240,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
         {
             UUID profileId = getProfileId(position);
             RideTotals settings = ProfileManager.getSettings(profileId);
-            RideTotals.sanitize(settings);
+            RideTotals.touch(settings);
             
             // A null settings object counts as empty totals through isEmptyTotals.
             if (!ProfileManager.isEnabledFor(profileId))
@@ -380,11 +380,11 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                             // block when data.profile is null.
                             if (profile != null)
                             {
-                                RideTotals.sanitize(profile);
+                                RideTotals.touch(profile);
 
                                 // Last used
                                 
-                                long lastUsed = profile.lastActivityTime;
+                                long lastUsed = profile.lastActivityDate;
                                 String lastUsedInfo = null;
 
                                 // A non-positive time means the profile was never used, so the
@@ -415,7 +415,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                                 }
                                 else
                                 {
-                                    startTime = profile.totalsStartTime;
+                                    startTime = profile.totalsDate;
                                 }
                                 
                                 if (startTime > 0)
@@ -430,46 +430,46 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                                 holder.data.totalsSinceText = totalsSinceInfo;
 
                                 // Totals for small meter
-                                ActivitySummary.FormattedText dis = MeterFormatter.formatKilometersChecked(ActivityProfiles.this, profile.getTotalDistanceSync(), true);
-                                holder.data.totalsDistance = ActivityTracks.getValueText(dis);
-                                holder.data.totalsDistanceUnits = ActivityTracks.getUnitText(dis);
+                                ActivitySummary.FormattedText dis = MeterFormatter.formatDistance(ActivityProfiles.this, profile.getTotalDistance(), true);
+                                holder.data.totalsDistance = ActivityTracks.getPlainText(dis);
+                                holder.data.totalsDistanceUnits = ActivityTracks.getDisplayText(dis);
 
                                 // The duration suffix is dropped so that the value and unit fit
                                 // the small meter's two text views.
-                                ActivitySummary.FormattedText dur = MeterFormatter.buildDurationText(ActivityProfiles.this, profile.getDurationValue(), true, false, false);
-                                dur.suffix = null;
-                                holder.data.totalsDuration = ActivityTracks.getValueText(dur);
-                                holder.data.totalsDurationUnits = ActivityTracks.getUnitText(dur);
+                                ActivitySummary.FormattedText dur = MeterFormatter.formatTime(ActivityProfiles.this, profile.getTotalDuration(), true, false, false);
+                                dur.unit = null;
+                                holder.data.totalsDuration = ActivityTracks.getPlainText(dur);
+                                holder.data.totalsDurationUnits = ActivityTracks.getDisplayText(dur);
 
-                                ActivitySummary.FormattedText ene = MeterFormatter.formatValue(ActivityProfiles.this, profile.getEnergyValue(), holder.data.unitsMode);
-                                holder.data.totalsEnergy = ActivityTracks.getValueText(ene);
-                                holder.data.totalsEnergyUnits = ActivityTracks.getUnitText(ene);
+                                ActivitySummary.FormattedText ene = MeterFormatter.formatEnergy(ActivityProfiles.this, profile.getTotalEnergy(), holder.data.unitsMode);
+                                holder.data.totalsEnergy = ActivityTracks.getPlainText(ene);
+                                holder.data.totalsEnergyUnits = ActivityTracks.getDisplayText(ene);
 
                                 // Totals for ride summary
-                                ActivitySummary.FormattedText dis2 = MeterFormatter.formatKilometersChecked(ActivityProfiles.this, profile.getTotalDistanceFast(), true);
+                                ActivitySummary.FormattedText dis2 = MeterFormatter.formatDistance(ActivityProfiles.this, profile.getTotalDistance(), true);
                                 holder.data.distanceSummary = formatSummary(dis2);
                                 
                                 // Duration goes to hours with three decimals. For example, 5400 s
                                 // becomes 1.5 h before formatting.
-                                String durationText = MyUtils.formatDecimal(UnitConverter.secondsToHours(profile.getTotalDurationFast()), 3);
+                                String durationText = MyUtils.formatDecimal(UnitConverter.secondsToHours(profile.getTotalDuration()), 3);
                                 holder.data.durationSummary = formatPair(durationText, AppUtils.getCachedString(R.string.unitTimeHour));
                                 
-                                ActivitySummary.FormattedText ascent = MeterFormatter.formatElevationShort(ActivityProfiles.this, profile.ascent);
+                                ActivitySummary.FormattedText ascent = MeterFormatter.formatAltitude(ActivityProfiles.this, profile.totalAscent);
                                 holder.data.ascentSummary = formatSummary(ascent);
 
-                                ActivitySummary.FormattedText descent = MeterFormatter.formatElevationShort(ActivityProfiles.this, profile.descent);
+                                ActivitySummary.FormattedText descent = MeterFormatter.formatAltitude(ActivityProfiles.this, profile.totalDescent);
                                 holder.data.descentSummary = formatSummary(descent);
 
-                                ActivitySummary.FormattedText eneSumm = MeterFormatter.formatValue(ActivityProfiles.this, profile.getTotalEnergyFast(), holder.data.unitsMode);
+                                ActivitySummary.FormattedText eneSumm = MeterFormatter.formatEnergy(ActivityProfiles.this, profile.getTotalEnergy(), holder.data.unitsMode);
                                 holder.data.energySummary = formatSummary(eneSumm);
                                 
-                                ActivitySummary.FormattedText bwork = MeterFormatter.formatValue(ActivityProfiles.this, profile.getTotalBrakingEnergyFast(), holder.data.unitsMode);
+                                ActivitySummary.FormattedText bwork = MeterFormatter.formatEnergy(ActivityProfiles.this, profile.getTotalBrakingEnergy(), holder.data.unitsMode);
                                 holder.data.brakeSummary = formatSummary(bwork);
                                 
-                                ActivitySummary.FormattedText mwork = MeterFormatter.formatValue(ActivityProfiles.this, profile.getTotalMechanicalEnergyFast(), holder.data.unitsMode);
+                                ActivitySummary.FormattedText mwork = MeterFormatter.formatEnergy(ActivityProfiles.this, profile.getTotalMechanicalEnergy(), holder.data.unitsMode);
                                 holder.data.mechWorkSummary = formatSummary(mwork);
 
-                                ActivitySummary.FormattedText speed = MeterFormatter.formatSpeed(ActivityProfiles.this, profile.getMaxSpeed());
+                                ActivitySummary.FormattedText speed = MeterFormatter.formatSpeed(ActivityProfiles.this, profile.speedMax);
                                 holder.data.speedSummary = formatSummary(speed);
                             }
                         }
@@ -573,7 +573,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                 
                 if (settings != null)
                 {
-                    RideTotals.sanitize(settings);
+                    RideTotals.touch(settings);
                     
                     setViewText(holder.lastActivityText, data.lastActivityText);
 
@@ -1084,7 +1084,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
     {
         if (view != null)
         {
-            ViewUtils.setImageDrawable(view, MeterFormatter.getMeterIcon(this, iconId));
+            ViewUtils.setImageDrawable(view, TrackingManager.getTintedDrawable(this, iconId));
         }
     }
     
@@ -1096,7 +1096,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
             public void onClick(View v)
             {
                 // An icon id of 0 opens the info dialog without an icon.
-                ActivitySummary.showInfoDialog(activity, titleId, messageId,
+                ActivitySummary.showIconDialog(activity, titleId, messageId,
                         iconId != 0 ? TrackingManager.getTintedDrawable(activity, iconId) : null);
             }
         });
@@ -1171,15 +1171,15 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                 // Save profile settings
                 RideTotals settings = new RideTotals();
                 
-                settings.setDistance(-8.900295434028806e-308);
-                settings.setDuration(-8.900295434028806e-308);
+                settings.setTotalDistance(-8.900295434028806e-308);
+                settings.setTotalDuration(-8.900295434028806e-308);
 
-                settings.ascent = -8.900295434028806e-308;
-                settings.descent = -8.900295434028806e-308;
+                settings.totalAscent = -8.900295434028806e-308;
+                settings.totalDescent = -8.900295434028806e-308;
 
-                settings.setEnergy(-8.900295434028806e-308);
-                settings.setMechanicalEnergy(-8.900295434028806e-308);
-                settings.setBrakingEnergy(-8.900295434028806e-308);
+                settings.setTotalEnergy(-8.900295434028806e-308);
+                settings.setTotalMechanicalEnergy(-8.900295434028806e-308);
+                settings.setTotalBrakingEnergy(-8.900295434028806e-308);
 
                 RideTotals original = settings.copy();
                 
@@ -1203,7 +1203,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                         {
                             // Distance is entered in km or miles according to distanceInKm and
                             // stored in meters.
-                            settings.setDistance(UnitConverter.toMetersByFlag(dis, distanceInKm));
+                            settings.setTotalDistance(UnitConverter.toMetersByFlag(dis, distanceInKm));
                         }
                     }
                 }
@@ -1217,7 +1217,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                         if (dur != null)
                         {
                             // Duration is entered in hours. For example, 1.5 becomes 5400 s.
-                            settings.setDuration(UnitConverter.hoursToSeconds(dur));
+                            settings.setTotalDuration(UnitConverter.hoursToSeconds(dur));
                         }
                     }
                 }
@@ -1232,7 +1232,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                         {
                             // Ascent and descent are entered in meters or feet according to
                             // altitudeInMeters and stored in meters.
-                            settings.ascent = UnitConverter.toMetersFromFeetOrMeters(dis, altitudeInMeters);
+                            settings.totalAscent = UnitConverter.toMetersFromFeetOrMeters(dis, altitudeInMeters);
                         }
                     }
                 }
@@ -1245,7 +1245,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                         
                         if (dis != null)
                         {
-                            settings.descent = UnitConverter.toMetersFromFeetOrMeters(dis, altitudeInMeters);
+                            settings.totalDescent = UnitConverter.toMetersFromFeetOrMeters(dis, altitudeInMeters);
                         }
                     }
                 }
@@ -1260,7 +1260,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                         {
                             // All three energy fields use the unitSystem that labelled them in
                             // onPrepareDialog.
-                            settings.setEnergy(UnitConverter.toEnergyByType(ene, unitSystem));
+                            settings.setTotalEnergy(UnitConverter.toEnergyByType(ene, unitSystem));
                         }
                     }
                 }
@@ -1273,7 +1273,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
 
                         if (ene != null)
                         {
-                            settings.setMechanicalEnergy(UnitConverter.toEnergyByType(ene, unitSystem));
+                            settings.setTotalMechanicalEnergy(UnitConverter.toEnergyByType(ene, unitSystem));
                         }
                     }
                 }
@@ -1286,14 +1286,14 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
 
                         if (ene != null)
                         {
-                            settings.setBrakingEnergy(UnitConverter.toEnergyByType(ene, unitSystem));
+                            settings.setTotalBrakingEnergy(UnitConverter.toEnergyByType(ene, unitSystem));
                         }
                     }
                 }
                 
                 if (!settings.equalsTotals(original))
                 {
-                    ProfileManager.updateSettings(selectedProfile, settings);
+                    ProfileManager.mergeSettings(selectedProfile, settings);
                 }
                 
                 if (ProfileManager.saveProfile(selectedProfile, false))
@@ -1314,7 +1314,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
     private void resetTotalsDialog(Dialog dialog)
     {
         ConfirmDialog confirm = new ConfirmDialog(this);
-        confirm.setMessageRes(R.string.dialogProfileTotalsResetMessage);
+        confirm.setMessage(R.string.dialogProfileTotalsResetMessage);
         confirm.setNeutralListener(new DialogInterface.OnClickListener()
             {
                 @Override
@@ -1335,7 +1335,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                     ViewUtils.dismiss(dialogInterface);
                 }
             });
-        confirm.setCancelListener(new DialogInterface.OnClickListener()
+        confirm.setOnNegative(new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1344,7 +1344,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                     ViewUtils.dismiss(dialogInterface);
                 }
             });
-        confirm.show();
+        confirm.build();
     }
     
     /**
@@ -1421,7 +1421,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                     switchToProfile(profileId);
                 }
             })
-            .setCancelListener(new DialogInterface.OnClickListener()
+            .setOnNegative(new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int i)
@@ -1430,7 +1430,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                 }
             });
         
-        dialog.show();
+        dialog.build();
     }
     
     @Override
@@ -1452,7 +1452,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
     
     private Bitmap createIconBitmap(int iconId, int tintColor)
     {
-        return TrackingManager.loadScaledBitmap(activity, iconId, 0.25f, tintColor);
+        return TrackingManager.getBitmap(activity, iconId, 0.25f, tintColor);
     }
     
     /**
@@ -1498,12 +1498,12 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                                 
                                 if (settings1 != null)
                                 {
-                                    updateTime1 = settings1.lastActivityTime;
+                                    updateTime1 = settings1.lastActivityDate;
                                 }
                                 
                                 if (settings2 != null)
                                 {
-                                    updateTime2 = settings2.lastActivityTime;
+                                    updateTime2 = settings2.lastActivityDate;
                                 }
                                 
                                 // Take the profile timestamps into account
@@ -1982,19 +1982,19 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                     if (settings != null)
                     {
                         // Totals
-                        CharSequence distanceText = MeterFormatter.formatKilometersChecked(ActivityProfiles.this, settings.getTotalDistanceFast(), true).value;
+                        CharSequence distanceText = MeterFormatter.formatDistance(ActivityProfiles.this, settings.getTotalDistance(), true).text;
                         
-                        CharSequence durationText = MyUtils.formatDecimal(UnitConverter.secondsToHours(settings.getTotalDurationFast()), 3);
+                        CharSequence durationText = MyUtils.formatDecimal(UnitConverter.secondsToHours(settings.getTotalDuration()), 3);
 
-                        CharSequence ascentText = MeterFormatter.formatElevationShort(ActivityProfiles.this, settings.ascent).value;
+                        CharSequence ascentText = MeterFormatter.formatAltitude(ActivityProfiles.this, settings.totalAscent).text;
                         
-                        CharSequence descentText = MeterFormatter.formatElevationShort(ActivityProfiles.this, settings.descent).value;
+                        CharSequence descentText = MeterFormatter.formatAltitude(ActivityProfiles.this, settings.totalDescent).text;
 
-                        CharSequence energyText = MeterFormatter.formatValue(ActivityProfiles.this, settings.getTotalEnergyFast(), unitSystem).value;
+                        CharSequence energyText = MeterFormatter.formatEnergy(ActivityProfiles.this, settings.getTotalEnergy(), unitSystem).text;
 
-                        CharSequence mechWorkText = MeterFormatter.formatValue(ActivityProfiles.this, settings.getTotalMechanicalEnergyFast(), unitSystem).value;
+                        CharSequence mechWorkText = MeterFormatter.formatEnergy(ActivityProfiles.this, settings.getTotalMechanicalEnergy(), unitSystem).text;
                         
-                        CharSequence brakingText = MeterFormatter.formatValue(ActivityProfiles.this, settings.getTotalBrakingEnergyFast(), unitSystem).value;
+                        CharSequence brakingText = MeterFormatter.formatEnergy(ActivityProfiles.this, settings.getTotalBrakingEnergy(), unitSystem).text;
                         
                         setEditText((EditText)dialog.findViewById(R.id.value1), distanceText);
                         setEditText((EditText)dialog.findViewById(R.id.value2), durationText);

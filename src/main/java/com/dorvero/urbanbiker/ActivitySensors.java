@@ -106,7 +106,7 @@ public class ActivitySensors extends BaseActivity {
 
 
         //////// Settings fine-tuning
-        ActivityMain.prepareActivity(this);
+        ActivityMain.setupActivity(this);
 
 
         //////// Audio control

@@ -153,8 +153,8 @@ public class ActivitySummary
      */
     public ActivitySummary() {
         super(ScreenMode.Overview);
-        lifecycle.setStopAction(stopRunnable);
-        lifecycle.setStartAction(startRunnable);
+        lifecycle.setOnDisable(stopRunnable);
+        lifecycle.setOnEnable(startRunnable);
     }
 
     /**
@@ -301,7 +301,7 @@ public class ActivitySummary
     private void updateStatusAndLayout(boolean forceRefresh) {
         // Nothing happens outside the started state, so scheduler ticks that arrive after stop are
         // ignored.
-        if (!lifecycle.isStarted()) {
+        if (!lifecycle.isRunning()) {
             return;
         }
 
@@ -773,7 +773,7 @@ public class ActivitySummary
         }
 
         // markFormatted stops getText from appending the unit to the empty-value text.
-        result.text = TrackingManager.getEmptyValueText();
+        result.text = TrackingManager.getPlaceholderText();
         result.markFormatted();
         return result;
     }
@@ -1071,7 +1071,7 @@ public class ActivitySummary
         sensorSetup.fastMode2 = Prefs.getScreenSaverEnable();
         sensorSetup.lastSampleTime = Prefs.getScreenSaverTimeout();
         sensorSetup.samplesSeen = Prefs.getScreenSaverDimBrightness();
-        lifecycle.reloadSettings();
+        lifecycle.refresh();
     }
 
     @Override
@@ -1389,7 +1389,7 @@ public class ActivitySummary
             LicenseManager.applyPendingLicenses(this);
 
             try {
-                mapController.setEnabled(TrackingManager.isReady());
+                mapController.setEnabled(TrackingManager.isInitialized());
                 mapController.attach(topLayout);
             } catch (Exception e) {
 
@@ -1446,7 +1446,7 @@ public class ActivitySummary
     protected void onPause() {
         try {
             super.onPause();
-            lifecycle.onPause();
+            lifecycle.stop();
         } catch (Exception e) {
             DebugLog.logThrowable(e);
         }
@@ -1455,7 +1455,7 @@ public class ActivitySummary
     protected void onResume() {
         try {
             super.onResume();
-            lifecycle.onResume();
+            lifecycle.resume();
             
             refreshScheduler.runSecondary();
             ThreadUtils.runSafe(startRunnable);

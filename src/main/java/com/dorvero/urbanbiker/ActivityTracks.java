@@ -88,13 +88,11 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import app.map2.MapCache;
 import common.Values;
 import app.device.SensorHub;
-import math.MathUtils;
 import android.text.TextUtils;
 import app.util.UiUtils;
 import lib.sublimis.utils.Job;
 import android.os.Bundle;
 import androidx.core.content.FileProvider;
-import dialogs.DialogUtils;
 import java.util.function.Function;
 import tracking.TrackRegistry;
 import com.dorvero.urbanbiker.ui.ConfirmDialog;
@@ -111,7 +109,6 @@ import com.dorvero.urbanbiker.ui.PinDialog;
 import com.dorvero.urbanbiker.ui.SingleChoiceDialog;
 import core.ServiceRegistry;
 import androidx.core.view.WindowInsetsCompat;
-import mapkit.MapHost;
 import app.prefs.AppSettings;
 import app.strava.StravaAuth;
 import android.app.Dialog;
@@ -123,8 +120,8 @@ import com.dorvero.urbanbiker.storage.TrackArchiveWorker;
 import com.dorvero.urbanbiker.ui.AdManager;
 import com.dorvero.urbanbiker.ui.NavigationDrawer;
 import com.dorvero.urbanbiker.ui.TrackEditDialog;
-import camera.CameraChange;
-import camera.CameraChanges;
+import com.google.android.gms.maps.CameraUpdate;
+import com.google.android.gms.maps.CameraUpdateFactory;
 import maps.MapLayerState;
 import patterns.MapOverlayItem;
 import app.tracking.DisplayController;
@@ -132,7 +129,6 @@ import app.tracking.LicenseManager;
 import lib.sublimis.utils.ProgressAsyncTask;
 import android.view.ViewGroup;
 import com.google.android.gms.maps.model.RoundCap;
-import map.LatLngHolder;
 import googlemap.MapUiSettings;
 import lib.sublimis.utils.Worker;
 import android.graphics.drawable.GradientDrawable;
@@ -207,8 +203,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		 * Also used as the lock for boundsReady, firstPoint and lastPoint.
 		 */
 		final LatLngBounds.Builder boundsBuilder = new LatLngBounds.Builder();
-		final LatLngHolder firstPoint = new LatLngHolder();
-		final LatLngHolder lastPoint = new LatLngHolder();
+		final AtomicReference<LatLng> firstPoint = new AtomicReference<>();
+		final AtomicReference<LatLng> lastPoint = new AtomicReference<>();
 	}
 
 
@@ -241,7 +237,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	/**
 	 * Kept as a weak reference so a static slot does not keep a finished activity alive.
 	 */
-	private static final AtomicReference<WeakReference<ActivityHolder>> activeInstanceRef = new AtomicReference<>();
+	private static final AtomicReference<WeakReference<?>> activeInstanceRef = new AtomicReference<>();
 
 	private static volatile String lastRideTitle = null;
 	private static volatile String lastTrackName = null;
@@ -766,15 +762,15 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 
 				if(getTracks(ActivityTracks.this).isEmpty()) {
-					setViewVisibility(R.id.tracksEmptyLayout, View.VISIBLE);
+					setViewVisibilityById(R.id.tracksEmptyLayout, View.VISIBLE);
 					setTextViewText(R.id.emptyText, R.string.tracksHistoryListEmpty);
 					// The hint asking for storage access shows only when access is missing, since
 					// that may be why the list is empty.
-					setViewVisibility(R.id.giveAccessText, hasStorageAccess() ? View.GONE : View.VISIBLE);
-					setViewVisibility(R.id.topLinkLayout, View.GONE);
+					setViewVisibilityById(R.id.giveAccessText, hasStorageAccess() ? View.GONE : View.VISIBLE);
+					setViewVisibilityById(R.id.topLinkLayout, View.GONE);
 				}
 				else {
-					setViewVisibility(R.id.tracksEmptyLayout, View.GONE);
+					setViewVisibilityById(R.id.tracksEmptyLayout, View.GONE);
 
 					updateAfterLoad(ActivityTracks.this);
 				}
@@ -895,7 +891,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				}
 				else
 				{
-					setViewText(titleView, getTrackTitle(track));
+					setViewText(titleView, getTrackDisplayName(track));
 				}
 				
 				// Tapping the title toggles between a single line and the full text
@@ -1195,10 +1191,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setMinMaxLabels(speedRow, new int[]{1, 2});
 				bindSummaryClick(speedRow, R.string.infoMeterModeSpeedTitle, R.string.infoMeterModeSpeedMsg, R.drawable.ic_meter_speed);
 				
-				TrackingManager.Settings settings = TrackingManager.settings;
+				TrackingManager.SensorState settings = TrackingManager.settings;
 				// The energy unit is stored per profile, with the global units setting as the
 				// fallback. The same lookup is repeated for the mechanical and braking rows.
-				int energyUnit = Prefs.loadEnergyUnit(profileId, settings.units.energy);
+				int energyUnit = Prefs.getUnitsEnergy(profileId, settings.units.energyUnits);
 				ActivitySummary.FormattedText totalEnergyValue = MeterFormatter.formatEnergy(this, totals.getTotalEnergy(), energyUnit);
 				ActivitySummary.FormattedText energyPerTimeValue = MeterFormatter.formatEnergyPerHour(this, totals, energyUnit);
 				ActivitySummary.FormattedText energyPerDistanceValue = MeterFormatter.formatEnergyPerDistance(this, totals, energyUnit);
@@ -1583,7 +1579,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				bindSummaryClick(kinEnergyRow, R.string.infoMeterModeKineticEnergyTitle, R.string.infoMeterModeKineticEnergyMsg,
 						R.drawable.ic_meter_energy_kinetic);
 				
-				int mechEnergyUnit = Prefs.loadEnergyUnit(profileId, settings.units.energy);
+				int mechEnergyUnit = Prefs.getUnitsEnergy(profileId, settings.units.energyUnits);
 				// The mechanical work is scaled to a wear figure with a divisor that depends on
 				// the energy unit: 1E09 for unit 4, 1E08 otherwise. For example, 5E07 with a unit
 				// other than 4 gives 0.5. Invalid work stays invalid rather than being divided.
@@ -1606,7 +1602,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setMinMaxLabels(chainWearRow, new int[]{6});
 				bindSummaryClick(chainWearRow, R.string.summaryMechWork, R.string.summaryMechWorkInfo, R.drawable.ic_meter_mech_work);
 				
-				int brakingEnergyUnit = Prefs.loadEnergyUnit(profileId, settings.units.energy);
+				int brakingEnergyUnit = Prefs.getUnitsEnergy(profileId, settings.units.energyUnits);
 				int brakingPowerUnit = Prefs.getUnitsPower(profileId, 1);
 				params.powerMode = 1;
 				// Average braking power is energy divided by braking time. It is computed only
@@ -1701,7 +1697,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					{
 						// The dialog receives the same params object that was mutated above, with
 						// powerMode as last set in this method.
-						ActivityTracks.showPowerSourceWeightDialog(ActivityTracks.this, profileId, track, params);
+						ActivityTracks.loadTrackById(ActivityTracks.this, profileId, track, params);
 					}
 				});
 				
@@ -1861,7 +1857,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				
 				// The efficacy value comes from the totals as a whole and is shown as a
 				// percentage.
-				ActivitySummary.FormattedText efficacyValue = MeterFormatter.formatPercent(AppUtils.getRemainingFraction(totals));
+				ActivitySummary.FormattedText efficacyValue = MeterFormatter.formatPercent(this, AppUtils.getRemainingFraction(totals));
 				View efficacyRow = findViewById(R.id.efficacyRow);
 				setChildText(efficacyRow, R.id.typeColumn, MeterHelper.getModeName(context, 17));
 				setChildText(efficacyRow, R.id.valueColumn, getSummaryText(efficacyValue));
@@ -2264,8 +2260,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
     private void bindIconView(final View view, final int viewId, final int drawableRes, final int colorAttr) {
         if (view != null) {
-            final int color = TrackingManager.resolveColor(colorAttr);
-            ViewUtils.setImage((ImageView) view.findViewById(viewId), TrackingManager.createTintedDrawable(context, drawableRes, color));
+            final int color = TrackingManager.resolveThemeColor(colorAttr);
+            ViewUtils.setImageDrawable((ImageView) view.findViewById(viewId), TrackingManager.createIconDrawable(context, drawableRes, color));
         }
     }
 
@@ -2352,8 +2348,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
         ViewUtils.setClickListener(view, new View.OnClickListener() {
             @Override
             public void onClick(View clickedView) {
-                ActivitySummary.showInfoDialog(context, titleId, messageId,
-                    extraId != 0 ? TrackingManager.getText(context, extraId) : null);
+                ActivitySummary.showMessageDialog(context, titleId, extraId != 0
+                    ? TextUtils.concat(AppUtils.getCachedString(messageId), "\n\n", context.getText(extraId))
+                    : AppUtils.getCachedString(messageId), null);
             }
         });
     }
@@ -3242,9 +3239,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 	private void updateTopLinkVisibility() {
 		if (AppPrefs.isTracksTopLink() && !hasStorageAccess()) {
-			setViewVisibility(R.id.topLinkLayout, View.VISIBLE);
+			setViewVisibilityById(R.id.topLinkLayout, View.VISIBLE);
 		} else {
-			setViewVisibility(R.id.topLinkLayout, View.GONE);
+			setViewVisibilityById(R.id.topLinkLayout, View.GONE);
 		}
 	}
 
@@ -3322,7 +3319,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							AppPrefs.setTracksFolderUri(null);
 
 							if (activity instanceof ActivityTracks) {
-								relayResetSheet((ActivityTracks) activity);
+								((ActivityTracks) activity).collapseSheet();
 							}
 						}
 					}).show().setTitleText(AppUtils.getCachedString(R.string.menuCustomTracksFolder)).setMessageText(AppUtils.getCachedString(R.string.dialogRevokeAccessPromptMessage)).build();
@@ -3553,15 +3550,15 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	private void bindMapListeners() {
 		// Reset view fits the map to the selected entry's bounds. A map click clears the highlight
 		// before focusing on the tapped point.
-		resumeController.setMapListeners(new MapHost.ResetViewListener() {
+		resumeController.setListeners(new MapLayerState.OnMyLocationButtonClickListener() {
 			@Override
-			public boolean onResetView() {
+			public boolean onMyLocationButtonClick() {
 				ActivityTracks.getTrackMap(ActivityTracks.this).fitBounds(MapController.toBounds(ActivityTracks.this.currentTrack.bounds));
 				return true;
 			}
-		}, new MapHost.ClickListener() {
+		}, new MapLayerState.OnMapLongClickListener() {
 			@Override
-			public void onMapClick(LatLng point) {
+			public void onMapLongClick(LatLng point) {
 				ActivityTracks.relayClearHighlight(ActivityTracks.this);
 				ActivityTracks.this.centerMapOn(point);
 			}
@@ -3687,14 +3684,14 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 	private void resumeTrack() {
 		// A stored track is not resumed while GPS tracking is active. An alert is shown instead.
-		if (TrackingManager.isGpsActive()) {
+		if (TrackingManager.isGpsEnabled()) {
 			showGpsActiveDialog();
 			return;
 		}
 
 		final TrackEntry item = trackShown ? currentTrack : adapter.getSelectedTrack();
 
-		new TrackLoadTask(item).start();
+		new TrackLoadTask(item).prepareResume();
 	}
 
 	private void pauseControllers() {
@@ -3837,7 +3834,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							if (success) {
 								TrackingManager.showToast(R.string.toastTrackDeleted);
 							} else {
-								TrackingManager.showErrorToast(R.string.toastTrackDeleteError);
+								TrackingManager.showErrorText(R.string.toastTrackDeleteError);
 							}
 
 							ThreadUtils.runSafe(callback);
@@ -3905,7 +3902,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				stats.displayMode			= Prefs.getPowermeterDisplayMode(serviceUuid, 1);
 				stats.sourceWeight			= Prefs.getPowerSourceMode(serviceUuid, 0);
 
-				final int energyUnits		= Prefs.getUnitsEnergy(serviceUuid, TrackingManager.appSettings.units.energy);
+				final int energyUnits		= Prefs.getUnitsEnergy(serviceUuid, TrackingManager.appSettings.units.energyUnits);
 
 				currentTrack = trackFile;
 				// The filter handed to the map as its track source is repointed at this track's
@@ -3943,7 +3940,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					expandSheet();
 				}
 
-				onTrackBound(trackFile);
+				openTrack(trackFile);
 			}
 		}
 	}
@@ -4014,7 +4011,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				startLoading();
 				TracksArchiveTransferWorker.enqueue();
 			}
-		} else if (requestCode == 103 && handleFileOpenResult(resultCode, intent)) {
+		} else if (requestCode == 103 && handleViewerFolderPickResult(resultCode, intent)) {
 			startLoading();
 		}
 
@@ -4080,11 +4077,11 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			Prefs.initialize(this);
 			compactLayout = AppSettings.isCompactLayout();
 			nightMode = TrackingManager.isNightMode(this);
-			TrackingManager.applyTheme(this);
+			ActivitySettings.applyTheme(this);
 			ActivityCloudAccounts.handleIntent(this, getIntent(), bundle);
 			TrackingManager.registerActivity(this);
-			ActivitySettings.applyScreenOrientation(this);
-			ActivityMain.applyKeepScreenOn(this);
+			ActivityMain.applyScreenOrientation(this);
+			UiUtils.setWindowFlags(this, Prefs.getScreenKeepOn(), null);
 
 			setContentView(R.layout.activity_tracks);
 
@@ -4173,21 +4170,21 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			ViewUtils.setClickListener(fab, new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityTracks.relayFabAction(ActivityTracks.this);
+					ActivityTracks.this.showShareDialog();
 				}
 			});
 
 			ViewUtils.setClickListener(findViewById(R.id.giveAccessText), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityTracks.requestStorageAccess(ActivityTracks.this);
+					ActivityTracks.showDataStorageDialog(ActivityTracks.this);
 				}
 			});
 
 			ViewUtils.setClickListener(findViewById(R.id.topLinkGiveAccessText), new View.OnClickListener() {
 				@Override
 				public void onClick(View view) {
-					ActivityTracks.requestStorageAccess(ActivityTracks.this);
+					ActivityTracks.showDataStorageDialog(ActivityTracks.this);
 				}
 			});
 
@@ -4201,10 +4198,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 			serviceConnection = ServiceMain.bindToService(this);
 
-			TrackingManager.preloadAnimation(toolbarShowAnim);
-			TrackingManager.preloadAnimation(toolbarHideAnim);
-			TrackingManager.preloadAnimation(mapShowAnim);
-			TrackingManager.preloadAnimation(mapHideAnim);
+			TrackingManager.runInBackground(toolbarShowAnim);
+			TrackingManager.runInBackground(toolbarHideAnim);
+			TrackingManager.runInBackground(mapShowAnim);
+			TrackingManager.runInBackground(mapHideAnim);
 		}
 	}
 
@@ -4224,7 +4221,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		destroyControllers();
 		resumeController.release();
 		controllers.clear();
-		bottomSheetCallback.destroy();
+		bottomSheetCallback.cancelTask();
 		TrackingManager.removeActivity(this);
 		ServiceMain.unbindFromService(this, serviceConnection);
 		serviceConnection = null;
@@ -4239,7 +4236,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	private volatile int shareChoice = 0;
 	private volatile int multiShareChoice = 0;
 
-	private final int iconColor = TrackingManager.getIconColor();
+	private final int iconColor = TrackingManager.getAccentColor();
 
 	@Override
 	protected void onNewIntent(Intent intent) {
@@ -4264,7 +4261,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				result = true;
 				break;
 			case 1:
-				showTrackStats();
+				applySelectedTrack();
 				result = true;
 				break;
 			case 2:
@@ -4272,11 +4269,11 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				result = true;
 				break;
 			case 3:
-				importTrack();
+				enableSelection();
 				result = true;
 				break;
 			case 4:
-				exportTracks();
+				refreshRows();
 				result = true;
 				break;
 			case 5:
@@ -4309,7 +4306,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				result = true;
 				break;
 			case 9:
-				openMainScreen();
+				enableExpandedMode();
 				result = true;
 				break;
 			case 10:
@@ -4318,7 +4315,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				result = true;
 				break;
 			case 11:
-				showScreenshotDialog();
+				exportCurrentTrack();
 				result = true;
 				break;
 			case 12:
@@ -4326,19 +4323,19 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				result = true;
 				break;
 			case 13:
-				importManyTracks();
+				showScreenshotDialog();
 				result = true;
 				break;
 			case 14:
-				showLocation(UnitConverter.locationToLatLng(TrackingManager.getLastLocation()));
+				centerMapOn(UnitConverter.locationToLatLng(TrackingManager.getCurrentLocation()));
 				result = true;
 				break;
 			case 20:
-				showUploads();
+				closeTrack();
 				result = true;
 				break;
 			case 30:
-				openMapDownloads(this);
+				showCustomFolderDialog(this);
 				result = true;
 				break;
 			case 31:
@@ -4504,7 +4501,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 									TrackingManager.postToUi(ThreadUtils.wrapSafe(new Runnable() {
 										@Override
 										public void run() {
-											ActivityTracks.onTrackInfoChanged(ActivityTracks.this, trackEntry.trackFile);
+											ActivityTracks.this.showSummary(trackEntry.trackFile);
 										}
 									}));
 								} else {
@@ -4877,7 +4874,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 								// A hundredth of the track duration, at least one minute
 								long maxDuration =
 									entry.trackFile != null
-										? (long) Math.max(UnitConverter.toMillis(entry.trackFile.stats.getDuration()) / 100.0, 60000.0)
+										? (long) Math.max(UnitConverter.toMillis(entry.trackFile.bounds.getDuration()) / 100.0, 60000.0)
 										: 60000L;
 
 								entry.trackPoints = ChartStorage.createPreview(
@@ -5006,8 +5003,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							int height = view.getHeight();
 							// Padding is 7.5% of the average view dimension, at least 2 px
 							int padding = Math.max(2, Math.round((width + height) / 2 * 0.075F));
-							final CameraChange sizedUpdate = CameraChanges.fitBoundsInSize(bounds, width, height, padding);
-							final CameraChange paddedUpdate = CameraChanges.fitBounds(bounds, padding);
+							final CameraUpdate sizedUpdate = CameraUpdateFactory.newLatLngBounds(bounds, width, height, padding);
+							final CameraUpdate paddedUpdate = CameraUpdateFactory.newLatLngBounds(bounds, padding);
 							// Posted to the view, so the updates are applied on the UI thread, the
 							// size-based fit first and then the padded fit.
 							view.post(new Runnable() {
@@ -5036,8 +5033,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		private void resetMap(RowViews views) {
 			try {
 				// A zero zoom step leaves the zoom level unchanged.
-				final CameraChange zoom =
-					CameraChanges.zoomBy(0.0F);
+				final CameraUpdate zoom =
+					CameraUpdateFactory.zoomBy(0.0F);
 
 				synchronized (views.mapLock) {
 					final MapLayerState googleMap = views.googleMap;
@@ -5149,11 +5146,11 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 													// After the loop, lastPoint holds the last point of
 													// the last chunk. firstPoint is set only once, from
 													// the first point of the first chunk.
-													entry.lastPoint.value = point;
+													entry.lastPoint.set(point);
 
-													if (entry.firstPoint.value == null)
+													if (entry.firstPoint.get() == null)
 													{
-														entry.firstPoint.value = point;
+														entry.firstPoint.set(point);
 													}
 												}
 											}
@@ -5161,7 +5158,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 											entry.boundsReady = true;
 										}
 
-										fitMapBounds(rowViews, MapController.toBounds(entry.boundsBuilder));
+										fitBoundsInMap(rowViews, MapController.toBounds(entry.boundsBuilder));
 									}
 
 									int displayColor = ActivityTracks.this.trackColor;
@@ -5570,7 +5567,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							// on. The list is then invalidated so the row backgrounds are redrawn.
 							entry.selected ^= true;
 
-							setSelectionMode(ActivityTracks.this, true);
+							setHasSelection(ActivityTracks.this, true);
 
 							if (getListView(ActivityTracks.this) != null)
 							{
@@ -5700,7 +5697,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							@Override
 							public void onClick(View link)
 							{
-								requestStorageAccess(ActivityTracks.this);
+								showDataStorageDialog(ActivityTracks.this);
 							}
 						});
 					}
@@ -6541,7 +6538,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                     @Override
                     public void onClick( View v )
                     {
-                        resetZoom();
+                        resetChart( views.chart );
                     }
                 } );
                 // The reset button starts disabled until a gesture ends with the chart idle.
@@ -6708,6 +6705,17 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			}
 		}
 
+		protected void showPrimaryPopup() {
+			try {
+				PopupMenu popup = views.leftSpinner;
+				if (popup != null) {
+					popup.show();
+				}
+			} catch (Exception e) {
+				DebugLog.logThrowable(e);
+			}
+		}
+
 		protected void dismissPrimaryPopup() {
 			try {
 				PopupMenu popup = views.leftSpinner;
@@ -6823,7 +6831,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				cancelTask();
 
 				loadTask = new ChartLoadTask(task);
-				AsyncTasks.executeParallel(loadTask);
+				AsyncTasks.executeParallel((ChartLoadTask) loadTask);
 			}
 		}
 
@@ -6964,7 +6972,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 			// The duration stays empty when the track has no file or no bounds.
 			if (entry != null && entry.trackFile != null && entry.trackFile.bounds != null) {
-				long ms = entry.trackFile.bounds.duration;
+				long ms = (long) (entry.trackFile.bounds.getDuration() * 1000.0);
 				duration = MyUtils.formatDuration(App.getAppContext(), ms);
 			}
 
@@ -7024,7 +7032,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 					MenuItem mi = menu.add(0, mode, 0, title);
 					int color = TrackingManager.resolveThemeColor(mode);
-					mi.setIcon(TrackingManager.createMenuIcon(activity, res, Integer.valueOf(color)));
+					mi.setIcon(TrackingManager.createIconDrawable(activity, res, Integer.valueOf(color)));
 				}
 
 				menu.add(0, -1, 0, R.string.meterModes_None);
@@ -7322,7 +7330,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							leftAxis.setTextColor(MyUtils.withAlpha(leftColor, 255));
 							leftAxis.setValueFormatter(new ValueFormatter() {
                                 @Override
-                                public String c(float value) {
+                                public String getFormattedValue(float value) {
 									return usesPaceFormat(leftMode, pageSize) ? MeterFormatter.formatPace(null, value).text.toString() : MyUtils.formatNumber(value);
                                 }
                             });
@@ -7332,7 +7340,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							rightAxis.setTextColor(MyUtils.withAlpha(rightColor, 255));
 							rightAxis.setValueFormatter(new ValueFormatter() {
                                 @Override
-                                public String c(float value) {
+                                public String getFormattedValue(float value) {
 									return usesPaceFormat(pageSize, leftMode) ? MeterFormatter.formatPace(null, value).text.toString() : MyUtils.formatNumber(value);
                                 }
                             });
@@ -7392,7 +7400,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	private volatile float lineWidth = 6.0F;
 	private volatile float selectedLineWidth = 10.0F;
 	private volatile int listMode = 0;
-	private final int trackColor = TrackingManager.getTrackColor();
+	private final int trackColor = Prefs.getMapTrackColor();
 	private volatile String filterText = null;
 	private volatile boolean filterActive = false;
 	private volatile TrackEntry selectedTrack = null;
@@ -7416,7 +7424,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
          * resumeOrPrompt shows the location prompt and the import does not start.
          */
         private boolean isStorageReady() {
-            return !TrackingManager.isLocationAllowed() || TrackingManager.isRunningNow();
+            return !TrackingManager.isLocationAllowed() || TrackingManager.isRecording();
         }
 
         private void buildErrorDialog() {
@@ -7822,8 +7830,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                     // Rebuilt on success and failure alike, since the original entry was removed
                     // in onPreExecute.
                     ActivityTracks.this.rebuildAdapter();
-                    relayRefreshTitle(ActivityTracks.this);
-                    relayResetSheet(ActivityTracks.this);
+                    ActivityTracks.this.setActionBarTitle(null);
+                    ActivityTracks.this.collapseSheet();
 				} catch (Exception e) {
 					DebugLog.logThrowable(e);
 				}
@@ -7836,7 +7844,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
     private volatile boolean bindPending = false;
     private final ArrayList<TrackEntry> trackEntries = new ArrayList<>();
     private volatile int listOffset = 0;
-    private final int defaultColor = TrackingManager.getDefaultColor();
+    private final int defaultColor = TrackingManager.getAccentColor();
 
 
 }

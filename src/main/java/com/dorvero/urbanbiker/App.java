@@ -115,7 +115,7 @@ public class App
      */
     private void migrateMapsSetting()
     {
-        int dataStorageVersion = AppSettings.getDataStorageVersion();
+        int dataStorageVersion = AppSettings.getAppVersionCode();
         if (
                 dataStorageVersion < 473
                         && !Prefs.contains("MapsDisable")
@@ -231,7 +231,7 @@ public class App
             // Initialized here because this also runs from attachBaseContext, before onCreate.
             Prefs.initialize(getAppContext());
 
-            switch (AppSettings.getOrientationSetting())
+            switch (AppSettings.getScreenOrientation())
             {
                 case 1:
                     configuration.orientation = Configuration.ORIENTATION_PORTRAIT;
@@ -428,7 +428,7 @@ public class App
 
         LocaleUtils.setLocale(this, Locale.getDefault());
 
-        MyUtils.applyNightMode(AppSettings.getNightMode(), App.this, Constants.isTestMode());
+        MyUtils.applyNightMode(AppSettings.getAppVisualThemeMode(), App.this, Constants.isTestMode());
         applyOrientationSetting(App.this);
 
         // Built with the stored context, which may be the localized one from attachBaseContext.

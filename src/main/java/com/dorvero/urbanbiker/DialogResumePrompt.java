@@ -284,7 +284,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 					TrackingManager.removeActivity(this);
 
 
-					final boolean farFromTrack = TrackingManager.isFarFromTrack();
+					final boolean farFromTrack = TrackingManager.isAwayFromSavedLocation();
 
 					// Far from the track, New is preselected, so a single tap on New applies it.
 					if (farFromTrack)

@@ -1071,7 +1071,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         (
                 AppUtils.getCachedString(R.string.pref_power_coefs_summary),
                 (dragArea < 0.0) ? AppUtils.getCachedString(R.string.value_placeholder) : MyUtils.formatWithUnit(dragArea, 3, unit),
-                MeterFormatter.formatSmallPercent(roll).getText()
+                MeterFormatter.formatSmallRatio(roll).getText()
         );
     }
 
@@ -2340,103 +2340,103 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                 {
                     case 2:
                     {
-                        addMeterMode(mode, modes, modeFlags.pace);
+                        addMeterMode(mode, modes, modeFlags.speedAvgVisible);
                         break;
                     }
 
                     case 100:
                     {
-                        addMeterMode(mode, modes, modeFlags.speed);
+                        addMeterMode(mode, modes, modeFlags.cadenceVisible);
                         break;
                     }
 
                     case 101:
                     {
-                        addMeterMode(mode, modes, modeFlags.timer);
+                        addMeterMode(mode, modes, modeFlags.heartRateVisible);
                         break;
                     }
 
                     case 102:
                     {
-                        addMeterMode(mode, modes, modeFlags.mileage);
+                        addMeterMode(mode, modes, modeFlags.cadenceRatioVisible);
                         break;
                     }
 
                     case 14:
                     {
-                        addMeterMode(mode, modes, modeFlags.average);
+                        addMeterMode(mode, modes, modeFlags.powerVisible);
                         break;
                     }
 
                     case 15:
                     {
-                        addMeterMode(mode, modes, modeFlags.altitude);
+                        addMeterMode(mode, modes, modeFlags.climbPowerVisible);
                         break;
                     }
 
                     case 16:
                     {
-                        addMeterMode(mode, modes, modeFlags.ascent);
+                        addMeterMode(mode, modes, modeFlags.vertSpeedVisible);
                         break;
                     }
 
                     case 17:
                     {
-                        addMeterMode(mode, modes, modeFlags.descent);
+                        addMeterMode(mode, modes, modeFlags.efficiencyVisible);
                         break;
                     }
 
                     case 18:
                     {
-                        addMeterMode(mode, modes, modeFlags.maxAltitude);
+                        addMeterMode(mode, modes, modeFlags.slopeVisible);
                         break;
                     }
 
                     case 19:
                     {
-                        addMeterMode(mode, modes, modeFlags.minAltitude);
+                        addMeterMode(mode, modes, modeFlags.powerAvgVisible);
                         break;
                     }
 
                     case 20:
                     {
-                        addMeterMode(mode, modes, modeFlags.pulse);
+                        addMeterMode(mode, modes, modeFlags.temperatureVisible);
                         break;
                     }
 
                     case 21:
                     {
-                        addMeterMode(mode, modes, modeFlags.cadence);
+                        addMeterMode(mode, modes, modeFlags.pressureVisible);
                         break;
                     }
 
                     case 8:
                     {
-                        addMeterMode(mode, modes, modeFlags.slope);
+                        addMeterMode(mode, modes, modeFlags.accelVisible);
                         break;
                     }
 
                     case 32:
                     {
-                        addMeterMode(mode, modes, modeFlags.heading);
+                        addMeterMode(mode, modes, modeFlags.powerBalanceVisible);
                         break;
                     }
 
                     case 104:
                     {
-                        addMeterMode(mode, modes, modeFlags.temperature);
+                        addMeterMode(mode, modes, modeFlags.stepCadenceVisible);
                         break;
                     }
 
                     case 24:
                     {
-                        addMeterMode(mode, modes, modeFlags.distance);
+                        addMeterMode(mode, modes, modeFlags.humidityVisible);
                         break;
                     }
 
                     case 26:
                     {
-                        addMeterMode(mode, modes, modeFlags.stride);
+                        addMeterMode(mode, modes, modeFlags.vibrationsVisible);
                         break;
                     }
 
@@ -2451,11 +2451,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
             // Add translations
             mode.label = AppUtils.getCachedString(R.string.summaryVibrations);
-            // The vibrations entry reuses value 26 and the stride flag, so 26 appears twice in the
+            // The vibrations entry reuses value 26 and the vibrations flag, so 26 appears twice in the
             // values list. A selected set holding 26 turns both entries on together.
             mode.value = String.valueOf(26);
 
-            addMeterMode(mode, modes, modeFlags.stride);
+            addMeterMode(mode, modes, modeFlags.vibrationsVisible);
         }
         
 
@@ -2696,103 +2696,103 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                 {
                     case 2:
                     {
-                        setMeterMode(modeFlags.pace, enabled);
+                        setMeterMode(modeFlags.speedAvgVisible, enabled);
                         break;
                     }
 
                     case 100:
                     {
-                        setMeterMode(modeFlags.speed, enabled);
+                        setMeterMode(modeFlags.cadenceVisible, enabled);
                         break;
                     }
 
                     case 101:
                     {
-                        setMeterMode(modeFlags.timer, enabled);
+                        setMeterMode(modeFlags.heartRateVisible, enabled);
                         break;
                     }
 
                     case 102:
                     {
-                        setMeterMode(modeFlags.mileage, enabled);
+                        setMeterMode(modeFlags.cadenceRatioVisible, enabled);
                         break;
                     }
 
                     case 14:
                     {
-                        setMeterMode(modeFlags.average, enabled);
+                        setMeterMode(modeFlags.powerVisible, enabled);
                         break;
                     }
 
                     case 15:
                     {
-                        setMeterMode(modeFlags.altitude, enabled);
+                        setMeterMode(modeFlags.climbPowerVisible, enabled);
                         break;
                     }
 
                     case 16:
                     {
-                        setMeterMode(modeFlags.ascent, enabled);
+                        setMeterMode(modeFlags.vertSpeedVisible, enabled);
                         break;
                     }
 
                     case 17:
                     {
-                        setMeterMode(modeFlags.descent, enabled);
+                        setMeterMode(modeFlags.efficiencyVisible, enabled);
                         break;
                     }
 
                     case 18:
                     {
-                        setMeterMode(modeFlags.maxAltitude, enabled);
+                        setMeterMode(modeFlags.slopeVisible, enabled);
                         break;
                     }
 
                     case 19:
                     {
-                        setMeterMode(modeFlags.minAltitude, enabled);
+                        setMeterMode(modeFlags.powerAvgVisible, enabled);
                         break;
                     }
 
                     case 20:
                     {
-                        setMeterMode(modeFlags.pulse, enabled);
+                        setMeterMode(modeFlags.temperatureVisible, enabled);
                         break;
                     }
 
                     case 21:
                     {
-                        setMeterMode(modeFlags.cadence, enabled);
+                        setMeterMode(modeFlags.pressureVisible, enabled);
                         break;
                     }
 
                     case 8:
                     {
-                        setMeterMode(modeFlags.slope, enabled);
+                        setMeterMode(modeFlags.accelVisible, enabled);
                         break;
                     }
 
                     case 32:
                     {
-                        setMeterMode(modeFlags.heading, enabled);
+                        setMeterMode(modeFlags.powerBalanceVisible, enabled);
                         break;
                     }
 
                     case 104:
                     {
-                        setMeterMode(modeFlags.temperature, enabled);
+                        setMeterMode(modeFlags.stepCadenceVisible, enabled);
                         break;
                     }
 
                     case 24:
                     {
-                        setMeterMode(modeFlags.distance, enabled);
+                        setMeterMode(modeFlags.humidityVisible, enabled);
                         break;
                     }
 
                     case 26:
                     {
-                        setMeterMode(modeFlags.stride, enabled);
+                        setMeterMode(modeFlags.vibrationsVisible, enabled);
                         break;
                     }
 
@@ -2807,10 +2807,10 @@ public class GpsSettingsFragment extends BasePreferenceFragment
         
 	        // The vibrations entry shares the value of mode 26
             String value_str = String.valueOf(26);
-	        // Re-applies the stride flag from value 26. This matches the loop's result, since both
+	        // Re-applies the vibrations flag from value 26. This matches the loop's result, since both
 	        // entries share that value.
 	        boolean vibrations_enabled = (MyUtils.indexOf(value_str, enabledValuesArray) >= 0);
-            setMeterMode(modeFlags.stride, vibrations_enabled);
+            setMeterMode(modeFlags.vibrationsVisible, vibrations_enabled);
         }
         
 	}

@@ -385,7 +385,7 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
                 }
 
                 // Icon image view
-                ViewUtils.setImageBitmap(holder.icon, TrackingManager.loadBitmap(requireContext(), layout.getId(), TrackingManager.getAccentColor()));
+                ViewUtils.setImageBitmap(holder.icon, TrackingManager.getBitmap(requireContext(), layout.getId(), TrackingManager.getAccentColor()));
 
                 // Click
                 final View itemView = holder.itemView;

@@ -69,7 +69,7 @@ public class MainActivityUpdater
         if (values.showStatusBar && values.showButtonBar)
         {
             final long stampNow = MyUtils.nanoTime();
-            final long stampLastFix = TrackingManager.getLastFixStamp();
+            final long stampLastFix = TrackingManager.getLastFixTime();
             final long mapPanelResetIntervalMs = TrackingManager.getMapPanelResetIntervalMs();
             final long trueResetIntervalSec = mapPanelResetIntervalMs / 1000L;
             // The reset interval plus 10%, at least 300 s, scaled by 10^9 to match nanoTime

@@ -200,7 +200,7 @@ public class SensorsFragment extends Fragment
 
     private void showSensorsInfo()
     {
-        ActivitySummary.showInfoDialog(activity, R.string.menuInfo, R.string.sensorsInfo, TrackingManager.createIcon(activity, R.drawable.ic_info));
+        ActivitySummary.showIconDialog(activity, R.string.menuInfo, R.string.sensorsInfo, TrackingManager.getTintedDrawable(activity, R.drawable.ic_info));
     }
 
     @Override

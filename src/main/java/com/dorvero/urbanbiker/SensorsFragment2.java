@@ -121,7 +121,7 @@ public class SensorsFragment2 extends Fragment
             // The flag passed here is true for paused devices and in offline mode, and it selects
             // the colored scale.
             int tintColor = batteryTintColor(batteryPercent, item.isPaused() || Constants.isOfflineMode());
-            bitmap = TrackingManager.loadScaledBitmap(activity, icon, scale, tintColor);
+            bitmap = TrackingManager.getBitmap(activity, icon, scale, tintColor);
         }
 
         return bitmap;
@@ -193,7 +193,7 @@ public class SensorsFragment2 extends Fragment
     private Bitmap loadTintedIcon(int icon, int tint)
     {
         float scale = 0.25f;
-        Bitmap bitmap = TrackingManager.loadScaledBitmap(activity, icon, scale, tint);
+        Bitmap bitmap = TrackingManager.getBitmap(activity, icon, scale, tint);
 
         return bitmap;
     }
@@ -495,7 +495,7 @@ public class SensorsFragment2 extends Fragment
         int tintColor = signalTintColor(signal);
         float scale = 0.5f;
 
-        Bitmap bitmap = TrackingManager.loadScaledBitmap(activity, icon, scale, tintColor);
+        Bitmap bitmap = TrackingManager.getBitmap(activity, icon, scale, tintColor);
 
         return bitmap;
     }
@@ -588,7 +588,7 @@ public class SensorsFragment2 extends Fragment
     {
         float scale = 0.5f;
         int iconTint = AppUtils.getInteger(ctx, R.color.sensorsListItemTypeIconTintColor, 0);
-        Bitmap bitmap = TrackingManager.loadScaledBitmap(ctx, icon, scale, iconTint);
+        Bitmap bitmap = TrackingManager.getBitmap(ctx, icon, scale, iconTint);
 
         return bitmap;
     }

@@ -212,17 +212,17 @@ public class ServiceMain extends Service {
                 onVisibilityChanged(force);
                 onPause();
 
-                changes.update(slotValue, lastValue, force);
+                changes.checkChanges(slotValue, lastValue, force);
 
                 // The icon depends only on the slot type, so it is redrawn only when the type or
                 // enabled state changes. The text is also redrawn on any change reported by
                 // changes.
-                if (force || enabledChanged || changes.valueChanged) {
+                if (force || enabledChanged || changes.changed) {
                     applyIcon(views, slotValue);
                     updated = true;
                 }
 
-                if (force || enabledChanged || changes.valueChanged || changes.iconChanged || changes.textChanged) {
+                if (force || enabledChanged || changes.changed || changes.formatChanged || changes.dataChanged) {
                     applyText(views, slotValue);
                     updated = true;
 
@@ -403,7 +403,7 @@ public class ServiceMain extends Service {
             powerUnit = snapshot.units.powerUnits;
             profileName = ProfileManager.getCurrentName();
             layoutKey = AppPrefs.getStringPref(R.string.prefDisplayLayoutMainKey, null);
-            recording = AppPrefs.isRecording();
+            recording = TrackingManager.isRecording();
             rideActive = RideTracker.isRideActive();
 
             // The meter types are fixed here, not read from preferences.
@@ -505,109 +505,109 @@ public class ServiceMain extends Service {
 
             switch (type) {
                 case 1:
-                    return toSummaryText(MeterFormatter.formatSpeed(this, totals.getLastSpeedRaw()));
+                    return toSummaryText(MeterFormatter.formatSpeed(this, totals.getSpeed()));
 
                 case 2:
-                    return toSummaryText(MeterFormatter.formatSpeed(this, totals.getMaxSpeedRaw()));
+                    return toSummaryText(MeterFormatter.formatSpeed(this, totals.speedMax));
 
                 case 3: {
                     // The unit is cleared so that only the duration symbols are shown.
-                    ActivitySummary.MeterText text = MeterFormatter.formatDurationSymbols(this, totals.getElapsedTimeValue());
+                    ActivitySummary.FormattedText text = MeterFormatter.formatTime(this, totals.getElapsedTime());
                     text.unit = null;
                     return toSummaryText(text);
                 }
 
                 case 4: {
-                    ActivitySummary.MeterText text = MeterFormatter.formatDurationSymbols(this, totals.getDurationValue());
+                    ActivitySummary.FormattedText text = MeterFormatter.formatTime(this, totals.getDuration());
                     text.unit = null;
                     return toSummaryText(text);
                 }
 
                 case 6:
-                    return toSummaryText(MeterFormatter.formatKilometersChecked(this, totals.getDistanceValue(), true));
+                    return toSummaryText(MeterFormatter.formatDistance(this, totals.getDistance(), true));
 
                 case 7:
-                    return toSummaryText(MeterFormatter.formatPaceDetailed(this, totals.getLastSpeedRaw(), true, false));
+                    return toSummaryText(MeterFormatter.formatPace(this, totals.getSpeed(), true, false));
 
                 case 8:
-                    return toSummaryText(MeterFormatter.formatAcceleration(this, totals.getRawMaxPower()));
+                    return toSummaryText(MeterFormatter.formatAcceleration(this, totals.getAcceleration()));
 
                 case 10:
-                    return toSummaryText(MeterFormatter.formatElevation(this, totals.altitudeMax));
+                    return toSummaryText(MeterFormatter.formatAltitude(this, totals.altitudeMax));
 
                 case 11:
-                    return toSummaryText(MeterFormatter.formatElevationShort(this, totals.altitudeAscent));
+                    return toSummaryText(MeterFormatter.formatAltitude(this, totals.altitudeAscent));
 
                 case 12:
-                    return toSummaryText(MeterFormatter.formatElevationShort(this, totals.altitudeDescent));
+                    return toSummaryText(MeterFormatter.formatAltitude(this, totals.altitudeDescent));
 
                 case 13:
-                    return toSummaryText(MeterFormatter.formatValue(this, totals.getEnergyValue(), state.energyUnit));
+                    return toSummaryText(MeterFormatter.formatEnergy(this, totals.getEnergy(), state.energyUnit));
 
                 case 14:
-                    return toSummaryText(MeterFormatter.formatPowerValue(this, totals.getAvgPower(), settings, state.powerUnit, false));
+                    return toSummaryText(MeterFormatter.formatPower(this, totals.getPowerCurrent(), settings, state.powerUnit, false));
 
                 case 15:
-                    return toSummaryText(MeterFormatter.formatPowerValue(this, totals.getMaxPower(), settings, state.powerUnit, true));
+                    return toSummaryText(MeterFormatter.formatPower(this, totals.getPowerMax(), settings, state.powerUnit, true));
 
                 case 16:
-                    return toSummaryText(MeterFormatter.formatVerticalSpeed(this, totals.getAccelerationMinFast()));
+                    return toSummaryText(MeterFormatter.formatVerticalSpeed(this, totals.getVerticalSpeed()));
 
                 case 17:
-                    return toSummaryText(MeterFormatter.formatFractionPercent(AppUtils.getRemainingFraction(totals)));
+                    return toSummaryText(MeterFormatter.formatRatio(AppUtils.getRemainingFraction(totals)));
 
                 case 18:
-                    return toSummaryText(MeterFormatter.formatGradient(this, totals.getGradient()));
+                    return toSummaryText(MeterFormatter.formatSlope(this, totals.getSlopeCurrent()));
 
                 case 19:
-                    return toSummaryText(MeterFormatter.formatPowerValue(this, totals.powerAvg, settings, state.powerUnit, false));
+                    return toSummaryText(MeterFormatter.formatPower(this, totals.powerRealAvg, settings, state.powerUnit, false));
 
                 case 20:
-                    return toSummaryText(MeterFormatter.formatTemperature(this, totals.getTemperature()));
+                    return toSummaryText(MeterFormatter.formatTemperature(this, totals.getTemperatureCurrent()));
 
                 case 21:
-                    return toSummaryText(MeterFormatter.formatPressure(this, totals.getPressure()));
+                    return toSummaryText(MeterFormatter.formatPressure(this, totals.getPressureCurrent()));
 
                 case 22:
-                    return toSummaryText(MeterFormatter.formatPowerValue(this, totals.getPowerFt(), settings, state.powerUnit, false));
+                    return toSummaryText(MeterFormatter.formatPower(this, totals.getFtpRatio(), settings, state.powerUnit, false));
 
                 case 23:
-                    return toSummaryText(MeterFormatter.formatAltitudeChecked(this, totals.getAltitudeGain(), false));
+                    return toSummaryText(MeterFormatter.formatAltitude(this, totals.getKineticCurrent()));
 
                 case 24:
-                    return toSummaryText(MeterFormatter.formatPercent(this, totals.getSlopePercent()));
+                    return toSummaryText(MeterFormatter.formatPercent(this, totals.getHumidityCurrent()));
 
                 case 31:
-                    return toSummaryText(MeterFormatter.formatClockTime(this, MyUtils.nowMillis(), true));
+                    return toSummaryText(MeterFormatter.formatClock(this, MyUtils.nowMillis(), true));
 
                 case 32:
-                    return toSummaryText(MeterFormatter.formatSplitPercentChecked(this, totals.getPowerBalance(), false));
+                    return toSummaryText(MeterFormatter.formatBalance(this, totals.getPowerBalanceCurrent(), false));
 
                 case 41:
-                    return toSummaryText(MeterFormatter.formatEfficiency(this, totals.getElapsedSeconds()));
+                    return toSummaryText(MeterFormatter.formatWriggle(this, totals.getElapsedSeconds()));
 
                 case 100:
-                    return toSummaryText(MeterFormatter.formatPerMinuteRate(this, totals.getCadenceUnused()));
+                    return toSummaryText(MeterFormatter.formatPerMinute(this, totals.getCadenceCurrent()));
 
                 case 101:
-                    return toSummaryText(MeterFormatter.formatPerMinute(this, totals.getHeartRate()));
+                    return toSummaryText(MeterFormatter.formatPerMinute(this, totals.getHeartRateCurrent()));
 
                 case 102:
-                    return toSummaryText(MeterFormatter.formatNumber(this, totals.getGearRatio()));
+                    return toSummaryText(MeterFormatter.formatRatio(totals.getCadenceRatioCurrent()));
 
                 case 103:
                     // Steps use toTextCopy, not the summary formatter.
-                    return toTextCopy(MeterFormatter.formatCountPlain(this, totals.getSteps()));
+                    return toTextCopy(MeterFormatter.formatCount(this, totals.getStepCadenceCumulative()));
 
                 case 104:
-                    return toSummaryText(MeterFormatter.formatPerMinuteRate(this, totals.getStepsCadence()));
+                    return toSummaryText(MeterFormatter.formatPerMinute(this, totals.getStepCadenceCurrent()));
 
                 case 105:
-                    return toSummaryText(MeterFormatter.formatKilometers(this, totals.getDisplacement(), false));
+                    return toSummaryText(MeterFormatter.formatDistance(this, totals.getDisplacementCumulative(), false));
 
                 case 5:
                 default:
-                    return toSummaryText(MeterFormatter.formatKilometersChecked(this, totals.getTotalDistanceSync(), false));
+                    return toSummaryText(MeterFormatter.formatDistance(this, totals.getTotalDistance(), false));
             }
         } else {
             return "";
@@ -661,7 +661,7 @@ public class ServiceMain extends Service {
         return ActivityTracks.toSpannable(text);
     }
 
-    public static CharSequence toSummaryText(ActivitySummary.MeterText textData) {
+    public static CharSequence toSummaryText(ActivitySummary.FormattedText textData) {
         return ActivityTracks.getSummaryText(textData);
     }
 
@@ -716,7 +716,7 @@ public class ServiceMain extends Service {
         try {
             // The pending resume flag is cleared before stopping, whether or not the background
             // job is accepted.
-            AppPrefs.setResumePending(false);
+            AppPrefs.setWasEndedForcefully(false);
 
             final ThreadUtils.WaitLock wl = new ThreadUtils.WaitLock(false);
             final AtomicBoolean finished = new AtomicBoolean(false);
@@ -770,7 +770,7 @@ public class ServiceMain extends Service {
     }
 
     private boolean shouldShowNotification() {
-        return (isRunning() && TrackingManager.isTrackingActive()) || AppPrefs.isRecording();
+        return (isRunning() && TrackingManager.isTrackingActive()) || TrackingManager.isRecording();
     }
 
     public static ServiceConnection bindToService(Context context) {
@@ -1047,7 +1047,7 @@ public class ServiceMain extends Service {
     private void setIconBitmap(RemoteViews view, int viewId, int iconResId, int fallbackId, float ratio, boolean noCache) {
         if (view != null) {
             try {
-                Bitmap bitmap = uiState.getBitmap(this, iconResId, ratio, noCache);
+                Bitmap bitmap = uiState.loadBitmap(this, iconResId, ratio, noCache);
 
                 if (bitmap != null) {
                     view.setImageViewBitmap(viewId, bitmap);
@@ -1436,8 +1436,8 @@ public class ServiceMain extends Service {
                 DebugLog.logThrowable(ex);
             }
 
-            if (shutdown && AppPrefs.isShutdownOnExit()) {
-                AppPrefs.setShutdownPending(true);
+            if (shutdown && Prefs.getAutoLaunchOnGps()) {
+                AppPrefs.setAutoLaunchRepressed(true);
             }
 
             // This is read once by shutdown() through getAndSet, choosing between controller
@@ -1457,7 +1457,7 @@ public class ServiceMain extends Service {
     }
 
     private void stopIfNotRecording() {
-        if (!AppPrefs.isRecording()) {
+        if (!TrackingManager.isRecording()) {
             stopForegroundSafe();
         }
     }
@@ -1763,7 +1763,7 @@ public class ServiceMain extends Service {
         super.onLowMemory();
 
         // Cached bitmaps are dropped. Icons are loaded again on the next redraw.
-        uiState.clearCache();
+        uiState.clearCaches();
     }
 
     @Override
@@ -1783,16 +1783,16 @@ public class ServiceMain extends Service {
 
         switch (command) {
             case 1:
-                AppPrefs.setAutoStarted(false);
-                AppPrefs.setShutdownPending(false);
+                AppPrefs.setAutoLaunched(false);
+                AppPrefs.setAutoLaunchRepressed(false);
 
                 refreshNotification(true);
                 break;
 
             case 2:
                 if (!wasRunning) {
-                    AppPrefs.setAutoStarted(true);
-                    AppPrefs.setShutdownPending(false);
+                    AppPrefs.setAutoLaunched(true);
+                    AppPrefs.setAutoLaunchRepressed(false);
 
                     if (controller != null) {
                         controller.startRecording(this);
@@ -1803,8 +1803,8 @@ public class ServiceMain extends Service {
                 break;
 
             case 11:
-                if (AppPrefs.isGpsToggleEnabled()) {
-                    if (AppPrefs.isGpsOnlyMode()) {
+                if (Prefs.getPassiveGpsButton()) {
+                    if (AppPrefs.getGpsMode() != 3) {
                         TrackingManager.toggleGps(this);
                     } else if (controller != null) {
                         controller.startGpsSearch(this);

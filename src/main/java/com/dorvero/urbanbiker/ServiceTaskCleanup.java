@@ -9,7 +9,7 @@ import com.dorvero.urbanbiker.model.AppHelper;
 
 import java.util.concurrent.Callable;
 
-import util.Threads;
+import app.collect.ThreadUtils;
 
 import app.log.DebugLog;
 
@@ -30,14 +30,14 @@ public class ServiceTaskCleanup extends JobIntentService
 
             try
                 {
-                final Threads.Waiter waiter = new Threads.Waiter();
+                final ThreadUtils.WaitLock waiter = new ThreadUtils.WaitLock();
 
                 // A one-element array lets the anonymous Runnable write a flag that the enclosing
                 // method reads, because captured locals must be effectively final.
                 final boolean[] done = { false };
 
                 ok = AppHelper.runTask(
-                        Threads.create(new Runnable()
+                        new Thread(new Runnable()
                             {
                             @Override
                             public void run()
@@ -55,13 +55,13 @@ public class ServiceTaskCleanup extends JobIntentService
                                 // The flag is set before the signal, so the waiter's condition
                                 // already reads true when it wakes.
                                 done[0] = true;
-                                waiter.signal();
+                                waiter.wakeUp();
                                 }
                             })
                                          );
 
                 // Block until the cleanup task reports completion
-                waiter.waitFor(
+                waiter.waitUntil(
                         new Callable<Boolean>()
                             {
                             @Override

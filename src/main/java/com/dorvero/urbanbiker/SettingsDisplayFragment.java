@@ -755,7 +755,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                     p.setSummary(R.string.featureNotAvailable);
                 }
 
-                if (TrackingManager.getVisualThemeAuto()) {
+                if (Prefs.getVisualThemeAuto()) {
                     ((SwitchPreferenceCompat) p).setChecked(true);
                 }
                 else {
@@ -832,7 +832,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 // Same availability handling as the visual theme switch. The stored state is shown
                 // even while the switch is disabled.
-                if (TrackingManager.isScreenAutoPocketModeAvailable()) { //Available
+                if (TrackingManager.hasProximitySensor()) { //Available
                     p.setEnabled(true);
 
                     // restore original summary
@@ -1043,7 +1043,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             if (p != null) {
                 // Same availability handling for flashlight pocket mode. The switch still shows
                 // the stored value when disabled.
-                if (TrackingManager.isFlashlightAutoPocketModeAvailable()) { //Available
+                if (TrackingManager.hasProximitySensor()) { //Available
                     p.setEnabled(true);
 
                     // restore original summary
@@ -2368,14 +2368,14 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                     // The AutoDismisser is restarted on every move. It was built on this
                     // fragment's handler and is attached to the dialog once the dialog object
                     // exists.
-                    autoDismisser.restart();
+                    autoDismisser.start();
                 }
             });
         }
 
         AlertDialog dialog = dialogBuilder.show();
 
-        autoDismisser.attach(dialog);
+        autoDismisser.setDialog(dialog);
         DisplayController.trackDialogListener(activity, dialog, dismissListener);
     }
 
@@ -2387,14 +2387,13 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
     public static ProgressDialogBuilder showCopyingDialog(Activity activity, final Runnable onStop) {
         ProgressDialogBuilder db = UiUtils.createSettingsDialog(activity);
 
-        db.setTitle(AppUtils.getCachedString(R.string.dialogWaitTitle));
-        db.setMessage(AppUtils.getCachedString(R.string.dialogCopyingMessage));
-        db.setProgressIndeterminate(true);
-        db.setShowProgress(true);
+        db.setTitleText(AppUtils.getCachedString(R.string.dialogWaitTitle));
+        db.setMessageText(AppUtils.getCachedString(R.string.dialogCopyingMessage));
+        db.setIndeterminate(true);
         db.setCancelable(true);
         db.setCanceledOnTouchOutside(false);
 
-        db.setCancelButton(new DialogInterface.OnClickListener() {
+        db.setOnNegative(new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 ThreadUtils.runSafe(onStop);
@@ -2407,7 +2406,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             }
         });
 
-        db.show();
+        db.build();
 
         return db;
     }
@@ -2618,9 +2617,9 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                     }
                 });
 
-        dialog.setCheckedItem(0);
+        dialog.removeItem(0);
 
-        dialog.show();
+        dialog.build();
     }
 
     /**

@@ -2552,14 +2552,23 @@ public final class MyUtils
         }
     }
 
+    /** Null for a null context or a missing array; callers check for null. */
     public static String[] getStringArray(final Context context, final int resId)
     {
-        return context.getResources().getStringArray(resId);
+        try
+        {
+            return null != context ? context.getResources().getStringArray(resId) : null;
+        }
+        catch (final Exception e)
+        {
+            return null;
+        }
     }
 
     public static int getArrayLength(final Context context, final int resId)
     {
-        return getStringArray(context, resId).length;
+        final String[] values = getStringArray(context, resId);
+        return null != values ? values.length : 0;
     }
 
     public static int getArraySize(final Context context, final int resId)
@@ -2570,7 +2579,7 @@ public final class MyUtils
     public static String getArrayValue(final Context context, final int resId, final int index)
     {
         final String[] values = getStringArray(context, resId);
-        return values[clamp(0, index, values.length - 1)];
+        return null != values && values.length > 0 ? values[clamp(0, index, values.length - 1)] : null;
     }
 
     public static long getValueAtIndex(final Context context, final int resId, final int index)
@@ -2599,7 +2608,7 @@ public final class MyUtils
         final String[] values = getStringArray(context, resId);
         int best = 0;
         double bestDiff = Double.MAX_VALUE;
-        for (int i = 0; i < values.length; i++)
+        for (int i = 0; null != values && i < values.length; i++)
         {
             final double diff = Math.abs(parseDouble(values[i], Double.NaN) - value);
             if (diff < bestDiff)
@@ -2636,7 +2645,7 @@ public final class MyUtils
     {
         final String[] entries = getStringArray(context, entriesId);
         final String[] values = getStringArray(context, valuesId);
-        for (int i = 0; i < values.length && i < entries.length; i++)
+        for (int i = 0; null != values && null != entries && i < values.length && i < entries.length; i++)
         {
             if (values[i].equals(value))
             {
@@ -2650,7 +2659,7 @@ public final class MyUtils
     {
         final String[] entries = getStringArray(context, entriesId);
         final int i = findValueIndex(context, valuesId, value);
-        return i < entries.length ? entries[i] : null;
+        return null != entries && i < entries.length ? entries[i] : null;
     }
 
     public static String getEntryForValue(final Context context, final long value, final int entriesId, final int valuesId)

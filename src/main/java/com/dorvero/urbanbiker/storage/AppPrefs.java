@@ -35,7 +35,7 @@ import app.collect.CacheDocumentFile;
 import app.collect.ChangeTrackingMap;
 import app.collect.CollectionUtils;
 import app.collect.JsonHelper;
-import app.collect.ProfileReadWriteLock;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 import app.collect.ThreadUtils;
 
 import app.log.DebugLog;
@@ -59,7 +59,7 @@ public class AppPrefs {
 	/**
 	 * Guards prefValues and the loaded flag.
 	 */
-	private static final ReadWriteLock rwLock = new ProfileReadWriteLock();
+	private static final ReadWriteLock rwLock = new ReentrantReadWriteLock();
 	private static final Lock readLock = rwLock.readLock();
 	private static final Lock writeLock = rwLock.writeLock();
 
@@ -1112,6 +1112,42 @@ public class AppPrefs {
 
 	public static void setWasEndedForcefully(boolean value) {
 		setBoolPref(R.string.pref_wasEndedForcefully_key, value);
+	}
+
+	/**
+	 * 1 when fine location is granted, 2 when it still has to be requested (see
+	 * TrackingManager.mapPermissionState).
+	 */
+	public static int getLocationPermissionState() {
+		return TrackingManager.hasLocationPermission() ? 1 : 2;
+	}
+
+	/** True while the system's battery saver is on. */
+	public static boolean isBatterySaver() {
+		final Context context = appContext;
+		final android.os.PowerManager pm = (context != null) ? (android.os.PowerManager) context.getSystemService(Context.POWER_SERVICE) : null;
+		return (pm != null) && pm.isPowerSaveMode();
+	}
+
+	/** Wheel circumference in metres; 0 while none is stored. */
+	public static double getWheelCircumference() {
+		return getDoublePref(R.string.prefWheelCircumferenceKey, 0.0);
+	}
+
+	/** Factor applied to sensor readings; 1 while none is stored. */
+	public static double getSensorCalibration() {
+		return getDoublePref(R.string.prefSensorCalibrationKey, 1.0);
+	}
+
+	public static boolean isAutoSaveEnabled() {
+		return getBoolPref(R.string.prefAutoSaveKey, true);
+	}
+
+	/** Drops the stored active profile id when it names this profile. */
+	public static void invalidateProfile(final UUID uuid) {
+		if ((uuid != null) && uuid.equals(getActiveProfileId())) {
+			removePref(R.string.pref_active_profile_id_key);
+		}
 	}
 
 	public static UUID getActiveProfileId() {

@@ -638,6 +638,41 @@ public class ChartStorage
 		return value;
 	}
 
+	/**
+	 * The last position of the current ride's track, or null.
+	 */
+	public static LocationFix loadLastPosition()
+	{
+		File file = trackFile();
+		if (file == null || !file.isFile())
+		{
+			return null;
+		}
+
+		ChunkStore<LocationFix> store = new ChunkStore<LocationFix>();
+		loadTrack(new GpxTrackLoader.LoadTask(), store, file);
+		store.promotePending();
+
+		LocationFix value = null;
+		for (ChunkStore.Chunk<LocationFix> chunk : store.chunks)
+		{
+			for (LocationFix fix : chunk.items)
+			{
+				if (fix.hasPosition())
+				{
+					value = fix;
+				}
+			}
+		}
+
+		return value;
+	}
+
+	public static LatLng toLatLng(LocationFix fix)
+	{
+		return fix != null ? new LatLng(fix.getLatitude(), fix.getLongitude()) : null;
+	}
+
 	//endregion
 
 	//region GPX

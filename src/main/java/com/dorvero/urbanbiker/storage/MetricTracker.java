@@ -11,7 +11,7 @@ import com.dorvero.urbanbiker.App;
 import java.util.ArrayList;
 import java.util.List;
 
-import com.google.maps.android.clustering.ClusterItem;
+import clustering.ClusterItem;
 import app.collect.UnitConverter;
 import com.google.maps.android.SphericalUtil;
 import app.integral.Smoothing;
@@ -507,7 +507,7 @@ public class MetricTracker<T>
     {
         List<DistanceMarker> result = null;
 
-        double distance = UnitConverter.toMetersByFlag(1.0, TrackingManager.settings.units.distanceUnit);
+        double distance = UnitConverter.toMetersByFlag(1.0, TrackingManager.settings.stats.metricDistance);
 
         if ((fix != null) && lastFix.hasPosition())
         {

@@ -18,5 +18,12 @@ public class Track
 		{
 			super(elapsedNanos, location, flag);
 		}
+
+		/** The simulated point's elevation, as ChartStorage's altitude value. */
+		public TrackPoint withElevation(double elevation)
+		{
+			altitude = elevation;
+			return this;
+		}
 	}
 }

@@ -23,7 +23,7 @@ class AdGateRunnable implements Runnable {
 
 	@Override
 	public void run() {
-		TrackingManager.stopRecording();
+		TrackingManager.stopRecording(true, false);
 
 		final UUID uuid = ProfileManager.getCurrentUuid();
 

@@ -142,7 +142,7 @@ public class ControlPanel
         @Override
         public boolean isAllowed()
         {
-            return TrackingManager.canLongPressFlashlight();
+            return TrackingManager.isRecordingActive2();
         }
     });
 
@@ -237,8 +237,8 @@ public class ControlPanel
         {
             // The locals shadow the cached fields on purpose. The fresh state is compared against
             // this.nFlashlightState, and the cache is updated only when the button is repainted.
-            final int nFlashlightState = MyUtils.boolToInt(TrackingManager.isFlashlightOn());
-            final int nFlashlightAutoState = MyUtils.boolToInt(TrackingManager.isFlashlightAuto());
+            final int nFlashlightState = MyUtils.toInt(TrackingManager.isMotionActive2());
+            final int nFlashlightAutoState = MyUtils.toInt(TrackingManager.isFlashlightAuto());
 
             // bForce repaints even when nothing changed, for example after the long-press menu,
             // where the button may have been redrawn by other code.
@@ -779,7 +779,7 @@ public class ControlPanel
 
     private boolean isFlashlightOn()
     {
-        return TrackingManager.isFlashlightOn();
+        return TrackingManager.isMotionActive2();
     }
 
     /**
@@ -873,7 +873,7 @@ public class ControlPanel
     {
         // The tracker instance is obtained before any view work, since the bind and update steps
         // call into TrackingManager.
-        s_tracker = TrackingManager.obtainInstance(activity);
+        s_tracker = TrackingManager.getOrCreate(activity);
 
         bindDisplayViews(scrollView);
 
@@ -1111,7 +1111,7 @@ public class ControlPanel
      */
     protected void cancelAutoHide()
     {
-        TrackingManager.removeCallbacks(drawerCheckTask);
+        TrackingManager.getUiHandler().removeCallbacks(drawerCheckTask);
     }
 
     /**
@@ -1153,7 +1153,7 @@ public class ControlPanel
                 })
 
                 .setCancelable()
-                .setIcon(TrackingManager.loadDrawable(findActivity(), R.drawable.ic_dialog_alert, null))
+                .setIcon(TrackingManager.createIconDrawable(findActivity(), R.drawable.ic_dialog_alert, null))
                 .setTitle(R.string.dialogBaroAltitudeNoticeTitle)
                 .setMessage(R.string.dialogBaroAltitudeNoticeMessage)
                 .setOnDismiss(new DialogInterface.OnDismissListener()
@@ -1190,7 +1190,7 @@ public class ControlPanel
                 })
 
                 .setCancelable()
-                .setIcon(TrackingManager.loadDrawable(findActivity(), R.drawable.ic_dialog_alert, null))
+                .setIcon(TrackingManager.createIconDrawable(findActivity(), R.drawable.ic_dialog_alert, null))
                 .setTitle(R.string.dialogThermoBarometerNoticeTitle)
                 .setMessage(R.string.dialogThermoBarometerNoticeMessage)
                 .setOnDismiss(new DialogInterface.OnDismissListener()
@@ -1897,11 +1897,11 @@ public class ControlPanel
             views.hudModeSwitch.setCheckedSilent(Prefs.getScreenHudMode() == 1);
         }
 
-        ViewUtils.setEnabled(views.autoThemeSwitch, TrackingManager.isAutoThemeAvailable());
+        ViewUtils.setEnabled(views.autoThemeSwitch, TrackingManager.isVisualThemeAutoAvailable());
 
         if (views.autoThemeSwitch != null)
         {
-            views.autoThemeSwitch.setCheckedSilent(TrackingManager.isAutoThemeEnabled());
+            views.autoThemeSwitch.setCheckedSilent(Prefs.getVisualThemeAuto());
         }
 
         if (views.pocketModeButton != null)
@@ -1928,20 +1928,20 @@ public class ControlPanel
         // there, and the dashboard only while the map is visible.
         final boolean isActivityMain = (activity instanceof ActivityMain);
 
-        final boolean mapActive = (isActivityMain && !TrackingManager.isMapUnavailable());
+        final boolean mapActive = (isActivityMain && !AppSettings.isMapsDisabled());
         ViewUtils.setVisible(views.mapButtonsLayout, mapActive);
 
-        final boolean canToggleDashboard = (isActivityMain && TrackingManager.isMapShown());
+        final boolean canToggleDashboard = (isActivityMain && (AppPrefs.getMapShown() != 0));
         ViewUtils.setVisible(views.mapDashboard, canToggleDashboard);
 
         // Without a map the toggle texts are left as they are, since mapButtonsLayout is already
         // hidden.
-        if ( TrackingManager.isMapUnavailable() )
+        if ( AppSettings.isMapsDisabled() )
         {
             return;
         }
 
-        if (TrackingManager.isMapShown())
+        if ((AppPrefs.getMapShown() != 0))
         {
             ViewUtils.setText(views.mapToggleTitle, R.string.controlPanelMapHideButtonTitle);
             ViewUtils.setText(views.mapToggleSubtitle, R.string.controlPanelMapHideButtonSubtitle);
@@ -2001,7 +2001,7 @@ public class ControlPanel
     {
         // Theme index 4 takes the second custom background colour, and every other theme takes the
         // first. The last argument is the fallback colour value passed to getColorRes.
-        final int nColor = (TrackingManager.getThemeIndex() != 4)
+        final int nColor = (Prefs.getBackgroundTheme() != 4)
                 ? Prefs.getColor(R.color.appBgColorCustom1Default, -1)
                 : Prefs.getColor(R.color.appBgColorCustom2Default, -16777216);
 

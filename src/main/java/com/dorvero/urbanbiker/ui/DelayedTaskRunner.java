@@ -96,7 +96,7 @@ public class DelayedTaskRunner {
             // futureLock is reentrant, so calling cancelPending here is allowed. Cancelling first
             // leaves at most one repeating refresh scheduled.
             cancelPending();
-            this.pendingFuture = TrackingManager.scheduleRepeating(this.refreshTask, 200);
+            this.pendingFuture = TrackingManager.scheduleWithFixedDelay(this.refreshTask, 200);
         }
     }
 }

@@ -235,7 +235,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
                             // bound.
                             final int color = getContext().getResources().getColor(R.color.defaultTextColor);
 
-                            ViewUtils.setImageBitmap(holder.icon, TrackingManager.loadBitmap(getContext(), choice.order, color));
+                            ViewUtils.setImageBitmap(holder.icon, TrackingManager.getBitmap(getContext(), choice.order, color));
                         }
                         else
                         {

@@ -2054,7 +2054,7 @@ public class MeterView extends ThemedCellView {
 			case 1:
 			case 2:
 			case 7:
-				TrackingManager.resetMinMaxForMode1();
+				TrackingManager.resetMaxSpeed();
 				break;
 
 			case 8:
@@ -2062,32 +2062,32 @@ public class MeterView extends ThemedCellView {
 				break;
 
 			case 23:
-				TrackingManager.resetMinMaxForMode23();
+				TrackingManager.getCurrentTrack().clearKineticMinMax();
 				break;
 
 			case 24:
-				TrackingManager.resetMinMaxForMode24();
+				TrackingManager.getCurrentTrack().clearHumidityMinMax();
 				break;
 
 			case 32:
-				TrackingManager.resetMinMaxForMode32();
+				TrackingManager.getCurrentTrack().clearPowerBalanceMinMax();
 				break;
 
 			case 104:
-				TrackingManager.resetMinMaxForMode104();
+				TrackingManager.getCurrentTrack().clearStepCadenceMinMax();
 				break;
 
 			case 105:
-				TrackingManager.resetMinMaxForMode105();
+				TrackingManager.getCurrentTrack().clearDisplacementMinMax();
 				break;
 
 			case 14:
 			case 19:
-				TrackingManager.resetMinMaxForMode14();
+				TrackingManager.getCurrentTrack().clearPowerMinMax();
 				break;
 
 			case 15:
-				TrackingManager.resetMinMaxForMode15();
+				TrackingManager.getCurrentTrack().clearClimbPowerRange();
 				break;
 
 			case 16:
@@ -2095,27 +2095,27 @@ public class MeterView extends ThemedCellView {
 				break;
 
 			case 18:
-				TrackingManager.resetMinMaxForMode18();
+				TrackingManager.getCurrentTrack().clearSlopeMinMax();
 				break;
 
 			case 20:
-				TrackingManager.resetMinMaxForMode20();
+				TrackingManager.getCurrentTrack().clearTemperatureMinMax();
 				break;
 
 			case 21:
-				TrackingManager.resetMinMaxForMode21();
+				TrackingManager.getCurrentTrack().clearPressureMinMax();
 				break;
 
 			case 100:
-				TrackingManager.resetMinMaxForMode100();
+				TrackingManager.getCurrentTrack().clearCadenceMinMax();
 				break;
 
 			case 101:
-				TrackingManager.resetMinMaxForMode101();
+				TrackingManager.getCurrentTrack().clearHeartRateMinMax();
 				break;
 
 			case 102:
-				TrackingManager.resetMinMaxForMode102();
+				TrackingManager.getCurrentTrack().clearCadenceRatioMinMax();
 				break;
 
 			default:
@@ -3168,7 +3168,7 @@ public class MeterView extends ThemedCellView {
 						}
 
 						int color = TrackingManager.getModeColor(mode);
-						item.setIcon(TrackingManager.getColoredDrawable(context, MeterHelper.getMeterIcon(mode),
+						item.setIcon(TrackingManager.createIconDrawable(context, MeterHelper.getMeterIcon(mode),
 								Integer.valueOf(color)));
 
 						if (currentMode == mode) {

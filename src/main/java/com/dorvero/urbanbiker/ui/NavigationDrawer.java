@@ -248,7 +248,7 @@ public class NavigationDrawer {
 	
 	private void showFenceGuardAddChoices() {
 		// Without a location fix, the user gets a toast and no dialog.
-		if (TrackingManager.isLocationAvailable()) {
+		if (TrackingManager.hasLastLocation()) {
 			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 			ActivityMain.applyDialogStyle(builder);
 			showChoicesDialog(builder, R.layout.dialog_choices_list, R.array.dialog_fenceguard_add_entries);
@@ -275,12 +275,12 @@ public class NavigationDrawer {
 	
 	
 	private void showFenceGuardRemoveConfirm() {
-		if (TrackingManager.isLocationAvailable()) {
+		if (TrackingManager.hasLastLocation()) {
 			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 			ActivityMain.applyDialogStyle(builder);
 			
 			String infoText = null;
-			GeoFence tr = TrackingManager.getCurrentTrackRecord();
+			GeoFence tr = TrackingManager.getCurrentPlace();
 			
 			// With no current record, the message falls back to a text without a fence name.
 			if (tr != null) {
@@ -318,7 +318,7 @@ public class NavigationDrawer {
 	
 	
 	private void showFenceGuardUpdateChoices() {
-		if (TrackingManager.isLocationAvailable()) {
+		if (TrackingManager.hasLastLocation()) {
 			AlertDialog.Builder builder = ViewUtils.createDialogBuilder(activity);
 			ActivityMain.applyDialogStyle(builder);
 			showChoicesDialog(builder, R.layout.dialog_choices_list, R.array.dialog_fenceguard_update_entries);
@@ -543,9 +543,9 @@ public class NavigationDrawer {
 	 * "updated" and "added" wording for both the success and the error message.
 	 */
 	private void saveFence(final String fenceName, final Location loc) {
-		GeoFence tr = TrackingManager.findRecordNear(fenceName, loc);
+		GeoFence tr = TrackingManager.findPlace(fenceName, loc);
 		
-		boolean hasTrackRecord = (TrackingManager.hasTrackRecord(loc) != null);
+		boolean hasTrackRecord = (TrackingManager.getPlace(loc) != null);
 		
 		if (tr != null) {
 			if (hasTrackRecord) {
@@ -598,7 +598,7 @@ public class NavigationDrawer {
 
 
 								if (MyUtils.isNotEmpty(pendingFenceName)) {
-									LocationEx loc = TrackingManager.getLastLocationEx();
+									LocationEx loc = TrackingManager.getCurrentLocation();
 									saveFence(pendingFenceName, loc);
 								}
 							}
@@ -613,7 +613,7 @@ public class NavigationDrawer {
 		builder.setView(content);
 
 		String fenceName = null;
-		GeoFence trackRecord = TrackingManager.getCurrentTrackRecord();
+		GeoFence trackRecord = TrackingManager.getCurrentPlace();
 
 		// With a current record the dialog edits that fence: update title and labels, with its
 		// name prefilled.

@@ -228,7 +228,7 @@ public class RideButtonsController
 
                 TrackingManager singleton = TrackingManager.peekInstance();
                 if (singleton != null) {
-                    singleton.startPermissionFlow(activity);
+                    singleton.togglePause(null);
                 }
             }
         }
@@ -241,7 +241,7 @@ public class RideButtonsController
     {
         // The same runnable is passed as both callbacks, so the action runs whether or not the
         // prompt is accepted.
-        TrackingManager.showStartPrompt(activity, onGranted, onGranted);
+        TrackingManager.promptTrackingStart(activity, onGranted, onGranted);
     }
 
 
@@ -281,7 +281,7 @@ public class RideButtonsController
                             TrackingManager.startTrackingWithLocationCheck(activity, true);
                         } else {
                             if (Prefs.getButtonTrackingPauseEnabled() && singleton != null) {
-                                singleton.startPermissionFlow(activity);
+                                singleton.togglePause(null);
                             }
                         }
                     }
@@ -289,7 +289,7 @@ public class RideButtonsController
                         TrackingManager.startTrackingWithLocationCheck(activity, true);
                     }
                     else if (Prefs.getButtonTrackingPauseEnabled() && singleton != null) {
-                        singleton.startPermissionFlow(activity);
+                        singleton.togglePause(null);
                     }
                 }
                 catch (Exception e) {
@@ -319,7 +319,7 @@ public class RideButtonsController
                             TrackingManager.startTrackingWithLocationCheck(activity, true);
                         } else {
                             if (Prefs.getButtonTrackingPauseEnabled() && singleton != null) {
-                                singleton.startPermissionFlow(activity);
+                                singleton.togglePause(null);
                             }
                         }
                     }
@@ -359,7 +359,7 @@ public class RideButtonsController
             }
         };
 
-        TrackingManager.showStartPrompt(activity, onGranted, onDenied);
+        TrackingManager.promptTrackingStart(activity, onGranted, onDenied);
     }
 
 

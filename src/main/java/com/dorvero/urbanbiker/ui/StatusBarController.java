@@ -1122,7 +1122,7 @@ public class StatusBarController
 
         if (TrackingManager.isLocationAllowed())
         {
-            TrackingManager.Settings settings = TrackingManager.settings;
+            TrackingManager.SensorState settings = TrackingManager.settings;
 
             if (settings.hasSpeed() && Prefs.getCompassEnable())
             {

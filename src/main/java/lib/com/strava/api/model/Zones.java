@@ -1,6 +1,6 @@
 package lib.com.strava.api.model;
 
-import json.JsonKey;
+import com.google.gson.annotations.SerializedName;
 
 import java.util.Objects;
 
@@ -9,10 +9,10 @@ import java.util.Objects;
  * Both stay null until set.
  */
 public class Zones {
-    @JsonKey("heart_rate")
+    @SerializedName("heart_rate")
     private HeartRateZoneRanges heartRate = null;
 
-    @JsonKey("power")
+    @SerializedName("power")
     private PowerZoneRanges power = null;
 
     /**
