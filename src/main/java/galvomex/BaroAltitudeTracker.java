@@ -94,30 +94,30 @@ public class BaroAltitudeTracker
     protected final Estimator.Metric slopeCalc = new PressureRateCalculator();
     protected final Estimator estimator = new ParallelRegression(slopeCalc, null);
 
-    private final Integrator.ValueGetter pressureGetter = new Integrator.ValueGetter()
+    private final Smoothing.ValueExtractor<TrackedPoint> pressureGetter = new Smoothing.ValueExtractor<TrackedPoint>()
     {
         // A null point reads as 0.0.
         @Override
-        public double getValue(final TrackedPoint point, final double value)
+        public double extractValue(final TrackedPoint point)
         {
             if (point != null)
             {
-                return point.pressure;
+                return point.position;
             }
 
             return 0.0;
         }
     };
 
-    private final Integrator.ValueGetter baseAltitudeGetter = new Integrator.ValueGetter()
+    private final Smoothing.ValueExtractor<TrackedPoint> baseAltitudeGetter = new Smoothing.ValueExtractor<TrackedPoint>()
     {
         // A null point reads as 0.0.
         @Override
-        public double getValue(final TrackedPoint point, final double value)
+        public double extractValue(final TrackedPoint point)
         {
             if (point != null)
             {
-                return point.baseAltitude;
+                return point.derivative;
             }
 
             return 0.0;
@@ -245,10 +245,10 @@ public class BaroAltitudeTracker
         if (null != result)
         {
             final long calibTime = result.time;
-            final double altitude = result.altitude;
-            final double calibPressure = result.pressure;
+            final double altitude = result.value;
+            final double calibPressure = result.position;
 
-            if (result.isComplete() && Smoothing.isValid(calibPressure) && calibPressure > 0)
+            if (result.isFullyDefined() && Smoothing.isValid(calibPressure) && calibPressure > 0)
             {
                 final AltitudeState.Snapshot snap = new AltitudeState.Snapshot(
                         altitude, calibPressure, readPressure(), calibTime);
@@ -927,10 +927,10 @@ public class BaroAltitudeTracker
                     )
             {
                 final long t1 = p1.time;
-                final double dp1 = (p1.pressure - p1.baseAltitude);
+                final double dp1 = (p1.position - p1.derivative);
 
                 final long t2 = p2.time;
-                final double dp2 = (p2.pressure - p2.baseAltitude);
+                final double dp2 = (p2.position - p2.derivative);
 
                 final double dt = (t2 - t1);
 

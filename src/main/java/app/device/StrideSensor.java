@@ -201,15 +201,15 @@ public abstract class StrideSensor implements TimeListener
                         break;
 
                     case 5:
-                        sensor = new SingleValueDevice(host);
+                        sensor = new TimeAccumulatorDevice(host);
                         break;
 
                     case 6:
-                        sensor = new EnvironmentDevice(host);
+                        sensor = new SingleValueDevice(host);
                         break;
 
                     case 7:
-                        sensor = new TimeAccumulatorDevice(host);
+                        sensor = new EnvironmentDevice(host);
                         break;
 
                     default:
@@ -238,15 +238,15 @@ public abstract class StrideSensor implements TimeListener
                         break;
 
                     case 5:
-                        sensor = new HeartRateSensor(host);
+                        sensor = new TimeAccumulatorSensor(host);
                         break;
 
                     case 6:
-                        sensor = new EnvironmentSensor(host);
+                        sensor = new HeartRateSensor(host);
                         break;
 
                     case 7:
-                        sensor = new TimeAccumulatorSensor(host);
+                        sensor = new EnvironmentSensor(host);
                         break;
 
                     default:

@@ -1387,7 +1387,7 @@ public class MapController
 		});
 	}
 
-	private void resetAll()
+	public void release()
 	{
 		clearOfflineTasks();
 		clearActiveTrack();
@@ -1730,7 +1730,7 @@ public class MapController
 		return currentClass.downloadPermits;
 	}
 
-	static void setAutoFollow(MapController currentClass, boolean value)
+	public static void setAutoFollow(MapController currentClass, boolean value)
 	{
 		currentClass.autoFollow = value;
 	}
@@ -1767,7 +1767,7 @@ public class MapController
 		return latLon;
 	}
 
-	private void resetCameraAndLayers()
+	public void resetCamera()
 	{
 		clearOverlays2();
 		resetCameraPosition();
@@ -2162,7 +2162,7 @@ public class MapController
 		cameraTask.resetCurrent();
 	}
 
-	static boolean isUserGesture(MapController currentClass)
+	public static boolean isUserGesture(MapController currentClass)
 	{
 		return currentClass.busy;
 	}
@@ -3535,6 +3535,16 @@ public class MapController
         cameraHandler.clear();
     }
 
+    public void onDestroy() {
+        synchronized (lock) {
+            try {
+                if (mapView != null) {
+                    mapView.onDestroy();
+                }
+            } catch (Exception e) {}
+        }
+    }
+
     public void onPause() {
         synchronized (lock) {
             try {
@@ -4391,7 +4401,7 @@ public class MapController
 									{
 										// Long-pressing opens the offline-maps settings; returning
 										// true keeps the normal click from firing as well.
-										ActivityMain.startIntentAction(getActivity(MapController.this), "com.dorvero.intent.action.settingsMapsOffline");
+										ActivityMain.openSettingsAction(getActivity(MapController.this), "com.dorvero.intent.action.settingsMapsOffline");
 										return true;
 									}
 								}
@@ -4445,7 +4455,7 @@ public class MapController
 									@Override
 									public boolean onLongClick(View v)
 									{
-										ActivityMain.startIntentAction(getActivity(MapController.this), "com.dorvero.intent.action.settingsMapsWeather");
+										ActivityMain.openSettingsAction(getActivity(MapController.this), "com.dorvero.intent.action.settingsMapsWeather");
 										return true;
 									}
 								}
@@ -4497,7 +4507,7 @@ public class MapController
 																{
 																	try
 																	{
-																		activity.onMapFollowChanged();
+																		activity.applyCurrentMapLayer();
 																	}
 																	catch (Exception ex)
 																	{
@@ -4552,7 +4562,7 @@ public class MapController
 																{
 																	try
 																	{
-																		activity.onMapFollowChanged();
+																		activity.applyCurrentMapLayer();
 																	}
 																	catch (Exception ex)
 																	{
@@ -4705,7 +4715,7 @@ public class MapController
 									@Override
 									public boolean onLongClick(View v)
 									{
-										ActivityMain.startIntentAction(getActivity(MapController.this), "com.dorvero.intent.action.settingsMaps");
+										ActivityMain.openSettingsAction(getActivity(MapController.this), "com.dorvero.intent.action.settingsMaps");
 										return true;
 									}
 								}
@@ -4750,7 +4760,7 @@ public class MapController
 									@Override
 									public boolean onLongClick(View v)
 									{
-										ActivityMain.startIntentAction(getActivity(MapController.this), "com.dorvero.intent.action.settingsMaps");
+										ActivityMain.openSettingsAction(getActivity(MapController.this), "com.dorvero.intent.action.settingsMaps");
 										return true;
 									}
 								}
@@ -5135,7 +5145,7 @@ public class MapController
     private volatile boolean trackPaused = false;
     private final BooleanFlag pendingBounds = boundsBuilder;
     private final TileLoader infoPanel = cameraTask;
-    private final MapOverlays mapOverlays = new MapOverlays();
+    private final MyLocationLayer mapOverlays = cameraUpdater;
     private volatile boolean showArrows = false;
     private volatile Collection<MetricTracker.DistanceMarker> routeEntries = null;
     private final Runnable showGoogleMap2;
@@ -5204,6 +5214,25 @@ public class MapController
 
     public View getRootView() {
         return overlayView;
+    }
+
+    /**
+     * The my-location layer stops listening while the app is in the background.
+     */
+    public void stopLocationUpdates() {
+        myLocHelper.stopTracking();
+    }
+
+    public void resumeLocationUpdates() {
+        myLocHelper.startTracking();
+    }
+
+    public void setMapLayout(View mapLayout) {
+        overlayView2 = mapLayout;
+    }
+
+    public View getMapContainer() {
+        return overlayView2;
     }
 
     public boolean isRecording() {
@@ -5586,6 +5615,37 @@ public class MapController
     }
 
     /**
+     * Draws the recording track into the tracks list, or hides the lines already drawn there.
+     */
+    private void drawTrackLine(boolean show) {
+        if (show) {
+            loadTrackRoute(true);
+        } else {
+            for (MapOverlayItem line : tracks) {
+                line.setVisible(false);
+            }
+        }
+    }
+
+    /**
+     * Removes the recording track lines and allows the next drawTrackLine.
+     */
+    private void clearTrackLine() {
+        for (MapOverlayItem line : tracks) {
+            closeTrack(line);
+        }
+        tracks.clear();
+        featureFlags.recordingTrack.setOn(false);
+    }
+
+    private void clearGpxTracks() {
+        for (MapOverlayItem line : gpxRoutes) {
+            closeTrack(line);
+        }
+        gpxRoutes.clear();
+    }
+
+    /**
      * Order matters here. Controls are disabled first, then the map is shown and camera and
      * pending ops are applied. The overlay is hidden and the location layer reattached before the
      * route starts. Any exception skips the remaining steps and is only logged.
@@ -5800,10 +5860,11 @@ public class MapController
             attachTrackDetails(rootView.findViewById(R.id.trackDetailsLayout));
             setTrackLegendView(rootView.findViewById(R.id.mapTrackLegend));
             attachLegend(rootView);
-            setupButtons(rootView);
-            setupPanels(rootView);
-            setupMenus(rootView);
-            bindViews(rootView);
+            bindMapControls(rootView);
+            attachMeterPanel(rootView);
+            bindLegend(rootView);
+            attachView(rootView);
+            attachTileLoader(rootView);
         }
     }
 
@@ -5889,7 +5950,7 @@ public class MapController
         hideOverlays();
         refreshTracking();
         updateTrackDetails();
-        hideButtons();
+        quickZoom.hideButtons();
 
         infoPanel.showAll();
     }
@@ -5939,6 +6000,17 @@ public class MapController
      * The track is marked paused before the reload and settings pass. resetMapView and
      * refreshControls run even when no map exists.
      */
+    /**
+     * Shows the track map when it is hidden and hides it when it is shown.
+     */
+    public void updateMapVisibility() {
+        if (isMapShown()) {
+            hideTrackMap();
+        } else {
+            showTrackMap();
+        }
+    }
+
     public void showTrackMap() {
         synchronized (lock) {
             if (getMap() != null) {
@@ -5949,7 +6021,7 @@ public class MapController
             }
         }
 
-        resetMapView();
+        resetView();
         refreshControls();
     }
 
@@ -7380,17 +7452,17 @@ public class MapController
 			final boolean invert = zoomInverted;
 			if (null != zoomInButton) {
 				if (invert) {
-					ViewUtils.setImageDrawable(zoomInButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_out, 1.0f, getMarkerColor()));
+					ViewUtils.setImageDrawable(zoomInButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_out, 1.0f, getMyLocStrokeColor()));
 				} else {
-					ViewUtils.setImageDrawable(zoomInButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_in, 1.0f, getMarkerColor()));
+					ViewUtils.setImageDrawable(zoomInButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_in, 1.0f, getMyLocStrokeColor()));
 				}
 			}
 
 			if (null != zoomOutButton) {
 				if (invert) {
-					ViewUtils.setImageDrawable(zoomOutButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_in, 1.0f, getMarkerColor()));
+					ViewUtils.setImageDrawable(zoomOutButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_in, 1.0f, getMyLocStrokeColor()));
 				} else {
-					ViewUtils.setImageDrawable(zoomOutButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_out, 1.0f, getMarkerColor()));
+					ViewUtils.setImageDrawable(zoomOutButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_out, 1.0f, getMyLocStrokeColor()));
 				}
 			}
 		}
@@ -7787,7 +7859,7 @@ public class MapController
 
 		private void applyIconDrawable()
 		{
-			ViewUtils.setImageBitmap(iconView, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_search, 1F, getMarkerColor()));
+			ViewUtils.setImageBitmap(iconView, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_search, 1F, getMyLocStrokeColor()));
 		}
 
 		private void fadeIn(final View v)
@@ -10583,7 +10655,7 @@ public class MapController
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    ActivityMain.startIntentAction(MapController.getActivity(MapController.this), "com.dorvero.intent.action.settingsMapsWeather");
+                                    ActivityMain.openSettingsAction(MapController.getActivity(MapController.this), "com.dorvero.intent.action.settingsMapsWeather");
                                 }
                             }
                     )

@@ -373,8 +373,8 @@ public class MyLocationLayer implements MapLayerOwner {
 				public <T extends ActivityMain> void apply(T t) {
 					if(t != null) {
 						try {
-							t.updateHeading(speed);									
-							t.updateHeadingLocation(location);									
+							t.setMapZoom(speed);									
+							t.setLocation(location);									
 						}
 						catch(Exception e) {}
 					}					

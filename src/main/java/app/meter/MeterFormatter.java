@@ -289,6 +289,17 @@ public class MeterFormatter
         return formatPower(c, v, windowSetup, n, flag, false);
     }
 
+    /** A track's energy model in the form formatPower reads: its powerMode is the relative mode, its weights the masses. */
+    public static ActivitySummary.FormattedText formatPower (Context c, double v, UnitConverter.EnergyParams params, int n, boolean flag)
+    {
+        UnitConverter.Snapshot setup = new UnitConverter.Snapshot();
+        setup.relativeMode = params.powerMode;
+        setup.totalMass = params.totalWeight;
+        setup.riderMass = params.driverWeight;
+        setup.bikeMass = params.vehicleWeight;
+        return formatPower(c, v, setup, n, flag);
+    }
+
     public static ActivitySummary.FormattedText formatPower (Context c, double v, UnitConverter.Snapshot windowSetup, int n, boolean flag, boolean flag2)
     {
         ActivitySummary.FormattedText ft = new ActivitySummary.FormattedText();

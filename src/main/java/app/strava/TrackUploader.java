@@ -332,7 +332,7 @@ public class TrackUploader
 				
 				if (null != builder)
 				{
-					ActivityMain.setupDialogBuilder(builder);
+					ActivityMain.applyDialogStyle(builder);
 					
 					final DialogInterface.OnDismissListener dismissListener =
 						new DialogInterface.OnDismissListener()

@@ -359,7 +359,7 @@ public class DisplayController
      * A negative window value falls back to the system screen brightness.
      */
     public static double getBrightness(Window window) {
-        double d = ActivityMain.readWindowBrightness(window);
+        double d = ActivityMain.getWindowBrightness(window);
         if (d < 0) {
             d = TrackingManager.getScreenBrightness();
         }
@@ -685,7 +685,7 @@ public class DisplayController
             @Override
             public void run() {
                 clearFlagsTask(DisplayController.this);
-                ActivityMain.restoreWindowFlags(getWindow());
+                ActivityMain.applyWindowBrightnessPrefs(getWindow());
             }
         });
     }

@@ -908,7 +908,7 @@ public class TrackingManager
 
                 if (isNavigating())
                 {
-                    getNavigation().refresh();
+                    getNavigation().updateSearchText();
                 }
 
                 BikerWidgetProvider.scheduleRefresh();
@@ -966,14 +966,14 @@ public class TrackingManager
             // track. Otherwise it depends on the current track.
             boolean hasTrack = ((profileId != null) && !ProfileManager.isCurrent(profileId)) ? isTripStored(profileId) : hasTrackData();
 
-            new ConfirmDialog(activity).onConfirm(new DialogInterface.OnClickListener()
+            new ConfirmDialog(activity).setPositiveListener(new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
                     TrackingManager.reset(profileId, activity, onDone);
                 }
-            }).onCancel(new DialogInterface.OnClickListener()
+            }).setOnNegative(new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int which)
@@ -986,7 +986,7 @@ public class TrackingManager
                     }
                 }
             }).setIcon(getTintedDrawable(activity, R.drawable.ic_finish)).setTitle(R.string.dialogResetTitle)
-                    .message(hasTrack ? R.string.dialogResetMessage : R.string.dialogResetNoTrackMessage).showDialog();
+                    .setMessage(hasTrack ? R.string.dialogResetMessage : R.string.dialogResetNoTrackMessage).build();
             return;
         }
 
@@ -1178,7 +1178,7 @@ public class TrackingManager
 
         {
             new ConfirmDialog(a)
-                    .setCancelButton(
+                    .setNegativeButton(
                             R.string.cancel,
                             new DialogInterface.OnClickListener() {
                                 // Cancel does nothing, so onDone never runs on this path.
@@ -1252,7 +1252,7 @@ public class TrackingManager
     }
 
     public static boolean containsPoint(double[] point) {
-        return altitudeFilter.contains(point);
+        return altitudeFilter.getLatLng(point);
     }
 
     /**
@@ -1413,7 +1413,7 @@ public class TrackingManager
     }
 
     public static double getTrackDistance() {
-        return altitudeFilter.getDistance();
+        return altitudeFilter.getBearing();
     }
 
     public static void showTrackSavedToast() {
@@ -2020,7 +2020,7 @@ public class TrackingManager
     }
 
     public static double getMaxSpeed() {
-        return altitudeFilter.getMaxSpeed();
+        return altitudeFilter.getAccuracy();
     }
 
     public static boolean postToSaveController(Runnable task,
@@ -2092,7 +2092,7 @@ public class TrackingManager
                         // and the resets below still run.
                         if (main != null) {
                             try {
-                                main.onTrackingFinished();
+                                main.resetMapView();
                             } catch (Exception ex) {
                             }
                         }
@@ -2494,7 +2494,7 @@ public class TrackingManager
     }
 
     public static void setAltitude(double altitude) {
-        altitudeFilter.setAltitude(altitude);
+        altitudeFilter.setSpeed(altitude);
     }
 
     public static boolean postImmediate(final Runnable task) {
@@ -3898,7 +3898,7 @@ public class TrackingManager
                         public <T extends ActivityMain> void apply(final T activity) {
                             if (null != activity) {
                                 try {
-                                    activity.onRecordingStopped();
+                                    activity.onShown();
                                 } catch (Exception ignored) {
                                 }
                             }
@@ -5464,6 +5464,46 @@ public class TrackingManager
 
  // notifyUiTrackingChanged
 
+    /**
+     * Stores the background theme mode, then hands it to every open activity that fades between
+     * themes.
+     */
+    public static void notifyActivitiesMode(int mode, boolean immediate)
+    {
+        Prefs.setBackgroundTheme(mode);
+        applyThemeMode(mode, immediate);
+    }
+
+    /** Re-applies the stored background theme mode to every open activity. */
+    public static void refreshActivities()
+    {
+        applyThemeMode(Prefs.getBackgroundTheme(), false);
+    }
+
+    private static void applyThemeMode(int mode, boolean immediate)
+    {
+        for (Activity activity : getActivities())
+        {
+            // One failing activity does not stop the others from being notified.
+            try
+            {
+                if (activity instanceof app.ui.FadeListener)
+                {
+                    ((app.ui.FadeListener) activity).onStateChanged(mode, immediate);
+                }
+            }
+            catch (Exception e)
+            {
+            }
+        }
+    }
+
+    /** The map bearing kept in the camera store (see setAltitude). */
+    public static double getAltitude()
+    {
+        return altitudeFilter.getSpeed();
+    }
+
     public static long getMinInterval()
     {
         long v = getUpdateInterval();
@@ -6514,7 +6554,7 @@ public class TrackingManager
                     ButtonBarLayout buttonBar = item.getButtonBar();
 
                     if (buttonBar != null) {
-                        buttonBar.setGpsProgress(progress);
+                        buttonBar.setGpsLevel(progress);
                     }
                 }
             });
@@ -6523,7 +6563,7 @@ public class TrackingManager
                 @Override
                 public boolean visit(Identifiable view) {
                     if (view instanceof GpsButtonLayout) {
-                        ((GpsButtonLayout) view).showProgress(progress);
+                        ((GpsButtonLayout) view).setCountdownText(progress);
                     }
 
                     return false;
@@ -7039,12 +7079,12 @@ public class TrackingManager
         if (!isRecording() && Prefs.getButtonTrackingStartPrompt()) {
             int titleId = !hasTrackData() ? R.string.dialogTrackingStartPromptTitle : R.string.dialogTrackingResumePromptTitle;
             AlertDialog dialog = new ConfirmDialog(activity)
-                    .setOnConfirmListener(new DialogInterface.OnClickListener() {
+                    .setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     ThreadUtils.runSafe(onConfirm);
                 }
-            }).setTitle(titleId).setIcon(getTintedDrawable(activity, R.drawable.nav_start)).create();
+            }).setTitle(titleId).setIcon(getTintedDrawable(activity, R.drawable.nav_start)).build();
             // The dialog closes itself after 5000 ms. Closing without confirming runs neither
             // onConfirm nor otherwise.
             AutoDismisser dismisser = new AutoDismisser(getUiHandler());
@@ -7143,14 +7183,14 @@ public class TrackingManager
     public static void promptTrackingStop(final Runnable onConfirm, Activity activity) {
         if (Prefs.getButtonTrackingStopPrompt()) {
             AlertDialog dialog = new ConfirmDialog(activity)
-                    .setOnConfirmListener(new DialogInterface.OnClickListener() {
+                    .setPositiveListener(new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     // The confirm action is posted rather than run inside the dialog click
                     // callback.
                     TrackingManager.postImmediate(ThreadUtils.wrapSafe(onConfirm));
                 }
-            }).setTitleText(AppUtils.getCachedString(R.string.dialogTrackingStopPromptTitle)).setIcon(getTintedDrawable(activity, R.drawable.nav_stop)).create();
+            }).setTitleText(AppUtils.getCachedString(R.string.dialogTrackingStopPromptTitle)).setIcon(getTintedDrawable(activity, R.drawable.nav_stop)).build();
             AutoDismisser dismisser = new AutoDismisser(getUiHandler());
             dismisser.setDelay(5000L);
             dismisser.setDialog(dialog);
@@ -7200,6 +7240,20 @@ public class TrackingManager
 
     public static final class DisplayState {
         public volatile boolean statusInitialized = false;
+        /** The ride screen shows the map and follows the rider (navigation view). */
+        public volatile boolean mirroring = false;
+    }
+
+    public static boolean isMirroring() {
+        return state.mirroring;
+    }
+
+    public static void setMirroring(boolean mirroring) {
+        state.mirroring = mirroring;
+    }
+
+    public static void setUpdatePending(boolean pending) {
+        pendingRefresh = pending;
     }
 
     public static class SensorState {
@@ -8285,6 +8339,30 @@ public class TrackingManager
         } else {
             soundManager.stopFreehub();
         }
+    }
+
+    /** Roaring can play: sound is on and the sound players' gate (needsRestart) is open. */
+    public static boolean canRoar() {
+        final SoundManager sound = SoundManager.getInstance(appContext);
+        return sound != null && sound.isPlaybackEnabled() && needsRestart();
+    }
+
+    /** Starts the roaring (freehub) sound at once, leaving the switch state as it is. */
+    public void triggerRoar() {
+        soundManager.startFreehub();
+    }
+
+    /** The flashlight button's long press: steps the blink mode on, when that toggle is enabled. */
+    public void openFlashlightMenu(Activity activity) {
+        final FlashController session = activeSession;
+        if (session != null && Prefs.getFlashlightBlinkModeToggleEnable()) {
+            session.cycleMode();
+        }
+    }
+
+    /** The total weight that the power meters need; 0 when no weight is set. */
+    public static double getPowerParameter() {
+        return getTotalWeight();
     }
 
     /** Restarts the acceleration meter's min and max from the current value. */

@@ -409,7 +409,7 @@ public class ActivityCloudAccounts extends BaseActivity
 
         ActivitySettings.initAppState(this);
 
-        ActivityMain.setupActivity(this);
+        ActivityMain.configureSystemBars(this);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 

@@ -94,7 +94,7 @@ public class ActivityHelp extends BaseActivity
 		ActivityConfig.apply(this);
 		TrackingManager.registerActivity(this);
 		ActivitySettings.initAppState(this);
-		ActivityMain.setupActivity(this);
+		ActivityMain.configureSystemBars(this);
 
 		setContentView(R.layout.activity_help);
 

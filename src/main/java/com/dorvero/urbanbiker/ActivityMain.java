@@ -202,7 +202,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			{
 				mapController.setNightStyle(Prefs.getBackgroundTheme() == 4);
 				applyMapPadding(AppPrefs.getMapUiMode());
-				mapController.restoreCamera(0);
+				mapController.centerOnUser(0);
 
 				setupMapListeners();
 				setupCameraListeners();
@@ -210,10 +210,10 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				/* Set up listeners etc. */
 				mapController.setupListeners();
 
-				mapController.setFollowAuto(true);
-				mapController.setCompassEnabled(true);
-				mapController.setZoomControlsEnabled(true);
-				mapController.setMyLocationEnabled(true);
+				MapController.setAutoFollow(mapController, true);
+				mapController.setMapGestures(true);
+				mapController.setQuickZoom(true);
+				mapController.enableMyLocation();
 			}
 			catch (Exception e)
 			{
@@ -227,7 +227,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				public void run()
 				{
 					// The background is cleared only when the map reports ready.
-					if (mapController.isReady())
+					if (mapController.isMapReady())
 					{
 						clearBackgroundState();
 					}
@@ -804,7 +804,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		if (!isMapHidden())
 		{
-			mapController.init((MapView) findViewById(R.id.mapView), savedInstanceState, clearBackgroundState);
+			mapController.setupMap((MapView) findViewById(R.id.mapView), savedInstanceState, clearBackgroundState);
 			mapController.setMapLayout(findViewById(R.id.mapLayout));
 		}
 
@@ -1272,9 +1272,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				// the navigation sheet is shown, but the target still is.
 				if (position != null)
 				{
-					if (mapController.isReady())
+					if (mapController.isMapReady())
 					{
-						if (mapController.isUserMove())
+						if (MapController.isUserGesture(mapController))
 						{
 							final float bearing = position.bearing;
 							final float zoom = position.zoom;
@@ -1388,7 +1388,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					{
 						case 1:
 						{
-							mapController.setPadding(left, top, right, bottom);
+							mapController.layoutTrackViews(left, top, right, bottom);
 
 							setBrightnessBeforeMute(false);
 
@@ -1403,7 +1403,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 							// 1020. Integer division truncates before the max.
 							int bottom2 = isNightMode ? Math.max(top, Math.abs(layoutPos[1] - topLayoutPos[1] + ViewUtils.getHeight(layoutView) * 3 / 5)) : top;
 
-							mapController.setPadding(left, bottom2, right, bottom);
+							mapController.layoutTrackViews(left, bottom2, right, bottom);
 
 							// Camera padding is set separately only in night mode. Otherwise it
 							// keeps whatever it was.
@@ -1418,7 +1418,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						}
 						default:
 						{
-							mapController.setPadding(left, top, right, bottom);
+							mapController.layoutTrackViews(left, top, right, bottom);
 
 							setBrightnessBeforeMute(true);
 
@@ -1457,7 +1457,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void setMapTrafficLayer(int type)
 	{
-		mapController.setTrafficLayer(type);
+		mapController.applyTrackMode(type);
 	}
 
 	public static void applyWindowBrightnessPrefs(Window window)
@@ -1570,7 +1570,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public static void onMapTouched()
 	{
-		TrackingManager.onMapTouched();
+		TrackingManager.registerUserActivity();
 	}
 
 
@@ -1605,7 +1605,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public boolean isExpanded()
 	{
-		return lifecycle.isExpanded();
+		return lifecycle.isTimedOut();
 	}
 
 	public void onPanelHidden()
@@ -1741,7 +1741,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void setMapPosition(double latitude, long zoom)
 	{
-		mapController.setPosition(latitude, zoom);
+		mapController.onSpeedChanged(latitude, zoom);
 	}
 
 	@Override
@@ -1905,7 +1905,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void setLocation(Location location)
 	{
-		mapController.setLocation(location);
+		mapController.onLocationChanged(location);
 	}
 
 	@Override
@@ -1949,7 +1949,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	void setFollowAuto(boolean follow)
 	{
-		mapController.setFollowAuto(follow);
+		MapController.setAutoFollow(mapController, follow);
 	}
 
 	public void resumeMapFollow()
@@ -2043,7 +2043,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public boolean canRotate()
 	{
-		final boolean canRotate = !TrackingManager.isTrackSelected() || !ActivityTracks.isShowing();
+		final boolean canRotate = !TrackingManager.hasTrackData() || !ActivityTracks.isShowing();
 		return canRotate;
 	}
 
@@ -2082,7 +2082,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		applyCurrentPanelMode();
 		applyCurrentMapLayer();
 		refreshStatusBar();
-		mapController.refresh();
+		mapController.refreshMap2();
 
 		updateMapState();
 
@@ -2216,12 +2216,12 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public boolean isOpen()
 	{
-		return lifecycle.isOpen();
+		return lifecycle.isRunning();
 	}
 
 	public void clearMapCache()
 	{
-		mapController.clearCache();
+		mapController.clearTrackCache();
 		cacheHelper.clear();
 	}
 
@@ -2247,7 +2247,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		super.onActivityResult(requestCode, resultCode, data);
 
-		final NavigationHandler.Result requestData = placeSearchHelper.onActivityResult(requestCode, resultCode, data);
+		final NavigationHandler.DirectionsRequest requestData = placeSearchHelper.handleSearchResult(requestCode, resultCode, data);
 		mapController.onActivityResult(requestCode, resultCode, data, requestData);
 	}
 
@@ -2295,7 +2295,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					}
 					default:
 					{
-						AdManager.onBackPressed(App.getAppContext(), new Runnable()
+						AdManager.showAdOrRun(App.getAppContext(), new Runnable()
 						{
 							@Override
 							public void run()
@@ -2499,7 +2499,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 													if (!LicenseManager.maybePromptWithOption(ActivityMain.this, true))
 													{
-														TrackingManager.showStartupInfo(ActivityMain.this);
+														TrackingManager.showGpsSettingsIfNeeded(ActivityMain.this);
 													}
 
 													/* Apply the state not earlier than we inflate the page. */
@@ -2949,7 +2949,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					if (centerMapOnLocation)
 					{
-						mapController.restoreCamera(0);
+						mapController.centerOnUser(0);
 					}
 				}
 			}
@@ -3370,7 +3370,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 									// is ignored.
 									if (!mapController.isMoving() && !mapController.isAnimating())
 									{
-										mapController.centerOnLocation();
+										mapController.centerOnMyLocation();
 										stopMapFollow();
 									}
 									else if (null != handler)

@@ -106,7 +106,7 @@ public class ActivitySensors extends BaseActivity {
 
 
         //////// Settings fine-tuning
-        ActivityMain.setupActivity(this);
+        ActivityMain.configureSystemBars(this);
 
 
         //////// Audio control

@@ -1076,7 +1076,7 @@ public class ActivitySummary
 
     @Override
     public boolean isExpanded() {
-        return lifecycle.isExpanded();
+        return lifecycle.isTimedOut();
     }
 
     void applyStyle(boolean isVisible) {
@@ -1215,7 +1215,7 @@ public class ActivitySummary
 
     @Override
     public boolean isOpen() {
-        return lifecycle.isOpen();
+        return lifecycle.isRunning();
     }
     @Override
     public boolean allowsDrag() {

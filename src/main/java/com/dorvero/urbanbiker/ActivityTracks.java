@@ -107,7 +107,6 @@ import com.google.android.gms.maps.MapView;
 import com.dorvero.urbanbiker.storage.TracksArchiveTransferWorker;
 import com.dorvero.urbanbiker.ui.PinDialog;
 import com.dorvero.urbanbiker.ui.SingleChoiceDialog;
-import core.ServiceRegistry;
 import androidx.core.view.WindowInsetsCompat;
 import app.prefs.AppSettings;
 import app.strava.StravaAuth;
@@ -341,7 +340,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						// Exceptions here are logged and swallowed so a map failure cannot break
 						// the animation callback.
 						try {
-							getTrackMap(ActivityTracks.this).resetMapView();
+							getTrackMap(ActivityTracks.this).resetView();
 
 							setTrackShown(ActivityTracks.this, true);
 
@@ -497,7 +496,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					ActivityTracks.this.rebuildAdapter();
 
 					getTrackMap(ActivityTracks.this).setAutoMode(ActivityTracks.this.isFilterMode());
-					getTrackMap(ActivityTracks.this).setMapUiSettings(true);
+					getTrackMap(ActivityTracks.this).setMapGestures(true);
 					getTrackMap(ActivityTracks.this).updateFenceFill(true);
 					getTrackMap(ActivityTracks.this).updateTrackPanel(true);
 				}
@@ -532,6 +531,23 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 	public static CharSequence getSummaryText(ActivitySummary.FormattedText summary) {
 		return getDisplayTextOrDefault(summary);
+	}
+
+	/**
+	 * Fills the energy model of the summary from the track's profile: its rider and vehicle
+	 * weights (the global ones as fallback), the wheels, the power coefficients, efficiency, basal
+	 * rate and power source mode.
+	 */
+	private static void loadEnergyParams(UUID profileId, UnitConverter.EnergyParams params) {
+		params.driverWeight = Prefs.getWeightRider(profileId, Prefs.getWeightRider());
+		params.vehicleWeight = Prefs.getWeightVehicle(profileId, Prefs.getWeightVehicle());
+		params.wheelsWeight = Prefs.getWeightWheel() * Prefs.getWeightWheelCount();
+		params.totalWeight = params.driverWeight + params.vehicleWeight;
+		params.dragArea = Prefs.getPowerCoefDragArea();
+		params.rollResistance = Prefs.getPowerCoefRoll();
+		params.efficiency = Prefs.getEnergyCoefEfficiency();
+		params.basalRate = Prefs.getEnergyCoefBmr();
+		params.powerSourceWeight = Prefs.getPowerSourceMode(profileId, 0);
 	}
 
 	static void loadTrackById(ActivityTracks activity, UUID trackId, TrackInfo entity, UnitConverter.Snapshot unitSnapshot) {
@@ -949,7 +965,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setChildText(deviceNameRow, R.id.valueColumn, deviceName);
 				bindSummaryClick(deviceNameRow, R.string.summaryDeviceName, R.string.summaryDeviceNameInfo, 0);
 				
-				String profileName = DemoMode.isEnabled() ? ProfileManager.getProfileName()
+				String profileName = DemoMode.isEnabled() ? ProfileManager.getCurrentName()
 						: track.profileName != null ? MyUtils.sanitizeText(track.profileName) : getValuePlaceholder();
 				View profileNameRow = findViewById(R.id.profileNameRow);
 				setChildText(profileNameRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryProfileName));
@@ -1697,7 +1713,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					{
 						// The dialog receives the same params object that was mutated above, with
 						// powerMode as last set in this method.
-						ActivityTracks.loadTrackById(ActivityTracks.this, profileId, track, params);
+						ActivityTracks.loadTrackById(ActivityTracks.this, profileId, track, track.stats);
 					}
 				});
 				
@@ -2458,7 +2474,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                         return;
                     }
                     if (isCompactMode()) {
-                        onSheetDragging();
+                        hideShareOverlay();
                     }
                 }
             });
@@ -2872,14 +2888,14 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	private void centerMapOn(LatLng position) {
-		resumeController.centerOn(position, false);
+		resumeController.setCameraTarget(position);
 	}
 
 	// Opens the track as GPX in an external viewer
 	private boolean viewTrackAsGpx(TrackEntry trackEntry) {
 		if (trackEntry != null) {
 			ArrayList<FileUtils.FileSet> fileSets = new ArrayList<>();
-			ArrayList<File> gpxFiles = AppUtils.exportTracks(trackEntry.source, ".gpx", TrackingManager.getExportSettings(this), null);
+			ArrayList<File> gpxFiles = AppUtils.extractZipEntries(trackEntry.source, ".gpx", TrackingManager.getDataDir(this), null);
 
 			for (File file : gpxFiles) {
 				if (file != null) {
@@ -2918,7 +2934,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	 * The map receives each lifecycle event before the activity finishes its own handling.
 	 */
 	private void handleDestroy() {
-		resumeController.dispatchDestroy();
+		resumeController.onDestroy();
 		handleDestroy();
 	}
 
@@ -2982,7 +2998,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	private void handleLowMemory() {
-		resumeController.dispatchLowMemory();
+		resumeController.onLowMemory();
 		handleLowMemory();
 	}
 
@@ -2992,7 +3008,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 			for (TrackEntry entry : entries) {
 				if (entry != null) {
-					ArrayList<File> gpxFiles = AppUtils.exportTracks(entry.source, ".gpx", TrackingManager.getExportSettings(this), null);
+					ArrayList<File> gpxFiles = AppUtils.extractZipEntries(entry.source, ".gpx", TrackingManager.getDataDir(this), null);
 
 					for (File file : gpxFiles) {
 						if (file != null) {
@@ -3089,7 +3105,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	private void handlePause() {
-		resumeController.dispatchPause();
+		resumeController.onPause();
 		handlePause();
 	}
 
@@ -3147,7 +3163,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	private void handleResume() {
-		resumeController.dispatchResume();
+		resumeController.onResume();
 		handleResume();
 	}
 
@@ -3246,7 +3262,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	private void handleSaveInstanceState(Bundle outState) {
-		resumeController.dispatchSaveInstanceState(outState);
+		resumeController.onSaveInstanceState(outState);
 		handleSaveInstanceState(outState);
 	}
 
@@ -3275,7 +3291,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	private void handleStart() {
-		resumeController.dispatchStart();
+		resumeController.onStart(false);
 		handleStart();
 	}
 
@@ -3335,7 +3351,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	private void handleStop() {
-		resumeController.dispatchStop();
+		resumeController.onStop();
 		handleStop();
 	}
 
@@ -3375,7 +3391,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	 * The flag is cleared before refreshUi, so the rebuilt menu drops the track actions.
 	 */
 	private void closeTrack() {
-		hasCurrentTrack = false;
+		hasCurrentTrack = trackShown = false;
 
 		View view = resumeController.getMapContainer();
 		// The hide animation starts while the map is still shown, before clearTrack and the
@@ -3384,7 +3400,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			view.startAnimation(mapHideAnim.get());
 		}
 
-		resumeController.clearTrack();
+		resumeController.clearTrackOverlays();
 		resumeController.updateMapVisibility();
 
 		if (listView != null) {
@@ -3599,7 +3615,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// and notifies settings listeners before the summary is redrawn.
 				snapshot.sourceWeight = 0;
 				Prefs.setPowerSourceMode(uuid, 0);
-				ServiceRegistry.notifySettingsChanged(uuid);
+				ProfileManager.refreshProfile(uuid);
 				ActivityTracks.this.showSummary(info);
 			}
 		});
@@ -3619,7 +3635,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				public void run() {
 					snapshot.sourceWeight = 1;
 					Prefs.setPowerSourceMode(uuid, 1);
-					ServiceRegistry.notifySettingsChanged(uuid);
+					ProfileManager.refreshProfile(uuid);
 					ActivityTracks.this.showSummary(info);
 				}
 			});
@@ -3637,7 +3653,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				public void run() {
 					snapshot.sourceWeight = 2;
 					Prefs.setPowerSourceMode(uuid, 2);
-					ServiceRegistry.notifySettingsChanged(uuid);
+					ProfileManager.refreshProfile(uuid);
 					ActivityTracks.this.showSummary(info);
 				}
 			});
@@ -3658,7 +3674,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				public void run() {
 					snapshot.sourceWeight = 3;
 					Prefs.setPowerSourceMode(uuid, 3);
-					ServiceRegistry.notifySettingsChanged(uuid);
+					ProfileManager.refreshProfile(uuid);
 					ActivityTracks.this.showSummary(info);
 				}
 			});
@@ -3749,7 +3765,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 	private void startControllers() {
 		for (MapController controller : controllers) {
-			controller.onStart();
+			controller.onStart(false);
 		}
 	}
 
@@ -3787,7 +3803,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	static void setTrackShown(ActivityTracks tracks, boolean shown) {
-		tracks.trackShown = shown;
+		tracks.hasCurrentTrack = tracks.trackShown = shown;
 	}
 
 	public static void confirmDeleteTracks(
@@ -3832,7 +3848,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							final boolean success = deleteTracks(selectedTracks, deleteAction);
 
 							if (success) {
-								TrackingManager.showToast(R.string.toastTrackDeleted);
+								TrackingManager.showToastText(R.string.toastTrackDeleted);
 							} else {
 								TrackingManager.showErrorText(R.string.toastTrackDeleteError);
 							}
@@ -3921,10 +3937,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				resumeController.setOnTrackStop(trackFile.altitudeSeries);
 				resumeController.zoomToBoundsWithPadding(MapController.toBounds(trackFile.bounds), 0);
 
-				final UnitConverter.Units units = new UnitConverter.Units();
+				final UnitConverter.Flags units = new UnitConverter.Flags();
 
 				units.energyUnits = energyUnits;
-				units.powerUnits = powerUnits;
+				units.powerUnit = powerUnits;
 
 				resumeController.setTrackData(totals, units, stats);
 
@@ -3996,7 +4012,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	@Override
 	public void onSettingsChanged() {
 		Prefs.initialize(this);
-		resumeController.reloadSettings();
+		resumeController.applyAllSettings2();
 		selectTitle = AppUtils.getCachedString(R.string.tracksHistoryListTitleSelect);
 	}
 
@@ -4009,7 +4025,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		if (requestCode == 104) {
 			if (handleFolderPickResult(resultCode, intent)) {
 				startLoading();
-				TracksArchiveTransferWorker.enqueue();
+				TracksArchiveTransferWorker.enqueueTransfer();
 			}
 		} else if (requestCode == 103 && handleViewerFolderPickResult(resultCode, intent)) {
 			startLoading();
@@ -4018,7 +4034,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		// Every result is also forwarded to the map controller and to the Strava auth handler,
 		// whatever the request code.
 		resumeController.onActivityResult(requestCode, resultCode, intent);
-		StravaAuth.handleActivityResult(this, chartController, requestCode, resultCode, intent);
+		StravaAuth.onActivityResult(this, chartController, requestCode, resultCode, intent);
 	}
 
 	@Override
@@ -4078,7 +4094,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			compactLayout = AppSettings.isCompactLayout();
 			nightMode = TrackingManager.isNightMode(this);
 			ActivitySettings.applyTheme(this);
-			ActivityCloudAccounts.handleIntent(this, getIntent(), bundle);
+			ActivityCloudAccounts.relaunchInNewTask(this, getIntent(), bundle);
 			TrackingManager.registerActivity(this);
 			ActivityMain.applyScreenOrientation(this);
 			UiUtils.setWindowFlags(this, Prefs.getScreenKeepOn(), null);
@@ -4127,8 +4143,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				}
 
 				resumeController.setTrackSource(trackFilter);
-				resumeController.createMap(mapView, bundle);
-				resumeController.initMap();
+				resumeController.initMap(mapView, bundle);
 			} else if (mapView != null) {
 				setViewVisibility(mapView, 8);
 			}
@@ -4479,7 +4494,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 									!target.source.hasFiles() && target.source.hasUris()
 										? MyUtils.mergeEntries(
 										target,
-										ActivityTracks.materializeEntry(target)
+										ActivityTracks.recoverTrack(target)
 									)
 										: target;
 
@@ -4998,7 +5013,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					synchronized (views.mapLock) {
 						MapController controller = views.mapController;
 						if (controller != null) {
-							View view = controller.getView();
+							View view = controller.getMapView();
 							int width = view.getWidth();
 							int height = view.getHeight();
 							// Padding is 7.5% of the average view dimension, at least 2 px
@@ -5267,12 +5282,12 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			{
 				for (MapOverlayItem overlay : rowViews.trackPolylines)
 				{
-					MapController.removePolyline(overlay);
+					MapController.closeTrack(overlay);
 				}
 
 				for (MapOverlayItem overlay : rowViews.outlinePolylines)
 				{
-					MapController.removePolyline(overlay);
+					MapController.closeTrack(overlay);
 				}
 
 				rowViews.trackPolylines.clear();
@@ -5290,7 +5305,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					{
 						if (MyUtils.isNonNull(rowViews.mapController))
 						{
-							rowViews.mapController.setMapUiSettings(false);
+							rowViews.mapController.setMapGestures(false);
 							rowViews.mapController.setAutoMode(ActivityTracks.this.isFilterMode());
 						}
 
@@ -6583,7 +6598,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                     @Override
                     public void onClick( final View v )
                     {
-                        dismissSecondaryPopup();
+                        showSecondaryPopup();
                     }
                 } );
 
@@ -6708,6 +6723,17 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		protected void showPrimaryPopup() {
 			try {
 				PopupMenu popup = views.leftSpinner;
+				if (popup != null) {
+					popup.show();
+				}
+			} catch (Exception e) {
+				DebugLog.logThrowable(e);
+			}
+		}
+
+		protected void showSecondaryPopup() {
+			try {
+				PopupMenu popup = views.rightSpinner;
 				if (popup != null) {
 					popup.show();
 				}
@@ -7396,7 +7422,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	private volatile TrackAdapter trackAdapter = null;
 	private volatile View headerView = null;
 	private volatile int scrollPosition = 0;
-	private final StorageHolder storageHolder = new StorageHolder(this);
+	private final StorageHolder storageHolder = new StorageHolder();
 	private volatile float lineWidth = 6.0F;
 	private volatile float selectedLineWidth = 10.0F;
 	private volatile int listMode = 0;
@@ -7708,7 +7734,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// completed stays false, which leads to the error dialog.
 				if (!restored.source.hasFiles()) {
 					if (restored.source.hasUris()) {
-						TrackEntry updated = ActivityTracks.preprocessTrack(restored);
+						TrackEntry updated = ActivityTracks.recoverTrack(restored);
 						if (updated != null) {
 							restored = updated;
 							archiveUpdated = true;

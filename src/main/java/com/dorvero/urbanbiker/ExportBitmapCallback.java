@@ -27,7 +27,7 @@ class ExportBitmapCallback implements MapLayerState.ScreenshotCallback
     @Override
     public void onScreenshot(Bitmap result)
     {
-        ActivityTracks.getTrackMap(tracks).onScreenshotTaken();
+        ActivityTracks.getTrackMap(tracks).resetView();
 
         // One-element array shared by RenderMapTask, which fills slot 0, and CompareMapTask, which
         // reads it.

@@ -70,18 +70,17 @@ public class MainActivityUpdater
         {
             final long stampNow = MyUtils.nanoTime();
             final long stampLastFix = TrackingManager.getLastFixTime();
-            final long mapPanelResetIntervalMs = TrackingManager.getMapPanelResetIntervalMs();
+            final long mapPanelResetIntervalMs = TrackingManager.getUpdateInterval();
             final long trueResetIntervalSec = mapPanelResetIntervalMs / 1000L;
             // The reset interval plus 10%, at least 300 s, scaled by 10^9 to match nanoTime
             // stamps. For example, 600000 ms gives 600 s, then 660 s, then 660e9; 100000 ms gives
             // 110 s, which is raised to 300 s. The division by 1000 truncates first.
             final long interval = Math.max((long) (trueResetIntervalSec * 1.1), 300L) * 1000L * 1000L * 1000L;
 
-            // A moved map always turns follow mode on. Otherwise follow mode holds only while the
-            // last fix is within the interval. setFollowMode is called only on a change.
-            if (TrackingManager.isMapMoved())
+            // A running recording always keeps the screen on (follow mode). Otherwise it stays on
+            // only while the last fix is within the interval. setFollowMode is called only on a change.
+            if (TrackingManager.isTaskRunning())
             {
-                // If the map was moved
                 if (!values.followMode)
                 {
                     values.setFollowMode(true);
@@ -125,7 +124,7 @@ public class MainActivityUpdater
 
         if (!values.isMapHidden())
         {
-            if (TrackingManager.isFollowAutoEnabled())
+            if (AppPrefs.getMapFollowMe() == 1)
             {
                 values.setFollowAuto(forceRef);
             }
@@ -142,8 +141,8 @@ public class MainActivityUpdater
             double speed = values2.getSpeed();
             double roll = values2.getRollCoeffAverage();
             double speedMax = values2.speedMax;
-            long stampLastRefresh = TrackingManager.getLastRefreshStamp();
-            values.setupMapDashboard(speed, roll, speedMax, stampLastRefresh, ActivitySettings.getDisplayOptions());
+            long stampLastRefresh = TrackingManager.getLastFixTime();
+            values.setupMapDashboard(speed, roll, speedMax, stampLastRefresh, ActivitySettings.isMetricSpeed());
         }
 
         values.gpsController.refresh();

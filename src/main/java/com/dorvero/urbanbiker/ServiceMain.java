@@ -1852,7 +1852,7 @@ public class ServiceMain extends Service {
                 return START_NOT_STICKY;
 
             case 101:
-                AdManager.show(this, null);
+                AdManager.showAdOrRun(this, null);
                 TrackingManager.finish(true);
                 return START_NOT_STICKY;
 

@@ -1373,6 +1373,12 @@ public final class MyUtils
         return (list == null || list.isEmpty()) ? null : list.get(list.size() - 1);
     }
 
+    /** The replacement entry when there is one, else the original. */
+    public static <T> T mergeEntries(final T original, final T replacement)
+    {
+        return replacement != null ? replacement : original;
+    }
+
     public static int lastOf(final int[] array)
     {
         return array[array.length - 1];

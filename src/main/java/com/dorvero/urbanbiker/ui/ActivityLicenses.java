@@ -229,7 +229,7 @@ public class ActivityLicenses extends BaseActivity
         activity = this;
         TrackingManager.registerActivity(this);
         ActivitySettings.initAppState(this);
-        ActivityMain.setupActivity(activity);
+        ActivityMain.configureSystemBars(activity);
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         setContentView(R.layout.activity_licenses);
 

@@ -1269,7 +1269,7 @@ public class ControlPanel
         {
             // The dashboard view is attached to the map's track state each time the drawer opens
             // or the map is toggled, so it follows the current map.
-            trackState.attachDashboard(null, drawerLayout, views.mapDashboard, null, true);
+            trackState.bindControls(null, drawerLayout, views.mapDashboard, null, true);
         }
     }
 

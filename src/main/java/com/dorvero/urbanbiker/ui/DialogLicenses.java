@@ -64,7 +64,7 @@ public class DialogLicenses extends BaseActivity {
      */
     public static void returnToMain(DialogLicenses dl) {
         Billing.onPurchased();
-        ActivityMain.show(dl);
+        UiUtils.startActivityWithAction(dl, ActivityMain.class, null);
     }
 
 
@@ -321,7 +321,7 @@ public class DialogLicenses extends BaseActivity {
 
         TrackingManager.registerActivity(this);
         ActivitySettings.initAppState(this);
-        ActivityMain.setupActivity(activity);
+        ActivityMain.configureSystemBars(activity);
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
@@ -472,7 +472,7 @@ public class DialogLicenses extends BaseActivity {
 
                                         setRewardedIcon((ImageView) findViewById(R.id.rewardedIcon));
 
-                                        ActivityMain.show(DialogLicenses.this);
+                                        UiUtils.startActivityWithAction(DialogLicenses.this, ActivityMain.class, null);
                                     }
                                 }
                             },

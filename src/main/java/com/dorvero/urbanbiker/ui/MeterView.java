@@ -816,7 +816,7 @@ public class MeterView extends ThemedCellView {
 	private void showPowerHint(int mode) {
 		if ((mode == 13 || mode == 14 || mode == 17 || mode == 19 || mode == 22)
 				&& TrackingManager.getPowerParameter() <= 0.0) {
-			TrackingManager.showToast(R.string.toastErrorPowerParametersVoid);
+			TrackingManager.showToastText(R.string.toastErrorPowerParametersVoid);
 		}
 	}
 

@@ -423,7 +423,7 @@ public class NavigationDrawer {
 									new Runnable() {
 										@Override
 										public void run() {
-											TrackingManager.setMainServiceActive(true);
+											TrackingManager.stopMainService(true);
 										}
 									}
 							);
@@ -1126,7 +1126,7 @@ public class NavigationDrawer {
 				};
 		
 		// With navigation already unlocked, no dialog is shown.
-		if (LicenseManager.isNavigationUnlocked()) {
+		if (LicenseManager.hasLicense()) {
 			enableNavigation.run();
 			return;
 		}
@@ -1148,7 +1148,7 @@ public class NavigationDrawer {
 									new Runnable() {
 										@Override
 										public void run() {
-											LicenseManager.showRewardedAd(
+											LicenseManager.showPurchaseDialog(
 													activity,
 													new Runnable() {
 														@Override

@@ -1024,7 +1024,7 @@ public class NavigationPanel
 			{
 				final MapPanel mapPanel = (MapPanel) activity;
 
-				mapPanel.getRouteState().showDialog(915);
+				mapPanel.getRouteState().startSearch(915);
 			}
 		}
 	}
