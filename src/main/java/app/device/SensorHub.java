@@ -1825,6 +1825,12 @@ public class SensorHub
         return Smoothing.isValid(valueIn);
     }
 
+    /** A power source code of a track is available when it is set; -1 stands for none. */
+    public static boolean isAvailable(int source)
+    {
+        return source >= 0;
+    }
+
     public static boolean isValidNumber(double valueIn)
     {
         return Smoothing.isValid(valueIn);

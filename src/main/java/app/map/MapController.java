@@ -315,7 +315,7 @@ public class MapController
 
             updateFollowingCamera(MapController.this);
             scaleBar.refreshLoading();
-            boolean ok = canUseLocation(MapController.this);
+            boolean ok = TrackingManager.canUseLocation();
             MapController.this.updateLayerType();
 
             return ok;
@@ -1779,13 +1779,13 @@ public class MapController
 		{
 			try
 			{
-				// Value 2 always turns both m() and n() off. Any other value makes both follow the
-				// heartRateValue flag.
+				// Value 2 always turns buildings and indoor maps off. Any other value makes both
+				// follow the show-buildings flag.
 				if (value != 2)
 				{
 					if (null != googleMap)
 					{
-						final boolean enabled = featureFlags.heartRateValue.isOn();
+						final boolean enabled = featureFlags.sourceOption.isOn();
 						googleMap.setBuildingsEnabled(enabled);
 						googleMap.setIndoorEnabled(enabled);
 					}
@@ -2165,6 +2165,32 @@ public class MapController
 	public static boolean isUserGesture(MapController currentClass)
 	{
 		return currentClass.busy;
+	}
+
+	/**
+	 * True from the start of a camera move until the camera is idle again.
+	 */
+	public boolean isMoving()
+	{
+		return isZoomChanged(this);
+	}
+
+	/**
+	 * True while the camera runs a move that was not started by a user gesture.
+	 */
+	public boolean isAnimating()
+	{
+		return isAutoFollow(this);
+	}
+
+	public void startFollowing()
+	{
+		setRouteVisible(this, true);
+	}
+
+	public void stopFollowing()
+	{
+		setRouteVisible(this, false);
 	}
 
 	static void applyViewVisibility(MapController currentClass, View control, int value)
@@ -5568,7 +5594,7 @@ public class MapController
         featureFlags.gpxDraw.setOn(Prefs.getMapRoutesDraw() != 0);
 
         // The selected GPX sources are tracked by the hash of their combined values
-        final String gpxKey = MyUtils.toNonNullString(Prefs.getMapRoutesFiles()) + MyUtils.toNonNullString(Prefs.getMapGpxFolder());
+        final String gpxKey = MyUtils.toNonNullString(Prefs.getMapRoutesFiles()) + MyUtils.toNonNullString(Prefs.getMapRoutesUris());
         featureFlags.gpxFiles.setCurrent(gpxKey.hashCode());
 
         // Returns without committing anything when neither value changed.
@@ -5858,7 +5884,7 @@ public class MapController
             attachScaleBar(rootView.findViewById(R.id.mapScaleBarLayout));
             setMapLayout(rootView.findViewById(R.id.mapLayout));
             attachTrackDetails(rootView.findViewById(R.id.trackDetailsLayout));
-            setTrackLegendView(rootView.findViewById(R.id.mapTrackLegend));
+            attachMeterPanel(rootView.findViewById(R.id.mapTrackLegend));
             attachLegend(rootView);
             bindMapControls(rootView);
             attachMeterPanel(rootView);
@@ -5984,7 +6010,7 @@ public class MapController
     }
 
     public void refreshNightMode() {
-        featureFlags.sourceOption.setOn(AppPrefs.isMapSourceOption());
+        featureFlags.sourceOption.setOn(AppPrefs.isMapShowBuildings());
 
         if (featureFlags.sourceOption.isPending() && isMapReady()) {
             featureFlags.sourceOption.consumeChange();
@@ -6534,6 +6560,57 @@ public class MapController
 	return ViewUtils.isShown( overlayView );
     }
 
+    /**
+     * Routing (and the plain track line paint) needs a GPS fix.
+     */
+    private boolean isGpsReady() {
+        return TrackingManager.isGpsEnabled();
+    }
+
+    /**
+     * The overlay root is made visible before the map views, so isMapShown holds once shown.
+     */
+    private void prepareViews() {
+        ViewUtils.setVisibility(overlayView, View.VISIBLE);
+    }
+
+    private void setControlsVisible(boolean visible) {
+        if (visible) {
+            quickZoom.showButtons();
+        } else {
+            quickZoom.hideButtons();
+        }
+    }
+
+    /**
+     * Hides the panels drawn over the track map: the metric legend and the search button.
+     */
+    private void hideOverlays() {
+        cameraState.hidePanel();
+        cameraState2.hide();
+    }
+
+    /**
+     * The track details follow the map: shown with it, hidden with it.
+     */
+    private void updateTrackDetails() {
+        if (isMapShown()) {
+            cameraHandler2.show();
+        } else {
+            cameraHandler2.hide();
+        }
+    }
+
+    /**
+     * Tells the camera listener about the camera while it moves, as the idle handler does once it
+     * settles.
+     */
+    static void notifyCameraReady(MapController currentClass) {
+        if (null != getCameraListener(currentClass)) {
+            getCameraListener(currentClass).onCameraChanged(currentClass.getCameraPosition());
+        }
+    }
+
     public void onVisibilityChanged( boolean visible ) {
 	if ( visible ) {
 	    startRouteTask();
@@ -7054,7 +7131,7 @@ public class MapController
 	private final MyUtils.RunnableWrapper offlineMapErrorToast = new MyUtils.RunnableWrapper(new Runnable() {
 		@Override
 		public void run() {
-			TrackingManager.showToast(R.string.toastErrorCreatingOfflineMap);
+			TrackingManager.showToastText(R.string.toastErrorCreatingOfflineMap);
 		}
 	});
 
@@ -8349,7 +8426,7 @@ public class MapController
 										{
 											for(ChunkStore.Chunk<LatLng> chunk : chunks.chunks)
 											{
-												points.addElement(chunk);
+												points.addChunk(chunk);
 												// Each chunk triggers a redraw unless the task has
 												// been cancelled.
 												if(!isCancelled()) reportProgress(null);
@@ -8591,9 +8668,9 @@ public class MapController
 						}
 						else
 						{
-							// Otherwise the color saved for this track name is used, defaulting to
-							// baseZoom.
-							baseZoom = Prefs.getMapTrackColor(MyUtils.toSafeString(info.name), baseZoom);
+							// Otherwise the color saved for the track's profile (its author) is
+							// used, defaulting to baseZoom.
+							baseZoom = Prefs.getMapTrackColor(MyUtils.parseUuid(info.author), baseZoom);
 							sampleRate = withAlphaBlend(baseZoom);
 						}
 					}
@@ -8723,7 +8800,7 @@ public class MapController
 		@Override
 		public void onCameraIdle()
 		{
-			MapController.this.refresh();
+			MapController.this.refreshTileLoader();
 		}
 	};
 	private final Semaphore semaphore = null;

@@ -51,21 +51,21 @@ public class SettingsSnapshot
 	public SettingsSnapshot(RideTotals owner, Context context) {
 		this.owner = owner;
 		this.context = context;
-		clickLockEnabled = (TrackingManager.settings.stats.hasTrack);
-		meterEnabled = (TrackingManager.settings.stats.valid);
-		noneEnabled = (TrackingManager.settings.stats.moving);
-		distanceEnabled = (TrackingManager.settings.stats.accurate);
-		durationEnabled = (TrackingManager.settings.stats.lastUpdateTime);
+		clickLockEnabled = (TrackingManager.settings.stats.metricSpeed);
+		meterEnabled = (TrackingManager.settings.stats.metricDistance);
+		noneEnabled = (TrackingManager.settings.stats.metricAltitude);
+		distanceEnabled = (TrackingManager.settings.stats.metricWeight);
+		durationEnabled = (TrackingManager.settings.stats.celsius);
 		prevClickLockEnabled = false;
 		prevMeterEnabled = false;
 		prevNoneEnabled = false;
 		prevDistanceEnabled = false;
 		prevDurationEnabled = false;
-		elapsedTimeSetting = TrackingManager.settings.stats.gpsEnabled;
+		elapsedTimeSetting = TrackingManager.settings.stats.energyUnit;
 		prevElapsedTimeSetting = -1;
-		clockSetting = TrackingManager.settings.stats.fastMode2;
+		clockSetting = TrackingManager.settings.stats.powerUnit;
 		prevClockSetting = -1;
-		batterySetting = TrackingManager.settings.stats.lastSampleTime;
+		batterySetting = TrackingManager.settings.stats.slopeUnit;
 		prevBatterySetting = -1;
 		sessionValue = -1;
 		prevSessionValue = -1;
@@ -109,15 +109,15 @@ public class SettingsSnapshot
 	}
 
 	public void reloadState() {
-		clickLockEnabled = TrackingManager.settings.stats.hasTrack;
-		meterEnabled = (TrackingManager.settings.stats.valid);
-		noneEnabled = (TrackingManager.settings.stats.moving);
-		distanceEnabled = (TrackingManager.settings.stats.accurate);
-		durationEnabled = (TrackingManager.settings.stats.lastUpdateTime);
-		elapsedTimeSetting = TrackingManager.settings.stats.gpsEnabled;
-		clockSetting = TrackingManager.settings.stats.fastMode2;
+		clickLockEnabled = TrackingManager.settings.stats.metricSpeed;
+		meterEnabled = (TrackingManager.settings.stats.metricDistance);
+		noneEnabled = (TrackingManager.settings.stats.metricAltitude);
+		distanceEnabled = (TrackingManager.settings.stats.metricWeight);
+		durationEnabled = (TrackingManager.settings.stats.celsius);
+		elapsedTimeSetting = TrackingManager.settings.stats.energyUnit;
+		clockSetting = TrackingManager.settings.stats.powerUnit;
 		{
-			batterySetting = TrackingManager.settings.stats.lastSampleTime;
+			batterySetting = TrackingManager.settings.stats.slopeUnit;
 			sessionValue = TrackingManager.getRideSampleCount();
 		}
 		// Read before tryRun, which receives this same time value.

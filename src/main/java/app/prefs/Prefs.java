@@ -583,6 +583,11 @@ public class Prefs
         return readInt(R.string.pref_flashlightBlinkMode_key, 3);
     }
 
+    static public int getChartIndex()
+    {
+        return readInt(R.string.pref_chartIndex_key, 0);
+    }
+
     static public void setFlashlightBlinkMode(int value)
     {
         writeInt(R.string.pref_flashlightBlinkMode_key, value);

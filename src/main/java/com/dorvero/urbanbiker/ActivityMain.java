@@ -200,7 +200,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				mapController.setNightStyle(Prefs.getBackgroundTheme() == 4);
+				mapController.setAutoMode(Prefs.getBackgroundTheme() == 4);
 				applyMapPadding(AppPrefs.getMapUiMode());
 				mapController.centerOnUser(0);
 
@@ -208,7 +208,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				setupCameraListeners();
 
 				/* Set up listeners etc. */
-				mapController.setupListeners();
+				mapController.addTickListener(null);
 
 				MapController.setAutoFollow(mapController, true);
 				mapController.setMapGestures(true);
@@ -978,7 +978,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void setMapPadding(int mode)
 	{
-		mapController.setDisplayMode(mode);
+		mapController.updateQuickZoom();
 	}
 
 	private void onDialogHidden()
@@ -987,7 +987,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void updateMapState()
 	{
-		mapController.updateState();
+		mapController.refreshTracking();
 	}
 
 	public static void openSettingsAction(Activity activity, String action)
@@ -1053,7 +1053,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void onMapClicked(LatLng latLng)
 	{
-		mapController.onMapClick(latLng);
+		mapController.showLocationDialog(latLng);
 	}
 
 	private void destroyMap()
@@ -1409,7 +1409,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 							// keeps whatever it was.
 							if(isNightMode)
 							{
-								mapController.setCameraPadding(left, top, right, bottom);
+								mapController.updateMapPadding(left, top, right, bottom);
 							}
 
 							setBrightnessBeforeMute(true);
@@ -1641,7 +1641,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				gpsController.setColors(statusBarColor, contentTextColor);
 
 				/* Update map theme colors etc. */
-				mapController.updateNightStyle(Prefs.getBackgroundTheme() == 4);
+				mapController.setAutoMode(Prefs.getBackgroundTheme() == 4);
 			}
 			catch (Exception e)
 			{
@@ -1944,7 +1944,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void stopMapFollow()
 	{
-		mapController.stopFollow();
+		mapController.resetTimer();
 	}
 
 	void setFollowAuto(boolean follow)
@@ -1954,7 +1954,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void resumeMapFollow()
 	{
-		mapController.resumeFollow();
+		setFollowAuto(true);
 	}
 
 	@Override
@@ -1970,7 +1970,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void pauseMapFollow()
 	{
-		mapController.pauseFollow();
+		setFollowAuto(false);
 	}
 
 	@Override
@@ -1981,7 +1981,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void restartMapFollow()
 	{
-		mapController.restartFollow();
+		mapController.resetToUserLocation();
 	}
 
 	@Override
@@ -1992,7 +1992,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void stopMapUpdates()
 	{
-		mapController.stopUpdates();
+		mapController.cancelLocationTask();
 	}
 
 	public void refreshMeters(Runnable runnable)
@@ -2114,11 +2114,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		if (!locked)
 		{
-			mapController.unlock();
+			mapController.setMapGestures(true);
 		}
 		else
 		{
-			mapController.lock();
+			mapController.setMapGestures(false);
 		}
 	}
 
@@ -3110,7 +3110,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	public void setMapUiMode()
 	{
-		mapController.setUiMode();
+		mapController.showMap();
 	}
 
 	@Override

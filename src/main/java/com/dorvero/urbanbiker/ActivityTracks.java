@@ -4091,7 +4091,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			}
 
 			Prefs.initialize(this);
-			compactLayout = AppSettings.isCompactLayout();
+			compactLayout = AppSettings.isMapsDisabled();
 			nightMode = TrackingManager.isNightMode(this);
 			ActivitySettings.applyTheme(this);
 			ActivityCloudAccounts.relaunchInNewTask(this, getIntent(), bundle);
@@ -4167,7 +4167,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			setTextViewText(R.id.emptyText, R.string.tracksHistoryListLoading);
 
 			loadTracksInBackground();
-			initTrackState();
+			updateTopLinkVisibility();
 			// Called here as well, so selectTitle and the map settings are set before first use.
 			onSettingsChanged();
 
