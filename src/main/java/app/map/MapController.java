@@ -610,7 +610,7 @@ public class MapController
                         if (label != null)
                         {
                             ViewUtils.setText(label, style.getText());
-                            ViewUtils.setTextColor(text1, CardSelectDialog.getTextColor(style.getColor(), TrackingManager.isNightMode(activity)));
+                            ViewUtils.setTextColor(text1, CardSelectDialog.getCardTextColor(style.getColor(), TrackingManager.isNightMode(activity)));
                         }
 
                         ViewUtils.setVisible(text2, false);
@@ -657,7 +657,7 @@ public class MapController
                         if (label != null)
                         {
                             ViewUtils.setText(label, layer.getName());
-                            ViewUtils.setTextColor(text1, CardSelectDialog.getTextColor(layer.getColor(), TrackingManager.isNightMode(activity)));
+                            ViewUtils.setTextColor(text1, CardSelectDialog.getCardTextColor(layer.getColor(), TrackingManager.isNightMode(activity)));
                         }
 
                         TextView description = text2;
@@ -665,7 +665,7 @@ public class MapController
                         if (description != null)
                         {
                             ViewUtils.setText(description, layer.getProviderName());
-                            ViewUtils.setTextColor(text2, CardSelectDialog.getTextColor(layer.getColor(), TrackingManager.isNightMode(activity)));
+                            ViewUtils.setTextColor(text2, CardSelectDialog.getCardTextColor(layer.getColor(), TrackingManager.isNightMode(activity)));
                         }
 
                         ViewUtils.setVisible(text2, true);
@@ -3002,7 +3002,7 @@ public class MapController
 
     public void showOfflineMapsDialog()
     {
-        new ConfirmDialog(activity).setOnConfirm(new DialogInterface.OnClickListener()
+        new ConfirmDialog(activity).setPositiveListener(new DialogInterface.OnClickListener()
         {
             @Override
             public void onClick(DialogInterface dialog, int which)
@@ -3166,7 +3166,7 @@ public class MapController
     public void applyPrefs()
     {
         setZoomFromLevel( Prefs.getMapLayer() );
-        applyMapMode( Prefs.getMapMode() );
+        handleTrackMode( AppPrefs.getMapOnlineMode() );
     }
 
     public void setQuickZoom(boolean value)
@@ -3598,7 +3598,7 @@ public class MapController
     }
 
     public void resetView() {
-        flushTrackData();
+        clearTrackLine();
         resumeTrack();
         updateSegments(true);
         updateFenceFill(true);
@@ -3803,7 +3803,7 @@ public class MapController
                             }
                             accessMarkersOffline(MapController.this).clear();
                         }
-                        getLayers(MapController.this).labelGroup.setVisible(false);
+                        getLayers(MapController.this).labelGroup.setOn(false);
                     }
                 } catch (Exception ex) {}
             }
@@ -6602,6 +6602,48 @@ public class MapController
     }
 
     /**
+     * The stats panel is the track details table: its rows are laid out again.
+     */
+    private void updateStatsPanel() {
+        updateTrackLayout();
+    }
+
+    /**
+     * The map controls follow the map: the details panel and the activity menu.
+     */
+    private void refreshControls() {
+        updateTrackDetails();
+        refreshActivityMap();
+    }
+
+    /**
+     * The non-centred camera, not animated.
+     */
+    private void refreshCameraMode2() {
+        refreshCameraMode(false, false);
+    }
+
+    static void updateFollowingCamera(MapController currentClass) {
+        currentClass.refreshCamera();
+    }
+
+    static void onCameraMoved(MapController currentClass) {
+        currentClass.refreshCameraBounds();
+    }
+
+    /**
+     * Run once the camera is idle: the bounds are refreshed when the map is ready.
+     */
+    static Runnable getTaskScheduler(final MapController currentClass) {
+        return new Runnable() {
+            @Override
+            public void run() {
+                currentClass.refreshCameraIfReady();
+            }
+        };
+    }
+
+    /**
      * Tells the camera listener about the camera while it moves, as the idle handler does once it
      * settles.
      */
@@ -6891,7 +6933,7 @@ public class MapController
 	    }
 
 	    if ( logoView != null ) {
-		logoView.clearImage();
+		logoView.resetBitmap();
 	    }
 	}
 
@@ -7529,17 +7571,17 @@ public class MapController
 			final boolean invert = zoomInverted;
 			if (null != zoomInButton) {
 				if (invert) {
-					ViewUtils.setImageDrawable(zoomInButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_out, 1.0f, getMyLocStrokeColor()));
+					ViewUtils.setImageBitmap(zoomInButton, TrackingManager.getBitmap(activity, R.drawable.ic_zoom_out, 1.0f, getMyLocStrokeColor()));
 				} else {
-					ViewUtils.setImageDrawable(zoomInButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_in, 1.0f, getMyLocStrokeColor()));
+					ViewUtils.setImageBitmap(zoomInButton, TrackingManager.getBitmap(activity, R.drawable.ic_zoom_in, 1.0f, getMyLocStrokeColor()));
 				}
 			}
 
 			if (null != zoomOutButton) {
 				if (invert) {
-					ViewUtils.setImageDrawable(zoomOutButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_in, 1.0f, getMyLocStrokeColor()));
+					ViewUtils.setImageBitmap(zoomOutButton, TrackingManager.getBitmap(activity, R.drawable.ic_zoom_in, 1.0f, getMyLocStrokeColor()));
 				} else {
-					ViewUtils.setImageDrawable(zoomOutButton, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_zoom_out, 1.0f, getMyLocStrokeColor()));
+					ViewUtils.setImageBitmap(zoomOutButton, TrackingManager.getBitmap(activity, R.drawable.ic_zoom_out, 1.0f, getMyLocStrokeColor()));
 				}
 			}
 		}
@@ -7936,7 +7978,7 @@ public class MapController
 
 		private void applyIconDrawable()
 		{
-			ViewUtils.setImageBitmap(iconView, TrackingManager.loadScaledBitmap(activity, R.drawable.ic_search, 1F, getMyLocStrokeColor()));
+			ViewUtils.setImageBitmap(iconView, TrackingManager.getBitmap(activity, R.drawable.ic_search, 1F, getMyLocStrokeColor()));
 		}
 
 		private void fadeIn(final View v)

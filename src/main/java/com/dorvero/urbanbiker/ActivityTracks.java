@@ -7584,7 +7584,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
         private void resumeOrPrompt() {
             if (!isStorageReady()) {
-                getLocationPrompt(ActivityTracks.this).show(false);
+                TrackingManager.startTrackingWithLocationCheck(ActivityTracks.this, false);
                 return;
             }
 
