@@ -7,8 +7,8 @@ import app.integral.HalfRateFilter;
  */
 public class DelayFilter extends HalfRateFilter
 {
-	private final double[] samples;
-	private int count = 0;
+	protected final double[] samples;
+	protected int count = 0;
 	private int next = 0;
 
 	public DelayFilter(final long interval, final int order)
