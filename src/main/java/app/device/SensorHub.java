@@ -1545,6 +1545,33 @@ public class SensorHub
         return (null != hub) ? hub.copySensors() : null;
     }
 
+    /** The display name of the paired sensor with this uuid; the given name when there is none. */
+    public static String resolveName(final UUID uuid, final String name)
+    {
+        final Device device = findSensor(uuid);
+        return (null != device && MyUtils.isNotEmpty(device.getDisplayName())) ? device.getDisplayName() : name;
+    }
+
+    /** The default name of the paired sensor with this uuid; the given description when there is none. */
+    public static String resolveDescription(final UUID uuid, final String description)
+    {
+        final Device device = findSensor(uuid);
+        return (null != device && MyUtils.isNotEmpty(device.getNameDef())) ? device.getNameDef() : description;
+    }
+
+    private static Device findSensor(final UUID uuid)
+    {
+        final List<Device> sensors = getSensors();
+        if (null != sensors)
+        {
+            for (final Device device: sensors)
+            {
+                if (null != device && uuid.equals(device.getUuid())) return device;
+            }
+        }
+        return null;
+    }
+
     /**
      * A null or empty track list counts as all stopped. Only enabled sensors that raise alarms are
      * checked.

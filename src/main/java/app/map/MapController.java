@@ -36,6 +36,7 @@ import com.dorvero.urbanbiker.R;
 import com.dorvero.urbanbiker.MapsSettingsFragment;
 import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.storage.ChunkStore;
+import com.dorvero.urbanbiker.storage.Extras;
 import com.dorvero.urbanbiker.storage.MetricTracker;
 import com.dorvero.urbanbiker.ui.ListChoiceDialog;
 import com.dorvero.urbanbiker.ui.MapPanel;
@@ -1716,7 +1717,7 @@ public class MapController
 	{
 		if (activity instanceof RideScreen)
 		{
-			((RideScreen) activity).getMenu().invalidate();
+			((RideScreen) activity).getMenu().refreshActivityMenu();
 		}
 	}
 
@@ -2746,8 +2747,8 @@ public class MapController
         final int mode = Prefs.getMapLayer();
         boolean visible = true;
 
-        // Mode 1 depends on the general map cache support, other modes on the current context
-        if ( (1 == mode) ? MapCache.isUnsupported() : !MapCache.isSupported(TrackingManager.getContext()) )
+        // Mode 1 needs a provider with map types (MapCache storage), other modes the Google layer
+        if ( (1 == mode) ? !MapCache.hasStorage() : !MapCache.hasRouteStorage() )
         {
             visible = false;
         }
@@ -2923,7 +2924,7 @@ public class MapController
         final Activity current = activity;
         if (current instanceof MapPanel)
         {
-            return ( (MapPanel) current ).isForegroundComplex();
+            return ( (MapPanel) current ).isOpen();
         }
 
         return false;
@@ -3019,8 +3020,8 @@ public class MapController
 
                 MapsSettingsFragment.openMapsFolderPicker(getActivity(MapController.this), reload);
             }
-        }).addCancelButton().setMessage(AppUtils.getCachedString(R.string.dialogOfflineMapsChooseMessage)).setTitle(AppUtils.getCachedString(R.string.dialogOfflineMapsChooseTitle))
-                .show();
+        }).show().setMessageText(AppUtils.getCachedString(R.string.dialogOfflineMapsChooseMessage)).setTitleText(AppUtils.getCachedString(R.string.dialogOfflineMapsChooseTitle))
+                .build();
     }
 
     /**
@@ -3607,7 +3608,7 @@ public class MapController
 
     public void showMenu() {
         if (activity instanceof MapPanel)
-            ((MapPanel) activity).getController().handleAction(914);
+            ((MapPanel) activity).getRouteState().startSearch(914);
     }
 
     public void onSaveInstanceState(Bundle bundle) {
@@ -3697,7 +3698,7 @@ public class MapController
     }
 
     public void saveLastRoute(String lastRoute) {
-        TrackingManager.setLastRoute(lastRoute);
+        TrackingManager.showMessage(lastRoute);
     }
 
     public void zoomToBoundsWithPadding(LatLngBounds bounds, int flags) {
@@ -3770,7 +3771,7 @@ public class MapController
     }
 
     public void pauseRecording() {
-        cameraState2.pause();
+        cameraState2.hide();
     }
 
     public void stopRoute() {
@@ -3778,9 +3779,9 @@ public class MapController
     }
 
     public void clearOverlays() {
-        cameraHandler2.beginUpdate();
+        cameraHandler2.bindViews();
         updateTrackLayout();
-        cameraHandler2.endUpdate();
+        cameraHandler2.postLayout();
     }
 
     public void clearTrackOverlays() {
@@ -4022,7 +4023,7 @@ public class MapController
                                         LatLng item = lst.get(lst.size() / 2);
                                         placeDummyMarkerOn(MapController.this, item, info.text.toString());
                                     }
-                                    TrackingManager.setLastRoute(info.text);
+                                    TrackingManager.showMessage(info.text);
                                 }
                             }
                         }
@@ -5220,7 +5221,7 @@ public class MapController
     }
 
     public boolean toggleMyLocation(boolean show2) {
-        featureFlags.dimMode.setOn(AppPrefs.isMapDimmed());
+        featureFlags.dimMode.setOn(AppPrefs.isMapsHighResolution());
 
         // The flag is committed only when it changed and the view is attached, and true is
         // returned only then. With show2 false the caller can batch several checks into one
@@ -5274,10 +5275,11 @@ public class MapController
             if (googleMap != null) {
                 final MapCache.MapParams params = new MapCache.MapParams();
                 params.path = filePath;
-                params.transparent = AppPrefs.isMapDimmed();
+                params.transparent = AppPrefs.isMapsHighResolution();
                 params.offline = (AppPrefs.getMapOnlineMode() == 2);
-                // 0 means no zoom limit; otherwise the preferred limit is passed through.
-                params.flags = (AppPrefs.isMapZoomLimited() ? AppPrefs.getMapZoomLimit() : 0);
+                // 0 means no hill shading colour override; otherwise the chosen colour is passed,
+                // so a new colour reloads the map file.
+                params.flags = (AppPrefs.isMapHillShadingColorOverride() ? AppPrefs.getMapHillShadingColor() : 0);
                 params.style = MapCache.MapStyle.fromId(AppPrefs.getMapOfflineRenderTheme());
                 params.listener = offlineCallback;
                 // Only the biker or default style is marked as cached.
@@ -5410,7 +5412,7 @@ public class MapController
                     refreshCamera();
                     applyPrefs();
                 } else if (googleMap != null) {
-                    startTrackFromTemplate(AppPrefs.getMapLayerId());
+                    startTrackFromTemplate(AppPrefs.getMapOnlineProvider());
                 }
 
             } else {
@@ -5493,7 +5495,7 @@ public class MapController
 
                 if (layer != null) {
                     final MapCache.MapParams params = new MapCache.MapParams();
-                    params.transparent = AppPrefs.isMapDimmed();
+                    params.transparent = AppPrefs.isMapsHighResolution();
                     params.listener = offlineCallback;
                     params.layerId = layerId;
                     params.styleId = Prefs.getMapLayer();
@@ -5711,7 +5713,7 @@ public class MapController
     }
 
     public void refreshTrackUnits() {
-        featureFlags.gestureMode.setCurrent(Prefs.getMapRouteUris());
+        featureFlags.gestureMode.setCurrent(Prefs.getMapTrafficMode());
 
         if (featureFlags.gestureMode.hasChanged()) {
             // The stored value is narrowed to int. applyTrackMode acts only on 0 and 1.
@@ -5877,7 +5879,7 @@ public class MapController
     public void setRootView(View rootView) {
         // Readiness is computed before the view is stored. A null root view clears overlayView and
         // skips binding.
-        ready = TrackingManager.isMapReady(activity);
+        ready = TrackingManager.isNightMode(activity);
         overlayView = rootView;
 
         if (rootView != null) {
@@ -5898,7 +5900,7 @@ public class MapController
         // Non-zero values enable route drawing and route style. These flags are only set here, not
         // committed.
         featureFlags.routesDraw.setOn(Prefs.getMapRoutesDraw() != 0);
-        featureFlags.routeStyle.setOn(AppPrefs.getMapRouteStyle() != 0);
+        featureFlags.routeStyle.setOn(AppPrefs.getMapTrackColorMode() != 0);
 
         // The non-short-circuit | is required so both checks run and commit their flags. With ||,
         // a true result from the first would skip the second and leave its change uncommitted.
@@ -6123,6 +6125,15 @@ public class MapController
                 updateMapPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
             } catch (Exception e) {
                 DebugLog.logThrowable(e);
+            }
+        }
+    }
+
+    /** Off in map UI mode 1: the camera then ignores the layout's padding and centres on the whole view. */
+    public void setPaddingMode(boolean padded) {
+        synchronized (lock) {
+            if (!padded && googleMap != null) {
+                googleMap.setPadding(0, 0, 0, 0);
             }
         }
     }
@@ -7110,39 +7121,39 @@ public class MapController
 
 	public void setTrackData( RideTotals totals, UnitConverter.Flags settings, UnitConverter.Snapshot value ) {
 	    if ( totals != null && settings != null && value != null ) {
-		ActivitySummary.SummaryValue sumValue;
+		ActivitySummary.FormattedText sumValue;
 
-		sumValue = MeterFormatter.formatKilometersChecked( activity, totals.getTotalDistance(), true );
-		setTextSafely( distanceText, ActivityTracks.formatSummaryValue( sumValue ) );
+		sumValue = MeterFormatter.formatDistance( activity, totals.getTotalDistance(), true );
+		setTextSafely( distanceText, ActivityTracks.getSummaryText( sumValue ) );
 
-		sumValue = MeterFormatter.formatDurationPadded( activity, totals.getDuration(), true, false );
+		sumValue = MeterFormatter.formatDuration( activity, totals.getDuration(), true, false );
 		// The duration is shown without a unit label.
 		sumValue.unit = null;
-		setTextSafely( durationText, ActivityTracks.formatSummaryValue( sumValue ) );
+		setTextSafely( durationText, ActivityTracks.getSummaryText( sumValue ) );
 
-		sumValue = MeterFormatter.formatValue( activity, totals.getEnergy(), settings.energyUnit );
-		setTextSafely( energyText, ActivityTracks.formatSummaryValue( sumValue ) );
+		sumValue = MeterFormatter.formatEnergy( activity, totals.getEnergy(), settings.energyUnit );
+		setTextSafely( energyText, ActivityTracks.getSummaryText( sumValue ) );
 
 		sumValue = MeterFormatter.formatSpeed( activity, totals.getAverageSpeed() );
-		setTextSafely( speedText, ActivityTracks.formatSummaryValue( sumValue ) );
+		setTextSafely( speedText, ActivityTracks.getSummaryText( sumValue ) );
 
 		double power = totals.getFtpRatio();
 
 		// FTP power is preferred when valid. Otherwise average power is shown, and the label is
 		// switched to match whichever value is displayed.
 		if ( Smoothing.isValid( power ) ) {
-			sumValue = MeterFormatter.formatPowerValue( activity, power, value, settings.powerUnit, false );
-		    setTextSafely( powerText, ActivityTracks.formatSummaryValue( sumValue ) );
+			sumValue = MeterFormatter.formatPower( activity, power, value, settings.powerUnit, false );
+		    setTextSafely( powerText, ActivityTracks.getSummaryText( sumValue ) );
 		    ViewUtils.setText(powerLabelText, R.string.meterModeFTPowerShort );
 		}
 		else {
-			sumValue = MeterFormatter.formatPowerValue( activity, totals.powerRealAvg, value, settings.powerUnit, false );
-		    setTextSafely( powerText, ActivityTracks.formatSummaryValue( sumValue ) );
+			sumValue = MeterFormatter.formatPower( activity, totals.powerRealAvg, value, settings.powerUnit, false );
+		    setTextSafely( powerText, ActivityTracks.getSummaryText( sumValue ) );
 		    ViewUtils.setText(powerLabelText, R.string.meterModePowerAverageShort );
 		}
 
-			sumValue = MeterFormatter.formatElevationShort( activity, totals.altitudeAscent );
-		setTextSafely( ascentText, ActivityTracks.formatSummaryValue( sumValue ) );
+			sumValue = MeterFormatter.formatAltitude( activity, totals.altitudeAscent );
+		setTextSafely( ascentText, ActivityTracks.getSummaryText( sumValue ) );
 	    }
 		// The padding pass is posted even when some data is null, so baselines are realigned after
 		// every call.
@@ -8144,6 +8155,12 @@ public class MapController
 			fadeStarted = false;
 		}
 
+		public void stop()
+		{
+			enabled = false;
+			updateVisibility();
+		}
+
 		public void setup()
 		{
 			iconOffset = (int) MyUtils.dpToPx(activity, 1);
@@ -8388,7 +8405,7 @@ public class MapController
 				{
 					uriArray = new JSONArray();
 
-					final Uri uri = MyUtils.fileToUri(ProfileManager.getDirectoryFile());
+					final Uri uri = MyUtils.fileToUri(ProfileManager.getDirectionsFile());
 					if(uri != null)
 					{
 						JSONObject obj = new JSONObject();
@@ -8585,10 +8602,10 @@ public class MapController
 				{
 					if(fromUri)
 					{
-						// Profile routes use the dash pattern and point limit with widths 5 and 4.
-						// Saved routes use routeColor with widths 3 and 2.
-						MapController.this.drawDashedTrack(accessGpxRoutes(MapController.this), chunks, getDashPattern(MapController.this), getPointLimitOf(MapController.this), 5.0F);
-						MapController.this.drawRoutesWidth(accessGpxRoutesOffline(MapController.this), chunks, withAlphaBlend(getPointLimitOf(MapController.this)), 4.0F);
+						// Profile routes use the dash pattern and the route group colour with widths
+						// 5 and 4. Saved routes use the guide colour with widths 3 and 2.
+						MapController.this.drawDashedTrack(accessGpxRoutes(MapController.this), chunks, getDashPattern(MapController.this), (int) getLayers(MapController.this).routeGroup.getCurrent(), 5.0F);
+						MapController.this.drawRoutesWidth(accessGpxRoutesOffline(MapController.this), chunks, withAlphaBlend((int) getLayers(MapController.this).routeGroup.getCurrent()), 4.0F);
 					}
 					else
 					{
@@ -8610,6 +8627,21 @@ public class MapController
 			this.fromUri = f;
 			return this;
 		}
+	}
+
+	/**
+	 * Shows the distance markers read with a saved track.
+	 */
+	static void updateExtras(MapController controller, List<Extras.Item> extras)
+	{
+		final ArrayList<MetricTracker.DistanceMarker> markers = new ArrayList<>();
+
+		for(Extras.Item item : extras)
+		{
+			if(item instanceof MetricTracker.DistanceMarker) markers.add((MetricTracker.DistanceMarker) item);
+		}
+
+		controller.setOfflineRegions(markers);
 	}
 
 	public class TrackLoadTask extends BackgroundTask
@@ -8704,7 +8736,7 @@ public class MapController
 							conf.setPowerRange(info.bounds.getPowerMin(), info.bounds.getPowerMax());
 							conf.setTemperatureRange(info.bounds.getTemperatureMin(), info.bounds.getTemperatureMax());
 
-							getChartStorageOf(MapController.this).applyMetric(type, info.bounds);
+							MapController.this.meterPanel.setMeter(type, info.bounds);
 
 							sampleRate = getFullOpacityColor(baseZoom);
 						}
@@ -10778,7 +10810,6 @@ public class MapController
                                 }
                             }
                     )
-                    .getBuilder()
                     .setTitleText(AppUtils.getCachedString(
                             R.string.dialogWeatherInfoTitle))
                     .setMessageText(AppUtils.getCachedString(

@@ -824,6 +824,7 @@ class LocationTracker {
                                 distance,
                                 pointFlag
                         );
+                        TrackingManager.addMapPoint(location);
                     }
 
                     // The estimator's distance, not the raw straight-line distance, feeds
@@ -842,7 +843,7 @@ class LocationTracker {
                 }
 
                 if (TrackingManager.isRecording2()) {
-                    TrackingManager.getStatsInstance().addLocation(location, locationTimeNanos);
+                    TrackingManager.getStatsInstance().onLocationChanged(location, locationTimeNanos);
                 }
 
                 // force is false here, so only the first track point of a session sets the
@@ -1423,6 +1424,7 @@ class LocationTracker {
 
             if (TrackingManager.storage != null) {
                 TrackingManager.storage.closeSegment();
+                TrackingManager.openMapSegment();
             }
         } catch (Exception ex) {
             DebugLog.logThrowable(ex);

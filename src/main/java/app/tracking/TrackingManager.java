@@ -28,6 +28,8 @@ import com.dorvero.urbanbiker.Receiver;
 import com.dorvero.urbanbiker.model.LocationEx;
 import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.storage.ChartStorage;
+import com.dorvero.urbanbiker.storage.ChunkStore;
+import com.google.android.gms.maps.model.LatLng;
 import com.dorvero.urbanbiker.ui.AdManager;
 import com.dorvero.urbanbiker.ui.ConfirmDialog;
 import app.collect.CollectionUtils;
@@ -8784,5 +8786,68 @@ public class TrackingManager
     /** Work left for idle moments: the pending track data is written out. */
     public static void runIdleTasks() {
         flushStorage();
+    }
+
+    /**
+     * The recorded track for the map, one store for each pair of map layers that draws it (route,
+     * track, history), since each pair takes only the points it has not drawn yet.
+     */
+    private final ChunkStore<LatLng> routePoints = new ChunkStore<>();
+    private final ChunkStore<LatLng> trackPoints = new ChunkStore<>();
+    private final ChunkStore<LatLng> historyPoints = new ChunkStore<>();
+
+    /** Each recorded track point goes to the map stores. */
+    static void addMapPoint(Location location) {
+        final TrackingManager manager = peekInstance();
+
+        if ((null != manager) && (null != location)) {
+            final LatLng point = UnitConverter.locationToLatLng(location);
+
+            manager.routePoints.addElement(point);
+            manager.trackPoints.addElement(point);
+            manager.historyPoints.addElement(point);
+        }
+    }
+
+    /** A new segment starts a new line on the map, as it does in the track file. */
+    static void openMapSegment() {
+        final TrackingManager manager = peekInstance();
+
+        if (null != manager) {
+            manager.routePoints.openChunk();
+            manager.trackPoints.openChunk();
+            manager.historyPoints.openChunk();
+        }
+    }
+
+    /**
+     * Hands over the points not taken yet, or with all every point the store still keeps. The newest chunk stays,
+     * so the next points continue its line, and the store is clean until a point is added.
+     */
+    private static ChunkStore<LatLng> takeMapPoints(ChunkStore<LatLng> store, boolean all) {
+        synchronized (store) {
+            final ChunkStore<LatLng> ret = all ? store.copy() : store.copyWithPending();
+
+            store.trim();
+            store.dirty = false;
+
+            return ret;
+        }
+    }
+
+    public ChunkStore<LatLng> getRouteLocations() {
+        return takeMapPoints(routePoints, false);
+    }
+
+    public ChunkStore<LatLng> getStoredRoute(boolean all) {
+        return takeMapPoints(routePoints, all);
+    }
+
+    public ChunkStore<LatLng> getTrackRoute(boolean all) {
+        return takeMapPoints(trackPoints, all);
+    }
+
+    public ChunkStore<LatLng> getRouteHistory(boolean all) {
+        return takeMapPoints(historyPoints, all);
     }
 }

@@ -11,7 +11,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
 import app.log.DebugLog;
-import config.ActivityConfig;
+import app.prefs.Prefs;
 import app.tracking.LicenseManager;
 import app.tracking.TrackingManager;
 import app.util.AppUtils;
@@ -91,7 +91,7 @@ public class ActivityHelp extends BaseActivity
 	{
 		super.onCreate(savedInstanceState);
 
-		ActivityConfig.apply(this);
+		Prefs.initialize(this);
 		TrackingManager.registerActivity(this);
 		ActivitySettings.initAppState(this);
 		ActivityMain.configureSystemBars(this);

@@ -57,9 +57,9 @@ public class MainActivityUpdater
 
     public synchronized void refresh(boolean forceRef)
     {
-        // A busy updater skips the call unless the controller allows refresh. The method is
-        // synchronized, so concurrent calls run one at a time.
-        if (this.isBusy() && !values.getRouteState().isRefreshAllowed())
+        // A busy updater skips the call unless the map controller's activity is in the
+        // foreground. The method is synchronized, so concurrent calls run one at a time.
+        if (this.isBusy() && !values.getTrackState().isActivityInForeground())
         {
             return;
         }

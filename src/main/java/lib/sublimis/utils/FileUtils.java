@@ -1,5 +1,7 @@
 package lib.sublimis.utils;
 
+import app.log.DebugLog;
+
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -799,28 +801,37 @@ public final class FileUtils
         return copy(from, to) && from.delete();
     }
 
-    public static boolean contentEquals(final InputStream a, final InputStream b) throws IOException
+    /** False when either stream is missing or can't be read to its end. */
+    public static boolean contentEquals(final InputStream a, final InputStream b)
     {
         final byte[] bufA = new byte[8192], bufB = new byte[8192];
-        while (true)
+        try
         {
-            final int na = readFully(a, bufA), nb = readFully(b, bufB);
-            if (na != nb)
+            while (null != a && null != b)
             {
-                return false;
-            }
-            for (int i = 0; i < na; i++)
-            {
-                if (bufA[i] != bufB[i])
+                final int na = readFully(a, bufA), nb = readFully(b, bufB);
+                if (na != nb)
                 {
                     return false;
                 }
-            }
-            if (na < bufA.length)
-            {
-                return true;
+                for (int i = 0; i < na; i++)
+                {
+                    if (bufA[i] != bufB[i])
+                    {
+                        return false;
+                    }
+                }
+                if (na < bufA.length)
+                {
+                    return true;
+                }
             }
         }
+        catch (IOException e)
+        {
+            DebugLog.logThrowable(e);
+        }
+        return false;
     }
 
     private static int readFully(final InputStream in, final byte[] buffer) throws IOException

@@ -778,7 +778,7 @@ public class AppPrefs {
 	}
 
 	public static int getMapOfflineRenderTheme() {
-		return getInt(R.string.pref_mapOfflineRenderTheme_key, MapCache.MapStyle.DEFAULT_STYLE.getThemeId());
+		return getInt(R.string.pref_mapOfflineRenderTheme_key, MapCache.MapStyle.DEFAULT_STYLE.getId());
 	}
 
 	public static void setMapOfflineRenderTheme(int value) {

@@ -728,17 +728,37 @@ public class ChartStorage
 		loader.loadFile(file);
 	}
 
-	/**
-	 * Reads the archive entry that ends with suffix from the first readable copy of a saved
-	 * ride. With maxTimeGap above 0, points closer in time than that are left out.
-	 */
-	public static <T> ChunkStore<T> buildChunks(FileUtils.FileSet files, String suffix, ProgressTask task, TrackAccumulator<T> collector, long maxTimeGap, T prototype)
+	public static void loadTrackFile(ProgressTask task, ChunkStore<LatLng> store, File file)
 	{
-		ChunkStore<T> store = new ChunkStore<T>();
+		newLoader(task, store, new LatLng(0, 0)).loadFile(file);
+	}
+
+	public static void loadTrackDocument(ProgressTask task, ChunkStore<LatLng> store, CacheDocumentFile document)
+	{
+		newLoader(task, store, new LatLng(0, 0)).loadFromResource(document);
+	}
+
+	/**
+	 * The live track of the current ride.
+	 */
+	public static void loadCurrentTrack(ProgressTask task, ChunkStore<LatLng> store)
+	{
+		newLoader(task, store, new LatLng(0, 0)).loadDefaultFile();
+	}
+
+	/**
+	 * Reads a saved ride's archive entry that ends with suffix into store. A collector, when
+	 * given, splits the points into chunks and labels them.
+	 */
+	public static <T> void loadTrack(ProgressTask task, FileUtils.FileSet files, String suffix, ChunkStore<T> store, T prototype, TrackAccumulator<T> collector)
+	{
 		GpxTrackLoader<T> loader = newLoader(task, store, prototype);
 		loader.pointCollector = collector;
-		loader.maxTimeGap = maxTimeGap;
+		loadEntry(loader, files, suffix);
+	}
 
+	private static <T> void loadEntry(GpxTrackLoader<T> loader, FileUtils.FileSet files, String suffix)
+	{
 		InputStream in = openEntry(files, suffix);
 		if (in != null)
 		{
@@ -751,14 +771,29 @@ public class ChartStorage
 				FileUtils.closeQuietly(in);
 			}
 		}
+	}
+
+	/**
+	 * Reads the archive entry that ends with suffix from the first readable copy of a saved
+	 * ride. With maxTimeGap above 0, points closer in time than that are left out. The track's
+	 * name goes into trackName when one is given.
+	 */
+	public static <T> ChunkStore<T> buildChunks(FileUtils.FileSet files, String suffix, ProgressTask task, GpxTrackLoader.TrackName trackName, long maxTimeGap, T prototype)
+	{
+		ChunkStore<T> store = new ChunkStore<T>();
+		GpxTrackLoader<T> loader = newLoader(task, store, prototype);
+		loader.trackName = trackName;
+		loader.maxTimeGap = maxTimeGap;
+
+		loadEntry(loader, files, suffix);
 
 		store.promotePending();
 		return store;
 	}
 
-	public static <T> ChunkStore<T> createPreview(FileUtils.FileSet files, String suffix, ProgressTask task, TrackAccumulator<T> collector, long maxTimeGap, T prototype)
+	public static <T> ChunkStore<T> createPreview(FileUtils.FileSet files, String suffix, ProgressTask task, GpxTrackLoader.TrackName trackName, long maxTimeGap, T prototype)
 	{
-		return buildChunks(files, suffix, task, collector, maxTimeGap, prototype);
+		return buildChunks(files, suffix, task, trackName, maxTimeGap, prototype);
 	}
 
 	public static <T> ChunkStore<T> loadCachedPreview(ProgressTask task, FileUtils.FileSet files, String suffix, T prototype)
@@ -999,6 +1034,41 @@ public class ChartStorage
 			info.name = name;
 			info.comment = comment;
 
+			return writeInfo(archive, info);
+		}
+		finally
+		{
+			lock.unlock();
+		}
+	}
+
+	/**
+	 * Sets tag index (1 to 3) of a saved ride's summary, such as the id an upload service gave it.
+	 */
+	public static boolean applyTrackTag(File archive, int index, String value)
+	{
+		lock.lock();
+		try
+		{
+			TrackInfo info = loadInfo(new FileUtils.FileSet(new File[]{archive}));
+			if (info == null)
+			{
+				return false;
+			}
+			TrackInfo.setTag(info, index, value);
+
+			return writeInfo(archive, info);
+		}
+		finally
+		{
+			lock.unlock();
+		}
+	}
+
+	private static boolean writeInfo(File archive, TrackInfo info)
+	{
+		try
+		{
 			File tmp = new File(archive.getPath() + ".tmp");
 			try (ZipFile in = new ZipFile(archive); ZipOutputStream out = new ZipOutputStream(new FileOutputStream(tmp)))
 			{
@@ -1026,10 +1096,6 @@ public class ChartStorage
 		{
 			DebugLog.logThrowable(e);
 			return false;
-		}
-		finally
-		{
-			lock.unlock();
 		}
 	}
 

@@ -25,7 +25,7 @@ import app.tracking.TrackingManager;
  * it into a 0..1 rate and a color, and places distance markers along the route. The fields are
  * volatile, but updates to them are not grouped atomically.
  */
-public class MetricTracker<T>
+public class MetricTracker<T> implements TrackAccumulator<T>
 {
 
     public static final double DEFAULT_SPEED_STEP = UnitConverter.kmhToMetersPerSecond(5);
@@ -70,6 +70,12 @@ public class MetricTracker<T>
     private volatile double paceMax = 0;
     private volatile double paceMin = 0;
     private volatile double paceStep = 1;
+
+    private volatile double averageSpeed = 0;
+
+    private volatile double powerMax = 0;
+    private volatile double powerMin = 0;
+    private volatile double powerStep = 1;
 
     private final LocationFix routeFix;
     private final LocationFix timestampFix;
@@ -563,9 +569,9 @@ public class MetricTracker<T>
     {
         return switch (metricType)
                 {
-                    case HeartRate -> MeterFormatter.formatHeartRate(context, value);
+                    case HeartRate -> MeterFormatter.formatPerMinute(context, value);
 
-                    case Cadence -> MeterFormatter.formatCadence(context, value);
+                    case Cadence -> MeterFormatter.formatCountPerMinute(context, value);
 
                     case Duration, Elapsed -> MeterFormatter.formatDuration(context, value, false, !asTimeWatch);
 
@@ -618,6 +624,33 @@ public class MetricTracker<T>
         paceLastDistance = -8.900295434028806e-308;
         paceLastTotal = -8.900295434028806e-308;
 
+        resetResult();
+    }
+
+    /**
+     * A new chunk starts where the colour changes; its offset is the hue rate and its label the
+     * value. The distance markers passed on the way become the point's extras.
+     */
+    @Override
+    public boolean accept(LocationFix fix, PointState state, boolean honorFirstPoint)
+    {
+        MetricResult result = new MetricResult();
+        boolean changed = update(fix, result, honorFirstPoint);
+
+        state.offset = result.hue;
+        state.label = result.label;
+        state.extras.clear();
+        if (result.markers != null)
+        {
+            state.extras.addAll(result.markers);
+        }
+
+        return changed;
+    }
+
+    @Override
+    public void finish()
+    {
         resetResult();
     }
 
@@ -719,6 +752,19 @@ public class MetricTracker<T>
         paceStep = MyUtils.max(2.0, (paceMax - paceMin) * 2 / 25);
     }
 
+    public void setAverageSpeed(double averageSpeed)
+    {
+        this.averageSpeed = averageSpeed;
+    }
+
+    public void setPowerRange(double max, double min)
+    {
+        powerMax = MyUtils.max(max, min);
+        powerMin = MyUtils.min(max, min);
+        if (!MyUtils.isSpanAtLeast(powerMax, powerMin, 10.0)) powerMax = powerMin + 10;
+        powerStep = MyUtils.max(1.0, (powerMax - powerMin) / 25);
+    }
+
     public void setType(MetricType type)
     {
         this.metricType = type;
@@ -768,7 +814,7 @@ public class MetricTracker<T>
         }
     }
 
-    public static class DistanceMarker implements ClusterItem
+    public static class DistanceMarker extends Extras.Item implements ClusterItem
     {
         protected volatile double distance = 0;
         protected volatile LatLng position = null;
