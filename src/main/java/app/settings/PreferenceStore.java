@@ -32,7 +32,9 @@ public class PreferenceStore
 		{
 			if (preferences == null && context != null)
 			{
-				preferences = context.getApplicationContext().getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
+				// Before an application exists (attachBaseContext) the base context serves.
+				final Context appContext = context.getApplicationContext();
+				preferences = ((appContext != null) ? appContext : context).getSharedPreferences(FILE_NAME, Context.MODE_PRIVATE);
 				valueMap.clear();
 				valueMap.putAll(preferences.getAll());
 			}

@@ -4979,10 +4979,16 @@ public class TrackingManager
                 @Override
                 public void run()
                 {
-                    TrackingManager.postSensorsStopped();
+                    TrackingManager.onSensorsStopped();
                 }
             }
         );
+    }
+
+    /** After a tracking-mode change has stopped the sensors: their list is kept for the next start. */
+    static void onSensorsStopped()
+    {
+        SensorHub.restartSensors();
     }
 
     public static void stopMainService(boolean flag)

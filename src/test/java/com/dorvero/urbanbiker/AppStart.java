@@ -38,8 +38,14 @@ public class AppStart {
         }
         Activity activity = Robolectric.buildActivity(cls).setup().get();
         for (int hop = 0; hop < 3; hop++) {
-            Shadows.shadowOf(Looper.getMainLooper()).idle();
-            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            Intent next = null;
+            // The screens post their next step to the app's own threads and to the main looper with
+            // delays: let both run for up to five seconds of app time.
+            for (int step = 0; step < 50 && next == null; step++) {
+                Thread.sleep(20);
+                Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                next = Shadows.shadowOf(activity).getNextStartedActivity();
+            }
             if (next == null || next.getComponent() == null) break;
             System.out.println("START: " + activity.getClass().getSimpleName() + " opens " + next.getComponent().getClassName());
             cls = (Class<? extends Activity>) Class.forName(next.getComponent().getClassName());
