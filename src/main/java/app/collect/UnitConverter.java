@@ -744,9 +744,10 @@ public final class UnitConverter
 
 	// ---------------------------------------------------------------- time units
 
-	public static long microsToMillis(long micros)
+	/** Every caller hands it nanoseconds (delays, clock differences). */
+	public static long microsToMillis(long nanos)
 	{
-		return micros / 1000L;
+		return nanos / 1000000L;
 	}
 
 	public static long millisecondsToMicroseconds(long millis)

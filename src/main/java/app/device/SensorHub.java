@@ -376,7 +376,7 @@ public class SensorHub
 
                         // ProfileManager receives the instance returned by addSensor, not the
                         // freshly built one.
-                        ProfileManager.processTrack(hub.addSensor(device));
+                        ProfileManager.updateTrack(hub.addSensor(device));
                     }
                 }
             }
@@ -950,7 +950,7 @@ public class SensorHub
                                         devicesByResultId.put(deviceFound.resultID, device);
                                     }
 
-                                    ProfileManager.processTrack(device);
+                                    ProfileManager.updateTrack(device);
                                 }
                             }
                         }
@@ -1075,7 +1075,7 @@ public class SensorHub
                                 device.updateLastUsed();
 
                                 device = hub.addSensor(device);
-                                ProfileManager.processTrack(device);
+                                ProfileManager.updateTrack(device);
                             }
                         }
                     }
@@ -2069,7 +2069,7 @@ public class SensorHub
     {
         synchronized (sensorList)
         {
-            return sensorList.addIfAbsent(device);
+            return sensorList.addOrUpdate(device);
         }
     }
 

@@ -5255,7 +5255,9 @@ public class MapController
     }
 
     public void setMapLayout(View mapLayout) {
-        overlayView2 = mapLayout;
+        // The map layout is the view that isMapShown, showing and hiding the map, and the track
+        // image (getRootView) use.
+        overlayView = overlayView2 = mapLayout;
     }
 
     public View getMapContainer() {
@@ -5410,7 +5412,7 @@ public class MapController
 
                     addTileOverlays();
                     refreshCamera();
-                    applyPrefs();
+                    setZoomFromLevel(mapFileMode);
                 } else if (googleMap != null) {
                     startTrackFromTemplate(AppPrefs.getMapOnlineProvider());
                 }
@@ -5418,7 +5420,7 @@ public class MapController
             } else {
                 if (googleMap != null) {
                     //Load cache
-                    switchTrackFile(TrackingManager.getStorageFolder(), null, new Runnable() {
+                    switchTrackFile(AppPrefs.getMapOfflineFilePath(), null, new Runnable() {
                         @Override
                         public void run() {
                             showOfflineMapsDialog();

@@ -1504,13 +1504,13 @@ public class LicenseManager
     
     private static void scheduleSync()
     {
-        syncJob.tryRun(MyUtils.currentTime());
+        syncJob.tryRun(MyUtils.nanoTime());
     }
     
     
     private static void scheduleContextCheck()
     {
-        contextCheckJob.tryRun(MyUtils.currentTime());
+        contextCheckJob.tryRun(MyUtils.nanoTime());
     }
 
 
@@ -1908,7 +1908,7 @@ public class LicenseManager
                 }
                 
                 
-                lastCheckTime = MyUtils.currentTime();
+                lastCheckTime = MyUtils.nanoTime();
                 scheduleRefresh();
             }
             catch(Exception e)

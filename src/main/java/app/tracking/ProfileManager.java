@@ -774,7 +774,7 @@ public class ProfileManager {
 		try {
 			Profile profile = currentProfile;
 			if (null != profile) {
-				profile.addSensor(s);
+				profile.detachSensor(s);
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);

@@ -940,7 +940,7 @@ public class TrackingManager
                 // The location restore above must come before this restart, so the restored fix is
                 // in place when updates begin. Updates are restarted unconditionally on the first
                 // pass or when forced.
-                updateLocationMode();
+                updateState(initial || force);
 
                 // The service starts last, and only on the initial pass, after limits, units,
                 // settings and location updates are applied.
@@ -1539,6 +1539,7 @@ public class TrackingManager
     }
 
     private static boolean isTimedOut(boolean coarse, long millis) {
+System.out.println("DBGTO " + coarse + " " + millis + " mode=" + AppPrefs.getGpsMode());
         return sensorCollector.enqueueGps(coarse, millis);
     }
 
@@ -1595,6 +1596,7 @@ public class TrackingManager
     }
 
     public static MeterOutput getMeterOutput() {
+        dataRecorder.onUpdate(System.nanoTime());
         return dataRecorder.getNowPlayingState();
     }
 
@@ -2176,7 +2178,7 @@ public class TrackingManager
      * preference allows it.
      */
     public static void resetSession() {
-        setTrackingModeAsync(2, false);
+        setTrackingMode(2);
         announceStop();
     }
 
@@ -2337,7 +2339,7 @@ public class TrackingManager
 
         // Reached when enabled, or when force is set; the return value then says only that
         // speaking was requested.
-        announce(message, mode);
+        showMessageText(message, mode);
 
         return true;
     }
@@ -2477,7 +2479,7 @@ public class TrackingManager
                         try {
                             // The order is set the mode, offer GPS settings, then apply the mode.
                             // A failure in any step skips the rest and is logged.
-                            setTrackingModeAsync(mode, false);
+                            setTrackingMode(mode);
                             showGpsSettingsIfNeeded(ctx);
                             setModeIfSupported(mode, false);
                         } catch (Exception ex) {
@@ -6209,6 +6211,7 @@ public class TrackingManager
         try
         {
             AppPrefs.setGpsMode(mode);
+System.out.println("DBGMODE " + mode);
             settings.unitsMode = mode;
         }
         catch (Exception x)
@@ -7874,7 +7877,7 @@ public class TrackingManager
 
                     @Override
                     public void dispatch(QueuedRequest item, long delayNanos) {
-                        if (item != null) {
+                        System.out.println("DBGGPS " + (item == null ? null : item.enabled) + " init=" + isInitialized()); if (item != null) {
                             if (item.enabled) {
                                 if (isInitialized()) {
                                     startGps(true, item.timeout);
@@ -8047,7 +8050,7 @@ public class TrackingManager
 
                 if (Prefs.getLocationUpdatesDisabled()) {
                     result = stopGps();
-                } else {
+                } else {System.out.println("DBGREQ start fused=" + AppPrefs.getLocationProviderMode() + " lm=" + getLocationManager());
                     final int retryId = retryCount.incrementAndGet();
                     if (AppPrefs.getLocationProviderMode() == 1) {
                         try {
@@ -8080,7 +8083,7 @@ public class TrackingManager
                         // not issued.
                         if (!fusedLocationClientStarted && getLocationManager() != null) {
                             getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, getLocationListener(), getLocationLooper().getLooper());
-                            standardLocationClientStarted = true;
+                            standardLocationClientStarted = true;System.out.println("DBGREQ ok " + System.nanoTime());
                             fixState = 0;
                         }
                     } catch (Exception ex) {
@@ -8463,8 +8466,9 @@ public class TrackingManager
         return priorityHandlerThread.getHandler().post(task);
     }
 
+    /** Its callers (a DelayedTask's onStop, LicenseManager before it re-posts) cancel a pending task. */
     public static boolean postToHandlerThread(Runnable task) {
-        return handlerThread.getHandler().post(task);
+        return handlerThread.removeCallbacks(task);
     }
 
     public static boolean isTrackingActive() {
@@ -8674,7 +8678,14 @@ public class TrackingManager
 
     /** Starts tracking after the location checks passed. */
     private static void restartSafely() {
+        setStoredMode(1);
         resetProfileTrack(null, true, false);
+    }
+
+    /** The GPS mode (1 on, 2 off, 3 passive) is stored and the location updates follow it. */
+    private static void setTrackingMode(int mode) {
+        setStoredMode(mode);
+        updateState(false);
     }
 
     private static void showActionToast(int messageId, int actionId, DialogViewAction action) {
@@ -8685,8 +8696,9 @@ public class TrackingManager
         Prefs.setTrackUploadDescription(uuid, null);
     }
 
+    /** The location updates follow the stored GPS mode and settings (work is done only on a change). */
     private static void refreshLocation() {
-        updateLocationMode();
+        updateState(false);
     }
 
     private static void persistStats() {
@@ -8706,8 +8718,9 @@ public class TrackingManager
         notifyUiTrackingChanged();
     }
 
+    /** Location updates run: the wake state is held (the update interval stays as set, not the scaled one). */
     private static void refreshWakeState(boolean force, long interval) {
-        setUpdateInterval(interval);
+        setWakeLockHeld(true);
     }
 
     private static void applyDelay(int mode) {
@@ -8789,9 +8802,10 @@ public class TrackingManager
         updateSensorSettings();
     }
 
-    /** Work left for idle moments: the pending track data is written out. */
+    /** Work left for idle moments: the pending track data is written out, changed settings applied. */
     public static void runIdleTasks() {
         flushStorage();
+        applyPrefsThread.execute();
     }
 
     /**

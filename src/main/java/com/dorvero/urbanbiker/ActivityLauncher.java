@@ -301,7 +301,7 @@ public class ActivityLauncher extends AppCompatActivity
     {
         super.onCreate(savedInstanceState);
 
-        TrackingManager.removeActivity(this);
+        TrackingManager.addActivityTracked(this, false);
 
         TrackingManager.postImmediate(()
                 -> AppPrefs.reloadPrefs());

@@ -1917,7 +1917,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public void saveLayoutPreset(int preset)
 	{
 		String id = LayoutManager.orientationSuffix(getOrientation());
-		presenter.setMeterStyle(id, 0, preset);
+		presenter.applyOrientation(id, 0, preset);
 	}
 
 	boolean isMirroring()

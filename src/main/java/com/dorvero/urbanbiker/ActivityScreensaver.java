@@ -38,7 +38,7 @@ public class ActivityScreensaver extends AppCompatActivity {
 
         //////// App infrastructure
 
-        TrackingManager.removeActivity(this);
+        TrackingManager.addActivityTracked(this, false);
     }
 
     @Override

@@ -847,9 +847,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		return activity.dialog;
 	}
 
-	static void relaySetTrackSelected(ActivityTracks activity, TrackEntry entry, boolean selected) {
-		entry.selected = selected;
-		activity.refreshUi();
+	static void relaySetTrackSelected(ActivityTracks activity, TrackEntry entry, boolean dontCollapse) {
+		activity.bindTrack(entry, dontCollapse);
 	}
 
 	static void runAction(ActivityTracks activity, int actionId) {
@@ -4533,7 +4532,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					// Runs whether or not anything changed, including after a cancelled edit.
 					ActivityTracks.updateAfterLoad(ActivityTracks.this);
 				}
-			}).show();
+			}).show().build();
 		}
 	}
 

@@ -281,7 +281,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 					UiUtils.setWindowFlags(this, null, true);
 
-					TrackingManager.removeActivity(this);
+					TrackingManager.addActivityTracked(this, false);
 
 
 					final boolean farFromTrack = TrackingManager.isAwayFromSavedLocation();

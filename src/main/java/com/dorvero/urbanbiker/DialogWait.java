@@ -69,7 +69,8 @@ public class DialogWait extends BaseActivity implements FadeListener
 
 			ActivityMain.configureSystemBars(this);
 			UiUtils.setWindowFlags(this, null, true);
-			TrackingManager.removeActivity(this);
+			// Tracked (as the first commit's removeActivity did), so hideWait can find and close it.
+			TrackingManager.addActivityTracked(this, false);
 
 
 			setContentView(R.layout.dialog_wait);

@@ -88,10 +88,10 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
             new ConfirmDialog(activity)
                     .setPositiveListener((dialog, which) -> {
                         // 1. Try to load the layout from file
-                        final String filename = FileUtils.buildFileName("layout", layout.getKey());
+                        final String filename = FileUtils.joinPath("layout", layout.getKey());
                         // When parsing yields null, nothing is applied and the prompt simply
                         // closes.
-                        JSONObject json = JsonHelper.parseJson(MyUtils.readFile(App.getAppContext(), filename));
+                        JSONObject json = JsonHelper.parseJson(MyUtils.readAssetText(App.getAppContext(), filename));
 
                         // 2. Apply layout, if any
                         if (json != null) {

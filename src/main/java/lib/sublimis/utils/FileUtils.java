@@ -441,7 +441,7 @@ public final class FileUtils
         return dir != null && (dir.isDirectory() || dir.mkdirs());
     }
 
-    /** Creates the file (and its folder) when it is absent. */
+    /** Creates the folder when it is absent. */
     public static boolean ensureExists(final File file)
     {
         if (file == null)
@@ -450,9 +450,10 @@ public final class FileUtils
         }
         try
         {
-            return file.exists() || (ensureDirectory(file.getParentFile()) && file.createNewFile());
+            // Its one caller (DocumentOps.getStorageFile) asks for the app's storage folder.
+            return file.exists() || ensureDirectory(file);
         }
-        catch (final IOException e)
+        catch (final Exception e)
         {
             return false;
         }

@@ -1084,10 +1084,10 @@ public final class MyUtils
         return Math.min(a, b);
     }
 
-    /** The count, or at least one when it is not empty. */
+    /** The count, but at least min: an empty section still takes its one row. */
     public static int nonEmptyCount(final int min, final int count)
     {
-        return count > 0 ? Math.max(min, count) : 0;
+        return Math.max(min, count);
     }
 
     public static boolean isInRange(final double value, final double min, final double max)
@@ -2905,7 +2905,7 @@ public final class MyUtils
         return dir != null && isNotEmpty(name) && (dir.isDirectory() || dir.mkdirs()) && dir.canWrite();
     }
 
-    /** A zip stream positioned on its first entry whose name starts with the prefix. */
+    /** A zip stream positioned on its first entry whose name starts with the prefix; with no prefix, before its first entry. */
     public static ZipInputStream openZipInputStream(final InputStream in, final String prefix)
     {
         if (in == null)
@@ -2913,12 +2913,17 @@ public final class MyUtils
             return null;
         }
         final ZipInputStream zin = new ZipInputStream(in);
+        if (prefix == null)
+        {
+            // Every caller without a prefix reads the entries from the first one on.
+            return zin;
+        }
         try
         {
             ZipEntry entry;
             while ((entry = zin.getNextEntry()) != null)
             {
-                if (prefix == null || entry.getName().startsWith(prefix))
+                if (entry.getName().startsWith(prefix))
                 {
                     return zin;
                 }

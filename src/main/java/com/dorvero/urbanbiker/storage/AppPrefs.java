@@ -110,16 +110,19 @@ public class AppPrefs {
 
 	public static void saveIfChanged() {
 		try {
+			boolean changed = false;
 			ThreadUtils.lockSafe(readLock);
 
 			try {
 				// Writes only when a setter has flagged a change since the last save.
-				if (AppPrefs.isChanged()) {
-					saveAllPrefs();
-				}
+				changed = AppPrefs.isChanged();
 			} catch (Exception e) {
 			} finally {
 				ThreadUtils.unlockSafe(readLock);
+			}
+			// saveAllPrefs takes the write lock, which a holder of the read lock would wait for forever.
+			if (changed) {
+				saveAllPrefs();
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);

@@ -52,6 +52,10 @@ import app.prefs.LocationFix;
 import app.prefs.Prefs;
 import app.tracking.Profile;
 import app.tracking.ProfileManager;
+import app.tracking.TrackingManager;
+import app.collect.UnitConverter;
+import org.json.JSONObject;
+import java.lang.reflect.Field;
 import app.util.AppUtils;
 import lib.sublimis.utils.FileUtils;
 import lib.sublimis.utils.MyUtils;
@@ -340,11 +344,19 @@ public class ChartStorage
 	}
 
 	/**
+	 * A profile's files stand beside its config file, which ProfileManager names.
+	 */
+	static File profileDir(File config)
+	{
+		return config != null && !config.isDirectory() ? config.getParentFile() : config;
+	}
+
+	/**
 	 * The current ride's directory: the current profile's, where track.gpx and the charts are.
 	 */
 	public static File getChartDir()
 	{
-		File dir = ProfileManager.getCurrentProfileDir();
+		File dir = profileDir(ProfileManager.getCurrentProfileDir());
 		if (dir != null)
 		{
 			dir.mkdirs();
@@ -378,7 +390,7 @@ public class ChartStorage
 
 	public static File trackFile(UUID id)
 	{
-		File dir = ProfileManager.getProfileDir(id);
+		File dir = profileDir(ProfileManager.getProfileDir(id));
 		return dir != null ? new File(dir, TRACK_NAME) : null;
 	}
 
@@ -512,7 +524,7 @@ public class ChartStorage
 	 */
 	public static boolean containsProfile(Profile profile)
 	{
-		File dir = profile != null ? profile.getBackupFile() : null;
+		File dir = profile != null ? profileDir(profile.getBackupFile()) : null;
 		return dir != null && new File(dir, TRACK_NAME).length() > 0;
 	}
 
@@ -521,8 +533,8 @@ public class ChartStorage
 	//region Random access writes of the SVG charts
 
 	/**
-	 * Moves the pointer just past the first occurrence of find within the last maxBytes of the
-	 * file. Returns false, with the pointer unchanged, when it is not there.
+	 * Moves the pointer to the first occurrence of find within the last maxBytes of the file, so
+	 * a write there replaces it. Returns false, with the pointer unchanged, when it is not there.
 	 */
 	public static boolean seekTo(RandomAccessFile file, String find, int maxBytes)
 	{
@@ -537,7 +549,7 @@ public class ChartStorage
 			int idx = text.indexOf(find);
 			if (idx >= 0)
 			{
-				file.seek(start + idx + find.getBytes(StandardCharsets.ISO_8859_1).length);
+				file.seek(start + idx);
 				return true;
 			}
 		}
@@ -924,8 +936,9 @@ public class ChartStorage
 	}
 
 	/**
-	 * Reads a summary: &lt;summary&gt; with name, author, type, comment, tag1..tag4 and
-	 * startTime elements. Null when the stream holds no summary.
+	 * Reads a summary: &lt;summary&gt; with name, author, type, comment, tag1..tag4, startTime
+	 * and the ride's totals (bounds) and settings (stats) as JSON. Null when the stream holds no
+	 * summary.
 	 */
 	static TrackInfo parseSummary(InputStream in)
 	{
@@ -970,6 +983,8 @@ public class ChartStorage
 					case "googleFitId": info.googleFitId = text; break;
 					case "facebookId": info.facebookId = text; break;
 					case "veloHeroId": info.veloHeroId = text; break;
+					case "bounds": info.bounds.fromJson(new JSONObject(text)); break;
+					case "stats": readFields(new JSONObject(text), info.stats); break;
 					default: break;
 					}
 				}
@@ -984,7 +999,7 @@ public class ChartStorage
 		return info;
 	}
 
-	static String writeSummary(TrackInfo info)
+	static String writeSummary(TrackInfo info) throws Exception
 	{
 		StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<summary>\n");
 		appendElement(sb, "name", info.name);
@@ -1004,7 +1019,40 @@ public class ChartStorage
 		appendElement(sb, "googleFitId", info.googleFitId);
 		appendElement(sb, "facebookId", info.facebookId);
 		appendElement(sb, "veloHeroId", info.veloHeroId);
+		appendElement(sb, "bounds", info.bounds.toJson().toString());
+		appendElement(sb, "stats", writeFields(info.stats).toString());
 		return sb.append("</summary>\n").toString();
+	}
+
+	/**
+	 * The ride's snapshot of rider, bike and power settings, one JSON value a public field.
+	 */
+	private static JSONObject writeFields(UnitConverter.Snapshot stats) throws Exception
+	{
+		JSONObject json = new JSONObject();
+		for (Field field : UnitConverter.Snapshot.class.getFields())
+		{
+			json.put(field.getName(), String.valueOf(field.get(stats)));
+		}
+		return json;
+	}
+
+	private static void readFields(JSONObject json, UnitConverter.Snapshot stats) throws Exception
+	{
+		for (Field field : UnitConverter.Snapshot.class.getFields())
+		{
+			if (json.has(field.getName()))
+			{
+				if (field.getType() == int.class)
+				{
+					field.setInt(stats, Integer.parseInt(json.getString(field.getName())));
+				}
+				else
+				{
+					field.setDouble(stats, Double.parseDouble(json.getString(field.getName())));
+				}
+			}
+		}
 	}
 
 	private static void appendElement(StringBuilder sb, String tag, String value)
@@ -1127,7 +1175,9 @@ public class ChartStorage
 			File[] files = rideDir.listFiles();
 			for (File file : files != null ? files : new File[0])
 			{
-				if (file.isFile() && !file.getName().endsWith(SUMMARY_SUFFIX))
+				// The ride's track and charts: the profiles' configs beside them stay out.
+				String name = file.getName();
+				if (file.isFile() && (name.startsWith(TRACK_NAME) || name.endsWith(".svg")) && !name.endsWith(SUMMARY_SUFFIX))
 				{
 					out.putNextEntry(new ZipEntry(file.getName()));
 					try (InputStream is = new FileInputStream(file))
@@ -1304,7 +1354,7 @@ public class ChartStorage
 		{
 			flushRecords();
 
-			File dir = ProfileManager.getProfileDir(uuid);
+			File dir = profileDir(ProfileManager.getProfileDir(uuid));
 			File gpx = dir != null ? new File(dir, TRACK_NAME) : null;
 
 			TrackInfo info = new TrackInfo();
@@ -1313,6 +1363,8 @@ public class ChartStorage
 			info.id = uuid != null ? uuid.toString() : null;
 			info.profileName = uuid != null ? ProfileManager.getProfileName(uuid) : null;
 			info.device.name = android.os.Build.MODEL;
+			info.bounds.copyFrom(ProfileManager.getSettings(uuid));
+			info.stats.copyFrom(TrackingManager.getLatestSample());
 			if (metadata != null)
 			{
 				metadata.onResult(info);
@@ -1333,6 +1385,13 @@ public class ChartStorage
 			writer.flush();
 		}
 		writer.closeSegment();
+
+		// The finished ride joins the saved rides, and the next ride starts a new track.
+		if (!discardPending && export(tripId, null))
+		{
+			writer.clearState();
+			FileUtils.deleteFile(trackFile(tripId));
+		}
 
 		synchronized (trips)
 		{

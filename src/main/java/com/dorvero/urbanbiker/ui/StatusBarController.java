@@ -206,7 +206,8 @@ public class StatusBarController
         {
             int ret;
 
-            if (TrackingManager.settings.averageFrequencyMechanism)
+            // Pocket mode is stored in settings.accurate (ActivityMain.collapse, DisplayController).
+            if (TrackingManager.settings.accurate)
             {
                 ret = 1;
             }

@@ -8,8 +8,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 
-import com.dorvero.urbanbiker.ui.NavigationDrawer;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,8 +15,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 
 /**
- * Draft (needs the knot in the build): the drawer's screens open, and the summary screen edits
- * its own meter layout through GpsAwareActivity.
+ * Draft: the summary screen shows its own meter layout (assets/layout/overview.json) through
+ * GpsAwareActivity. Waits for ActivitySummary's layout to hold the drawer list it binds
+ * (NPE on drawerList). The drawer's screens are tested in RideScreenTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DrawerAndSummaryTest {
@@ -27,19 +26,6 @@ public class DrawerAndSummaryTest {
         Intent next = Shadows.shadowOf(from).getNextStartedActivity();
         assertNotNull(next);
         return next.getComponent().getClassName();
-    }
-
-    @Test
-    public void drawerOpensEveryListedScreen() {
-        Activity main = Robolectric.buildActivity(ActivityMain.class).setup().get();
-        NavigationDrawer.openTracks(main);
-        assertEquals(ActivityTracks.class.getName(), opened(main));
-        NavigationDrawer.openStorage(main);
-        assertEquals(ActivityStorage.class.getName(), opened(main));
-        NavigationDrawer.openProfileSelector(main);
-        assertEquals(ActivityProfiles.class.getName(), opened(main));
-        new NavigationDrawer(main).openSummary();
-        assertEquals(ActivitySummary.class.getName(), opened(main));
     }
 
     @Test

@@ -1,0 +1,41 @@
+package app.meter;
+
+import static org.junit.Assert.assertEquals;
+
+import app.collect.UnitConverter.Flags;
+
+import com.dorvero.urbanbiker.R;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The meters' unit rules: values convert and labels follow the unit settings of each meter kind. */
+@RunWith(RobolectricTestRunner.class)
+public class MeterRulesTest {
+    @Test
+    public void valuesConvertByMeterKindAndUnitSystem() {
+        Flags metric = new Flags();
+        Flags imperial = new Flags();
+        imperial.metricSpeed = imperial.metricDistance = imperial.metricAltitude = false;
+        assertEquals(36.0, MeterHelper.convertValue(10.0, 1, metric), 1e-9);
+        assertEquals(22.369, MeterHelper.convertValue(10.0, 1, imperial), 1e-3);
+        assertEquals(1.0, MeterHelper.convertValue(1609.344, 5, imperial), 1e-6);
+        assertEquals(328.08, MeterHelper.convertValue(100.0, 10, imperial), 1e-2);
+        assertEquals(7.0, MeterHelper.convertValue(7.0, 3, imperial), 0); // durations stay as they are
+    }
+
+    @Test
+    public void unitLabelsFollowTheSettingsWithTheirFallbacks() {
+        Flags f = new Flags();
+        assertEquals(R.string.unitKmh, MeterHelper.getUnitStringRes(1, f));
+        f.metricSpeed = false;
+        assertEquals(R.string.unitMph, MeterHelper.getUnitStringRes(2, f));
+        f.energyUnit = 9;
+        assertEquals(R.string.unitKcal, MeterHelper.getUnitStringRes(13, f));
+        f.slopeUnit = 2;
+        assertEquals(R.string.unitDegree, MeterHelper.getUnitStringRes(18, f));
+        f.powerUnit = 7;
+        assertEquals(R.string.unitW, MeterHelper.getUnitStringRes(14, f));
+    }
+}

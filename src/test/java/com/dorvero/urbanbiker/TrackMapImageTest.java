@@ -1,0 +1,32 @@
+package com.dorvero.urbanbiker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.graphics.BitmapFactory;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+
+import app.tracking.TrackingManager;
+
+/** The tracks screen renders the selected ride's map with its summary into a PNG that it shares. */
+@RunWith(RobolectricTestRunner.class)
+public class TrackMapImageTest {
+    @Test
+    public void rideMapIsRenderedToAnImageAndShared() throws Exception {
+        ActivityTracks tracks = TracksJobTest.selectSavedRide();
+        shadowOf(tracks).clickMenuItem(13);
+        File dir = TrackingManager.getDataDir(tracks);
+        assertTrue(TracksJobTest.await(() -> {
+            File[] files = dir.listFiles((d, name) -> name.endsWith("_ub_map_share.png"));
+            return files != null && files.length == 1 && BitmapFactory.decodeFile(files[0].getPath()) != null;
+        }));
+        Intent share = shadowOf(tracks).getNextStartedActivity();
+        assertTrue(share.toString(), share != null);
+    }
+}

@@ -1,0 +1,171 @@
+package com.dorvero.urbanbiker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.Location;
+import android.location.LocationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Build;
+import android.os.Looper;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.dorvero.urbanbiker.storage.ChartStorage;
+import com.dorvero.urbanbiker.storage.ChunkStore;
+import com.dorvero.urbanbiker.storage.GpxTrackLoader;
+
+import com.github.mikephil.charting.charts.LineChart;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import androidx.appcompat.app.AlertDialog;
+
+import java.io.File;
+
+import java.util.function.BooleanSupplier;
+
+import app.prefs.LocationFix;
+import app.tracking.ProfileManager;
+import app.tracking.TrackingManager;
+import lib.sublimis.utils.FileUtils;
+
+/** Saved rides: a ride recorded through ServiceMain is saved, listed and opened with its totals. */
+@RunWith(RobolectricTestRunner.class)
+public class TracksJobTest
+{
+	/** The app's own threads are real: waits up to 5 s for the condition. */
+	static boolean await(BooleanSupplier condition) throws InterruptedException
+	{
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		{
+			shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(50);
+		}
+		return condition.getAsBoolean();
+	}
+
+	/** Starts the app from its launcher and records a ride of 20 fixes 11 m apart, as TrackingManager hands them to its storage. */
+	static void recordRide() throws Exception
+	{
+		Robolectric.buildActivity(ActivityLauncher.class).setup();
+		assertTrue(await(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded()));
+		final ChartStorage storage = ChartStorage.getInstance();
+		storage.setRecordingEnabled(true);
+		for (int i = 0; i < 20; i++)
+		{
+			final Location l = new Location(LocationManager.GPS_PROVIDER);
+			l.setLatitude(46.0 + i * 0.0001);
+			l.setLongitude(14.5);
+			l.setTime(1_700_000_000_000L + i * 1000L);
+			storage.addTrackPoint(i * 1_000_000_000L, l, 0, 11, ChartStorage.TrackPoint.PointFlag.None);
+			TrackingManager.recordSpeed(i * 1_000_000_000L, 5 + i % 3);
+		}
+	}
+
+	@Test
+	public void finishedRideIsListedAndOpensWithItsTotals() throws Exception
+	{
+		recordRide();
+		TrackingManager.confirmTrackSave(ProfileManager.getCurrentUuid(), TrackingManager.getCurrentTrack(), null, null);
+		assertTrue(await(() -> ChartStorage.getTrackFiles().size() == 1));
+
+		final ActivityTracks tracks = Robolectric.buildActivity(ActivityTracks.class).setup().get();
+		final ListView list = tracks.findViewById(R.id.tracksList);
+		assertTrue(await(() -> list.getAdapter().getCount() > 0));
+		final View row = list.getAdapter().getView(0, null, list);
+		final TextView title = row.findViewById(R.id.title);
+		assertTrue(await(() -> title.getText().length() > 0));
+
+		row.performClick();
+		final TextView device = tracks.findViewById(R.id.deviceNameRow).findViewById(R.id.valueColumn);
+		assertTrue(await(() -> Build.MODEL.contentEquals(device.getText())));
+		final TextView distance = tracks.findViewById(R.id.distanceRow).findViewById(R.id.valueColumn);
+		assertTrue(distance.getText().toString().startsWith("0.000"));
+		// Its chart is drawn from the series saved with it.
+		final LineChart chart = tracks.findViewById(R.id.dataChart);
+		assertTrue(await(() -> !chart.isEmpty()));
+		final Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
+		chart.layout(0, 0, 400, 200);
+		chart.draw(new Canvas(bitmap));
+	}
+
+	/** Saves a ride, opens the tracks list and selects the ride by a long press on its row. */
+	static ActivityTracks selectSavedRide() throws Exception
+	{
+		recordRide();
+		TrackingManager.confirmTrackSave(ProfileManager.getCurrentUuid(), TrackingManager.getCurrentTrack(), null, null);
+		assertTrue(await(() -> ChartStorage.getTrackFiles().size() == 1));
+		final ActivityTracks tracks = Robolectric.buildActivity(ActivityTracks.class).setup().get();
+		selectFirstRow(tracks);
+		return tracks;
+	}
+
+	static void selectFirstRow(ActivityTracks tracks) throws Exception
+	{
+		final ListView list = tracks.findViewById(R.id.tracksList);
+		assertTrue(await(() -> list.getAdapter().getCount() > 0));
+		final View row = list.getAdapter().getView(0, null, list);
+		assertTrue(await(() -> ((TextView) row.findViewById(R.id.title)).getText().length() > 0));
+		row.performLongClick();
+	}
+
+	@Test
+	public void renameThenDeleteARide() throws Exception
+	{
+		final ActivityTracks tracks = selectSavedRide();
+		final File archive = ChartStorage.getTrackFiles().get(0);
+		shadowOf(tracks).clickMenuItem(12);
+		final AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) edit.findViewById(R.id.title)).setText("Lake loop");
+		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> "Lake loop".equals(ChartStorage.loadInfo(new FileUtils.FileSet(new File[]{archive})).name)));
+
+		selectFirstRow(tracks);
+		shadowOf(tracks).clickMenuItem(5);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> ChartStorage.getTrackFiles().isEmpty()));
+	}
+
+	@Test
+	public void shareARideAsGpx() throws Exception
+	{
+		final ActivityTracks tracks = selectSavedRide();
+		shadowOf(tracks).clickMenuItem(2);
+		// Share, then the GPX of the ride (each dialog's first choice).
+		for (int i = 0; i < 2; i++)
+		{
+			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// The launcher opened ActivityMain before.
+		Intent chooser;
+		do
+		{
+			chooser = shadowOf(tracks).getNextStartedActivity();
+		}
+		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
+		final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+
+		// The shared content URI names the GPX taken out of the ride's archive into the app's files.
+		final Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
+		assertEquals("com.dorvero.urbanbiker.fileprovider", uri.getAuthority());
+		final File copy = new File(TrackingManager.getDataDir(tracks), uri.getLastPathSegment());
+		final ChunkStore<LocationFix> store = new ChunkStore<>();
+		ChartStorage.loadTrack(new GpxTrackLoader.LoadTask(), store, copy);
+		store.promotePending();
+		assertEquals(20, store.chunks.get(0).items.size());
+	}
+}

@@ -1,0 +1,138 @@
+package com.dorvero.urbanbiker.storage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import com.dorvero.urbanbiker.storage.history.SeriesLoader;
+import com.google.android.gms.maps.model.LatLng;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import app.prefs.LocationFix;
+import lib.sublimis.utils.FileUtils;
+
+/** Saved rides: archives, their summary and charts, and the readers' rules on broken input. */
+@RunWith(RobolectricTestRunner.class)
+public class ChartStorageTest
+{
+	static final String GPX = "<?xml version=\"1.0\"?><gpx><trk><name>Ride</name><trkseg>"
+		+ "<trkpt lat=\"46.05\" lon=\"14.50\"><ele>300</ele><time>2026-01-01T10:00:00Z</time></trkpt>"
+		+ "<trkpt lat=\"46.06\" lon=\"14.51\"><ele>310</ele><time>2026-01-01T10:00:10Z</time></trkpt>"
+		+ "<trkpt lat=\"46.07\" lon=\"14.52\"><ele>320</ele><time>2026-01-01T10:01:00Z</time></trkpt>"
+		+ "</trkseg></trk></gpx>";
+	static final String SVG = "<svg>\n<polyline class=\"data\" points=\"\n0.0,10.00\n5.0,12.00\n\" /><polyline class=\"data\" points=\"\n9.0,7.50\n\" />\n<!-- CUT -->\n</svg>\n";
+
+	private static File write(File file, String text) throws Exception
+	{
+		file.getParentFile().mkdirs();
+		try (FileOutputStream out = new FileOutputStream(file))
+		{
+			out.write(text.getBytes(StandardCharsets.UTF_8));
+		}
+		return file;
+	}
+
+	private static File savedRide(String name) throws Exception
+	{
+		File dir = Files.createTempDirectory("ride").toFile();
+		write(new File(dir, "track.gpx"), GPX);
+		write(new File(dir, "distance-altitude.svg"), SVG);
+		TrackInfo info = new TrackInfo();
+		info.name = name;
+		info.startTime = 1767261600000L;
+		info.bounds.setDistance(1234.5);
+		info.stats.riderMass = 70;
+		return ChartStorage.archiveRide(dir, info);
+	}
+
+	@Test
+	public void savedRideIsListedAndReadBack() throws Exception
+	{
+		File archive = savedRide("Morning ride");
+		assertNotNull(archive);
+		assertTrue(ChartStorage.getTrackFiles().contains(archive));
+
+		FileUtils.FileSet source = new FileUtils.FileSet(new File[]{archive});
+		TrackInfo info = ChartStorage.loadInfo(source);
+		assertEquals("Morning ride", info.name);
+		// The ride's totals and settings are kept with it.
+		assertEquals(1234.5, info.bounds.getDistance(), 1e-9);
+		assertEquals(70, info.stats.riderMass, 1e-9);
+
+		ChunkStore<LatLng> preview = ChartStorage.createPreview(source, ".gpx", new GpxTrackLoader.LoadTask(), null, 0, new LatLng(0, 0));
+		assertEquals(3, preview.chunks.get(0).items.size());
+		// Points closer in time than the gap are left out: 10 s apart with a 30 s gap.
+		ChunkStore<LatLng> thinned = ChartStorage.createPreview(source, ".gpx", new GpxTrackLoader.LoadTask(), null, 30000, new LatLng(0, 0));
+		assertEquals(2, thinned.chunks.get(0).items.size());
+
+		assertEquals(Collections.singletonList("10:true"), ChartStorage.SeriesKeys.listAvailable(source));
+		List<List<Double>> series = new ArrayList<>();
+		SeriesLoader.load(source, ChartStorage.SeriesKeys.keyFor(10, false), series, null, new SeriesLoader.ValueMapper<Double>()
+		{
+			@Override
+			public Double map(double x, double y)
+			{
+				return y;
+			}
+		});
+		assertEquals(2, series.size());
+		assertEquals(Double.valueOf(12.0), series.get(0).get(1));
+	}
+
+	@Test
+	public void renameKeepsTheRideAndChangesOnlyTheSummary() throws Exception
+	{
+		File archive = savedRide("Old name");
+		assertTrue(ChartStorage.updateTrackInfo(archive, "New name", "Windy", 0));
+
+		FileUtils.FileSet source = new FileUtils.FileSet(new File[]{archive});
+		TrackInfo info = ChartStorage.loadInfo(source);
+		assertEquals("New name", info.name);
+		assertEquals("Windy", info.comment);
+		assertEquals(1767261600000L, info.startTime);
+		assertEquals(1234.5, info.bounds.getDistance(), 1e-9);
+		assertEquals(3, ChartStorage.buildChunks(source, ".gpx", new GpxTrackLoader.LoadTask(), null, 0, new LocationFix()).chunks.get(0).items.size());
+
+		assertTrue(archive.delete());
+		assertTrue(!ChartStorage.getTrackFiles().contains(archive));
+	}
+
+	@Test
+	public void newestRideComesFirstAndCopiesOfOneRideCompareEqual()
+	{
+		List<Object> items = new ArrayList<>();
+		items.add(new File("/a/20260101-100000.track.zip"));
+		items.add(new File("/a/20260301-100000.track.zip"));
+		items.add(new File("/b/20260101-100000.track.zip"));
+		Collections.sort(items, ChartStorage.getTrackComparator());
+		assertEquals("20260301-100000.track.zip", ((File) items.get(0)).getName());
+		assertEquals(0, ChartStorage.getTrackComparator().compare(items.get(1), items.get(2)));
+	}
+
+	@Test
+	public void brokenAndEmptyFilesGiveNothing() throws Exception
+	{
+		File dir = Files.createTempDirectory("broken").toFile();
+		assertNull(ChartStorage.readSummary(write(new File(dir, "a.summary.xml"), "<summary><name>x</na")));
+		assertNull(ChartStorage.readSummary(write(new File(dir, "b.summary.xml"), "")));
+		assertNull(ChartStorage.readAltitudeFromSvg(write(new File(dir, "c.svg"), "")));
+		assertEquals(Double.valueOf(7.5), ChartStorage.readAltitudeFromSvg(write(new File(dir, "d.svg"), SVG)));
+		assertNull(ChartStorage.readAltitudeFromGpx(write(new File(dir, "e.gpx"), "")));
+		assertEquals(Double.valueOf(310.0), ChartStorage.readAltitudeFromGpx(write(new File(dir, "f.gpx"), GPX.substring(0, GPX.indexOf("<trkpt lat=\"46.07\"")))));
+		// A ride directory without a track is not archived.
+		assertNull(ChartStorage.archiveRide(dir, new TrackInfo()));
+		assertNull(ChartStorage.loadInfo(new FileUtils.FileSet(new File[]{write(new File(dir, "g.track.zip"), "not a zip")})));
+	}
+}
