@@ -5309,6 +5309,7 @@ public class MapController
                                 // counts as a failure.
                                 success = offlineCallback.execute();
                                 success = params.dirty && success;
+                                addTileOverlays();
                                 refreshCameraIfReady();
                             } else {
                                 // The existing cache is kept and the newly built one is not

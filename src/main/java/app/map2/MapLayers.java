@@ -1520,7 +1520,7 @@ public class MapLayers {
 		 * thread used by postImmediate.
 		 */
 		public static boolean fetchRadarPaths(Runnable onSuccessDifferent, Runnable onSuccessUnchanged, Runnable onFailure, AtomicReference<String> oldFirstPath) {
-			final Request<String> request = new StringRequest(Request.Method.GET, "https://api.rainviewer.com/public/weather-maps.json", new OneShotListener<String>() {
+			final Request<String> request = new StringRequest(Request.Method.GET, toMapServer("https://api.rainviewer.com/public/weather-maps.json"), new OneShotListener<String>() {
 				@Override
 				public void onResponse(String response) {
 					super.onResponse(response);

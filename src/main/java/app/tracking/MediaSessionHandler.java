@@ -287,12 +287,12 @@ public class MediaSessionHandler
 
 					controller = wrapper;
 
+					controller.registerCallback();
+
 					if (pushCachedState)
 					{
 						controller.pushCurrentState();
 					}
-
-					controller.registerCallback();
 				}
 			}
 			catch (Exception e)

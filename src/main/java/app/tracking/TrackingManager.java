@@ -1539,7 +1539,6 @@ public class TrackingManager
     }
 
     private static boolean isTimedOut(boolean coarse, long millis) {
-System.out.println("DBGTO " + coarse + " " + millis + " mode=" + AppPrefs.getGpsMode());
         return sensorCollector.enqueueGps(coarse, millis);
     }
 
@@ -4021,7 +4020,8 @@ System.out.println("DBGTO " + coarse + " " + millis + " mode=" + AppPrefs.getGps
 
 
 
-    private static final LocationListener passiveListener = locationListener;
+    /** The passive provider's listener forwards fixes only in the passive GPS mode (3), like the filtered one. */
+    private static final LocationListener passiveListener = locationListener2;
 
     private static final ReentrantLock updateLock = new ReentrantLock();
 
@@ -5414,8 +5414,8 @@ System.out.println("DBGTO " + coarse + " " + millis + " mode=" + AppPrefs.getGps
 
 			try
             {
-                // With actFirst false, finishActivitiesOfClass runs before the add. removeActivity
-                // takes this path, and it still adds the activity.
+                // With actFirst false, other open screens of the same class are finished before
+                // the add, so a screen that opens again replaces its older copy.
                 if (!actFirst)
                 {
                     TrackingManager.finishActivitiesOfClass(activity, false);
@@ -6211,7 +6211,6 @@ System.out.println("DBGTO " + coarse + " " + millis + " mode=" + AppPrefs.getGps
         try
         {
             AppPrefs.setGpsMode(mode);
-System.out.println("DBGMODE " + mode);
             settings.unitsMode = mode;
         }
         catch (Exception x)
@@ -7877,7 +7876,7 @@ System.out.println("DBGMODE " + mode);
 
                     @Override
                     public void dispatch(QueuedRequest item, long delayNanos) {
-                        System.out.println("DBGGPS " + (item == null ? null : item.enabled) + " init=" + isInitialized()); if (item != null) {
+                        if (item != null) {
                             if (item.enabled) {
                                 if (isInitialized()) {
                                     startGps(true, item.timeout);
@@ -8050,7 +8049,7 @@ System.out.println("DBGMODE " + mode);
 
                 if (Prefs.getLocationUpdatesDisabled()) {
                     result = stopGps();
-                } else {System.out.println("DBGREQ start fused=" + AppPrefs.getLocationProviderMode() + " lm=" + getLocationManager());
+                } else {
                     final int retryId = retryCount.incrementAndGet();
                     if (AppPrefs.getLocationProviderMode() == 1) {
                         try {
@@ -8083,7 +8082,7 @@ System.out.println("DBGMODE " + mode);
                         // not issued.
                         if (!fusedLocationClientStarted && getLocationManager() != null) {
                             getLocationManager().requestLocationUpdates(LocationManager.GPS_PROVIDER, interval, 0, getLocationListener(), getLocationLooper().getLooper());
-                            standardLocationClientStarted = true;System.out.println("DBGREQ ok " + System.nanoTime());
+                            standardLocationClientStarted = true;
                             fixState = 0;
                         }
                     } catch (Exception ex) {
@@ -8676,10 +8675,18 @@ System.out.println("DBGMODE " + mode);
         return (uuid == null || ProfileManager.isCurrent(uuid)) ? hasUnsavedData() : isTripStored(uuid);
     }
 
-    /** Starts tracking after the location checks passed. */
+    /**
+     * Starts tracking after the location checks passed. Its caller may hold sensorLock, and the start takes
+     * updateLock, which the state updates hold while they take sensorLock: the start is posted, not run here.
+     */
     private static void restartSafely() {
-        setStoredMode(1);
-        resetProfileTrack(null, true, false);
+        postImmediate(new Runnable() {
+            @Override
+            public void run() {
+                setStoredMode(1);
+                resetProfileTrack(null, true, false);
+            }
+        });
     }
 
     /** The GPS mode (1 on, 2 off, 3 passive) is stored and the location updates follow it. */

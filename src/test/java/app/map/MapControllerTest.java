@@ -170,6 +170,9 @@ public class MapControllerTest {
             assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("/15/17606/11514.png", "/15/17607/11514.png",
                     "/15/17606/11515.png", "/15/17607/11515.png")), new java.util.HashSet<>(paths));
             assertEquals(512, got.width);
+            // A tile already fetched comes from the tile cache.
+            assertEquals(512, overlay.getTile(8803, 5757, 14).width);
+            assertEquals(4, paths.size());
         } finally {
             MapLayers.mapServer = null;
             server.stop(0);
@@ -208,12 +211,18 @@ public class MapControllerTest {
         com.dorvero.urbanbiker.storage.AppPrefs.setMapOfflineFilePath(file.getPath());
         com.dorvero.urbanbiker.storage.AppPrefs.setMapsHighResolution(false);
 
-        MapController map = openMap(Robolectric.buildActivity(Activity.class).setup().get());
-        map.showTrackMap();
-        idle();
+        try {
+            MapController map = openMap(Robolectric.buildActivity(Activity.class).setup().get());
+            map.showTrackMap();
+            idle();
 
-        List<TileOverlay> overlays = map.getMap().getTileOverlays();
-        Tile tile = ((MapTileItem) overlays.get(overlays.size() - 1)).getTile(8803, 5757, 14);
-        org.junit.Assert.assertArrayEquals(new byte[]{1, 2, 3, 4}, tile.data);
+            List<TileOverlay> overlays = map.getMap().getTileOverlays();
+            Tile tile = ((MapTileItem) overlays.get(overlays.size() - 1)).getTile(8803, 5757, 14);
+            org.junit.Assert.assertArrayEquals(new byte[]{1, 2, 3, 4}, tile.data);
+        } finally {
+            com.dorvero.urbanbiker.storage.AppPrefs.setMapOnlineMode(1);
+            com.dorvero.urbanbiker.storage.AppPrefs.setMapOfflineFilePath(null);
+            com.dorvero.urbanbiker.storage.AppPrefs.setMapsHighResolution(true);
+        }
     }
 }

@@ -70,10 +70,10 @@ public class NavigationTest {
         cue(TrackingManager.getStatsInstance());
     }
 
+    /** The licence state is static: later tests start unpaid. */
     @After
-    public void unpaid() throws InterruptedException {
-        BillingClient.setTestPurchases(null);
-        sync();
+    public void unpaid() throws Exception {
+        new app.tracking.LicenseRulesTest().tearDown();
     }
 
     @Test

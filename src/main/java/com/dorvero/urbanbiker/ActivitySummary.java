@@ -1333,7 +1333,7 @@ public class ActivitySummary
         super.onCreate(savedInstanceState);
 
         Prefs.initialize(this);
-        TrackingManager.removeActivity(this);
+        TrackingManager.addActivityTracked(this, false);
         close();
         ActivitySettings.initAppState(this);
 

@@ -370,10 +370,10 @@ public final class FileUtils
         return name + (extension.startsWith(".") ? "" : ".") + extension;
     }
 
-    /** "prefix_name" for files kept side by side. */
+    /** "prefix/name": a profile is a folder named by its UUID, with its files inside. */
     public static String joinName(final String prefix, final String name)
     {
-        return MyUtils.isNotEmpty(prefix) ? prefix + "_" + name : name;
+        return joinPath(prefix, name);
     }
 
     public static String joinPath(final String dir, final String name)

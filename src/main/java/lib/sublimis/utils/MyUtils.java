@@ -2060,9 +2060,9 @@ public final class MyUtils
         return isNotEmpty(b) ? a + " " + b : a;
     }
 
-    public static String concat(final CharSequence a, final CharSequence b)
+    public static CharSequence concat(final CharSequence a, final CharSequence b)
     {
-        return emptyIfNull(a).toString() + emptyIfNull(b);
+        return new SpannableStringBuilder(emptyIfNull(a)).append(emptyIfNull(b));
     }
 
     public static CharSequence nonBreaking(final CharSequence text)

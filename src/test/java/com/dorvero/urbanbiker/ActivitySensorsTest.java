@@ -1,6 +1,7 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -152,6 +153,7 @@ public class ActivitySensorsTest
 
         final Device found = SensorHub.findSensor(Device.formatAddress(HR_ADDRESS));
         assertTrue(found.getServices().get(0) instanceof SingleValueDevice);
+        assertFalse(ProfileManager.hasKey(found.getHashId()));
 
         // The found tab lists it; tapping it offers "add to profile", the first choice.
         final RecyclerView list = visibleList(activity);

@@ -12,6 +12,9 @@ import android.app.Application;
 import android.location.LocationManager;
 import android.content.Intent;
 import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
 import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
@@ -57,6 +60,18 @@ public class RideScreenTest {
         return n;
     }
 
+    /** The text a view draws. */
+    static String drawnText(View v) {
+        StringBuilder sb = new StringBuilder();
+        v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(char[] t, int i, int n, float x, float y, Paint p) { sb.append(t, i, n); }
+            @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { sb.append(t, s, e); }
+            @Override public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) { sb.append(t, i, n); }
+            @Override public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl, Paint p) { sb.append(t, s, e); }
+        });
+        return sb.toString();
+    }
+
     /** Starts the app from its launcher and opens the screen it leads to, with its content built. */
     static ActivityMain startRideScreen() throws Exception {
         Activity launcher = Robolectric.buildActivity(ActivityLauncher.class).setup().get();
@@ -76,6 +91,9 @@ public class RideScreenTest {
             // The panel mode decides which rows show; a shown meter gets its share of the height.
             if (cells.getChildAt(i) instanceof MeterView) assertTrue(cells.getChildAt(i).getHeight() > cells.getHeight() / 10);
         }
+        // The meters draw their values (digits), not only their units.
+        String drawn = drawnText(cells);
+        assertTrue(drawn, drawn.matches("(?s).*\\d.*"));
     }
 
     @Test

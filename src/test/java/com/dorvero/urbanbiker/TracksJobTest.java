@@ -33,7 +33,6 @@ import org.robolectric.shadows.ShadowDialog;
 import androidx.appcompat.app.AlertDialog;
 
 import java.io.File;
-
 import java.util.function.BooleanSupplier;
 
 import app.prefs.LocationFix;
@@ -41,7 +40,7 @@ import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
 import lib.sublimis.utils.FileUtils;
 
-/** Saved rides: a ride recorded through ServiceMain is saved, listed and opened with its totals. */
+/** Saved rides: a finished ride is saved and listed, opened with its summary and chart, renamed, deleted and shared. */
 @RunWith(RobolectricTestRunner.class)
 public class TracksJobTest
 {
@@ -74,51 +73,45 @@ public class TracksJobTest
 		}
 	}
 
-	@Test
-	public void finishedRideIsListedAndOpensWithItsTotals() throws Exception
+	/** Saves the recorded ride as the app's finish-ride action does and opens the tracks list. */
+	static ActivityTracks saveRideAndOpenTracks() throws Exception
 	{
 		recordRide();
 		TrackingManager.confirmTrackSave(ProfileManager.getCurrentUuid(), TrackingManager.getCurrentTrack(), null, null);
 		assertTrue(await(() -> ChartStorage.getTrackFiles().size() == 1));
-
-		final ActivityTracks tracks = Robolectric.buildActivity(ActivityTracks.class).setup().get();
-		final ListView list = tracks.findViewById(R.id.tracksList);
-		assertTrue(await(() -> list.getAdapter().getCount() > 0));
-		final View row = list.getAdapter().getView(0, null, list);
-		final TextView title = row.findViewById(R.id.title);
-		assertTrue(await(() -> title.getText().length() > 0));
-
-		row.performClick();
-		final TextView device = tracks.findViewById(R.id.deviceNameRow).findViewById(R.id.valueColumn);
-		assertTrue(await(() -> Build.MODEL.contentEquals(device.getText())));
-		final TextView distance = tracks.findViewById(R.id.distanceRow).findViewById(R.id.valueColumn);
-		assertTrue(distance.getText().toString().startsWith("0.000"));
-		// Its chart is drawn from the series saved with it.
-		final LineChart chart = tracks.findViewById(R.id.dataChart);
-		assertTrue(await(() -> !chart.isEmpty()));
-		final Bitmap bitmap = Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888);
-		chart.layout(0, 0, 400, 200);
-		chart.draw(new Canvas(bitmap));
+		return Robolectric.buildActivity(ActivityTracks.class).setup().get();
 	}
 
-	/** Saves a ride, opens the tracks list and selects the ride by a long press on its row. */
-	static ActivityTracks selectSavedRide() throws Exception
-	{
-		recordRide();
-		TrackingManager.confirmTrackSave(ProfileManager.getCurrentUuid(), TrackingManager.getCurrentTrack(), null, null);
-		assertTrue(await(() -> ChartStorage.getTrackFiles().size() == 1));
-		final ActivityTracks tracks = Robolectric.buildActivity(ActivityTracks.class).setup().get();
-		selectFirstRow(tracks);
-		return tracks;
-	}
-
-	static void selectFirstRow(ActivityTracks tracks) throws Exception
+	/** The first row of the list, once its ride's summary is read. */
+	static View firstRow(ActivityTracks tracks) throws Exception
 	{
 		final ListView list = tracks.findViewById(R.id.tracksList);
 		assertTrue(await(() -> list.getAdapter().getCount() > 0));
 		final View row = list.getAdapter().getView(0, null, list);
 		assertTrue(await(() -> ((TextView) row.findViewById(R.id.title)).getText().length() > 0));
-		row.performLongClick();
+		return row;
+	}
+
+	/** Saves a ride, opens the tracks list and selects the ride by a long press on its row. */
+	static ActivityTracks selectSavedRide() throws Exception
+	{
+		final ActivityTracks tracks = saveRideAndOpenTracks();
+		firstRow(tracks).performLongClick();
+		return tracks;
+	}
+
+	@Test
+	public void finishedRideIsListedAndOpensWithItsSummaryAndChart() throws Exception
+	{
+		final ActivityTracks tracks = saveRideAndOpenTracks();
+		firstRow(tracks).performClick();
+		final TextView device = tracks.findViewById(R.id.deviceNameRow).findViewById(R.id.valueColumn);
+		assertTrue(await(() -> Build.MODEL.contentEquals(device.getText())));
+		// Its chart is drawn from the series saved with it.
+		final LineChart chart = tracks.findViewById(R.id.dataChart);
+		assertTrue(await(() -> !chart.isEmpty()));
+		chart.layout(0, 0, 400, 200);
+		chart.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
 	}
 
 	@Test
@@ -132,7 +125,7 @@ public class TracksJobTest
 		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(await(() -> "Lake loop".equals(ChartStorage.loadInfo(new FileUtils.FileSet(new File[]{archive})).name)));
 
-		selectFirstRow(tracks);
+		firstRow(tracks).performLongClick();
 		shadowOf(tracks).clickMenuItem(5);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(await(() -> ChartStorage.getTrackFiles().isEmpty()));

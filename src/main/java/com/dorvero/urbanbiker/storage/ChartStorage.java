@@ -1391,6 +1391,15 @@ public class ChartStorage
 		{
 			writer.clearState();
 			FileUtils.deleteFile(trackFile(tripId));
+			totalDistance = 0;
+			for (SvgChart[] pair : charts)
+			{
+				for (SvgChart chart : pair)
+				{
+					chart.reset();
+					FileUtils.deleteFile(chart.getChartFile());
+				}
+			}
 		}
 
 		synchronized (trips)

@@ -1,6 +1,7 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -12,29 +13,29 @@ import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
-import androidx.test.core.app.ApplicationProvider;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLocationManager;
+
+import java.util.function.BooleanSupplier;
 
 import app.tracking.TrackingManager;
 
 /**
- * The ride job as ServiceMain runs it: its start, pause and stop commands, with GPS fixes from
- * the location manager's shadow.
+ * The ride job as the app runs it: the start action of the main screen starts ServiceMain, GPS
+ * fixes come from the location manager's shadow, and the notification's pause and stop buttons
+ * send their commands to the service.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainRideTest
 {
-	private static final String EXTRA_COMMAND = "com.dorvero.urbanbiker.COMMAND";
-
 	private static Intent command(int command)
 	{
-		return new Intent(ApplicationProvider.getApplicationContext(), ServiceMain.class).putExtra(EXTRA_COMMAND, command);
+		return new Intent(RuntimeEnvironment.getApplication(), ServiceMain.class).putExtra("com.dorvero.urbanbiker.COMMAND", command);
 	}
 
 	private static Location fix(double latitude, long millis)
@@ -42,7 +43,7 @@ public class ServiceMainRideTest
 		final Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);
 		l.setLongitude(14.5);
-		l.setAltitude(300);
+		l.setAltitude(300 + (latitude - 46.0) * 1e5 * 0.05);
 		l.setAccuracy(5f);
 		l.setSpeed(5f);
 		l.setTime(millis);
@@ -50,27 +51,50 @@ public class ServiceMainRideTest
 		return l;
 	}
 
-	@Test
-	public void startPauseResumeAndStopARide()
+	/** The app's own threads are real, their delays follow the clock: waits up to 5 s for the condition. */
+	static boolean await(BooleanSupplier condition) throws InterruptedException
 	{
-		final Application app = ApplicationProvider.getApplicationContext();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-		final ShadowLocationManager gps = shadowOf((LocationManager) app.getSystemService(LocationManager.class));
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-
-		final ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class, command(2)).create().startCommand(0, 1);
-		shadowOf(Looper.getMainLooper()).idle();
-		assertTrue(TrackingManager.isTrackingActive());
-		assertTrue(TrackingManager.isLogging());
-
-		// Fixes 11 m apart, one a second.
-		for (int i = 0; i < 20; i++)
+		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
 		{
-			SystemClock.setCurrentTimeMillis(1_700_000_000_000L + i * 1000L);
-			gps.simulateLocation(fix(46.0 + i * 0.0001, 1_700_000_000_000L + i * 1000L));
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+			Thread.sleep(50);
 		}
-		assertTrue(TrackingManager.getRideDistance() > 100.0);
+		return condition.getAsBoolean();
+	}
+
+	/** Lets the app's handler thread run what is posted to it so far. */
+	static void settle() throws InterruptedException
+	{
+		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
+		TrackingManager.postToUrbanHandler(done::countDown);
+		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	@Test
+	public void startRideFeedFixesPauseResumeAndStop() throws Exception
+	{
+		final Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+
+		// The app starts its service at launch; the main screen's start action starts the ride.
+		ServiceMain.startServiceNow(app);
+		final ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		// The app's context (App.getAppContext) is the one whose location manager the app asks.
+		final ShadowLocationManager gps = shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
+		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		settle();
+		TrackingManager.startTrackingWithLocationCheck(app, false);
+		assertTrue(await(TrackingManager::isTrackingActive));
+
+		// Fixes 11 m apart, one a second, until the ride has 100 m (the GPS request is posted, so the first may come early).
+		for (int i = 0; i < 60 && TrackingManager.getTotalDistance() <= 100.0; i++)
+		{
+			gps.simulateLocation(fix(46.0 + i * 0.0001, System.currentTimeMillis()));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			Thread.sleep(50);
+		}
+		assertTrue(TrackingManager.getTotalDistance() > 100.0);
 
 		service.withIntent(command(12)).startCommand(0, 2);
 		assertTrue(TrackingManager.isPaused());

@@ -24,7 +24,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
+
+import app.collect.ThreadUtils;
+import app.strava.StravaAuth;
 
 import strava.server.StravaServer;
 
@@ -37,6 +41,13 @@ public class CloudAccountsTest {
     public void setUp() throws Exception {
         server = new StravaServer();
         AppPrefs.setStringPref(R.string.prefStravaServerKey, server.getBaseUrl());
+        // The settings outlive a test: start with no Strava account.
+        AppPrefs.setStravaRefreshToken(null);
+        AppPrefs.setStravaAthleteSummary(null);
+        // Codes are exchanged at most once each half second of the clock, which starts anew in each test.
+        final Field gate = StravaAuth.class.getDeclaredField("rateLimiter");
+        gate.setAccessible(true);
+        ((ThreadUtils.TimeGate) gate.get(null)).reset();
     }
 
     @After
