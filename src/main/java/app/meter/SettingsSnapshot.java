@@ -130,9 +130,8 @@ public class SettingsSnapshot
 
 		}
 		intervalSetting = TrackingManager.getSampleRate();
-		// The owner is passed to TrackingManager and clampRanges runs on it before
-		// RideTotals.update sees it.
-		TrackingManager.setTrack(owner);
+		// The owner takes the ride's current totals before RideTotals.touch sees it.
+		owner.copyFrom(TrackingManager.getCurrentTrack());
 		notifyOwner();
 		RideTotals.touch(owner);
 	}

@@ -475,7 +475,7 @@ public class TallyAnnouncer {
                         currentStats.copyTo(previousStats);
 
                         // Load the current totals.
-                        TrackingManager.setTrack(currentStats);
+                        currentStats.copyFrom(TrackingManager.getCurrentTrack());
 
                         RideTotals curr = currentStats;
                         RideTotals prev = previousStats;
@@ -943,7 +943,7 @@ public class TallyAnnouncer {
     public void resume() {
         synchronized (lock) {
             // Load the current totals and take them as the starting point.
-            TrackingManager.setTrack(currentStats);
+            currentStats.copyFrom(TrackingManager.getCurrentTrack());
             currentStats.copyTo(previousStats);
 
             // Reset time, because we need to know current time as a starting point.

@@ -139,6 +139,7 @@ class LocationTracker {
                 && speedFilter.accept(timeNanos, location))
         {
             RideTracker.feedDistanceTime(value, timeNanos);
+            TrackingManager.currentTrack.setSpeed(value);
         }
     }
 
@@ -226,6 +227,8 @@ class LocationTracker {
                 }
             }
         }
+
+        TrackingManager.currentTrack.addDistance(TrackingManager.currentTrack.getDistance(), value, trackValue);
 
         if (timeNanos >= 0) {
             SensorHub.notifySensors(timeNanos, TrackingManager.getDuration());

@@ -2932,7 +2932,7 @@ public class TrackingManager
     }
 
     static public double getCurrentSpeed() {
-        return currentTrack.getPowerMax();
+        return currentTrack.getSpeed();
     }
 
     public static void showResumePromptSafely(final Context ctx, final int mode) {
@@ -8418,7 +8418,7 @@ public class TrackingManager
     }
 
     public void stopRecording() {
-        stopRecording(true, false);
+        stopTracking();
     }
 
     public void stop() {
@@ -8721,7 +8721,7 @@ public class TrackingManager
     }
 
     private static void updateTrackDisplay(int mode, int previousMode, boolean pauseCleared) {
-        lastTrackingMode = mode;
+        currentMode = mode;
         notifyUiTrackingChanged();
     }
 

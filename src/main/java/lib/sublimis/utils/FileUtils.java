@@ -699,7 +699,9 @@ public final class FileUtils
 
     public static boolean saveBitmap(final Bitmap bitmap, final File file)
     {
-        return saveBitmap(bitmap, file, Bitmap.CompressFormat.JPEG, 90);
+        // The format follows the file's name: PNG for ".png", JPEG otherwise.
+        final boolean png = file != null && file.getName().endsWith(".png");
+        return saveBitmap(bitmap, file, png ? Bitmap.CompressFormat.PNG : Bitmap.CompressFormat.JPEG, png ? 100 : 90);
     }
 
     public static boolean saveBitmapPng(final Bitmap bitmap, final File file)

@@ -64,6 +64,7 @@ public class RideScreenTest {
     static String drawnText(View v) {
         StringBuilder sb = new StringBuilder();
         v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String t, float x, float y, Paint p) { sb.append(t); }
             @Override public void drawText(char[] t, int i, int n, float x, float y, Paint p) { sb.append(t, i, n); }
             @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { sb.append(t, s, e); }
             @Override public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) { sb.append(t, i, n); }
@@ -91,9 +92,9 @@ public class RideScreenTest {
             // The panel mode decides which rows show; a shown meter gets its share of the height.
             if (cells.getChildAt(i) instanceof MeterView) assertTrue(cells.getChildAt(i).getHeight() > cells.getHeight() / 10);
         }
-        // The meters draw their values (digits), not only their units.
-        String drawn = drawnText(cells);
-        assertTrue(drawn, drawn.matches("(?s).*\\d.*"));
+        // The meters draw their values (digits), not only their units; their own thread formats them.
+        settle(() -> drawnText(cells).matches("(?s).*\\d.*"));
+        assertTrue(drawnText(cells), drawnText(cells).matches("(?s).*\\d.*"));
     }
 
     @Test
@@ -114,6 +115,29 @@ public class RideScreenTest {
         main.findViewById(R.id.stopButton).performClick();
         settle(() -> !TrackingManager.isTrackingActive());
         assertFalse(TrackingManager.isTrackingActive());
+    }
+
+    @Test
+    public void statusBarShowsTheGpsState() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        ActivityMain main = startRideScreen();
+        View gps = main.findViewById(R.id.gpsIcon);
+        gps.layout(0, 0, 40, 40);
+        main.findViewById(R.id.gpsButtonLayout).performClick();
+        Intent[] started = new Intent[1];
+        settle(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        Robolectric.buildService(ServiceMain.class, started[0]).create().startCommand(0, 1);
+        int[] lit = new int[1];
+        Canvas canvas = new Canvas(Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888)) {
+            @Override public void drawRoundRect(android.graphics.RectF r, float rx, float ry, Paint p) { lit[0] = p.getColor(); }
+        };
+        settle(() -> { gps.draw(canvas); return lit[0] != 0; });
+        // Recording without a fix yet: the GPS light is lit red.
+        assertTrue(Integer.toHexString(lit[0]), android.graphics.Color.red(lit[0]) > 0xc0 && android.graphics.Color.green(lit[0]) < 0x80);
+        main.findViewById(R.id.stopButton).performClick();
+        settle(() -> !TrackingManager.isTrackingActive());
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.ChunkStore;
 import com.dorvero.urbanbiker.storage.GpxTrackLoader;
@@ -77,6 +78,8 @@ public class TracksJobTest
 	static ActivityTracks saveRideAndOpenTracks() throws Exception
 	{
 		recordRide();
+		// Saved with no screen (the app's finish path with no activity): no review nudge may open.
+		AppPrefs.setAppRatedByUser(true);
 		TrackingManager.confirmTrackSave(ProfileManager.getCurrentUuid(), TrackingManager.getCurrentTrack(), null, null);
 		assertTrue(await(() -> ChartStorage.getTrackFiles().size() == 1));
 		return Robolectric.buildActivity(ActivityTracks.class).setup().get();

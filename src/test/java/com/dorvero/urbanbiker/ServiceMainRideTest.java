@@ -94,7 +94,8 @@ public class ServiceMainRideTest
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 			Thread.sleep(50);
 		}
-		assertTrue(TrackingManager.getTotalDistance() > 100.0);
+		assertTrue(TrackingManager.getDistance() > 100.0 && TrackingManager.getTotalDistance() > 100.0);
+		assertTrue(TrackingManager.getCurrentSpeed() > 0);
 
 		service.withIntent(command(12)).startCommand(0, 2);
 		assertTrue(TrackingManager.isPaused());
