@@ -8432,11 +8432,7 @@ public class TrackingManager
     }
 
     public static void toggleGps(ServiceMain service) {
-        if (locationActive) {
-            stopService();
-        } else {
-            startService();
-        }
+        setTrackingMode(isLocationAllowed() ? 2 : 1);
     }
 
     public static void reset() {

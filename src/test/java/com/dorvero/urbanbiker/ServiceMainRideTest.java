@@ -106,5 +106,12 @@ public class ServiceMainRideTest
 
 		service.withIntent(command(13)).startCommand(0, 4);
 		assertFalse(TrackingManager.isTrackingActive());
+
+		// The notification's GPS button turns location off and on again.
+		final boolean gpsOn = TrackingManager.isLocationAllowed();
+		service.withIntent(command(11)).startCommand(0, 5);
+		assertTrue(gpsOn != TrackingManager.isLocationAllowed());
+		service.withIntent(command(11)).startCommand(0, 6);
+		assertTrue(gpsOn == TrackingManager.isLocationAllowed());
 	}
 }

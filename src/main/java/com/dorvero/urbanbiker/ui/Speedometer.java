@@ -43,6 +43,7 @@ public class Speedometer
 	private final Paint textPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private final RectF dial = new RectF();
+	private volatile int cellWidth = 0, cellHeight = 0, paddingLeft = 0, paddingRight = 0;
 
 	private volatile int backgroundColor = Color.BLACK;
 
@@ -305,13 +306,16 @@ public class Speedometer
 	}
 
 	/**
-	 * Fits the dial, a square centred in the cell, to the cell's size.
+	 * Fits the dial, a square centred in the cell between its side paddings, to the cell's size.
 	 */
 	public void setSize(int width, int height)
 	{
-		final float size = Math.min(width, height);
+		cellWidth = width;
+		cellHeight = height;
+		final float inner = Math.max(0, width - paddingLeft - paddingRight);
+		final float size = Math.min(inner, height);
 		final float stroke = size / 24f;
-		final float left = (width - size) / 2f + stroke;
+		final float left = paddingLeft + (inner - size) / 2f + stroke;
 		final float top = (height - size) / 2f + stroke;
 
 		dial.set(left, top, left + size - 2 * stroke, top + size - 2 * stroke);
@@ -323,9 +327,12 @@ public class Speedometer
 		labelPaint.setTextSize(size / 14f);
 	}
 
-	public void openMenu(int width, int height)
+	/** The layout's side paddings of the cell (LayoutManager.setViewPadding); the dial is fitted again. */
+	public void openMenu(int left, int right)
 	{
-		setSize(width, height);
+		paddingLeft = left;
+		paddingRight = right;
+		setSize(cellWidth, cellHeight);
 		refreshLabels();
 		redraw();
 	}
