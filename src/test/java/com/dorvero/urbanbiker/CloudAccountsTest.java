@@ -39,7 +39,12 @@ public class CloudAccountsTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StravaServer();
+        server = startServer();
+    }
+
+    /** A Strava server on this machine that the setting points the app at, and no Strava account yet. */
+    static StravaServer startServer() throws Exception {
+        final StravaServer server = new StravaServer();
         AppPrefs.setStringPref(R.string.prefStravaServerKey, server.getBaseUrl());
         // The settings outlive a test: start with no Strava account.
         AppPrefs.setStravaRefreshToken(null);
@@ -48,6 +53,7 @@ public class CloudAccountsTest {
         final Field gate = StravaAuth.class.getDeclaredField("rateLimiter");
         gate.setAccessible(true);
         ((ThreadUtils.TimeGate) gate.get(null)).reset();
+        return server;
     }
 
     @After

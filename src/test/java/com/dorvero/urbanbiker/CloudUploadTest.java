@@ -29,12 +29,10 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.collect.ThreadUtils;
 import app.strava.StravaAuth;
 import lib.sublimis.utils.FileUtils;
 import strava.server.StravaServer;
@@ -49,14 +47,7 @@ public class CloudUploadTest {
 
     @Before
     public void setUp() throws Exception {
-        server = new StravaServer();
-        AppPrefs.setStringPref(R.string.prefStravaServerKey, server.getBaseUrl());
-        // The settings outlive a test: start with no Strava account.
-        AppPrefs.setStravaRefreshToken(null);
-        // Codes are exchanged at most once each half second of the clock, which starts anew in each test.
-        final Field gate = StravaAuth.class.getDeclaredField("rateLimiter");
-        gate.setAccessible(true);
-        ((ThreadUtils.TimeGate) gate.get(null)).reset();
+        server = CloudAccountsTest.startServer();
     }
 
     @After
