@@ -3,7 +3,7 @@ package app.json2;
 import com.google.gson.FieldNamingStrategy;
 import com.google.gson.Gson;
 
-import e8.c_2;
+import com.google.gson.annotations.SerializedName;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.ConcurrentHashMap;
@@ -33,8 +33,8 @@ public final class SerializedNameResolver
         String name = nameCache.get(field);
         if (name == null)
         {
-            // A c_2 annotation's value takes precedence over the Gson naming strategy.
-            final c_2 serializedName = field.getAnnotation(c_2.class);
+            // A SerializedName annotation's value takes precedence over the Gson naming strategy.
+            final SerializedName serializedName = field.getAnnotation(SerializedName.class);
             if (serializedName == null)
             {
                 name = namingStrategy.translateName(field);

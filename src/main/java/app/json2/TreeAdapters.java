@@ -3,8 +3,8 @@ package app.json2;
 import com.google.gson.JsonElement;
 import com.google.gson.TypeAdapter;
 
-import i8.a_2;
-import i8.c_2;
+import com.google.gson.stream.JsonReader;
+import com.google.gson.stream.JsonWriter;
 
 import java.io.IOException;
 
@@ -27,10 +27,10 @@ public class TreeAdapters
     private static class HookedTypeAdapter<T> extends TypeAdapter<T>
     {
         private final TypeAdapter<T> delegate;
-        private final Action<a_2> readHook;
-        private final Action<c_2> writeHook;
+        private final Action<JsonReader> readHook;
+        private final Action<JsonWriter> writeHook;
 
-        public HookedTypeAdapter(TypeAdapter<T> delegate, Action<a_2> readHook, Action<c_2> writeHook)
+        public HookedTypeAdapter(TypeAdapter<T> delegate, Action<JsonReader> readHook, Action<JsonWriter> writeHook)
         {
             this.delegate = delegate;
             this.readHook = readHook;
@@ -38,7 +38,7 @@ public class TreeAdapters
         }
 
         @Override
-        public T read(final a_2 in) throws IOException
+        public T read(final JsonReader in) throws IOException
         {
             if (readHook != null)
             {
@@ -49,7 +49,7 @@ public class TreeAdapters
         }
 
         @Override
-        public void write(final c_2 out, final T value) throws IOException
+        public void write(final JsonWriter out, final T value) throws IOException
         {
             if (writeHook != null)
             {
@@ -65,14 +65,14 @@ public class TreeAdapters
      * fromJsonTree builds its own stream, so the hook is the only way to bring a value from reader
      * onto it.
      */
-    public static <T> T readTreeWithHook(final TypeAdapter<T> delegateAdapter, final a_2 reader, final JsonElement tree)
+    public static <T> T readTreeWithHook(final TypeAdapter<T> delegateAdapter, final JsonReader reader, final JsonElement tree)
     {
-        final HookedTypeAdapter<T> adapter = new HookedTypeAdapter<>(delegateAdapter, new Action<a_2>()
+        final HookedTypeAdapter<T> adapter = new HookedTypeAdapter<>(delegateAdapter, new Action<JsonReader>()
         {
             @Override
-            public void accept(final a_2 in)
+            public void accept(final JsonReader in)
             {
-                in.T0(reader.V());
+                in.setLenient(reader.isLenient());
             }
         }, null);
 
@@ -82,16 +82,16 @@ public class TreeAdapters
     /**
      * Raw TypeAdapter accepts any delegate; a value of the wrong type fails only when written.
      */
-    public static JsonElement toTreeWithHook(final TypeAdapter delegateAdapter, final c_2 writer, final Object value)
+    public static JsonElement toTreeWithHook(final TypeAdapter delegateAdapter, final JsonWriter writer, final Object value)
     {
-        final HookedTypeAdapter<Object> adapter = new HookedTypeAdapter<>(delegateAdapter, null, new Action<c_2>()
+        final HookedTypeAdapter<Object> adapter = new HookedTypeAdapter<>(delegateAdapter, null, new Action<JsonWriter>()
         {
             @Override
-            public void accept(final c_2 out)
+            public void accept(final JsonWriter out)
             {
-                out.q0(writer.L());
-                out.o0(writer.E());
-                out.r0(writer.x());
+                out.setLenient(writer.isLenient());
+                out.setHtmlSafe(writer.isHtmlSafe());
+                out.setSerializeNulls(writer.getSerializeNulls());
             }
         });
 

@@ -5,7 +5,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.ByteOrder;
 
-import streams.Decoder;
+import org.apache.commons.io.input.BoundedInputStream;
 
 public class BitInputStream implements Closeable {
   /**
@@ -18,13 +18,13 @@ public class BitInputStream implements Closeable {
     }
   }
 
-  private final Decoder source;
+  private final BoundedInputStream source;
   private final ByteOrder byteOrder;
   private long bitBuffer;
   private int bitCount;
 
   public BitInputStream(InputStream input, ByteOrder byteOrder) {
-    this.source = Decoder.builder().setInputStream(input).asSupplier().get();
+    this.source = BoundedInputStream.builder().setInputStream(input).asSupplier().get();
     this.byteOrder = byteOrder;
   }
 
@@ -45,7 +45,7 @@ public class BitInputStream implements Closeable {
   }
 
   // Returns true when the end of the source was reached.
-  private boolean fillBuffer(int count) {
+  private boolean fillBuffer(int count) throws IOException {
       // Filling stops once bitCount passes 56, so one more byte can never overflow the 64-bit
       // buffer.
       while (bitCount < count && bitCount < 57) {
@@ -69,7 +69,7 @@ public class BitInputStream implements Closeable {
    * Used when the buffer holds fewer than count bits. It takes only the bits still needed from one
    * more byte and keeps the rest. Example: bitCount 60, count 63 takes 3 bits and keeps 5.
    */
-  private long readAcrossBytes(int count) {
+  private long readAcrossBytes(int count) throws IOException {
       int bitsToAddCount = count - bitCount;
       int bitsToKeepCount = 8 - bitsToAddCount;
       long nextByte = source.read();
@@ -103,7 +103,7 @@ public class BitInputStream implements Closeable {
   }
 
   @Override
-  public void close() {
+  public void close() throws IOException {
     source.close();
   }
 

@@ -64,10 +64,10 @@ public class SubtypeAdapterFactory<T> implements TypeAdapterFactory {
         }
 
         @Override
-        public void write(JsonWriter out, T value) {
+        public void write(JsonWriter out, T value) throws java.io.IOException {
             // Writing uses the runtime class of the value and skips this factory, so no resolution
             // happens on output.
-            gson.getDelegateAdapter(SubtypeAdapterFactory.this, TypeToken.get(value.getClass())).write( out, value );
+            gson.getDelegateAdapter(SubtypeAdapterFactory.this, TypeToken.get((Class) value.getClass())).write( out, value );
         }
 
 
@@ -87,8 +87,8 @@ public class SubtypeAdapterFactory<T> implements TypeAdapterFactory {
             return null;
         }
         // Types outside the base type hierarchy are left to other factories.
-        if (subtypeConfig.getBaseType().isAssignableFrom(type.c())) {
-            return new JsonUtils<>(new ResolvingAdapter<T>(type.c(), subtypeConfig.getClassResolver(), gson));
+        if (subtypeConfig.getBaseType().isAssignableFrom(type.getRawType())) {
+            return new ResolvingAdapter<T>(type.getRawType(), subtypeConfig.getClassResolver(), gson).nullSafe();
         }
         return null;
     }

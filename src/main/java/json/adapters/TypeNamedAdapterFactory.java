@@ -39,15 +39,15 @@ public class TypeNamedAdapterFactory<T> implements TypeAdapterFactory {
         public T read(JsonReader in) throws IOException {
             // Mirrors write(): the wrapper's key is not checked, so only the delegate decides how
             // the inner value is read.
-            in.j();
-            in.o0(); // name in object, skipped
+            in.beginObject();
+            in.nextName(); // name in object, skipped
             T t = delegate.read(in);
-            in.u();
+            in.endObject();
             return t;
         }
 
         @Override
-        public void write(JsonWriter out, T value) {
+        public void write(JsonWriter out, T value) throws IOException {
             // Null is written by the delegate directly, with no wrapper object.
             if (value == null) {
                 delegate.write(out, value);
@@ -91,11 +91,11 @@ public class TypeNamedAdapterFactory<T> implements TypeAdapterFactory {
         // Types without a converter get the plain delegate back, so this factory adds nothing for
         // them.
         TypeAdapter delegate = gson.getDelegateAdapter(this, type);
-        ValueMapper converter = findConverter(type.c());
+        ValueMapper converter = findConverter(type.getRawType());
         if (converter == null) {
             return delegate;
         }
-        return new JsonUtils<>(new NamedValueAdapter<T>(converter, gson, delegate));
+        return new NamedValueAdapter<T>(converter, gson, delegate).nullSafe();
     }
 
 }
