@@ -1144,7 +1144,7 @@ public class SensorHub
     @NonNull
     private static final TimedValueGate<StrideSensor> balanceGate = new TimedValueGate<>(UnitConverter.secondsToNanos(5.0));
     @NonNull
-    private static final TimedValueGate<StrideSensor> cadenceGate = new TimedValueGate<>(UnitConverter.secondsToNanos(10.0));
+    private static final TimedValueGate<StepCounter> cadenceGate = new TimedValueGate<>(UnitConverter.secondsToNanos(10.0));
 
     /**
      * Clears speed state, both histories and every gate before restarting the sensors, so samples
@@ -2450,7 +2450,7 @@ public class SensorHub
     /**
      * Accepted when isValidSpeed holds, which is the 0 to 300 range.
      */
-    public static void updateCadence(@NonNull StrideSensor sensor, int sensorSource,
+    public static void updateCadence(@NonNull StepCounter sensor, int sensorSource,
                                      double cadenceRpm, long uptimeNanos)
     {
         if (isValidSpeed(cadenceRpm))
@@ -2724,20 +2724,22 @@ public class SensorHub
     }
 
     /**
-     * Speed from a wheel or distance sensor, through the same 5 s gate rules as updateSpeed.
+     * The power (W) of a power meter (DistanceTracker's primary value), through the same 5 s gate
+     * rules as updateSpeed: it joins the ride's power series and the power meter shows it.
      */
     private static final TimedValueGate<DistanceTracker> distanceSpeedGate = new TimedValueGate<>(UnitConverter.secondsToNanos(5.0));
 
     public static void notifySpeedUpdate(@NonNull DistanceTracker sensor, int sensorSource,
-                                         double speedM_s, long uptimeNanos)
+                                         double powerW, long uptimeNanos)
     {
-        if (isNonNegative(speedM_s))
+        if (isNonNegative(powerW))
         {
             synchronized (distanceSpeedGate)
             {
                 if (distanceSpeedGate.update(sensor, sensorSource, uptimeNanos))
                 {
-                    RideTracker.feedSpeedOnce(speedM_s, uptimeNanos);
+                    RideTracker.feedRawSeries(powerW, uptimeNanos, true);
+                    TrackingManager.getCurrentTrack().setPower(powerW);
                 }
             }
         }

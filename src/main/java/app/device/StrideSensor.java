@@ -71,7 +71,7 @@ public abstract class StrideSensor implements TimeListener
         @Override
         public void run()
         {
-            onTick(MyUtils.now());
+            onTick(MyUtils.getNanoTime());
 
             final SensorControl worker = getWorker();
             if(null != worker)
@@ -610,11 +610,12 @@ public abstract class StrideSensor implements TimeListener
     }
 
     /**
-     * Ready for the next sample: enabled and started by a tick.
+     * Ready for the next sample: enabled. The active flag marks a sensor stopped by its timeout
+     * tick, and a sample is what clears it.
      */
     public boolean isReady()
     {
-        return enabled && active;
+        return enabled;
     }
 
     /**

@@ -176,7 +176,7 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
                 {
                     errorCount = 0;
 
-                    StrideTracker2.this.onTick(MyUtils.now());
+                    StrideTracker2.this.onTick(MyUtils.getNanoTime());
 
                     DebugLog.logToFileIfDebug(
                         "******* STRIDE " + StrideTracker2.this.estimator.getWheelName() + ": STOPPED (ERROR COUNT)");
@@ -325,10 +325,14 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
         return estimator.hasPositiveSlope();
     }
 
+    /**
+     * A speed/cadence sensor's crank tracker (isReliable) sends cadence and its wheel tracker
+     * (isAvailable) sends speed; a tracker of one sensor alone holds both roles.
+     */
     public boolean usesStepSensor()
     {
         final Device host = getHost();
-        return ((null != host) ? host.isUseForCadence() : false);
+        return ((null != host) ? host.isUseForCadence() && isReliable() : false);
     }
 
     public boolean usesRateSensor()
@@ -340,7 +344,7 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
     public boolean usesDistanceSensor()
     {
         final Device host = getHost();
-        return ((null != host) ? host.isUseForSpeed() : false);
+        return ((null != host) ? host.isUseForSpeed() && isAvailable() : false);
     }
 
     protected void sendStride(long secondTime)
@@ -719,7 +723,7 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
     {
         if(Smoothing.isValidWithTime(value, time))
         {
-            SensorHub.updateCadence(StrideTracker2.this, getTypeCode(), value, time);
+            SensorHub.updateAmount(StrideTracker2.this, getTypeCode(), value, time);
         }
     }
 

@@ -9731,7 +9731,7 @@ public class MapController
 
 		public void loadExtraSettings()
 		{
-			rotateThrottle.setOn(AppPrefs.getMapFollowRotate() != 0);
+			rotateThrottle.setOn(AppPrefs.isMapWeatherCoverage());
 
 			// A rotation change stays pending until loading is active and the view is attached.
 			if ((rotateThrottle.isPending()) && isActiveLoad() && isMapReady())

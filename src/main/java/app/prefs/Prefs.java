@@ -2259,11 +2259,6 @@ public class Prefs
         writeBoolean(R.string.pref_placeholder_mode_key, value);
     }
 
-    static public boolean isSpeechForced()
-    {
-        return readBoolean(R.string.pref_speech_forced_key, false);
-    }
-
     static public int getAge()
     {
         return readInt(R.string.pref_age_key, 35);
@@ -2322,106 +2317,6 @@ public class Prefs
     static public double getSpeedSmoothing()
     {
         return readDouble(R.string.pref_speed_smoothing_key, 2.0);
-    }
-
-    static public boolean isValueAlertsEnabled()
-    {
-        return readBoolean(R.string.pref_value_alerts_key, false);
-    }
-
-    static public double getAlertLimit10()
-    {
-        return readDouble(R.string.pref_alert_limit_10_key, 0.0);
-    }
-
-    static public double getAlertLimit11()
-    {
-        return readDouble(R.string.pref_alert_limit_11_key, 0.0);
-    }
-
-    static public double getAlertLimit12()
-    {
-        return readDouble(R.string.pref_alert_limit_12_key, 0.0);
-    }
-
-    static public double getAlertLimit13()
-    {
-        return readDouble(R.string.pref_alert_limit_13_key, 0.0);
-    }
-
-    static public double getAlertLimit14()
-    {
-        return readDouble(R.string.pref_alert_limit_14_key, 0.0);
-    }
-
-    static public double getAlertLimit15()
-    {
-        return readDouble(R.string.pref_alert_limit_15_key, 0.0);
-    }
-
-    static public double getAlertLimit16()
-    {
-        return readDouble(R.string.pref_alert_limit_16_key, 0.0);
-    }
-
-    static public double getAlertLimit17()
-    {
-        return readDouble(R.string.pref_alert_limit_17_key, 0.0);
-    }
-
-    static public double getAlertLimit18()
-    {
-        return readDouble(R.string.pref_alert_limit_18_key, 0.0);
-    }
-
-    static public boolean isExternalSensorsEnabled()
-    {
-        return readBoolean(R.string.pref_external_sensors_key, true);
-    }
-
-    static public boolean isSensorSlot1Enabled()
-    {
-        return readBoolean(R.string.pref_sensor_slot_1_key, true);
-    }
-
-    static public boolean isSensorSlot2Enabled()
-    {
-        return readBoolean(R.string.pref_sensor_slot_2_key, true);
-    }
-
-    static public boolean isSensorSlot3Enabled()
-    {
-        return readBoolean(R.string.pref_sensor_slot_3_key, true);
-    }
-
-    static public boolean isSensorSlot4Enabled()
-    {
-        return readBoolean(R.string.pref_sensor_slot_4_key, true);
-    }
-
-    static public boolean isSensorSlot5Enabled()
-    {
-        return readBoolean(R.string.pref_sensor_slot_5_key, true);
-    }
-
-    static public boolean isSensorSlot6Enabled()
-    {
-        return readBoolean(R.string.pref_sensor_slot_6_key, true);
-    }
-
-    static public boolean isSensorSlot7Enabled()
-    {
-        return readBoolean(R.string.pref_sensor_slot_7_key, true);
-    }
-
-    static public boolean isSpecialSensorsEnabled()
-    {
-        return readBoolean(R.string.pref_special_sensors_key, false);
-    }
-
-    static public boolean isSpecialSensorSlotEnabled()
-    {
-        return readBoolean(R.string.pref_special_sensor_slot_key, false);
     }
 
     static public int getNotificationStyle()

@@ -28,7 +28,8 @@ public abstract class StorageNode
 
 	public static StorageNode fromSingleUri(Context context, Uri uri)
 	{
-		return new DocumentNode(context, uri);
+		// The app hands its own files over as file: URIs too (MyUtils.fileToUri).
+		return "file".equals(uri.getScheme()) ? fromFile(new File(uri.getPath())) : new DocumentNode(context, uri);
 	}
 
 	public static StorageNode fromTreeUri(Context context, Uri treeUri)

@@ -229,6 +229,7 @@ class LocationTracker {
         }
 
         TrackingManager.currentTrack.addDistance(TrackingManager.currentTrack.getDistance(), value, trackValue);
+        RideTracker.feedLocked(TrackingManager.currentTrack, false, timeNanos);
 
         if (timeNanos >= 0) {
             SensorHub.notifySensors(timeNanos, TrackingManager.getDuration());

@@ -480,7 +480,7 @@ public class ProfileManager {
 	}
 
 	/**
-	 * Returns the profile's backup file, or null for an unknown profile.
+	 * Returns the folder of the profile's backup file, or null for an unknown profile.
 	 */
 	public static File getProfileDir(final UUID uuid) {
 		File dir = null;
@@ -488,7 +488,7 @@ public class ProfileManager {
 		try {
 			final Profile profile = getProfile(uuid);
 			if (null != profile) {
-				dir = profile.getBackupFile();
+				dir = profile.getBackupFile().getParentFile();
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -835,7 +835,7 @@ public class ProfileManager {
 		try {
 			Profile profile = currentProfile;
 			if (null != profile) {
-				dir = profile.getBackupFile();
+				dir = profile.getBackupFile().getParentFile();
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
@@ -1805,7 +1805,7 @@ public class ProfileManager {
 			if (null != uuid) {
 				info = new TrackInfo();
 				info.name = getProfileName(uuid);
-				info.id = uuid.toString();
+				info.author = uuid.toString();
 				info.bounds.copyFrom(getSettings(uuid));
 				info.latestSample.copyFrom(TrackingManager.getLatestSample());
 			}

@@ -283,18 +283,23 @@ public class RideTracker
     // ---- feeds ----
 
     public static void feedTimeStep(double speed, long timeNanos) { feed(Metric.Speed, speed, timeNanos); }
-    public static void feedSpeedOnce(double speed, long timeNanos) { feed(Metric.Speed, speed, timeNanos); }
+    /** The revolutions per second of a cadence sensor's crank (SensorHub.updateSpeed; the cadence meter takes its rpm): they mark a sample. */
+    public static void feedSpeedOnce(double revsPerSecond, long timeNanos) { lastSampleTime = Math.max(lastSampleTime, timeNanos); }
     public static void feedDistanceValue(double speed, long timeNanos) { feed(Metric.Speed, speed, timeNanos); }
     public static void feedSpeedRate(double value, long timeNanos) { feed(Metric.RollCoeff, value, timeNanos); }
-    public static void feedDistanceTime(double value, long timeNanos) { feed(Metric.Distance, value, timeNanos); }
+    public static void feedDistanceTime(double speed, long timeNanos) { feed(Metric.Speed, speed, timeNanos); }
     public static void feedSpeedTime(double value, long timeNanos) { feed(Metric.Duration, value, timeNanos); }
     public static void feedGradeTime(double value, long timeNanos) { feed(Metric.Grade, value, timeNanos); }
-    public static void feedTimeValue(double ascent, long timeNanos) { feed(Metric.Altitude, ascent, timeNanos); }
+    /** The ride's ascent so far (kept in the totals; the altitude series holds altitudes only). */
+    public static void feedTimeValue(double ascent, long timeNanos) { lastSampleTime = Math.max(lastSampleTime, timeNanos); }
     public static void feedSpeedValue(double descent, long timeNanos) { feed(Metric.BaseAltitude, descent, timeNanos); }
-    public static void feedCadence(double rpm, long timeNanos) { feed(Metric.Cadence, rpm, timeNanos); }
-    public static void feedAmountTime(double watts, long timeNanos) { feed(Metric.Power, watts, timeNanos); }
-    public static void feedSpeedTwo(double heartRate, long timeNanos) { feed(Metric.HeartRate, heartRate, timeNanos); }
-    public static void feedPowerTime(double heartRate, long timeNanos) { feed(Metric.HeartRate, heartRate, timeNanos); }
+    /** The beat rate of a heart-rate sensor (SensorHub.updateCadence takes StepCounter's): the ride's heart-rate meter shows it. */
+    public static void feedCadence(double bpm, long timeNanos) { feed(Metric.HeartRate, bpm, timeNanos); TrackingManager.currentTrack.updateHeartRate(new Smoothing.Interval(bpm), true); }
+    /** The revolutions per second of a speed sensor's wheel (SensorHub.updateAmount): no series holds them, they mark a sample. */
+    public static void feedAmountTime(double revsPerSecond, long timeNanos) { lastSampleTime = Math.max(lastSampleTime, timeNanos); }
+    /** The rate per minute of a revolution (or stride) tracker's back window: the ride's cadence meter shows it. */
+    public static void feedSpeedTwo(double rpm, long timeNanos) { feedPowerTime(rpm, timeNanos); }
+    public static void feedPowerTime(double rpm, long timeNanos) { feed(Metric.Cadence, rpm, timeNanos); TrackingManager.currentTrack.updateCadence(new Smoothing.Interval(rpm), true); }
     public static void feedStepCount(double steps, long timeNanos) { feed(Metric.Steps, steps, timeNanos); }
     public static void feedCustomMeter(double value, long timeNanos) { feed(Metric.Custom, value, timeNanos); }
     public static void feedRawDisplay(int accuracy, long timeNanos) { feed(Metric.Accuracy, accuracy, timeNanos); }
@@ -335,6 +340,7 @@ public class RideTracker
         if (accept)
         {
             feed(Metric.Efficacy, value, MyUtils.elapsedNanos());
+            TrackingManager.currentTrack.altitude = value;
         }
     }
 
@@ -470,10 +476,11 @@ public class RideTracker
         feed(metric, latest(metric), MyUtils.elapsedNanos());
     }
 
-    public static void publishMetrics(Metric metric, double a, double b, double c, double d, double e)
+    /** A metric's value at a ride distance (the estimators hand distance first, then the value). */
+    public static void publishMetrics(Metric metric, double distance, double value, double c, double d, double e)
     {
         final long now = MyUtils.elapsedNanos();
-        feed(metric, a, now);
+        feed(metric, value, now);
     }
 
     public static void publishAll()
@@ -495,7 +502,7 @@ public class RideTracker
 
     public static long getBalanceAt(double rate)
     {
-        return series.get(Metric.Accel).timeAt(rate);
+        return series.get(Metric.Distance).timeAt(rate);
     }
 
     public static double activityFlag(long now, long period)
@@ -530,10 +537,17 @@ public class RideTracker
         return -32768.0;
     }
 
+    /** The altitude estimator of the ride (made on first use). */
+    private static final class Altitudes
+    {
+        static final TrackingEstimator estimator = new TrackingEstimator(false);
+    }
+
+    /** A fix's altitude at the ride's distance goes to the altitude estimator; returns the extra distance its climb adds. */
     public static double recordSpeedAndGet(Object sensor, int source, double altitude, long timeNanos, long lag)
     {
         feed(Metric.Altitude, altitude, timeNanos - lag);
-        return altitude;
+        return Altitudes.estimator.process(altitude, TrackingManager.currentTrack.getTotalDistance(), INVALID, timeNanos - lag, INVALID);
     }
 
     /** Accuracy-weighted smoothing of altitude against the latest value. */
@@ -564,9 +578,11 @@ public class RideTracker
         return pairAt(Metric.Speed, Metric.Distance, timeNanos);
     }
 
+    /** The moving time from one track point to the next joins the ride's; returns the ride's moving time. */
     public static MyUtils.DoublePair getPointWindow(Object sensor, int source, long from, long to)
     {
-        return pairAt(Metric.Speed, Metric.Distance, to);
+        final double total = TrackingManager.currentTrack.addDuration(from, to);
+        return new MyUtils.DoublePair(total, total);
     }
 
     public static MyUtils.DoublePair getAveragedRange(double amount, double angle, long cutoff, long timeNanos)
@@ -592,7 +608,8 @@ public class RideTracker
     // ---- state ----
 
     public static boolean isOutOfRange(long timeNanos) { return timeNanos < acceptTime; }
-    public static boolean isAltitudeSet(long timeNanos) { return Smoothing.isValid(series.get(Metric.Altitude).valueWithin(timeNanos, RECENT_NANOS)); }
+    /** Whether the auto-pause setting is on: then a stop's fixes move the start of the moving time along. */
+    public static boolean isAltitudeSet(long timeNanos) { return TrackingManager.settings.autoPauseEnabled; }
     public static boolean isTrackingRecent(long timeNanos) { return lastSampleTime != Long.MIN_VALUE && timeNanos - lastSampleTime < RECENT_NANOS; }
     public static boolean isAnyRecording() { return TrackingManager.isTrackingActive(); }
     public static boolean isRideActive() { return TrackingManager.isLogging() && !autoPaused; }

@@ -31,6 +31,7 @@ import static app.log.DebugLog.logThrowable;
 import static app.log.DebugLog.logToFile;
 import static app.collect.ThreadUtils.lockSafe;
 import static app.collect.ThreadUtils.postTo;
+import static app.collect.ThreadUtils.removeSafe;
 import static app.collect.ThreadUtils.runSafe;
 import static app.collect.ThreadUtils.sleepSafe;
 import static app.collect.ThreadUtils.stopSafe;
@@ -840,6 +841,12 @@ class SensorHub {
 
     public boolean postDelayed(final Runnable task, final long delayMs) {
         return submit(new Command(CMD_POST_DELAYED_LOCKED).withTask(task).withDelay(delayMs));
+    }
+
+    /** Drops a task that postDelayed handed to mainThread and that has not run yet. */
+    public boolean removeDelayed(final Runnable task) {
+        removeSafe(mainThread.getHandler(), task);
+        return true;
     }
 
     public void postUrgent(final Runnable task) {

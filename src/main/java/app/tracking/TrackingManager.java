@@ -1107,7 +1107,7 @@ public class TrackingManager
 
     private final RideTracker rideTracker = RideTracker.getInstance();
 
-    /** Is paused now or not. */
+    /** Whether automatic sleep has turned the location listeners on. */
     private static volatile boolean active3 = false;
 
     private static volatile boolean stopped = false;
@@ -1535,7 +1535,7 @@ public class TrackingManager
     }
 
     public static boolean isPaused() {
-        return active3;
+        return settings.paused;
     }
 
     private static boolean isTimedOut(boolean coarse, long millis) {
@@ -1672,9 +1672,9 @@ public class TrackingManager
     }
 
     /**
-     * Modes 1 to 8 and 40, 41, 50 and 51 need external sensors plus their slot flag. Mode 30 needs
-     * the special sensor flags. Modes 10 to 18 need value alerts and a configured limit. Any other
-     * mode is unsupported.
+     * Modes 1 to 8 and 40, 41, 50 and 51 need sound effects plus their own effect switch. Mode 30
+     * needs the GPS-pause alarm switches. Modes 10 to 18 need tally sounds and a configured
+     * interval. Any other mode is unsupported.
      */
     public static boolean setModeIfSupported(int mode, boolean silent) {
         boolean isSupported = false;
@@ -1682,80 +1682,79 @@ public class TrackingManager
         switch (mode) {
             case 1:
             case 2:
-                isSupported = Prefs.isExternalSensorsEnabled() && Prefs.isSensorSlot1Enabled();
+                isSupported = Prefs.getSoundEffects() && Prefs.getSoundEffectsGpsSignal();
                 break;
 
             case 3:
             case 4:
-                isSupported = Prefs.isExternalSensorsEnabled() && Prefs.isSensorSlot2Enabled();
+                isSupported = Prefs.getSoundEffects() && Prefs.getSoundEffectsFenceEnterLeave();
                 break;
 
             case 5:
             case 6:
-                isSupported = Prefs.isExternalSensorsEnabled() && Prefs.isSensorSlot3Enabled();
+                isSupported = Prefs.getSoundEffects() && Prefs.getSoundEffectsCountdown();
                 break;
 
             case 7:
             case 8:
-                isSupported = Prefs.isExternalSensorsEnabled() && Prefs.isSensorSlot4Enabled();
+                isSupported = Prefs.getSoundEffects() && Prefs.getSoundEffectsAutopause();
                 break;
 
             case 30:
-                isSupported = Prefs.isSpecialSensorsEnabled() && Prefs.isSpecialSensorSlotEnabled();
+                isSupported = Prefs.getSoundEffectsAlarm() && Prefs.getSoundEffectsAlarmGpsPause();
                 break;
 
             case 40:
-                isSupported = Prefs.isExternalSensorsEnabled() && Prefs.isSensorSlot5Enabled();
+                isSupported = Prefs.getSoundEffects() && Prefs.getSoundEffectsProximity();
                 break;
 
             case 41:
-                isSupported = Prefs.isExternalSensorsEnabled() && Prefs.isSensorSlot6Enabled();
+                isSupported = Prefs.getSoundEffects() && Prefs.getSoundEffectsScreenOff();
                 break;
 
             case 50:
             case 51:
-                isSupported = Prefs.isExternalSensorsEnabled() && Prefs.isSensorSlot7Enabled();
+                isSupported = Prefs.getSoundEffects() && Prefs.getSoundEffectsNavigation();
                 break;
 
             default:
                 switch (mode) {
                     case 10:
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit10() != 0;
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getSoundEffectsTallyDistance() != 0;
                         break;
 
                     case 11:
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit11() != 0;
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getSoundEffectsTallyDuration() != 0;
                         break;
 
                     case 12:
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit12() != 0;
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getSoundEffectsTallyAscent() != 0;
                         break;
 
                     case 13:
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit13() != 0;
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getSoundEffectsTallyDescent() != 0;
                         break;
 
                     case 14:
-                        // Limits 14 and 15 must be positive, while the other alert limits only
-                        // need to be non-zero, so a negative limit enables those but not these
-                        // two.
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit14() > 0;
+                        // The altitude and clock intervals must be positive, while the other
+                        // intervals only need to be non-zero (a negative one picks rounded steps).
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getTallyAltitude() > 0;
                         break;
 
                     case 15:
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit15() > 0;
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getSoundEffectsTallyClock() > 0;
                         break;
 
                     case 16:
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit16() != 0;
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getSoundEffectsTallySteps() != 0;
                         break;
 
                     case 17:
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit17() != 0;
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getSoundEffectsTallyRadius() != 0;
                         break;
 
                     case 18:
-                        isSupported = Prefs.isValueAlertsEnabled() && Prefs.getAlertLimit18() != 0;
+                        isSupported = Prefs.getSoundEffectsTally() && Prefs.getSoundEffectsTallyEnergy() != 0;
                         break;
 
                     default:
@@ -2291,10 +2290,10 @@ public class TrackingManager
 
         switch (mode) {
             case 2:
-                enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechTrackingStatus();
+                enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechTallies();
                 break;
             case 3:
-                enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechTrackingStatus();
+                enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechCountdown();
                 break;
             case 4:
                 enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechTrackingStatus();
@@ -2305,17 +2304,17 @@ public class TrackingManager
             case 6:
                 // Unlike the other modes, this one does not require speech to be enabled: either
                 // the always-on or the alert preference is enough.
-                enabled = Prefs.isSpeechForced() || Prefs.getSpeechToasts();
+                enabled = AppPrefs.isSpeechProfileEnabled() || Prefs.getSpeechToasts();
                 break;
             case 7:
-                enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechGnssStatus();
+                enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechAutoPause();
                 break;
             case 8:
-                enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechTallies();
+                enabled = Prefs.getSpeechMasterSwitch() && Prefs.getSpeechGnssStatus();
                 break;
             case 9:
-                // Depends only on the forced preference, not on isSpeechEnabled().
-                enabled = Prefs.isSpeechForced();
+                // Depends only on the navigation preference, not on the master switch.
+                enabled = Prefs.getSpeechNavigation();
                 break;
             default:
                 enabled = false;
@@ -4987,10 +4986,10 @@ public class TrackingManager
         );
     }
 
-    /** After a tracking-mode change has stopped the sensors: their list is kept for the next start. */
+    /** After a tracking-mode change: the paired sensors connect while location is on, else they shut down. */
     static void onSensorsStopped()
     {
-        SensorHub.restartSensors();
+        runOnServiceThread(AppPrefs.getGpsMode());
     }
 
     public static void stopMainService(boolean flag)
@@ -6337,6 +6336,7 @@ public class TrackingManager
             AppPrefs.setTrackingPaused(b);
 
             settings.autoStart = b;
+            settings.paused = b;
 
 			// True feeds the next-accept time and false the accept time, both stamped with the
 			// current nano time.
@@ -6642,10 +6642,10 @@ public class TrackingManager
 
     public static void notifyTrackListener(final RideTotals listener, boolean isOven, long elapsedTime) {
         if (listener != null) {
-            // Elapsed time is applied only when valid. When isOven is false, the totals date is
-            // stamped with the current time and the start flag is cleared.
+            // The fix's time advances the elapsed time when valid. When isOven is false, the totals
+            // date is stamped with the current time and the start flag is cleared.
             if (Smoothing.isValidTime(elapsedTime)) {
-                listener.setElapsedTime(elapsedTime);
+                listener.addElapsedTime(elapsedTime);
             }
 
             if (!isOven) {
@@ -7023,7 +7023,7 @@ public class TrackingManager
     static void notifyDataChanged() {
         TallyAnnouncer announcer = alertManager;
         if (announcer != null) {
-            announcer.tally(accuracyFlag);
+            announcer.tally(isLogging());
         }
     }
 
@@ -8410,7 +8410,7 @@ public class TrackingManager
     }
 
     public void togglePause(ServiceMain service) {
-        if (isPaused()) {
+        if (settings.paused) {
             resumeRecording(null);
         } else {
             pauseTracking();
@@ -8453,8 +8453,9 @@ public class TrackingManager
         return postDefault(task);
     }
 
+    /** Its caller (a sensor's sample) cancels the pending timeout task that postDelayed queued. */
     public static boolean runOnBackground(Runnable task) {
-        return postDefault(task);
+        return locationTaskRunner.removeDelayed(task);
     }
 
     public static boolean postToPriorityThread(Runnable task) {
@@ -8489,8 +8490,7 @@ public class TrackingManager
     }
 
     public static void resumeRecording(Activity activity) {
-        active3 = false;
-        settings.paused = false;
+        setAutoStart(false);
         resumeTracking();
         startStorageRecording();
         setTrackingState(0);
@@ -8602,8 +8602,7 @@ public class TrackingManager
 
         if (start) {
             settings.recording = true;
-            settings.paused = false;
-            active3 = false;
+            setAutoStart(false);
             setRecording(true);
             startMainService();
             startService();
@@ -8626,13 +8625,11 @@ public class TrackingManager
         final boolean halted = !settings.recording || isPaused();
 
         if (pause) {
-            active3 = true;
-            settings.paused = true;
+            setAutoStart(true);
             pauseRide();
         } else {
             settings.recording = false;
-            settings.paused = false;
-            active3 = false;
+            setAutoStart(false);
             setRecording(false);
         }
 
@@ -8739,7 +8736,7 @@ public class TrackingManager
     }
 
     private static void updateRecorderDistance() {
-        RideTracker.feedDistanceTime(currentTrack.getTotalDistance(), MyUtils.elapsedNanos());
+        RideTracker.feedLocked(currentTrack, false, MyUtils.elapsedNanos());
     }
 
     private static void applyKeepScreenOn() {

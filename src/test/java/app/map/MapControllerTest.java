@@ -195,4 +195,55 @@ public class MapControllerTest {
             com.dorvero.urbanbiker.storage.AppPrefs.setMapsHighResolution(true);
         }
     }
+
+    /** The weather button of the ride screen's map drawer lays the newest radar frame over the map, from the tile server. */
+    @Test
+    public void weatherButtonShowsTheRadarLayer() throws Exception {
+        final List<String> paths = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            paths.add(path);
+            byte[] body = (path.endsWith(".json") ? "{\"host\":\"https://tilecache.rainviewer.com\",\"radar\":{\"past\":"
+                    + "[{\"time\":1,\"path\":\"/v2/radar/old\"},{\"time\":2,\"path\":\"/v2/radar/new\"}]}}" : "tile").getBytes();
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        MapLayers.mapServer = "http://localhost:" + server.getAddress().getPort();
+        try {
+            Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+            MapController map = openMap(activity);
+            View drawer = activity.getLayoutInflater().inflate(com.dorvero.urbanbiker.R.layout.dialog_dashboard_map, null);
+            activity.addContentView(drawer, new android.view.ViewGroup.LayoutParams(-1, -2));
+            map.bindControls(null, null, drawer, null, true);
+            // Radar shows below zoom 11: the rider zooms out.
+            map.getMap().moveCameraByGesture(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(8));
+            drawer.findViewById(com.dorvero.urbanbiker.R.id.weatherButton).performClick();
+            for (int i = 0; i < 20 && map.getMap().getTileOverlays().size() < 2; i++) idle();
+
+            // The newest frame lies on top, the radar coverage (on by default) at the bottom.
+            TileOverlay top = null, bottom = null;
+            for (TileOverlay overlay : map.getMap().getTileOverlays()) {
+                if (top == null || overlay.getZIndex() > top.getZIndex()) top = overlay;
+                if (bottom == null || overlay.getZIndex() < bottom.getZIndex()) bottom = overlay;
+            }
+            ExecutorService worker = Executors.newSingleThreadExecutor();
+            for (final TileOverlay overlay : new TileOverlay[]{top, bottom}) {
+                Future<Tile> tile = worker.submit(() -> overlay.getTile(138, 90, 8));
+                for (int i = 0; i < 300 && !tile.isDone(); i++) {
+                    shadowOf(Looper.getMainLooper()).idle();
+                    Thread.sleep(10);
+                }
+                tile.get(1, TimeUnit.SECONDS);
+            }
+            worker.shutdown();
+            assertEquals(java.util.Arrays.asList("/public/weather-maps.json", "/v2/radar/new/256/8/138/90/2/1_1.png",
+                    "/v2/coverage/0/256/8/138/90/0/0_0.png"), paths);
+        } finally {
+            MapLayers.mapServer = null;
+            server.stop(0);
+        }
+    }
 }

@@ -42,7 +42,7 @@ public class RideTrackerTest
 		RideTracker.feedTimeStep(4.0, 5 * SECOND);
 		assertNull(RideTracker.getSpeedAt(RideTracker.Metric.Speed, RideTracker.Metric.Distance));
 
-		RideTracker.feedDistanceTime(120.0, 3 * SECOND);
+		RideTracker.feedSpeedValue2(120.0, 3 * SECOND);
 		final RideTracker.MetricWindow w = RideTracker.getSpeedAt(RideTracker.Metric.Speed, RideTracker.Metric.Distance);
 		assertArrayEquals(new double[]{4.0, 120.0}, w.values, 1e-9);
 		assertEquals(3 * SECOND, w.start);

@@ -366,10 +366,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		super(ScreenMode.Main);
 
-		// The lifecycle helper calls these on stop and start in addition to this class's own
-		// callbacks.
-		lifecycle.setOnDisable(stopRunnable);
-		lifecycle.setOnEnable(foregroundRunnable);
+		// stopRunnable and foregroundRunnable run from this class's own onStop, onStart and
+		// onResume. The lifecycle helper has no stop or start task: its enable and disable hooks
+		// follow the pocket-mode screen, which is "off" whenever pocket and wave modes are off.
 	}
 
 	private void closeOverlays()

@@ -301,13 +301,13 @@ public class ActivitySummary
     private void updateStatusAndLayout(boolean forceRefresh) {
         // Nothing happens outside the started state, so scheduler ticks that arrive after stop are
         // ignored.
-        if (!lifecycle.isRunning()) {
+        if (!refreshScheduler.isEnabled()) {
             return;
         }
 
         // Totals are recomputed before anything is drawn, so every view updated below in this call
         // reads the same snapshot.
-        TrackingManager.setTrack(sensorBuffer);
+        TrackingManager.copyRideTotals(sensorBuffer);
         RideTotals.touch(sensorBuffer);
 
         // With autoDimEnabled false, the screen flag is cleared. With both flags true, recording

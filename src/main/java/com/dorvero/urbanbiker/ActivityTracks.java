@@ -883,7 +883,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		// the previous call set.
 		if (track != null)
 		{
-			UUID profileId = MyUtils.toUuid(track.id);
+			UUID profileId = MyUtils.toUuid(track.author);
 			RideTotals totals = track.bounds;
 			
 			if (totals != null)
@@ -3902,7 +3902,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		// Nothing changes unless the entry has file info and totals. Otherwise the current track,
 		// title and map stay as they were.
 		if ((null != trackFile) && (null != trackFile.trackFile)) {
-			final UUID serviceUuid = MyUtils.parseUuid(trackFile.trackFile.id);
+			final UUID serviceUuid = MyUtils.parseUuid(trackFile.trackFile.author);
 			final TrackInfo info = trackFile.trackFile;
 
 			final RideTotals totals = (null != info)

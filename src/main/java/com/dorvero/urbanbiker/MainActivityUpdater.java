@@ -57,9 +57,10 @@ public class MainActivityUpdater
 
     public synchronized void refresh(boolean forceRef)
     {
-        // A busy updater skips the call unless the map controller's activity is in the
-        // foreground. The method is synchronized, so concurrent calls run one at a time.
-        if (this.isBusy() && !values.getTrackState().isActivityInForeground())
+        // A busy updater skips the call unless the screen's refresh runner is on (it is shown,
+        // as TrackingManager.anyActivityVisible reads it). The method is synchronized, so
+        // concurrent calls run one at a time.
+        if (this.isBusy() && !values.allowsDrag())
         {
             return;
         }
@@ -105,8 +106,9 @@ public class MainActivityUpdater
             }
         }
 
-        currentStamp = values.getLayoutTimeStamp();
-        // forceRef bypasses the stamp comparison.
+        // The stamp moves with the layout and with each second, so the meters show the ride's
+        // values once a second. forceRef bypasses the stamp comparison.
+        currentStamp = values.getLayoutTimeStamp() + MyUtils.nanoTime() / 1000000000L;
         if (forceRef || currentStamp != lastStamp)
         {
             if (!values.isMapHidden())

@@ -1650,6 +1650,7 @@ public class ServiceMain extends Service {
 
                             notificationRefresher.tryRun(nanos);
                             cleanup.tryRun(nanos);
+                            TrackingManager.initializeAlerts();
 
                             // Sleep
                             timer.waitFor(1000L);

@@ -1753,9 +1753,10 @@ public final class MyUtils
         return counter != null && counter.get() == token;
     }
 
+    /** Whether the token is the newest seen for the counter, which then holds it: an older run is stale. */
     public static boolean isLatest(final AtomicLong counter, final long token)
     {
-        return isCurrent(counter, token);
+        return counter != null && counter.accumulateAndGet(token, Math::max) == token;
     }
 
     /** A point where a worker may stop: throws when the thread was interrupted. */

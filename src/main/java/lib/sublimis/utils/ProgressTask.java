@@ -20,8 +20,12 @@ public abstract class ProgressTask extends AsyncTask<Void, MyUtils.Progress, Voi
         publishProgress(progress);
     }
 
-    /** Position of a parser in its input; ignored unless overridden. */
+    /** Position of a parser in its input, handed on as done of total (a task that wants none overrides it). */
     public void onProgress(final MyUtils.ProgressInfo progress)
     {
+        final MyUtils.Progress p = new MyUtils.Progress();
+        p.done = progress.position;
+        p.total = progress.total;
+        publishProgress(p);
     }
 }

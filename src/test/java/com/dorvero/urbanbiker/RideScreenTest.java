@@ -25,6 +25,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvero.urbanbiker.ui.MeterView;
+import com.dorvero.urbanbiker.ui.SpeedometerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,26 +96,14 @@ public class RideScreenTest {
         // The meters draw their values (digits), not only their units; their own thread formats them.
         settle(() -> drawnText(cells).matches("(?s).*\\d.*"));
         assertTrue(drawnText(cells), drawnText(cells).matches("(?s).*\\d.*"));
-    }
-
-    @Test
-    public void rideButtonsStartAndStopARideInServiceMain() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        ActivityMain main = startRideScreen();
-
-        main.findViewById(R.id.gpsButtonLayout).performClick();
-        Intent[] started = new Intent[1];
-        settle(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
-        assertEquals(ServiceMain.class.getName(), started[0].getComponent().getClassName());
-        Robolectric.buildService(ServiceMain.class, started[0]).create().startCommand(0, 1);
-        settle(TrackingManager::isTrackingActive);
-        assertTrue(TrackingManager.isTrackingActive());
-
-        main.findViewById(R.id.stopButton).performClick();
-        settle(() -> !TrackingManager.isTrackingActive());
-        assertFalse(TrackingManager.isTrackingActive());
+        // The speedometer draws its dial across the cell (the layout's paddings do not replace its size).
+        View speedo = null;
+        for (int i = 0; speedo == null; i++) if (cells.getChildAt(i) instanceof SpeedometerView) speedo = cells.getChildAt(i);
+        float[] dial = new float[1];
+        speedo.draw(new Canvas(Bitmap.createBitmap(speedo.getWidth(), speedo.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawArc(android.graphics.RectF r, float start, float sweep, boolean center, Paint p) { dial[0] = r.width(); }
+        });
+        assertTrue(dial[0] > speedo.getWidth() / 2f);
     }
 
     @Test
@@ -202,6 +191,26 @@ public class RideScreenTest {
         ShadowDialog.getLatestDialog().findViewById(R.id.showValue).performClick();
         assertEquals(!value, meter.isDrawValue());
         assertEquals(!value, meter.toJson().optLong("ValueShow") == 1);
+    }
+
+    @Test
+    public void lockedMeterKeepsItsModeOnATapUnlockedItChangesIt() throws Exception {
+        ActivityMain main = startRideScreen();
+        ViewGroup cells = main.findViewById(R.id.elementsLayout);
+        MeterView meter = null;
+        for (int i = 0; meter == null; i++) {
+            if (cells.getChildAt(i) instanceof MeterView) meter = (MeterView) cells.getChildAt(i);
+        }
+        for (int round = 0; round < 2; round++) {
+            MeterView.showInfoDialog(main, meter);
+            shadowOf(Looper.getMainLooper()).idle();
+            ShadowDialog.getLatestDialog().findViewById(R.id.isLocked).performClick(); // the lock switch
+            ShadowDialog.getLatestDialog().dismiss();
+            int mode = meter.getMeterMode();
+            meter.performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(meter.isModeLocked(), mode == meter.getMeterMode());
+        }
     }
 
     @Test

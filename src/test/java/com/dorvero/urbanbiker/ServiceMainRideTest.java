@@ -1,5 +1,6 @@
 package com.dorvero.urbanbiker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
@@ -23,6 +24,8 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.function.BooleanSupplier;
 
+import app.integral.Smoothing;
+import app.meter.RideTotals;
 import app.tracking.TrackingManager;
 
 /**
@@ -33,7 +36,7 @@ import app.tracking.TrackingManager;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainRideTest
 {
-	private static Intent command(int command)
+	static Intent command(int command)
 	{
 		return new Intent(RuntimeEnvironment.getApplication(), ServiceMain.class).putExtra("com.dorvero.urbanbiker.COMMAND", command);
 	}
@@ -71,24 +74,48 @@ public class ServiceMainRideTest
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
-	@Test
-	public void startRideFeedFixesPauseResumeAndStop() throws Exception
+	static ServiceController<ServiceMain> service;
+	static ShadowLocationManager gps;
+
+	/** The app starts its service at launch; the main screen's start action starts the ride. */
+	static void startRide() throws InterruptedException
 	{
 		final Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-
-		// The app starts its service at launch; the main screen's start action starts the ride.
 		ServiceMain.startServiceNow(app);
-		final ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		service = Robolectric.buildService(ServiceMain.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 		// The app's context (App.getAppContext) is the one whose location manager the app asks.
-		final ShadowLocationManager gps = shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
+		gps = shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		settle();
 		TrackingManager.startTrackingWithLocationCheck(app, false);
 		assertTrue(await(TrackingManager::isTrackingActive));
+	}
 
-		// Fixes 11 m apart, one a second, until the ride has 100 m (the GPS request is posted, so the first may come early).
-		for (int i = 0; i < 60 && TrackingManager.getTotalDistance() <= 100.0; i++)
+	/** One fix a second; standing still, the fixes wander a few metres around the spot. */
+	static double ride(double latitude, int seconds, boolean still) throws InterruptedException
+	{
+		for (int i = 0; i < seconds; i++)
+		{
+			latitude += still ? (i % 2 == 0 ? 0.00006 : -0.00006) : 0.0001;
+			final Location l = fix(latitude, System.currentTimeMillis());
+			l.setSpeed(still ? 0f : 5f);
+			gps.simulateLocation(l);
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			Thread.sleep(50);
+		}
+		return latitude;
+	}
+
+	@Test
+	public void startRideFeedFixesPauseResumeAndStop() throws Exception
+	{
+		startRide();
+
+		// Fixes 11 m apart and 0.5 m higher each, one a second, until the ride has 100 m and a slope (the GPS request is
+		// posted, so the first may come early).
+		final RideTotals totals = TrackingManager.getCurrentTrack();
+		for (int i = 0; i < 60 && (totals.getTotalDistance() <= 100.0 || !Smoothing.isValid(totals.getSlopeCurrent())); i++)
 		{
 			gps.simulateLocation(fix(46.0 + i * 0.0001, System.currentTimeMillis()));
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
@@ -96,6 +123,10 @@ public class ServiceMainRideTest
 		}
 		assertTrue(TrackingManager.getDistance() > 100.0 && TrackingManager.getTotalDistance() > 100.0);
 		assertTrue(TrackingManager.getCurrentSpeed() > 0);
+		// Moving and elapsed time are seconds of the ride; altitude and slope follow the fixes, as the meters read them.
+		assertTrue(totals.getDuration() > 5 && totals.getDuration() <= totals.getElapsedTime() && totals.getElapsedTime() < 120);
+		assertEquals(300 + 0.5 * totals.getDistance() / 11.1, totals.altitude, 4.0);
+		assertEquals(4.5, totals.getSlopeCurrent(), 1.0);
 
 		service.withIntent(command(12)).startCommand(0, 2);
 		assertTrue(TrackingManager.isPaused());

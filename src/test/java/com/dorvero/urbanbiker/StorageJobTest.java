@@ -5,17 +5,39 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.content.pm.ProviderInfo;
+import android.content.pm.ResolveInfo;
+import android.database.Cursor;
+import android.database.MatrixCursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Looper;
+import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
+import android.provider.DocumentsContract.Document;
+import android.widget.ListView;
 
 import com.dorvero.urbanbiker.storage.AppPrefs;
+import com.dorvero.urbanbiker.storage.ChartStorage;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import androidx.work.impl.WorkManagerImpl;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
@@ -24,23 +46,138 @@ import app.tracking.TrackingManager;
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobTest
 {
-	@Test
-	public void chooseTheStorageFolder() throws Exception
+	/** Opens the storage screen, presses its button and answers the folder picker with the folder. */
+	static void chooseFolder(Uri folder) throws Exception
 	{
-		Robolectric.buildActivity(ActivityLauncher.class).setup();
-		assertTrue(TracksJobTest.await(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded()));
 		final ActivityStorage storage = Robolectric.buildActivity(ActivityStorage.class).setup().get();
 		storage.findViewById(R.id.storageButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
+		// With a folder set already, the app offers to select another one first.
+		final ListView choices = ShadowDialog.getLatestDialog() != null ? ShadowDialog.getLatestDialog().findViewById(R.id.listChoices) : null;
+		if (choices != null)
+		{
+			choices.performItemClick(null, 0, 0);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
 		Intent picker;
 		do
 		{
 			picker = shadowOf(storage).getNextStartedActivityForResult().intent;
 		}
 		while (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction()));
-
-		final Uri folder = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Rides");
 		shadowOf(storage).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder));
+	}
+
+	@Test
+	public void chooseTheStorageFolder() throws Exception
+	{
+		Robolectric.buildActivity(ActivityLauncher.class).setup();
+		assertTrue(TracksJobTest.await(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded()));
+		final Uri folder = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Rides");
+		chooseFolder(folder);
 		assertEquals(folder, AppPrefs.getStorageUri());
+	}
+
+	/**
+	 * The device's side of the folder picker: a documents provider over this machine's folders, a
+	 * document id being a path (a plain provider: Robolectric's resolver queries in a form that
+	 * DocumentsProvider refuses).
+	 */
+	public static class FolderProvider extends ContentProvider
+	{
+		static final String AUTHORITY = "com.dorvero.urbanbiker.test.folders";
+
+		/** The folder as the picker hands it out. */
+		static Uri tree(File dir)
+		{
+			return DocumentsContract.buildTreeDocumentUri(AUTHORITY, dir.getAbsolutePath());
+		}
+
+		private static File file(Uri uri)
+		{
+			return new File(DocumentsContract.getDocumentId(uri));
+		}
+
+		@Override
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String sortOrder)
+		{
+			final File[] files = uri.getPath().endsWith("/children") ? file(uri).listFiles() : new File[]{file(uri)};
+			final MatrixCursor cursor = new MatrixCursor(projection);
+			for (File f : files != null ? files : new File[0])
+			{
+				if (f.exists())
+				{
+					cursor.newRow().add(Document.COLUMN_DOCUMENT_ID, f.getAbsolutePath()).add(Document.COLUMN_DISPLAY_NAME, f.getName())
+						.add(Document.COLUMN_MIME_TYPE, f.isDirectory() ? Document.MIME_TYPE_DIR : "application/octet-stream")
+						.add(Document.COLUMN_SIZE, f.length()).add(Document.COLUMN_LAST_MODIFIED, f.lastModified())
+						.add(Document.COLUMN_FLAGS, Document.FLAG_DIR_SUPPORTS_CREATE | Document.FLAG_SUPPORTS_WRITE | Document.FLAG_SUPPORTS_DELETE);
+				}
+			}
+			return cursor;
+		}
+
+		/** DocumentsContract's create and delete calls. */
+		@Override
+		public Bundle call(String method, String arg, Bundle extras)
+		{
+			final Uri uri = extras.getParcelable("uri");
+			final Bundle out = new Bundle();
+			if (method.equals("android:deleteDocument"))
+			{
+				file(uri).delete();
+				return out;
+			}
+			final File f = new File(file(uri), extras.getString(Document.COLUMN_DISPLAY_NAME));
+			try
+			{
+				if (Document.MIME_TYPE_DIR.equals(extras.getString(Document.COLUMN_MIME_TYPE)) ? f.mkdirs() : f.createNewFile())
+				{
+					out.putParcelable("uri", DocumentsContract.buildDocumentUriUsingTree(uri, f.getAbsolutePath()));
+				}
+			}
+			catch (IOException e)
+			{
+				throw new IllegalStateException(e);
+			}
+			return out;
+		}
+
+		@Override
+		public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException
+		{
+			return ParcelFileDescriptor.open(file(uri), ParcelFileDescriptor.parseMode(mode));
+		}
+
+		@Override public boolean onCreate() { return true; }
+		@Override public String getType(Uri uri) { return null; }
+		@Override public Uri insert(Uri uri, ContentValues values) { return null; }
+		@Override public int delete(Uri uri, String selection, String[] args) { return 0; }
+		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
+	@Test
+	public void aNewFolderGetsTheOldFolderAndTheSavedRidesThroughTheWorkers() throws Exception
+	{
+		TracksJobTest.saveRideAndOpenTracks();
+		final File ride = ChartStorage.getTrackFiles().get(0);
+		final File before = Files.createTempDirectory("before").toFile(), after = Files.createTempDirectory("after").toFile();
+		assertTrue(new File(before, "UrbanBiker/profiles").mkdirs() && new File(before, "UrbanBiker/profiles/kept.json").createNewFile());
+		Robolectric.setupContentProvider(FolderProvider.class, FolderProvider.AUTHORITY);
+		final ResolveInfo documents = new ResolveInfo();
+		documents.providerInfo = new ProviderInfo();
+		documents.providerInfo.authority = FolderProvider.AUTHORITY;
+		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
+		AppPrefs.setStorageUri(FolderProvider.tree(before));
+		// WorkManager runs its jobs in the app's default process, as on a device, and starts for this app.
+		ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
+		WorkManagerImpl.setDelegate(null);
+		ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
+
+		chooseFolder(FolderProvider.tree(after));
+		// WorkManager runs the transfer, then the archive copy that it chains after it.
+		assertTrue(TracksJobTest.await(() -> new File(after, "UrbanBiker/tracks/" + ride.getName()).isFile()));
+		assertTrue(new File(after, "UrbanBiker/profiles/kept.json").isFile());
+		assertEquals(null, AppPrefs.getStorageUriPrevious());
+		assertEquals(1, AppPrefs.getStorageTransferInfo().status);
 	}
 }

@@ -24,7 +24,11 @@ public class TrackMapImageTest {
         File dir = TrackingManager.getDataDir(tracks);
         assertTrue(TracksJobTest.await(() -> {
             File[] files = dir.listFiles((d, name) -> name.endsWith("_ub_map_share.png"));
-            return files != null && files.length == 1 && BitmapFactory.decodeFile(files[0].getPath()) != null;
+            try {
+                return files != null && files.length == 1 && BitmapFactory.decodeFile(files[0].getPath()) != null;
+            } catch (RuntimeException stillWriting) {
+                return false;
+            }
         }));
         Intent share = shadowOf(tracks).getNextStartedActivity();
         assertTrue(share.toString(), share != null);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.location.Location;
 import android.location.LocationManager;
 import android.content.DialogInterface;
@@ -24,18 +25,28 @@ import com.dorvero.urbanbiker.storage.ChunkStore;
 import com.dorvero.urbanbiker.storage.GpxTrackLoader;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import app.map.MapController;
+import app.meter.RideTotals;
+import app.prefs.Prefs;
 import app.prefs.LocationFix;
 import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
@@ -132,6 +143,79 @@ public class TracksJobTest
 		shadowOf(tracks).clickMenuItem(5);
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		assertTrue(await(() -> ChartStorage.getTrackFiles().isEmpty()));
+	}
+
+	@Test
+	public void resumeASavedRideMakesItTheCurrentRideAgain() throws Exception
+	{
+		final ActivityTracks tracks = selectSavedRide();
+		// Location off, as in a fresh app (with it on and no ride running, the app starts a ride first).
+		AppPrefs.setGpsMode(2);
+		shadowOf(tracks).clickMenuItem(6);
+		// The ride's profile is the current one: the app asks once, then unpacks the ride into it.
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> ChartStorage.getTrackFiles().isEmpty()));
+		final ChunkStore<LocationFix> store = new ChunkStore<>();
+		ChartStorage.loadTrack(new GpxTrackLoader.LoadTask(), store, ChartStorage.trackFile());
+		store.promotePending();
+		assertEquals(20, store.chunks.get(0).items.size());
+	}
+
+	@Test
+	public void aGpxFileChosenAsRouteInTheMapSettingsIsDrawnOnTheMap() throws Exception
+	{
+		final File gpx = File.createTempFile("route", ".gpx");
+		final StringBuilder points = new StringBuilder();
+		for (int i = 5; i <= 7; i++)
+		{
+			points.append("<trkpt lat=\"46.0").append(i).append("\" lon=\"14.5\"><time>2026-01-01T10:00:0").append(i).append("Z</time></trkpt>");
+		}
+		Files.write(gpx.toPath(), ("<gpx><trk><trkseg>" + points + "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
+		Robolectric.buildActivity(ActivityLauncher.class).setup();
+		assertTrue(await(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded()));
+		final ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class,
+			new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class).setAction("com.dorvero.intent.action.settingsNew")).setup().get();
+		for (int key : new int[]{R.string.pref_group_display_map_key, R.string.pref_map_routes_files_key})
+		{
+			((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefContainer)).findPreference(Prefs.getKey(key)).performClick();
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		// Choose a file, then pick it.
+		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listChoices)).performItemClick(null, 0, 0);
+		Intent picker;
+		do
+		{
+			picker = shadowOf(settings).getNextStartedActivityForResult().intent;
+		}
+		while (!Intent.ACTION_OPEN_DOCUMENT.equals(picker.getAction()));
+		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
+
+		// The ride screen's map, joined as ActivityMain joins it, draws the route.
+		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
+		final MapView view = new MapView(host);
+		host.setContentView(view);
+		final MapController map = new MapController(host, null, null, true);
+		map.setupMap(view, null, true);
+		assertTrue(await(map::isMapReady));
+		map.applyAllSettings2();
+		assertTrue(await(() -> !map.getMap().getPolylines().isEmpty()));
+		final List<LatLng> route = map.getMap().getPolylines().get(0).getPoints();
+		assertEquals(3, route.size());
+		assertEquals(46.07, route.get(2).latitude, 1e-9);
+	}
+
+	@Test
+	public void summaryScreenShowsTheRideAndLeavesItsTotals() throws Exception
+	{
+		recordRide();
+		final RideTotals ride = new RideTotals();
+		ride.setDistance(12345);
+		TrackingManager.setTrack(ride);
+		final View screen = Robolectric.buildActivity(ActivitySummary.class).setup().get().getWindow().getDecorView();
+		RideScreenTest.settle(() -> RideScreenTest.drawnText(screen).contains("12345"));
+		// Its meters show the ride's distance, and its refreshes read the ride's totals: they leave them as they were.
+		assertTrue(RideScreenTest.drawnText(screen), RideScreenTest.drawnText(screen).contains("12345"));
+		assertEquals(12345, TrackingManager.getStats().getDistance(), 1e-9);
 	}
 
 	@Test

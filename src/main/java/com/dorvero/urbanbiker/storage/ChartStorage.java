@@ -344,19 +344,11 @@ public class ChartStorage
 	}
 
 	/**
-	 * A profile's files stand beside its config file, which ProfileManager names.
-	 */
-	static File profileDir(File config)
-	{
-		return config != null && !config.isDirectory() ? config.getParentFile() : config;
-	}
-
-	/**
 	 * The current ride's directory: the current profile's, where track.gpx and the charts are.
 	 */
 	public static File getChartDir()
 	{
-		File dir = profileDir(ProfileManager.getCurrentProfileDir());
+		File dir = ProfileManager.getCurrentProfileDir();
 		if (dir != null)
 		{
 			dir.mkdirs();
@@ -390,7 +382,7 @@ public class ChartStorage
 
 	public static File trackFile(UUID id)
 	{
-		File dir = profileDir(ProfileManager.getProfileDir(id));
+		File dir = ProfileManager.getProfileDir(id);
 		return dir != null ? new File(dir, TRACK_NAME) : null;
 	}
 
@@ -490,11 +482,16 @@ public class ChartStorage
 	}
 
 	/**
-	 * Copies the ride files of one directory into another; returns how many were copied.
+	 * Copies the ride files of one directory into another, or unpacks a saved ride's archive there;
+	 * returns how many files it wrote.
 	 */
 	public static int copyTrackFiles(File srcDir, File destDir, ProgressCallback callback)
 	{
 		int count = 0;
+		if (srcDir != null && srcDir.isFile() && destDir != null && (destDir.isDirectory() || destDir.mkdirs()))
+		{
+			return AppUtils.unzip(srcDir, destDir, callback).size();
+		}
 		File[] files = srcDir != null ? srcDir.listFiles() : null;
 
 		if (files != null && destDir != null && (destDir.isDirectory() || destDir.mkdirs()))
@@ -524,7 +521,8 @@ public class ChartStorage
 	 */
 	public static boolean containsProfile(Profile profile)
 	{
-		File dir = profile != null ? profileDir(profile.getBackupFile()) : null;
+		File config = profile != null ? profile.getBackupFile() : null;
+		File dir = config != null ? config.getParentFile() : null;
 		return dir != null && new File(dir, TRACK_NAME).length() > 0;
 	}
 
@@ -975,7 +973,6 @@ public class ChartStorage
 					case "tag3": info.tag3 = text; break;
 					case "tag4": info.tag4 = text; break;
 					case "startTime": info.startTime = Long.parseLong(text.trim()); break;
-					case "id": info.id = text; break;
 					case "profileName": info.profileName = text; break;
 					case "title": info.title = text; break;
 					case "device": info.device.name = text; break;
@@ -1011,7 +1008,6 @@ public class ChartStorage
 		appendElement(sb, "tag3", info.tag3);
 		appendElement(sb, "tag4", info.tag4);
 		appendElement(sb, "startTime", String.valueOf(info.startTime));
-		appendElement(sb, "id", info.id);
 		appendElement(sb, "profileName", info.profileName);
 		appendElement(sb, "title", info.title);
 		appendElement(sb, "device", info.device.name);
@@ -1354,13 +1350,13 @@ public class ChartStorage
 		{
 			flushRecords();
 
-			File dir = profileDir(ProfileManager.getProfileDir(uuid));
+			File dir = ProfileManager.getProfileDir(uuid);
 			File gpx = dir != null ? new File(dir, TRACK_NAME) : null;
 
 			TrackInfo info = new TrackInfo();
 			info.startTime = gpx != null && gpx.exists() ? gpx.lastModified() : System.currentTimeMillis();
 			info.name = trackName();
-			info.id = uuid != null ? uuid.toString() : null;
+			info.author = uuid != null ? uuid.toString() : null;
 			info.profileName = uuid != null ? ProfileManager.getProfileName(uuid) : null;
 			info.device.name = android.os.Build.MODEL;
 			info.bounds.copyFrom(ProfileManager.getSettings(uuid));

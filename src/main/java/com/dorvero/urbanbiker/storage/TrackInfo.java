@@ -134,6 +134,7 @@ public class TrackInfo
 	}
 
 	public volatile String name;
+	/** The profile that recorded the ride (its UUID). */
 	public volatile String author;
 	public volatile String type;
 	public volatile String tag1;
@@ -143,8 +144,7 @@ public class TrackInfo
 	public final MetadataBlock links;
 	public volatile String comment;
 	public volatile long startTime;
-	/** The profile that recorded the ride, and its name. */
-	public volatile String id;
+	/** The name of the profile that recorded the ride. */
 	public volatile String profileName;
 	/** A title given to the ride, shown before its name. */
 	public volatile String title;
@@ -249,7 +249,7 @@ public class TrackInfo
 		{
 			return false;
 		}
-		for (String[] pair : new String[][]{{id, other.id}, {profileName, other.profileName}, {title, other.title}, {device.name, other.device.name},
+		for (String[] pair : new String[][]{{profileName, other.profileName}, {title, other.title}, {device.name, other.device.name},
 			{stravaId, other.stravaId}, {googleFitId, other.googleFitId}, {facebookId, other.facebookId}, {veloHeroId, other.veloHeroId}})
 		{
 			if (!MyUtils.isEqual(pair[0], pair[1]))

@@ -543,9 +543,9 @@ public class NavigationDrawer {
 	 * "updated" and "added" wording for both the success and the error message.
 	 */
 	private void saveFence(final String fenceName, final Location loc) {
-		GeoFence tr = TrackingManager.findPlace(fenceName, loc);
-		
 		boolean hasTrackRecord = (TrackingManager.getPlace(loc) != null);
+		
+		GeoFence tr = TrackingManager.findPlace(fenceName, loc);
 		
 		if (tr != null) {
 			if (hasTrackRecord) {

@@ -134,5 +134,12 @@ public class ChartStorageTest
 		// A ride directory without a track is not archived.
 		assertNull(ChartStorage.archiveRide(dir, new TrackInfo()));
 		assertNull(ChartStorage.loadInfo(new FileUtils.FileSet(new File[]{write(new File(dir, "g.track.zip"), "not a zip")})));
+		// Resuming a broken archive unpacks nothing, so the saved ride is kept.
+		assertEquals(0, ChartStorage.copyTrackFiles(new File(dir, "g.track.zip"), new File(dir, "into"), null));
+		// A GPX cut off mid-way keeps the points read before the break.
+		ChunkStore<LocationFix> cut = new ChunkStore<>();
+		ChartStorage.loadTrack(new GpxTrackLoader.LoadTask(), cut, write(new File(dir, "h.gpx"), GPX.substring(0, GPX.indexOf("<trkpt lat=\"46.07\"") + 12)));
+		cut.promotePending();
+		assertEquals(2, cut.chunks.get(0).items.size());
 	}
 }
