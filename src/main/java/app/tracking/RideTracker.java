@@ -547,7 +547,7 @@ public class RideTracker
     public static double recordSpeedAndGet(Object sensor, int source, double altitude, long timeNanos, long lag)
     {
         feed(Metric.Altitude, altitude, timeNanos - lag);
-        return Altitudes.estimator.process(altitude, TrackingManager.currentTrack.getTotalDistance(), INVALID, timeNanos - lag, INVALID);
+        return Altitudes.estimator.process(altitude, TrackingManager.currentTrack.getTotalDistance(), INVALID, timeNanos - lag, latest(Metric.Speed));
     }
 
     /** Accuracy-weighted smoothing of altitude against the latest value. */

@@ -34,7 +34,7 @@ public class SensorController implements SensorEventListener
 			{
 				final float x = event.values[0], y = event.values[1], z = event.values[2];
 				final double g = Math.sqrt(x * x + y * y + z * z) / SensorManager.GRAVITY_EARTH;
-				fallDetector.update(g * sensitivityFactor, event.timestamp);
+				fallDetector.update(g * SensorManager.GRAVITY_EARTH * sensitivityFactor, event.timestamp);
 				RideTracker.feedAltitude(this, Sensor.TYPE_ACCELEROMETER, g, event.timestamp, false);
 				break;
 			}

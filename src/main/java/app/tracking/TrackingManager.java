@@ -470,7 +470,7 @@ public class TrackingManager
     /** Screen state kept for the whole process, e.g. that the status bar was set up once. */
     public static final DisplayState state = new DisplayState();
     /** The fence guard's fences, loaded with the settings. */
-    static final GeoFenceManager geoFences = new GeoFenceManager();
+    public static final GeoFenceManager geoFences = new GeoFenceManager();
     private static String label = null;
 
     private static volatile boolean gpsReady = false;
@@ -801,6 +801,7 @@ public class TrackingManager
                 limits.speedSmoothing = Prefs.getSpeedSmoothing();
 
                 updateSensorSettings();
+                updateSensorMode();
 
                 if (activeSession != null)
                 {
@@ -4183,11 +4184,11 @@ public class TrackingManager
         {
             try
             {
-                if (slowSensorB != null)
+                if (gyroSensor != null)
                 {
                     // Registered at the rate for 1000 ms on the shared sensors thread. Unlike
                     // registerSlowSensorA, failures here are not logged.
-                    sensorManager.registerListener(sensorListener, slowSensorB, UnitConverter.millisToSensorDelay(1000), sensorsHandlerThread.getHandler());
+                    sensorManager.registerListener(sensorListener, gyroSensor, UnitConverter.millisToSensorDelay(1000), sensorsHandlerThread.getHandler());
                 }
             }
             catch (Exception e)
@@ -5905,8 +5906,8 @@ public class TrackingManager
     private static void unregisterPressureSensor() {
         if (sensorManager != null) {
             try {
-                if (pressureSensor != null) {
-                    sensorManager.unregisterListener(sensorController, pressureSensor);
+                if (gyroSensor != null) {
+                    sensorManager.unregisterListener(sensorController, gyroSensor);
                 }
             } catch (Exception ex) {
             }
@@ -6688,7 +6689,7 @@ public class TrackingManager
 
     public static boolean hasActiveRecord() {
         if (storage != null) {
-            return storage.isRecording();
+            return geoFences.isInside();
         }
         return false;
     }
@@ -7140,7 +7141,7 @@ public class TrackingManager
 
     private static void updateSensorMode() {
         if (isEcoModeOff()) {
-            registerMotionSensor();
+            registerSlowSensorB();
             return;
         }
         unregisterPressureSensor();

@@ -4,14 +4,10 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.location.Location;
-import android.location.LocationManager;
 
-import com.dorvero.urbanbiker.App;
-import com.dorvero.urbanbiker.ServiceMain;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 
@@ -23,10 +19,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLocationManager;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import app.tracking.TrackingManager;
+import com.dorvero.urbanbiker.ServiceMainRideTest;
 
 /** The ride screen's map during a ride (a JVM of its own: the ride keeps its state in statics). */
 @RunWith(RobolectricTestRunner.class)
@@ -35,14 +30,8 @@ public class ServiceMainMapFollowTest {
     @Test
     public void mapFollowsTheRiderAndDrawsTheRideTrack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
-        ServiceMain.startServiceNow(app);
-        Robolectric.buildService(ServiceMain.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-        ShadowLocationManager gps = shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
-        gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-        CountDownLatch done = new CountDownLatch(1);
-        TrackingManager.postToUrbanHandler(done::countDown);
-        done.await(5, TimeUnit.SECONDS);
+        ServiceMainRideTest.startService();
+        ShadowLocationManager gps = ServiceMainRideTest.gps;
         TrackingManager.startTrackingWithLocationCheck(app, false);
         MapControllerTest.idle();
         MapController map = MapControllerTest.openMap(Robolectric.buildActivity(Activity.class).setup().get());

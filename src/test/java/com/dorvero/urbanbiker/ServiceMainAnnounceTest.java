@@ -4,12 +4,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
-import android.app.Application;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
@@ -34,32 +29,15 @@ import app.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainAnnounceTest
 {
-	private static Location fix(double latitude)
-	{
-		final Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(14.5);
-		l.setAltitude(300);
-		l.setAccuracy(5f);
-		l.setSpeed(5f);
-		l.setTime(System.currentTimeMillis());
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-		return l;
-	}
-
 	static org.robolectric.android.controller.ServiceController<ServiceMain> service;
-	private static ShadowLocationManager gps;
+	static ShadowLocationManager gps;
 
 	/** Starts the service as the app does at launch, with GPS on. */
 	static void startService() throws InterruptedException
 	{
-		final Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ServiceMain.startServiceNow(app);
-		service = Robolectric.buildService(ServiceMain.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		gps = shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		ServiceMainRideTest.settle();
+		ServiceMainRideTest.startService();
+		service = ServiceMainRideTest.service;
+		gps = ServiceMainRideTest.gps;
 	}
 
 	private static int step;
@@ -77,7 +55,7 @@ public class ServiceMainAnnounceTest
 	{
 		for (int i = 0; i < 60 && TrackingManager.getTotalDistance() <= meters; i++)
 		{
-			gps.simulateLocation(fix(46.0 + step++ * 0.0001));
+			gps.simulateLocation(ServiceMainRideTest.fix(46.0 + step++ * 0.0001, System.currentTimeMillis()));
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
 			Thread.sleep(50);
 		}

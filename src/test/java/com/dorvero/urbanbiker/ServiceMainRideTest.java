@@ -41,7 +41,7 @@ public class ServiceMainRideTest
 		return new Intent(RuntimeEnvironment.getApplication(), ServiceMain.class).putExtra("com.dorvero.urbanbiker.COMMAND", command);
 	}
 
-	private static Location fix(double latitude, long millis)
+	public static Location fix(double latitude, long millis)
 	{
 		final Location l = new Location(LocationManager.GPS_PROVIDER);
 		l.setLatitude(latitude);
@@ -66,7 +66,7 @@ public class ServiceMainRideTest
 	}
 
 	/** Lets the app's handler thread run what is posted to it so far. */
-	static void settle() throws InterruptedException
+	public static void settle() throws InterruptedException
 	{
 		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
 		TrackingManager.postToUrbanHandler(done::countDown);
@@ -75,10 +75,10 @@ public class ServiceMainRideTest
 	}
 
 	static ServiceController<ServiceMain> service;
-	static ShadowLocationManager gps;
+	public static ShadowLocationManager gps;
 
-	/** The app starts its service at launch; the main screen's start action starts the ride. */
-	static void startRide() throws InterruptedException
+	/** Starts the service as the app does at launch, with GPS on. */
+	public static void startService() throws InterruptedException
 	{
 		final Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
@@ -88,7 +88,13 @@ public class ServiceMainRideTest
 		gps = shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
 		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 		settle();
-		TrackingManager.startTrackingWithLocationCheck(app, false);
+	}
+
+	/** The app starts its service at launch; the main screen's start action starts the ride. */
+	static void startRide() throws InterruptedException
+	{
+		startService();
+		TrackingManager.startTrackingWithLocationCheck(RuntimeEnvironment.getApplication(), false);
 		assertTrue(await(TrackingManager::isTrackingActive));
 	}
 

@@ -1240,7 +1240,12 @@ public class ChartStorage
 			}
 		}
 
-		writer.addPoint(point);
+		// Inside a privacy fence, the fence guard's simulated points are recorded instead.
+		ArrayList<Track.TrackPoint> fenced = TrackingManager.geoFences.computeEvents(elapsedNanos, location, ascent, distance);
+		if (fenced != null)
+			writer.addPoints(new ArrayList<TrackPoint>(fenced));
+		else
+			writer.addPoint(point);
 	}
 
 	public void closeSegment()
