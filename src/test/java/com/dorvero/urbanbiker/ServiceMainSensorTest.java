@@ -12,6 +12,8 @@ import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
+import android.graphics.Color;
+import android.graphics.PorterDuffColorFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.SystemClock;
@@ -21,6 +23,7 @@ import app.ble.gatt.PollingDevice;
 import app.ble.gatt.RecordDevice;
 import app.collect.UnitConverter;
 import app.ble.gatt.SingleValueDevice;
+import app.ble.gatt.TimeAccumulatorDevice;
 import app.device.Device;
 import app.device.SensorHub;
 import app.device.SpeedCadenceSensor;
@@ -28,12 +31,14 @@ import app.device.StrideSensor;
 import app.meter.RideTotals;
 import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
+import com.dorvero.urbanbiker.ui.StatusLightView;
 
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.UUID;
 import java.util.function.BooleanSupplier;
 import java.util.function.IntFunction;
+import java.util.function.IntSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -53,6 +58,7 @@ public class ServiceMainSensorTest
     private static final String HEART_RATE = "AA:BB:CC:DD:EE:03";
     private static final String POWER = "AA:BB:CC:DD:EE:04";
     private static final String SPEED_CADENCE = "AA:BB:CC:DD:EE:05";
+    private static final String STRIDE = "AA:BB:CC:DD:EE:06";
 
     /** A BLE sensor of one kind (StrideSensor purpose), paired in the profile as the sensors screen adds it. */
     private static Device pair(String address, int purpose)
@@ -107,6 +113,8 @@ public class ServiceMainSensorTest
         pair(POWER, 4);
         // A speed and cadence sensor, its wheel circumference stored as the sensor screen's dialog stores 2100 mm.
         ((SpeedCadenceSensor) pair(SPEED_CADENCE, 3).getServices().get(0)).setStrideLength(UnitConverter.metersToKm(2100), 0);
+        // A running speed and cadence sensor, its stride length stored as the sensor screen's dialog stores 800 mm.
+        ((TimeAccumulatorDevice) pair(STRIDE, 5).getServices().get(0)).setEstimate(UnitConverter.metersToKm(800), 0);
 
         // The ride starts with location on: the paired sensors connect.
         ServiceMain.startServiceNow(app);
@@ -141,5 +149,17 @@ public class ServiceMainSensorTest
                 });
         assertEquals(60.0, totals.getCadenceCurrent(), 1.0);
         assertEquals(4.2, totals.getSpeed(), 0.01);
+        // Running speed and cadence measurement: flags 0, 3 m/s (in 1/256 m/s), 120 steps a minute, a step each half
+        // second: the cadence meter shows the steps a minute.
+        notifyUntil(STRIDE, TimeAccumulatorDevice.SERVICE_UUID, TimeAccumulatorDevice.DATA_UUID, i -> new byte[] {0, 0, 3, 120},
+                () -> Math.abs(totals.getCadenceCurrent() - 120) < 1.0);
+        assertEquals(120.0, totals.getCadenceCurrent(), 1.0);
+
+        // The ride screen's status bar: with the sensors connected and reporting, the sensor light is lit green, not the
+        // grey of no sensor, the yellow of a silent one nor the red of a lost one.
+        final StatusLightView light = RideScreenTest.startRideScreen().findViewById(R.id.sensorsIcon);
+        final IntSupplier tint = () -> (light.isChecked() || (null == light.getColorFilter())) ? 0 : ((PorterDuffColorFilter) light.getColorFilter()).getColor();
+        RideScreenTest.settle(() -> Color.green(tint.getAsInt()) > 0xc0 && Color.red(tint.getAsInt()) < 0x80);
+        assertTrue(Integer.toHexString(tint.getAsInt()), Color.green(tint.getAsInt()) > 0xc0 && Color.red(tint.getAsInt()) < 0x80);
     }
 }
