@@ -55,7 +55,7 @@ import app.tracking.TrackingManager;
 /** The ride screen's map: MapController joined to a MapView the way ActivityMain joins it. */
 @RunWith(RobolectricTestRunner.class)
 public class MapControllerTest {
-    static Location fix(double latitude, long millis) {
+    public static Location fix(double latitude, long millis) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
         l.setLatitude(latitude);
         l.setLongitude(14.5);

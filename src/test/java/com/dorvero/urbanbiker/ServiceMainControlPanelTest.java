@@ -11,7 +11,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +24,7 @@ import org.robolectric.shadows.ShadowLocationManager;
 
 import java.time.Duration;
 
+import app.map.MapControllerTest;
 import app.tracking.TrackingManager;
 
 /** The ride screen's ride button starts, pauses, resumes and stops a ride in ServiceMain (own JVM: the ride stays in statics). */
@@ -49,14 +49,8 @@ public class ServiceMainControlPanelTest {
 
         // Fixes 5 m apart at 5 m/s (18 km/h), one a second, until the ride has 100 m.
         for (int i = 0; i < 40 && TrackingManager.getTotalDistance() <= 100.0; i++) {
-            Location l = new Location(LocationManager.GPS_PROVIDER);
-            l.setLatitude(46.0 + i * 0.000045);
-            l.setLongitude(14.5);
+            Location l = MapControllerTest.fix(46.0 + i * 0.000045, System.currentTimeMillis());
             l.setAltitude(300);
-            l.setAccuracy(5f);
-            l.setSpeed(5f);
-            l.setTime(System.currentTimeMillis());
-            l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
             gps.simulateLocation(l);
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(50);

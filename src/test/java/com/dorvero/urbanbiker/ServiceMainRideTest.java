@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
-import android.os.SystemClock;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,6 +25,7 @@ import java.util.function.BooleanSupplier;
 
 import app.integral.Smoothing;
 import app.meter.RideTotals;
+import app.map.MapControllerTest;
 import app.tracking.TrackingManager;
 
 /**
@@ -43,14 +43,8 @@ public class ServiceMainRideTest
 
 	public static Location fix(double latitude, long millis)
 	{
-		final Location l = new Location(LocationManager.GPS_PROVIDER);
-		l.setLatitude(latitude);
-		l.setLongitude(14.5);
+		final Location l = MapControllerTest.fix(latitude, millis);
 		l.setAltitude(300 + (latitude - 46.0) * 1e5 * 0.05);
-		l.setAccuracy(5f);
-		l.setSpeed(5f);
-		l.setTime(millis);
-		l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
 		return l;
 	}
 

@@ -14,9 +14,7 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.graphics.Color;
 import android.graphics.PorterDuffColorFilter;
-import android.location.Location;
 import android.location.LocationManager;
-import android.os.SystemClock;
 import android.os.Looper;
 
 import app.ble.gatt.PollingDevice;
@@ -30,6 +28,7 @@ import app.device.SpeedCadenceSensor;
 import app.device.StrideSensor;
 import app.meter.RideTotals;
 import app.tracking.ProfileManager;
+import app.map.MapControllerTest;
 import app.tracking.TrackingManager;
 import com.dorvero.urbanbiker.ui.StatusLightView;
 
@@ -137,14 +136,7 @@ public class ServiceMainSensorTest
         final int[] fixes = {0};
         notifyUntil(SPEED_CADENCE, RecordDevice.SERVICE_UUID, RecordDevice.DATA_UUID,
                 i -> new byte[] {3, (byte) i, 0, 0, 0, 0, (byte) (2 * i), (byte) (i / 2), 0, 0, (byte) (4 * (i / 2))}, () -> {
-                    final Location fix = new Location(LocationManager.GPS_PROVIDER);
-                    fix.setLatitude(46.0 + ++fixes[0] * 0.0001);
-                    fix.setLongitude(14.5);
-                    fix.setAccuracy(5f);
-                    fix.setSpeed(5f);
-                    fix.setTime(System.currentTimeMillis());
-                    fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-                    gps.simulateLocation(fix);
+                    gps.simulateLocation(MapControllerTest.fix(46.0 + ++fixes[0] * 0.0001, System.currentTimeMillis()));
                     return totals.getCadenceCurrent() > 0 && Math.abs(totals.getSpeed() - 4.2) < 0.01;
                 });
         assertEquals(60.0, totals.getCadenceCurrent(), 1.0);
