@@ -1,0 +1,144 @@
+package com.dorvero.urbanbiker;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.location.Location;
+import android.location.LocationManager;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.dorvero.urbanbiker.ui.MeterView;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLocationManager;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import app.tracking.TrackingManager;
+
+/**
+ * Runs the app as a user does, from the README's start: ActivityLauncher with the real App, then
+ * the screens it opens; the device's side (GPS fixes, permissions, started services) is played by
+ * Robolectric's shadows. Job tests reach their job through the app's own views from here on.
+ */
+public final class FromStart {
+    private FromStart() {}
+
+    /** The app's own threads are real: lets them and the main looper run until done, for up to 5 s. */
+    public static boolean settle(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 50; i++) {
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        }
+        return done.getAsBoolean();
+    }
+
+    /** The location manager the app asks (App.getAppContext()'s). */
+    public static ShadowLocationManager gps() {
+        return shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
+    }
+
+    /** A returning user: location granted and the GPS provider on. */
+    public static void grantLocation() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    }
+
+    /** Builds the screen that {@code from} started last (null when it started none), with its content set up. */
+    public static Activity next(Activity from) throws InterruptedException {
+        Intent[] next = new Intent[1];
+        settle(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        if (next[0] == null) return null;
+        try {
+            return Robolectric.buildActivity(Class.forName(next[0].getComponent().getClassName()).asSubclass(Activity.class), next[0]).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** Starts the app from its launcher and returns the ride screen it opens, with its meters built. */
+    public static ActivityMain start() throws InterruptedException {
+        ActivityMain main = (ActivityMain) next(Robolectric.buildActivity(ActivityLauncher.class).setup().get());
+        settle(() -> count(main.getWindow().getDecorView(), MeterView.class) > 0);
+        return main;
+    }
+
+    /** Starts the ride service the way Android does for the Intent the app sent, and waits for its first steps. */
+    public static ServiceController<ServiceMain> startService() throws InterruptedException {
+        Application app = RuntimeEnvironment.getApplication();
+        Intent[] started = new Intent[1];
+        settle(() -> (started[0] = shadowOf(app).getNextStartedService()) != null);
+        if (started[0] == null) return null;
+        ServiceController<ServiceMain> service = Robolectric.buildService(ServiceMain.class, started[0]).create().startCommand(0, 1);
+        settle(() -> false);
+        return service;
+    }
+
+    /** Taps the ride button (a returning user's, location granted) and runs the service it starts, until the ride records. */
+    public static ServiceController<ServiceMain> startRide(ActivityMain main) throws InterruptedException {
+        main.findViewById(R.id.gpsButtonLayout).performClick();
+        ServiceController<ServiceMain> service = startService();
+        settle(TrackingManager::isTrackingActive);
+        return service;
+    }
+
+    /** A GPS fix at (latitude, longitude), altitude in metres, speed in m/s, taken now. */
+    public static Location fix(double latitude, double longitude, double altitude, float speed) {
+        Location l = new Location(LocationManager.GPS_PROVIDER);
+        l.setLatitude(latitude);
+        l.setLongitude(longitude);
+        l.setAltitude(altitude);
+        l.setAccuracy(5f);
+        l.setSpeed(speed);
+        l.setTime(System.currentTimeMillis());
+        l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+        return l;
+    }
+
+    /** Plays one fix a second north from latitude, {@code step} degrees apart (about 5.6 m per 0.00005) at 300 m; returns the last latitude. */
+    public static double ride(double latitude, int seconds, double step) throws InterruptedException {
+        for (int i = 0; i < seconds; i++) {
+            latitude += step;
+            gps().simulateLocation(fix(latitude, 14.5, 300, (float) (step * 111_000)));
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(50);
+        }
+        return latitude;
+    }
+
+    public static int count(View v, Class<?> type) {
+        int n = type.isInstance(v) ? 1 : 0;
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) n += count(((ViewGroup) v).getChildAt(i), type);
+        }
+        return n;
+    }
+
+    /** The text a view draws. */
+    public static String drawnText(View v) {
+        StringBuilder sb = new StringBuilder();
+        v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String t, float x, float y, Paint p) { sb.append(t); }
+            @Override public void drawText(char[] t, int i, int n, float x, float y, Paint p) { sb.append(t, i, n); }
+            @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { sb.append(t, s, e); }
+            @Override public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) { sb.append(t, i, n); }
+            @Override public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl, Paint p) { sb.append(t, s, e); }
+        });
+        return sb.toString();
+    }
+}
