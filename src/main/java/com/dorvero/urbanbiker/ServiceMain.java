@@ -1842,6 +1842,20 @@ public class ServiceMain extends Service {
                 refreshNotification(true);
                 break;
 
+            case 15:
+                if (TrackingManager.getInstance() != null) {
+                    TrackingManager.getInstance().toggleRoarSound();
+                }
+
+                refreshNotification(true);
+                break;
+
+            case 16:
+                Prefs.setBellAutomatic(!Prefs.getBellAutomatic());
+
+                refreshNotification(true);
+                break;
+
             case 21:
                 SensorHub.BleScanner.probe(this);
                 break;

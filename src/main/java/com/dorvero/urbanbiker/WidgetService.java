@@ -105,7 +105,7 @@ public class WidgetService extends IntentService
 					{
 						Intent newIntent = new Intent(WidgetService.this.getApplicationContext(), ServiceMain.class);
 						newIntent.setAction("com.dorvero.urbanbiker.ServiceMain.ACTION");
-						newIntent.putExtra("com.dorvero.urbanbiker.COMMAND", 13);
+						newIntent.putExtra("com.dorvero.urbanbiker.COMMAND", 15);
 						startService(newIntent);
 					}
 				}
@@ -115,7 +115,7 @@ public class WidgetService extends IntentService
 					{
 						Intent newIntent = new Intent(WidgetService.this.getApplicationContext(), ServiceMain.class);
 						newIntent.setAction("com.dorvero.urbanbiker.ServiceMain.ACTION");
-						newIntent.putExtra("com.dorvero.urbanbiker.COMMAND", 14);
+						newIntent.putExtra("com.dorvero.urbanbiker.COMMAND", 16);
 						startService(newIntent);
 					}
 				}
