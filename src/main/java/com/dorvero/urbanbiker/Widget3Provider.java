@@ -137,7 +137,7 @@ public class Widget3Provider extends Widget2Provider
 		// Current values
 		//
 		final TrackingManager.SensorState settings = TrackingManager.settings;
-		final boolean valid = settings.valid;
+		final boolean appActive = ServiceMain.isRunning();
 		final int gpsMode = AppPrefs.getGpsMode();
 		final boolean inMotion = settings.inMotion;
 
@@ -157,7 +157,7 @@ public class Widget3Provider extends Widget2Provider
 		// Compare
 		//
 		if (
-			valid != cachedState.appActive
+			appActive != cachedState.appActive
 			|| gpsMode != cachedState.storageMode
 			|| inMotion != cachedState.flagM
 			|| premium != cachedState.premium
@@ -176,7 +176,7 @@ public class Widget3Provider extends Widget2Provider
 		//
 		// Save state
 		//
-		cachedState.appActive = valid;
+		cachedState.appActive = appActive;
 		cachedState.storageMode = gpsMode;
 		cachedState.flagM = inMotion;
 
@@ -198,8 +198,8 @@ public class Widget3Provider extends Widget2Provider
 		if (views != null)
 		{
 			TrackingManager.SensorState settings = TrackingManager.settings;
-			// The launch icon shows its off variant whenever settings are not valid.
-			if (settings.valid)
+			// The launch icon shows its off variant while the ride service is not running.
+			if (ServiceMain.isRunning())
 			{
 				views.setImageViewResource(R.id.widgetAppControlButtonAppLaunch, R.drawable.btn_widget_app_launch);
 			}
