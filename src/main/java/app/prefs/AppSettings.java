@@ -1,6 +1,7 @@
 package app.prefs;
 
 import java.util.AbstractMap;
+import java.util.Calendar;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.collect.ChangeTrackingMap;
@@ -24,15 +25,29 @@ public class AppSettings extends PreferenceStore {
         putLongAsync("AppLaunchCount", getAppLaunchCount() + 1L);
     }
 
+    public static long getDayCounter() {
+        // Counts the calendar days the app was started on; reads 0 before the first.
+        return getLong("DayCounter", 0L);
+    }
+
     private static final AtomicBoolean startupChecked = new AtomicBoolean(false);
 
     /**
      * Run by the first screen after start-up: counts one app launch per process, which paces the
-     * update check and the prompts.
+     * update check, and advances the day counter once per calendar day, which paces the licence
+     * prompt.
      */
     public static void checkStartup() {
         if (startupChecked.compareAndSet(false, true)) {
             incrementAppLaunchCount();
+        }
+
+        final Calendar now = Calendar.getInstance();
+        final long today = now.get(Calendar.YEAR) * 1000L + now.get(Calendar.DAY_OF_YEAR);
+
+        if (getLong("DayCounterDay", 0L) != today) {
+            putLongAsync("DayCounterDay", today);
+            putLongAsync("DayCounter", getDayCounter() + 1L);
         }
     }
 
@@ -106,6 +121,14 @@ public class AppSettings extends PreferenceStore {
 
             if ((obj = map.get("AppLaunchCount")) != null) {
                 newMap.put("AppLaunchCount", obj);
+            }
+
+            if ((obj = map.get("DayCounter")) != null) {
+                newMap.put("DayCounter", obj);
+            }
+
+            if ((obj = map.get("DayCounterDay")) != null) {
+                newMap.put("DayCounterDay", obj);
             }
 
             if ((obj = map.get("AppLanguage")) != null) {

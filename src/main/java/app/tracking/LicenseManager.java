@@ -256,7 +256,7 @@ public class LicenseManager
     
     public static boolean maybePromptWithOption(Activity activity, boolean intercept)
     {
-        if ((!hasAnyLicense()) && (AppSettings.getAppLaunchCount() % 7 == 0))
+        if ((!hasAnyLicense()) && (AppSettings.getDayCounter() % 7 == 0))
         {
             boolean canShowAd = AdManager.canShowInterstitial(false);
             
