@@ -23,6 +23,8 @@ public class Receiver extends BroadcastReceiver
 
 	private static Receiver registered = null;
 
+	private static final ActivityTransitionManager transitions = new ActivityTransitionManager();
+
 	@Override
 	public void onReceive(Context context, Intent intent)
 	{
@@ -77,7 +79,7 @@ public class Receiver extends BroadcastReceiver
 		return PendingIntent.getBroadcast(context, requestCode, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_MUTABLE);
 	}
 
-	/** Registers a receiver for the recognition results while the main screen runs. */
+	/** Registers a receiver for the recognition results while the main screen runs, and asks Play services for them. */
 	public static synchronized void register(Activity activity)
 	{
 		if (registered == null)
@@ -86,6 +88,7 @@ public class Receiver extends BroadcastReceiver
 			final IntentFilter filter = new IntentFilter(ACTION_ACTIVITY);
 			filter.addAction(ACTION_TRANSITION);
 			activity.getApplicationContext().registerReceiver(registered, filter, Context.RECEIVER_NOT_EXPORTED);
+			transitions.register();
 		}
 	}
 
@@ -93,6 +96,7 @@ public class Receiver extends BroadcastReceiver
 	{
 		if (registered != null)
 		{
+			transitions.unregister();
 			activity.getApplicationContext().unregisterReceiver(registered);
 			registered = null;
 		}
