@@ -1,6 +1,8 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -8,8 +10,6 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.view.View;
 import android.widget.ImageView;
-
-import com.dorvero.urbanbiker.storage.AppPrefs;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,51 +19,60 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-/** The app-control widget opens the ride screen, shows the ride's GPS state, and its GPS button reaches the ride through WidgetService. */
+import app.prefs.Prefs;
+import app.tracking.TrackingManager;
+
+/** The app-control widget during a ride: its roaring and auto-bell buttons toggle those sounds, and the ride goes on. */
 @RunWith(RobolectricTestRunner.class)
 public class WidgetTest {
-    private static int gpsIcon(View widget) {
-        return shadowOf(((ImageView) widget.findViewById(R.id.widgetAppControlButtonGps)).getDrawable()).getCreatedFromResId();
+    private static int icon(ShadowAppWidgetManager widgets, int id, int button) {
+        return shadowOf(((ImageView) widgets.getViewFor(id).findViewById(button)).getDrawable()).getCreatedFromResId();
     }
 
-    /** Presses a button of the widget and runs the service intent it sends: returns what the service starts next. */
-    private static Intent press(ShadowAppWidgetManager widgets, int id, int button, String action) {
+    /** Presses a widget button as the launcher does, runs WidgetService on what it sends, and the ride service on what that sends. */
+    private static void press(ShadowAppWidgetManager widgets, int id, int button, ServiceController<ServiceMain> ride) throws InterruptedException {
         final Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();
         widgets.getViewFor(id).findViewById(button).performClick();
         final Intent sent = shadowOf(app).getNextStartedService();
-        assertEquals(action, sent.getAction());
-        Robolectric.buildIntentService(WidgetService.class, sent).create().get().onHandleIntent(sent);
-        return shadowOf(app).getNextStartedService();
+        assertEquals(WidgetService.class.getName(), sent.getComponent().getClassName());
+        Robolectric.buildIntentService(WidgetService.class, sent).create().startCommand(0, 1);
+
+        final Intent[] command = new Intent[1];
+        assertTrue(FromStart.settle(() -> (command[0] = shadowOf(app).getNextStartedService()) != null));
+        assertEquals(ServiceMain.class.getName(), command[0].getComponent().getClassName());
+        ride.withIntent(command[0]).startCommand(0, 2);
+        FromStart.settle(() -> false);
     }
 
     @Test
-    public void widgetOpensTheRideScreenAndSendsItsGpsButtonToTheRide() {
-        final Application app = RuntimeEnvironment.getApplication();
-        final ServiceController<ServiceMain> ride = Robolectric.buildService(ServiceMain.class).create();
-        final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-        final int id = widgets.createWidget(Widget3Provider.class, R.layout.widget_layout);
-        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widgetAppControlButtonRoaring).getVisibility());
-
-        press(widgets, id, R.id.widgetAppControlButtonAppLaunch, "com.dorvero.urbanbiker.WidgetService.ACTION_APP_LAUNCH");
-        assertEquals(ActivityMain.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
-
-        final Intent command = press(widgets, id, R.id.widgetAppControlButtonGps, "com.dorvero.urbanbiker.WidgetService.ACTION_GPS");
-        assertEquals(ServiceMain.class.getName(), command.getComponent().getClassName());
-        assertEquals(11, command.getIntExtra("com.dorvero.urbanbiker.COMMAND", 0));
-        ride.destroy();
-    }
-
-    @Test
-    public void withoutTheRideServiceGpsButtonResetsTheLocationModeAndRedraws() {
-        Robolectric.buildService(ServiceMain.class).create().destroy();
+    public void roaringAndAutoBellButtonsToggleDuringARideThatGoesOn() throws Exception {
+        FromStart.grantLocation();
+        final ActivityMain main = FromStart.start();
         final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication()));
-        AppPrefs.setGpsMode(2);
         final int id = widgets.createWidget(Widget3Provider.class, R.layout.widget_layout);
-        assertEquals(R.drawable.btn_notification_gps_rec_icon, gpsIcon(widgets.getViewFor(id)));
+        assertEquals(R.drawable.btn_widget_app_launch_off, icon(widgets, id, R.id.widgetAppControlButtonAppLaunch));
 
-        press(widgets, id, R.id.widgetAppControlButtonGps, "com.dorvero.urbanbiker.WidgetService.ACTION_GPS");
-        assertEquals(1, AppPrefs.getGpsMode());
-        assertEquals(R.drawable.btn_gps_stop_icon, gpsIcon(widgets.getViewFor(id)));
+        final ServiceController<ServiceMain> ride = FromStart.startRide(main);
+        double latitude = FromStart.ride(46.0, 10, 0.00005);
+        assertTrue(FromStart.settle(() -> widgets.getViewFor(id).findViewById(R.id.widgetAppControlButtonRoaring).getVisibility() == View.VISIBLE));
+        assertEquals(R.drawable.btn_widget_app_launch, icon(widgets, id, R.id.widgetAppControlButtonAppLaunch));
+        assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widgetAppControlButtonAutoBell).getVisibility());
+
+        final int roar = Prefs.getRoaringState();
+        final boolean bell = Prefs.getBellAutomatic();
+        final double distance = TrackingManager.getTotalDistance();
+        assertTrue(distance > 30.0);
+
+        press(widgets, id, R.id.widgetAppControlButtonRoaring, ride);
+        press(widgets, id, R.id.widgetAppControlButtonAutoBell, ride);
+        assertNotEquals(roar, Prefs.getRoaringState());
+        assertEquals(!bell, Prefs.getBellAutomatic());
+
+        FromStart.ride(latitude, 10, 0.00005);
+        assertTrue(TrackingManager.isTrackingActive());
+        assertTrue(TrackingManager.getTotalDistance() > distance + 30.0);
+        assertTrue(FromStart.settle(() -> icon(widgets, id, R.id.widgetAppControlButtonRoaring) == (roar == 0 ? R.drawable.btn_notification_sound_roar : R.drawable.btn_notification_sound_roar_off)));
+        assertEquals(bell ? R.drawable.btn_notification_autoring_off : R.drawable.btn_notification_autoring_on, icon(widgets, id, R.id.widgetAppControlButtonAutoBell));
     }
 }
