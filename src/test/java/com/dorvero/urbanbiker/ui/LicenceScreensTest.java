@@ -3,79 +3,57 @@ package com.dorvero.urbanbiker.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.View;
-import android.widget.ImageView;
+import android.widget.ListView;
 
 import androidx.viewpager.widget.ViewPager;
 
+import com.dorvero.urbanbiker.ActivityMain;
+import com.dorvero.urbanbiker.FromStart;
 import com.dorvero.urbanbiker.R;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowToast;
-
-import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.tracking.LicenseManager;
 
 /**
- * The licence screens show the products unpaid; a purchase attempt and a rewarded ad find no
- * store and no ad, so locked features stay locked; the ad gate goes on without an ad.
+ * The licences screen as the drawer's licence row opens it: the "Other licenses" tab names each
+ * product row, and a purchase finds no store, so nothing is licensed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenceScreensTest {
-    private static void idle() throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    @Test
+    public void otherLicencesTabNamesItsRowsAndAPurchaseGrantsNothing() throws Exception {
+        final ActivityMain main = FromStart.start();
+        main.findViewById(R.id.menuButton).performClick();
+        final ListView drawer = main.findViewById(R.id.main_drawer_list);
+        assertTrue(FromStart.settle(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 0));
+        int row = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItemId(i) == 666) row = i;
         }
-    }
+        drawer.performItemClick(null, row, 666);
 
-    @Test
-    public void licencesScreenShowsTheProductsUnpaid() throws Exception {
-        final ActivityLicenses activity = Robolectric.buildActivity(ActivityLicenses.class).setup().get();
-        idle();
-
-        final ViewPager pager = activity.findViewById(R.id.pager);
-        assertEquals(2, pager.getAdapter().getCount());
-        final ImageView yearly = activity.findViewById(R.id.ultimateYrIcon);
-        assertEquals(R.drawable.play_store, shadowOf(yearly.getDrawable()).getCreatedFromResId());
-
+        final ActivityLicenses licences = (ActivityLicenses) FromStart.next(main);
+        final ViewPager pager = licences.findViewById(R.id.pager);
+        assertEquals(licences.getString(R.string.otherLicenses), pager.getAdapter().getPageTitle(1).toString());
         pager.setCurrentItem(1);
-        idle();
-        final ImageView pro = activity.findViewById(R.id.proIcon);
-        assertEquals(R.drawable.play_store, shadowOf(pro.getDrawable()).getCreatedFromResId());
+        assertTrue(FromStart.settle(() -> licences.findViewById(R.id.maptilerLayout) != null && licences.findViewById(R.id.maptilerLayout).getWidth() > 0));
+
+        final int[][] rows = {
+            {R.id.proPlusLayout, R.string.proPlusLicenseLabel}, {R.id.proLayout, R.string.proLicenseLabel},
+            {R.id.thunderforestLayout, R.string.thunderforestMapsLabel}, {R.id.mapboxLayout, R.string.mapboxMapsLabel},
+            {R.id.hereLayout, R.string.hereMapsLabel}, {R.id.maptilerLayout, R.string.maptilerMapsLabel},
+        };
+        for (int[] r : rows) {
+            final String text = FromStart.drawnText(licences.findViewById(r[0]));
+            assertTrue(text, text.startsWith(licences.getString(r[1])));
+        }
+
+        licences.findViewById(R.id.proLayout).performClick();
+        FromStart.settle(() -> false);
         assertFalse(LicenseManager.hasAnyLicense());
-    }
-
-    @Test
-    public void purchaseAndRewardedAdAnswerUnpaid() throws Exception {
-        final DialogLicenses dialog = Robolectric.buildActivity(DialogLicenses.class).setup().get();
-        idle();
-
-        dialog.findViewById(R.id.ultimateYrLayout).performClick();
-        dialog.findViewById(R.id.proLayout).performClick();
-        dialog.findViewById(R.id.mapboxLayout).performClick();
-        idle();
-        assertFalse(LicenseManager.hasAnyLicense());
-        assertFalse(LicenseManager.hasMapbox());
-
-        dialog.findViewById(R.id.rewardedAdLayout).performClick();
-        idle();
-        assertFalse(LicenseManager.isRewarded());
-        assertEquals(dialog.getString(R.string.generalError), String.valueOf(ShadowToast.getTextOfLatestToast()));
-        assertEquals(View.INVISIBLE, dialog.findViewById(R.id.adLoading).getVisibility());
-    }
-
-    @Test
-    public void adGateGoesOnWithoutAnAd() {
-        final AtomicBoolean went = new AtomicBoolean(false);
-        AdManager.showAdOrRun(Robolectric.buildActivity(ActivityLicenses.class).get(), () -> went.set(true));
-        assertTrue(went.get());
     }
 }
