@@ -141,4 +141,19 @@ public final class FromStart {
         });
         return sb.toString();
     }
+
+    /** Opens the drawer with the button bar's menu button and presses its row {@code id} (the ids NavigationDrawer.buildMenu gives). */
+    public static void drawerRow(ActivityMain main, long id) throws InterruptedException {
+        main.findViewById(R.id.menuButton).performClick();
+        final android.widget.ListView list = main.findViewById(R.id.main_drawer_list);
+        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) {
+                list.performItemClick(list.getChildAt(i), i, id);
+                settle(() -> false);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + id);
+    }
 }

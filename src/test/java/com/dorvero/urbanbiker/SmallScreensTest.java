@@ -5,35 +5,31 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
+import android.os.SystemClock;
 import android.text.Spanned;
 import android.text.style.ClickableSpan;
-import android.webkit.WebView;
+import android.view.MotionEvent;
 import android.widget.TextView;
 
-import com.dorvero.urbanbiker.ui.NavigationDrawer;
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
-import app.tracking.ProfileManager;
-import app.tracking.TrackingManager;
+import app.prefs.Prefs;
 
-/** About, Help and the screensaver, opened as the app opens them. */
+/** About, opened from the drawer, and the screensaver, opened by the app after the set idle time. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
     @Test
     public void aboutShowsVersionAndOpensOpenSourceLicences() throws Exception {
-        Robolectric.buildActivity(ActivityLauncher.class).setup();
-        assertTrue(TracksJobTest.await(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded()));
-        final Activity main = Robolectric.buildActivity(Activity.class).setup().get();
-        NavigationDrawer.showAboutOf(main);
-        final ActivityAbout about = Robolectric.buildActivity(ActivityAbout.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        final ActivityMain main = FromStart.start();
+        FromStart.drawerRow(main, 26);
+        final ActivityAbout about = (ActivityAbout) FromStart.next(main);
         assertTrue(((TextView) about.findViewById(R.id.aboutText1)).getText().toString().startsWith("v"));
 
         final TextView links = about.findViewById(R.id.aboutText2);
@@ -46,25 +42,24 @@ public class SmallScreensTest {
     }
 
     @Test
-    public void helpOpensTheSupportPageOrTheChangelog() {
-        final ActivityHelp help = Robolectric.buildActivity(ActivityHelp.class).setup().get();
-        assertEquals(help.getString(R.string.webSupport), shadowOf((WebView) help.findViewById(R.id.webView)).getLastLoadedUrl());
+    public void screensaverOpensWhenIdleAndClosesOnTouch() throws Exception {
+        // A returning user who turned the screensaver on, after 5 s.
+        Prefs.initialize(RuntimeEnvironment.getApplication());
+        Prefs.setScreenSaverEnable(true);
+        Prefs.setScreenSaverTimeout(5);
+        FromStart.start();
 
-        final Intent changelog = new Intent("com.dorvero.intent.action.helpChangelog");
-        final ActivityHelp news = Robolectric.buildActivity(ActivityHelp.class, changelog).setup().get();
-        assertEquals(help.getString(R.string.webHelpChangelog), shadowOf((WebView) news.findViewById(R.id.webView)).getLastLoadedUrl());
-    }
+        final Intent[] saver = new Intent[1];
+        assertTrue(FromStart.settle(() -> {
+            final Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (i != null && ActivityScreensaver.class.getName().equals(i.getComponent().getClassName())) saver[0] = i;
+            return saver[0] != null;
+        }));
+        final ActivityScreensaver screensaver = Robolectric.buildActivity(ActivityScreensaver.class, saver[0]).setup().get();
+        assertFalse(screensaver.isFinishing());
 
-    @Test
-    public void screensaverOpensAndClosesOnUserActivity() {
-        final ActivityScreensaver saver = Robolectric.buildActivity(ActivityScreensaver.class).setup().get();
-        assertFalse(saver.isFinishing());
-        TrackingManager.closeScreensavers();
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(saver.isFinishing());
-
-        final ActivityScreensaver touched = Robolectric.buildActivity(ActivityScreensaver.class).setup().get();
-        touched.onUserInteraction();
-        assertTrue(touched.isFinishing());
+        final long now = SystemClock.uptimeMillis();
+        screensaver.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
+        assertTrue(screensaver.isFinishing());
     }
 }

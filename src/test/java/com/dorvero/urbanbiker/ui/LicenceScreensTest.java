@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.widget.ListView;
-
 import androidx.viewpager.widget.ViewPager;
 
 import com.dorvero.urbanbiker.ActivityMain;
@@ -27,14 +25,7 @@ public class LicenceScreensTest {
     @Test
     public void otherLicencesTabNamesItsRowsAndAPurchaseGrantsNothing() throws Exception {
         final ActivityMain main = FromStart.start();
-        main.findViewById(R.id.menuButton).performClick();
-        final ListView drawer = main.findViewById(R.id.main_drawer_list);
-        assertTrue(FromStart.settle(() -> drawer.getAdapter() != null && drawer.getAdapter().getCount() > 0));
-        int row = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItemId(i) == 666) row = i;
-        }
-        drawer.performItemClick(null, row, 666);
+        FromStart.drawerRow(main, 666);
 
         final ActivityLicenses licences = (ActivityLicenses) FromStart.next(main);
         final ViewPager pager = licences.findViewById(R.id.pager);
