@@ -1,5 +1,6 @@
 package app.tracking;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,6 +10,8 @@ import android.os.Looper;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.dorvero.urbanbiker.storage.AppPrefs;
+
+import app.prefs.AppSettings;
 
 import org.junit.After;
 import org.junit.Test;
@@ -23,7 +26,8 @@ import java.util.Set;
 
 /**
  * The licence rules: a stored licensed flag does not outlive the store's answer, a pending
- * purchase grants nothing, a completed one grants its licence and is acknowledged.
+ * purchase grants nothing, a completed one grants its licence and is acknowledged; the unlicensed
+ * nag comes every seventh day the app is started on, however often it is started that day.
  */
 @RunWith(RobolectricTestRunner.class)
 public class LicenseRulesTest {
@@ -85,5 +89,17 @@ public class LicenseRulesTest {
         assertTrue(LicenseManager.hasTotal());
         assertTrue(LicenseManager.hasMapbox());
         assertTrue(total.isAcknowledged());
+    }
+
+    @Test
+    public void nagCountsDaysNotLaunches() {
+        assertTrue(LicenseManager.maybePromptWithOption(null, true));
+        // Seven launches on one day: the day counter moves once, the launch count reaches a multiple of 7.
+        do {
+            AppSettings.checkStartup();
+            AppSettings.incrementAppLaunchCount();
+        } while (AppSettings.getAppLaunchCount() % 7 != 0);
+        assertEquals(1, AppSettings.getDayCounter());
+        assertFalse(LicenseManager.maybePromptWithOption(null, true));
     }
 }
