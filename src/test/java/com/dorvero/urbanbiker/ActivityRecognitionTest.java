@@ -1,0 +1,54 @@
+package com.dorvero.urbanbiker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.app.PendingIntent;
+import android.content.Intent;
+import android.os.SystemClock;
+
+import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
+import com.google.android.gms.location.ActivityTransition;
+import com.google.android.gms.location.ActivityTransitionEvent;
+import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.Collections;
+
+import app.prefs.Prefs;
+import app.tracking.RideTracker;
+
+/** With GNSS noise-off on, the ride screen asks Play services for activity transitions, and those it sends reach the ride. */
+@RunWith(RobolectricTestRunner.class)
+public class ActivityRecognitionTest {
+    @Test
+    public void rideScreenAsksForTransitionsAndTheirResultsReachTheRide() throws Exception {
+        // A returning user who turned GNSS noise-off on in the control panel and granted the permission.
+        final Application app = RuntimeEnvironment.getApplication();
+        FromStart.grantLocation();
+        shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
+        Prefs.initialize(app);
+        Prefs.setGnssActivityRecognition(true);
+        FromStart.start();
+
+        // Play services answers through the PendingIntent the app handed it (it makes none when not asked).
+        final PendingIntent transitions = PendingIntent.getBroadcast(app, 2, new Intent(Receiver.ACTION_TRANSITION).setPackage(app.getPackageName()),
+                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        assertNotNull(transitions);
+        final Intent result = new Intent();
+        SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Collections.singletonList(
+                new ActivityTransitionEvent(DetectedActivity.ON_BICYCLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos()))),
+                result, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
+        transitions.send(app, 0, result);
+        FromStart.settle(() -> RideTracker.activeTypes(0) == DetectedActivity.ON_BICYCLE);
+        assertEquals(DetectedActivity.ON_BICYCLE, (int) RideTracker.activeTypes(0));
+    }
+}
