@@ -1,6 +1,8 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,7 +10,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.Looper;
+import android.location.LocationManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,49 +19,59 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 
-import java.time.Duration;
 import java.util.Arrays;
-import java.util.concurrent.atomic.AtomicInteger;
 
-/** Each permission screen asks for its permission and returns on grant and on refusal. */
+import app.tracking.TrackingManager;
+
+/**
+ * A new user's ride button asks for location, then for activity recognition; a refusal asks
+ * nothing more and starts no ride. The ride, once it records, asks for notifications.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
-    private interface Request {
-        void start(Application app, Runnable onGranted, Runnable onDenied);
+    /** The next permission screen the app opens (other screens it opens are passed over), or null. */
+    private static Intent nextScreen(Activity main) throws InterruptedException {
+        final Application app = RuntimeEnvironment.getApplication();
+        final Intent[] next = new Intent[1];
+        FromStart.settle(() -> {
+            Intent i = shadowOf(app).getNextStartedActivity();
+            if (i == null) i = shadowOf(main).getNextStartedActivity();
+            if (i != null && i.getComponent() != null && i.getComponent().getClassName().contains(".ActivityPermReq")) next[0] = i;
+            return next[0] != null;
+        });
+        return next[0];
     }
 
-    /** Requests as the app does, answers the screen it opens with result, and returns how it ended. */
-    private static String answer(Class<? extends Activity> screen, Request request, int result) {
-        final AtomicInteger granted = new AtomicInteger();
-        final AtomicInteger denied = new AtomicInteger();
-        final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).clearNextStartedActivities();
-
-        request.start(app, granted::incrementAndGet, denied::incrementAndGet);
-        final Intent started = shadowOf(app).getNextStartedActivity();
+    /** Answers the permission screen the app opened as the user does (the device grants what was granted); the screen closes. */
+    private static void answer(Intent started, Class<? extends Activity> screen, int result) throws InterruptedException {
         assertEquals(screen.getName(), started.getComponent().getClassName());
-
         final Activity activity = Robolectric.buildActivity(screen, started).setup().get();
         final ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
+        if (result == PackageManager.PERMISSION_GRANTED) shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         final int[] results = new int[asked.requestedPermissions.length];
         Arrays.fill(results, result);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-
-        assertTrue(activity.isFinishing());
-        return "granted " + granted.get() + ", denied " + denied.get();
-    }
-
-    private static void check(Class<? extends Activity> screen, Request request) {
-        assertEquals(screen.getSimpleName(), "granted 1, denied 0", answer(screen, request, PackageManager.PERMISSION_GRANTED));
-        assertEquals(screen.getSimpleName(), "granted 0, denied 1", answer(screen, request, PackageManager.PERMISSION_DENIED));
+        FromStart.settle(activity::isFinishing);
+        assertTrue(screen.getSimpleName(), activity.isFinishing());
     }
 
     @Test
-    public void eachScreenAsksAndReturnsOnGrantAndRefusal() {
-        check(ActivityPermReqLocation.class, ActivityPermReqLocation::requestWithCallbacks);
-        check(ActivityPermReqBluetooth.class, ActivityPermReqBluetooth::requestWithCallbacks);
-        check(ActivityPermReqNotification.class, ActivityPermReqNotification::requestWithCallbacks);
-        check(ActivityPermReqActRcgn.class, ActivityPermReqActRcgn::requestActivityRecognitionWithCallbacks);
+    public void rideButtonAsksForEachPermissionAndGoesOnOnlyWhenGranted() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        final ActivityMain main = FromStart.start();
+        FromStart.gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+
+        main.findViewById(R.id.gpsButtonLayout).performClick();
+        answer(nextScreen(main), ActivityPermReqLocation.class, PackageManager.PERMISSION_DENIED);
+        assertNull(nextScreen(main));
+        assertFalse(TrackingManager.isTrackingActive());
+
+        main.findViewById(R.id.gpsButtonLayout).performClick();
+        answer(nextScreen(main), ActivityPermReqLocation.class, PackageManager.PERMISSION_GRANTED);
+        answer(nextScreen(main), ActivityPermReqActRcgn.class, PackageManager.PERMISSION_GRANTED);
+
+        FromStart.startRide(main);
+        assertTrue(TrackingManager.isTrackingActive());
+        answer(nextScreen(main), ActivityPermReqNotification.class, PackageManager.PERMISSION_GRANTED);
     }
 }
