@@ -821,9 +821,10 @@ public final class UnitConverter
 		return kilocaloriesPerHourToJoules(kcalPerHour);
 	}
 
-	public static double kilogramsToPoundsAlt(double kilograms)
+	/** Pounds typed where weights are shown in pounds, to the kilograms they are stored in. */
+	public static double kilogramsToPoundsAlt(double pounds)
 	{
-		return kilogramsToPounds(kilograms);
+		return poundsToKilograms(pounds);
 	}
 
 	/** Meters to kilometers, or to miles. */

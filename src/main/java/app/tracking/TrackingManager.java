@@ -848,8 +848,6 @@ public class TrackingManager
                     alertManager.refreshSettings();
                 }
 
-                applyKeepScreenOn();
-
                 if (Prefs.isStartOnBoot())
                 {
                     Receiver.enable(appContext);
@@ -882,6 +880,7 @@ public class TrackingManager
                 settings.autoPauseEnabled = (Prefs.getAutopauseMode() != 0);
                 settings.trackRecording = Prefs.getButtonTrackingEnabled();
                 settings.keepScreenOn = Prefs.getScreenKeepOn();
+                applyKeepScreenOn();
                 settings.wheelCircumference = AppPrefs.getWheelCircumference();
                 settings.bikeWeight = Prefs.getWeightVehicle();
                 settings.riderWeight = Prefs.getWeightRider();
@@ -3991,8 +3990,6 @@ public class TrackingManager
 
     private static volatile int lastTrackingMode = -1;
 
-    private static volatile long pollDelayMillis = 750L;
-
     private static volatile int lastGpsProfile = 0;
 
     private static volatile boolean lastHighAccuracy = false;
@@ -5017,7 +5014,7 @@ public class TrackingManager
             long currentInterval = getUpdateInterval();
             // The tracker's interval is converted to whole milliseconds. It must equal
             // getUpdateInterval exactly, or every call counts as an interval change.
-            long interval = Math.round(getUpdateInterval() * screenStateTracker.getFactor());
+            long interval = Math.round(UnitConverter.toMillis(1.0 / screenStateTracker.getFactor()));
             int mode = AppPrefs.getGpsMode();
             int gpsProfile = AppPrefs.getLocationProviderMode();
             boolean highAccuracy = Prefs.getGpsBoostMode() != 0;
@@ -5030,7 +5027,7 @@ public class TrackingManager
             boolean accuracyChanged = highAccuracy != lastHighAccuracy;
             if (force || modeChanged || intervalChanged || profileChanged || accuracyChanged || pauseCleared)
             {
-                pollDelayMillis = interval;
+                setUpdateInterval(interval);
                 // This runs before lastTrackingMode is overwritten, so updateTrackDisplay receives
                 // the new mode and the previous one.
                 updateTrackDisplay(mode, lastTrackingMode, pauseCleared);

@@ -311,24 +311,8 @@ public class ActivitySettings
 	}
 
 	/**
-	 * No-op when root is null or no preference has the key resolved from resKeyId.
-	 */
-	public static void removePreference(PreferenceScreen root, int resKeyId)
-	{
-		if (root != null)
-		{
-			Preference preference = root.findPreference(Prefs.getKey(resKeyId));
-
-			if (preference != null)
-			{
-				root.removePreferenceRecursively(preference.getKey());
-			}
-		}
-	}
-
-	/**
-	 * Opens the sub-screen with the key resolved from resKeyId, as a click on it would; no-op like
-	 * removePreference.
+	 * Opens the sub-screen with the key resolved from resKeyId, as a click on it would; no-op when
+	 * root is null or no preference has that key.
 	 */
 	public static void openPreference(PreferenceScreen root, int resKeyId)
 	{

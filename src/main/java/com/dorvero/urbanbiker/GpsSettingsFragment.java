@@ -617,8 +617,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
             // Units
             int weightUnits = AppPrefs.getWeightUnits();
-            // Units value 1 means kilograms; any other value is treated as pounds.
-            useMetric = weightUnits == 1;
+            // Units value 1 means pounds; any other value is treated as kilograms.
+            useMetric = weightUnits != 1;
 
 
             if(useMetric)
@@ -1084,7 +1084,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
      */
     public static String getPowerWeightsSummary(int weightUnits)
     {
-        boolean useMetric = weightUnits == 1;
+        boolean useMetric = weightUnits != 1;
 
         double weightRider          = Prefs.getWeightRider();
         double weightVehicle        = Prefs.getWeightVehicle();
@@ -1160,14 +1160,14 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                         String action = intent.getAction();
                         PreferenceScreen scr = getPreferenceScreen();
 
-                        // For this action the power group is removed from the screen.
+                        // For this action the power group is opened.
                         if(MyUtils.stringsEqual("com.dorvero.intent.action.settingsPowerParams", action))
                         {
                             // Consume this action
                             intent.setAction("");
                             // The action was cleared just above so the same intent does not
-                            // trigger the removal again.
-                            ActivitySettings.removePreference(scr, R.string.pref_group_tracking_power_key);
+                            // open it again.
+                            ActivitySettings.openPreference(scr, R.string.pref_group_tracking_power_key);
                         }
                     }
                 }

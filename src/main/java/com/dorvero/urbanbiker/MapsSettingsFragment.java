@@ -2406,20 +2406,20 @@ public class MapsSettingsFragment extends BasePreferenceFragment
                         
                         
                         // Each recognised action is cleared from the intent so it is handled only
-                        // once. It removes its matching group preference from this screen.
+                        // once. It opens its matching group of this screen.
                         if(MyUtils.stringsEqual("com.dorvero.intent.action.settingsMapsOffline", action))
                         {
                             // Consume this action
                             intent.setAction("");
                             
-                            ActivitySettings.removePreference(screen, R.string.pref_group_display_map_offline_key);
+                            ActivitySettings.openPreference(screen, R.string.pref_group_display_map_offline_key);
                         }
                         else if(MyUtils.stringsEqual("com.dorvero.intent.action.settingsMapsWeather", action))
                         {
                             // Consume this action
                             intent.setAction("");
                             
-                            ActivitySettings.removePreference(screen, R.string.pref_group_display_map_weather_key);
+                            ActivitySettings.openPreference(screen, R.string.pref_group_display_map_weather_key);
                         }
                         
                         

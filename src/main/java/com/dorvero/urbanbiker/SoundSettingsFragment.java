@@ -2522,38 +2522,38 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 					if ( null != intent && MyUtils.stringEquals( "com.dorvero.intent.action.settingsSound", intent.getAction() ) )
 					{
 						// Clearing the action means a later pass sees a different action and
-						// removes nothing, so each intent is handled once.
+						// opens nothing, so each intent is handled once.
 						intent.setAction( "" );
 
 
 						final PreferenceScreen root = getPreferenceScreen();
 
-						// Extras 1..6 each remove one group from the root screen. A missing extra
+						// Extras 1..6 each open one group of the root screen. A missing extra
 						// (-1) or any other value leaves the screen unchanged.
 						switch ( intent.getIntExtra( "com.dorvero.intent.action.settingsSound", -1 ) )
 						{
 							case 1:
-								ActivitySettings.removePreference( root, R.string.pref_group_sounds_bell_key );
+								ActivitySettings.openPreference( root, R.string.pref_group_sounds_bell_key );
 								break;
 
 							case 2:
-								ActivitySettings.removePreference( root, R.string.pref_group_sounds_roar_key );
+								ActivitySettings.openPreference( root, R.string.pref_group_sounds_roar_key );
 								break;
 
 							case 3:
-								ActivitySettings.removePreference( root, R.string.pref_group_sounds_tallies_key );
+								ActivitySettings.openPreference( root, R.string.pref_group_sounds_tallies_key );
 								break;
 
 							case 4:
-								ActivitySettings.removePreference( root, R.string.pref_group_sounds_effects_key );
+								ActivitySettings.openPreference( root, R.string.pref_group_sounds_effects_key );
 								break;
 							
 							case 5:
-								ActivitySettings.removePreference( root, R.string.pref_group_sounds_alarms_key );
+								ActivitySettings.openPreference( root, R.string.pref_group_sounds_alarms_key );
 								break;
 								
 							case 6:
-								ActivitySettings.removePreference( root, R.string.pref_group_sounds_speech_key );
+								ActivitySettings.openPreference( root, R.string.pref_group_sounds_speech_key );
 								break;
 
 							default:
