@@ -572,7 +572,8 @@ public class ProfileManager {
 					if (null != profile && profile.isValid() && uuid.equals(profile.getUuid())) {
 						// prepareSwitch applies the prefs of the outgoing profile, because
 						// currentProfile has not been replaced yet, and then stops tracking. The
-						// swap happens only if that stop succeeded.
+						// swap happens only if that stop succeeded; saveCurrentLocked then applies
+						// the prefs of the new one.
 						if (prepareSwitch()) {
 							currentProfile = profile;
 							saveCurrentLocked();
@@ -610,9 +611,11 @@ public class ProfileManager {
 	}
 
 	/**
-	 * Runs TrackingManager.resetAll after currentProfile has been replaced.
+	 * Applies the new profile's prefs and runs TrackingManager.resetAll after currentProfile has
+	 * been replaced.
 	 */
 	private static void saveCurrentLocked() {
+		applyCurrentPrefs();
 		TrackingManager.resetAll();
 	}
 

@@ -286,6 +286,8 @@ public class TrackingManager
     private static volatile BatteryManager batteryManager = null;
     private static volatile com.android.volley.RequestQueue requestQueue = null;
     private static volatile int lastFix = -1;
+    private static volatile int lastBackgroundTheme = -1;
+    private static volatile int storedValue;
     private static volatile Integer accentColor = null;
 
     private static final MyUtils.DelayedRunner restartToast = new MyUtils.DelayedRunner(new Runnable()
@@ -4960,13 +4962,13 @@ public class TrackingManager
         // The start flag is cleared again here because the steps above may have run between the
         // first clear and now.
         clearStartFlag();
-        // lastFix is loaded from the setting only while it holds -1. After that the stored value
-        // is written back whenever tracking is allowed.
-        if (lastFix == -1) {
-            lastFix = Prefs.getBackgroundTheme();
+        // lastBackgroundTheme is loaded from the setting only while it holds -1. After that the
+        // stored value is written back whenever tracking is allowed.
+        if (lastBackgroundTheme == -1) {
+            lastBackgroundTheme = Prefs.getBackgroundTheme();
         }
         if (isTrackingAllowed()) {
-            Prefs.setBackgroundTheme( lastFix );
+            Prefs.setBackgroundTheme( lastBackgroundTheme );
         }
     }
 
@@ -5949,8 +5951,8 @@ public class TrackingManager
 
     public static int getStoredValue()
     {
-        int v = lastFix;
-        // When tracking is not allowed, the colour-mode pref replaces the last fix value.
+        int v = storedValue;
+        // When tracking is not allowed, the colour-mode pref replaces the stored value.
         if (!isTrackingAllowed())
         {
             v = Prefs.getColorMode();

@@ -830,16 +830,19 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
      */
     public void showAddDialog()
     {
+        removeDialog(1);
         showDialog(1);
     }
     
     public void showDeleteDialog()
     {
+        removeDialog(3);
         showDialog(3);
     }
     
     public void showEditDialog()
     {
+        removeDialog(2);
         showDialog(2);
     }
     
@@ -1706,8 +1709,8 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
     }
 	
 	/**
-	 * Dialogs are created once per id and then reused. Per-profile content is filled in
-	 * onPrepareDialog each time a dialog is shown. Add and edit share one layout.
+	 * Dialogs are created anew each time they are shown (the show methods remove the last one),
+	 * and onPrepareDialog fills in the per-profile content. Add and edit share one layout.
 	 */
 	@Override
 	protected Dialog onCreateDialog(int id)
@@ -1873,9 +1876,9 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
     }
     
 	@Override
-	protected void onPrepareDialog(int id, Dialog dialog, Bundle args) 
+	protected void onPrepareDialog(int id, Dialog dialog) 
     {
-	    super.onPrepareDialog(id, dialog, args);
+	    super.onPrepareDialog(id, dialog);
 	    
 	    switch (id)
 	    {
@@ -2087,7 +2090,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
         
         TrackingManager.removeActivity(this);
 
-        ServiceMain.unbindFromService(this, serviceConnection5);
+        ServiceMain.unbindNoop(this, serviceConnection5);
         serviceConnection5 = null;
     }
     
