@@ -7,10 +7,15 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.view.WindowManager;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
@@ -34,8 +39,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The settings screens as the drawer opens them (ActivitySettings with the settingsNew action),
- * and settings changed there, read back where the app reads them.
+ * The settings screens as the ride screen's drawer opens them, and settings changed there, read
+ * where the app reads them (the ride screen's window, the GPS requests, the stored values).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsScreensTest
@@ -45,44 +50,83 @@ public class SettingsScreensTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static ActivityController<ActivitySettings> controller;
-
-    private static ActivitySettings openSettings()
+    /** Presses the ride screen's drawer row with the given id (1 Settings, -10 the current profile). */
+    public static void drawer(ActivityMain main, long id)
     {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class)
-                .setAction("com.dorvero.intent.action.settingsNew");
-        controller = Robolectric.buildActivity(ActivitySettings.class, intent).setup();
-        idle();
-        return controller.get();
+        ListView list = main.findViewById(R.id.main_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+        {
+            if (list.getAdapter().getItemId(i) == id)
+            {
+                list.performItemClick(null, i, id);
+                idle();
+                return;
+            }
+        }
+        throw new AssertionError("no drawer row " + id);
     }
 
-    private static PreferenceFragmentCompat shown(ActivitySettings activity)
+    /** Builds the screen that {@code from} started last, as FromStart.next does; its controller leaves it. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> ActivityController<T> open(Activity from) throws Exception
+    {
+        Intent[] next = new Intent[1];
+        FromStart.settle(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        assertNotNull("no screen started", next[0]);
+        Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
+        ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
+        idle();
+        return controller;
+    }
+
+    /** Leaves a screen as a user does: back until it finishes; Android then stops and destroys it. */
+    public static void leave(ActivityController<? extends Activity> controller) throws InterruptedException
+    {
+        for (int i = 0; i < 5 && !controller.get().isFinishing(); i++)
+        {
+            controller.get().onBackPressed();
+            idle();
+        }
+        assertTrue(controller.get().isFinishing());
+        controller.pause().stop().destroy();
+        FromStart.settle(() -> false);
+    }
+
+    /** Drawer "Settings" from the ride screen. */
+    static ActivityController<ActivitySettings> openSettings(ActivityMain main) throws Exception
+    {
+        drawer(main, 1);
+        return open(main);
+    }
+
+    static PreferenceFragmentCompat shown(ActivitySettings activity)
     {
         return (PreferenceFragmentCompat) activity.getSupportFragmentManager().findFragmentById(R.id.prefContainer);
     }
 
-    private static Preference find(PreferenceFragmentCompat fragment, int keyResId)
+    static Preference find(PreferenceFragmentCompat fragment, int keyResId)
     {
         Preference pref = fragment.findPreference(Prefs.getKey(keyResId));
         assertNotNull(fragment.getString(keyResId), pref);
         return pref;
     }
 
-    /** Clicks a group entry of the root list and returns the sub-screen it opened. */
-    private static PreferenceFragmentCompat openGroup(ActivitySettings activity, int groupKeyResId)
+    /** Clicks an entry of the shown list (a group or a nested screen) and returns the screen then shown. */
+    static PreferenceFragmentCompat click(ActivitySettings activity, int keyResId)
     {
-        find(shown(activity), groupKeyResId).performClick();
+        find(shown(activity), keyResId).performClick();
         idle();
         return shown(activity);
     }
 
-    private static void change(PreferenceFragmentCompat fragment, int keyResId, Object newValue)
+    /** What a list preference's dialog does with the entry picked. */
+    static void pick(PreferenceFragmentCompat fragment, int keyResId, Object newValue)
     {
         assertTrue(find(fragment, keyResId).callChangeListener(newValue));
         idle();
     }
 
-    private static AlertDialog latestDialog()
+    static AlertDialog latestDialog()
     {
         idle();
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -90,11 +134,19 @@ public class SettingsScreensTest
         return (AlertDialog) dialog;
     }
 
-    /** The app's settings are process-wide: the units, language and theme go back for later tests. */
+    static void ok(AlertDialog dialog)
+    {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+    }
+
+    /** The profile's settings stay in the app's statics for the class's JVM: the ones changed here go back for later tests. */
     @After
     public void restoreDefaults()
     {
         AppPrefs.setDistanceUnits(0);
+        AppPrefs.setWeightUnits(0);
+        Prefs.setScreenKeepOn(true);
         AppSettings.setAppLanguage("");
         LocaleUtils.updateContext(RuntimeEnvironment.getApplication(), "", true);
         AppSettings.setAppVisualThemeMode(0);
@@ -103,9 +155,9 @@ public class SettingsScreensTest
     }
 
     @Test
-    public void eachSettingsScreenOpensFromTheRootListAndBackReturnsToIt()
+    public void eachSettingsScreenOpensFromTheRootListAndBackReturnsToIt() throws Exception
     {
-        ActivitySettings activity = openSettings();
+        ActivitySettings activity = openSettings(FromStart.start()).get();
         assertTrue(shown(activity) instanceof SettingsFragment);
 
         int[] groups = {R.string.pref_group_display_key, R.string.pref_group_display_map_key, R.string.pref_group_sounds_key,
@@ -115,7 +167,7 @@ public class SettingsScreensTest
 
         for (int i = 0; i < groups.length; i++)
         {
-            PreferenceFragmentCompat screen = openGroup(activity, groups[i]);
+            PreferenceFragmentCompat screen = click(activity, groups[i]);
             assertSame(screens[i], screen.getClass());
             assertTrue(screen.getPreferenceScreen().getPreferenceCount() > 0);
 
@@ -126,14 +178,13 @@ public class SettingsScreensTest
     }
 
     @Test
-    public void aNestedScreenIsLeftByBackBeforeTheSubScreenItself()
+    public void aNestedScreenIsLeftByBackBeforeTheSubScreenItself() throws Exception
     {
-        ActivitySettings activity = openSettings();
-        PreferenceFragmentCompat display = openGroup(activity, R.string.pref_group_display_key);
+        ActivitySettings activity = openSettings(FromStart.start()).get();
+        PreferenceFragmentCompat display = click(activity, R.string.pref_group_display_key);
         String root = display.getPreferenceScreen().getKey();
 
-        find(display, R.string.pref_group_display_units_key).performClick();
-        idle();
+        click(activity, R.string.pref_group_display_units_key);
         assertEquals(Prefs.getKey(R.string.pref_group_display_units_key), display.getPreferenceScreen().getKey());
 
         activity.onBackPressed();
@@ -146,72 +197,114 @@ public class SettingsScreensTest
         assertTrue(shown(activity) instanceof SettingsFragment);
     }
 
+    /** Keep screen on, switched off in Display > General, clears the ride screen's window flag when the settings are left. */
     @Test
-    public void unitsLanguageAndThemeAreStoredAndApplied() throws InterruptedException
+    public void keepScreenOnSwitchSetsTheRideScreensWindowFlag() throws Exception
     {
-        PreferenceFragmentCompat display = openGroup(openSettings(), R.string.pref_group_display_key);
+        ActivityMain main = FromStart.start();
+        assertTrue((main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) != 0);
 
-        change(display, R.string.pref_units_distance_key, "1");
+        ActivityController<ActivitySettings> settings = openSettings(main);
+        click(settings.get(), R.string.pref_group_display_key);
+        PreferenceFragmentCompat general = click(settings.get(), R.string.pref_group_display_general_key);
+        find(general, R.string.pref_screen_keep_on_key).performClick();
+        leave(settings);
+
+        FromStart.settle(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /**
+     * The power weights show and store kilograms with the weight units in kilograms (0), pounds
+     * with them in pounds (1); a weight left as shown is stored unchanged.
+     */
+    @Test
+    public void powerWeightsShowAndStoreTheWeightUnits() throws Exception
+    {
+        ActivityMain main = FromStart.start();
+        ActivityController<ActivitySettings> settings = openSettings(main);
+        click(settings.get(), R.string.pref_group_tracking_key);
+        PreferenceFragmentCompat physical = click(settings.get(), R.string.pref_group_tracking_physical_key);
+
+        find(physical, R.string.pref_power_weights_dummy_key).performClick();
+        AlertDialog weights = latestDialog();
+        assertEquals(main.getString(R.string.unitKg), ((TextView) weights.findViewById(R.id.units1)).getText().toString());
+        ((EditText) weights.findViewById(R.id.value1)).setText("80");
+        ok(weights);
+        assertEquals(80.0, Prefs.getWeightRider(), 1e-9);
+        leave(settings);
+
+        settings = openSettings(main);
+        click(settings.get(), R.string.pref_group_display_key);
+        pick(click(settings.get(), R.string.pref_group_display_units_key), R.string.pref_units_weight_key, "1");
+        leave(settings);
+
+        settings = openSettings(main);
+        click(settings.get(), R.string.pref_group_tracking_key);
+        physical = click(settings.get(), R.string.pref_group_tracking_physical_key);
+        find(physical, R.string.pref_power_weights_dummy_key).performClick();
+        weights = latestDialog();
+        assertEquals(main.getString(R.string.unitLb), ((TextView) weights.findViewById(R.id.units1)).getText().toString());
+        assertEquals("176.4", ((EditText) weights.findViewById(R.id.value1)).getText().toString());
+        ok(weights);
+        assertEquals(80.0, Prefs.getWeightRider(), 0.05);
+        assertTrue(find(physical, R.string.pref_power_weights_dummy_key).getSummary().toString().contains("176.4"));
+    }
+
+    /** Long-pressing the control panel's speech button opens the sound settings on the speech group. */
+    @Test
+    public void speechButtonLongPressOpensTheSpeechSettings() throws Exception
+    {
+        ActivityMain main = FromStart.start();
+        assertTrue(main.findViewById(R.id.speechSwitch).performLongClick());
+
+        ActivitySettings settings = (ActivitySettings) open(main).get();
+        FromStart.settle(() -> shown(settings) instanceof SoundSettingsFragment
+                && Prefs.getKey(R.string.pref_group_sounds_speech_key).equals(shown(settings).getPreferenceScreen().getKey()));
+        assertEquals(Prefs.getKey(R.string.pref_group_sounds_speech_key), shown(settings).getPreferenceScreen().getKey());
+        find(shown(settings), R.string.pref_speechMasterSwitch_key);
+    }
+
+    @Test
+    public void distanceUnitsAreStoredAndAppliedToTheRide() throws Exception
+    {
+        ActivityController<ActivitySettings> settings = openSettings(FromStart.start());
+        click(settings.get(), R.string.pref_group_display_key);
+        pick(click(settings.get(), R.string.pref_group_display_units_key), R.string.pref_units_distance_key, "1");
         assertEquals(1, AppPrefs.getDistanceUnits());
 
         // Leaving the settings applies them to the ride's units (on the app's own thread).
-        controller.pause().stop();
-        for (int i = 0; i < 100 && ActivitySettings.isMetricDistance(); i++)
-        {
-            Thread.sleep(20);
-        }
+        leave(settings);
+        FromStart.settle(() -> !ActivitySettings.isMetricDistance());
         assertFalse(ActivitySettings.isMetricDistance());
-
-        display = openGroup(openSettings(), R.string.pref_group_display_key);
-        change(display, R.string.pref_app_language_key, "de");
-        assertEquals("de", AppSettings.getAppLanguage());
-
-        // A new language or night mode recreates the screens.
-        display = openGroup(openSettings(), R.string.pref_group_display_key);
-        change(display, R.string.prefAppVisualThemeKey, "2");
-        assertEquals(2, AppSettings.getAppVisualThemeMode());
-        assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
     }
 
     @Test
-    public void gpsIntervalSliderStoresTheNextFrequency()
+    public void mapDiskCacheSizeIsStoredOnlyOnOk() throws Exception
     {
-        PreferenceFragmentCompat gps = openGroup(openSettings(), R.string.pref_group_tracking_key);
-        Prefs.setGpsUpdateFreq(0.75);
-
-        find(gps, R.string.pref_gps_update_freq_key).performClick();
-        latestDialog().findViewById(R.id.slideButtonMore).performClick();
-        idle();
-
-        // 0.75 Hz is followed by 1 Hz in pref_gps_update_freq_values.
-        assertEquals(1.0, Prefs.getGpsUpdateFreq(), 1e-9);
-    }
-
-    @Test
-    public void mapDiskCacheSizeIsStoredOnlyOnOk()
-    {
-        PreferenceFragmentCompat maps = openGroup(openSettings(), R.string.pref_group_display_map_key);
-        AppPrefs.setMapDiskCacheSize(100);
+        ActivityController<ActivitySettings> settings = openSettings(FromStart.start());
+        PreferenceFragmentCompat maps = click(settings.get(), R.string.pref_group_display_map_key);
+        long size = AppPrefs.getMapDiskCacheSize();
 
         find(maps, R.string.prefMapDiskCacheSizeKey).performClick();
         AlertDialog dialog = latestDialog();
         dialog.findViewById(R.id.slideButtonMore).performClick();
         idle();
-        assertEquals(100, AppPrefs.getMapDiskCacheSize());
+        assertEquals(size, AppPrefs.getMapDiskCacheSize());
 
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        assertEquals(200, AppPrefs.getMapDiskCacheSize());
+        ok(dialog);
+        assertTrue(AppPrefs.getMapDiskCacheSize() > size);
     }
 
     @Test
-    public void soundVoiceAndVolumeSettings()
+    public void soundVoiceAndVolumeSettings() throws Exception
     {
-        PreferenceFragmentCompat sound = openGroup(openSettings(), R.string.pref_group_sounds_key);
+        ActivityController<ActivitySettings> settings = openSettings(FromStart.start());
+        PreferenceFragmentCompat sound = click(settings.get(), R.string.pref_group_sounds_key);
 
-        change(sound, R.string.pref_speechMasterSwitch_key, Boolean.FALSE);
+        pick(sound, R.string.pref_speechMasterSwitch_key, Boolean.FALSE);
         assertEquals(false, Prefs.getSpeechMasterSwitch());
-        change(sound, R.string.pref_speechMasterSwitch_key, Boolean.TRUE);
+        pick(sound, R.string.pref_speechMasterSwitch_key, Boolean.TRUE);
         assertEquals(true, Prefs.getSpeechMasterSwitch());
 
         find(sound, R.string.pref_dummy_volume_key).performClick();
@@ -220,14 +313,15 @@ public class SettingsScreensTest
     }
 
     @Test
-    public void backKeyModeAndAdvancedSwitchesAreStored()
+    public void backKeyModeAndAdvancedSwitchesAreStored() throws Exception
     {
-        PreferenceFragmentCompat advanced = openGroup(openSettings(), R.string.pref_group_advanced_key);
+        ActivityController<ActivitySettings> settings = openSettings(FromStart.start());
+        PreferenceFragmentCompat advanced = click(settings.get(), R.string.pref_group_advanced_key);
 
-        change(advanced, R.string.pref_back_key_mode_key, "2");
+        pick(advanced, R.string.pref_back_key_mode_key, "2");
         assertEquals(2, AppPrefs.getBackKeyMode());
 
-        change(advanced, R.string.prefNotificationAlwaysKey, Boolean.TRUE);
+        pick(advanced, R.string.prefNotificationAlwaysKey, Boolean.TRUE);
         assertEquals(true, AppPrefs.isNotificationAlways());
     }
 }

@@ -1,0 +1,58 @@
+package com.dorvero.urbanbiker;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.os.Looper;
+
+import androidx.preference.PreferenceFragmentCompat;
+
+import app.tracking.TrackingManager;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+/** The GPS update frequency of the settings is the rate a ride asks the GPS for (own JVM: the ride stays in statics). */
+@RunWith(RobolectricTestRunner.class)
+public class ServiceMainGpsIntervalTest
+{
+    /** The interval of the app's latest GPS request, -1 with none. */
+    private static long gpsInterval()
+    {
+        List<LocationRequest> requests = FromStart.gps().getLocationRequests(LocationManager.GPS_PROVIDER);
+        return requests.isEmpty() ? -1L : requests.get(requests.size() - 1).getIntervalMillis();
+    }
+
+    /** Set in Settings > Tracking > General during a ride: 1 Hz is a fix every 1000 ms. */
+    @Test
+    public void gpsUpdateFrequencyIsTheRateOfTheGpsRequests() throws Exception
+    {
+        FromStart.grantLocation();
+        ActivityMain main = FromStart.start();
+        FromStart.startRide(main);
+        FromStart.settle(() -> gpsInterval() > 0);
+        // 0.75 Hz, the first setting: a fix every 1333 ms.
+        assertEquals(1333L, gpsInterval());
+
+        ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
+        SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_key);
+        PreferenceFragmentCompat general = SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_general_key);
+        SettingsScreensTest.find(general, R.string.pref_gps_update_freq_key).performClick();
+        SettingsScreensTest.latestDialog().findViewById(R.id.slideButtonMore).performClick(); // 0.75 Hz is followed by 1 Hz
+        shadowOf(Looper.getMainLooper()).idle();
+        SettingsScreensTest.latestDialog().cancel();
+        SettingsScreensTest.leave(settings);
+
+        FromStart.settle(() -> gpsInterval() == 1000L);
+        assertEquals(1000L, gpsInterval());
+
+        main.findViewById(R.id.stopButton).performClick();
+        FromStart.settle(() -> !TrackingManager.isTrackingActive());
+    }
+}
