@@ -1829,6 +1829,12 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
 	        break;        
 	    }
 
+	    // Built now, so that onPrepareDialog finds the views of the dialog's layout.
+	    if (res != null)
+	    {
+	        res.create();
+	    }
+
 	    return res;
 	}
 	

@@ -20,23 +20,23 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.prefs.Prefs;
 import app.tracking.ProfileManager;
+import app.tracking.TrackingManager;
 
 import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The profiles screen as the drawer opens it: create (a copy of the current profile), rename,
- * switch and delete, each through the row menu and the screen's own dialogs.
+ * The profiles screen as the ride screen's drawer opens it: create (a copy of the current profile),
+ * rename, switch and delete, each through the row menu and the screen's own dialogs.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp") // every profile row in view
@@ -127,52 +127,90 @@ public class ProfilesTest
         return null;
     }
 
-    @Test
-    public void createRenameSwitchAndDeleteProfiles() throws Exception
+    /** Drawer profile row from the ride screen: the profiles screen. */
+    private static ActivityController<ActivityProfiles> openProfiles(ActivityMain main) throws Exception
     {
-        ActivityProfiles activity = Robolectric.buildActivity(ActivityProfiles.class).setup().get();
+        SettingsScreensTest.drawer(main, -10);
+        ActivityController<ActivityProfiles> profiles = SettingsScreensTest.open(main);
         settle();
-        Prefs.initialize(activity);
-        UUID first = ProfileManager.getCurrentUuid();
-        assertNotNull(first);
-        Prefs.setGpsUpdateFreq(2.0);
+        return profiles;
+    }
 
-        // Create: the new profile copies the settings of the current one.
-        shadowOf(activity).clickMenuItem(R.id.actionAdd);
-        AlertDialog add = latestDialog();
-        ((EditText) add.findViewById(R.id.profileName)).setText("Commute");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        UUID commute = idOf("Commute");
-        assertNotNull(commute);
-        row(activity, "Commute");
-
-        // Rename through the row menu's Edit entry.
-        menu(activity, "Commute", R.string.menuEdit);
-        AlertDialog edit = latestDialog();
-        ((EditText) edit.findViewById(R.id.profileName)).setText("Work");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
-        assertEquals("Work", ProfileManager.getProfileName(commute));
-
-        // Switch (confirmed when GPS is allowed): the copied setting comes into force with the
-        // profile.
-        Prefs.setGpsUpdateFreq(0.5);
-        menu(activity, "Work", R.string.menuSwitchProfile);
+    /** Row menu "Switch profile", confirmed when the app asks. */
+    private static void switchTo(ActivityProfiles activity, String name) throws InterruptedException
+    {
+        menu(activity, name, R.string.menuSwitchProfile);
         Dialog confirm = ShadowDialog.getLatestDialog();
         if (confirm instanceof AlertDialog && confirm.isShowing())
         {
             ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             settle();
         }
-        assertTrue(ProfileManager.isCurrent(commute));
-        assertEquals(2.0, Prefs.getGpsUpdateFreq(), 1e-9);
+    }
 
-        // Delete the profile that is no longer current.
+    /**
+     * From the drawer's profile row: create (the Add dialog offers a name), rename (the Edit dialog
+     * shows the profile's name), switch, and delete (the message names the profile); switching back
+     * brings the first profile's settings (auto-pause off) into force for the ride.
+     */
+    @Test
+    public void createRenameSwitchAndDeleteProfiles() throws Exception
+    {
+        ActivityMain main = FromStart.start();
+        ActivityController<ActivityProfiles> profiles = openProfiles(main);
+        ActivityProfiles activity = profiles.get();
+        UUID first = ProfileManager.getCurrentUuid();
         String firstName = ProfileManager.getProfileName(first);
-        menu(activity, firstName, R.string.menuDelete);
-        latestDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertFalse(TrackingManager.settings.autoPauseEnabled);
+
+        // Create: the Add dialog offers a name made from the current profile's.
+        shadowOf(activity).clickMenuItem(R.id.actionAdd);
+        AlertDialog add = latestDialog();
+        EditText name = add.findViewById(R.id.profileName);
+        assertEquals(ProfileManager.makeUniqueName(firstName), name.getText().toString());
+        name.setText("Commute");
+        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle();
-        assertFalse(ProfileManager.hasProfile(first));
+        UUID commute = idOf("Commute");
+        assertNotNull(commute);
+
+        // Rename through the row menu's Edit entry, which shows the profile's name.
+        menu(activity, "Commute", R.string.menuEdit);
+        AlertDialog edit = latestDialog();
+        assertEquals("Commute", ((EditText) edit.findViewById(R.id.profileName)).getText().toString());
+        ((EditText) edit.findViewById(R.id.profileName)).setText("Work");
+        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertEquals("Work", ProfileManager.getProfileName(commute));
+
+        switchTo(activity, "Work");
+        assertTrue(ProfileManager.isCurrent(commute));
+        SettingsScreensTest.leave(profiles);
+
+        // Work's auto-pause on, in Settings > Tracking > General.
+        ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
+        SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_key);
+        SettingsScreensTest.pick(SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_general_key), R.string.pref_autopause_mode_key, "1");
+        SettingsScreensTest.leave(settings);
+        FromStart.settle(() -> TrackingManager.settings.autoPauseEnabled);
+        assertTrue(TrackingManager.settings.autoPauseEnabled);
+
+        // Back to the first profile: its auto-pause (off) is the ride's again.
+        profiles = openProfiles(main);
+        activity = profiles.get();
+        switchTo(activity, firstName);
+        assertTrue(ProfileManager.isCurrent(first));
+        FromStart.settle(() -> !TrackingManager.settings.autoPauseEnabled);
+        assertFalse(TrackingManager.settings.autoPauseEnabled);
+
+        // Delete the profile that is no longer current; the message names it.
+        menu(activity, "Work", R.string.menuDelete);
+        AlertDialog delete = latestDialog();
+        String message = ((TextView) delete.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Work"));
+        delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        settle();
+        assertFalse(ProfileManager.hasProfile(commute));
+        SettingsScreensTest.leave(profiles);
     }
 }
