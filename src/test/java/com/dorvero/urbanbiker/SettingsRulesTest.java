@@ -11,6 +11,7 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import app.prefs.Prefs;
 
@@ -27,7 +28,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * Rules the settings rest on: typed numbers that do not parse change nothing, and values out of
- * range are clamped.
+ * range are clamped (the energy parameters as the settings open them from the ride screen).
  */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest
@@ -46,23 +47,30 @@ public class SettingsRulesTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    @Test
-    public void energyParamsIgnoreBadNumbersAndClampTheRest()
+    /** Opens Settings > Tracking > Power > energy parameters from the ride screen's drawer. */
+    private static AlertDialog energyParams(ActivityMain main) throws Exception
     {
-        Activity activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
-        Prefs.initialize(activity);
+        ActivitySettings settings = SettingsScreensTest.openSettings(main).get();
+        SettingsScreensTest.click(settings, R.string.pref_group_tracking_key);
+        PreferenceFragmentCompat power = SettingsScreensTest.click(settings, R.string.pref_group_tracking_power_key);
+        SettingsScreensTest.find(power, R.string.pref_energy_params_dummy_key).performClick();
+        return latestDialog();
+    }
+
+    @Test
+    public void energyParamsIgnoreBadNumbersAndClampTheRest() throws Exception
+    {
+        ActivityMain main = FromStart.start();
         double efficiency = Prefs.getEnergyCoefEfficiency();
 
-        GpsSettingsFragment.showEnergyParamsDialog(activity, null);
-        AlertDialog dialog = latestDialog();
+        AlertDialog dialog = energyParams(main);
         ((EditText) dialog.findViewById(R.id.value1)).setText("abc");
         ((EditText) dialog.findViewById(R.id.value2)).setText("-5");
         ok(dialog);
         assertEquals(efficiency, Prefs.getEnergyCoefEfficiency(), 1e-12);
         assertEquals(0.0, Prefs.getEnergyCoefBmr(), 1e-12);
 
-        GpsSettingsFragment.showEnergyParamsDialog(activity, null);
-        dialog = latestDialog();
+        dialog = energyParams(main);
         ((EditText) dialog.findViewById(R.id.value1)).setText("150");
         ok(dialog);
         assertEquals(1.0, Prefs.getEnergyCoefEfficiency(), 1e-12);
