@@ -5016,7 +5016,7 @@ public class TrackingManager
             long currentInterval = getUpdateInterval();
             // The tracker's interval is converted to whole milliseconds. It must equal
             // getUpdateInterval exactly, or every call counts as an interval change.
-            long interval = Math.round(UnitConverter.toMillis(1.0 / screenStateTracker.getFactor()));
+            long interval = Math.round(UnitConverter.toMillis(screenStateTracker.getFactor()));
             int mode = AppPrefs.getGpsMode();
             int gpsProfile = AppPrefs.getLocationProviderMode();
             boolean highAccuracy = Prefs.getGpsBoostMode() != 0;
@@ -7616,7 +7616,8 @@ public class TrackingManager
         };
 
         /**
-         * The result starts as the preferred GPS update frequency. It becomes 0 while navigating
+         * The result, in seconds between fixes, starts as the GPS update setting (an interval, as
+         * BaroAltitudeTracker reads it: the default 0.75 is 750 ms). It becomes 0 while navigating
          * in an active session, or the speed-derived factor while the running flag is set. The
          * boost-mode cap of 0.75 below applies only when the result is at least 2.
          */

@@ -18,7 +18,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** The GPS update frequency of the settings is the rate a ride asks the GPS for (own JVM: the ride stays in statics). */
+/** The GPS update setting is the interval a ride asks the GPS for (own JVM: the ride stays in statics). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainGpsIntervalTest
 {
@@ -29,22 +29,22 @@ public class ServiceMainGpsIntervalTest
         return requests.isEmpty() ? -1L : requests.get(requests.size() - 1).getIntervalMillis();
     }
 
-    /** Set in Settings > Tracking > General during a ride: 1 Hz is a fix every 1000 ms. */
+    /** Set in Settings > Tracking > General during a ride: "1 s" is a fix every 1000 ms. */
     @Test
-    public void gpsUpdateFrequencyIsTheRateOfTheGpsRequests() throws Exception
+    public void gpsUpdateSettingIsTheIntervalOfTheGpsRequests() throws Exception
     {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
         FromStart.startRide(main);
         FromStart.settle(() -> gpsInterval() > 0);
-        // 0.75 Hz, the first setting: a fix every 1333 ms.
-        assertEquals(1333L, gpsInterval());
+        // 0.75 s, the first setting: a fix every 750 ms.
+        assertEquals(750L, gpsInterval());
 
         ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
         SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_key);
         PreferenceFragmentCompat general = SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_general_key);
         SettingsScreensTest.find(general, R.string.pref_gps_update_freq_key).performClick();
-        SettingsScreensTest.latestDialog().findViewById(R.id.slideButtonMore).performClick(); // 0.75 Hz is followed by 1 Hz
+        SettingsScreensTest.latestDialog().findViewById(R.id.slideButtonMore).performClick(); // 0.75 s is followed by 1 s
         shadowOf(Looper.getMainLooper()).idle();
         SettingsScreensTest.latestDialog().cancel();
         SettingsScreensTest.leave(settings);
