@@ -1,6 +1,7 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
@@ -47,6 +48,9 @@ public class ServiceMainGpsIntervalTest
         SettingsScreensTest.latestDialog().findViewById(R.id.slideButtonMore).performClick(); // 0.75 s is followed by 1 s
         shadowOf(Looper.getMainLooper()).idle();
         SettingsScreensTest.latestDialog().cancel();
+        // The preference's title shows the setting.
+        String title = String.valueOf(SettingsScreensTest.find(general, R.string.pref_gps_update_freq_key).getTitle());
+        assertTrue(title, title.endsWith(" 1 s"));
         SettingsScreensTest.leave(settings);
 
         FromStart.settle(() -> gpsInterval() == 1000L);

@@ -154,11 +154,26 @@ public class SettingsScreensTest
         TrackingManager.forceSync();
     }
 
+    /** The preferences of a list, nested screens included, that show their bare key as their title. */
+    private static String bareKeyTitles(androidx.preference.PreferenceGroup group)
+    {
+        StringBuilder bare = new StringBuilder();
+        for (int i = 0; i < group.getPreferenceCount(); i++)
+        {
+            Preference pref = group.getPreference(i);
+            if (pref.getKey() != null && pref.getKey().equals(String.valueOf(pref.getTitle()))) bare.append(pref.getKey()).append(' ');
+            if (pref instanceof androidx.preference.PreferenceGroup) bare.append(bareKeyTitles((androidx.preference.PreferenceGroup) pref));
+        }
+        return bare.toString();
+    }
+
+    /** Each group of the root list opens its screen, back returns to the list; no entry shows a bare key as its title. */
     @Test
     public void eachSettingsScreenOpensFromTheRootListAndBackReturnsToIt() throws Exception
     {
         ActivitySettings activity = openSettings(FromStart.start()).get();
         assertTrue(shown(activity) instanceof SettingsFragment);
+        assertEquals("", bareKeyTitles(shown(activity).getPreferenceScreen()));
 
         int[] groups = {R.string.pref_group_display_key, R.string.pref_group_display_map_key, R.string.pref_group_sounds_key,
                 R.string.pref_group_tracking_key, R.string.pref_group_advanced_key};
@@ -170,6 +185,7 @@ public class SettingsScreensTest
             PreferenceFragmentCompat screen = click(activity, groups[i]);
             assertSame(screens[i], screen.getClass());
             assertTrue(screen.getPreferenceScreen().getPreferenceCount() > 0);
+            assertEquals("", bareKeyTitles(screen.getPreferenceScreen()));
 
             activity.onBackPressed();
             idle();
