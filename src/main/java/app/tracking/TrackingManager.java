@@ -286,6 +286,8 @@ public class TrackingManager
     private static volatile BatteryManager batteryManager = null;
     private static volatile com.android.volley.RequestQueue requestQueue = null;
     private static volatile int lastFix = -1;
+    private static volatile int lastBackgroundTheme = -1;
+    private static volatile int storedValue;
     private static volatile Integer accentColor = null;
 
     private static final MyUtils.DelayedRunner restartToast = new MyUtils.DelayedRunner(new Runnable()
@@ -848,8 +850,6 @@ public class TrackingManager
                     alertManager.refreshSettings();
                 }
 
-                applyKeepScreenOn();
-
                 if (Prefs.isStartOnBoot())
                 {
                     Receiver.enable(appContext);
@@ -882,6 +882,7 @@ public class TrackingManager
                 settings.autoPauseEnabled = (Prefs.getAutopauseMode() != 0);
                 settings.trackRecording = Prefs.getButtonTrackingEnabled();
                 settings.keepScreenOn = Prefs.getScreenKeepOn();
+                applyKeepScreenOn();
                 settings.wheelCircumference = AppPrefs.getWheelCircumference();
                 settings.bikeWeight = Prefs.getWeightVehicle();
                 settings.riderWeight = Prefs.getWeightRider();
@@ -3991,8 +3992,6 @@ public class TrackingManager
 
     private static volatile int lastTrackingMode = -1;
 
-    private static volatile long pollDelayMillis = 750L;
-
     private static volatile int lastGpsProfile = 0;
 
     private static volatile boolean lastHighAccuracy = false;
@@ -4963,13 +4962,13 @@ public class TrackingManager
         // The start flag is cleared again here because the steps above may have run between the
         // first clear and now.
         clearStartFlag();
-        // lastFix is loaded from the setting only while it holds -1. After that the stored value
-        // is written back whenever tracking is allowed.
-        if (lastFix == -1) {
-            lastFix = Prefs.getBackgroundTheme();
+        // lastBackgroundTheme is loaded from the setting only while it holds -1. After that the
+        // stored value is written back whenever tracking is allowed.
+        if (lastBackgroundTheme == -1) {
+            lastBackgroundTheme = Prefs.getBackgroundTheme();
         }
         if (isTrackingAllowed()) {
-            Prefs.setBackgroundTheme( lastFix );
+            Prefs.setBackgroundTheme( lastBackgroundTheme );
         }
     }
 
@@ -5017,7 +5016,7 @@ public class TrackingManager
             long currentInterval = getUpdateInterval();
             // The tracker's interval is converted to whole milliseconds. It must equal
             // getUpdateInterval exactly, or every call counts as an interval change.
-            long interval = Math.round(getUpdateInterval() * screenStateTracker.getFactor());
+            long interval = Math.round(UnitConverter.toMillis(screenStateTracker.getFactor()));
             int mode = AppPrefs.getGpsMode();
             int gpsProfile = AppPrefs.getLocationProviderMode();
             boolean highAccuracy = Prefs.getGpsBoostMode() != 0;
@@ -5030,7 +5029,7 @@ public class TrackingManager
             boolean accuracyChanged = highAccuracy != lastHighAccuracy;
             if (force || modeChanged || intervalChanged || profileChanged || accuracyChanged || pauseCleared)
             {
-                pollDelayMillis = interval;
+                setUpdateInterval(interval);
                 // This runs before lastTrackingMode is overwritten, so updateTrackDisplay receives
                 // the new mode and the previous one.
                 updateTrackDisplay(mode, lastTrackingMode, pauseCleared);
@@ -5952,8 +5951,8 @@ public class TrackingManager
 
     public static int getStoredValue()
     {
-        int v = lastFix;
-        // When tracking is not allowed, the colour-mode pref replaces the last fix value.
+        int v = storedValue;
+        // When tracking is not allowed, the colour-mode pref replaces the stored value.
         if (!isTrackingAllowed())
         {
             v = Prefs.getColorMode();
@@ -7617,7 +7616,8 @@ public class TrackingManager
         };
 
         /**
-         * The result starts as the preferred GPS update frequency. It becomes 0 while navigating
+         * The result, in seconds between fixes, starts as the GPS update setting (an interval, as
+         * BaroAltitudeTracker reads it: the default 0.75 is 750 ms). It becomes 0 while navigating
          * in an active session, or the speed-derived factor while the running flag is set. The
          * boost-mode cap of 0.75 below applies only when the result is at least 2.
          */
