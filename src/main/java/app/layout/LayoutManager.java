@@ -1372,6 +1372,16 @@ public class LayoutManager {
         });
     }
 
+    public void setViewBackground(String layout, final int column, int style, int color) {
+        forEachView(layout, column, v -> {
+            if (v instanceof MeterView) {
+                ((MeterView) v).applyBackgroundTheme(style, color);
+            }
+
+            return false;
+        });
+    }
+
     public void setDrawOutlines2(String layout, final int column, boolean connected) {
         forEachView(layout, column, v -> {
             if (v instanceof BaseCellView) {

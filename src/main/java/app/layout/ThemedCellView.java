@@ -336,8 +336,8 @@ public abstract class ThemedCellView extends BaseCellView {
 
 
     public void resetRedraw() {
-        // Posts the same runnable to both the handler and the UI thread; each run invalidates this
-        // view.
+        // Drops a pending copy of the runnable, then posts it to the UI thread; its run invalidates
+        // this view.
         synchronized (invalidateRunnable) {
             TrackingManager.postToHandler(invalidateRunnable);
             TrackingManager.postToUi(invalidateRunnable);

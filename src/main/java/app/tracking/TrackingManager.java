@@ -1086,7 +1086,7 @@ public class TrackingManager
 
     public static void postToHandler(Runnable runnable)
     {
-        ThreadUtils.postSafe(handler, runnable);
+        ThreadUtils.removeSafe(handler, runnable);
     }
 
     public static boolean canUseLocation()

@@ -430,7 +430,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	/**
-	 * Bars are only ever shrunk, never grown. Landscape limits heights, portrait limits widths.
+	 * Bars are only ever shrunk, never grown. Portrait limits heights, landscape limits widths.
 	 * Example: a 1000 px dimension caps the status bar at 80 and the button bar at 150. Nothing
 	 * happens while mainLayout has zero size.
 	 */
@@ -442,7 +442,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					@Override
 					public void run()
 					{
-						if (!isPortrait())
+						if (isPortrait())
 						{
 							final int viewHeight = ViewUtils.getHeight(mainLayout);
 
@@ -1096,7 +1096,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			isActive = true;
 		}
 
-		setSizeForOrientation(dividerColor, statusBarColor);
+		setBackgroundStyle(dividerColor, statusBarColor);
 
 		if (null != buttonBar)
 		{
@@ -2030,7 +2030,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		menuController.closeDrawer();
 
-		gpsController.refresh();
+		gpsController.toggleDrawer();
 	}
 
 	public void resetTranslation()

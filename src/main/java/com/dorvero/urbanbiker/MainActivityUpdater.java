@@ -147,8 +147,6 @@ public class MainActivityUpdater
             values.setupMapDashboard(speed, roll, speedMax, stampLastRefresh, ActivitySettings.isMetricSpeed());
         }
 
-        values.gpsController.refresh();
-
         if (values.statusBarView != null)
         {
             values.statusBarView.setLightStatus(forceRef);

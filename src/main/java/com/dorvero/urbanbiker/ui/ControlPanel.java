@@ -534,7 +534,7 @@ public class ControlPanel
 
         dialog.removeItem(nNotToRemove);
 
-        dialog.show();
+        dialog.build();
 
         cancelAutoHide();
     }
@@ -626,7 +626,7 @@ public class ControlPanel
         // are offered.
         dialog.removeItem(AppSettings.getScreenOrientation());
 
-        dialog.show();
+        dialog.build();
     }
 
     private void setGpsIntervalText(TextView control)
@@ -1111,7 +1111,7 @@ public class ControlPanel
      */
     protected void cancelAutoHide()
     {
-        TrackingManager.getUiHandler().removeCallbacks(drawerCheckTask);
+        TrackingManager.postToHandler(drawerCheckTask);
     }
 
     /**
@@ -1122,7 +1122,7 @@ public class ControlPanel
     {
         cancelAutoHide();
 
-        TrackingManager.postDelayed(drawerCheckTask, autoHideDelay);
+        TrackingManager.postDelayedToUi(drawerCheckTask, autoHideDelay);
     }
 
     /**

@@ -224,7 +224,7 @@ public abstract class DelayedUpdateActivity extends BaseActivity implements Fade
 
 
 	/**
-	 * The four setters below take the suffix for the current orientation and pass 0 as the second
+	 * The five setters below take the suffix for the current orientation and pass 0 as the second
 	 * argument.
 	 */
 	public void setSizeForOrientation(final int padding, final int colors) {
@@ -248,6 +248,12 @@ public abstract class DelayedUpdateActivity extends BaseActivity implements Fade
 	public void setFlagForOrientation(final boolean flag2) {
 		final String orientationSuffix = LayoutManager.orientationSuffix(getOrientation());
 		this.presenter.setDrawOutlines2(orientationSuffix, 0, flag2);
+	}
+
+
+	public void setBackgroundStyle(final int style, final int color) {
+		final String orientationSuffix = LayoutManager.orientationSuffix(getOrientation());
+		this.presenter.setViewBackground(orientationSuffix, 0, style, color);
 	}
 
 	

@@ -973,8 +973,8 @@ public class NavigationDrawer {
 	}
 	
 	/**
-	 * Every drawer callback and list scroll comes here. The task is posted at once and again after
-	 * hideDelay.
+	 * Every drawer callback and list scroll comes here. A pending task is dropped and the task is
+	 * posted again after hideDelay.
 	 */
 	protected void scheduleCloseDrawer() {
 		TrackingManager.postToHandler(closeDrawerTask);
