@@ -5258,6 +5258,7 @@ public class MapController
         // The map layout is the view that isMapShown, showing and hiding the map, and the track
         // image (getRootView) use.
         overlayView = overlayView2 = mapLayout;
+        attachAttribution(mapLayout);
     }
 
     public View getMapContainer() {

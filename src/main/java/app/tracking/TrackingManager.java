@@ -848,7 +848,8 @@ public class TrackingManager
                     alertManager.refreshSettings();
                 }
 
-                applyKeepScreenOn();
+                // The window flag is a view's: set on the UI thread.
+                postToUi(new Runnable() { @Override public void run() { applyKeepScreenOn(); } });
 
                 if (Prefs.isStartOnBoot())
                 {

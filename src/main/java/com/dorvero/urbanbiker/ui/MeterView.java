@@ -1587,9 +1587,11 @@ public class MeterView extends ThemedCellView {
 
 							MeterView.this.setMediaPlaying(complication.playing);
 						} else {
-							// The value and its suffix are concatenated. setValueText accepts only
+							// The value and its fraction are joined by ':' after a time's hours and
+							// minutes, else by the decimal separator. setValueText accepts only
 							// Spanned text, so a plain result leaves the previous value showing.
-							MeterView.this.setValueText(MyUtils.concat(complication.value, complication.fraction));
+							final CharSequence separator = (null == complication.fraction) ? null : (String.valueOf(complication.value).indexOf(':') >= 0) ? ":" : String.valueOf(java.text.DecimalFormatSymbols.getInstance().getDecimalSeparator());
+							MeterView.this.setValueText(MyUtils.concat(MyUtils.concat(complication.value, separator), complication.fraction));
 						}
 					}
 
