@@ -3573,10 +3573,10 @@ public class TrackingManager
             final boolean activeMode = isActive();
 
             // Mode 4 gets the second background colour while active and black otherwise. Other
-            // modes get the title colour or white. Any failure falls back to black, and alpha is
-            // always forced to 255.
+            // modes get the first background colour or white. Any failure falls back to black,
+            // and alpha is always forced to 255.
             if (mode != 4) {
-                result = activeMode ? Prefs.getFgColor2Effective() : Color.WHITE;
+                result = activeMode ? Prefs.getBgColor1() : Color.WHITE;
             } else if (activeMode) {
                 result = Prefs.getBgColor2();
             }
