@@ -141,4 +141,20 @@ public final class FromStart {
         });
         return sb.toString();
     }
+
+    /** The views of a type under v, in drawing order. */
+    public static java.util.List<View> findAll(View v, Class<?> type) {
+        java.util.List<View> found = new java.util.ArrayList<>();
+        if (type.isInstance(v)) found.add(v);
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) found.addAll(findAll(((ViewGroup) v).getChildAt(i), type));
+        }
+        return found;
+    }
+
+    /** The first view of a type under v (null when there is none). */
+    public static View find(View v, Class<?> type) {
+        java.util.List<View> found = findAll(v, type);
+        return found.isEmpty() ? null : found.get(0);
+    }
 }
