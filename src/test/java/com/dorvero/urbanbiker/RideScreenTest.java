@@ -166,10 +166,10 @@ public class RideScreenTest {
         idle(main, 3000);
         assertTrue(drawers.isDrawerOpen(GravityCompat.START));
         pickDrawerEntry(main, 9);
-        idle(main, 6000);
+        idle(main, 10500);
         assertFalse(drawers.isDrawerOpen(GravityCompat.START));
         assertTrue(drawers.isDrawerOpen(GravityCompat.END));
-        idle(main, 7000);
+        idle(main, 3500);
         assertFalse(drawers.isDrawerOpen(GravityCompat.END));
 
         // The panel's rows show their labels and images; the auto-pause and orientation rows open
