@@ -882,7 +882,8 @@ public class TrackingManager
                 settings.autoPauseEnabled = (Prefs.getAutopauseMode() != 0);
                 settings.trackRecording = Prefs.getButtonTrackingEnabled();
                 settings.keepScreenOn = Prefs.getScreenKeepOn();
-                applyKeepScreenOn();
+                // The window flag is a view's: set on the UI thread.
+                postToUi(new Runnable() { @Override public void run() { applyKeepScreenOn(); } });
                 settings.wheelCircumference = AppPrefs.getWheelCircumference();
                 settings.bikeWeight = Prefs.getWeightVehicle();
                 settings.riderWeight = Prefs.getWeightRider();
@@ -1087,7 +1088,7 @@ public class TrackingManager
 
     public static void postToHandler(Runnable runnable)
     {
-        ThreadUtils.postSafe(handler, runnable);
+        ThreadUtils.removeSafe(handler, runnable);
     }
 
     public static boolean canUseLocation()
@@ -3573,10 +3574,10 @@ public class TrackingManager
             final boolean activeMode = isActive();
 
             // Mode 4 gets the second background colour while active and black otherwise. Other
-            // modes get the title colour or white. Any failure falls back to black, and alpha is
-            // always forced to 255.
+            // modes get the first background colour or white. Any failure falls back to black,
+            // and alpha is always forced to 255.
             if (mode != 4) {
-                result = activeMode ? Prefs.getFgColor2Effective() : Color.WHITE;
+                result = activeMode ? Prefs.getBgColor1() : Color.WHITE;
             } else if (activeMode) {
                 result = Prefs.getBgColor2();
             }
