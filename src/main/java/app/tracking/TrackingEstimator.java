@@ -246,7 +246,7 @@ public class TrackingEstimator {
                 }
 
                 if (!bikeMode) {
-                    TrackingManager.recordSample(point.time, powerValue);
+                    TrackingManager.recordAltitude(point.time, powerValue);
                 }
             }
 

@@ -3011,7 +3011,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 					for (File file : gpxFiles) {
 						if (file != null) {
-							fileSets.add(new FileUtils.FileSet(file));
+							// Each ride's track.gpx takes its archive's name, so the next ride's does not overwrite it.
+							final File named = new File(file.getParentFile(), new File(entry.source.getName()).getName().replace(".track.zip", ".gpx"));
+							fileSets.add(new FileUtils.FileSet(file.renameTo(named) ? named : file));
 						}
 					}
 				}

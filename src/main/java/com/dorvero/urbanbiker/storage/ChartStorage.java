@@ -47,11 +47,13 @@ import app.chart.DurationSpeedSeries;
 import app.chart.ChartVisibilitySettings;
 import app.chart.SvgChart;
 import app.collect.CacheDocumentFile;
+import app.integral.Smoothing;
 import app.log.DebugLog;
 import app.prefs.LocationFix;
 import app.prefs.Prefs;
 import app.tracking.Profile;
 import app.tracking.ProfileManager;
+import app.tracking.RideTracker;
 import app.tracking.TrackingManager;
 import app.collect.UnitConverter;
 import org.json.JSONObject;
@@ -1062,8 +1064,8 @@ public class ChartStorage
 	}
 
 	/**
-	 * Rewrites the summary in a saved ride's archive with a new name and comment. Returns false
-	 * when the archive cannot be read or written.
+	 * Rewrites the summary in a saved ride's archive with a new name and comment (a null one is
+	 * kept as it was). Returns false when the archive cannot be read or written.
 	 */
 	public static boolean updateTrackInfo(File archive, String name, String comment, int flags)
 	{
@@ -1075,8 +1077,14 @@ public class ChartStorage
 			{
 				info = new TrackInfo();
 			}
-			info.name = name;
-			info.comment = comment;
+			if (name != null)
+			{
+				info.name = name;
+			}
+			if (comment != null)
+			{
+				info.comment = comment;
+			}
 
 			return writeInfo(archive, info);
 		}
@@ -1240,6 +1248,21 @@ public class ChartStorage
 			}
 		}
 
+		// Each chart takes its own value of the point: speed, cadence and power.
+		if (location.hasSpeed())
+		{
+			recordSpeed(elapsedNanos, location.getSpeed());
+		}
+		if (Smoothing.isValid(point.cadence))
+		{
+			recordCadence(elapsedNanos, point.cadence);
+		}
+		final double power = RideTracker.getPowerAt(elapsedNanos, false);
+		if (Smoothing.isValid(power))
+		{
+			recordSample(elapsedNanos, power);
+		}
+
 		// Inside a privacy fence, the fence guard's simulated points are recorded instead.
 		ArrayList<Track.TrackPoint> fenced = TrackingManager.geoFences.computeEvents(elapsedNanos, location, ascent, distance);
 		if (fenced != null)
@@ -1365,7 +1388,15 @@ public class ChartStorage
 			info.profileName = uuid != null ? ProfileManager.getProfileName(uuid) : null;
 			info.device.name = android.os.Build.MODEL;
 			info.bounds.copyFrom(ProfileManager.getSettings(uuid));
-			info.stats.copyFrom(TrackingManager.getLatestSample());
+			// The ride's own figures: its energy, power, time and speeds, and its profile's rider and bike.
+			info.stats.value = info.bounds.getEnergy();
+			info.stats.first = info.bounds.powerRealAvg;
+			info.stats.durationSeconds = info.bounds.getDuration();
+			info.stats.averageSpeed = info.bounds.getAverageSpeed();
+			info.stats.maxSpeed = info.bounds.speedMax;
+			info.stats.riderMass = Prefs.getWeightRider(uuid, Prefs.getWeightRider());
+			info.stats.bikeMass = Prefs.getWeightVehicle(uuid, Prefs.getWeightVehicle());
+			info.stats.totalMass = info.stats.riderMass + info.stats.bikeMass;
 			if (metadata != null)
 			{
 				metadata.onResult(info);
