@@ -524,7 +524,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 
 			case 1:
-				applySelectedTrack();
+				viewTrackAsGpx(hasCurrentTrack ? currentTrack : adapter.getSelectedTrack());
 				break;
 		}
 	}

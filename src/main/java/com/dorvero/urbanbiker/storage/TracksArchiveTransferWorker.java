@@ -118,8 +118,8 @@ public class TracksArchiveTransferWorker extends Worker
 		final CacheDocumentFile dest = AppPrefs.getStorageFolder();
 		final CacheDocumentFile source = AppPrefs.getStorageFolderPrevious();
 
-		// As long as there is change
-		if (MyUtils.isDifferent(dest, source))
+		// As long as there is change (with no previous folder there is nothing to transfer)
+		if (source != null && MyUtils.isDifferent(dest, source))
 		{
 			// Indicate that transfer is running
 			AppPrefs.setStorageTransferStatus(MyUtils.fromBoolean(true));
