@@ -869,8 +869,6 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	
 	private volatile int scrollOffset = 0;
 	
-	private final TrackUploader trackUploader = new TrackUploader(this);
-	
 	private final int accentColor = TrackingManager.getAccentColor();
 	
 	/**
@@ -4264,7 +4262,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 		// The auth result can arrive either here or in onResume, so both places hand the current
 		// intent to the same handler.
-		StravaAuth.handleAuthIntent(this, getIntent(), trackUploader, refreshCallback, null);
+		StravaAuth.handleAuthIntent(this, getIntent(), chartController, refreshCallback, null);
 	}
 
 	@Override
@@ -4379,7 +4377,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			AdManager.showInterstitial(this);
 		}
 
-		trackUploader.onDialogClosed();
+		chartController.onDialogClosed();
 
 	}
 
@@ -4404,9 +4402,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 		resumeControllers();
 
-		trackUploader.updateDialogViews();
+		chartController.updateDialogViews();
 
-		StravaAuth.handleAuthIntent(this, getIntent(), trackUploader, refreshCallback, null);
+		StravaAuth.handleAuthIntent(this, getIntent(), chartController, refreshCallback, null);
 	}
 
 	@Override
