@@ -80,7 +80,7 @@ public class CloudUploadTest {
 
     @Test
     public void stravaUploadOfASavedRideIsTaggedWithItsActivity() throws Exception {
-        final ActivityTracks tracks = TracksJobTest.selectSavedRide();
+        final ActivityTracks tracks = TracksJobTest.selectRecordedRide();
         StravaAuth.exchangeCodeForToken(tracks, "4711", null, null, null);
         waitFor(StravaAuth::hasStravaToken);
         upload(tracks, 1);
@@ -96,7 +96,7 @@ public class CloudUploadTest {
 
     @Test
     public void stravaRefusalAndNoNetworkLeaveTheRideUntagged() throws Exception {
-        final ActivityTracks tracks = TracksJobTest.selectSavedRide();
+        final ActivityTracks tracks = TracksJobTest.selectRecordedRide();
         final String refused = tracks.getString(R.string.toastSharingPermissionsError);
 
         // Connected with a token that the server does not know: it refuses the upload.
@@ -116,7 +116,7 @@ public class CloudUploadTest {
 
     @Test
     public void fitUploadAfterSignInInsertsASession() throws Exception {
-        final ActivityTracks tracks = TracksJobTest.selectSavedRide();
+        final ActivityTracks tracks = TracksJobTest.selectRecordedRide();
         // Signed in: what Google's sign-in screen (not run here) does on success, store the account
         // and the copy that the sign-in library keeps in memory from its first read.
         zbn.zbc(tracks).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN,

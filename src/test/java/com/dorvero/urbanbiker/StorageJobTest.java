@@ -158,7 +158,7 @@ public class StorageJobTest
 	@Test
 	public void aNewFolderGetsTheOldFolderAndTheSavedRidesThroughTheWorkers() throws Exception
 	{
-		TracksJobTest.saveRideAndOpenTracks();
+		TracksJobTest.openTracks(TracksJobTest.recordRides(1), 1);
 		final File ride = ChartStorage.getTrackFiles().get(0);
 		final File before = Files.createTempDirectory("before").toFile(), after = Files.createTempDirectory("after").toFile();
 		assertTrue(new File(before, "UrbanBiker/profiles").mkdirs() && new File(before, "UrbanBiker/profiles/kept.json").createNewFile());

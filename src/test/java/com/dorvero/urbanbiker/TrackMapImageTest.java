@@ -19,7 +19,7 @@ import app.tracking.TrackingManager;
 public class TrackMapImageTest {
     @Test
     public void rideMapIsRenderedToAnImageAndShared() throws Exception {
-        ActivityTracks tracks = TracksJobTest.selectSavedRide();
+        ActivityTracks tracks = TracksJobTest.selectRecordedRide();
         shadowOf(tracks).clickMenuItem(13);
         File dir = TrackingManager.getDataDir(tracks);
         assertTrue(TracksJobTest.await(() -> {

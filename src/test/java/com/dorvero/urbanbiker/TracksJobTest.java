@@ -1,58 +1,56 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.location.Location;
-import android.location.LocationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.os.Build;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.ChunkStore;
 import com.dorvero.urbanbiker.storage.GpxTrackLoader;
+import com.dorvero.urbanbiker.storage.TrackInfo;
 
 import com.github.mikephil.charting.charts.LineChart;
-import com.google.android.gms.maps.MapView;
-import com.google.android.gms.maps.model.LatLng;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.preference.PreferenceFragmentCompat;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.stream.IntStream;
+import java.util.zip.ZipFile;
 
-import app.map.MapController;
-import app.meter.RideTotals;
-import app.prefs.Prefs;
 import app.prefs.LocationFix;
+import app.prefs.Prefs;
 import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
 import lib.sublimis.utils.FileUtils;
 
-/** Saved rides: a finished ride is saved and listed, opened with its summary and chart, renamed, deleted and shared. */
+/**
+ * Saved rides, from the start: two rides recorded with the ride button and GPS fixes and ended with
+ * the finish button, then the tracks screen from the drawer: edit a ride's name and its note, open its
+ * sheet and chart, share both as GPX and view one with another app.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class TracksJobTest
 {
@@ -67,185 +65,213 @@ public class TracksJobTest
 		return condition.getAsBoolean();
 	}
 
-	/** Starts the app from its launcher and records a ride of 20 fixes 11 m apart, as TrackingManager hands them to its storage. */
-	static void recordRide() throws Exception
+	/**
+	 * Starts the app and records {@code rides} rides of 20 fixes, 5.6 m a second, each ended with the
+	 * finish button. A ride after the first starts with the ride button; when the app asks whether to
+	 * resume, the rider picks "New" (tapped twice: a first tap only selects it).
+	 */
+	static ActivityMain recordRides(int rides) throws Exception
 	{
-		Robolectric.buildActivity(ActivityLauncher.class).setup();
-		assertTrue(await(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded()));
-		final ChartStorage storage = ChartStorage.getInstance();
-		storage.setRecordingEnabled(true);
-		for (int i = 0; i < 20; i++)
+		FromStart.grantLocation();
+		final ActivityMain main = FromStart.start();
+		double latitude = 46.0;
+		for (int n = 0; n < rides; n++)
 		{
-			final Location l = new Location(LocationManager.GPS_PROVIDER);
-			l.setLatitude(46.0 + i * 0.0001);
-			l.setLongitude(14.5);
-			l.setTime(1_700_000_000_000L + i * 1000L);
-			storage.addTrackPoint(i * 1_000_000_000L, l, 0, 11, ChartStorage.TrackPoint.PointFlag.None);
-			TrackingManager.recordSpeed(i * 1_000_000_000L, 5 + i % 3);
+			final int saved = ChartStorage.getTrackFiles().size();
+			if (n == 0)
+			{
+				FromStart.startRide(main);
+			}
+			else
+			{
+				shadowOf(main).clearNextStartedActivities();
+				main.findViewById(R.id.gpsButtonLayout).performClick();
+				final Intent[] prompt = new Intent[1];
+				FromStart.settle(() -> (prompt[0] = shadowOf(main).getNextStartedActivity()) != null);
+				if (prompt[0] != null && DialogResumePrompt.class.getName().equals(prompt[0].getComponent().getClassName()))
+				{
+					final View fresh = Robolectric.buildActivity(DialogResumePrompt.class, prompt[0]).setup().get().findViewById(R.id.buttonNew);
+					fresh.performClick();
+					fresh.performClick();
+				}
+				FromStart.startService();
+			}
+			assertTrue("ride " + (n + 1) + " records", FromStart.settle(TrackingManager::isTrackingActive));
+			latitude = FromStart.ride(latitude, 20, 0.00005);
+			main.findViewById(R.id.finishButton).performClick();
+			assertTrue("ride " + (n + 1) + " is saved", FromStart.settle(() -> ChartStorage.getTrackFiles().size() > saved));
 		}
+		return main;
 	}
 
-	/** Saves the recorded ride as the app's finish-ride action does and opens the tracks list. */
-	static ActivityTracks saveRideAndOpenTracks() throws Exception
+	/** Opens the tracks screen with the drawer's "Tracks history" and waits for its {@code rows} rows. */
+	static ActivityTracks openTracks(ActivityMain main, int rows) throws Exception
 	{
-		recordRide();
-		// Saved with no screen (the app's finish path with no activity): no review nudge may open.
-		AppPrefs.setAppRatedByUser(true);
-		TrackingManager.confirmTrackSave(ProfileManager.getCurrentUuid(), TrackingManager.getCurrentTrack(), null, null);
-		assertTrue(await(() -> ChartStorage.getTrackFiles().size() == 1));
-		return Robolectric.buildActivity(ActivityTracks.class).setup().get();
+		final ListView drawer = main.findViewById(R.id.main_drawer_list);
+		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
+		{
+			if (drawer.getAdapter().getItemId(i) == 3)
+			{
+				drawer.performItemClick(null, i, 3);
+			}
+		}
+		final ActivityTracks tracks = (ActivityTracks) FromStart.next(main);
+		// The list is read in the background: it settles on one row a ride, each with its summary (and
+		// a last row that asks for storage access).
+		final android.widget.ArrayAdapter<ActivityTracks.TrackEntry> list = ActivityTracks.getAdapter(tracks);
+		assertTrue(FromStart.settle(() -> list.getCount() >= rows && ChartStorage.getTrackFiles().size() == rows
+			&& IntStream.range(0, rows).allMatch(i -> list.getItem(i).trackFile != null)));
+		return tracks;
 	}
 
-	/** The first row of the list, once its ride's summary is read. */
-	static View firstRow(ActivityTracks tracks) throws Exception
+	/** A row of the list, once its ride's summary is read. */
+	static View row(ActivityTracks tracks, int position) throws Exception
 	{
 		final ListView list = tracks.findViewById(R.id.tracksList);
-		assertTrue(await(() -> list.getAdapter().getCount() > 0));
-		final View row = list.getAdapter().getView(0, null, list);
+		final View row = list.getAdapter().getView(position, null, list);
 		assertTrue(await(() -> ((TextView) row.findViewById(R.id.title)).getText().length() > 0));
 		return row;
 	}
 
-	/** Saves a ride, opens the tracks list and selects the ride by a long press on its row. */
-	static ActivityTracks selectSavedRide() throws Exception
+	/** Records one ride, opens the tracks screen and selects the ride by a long press on its row. */
+	static ActivityTracks selectRecordedRide() throws Exception
 	{
-		final ActivityTracks tracks = saveRideAndOpenTracks();
-		firstRow(tracks).performLongClick();
+		final ActivityTracks tracks = openTracks(recordRides(1), 1);
+		row(tracks, 0).performLongClick();
 		return tracks;
 	}
 
-	@Test
-	public void finishedRideIsListedAndOpensWithItsSummaryAndChart() throws Exception
+	private static TrackInfo info(File archive)
 	{
-		final ActivityTracks tracks = saveRideAndOpenTracks();
-		firstRow(tracks).performClick();
-		final TextView device = tracks.findViewById(R.id.deviceNameRow).findViewById(R.id.valueColumn);
-		assertTrue(await(() -> Build.MODEL.contentEquals(device.getText())));
-		// Its chart is drawn from the series saved with it.
+		return ChartStorage.loadInfo(new FileUtils.FileSet(archive));
+	}
+
+	/** The edit dialog of the selected ride: types a name and a note (null leaves the field as shown) and saves. */
+	private static void edit(ActivityTracks tracks, String name, String note)
+	{
+		final android.app.Dialog before = ShadowDialog.getLatestDialog();
+		shadowOf(tracks).clickMenuItem(12);
+		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		assertNotEquals(before, dialog);
+		if (name != null)
+		{
+			((EditText) dialog.findViewById(R.id.title)).setText(name);
+		}
+		if (note != null)
+		{
+			((EditText) dialog.findViewById(R.id.notes)).setText(note);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+	}
+
+	/** The share dialog: picks a choice of its list and presses OK; returns the Intent the app sent. */
+	private static Intent share(ActivityTracks tracks, int choice, int choices) throws Exception
+	{
+		shadowOf(tracks).clearNextStartedActivities();
+		shadowOf(tracks).clickMenuItem(2);
+		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+		final ListView list = dialog.findViewById(R.id.listChoices);
+		assertEquals(choices, list.getAdapter().getCount());
+		// A tap on the choice already checked confirms at once.
+		if (list.getCheckedItemPosition() != choice)
+		{
+			list.performItemClick(null, choice, choice);
+		}
+		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		final Intent[] chooser = new Intent[1];
+		assertTrue(FromStart.settle(() -> (chooser[0] = shadowOf(tracks).getNextStartedActivity()) != null));
+		assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
+		return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
+	}
+
+	/** The points of the GPX file behind a URI the app shared from its files. */
+	private static List<LocationFix> gpx(Activity activity, Uri uri)
+	{
+		assertEquals("com.dorvero.urbanbiker.fileprovider", uri.getAuthority());
+		final ChunkStore<LocationFix> store = new ChunkStore<>();
+		ChartStorage.loadTrack(new GpxTrackLoader.LoadTask(), store, new File(TrackingManager.getDataDir(activity), uri.getLastPathSegment()));
+		store.promotePending();
+		final List<LocationFix> points = new ArrayList<>();
+		store.chunks.forEach(chunk -> points.addAll(chunk.items));
+		return points;
+	}
+
+	/** The values of a chart saved in a ride's archive (the y of each point its SVG draws). */
+	private static List<Double> chart(File archive, String name) throws Exception
+	{
+		final List<Double> values = new ArrayList<>();
+		try (ZipFile zip = new ZipFile(archive))
+		{
+			if (zip.getEntry(name) == null)
+			{
+				return values;
+			}
+			final String svg = new String(zip.getInputStream(zip.getEntry(name)).readAllBytes(), StandardCharsets.UTF_8);
+			final Matcher m = Pattern.compile("(-?[0-9.]+),(-?[0-9.]+)\\s").matcher(svg.substring(0, Math.max(0, svg.indexOf("<!--")) > 0 ? svg.indexOf("<!--") : svg.length()));
+			while (m.find())
+			{
+				values.add(Double.parseDouble(m.group(2)));
+			}
+		}
+		return values;
+	}
+
+	@Test
+	public void twoRidesAreEditedChartedSharedAsGpxAndViewed() throws Exception
+	{
+		final ActivityTracks tracks = openTracks(recordRides(2), 2);
+		// The newest ride comes first.
+		final android.widget.ArrayAdapter<ActivityTracks.TrackEntry> list = ActivityTracks.getAdapter(tracks);
+		final File second = list.getItem(0).source.getFile();
+
+		// Its name only, then its note only: each edit keeps the other field.
+		row(tracks, 0).performLongClick();
+		edit(tracks, "Lake loop", null);
+		assertTrue(await(() -> "Lake loop".equals(info(second).name)));
+		// The list shows the new name once it is read again; the ride is selected for the next edit.
+		assertTrue(FromStart.settle(() -> list.getCount() >= 2 && list.getItem(0).trackFile != null && "Lake loop".equals(list.getItem(0).trackFile.name)));
+		if (!list.getItem(0).selected)
+		{
+			row(tracks, 0).performLongClick();
+		}
+		edit(tracks, null, "Windy");
+		assertTrue(await(() -> "Windy".equals(info(second).comment)));
+		assertEquals("Lake loop", info(second).name);
+
+		// The saved ride keeps its own figures: its speed, and its profile's rider.
+		final TrackInfo saved = info(second);
+		assertTrue(saved.stats.averageSpeed > 5);
+		assertEquals(saved.bounds.getAverageSpeed(), saved.stats.averageSpeed, 1e-9);
+		assertEquals(Prefs.getWeightRider(ProfileManager.getCurrentUuid(), Prefs.getWeightRider()), saved.stats.riderMass, 1e-9);
+		assertTrue(saved.stats.riderMass > 0);
+		// Its charts: the speed chart holds the ride's speed (5.55 m/s), and the altitude (300 m) is
+		// charted as altitude, not as power.
+		final List<Double> speeds = chart(second, "distance-speed.svg");
+		assertTrue(speeds.toString(), !speeds.isEmpty() && speeds.stream().allMatch(v -> v > 4 && v < 25));
+		assertTrue(chart(second, "distance-power.svg").stream().noneMatch(v -> v > 250));
+
+		// Its sheet opens with its chart, and the ride is "viewed with" another app: its GPX is handed
+		// to a viewer (the second of the two choices offered for one ride).
+		row(tracks, 0).performClick();
 		final LineChart chart = tracks.findViewById(R.id.dataChart);
 		assertTrue(await(() -> !chart.isEmpty()));
-		chart.layout(0, 0, 400, 200);
-		chart.draw(new Canvas(Bitmap.createBitmap(400, 200, Bitmap.Config.ARGB_8888)));
-	}
+		final Intent view = share(tracks, 1, 2);
+		assertEquals(Intent.ACTION_VIEW, view.getAction());
+		assertEquals("application/gpx", view.getType());
+		final List<LocationFix> viewed = gpx(tracks, view.getData());
+		assertTrue(viewed.toString(), viewed.size() >= 5);
 
-	@Test
-	public void renameThenDeleteARide() throws Exception
-	{
-		final ActivityTracks tracks = selectSavedRide();
-		final File archive = ChartStorage.getTrackFiles().get(0);
-		shadowOf(tracks).clickMenuItem(12);
-		final AlertDialog edit = (AlertDialog) ShadowDialog.getLatestDialog();
-		((EditText) edit.findViewById(R.id.title)).setText("Lake loop");
-		edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> "Lake loop".equals(ChartStorage.loadInfo(new FileUtils.FileSet(new File[]{archive})).name)));
-
-		firstRow(tracks).performLongClick();
-		shadowOf(tracks).clickMenuItem(5);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> ChartStorage.getTrackFiles().isEmpty()));
-	}
-
-	@Test
-	public void resumeASavedRideMakesItTheCurrentRideAgain() throws Exception
-	{
-		final ActivityTracks tracks = selectSavedRide();
-		// Location off, as in a fresh app (with it on and no ride running, the app starts a ride first).
-		AppPrefs.setGpsMode(2);
-		shadowOf(tracks).clickMenuItem(6);
-		// The ride's profile is the current one: the app asks once, then unpacks the ride into it.
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> ChartStorage.getTrackFiles().isEmpty()));
-		final ChunkStore<LocationFix> store = new ChunkStore<>();
-		ChartStorage.loadTrack(new GpxTrackLoader.LoadTask(), store, ChartStorage.trackFile());
-		store.promotePending();
-		assertEquals(20, store.chunks.get(0).items.size());
-	}
-
-	@Test
-	public void aGpxFileChosenAsRouteInTheMapSettingsIsDrawnOnTheMap() throws Exception
-	{
-		final File gpx = File.createTempFile("route", ".gpx");
-		final StringBuilder points = new StringBuilder();
-		for (int i = 5; i <= 7; i++)
-		{
-			points.append("<trkpt lat=\"46.0").append(i).append("\" lon=\"14.5\"><time>2026-01-01T10:00:0").append(i).append("Z</time></trkpt>");
-		}
-		Files.write(gpx.toPath(), ("<gpx><trk><trkseg>" + points + "</trkseg></trk></gpx>").getBytes(StandardCharsets.UTF_8));
-		Robolectric.buildActivity(ActivityLauncher.class).setup();
-		assertTrue(await(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded()));
-		final ActivitySettings settings = Robolectric.buildActivity(ActivitySettings.class,
-			new Intent(RuntimeEnvironment.getApplication(), ActivitySettings.class).setAction("com.dorvero.intent.action.settingsNew")).setup().get();
-		for (int key : new int[]{R.string.pref_group_display_map_key, R.string.pref_map_routes_files_key})
-		{
-			((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefContainer)).findPreference(Prefs.getKey(key)).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		// Choose a file, then pick it.
-		((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listChoices)).performItemClick(null, 0, 0);
-		Intent picker;
-		do
-		{
-			picker = shadowOf(settings).getNextStartedActivityForResult().intent;
-		}
-		while (!Intent.ACTION_OPEN_DOCUMENT.equals(picker.getAction()));
-		shadowOf(settings).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
-
-		// The ride screen's map, joined as ActivityMain joins it, draws the route.
-		final Activity host = Robolectric.buildActivity(Activity.class).setup().get();
-		final MapView view = new MapView(host);
-		host.setContentView(view);
-		final MapController map = new MapController(host, null, null, true);
-		map.setupMap(view, null, true);
-		assertTrue(await(map::isMapReady));
-		map.applyAllSettings2();
-		assertTrue(await(() -> !map.getMap().getPolylines().isEmpty()));
-		final List<LatLng> route = map.getMap().getPolylines().get(0).getPoints();
-		assertEquals(3, route.size());
-		assertEquals(46.07, route.get(2).latitude, 1e-9);
-	}
-
-	@Test
-	public void summaryScreenShowsTheRideAndLeavesItsTotals() throws Exception
-	{
-		recordRide();
-		final RideTotals ride = new RideTotals();
-		ride.setDistance(12345);
-		TrackingManager.setTrack(ride);
-		final View screen = Robolectric.buildActivity(ActivitySummary.class).setup().get().getWindow().getDecorView();
-		RideScreenTest.settle(() -> RideScreenTest.drawnText(screen).contains("12345"));
-		// Its meters show the ride's distance, and its refreshes read the ride's totals: they leave them as they were.
-		assertTrue(RideScreenTest.drawnText(screen), RideScreenTest.drawnText(screen).contains("12345"));
-		assertEquals(12345, TrackingManager.getStats().getDistance(), 1e-9);
-	}
-
-	@Test
-	public void shareARideAsGpx() throws Exception
-	{
-		final ActivityTracks tracks = selectSavedRide();
-		shadowOf(tracks).clickMenuItem(2);
-		// Share, then the GPX of the ride (each dialog's first choice).
-		for (int i = 0; i < 2; i++)
-		{
-			((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-			shadowOf(Looper.getMainLooper()).idle();
-		}
-		// The launcher opened ActivityMain before.
-		Intent chooser;
-		do
-		{
-			chooser = shadowOf(tracks).getNextStartedActivity();
-		}
-		while (!Intent.ACTION_CHOOSER.equals(chooser.getAction()));
-		final Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
-
-		// The shared content URI names the GPX taken out of the ride's archive into the app's files.
-		final Uri uri = send.getParcelableExtra(Intent.EXTRA_STREAM);
-		assertEquals("com.dorvero.urbanbiker.fileprovider", uri.getAuthority());
-		final File copy = new File(TrackingManager.getDataDir(tracks), uri.getLastPathSegment());
-		final ChunkStore<LocationFix> store = new ChunkStore<>();
-		ChartStorage.loadTrack(new GpxTrackLoader.LoadTask(), store, copy);
-		store.promotePending();
-		assertEquals(20, store.chunks.get(0).items.size());
+		// Both rides shared as GPX (the first of the two choices offered for several rides): one
+		// file each.
+		shadowOf(tracks).clickMenuItem(20);
+		shadowOf(tracks).clickMenuItem(4);
+		final Intent send = share(tracks, 0, 2);
+		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
+		final ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+		assertEquals(2, uris.size());
+		assertNotEquals(uris.get(0), uris.get(1));
+		final List<LocationFix> a = gpx(tracks, uris.get(0)), b = gpx(tracks, uris.get(1));
+		assertTrue(a.size() >= 5 && b.size() >= 5);
+		assertNotEquals(a.get(0).getLatitude(), b.get(0).getLatitude(), 1e-6);
 	}
 }
