@@ -19,9 +19,11 @@ import android.os.ParcelFileDescriptor;
 import android.provider.DocumentsContract;
 import android.provider.DocumentsContract.Document;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.storage.ChartStorage;
+import com.dorvero.urbanbiker.storage.TracksArchiveTransferWorker;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +44,14 @@ import java.nio.file.Files;
 import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
 
-/** The storage screen: the user chooses the folder of the saved rides, which the app keeps. */
+/** The storage screen, from the tracks screen's menu: the folder of the saved rides, chosen by the user, gets them. */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobTest
 {
-	/** Opens the storage screen, presses its button and answers the folder picker with the folder. */
-	static void chooseFolder(Uri folder) throws Exception
+	/** Presses the storage screen's folder button and answers the folder picker with the folder. */
+	static void chooseFolder(ActivityStorage storage, Uri folder) throws Exception
 	{
-		final ActivityStorage storage = Robolectric.buildActivity(ActivityStorage.class).setup().get();
+		ShadowDialog.reset();
 		storage.findViewById(R.id.storageButton).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		// With a folder set already, the app offers to select another one first.
@@ -66,16 +68,6 @@ public class StorageJobTest
 		}
 		while (!Intent.ACTION_OPEN_DOCUMENT_TREE.equals(picker.getAction()));
 		shadowOf(storage).receiveResult(picker, Activity.RESULT_OK, new Intent().setData(folder));
-	}
-
-	@Test
-	public void chooseTheStorageFolder() throws Exception
-	{
-		Robolectric.buildActivity(ActivityLauncher.class).setup();
-		assertTrue(TracksJobTest.await(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded()));
-		final Uri folder = DocumentsContract.buildTreeDocumentUri("com.android.externalstorage.documents", "primary:Rides");
-		chooseFolder(folder);
-		assertEquals(folder, AppPrefs.getStorageUri());
 	}
 
 	/**
@@ -156,28 +148,41 @@ public class StorageJobTest
 	}
 
 	@Test
-	public void aNewFolderGetsTheOldFolderAndTheSavedRidesThroughTheWorkers() throws Exception
+	public void theSavedRideReachesTheFirstFolderChosenAndMovesOnToTheNext() throws Exception
 	{
-		TracksJobTest.openTracks(TracksJobTest.recordRides(1), 1);
+		final ActivityTracks tracks = TracksJobTest.openTracks(TracksJobTest.recordRides(1), 1);
 		final File ride = ChartStorage.getTrackFiles().get(0);
-		final File before = Files.createTempDirectory("before").toFile(), after = Files.createTempDirectory("after").toFile();
-		assertTrue(new File(before, "UrbanBiker/profiles").mkdirs() && new File(before, "UrbanBiker/profiles/kept.json").createNewFile());
+		final File first = Files.createTempDirectory("first").toFile(), next = Files.createTempDirectory("next").toFile();
+		// The device: a documents provider over this machine's folders, and WorkManager running its
+		// jobs in the app's default process.
 		Robolectric.setupContentProvider(FolderProvider.class, FolderProvider.AUTHORITY);
 		final ResolveInfo documents = new ResolveInfo();
 		documents.providerInfo = new ProviderInfo();
 		documents.providerInfo.authority = FolderProvider.AUTHORITY;
 		shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).addResolveInfoForIntent(new Intent(DocumentsContract.PROVIDER_INTERFACE), documents);
-		AppPrefs.setStorageUri(FolderProvider.tree(before));
-		// WorkManager runs its jobs in the app's default process, as on a device, and starts for this app.
 		ShadowApplication.setProcessName(RuntimeEnvironment.getApplication().getApplicationInfo().processName);
 		WorkManagerImpl.setDelegate(null);
 		ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
 
-		chooseFolder(FolderProvider.tree(after));
-		// WorkManager runs the transfer, then the archive copy that it chains after it.
-		assertTrue(TracksJobTest.await(() -> new File(after, "UrbanBiker/tracks/" + ride.getName()).isFile()));
-		assertTrue(new File(after, "UrbanBiker/profiles/kept.json").isFile());
-		assertEquals(null, AppPrefs.getStorageUriPrevious());
-		assertEquals(1, AppPrefs.getStorageTransferInfo().status);
+		// The tracks screen's menu opens the storage screen; the first folder chosen (none before it)
+		// gets the saved ride, and the screen counts it.
+		shadowOf(tracks).clickMenuItem(31);
+		final ActivityStorage storage = (ActivityStorage) FromStart.next(tracks);
+		chooseFolder(storage, FolderProvider.tree(first));
+		assertEquals(FolderProvider.tree(first), AppPrefs.getStorageUri());
+		assertTrue(TracksJobTest.await(() -> new File(first, "UrbanBiker/tracks/" + ride.getName()).isFile()));
+		final TextView stats = storage.findViewById(R.id.storageInfo);
+		assertTrue(stats.getText().toString(), FromStart.settle(() -> stats.getText().toString().endsWith(" 1")));
+		assertTrue(storage.findViewById(R.id.storageButton).isEnabled());
+
+		// The next folder gets what the first one held; the screen tells how many files moved.
+		chooseFolder(storage, FolderProvider.tree(next));
+		assertTrue(TracksJobTest.await(() -> new File(next, "UrbanBiker/tracks/" + ride.getName()).isFile()));
+		assertTrue(TracksJobTest.await(() -> AppPrefs.getStorageUriPrevious() == null && AppPrefs.getStorageTransferInfo().status == 1));
+		final TextView count = storage.findViewById(R.id.storageInfoCount);
+		assertTrue(count.getText().toString(), FromStart.settle(() -> {
+			final TracksArchiveTransferWorker.TransferStats moved = AppPrefs.getStorageTransferInfo();
+			return moved.count > 0 && count.getText().toString().endsWith(" " + moved.count + " " + moved.total);
+		}));
 	}
 }
