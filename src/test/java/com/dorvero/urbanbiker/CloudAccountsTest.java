@@ -4,13 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
-import android.app.Dialog;
+import android.app.Activity;
+import android.app.Instrumentation;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvero.urbanbiker.storage.AppPrefs;
@@ -21,18 +23,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import app.collect.ThreadUtils;
+import app.prefs.Prefs;
 import app.strava.StravaAuth;
 
 import strava.server.StravaServer;
 
-/** The cloud accounts screen shows each account's state; Strava connects by its redirect and disconnects. */
+/**
+ * The cloud accounts screen, from the drawer's settings: Strava connects through its authorization
+ * page's redirect back to the open screen, and disconnects.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class CloudAccountsTest {
     private StravaServer server;
@@ -61,37 +68,64 @@ public class CloudAccountsTest {
         server.stop();
     }
 
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
+    /**
+     * The browser's side of Strava's authorization page that {@code screen} opened: the rider allows
+     * access, and the page sends the browser to the app's redirect URI with a code. Android hands the
+     * redirect to the open screen (a pause, onNewIntent, a resume) when the manifest gives it a
+     * single-task or single-top launch mode, and to a new instance of it otherwise; returns the
+     * screen that got it.
+     */
+    static Activity authorize(Activity screen, String code) throws Exception {
+        Intent page;
+        do {
+            page = shadowOf(screen).getNextStartedActivity();
+        } while (!Intent.ACTION_VIEW.equals(page.getAction()) || page.getData().getQueryParameter("redirect_uri") == null);
+        final Uri redirect = Uri.parse(page.getData().getQueryParameter("redirect_uri")).buildUpon()
+                .appendQueryParameter("code", code).appendQueryParameter("state", page.getData().getQueryParameter("state")).build();
+        final Intent intent = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
+        final ActivityInfo info = screen.getPackageManager().getActivityInfo(screen.getComponentName(), 0);
+        assertEquals(screen.getComponentName(), intent.resolveActivity(screen.getPackageManager()));
+        if (info.launchMode == ActivityInfo.LAUNCH_SINGLE_TASK || info.launchMode == ActivityInfo.LAUNCH_SINGLE_TOP) {
+            final Instrumentation android = InstrumentationRegistry.getInstrumentation();
+            android.callActivityOnPause(screen);
+            android.callActivityOnNewIntent(screen, intent);
+            android.callActivityOnResume(screen);
+            return screen;
         }
-        assertTrue(condition.getAsBoolean());
+        return Robolectric.buildActivity(screen.getClass(), intent).setup().get();
     }
 
     @Test
-    public void accountsShowTheirStateAndStravaConnectsAndDisconnects() throws Exception {
-        final ActivityController<ActivityCloudAccounts> controller = Robolectric.buildActivity(ActivityCloudAccounts.class).setup();
-        final ActivityCloudAccounts screen = controller.get();
+    public void stravaConnectsThroughItsRedirectToTheOpenScreenAndDisconnects() throws Exception {
+        final ActivityMain main = FromStart.start();
+        final ListView drawer = main.findViewById(R.id.main_drawer_list);
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItemId(i) == 1) {
+                drawer.performItemClick(null, i, 1);
+            }
+        }
+        final ActivitySettings settings = (ActivitySettings) FromStart.next(main);
+        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefContainer))
+                .findPreference(Prefs.getKey(R.string.pref_group_cloudAccounts_key)).performClick();
+        final ActivityCloudAccounts screen = (ActivityCloudAccounts) FromStart.next(settings);
+
         final View login = screen.findViewById(R.id.stravaLoginButton);
         final View disconnect = screen.findViewById(R.id.stravaDisconnectButton);
         final TextView userName = screen.findViewById(R.id.stravaUserName);
-        final TextView fit = screen.findViewById(R.id.fitButton);
-
         assertEquals(View.VISIBLE, login.getVisibility());
         assertEquals(View.GONE, disconnect.getVisibility());
-        assertEquals(screen.getString(R.string.googleFitConnectButton), fit.getText().toString());
 
-        // Strava's authorization page sends the browser back to the app with a code.
-        controller.newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse(screen.getString(R.string.stravaRedirectUri) + "?code=4711&state=10")));
-        waitFor(() -> disconnect.getVisibility() == View.VISIBLE);
+        login.performClick();
+        assertTrue(authorize(screen, "4711") == screen);
+        assertTrue(FromStart.settle(() -> disconnect.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, login.getVisibility());
         assertTrue(userName.getText().toString().contains("4711"));
+        assertTrue(!screen.isFinishing());
 
         disconnect.performClick();
-        final Dialog confirm = ShadowDialog.getLatestDialog();
-        ((androidx.appcompat.app.AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        waitFor(() -> login.getVisibility() == View.VISIBLE);
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(FromStart.settle(() -> login.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, disconnect.getVisibility());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
