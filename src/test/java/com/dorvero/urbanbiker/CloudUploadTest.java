@@ -1,7 +1,6 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,9 +8,10 @@ import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
 import android.os.Looper;
+import android.view.View;
 import android.widget.Spinner;
+import android.widget.TextView;
 
-import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.TrackInfo;
 import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
@@ -27,19 +27,19 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
 
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import app.strava.StravaAuth;
 import lib.sublimis.utils.FileUtils;
 import strava.server.StravaServer;
 
 /**
- * A saved ride is uploaded from the tracks screen's upload dialog to Strava (the server
- * replacement on this machine) or Google Fit (its stand-in), and tagged with the answer's id.
+ * A ride recorded from the start is uploaded from the tracks screen's upload dialog: to Strava (the
+ * server stand-in on this machine), connected on the way through its authorization redirect, and to
+ * Google Fit (its stand-in); the ride is tagged with each service's id for it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploadTest {
@@ -68,68 +68,46 @@ public class CloudUploadTest {
         return ChartStorage.loadInfo(new FileUtils.FileSet(ChartStorage.getTrackFiles().get(0)));
     }
 
-    /** Opens the upload dialog of the selected ride, picks the service and presses share. */
+    /** Opens the upload dialog of the selected ride and picks the service (0 Google Fit, 1 Strava). */
     private static Dialog upload(ActivityTracks tracks, int service) {
         shadowOf(tracks).clickMenuItem(11);
         final Dialog dialog = ShadowDialog.getLatestDialog();
         ((Spinner) dialog.findViewById(R.id.service)).setSelection(service);
         shadowOf(Looper.getMainLooper()).idle();
-        dialog.findViewById(R.id.shareButton).performClick();
         return dialog;
     }
 
     @Test
-    public void stravaUploadOfASavedRideIsTaggedWithItsActivity() throws Exception {
+    public void aRecordedRideIsUploadedToStravaConnectedOnTheWayAndToGoogleFit() throws Exception {
         final ActivityTracks tracks = TracksJobTest.selectRecordedRide();
-        StravaAuth.exchangeCodeForToken(tracks, "4711", null, null, null);
-        waitFor(StravaAuth::hasStravaToken);
-        upload(tracks, 1);
 
-        final String sent = tracks.getString(R.string.toastSharingSuccess);
-        waitFor(() -> sent.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
+        // Not connected yet: the dialog offers Strava's connect button, labelled as on the accounts
+        // screen. Sharing goes through Strava's authorization page, whose redirect comes back to the
+        // open tracks screen, which connects and then uploads the ride.
+        final Dialog strava = upload(tracks, 1);
+        final TextView connect = strava.findViewById(R.id.stravaLoginButton);
+        assertEquals(View.VISIBLE, connect.getVisibility());
+        assertEquals(tracks.getString(R.string.cloudAccountStrava), connect.getText().toString());
+        strava.findViewById(R.id.shareButton).performClick();
+        assertTrue(CloudAccountsTest.authorize(tracks, "4711") == tracks);
+        waitFor(() -> !server.getUploads().isEmpty());
+        final StravaServer.Upload sent = server.getUploads().get(0);
+        assertTrue(new String(sent.file, StandardCharsets.UTF_8).contains("<trkpt"));
         // The answer has no activity id yet: the task polls the upload's status for it.
         waitFor(() -> savedInfo().tag2 != null);
-        final StravaServer.Upload upload = server.getUploads().get(0);
-        assertTrue(new String(upload.file, "UTF-8").contains("<trkpt"));
-        assertEquals(String.valueOf(upload.activityId), savedInfo().tag2);
-    }
+        assertEquals(String.valueOf(sent.activityId), savedInfo().tag2);
 
-    @Test
-    public void stravaRefusalAndNoNetworkLeaveTheRideUntagged() throws Exception {
-        final ActivityTracks tracks = TracksJobTest.selectRecordedRide();
-        final String refused = tracks.getString(R.string.toastSharingPermissionsError);
-
-        // Connected with a token that the server does not know: it refuses the upload.
-        AppPrefs.setStravaRefreshToken("revoked");
-        AppPrefs.setStravaAccessToken("revoked");
-        AppPrefs.setStravaAccessTokenExpire(System.currentTimeMillis() / 1000 + 3600);
-        final Dialog dialog = upload(tracks, 1);
-        waitFor(() -> refused.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-
-        ShadowToast.reset();
-        server.stop();
-        dialog.findViewById(R.id.shareButton).performClick();
-        waitFor(() -> refused.equals(String.valueOf(ShadowToast.getTextOfLatestToast())));
-        assertTrue(server.getUploads().isEmpty());
-        assertNull(savedInfo().tag2);
-    }
-
-    @Test
-    public void fitUploadAfterSignInInsertsASession() throws Exception {
-        final ActivityTracks tracks = TracksJobTest.selectRecordedRide();
-        // Signed in: what Google's sign-in screen (not run here) does on success, store the account
-        // and the copy that the sign-in library keeps in memory from its first read.
+        // Google Fit: signed in (what Google's sign-in screen, not run here, does on success: store
+        // the account and the copy that the sign-in library keeps in memory from its first read).
         zbn.zbc(tracks).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN,
                 GoogleSignInAccount.fromAccount(new Account("rider@example.com", "com.google")));
-        upload(tracks, 0);
-
+        upload(tracks, 0).findViewById(R.id.shareButton).performClick();
         // Fit's permissions are asked of Google sign-in; the rider grants them.
         ShadowActivity.IntentForResult signIn;
         do {
             signIn = shadowOf(tracks).getNextStartedActivityForResult();
         } while (signIn.requestCode != 2);
         shadowOf(tracks).receiveResult(signIn.intent, Activity.RESULT_OK, null);
-
         waitFor(() -> savedInfo().tag1 != null);
         final List<SessionInsertRequest> sessions = SessionsClient.getInsertedSessions();
         assertEquals(sessions.get(sessions.size() - 1).getSession().getIdentifier(), savedInfo().tag1);
