@@ -1388,9 +1388,7 @@ public class ChartStorage
 			info.profileName = uuid != null ? ProfileManager.getProfileName(uuid) : null;
 			info.device.name = android.os.Build.MODEL;
 			info.bounds.copyFrom(ProfileManager.getSettings(uuid));
-			// The ride's own figures: its energy, power, time and speeds, and its profile's rider and bike.
-			info.stats.value = info.bounds.getEnergy();
-			info.stats.first = info.bounds.powerRealAvg;
+			// The ride's own figures: its time and speeds, and its profile's rider and bike.
 			info.stats.durationSeconds = info.bounds.getDuration();
 			info.stats.averageSpeed = info.bounds.getAverageSpeed();
 			info.stats.maxSpeed = info.bounds.speedMax;
