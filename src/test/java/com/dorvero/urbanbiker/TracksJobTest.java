@@ -49,7 +49,7 @@ import lib.sublimis.utils.FileUtils;
 /**
  * Saved rides, from the start: two rides recorded with the ride button and GPS fixes and ended with
  * the finish button, then the tracks screen from the drawer: edit a ride's name and its note, open its
- * sheet and chart, share both as GPX and view one with another app.
+ * sheet and chart, view it with another app, share both as GPX and delete them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TracksJobTest
@@ -273,5 +273,11 @@ public class TracksJobTest
 		final List<LocationFix> a = gpx(tracks, uris.get(0)), b = gpx(tracks, uris.get(1));
 		assertTrue(a.size() >= 5 && b.size() >= 5);
 		assertNotEquals(a.get(0).getLatitude(), b.get(0).getLatitude(), 1e-6);
+
+		// Both rides deleted.
+		shadowOf(tracks).clickMenuItem(4);
+		shadowOf(tracks).clickMenuItem(5);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertTrue(await(() -> ChartStorage.getTrackFiles().isEmpty()));
 	}
 }
