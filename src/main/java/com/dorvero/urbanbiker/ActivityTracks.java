@@ -524,7 +524,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 
 			case 1:
-				applySelectedTrack();
+				viewTrackAsGpx(hasCurrentTrack ? currentTrack : adapter.getSelectedTrack());
 				break;
 		}
 	}
@@ -868,8 +868,6 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	private volatile boolean deselection = false;
 	
 	private volatile int scrollOffset = 0;
-	
-	private final TrackUploader trackUploader = new TrackUploader(this);
 	
 	private final int accentColor = TrackingManager.getAccentColor();
 	
@@ -3011,7 +3009,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 					for (File file : gpxFiles) {
 						if (file != null) {
-							fileSets.add(new FileUtils.FileSet(file));
+							// Each ride's track.gpx takes its archive's name, so the next ride's does not overwrite it.
+							final File named = new File(file.getParentFile(), new File(entry.source.getName()).getName().replace(".track.zip", ".gpx"));
+							fileSets.add(new FileUtils.FileSet(file.renameTo(named) ? named : file));
 						}
 					}
 				}
@@ -4262,7 +4262,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 		// The auth result can arrive either here or in onResume, so both places hand the current
 		// intent to the same handler.
-		StravaAuth.handleAuthIntent(this, getIntent(), trackUploader, refreshCallback, null);
+		StravaAuth.handleAuthIntent(this, getIntent(), chartController, refreshCallback, null);
 	}
 
 	@Override
@@ -4377,7 +4377,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			AdManager.showInterstitial(this);
 		}
 
-		trackUploader.onDialogClosed();
+		chartController.onDialogClosed();
 
 	}
 
@@ -4402,9 +4402,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 		resumeControllers();
 
-		trackUploader.updateDialogViews();
+		chartController.updateDialogViews();
 
-		StravaAuth.handleAuthIntent(this, getIntent(), trackUploader, refreshCallback, null);
+		StravaAuth.handleAuthIntent(this, getIntent(), chartController, refreshCallback, null);
 	}
 
 	@Override
