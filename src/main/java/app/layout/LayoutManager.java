@@ -1002,14 +1002,14 @@ public class LayoutManager {
 
     /**
      * Display state 1 shows every view, 3 shows rows up to 10% of the container height, and 4
-     * hides every view. Any other value shows rows up to 60%. When canStartTracking is false every
-     * view is shown regardless. contentHeight starts at 0 here, and only the row-limited paths
+     * hides every view. Any other value shows rows up to 60%. Outside the map mode (isMirroring)
+     * every view is shown regardless. contentHeight starts at 0 here, and only the row-limited paths
      * recompute it.
      */
     public void applyOrientation(String layout, int column, int displayState) {
         contentHeight = 0;
 
-        if (TrackingManager.canStartTracking()) {
+        if (TrackingManager.isMirroring()) {
             switch (displayState) {
                 case 1:
                     setViewVisibility(layout, column, View.VISIBLE);
