@@ -848,6 +848,12 @@ public class TrackingManager
                     alertManager.refreshSettings();
                 }
 
+                // The sounds, e.g. the speech engine of a voice switched on.
+                if (callback != null)
+                {
+                    callback.reloadSettings();
+                }
+
                 applyKeepScreenOn();
 
                 if (Prefs.isStartOnBoot())

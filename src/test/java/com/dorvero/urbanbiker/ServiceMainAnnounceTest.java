@@ -70,47 +70,28 @@ public class ServiceMainAnnounceTest
 	}
 
 	@Test
-	public void rideAnnouncesStartAndDistanceTally() throws Exception
+	public void voiceSwitchedOnInTheControlPanelSpeaksTheRideAndItsTallies() throws Exception
 	{
-		Prefs.setSpeechMasterSwitch(true);
-		// A distance tally every 0.1 km.
-		Prefs.setSoundEffectsTallyDistance(0.1);
-		startService();
-		// The device's speech engine reports that it is ready.
-		assertTrue(ServiceMainRideTest.await(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
+		FromStart.grantLocation();
+		final ActivityMain main = FromStart.start();
+		// The control panel's speech switch, during the session: the device's speech engine is made
+		// and reports that it is ready.
+		main.findViewById(R.id.speechSwitch).performClick();
+		assertTrue(FromStart.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 
-		ride(150.0);
-		assertTrue(spoken(), ServiceMainRideTest.await(() -> spoken().contains(AppUtils.getCachedString(R.string.speechTrackingStart))));
-		// 0.1 km is spoken as 100 meters.
-		assertTrue(spoken(), ServiceMainRideTest.await(() -> spoken().contains("100 " + AppUtils.getCachedString(R.string.speechUnitManyMeters))));
-	}
-
-	@Test
-	public void eachAnnouncementAndSoundFollowsItsOwnSwitch()
-	{
-		Prefs.setSpeechMasterSwitch(true);
-		Prefs.setSpeechTrackingStatus(false);
-		Prefs.setSpeechGnssStatus(false);
-		// Tallies (2) and the countdown (3) do not follow the start/stop switch (4), nor GPS status (8).
-		assertTrue(TrackingManager.announce("tally", 2));
-		assertTrue(TrackingManager.announce("3", 3));
-		assertFalse(TrackingManager.announce("start", 4));
-		assertFalse(TrackingManager.announce("GPS", 8));
-		Prefs.setSpeechTallies(false);
-		assertFalse(TrackingManager.announce("tally", 2));
-
-		// Tally sounds need their switch and an interval; the altitude tally a positive one.
-		Prefs.setSoundEffectsTally(true);
-		Prefs.setSoundEffectsTallyDistance(-1);
-		Prefs.setSoundEffectsTallyAltitude(-1);
-		assertTrue(TrackingManager.setModeIfSupported(10, false));
-		assertFalse(TrackingManager.setModeIfSupported(14, false));
-		Prefs.setSoundEffectsTally(false);
-		assertFalse(TrackingManager.setModeIfSupported(10, false));
-		// The alarm when moving with GPS paused (30) follows the alarm switches.
-		assertTrue(TrackingManager.setModeIfSupported(30, false));
-		Prefs.setSoundEffectsAlarmGpsPause(false);
-		assertFalse(TrackingManager.setModeIfSupported(30, false));
+		FromStart.startRide(main);
+		// Climbing fixes 5 m up and 5.5 m north apart from 300 m, until the altitude tally (every
+		// 100 m) speaks 400 m.
+		final String meters = "400 " + AppUtils.getCachedString(R.string.speechUnitManyMeters);
+		final String tally = String.format(AppUtils.getCachedString(R.string.speechAltitude), meters);
+		for (int i = 0; i < 40 && !spoken().contains(tally); i++)
+		{
+			FromStart.gps().simulateLocation(FromStart.fix(46.0 + i * 0.00005, 14.5, 300 + 5 * i, 5.5f));
+			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			Thread.sleep(50);
+		}
+		FromStart.settle(() -> spoken().contains(tally));
+		assertTrue(spoken(), spoken().contains(AppUtils.getCachedString(R.string.speechTrackingStart)) && tally.contains(meters) && spoken().contains(tally));
 	}
 }

@@ -1427,6 +1427,8 @@ public class ControlPanel
 
                         Prefs.setSpeechMasterSwitch(newState);
 
+                        TrackingManager.onSoundsEnabledChanged();
+
                         views.speechSwitch.setChecked(Prefs.getSpeechMasterSwitch());
 
                         TrackingManager.registerUserActivity();
