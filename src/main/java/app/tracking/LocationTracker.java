@@ -26,6 +26,7 @@ import com.google.maps.android.SphericalUtil;
 import app.util.AppUtils;
 import app.meter.RideTotals;
 import app.prefs.Prefs;
+import app.sound.SpeedTracker;
 import lib.sublimis.utils.MyUtils;
 
 class LocationTracker {
@@ -53,6 +54,9 @@ class LocationTracker {
 
     protected final ErrorOffsets stats = new ErrorOffsets();
     private final AccuracyFilter accuracyFilter = new AccuracyFilter();
+    // The alarm for moving while the ride is paused, and the automatic bell on a sharp slowdown.
+    private final GpsSpeedTracker pausedMotionAlarm = new GpsSpeedTracker();
+    private final SpeedTracker autoBell = new SpeedTracker();
 
     LocationTracker() {
         throttledUpdater = new ThrottledUpdater(new AutoPauseController.AutoPauseListener() {
@@ -630,6 +634,18 @@ class LocationTracker {
 
         boolean settingsActive = TrackingManager.settings.paused;
         boolean fallbackActive = TrackingManager.settings.isReady;
+
+        final double speedMs = TrackingManager.hasValidSpeed(location) ? location.getSpeed() : -1.0;
+
+        if (settingsActive && TrackingManager.isRecording()) {
+            pausedMotionAlarm.onLocationUpdate(location, locationTimeNanos, speedMs);
+        } else {
+            pausedMotionAlarm.reset();
+        }
+
+        if (speedMs >= 0) {
+            autoBell.addValueAt(speedMs, locationTimeNanos);
+        }
         int status = accuracyFilter.classify(locationTimeNanos, location, previousLocation, distance);
         boolean resetFsm = false;
 
