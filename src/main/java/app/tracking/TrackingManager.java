@@ -1179,7 +1179,7 @@ public class TrackingManager
         // distance, unit name, formatted duration, then start time.
         String text = String.format(
                 AppUtils.getCachedString(R.string.dialog_track_save_text),
-                typeDistance,
+                MyUtils.formatFixed(typeDistance, 3),
                 typeDistanceText,
                 trackTimeText,
                 timeText
