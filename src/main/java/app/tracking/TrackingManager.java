@@ -2072,6 +2072,27 @@ public class TrackingManager
 
     private final AdManager adSettings = AdManager.getInstance();
 
+    /** After a profile change: the profile's settings applied, the screens told, the wait dialog closed. */
+    public static void finishProfileChange() {
+        try {
+            refreshProfile();
+            notifyActivitiesRecording();
+            DialogWait.hideWait();
+        } catch (Exception ex) {
+            DebugLog.logThrowable(ex);
+        }
+    }
+
+    /** A profile switched or its ride reset: finishProfileChange runs in the background. */
+    public static void onProfileChanged() {
+        postSafely(new Runnable() {
+            @Override
+            public void run() {
+                finishProfileChange();
+            }
+        });
+    }
+
     /**
      * Runs under applyLock so only one finish or apply step runs at a time. The cleanup below runs
      * only if the first save succeeded; a failed save leaves sensors, alerts and sounds as they
@@ -2863,6 +2884,7 @@ public class TrackingManager
                 ThreadUtils.runSafe(callback);
 
                 DialogWait.hideWait();
+                onProfileChanged();
 
                 if (result.get()) {
                     AppPrefs.incrementTrackFinishCounter();

@@ -657,8 +657,8 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                     public void onClick(View v)
                     {
                         // In select mode a tap switches to the profile and closes the screen. The
-                        // wait dialog is hidden only when activation reports failure. Otherwise it
-                        // stays up as the activity finishes.
+                        // wait dialog is hidden at once when activation reports failure, otherwise
+                        // when the profile change has finished.
                         if (selectMode)
                         {
                             DialogWait.showWait(activity);
@@ -668,6 +668,10 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                             if (!switchToProfile(profileId))
                             {
                                 DialogWait.hideWait();
+                            }
+                            else
+                            {
+                                TrackingManager.onProfileChanged();
                             }
                             
                             finish();

@@ -1,0 +1,81 @@
+package com.dorvero.urbanbiker;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.ListView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.time.Duration;
+
+/**
+ * The wait dialog a ride screen job opens closes when its work is done: drawer Reset -> Yes during
+ * a ride, then a profile picked with the drawer's profile picker (own JVM: the ride stays in statics).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class WaitDialogJobTest {
+    /** Taps the drawer row with the given id. */
+    private static void drawerRow(ActivityMain main, long id) throws InterruptedException {
+        main.findViewById(R.id.menuButton).performClick();
+        FromStart.settle(() -> false);
+        ListView list = main.findViewById(R.id.main_drawer_list);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItemId(i) == id) list.performItemClick(list.getChildAt(i), i, id);
+        }
+        FromStart.settle(() -> false);
+    }
+
+    /**
+     * The wait dialog that {@code from} started (the screens it started before are passed over),
+     * built as soon as it is started, as Android shows it: the main looper runs in 10 ms steps.
+     */
+    private static Activity waitDialog(Activity from) throws InterruptedException {
+        for (int i = 0; i < 500; i++) {
+            final Intent started = shadowOf(from).getNextStartedActivity();
+            if (started != null && DialogWait.class.getName().equals(started.getComponent().getClassName())) {
+                return Robolectric.buildActivity(DialogWait.class, started).setup().get();
+            }
+            Thread.sleep(5);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        }
+        return null;
+    }
+
+    @Test
+    public void resetAndAProfilePickCloseTheirWaitDialog() throws Exception {
+        FromStart.grantLocation();
+        ActivityMain main = FromStart.start();
+        FromStart.startRide(main);
+        FromStart.ride(46.0, 10, 0.00005);
+        while (shadowOf(main).getNextStartedActivity() != null) {
+            // The screens the start opened (permission prompts) are passed over.
+        }
+
+        // Drawer Reset -> Yes.
+        drawerRow(main, 50);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        final Activity resetWait = waitDialog(main);
+        assertTrue("reset wait " + resetWait, resetWait instanceof DialogWait && FromStart.settle(resetWait::isFinishing));
+
+        // The drawer's profile picker: a tap on the profile.
+        drawerRow(main, -10);
+        final Activity profiles = FromStart.next(main);
+        RecyclerView list = profiles.findViewById(R.id.profilesList);
+        FromStart.settle(() -> list.getChildCount() > 0);
+        list.getChildAt(0).performClick();
+        final Activity pickWait = waitDialog(profiles);
+        assertTrue("pick wait " + pickWait, pickWait instanceof DialogWait && FromStart.settle(pickWait::isFinishing));
+    }
+}
