@@ -850,6 +850,12 @@ public class TrackingManager
                     alertManager.refreshSettings();
                 }
 
+                // The sounds, e.g. the speech engine of a voice switched on.
+                if (callback != null)
+                {
+                    callback.reloadSettings();
+                }
+
                 if (Prefs.isStartOnBoot())
                 {
                     Receiver.enable(appContext);
@@ -1175,7 +1181,7 @@ public class TrackingManager
         // distance, unit name, formatted duration, then start time.
         String text = String.format(
                 AppUtils.getCachedString(R.string.dialog_track_save_text),
-                typeDistance,
+                MyUtils.formatFixed(typeDistance, 3),
                 typeDistanceText,
                 trackTimeText,
                 timeText
@@ -2068,6 +2074,27 @@ public class TrackingManager
 
     private final AdManager adSettings = AdManager.getInstance();
 
+    /** After a profile change: the profile's settings applied, the screens told, the wait dialog closed. */
+    public static void finishProfileChange() {
+        try {
+            refreshProfile();
+            notifyActivitiesRecording();
+            DialogWait.hideWait();
+        } catch (Exception ex) {
+            DebugLog.logThrowable(ex);
+        }
+    }
+
+    /** A profile switched or its ride reset: finishProfileChange runs in the background. */
+    public static void onProfileChanged() {
+        postSafely(new Runnable() {
+            @Override
+            public void run() {
+                finishProfileChange();
+            }
+        });
+    }
+
     /**
      * Runs under applyLock so only one finish or apply step runs at a time. The cleanup below runs
      * only if the first save succeeded; a failed save leaves sensors, alerts and sounds as they
@@ -2859,6 +2886,7 @@ public class TrackingManager
                 ThreadUtils.runSafe(callback);
 
                 DialogWait.hideWait();
+                onProfileChanged();
 
                 if (result.get()) {
                     AppPrefs.incrementTrackFinishCounter();
