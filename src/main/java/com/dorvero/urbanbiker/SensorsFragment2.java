@@ -1121,9 +1121,9 @@ public class SensorsFragment2 extends Fragment
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                // Removing from the profile clears the device's setting by hash
-                                // id; the posted reload then takes it off this tab.
-                                ProfileManager.removeSetting(item.getHashId());
+                                // Removing from the profile drops the device by hash id; the
+                                // posted reload then takes it off this tab.
+                                ProfileManager.removeTrack(item.getHashId());
 
                                 TrackingManager.showToastText(R.string.sensorRemovedMsg);
                                 notifyDataChanged();
