@@ -13,6 +13,7 @@ import app.integral.SampleHistory;
 import app.integral.Smoothing;
 import app.integral.Smoothing.TrackedPoint;
 import app.meter.RideTotals;
+import app.device.SensorHub;
 import app.device.StrideSensor;
 import lib.sublimis.utils.MyUtils;
 
@@ -418,20 +419,10 @@ public class RideTracker
         acceptTime = timeNanos;
     }
 
-    /** Auto-pause from a fix's speed: a stop below walking pace pauses, a faster one resumes. */
-    public static void applyAutoPause(double speed, long timeNanos)
+    /** A fix's altitude (smoothed, or the offline elevation) at its time: the altitude series takes it. */
+    public static void applyAutoPause(double altitude, long timeNanos)
     {
-        if (!Smoothing.isValid(speed))
-        {
-            return;
-        }
-        autoPauseActive = true;
-        final boolean stopped = speed < UnitConverter.kmhToMetersPerSecond(3.0);
-        if (stopped != autoPaused)
-        {
-            autoPaused = stopped;
-            lastPauseTime = timeNanos;
-        }
+        feed(Metric.Altitude, altitude, timeNanos);
     }
 
     public static void resetAutoPause()
@@ -567,10 +558,11 @@ public class RideTracker
         return value;
     }
 
+    /** The speed a bike sensor's wheel gives now; null when none gave one lately. */
     public static MyUtils.Pair<Double, StrideSensor> getCadenceSpeedRatio(double speed)
     {
-        final double cadence = latest(Metric.Cadence);
-        return (Smoothing.isValid(cadence) && cadence > 0) ? new MyUtils.Pair<Double, StrideSensor>(speed / cadence, null) : null;
+        final double wheel = SensorHub.getCadenceAt(MyUtils.elapsedNanos());
+        return SensorHub.isValidHeartRateValue(wheel) ? new MyUtils.Pair<Double, StrideSensor>(wheel, null) : null;
     }
 
     public static MyUtils.DoublePair getWindowPoint(Object sensor, int source, double a, double b, double c, double d, long timeNanos)
@@ -631,7 +623,13 @@ public class RideTracker
 
     public static void setBrightnessScale(double scale) { brightnessScale = scale; }
     public static void onSettingsChanged() { autoPauseActive = false; }
-    public static void periodicUpdate() { lastSampleTime = Math.max(lastSampleTime, MyUtils.elapsedNanos() - RECENT_NANOS); }
+    /** The once-a-second refresh: silent values expire and a bike sensor's wheel gives the ride's speed. */
+    public static void periodicUpdate()
+    {
+        lastSampleTime = Math.max(lastSampleTime, MyUtils.elapsedNanos() - RECENT_NANOS);
+        TrackingManager.refreshRideTotals();
+        SensorHub.updateSpeedFromBike(TrackingManager.currentTrack, true);
+    }
 
     public static void pauseIfNeeded()
     {
