@@ -7126,7 +7126,7 @@ public class MapController
 	    if ( totals != null && settings != null && value != null ) {
 		ActivitySummary.FormattedText sumValue;
 
-		sumValue = MeterFormatter.formatDistance( activity, totals.getTotalDistance(), true );
+		sumValue = MeterFormatter.formatDistance( activity, totals.getDistance(), true );
 		setTextSafely( distanceText, ActivityTracks.getSummaryText( sumValue ) );
 
 		sumValue = MeterFormatter.formatDuration( activity, totals.getDuration(), true, false );

@@ -485,15 +485,15 @@ public class TallyAnnouncer {
                         //
                         {
                             boolean metric = ActivitySettings.isMetricDistance();
-                            double distance = metric ? UnitConverter.metersToKilometers(curr.getTotalDistance())
-                                                     : UnitConverter.metersToMiles(curr.getTotalDistance());
+                            double distance = metric ? UnitConverter.metersToKilometers(curr.getDistance())
+                                                     : UnitConverter.metersToMiles(curr.getDistance());
 
                             double distanceStep = distanceStep(distance, distanceInterval);
 
                             if (distanceStep > 0) {
                                 // Previous distance value.
-                                double oldDistance = metric ? UnitConverter.metersToKilometers(prev.getTotalDistance())
-                                                            : UnitConverter.metersToMiles(prev.getTotalDistance());
+                                double oldDistance = metric ? UnitConverter.metersToKilometers(prev.getDistance())
+                                                            : UnitConverter.metersToMiles(prev.getDistance());
 
                                 // The old total is divided by the step taken from the current
                                 // total, so both slots use one step. Only upward crossings are
@@ -518,15 +518,15 @@ public class TallyAnnouncer {
                         //
                         {
                             boolean metric = ActivitySettings.isMetricDistance();
-                            double distance = metric ? UnitConverter.metersToKilometers(curr.getDistance())
-                                                     : UnitConverter.metersToMiles(curr.getDistance());
+                            double distance = metric ? UnitConverter.metersToKilometers(curr.getDisplacementCumulative())
+                                                     : UnitConverter.metersToMiles(curr.getDisplacementCumulative());
 
                             double distanceStep = distanceStep(distance, elevationInterval);
 
                             if (distanceStep > 0) {
                                 // Previous distance value.
-                                double oldDistance = metric ? UnitConverter.metersToKilometers(prev.getDistance())
-                                                            : UnitConverter.metersToMiles(prev.getDistance());
+                                double oldDistance = metric ? UnitConverter.metersToKilometers(prev.getDisplacementCumulative())
+                                                            : UnitConverter.metersToMiles(prev.getDisplacementCumulative());
 
                                 long i = (long)(distance / distanceStep);
                                 long j = (long)(oldDistance / distanceStep);

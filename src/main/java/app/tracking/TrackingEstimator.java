@@ -208,12 +208,12 @@ public class TrackingEstimator {
                                                     final RideTotals trip = TrackingManager.currentTrack;
                                                     trip.altitudeAscent = trip.altitudeAscent + distanceAccum;
                                                     trip.totalAscent = trip.totalAscent + distanceAccum;
-                                                    trip.addSlope2(distanceAccum, MyUtils.maxOf(0, distGain));
+                                                    trip.addSlope(distanceAccum, MyUtils.maxOf(0, distGain));
                                                 } else if (distanceAccum < 0) {
                                                     final RideTotals trip = TrackingManager.currentTrack;
                                                     trip.altitudeDescent = trip.altitudeDescent - distanceAccum;
                                                     trip.totalDescent = trip.totalDescent - distanceAccum;
-                                                    trip.addSlope2(distanceAccum, MyUtils.maxOf(0, distGain));
+                                                    trip.addSlope2(-distanceAccum, MyUtils.maxOf(0, distGain));
                                                 }
                                                 if (distGain > 0) {
                                                     // Extra distance is the slope length minus the

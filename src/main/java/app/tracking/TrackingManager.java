@@ -4766,7 +4766,7 @@ public class TrackingManager
         // True only when both values are under their limits. For example, 300 and 60 lead to
         // confirmTrackSave, while 600 and 60, or a null totals object, lead to confirmReset.
         final boolean noData = dominantTracks != null &&
-            dominantTracks.getTotalDistance() < 500 &&
+            dominantTracks.getDistance() < 500 &&
             dominantTracks.getDuration() < 90;
 
         if (noData) {

@@ -241,7 +241,7 @@ public class FitUploadTask extends UploadTask {
                                     .setType(DataSource.TYPE_RAW)
                                     .build())
                             .setTimeInterval(startTime, endTime, TimeUnit.MILLISECONDS)
-                            .setField(Field.FIELD_DISTANCE, (float) params.activity.getTotalDistance())
+                            .setField(Field.FIELD_DISTANCE, (float) params.activity.getDistance())
                             .build())
                     .addAggregateDataPoint(DataPoint.builder(
                             new DataSource.Builder()

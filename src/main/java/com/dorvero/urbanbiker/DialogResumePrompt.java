@@ -416,7 +416,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 							units = (TextView) findViewById(R.id.dataUnits1);
 
 
-							summaryValue = MeterFormatter.formatDistance(this, stats.getTotalDistance(), true);
+							summaryValue = MeterFormatter.formatDistance(this, stats.getDistance(), true);
 
 							ViewUtils.setText(text, ActivityTracks.getPlainText(summaryValue));
 							ViewUtils.setText(units, ActivityTracks.getDisplayText(summaryValue));

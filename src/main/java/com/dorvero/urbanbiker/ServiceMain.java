@@ -524,7 +524,7 @@ public class ServiceMain extends Service {
                 }
 
                 case 6:
-                    return toSummaryText(MeterFormatter.formatDistance(this, totals.getDistance(), true));
+                    return toSummaryText(MeterFormatter.formatDistance(this, totals.getTotalDistance(), true));
 
                 case 7:
                     return toSummaryText(MeterFormatter.formatPace(this, totals.getSpeed(), true, false));
@@ -607,7 +607,7 @@ public class ServiceMain extends Service {
 
                 case 5:
                 default:
-                    return toSummaryText(MeterFormatter.formatDistance(this, totals.getTotalDistance(), false));
+                    return toSummaryText(MeterFormatter.formatDistance(this, totals.getDistance(), false));
             }
         } else {
             return "";
