@@ -1526,9 +1526,10 @@ public class SensorHub
         return ((snapshot != null) && snapshot.isSensing() && snapshot.isConfigEnabled());
     }
 
+    /** The wheel's speed at that time, from a sample at most two seconds before it (a sensor notifies about once a second). */
     public static double getCadenceAt(long millis)
     {
-        return cadenceHistory.valueAt(millis);
+        return cadenceHistory.valueWithin(millis, 4 * HALF_SECOND);
     }
 
     public static double getSpeedAt(long millis)

@@ -2692,7 +2692,7 @@ public class TrackingManager
                                 return;
                             }
 
-                            final long now = MyUtils.now();
+                            final long now = MyUtils.nowNanos();
 
                             TrackingManager.settings.refresh(TrackingManager.getInstanceOrNull(), now, false);
 
