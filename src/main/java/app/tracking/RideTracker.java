@@ -307,7 +307,8 @@ public class RideTracker
     public static void feedRawSeries(double power, long timeNanos, boolean bikeMode) { feed(Metric.Power, power, timeNanos); }
     public static void feedHumidityTime(double power, long timeNanos, boolean indoor) { feed(Metric.ClimbPowerSpec, power, timeNanos); }
     public static void feedTemperature(double slope, long timeNanos, boolean forSlope) { feed(forSlope ? Metric.SlopeForDisplay : Metric.Temperature, slope, timeNanos); }
-    public static void feedSpeedValue2(double distanceFromStart, long timeNanos) { feed(Metric.Distance, distanceFromStart, timeNanos); }
+    /** The distance from the ride's start (the radius): the distance series holds the ride's distance, not this. */
+    public static void feedSpeedValue2(double distanceFromStart, long timeNanos) { lastSampleTime = Math.max(lastSampleTime, timeNanos); }
 
     /** The phone's tilt along the ride; the base series is the one the slope is corrected against. */
     public static void feedTilt(double tilt, long timeNanos, boolean base)
