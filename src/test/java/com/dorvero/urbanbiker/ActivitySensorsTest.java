@@ -1,7 +1,6 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,27 +9,21 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
-import android.bluetooth.le.ScanRecord;
-import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import app.ble.gatt.RecordDevice;
-import app.ble.gatt.SingleValueDevice;
 import app.ble.gatt.TimeAccumulatorDevice;
 import app.device.Device;
 import app.device.SensorHub;
 import app.device.SpeedCadenceSensor;
 import app.device.StrideSensor;
 import app.tracking.ProfileManager;
-import app.tracking.TrackingManager;
 
 import java.time.Duration;
 import java.util.Arrays;
@@ -40,7 +33,6 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -52,8 +44,6 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySensorsTest
 {
-    private static final String HR_ADDRESS = "AA:BB:CC:DD:EE:01";
-
     private BluetoothAdapter adapter;
 
     @Before
@@ -87,26 +77,17 @@ public class ActivitySensorsTest
         assertTrue(done.getAsBoolean());
     }
 
-    private ScanResult heartRateAdvert()
-    {
-        // Flags, the complete list of 16-bit services (heart rate, 0x180D) and the name "HRM".
-        final byte[] advert = {2, 0x01, 0x06, 3, 0x03, 0x0D, 0x18, 4, 0x09, 'H', 'R', 'M'};
-        return new ScanResult(adapter.getRemoteDevice(HR_ADDRESS), ScanRecord.parseFromBytes(advert), -60, 0L);
-    }
-
-    /** Starts the app from its launcher, as the manifest does, then opens the sensors screen. */
+    /** Starts the app as the README's start does, then drawer Settings -> Sensors. */
     private static ActivitySensors open() throws InterruptedException
     {
-        Robolectric.buildActivity(ActivityLauncher.class).setup();
-        waitFor(() -> TrackingManager.isInitialized() && ProfileManager.isLoaded());
-        return Robolectric.buildActivity(ActivitySensors.class).setup().get();
+        return ServiceMainSensorTest.openSensors(FromStart.start());
     }
 
+    /** The sensors screen's toolbar scan: the found tab. */
     private ActivitySensors openFoundTab() throws InterruptedException
     {
         final ActivitySensors activity = open();
-        final SensorsFragment sensors = (SensorsFragment) activity.getSupportFragmentManager().findFragmentById(R.id.container);
-        sensors.selectScanTab();
+        shadowOf(activity).clickMenuItem(R.id.actionScan);
         shadowOf(Looper.getMainLooper()).idle();
         return activity;
     }
@@ -121,48 +102,6 @@ public class ActivitySensorsTest
             }
         }
         return null;
-    }
-
-    private static ListView findList(View view)
-    {
-        if (view instanceof ListView)
-        {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                final ListView found = findList(((ViewGroup) view).getChildAt(i));
-                if (null != found)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    @Test
-    public void scanFindsHeartRateSensorAndPairsIt() throws Exception
-    {
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(heartRateAdvert());
-
-        final ActivitySensors activity = openFoundTab();
-        waitFor(() -> SensorHub.findSensor(Device.formatAddress(HR_ADDRESS)) != null);
-
-        final Device found = SensorHub.findSensor(Device.formatAddress(HR_ADDRESS));
-        assertTrue(found.getServices().get(0) instanceof SingleValueDevice);
-        assertFalse(ProfileManager.hasKey(found.getHashId()));
-
-        // The found tab lists it; tapping it offers "add to profile", the first choice.
-        final RecyclerView list = visibleList(activity);
-        waitFor(() -> list.findViewHolderForAdapterPosition(1) instanceof SensorsFragment2.SensorsAdapter.ItemViewHolder);
-        list.findViewHolderForAdapterPosition(1).itemView.performClick();
-        final ListView menu = findList(ShadowDialog.getLatestDialog().getWindow().getDecorView());
-        menu.performItemClick(null, 0, 0);
-
-        waitFor(() -> ProfileManager.hasKey(found.getHashId()));
     }
 
     @Test

@@ -72,7 +72,7 @@ public class ServiceMainSensorTest
     }
 
     /** Drawer "Settings", then its "Sensors" entry: the sensors screen. */
-    private static ActivitySensors openSensors(ActivityMain main) throws InterruptedException
+    static ActivitySensors openSensors(ActivityMain main) throws InterruptedException
     {
         final ListView drawer = main.findViewById(R.id.main_drawer_list);
         for (int i = 0; i < drawer.getAdapter().getCount(); i++)
