@@ -2721,7 +2721,7 @@ public class TrackingManager
                                 return;
                             }
 
-                            final long now = MyUtils.now();
+                            final long now = MyUtils.nowNanos();
 
                             TrackingManager.settings.refresh(TrackingManager.getInstanceOrNull(), now, false);
 
@@ -4794,7 +4794,7 @@ public class TrackingManager
         // True only when both values are under their limits. For example, 300 and 60 lead to
         // confirmTrackSave, while 600 and 60, or a null totals object, lead to confirmReset.
         final boolean noData = dominantTracks != null &&
-            dominantTracks.getTotalDistance() < 500 &&
+            dominantTracks.getDistance() < 500 &&
             dominantTracks.getDuration() < 90;
 
         if (noData) {
