@@ -182,7 +182,7 @@ public class StorageJobTest
 		final TextView count = storage.findViewById(R.id.storageInfoCount);
 		assertTrue(count.getText().toString(), FromStart.settle(() -> {
 			final TracksArchiveTransferWorker.TransferStats moved = AppPrefs.getStorageTransferInfo();
-			return moved.count > 0 && count.getText().toString().endsWith(" " + moved.count + " " + moved.total);
+			return moved.count > 0 && count.getText().toString().endsWith(" " + moved.count + ", " + moved.total);
 		}));
 	}
 }
