@@ -11,14 +11,19 @@ import app.util.UiUtils;
 
 public class DialogWait extends BaseActivity implements FadeListener
 {
+	/** False once hideWait ran: a dialog that Android creates only after that closes at once. */
+	private static volatile boolean waiting = false;
+
 	public static void hideWait()
 	{
+			waiting = false;
 			TrackingManager.closeWaitDialogs();
 	}
 
 
 	public static void showWait(Context context)
 	{
+			waiting = true;
 			UiUtils.startActivityWithAction(context, DialogWait.class, "com.dorvero.intent.action.dialogWait");
 	}
 
@@ -100,6 +105,11 @@ public class DialogWait extends BaseActivity implements FadeListener
 	protected void onStart()
 	{
 			super.onStart();
+
+			if (!waiting)
+			{
+					finish();
+			}
 	}
 
 
