@@ -1478,7 +1478,7 @@ public class NavigationDrawer {
 				recording = TrackingManager.hasStoredTrips();
 				profileName = ProfileManager.getCurrentName();
 				navigating = TrackingManager.isLocationAllowed();
-				paused = TrackingManager.isGpsEnabled();
+				paused = TrackingManager.isPaused();
 				tracking = TrackingManager.hasTrackData();
 			}
 		}

@@ -384,7 +384,7 @@ public class StatusBarController
          */
         public synchronized void refresh()
         {
-            paused = TrackingManager.isGpsEnabled();
+            paused = TrackingManager.isPaused();
             stopped = RideTracker.isSpeechPaused();
 
             status = computeStatus();
