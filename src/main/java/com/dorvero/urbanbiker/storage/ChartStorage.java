@@ -1262,7 +1262,7 @@ public class ChartStorage
 		}
 		else
 		{
-			writer.stop();
+			stopRecording(true, false);
 		}
 	}
 
