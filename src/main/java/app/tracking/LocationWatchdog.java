@@ -35,7 +35,7 @@ class LocationWatchdog {
                 if (lastCheckNanos > 0) {
                     // Fires once: it restarts the service and recording, then sets -1 so it does
                     // not fire again.
-                    if (!MyUtils.isWithin(lastCheckNanos, TIME_LOCATION_WATCHDOG_NS)) {
+                    if (!MyUtils.isWithinDuration(lastCheckNanos, TIME_LOCATION_WATCHDOG_NS)) {
                         // Timeout passed
                         TrackingManager.startService();
                         TrackingManager.stopService();

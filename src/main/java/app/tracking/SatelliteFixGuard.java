@@ -19,7 +19,7 @@ class SatelliteFixGuard {
         // Nothing is timed or reset unless eco mode is off.
         if (!TrackingManager.isEcoModeOff()) return;
 
-        if (!TrackingManager.isGpsEnabled()) {
+        if (!TrackingManager.isPaused()) {
             synchronized (lock) {
                 fixStartNanos = 0;
             }

@@ -634,7 +634,7 @@ public class TrackingManager
                     {
                         try
                         {
-                            TrackingManager.resumeTracking();
+                            TrackingManager.resumeRecording(null);
                             ServiceMain.startServiceNow(context);
                         }
                         catch (Exception e)
@@ -1367,7 +1367,8 @@ public class TrackingManager
         try {
             Context targetContext = null == context ? TrackingManager.appContext : context;
 
-            if (AppPrefs.wasEndedForcefully()) {
+            // An unfinished ride (paused, stopped or left from the last run) is offered to resume.
+            if (hasTrackData() && !isLogging()) {
                 TrackingManager.showResumeDialog(targetContext);
             } else {
 
@@ -2476,11 +2477,11 @@ public class TrackingManager
                     @Override
                     public void run() {
                         try {
-                            // The order is set the mode, offer GPS settings, then apply the mode.
-                            // A failure in any step skips the rest and is logged.
+                            // The order is set the mode, offer GPS settings, then start the ride as
+                            // a granted start does. A failure in any step skips the rest and is logged.
                             setTrackingMode(mode);
                             showGpsSettingsIfNeeded(ctx);
-                            setModeIfSupported(mode, false);
+                            restartSafely();
                         } catch (Exception ex) {
                             DebugLog.logThrowable(ex);
                         }
@@ -2692,7 +2693,7 @@ public class TrackingManager
                                 return;
                             }
 
-                            final long now = MyUtils.now();
+                            final long now = MyUtils.nanoTime();
 
                             TrackingManager.settings.refresh(TrackingManager.getInstanceOrNull(), now, false);
 
@@ -3675,13 +3676,19 @@ public class TrackingManager
         boolean stopped = false;
 
         try {
-            if (null != storage) {
-                storage.finishTrip(tripId, discardPending, notifyInstantly);
-            }
+            final boolean saved = null != storage && storage.finishTrip(tripId, discardPending, notifyInstantly);
 
             final RideTotals track = ProfileManager.getSettings(tripId);
             if (null != track) {
-                track.finish();
+                // A saved ride leaves the next one fresh totals (the current profile's are the live ones).
+                if (saved) {
+                    track.resetRide();
+                    if (ProfileManager.isCurrent(tripId)) {
+                        currentTrack.resetRide();
+                    }
+                } else {
+                    track.finish();
+                }
                 ProfileManager.writeSettings(tripId, track);
             }
 
@@ -5392,7 +5399,7 @@ public class TrackingManager
         // GPS is allowed only within 120 s of the start time.
         long threshold = UnitConverter.secondsToNanos(120.0);
 
-        return (isLocationAllowed() && MyUtils.isWithin(getStartTime(), threshold));
+        return (isLocationAllowed() && MyUtils.isWithinDuration(getStartTime(), threshold));
     }
 
  // isGpsAllowed
@@ -5803,7 +5810,7 @@ public class TrackingManager
         if ((currentMode != -1) && (currentMode != 2))
         {
             long timeFromLastFix = getSampleTime();
-            boolean fixFound = MyUtils.isWithin(timeFromLastFix, UnitConverter.millisecondsToNanoseconds(TrackingManager.getMinInterval()));
+            boolean fixFound = MyUtils.isWithinDuration(timeFromLastFix, UnitConverter.millisecondsToNanoseconds(TrackingManager.getMinInterval()));
 
             return (fixFound? 1: 2);
         } // if
@@ -7493,6 +7500,7 @@ public class TrackingManager
 
     		if (force || slowGate.tryPassAt(nanos)) {
     			gpsEnabledNow = isGpsEnabled2();
+    			booleanSignal.offer(gpsEnabledNow);
                 final int sizeClass = App.getScreenSizeClass();
 
                 if (screenSizeClass.getAndSet(sizeClass) != sizeClass) {
@@ -8491,6 +8499,8 @@ public class TrackingManager
     }
 
     public static void resumeRecording(Activity activity) {
+        // The fix pipeline that SatelliteFixGuard let sleep through the pause runs again.
+        locationTaskRunner.reset();
         setAutoStart(false);
         resumeTracking();
         startStorageRecording();

@@ -1556,7 +1556,7 @@ public final class MyUtils
 
     public static long currentTimeRealTime()
     {
-        return SystemClock.elapsedRealtime();
+        return nanoTime();
     }
 
     /** Wall clock milliseconds. */

@@ -1379,7 +1379,8 @@ public class ChartStorage
 		}
 	}
 
-	public void finishTrip(UUID tripId, boolean discardPending, boolean notifyInstantly)
+	/** Returns true when the ride was saved. */
+	public boolean finishTrip(UUID tripId, boolean discardPending, boolean notifyInstantly)
 	{
 		if (!discardPending)
 		{
@@ -1388,7 +1389,8 @@ public class ChartStorage
 		writer.closeSegment();
 
 		// The finished ride joins the saved rides, and the next ride starts a new track.
-		if (!discardPending && export(tripId, null))
+		final boolean saved = !discardPending && export(tripId, null);
+		if (saved)
 		{
 			writer.clearState();
 			FileUtils.deleteFile(trackFile(tripId));
@@ -1407,6 +1409,7 @@ public class ChartStorage
 		{
 			trips.add(new Entry(tripId, trackName()));
 		}
+		return saved;
 	}
 
 	public void stopRecording(boolean savePending, boolean notifyInstantly)
