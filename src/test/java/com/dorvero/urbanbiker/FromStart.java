@@ -141,4 +141,37 @@ public final class FromStart {
         });
         return sb.toString();
     }
+    /** Holds a view pressed as a finger does, for {@code millis}, then lifts the finger. */
+    public static void hold(View v, long millis) {
+        long down = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+    }
+
+    /**
+     * Opens the ride screen's drawer with its menu button (drawing the frames of its slide, as the device does) and taps
+     * the row with the given id; false when the drawer lists no such row.
+     */
+    public static boolean drawerRow(ActivityMain main, long id) throws InterruptedException {
+        main.findViewById(R.id.menuButton).performClick();
+        android.widget.ListView list = main.findViewById(R.id.main_drawer_list);
+        View decor = main.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        androidx.drawerlayout.widget.DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) list.getParent();
+        settle(() -> {
+            decor.draw(frame);
+            return drawer.isDrawerOpen(list);
+        });
+        boolean found = false;
+        for (int i = 0; i < list.getAdapter().getCount() && !found; i++) {
+            if (list.getAdapter().getItemId(i) == id) found = list.performItemClick(null, i, id);
+        }
+        // A tap on a row closes the drawer.
+        settle(() -> {
+            decor.draw(frame);
+            return !drawer.isDrawerVisible(list);
+        });
+        return found;
+    }
 }

@@ -64,9 +64,7 @@ public class ServiceMainAltitudeTest
 		final SensorManager manager = App.getAppContext().getSystemService(SensorManager.class);
 		final ShadowSensorManager sensors = shadowOf(manager);
 		final Sensor pressure = manager.getDefaultSensor(Sensor.TYPE_PRESSURE);
-		// The sensors follow the GPS mode when settings are applied (the ride's start may apply them
-		// before its mode is stored), as a changed setting does.
-		TrackingManager.forceSync();
+		// Starting the ride registered the pressure sensor.
 		assertTrue(ServiceMainRideTest.await(() -> sensors.hasListener(TrackingManager.sensorListener, pressure)));
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(pressure, new float[]{1001.5f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 		assertEquals(1001.5, RideTracker.getSpeedAt(RideTracker.Metric.GalvoMexPressure).values[0], 0.01);

@@ -2,50 +2,37 @@ package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.Intent;
-import android.os.Looper;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
+import app.meter.RideTotals;
 import app.tracking.TrackingManager;
 
 /** The resume prompt of an unfinished ride (a class of its own: a ride a JVM). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainResumeTest
 {
+	/**
+	 * A tap on the ride button while nothing is unfinished records at once (no prompt); over a paused ride it offers
+	 * to resume, and Resume leaves the ride recording, also after a pause long enough for the fix pipeline to sleep.
+	 */
 	@Test
-	public void unfinishedRideOffersToContinueAndContinues() throws Exception
+	public void aPausedRideIsResumedFromTheRideButtonsPrompt() throws Exception
 	{
-		final Application app = RuntimeEnvironment.getApplication();
-		ServiceMainAnnounceTest.startService();
-		// A ride that was not finished: GPS still on.
-		ServiceMainAnnounceTest.ride(50.0);
-		final double distance = TrackingManager.getTotalDistance();
+		final ActivityMain main = ServiceMainRideTest.startRide();
+		final RideTotals totals = TrackingManager.getCurrentTrack();
+		double latitude = FromStart.ride(46.0, 10, 0.00005);
+		assertTrue(FromStart.drawerRow(main, 58));
+		assertTrue(FromStart.settle(TrackingManager::isPaused));
+		final double paused = totals.getDistance();
+		latitude = FromStart.ride(latitude, 12, 0.00005);
+		assertEquals(paused, totals.getDistance(), 0.01);
 
-		// The main screen's start action asks whether to continue it.
-		shadowOf(app).clearNextStartedActivities();
-		TrackingManager.startTrackingWithLocationCheck(app, false);
-		assertTrue(ServiceMainRideTest.await(() -> shadowOf(app).peekNextStartedActivity() != null));
-		final Intent prompt = shadowOf(app).getNextStartedActivity();
-		assertEquals(DialogResumePrompt.class.getName(), prompt.getComponent().getClassName());
-		final DialogResumePrompt dialog = Robolectric.buildActivity(DialogResumePrompt.class, prompt).setup().get();
-		shadowOf(Looper.getMainLooper()).idle();
-
-		// Resume is preselected: a tap on it applies it, and the ride goes on in the service.
-		shadowOf(app).clearStartedServices();
-		dialog.findViewById(R.id.buttonResume).performClick();
-		assertTrue(dialog.isFinishing());
-		assertTrue(ServiceMainRideTest.await(() -> shadowOf(app).peekNextStartedService() != null));
-		assertEquals(ServiceMain.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-		assertTrue(TrackingManager.isTrackingActive());
-		ServiceMainAnnounceTest.feed(distance + 30.0);
-		assertTrue(TrackingManager.getTotalDistance() > distance + 30.0);
+		ServiceMainRideTest.answerResumePrompt(main, R.id.buttonResume);
+		assertTrue(FromStart.settle(TrackingManager::isLogging));
+		FromStart.ride(latitude, 10, 0.00005);
+		assertTrue(totals.getDistance() > paused + 40);
 	}
 }
