@@ -3699,7 +3699,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 	private void resumeTrack() {
 		// A stored track is not resumed while GPS tracking is active. An alert is shown instead.
-		if (TrackingManager.isGpsEnabled()) {
+		if (TrackingManager.isTrackingActive()) {
 			showGpsActiveDialog();
 			return;
 		}
