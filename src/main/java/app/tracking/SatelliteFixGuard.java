@@ -3,8 +3,8 @@ package app.tracking;
 import lib.sublimis.utils.MyUtils;
 
 /**
- * Times how long tracking has been active and, once 7 s have passed, calls start and stop
- * on TrackingManager a single time.
+ * Times how long the ride has been paused and, once 7 s have passed, calls start and stop
+ * on TrackingManager a single time (the fix pipeline sleeps until the ride resumes).
  */
 class SatelliteFixGuard {
     private static final long FIX_TIMEOUT_NANOS = 7_000_000_000L;
@@ -12,7 +12,7 @@ class SatelliteFixGuard {
     private final Object lock = new Object();
 
     /**
-     * Starts timing on the first call while enabled; if 7 s have elapsed, calls start and stop
+     * Starts timing on the first call while paused; if 7 s have elapsed, calls start and stop
      * once and stays inactive until the timer is cleared again.
      */
     public void checkFix() {
@@ -27,8 +27,8 @@ class SatelliteFixGuard {
         }
 
         synchronized (lock) {
-            // 0 means idle. The -1 set after start and stop blocks a restart until GPS is reported
-            // off and the timer goes back to 0.
+            // 0 means idle. The -1 set after start and stop blocks a restart until the ride resumes
+            // and the timer goes back to 0.
             if (fixStartNanos == 0) {
                 fixStartNanos = MyUtils.nanoTime();
             }
