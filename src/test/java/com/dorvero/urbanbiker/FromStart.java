@@ -141,14 +141,6 @@ public final class FromStart {
         });
         return sb.toString();
     }
-    /** Holds a view pressed as a finger does, for {@code millis}, then lifts the finger. */
-    public static void hold(View v, long millis) {
-        long down = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(down, SystemClock.uptimeMillis(), android.view.MotionEvent.ACTION_UP, 1, 1, 0));
-    }
-
     /**
      * Opens the ride screen's drawer with its menu button (drawing the frames of its slide, as the device does) and taps
      * the row with the given id; false when the drawer lists no such row.
