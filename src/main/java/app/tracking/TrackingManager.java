@@ -636,7 +636,7 @@ public class TrackingManager
                     {
                         try
                         {
-                            TrackingManager.resumeTracking();
+                            TrackingManager.resumeRecording(null);
                             ServiceMain.startServiceNow(context);
                         }
                         catch (Exception e)
@@ -1375,7 +1375,8 @@ public class TrackingManager
         try {
             Context targetContext = null == context ? TrackingManager.appContext : context;
 
-            if (AppPrefs.wasEndedForcefully()) {
+            // An unfinished ride (paused, stopped or left from the last run) is offered to resume.
+            if (hasTrackData() && !isLogging()) {
                 TrackingManager.showResumeDialog(targetContext);
             } else {
 
@@ -2505,11 +2506,11 @@ public class TrackingManager
                     @Override
                     public void run() {
                         try {
-                            // The order is set the mode, offer GPS settings, then apply the mode.
-                            // A failure in any step skips the rest and is logged.
+                            // The order is set the mode, offer GPS settings, then start the ride as
+                            // a granted start does. A failure in any step skips the rest and is logged.
                             setTrackingMode(mode);
                             showGpsSettingsIfNeeded(ctx);
-                            setModeIfSupported(mode, false);
+                            restartSafely();
                         } catch (Exception ex) {
                             DebugLog.logThrowable(ex);
                         }
@@ -2721,7 +2722,7 @@ public class TrackingManager
                                 return;
                             }
 
-                            final long now = MyUtils.nowNanos();
+                            final long now = MyUtils.nanoTime();
 
                             TrackingManager.settings.refresh(TrackingManager.getInstanceOrNull(), now, false);
 
@@ -3705,13 +3706,19 @@ public class TrackingManager
         boolean stopped = false;
 
         try {
-            if (null != storage) {
-                storage.finishTrip(tripId, discardPending, notifyInstantly);
-            }
+            final boolean saved = null != storage && storage.finishTrip(tripId, discardPending, notifyInstantly);
 
             final RideTotals track = ProfileManager.getSettings(tripId);
             if (null != track) {
-                track.finish();
+                // A saved ride leaves the next one fresh totals (the current profile's are the live ones).
+                if (saved) {
+                    track.resetRide();
+                    if (ProfileManager.isCurrent(tripId)) {
+                        currentTrack.resetRide();
+                    }
+                } else {
+                    track.finish();
+                }
                 ProfileManager.writeSettings(tripId, track);
             }
 
@@ -5420,7 +5427,7 @@ public class TrackingManager
         // GPS is allowed only within 120 s of the start time.
         long threshold = UnitConverter.secondsToNanos(120.0);
 
-        return (isLocationAllowed() && MyUtils.isWithin(getStartTime(), threshold));
+        return (isLocationAllowed() && MyUtils.isWithinDuration(getStartTime(), threshold));
     }
 
  // isGpsAllowed
@@ -5831,7 +5838,7 @@ public class TrackingManager
         if ((currentMode != -1) && (currentMode != 2))
         {
             long timeFromLastFix = getSampleTime();
-            boolean fixFound = MyUtils.isWithin(timeFromLastFix, UnitConverter.millisecondsToNanoseconds(TrackingManager.getMinInterval()));
+            boolean fixFound = MyUtils.isWithinDuration(timeFromLastFix, UnitConverter.millisecondsToNanoseconds(TrackingManager.getMinInterval()));
 
             return (fixFound? 1: 2);
         } // if
@@ -7521,6 +7528,7 @@ public class TrackingManager
 
     		if (force || slowGate.tryPassAt(nanos)) {
     			gpsEnabledNow = isGpsEnabled2();
+    			booleanSignal.offer(gpsEnabledNow);
                 final int sizeClass = App.getScreenSizeClass();
 
                 if (screenSizeClass.getAndSet(sizeClass) != sizeClass) {
@@ -8520,6 +8528,8 @@ public class TrackingManager
     }
 
     public static void resumeRecording(Activity activity) {
+        // The fix pipeline that SatelliteFixGuard let sleep through the pause runs again.
+        locationTaskRunner.reset();
         setAutoStart(false);
         resumeTracking();
         startStorageRecording();

@@ -142,19 +142,30 @@ public final class FromStart {
         return sb.toString();
     }
 
-    /** Opens the drawer with the button bar's menu button and presses its row {@code id} (the ids NavigationDrawer.buildMenu gives). */
-    public static void drawerRow(ActivityMain main, long id) throws InterruptedException {
+    /**
+     * Opens the ride screen's drawer with its menu button (drawing the frames of its slide, as the device does) and taps
+     * the row with the given id; false when the drawer lists no such row.
+     */
+    public static boolean drawerRow(ActivityMain main, long id) throws InterruptedException {
         main.findViewById(R.id.menuButton).performClick();
-        final android.widget.ListView list = main.findViewById(R.id.main_drawer_list);
-        settle(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) {
-                list.performItemClick(list.getChildAt(i), i, id);
-                settle(() -> false);
-                return;
-            }
+        android.widget.ListView list = main.findViewById(R.id.main_drawer_list);
+        View decor = main.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        androidx.drawerlayout.widget.DrawerLayout drawer = (androidx.drawerlayout.widget.DrawerLayout) list.getParent();
+        settle(() -> {
+            decor.draw(frame);
+            return drawer.isDrawerOpen(list);
+        });
+        boolean found = false;
+        for (int i = 0; i < list.getAdapter().getCount() && !found; i++) {
+            if (list.getAdapter().getItemId(i) == id) found = list.performItemClick(null, i, id);
         }
-        throw new AssertionError("no drawer row " + id);
+        // A tap on a row closes the drawer.
+        settle(() -> {
+            decor.draw(frame);
+            return !drawer.isDrawerVisible(list);
+        });
+        return found;
     }
 
     /** The views of a type under v, in drawing order. */

@@ -1285,7 +1285,7 @@ public class ChartStorage
 		}
 		else
 		{
-			writer.stop();
+			stopRecording(true, false);
 		}
 	}
 
@@ -1408,7 +1408,8 @@ public class ChartStorage
 		}
 	}
 
-	public void finishTrip(UUID tripId, boolean discardPending, boolean notifyInstantly)
+	/** Returns true when the ride was saved. */
+	public boolean finishTrip(UUID tripId, boolean discardPending, boolean notifyInstantly)
 	{
 		if (!discardPending)
 		{
@@ -1417,7 +1418,8 @@ public class ChartStorage
 		writer.closeSegment();
 
 		// The finished ride joins the saved rides, and the next ride starts a new track.
-		if (!discardPending && export(tripId, null))
+		final boolean saved = !discardPending && export(tripId, null);
+		if (saved)
 		{
 			writer.clearState();
 			FileUtils.deleteFile(trackFile(tripId));
@@ -1436,6 +1438,7 @@ public class ChartStorage
 		{
 			trips.add(new Entry(tripId, trackName()));
 		}
+		return saved;
 	}
 
 	public void stopRecording(boolean savePending, boolean notifyInstantly)
