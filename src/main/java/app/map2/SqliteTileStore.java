@@ -93,6 +93,10 @@ public class SqliteTileStore {
 					if ((cursor != null) && !isEnabled()) {
 						bytes = MyUtils.getBlob(cursor, 0);
 					}
+
+					if (cursor != null) {
+						cursor.close();
+					}
 				}
 			}
 			catch (Exception e) {
