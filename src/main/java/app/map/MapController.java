@@ -720,7 +720,14 @@ public class MapController
                                     googleMap = (MapLayerState) map;
                                     MapController.this.registerCameraListeners();
                                     MapController.this.createTileTask();
-                                    ThreadUtils.runSafe(showTask);
+                                    // A frozen map (saved tracks) only runs its show task; the
+                                    // ride screen's map binds its overlay views and sets itself up.
+                                    if (isFenceSkipped()) {
+                                        ThreadUtils.runSafe(showTask);
+                                    } else {
+                                        setRootView(activity.findViewById(R.id.mapLayout));
+                                        showTrackMap();
+                                    }
                                     // The time is stored only after setup, so a late answer to an
                                     // earlier request fails the check above.
                                     MapController.this.mapRequestTime = requestTime;

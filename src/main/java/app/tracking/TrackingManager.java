@@ -6464,7 +6464,17 @@ public class TrackingManager
             registerMotionSensor();
             return;
         }
-        stopAllSensors();
+        unregisterSensors();
+    }
+
+    private static void unregisterSensors() {
+        if (sensorManager != null) {
+            try {
+                if (accSensor != null) {
+                    sensorManager.unregisterListener(sensorListener, accSensor);
+                }
+            } catch (Exception x) {}
+        }
     }
 
     public static Bitmap getBitmap(Context context, int resId, float scale, Integer tint) {
