@@ -2893,7 +2893,7 @@ public class MapController
         final ChunkStore<LatLng> src = (null != myInstance) ? myInstance.getTrackRoute(force) : null;
         if ( (null != src) && ( force || src.dirty ) )
         {
-            final int color = mapType;
+            final int color = Prefs.getMapTrackColor();
             addRouteLines(tracks, src, color);
         }
     }

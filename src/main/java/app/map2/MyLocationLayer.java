@@ -282,6 +282,13 @@ public class MyLocationLayer implements MapLayerOwner {
 	 */
 	private volatile Runnable pendingSmoothing = null;
 	
+	private final Runnable trackTask = new Runnable() {
+					@Override
+					public void run() {
+						settings.loadTrackRoute(false);
+					}
+				};
+
 	private final Runnable refreshTask = new Runnable() {
 					@Override
 					public void run() {
@@ -571,6 +578,9 @@ public class MyLocationLayer implements MapLayerOwner {
 	public void updateLocation(Location location, long fixTime) {
 		if(location != null) {
 			try {
+				// The ride line grows with each fix.
+				runOnMainThread(trackTask);
+
 				final Location snapshot = new Location(location);
 				
 				if (TrackingManager.canStartTracking()) {
