@@ -5899,7 +5899,6 @@ public class MapController
             attachMeterPanel(rootView.findViewById(R.id.mapTrackLegend));
             attachLegend(rootView);
             bindMapControls(rootView);
-            attachMeterPanel(rootView);
             bindLegend(rootView);
             attachView(rootView);
             attachTileLoader(rootView);
