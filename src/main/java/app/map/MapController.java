@@ -4273,7 +4273,19 @@ public class MapController
 					}
 					else
 					{
-						showProviderPicker(activity, refreshLayout);
+						showProviderPicker(activity, new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								refreshLayout.run();
+
+								// The picked provider's tiles replace the old ones.
+								onCameraStart();
+								handleTrackMode(AppPrefs.getMapOnlineMode());
+								addTileOverlays();
+							}
+						});
 					}
 
 					MapController.this.notifyUserInteraction();
@@ -5319,9 +5331,11 @@ public class MapController
                                 addTileOverlays();
                                 refreshCameraIfReady();
                             } else {
-                                // The existing cache is kept and the newly built one is not
-                                // adopted. The outcome then depends only on params.dirty.
-                                success = params.dirty;
+                                // The shared cache reloaded the new file in place: its tile
+                                // overlays replace the old ones.
+                                removeReadyTileOverlays();
+                                accessRefreshOverlays(MapController.this);
+                                success = !cache.getLayersCopy().isEmpty();
                             }
                         }
 

@@ -1012,7 +1012,7 @@ public class MapCache {
 		try {
 			File dir = getInternalMapDir();
 
-			if (FileUtils.isUsableDir(dir)) {
+			if (FileUtils.ensureDirectory(dir) && FileUtils.isUsableDir(dir)) {
 				nRet = dir;
 			}
 		}
