@@ -3770,7 +3770,7 @@ public class MapController
                             }
                             MapController.this.markers.clear();
                         }
-                        MapController.this.dirty = false;
+                        MapController.this.pendingStop = false;
                     }
                 } catch (Exception ex) {}
             }
@@ -5695,6 +5695,7 @@ public class MapController
             closeTrack(line);
         }
         gpxRoutes.clear();
+        screenshotCached = false;
     }
 
     /**

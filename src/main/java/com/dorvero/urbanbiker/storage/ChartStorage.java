@@ -1428,7 +1428,8 @@ public class ChartStorage
 
 	public boolean hasTrips()
 	{
-		return getSize() > 0;
+		// A ride being recorded counts as well as the finished ones.
+		return getSize() > 0 || TrackingManager.isTrackingActive();
 	}
 
 	public int getSize()

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.api.model.RectangularBounds;
 import com.google.android.libraries.places.widget.model.AutocompleteActivityMode;
@@ -18,7 +19,8 @@ import java.util.List;
  */
 public final class Autocomplete {
     public static final String ACTION = "com.google.android.libraries.places.widget.AUTOCOMPLETE";
-    public static final String EXTRA_ID = "place_id", EXTRA_NAME = "place_name", EXTRA_LAT = "place_lat", EXTRA_LNG = "place_lng";
+    public static final String EXTRA_ID = "place_id", EXTRA_NAME = "place_name", EXTRA_LAT = "place_lat", EXTRA_LNG = "place_lng",
+            EXTRA_VIEWPORT = "place_viewport";
 
     private Autocomplete() {
     }
@@ -28,11 +30,17 @@ public final class Autocomplete {
             return null;
         }
         LatLng latLng = new LatLng(intent.getDoubleExtra(EXTRA_LAT, 0), intent.getDoubleExtra(EXTRA_LNG, 0));
-        return new Place(intent.getStringExtra(EXTRA_ID), intent.getStringExtra(EXTRA_NAME), latLng, null);
+        double[] v = intent.getDoubleArrayExtra(EXTRA_VIEWPORT);
+        LatLngBounds viewport = (v == null) ? null : new LatLngBounds(new LatLng(v[0], v[1]), new LatLng(v[2], v[3]));
+        return new Place(intent.getStringExtra(EXTRA_ID), intent.getStringExtra(EXTRA_NAME), latLng, viewport);
     }
 
-    /** Puts a picked place into a result Intent. */
+    /** Puts a picked place, with its viewport (south-west and north-east corners) when it has one, into a result Intent. */
     public static Intent putPlace(Intent intent, Place place) {
+        LatLngBounds v = place.getViewport();
+        if (v != null) {
+            intent.putExtra(EXTRA_VIEWPORT, new double[]{v.southwest.latitude, v.southwest.longitude, v.northeast.latitude, v.northeast.longitude});
+        }
         return intent.putExtra(EXTRA_ID, place.getId()).putExtra(EXTRA_NAME, place.getName())
                 .putExtra(EXTRA_LAT, place.getLatLng().latitude).putExtra(EXTRA_LNG, place.getLatLng().longitude);
     }
