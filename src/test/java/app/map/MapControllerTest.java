@@ -174,4 +174,59 @@ public class MapControllerTest {
             server.stop(0);
         }
     }
+
+    /**
+     * Going offline asks for the maps folder; the folder chosen in the settings' folder choice is
+     * copied into the app's maps folder and its tile store (.sqlitedb) gives the map its tiles.
+     */
+    @Test
+    public void offlineMapFileFromTheChosenFolderGivesTheMapItsTiles() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download");
+        folder.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, "city.sqlitedb"), null);
+        db.execSQL("CREATE TABLE tiles (x int, y int, z int, s int, image blob, PRIMARY KEY (x,y,z,s))");
+        // The store keeps zoom 14 as 17 - 14.
+        db.execSQL("INSERT INTO tiles VALUES (8803, 5757, 3, 0, X'01020304')");
+        db.close();
+        ActivityMain main = openControlPanel();
+        MapController map = main.getTrackState();
+        ((android.widget.CompoundButton) main.findViewById(R.id.hiResMap)).performClick();
+
+        main.findViewById(R.id.offlineModeButton).performClick();
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.settle(() -> false);
+        // The folder choice (the settings' own): "Choose folder", then the system's folder picker answers.
+        android.widget.ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        String folderChoice = main.getString(R.string.menuChooseFolder);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (folderChoice.contentEquals(((TextView) choices.getAdapter().getView(i, null, choices).findViewById(R.id.text1)).getText())) {
+                choices.performItemClick(null, i, i);
+            }
+        }
+        FromStart.settle(() -> false);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+        FromStart.settle(() -> false);
+        // The copy is confirmed.
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.settle(() -> map.getMap().getTileOverlays().size() > 0 && !app.map2.MapCache.listMapFiles().isEmpty());
+        FromStart.settle(() -> false);
+        // The file loaded: the choose-a-folder dialog does not come back.
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, topTile(map, 8803, 5757, 14).data);
+    }
+
+    private static <T> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) return type.cast(v);
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                T found = find(((android.view.ViewGroup) v).getChildAt(i), type);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
 }
