@@ -219,6 +219,30 @@ public class MapControllerTest {
         assertArrayEquals(new byte[]{1, 2, 3, 4}, topTile(map, 8803, 5757, 14).data);
     }
 
+    /** The map's search icon opens the place search; the picked place is marked and the camera shows its viewport. */
+    @Test
+    public void searchIconFindsAPlaceAndShowsItsViewport() throws Exception {
+        ActivityMain main = openControlPanel();
+        MapController map = main.getTrackState();
+        View search = main.findViewById(R.id.mapSearch);
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
+        FromStart.settle(() -> false);
+        org.robolectric.shadows.ShadowActivity.IntentForResult screen = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Autocomplete.ACTION, screen.intent.getAction());
+
+        LatLng bled = new LatLng(46.3683, 14.1146);
+        LatLngBounds lake = new LatLngBounds(new LatLng(46.35, 14.08), new LatLng(46.38, 14.13));
+        shadowOf(main).receiveResult(screen.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("bled", "Bled", bled, lake)));
+        FromStart.settle(() -> false);
+
+        Marker marker = null;
+        for (Marker m : map.getMap().getMarkers()) if ("Bled".equals(m.getTitle())) marker = m;
+        assertEquals(bled, marker.getPosition());
+        LatLng target = map.getMap().getCameraPosition().target;
+        assertTrue(target.toString(), lake.contains(target) && map.getMap().getCameraPosition().zoom > 10);
+    }
+
     private static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof android.view.ViewGroup) {
