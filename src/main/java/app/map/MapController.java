@@ -3609,7 +3609,8 @@ public class MapController
         clearTrackLine();
         resumeTrack();
         updateSegments(true);
-        updateFenceFill(true);
+        // The fences are cleared and drawn again, so a fence just added shows.
+        scheduleRecordingStart();
         updateTrackOverlay(true);
     }
 

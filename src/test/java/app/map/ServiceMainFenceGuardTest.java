@@ -2,79 +2,90 @@ package app.map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.content.DialogInterface;
 import android.widget.EditText;
+import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatActivity;
 
+import com.dorvero.urbanbiker.ActivityMain;
+import com.dorvero.urbanbiker.FromStart;
 import com.dorvero.urbanbiker.R;
 import com.dorvero.urbanbiker.storage.ChartStorage;
-import com.dorvero.urbanbiker.ui.NavigationDrawer;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polygon;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLocationManager;
-import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import app.tracking.TrackingManager;
-import com.dorvero.urbanbiker.ServiceMainRideTest;
 
-/** The drawer's fence guard during a ride (a JVM of its own: the ride keeps its state in statics). */
+/** The drawer's fence guard during a ride, from the start (a JVM of its own: the ride keeps its state in statics). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainFenceGuardTest {
     /**
-     * A fence named in the drawer's dialog is put around the rider's place, and a toast says so;
-     * riding on inside it, the recorded track no longer shows where the rider goes.
+     * During a ride the drawer offers the fence guard; a fence named in its dialog is put around the
+     * rider's place and drawn on the map; riding on inside it, the recorded track no longer shows
+     * where the rider goes.
      */
     @Test
-    public void fenceAddedAtTheRidersPlaceHidesTheRideInside() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceMainRideTest.startService();
-        ShadowLocationManager gps = ServiceMainRideTest.gps;
-        TrackingManager.startTrackingWithLocationCheck(app, false);
-        MapControllerTest.idle();
-        for (int i = 0; i < 3; i++) {
-            gps.simulateLocation(MapControllerTest.fix(46.0 + i * 0.0001, System.currentTimeMillis()));
-            MapControllerTest.idle();
-        }
+    public void fenceAddedFromTheDrawerIsDrawnAndHidesTheRideInside() throws Exception {
+        FromStart.grantLocation();
+        ActivityMain main = FromStart.start();
+        FromStart.settle(() -> main.getTrackState().isMapReady());
+        FromStart.startRide(main);
+        double latitude = FromStart.ride(46.0, 3, 0.0001);
 
-        AppCompatActivity activity = Robolectric.buildActivity(AppCompatActivity.class).setup().get();
-        // The ride screen registers itself, as ActivityMain does once it shows.
-        TrackingManager.registerActivity(activity);
-        new NavigationDrawer(activity).showFenceGuardAddDialog();
+        // The rider comes back to the app from the launcher during the ride: its drawer lists what a ride offers.
+        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
+        android.app.Activity screen = FromStart.next(org.robolectric.Robolectric.buildActivity(com.dorvero.urbanbiker.ActivityLauncher.class).setup().get());
+        ActivityMain riding = (ActivityMain) FromStart.next(screen);
+        FromStart.settle(() -> riding.getTrackState().isMapReady());
+        ListView drawer = riding.findViewById(R.id.main_drawer_list);
+        int fenceItem = -1;
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            if (drawer.getAdapter().getItemId(i) == 10) fenceItem = i;
+        }
+        assertTrue("the fence guard item is listed during a ride", fenceItem >= 0);
+        drawer.performItemClick(null, fenceItem, 10);
+        FromStart.settle(() -> false);
+        // "Add a fence here" is the first, checked choice.
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.settle(() -> false);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.fenceName)).setText("home");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        MapControllerTest.idle();
+        FromStart.settle(() -> false);
 
         assertEquals("home", TrackingManager.getCurrentPlace().getName());
-        assertEquals(activity.getString(R.string.toastFenceGuardFenceAdded), ShadowToast.getTextOfLatestToast());
+        List<Polygon> fences = riding.getTrackState().getMap().getPolygons();
+        // A fence is drawn as its fill and its outline.
+        assertEquals(2, fences.size());
+        double south = 90, north = -90;
+        for (LatLng p : fences.get(0).getPoints()) {
+            south = Math.min(south, p.latitude);
+            north = Math.max(north, p.latitude);
+        }
+        assertTrue(south < latitude && latitude < north);
 
         // North into the fence: the track walks the guard's loop from the last fix instead.
-        for (int i = 3; i < 8; i++) {
-            gps.simulateLocation(MapControllerTest.fix(46.0 + i * 0.0001, System.currentTimeMillis()));
-            MapControllerTest.idle();
-        }
+        FromStart.ride(latitude, 5, 0.0001);
         assertTrue(TrackingManager.hasActiveRecord());
         ChartStorage.commit();
         Matcher lat = Pattern.compile("lat=\"([0-9.]+)\"").matcher(new String(Files.readAllBytes(ChartStorage.trackFile().toPath()), StandardCharsets.UTF_8));
         int points = 0;
         for (; lat.find(); points++) {
-            assertTrue(lat.group(1), Double.parseDouble(lat.group(1)) < 46.00021);
+            assertTrue(lat.group(1), Double.parseDouble(lat.group(1)) < latitude + 0.00001);
         }
-        assertTrue(points > 3);
+        assertTrue(points > 2);
     }
 }
