@@ -76,7 +76,7 @@ public class MapControllerTest {
     }
 
     /** The ride screen with its map ready and the control panel (the drawer at the end) swiped open. */
-    private static ActivityMain openControlPanel() throws InterruptedException {
+    static ActivityMain openControlPanel() throws InterruptedException {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
         FromStart.settle(() -> main.getTrackState().isMapReady());
@@ -86,7 +86,7 @@ public class MapControllerTest {
     }
 
     /** The tile a renderer asks of the topmost tile overlay, fetched off the main thread as a renderer does. */
-    private static Tile topTile(MapController map, int x, int y, int zoom) throws Exception {
+    static Tile topTile(MapController map, int x, int y, int zoom) throws Exception {
         TileOverlay top = null;
         for (TileOverlay overlay : map.getMap().getTileOverlays()) {
             if (top == null || overlay.getZIndex() >= top.getZIndex()) top = overlay;
@@ -175,75 +175,7 @@ public class MapControllerTest {
         }
     }
 
-    /**
-     * Going offline asks for the maps folder; the folder chosen in the settings' folder choice is
-     * copied into the app's maps folder and its tile store (.sqlitedb) gives the map its tiles.
-     */
-    @Test
-    public void offlineMapFileFromTheChosenFolderGivesTheMapItsTiles() throws Exception {
-        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download");
-        folder.mkdirs();
-        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, "city.sqlitedb"), null);
-        db.execSQL("CREATE TABLE tiles (x int, y int, z int, s int, image blob, PRIMARY KEY (x,y,z,s))");
-        // The store keeps zoom 14 as 17 - 14.
-        db.execSQL("INSERT INTO tiles VALUES (8803, 5757, 3, 0, X'01020304')");
-        db.close();
-        ActivityMain main = openControlPanel();
-        MapController map = main.getTrackState();
-        ((android.widget.CompoundButton) main.findViewById(R.id.hiResMap)).performClick();
-
-        main.findViewById(R.id.offlineModeButton).performClick();
-        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settle(() -> false);
-        // The folder choice (the settings' own): "Choose folder", then the system's folder picker answers.
-        android.widget.ListView choices = find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
-        String folderChoice = main.getString(R.string.menuChooseFolder);
-        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
-            if (folderChoice.contentEquals(((TextView) choices.getAdapter().getView(i, null, choices).findViewById(R.id.text1)).getText())) {
-                choices.performItemClick(null, i, i);
-            }
-        }
-        FromStart.settle(() -> false);
-        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
-        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
-        FromStart.settle(() -> false);
-        // The copy is confirmed.
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settle(() -> map.getMap().getTileOverlays().size() > 0 && !app.map2.MapCache.listMapFiles().isEmpty());
-        FromStart.settle(() -> false);
-        // The file loaded: the choose-a-folder dialog does not come back.
-        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
-
-        assertArrayEquals(new byte[]{1, 2, 3, 4}, topTile(map, 8803, 5757, 14).data);
-    }
-
-    /** The map's search icon opens the place search; the picked place is marked and the camera shows its viewport. */
-    @Test
-    public void searchIconFindsAPlaceAndShowsItsViewport() throws Exception {
-        ActivityMain main = openControlPanel();
-        MapController map = main.getTrackState();
-        View search = main.findViewById(R.id.mapSearch);
-        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
-        search.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
-        FromStart.settle(() -> false);
-        org.robolectric.shadows.ShadowActivity.IntentForResult screen = shadowOf(main).getNextStartedActivityForResult();
-        assertEquals(Autocomplete.ACTION, screen.intent.getAction());
-
-        LatLng bled = new LatLng(46.3683, 14.1146);
-        LatLngBounds lake = new LatLngBounds(new LatLng(46.35, 14.08), new LatLng(46.38, 14.13));
-        shadowOf(main).receiveResult(screen.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("bled", "Bled", bled, lake)));
-        FromStart.settle(() -> false);
-
-        Marker marker = null;
-        for (Marker m : map.getMap().getMarkers()) if ("Bled".equals(m.getTitle())) marker = m;
-        assertEquals(bled, marker.getPosition());
-        LatLng target = map.getMap().getCameraPosition().target;
-        assertTrue(target.toString(), lake.contains(target) && map.getMap().getCameraPosition().zoom > 10);
-    }
-
-    private static <T> T find(View v, Class<T> type) {
+    static <T> T find(View v, Class<T> type) {
         if (type.isInstance(v)) return type.cast(v);
         if (v instanceof android.view.ViewGroup) {
             for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {

@@ -1,0 +1,103 @@
+package app.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvero.urbanbiker.ActivityMain;
+import com.dorvero.urbanbiker.FromStart;
+import com.dorvero.urbanbiker.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.Autocomplete;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import app.map2.MapLayers;
+import app.prefs.Prefs;
+
+/** An offline map file on the ride screen's map, from the start (a JVM of its own: the map cache is shared). */
+@RunWith(RobolectricTestRunner.class)
+public class MapOfflineFileTest {
+    /**
+     * Going offline asks for the maps folder; the folder chosen in the settings' folder choice is
+     * copied into the app's maps folder and its tile store (.sqlitedb) gives the map its tiles.
+     */
+    @Test
+    public void offlineMapFileFromTheChosenFolderGivesTheMapItsTiles() throws Exception {
+        File folder = new File(RuntimeEnvironment.getApplication().getCacheDir(), "download");
+        folder.mkdirs();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(new File(folder, "city.sqlitedb"), null);
+        db.execSQL("CREATE TABLE tiles (x int, y int, z int, s int, image blob, PRIMARY KEY (x,y,z,s))");
+        // The store keeps zoom 14 as 17 - 14.
+        db.execSQL("INSERT INTO tiles VALUES (8803, 5757, 3, 0, X'01020304')");
+        db.close();
+        ActivityMain main = MapControllerTest.openControlPanel();
+        MapController map = main.getTrackState();
+        ((android.widget.CompoundButton) main.findViewById(R.id.hiResMap)).performClick();
+
+        main.findViewById(R.id.offlineModeButton).performClick();
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.settle(() -> false);
+        // The folder choice (the settings' own): "Choose folder", then the system's folder picker answers.
+        android.widget.ListView choices = MapControllerTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
+        String folderChoice = main.getString(R.string.menuChooseFolder);
+        for (int i = 0; i < choices.getAdapter().getCount(); i++) {
+            if (folderChoice.contentEquals(((TextView) choices.getAdapter().getView(i, null, choices).findViewById(R.id.text1)).getText())) {
+                choices.performItemClick(null, i, i);
+            }
+        }
+        FromStart.settle(() -> false);
+        org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
+        FromStart.settle(() -> false);
+        // The copy is confirmed.
+        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.settle(() -> map.getMap().getTileOverlays().size() > 0 && !app.map2.MapCache.listMapFiles().isEmpty());
+        FromStart.settle(() -> false);
+        // The file loaded: the choose-a-folder dialog does not come back.
+        assertTrue(!ShadowDialog.getLatestDialog().isShowing());
+
+        assertArrayEquals(new byte[]{1, 2, 3, 4}, MapControllerTest.topTile(map, 8803, 5757, 14).data);
+    }
+}

@@ -1,0 +1,83 @@
+package app.map;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.Uri;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.dorvero.urbanbiker.ActivityMain;
+import com.dorvero.urbanbiker.FromStart;
+import com.dorvero.urbanbiker.R;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.Polyline;
+import com.google.android.gms.maps.model.Tile;
+import com.google.android.gms.maps.model.TileOverlay;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.Autocomplete;
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+
+import java.io.File;
+import java.net.InetSocketAddress;
+import java.time.Duration;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
+
+import app.map2.MapLayers;
+import app.prefs.Prefs;
+
+/** The ride screen's place search, from the start (a JVM of its own). */
+@RunWith(RobolectricTestRunner.class)
+public class MapSearchTest {
+    /** The map's search icon opens the place search; the picked place is marked and the camera shows its viewport. */
+    @Test
+    public void searchIconFindsAPlaceAndShowsItsViewport() throws Exception {
+        ActivityMain main = MapControllerTest.openControlPanel();
+        MapController map = main.getTrackState();
+        View search = main.findViewById(R.id.mapSearch);
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
+        search.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
+        FromStart.settle(() -> false);
+        org.robolectric.shadows.ShadowActivity.IntentForResult screen = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(Autocomplete.ACTION, screen.intent.getAction());
+
+        LatLng bled = new LatLng(46.3683, 14.1146);
+        LatLngBounds lake = new LatLngBounds(new LatLng(46.35, 14.08), new LatLng(46.38, 14.13));
+        shadowOf(main).receiveResult(screen.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("bled", "Bled", bled, lake)));
+        FromStart.settle(() -> false);
+
+        Marker marker = null;
+        for (Marker m : map.getMap().getMarkers()) if ("Bled".equals(m.getTitle())) marker = m;
+        assertEquals(bled, marker.getPosition());
+        LatLng target = map.getMap().getCameraPosition().target;
+        assertTrue(target.toString(), lake.contains(target));
+    }
+}
