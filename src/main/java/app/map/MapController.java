@@ -720,7 +720,14 @@ public class MapController
                                     googleMap = (MapLayerState) map;
                                     MapController.this.registerCameraListeners();
                                     MapController.this.createTileTask();
-                                    ThreadUtils.runSafe(showTask);
+                                    // A frozen map (saved tracks) only runs its show task; the
+                                    // ride screen's map binds its overlay views and sets itself up.
+                                    if (isFenceSkipped()) {
+                                        ThreadUtils.runSafe(showTask);
+                                    } else {
+                                        setRootView(activity.findViewById(R.id.mapLayout));
+                                        showTrackMap();
+                                    }
                                     // The time is stored only after setup, so a late answer to an
                                     // earlier request fails the check above.
                                     MapController.this.mapRequestTime = requestTime;
@@ -2886,7 +2893,7 @@ public class MapController
         final ChunkStore<LatLng> src = (null != myInstance) ? myInstance.getTrackRoute(force) : null;
         if ( (null != src) && ( force || src.dirty ) )
         {
-            final int color = mapType;
+            final int color = Prefs.getMapTrackColor();
             addRouteLines(tracks, src, color);
         }
     }
@@ -3602,7 +3609,8 @@ public class MapController
         clearTrackLine();
         resumeTrack();
         updateSegments(true);
-        updateFenceFill(true);
+        // The fences are cleared and drawn again, so a fence just added shows.
+        scheduleRecordingStart();
         updateTrackOverlay(true);
     }
 
@@ -3763,7 +3771,7 @@ public class MapController
                             }
                             MapController.this.markers.clear();
                         }
-                        MapController.this.dirty = false;
+                        MapController.this.pendingStop = false;
                     }
                 } catch (Exception ex) {}
             }
@@ -4266,7 +4274,19 @@ public class MapController
 					}
 					else
 					{
-						showProviderPicker(activity, refreshLayout);
+						showProviderPicker(activity, new Runnable()
+						{
+							@Override
+							public void run()
+							{
+								refreshLayout.run();
+
+								// The picked provider's tiles replace the old ones.
+								onCameraStart();
+								handleTrackMode(AppPrefs.getMapOnlineMode());
+								addTileOverlays();
+							}
+						});
 					}
 
 					MapController.this.notifyUserInteraction();
@@ -5313,9 +5333,11 @@ public class MapController
                                 addTileOverlays();
                                 refreshCameraIfReady();
                             } else {
-                                // The existing cache is kept and the newly built one is not
-                                // adopted. The outcome then depends only on params.dirty.
-                                success = params.dirty;
+                                // The shared cache reloaded the new file in place: its tile
+                                // overlays replace the old ones.
+                                removeReadyTileOverlays();
+                                accessRefreshOverlays(MapController.this);
+                                success = !cache.getLayersCopy().isEmpty();
                             }
                         }
 
@@ -5675,6 +5697,7 @@ public class MapController
             closeTrack(line);
         }
         gpxRoutes.clear();
+        screenshotCached = false;
     }
 
     /**
@@ -5893,7 +5916,6 @@ public class MapController
             attachMeterPanel(rootView.findViewById(R.id.mapTrackLegend));
             attachLegend(rootView);
             bindMapControls(rootView);
-            attachMeterPanel(rootView);
             bindLegend(rootView);
             attachView(rootView);
             attachTileLoader(rootView);

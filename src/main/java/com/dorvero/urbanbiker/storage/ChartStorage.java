@@ -1460,7 +1460,8 @@ public class ChartStorage
 
 	public boolean hasTrips()
 	{
-		return getSize() > 0;
+		// A ride being recorded counts as well as the finished ones.
+		return getSize() > 0 || TrackingManager.isTrackingActive();
 	}
 
 	public int getSize()
