@@ -1,7 +1,6 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,24 +8,21 @@ import android.Manifest;
 import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
+import android.bluetooth.le.ScanRecord;
+import android.bluetooth.le.ScanResult;
 import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.ble.gatt.RecordDevice;
-import app.ble.gatt.TimeAccumulatorDevice;
 import app.device.Device;
 import app.device.SensorHub;
-import app.device.SpeedCadenceSensor;
-import app.device.StrideSensor;
-import app.tracking.ProfileManager;
 
 import java.time.Duration;
-import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import org.junit.After;
@@ -39,7 +35,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 /**
  * The sensor screens as the app opens them: the BLE scan (Robolectric's Bluetooth shadows are the
- * device), pairing, the ANT+ search that finds nothing, and the wheel and trigger dialogs.
+ * device), the ANT+ search that finds nothing, and the wheel, stride and trigger dialogs of a paired sensor.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ActivitySensorsTest
@@ -96,7 +92,7 @@ public class ActivitySensorsTest
     {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
         {
-            if ((f instanceof SensorsFragment2) && f.isResumed())
+            if ((f instanceof SensorsFragment2) && f.isResumed() && f.getUserVisibleHint())
             {
                 return f.getView().findViewById(R.id.sensorsList);
             }
@@ -131,41 +127,71 @@ public class ActivitySensorsTest
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Taps the shown list's only sensor row and picks the menu's entry (on the paired tab, 0 opens its properties). */
+    private static void tapAndChoose(ActivitySensors activity, int entry) throws InterruptedException
+    {
+        final View[] row = new View[1];
+        assertTrue(FromStart.settle(() -> {
+            final RecyclerView list = visibleList(activity);
+            list.measure(0, 0);
+            list.layout(0, 0, 600, 3000);
+            for (int i = 0; (null == row[0]) && (i < list.getAdapter().getItemCount()); i++)
+            {
+                final RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+                if (holder instanceof SensorsFragment2.SensorsAdapter.ItemViewHolder) row[0] = holder.itemView;
+            }
+            return null != row[0];
+        }));
+        row[0].performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((ListView) FromStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class)).performItemClick(null, entry, entry);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static String text(ActivitySensors activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     @Test
     public void wheelStrideAndTriggerDialogsStoreTheirValues() throws Exception
     {
-        final ActivitySensors activity = open();
-        final Device device = Device.createDevice(1);
-        device.setBtAddress("AA:BB:CC:DD:EE:02");
-        device.applyDefaultName();
-        device.addServices(StrideSensor.createAll(1, Arrays.asList(3, 5), device));
-        final Device track = ProfileManager.processTrack(device);
+        // A foot pod that also counts wheel and crank turns: speed/cadence and running speed/cadence services.
+        final byte[] bytes = {2, 0x01, 0x06, 5, 0x03, 0x16, 0x18, 0x14, 0x18, 4, 0x09, 'R', 'S', 'C'};
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(
+                new ScanResult(adapter.getRemoteDevice("AA:BB:CC:DD:EE:02"), ScanRecord.parseFromBytes(bytes), -60, 0L));
+        final ActivityMain main = FromStart.start();
 
-        activity.showDeviceFragment(track);
+        // Drawer Settings -> Sensors, the toolbar's scan, the found sensor added to the profile.
+        ActivitySensors activity = ServiceMainSensorTest.openSensors(main);
+        shadowOf(activity).clickMenuItem(R.id.actionScan);
         shadowOf(Looper.getMainLooper()).idle();
+        tapAndChoose(activity, 0);
+        activity.onBackPressed();
 
-        final int wheel = (track.getServices().get(0) instanceof SpeedCadenceSensor) ? 0 : 1;
-        final SpeedCadenceSensor sensor = (SpeedCadenceSensor) track.getServices().get(wheel);
-        assertTrue(sensor instanceof RecordDevice);
-
+        // The paired tab: the sensor's properties; each value typed into its dialog, a bad entry first.
+        activity = ServiceMainSensorTest.openSensors(main);
+        tapAndChoose(activity, 0);
+        final String notSet = text(activity, R.id.wheelCirc);
+        activity.findViewById(R.id.wheelCircButton).performClick();
+        typeIntoLatestNumberDialog("2l00");
+        assertEquals(notSet, text(activity, R.id.wheelCirc));
         activity.findViewById(R.id.wheelCircButton).performClick();
         typeIntoLatestNumberDialog("2100");
-        assertEquals(2.1, sensor.getStrideLength(), 1e-9);
-        assertTrue(((TextView) activity.findViewById(R.id.wheelCirc)).getText().toString().contains("2100"));
-
         activity.findViewById(R.id.speedTriggersButton).performClick();
         typeIntoLatestNumberDialog("3");
         activity.findViewById(R.id.cadenceTriggersButton).performClick();
         typeIntoLatestNumberDialog("2");
-        assertEquals(3, sensor.getSpeedTrigs());
-        assertEquals(2, sensor.getCadenceTrigs());
-        assertEquals("3", ((TextView) activity.findViewById(R.id.speedTriggers)).getText().toString());
-        assertNotNull(activity.findViewById(R.id.cadenceTriggers));
-
-        final TimeAccumulatorDevice stride = (TimeAccumulatorDevice) track.getServices().get(1 - wheel);
         activity.findViewById(R.id.strideLenButton).performClick();
         typeIntoLatestNumberDialog("800");
-        assertEquals(0.8, stride.getRate(), 1e-9);
-        assertTrue(((TextView) activity.findViewById(R.id.strideLen)).getText().toString().contains("800"));
+        activity.finish();
+
+        // Reopened from the drawer, the properties show what was stored.
+        activity = ServiceMainSensorTest.openSensors(main);
+        tapAndChoose(activity, 0);
+        assertTrue(text(activity, R.id.wheelCirc), text(activity, R.id.wheelCirc).contains("2100"));
+        assertEquals("3", text(activity, R.id.speedTriggers));
+        assertEquals("2", text(activity, R.id.cadenceTriggers));
+        assertTrue(text(activity, R.id.strideLen), text(activity, R.id.strideLen).contains("800"));
     }
 }
