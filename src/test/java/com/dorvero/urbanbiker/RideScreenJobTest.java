@@ -101,10 +101,12 @@ public class RideScreenJobTest {
         RideScreenTest.idle(main, 3000);
         assertTrue(drawers.isDrawerOpen(GravityCompat.START));
         RideScreenTest.pickDrawerEntry(main, 9);
-        RideScreenTest.idle(main, 10500);
+        // The app's own threads move the clock too: the panel's times are read from it.
+        final long opened = android.os.SystemClock.uptimeMillis();
+        while (android.os.SystemClock.uptimeMillis() - opened < 10500) RideScreenTest.idle(main, 100);
         assertFalse(drawers.isDrawerOpen(GravityCompat.START));
         assertTrue(drawers.isDrawerOpen(GravityCompat.END));
-        RideScreenTest.idle(main, 3500);
+        while (android.os.SystemClock.uptimeMillis() - opened < 14000) RideScreenTest.idle(main, 100);
         assertFalse(drawers.isDrawerOpen(GravityCompat.END));
 
         // The panel's rows show their labels and images; the auto-pause and orientation rows open

@@ -91,9 +91,11 @@ public class RideValuesTest
         final List<File> files = new ArrayList<>(ChartStorage.getTrackFiles());
         assertEquals(saved + 1, files.size());
         files.sort(ChartStorage.getTrackComparator());
-        final TrackInfo info = ChartStorage.loadInfo(new FileUtils.FileSet(new File[] {files.get(0)}));
-        assertNotNull(info);
-        return info.bounds;
+        // The archive shows before the app has finished writing it.
+        final TrackInfo[] info = new TrackInfo[1];
+        FromStart.settle(() -> (info[0] = ChartStorage.loadInfo(new FileUtils.FileSet(new File[] {files.get(0)}))) != null);
+        assertNotNull(info[0]);
+        return info[0].bounds;
     }
 
     @Test
