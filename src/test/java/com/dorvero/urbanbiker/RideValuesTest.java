@@ -84,6 +84,7 @@ public class RideValuesTest
         button.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(FromStart.settle(app.tracking.TrackingManager::isPaused));
         FromStart.settle(() -> false);
         main.findViewById(R.id.finishButton).performClick();
         FromStart.next(main);
