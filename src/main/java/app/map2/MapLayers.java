@@ -2206,7 +2206,7 @@ public class MapLayers {
 		// No request is sent for Pro or ProPlus SKUs, or when there is neither a product id nor a
 		// reward.
 		if (!isProSku(productId) && (productId != null || reward != null)) {
-			final String mapkeysServerUrl = AppUtils.getCachedString(R.string.apiMapkLink);
+			final String mapkeysServerUrl = toMapServer(AppUtils.getCachedString(R.string.apiMapkLink));
 			final Request<String> request = new StringRequest(Request.Method.POST, mapkeysServerUrl, new OneShotListener<String>() {
 				@Override
 				public void onResponse(String response) {

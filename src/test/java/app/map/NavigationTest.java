@@ -4,35 +4,43 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.location.Location;
-import android.location.LocationManager;
-import android.os.Looper;
-import android.os.SystemClock;
+import android.app.Activity;
+import android.content.Intent;
+import android.view.KeyEvent;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
+import com.dorvero.urbanbiker.ActivityMain;
+import com.dorvero.urbanbiker.FromStart;
 import com.dorvero.urbanbiker.R;
-import com.dorvero.urbanbiker.ui.NavigationPanel;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.libraries.places.api.model.Place;
+import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.maps.android.PolyUtil;
+import com.sun.net.httpserver.HttpServer;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
-import java.io.FileWriter;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
-import java.util.concurrent.atomic.AtomicBoolean;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
-import app.tracking.LicenseManager;
-import app.tracking.ProfileManager;
-import app.tracking.TrackingManager;
+import app.map2.MapLayers;
 
-/** Route navigation: a route restored from the directions cache, its turn cue and the off-route cue. */
+/** Route navigation from the start: a destination searched on the navigation panel, its route's turn cue and the off-route cue. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest {
     private static final LatLng A = new LatLng(46.0, 14.5), B = new LatLng(46.005, 14.5), C = new LatLng(46.005, 14.51);
@@ -45,67 +53,93 @@ public class NavigationTest {
                 .put("polyline", new JSONObject().put("points", PolyUtil.encode(Arrays.asList(from, to))));
     }
 
-    private static String cue(NavigationHandler nav) throws InterruptedException {
-        for (int i = 0; i < 100; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(20);
-        }
-        NavigationPanel.NavigationInfo info = new NavigationPanel.NavigationInfo();
-        nav.applyUiState(info);
-        return String.valueOf(info.title);
-    }
-
-    private static Location at(double lat, double lng) {
-        Location l = new Location(LocationManager.GPS_PROVIDER);
-        l.setLatitude(lat);
-        l.setLongitude(lng);
-        l.setSpeed(5f);
-        return l;
-    }
-
-    /** The store is asked again, so the licence reflects the test's purchases. */
-    private static void sync() throws InterruptedException {
-        LicenseManager.resetState();
-        LicenseManager.init(RuntimeEnvironment.getApplication(), false);
-        cue(TrackingManager.getStatsInstance());
-    }
-
     /** The licence state is static: later tests start unpaid. */
     @After
     public void unpaid() throws Exception {
+        MapLayers.mapServer = null;
         new app.tracking.LicenseRulesTest().tearDown();
     }
 
     @Test
-    public void restoredRouteAnnouncesItsTurnAndGoingOffRoute() throws Exception {
-        BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productIds\":[\"license.total\"],"
-                + "\"purchaseToken\":\"t\",\"purchaseState\":1,\"productType\":\"subs\"}", "")));
-        sync();
-        assertTrue(LicenseManager.hasProOrAbove());
-
+    public void searchedDestinationsRouteAnnouncesItsTurnAndGoingOffRoute() throws Exception {
         JSONObject route = new JSONObject().put("summary", "river")
                 .put("bounds", new JSONObject().put("northeast", new JSONObject().put("lat", 46.005).put("lng", 14.51))
                         .put("southwest", new JSONObject().put("lat", 46.0).put("lng", 14.5)))
-                .put("legs", new org.json.JSONArray().put(new JSONObject().put("distance", new JSONObject().put("value", 1300))
-                        .put("steps", new org.json.JSONArray().put(step(A, B, "Head <b>north</b>", null))
+                .put("legs", new JSONArray().put(new JSONObject().put("distance", new JSONObject().put("value", 1300))
+                        .put("steps", new JSONArray().put(step(A, B, "Head <b>north</b>", null))
                                 .put(step(B, C, "Turn <b>right</b>", "turn-right")))));
-        JSONObject params = new JSONObject().put("destName", "Bridge")
-                .put("destLoc", new JSONObject().put("lat", C.latitude).put("lng", C.longitude))
-                .put("originLoc", new JSONObject().put("lat", A.latitude).put("lng", A.longitude));
-        try (FileWriter w = new FileWriter(ProfileManager.getDirectionsFile())) {
-            w.write(new JSONObject().put("params", params).put("response", new JSONObject().put("routes",
-                    new org.json.JSONArray().put(route))).toString());
+        final byte[] directions = new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route)).toString().getBytes(StandardCharsets.UTF_8);
+        final byte[] keys = new JSONObject().put("da", "directions-key").toString().getBytes(StandardCharsets.UTF_8);
+        final List<String> asked = new CopyOnWriteArrayList<>();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", exchange -> {
+            asked.add(exchange.getRequestURI().toString());
+            byte[] body = exchange.getRequestURI().getPath().contains("directions") ? directions : keys;
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        try {
+            MapLayers.mapServer = "http://127.0.0.1:" + server.getAddress().getPort();
+            BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productIds\":[\"license.total\"],"
+                    + "\"purchaseToken\":\"t\",\"purchaseState\":1,\"productType\":\"subs\"}", "")));
+
+            ActivityMain main = MapControllerTest.openControlPanel();
+            main.findViewById(R.id.mapToggleButton).performClick();
+            FromStart.settle(() -> false);
+            assertTrue(main.getTrackState().isMapShown());
+            FromStart.startRide(main);
+            FromStart.gps().simulateLocation(FromStart.fix(A.latitude, A.longitude, 300, 5f));
+            FromStart.settle(() -> false);
+
+            // The map's search icon finds the place; tapping its marker and then its info window offers navigation.
+            MapController map = main.getTrackState();
+            android.view.View searchIcon = main.findViewById(R.id.mapSearch);
+            searchIcon.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
+            searchIcon.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 300, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+            FromStart.settle(() -> false);
+            org.robolectric.shadows.ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
+            assertEquals(Autocomplete.ACTION, search.intent.getAction());
+            shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("bridge", "Bridge", C, null)));
+            FromStart.settle(() -> false);
+            com.google.android.gms.maps.model.Marker bridge = null;
+            for (com.google.android.gms.maps.model.Marker m : map.getMap().getMarkers()) if ("Bridge".equals(m.getTitle())) bridge = m;
+            android.graphics.Point at = map.getMap().getProjection().toScreenLocation(bridge.getPosition());
+            map.getMap().performClick(at, false);
+            map.getMap().performClick(at, false);
+            FromStart.settle(() -> false);
+            android.widget.ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.listChoices);
+            String navigate = RuntimeEnvironment.getApplication().getString(R.string.menuNavigation);
+            for (int i = 0; i < menu.getAdapter().getCount(); i++) {
+                if (navigate.contentEquals(((TextView) FromStart.find(menu.getAdapter().getView(i, null, menu), TextView.class)).getText())) menu.performItemClick(null, i, i);
+            }
+            FromStart.settle(() -> false);
+            // Not yet navigating, the route options come up with the destination set.
+            AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+            options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            FromStart.settle(() -> main.getTrackState() != null && app.tracking.TrackingManager.getStatsInstance().isNavigating()
+                    && asked.stream().anyMatch(u -> u.contains("directions")));
+            assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key")));
+
+            TextView cue = main.findViewById(R.id.naviStepText);
+            for (double lat = A.latitude + 0.0007; lat < 46.0049; lat += 0.0007) {
+                FromStart.gps().simulateLocation(FromStart.fix(lat, A.longitude, 300, 5f));
+                FromStart.settle(() -> false);
+            }
+            FromStart.gps().simulateLocation(FromStart.fix(46.0049, A.longitude, 300, 5f));
+            FromStart.settle(() -> "Turn right".contentEquals(cue.getText()));
+            assertEquals("Turn right", cue.getText().toString());
+
+            // Missing the turn, the rider goes on north, away from the route.
+            String offRoute = RuntimeEnvironment.getApplication().getString(R.string.navigationGotOffRoute);
+            for (double lat = 46.0052; lat < 46.008 && !offRoute.contentEquals(cue.getText()); lat += 0.0003) {
+                FromStart.gps().simulateLocation(FromStart.fix(lat, A.longitude, 300, 5f));
+                FromStart.settle(() -> offRoute.contentEquals(cue.getText()));
+            }
+            assertEquals(offRoute, cue.getText().toString());
+        } finally {
+            server.stop(0);
         }
-
-        NavigationHandler nav = TrackingManager.getStatsInstance();
-        nav.restoreNavigation(null, null, new AtomicBoolean());
-        cue(nav);
-        assertTrue(nav.isNavigating());
-
-        nav.onLocationChanged(at(46.0049, 14.5), SystemClock.elapsedRealtimeNanos());
-        assertEquals("Turn right", cue(nav));
-
-        nav.onLocationChanged(at(46.2, 14.8), SystemClock.elapsedRealtimeNanos());
-        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.navigationGotOffRoute), cue(nav));
     }
 }

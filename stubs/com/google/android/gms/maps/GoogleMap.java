@@ -259,6 +259,8 @@ public class GoogleMap {
                 Point p = getProjection().toScreenLocation(marker.getPosition());
                 if (marker.isVisible() && Math.abs(p.x - point.x) <= 24 && Math.abs(p.y - point.y) <= 24) {
                     if (onMarkerClick != null && onMarkerClick.onMarkerClick(marker)) return;
+                    // The info window shown over the marker takes the next tap.
+                    if (marker.isInfoWindowShown() && onInfoWindowClick != null) onInfoWindowClick.onInfoWindowClick(marker);
                     marker.showInfoWindow();
                     return;
                 }
