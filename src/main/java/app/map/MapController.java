@@ -3697,6 +3697,10 @@ public class MapController
                 if (refresh) {
                     onCameraIdle2();
                 }
+                // Settings changed while the ride screen was away (e.g. the route files) apply on its return.
+                if (isMapReady() && !isFenceSkipped()) {
+                    applyAllSettings2();
+                }
             } catch (Exception e) {}
         }
     }
