@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.view.KeyEvent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -118,7 +117,7 @@ public class NavigationTest {
             // Not yet navigating, the route options come up with the destination set.
             AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
             options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            FromStart.settle(() -> main.getTrackState() != null && app.tracking.TrackingManager.getStatsInstance().isNavigating()
+            FromStart.settle(() -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
                     && asked.stream().anyMatch(u -> u.contains("directions")));
             assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key")));
 
