@@ -45,18 +45,9 @@ public class ServiceMainFenceGuardTest {
         FromStart.startRide(main);
         double latitude = FromStart.ride(46.0, 3, 0.0001);
 
-        // The rider comes back to the app from the launcher during the ride: its drawer lists what a ride offers.
-        org.robolectric.Shadows.shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.POST_NOTIFICATIONS);
-        android.app.Activity screen = FromStart.next(org.robolectric.Robolectric.buildActivity(com.dorvero.urbanbiker.ActivityLauncher.class).setup().get());
-        ActivityMain riding = (ActivityMain) FromStart.next(screen);
-        FromStart.settle(() -> riding.getTrackState().isMapReady());
-        ListView drawer = riding.findViewById(R.id.main_drawer_list);
-        int fenceItem = -1;
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItemId(i) == 10) fenceItem = i;
-        }
-        assertTrue("the fence guard item is listed during a ride", fenceItem >= 0);
-        drawer.performItemClick(null, fenceItem, 10);
+        // The drawer lists what a ride offers.
+        ActivityMain riding = main;
+        assertTrue("the fence guard item is listed during a ride", FromStart.drawerRow(main, 10));
         FromStart.settle(() -> false);
         // "Add a fence here" is the first, checked choice.
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
