@@ -29,38 +29,6 @@ import app.util.AppUtils;
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainAnnounceTest
 {
-	static org.robolectric.android.controller.ServiceController<ServiceMain> service;
-	static ShadowLocationManager gps;
-
-	/** Starts the service as the app does at launch, with GPS on. */
-	static void startService() throws InterruptedException
-	{
-		ServiceMainRideTest.startService();
-		service = ServiceMainRideTest.service;
-		gps = ServiceMainRideTest.gps;
-	}
-
-	private static int step;
-
-	/** The main screen's start action, then {@link #feed}. */
-	static void ride(double meters) throws InterruptedException
-	{
-		TrackingManager.startTrackingWithLocationCheck(RuntimeEnvironment.getApplication(), false);
-		assertTrue(ServiceMainRideTest.await(TrackingManager::isTrackingActive));
-		feed(meters);
-	}
-
-	/** Fixes 11 m apart, one a second, until the ride has the distance. */
-	static void feed(double meters) throws InterruptedException
-	{
-		for (int i = 0; i < 60 && TrackingManager.getTotalDistance() <= meters; i++)
-		{
-			gps.simulateLocation(ServiceMainRideTest.fix(46.0 + step++ * 0.0001, System.currentTimeMillis()));
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-			Thread.sleep(50);
-		}
-	}
-
 	/** Everything the app's TextToSpeech engines were asked to say. */
 	private static String spoken()
 	{
