@@ -12,6 +12,14 @@ class SatelliteFixGuard {
     private final Object lock = new Object();
 
     /**
+     * Stays inactive until the ride resumes, as after start and stop. It takes no lock: a caller
+     * may hold what the start and stop wait for.
+     */
+    public void holdUntilResume() {
+        fixStartNanos = -1;
+    }
+
+    /**
      * Starts timing on the first call while paused; if 7 s have elapsed, calls start and stop
      * once and stays inactive until the timer is cleared again.
      */

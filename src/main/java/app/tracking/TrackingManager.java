@@ -3911,6 +3911,11 @@ public class TrackingManager
     }
 
     public static boolean stopRecording(final boolean savePending, final boolean notifyInstantly) {
+        // The stop restarts the fix pipeline itself (resetWith below): the pause guard may not put
+        // it to sleep again before the ride resumes, or the save of a Finish that follows is
+        // refused.
+        audioAnnouncer.holdUntilResume();
+
         // Holds applyLock for the whole stop, so it cannot overlap finishTrip.
         ThreadUtils.lockSafe(applyLock);
 
