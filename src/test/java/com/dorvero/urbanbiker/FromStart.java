@@ -36,14 +36,44 @@ import app.tracking.TrackingManager;
 public final class FromStart {
     private FromStart() {}
 
-    /** The app's own threads are real: lets them and the main looper run until done, for up to 5 s. */
+    /**
+     * The app's own threads are real: lets them and the main looper run until done, for up to 5 s of app time. The
+     * clock moves on only once the app's threads have caught up with it.
+     */
     public static boolean settle(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 50; i++) {
-            if (done.getAsBoolean()) return true;
-            Thread.sleep(20);
+        long end = SystemClock.uptimeMillis() + 5000;
+        catchUp(5);
+        while (!done.getAsBoolean()) {
+            if (SystemClock.uptimeMillis() >= end) return false;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            catchUp(25);
         }
-        return done.getAsBoolean();
+        return true;
+    }
+
+    /**
+     * Waits (real time, up to about 2 s) until none of the app's threads has run for {@code quiet} looks 5 ms apart.
+     * The app's threads are those started in the test's thread group; one blocked in a native call (a socket, a
+     * file) is waiting. The app's loops look at the clock every 100 ms (real), so after the clock moves on, 25 looks
+     * let them see it.
+     */
+    private static void catchUp(int quiet) throws InterruptedException {
+        for (int still = 0, i = 0; still < quiet && i < 400; i++) {
+            Thread.sleep(5);
+            still = busy() ? 0 : still + 1;
+        }
+    }
+
+    private static boolean busy() {
+        Thread self = Thread.currentThread();
+        Thread[] threads = new Thread[self.getThreadGroup().activeCount() + 8];
+        int n = self.getThreadGroup().enumerate(threads);
+        for (int i = 0; i < n; i++) {
+            if (threads[i] == self || threads[i].getState() != Thread.State.RUNNABLE) continue;
+            StackTraceElement[] stack = threads[i].getStackTrace();
+            if (stack.length > 0 && !stack[0].isNativeMethod()) return true;
+        }
+        return false;
     }
 
     /** The location manager the app asks (App.getAppContext()'s). */
@@ -114,11 +144,17 @@ public final class FromStart {
     public static double ride(double latitude, int seconds, double step) throws InterruptedException {
         for (int i = 0; i < seconds; i++) {
             latitude += step;
-            gps().simulateLocation(fix(latitude, 14.5, 300, (float) (step * 111_000)));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(50);
+            play(fix(latitude, 14.5, 300, (float) (step * 111_000)));
         }
         return latitude;
+    }
+
+    /** The GPS reports the fix; the app takes it, then a second of app time passes, the app's threads keeping up. */
+    public static void play(Location fix) throws InterruptedException {
+        gps().simulateLocation(fix);
+        catchUp(5);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        catchUp(25);
     }
 
     public static int count(View v, Class<?> type) {

@@ -18,7 +18,6 @@ import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.TrackInfo;
 
 import java.io.File;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -70,9 +69,7 @@ public class RideValuesTest
         for (int i = 1; i <= 120; i++)
         {
             final int away = i <= 60 ? i : 120 - i;
-            FromStart.gps().simulateLocation(FromStart.fix(46.0 + away * 0.00005, 14.5, 300 + away / 3.0, 5.55f));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-            Thread.sleep(250);
+            FromStart.play(FromStart.fix(46.0 + away * 0.00005, 14.5, 300 + away / 3.0, 5.55f));
         }
     }
 

@@ -8,7 +8,6 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -54,9 +53,7 @@ public class ServiceMainAltitudeTest
 			l.setSpeed(11f);
 			l.setTime(System.currentTimeMillis());
 			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			ServiceMainRideTest.gps.simulateLocation(l);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-			Thread.sleep(50);
+			FromStart.play(l);
 		}
 		assertTrue(TrackingManager.getCurrentTrack().altitudeAscent >= 5.0);
 		assertEquals(0.0, TrackingManager.getCurrentTrack().altitudeDescent, 0.5);

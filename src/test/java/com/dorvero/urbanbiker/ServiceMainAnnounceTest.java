@@ -4,7 +4,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
@@ -55,9 +54,7 @@ public class ServiceMainAnnounceTest
 		final String tally = String.format(AppUtils.getCachedString(R.string.speechAltitude), meters);
 		for (int i = 0; i < 40 && !spoken().contains(tally); i++)
 		{
-			FromStart.gps().simulateLocation(FromStart.fix(46.0 + i * 0.00005, 14.5, 300 + 5 * i, 5.5f));
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-			Thread.sleep(50);
+			FromStart.play(FromStart.fix(46.0 + i * 0.00005, 14.5, 300 + 5 * i, 5.5f));
 		}
 		FromStart.settle(() -> spoken().contains(tally));
 		assertTrue(spoken(), spoken().contains(AppUtils.getCachedString(R.string.speechTrackingStart)) && tally.contains(meters) && spoken().contains(tally));
