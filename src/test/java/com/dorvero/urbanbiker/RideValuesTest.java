@@ -134,8 +134,12 @@ public class RideValuesTest
             };
             for (int i = 0; i < 3; i++) FromStart.settle(() -> tallies.get().contains("600 " + meters) && tallies.get().contains(AppUtils.getCachedString(R.string.speechDecreasing)));
 
-            // The notification's default slot shows this ride's distance (0.66 km), not the total of both rides.
-            assertTrue(notification(id), notification(id).matches("(?s).*\\b0\\.6\\d*[\\s\\u00a0]km\\b.*"));
+            // The notification's default slot shows this ride's distance (0.66 km), not the total of both rides; the
+            // service refreshes it every 3 s.
+            final int slot = id;
+            final String km = "(?s).*\\b0\\.6\\d*[\\s\\u00a0]km\\b.*";
+            FromStart.settle(() -> notification(slot).matches(km));
+            assertTrue(notification(id), notification(id).matches(km));
             // The tallies: this ride's 100 m ... 600 m, and its radius first increasing, then decreasing.
             assertTrue(tallies.get(), tallies.get().contains("600 " + meters) && !tallies.get().contains(AppUtils.getCachedString(R.string.speechUnitOneKilometer)));
             assertTrue(tallies.get(), tallies.get().contains(AppUtils.getCachedString(R.string.speechIncreasing))
