@@ -46,7 +46,7 @@ public final class FromStart {
         while (!done.getAsBoolean()) {
             if (SystemClock.uptimeMillis() >= end) return false;
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            catchUp(25);
+            catchUp(10);
         }
         return true;
     }
@@ -54,8 +54,8 @@ public final class FromStart {
     /**
      * Waits (real time, up to about 2 s) until none of the app's threads has run for {@code quiet} looks 5 ms apart.
      * The app's threads are those started in the test's thread group; one blocked in a native call (a socket, a
-     * file) is waiting. The app's loops look at the clock every 100 ms (real), so after the clock moves on, 25 looks
-     * let them see it.
+     * file) is waiting. The app's periodic loops look at the clock every 100 ms (real): 25 looks after a second of
+     * app time let them take each second; settle's 100 ms steps give them 10.
      */
     private static void catchUp(int quiet) throws InterruptedException {
         for (int still = 0, i = 0; still < quiet && i < 400; i++) {
