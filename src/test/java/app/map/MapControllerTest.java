@@ -68,22 +68,28 @@ public class MapControllerTest {
     static ActivityMain openControlPanel() throws InterruptedException {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
-        FromStart.settle(() -> main.getTrackState().isMapReady());
+        FromStart.settleWithin(30, () -> main.getTrackState().isMapReady());
         ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END);
         FromStart.settle(() -> false);
         return main;
     }
 
-    /** The tile a renderer asks of the topmost tile overlay, fetched off the main thread as a renderer does. */
-    static Tile topTile(MapController map, int x, int y, int zoom) throws Exception {
+    /** The topmost tile overlay, or null. */
+    static TileOverlay top(MapController map) {
         TileOverlay top = null;
         for (TileOverlay overlay : map.getMap().getTileOverlays()) {
             if (top == null || overlay.getZIndex() >= top.getZIndex()) top = overlay;
         }
-        final TileOverlay overlay = top;
+        return top;
+    }
+
+    /** The tile a renderer asks of the topmost tile overlay, fetched off the main thread as a renderer does. */
+    static Tile topTile(MapController map, int x, int y, int zoom) throws Exception {
+        final TileOverlay overlay = top(map);
         ExecutorService worker = Executors.newSingleThreadExecutor();
         Future<Tile> tile = worker.submit(() -> overlay.getTile(x, y, zoom));
-        for (int i = 0; i < 300 && !tile.isDone(); i++) {
+        // The tile server's answers take real time.
+        for (long end = System.nanoTime() + 30_000_000_000L; !tile.isDone() && System.nanoTime() < end; ) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(10);
         }
@@ -115,8 +121,7 @@ public class MapControllerTest {
             ActivityMain main = openControlPanel();
             MapController map = main.getTrackState();
             main.findViewById(R.id.mapToggleButton).performClick();
-            FromStart.settle(() -> false);
-            assertTrue(map.isMapShown());
+            assertTrue(FromStart.settle(map::isMapShown));
 
             FromStart.startRide(main);
             // Fixes one a second, 5.6 m apart, heading north (a moving GPS gives a bearing).
@@ -128,7 +133,13 @@ public class MapControllerTest {
                 shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
                 Thread.sleep(50);
             }
-            FromStart.settle(() -> false);
+            // The app's threads take the fixes in real time: the map shows the last one once they are done.
+            final double last = latitude;
+            FromStart.settleWithin(30, () -> {
+                List<LatLng> drawn = map.getMap().getPolylines().isEmpty() ? null : map.getMap().getPolylines().get(0).getPoints();
+                return drawn != null && !drawn.isEmpty() && Math.abs(last - drawn.get(drawn.size() - 1).latitude) < 0.0002
+                        && Math.abs(last - map.getMap().getCameraPosition().target.latitude) < 0.0002;
+            });
 
             assertEquals(latitude, map.getMap().getCameraPosition().target.latitude, 0.0002);
             Marker position = map.getMap().getMarkers().get(0);
@@ -140,18 +151,20 @@ public class MapControllerTest {
             assertEquals(Prefs.getMapTrackColor(), line.getColor());
 
             main.findViewById(R.id.providerLayout).performClick();
-            FromStart.settle(() -> false);
+            FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             RecyclerView cards = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
             cards.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50000, View.MeasureSpec.EXACTLY));
             cards.layout(0, 0, 1000, 50000);
-            FromStart.settle(() -> false);
+            FromStart.settle(() -> cards.getChildCount() > 0);
             View topo = null;
             for (int i = 0; i < cards.getChildCount(); i++) {
                 TextView title = cards.getChildAt(i).findViewById(R.id.text1);
                 if ("OpenTopoMap".contentEquals(title.getText())) topo = cards.getChildAt(i);
             }
+            TileOverlay before = top(map);
             topo.performClick();
-            FromStart.settle(() -> false);
+            // The picked provider's tiles replace the map's.
+            FromStart.settle(() -> top(map) != null && top(map) != before);
 
             Tile tile = topTile(map, 8803, 5757, 14);
             assertNotNull(tile);

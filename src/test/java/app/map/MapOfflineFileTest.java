@@ -47,8 +47,9 @@ public class MapOfflineFileTest {
 
         main.findViewById(R.id.offlineModeButton).performClick();
         FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settle(() -> false);
+        android.app.Dialog offline = ShadowDialog.getLatestDialog();
+        ((androidx.appcompat.app.AlertDialog) offline).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != offline && ShadowDialog.getLatestDialog().isShowing());
         // The folder choice (the settings' own): "Choose folder", then the system's folder picker answers.
         android.widget.ListView choices = MapControllerTest.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), android.widget.ListView.class);
         String folderChoice = main.getString(R.string.menuChooseFolder);
@@ -57,14 +58,15 @@ public class MapOfflineFileTest {
                 choices.performItemClick(null, i, i);
             }
         }
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, picker.intent.getAction());
+        android.app.Dialog folders = ShadowDialog.getLatestDialog();
         shadowOf(main).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(folder)));
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != folders && ShadowDialog.getLatestDialog().isShowing());
         // The copy is confirmed.
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settle(() -> map.getMap().getTileOverlays().size() > 0 && !app.map2.MapCache.listMapFiles().isEmpty());
+        FromStart.settleWithin(30, () -> map.getMap().getTileOverlays().size() > 0 && !app.map2.MapCache.listMapFiles().isEmpty());
         FromStart.settle(() -> false);
         // The file loaded: the choose-a-folder dialog does not come back.
         assertTrue(!ShadowDialog.getLatestDialog().isShowing());

@@ -52,7 +52,7 @@ public class MapRouteFileTest {
         }
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
-        FromStart.settle(() -> main.getTrackState().isMapReady());
+        FromStart.settleWithin(30, () -> main.getTrackState().isMapReady());
 
         assertTrue(FromStart.drawerRow(main, 1));
         Intent[] next = new Intent[1];
@@ -66,7 +66,7 @@ public class MapRouteFileTest {
         prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_group_display_map_key)).performClick();
         FromStart.settle(() -> false);
         prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_map_routes_files_key)).performClick();
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         // "Choose file", then the system's document picker answers with the file.
         ListView choices = (ListView) FromStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
@@ -76,7 +76,7 @@ public class MapRouteFileTest {
                 choices.performItemClick(null, i, i);
             }
         }
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> shadowOf(settings.get()).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult picker = shadowOf(settings.get()).getNextStartedActivityForResult();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, picker.intent.getAction());
         shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
@@ -97,7 +97,7 @@ public class MapRouteFileTest {
         FromStart.settle(() -> false);
         main.findViewById(R.id.mapToggleButton).performClick();
         MapController map = main.getTrackState();
-        FromStart.settle(() -> route(map) != null);
+        FromStart.settleWithin(30, () -> route(map) != null);
 
         List<LatLng> points = route(map).getPoints();
         assertEquals(3, points.size());

@@ -36,14 +36,14 @@ public class MapSearchTest {
         View search = main.findViewById(R.id.mapSearch);
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         search.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
         org.robolectric.shadows.ShadowActivity.IntentForResult screen = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(Autocomplete.ACTION, screen.intent.getAction());
 
         LatLng bled = new LatLng(46.3683, 14.1146);
         LatLngBounds lake = new LatLngBounds(new LatLng(46.35, 14.08), new LatLng(46.38, 14.13));
         shadowOf(main).receiveResult(screen.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("bled", "Bled", bled, lake)));
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> map.getMap().getMarkers().stream().anyMatch(m -> "Bled".equals(m.getTitle())) && lake.contains(map.getMap().getCameraPosition().target));
 
         Marker marker = null;
         for (Marker m : map.getMap().getMarkers()) if ("Bled".equals(m.getTitle())) marker = m;

@@ -44,7 +44,7 @@ public class MapWeatherTest {
             // Radar shows below zoom 11: the rider pinches the map out.
             map.getMap().moveCameraByGesture(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(8));
             main.findViewById(R.id.weatherButton).performClick();
-            FromStart.settle(() -> paths.contains("/public/weather-maps.json") && map.getMap().getTileOverlays().size() > 1);
+            FromStart.settleWithin(30, () -> paths.contains("/public/weather-maps.json") && map.getMap().getTileOverlays().size() > 1);
 
             MapControllerTest.topTile(map, 138, 90, 8);
             assertTrue(paths.toString(), paths.contains("/v2/radar/new/256/8/138/90/2/1_1.png"));

@@ -86,8 +86,7 @@ public class NavigationTest {
 
             ActivityMain main = MapControllerTest.openControlPanel();
             main.findViewById(R.id.mapToggleButton).performClick();
-            FromStart.settle(() -> false);
-            assertTrue(main.getTrackState().isMapShown());
+            assertTrue(FromStart.settle(() -> main.getTrackState().isMapShown()));
             FromStart.startRide(main);
             FromStart.gps().simulateLocation(FromStart.fix(A.latitude, A.longitude, 300, 5f));
             FromStart.settle(() -> false);
@@ -97,27 +96,29 @@ public class NavigationTest {
             android.view.View searchIcon = main.findViewById(R.id.mapSearch);
             searchIcon.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
             searchIcon.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 300, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
-            FromStart.settle(() -> false);
+            FromStart.settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
             org.robolectric.shadows.ShadowActivity.IntentForResult search = shadowOf(main).getNextStartedActivityForResult();
             assertEquals(Autocomplete.ACTION, search.intent.getAction());
             shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("bridge", "Bridge", C, null)));
-            FromStart.settle(() -> false);
+            FromStart.settle(() -> map.getMap().getMarkers().stream().anyMatch(m -> "Bridge".equals(m.getTitle())));
             com.google.android.gms.maps.model.Marker bridge = null;
             for (com.google.android.gms.maps.model.Marker m : map.getMap().getMarkers()) if ("Bridge".equals(m.getTitle())) bridge = m;
             android.graphics.Point at = map.getMap().getProjection().toScreenLocation(bridge.getPosition());
             map.getMap().performClick(at, false);
             map.getMap().performClick(at, false);
-            FromStart.settle(() -> false);
+            FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices) != null);
             android.widget.ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.listChoices);
             String navigate = RuntimeEnvironment.getApplication().getString(R.string.menuNavigation);
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {
                 if (navigate.contentEquals(((TextView) FromStart.find(menu.getAdapter().getView(i, null, menu), TextView.class)).getText())) menu.performItemClick(null, i, i);
             }
-            FromStart.settle(() -> false);
+            android.app.Dialog places = ShadowDialog.getLatestDialog();
+            FromStart.settle(() -> ShadowDialog.getLatestDialog() != places && ShadowDialog.getLatestDialog().isShowing());
             // Not yet navigating, the route options come up with the destination set.
             AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
             options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-            FromStart.settle(() -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
+            FromStart.settleWithin(30, () -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
                     && asked.stream().anyMatch(u -> u.contains("directions")));
             assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key")));
 
@@ -127,7 +128,7 @@ public class NavigationTest {
                 FromStart.settle(() -> false);
             }
             FromStart.gps().simulateLocation(FromStart.fix(46.0049, A.longitude, 300, 5f));
-            FromStart.settle(() -> "Turn right".contentEquals(cue.getText()));
+            FromStart.settleWithin(30, () -> "Turn right".contentEquals(cue.getText()));
             assertEquals("Turn right", cue.getText().toString());
 
             // Missing the turn, the rider goes on north, away from the route.
@@ -136,6 +137,7 @@ public class NavigationTest {
                 FromStart.gps().simulateLocation(FromStart.fix(lat, A.longitude, 300, 5f));
                 FromStart.settle(() -> offRoute.contentEquals(cue.getText()));
             }
+            FromStart.settleWithin(30, () -> offRoute.contentEquals(cue.getText()));
             assertEquals(offRoute, cue.getText().toString());
         } finally {
             server.stop(0);

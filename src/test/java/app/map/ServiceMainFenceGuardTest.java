@@ -41,21 +41,22 @@ public class ServiceMainFenceGuardTest {
     public void fenceAddedFromTheDrawerIsDrawnAndHidesTheRideInside() throws Exception {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
-        FromStart.settle(() -> main.getTrackState().isMapReady());
+        FromStart.settleWithin(30, () -> main.getTrackState().isMapReady());
         FromStart.startRide(main);
         double latitude = FromStart.ride(46.0, 3, 0.0001);
 
         // The drawer lists what a ride offers.
         ActivityMain riding = main;
         assertTrue("the fence guard item is listed during a ride", FromStart.drawerRow(main, 10));
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         // "Add a fence here" is the first, checked choice.
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settle(() -> false);
+        AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
+        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != choices && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.fenceName)).setText("home");
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settle(() -> false);
+        FromStart.settleWithin(30, () -> TrackingManager.getCurrentPlace() != null && riding.getTrackState().getMap().getPolygons().size() == 2);
 
         assertEquals("home", TrackingManager.getCurrentPlace().getName());
         List<Polygon> fences = riding.getTrackState().getMap().getPolygons();

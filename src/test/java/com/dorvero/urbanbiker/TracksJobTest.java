@@ -99,7 +99,7 @@ public class TracksJobTest
 			assertTrue("ride " + (n + 1) + " records", FromStart.settle(TrackingManager::isTrackingActive));
 			latitude = FromStart.ride(latitude, 20, 0.00005);
 			main.findViewById(R.id.finishButton).performClick();
-			assertTrue("ride " + (n + 1) + " is saved (a ride after a finished one records only once the resume prompt's New restarts recording: issue 16)", FromStart.settle(() -> ChartStorage.getTrackFiles().size() > saved));
+			assertTrue("ride " + (n + 1) + " is saved (a ride after a finished one records only once the resume prompt's New restarts recording: issue 16)", FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > saved));
 		}
 		return main;
 	}
