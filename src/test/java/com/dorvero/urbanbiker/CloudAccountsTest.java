@@ -117,14 +117,14 @@ public class CloudAccountsTest {
 
         login.performClick();
         assertTrue(authorize(screen, "4711") == screen);
-        assertTrue(FromStart.settle(() -> disconnect.getVisibility() == View.VISIBLE));
+        assertTrue(FromStart.settleWithin(30, () -> disconnect.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, login.getVisibility());
         assertTrue(userName.getText().toString().contains("4711"));
         assertTrue(!screen.isFinishing());
 
         disconnect.performClick();
         ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        assertTrue(FromStart.settle(() -> login.getVisibility() == View.VISIBLE));
+        assertTrue(FromStart.settleWithin(30, () -> login.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, disconnect.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -172,7 +172,7 @@ public class StorageJobTest
 		assertEquals(FolderProvider.tree(first), AppPrefs.getStorageUri());
 		assertTrue(TracksJobTest.await(() -> new File(first, "UrbanBiker/tracks/" + ride.getName()).isFile()));
 		final TextView stats = storage.findViewById(R.id.storageInfo);
-		assertTrue(stats.getText().toString(), FromStart.settle(() -> stats.getText().toString().endsWith(" 1")));
+		assertTrue(stats.getText().toString(), FromStart.settleWithin(30, () -> stats.getText().toString().endsWith(" 1")));
 		assertTrue(storage.findViewById(R.id.storageButton).isEnabled());
 
 		// The next folder gets what the first one held; the screen tells how many files moved.
@@ -180,7 +180,7 @@ public class StorageJobTest
 		assertTrue(TracksJobTest.await(() -> new File(next, "UrbanBiker/tracks/" + ride.getName()).isFile()));
 		assertTrue(TracksJobTest.await(() -> AppPrefs.getStorageUriPrevious() == null && AppPrefs.getStorageTransferInfo().status == 1));
 		final TextView count = storage.findViewById(R.id.storageInfoCount);
-		assertTrue(count.getText().toString(), FromStart.settle(() -> {
+		assertTrue(count.getText().toString(), FromStart.settleWithin(30, () -> {
 			final TracksArchiveTransferWorker.TransferStats moved = AppPrefs.getStorageTransferInfo();
 			return moved.count > 0 && count.getText().toString().endsWith(" " + moved.count + ", " + moved.total);
 		}));

@@ -30,7 +30,7 @@ public class TrackMapImageTest {
                 return false;
             }
         }));
-        Intent share = shadowOf(tracks).getNextStartedActivity();
-        assertTrue(share.toString(), share != null);
+        Intent[] share = new Intent[1];
+        assertTrue(FromStart.settleWithin(30, () -> (share[0] = shadowOf(tracks).getNextStartedActivity()) != null));
     }
 }

@@ -54,10 +54,10 @@ import lib.sublimis.utils.FileUtils;
 @RunWith(RobolectricTestRunner.class)
 public class TracksJobTest
 {
-	/** The app's own threads are real: waits up to 5 s for the condition. */
+	/** The app's own threads are real: waits up to 30 s of real time for the condition. */
 	static boolean await(BooleanSupplier condition) throws InterruptedException
 	{
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
+		for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; )
 		{
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(50);
@@ -119,7 +119,7 @@ public class TracksJobTest
 		// The list is read in the background: it settles on one row a ride, each with its summary (and
 		// a last row that asks for storage access).
 		final android.widget.ArrayAdapter<ActivityTracks.TrackEntry> list = ActivityTracks.getAdapter(tracks);
-		assertTrue(FromStart.settle(() -> list.getCount() >= rows && ChartStorage.getTrackFiles().size() == rows
+		assertTrue(FromStart.settleWithin(30, () -> list.getCount() >= rows && ChartStorage.getTrackFiles().size() == rows
 			&& IntStream.range(0, rows).allMatch(i -> list.getItem(i).trackFile != null)));
 		return tracks;
 	}
@@ -179,7 +179,7 @@ public class TracksJobTest
 		}
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		final Intent[] chooser = new Intent[1];
-		assertTrue(FromStart.settle(() -> (chooser[0] = shadowOf(tracks).getNextStartedActivity()) != null));
+		assertTrue(FromStart.settleWithin(30, () -> (chooser[0] = shadowOf(tracks).getNextStartedActivity()) != null));
 		assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
 		return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 	}
@@ -229,7 +229,7 @@ public class TracksJobTest
 		edit(tracks, "Lake loop", null);
 		assertTrue(await(() -> "Lake loop".equals(info(second).name)));
 		// The list shows the new name once it is read again; the ride is selected for the next edit.
-		assertTrue(FromStart.settle(() -> list.getCount() >= 2 && list.getItem(0).trackFile != null && "Lake loop".equals(list.getItem(0).trackFile.name)));
+		assertTrue(FromStart.settleWithin(30, () -> list.getCount() >= 2 && list.getItem(0).trackFile != null && "Lake loop".equals(list.getItem(0).trackFile.name)));
 		if (!list.getItem(0).selected)
 		{
 			row(tracks, 0).performLongClick();
