@@ -69,8 +69,15 @@ public class MapControllerTest {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
         FromStart.settleWithin(30, () -> main.getTrackState().isMapReady());
-        ((DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(Gravity.END);
-        FromStart.settle(() -> false);
+        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
+        drawer.openDrawer(Gravity.END);
+        // The device draws the frames of its slide.
+        View decor = main.getWindow().getDecorView();
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        FromStart.settle(() -> {
+            decor.draw(frame);
+            return drawer.isDrawerOpen(Gravity.END);
+        });
         return main;
     }
 

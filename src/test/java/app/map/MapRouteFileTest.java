@@ -62,9 +62,9 @@ public class MapRouteFileTest {
         device.callActivityOnPause(main);
         ActivityController<ActivitySettings> settings = Robolectric.buildActivity(ActivitySettings.class, next[0]).setup();
         device.callActivityOnStop(main);
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> prefs(settings.get()) != null && prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_group_display_map_key)) != null);
         prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_group_display_map_key)).performClick();
-        FromStart.settle(() -> false);
+        FromStart.settle(() -> prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_map_routes_files_key)) != null);
         prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_map_routes_files_key)).performClick();
         FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 

@@ -89,7 +89,8 @@ public class NavigationTest {
             assertTrue(FromStart.settle(() -> main.getTrackState().isMapShown()));
             FromStart.startRide(main);
             FromStart.gps().simulateLocation(FromStart.fix(A.latitude, A.longitude, 300, 5f));
-            FromStart.settle(() -> false);
+            FromStart.settle(() -> app.tracking.TrackingManager.getCurrentLocation() != null
+                    && Math.abs(app.tracking.TrackingManager.getCurrentLocation().getLatitude() - A.latitude) < 1e-6);
 
             // The map's search icon finds the place; tapping its marker and then its info window offers navigation.
             MapController map = main.getTrackState();
