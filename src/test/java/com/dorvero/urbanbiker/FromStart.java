@@ -185,16 +185,13 @@ public final class FromStart {
     }
 
     /**
-     * As {@link #settle}, for work the app does on its own threads that takes real time (a first ride's save
-     * loads the date formats): runs the main looper 100 ms a round until done, for at least 5 s of app time and
-     * up to {@code seconds} s of real time.
+     * As {@link #settle}, for work the app's threads do in real time (a first ride's save loads the date formats):
+     * settles again until done, for up to {@code seconds} s of real time.
      */
     public static boolean settleWithin(int seconds, BooleanSupplier done) throws InterruptedException {
-        long end = System.nanoTime() + seconds * 1_000_000_000L, until = SystemClock.uptimeMillis() + 5000;
-        while (!done.getAsBoolean()) {
-            if (System.nanoTime() > end && SystemClock.uptimeMillis() >= until) return done.getAsBoolean();
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (!settle(done)) {
+            if (System.nanoTime() > end) return false;
         }
         return true;
     }
