@@ -219,4 +219,16 @@ public final class FromStart {
         java.util.List<View> found = findAll(v, type);
         return found.isEmpty() ? null : found.get(0);
     }
+
+    /**
+     * As {@link #settle}, for work the app's threads do in real time (a first ride's save loads the date formats):
+     * settles again until done, for up to {@code seconds} s of real time.
+     */
+    public static boolean settleWithin(int seconds, BooleanSupplier done) throws InterruptedException {
+        long end = System.nanoTime() + seconds * 1_000_000_000L;
+        while (!settle(done)) {
+            if (System.nanoTime() > end) return false;
+        }
+        return true;
+    }
 }
