@@ -183,4 +183,20 @@ public final class FromStart {
         java.util.List<View> found = findAll(v, type);
         return found.isEmpty() ? null : found.get(0);
     }
+
+    /**
+     * As settle (the main looper and the app's own threads run for up to 5 s of app time), but patient with the app's
+     * threads on a loaded machine: after those 5 s the clock is held and the main looper keeps running until done,
+     * for up to a minute of real time.
+     */
+    public static boolean settlePatiently(BooleanSupplier done) throws InterruptedException {
+        final long end = SystemClock.uptimeMillis() + 5000;
+        for (int i = 0; i < 3000; i++) {
+            if (done.getAsBoolean()) return true;
+            Thread.sleep(20);
+            if (SystemClock.uptimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            else shadowOf(Looper.getMainLooper()).idle();
+        }
+        return done.getAsBoolean();
+    }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -34,7 +35,6 @@ public class WaitDialogJobTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (list.getAdapter().getItemId(i) == id) list.performItemClick(list.getChildAt(i), i, id);
         }
-        FromStart.settle(() -> false);
     }
 
     /**
@@ -42,13 +42,16 @@ public class WaitDialogJobTest {
      * built as soon as it is started, as Android shows it: the main looper runs in 10 ms steps.
      */
     private static Activity waitDialog(Activity from) throws InterruptedException {
-        for (int i = 0; i < 500; i++) {
+        // For up to 5 s of app time; then, with the clock held, as long as the app's threads lag behind (up to 30 s).
+        final long end = SystemClock.uptimeMillis() + 5000;
+        for (int i = 0; i < 6000; i++) {
             final Intent started = shadowOf(from).getNextStartedActivity();
             if (started != null && DialogWait.class.getName().equals(started.getComponent().getClassName())) {
                 return Robolectric.buildActivity(DialogWait.class, started).setup().get();
             }
             Thread.sleep(5);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            if (SystemClock.uptimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            else shadowOf(Looper.getMainLooper()).idle();
         }
         return null;
     }
@@ -63,19 +66,21 @@ public class WaitDialogJobTest {
             // The screens the start opened (permission prompts) are passed over.
         }
 
-        // Drawer Reset -> Yes.
+        // Drawer Reset -> Yes: the question comes once the app's own thread has stopped the recording.
         drawerRow(main, 50);
+        assertTrue(FromStart.settlePatiently(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         final Activity resetWait = waitDialog(main);
-        assertTrue("reset wait " + resetWait, resetWait instanceof DialogWait && FromStart.settle(resetWait::isFinishing));
+        assertTrue("reset wait " + resetWait, resetWait instanceof DialogWait && FromStart.settlePatiently(resetWait::isFinishing));
 
         // The drawer's profile picker: a tap on the profile.
         drawerRow(main, -10);
+        assertTrue(FromStart.settlePatiently(() -> shadowOf(main).peekNextStartedActivity() != null));
         final Activity profiles = FromStart.next(main);
         RecyclerView list = profiles.findViewById(R.id.profilesList);
-        FromStart.settle(() -> list.getChildCount() > 0);
+        assertTrue(FromStart.settlePatiently(() -> list.getChildCount() > 0));
         list.getChildAt(0).performClick();
         final Activity pickWait = waitDialog(profiles);
-        assertTrue("pick wait " + pickWait, pickWait instanceof DialogWait && FromStart.settle(pickWait::isFinishing));
+        assertTrue("pick wait " + pickWait, pickWait instanceof DialogWait && FromStart.settlePatiently(pickWait::isFinishing));
     }
 }

@@ -39,7 +39,7 @@ public class WidgetTest {
         Robolectric.buildIntentService(WidgetService.class, sent).create().startCommand(0, 1);
 
         final Intent[] command = new Intent[1];
-        assertTrue(FromStart.settle(() -> (command[0] = shadowOf(app).getNextStartedService()) != null));
+        assertTrue(FromStart.settlePatiently(() -> (command[0] = shadowOf(app).getNextStartedService()) != null));
         assertEquals(ServiceMain.class.getName(), command[0].getComponent().getClassName());
         ride.withIntent(command[0]).startCommand(0, 2);
         FromStart.settle(() -> false);
@@ -55,24 +55,27 @@ public class WidgetTest {
 
         final ServiceController<ServiceMain> ride = FromStart.startRide(main);
         double latitude = FromStart.ride(46.0, 10, 0.00005);
-        assertTrue(FromStart.settle(() -> widgets.getViewFor(id).findViewById(R.id.widgetAppControlButtonRoaring).getVisibility() == View.VISIBLE));
+        // The app's own threads take the ten fixes (44 m) in their time.
+        assertTrue(FromStart.settlePatiently(() -> TrackingManager.getTotalDistance() > 40.0));
+        assertTrue(FromStart.settlePatiently(() -> widgets.getViewFor(id).findViewById(R.id.widgetAppControlButtonRoaring).getVisibility() == View.VISIBLE));
         assertEquals(R.drawable.btn_widget_app_launch, icon(widgets, id, R.id.widgetAppControlButtonAppLaunch));
         assertEquals(View.VISIBLE, widgets.getViewFor(id).findViewById(R.id.widgetAppControlButtonAutoBell).getVisibility());
 
         final int roar = Prefs.getRoaringState();
         final boolean bell = Prefs.getBellAutomatic();
         final double distance = TrackingManager.getTotalDistance();
-        assertTrue(distance > 30.0);
 
         press(widgets, id, R.id.widgetAppControlButtonRoaring, ride);
         press(widgets, id, R.id.widgetAppControlButtonAutoBell, ride);
+        FromStart.settlePatiently(() -> Prefs.getRoaringState() != roar && Prefs.getBellAutomatic() != bell);
         assertNotEquals(roar, Prefs.getRoaringState());
         assertEquals(!bell, Prefs.getBellAutomatic());
 
         FromStart.ride(latitude, 10, 0.00005);
         assertTrue(TrackingManager.isTrackingActive());
-        assertTrue(TrackingManager.getTotalDistance() > distance + 30.0);
-        assertTrue(FromStart.settle(() -> icon(widgets, id, R.id.widgetAppControlButtonRoaring) == (roar == 0 ? R.drawable.btn_notification_sound_roar : R.drawable.btn_notification_sound_roar_off)));
+        assertTrue(FromStart.settlePatiently(() -> TrackingManager.getTotalDistance() > distance + 30.0));
+        assertTrue(FromStart.settlePatiently(() -> icon(widgets, id, R.id.widgetAppControlButtonRoaring) == (roar == 0 ? R.drawable.btn_notification_sound_roar : R.drawable.btn_notification_sound_roar_off)
+                && icon(widgets, id, R.id.widgetAppControlButtonAutoBell) == (bell ? R.drawable.btn_notification_autoring_off : R.drawable.btn_notification_autoring_on)));
         assertEquals(bell ? R.drawable.btn_notification_autoring_off : R.drawable.btn_notification_autoring_on, icon(widgets, id, R.id.widgetAppControlButtonAutoBell));
     }
 }
