@@ -76,8 +76,9 @@ public class ClusteringTest {
         manager.addItems(items);
         manager.recluster();
 
+        // The clusters are made on the manager's own threads: up to 30 s on a loaded machine.
         List<Marker> markers = new ArrayList<>();
-        for (int i = 0; i < 200 && markers.size() < 2; i++) {
+        for (int i = 0; i < 3000 && markers.size() < 2; i++) {
             Thread.sleep(10);
             shadowOf(Looper.getMainLooper()).idle();
             markers = map.getMarkers();

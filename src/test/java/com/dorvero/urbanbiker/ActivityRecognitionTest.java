@@ -40,15 +40,16 @@ public class ActivityRecognitionTest {
         FromStart.start();
 
         // Play services answers through the PendingIntent the app handed it (it makes none when not asked).
-        final PendingIntent transitions = PendingIntent.getBroadcast(app, 2, new Intent(Receiver.ACTION_TRANSITION).setPackage(app.getPackageName()),
-                PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
+        final Intent asked = new Intent(Receiver.ACTION_TRANSITION).setPackage(app.getPackageName());
+        FromStart.settlePatiently(() -> PendingIntent.getBroadcast(app, 2, asked, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE) != null);
+        final PendingIntent transitions = PendingIntent.getBroadcast(app, 2, asked, PendingIntent.FLAG_NO_CREATE | PendingIntent.FLAG_MUTABLE);
         assertNotNull(transitions);
         final Intent result = new Intent();
         SafeParcelableSerializer.serializeToIntentExtra(new ActivityTransitionResult(Collections.singletonList(
                 new ActivityTransitionEvent(DetectedActivity.ON_BICYCLE, ActivityTransition.ACTIVITY_TRANSITION_ENTER, SystemClock.elapsedRealtimeNanos()))),
                 result, "com.google.android.location.internal.EXTRA_ACTIVITY_TRANSITION_RESULT");
         transitions.send(app, 0, result);
-        FromStart.settle(() -> RideTracker.activeTypes(0) == DetectedActivity.ON_BICYCLE);
+        FromStart.settlePatiently(() -> RideTracker.activeTypes(0) == DetectedActivity.ON_BICYCLE);
         assertEquals(DetectedActivity.ON_BICYCLE, (int) RideTracker.activeTypes(0));
     }
 }

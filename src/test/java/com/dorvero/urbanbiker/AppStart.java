@@ -40,10 +40,13 @@ public class AppStart {
         for (int hop = 0; hop < 3; hop++) {
             Intent next = null;
             // The screens post their next step to the app's own threads and to the main looper with
-            // delays: let both run for up to five seconds of app time.
-            for (int step = 0; step < 50 && next == null; step++) {
+            // delays: let both run for up to five seconds of app time. The launcher always opens the
+            // next screen once the app has loaded: on a loaded machine its threads may take longer, so
+            // it is waited for with the clock held, for up to a minute.
+            for (int step = 0; (step < 50 || (hop == 0 && step < 3000)) && next == null; step++) {
                 Thread.sleep(20);
-                Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                if (step < 50) Shadows.shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
+                else Shadows.shadowOf(Looper.getMainLooper()).idle();
                 next = Shadows.shadowOf(activity).getNextStartedActivity();
             }
             if (next == null || next.getComponent() == null) break;

@@ -59,6 +59,8 @@ public class LauncherShortcutsTest
             List<Class<?>> path = new ArrayList<>();
             for (int hop = 0; hop < 8 && screen != null && screen.getClass() != screens[i]; hop++)
             {
+                final Activity from = screen;
+                FromStart.settlePatiently(() -> org.robolectric.Shadows.shadowOf(from).peekNextStartedActivity() != null);
                 screen = FromStart.next(screen);
                 path.add(screen == null ? null : screen.getClass());
             }

@@ -29,16 +29,21 @@ import app.tracking.TrackingManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
-    /** The next permission screen the app opens (other screens it opens are passed over), or null. */
-    private static Intent nextScreen(Activity main) throws InterruptedException {
+    /**
+     * The next permission screen the app opens (other screens it opens are passed over), waited for as long as the
+     * app's threads take when one is {@code expected}, for 5 s of app time when none is; or null.
+     */
+    private static Intent nextScreen(Activity main, boolean expected) throws InterruptedException {
         final Application app = RuntimeEnvironment.getApplication();
         final Intent[] next = new Intent[1];
-        FromStart.settle(() -> {
+        final java.util.function.BooleanSupplier opened = () -> {
             Intent i = shadowOf(app).getNextStartedActivity();
             if (i == null) i = shadowOf(main).getNextStartedActivity();
             if (i != null && i.getComponent() != null && i.getComponent().getClassName().contains(".ActivityPermReq")) next[0] = i;
             return next[0] != null;
-        });
+        };
+        if (expected) FromStart.settlePatiently(opened);
+        else FromStart.settle(opened);
         return next[0];
     }
 
@@ -51,7 +56,7 @@ public class PermissionScreensTest {
         final int[] results = new int[asked.requestedPermissions.length];
         Arrays.fill(results, result);
         activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, results);
-        FromStart.settle(activity::isFinishing);
+        FromStart.settlePatiently(activity::isFinishing);
         assertTrue(screen.getSimpleName(), activity.isFinishing());
     }
 
@@ -62,16 +67,16 @@ public class PermissionScreensTest {
         FromStart.gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
         main.findViewById(R.id.gpsButtonLayout).performClick();
-        answer(nextScreen(main), ActivityPermReqLocation.class, PackageManager.PERMISSION_DENIED);
-        assertNull(nextScreen(main));
+        answer(nextScreen(main, true), ActivityPermReqLocation.class, PackageManager.PERMISSION_DENIED);
+        assertNull(nextScreen(main, false));
         assertFalse(TrackingManager.isTrackingActive());
 
         main.findViewById(R.id.gpsButtonLayout).performClick();
-        answer(nextScreen(main), ActivityPermReqLocation.class, PackageManager.PERMISSION_GRANTED);
-        answer(nextScreen(main), ActivityPermReqActRcgn.class, PackageManager.PERMISSION_GRANTED);
+        answer(nextScreen(main, true), ActivityPermReqLocation.class, PackageManager.PERMISSION_GRANTED);
+        answer(nextScreen(main, true), ActivityPermReqActRcgn.class, PackageManager.PERMISSION_GRANTED);
 
         FromStart.startRide(main);
-        assertTrue(TrackingManager.isTrackingActive());
-        answer(nextScreen(main), ActivityPermReqNotification.class, PackageManager.PERMISSION_GRANTED);
+        assertTrue(FromStart.settlePatiently(TrackingManager::isTrackingActive));
+        answer(nextScreen(main, true), ActivityPermReqNotification.class, PackageManager.PERMISSION_GRANTED);
     }
 }

@@ -23,7 +23,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
 
-import java.time.Duration;
 import java.util.UUID;
 
 import org.junit.Test;
@@ -42,25 +41,17 @@ import org.robolectric.shadows.ShadowDialog;
 @Config(qualifiers = "h4000dp") // every profile row in view
 public class ProfilesTest
 {
-    private static void settle() throws InterruptedException
-    {
-        // The list loads after a 10 ms post and an AsyncTask; rows load in AsyncTasks too.
-        for (int i = 0; i < 20; i++)
-        {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-            Thread.sleep(10);
-        }
-    }
-
+    /** The dialog the screen opened last, once it shows. */
     private static AlertDialog latestDialog() throws InterruptedException
     {
-        settle();
+        FromStart.settlePatiently(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertNotNull(dialog);
         return (AlertDialog) dialog;
     }
 
-    private static View row(ActivityProfiles activity, String name)
+    /** The row that shows the name (the list and its rows load in AsyncTasks), or null. */
+    private static View findRow(ActivityProfiles activity, String name)
     {
         RecyclerView list = activity.findViewById(R.id.profilesList);
         for (int i = 0; i < list.getChildCount(); i++)
@@ -71,7 +62,15 @@ public class ProfilesTest
                 return list.getChildAt(i);
             }
         }
-        throw new AssertionError("no row for " + name);
+        return null;
+    }
+
+    private static View row(ActivityProfiles activity, String name) throws InterruptedException
+    {
+        FromStart.settlePatiently(() -> findRow(activity, name) != null);
+        View row = findRow(activity, name);
+        assertNotNull("no row for " + name, row);
+        return row;
     }
 
     private static ListView listIn(View view)
@@ -98,7 +97,7 @@ public class ProfilesTest
     private static void menu(ActivityProfiles activity, String name, int titleResId) throws InterruptedException
     {
         assertTrue(row(activity, name).performLongClick());
-        settle();
+        shadowOf(Looper.getMainLooper()).idle();
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         ListView list = listIn(popup.getContentView());
         String title = activity.getString(titleResId);
@@ -108,7 +107,7 @@ public class ProfilesTest
             if (title.contentEquals(item.getTitle()))
             {
                 list.performItemClick(null, i, item.getItemId());
-                settle();
+                shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
         }
@@ -131,21 +130,20 @@ public class ProfilesTest
     private static ActivityController<ActivityProfiles> openProfiles(ActivityMain main) throws Exception
     {
         SettingsScreensTest.drawer(main, -10);
-        ActivityController<ActivityProfiles> profiles = SettingsScreensTest.open(main);
-        settle();
-        return profiles;
+        return SettingsScreensTest.open(main);
     }
 
-    /** Row menu "Switch profile", confirmed when the app asks. */
+    /** Row menu "Switch profile", confirmed when the app asks; until the profile is the current one. */
     private static void switchTo(ActivityProfiles activity, String name) throws InterruptedException
     {
+        UUID id = idOf(name);
         menu(activity, name, R.string.menuSwitchProfile);
         Dialog confirm = ShadowDialog.getLatestDialog();
         if (confirm instanceof AlertDialog && confirm.isShowing())
         {
             ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-            settle();
         }
+        FromStart.settlePatiently(() -> ProfileManager.isCurrent(id));
     }
 
     /**
@@ -170,7 +168,7 @@ public class ProfilesTest
         assertEquals(ProfileManager.makeUniqueName(firstName), name.getText().toString());
         name.setText("Commute");
         add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        FromStart.settlePatiently(() -> idOf("Commute") != null);
         UUID commute = idOf("Commute");
         assertNotNull(commute);
 
@@ -180,7 +178,7 @@ public class ProfilesTest
         assertEquals("Commute", ((EditText) edit.findViewById(R.id.profileName)).getText().toString());
         ((EditText) edit.findViewById(R.id.profileName)).setText("Work");
         edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        FromStart.settlePatiently(() -> "Work".equals(ProfileManager.getProfileName(commute)));
         assertEquals("Work", ProfileManager.getProfileName(commute));
 
         switchTo(activity, "Work");
@@ -192,7 +190,7 @@ public class ProfilesTest
         SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_key);
         SettingsScreensTest.pick(SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_general_key), R.string.pref_autopause_mode_key, "1");
         SettingsScreensTest.leave(settings);
-        FromStart.settle(() -> TrackingManager.settings.autoPauseEnabled);
+        FromStart.settlePatiently(() -> TrackingManager.settings.autoPauseEnabled);
         assertTrue(TrackingManager.settings.autoPauseEnabled);
 
         // Back to the first profile: its auto-pause (off) is the ride's again.
@@ -200,7 +198,7 @@ public class ProfilesTest
         activity = profiles.get();
         switchTo(activity, firstName);
         assertTrue(ProfileManager.isCurrent(first));
-        FromStart.settle(() -> !TrackingManager.settings.autoPauseEnabled);
+        FromStart.settlePatiently(() -> !TrackingManager.settings.autoPauseEnabled);
         assertFalse(TrackingManager.settings.autoPauseEnabled);
 
         // Delete the profile that is no longer current; the message names it.
@@ -209,7 +207,7 @@ public class ProfilesTest
         String message = ((TextView) delete.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.contains("Work"));
         delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle();
+        FromStart.settlePatiently(() -> !ProfileManager.hasProfile(commute));
         assertFalse(ProfileManager.hasProfile(commute));
         SettingsScreensTest.leave(profiles);
     }

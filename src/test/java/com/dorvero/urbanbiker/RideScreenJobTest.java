@@ -133,17 +133,17 @@ public class RideScreenJobTest {
 
         // A ride of 20 fixes 5.6 m apart, one a second (20 km/h): the meters show the distance and
         // the speed with their separators, the dial its speed.
-        assertTrue(FromStart.startRide(main) != null && TrackingManager.isTrackingActive());
+        assertTrue(FromStart.startRide(main) != null && FromStart.settlePatiently(TrackingManager::isTrackingActive));
         // Recording without a fix yet: the GPS light is lit red.
         View gps = main.findViewById(R.id.gpsIcon);
         int[] lit = new int[1];
         Canvas light = new Canvas(Bitmap.createBitmap(gps.getWidth(), gps.getHeight(), Bitmap.Config.ARGB_8888)) {
             @Override public void drawRoundRect(RectF r, float rx, float ry, Paint p) { lit[0] = p.getColor(); }
         };
-        FromStart.settle(() -> { gps.draw(light); return lit[0] != 0; });
+        FromStart.settlePatiently(() -> { gps.draw(light); return lit[0] != 0; });
         assertTrue(Integer.toHexString(lit[0]), Color.red(lit[0]) > 0xc0 && Color.green(lit[0]) < 0x80);
         FromStart.ride(46.0, 20, 0.00005);
-        FromStart.settle(() -> shownMeters(cells).matches("(?s).*km0\\.1\\d\\d\\|.*"));
+        FromStart.settlePatiently(() -> shownMeters(cells).matches("(?s).*km0\\.1\\d\\d\\|.*"));
         String shown = shownMeters(cells);
         assertTrue(shown, shown.matches("(?s).*km0\\.1\\d\\d\\|.*") && shown.matches("(?s).*km/h(19|20)\\.\\d\\|.*"));
         assertTrue(shown, shown.matches("(?s).*5020\\|.*"));

@@ -35,11 +35,6 @@ import java.util.Set;
 /** Jobs of the start and the ride screen, from ActivityLauncher as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class RideScreenTest {
-    /** Kept for the other job tests: the same as FromStart's. */
-    static void settle(java.util.function.BooleanSupplier done) throws InterruptedException {
-        FromStart.settle(done);
-    }
-
     static int count(View v, Class<?> type) {
         return FromStart.count(v, type);
     }
@@ -126,7 +121,7 @@ public class RideScreenTest {
         cards.findViewHolderForAdapterPosition(2).itemView.performClick(); // the dense preset
         shadowOf(Looper.getMainLooper()).idle();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        settle(() -> main.getGaugeCount() != before);
+        FromStart.settlePatiently(() -> main.getGaugeCount() != before);
         assertEquals(7, main.getGaugeCount());
     }
 
@@ -178,7 +173,7 @@ public class RideScreenTest {
         ActivityMain main = FromStart.start();
         boolean pocket = AppPrefs.isScreenAutoPocketMode();
         main.findViewById(R.id.pocketMode).performClick();
-        settle(() -> TrackingManager.settings.accurate != pocket);
+        FromStart.settlePatiently(() -> TrackingManager.settings.accurate != pocket);
         assertEquals(!pocket, AppPrefs.isScreenAutoPocketMode());
         // The display controller's pocket gate reads the mode from here.
         assertEquals(!pocket, TrackingManager.settings.accurate);

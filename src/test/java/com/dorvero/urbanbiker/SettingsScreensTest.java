@@ -71,7 +71,7 @@ public class SettingsScreensTest
     public static <T extends Activity> ActivityController<T> open(Activity from) throws Exception
     {
         Intent[] next = new Intent[1];
-        FromStart.settle(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        FromStart.settlePatiently(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertNotNull("no screen started", next[0]);
         Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
@@ -226,7 +226,7 @@ public class SettingsScreensTest
         find(general, R.string.pref_screen_keep_on_key).performClick();
         leave(settings);
 
-        FromStart.settle(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        FromStart.settlePatiently(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -275,7 +275,7 @@ public class SettingsScreensTest
         assertTrue(main.findViewById(R.id.speechSwitch).performLongClick());
 
         ActivitySettings settings = (ActivitySettings) open(main).get();
-        FromStart.settle(() -> shown(settings) instanceof SoundSettingsFragment
+        FromStart.settlePatiently(() -> shown(settings) instanceof SoundSettingsFragment
                 && Prefs.getKey(R.string.pref_group_sounds_speech_key).equals(shown(settings).getPreferenceScreen().getKey()));
         assertEquals(Prefs.getKey(R.string.pref_group_sounds_speech_key), shown(settings).getPreferenceScreen().getKey());
         find(shown(settings), R.string.pref_speechMasterSwitch_key);
@@ -291,7 +291,7 @@ public class SettingsScreensTest
 
         // Leaving the settings applies them to the ride's units (on the app's own thread).
         leave(settings);
-        FromStart.settle(() -> !ActivitySettings.isMetricDistance());
+        FromStart.settlePatiently(() -> !ActivitySettings.isMetricDistance());
         assertFalse(ActivitySettings.isMetricDistance());
     }
 

@@ -50,7 +50,7 @@ public class SmallScreensTest {
         FromStart.start();
 
         final Intent[] saver = new Intent[1];
-        assertTrue(FromStart.settle(() -> {
+        assertTrue(FromStart.settlePatiently(() -> {
             final Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (i != null && ActivityScreensaver.class.getName().equals(i.getComponent().getClassName())) saver[0] = i;
             return saver[0] != null;

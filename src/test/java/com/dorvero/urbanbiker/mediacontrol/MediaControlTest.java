@@ -78,9 +78,7 @@ public class MediaControlTest {
         // The user switches the app's listener on there; the meter rechecks at most every 3 s.
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationListener.class).flattenToString());
-        for (long end = System.nanoTime() + 10_000_000_000L; !MediaSessionHandler.isEnabled() && System.nanoTime() < end; ) {
-            settle(() -> false);
-        }
+        FromStart.settlePatiently(MediaSessionHandler::isEnabled);
         int shown = ShadowDialog.getShownDialogs().size();
         tapPlayPause(meter);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());

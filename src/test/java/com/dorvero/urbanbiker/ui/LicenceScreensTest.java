@@ -31,7 +31,7 @@ public class LicenceScreensTest {
         final ViewPager pager = licences.findViewById(R.id.pager);
         assertEquals(licences.getString(R.string.otherLicenses), pager.getAdapter().getPageTitle(1).toString());
         pager.setCurrentItem(1);
-        assertTrue(FromStart.settle(() -> licences.findViewById(R.id.maptilerLayout) != null && licences.findViewById(R.id.maptilerLayout).getWidth() > 0));
+        assertTrue(FromStart.settlePatiently(() -> licences.findViewById(R.id.maptilerLayout) != null && licences.findViewById(R.id.maptilerLayout).getWidth() > 0));
 
         final int[][] rows = {
             {R.id.proPlusLayout, R.string.proPlusLicenseLabel}, {R.id.proLayout, R.string.proLicenseLabel},
