@@ -78,7 +78,11 @@ public class MediaControlTest {
         // The user switches the app's listener on there; the meter rechecks at most every 3 s.
         Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
                 new ComponentName(app, NotificationListener.class).flattenToString());
-        FromStart.settlePatiently(MediaSessionHandler::isEnabled);
+        // The recheck runs as the meter updates, which the app's threads do in app time: the clock goes on, for up to a
+        // minute of real time on a loaded machine.
+        for (long end = System.nanoTime() + 60_000_000_000L; !MediaSessionHandler.isEnabled() && System.nanoTime() < end; ) {
+            settle(MediaSessionHandler::isEnabled);
+        }
         int shown = ShadowDialog.getShownDialogs().size();
         tapPlayPause(meter);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
