@@ -142,7 +142,7 @@ public class SettingsScreensTest
 
     /** The profile's settings stay in the app's statics for the class's JVM: the ones changed here go back for later tests. */
     @After
-    public void restoreDefaults()
+    public void restoreDefaults() throws InterruptedException
     {
         AppPrefs.setDistanceUnits(0);
         AppPrefs.setWeightUnits(0);
@@ -152,6 +152,10 @@ public class SettingsScreensTest
         AppSettings.setAppVisualThemeMode(0);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         TrackingManager.forceSync();
+        // The app's threads apply them and lay out the screens still open: within this test, not in the next one's
+        // start, where Robolectric has no application yet.
+        FromStart.settlePatiently(ActivitySettings::isMetricDistance);
+        FromStart.settle(() -> false);
     }
 
     /** The preferences of a list, nested screens included, that show their bare key as their title. */
