@@ -71,7 +71,7 @@ public class SettingsScreensTest
     public static <T extends Activity> ActivityController<T> open(Activity from) throws Exception
     {
         Intent[] next = new Intent[1];
-        FromStart.settle(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
+        FromStart.settlePatiently(() -> (next[0] = shadowOf(from).getNextStartedActivity()) != null);
         assertNotNull("no screen started", next[0]);
         Class<T> type = (Class<T>) Class.forName(next[0].getComponent().getClassName());
         ActivityController<T> controller = Robolectric.buildActivity(type, next[0]).setup();
@@ -142,7 +142,7 @@ public class SettingsScreensTest
 
     /** The profile's settings stay in the app's statics for the class's JVM: the ones changed here go back for later tests. */
     @After
-    public void restoreDefaults()
+    public void restoreDefaults() throws InterruptedException
     {
         AppPrefs.setDistanceUnits(0);
         AppPrefs.setWeightUnits(0);
@@ -152,6 +152,10 @@ public class SettingsScreensTest
         AppSettings.setAppVisualThemeMode(0);
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
         TrackingManager.forceSync();
+        // The app's threads apply them and lay out the screens still open: within this test, not in the next one's
+        // start, where Robolectric has no application yet.
+        FromStart.settlePatiently(ActivitySettings::isMetricDistance);
+        FromStart.settle(() -> false);
     }
 
     /** The preferences of a list, nested screens included, that show their bare key as their title. */
@@ -226,7 +230,7 @@ public class SettingsScreensTest
         find(general, R.string.pref_screen_keep_on_key).performClick();
         leave(settings);
 
-        FromStart.settle(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
+        FromStart.settlePatiently(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
     }
 
@@ -275,7 +279,7 @@ public class SettingsScreensTest
         assertTrue(main.findViewById(R.id.speechSwitch).performLongClick());
 
         ActivitySettings settings = (ActivitySettings) open(main).get();
-        FromStart.settle(() -> shown(settings) instanceof SoundSettingsFragment
+        FromStart.settlePatiently(() -> shown(settings) instanceof SoundSettingsFragment
                 && Prefs.getKey(R.string.pref_group_sounds_speech_key).equals(shown(settings).getPreferenceScreen().getKey()));
         assertEquals(Prefs.getKey(R.string.pref_group_sounds_speech_key), shown(settings).getPreferenceScreen().getKey());
         find(shown(settings), R.string.pref_speechMasterSwitch_key);
@@ -291,7 +295,7 @@ public class SettingsScreensTest
 
         // Leaving the settings applies them to the ride's units (on the app's own thread).
         leave(settings);
-        FromStart.settle(() -> !ActivitySettings.isMetricDistance());
+        FromStart.settlePatiently(() -> !ActivitySettings.isMetricDistance());
         assertFalse(ActivitySettings.isMetricDistance());
     }
 
