@@ -4,39 +4,27 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.widget.ListView;
+import MotionEvent;
+import android.view.View;
 
-import androidx.appcompat.app.AlertDialog;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowDialog;
 
 import java.time.Duration;
 
 /**
- * The wait dialog a ride screen job opens closes when its work is done: drawer Reset -> Yes during
- * a ride, then a profile picked with the drawer's profile picker (own JVM: the ride stays in statics).
+ * The wait dialog a ride screen job opens closes when its work is done: the Finish of a paused
+ * ride, then a profile picked with the drawer's profile picker (own JVM: the ride stays in statics).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaitDialogJobTest {
-    /** Taps the drawer row with the given id. */
-    private static void drawerRow(ActivityMain main, long id) throws InterruptedException {
-        main.findViewById(R.id.menuButton).performClick();
-        FromStart.settle(() -> false);
-        ListView list = main.findViewById(R.id.main_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) list.performItemClick(list.getChildAt(i), i, id);
-        }
-    }
-
     /**
      * The wait dialog that {@code from} started (the screens it started before are passed over),
      * built as soon as it is started, as Android shows it: the main looper runs in 10 ms steps.
@@ -57,7 +45,7 @@ public class WaitDialogJobTest {
     }
 
     @Test
-    public void resetAndAProfilePickCloseTheirWaitDialog() throws Exception {
+    public void finishAndAProfilePickCloseTheirWaitDialog() throws Exception {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
         FromStart.startRide(main);
@@ -66,15 +54,18 @@ public class WaitDialogJobTest {
             // The screens the start opened (permission prompts) are passed over.
         }
 
-        // Drawer Reset -> Yes: the question comes once the app's own thread has stopped the recording.
-        drawerRow(main, 50);
-        assertTrue(FromStart.settlePatiently(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final Activity resetWait = waitDialog(main);
-        assertTrue("reset wait " + resetWait, resetWait instanceof DialogWait && FromStart.settlePatiently(resetWait::isFinishing));
+        // The ride paused with a hold of the ride button, then its Finish button saves it behind the wait dialog.
+        final View button = main.findViewById(R.id.gpsButtonLayout);
+        button.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        assertTrue(FromStart.settlePatiently(app.tracking.TrackingManager::isPaused));
+        main.findViewById(R.id.finishButton).performClick();
+        final Activity finishWait = waitDialog(main);
+        assertTrue("finish wait " + finishWait, finishWait instanceof DialogWait && FromStart.settlePatiently(finishWait::isFinishing));
 
         // The drawer's profile picker: a tap on the profile.
-        drawerRow(main, -10);
+        assertTrue(FromStart.drawerRow(main, -10));
         assertTrue(FromStart.settlePatiently(() -> shadowOf(main).peekNextStartedActivity() != null));
         final Activity profiles = FromStart.next(main);
         RecyclerView list = profiles.findViewById(R.id.profilesList);
