@@ -110,9 +110,11 @@ public class ServiceMainRideTest
 			latitude += still ? (i % 2 == 0 ? 0.00006 : -0.00006) : 0.0001;
 			final Location l = fix(latitude, System.currentTimeMillis());
 			l.setSpeed(still ? 0f : 5f);
+			// The app's threads take each fix before its second passes, and catch up with the clock after.
 			gps.simulateLocation(l);
+			FromStart.settle(() -> true);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-			Thread.sleep(50);
+			FromStart.settle(() -> true);
 		}
 		return latitude;
 	}
