@@ -6,7 +6,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -15,7 +14,6 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
-import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,7 +22,6 @@ import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -66,30 +63,8 @@ public class ServiceMainRideTest
 		return condition.getAsBoolean();
 	}
 
-	/** Lets the app's handler thread run what is posted to it so far. */
-	public static void settle() throws InterruptedException
-	{
-		final java.util.concurrent.CountDownLatch done = new java.util.concurrent.CountDownLatch(1);
-		TrackingManager.postToUrbanHandler(done::countDown);
-		done.await(5, java.util.concurrent.TimeUnit.SECONDS);
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	static ServiceController<ServiceMain> service;
 	public static ShadowLocationManager gps;
-
-	/** Starts the service as the app does at launch, with GPS on. */
-	public static void startService() throws InterruptedException
-	{
-		final Application app = RuntimeEnvironment.getApplication();
-		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
-		ServiceMain.startServiceNow(app);
-		service = Robolectric.buildService(ServiceMain.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		// The app's context (App.getAppContext) is the one whose location manager the app asks.
-		gps = shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
-		gps.setProviderEnabled(LocationManager.GPS_PROVIDER, true);
-		settle();
-	}
 
 	/** A returning user starts the app and taps the ride button; returns the ride screen once the ride records. */
 	static ActivityMain startRide() throws InterruptedException
