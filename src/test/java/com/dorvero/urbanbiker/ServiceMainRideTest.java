@@ -89,6 +89,7 @@ public class ServiceMainRideTest
 			gps.simulateLocation(l);
 			FromStart.settle(() -> true);
 			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
+			Thread.sleep(50);
 			FromStart.settle(() -> true);
 		}
 		return latitude;
