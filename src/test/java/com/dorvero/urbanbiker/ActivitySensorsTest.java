@@ -59,6 +59,7 @@ public class ActivitySensorsTest
         {
             SensorHub.removeSensor(device.getHashId());
         }
+        FromStart.closeWindows();
     }
 
     /** The scan and the hub run on the app's own threads, so the test waits for their result. */

@@ -247,4 +247,13 @@ public final class FromStart {
         }
         return done.getAsBoolean();
     }
+
+    /**
+     * Closes the windows a test left open (screens, dialogs), for a class whose tests share the JVM: a late refresh
+     * from the app's threads then lays none out during the next test's start, where Robolectric has no application.
+     */
+    public static void closeWindows() {
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
+    }
 }

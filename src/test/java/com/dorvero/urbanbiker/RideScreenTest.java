@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.ui.MeterView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -35,6 +36,11 @@ import java.util.Set;
 /** Jobs of the start and the ride screen, from ActivityLauncher as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
 public class RideScreenTest {
+    @After
+    public void closeWindows() {
+        FromStart.closeWindows();
+    }
+
     static int count(View v, Class<?> type) {
         return FromStart.count(v, type);
     }

@@ -20,6 +20,7 @@ import com.dorvero.urbanbiker.ui.NumberInputDialog;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -33,6 +34,12 @@ import org.robolectric.shadows.ShadowDialog;
 @RunWith(RobolectricTestRunner.class)
 public class SettingsRulesTest
 {
+    @After
+    public void closeWindows()
+    {
+        FromStart.closeWindows();
+    }
+
     private static AlertDialog latestDialog()
     {
         shadowOf(Looper.getMainLooper()).idle();

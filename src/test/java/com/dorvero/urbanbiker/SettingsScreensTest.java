@@ -156,6 +156,7 @@ public class SettingsScreensTest
         // start, where Robolectric has no application yet.
         FromStart.settlePatiently(ActivitySettings::isMetricDistance);
         FromStart.settle(() -> false);
+        FromStart.closeWindows();
     }
 
     /** The preferences of a list, nested screens included, that show their bare key as their title. */

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +26,11 @@ import app.prefs.Prefs;
 /** About, opened from the drawer, and the screensaver, opened by the app after the set idle time. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
+    @After
+    public void closeWindows() {
+        FromStart.closeWindows();
+    }
+
     @Test
     public void aboutShowsVersionAndOpensOpenSourceLicences() throws Exception {
         final ActivityMain main = FromStart.start();
