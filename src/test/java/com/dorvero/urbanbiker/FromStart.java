@@ -127,6 +127,14 @@ public final class FromStart {
         return service;
     }
 
+    /** Holds the ride button and lets it go (a hold pauses a ride, and holds a paused one for the resume countdown). */
+    public static void holdRideButton(ActivityMain main) {
+        View button = main.findViewById(R.id.gpsButtonLayout);
+        button.performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
+    }
+
     /** A GPS fix at (latitude, longitude), altitude in metres, speed in m/s, taken now. */
     public static Location fix(double latitude, double longitude, double altitude, float speed) {
         Location l = new Location(LocationManager.GPS_PROVIDER);
@@ -238,12 +246,11 @@ public final class FromStart {
      * for up to a minute of real time.
      */
     public static boolean settlePatiently(BooleanSupplier done) throws InterruptedException {
-        final long end = SystemClock.uptimeMillis() + 5000;
+        if (settle(done)) return true;
         for (int i = 0; i < 3000; i++) {
             if (done.getAsBoolean()) return true;
             Thread.sleep(20);
-            if (SystemClock.uptimeMillis() < end) shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            else shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idle();
         }
         return done.getAsBoolean();
     }

@@ -4,8 +4,6 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.media.SoundPool;
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,10 +65,7 @@ public class RideAlertsJobTest {
         assertTrue(played("bellPlayer", R.raw.bell, R.raw.spurcycle, R.raw.horn, R.raw.yoohoo));
 
         // Holding the ride button pauses the ride; moving on at 5.5 m/s sounds the alarm.
-        View button = main.findViewById(R.id.gpsButtonLayout);
-        button.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        FromStart.holdRideButton(main);
         FromStart.settle(TrackingManager::isPaused);
         assertTrue(TrackingManager.isPaused());
         FromStart.ride(latitude, 10, 0.00005);

@@ -7,9 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.NotificationManager;
-import android.os.Looper;
 import android.speech.tts.TextToSpeech;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -77,10 +75,7 @@ public class RideValuesTest
     private static RideTotals finish(ActivityMain main) throws InterruptedException
     {
         final int saved = ChartStorage.getTrackFiles().size();
-        final View button = main.findViewById(R.id.gpsButtonLayout);
-        button.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        FromStart.holdRideButton(main);
         assertTrue(FromStart.settle(app.tracking.TrackingManager::isPaused));
         FromStart.settle(() -> false);
         main.findViewById(R.id.finishButton).performClick();
@@ -114,12 +109,9 @@ public class RideValuesTest
             if (app.tracking.TrackingManager.isPaused())
             {
                 // After a Finish the ride button stays paused: holding it starts the resume countdown, a tap resumes at once.
-                final View button = main.findViewById(R.id.gpsButtonLayout);
-                button.performLongClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+                FromStart.holdRideButton(main);
                 FromStart.settle(() -> false);
-                button.performClick();
+                main.findViewById(R.id.gpsButtonLayout).performClick();
                 assertTrue(FromStart.settle(() -> !app.tracking.TrackingManager.isPaused()));
             }
             final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();

@@ -2,10 +2,7 @@ package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.os.Looper;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -43,9 +40,7 @@ public class ServiceMainControlPanelTest {
         // Holding the button pauses the ride (releasing it ends the hold); holding it again starts the
         // resume countdown, and a tap on the button resumes the ride at once.
         for (boolean countdown : new boolean[] {false, true}) {
-            button.performLongClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+            FromStart.holdRideButton(main);
             FromStart.settle(() -> false);
             assertTrue(TrackingManager.isPaused() && TrackingManager.isTaskRunning() == countdown && TrackingManager.isTrackingActive());
         }

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,10 +53,7 @@ public class WaitDialogJobTest {
         }
 
         // The ride paused with a hold of the ride button, then its Finish button saves it behind the wait dialog.
-        final View button = main.findViewById(R.id.gpsButtonLayout);
-        button.performLongClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        button.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, 0, 0, 0));
+        FromStart.holdRideButton(main);
         assertTrue(FromStart.settlePatiently(app.tracking.TrackingManager::isPaused));
         main.findViewById(R.id.finishButton).performClick();
         final Activity finishWait = waitDialog(main);

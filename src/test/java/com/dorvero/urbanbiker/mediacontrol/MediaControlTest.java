@@ -80,9 +80,7 @@ public class MediaControlTest {
                 new ComponentName(app, NotificationListener.class).flattenToString());
         // The recheck runs as the meter updates, which the app's threads do in app time: the clock goes on, for up to a
         // minute of real time on a loaded machine.
-        for (long end = System.nanoTime() + 60_000_000_000L; !MediaSessionHandler.isEnabled() && System.nanoTime() < end; ) {
-            settle(MediaSessionHandler::isEnabled);
-        }
+        FromStart.settleWithin(60, MediaSessionHandler::isEnabled);
         int shown = ShadowDialog.getShownDialogs().size();
         tapPlayPause(meter);
         assertEquals(shown, ShadowDialog.getShownDialogs().size());
