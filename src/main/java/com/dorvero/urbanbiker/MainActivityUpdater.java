@@ -152,7 +152,7 @@ public class MainActivityUpdater
             values.statusBarView.setLightStatus(forceRef);
         }
 
-        values.buttonBar.refresh();
+        values.buttonBar.updateAll(forceRef);
     }
 
     public boolean isBusy()

@@ -8,6 +8,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.Location;
 import android.location.LocationManager;
@@ -81,10 +82,11 @@ public final class FromStart {
         return shadowOf((LocationManager) App.getAppContext().getSystemService(LocationManager.class));
     }
 
-    /** A returning user: location granted and the GPS provider on. */
+    /** A returning user: location and notifications granted and the GPS provider on. */
     public static void grantLocation() {
         Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION,
+                Manifest.permission.POST_NOTIFICATIONS);
         shadowOf(app.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -121,7 +123,7 @@ public final class FromStart {
 
     /** Taps the ride button (a returning user's, location granted) and runs the service it starts, until the ride records. */
     public static ServiceController<ServiceMain> startRide(ActivityMain main) throws InterruptedException {
-        main.findViewById(R.id.gpsButtonLayout).performClick();
+        tap(main.findViewById(R.id.gpsButtonLayout));
         ServiceController<ServiceMain> service = startService();
         settle(TrackingManager::isTrackingActive);
         return service;
@@ -129,7 +131,7 @@ public final class FromStart {
 
     /** Holds the ride button and lets it go (a hold pauses a ride, and holds a paused one for the resume countdown). */
     public static void holdRideButton(ActivityMain main) {
-        View button = main.findViewById(R.id.gpsButtonLayout);
+        View button = seen(main.findViewById(R.id.gpsButtonLayout));
         button.performLongClick();
         shadowOf(Looper.getMainLooper()).idle();
         button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
@@ -191,7 +193,7 @@ public final class FromStart {
      * the row with the given id; false when the drawer lists no such row.
      */
     public static boolean drawerRow(ActivityMain main, long id) throws InterruptedException {
-        main.findViewById(R.id.menuButton).performClick();
+        tap(main.findViewById(R.id.menuButton));
         android.widget.ListView list = main.findViewById(R.id.main_drawer_list);
         View decor = main.getWindow().getDecorView();
         Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
@@ -202,7 +204,7 @@ public final class FromStart {
         });
         boolean found = false;
         for (int i = 0; i < list.getAdapter().getCount() && !found; i++) {
-            if (list.getAdapter().getItemId(i) == id) found = list.performItemClick(null, i, id);
+            if (list.getAdapter().getItemId(i) == id) found = tapRow(list, i);
         }
         // A tap on a row closes the drawer.
         settle(() -> {
@@ -262,5 +264,172 @@ public final class FromStart {
     public static void closeWindows() {
         android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
         for (String name : windows.getViewRootNames()) windows.removeView(windows.getRootView(name), true);
+    }
+
+    /**
+     * Fails unless a user sees v and can press it: shown and enabled, not transparent, on the screen, in the front
+     * window (not under another screen or dialog), not under an open drawer or panel, nor under another view drawn over
+     * its centre. Every press of a job test goes through it.
+     */
+    public static <V extends View> V seen(V v) {
+        shadowOf(Looper.getMainLooper()).idle();
+        String what = v.getClass().getSimpleName() + (v.getId() > 0 ? " " + v.getResources().getResourceName(v.getId()) : "");
+        if (!v.isAttachedToWindow() || !v.isShown()) throw new AssertionError(what + " is not shown");
+        if (!v.isEnabled()) throw new AssertionError(what + " is disabled");
+        float alpha = 1;
+        for (View p = v; p != null; p = p.getParent() instanceof View ? (View) p.getParent() : null) alpha *= p.getAlpha();
+        if (alpha < 0.1f) throw new AssertionError(what + " is transparent");
+        android.graphics.Rect r = new android.graphics.Rect();
+        if (!v.getGlobalVisibleRect(r)) throw new AssertionError(what + " is off the screen");
+        if (v.getRootView() != frontWindow()) throw new AssertionError(what + " is under another window");
+        View child = v;
+        for (android.view.ViewParent p = v.getParent(); p instanceof ViewGroup; child = (View) p, p = p.getParent()) {
+            ViewGroup group = (ViewGroup) p;
+            if (group instanceof androidx.drawerlayout.widget.DrawerLayout) {
+                androidx.drawerlayout.widget.DrawerLayout drawers = (androidx.drawerlayout.widget.DrawerLayout) group;
+                for (int i = 0; i < group.getChildCount(); i++) {
+                    View c = group.getChildAt(i);
+                    if (((androidx.drawerlayout.widget.DrawerLayout.LayoutParams) c.getLayoutParams()).gravity == android.view.Gravity.NO_GRAVITY) continue;
+                    if (c == child && !drawers.isDrawerOpen(c)) throw new AssertionError(what + " is in a shut drawer");
+                    if (c != child && drawers.isDrawerVisible(c)) throw new AssertionError(what + " is under an open drawer");
+                }
+            }
+            // The views drawn after the one that holds v (higher Z first) cover it where they take a touch or paint.
+            java.util.List<View> above = new java.util.ArrayList<>();
+            boolean after = false;
+            for (int i = 0; i < group.getChildCount(); i++) {
+                View c = group.getChildAt(i);
+                if (after || c.getZ() > child.getZ()) above.add(c);
+                if (c == child) after = true;
+            }
+            for (View c : above) {
+                if (c.getZ() >= child.getZ() && covers(c, r.centerX(), r.centerY())) {
+                    throw new AssertionError(what + " is under " + c.getClass().getSimpleName()
+                            + (c.getId() > 0 ? " " + c.getResources().getResourceName(c.getId()) : ""));
+                }
+            }
+        }
+        return v;
+    }
+
+    /** Whether c, shown over the point (x, y) of the screen, takes a touch there or paints it. */
+    private static boolean covers(View c, int x, int y) {
+        android.graphics.Rect r = new android.graphics.Rect();
+        if (c.getVisibility() != View.VISIBLE || c.getAlpha() < 0.1f || !c.getGlobalVisibleRect(r) || !r.contains(x, y)) return false;
+        android.graphics.drawable.Drawable bg = c.getBackground();
+        if (c.isClickable() || c.isLongClickable() || (bg != null && bg.getAlpha() > 25
+                && !(bg instanceof android.graphics.drawable.ColorDrawable && Color.alpha(((android.graphics.drawable.ColorDrawable) bg).getColor()) < 26))) {
+            return true;
+        }
+        if (c instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) c).getChildCount(); i++) {
+                if (covers(((ViewGroup) c).getChildAt(i), x, y)) return true;
+            }
+        }
+        return false;
+    }
+
+    /** The window on top: the last one added whose screen is not finishing. */
+    public static View frontWindow() {
+        android.view.WindowManagerGlobal windows = android.view.WindowManagerGlobal.getInstance();
+        String[] names = windows.getViewRootNames();
+        for (int i = names.length - 1; i >= 0; i--) {
+            View root = windows.getRootView(names[i]);
+            if (root == null || root.getVisibility() != View.VISIBLE) continue;
+            View content = root.findViewById(android.R.id.content);
+            android.content.Context c = content != null ? content.getContext() : root.getContext();
+            while (!(c instanceof Activity) && c instanceof android.content.ContextWrapper) c = ((android.content.ContextWrapper) c).getBaseContext();
+            if (c instanceof Activity && (((Activity) c).isFinishing() || ((Activity) c).isDestroyed())) continue;
+            return root;
+        }
+        return null;
+    }
+
+    /** A user's tap on v, seen first. */
+    public static void tap(View v) {
+        seen(v).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** A user's long press on v, seen first. */
+    public static void longPress(View v) {
+        seen(v).performLongClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Scrolls a list to the row at position, as a user does, and taps it; the row is seen first. */
+    public static boolean tapRow(android.widget.AdapterView<?> list, int position) {
+        View row = row(list, position);
+        return seen(row) != null && list.performItemClick(row, position, list.getAdapter().getItemId(position));
+    }
+
+    /** The row view of a list at position, scrolled into view and laid out. */
+    public static View row(android.widget.AdapterView<?> list, int position) {
+        if (position < list.getFirstVisiblePosition() || position > list.getLastVisiblePosition()) list.setSelection(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        if (row == null) throw new AssertionError("row " + position + " of the list is not shown");
+        return row;
+    }
+
+    /** Scrolls a RecyclerView to the item at position, as a user does, and taps it; the item is seen first. */
+    public static void tapItem(androidx.recyclerview.widget.RecyclerView list, int position) {
+        tap(item(list, position));
+    }
+
+    /** The item view of a RecyclerView at position, scrolled into view and laid out. */
+    public static View item(androidx.recyclerview.widget.RecyclerView list, int position) {
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        list.measure(View.MeasureSpec.makeMeasureSpec(list.getWidth(), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(list.getHeight(), View.MeasureSpec.EXACTLY));
+        list.layout(list.getLeft(), list.getTop(), list.getRight(), list.getBottom());
+        androidx.recyclerview.widget.RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
+        if (holder == null) throw new AssertionError("item " + position + " of the list is not shown");
+        return holder.itemView;
+    }
+
+    /** Taps the row of a settings screen that shows the preference with the given key. */
+    public static void tapPreference(androidx.preference.PreferenceFragmentCompat screen, String key) {
+        androidx.recyclerview.widget.RecyclerView list = screen.getListView();
+        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(key);
+        if (position < 0) throw new AssertionError("the screen shows no preference " + key);
+        tapItem(list, position);
+    }
+
+    /**
+     * Taps the item with the given id in a screen's action bar: its button when the bar shows one, else the row of the
+     * overflow menu that the bar's overflow button opens. Fails when the bar shows neither (a hidden item).
+     */
+    public static void menuItem(Activity screen, int id) throws InterruptedException {
+        View decor = screen.getWindow().getDecorView();
+        for (View v : findAll(decor, androidx.appcompat.view.menu.ActionMenuItemView.class)) {
+            if (v.isShown() && ((androidx.appcompat.view.menu.ActionMenuItemView) v).getItemData().getItemId() == id) {
+                tap(v);
+                return;
+            }
+        }
+        View overflow = null;
+        for (View v : findAll(decor, androidx.appcompat.widget.ActionMenuView.class)) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View c = ((ViewGroup) v).getChildAt(i);
+                if (((androidx.appcompat.widget.ActionMenuView.LayoutParams) c.getLayoutParams()).isOverflowButton) overflow = c;
+            }
+        }
+        if (overflow == null) throw new AssertionError("the action bar shows no item " + id);
+        tap(overflow);
+        settle(() -> frontWindow() != decor);
+        for (View v : findAll(frontWindow(), androidx.appcompat.view.menu.ListMenuItemView.class)) {
+            if (((androidx.appcompat.view.menu.ListMenuItemView) v).getItemData().getItemId() == id) {
+                android.widget.AdapterView<?> list = (android.widget.AdapterView<?>) v.getParent();
+                tapRow(list, list.getPositionForView(v));
+                settle(() -> false);
+                return;
+            }
+        }
+        throw new AssertionError("the overflow menu shows no item " + id);
     }
 }
