@@ -344,7 +344,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 							setTrackShown(ActivityTracks.this, true);
 
-							ActivityTracks.this.rebuildAdapter();
+							ActivityTracks.this.refreshTrackList();
 
 						}
 						catch(Exception e) {
@@ -2161,7 +2161,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
         active = true;
         AppPrefs.setTracksHistoryExpandedMode(2);
         rebuildAdapter();
-        rebuildAdapter();
+        refreshUi();
     }
 
     /**
@@ -2252,7 +2252,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
     private void enableSelection() {
         hasSelection = true;
-        rebuildAdapter();
+        refreshTrackList();
         setActionBarTitle(null);
     }
 
@@ -2672,7 +2672,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
     private void refreshRows() {
         adapter.selectAll();
         listView.invalidateViews();
-        rebuildAdapter();
+        refreshTrackList();
     }
 
     /**
@@ -5588,7 +5588,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 								getListView(ActivityTracks.this).invalidateViews();
 							}
 
-							ActivityTracks.this.rebuildAdapter();
+							ActivityTracks.this.refreshTrackList();
 						}
 
 						return true;
