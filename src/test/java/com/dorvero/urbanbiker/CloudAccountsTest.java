@@ -12,7 +12,6 @@ import android.content.pm.ActivityInfo;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvero.urbanbiker.storage.AppPrefs;
@@ -28,11 +27,6 @@ import org.robolectric.shadows.ShadowDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import java.lang.reflect.Field;
-
-import app.collect.ThreadUtils;
-import app.prefs.Prefs;
-import app.strava.StravaAuth;
 
 import strava.server.StravaServer;
 
@@ -49,17 +43,10 @@ public class CloudAccountsTest {
         server = startServer();
     }
 
-    /** A Strava server on this machine that the setting points the app at, and no Strava account yet. */
+    /** A Strava server on this machine, which the setting points the app at. */
     static StravaServer startServer() throws Exception {
         final StravaServer server = new StravaServer();
         AppPrefs.setStringPref(R.string.prefStravaServerKey, server.getBaseUrl());
-        // The settings outlive a test: start with no Strava account.
-        AppPrefs.setStravaRefreshToken(null);
-        AppPrefs.setStravaAthleteSummary(null);
-        // Codes are exchanged at most once each half second of the clock, which starts anew in each test.
-        final Field gate = StravaAuth.class.getDeclaredField("rateLimiter");
-        gate.setAccessible(true);
-        ((ThreadUtils.TimeGate) gate.get(null)).reset();
         return server;
     }
 
@@ -98,15 +85,10 @@ public class CloudAccountsTest {
     @Test
     public void stravaConnectsThroughItsRedirectToTheOpenScreenAndDisconnects() throws Exception {
         final ActivityMain main = FromStart.start();
-        final ListView drawer = main.findViewById(R.id.main_drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
-            if (drawer.getAdapter().getItemId(i) == 1) {
-                drawer.performItemClick(null, i, 1);
-            }
-        }
+        assertTrue(FromStart.drawerRow(main, 1));
         final ActivitySettings settings = (ActivitySettings) FromStart.next(main);
-        ((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefContainer))
-                .findPreference(Prefs.getKey(R.string.pref_group_cloudAccounts_key)).performClick();
+        FromStart.tapPreference((PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefContainer),
+                settings.getString(R.string.pref_group_cloudAccounts_key));
         final ActivityCloudAccounts screen = (ActivityCloudAccounts) FromStart.next(settings);
 
         final View login = screen.findViewById(R.id.stravaLoginButton);
@@ -115,15 +97,15 @@ public class CloudAccountsTest {
         assertEquals(View.VISIBLE, login.getVisibility());
         assertEquals(View.GONE, disconnect.getVisibility());
 
-        login.performClick();
+        FromStart.tap(login);
         assertTrue(authorize(screen, "4711") == screen);
         assertTrue(FromStart.settleWithin(30, () -> disconnect.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, login.getVisibility());
         assertTrue(userName.getText().toString().contains("4711"));
         assertTrue(!screen.isFinishing());
 
-        disconnect.performClick();
-        ((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.tap(disconnect);
+        FromStart.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(FromStart.settleWithin(30, () -> login.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, disconnect.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();

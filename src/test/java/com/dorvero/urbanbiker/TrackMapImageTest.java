@@ -14,15 +14,17 @@ import java.io.File;
 
 import app.tracking.TrackingManager;
 
-/** The tracks screen renders the selected ride's map with its summary into a PNG that it shares. */
+/** The tracks screen renders the open ride's map with its summary into a PNG that it shares. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackMapImageTest {
     @Test
     public void rideMapIsRenderedToAnImageAndShared() throws Exception {
-        ActivityTracks tracks = TracksJobTest.selectRecordedRide();
-        shadowOf(tracks).clickMenuItem(13);
+        ActivityTracks tracks = TracksJobTest.openTracks(TracksJobTest.recordRides(1), 1);
+        // A tap on the ride's row opens its sheet and map; the action bar then offers the screenshot.
+        FromStart.tap(TracksJobTest.row(tracks, 0));
+        FromStart.menuItem(tracks, 13);
         File dir = TrackingManager.getDataDir(tracks);
-        assertTrue(TracksJobTest.await(() -> {
+        assertTrue(FromStart.settleWithin(30, () -> {
             File[] files = dir.listFiles((d, name) -> name.endsWith("_ub_map_share.png"));
             try {
                 return files != null && files.length == 1 && BitmapFactory.decodeFile(files[0].getPath()) != null;

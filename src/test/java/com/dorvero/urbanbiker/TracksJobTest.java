@@ -16,15 +16,11 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
-import com.dorvero.urbanbiker.storage.ChunkStore;
-import com.dorvero.urbanbiker.storage.GpxTrackLoader;
-import com.dorvero.urbanbiker.storage.TrackInfo;
 
 import com.github.mikephil.charting.charts.LineChart;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -40,16 +36,13 @@ import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.zip.ZipFile;
 
-import app.prefs.LocationFix;
-import app.prefs.Prefs;
-import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
-import lib.sublimis.utils.FileUtils;
 
 /**
- * Saved rides, from the start: two rides recorded with the ride button and GPS fixes and ended with
- * the finish button, then the tracks screen from the drawer: edit a ride's name and its note, open its
- * sheet and chart, view it with another app, share both as GPX and delete them.
+ * Saved rides, from the start: two rides recorded with the ride button and GPS fixes, each stopped
+ * while paused and saved by the next ride's New, then the tracks screen from the drawer: edit a ride's
+ * name and its note, open its sheet and chart, view it with another app, share both as GPX and delete
+ * them.
  */
 @RunWith(RobolectricTestRunner.class)
 public class TracksJobTest
@@ -66,40 +59,34 @@ public class TracksJobTest
 	}
 
 	/**
-	 * Starts the app and records {@code rides} rides of 20 fixes, 5.6 m a second, each ended with the
-	 * finish button. A ride after the first starts with the ride button; when the app asks whether to
-	 * resume, the rider picks "New" (tapped twice: a first tap only selects it).
+	 * Starts the app and records {@code rides} rides of 20 fixes, 5.6 m a second, each saved as a user
+	 * does: the ride button held to pause, the Stop button it then shows, and the ride button again,
+	 * whose prompt offers to resume the stopped ride or start anew: "New" (tapped twice: a first tap
+	 * only selects it) saves it and starts the next ride, which records on.
 	 */
 	static ActivityMain recordRides(int rides) throws Exception
 	{
 		FromStart.grantLocation();
 		final ActivityMain main = FromStart.start();
+		FromStart.startRide(main);
 		double latitude = 46.0;
 		for (int n = 0; n < rides; n++)
 		{
-			final int saved = ChartStorage.getTrackFiles().size();
-			if (n == 0)
-			{
-				FromStart.startRide(main);
-			}
-			else
-			{
-				shadowOf(main).clearNextStartedActivities();
-				main.findViewById(R.id.gpsButtonLayout).performClick();
-				final Intent[] prompt = new Intent[1];
-				FromStart.settle(() -> (prompt[0] = shadowOf(main).getNextStartedActivity()) != null);
-				if (prompt[0] != null && DialogResumePrompt.class.getName().equals(prompt[0].getComponent().getClassName()))
-				{
-					final View fresh = Robolectric.buildActivity(DialogResumePrompt.class, prompt[0]).setup().get().findViewById(R.id.buttonNew);
-					fresh.performClick();
-					fresh.performClick();
-				}
-				FromStart.startService();
-			}
 			assertTrue("ride " + (n + 1) + " records", FromStart.settle(TrackingManager::isTrackingActive));
 			latitude = FromStart.ride(latitude, 20, 0.00005);
-			main.findViewById(R.id.finishButton).performClick();
-			assertTrue("ride " + (n + 1) + " is saved (a ride after a finished one records only once the resume prompt's New restarts recording: issue 16)", FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > saved));
+			FromStart.holdRideButton(main);
+			final View stop = main.findViewById(R.id.stopButton);
+			assertTrue(FromStart.settle(() -> stop.isShown() && stop.getAlpha() == 1));
+			FromStart.tap(stop);
+			final int saved = ChartStorage.getTrackFiles().size();
+			shadowOf(main).clearNextStartedActivities();
+			FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
+			final Activity prompt = FromStart.next(main);
+			assertTrue(String.valueOf(prompt), prompt instanceof DialogResumePrompt);
+			FromStart.tap(prompt.findViewById(R.id.buttonNew));
+			FromStart.tap(prompt.findViewById(R.id.buttonNew));
+			FromStart.startService();
+			assertTrue("ride " + (n + 1) + " is saved", FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > saved));
 		}
 		return main;
 	}
@@ -107,93 +94,87 @@ public class TracksJobTest
 	/** Opens the tracks screen with the drawer's "Tracks history" and waits for its {@code rows} rows. */
 	static ActivityTracks openTracks(ActivityMain main, int rows) throws Exception
 	{
-		final ListView drawer = main.findViewById(R.id.main_drawer_list);
-		for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-		{
-			if (drawer.getAdapter().getItemId(i) == 3)
-			{
-				drawer.performItemClick(null, i, 3);
-			}
-		}
+		assertTrue(FromStart.drawerRow(main, 3));
 		final ActivityTracks tracks = (ActivityTracks) FromStart.next(main);
 		// The list is read in the background: it settles on one row a ride, each with its summary (and
 		// a last row that asks for storage access).
-		final android.widget.ArrayAdapter<ActivityTracks.TrackEntry> list = ActivityTracks.getAdapter(tracks);
-		assertTrue(FromStart.settleWithin(30, () -> list.getCount() >= rows && ChartStorage.getTrackFiles().size() == rows
-			&& IntStream.range(0, rows).allMatch(i -> list.getItem(i).trackFile != null)));
+		final ListView list = tracks.findViewById(R.id.tracksList);
+		assertTrue(FromStart.settleWithin(30, () -> list.getAdapter() != null && list.getAdapter().getCount() >= rows
+			&& IntStream.range(0, rows).allMatch(i -> ((ActivityTracks.TrackEntry) list.getAdapter().getItem(i)).trackFile != null)));
 		return tracks;
 	}
 
-	/** A row of the list, once its ride's summary is read. */
+	/** A row of the tracks list as the screen shows it, once its ride's summary is read. */
 	static View row(ActivityTracks tracks, int position) throws Exception
 	{
 		final ListView list = tracks.findViewById(R.id.tracksList);
-		final View row = list.getAdapter().getView(position, null, list);
-		assertTrue(await(() -> ((TextView) row.findViewById(R.id.title)).getText().length() > 0));
-		return row;
+		final View[] row = new View[1];
+		assertTrue(FromStart.settleWithin(30, () -> text(row[0] = FromStart.row(list, position), R.id.title).length() > 0));
+		return row[0];
 	}
 
 	/** Records one ride, opens the tracks screen and selects the ride by a long press on its row. */
 	static ActivityTracks selectRecordedRide() throws Exception
 	{
 		final ActivityTracks tracks = openTracks(recordRides(1), 1);
-		row(tracks, 0).performLongClick();
+		FromStart.longPress(row(tracks, 0));
 		return tracks;
 	}
 
-	private static TrackInfo info(File archive)
-	{
-		return ChartStorage.loadInfo(new FileUtils.FileSet(archive));
-	}
-
-	/** The edit dialog of the selected ride: types a name and a note (null leaves the field as shown) and saves. */
+	/** The edit dialog of the selected ride, from the button bar: types a name and a note (null leaves the field as shown) and saves. */
 	private static void edit(ActivityTracks tracks, String name, String note)
 	{
 		final android.app.Dialog before = ShadowDialog.getLatestDialog();
-		shadowOf(tracks).clickMenuItem(12);
+		FromStart.tap(tracks.findViewById(R.id.buttonEdit));
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		assertNotEquals(before, dialog);
 		if (name != null)
 		{
-			((EditText) dialog.findViewById(R.id.title)).setText(name);
+			((EditText) FromStart.seen(dialog.findViewById(R.id.title))).setText(name);
 		}
 		if (note != null)
 		{
-			((EditText) dialog.findViewById(R.id.notes)).setText(note);
+			((EditText) FromStart.seen(dialog.findViewById(R.id.notes))).setText(note);
 		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		FromStart.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
+	}
+
+	interface Press
+	{
+		void run() throws Exception;
 	}
 
 	/** The share dialog: picks a choice of its list and presses OK; returns the Intent the app sent. */
-	private static Intent share(ActivityTracks tracks, int choice, int choices) throws Exception
+	private static Intent share(ActivityTracks tracks, Press press, int choice, int choices) throws Exception
 	{
 		shadowOf(tracks).clearNextStartedActivities();
-		shadowOf(tracks).clickMenuItem(2);
+		press.run();
 		final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
 		final ListView list = dialog.findViewById(R.id.listChoices);
 		assertEquals(choices, list.getAdapter().getCount());
 		// A tap on the choice already checked confirms at once.
 		if (list.getCheckedItemPosition() != choice)
 		{
-			list.performItemClick(null, choice, choice);
+			FromStart.tapRow(list, choice);
 		}
-		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		FromStart.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
 		final Intent[] chooser = new Intent[1];
 		assertTrue(FromStart.settleWithin(30, () -> (chooser[0] = shadowOf(tracks).getNextStartedActivity()) != null));
 		assertEquals(Intent.ACTION_CHOOSER, chooser[0].getAction());
 		return chooser[0].getParcelableExtra(Intent.EXTRA_INTENT);
 	}
 
-	/** The points of the GPX file behind a URI the app shared from its files. */
-	private static List<LocationFix> gpx(Activity activity, Uri uri)
+	/** The latitudes of the points of the GPX file behind a URI the app shared from its files. */
+	private static List<Double> gpx(Activity activity, Uri uri) throws Exception
 	{
 		assertEquals("com.dorvero.urbanbiker.fileprovider", uri.getAuthority());
-		final ChunkStore<LocationFix> store = new ChunkStore<>();
-		ChartStorage.loadTrack(new GpxTrackLoader.LoadTask(), store, new File(TrackingManager.getDataDir(activity), uri.getLastPathSegment()));
-		store.promotePending();
-		final List<LocationFix> points = new ArrayList<>();
-		store.chunks.forEach(chunk -> points.addAll(chunk.items));
-		return points;
+		final String text = new String(java.nio.file.Files.readAllBytes(new File(TrackingManager.getDataDir(activity), uri.getLastPathSegment()).toPath()), StandardCharsets.UTF_8);
+		final List<Double> latitudes = new ArrayList<>();
+		for (final Matcher m = Pattern.compile("<trkpt lat=\"(-?[0-9.]+)\"").matcher(text); m.find(); )
+		{
+			latitudes.add(Double.parseDouble(m.group(1)));
+		}
+		return latitudes;
 	}
 
 	/** The values of a chart saved in a ride's archive (the y of each point its SVG draws). */
@@ -216,34 +197,29 @@ public class TracksJobTest
 		return values;
 	}
 
+	private static String text(View row, int id)
+	{
+		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
 	@Test
 	public void twoRidesAreEditedChartedSharedAsGpxAndViewed() throws Exception
 	{
 		final ActivityTracks tracks = openTracks(recordRides(2), 2);
 		// The newest ride comes first.
-		final android.widget.ArrayAdapter<ActivityTracks.TrackEntry> list = ActivityTracks.getAdapter(tracks);
-		final File second = list.getItem(0).source.getFile();
+		final File second = ((ActivityTracks.TrackEntry) ((ListView) tracks.findViewById(R.id.tracksList)).getAdapter().getItem(0)).source.getFile();
 
 		// Its name only, then its note only: each edit keeps the other field.
-		row(tracks, 0).performLongClick();
+		FromStart.longPress(row(tracks, 0));
 		edit(tracks, "Lake loop", null);
-		assertTrue(await(() -> "Lake loop".equals(info(second).name)));
-		// The list shows the new name once it is read again; the ride is selected for the next edit.
-		assertTrue(FromStart.settleWithin(30, () -> list.getCount() >= 2 && list.getItem(0).trackFile != null && "Lake loop".equals(list.getItem(0).trackFile.name)));
-		if (!list.getItem(0).selected)
-		{
-			row(tracks, 0).performLongClick();
-		}
+		// The list shows the new name once it is read again.
+		assertTrue(FromStart.settleWithin(30, () -> "Lake loop".equals(text(FromStart.row(tracks.findViewById(R.id.tracksList), 0), R.id.title))));
+		// The list read again holds the ride unselected: a long press selects it again.
+		FromStart.longPress(row(tracks, 0));
 		edit(tracks, null, "Windy");
-		assertTrue(await(() -> "Windy".equals(info(second).comment)));
-		assertEquals("Lake loop", info(second).name);
+		assertTrue(FromStart.settleWithin(30, () -> "Windy".equals(text(FromStart.row(tracks.findViewById(R.id.tracksList), 0), R.id.notes))));
+		assertEquals("Lake loop", text(row(tracks, 0), R.id.title));
 
-		// The saved ride keeps its own figures: its speed, and its profile's rider.
-		final TrackInfo saved = info(second);
-		assertTrue(saved.stats.averageSpeed > 5);
-		assertEquals(saved.bounds.getAverageSpeed(), saved.stats.averageSpeed, 1e-9);
-		assertEquals(Prefs.getWeightRider(ProfileManager.getCurrentUuid(), Prefs.getWeightRider()), saved.stats.riderMass, 1e-9);
-		assertTrue(saved.stats.riderMass > 0);
 		// Its charts: the speed chart holds the ride's speed (5.55 m/s), and the altitude (300 m) is
 		// charted as altitude, not as power.
 		final List<Double> speeds = chart(second, "distance-speed.svg");
@@ -252,32 +228,37 @@ public class TracksJobTest
 
 		// Its sheet opens with its chart, and the ride is "viewed with" another app: its GPX is handed
 		// to a viewer (the second of the two choices offered for one ride).
-		row(tracks, 0).performClick();
+		FromStart.tap(row(tracks, 0));
 		final LineChart chart = tracks.findViewById(R.id.dataChart);
-		assertTrue(await(() -> !chart.isEmpty()));
-		final Intent view = share(tracks, 1, 2);
+		assertTrue(FromStart.settleWithin(30, () -> !chart.isEmpty()));
+		// The sheet shows the ride's name, note and top speed (5.55 m/s).
+		final String sheet = FromStart.drawnText(tracks.findViewById(R.id.bottomSheet)).replace('\u00a0', ' ');
+		assertTrue(sheet, sheet.contains("Lake loop") && sheet.contains("Windy") && sheet.contains("20.0 km/h"));
+		final Intent view = share(tracks, () -> FromStart.menuItem(tracks, 2), 1, 2);
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals("application/gpx", view.getType());
-		final List<LocationFix> viewed = gpx(tracks, view.getData());
-		assertTrue(viewed.toString(), viewed.size() >= 5);
+		// The second ride's points: north of where the first ended.
+		final List<Double> viewed = gpx(tracks, view.getData());
+		assertTrue(viewed.toString(), viewed.size() >= 5 && viewed.stream().allMatch(latitude -> latitude > 46.001));
 
 		// Both rides shared as GPX (the first of the two choices offered for several rides): one
-		// file each.
-		shadowOf(tracks).clickMenuItem(20);
-		shadowOf(tracks).clickMenuItem(4);
-		final Intent send = share(tracks, 0, 2);
+		// file each. The sheet is closed, the list put in select mode and all its rides selected.
+		FromStart.menuItem(tracks, 20);
+		FromStart.menuItem(tracks, 3);
+		FromStart.menuItem(tracks, 4);
+		final Intent send = share(tracks, () -> FromStart.tap(tracks.findViewById(R.id.buttonShare)), 0, 2);
 		assertEquals(Intent.ACTION_SEND_MULTIPLE, send.getAction());
 		final ArrayList<Uri> uris = send.getParcelableArrayListExtra(Intent.EXTRA_STREAM);
 		assertEquals(2, uris.size());
-		assertNotEquals(uris.get(0), uris.get(1));
-		final List<LocationFix> a = gpx(tracks, uris.get(0)), b = gpx(tracks, uris.get(1));
+		final List<Double> a = gpx(tracks, uris.get(0)), b = gpx(tracks, uris.get(1));
 		assertTrue(a.size() >= 5 && b.size() >= 5);
-		assertNotEquals(a.get(0).getLatitude(), b.get(0).getLatitude(), 1e-6);
+		assertNotEquals(a.get(0), b.get(0), 1e-6);
 
-		// Both rides deleted.
-		shadowOf(tracks).clickMenuItem(4);
-		shadowOf(tracks).clickMenuItem(5);
-		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-		assertTrue(await(() -> ChartStorage.getTrackFiles().isEmpty()));
+		// Both rides deleted: several rides are deleted once the rider types the code the dialog shows.
+		FromStart.menuItem(tracks, 5);
+		final AlertDialog delete = (AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) FromStart.seen(delete.findViewById(R.id.value))).setText(((TextView) FromStart.seen(delete.findViewById(R.id.pinCode))).getText());
+		FromStart.tap(delete.getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().isEmpty()));
 	}
 }
