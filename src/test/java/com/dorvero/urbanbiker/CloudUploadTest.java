@@ -1,24 +1,19 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.accounts.Account;
 import android.app.Activity;
 import android.app.Dialog;
-import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.TrackInfo;
-import com.google.android.gms.auth.api.signin.GoogleSignInAccount;
-import com.google.android.gms.auth.api.signin.GoogleSignInOptions;
-import com.google.android.gms.auth.api.signin.internal.zbn;
-import com.google.android.gms.fitness.SessionsClient;
-import com.google.android.gms.fitness.request.SessionInsertRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -29,16 +24,16 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import lib.sublimis.utils.FileUtils;
 import strava.server.StravaServer;
 
 /**
- * A ride recorded from the start is uploaded from the tracks screen's upload dialog: to Strava (the
- * server stand-in on this machine), connected on the way through its authorization redirect, and to
- * Google Fit (its stand-in); the ride is tagged with each service's id for it.
+ * A ride recorded from the start is uploaded from the tracks screen's upload dialog to Strava (the
+ * server stand-in on this machine), connected on the way through its authorization redirect; the
+ * ride is tagged with Strava's id for it. Google Fit's sign-in needs Google Play services, which this
+ * device lacks.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CloudUploadTest {
@@ -63,28 +58,35 @@ public class CloudUploadTest {
         return ChartStorage.loadInfo(new FileUtils.FileSet(ChartStorage.getTrackFiles().get(0)));
     }
 
-    /** Opens the upload dialog of the selected ride and picks the service (0 Google Fit, 1 Strava). */
-    private static Dialog upload(ActivityTracks tracks, int service) {
-        shadowOf(tracks).clickMenuItem(11);
+    /** Opens the upload dialog of the selected ride with the button bar's Upload and picks the service in its list (0 Google Fit, 1 Strava). */
+    private static Dialog upload(ActivityTracks tracks, int service) throws Exception {
+        FromStart.tap(tracks.findViewById(R.id.buttonUpload));
         final Dialog dialog = ShadowDialog.getLatestDialog();
-        ((Spinner) dialog.findViewById(R.id.service)).setSelection(service);
-        shadowOf(Looper.getMainLooper()).idle();
+        final Spinner services = dialog.findViewById(R.id.service);
+        if (services.getSelectedItemPosition() != service) {
+            FromStart.tap(services);
+            FromStart.tapRow((ListView) FromStart.find(FromStart.frontWindow(), ListView.class), service);
+        }
+        FromStart.settle(() -> services.getSelectedItemPosition() == service);
         return dialog;
     }
 
     @Test
-    public void aRecordedRideIsUploadedToStravaConnectedOnTheWayAndToGoogleFit() throws Exception {
+    public void aRecordedRideIsUploadedToStravaConnectedOnTheWayButGoogleFitCannotSignIn() throws Exception {
         final ActivityTracks tracks = TracksJobTest.selectRecordedRide();
 
         // Not connected yet: the dialog offers Strava's connect button, labelled as on the accounts
-        // screen. Sharing goes through Strava's authorization page, whose redirect comes back to the
-        // open tracks screen, which connects and then uploads the ride.
+        // screen, and its share button waits for the connection. The connect button goes through
+        // Strava's authorization page, whose redirect comes back to the open tracks screen.
         final Dialog strava = upload(tracks, 1);
         final TextView connect = strava.findViewById(R.id.stravaLoginButton);
-        assertEquals(View.VISIBLE, connect.getVisibility());
+        final View share = strava.findViewById(R.id.shareButton);
         assertEquals(tracks.getString(R.string.cloudAccountStrava), connect.getText().toString());
-        strava.findViewById(R.id.shareButton).performClick();
+        assertFalse(share.isEnabled());
+        FromStart.tap(connect);
         assertTrue(CloudAccountsTest.authorize(tracks, "4711") == tracks);
+        waitFor(share::isEnabled);
+        FromStart.tap(share);
         waitFor(() -> !server.getUploads().isEmpty());
         final StravaServer.Upload sent = server.getUploads().get(0);
         assertTrue(new String(sent.file, StandardCharsets.UTF_8).contains("<trkpt"));
@@ -92,19 +94,20 @@ public class CloudUploadTest {
         waitFor(() -> savedInfo().tag2 != null);
         assertEquals(String.valueOf(sent.activityId), savedInfo().tag2);
 
-        // Google Fit: signed in (what Google's sign-in screen, not run here, does on success: store
-        // the account and the copy that the sign-in library keeps in memory from its first read).
-        zbn.zbc(tracks).zbe(GoogleSignInOptions.DEFAULT_SIGN_IN,
-                GoogleSignInAccount.fromAccount(new Account("rider@example.com", "com.google")));
-        upload(tracks, 0).findViewById(R.id.shareButton).performClick();
-        // Fit's permissions are asked of Google sign-in; the rider grants them.
-        ShadowActivity.IntentForResult signIn;
-        do {
-            signIn = shadowOf(tracks).getNextStartedActivityForResult();
-        } while (signIn.requestCode != 2);
-        shadowOf(tracks).receiveResult(signIn.intent, Activity.RESULT_OK, null);
-        waitFor(() -> savedInfo().tag1 != null);
-        final List<SessionInsertRequest> sessions = SessionsClient.getInsertedSessions();
-        assertEquals(sessions.get(sessions.size() - 1).getSession().getIdentifier(), savedInfo().tag1);
+        // Google Fit: its connect button opens Google's sign-in screen for a result. This device has no
+        // Google Play services, whose account picker and consent a sign-in needs: the sign-in library's
+        // screen answers at once that it cannot sign in, and Fit's share button stays disabled. A Fit
+        // upload is out of a user's reach here.
+        final Dialog fit = upload(tracks, 0);
+        shadowOf(tracks).clearNextStartedActivities();
+        FromStart.tap(fit.findViewById(R.id.fitButton));
+        final ShadowActivity.IntentForResult signIn = shadowOf(tracks).getNextStartedActivityForResult();
+        assertEquals(1, signIn.requestCode);
+        final Activity google = FromStart.next(tracks);
+        assertEquals(signIn.intent.getComponent(), google.getComponentName());
+        assertTrue(google.isFinishing());
+        shadowOf(tracks).receiveResult(signIn.intent, shadowOf(google).getResultCode(), shadowOf(google).getResultIntent());
+        FromStart.settle(() -> false);
+        assertFalse(fit.findViewById(R.id.shareButton).isEnabled());
     }
 }

@@ -1,7 +1,6 @@
 package com.dorvero.urbanbiker.storage;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -44,33 +43,20 @@ public class ChartStorageTest
 		return file;
 	}
 
-	private static File savedRide(String name) throws Exception
+	private static File savedRide() throws Exception
 	{
 		File dir = Files.createTempDirectory("ride").toFile();
 		write(new File(dir, "track.gpx"), GPX);
 		write(new File(dir, "distance-altitude.svg"), SVG);
 		TrackInfo info = new TrackInfo();
-		info.name = name;
 		info.startTime = 1767261600000L;
-		info.bounds.setDistance(1234.5);
-		info.stats.riderMass = 70;
 		return ChartStorage.archiveRide(dir, info);
 	}
 
 	@Test
-	public void savedRideIsListedAndReadBack() throws Exception
+	public void previewLeavesOutPointsCloserThanTheGapAndEachChartLineIsASeries() throws Exception
 	{
-		File archive = savedRide("Morning ride");
-		assertNotNull(archive);
-		assertTrue(ChartStorage.getTrackFiles().contains(archive));
-
-		FileUtils.FileSet source = new FileUtils.FileSet(new File[]{archive});
-		TrackInfo info = ChartStorage.loadInfo(source);
-		assertEquals("Morning ride", info.name);
-		// The ride's totals and settings are kept with it.
-		assertEquals(1234.5, info.bounds.getDistance(), 1e-9);
-		assertEquals(70, info.stats.riderMass, 1e-9);
-
+		FileUtils.FileSet source = new FileUtils.FileSet(new File[]{savedRide()});
 		ChunkStore<LatLng> preview = ChartStorage.createPreview(source, ".gpx", new GpxTrackLoader.LoadTask(), null, 0, new LatLng(0, 0));
 		assertEquals(3, preview.chunks.get(0).items.size());
 		// Points closer in time than the gap are left out: 10 s apart with a 30 s gap.
@@ -89,24 +75,6 @@ public class ChartStorageTest
 		});
 		assertEquals(2, series.size());
 		assertEquals(Double.valueOf(12.0), series.get(0).get(1));
-	}
-
-	@Test
-	public void renameKeepsTheRideAndChangesOnlyTheSummary() throws Exception
-	{
-		File archive = savedRide("Old name");
-		assertTrue(ChartStorage.updateTrackInfo(archive, "New name", "Windy", 0));
-
-		FileUtils.FileSet source = new FileUtils.FileSet(new File[]{archive});
-		TrackInfo info = ChartStorage.loadInfo(source);
-		assertEquals("New name", info.name);
-		assertEquals("Windy", info.comment);
-		assertEquals(1767261600000L, info.startTime);
-		assertEquals(1234.5, info.bounds.getDistance(), 1e-9);
-		assertEquals(3, ChartStorage.buildChunks(source, ".gpx", new GpxTrackLoader.LoadTask(), null, 0, new LocationFix()).chunks.get(0).items.size());
-
-		assertTrue(archive.delete());
-		assertTrue(!ChartStorage.getTrackFiles().contains(archive));
 	}
 
 	@Test

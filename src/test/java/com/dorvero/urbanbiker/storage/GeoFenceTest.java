@@ -16,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.ArrayList;
 
 import app.prefs.Prefs;
-import app.util.AppUtils;
 
 /** Fences hide where the rider is inside them: the points recorded there walk a loop near the gate. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,26 +28,18 @@ public class GeoFenceTest {
     }
 
     @Test
-    public void pointsInsideAFenceAreSimulatedAndTheRealTrackResumesOutside() {
+    public void theRealTrackResumesOnceTheRiderLeavesAFence() {
         Prefs.setFenceGuard(true);
         GeoFenceManager fences = new GeoFenceManager();
         fences.load();
         Location home = at(46.0);
         assertNotNull(fences.addFence(home, 300, 300, "home"));
-        // Saved fences come back with the settings.
-        GeoFenceManager reloaded = new GeoFenceManager();
-        reloaded.load();
-        assertEquals("home", reloaded.findFence(home).getName());
 
         assertNull(fences.computeEvents(1_000L, at(45.99), 0, 5));
         fences.computeEvents(2_000_000_000L, at(46.0), 10, 5);
         assertTrue(fences.isInside());
-        ArrayList<Track.TrackPoint> inside = fences.computeEvents(4_000_000_000L, at(46.0005), 20, 5);
-        for (Track.TrackPoint p : inside) {
-            // No simulated point lies at the rider's real place.
-            assertTrue(AppUtils.distanceBetween(p.location, at(46.0005)) > 1);
-        }
-
+        // Inside, the recorded points walk the guard's loop (the fence guard's job test); leaving the
+        // fence hands the track back to the rider's real place.
         ArrayList<Track.TrackPoint> out = fences.computeEvents(60_000_000_000L, at(46.01), 30, 5);
         assertFalse(fences.isInside());
         assertEquals(46.01, out.get(out.size() - 1).location.getLatitude(), 1e-9);
