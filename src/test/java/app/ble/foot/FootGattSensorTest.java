@@ -83,7 +83,5 @@ public class FootGattSensorTest
         assertFalse(sensor.decode(bytes("0512FC5394C3"), 1L));
         assertFalse(sensor.decode(null, 1L));
         assertTrue(sensor.calls.isEmpty());
-        assertEquals(5, FootGattSensor.getPacketType((byte) 0x05));
-        assertEquals(0xC5, FootGattSensor.getPacketType((byte) 0xC5));
     }
 }

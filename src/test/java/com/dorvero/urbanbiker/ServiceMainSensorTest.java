@@ -1,7 +1,6 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,31 +16,32 @@ import android.bluetooth.BluetoothGattService;
 import android.bluetooth.BluetoothManager;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
-import android.content.DialogInterface;
-import android.os.Looper;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.os.SystemClock;
+import android.view.MenuItem;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.PagerTabStrip;
 
-import app.ble.gatt.RecordDevice;
-import app.ble.gatt.SingleValueDevice;
-import app.device.SensorHub;
-import app.meter.RideTotals;
-import app.prefs.Prefs;
-import app.tracking.ProfileManager;
-import app.tracking.TrackingManager;
+import com.dorvero.urbanbiker.ui.MeterView;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,8 +52,8 @@ import org.robolectric.shadows.ShadowDialog;
 /**
  * The sensors job from the start: a heart-rate strap and a speed/cadence sensor, found by the
  * sensors screen's scan (Robolectric's Bluetooth shadows are the device), added to the profile,
- * feed a ride with their GATT notifications; a silent strap's value expires; removing a sensor
- * from the profile takes it off the list.
+ * feed a ride with their GATT notifications, shown on the ride screen's meters; a silent strap's
+ * value expires; removing a sensor from the profile takes it off the list.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainSensorTest
@@ -61,32 +61,73 @@ public class ServiceMainSensorTest
     private static final String STRAP = "AA:BB:CC:DD:EE:03";
     private static final String WHEEL = "AA:BB:CC:DD:EE:05";
 
-    private static ScanResult advert(BluetoothAdapter adapter, String address, int service, char... name)
+    private static UUID uuid(int shortUuid)
     {
-        // Flags, the complete list of 16-bit services and the complete name.
-        final byte[] bytes = new byte[12 + name.length - 3];
-        final byte[] head = {2, 0x01, 0x06, 3, 0x03, (byte) service, (byte) (service >> 8), (byte) (name.length + 1), 0x09};
-        System.arraycopy(head, 0, bytes, 0, head.length);
-        for (int i = 0; i < name.length; i++) bytes[head.length + i] = (byte) name[i];
+        return UUID.fromString(String.format("0000%04x-0000-1000-8000-00805f9b34fb", shortUuid));
+    }
+
+    /** An advertisement: flags, the complete list of 16-bit services and the complete name. */
+    static ScanResult advert(String address, String name, int... services)
+    {
+        final BluetoothAdapter adapter = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter();
+        final byte[] bytes = new byte[3 + 2 + 2 * services.length + 2 + name.length()];
+        int at = 0;
+        for (int b : new int[] {2, 0x01, 0x06, 1 + 2 * services.length, 0x03}) bytes[at++] = (byte) b;
+        for (int s : services)
+        {
+            bytes[at++] = (byte) s;
+            bytes[at++] = (byte) (s >> 8);
+        }
+        bytes[at++] = (byte) (name.length() + 1);
+        bytes[at++] = 0x09;
+        for (char c : name.toCharArray()) bytes[at++] = (byte) c;
         return new ScanResult(adapter.getRemoteDevice(address), ScanRecord.parseFromBytes(bytes), -60, 0L);
     }
 
-    /** Drawer "Settings", then its "Sensors" entry: the sensors screen. */
+    /** Bluetooth on and allowed, the given sensors advertising. */
+    static void bluetoothOn(ScanResult... adverts)
+    {
+        final Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
+        FromStart.grantLocation();
+        final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        for (ScanResult advert : adverts) shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert);
+    }
+
+    private static Activity settings;
+
+    /** Drawer "Settings", then its "Sensors" row: the sensors screen, on its paired tab. */
     static ActivitySensors openSensors(ActivityMain main) throws InterruptedException
     {
-        final ListView drawer = main.findViewById(R.id.main_drawer_list);
-        for (int i = 0; i < drawer.getAdapter().getCount(); i++)
-        {
-            if (drawer.getAdapter().getItemId(i) == 1) drawer.performItemClick(null, i, 1);
-        }
-        final ActivitySettings settings = (ActivitySettings) FromStart.next(main);
-        shadowOf(Looper.getMainLooper()).idle();
-        final PreferenceFragmentCompat root = (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefContainer);
-        root.findPreference(Prefs.getKey(R.string.pref_group_sensors_key)).performClick();
+        assertTrue(FromStart.drawerRow(main, 1));
+        settings = FromStart.next(main);
+        final PreferenceFragmentCompat root = (PreferenceFragmentCompat) ((ActivitySettings) settings).getSupportFragmentManager().findFragmentById(R.id.prefContainer);
+        FromStart.tapPreference(root, settings.getString(R.string.pref_group_sensors_key));
         return (ActivitySensors) FromStart.next(settings);
     }
 
-    private static RecyclerView shownList(ActivitySensors activity)
+    /** The toolbar's up button, until the screen closes (the sensors screen's properties go first). */
+    static void up(Activity screen) throws InterruptedException
+    {
+        final Toolbar bar = (Toolbar) FromStart.find(screen.getWindow().getDecorView(), Toolbar.class);
+        for (int i = 0; i < 3 && !screen.isFinishing(); i++)
+        {
+            for (int k = 0; k < bar.getChildCount(); k++) if (bar.getChildAt(k) instanceof ImageButton) FromStart.tap(bar.getChildAt(k));
+            FromStart.settle(screen::isFinishing);
+        }
+        assertTrue(screen.isFinishing());
+    }
+
+    /** Up from the sensors screen and from the settings screen under it: the ride screen is in front again. */
+    static void backToRide(ActivitySensors sensors) throws InterruptedException
+    {
+        up(sensors);
+        up(settings);
+    }
+
+    /** The list of the tab that the sensors screen shows. */
+    static RecyclerView shownList(ActivitySensors activity)
     {
         for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
         {
@@ -95,73 +136,107 @@ public class ServiceMainSensorTest
         return null;
     }
 
-    /** The sensors' rows a list shows. */
-    private static List<View> rows(RecyclerView list)
+    /** The names the shown list's sensor rows show, in order (other rows as null). */
+    private static List<String> names(ActivitySensors activity)
     {
-        list.measure(0, 0);
-        list.layout(0, 0, 600, 3000);
-        final List<View> shown = new ArrayList<>();
-        for (int i = 0; i < list.getAdapter().getItemCount(); i++)
-        {
-            final RecyclerView.ViewHolder row = list.findViewHolderForAdapterPosition(i);
-            if (row instanceof SensorsFragment2.SensorsAdapter.ItemViewHolder) shown.add(row.itemView);
-        }
-        return shown;
-    }
-
-    /** The names the list's rows show. */
-    private static List<String> names(RecyclerView list)
-    {
+        final RecyclerView list = shownList(activity);
         final List<String> names = new ArrayList<>();
-        for (View row : rows(list)) names.add(((TextView) row.findViewById(R.id.title)).getText().toString());
+        for (int i = 0; list != null && i < list.getAdapter().getItemCount(); i++)
+        {
+            final View row = FromStart.item(list, i);
+            final boolean sensor = list.getChildViewHolder(row) instanceof SensorsFragment2.SensorsAdapter.ItemViewHolder;
+            names.add(sensor ? ((TextView) row.findViewById(R.id.title)).getText().toString() : null);
+        }
         return names;
     }
 
-    /** Taps the list's row of the sensor of this name and picks the menu's entry. */
-    private static void tapAndChoose(RecyclerView list, String name, int entry) throws InterruptedException
+    /** Taps the shown list's row of the sensor of this name and picks the menu's entry. */
+    static void tapAndChoose(ActivitySensors activity, String name, int entry) throws InterruptedException
     {
-        assertTrue(FromStart.settle(() -> names(list).contains(name)));
-        rows(list).get(names(list).indexOf(name)).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class).performItemClick(null, entry, entry);
-        shadowOf(Looper.getMainLooper()).idle();
+        // The pager slides its page in as the screen draws its frames.
+        final View decor = activity.getWindow().getDecorView();
+        final Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        final Rect shown = new Rect();
+        assertTrue(names(activity).toString(), FromStart.settle(() -> {
+            decor.draw(frame);
+            return names(activity).contains(name) && shownList(activity).getGlobalVisibleRect(shown) && shown.width() == shownList(activity).getWidth();
+        }));
+        FromStart.tapItem(shownList(activity), names(activity).indexOf(name));
+        FromStart.tapRow((ListView) FromStart.find(FromStart.frontWindow(), ListView.class), entry);
+        FromStart.settle(() -> false);
     }
 
-    private static <T extends View> T find(View v, Class<T> type)
+    /** Taps the title of the pager's other tab. */
+    static void tab(ActivitySensors activity, int title) throws InterruptedException
     {
-        if (type.isInstance(v)) return type.cast(v);
-        for (int i = 0; (v instanceof ViewGroup) && i < ((ViewGroup) v).getChildCount(); i++)
+        final ViewGroup strip = (ViewGroup) FromStart.find(activity.getWindow().getDecorView(), PagerTabStrip.class);
+        for (int i = 0; i < strip.getChildCount(); i++)
         {
-            final T found = find(((ViewGroup) v).getChildAt(i), type);
-            if (found != null) return found;
+            final View v = strip.getChildAt(i);
+            if (activity.getString(title).contentEquals(((TextView) v).getText())) FromStart.tap(v);
         }
-        return null;
+        FromStart.settle(() -> false);
     }
 
-    /** The sensor's side of the GATT link the app opened last: it connects, offers one notifying characteristic. */
-    private static BluetoothGatt[] link = new BluetoothGatt[2];
+    /** Scrolls the button into view as a user does, taps it and types the value into the dialog it opens. */
+    static void enter(ActivitySensors activity, int button, String value) throws InterruptedException
+    {
+        final View v = activity.findViewById(button);
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        FromStart.tap(v);
+        final AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) FromStart.seen(dialog.findViewById(R.id.value))).setText(value);
+        FromStart.tap(dialog.getButton(AlertDialog.BUTTON_POSITIVE));
+        FromStart.settle(() -> false);
+    }
+
+    /** Picks the entry with this title in the popup menu in front. */
+    private static void pick(String title) throws InterruptedException
+    {
+        final ListView[] list = new ListView[1];
+        final int[] row = {-1};
+        FromStart.settle(() -> {
+            list[0] = (ListView) FromStart.find(FromStart.frontWindow(), ListView.class);
+            for (int i = 0; list[0] != null && i < list[0].getAdapter().getCount() && row[0] < 0; i++)
+            {
+                final Object item = list[0].getAdapter().getItem(i);
+                if ((item instanceof MenuItem) && title.contentEquals(((MenuItem) item).getTitle())) row[0] = i;
+            }
+            return row[0] >= 0;
+        });
+        assertTrue("no menu entry " + title, row[0] >= 0);
+        FromStart.tapRow(list[0], row[0]);
+        FromStart.settle(() -> false);
+    }
+
+    /** Long-presses the meter and picks its "Meter mode" menu's entry of the mode with this value. */
+    public static void meterMode(MeterView meter, String value) throws InterruptedException
+    {
+        FromStart.longPress(meter);
+        pick(meter.getContext().getString(R.string.menuMeterMode));
+        final String[] values = meter.getResources().getStringArray(R.array.meterModesValues);
+        pick(meter.getResources().getStringArray(R.array.meterModes)[Arrays.asList(values).indexOf(value)]);
+    }
+
+    /** The sensor's side of the GATT link the app opened: it connects and offers one notifying characteristic. */
+    private static final BluetoothGatt[] link = new BluetoothGatt[2];
     private static final BluetoothGattCharacteristic[] data = new BluetoothGattCharacteristic[2];
 
-    private static void connect(int k, String address, UUID serviceUuid, UUID dataUuid) throws InterruptedException
+    private static void connect(int k, String address, int service, int characteristic) throws InterruptedException
     {
         final BluetoothDevice remote = RuntimeEnvironment.getApplication().getSystemService(BluetoothManager.class).getAdapter().getRemoteDevice(address);
         assertTrue(FromStart.settle(() -> !shadowOf(remote).getBluetoothGatts().isEmpty()));
         final List<BluetoothGatt> gatts = shadowOf(remote).getBluetoothGatts();
         link[k] = gatts.get(gatts.size() - 1);
-        final BluetoothGattService service = new BluetoothGattService(serviceUuid, BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        data[k] = new BluetoothGattCharacteristic(dataUuid, BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
-        data[k].addDescriptor(new BluetoothGattDescriptor(SensorHub.BleScanner.heartRateUuid, BluetoothGattDescriptor.PERMISSION_WRITE));
-        service.addCharacteristic(data[k]);
-        shadowOf(link[k]).addDiscoverableService(service);
+        final BluetoothGattService gattService = new BluetoothGattService(uuid(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
+        data[k] = new BluetoothGattCharacteristic(uuid(characteristic), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        data[k].addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
+        gattService.addCharacteristic(data[k]);
+        shadowOf(link[k]).addDiscoverableService(gattService);
         shadowOf(link[k]).allowCharacteristicNotification(data[k]);
         shadowOf(link[k]).notifyConnection(address);
-        // The app spaces its GATT requests with real pauses: up to 15 s for notifications to be turned on.
-        for (int i = 0; i < 150 && null == data[k].getDescriptors().get(0).getValue(); i++)
-        {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
-        assertTrue(null != data[k].getDescriptors().get(0).getValue());
+        // The app spaces its GATT requests with real pauses until notifications are turned on.
+        assertTrue(FromStart.settleWithin(60, () -> null != data[k].getDescriptors().get(0).getValue()));
     }
 
     private static void notify(int k, byte[] value)
@@ -170,104 +245,117 @@ public class ServiceMainSensorTest
         shadowOf(link[k]).getGattCallback().onCharacteristicChanged(link[k], data[k]);
     }
 
-    private static int wheelRevs = 0, wheelTime = 0, crankRevs = 0, crankTime = 0;
+    private static double wheelTurns = 0, crankTurns = 0;
+    private static long sensorTime = -1;
 
-    /** One speed and cadence measurement: a wheel revolution {@code ticks}/1024 s after the last, a crank revolution each second. */
-    private static byte[] wheel(int ticks)
+    /**
+     * The speed and cadence measurement the sensor sends now, its wheel turning {@code turns} times a second and its crank
+     * once since its last one: the revolutions so far and the times of the last ones, in 1/1024 s.
+     */
+    private static byte[] wheel(double turns)
     {
-        wheelRevs++;
-        wheelTime = (wheelTime + ticks) & 0xffff;
-        if (wheelRevs % 2 == 0)
-        {
-            crankRevs++;
-            crankTime = (crankTime + 1024) & 0xffff;
-        }
-        return new byte[] {3, (byte) wheelRevs, (byte) (wheelRevs >> 8), 0, 0, (byte) wheelTime, (byte) (wheelTime >> 8),
-                (byte) crankRevs, (byte) (crankRevs >> 8), (byte) crankTime, (byte) (crankTime >> 8)};
+        final long now = SystemClock.uptimeMillis();
+        final double seconds = sensorTime < 0 ? 0 : (now - sensorTime) / 1000.0;
+        sensorTime = now;
+        wheelTurns += seconds * turns;
+        crankTurns += seconds;
+        final int w = (int) wheelTurns, c = (int) crankTurns;
+        final int wt = (int) Math.round((now / 1000.0 - (wheelTurns - w) / turns) * 1024), ct = (int) Math.round((now / 1000.0 - (crankTurns - c)) * 1024);
+        return new byte[] {3, (byte) w, (byte) (w >> 8), 0, 0, (byte) wt, (byte) (wt >> 8), (byte) c, (byte) (c >> 8), (byte) ct, (byte) (ct >> 8)};
+    }
+
+    private static double latitude = 46.0;
+
+    /**
+     * Half a second of app time, the app's threads keeping up: the strap (when on) and the speed and cadence sensor send
+     * their measurements, the GPS its fix at 5 m/s (when on).
+     */
+    private static void halfSecond(boolean strap, double turns, boolean gps) throws InterruptedException
+    {
+        if (strap) notify(0, new byte[] {0, (byte) 134});
+        notify(1, wheel(turns));
+        if (gps) FromStart.gps().simulateLocation(FromStart.fix(latitude += 0.000045, 14.5, 300, 5f));
+        final long end = SystemClock.uptimeMillis() + 500;
+        FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
+    }
+
+    /** The value a meter shows (drawn last, after its title, units and sub-values). */
+    private static String value(View meter, String units)
+    {
+        final Matcher m = Pattern.compile(Pattern.quote(units) + "(.*)$").matcher(FromStart.drawnText(meter));
+        return m.find() ? m.group(1) : FromStart.drawnText(meter);
     }
 
     @Test
     public void pairedSensorsFeedTheRideUntilSilentOrRemoved() throws Exception
     {
-        final Application app = RuntimeEnvironment.getApplication();
-        shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
-        FromStart.grantLocation();
-        final BluetoothAdapter adapter = app.getSystemService(BluetoothManager.class).getAdapter();
-        shadowOf(adapter).setEnabled(true);
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert(adapter, STRAP, 0x180D, 'H', 'R', 'M'));
-        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(advert(adapter, WHEEL, 0x1816, 'C', 'S', 'C'));
-
+        bluetoothOn(advert(STRAP, "HRM", 0x180D), advert(WHEEL, "CSC", 0x1816));
         final ActivityMain main = FromStart.start();
 
-        // Drawer Settings -> Sensors, the toolbar's scan: both sensors are found; each is added to the profile.
-        ActivitySensors sensors = openSensors(main);
-        shadowOf(sensors).clickMenuItem(R.id.actionScan);
-        shadowOf(Looper.getMainLooper()).idle();
-        tapAndChoose(shownList(sensors), "HRM", 0);
-        tapAndChoose(shownList(sensors), "CSC", 0);
-        assertTrue(FromStart.settle(() -> ProfileManager.getTracks().size() == 2));
+        // Drawer Settings -> Sensors, the toolbar's scan: both sensors are found; each is added to the profile and
+        // listed on the paired tab.
+        final ActivitySensors sensors = openSensors(main);
+        FromStart.menuItem(sensors, R.id.actionScan);
+        tapAndChoose(sensors, "HRM", 0);
+        tapAndChoose(sensors, "CSC", 0);
+        tab(sensors, R.string.sensorsTabUsed);
 
-        // The paired tab: the wheel's properties, its circumference typed as 2100 mm.
-        sensors.onBackPressed();
-        sensors = openSensors(main);
-        tapAndChoose(shownList(sensors), "CSC", 0);
-        sensors.findViewById(R.id.wheelCircButton).performClick();
-        final AlertDialog wheelDialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) wheelDialog.findViewById(R.id.value)).setText("2100");
-        wheelDialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-        sensors.finish();
+        // The wheel's properties: its circumference typed as 2100 mm.
+        tapAndChoose(sensors, "CSC", 0);
+        enter(sensors, R.id.wheelCircButton, "2100");
+        backToRide(sensors);
+
+        // The ride screen's meters, from their long-press menus: the average speed's shows the current speed, the
+        // distance's the heart rate, the altitude's the cadence.
+        final MeterView speed = meter(main, "km/h"), heartRate = meter(main, "km0"), cadence = meter(main, "m--");
+        meterMode(speed, "1");
+        meterMode(heartRate, "101");
+        meterMode(cadence, "100");
 
         // The ride: the paired sensors connect.
         FromStart.startRide(main);
-        connect(0, STRAP, SingleValueDevice.SERVICE_UUID, SingleValueDevice.DATA_UUID);
-        connect(1, WHEEL, RecordDevice.SERVICE_UUID, RecordDevice.DATA_UUID);
-        final RideTotals totals = TrackingManager.getCurrentTrack();
+        connect(0, STRAP, 0x180D, 0x2A37);
+        connect(1, WHEEL, 0x1816, 0x2A5B);
 
-        // GPS says 5 m/s, the wheel turns each half second (4.2 m/s), the strap says 134 bpm: the ride's speed follows
-        // the wheel, on every fix.
-        double latitude = 46.0;
-        final List<Double> speeds = new ArrayList<>();
-        for (int i = 0; i < 24; i++)
+        // GPS says 5 m/s (18 km/h), the 2.1 m wheel turns twice a second (4.2 m/s), the crank once, the strap says 134 bpm:
+        // once the wheel's speed is known, the ride's speed follows it on every fix.
+        for (int i = 0; i < 60 && !"15.1".equals(value(speed, "km/h")); i++) halfSecond(true, 2, i % 2 == 0);
+        for (int i = 0; i < 6; i++)
         {
-            notify(0, new byte[] {0, (byte) 134});
-            notify(1, wheel(512));
-            if (i % 2 == 0) FromStart.gps().simulateLocation(FromStart.fix(latitude += 0.000045, 14.5, 300, 5f));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(500);
-            if (i >= 12) speeds.add(totals.getSpeed());
+            halfSecond(true, 2, i % 2 == 0);
+            assertEquals("15.1", value(speed, "km/h"));
         }
-        for (double speed : speeds) assertEquals(speeds.toString(), 4.2, speed, 0.05);
-        assertEquals(134.0, totals.getHeartRateCurrent(), 1e-9);
-        assertEquals(60.0, totals.getCadenceCurrent(), 1.0);
+        assertEquals("134", value(heartRate, "/min"));
+        assertEquals("60", value(cadence, "/min"));
 
-        // GPS goes silent; the wheel slows to a revolution each 597/1024 s (3.6 m/s): the ride's speed follows it.
-        for (int i = 0; i < 20; i++)
-        {
-            notify(0, new byte[] {0, (byte) 134});
-            notify(1, wheel(597));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
-            Thread.sleep(500);
-        }
-        assertEquals(3.6, totals.getSpeed(), 0.05);
+        // GPS goes silent; the wheel slows to two revolutions in 7/6 s (3.6 m/s): the ride's speed follows it.
+        for (int i = 0; i < 20; i++) halfSecond(true, 12 / 7.0, false);
+        assertEquals("13.0", value(speed, "km/h"));
 
-        // The strap goes silent and its link drops: after about 15 s its value is gone from the ride.
+        // The strap goes silent and its link drops: within about 15 s its value is gone from the meter.
         shadowOf(link[0]).notifyDisconnection(STRAP);
-        for (int i = 0; i < 20; i++)
-        {
-            notify(1, wheel(597));
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
-            Thread.sleep(300);
-        }
-        assertFalse(String.valueOf(totals.getHeartRateCurrent()), totals.getHeartRateCurrent() > 0);
+        final long silent = SystemClock.uptimeMillis();
+        while (SystemClock.uptimeMillis() - silent < 20_000 && "134".equals(value(heartRate, "/min"))) halfSecond(false, 12 / 7.0, false);
+        assertEquals("--", value(heartRate, "/min"));
 
-        // Paired tab: the strap's "Remove from profile", confirmed: the list keeps only the wheel, also when reopened.
-        sensors = openSensors(main);
-        tapAndChoose(shownList(sensors), "HRM", 2);
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        final RecyclerView paired = shownList(sensors);
-        assertTrue(names(paired).toString(), FromStart.settle(() -> names(paired).equals(Arrays.asList("CSC"))));
-        sensors.finish();
-        assertEquals(Arrays.asList("CSC"), names(shownList(openSensors(main))));
+        // Sensors screen, paired tab: the strap's "Remove from profile", confirmed: the list keeps only the wheel, also
+        // when reopened.
+        ActivitySensors again = openSensors(main);
+        tapAndChoose(again, "HRM", 2);
+        FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+        assertTrue(names(again).toString(), FromStart.settle(() -> names(again).contains("CSC") && !names(again).contains("HRM")));
+        backToRide(again);
+        final List<String> reopened = names(openSensors(main));
+        assertTrue(reopened.toString(), reopened.contains("CSC") && !reopened.contains("HRM"));
+    }
+
+    /** The ride screen's first meter whose drawing shows this text. */
+    private static MeterView meter(ActivityMain main, String shown)
+    {
+        for (View v : FromStart.findAll(main.findViewById(R.id.elementsLayout), MeterView.class))
+        {
+            if (FromStart.drawnText(v).contains(shown)) return (MeterView) v;
+        }
+        throw new AssertionError("no meter shows " + shown);
     }
 }
