@@ -742,12 +742,16 @@ public class ChartStorage
 
 	public static void loadTrackFile(ProgressTask task, ChunkStore<LatLng> store, File file)
 	{
-		newLoader(task, store, new LatLng(0, 0)).loadFile(file);
+		GpxTrackLoader<LatLng> loader = newLoader(task, store, new LatLng(0, 0));
+		loader.requireValidPoints = false;
+		loader.loadFile(file);
 	}
 
 	public static void loadTrackDocument(ProgressTask task, ChunkStore<LatLng> store, CacheDocumentFile document)
 	{
-		newLoader(task, store, new LatLng(0, 0)).loadFromResource(document);
+		GpxTrackLoader<LatLng> loader = newLoader(task, store, new LatLng(0, 0));
+		loader.requireValidPoints = false;
+		loader.loadFromResource(document);
 	}
 
 	/**
