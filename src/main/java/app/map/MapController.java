@@ -6302,10 +6302,10 @@ public class MapController
         myLocFillColor = AppUtils.getInteger(activity, R.color.mapMyLocFillColor, Color.argb(170, 0, 0, 0));
         myLocStrokeColor = AppUtils.getInteger(activity, R.color.mapMyLocStrokeColor, Color.argb(170, 0, 0, 0));
 
-        patterns.clear();
+        dashPattern.clear();
         // The background pattern scales with trackBgWidth: a dash of half the width, a dot, then a
         // gap of five widths. For a width of 10 that is dash 5, dot, gap 50.
-        patterns.addAll(Arrays.asList(new PatternItem[]{new Dash(trackBgWidth / 2f), new Dot(), new Gap(trackBgWidth * 5f)}));
+        dashPattern.addAll(Arrays.asList(new PatternItem[]{new Dash(trackBgWidth / 2f), new Dot(), new Gap(trackBgWidth * 5f)}));
 
         // Camera animation is stopped before the new view is stored, both under the lock.
         synchronized (lock) {
