@@ -1905,6 +1905,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public void setLocation(Location location)
 	{
 		mapController.onLocationChanged(location);
+
+		if (location != null) setMapPosition(location.getSpeed(), location.getTime());
 	}
 
 	@Override
