@@ -3219,6 +3219,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		TrackingManager.setMirroring(true);
 
 		mapController.startFollowing();
+		mapController.resumeLocationUpdates();
 		setButtonBarState(false);
 		applyFollowState(true);
 		applyMapLayer(AppPrefs.getMapUiMode());
