@@ -4225,7 +4225,6 @@ public class MapController
 							ViewUtils.setVisibility(layerTypeLayout, View.GONE);
 						}
 						ViewUtils.setVisibility(filesSelect, View.GONE);
-						applyViewVisibility(MapController.this, providerLayout, 0);
 					}
 
 					boolean isHillshadeEnabled = accessUpdateOfflineButton(MapController.this, shadeHillsLayout);
@@ -5185,7 +5184,6 @@ public class MapController
     private volatile boolean screenshotCached = false;
     private volatile int trackColorInsideFence = 0;
     private volatile int trackColorNotSaving = 0;
-    private final List<PatternItem> patterns = new ArrayList<>();
     private volatile boolean pendingStop = false;
     private volatile int myLocFillColor = 0;
     private volatile int myLocStrokeColor = 0;
