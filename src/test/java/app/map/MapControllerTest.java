@@ -5,6 +5,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Instrumentation;
+import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -14,9 +16,13 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.preference.PreferenceFragmentCompat;
+import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.dorvero.urbanbiker.ActivityMain;
+import com.dorvero.urbanbiker.ActivitySettings;
 import com.dorvero.urbanbiker.FromStart;
 import com.dorvero.urbanbiker.R;
 import com.google.android.gms.maps.model.LatLng;
@@ -28,11 +34,12 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
-import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
@@ -57,28 +64,83 @@ public class MapControllerTest {
         return l;
     }
 
-    public static void idle() throws InterruptedException {
-        for (int i = 0; i < 20; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(10);
-        }
-    }
-
-    /** The ride screen with its map ready and the control panel (the drawer at the end) swiped open. */
-    static ActivityMain openControlPanel() throws InterruptedException {
+    /** The ride screen of a returning user (location granted), its map ready. */
+    static ActivityMain start() throws InterruptedException {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
         FromStart.settleWithin(30, () -> main.getTrackState().isMapReady());
+        return main;
+    }
+
+    /** The drawer's "Control panel" row slides the control panel (the drawer at the end) open. */
+    static void openPanel(ActivityMain main) throws InterruptedException {
+        assertTrue(FromStart.drawerRow(main, 9));
+        slide(main, true);
+    }
+
+    /** The device draws the frames of the control panel's slide until it is open (or shut). */
+    static void slide(ActivityMain main, boolean open) throws InterruptedException {
         DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        drawer.openDrawer(Gravity.END);
-        // The device draws the frames of its slide.
         View decor = main.getWindow().getDecorView();
         android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        FromStart.settle(() -> {
+        assertTrue(FromStart.settle(() -> {
             decor.draw(frame);
-            return drawer.isDrawerOpen(Gravity.END);
+            return open ? drawer.isDrawerOpen(Gravity.END) : !drawer.isDrawerVisible(Gravity.END);
+        }));
+    }
+
+    /** The control panel's map button shows the map; the panel stays open, its map card shown. */
+    static MapController showMap(ActivityMain main) throws InterruptedException {
+        openPanel(main);
+        FromStart.tap(main.findViewById(R.id.mapToggleButton));
+        assertTrue(FromStart.settle(main.getTrackState()::isMapShown));
+        return main.getTrackState();
+    }
+
+    /** The back button closes the control panel. */
+    static void closePanel(ActivityMain main) throws InterruptedException {
+        main.onBackPressed();
+        slide(main, false);
+    }
+
+    /** The drawer's Settings, then its Maps row; Android pauses the ride screen under the settings and stops it once they show. */
+    static ActivityController<ActivitySettings> mapSettings(ActivityMain main) throws InterruptedException {
+        assertTrue(FromStart.drawerRow(main, 1));
+        Intent[] next = new Intent[1];
+        FromStart.settle(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(main);
+        ActivityController<ActivitySettings> settings = Robolectric.buildActivity(ActivitySettings.class, next[0]).setup();
+        device.callActivityOnStop(main);
+        tapSetting(settings, R.string.pref_group_display_map_key);
+        return settings;
+    }
+
+    /** Taps the row of the setting with the given key once the settings screen shows it. */
+    static void tapSetting(ActivityController<ActivitySettings> settings, int key) throws InterruptedException {
+        String k = Prefs.getKey(key);
+        FromStart.settle(() -> {
+            PreferenceFragmentCompat shown = (PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(R.id.prefContainer);
+            return shown != null && shown.getListView() != null && shown.getListView().getAdapter() != null
+                    && ((PreferenceGroup.PreferencePositionCallback) shown.getListView().getAdapter()).getPreferenceAdapterPosition(k) >= 0;
         });
-        return main;
+        FromStart.tapPreference((PreferenceFragmentCompat) settings.get().getSupportFragmentManager().findFragmentById(R.id.prefContainer), k);
+        FromStart.settle(() -> false);
+    }
+
+    /** The back button until the settings finish; Android restarts and resumes the ride screen under them. */
+    static void leaveSettings(ActivityMain main, ActivityController<ActivitySettings> settings) throws InterruptedException {
+        for (int i = 0; i < 5 && !settings.get().isFinishing(); i++) {
+            settings.get().onBackPressed();
+            FromStart.settle(() -> false);
+        }
+        Instrumentation device = InstrumentationRegistry.getInstrumentation();
+        settings.pause();
+        device.callActivityOnRestart(main);
+        device.callActivityOnStart(main);
+        device.callActivityOnResume(main);
+        settings.stop().destroy();
+        FromStart.settle(() -> false);
     }
 
     /** The topmost tile overlay, or null. */
@@ -125,10 +187,9 @@ public class MapControllerTest {
         server.start();
         MapLayers.mapServer = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            ActivityMain main = openControlPanel();
-            MapController map = main.getTrackState();
-            main.findViewById(R.id.mapToggleButton).performClick();
-            assertTrue(FromStart.settle(map::isMapShown));
+            ActivityMain main = start();
+            MapController map = showMap(main);
+            closePanel(main);
 
             FromStart.startRide(main);
             // Fixes one a second, 5.6 m apart, heading north (a moving GPS gives a bearing).
@@ -136,9 +197,7 @@ public class MapControllerTest {
             for (int i = 0; i < 20; i++) {
                 Location l = FromStart.fix(latitude += 0.00005, 14.5, 300, 5.5f);
                 l.setBearing(0f);
-                FromStart.gps().simulateLocation(l);
-                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-                Thread.sleep(50);
+                FromStart.play(l);
             }
             // The app's threads take the fixes in real time: the map shows the last one once they are done.
             final double last = latitude;
@@ -157,19 +216,18 @@ public class MapControllerTest {
             assertEquals(latitude, points.get(points.size() - 1).latitude, 0.0002);
             assertEquals(Prefs.getMapTrackColor(), line.getColor());
 
-            main.findViewById(R.id.providerLayout).performClick();
+            // The provider card of the control panel's map card lists the providers.
+            openPanel(main);
+            TileOverlay before = top(map);
+            FromStart.tap(main.findViewById(R.id.providerLayout));
             FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             RecyclerView cards = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-            cards.measure(View.MeasureSpec.makeMeasureSpec(1000, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(50000, View.MeasureSpec.EXACTLY));
-            cards.layout(0, 0, 1000, 50000);
-            FromStart.settle(() -> cards.getChildCount() > 0);
-            View topo = null;
-            for (int i = 0; i < cards.getChildCount(); i++) {
-                TextView title = cards.getChildAt(i).findViewById(R.id.text1);
-                if ("OpenTopoMap".contentEquals(title.getText())) topo = cards.getChildAt(i);
+            FromStart.settle(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
+            int topo = -1;
+            for (int i = 0; i < cards.getAdapter().getItemCount() && topo < 0; i++) {
+                if ("OpenTopoMap".contentEquals(((TextView) FromStart.item(cards, i).findViewById(R.id.text1)).getText())) topo = i;
             }
-            TileOverlay before = top(map);
-            topo.performClick();
+            FromStart.tapItem(cards, topo);
             // The picked provider's tiles replace the map's.
             FromStart.settle(() -> top(map) != null && top(map) != before);
 

@@ -1,6 +1,7 @@
 package app.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,29 +11,30 @@ import android.net.Uri;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.preference.PreferenceFragmentCompat;
-
 import com.dorvero.urbanbiker.ActivityMain;
 import com.dorvero.urbanbiker.ActivitySettings;
 import com.dorvero.urbanbiker.FromStart;
 import com.dorvero.urbanbiker.R;
+import com.google.android.gms.maps.model.Dash;
+import com.google.android.gms.maps.model.Dot;
+import com.google.android.gms.maps.model.Gap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.PatternItem;
 import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
-
-import app.prefs.Prefs;
 
 /** A route file chosen in the maps settings, drawn on the ride screen's map (a JVM of its own: the map state is static). */
 @RunWith(RobolectricTestRunner.class)
@@ -40,40 +42,31 @@ public class MapRouteFileTest {
     @Rule
     public TemporaryFolder temp = new TemporaryFolder();
 
-    /** Settings > Maps > route files: the GPX file the document picker answers is drawn as a line through its points. */
+    /**
+     * Settings > Maps > Appearance > route files: the planned route (a GPX route, its points without times) that the
+     * document picker answers is drawn through its points as a dashed line over a solid one.
+     */
     @Test
-    public void routeFileChosenInTheSettingsIsDrawnOnTheMap() throws Exception {
+    public void routeFileChosenInTheSettingsIsDrawnDashedOnTheMap() throws Exception {
         File gpx = temp.newFile("river.gpx");
         try (FileWriter w = new FileWriter(gpx)) {
             w.write("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<gpx version=\"1.1\" creator=\"test\" xmlns=\"http://www.topografix.com/GPX/1/1\">"
-                    + "<trk><name>River</name><trkseg><trkpt lat=\"46.0\" lon=\"14.5\"><time>2026-05-01T10:00:00Z</time></trkpt>"
-                    + "<trkpt lat=\"46.01\" lon=\"14.5\"><time>2026-05-01T10:05:00Z</time></trkpt>"
-                    + "<trkpt lat=\"46.01\" lon=\"14.52\"><time>2026-05-01T10:10:00Z</time></trkpt></trkseg></trk></gpx>");
+                    + "<rte><name>River</name><rtept lat=\"46.0\" lon=\"14.5\"></rtept><rtept lat=\"46.01\" lon=\"14.5\"></rtept>"
+                    + "<rtept lat=\"46.01\" lon=\"14.52\"></rtept></rte></gpx>");
         }
-        FromStart.grantLocation();
-        ActivityMain main = FromStart.start();
-        FromStart.settleWithin(30, () -> main.getTrackState().isMapReady());
-
-        assertTrue(FromStart.drawerRow(main, 1));
-        Intent[] next = new Intent[1];
-        FromStart.settle(() -> (next[0] = shadowOf(main).getNextStartedActivity()) != null);
-        // Android pauses the ride screen under the settings, and stops it once they show.
-        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
-        device.callActivityOnPause(main);
-        ActivityController<ActivitySettings> settings = Robolectric.buildActivity(ActivitySettings.class, next[0]).setup();
-        device.callActivityOnStop(main);
-        FromStart.settle(() -> prefs(settings.get()) != null && prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_group_display_map_key)) != null);
-        prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_group_display_map_key)).performClick();
-        FromStart.settle(() -> prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_map_routes_files_key)) != null);
-        prefs(settings.get()).findPreference(Prefs.getKey(R.string.pref_map_routes_files_key)).performClick();
+        ActivityMain main = MapControllerTest.start();
+        ActivityController<ActivitySettings> settings = MapControllerTest.mapSettings(main);
+        MapControllerTest.tapSetting(settings, R.string.pref_group_appearance_key);
+        MapControllerTest.tapSetting(settings, R.string.pref_map_routes_files_key);
         FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         // "Choose file", then the system's document picker answers with the file.
         ListView choices = (ListView) FromStart.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), ListView.class);
         String fileChoice = main.getString(R.string.menuChooseFile);
         for (int i = 0; i < choices.getAdapter().getCount(); i++) {
-            if (fileChoice.contentEquals(((TextView) choices.getAdapter().getView(i, null, choices).findViewById(R.id.text1)).getText())) {
-                choices.performItemClick(null, i, i);
+            if (fileChoice.contentEquals(((TextView) FromStart.row(choices, i).findViewById(R.id.text1)).getText())) {
+                FromStart.tapRow(choices, i);
+                break;
             }
         }
         FromStart.settle(() -> shadowOf(settings.get()).peekNextStartedActivityForResult() != null);
@@ -82,39 +75,32 @@ public class MapRouteFileTest {
         shadowOf(settings.get()).receiveResult(picker.intent, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(gpx)));
         FromStart.settle(() -> false);
 
-        // Back to the ride screen, its map shown with the control panel's map button.
-        for (int i = 0; i < 5 && !settings.get().isFinishing(); i++) {
-            settings.get().onBackPressed();
-            FromStart.settle(() -> false);
-        }
-        settings.pause();
-        device.callActivityOnRestart(main);
-        device.callActivityOnStart(main);
-        device.callActivityOnResume(main);
-        settings.stop().destroy();
-        FromStart.settle(() -> false);
-        ((androidx.drawerlayout.widget.DrawerLayout) main.findViewById(R.id.drawer_layout)).openDrawer(android.view.Gravity.END);
-        FromStart.settle(() -> false);
-        main.findViewById(R.id.mapToggleButton).performClick();
-        MapController map = main.getTrackState();
-        FromStart.settleWithin(30, () -> route(map) != null);
+        // Back on the ride screen, the control panel's map button shows the map.
+        MapControllerTest.leaveSettings(main, settings);
+        MapController map = MapControllerTest.showMap(main);
+        FromStart.settleWithin(30, () -> route(map).size() == 2);
 
-        List<LatLng> points = route(map).getPoints();
-        assertEquals(3, points.size());
-        assertEquals(new LatLng(46.0, 14.5), points.get(0));
-        assertEquals(new LatLng(46.01, 14.52), points.get(2));
+        List<LatLng> points = Arrays.asList(new LatLng(46.0, 14.5), new LatLng(46.01, 14.5), new LatLng(46.01, 14.52));
+        List<Polyline> lines = route(map);
+        assertEquals(2, lines.size());
+        Polyline dashed = lines.get(0).getPattern() != null ? lines.get(0) : lines.get(1);
+        Polyline solid = lines.get(0) == dashed ? lines.get(1) : lines.get(0);
+        assertEquals(points, dashed.getPoints());
+        assertEquals(points, solid.getPoints());
+        List<Class<?>> pattern = new ArrayList<>();
+        for (PatternItem item : dashed.getPattern()) pattern.add(item.getClass());
+        assertEquals(Arrays.asList(Dash.class, Dot.class, Gap.class), pattern);
+        assertTrue(dashed.getWidth() > solid.getWidth());
+        assertNull(solid.getPattern());
     }
 
-    private static PreferenceFragmentCompat prefs(ActivitySettings settings) {
-        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefContainer);
-    }
-
-    /** The map's line ending at the route's last point, or null. */
-    private static Polyline route(MapController map) {
+    /** The map's lines ending at the route's last point. */
+    private static List<Polyline> route(MapController map) {
+        List<Polyline> lines = new ArrayList<>();
         for (Polyline line : map.getMap().getPolylines()) {
             List<LatLng> points = line.getPoints();
-            if (!points.isEmpty() && points.get(points.size() - 1).equals(new LatLng(46.01, 14.52))) return line;
+            if (!points.isEmpty() && points.get(points.size() - 1).equals(new LatLng(46.01, 14.52))) lines.add(line);
         }
-        return null;
+        return lines;
     }
 }
