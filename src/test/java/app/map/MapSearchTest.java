@@ -22,18 +22,21 @@ import com.google.android.libraries.places.widget.Autocomplete;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 
 
 /** The ride screen's place search, from the start (a JVM of its own). */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the map's search icon fits beside the map's panels
 public class MapSearchTest {
     /** The map's search icon opens the place search; the picked place is marked and the camera shows its viewport. */
     @Test
     public void searchIconFindsAPlaceAndShowsItsViewport() throws Exception {
-        ActivityMain main = MapControllerTest.openControlPanel();
-        MapController map = main.getTrackState();
-        View search = main.findViewById(R.id.mapSearch);
+        ActivityMain main = MapControllerTest.start();
+        MapController map = MapControllerTest.showMap(main);
+        MapControllerTest.closePanel(main);
+        View search = FromStart.seen(main.findViewById(R.id.mapSearch));
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         search.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));
         FromStart.settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);

@@ -39,11 +39,14 @@ public class MapWeatherTest {
         server.start();
         MapLayers.mapServer = "http://127.0.0.1:" + server.getAddress().getPort();
         try {
-            ActivityMain main = MapControllerTest.openControlPanel();
-            MapController map = main.getTrackState();
+            ActivityMain main = MapControllerTest.start();
+            MapController map = MapControllerTest.showMap(main);
+            MapControllerTest.closePanel(main);
             // Radar shows below zoom 11: the rider pinches the map out.
+            FromStart.seen(main.findViewById(R.id.mapView));
             map.getMap().moveCameraByGesture(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(8));
-            main.findViewById(R.id.weatherButton).performClick();
+            MapControllerTest.openPanel(main);
+            FromStart.tap(main.findViewById(R.id.weatherButton));
             FromStart.settleWithin(30, () -> paths.contains("/public/weather-maps.json") && map.getMap().getTileOverlays().size() > 1);
 
             MapControllerTest.topTile(map, 138, 90, 8);

@@ -27,6 +27,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -39,8 +40,9 @@ import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.map2.MapLayers;
 
-/** Route navigation from the start: a destination searched on the navigation panel, its route's turn cue and the off-route cue. */
+/** Route navigation from the start: a destination searched with the map's search icon, its route's turn cue and the off-route cue. */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp") // a phone's screen: the map's search icon fits beside the map's panels
 public class NavigationTest {
     private static final LatLng A = new LatLng(46.0, 14.5), B = new LatLng(46.005, 14.5), C = new LatLng(46.005, 14.51);
 
@@ -84,9 +86,11 @@ public class NavigationTest {
             BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productIds\":[\"license.total\"],"
                     + "\"purchaseToken\":\"t\",\"purchaseState\":1,\"productType\":\"subs\"}", "")));
 
-            ActivityMain main = MapControllerTest.openControlPanel();
-            main.findViewById(R.id.mapToggleButton).performClick();
-            assertTrue(FromStart.settle(() -> main.getTrackState().isMapShown()));
+            ActivityMain main = MapControllerTest.start();
+            // The licence bought is confirmed.
+            FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
+            MapControllerTest.showMap(main);
+            MapControllerTest.closePanel(main);
             FromStart.startRide(main);
             FromStart.gps().simulateLocation(FromStart.fix(A.latitude, A.longitude, 300, 5f));
             FromStart.settle(() -> app.tracking.TrackingManager.getCurrentLocation() != null
@@ -94,7 +98,7 @@ public class NavigationTest {
 
             // The map's search icon finds the place; tapping its marker and then its info window offers navigation.
             MapController map = main.getTrackState();
-            android.view.View searchIcon = main.findViewById(R.id.mapSearch);
+            android.view.View searchIcon = FromStart.seen(main.findViewById(R.id.mapSearch));
             searchIcon.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
             searchIcon.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 300, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
             FromStart.settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
@@ -105,6 +109,7 @@ public class NavigationTest {
             com.google.android.gms.maps.model.Marker bridge = null;
             for (com.google.android.gms.maps.model.Marker m : map.getMap().getMarkers()) if ("Bridge".equals(m.getTitle())) bridge = m;
             android.graphics.Point at = map.getMap().getProjection().toScreenLocation(bridge.getPosition());
+            FromStart.seen(main.findViewById(R.id.mapView));
             map.getMap().performClick(at, false);
             map.getMap().performClick(at, false);
             FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -112,13 +117,16 @@ public class NavigationTest {
             android.widget.ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.listChoices);
             String navigate = RuntimeEnvironment.getApplication().getString(R.string.menuNavigation);
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {
-                if (navigate.contentEquals(((TextView) FromStart.find(menu.getAdapter().getView(i, null, menu), TextView.class)).getText())) menu.performItemClick(null, i, i);
+                if (navigate.contentEquals(((TextView) FromStart.find(FromStart.row(menu, i), TextView.class)).getText())) {
+                    FromStart.tapRow(menu, i);
+                    break;
+                }
             }
             android.app.Dialog places = ShadowDialog.getLatestDialog();
             FromStart.settle(() -> ShadowDialog.getLatestDialog() != places && ShadowDialog.getLatestDialog().isShowing());
             // Not yet navigating, the route options come up with the destination set.
             AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
-            options.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            FromStart.tap(options.getButton(AlertDialog.BUTTON_POSITIVE));
             FromStart.settleWithin(30, () -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
                     && asked.stream().anyMatch(u -> u.contains("directions")));
             assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key")));

@@ -5,7 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.DialogInterface;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import androidx.appcompat.app.AlertDialog;
 
@@ -22,7 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -51,11 +49,11 @@ public class ServiceMainFenceGuardTest {
         FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         // "Add a fence here" is the first, checked choice.
         AlertDialog choices = (AlertDialog) ShadowDialog.getLatestDialog();
-        choices.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.tap(choices.getButton(DialogInterface.BUTTON_POSITIVE));
         FromStart.settle(() -> ShadowDialog.getLatestDialog() != choices && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         ((EditText) dialog.findViewById(R.id.fenceName)).setText("home");
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        FromStart.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         FromStart.settleWithin(30, () -> TrackingManager.getCurrentPlace() != null && riding.getTrackState().getMap().getPolygons().size() == 2);
 
         assertEquals("home", TrackingManager.getCurrentPlace().getName());
@@ -72,8 +70,23 @@ public class ServiceMainFenceGuardTest {
         // North into the fence: the track walks the guard's loop from the last fix instead.
         FromStart.ride(latitude, 5, 0.0001);
         assertTrue(TrackingManager.hasActiveRecord());
-        ChartStorage.commit();
-        Matcher lat = Pattern.compile("lat=\"([0-9.]+)\"").matcher(new String(Files.readAllBytes(ChartStorage.trackFile().toPath()), StandardCharsets.UTF_8));
+        // Saved as a user does: hold to pause, Stop, then the ride button's prompt -> New.
+        FromStart.holdRideButton(main);
+        android.view.View stop = main.findViewById(R.id.stopButton);
+        assertTrue(FromStart.settle(() -> stop.isShown() && stop.getAlpha() == 1));
+        FromStart.tap(stop);
+        org.robolectric.Shadows.shadowOf(main).clearNextStartedActivities();
+        FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
+        android.app.Activity prompt = FromStart.next(main);
+        FromStart.tap(prompt.findViewById(R.id.buttonNew));
+        FromStart.tap(prompt.findViewById(R.id.buttonNew));
+        FromStart.startService();
+        assertTrue(FromStart.settleWithin(30, () -> !ChartStorage.getTrackFiles().isEmpty()));
+        String gpx;
+        try (java.util.zip.ZipFile zip = new java.util.zip.ZipFile(ChartStorage.getTrackFiles().get(0))) {
+            gpx = new String(zip.getInputStream(zip.getEntry("track.gpx")).readAllBytes(), StandardCharsets.UTF_8);
+        }
+        Matcher lat = Pattern.compile("lat=\"([0-9.]+)\"").matcher(gpx);
         int points = 0;
         for (; lat.find(); points++) {
             assertTrue(lat.group(1), Double.parseDouble(lat.group(1)) < latitude + 0.00001);
