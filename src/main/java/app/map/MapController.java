@@ -228,9 +228,9 @@ public class MapController
     private volatile long lastTimestamp = 0;
     private volatile long elapsedTimestamp = 0;
     /**
-     * The gate interval is 7 seconds, which is 7,000,000,000 ns after conversion.
+     * The gate interval is 7 seconds, in milliseconds as its timestamps (MyUtils.getTimestamp, a fix's time).
      */
-    private final TimedValueGate<Object> messageQueue = new TimedValueGate<>(UnitConverter.secondsToNanos(7.0));
+    private final TimedValueGate<Object> messageQueue = new TimedValueGate<>(UnitConverter.secondsToMilliseconds(7L));
 
     private volatile boolean attributionShown = false;
     private volatile boolean panelMoving = false;
@@ -4225,7 +4225,6 @@ public class MapController
 							ViewUtils.setVisibility(layerTypeLayout, View.GONE);
 						}
 						ViewUtils.setVisibility(filesSelect, View.GONE);
-						applyViewVisibility(MapController.this, providerLayout, 0);
 					}
 
 					boolean isHillshadeEnabled = accessUpdateOfflineButton(MapController.this, shadeHillsLayout);
@@ -5185,7 +5184,6 @@ public class MapController
     private volatile boolean screenshotCached = false;
     private volatile int trackColorInsideFence = 0;
     private volatile int trackColorNotSaving = 0;
-    private final List<PatternItem> patterns = new ArrayList<>();
     private volatile boolean pendingStop = false;
     private volatile int myLocFillColor = 0;
     private volatile int myLocStrokeColor = 0;
@@ -6302,10 +6300,10 @@ public class MapController
         myLocFillColor = AppUtils.getInteger(activity, R.color.mapMyLocFillColor, Color.argb(170, 0, 0, 0));
         myLocStrokeColor = AppUtils.getInteger(activity, R.color.mapMyLocStrokeColor, Color.argb(170, 0, 0, 0));
 
-        patterns.clear();
+        dashPattern.clear();
         // The background pattern scales with trackBgWidth: a dash of half the width, a dot, then a
         // gap of five widths. For a width of 10 that is dash 5, dot, gap 50.
-        patterns.addAll(Arrays.asList(new PatternItem[]{new Dash(trackBgWidth / 2f), new Dot(), new Gap(trackBgWidth * 5f)}));
+        dashPattern.addAll(Arrays.asList(new PatternItem[]{new Dash(trackBgWidth / 2f), new Dot(), new Gap(trackBgWidth * 5f)}));
 
         // Camera animation is stopped before the new view is stored, both under the lock.
         synchronized (lock) {
