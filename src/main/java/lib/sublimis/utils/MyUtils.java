@@ -2437,9 +2437,10 @@ public final class MyUtils
         return Color.rgb(Math.round(Color.red(color) * f), Math.round(Color.green(color) * f), Math.round(Color.blue(color) * f));
     }
 
+    /** The colour ratio percent of the way from one colour to the other (MeterView blends by 1.5 to 21). */
     public static int blendColors(final int from, final int to, final float ratio)
     {
-        final float r = clamp(0f, ratio, 1f), i = 1f - r;
+        final float r = clamp(0f, ratio / 100f, 1f), i = 1f - r;
         return Color.argb(Math.round(Color.alpha(from) * i + Color.alpha(to) * r), Math.round(Color.red(from) * i + Color.red(to) * r),
                 Math.round(Color.green(from) * i + Color.green(to) * r), Math.round(Color.blue(from) * i + Color.blue(to) * r));
     }
@@ -2466,7 +2467,7 @@ public final class MyUtils
         int color = foreground;
         for (int i = 1; i <= 10 && Math.abs(luminance(color) - bg) < minContrast; i++)
         {
-            color = blendColors(foreground, target, i / 10f);
+            color = blendColors(foreground, target, i * 10f);
         }
         return color;
     }

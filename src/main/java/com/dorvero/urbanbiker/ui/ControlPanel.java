@@ -919,6 +919,7 @@ public class ControlPanel
     private void refreshOrientation(TextView control)
     {
         setOrientationText(control);
+        ActivityMain.applyScreenOrientation(findActivity());
 
         //================================
 
