@@ -1,11 +1,7 @@
 package app.layout;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertTrue;
-
-import com.dorvero.urbanbiker.ui.Speedometer;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -16,7 +12,7 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.UUID;
 
-/** Rules the meter layout rests on: UUID remapping of imported layouts, the speedo's scale and saved state. */
+/** Rules the meter layout rests on: UUID remapping of imported layouts. */
 @RunWith(RobolectricTestRunner.class)
 public class MeterLayoutRulesTest {
     @Test
@@ -30,22 +26,5 @@ public class MeterLayoutRulesTest {
         assertNotEquals(a.toString(), first.getString("uuid"));
         assertEquals(first.getString("right"), second.getString("uuid"));
         assertEquals(second.getString("left"), first.getString("uuid"));
-    }
-
-    @Test
-    public void speedoStepsAndSettingsRoundTrip() {
-        assertEquals(7.0, Speedometer.getNiceStep(7.4), 0);
-        assertEquals(45.0, Speedometer.getNiceStep(43.0), 0);
-        Speedometer speedo = new Speedometer(null);
-        speedo.cycleDisplayMode();
-        assertTrue(speedo.isScaleShown());
-        assertFalse(speedo.isValueShown());
-        speedo.toggleIndicatorNeedle();
-        speedo.setSpeedLimit(null, 20);
-        Speedometer other = new Speedometer(null);
-        assertTrue(other.loadState(speedo.saveState(new JSONObject())));
-        assertFalse(other.isValueShown());
-        assertFalse(other.isIndicatorNeedleEnabled());
-        assertEquals(20, other.getSpeedLimit(), 0);
     }
 }

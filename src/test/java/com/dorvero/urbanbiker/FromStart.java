@@ -273,7 +273,7 @@ public final class FromStart {
      */
     public static <V extends View> V seen(V v) {
         shadowOf(Looper.getMainLooper()).idle();
-        String what = v.getClass().getSimpleName() + (v.getId() > 0 ? " " + v.getResources().getResourceName(v.getId()) : "");
+        String what = v.getClass().getSimpleName() + (v.getId() > 0xffffff ? " " + v.getResources().getResourceName(v.getId()) : "");
         if (!v.isAttachedToWindow() || !v.isShown()) throw new AssertionError(what + " is not shown");
         if (!v.isEnabled()) throw new AssertionError(what + " is disabled");
         float alpha = 1;
@@ -305,7 +305,7 @@ public final class FromStart {
             for (View c : above) {
                 if (c.getZ() >= child.getZ() && covers(c, r.centerX(), r.centerY())) {
                     throw new AssertionError(what + " is under " + c.getClass().getSimpleName()
-                            + (c.getId() > 0 ? " " + c.getResources().getResourceName(c.getId()) : ""));
+                            + (c.getId() > 0xffffff ? " " + c.getResources().getResourceName(c.getId()) : ""));
                 }
             }
         }

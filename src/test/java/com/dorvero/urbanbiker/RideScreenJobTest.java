@@ -3,23 +3,22 @@ package com.dorvero.urbanbiker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.app.Dialog;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.RectF;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -50,6 +49,43 @@ public class RideScreenJobTest {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < cells.getChildCount(); i++) sb.append(FromStart.drawnText(cells.getChildAt(i))).append('|');
         return sb.toString();
+    }
+
+    /** A user's scroll that brings v into its scrolling parent's view. */
+    static void reveal(Activity screen, View v) throws InterruptedException {
+        v.requestRectangleOnScreen(new Rect(0, 0, v.getWidth(), v.getHeight()), true);
+        RideScreenTest.idle(screen, 300);
+    }
+
+    /** The row list of the chooser dialog shown on top. */
+    static ListView chooser() {
+        return ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+    }
+
+    /** The deepest shown view that takes a tap at the centre of v (a touch goes to the front child that takes it). */
+    static View tappedAt(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return takerAt(v.getRootView(), at[0] + v.getWidth() / 2, at[1] + v.getHeight() / 2);
+    }
+
+    private static View takerAt(View v, int x, int y) {
+        Rect r = new Rect();
+        if (v.getVisibility() != View.VISIBLE || v.getAlpha() < 0.1f || !v.getGlobalVisibleRect(r) || !r.contains(x, y)) return null;
+        if (v instanceof ViewGroup) {
+            for (int i = ((ViewGroup) v).getChildCount() - 1; i >= 0; i--) {
+                View taker = takerAt(((ViewGroup) v).getChildAt(i), x, y);
+                if (taker != null) return taker;
+            }
+        }
+        return (v.isClickable() || v.isLongClickable()) ? v : null;
+    }
+
+    /** The colour the screen shows at (x, y) of v. */
+    static int pixel(Bitmap screenShot, View v, int x, int y) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        return screenShot.getPixel(at[0] + x, at[1] + y);
     }
 
     @Test
@@ -94,23 +130,27 @@ public class RideScreenJobTest {
         int x = at[0] - screenAt[0], y = at[1] - screenAt[1];
         assertNotEquals(shot.getPixel(x + 1, y + 1), shot.getPixel(x + (int) dial.centerX(), y + (int) (dial.top + 1)));
 
-        // The drawer opens with its button and stays open; its "Control panel" entry opens the
-        // panel, which stays open until it has been left alone for its auto-hide delay.
+        // The drawer opens with its button and stays open; its rows read as titles, with no
+        // placeholder left in them (the rate and feedback rows among them).
         DrawerLayout drawers = main.findViewById(R.id.drawer_layout);
-        main.findViewById(R.id.menuButton).performClick();
+        FromStart.tap(main.findViewById(R.id.menuButton));
         RideScreenTest.idle(main, 3000);
         assertTrue(drawers.isDrawerOpen(GravityCompat.START));
-        RideScreenTest.pickDrawerEntry(main, 9);
-        // The app's own threads move the clock too: the panel's times are read from it.
-        final long opened = android.os.SystemClock.uptimeMillis();
-        while (android.os.SystemClock.uptimeMillis() - opened < 10500) RideScreenTest.idle(main, 100);
+        ListView list = main.findViewById(R.id.main_drawer_list);
+        int panelRow = -1;
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            String row = FromStart.drawnText(FromStart.row(list, i));
+            assertFalse(row, row.contains("%"));
+            if (list.getAdapter().getItemId(i) == 9) panelRow = i;
+        }
+        assertTrue(FromStart.drawnText(list).contains(main.getString(R.string.menuRateAndComment)));
+        // Its "Control panel" row opens the panel.
+        FromStart.tapRow(list, panelRow);
+        RideScreenTest.idle(main, 1000);
         assertFalse(drawers.isDrawerOpen(GravityCompat.START));
         assertTrue(drawers.isDrawerOpen(GravityCompat.END));
-        while (android.os.SystemClock.uptimeMillis() - opened < 14000) RideScreenTest.idle(main, 100);
-        assertFalse(drawers.isDrawerOpen(GravityCompat.END));
 
-        // The panel's rows show their labels and images; the auto-pause and orientation rows open
-        // their choosers.
+        // The panel's rows show their labels and images.
         ViewGroup panel = main.findViewById(R.id.controlDrawerLayout);
         List<View> rows = FromStart.findAll(panel, ControlButton.class);
         rows.removeAll(FromStart.findAll(panel.findViewById(R.id.mapDashboard), ControlButton.class));
@@ -122,14 +162,37 @@ public class RideScreenJobTest {
         for (int id : new int[] {R.id.unitsButton, R.id.sensorsButton, R.id.screenshotButton}) {
             assertTrue(FromStart.drawnText(main.findViewById(id)).length() > 0);
         }
-        for (int id : new int[] {R.id.autoPauseModeButton, R.id.orientationButton}) {
-            Dialog before = ShadowDialog.getLatestDialog();
-            main.findViewById(id).performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertNotSame(before, ShadowDialog.getLatestDialog());
-            assertTrue(ShadowDialog.getLatestDialog().isShowing());
-            ShadowDialog.getLatestDialog().dismiss();
-        }
+
+        // The orientation chooser turns the screen: landscape, then portrait.
+        View orientation = main.findViewById(R.id.orientationButton);
+        reveal(main, orientation);
+        FromStart.tap(orientation);
+        FromStart.tapRow(chooser(), 2);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_LANDSCAPE, main.getRequestedOrientation());
+        assertEquals(main.getString(R.string.dialogScreenOrientationLandscape), ((TextView) main.findViewById(R.id.orientationValue)).getText().toString());
+        FromStart.tap(orientation);
+        FromStart.tapRow(chooser(), 1);
+        assertEquals(ActivityInfo.SCREEN_ORIENTATION_USER_PORTRAIT, main.getRequestedOrientation());
+
+        // The auto-pause chooser: the row shows the pick (5 minutes) and the reopened list checks
+        // it; picking "off" again leaves the ride below unpaused.
+        View autoPause = main.findViewById(R.id.autoPauseModeButton);
+        reveal(main, autoPause);
+        FromStart.tap(autoPause);
+        FromStart.tapRow(chooser(), 1);
+        assertEquals(main.getString(R.string.pref_autopause_modes_1), ((TextView) main.findViewById(R.id.autoPauseMode)).getText().toString());
+        FromStart.tap(autoPause);
+        assertEquals(1, chooser().getCheckedItemPosition());
+        FromStart.tapRow(chooser(), 0);
+        assertEquals(main.getString(R.string.pref_autopause_modes_0), ((TextView) main.findViewById(R.id.autoPauseMode)).getText().toString());
+
+        // Left alone, the panel stays open until its auto-hide delay has passed. The app's own
+        // threads move the clock too: the panel's times are read from it.
+        final long left = android.os.SystemClock.uptimeMillis();
+        while (android.os.SystemClock.uptimeMillis() - left < 10500) RideScreenTest.idle(main, 100);
+        assertTrue(drawers.isDrawerOpen(GravityCompat.END));
+        while (android.os.SystemClock.uptimeMillis() - left < 14000) RideScreenTest.idle(main, 100);
+        assertFalse(drawers.isDrawerOpen(GravityCompat.END));
 
         // A ride of 20 fixes 5.6 m apart, one a second (20 km/h): the meters show the distance and
         // the speed with their separators, the dial its speed.
@@ -149,20 +212,50 @@ public class RideScreenJobTest {
         assertTrue(shown, shown.matches("(?s).*5020\\|.*"));
         assertTrue(shown, shown.matches("(?s).*h:min:s0:00:[12]\\d\\|.*"));
 
-        // The drawer's "Summary" shows the ride on meters laid out on its screen.
-        main.findViewById(R.id.menuButton).performClick();
-        RideScreenTest.idle(main, 1000);
-        RideScreenTest.pickDrawerEntry(main, 4);
+        // Each meter's icons (the mode icon at its top left, the sub-icons at its foot) and its
+        // texts (its value, unit and sub-texts) stand out from the meter's background.
+        View window = main.getWindow().getDecorView();
+        Bitmap ride = Bitmap.createBitmap(window.getWidth(), window.getHeight(), Bitmap.Config.ARGB_8888);
+        window.draw(new Canvas(ride));
+        for (View meter : FromStart.findAll(cells, MeterView.class)) {
+            List<Rect> icons = new java.util.ArrayList<>();
+            List<Integer> texts = new java.util.ArrayList<>();
+            meter.draw(new Canvas(Bitmap.createBitmap(meter.getWidth(), meter.getHeight(), Bitmap.Config.ARGB_8888)) {
+                @Override public void drawBitmap(Bitmap b, Rect s, Rect d, Paint p) { icons.add(new Rect(d)); }
+                @Override public void drawText(String t, float x, float y, Paint p) { texts.add(p.getColor()); }
+                @Override public void drawText(char[] t, int i, int n, float x, float y, Paint p) { texts.add(p.getColor()); }
+                @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { texts.add(p.getColor()); }
+                @Override public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) { texts.add(p.getColor()); }
+                @Override public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl, Paint p) { texts.add(p.getColor()); }
+            });
+            int background = pixel(ride, meter, meter.getWidth() / 2, 2);
+            assertTrue(icons.size() >= 3);
+            for (Rect icon : icons) assertNotEquals(Integer.toHexString(background), background, pixel(ride, meter, icon.centerX(), icon.centerY()));
+            for (int color : texts) assertTrue(Integer.toHexString(color), Color.alpha(color) > 0x80 && color != background);
+        }
+
+        // The ride button takes a tap at its centre (Finish is hidden during the ride) and shows
+        // the recording background.
+        View rideButton = main.findViewById(R.id.gpsButtonLayout);
+        assertEquals(rideButton, tappedAt(rideButton));
+        View gpsImage = main.findViewById(R.id.gpsImage);
+        Bitmap active = android.graphics.BitmapFactory.decodeResource(main.getResources(), R.drawable.btn_gps_active_bg);
+        assertEquals(active.getPixel(1, 1), pixel(ride, gpsImage, 1, 1));
+
+        // The drawer's "Summary" shows the ride on meters of a readable height.
+        FromStart.drawerRow(main, 4);
         Activity summary = FromStart.next(main);
         RideScreenTest.idle(summary, 1000);
         List<View> meters = FromStart.findAll(summary.getWindow().getDecorView(), MeterView.class);
         assertFalse(meters.isEmpty());
-        for (View meter : meters) assertTrue(meter.getWidth() > 0 && meter.getHeight() > 0);
+        for (View meter : meters) assertTrue(meter.getWidth() + "x" + meter.getHeight(), meter.getWidth() > 100 && meter.getHeight() >= 40);
+        assertTrue(FromStart.drawnText(summary.findViewById(R.id.elementsLayout)).matches("(?s).*0\\.1\\d\\d.*"));
+        summary.onBackPressed();
+        RideScreenTest.idle(main, 500);
 
-        // The drawer's "Navigation" asks an unlicensed user to upgrade, under a plain title.
-        main.findViewById(R.id.menuButton).performClick();
-        RideScreenTest.idle(main, 1000);
-        RideScreenTest.pickDrawerEntry(main, 53);
+        // Back on the ride screen, the drawer's "Navigation" asks an unlicensed user to upgrade,
+        // under a plain title.
+        FromStart.drawerRow(main, 53);
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(main.getString(R.string.licenseUpgradeTitle), title.getText().toString());
         assertFalse(title.getText().toString().contains("%"));

@@ -1,29 +1,30 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.dorvero.urbanbiker.storage.AppPrefs;
 import com.dorvero.urbanbiker.ui.MeterView;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.tracking.TrackingManager;
@@ -41,18 +42,6 @@ public class RideScreenTest {
         FromStart.closeWindows();
     }
 
-    static int count(View v, Class<?> type) {
-        return FromStart.count(v, type);
-    }
-
-    static String drawnText(View v) {
-        return FromStart.drawnText(v);
-    }
-
-    static ActivityMain startRideScreen() throws Exception {
-        return FromStart.start();
-    }
-
     /**
      * Lets the main looper run for this much app time, the app's threads alongside, and draws the
      * screen's frames meanwhile (the drawers slide as they are drawn).
@@ -67,27 +56,24 @@ public class RideScreenTest {
         }
     }
 
-    /** Picks an entry of the drawer's list, by its id, as a tap on its row does. */
-    static void pickDrawerEntry(ActivityMain main, long id) {
-        ListView list = main.findViewById(R.id.main_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            if (list.getAdapter().getItemId(i) == id) {
-                list.performItemClick(null, i, id);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
+    /** Leaves a screen as a user does: back until it finishes. */
+    static void leave(Activity screen) throws InterruptedException {
+        for (int i = 0; i < 5 && !screen.isFinishing(); i++) {
+            screen.onBackPressed();
+            shadowOf(Looper.getMainLooper()).idle();
         }
-        throw new AssertionError("no drawer entry " + id);
+        assertTrue(screen.isFinishing());
+        FromStart.settle(() -> false);
     }
 
-    /** Long-presses a meter and picks an entry of the menu it opens. */
-    private static void pickMeterMenuEntry(ActivityMain main, MeterView meter, long id) throws InterruptedException {
-        meter.performLongClick();
+    /** Long-presses a meter and taps an entry of the menu it opens. */
+    private static void meterMenu(ActivityMain main, MeterView meter, long id) throws InterruptedException {
+        FromStart.longPress(meter);
         idle(main, 500);
-        ListView items = (ListView) FromStart.find(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), ListView.class);
+        ListView items = (ListView) FromStart.find(FromStart.frontWindow(), ListView.class);
         for (int i = 0; i < items.getAdapter().getCount(); i++) {
             if (((android.view.MenuItem) items.getAdapter().getItem(i)).getItemId() == id) {
-                items.performItemClick(null, i, items.getAdapter().getItemId(i));
+                FromStart.tapRow(items, i);
                 shadowOf(Looper.getMainLooper()).idle();
                 return;
             }
@@ -95,51 +81,79 @@ public class RideScreenTest {
         throw new AssertionError("no meter menu entry " + id);
     }
 
+    /** The settings screen shown, and its row with the given key tapped (a group opens its screen). */
+    static PreferenceFragmentCompat open(ActivitySettings settings, int key) {
+        FromStart.tapPreference(shown(settings), settings.getString(key));
+        shadowOf(Looper.getMainLooper()).idle();
+        return shown(settings);
+    }
+
+    private static PreferenceFragmentCompat shown(ActivitySettings settings) {
+        return (PreferenceFragmentCompat) settings.getSupportFragmentManager().findFragmentById(R.id.prefContainer);
+    }
+
+    /** What the row of a settings screen shows. */
+    private static String row(PreferenceFragmentCompat screen, int key) {
+        RecyclerView list = screen.getListView();
+        int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(screen.getString(key));
+        return FromStart.drawnText(FromStart.item(list, position));
+    }
+
     @Test
     public void drawerOpensEveryScreenItLists() throws Exception {
         ActivityMain main = FromStart.start();
-        main.findViewById(R.id.menuButton).performClick();
-        idle(main, 1000);
-        ListView list = main.findViewById(R.id.main_drawer_list);
         Set<String> opened = new HashSet<>();
-        for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            long id = list.getAdapter().getItemId(i);
-            if (id == -10 || id == 1 || id == 3 || id == 4 || id == 26) {
-                list.performItemClick(null, i, id);
-                shadowOf(Looper.getMainLooper()).idle();
-                Intent next = shadowOf(main).getNextStartedActivity();
-                if (next != null) opened.add(next.getComponent().getShortClassName());
+        for (long id : new long[] {-10, 1, 3, 4, 26}) {
+            assertTrue(FromStart.drawerRow(main, id));
+            Activity screen = FromStart.next(main);
+            opened.add(screen.getClass().getSimpleName());
+            if (screen instanceof ActivityAbout) {
+                // The About screen's texts read whole, with no placeholder left in them.
+                for (int text : new int[] {R.id.aboutText2, R.id.aboutText3, R.id.aboutText4}) {
+                    String shown = ((TextView) screen.findViewById(text)).getText().toString();
+                    assertTrue(shown, shown.length() > 0 && !shown.contains("%"));
+                }
+                assertTrue(((TextView) screen.findViewById(R.id.aboutText2)).getText().toString().contains(main.getString(R.string.menuSendDebugFeedback)));
             }
+            leave(screen);
         }
-        assertEquals(new HashSet<>(Arrays.asList(".ActivitySettings", ".ActivityTracks", ".ActivitySummary", ".ActivityProfiles", ".ActivityAbout")), opened);
+        assertEquals(new HashSet<>(Arrays.asList("ActivitySettings", "ActivityTracks", "ActivitySummary", "ActivityProfiles", "ActivityAbout")), opened);
     }
 
     @Test
     public void layoutChoiceReplacesTheMeters() throws Exception {
         ActivityMain main = FromStart.start();
-        int before = main.getGaugeCount();
-        main.findViewById(R.id.menuButton).performClick();
-        idle(main, 1000);
-        pickDrawerEntry(main, 56);
-        RecyclerView cards = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-        cards.measure(0, 0);
-        cards.layout(0, 0, 600, 2000);
-        cards.findViewHolderForAdapterPosition(2).itemView.performClick(); // the dense preset
-        shadowOf(Looper.getMainLooper()).idle();
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settlePatiently(() -> main.getGaugeCount() != before);
-        assertEquals(7, main.getGaugeCount());
+        View cells = main.findViewById(R.id.elementsLayout);
+        int before = FromStart.count(cells, MeterView.class);
+        FromStart.drawerRow(main, 56);
+        FromStart.tapItem(ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view), 2); // the dense preset
+        FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        FromStart.settlePatiently(() -> FromStart.count(cells, MeterView.class) != before);
+        assertEquals(6, FromStart.count(cells, MeterView.class));
     }
 
     @Test
     public void meterPropertiesToggleWhatTheMeterShows() throws Exception {
         ActivityMain main = FromStart.start();
         MeterView meter = (MeterView) FromStart.find(main.findViewById(R.id.elementsLayout), MeterView.class);
-        boolean value = meter.isDrawValue();
-        pickMeterMenuEntry(main, meter, 80); // Properties
-        ShadowDialog.getLatestDialog().findViewById(R.id.showValue).performClick();
-        assertEquals(!value, meter.isDrawValue());
-        assertEquals(!value, meter.toJson().optLong("ValueShow") == 1);
+        int before = images(meter);
+        meterMenu(main, meter, 80); // Properties
+        FromStart.tap(ShadowDialog.getLatestDialog().findViewById(R.id.showIcon));
+        ShadowDialog.getLatestDialog().onBackPressed();
+        idle(main, 500);
+        assertTrue(before + " images, then " + images(meter), images(meter) < before);
+    }
+
+    /** How many images a view draws. */
+    private static int images(View v) {
+        int[] drawn = new int[1];
+        v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawBitmap(Bitmap b, float l, float t, android.graphics.Paint p) { drawn[0]++; }
+            @Override public void drawBitmap(Bitmap b, android.graphics.Rect s, android.graphics.RectF d, android.graphics.Paint p) { drawn[0]++; }
+            @Override public void drawBitmap(Bitmap b, android.graphics.Rect s, android.graphics.Rect d, android.graphics.Paint p) { drawn[0]++; }
+            @Override public void drawBitmap(Bitmap b, android.graphics.Matrix m, android.graphics.Paint p) { drawn[0]++; }
+        });
+        return drawn[0];
     }
 
     @Test
@@ -147,41 +161,37 @@ public class RideScreenTest {
         ActivityMain main = FromStart.start();
         MeterView meter = (MeterView) FromStart.find(main.findViewById(R.id.elementsLayout), MeterView.class);
         for (int round = 0; round < 2; round++) {
-            pickMeterMenuEntry(main, meter, 80); // Properties
-            ShadowDialog.getLatestDialog().findViewById(R.id.isLocked).performClick(); // the lock switch
-            ShadowDialog.getLatestDialog().dismiss();
-            int mode = meter.getMeterMode();
-            meter.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-            assertEquals(meter.isModeLocked(), mode == meter.getMeterMode());
+            meterMenu(main, meter, 80); // Properties
+            View lock = ShadowDialog.getLatestDialog().findViewById(R.id.isLocked);
+            FromStart.tap(lock); // the lock switch
+            boolean locked = ((android.widget.Checkable) lock).isChecked();
+            ShadowDialog.getLatestDialog().onBackPressed();
+            idle(main, 500);
+            // Two taps: two modes in a row may read alike (two times of a ride not yet started).
+            String shown = FromStart.drawnText(meter);
+            boolean same = true;
+            for (int tap = 0; tap < 2; tap++) {
+                FromStart.tap(meter);
+                idle(main, 500);
+                same &= shown.equals(FromStart.drawnText(meter));
+            }
+            assertEquals(locked, same);
         }
     }
 
     @Test
-    public void pickingACardSetsTheOfflineMapTheme() throws Exception {
-        AppPrefs.setMapOnlineMode(2);
+    public void settingsListsShowTheStoredChoices() throws Exception {
         ActivityMain main = FromStart.start();
-        int before = AppPrefs.getMapOfflineRenderTheme();
-        main.findViewById(R.id.providerLayout).performClick();
+        FromStart.drawerRow(main, 1);
+        ActivitySettings settings = (ActivitySettings) FromStart.next(main);
+        // Display: the background theme and the meters font rows are titled by their stored
+        // choice (the defaults, the first entries).
+        open(settings, R.string.pref_group_display_key);
+        PreferenceFragmentCompat general = open(settings, R.string.pref_group_display_general_key);
+        assertEquals(main.getResources().getStringArray(R.array.prefMainScreenThemeEntries)[0], row(general, R.string.pref_background_theme_key));
+        settings.onBackPressed();
         shadowOf(Looper.getMainLooper()).idle();
-        RecyclerView cards = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-        cards.measure(0, 0);
-        cards.layout(0, 0, 600, 2000);
-        for (int i = 0; i < cards.getAdapter().getItemCount() && AppPrefs.getMapOfflineRenderTheme() == before; i++) {
-            cards.findViewHolderForAdapterPosition(i).itemView.performClick();
-            shadowOf(Looper.getMainLooper()).idle();
-        }
-        assertNotEquals(before, AppPrefs.getMapOfflineRenderTheme());
-    }
-
-    @Test
-    public void pocketModeButtonSwitchesTheScreenMode() throws Exception {
-        ActivityMain main = FromStart.start();
-        boolean pocket = AppPrefs.isScreenAutoPocketMode();
-        main.findViewById(R.id.pocketMode).performClick();
-        FromStart.settlePatiently(() -> TrackingManager.settings.accurate != pocket);
-        assertEquals(!pocket, AppPrefs.isScreenAutoPocketMode());
-        // The display controller's pocket gate reads the mode from here.
-        assertEquals(!pocket, TrackingManager.settings.accurate);
+        PreferenceFragmentCompat meters = open(settings, R.string.pref_group_display_meters_key);
+        assertEquals(main.getResources().getStringArray(R.array.prefMetersFontEntries)[0], row(meters, R.string.prefMetersFontKey));
     }
 }

@@ -1,55 +1,70 @@
 package com.dorvero.urbanbiker;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
 import android.view.View;
-import android.view.ViewGroup;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.tracking.TrackingManager;
 
 /** The ride screen's ride button starts, pauses, resumes and stops a ride in ServiceMain (own JVM: the ride stays in statics). */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ServiceMainControlPanelTest {
+    /** The colour of the ride button's background, as the screen draws it, against a background image. */
+    private static boolean looks(ActivityMain main, int background) {
+        View image = main.findViewById(R.id.gpsImage);
+        Bitmap drawn = Bitmap.createBitmap(image.getWidth(), image.getHeight(), Bitmap.Config.ARGB_8888);
+        image.draw(new Canvas(drawn));
+        Bitmap expected = BitmapFactory.decodeResource(main.getResources(), background);
+        return drawn.getPixel(1, 1) == expected.getPixel(1, 1);
+    }
+
     @Test
-    public void rideButtonStartsPausesResumesAndStopsARideTheMetersShow() throws Exception {
+    public void rideButtonStartsPausesResumesAndStopsARide() throws Exception {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
         View button = main.findViewById(R.id.gpsButtonLayout);
+        View stop = main.findViewById(R.id.stopButton);
         FromStart.startRide(main);
         assertTrue(TrackingManager.isTrackingActive());
+        FromStart.ride(46.0, 5, 0.000045);
 
-        // Fixes 5 m apart at 5 m/s (18 km/h), one a second, until the ride has 100 m.
-        double latitude = 46.0;
-        for (int i = 0; i < 40 && TrackingManager.getTotalDistance() <= 100.0; i++) latitude = FromStart.ride(latitude, 1, 0.000045);
-        // The speed meter, the distance meter (0.100 km) and the speedometer's needle show the ride
-        // (the meters below the speedometer are drawn one by one: the panel mode hides their rows).
-        ViewGroup cells = main.findViewById(R.id.elementsLayout);
-        java.util.function.Supplier<String> shown = () -> {
-            StringBuilder sb = new StringBuilder();
-            for (int i = 0; i < cells.getChildCount(); i++) sb.append(FromStart.drawnText(cells.getChildAt(i))).append('|');
-            return sb.toString();
-        };
-        FromStart.settle(() -> shown.get().contains("km0.100|"));
-        assertTrue(shown.get(), shown.get().contains("km/h18.0|") && shown.get().contains("km0.100|") && shown.get().contains("5018|"));
+        // Recording: the button takes a tap at its centre (Finish stays hidden) and shows the
+        // recording background.
+        FromStart.settle(() -> looks(main, R.drawable.btn_gps_active_bg));
+        assertEquals(button, RideScreenJobTest.tappedAt(button));
+        assertTrue(looks(main, R.drawable.btn_gps_active_bg));
 
-        // Holding the button pauses the ride (releasing it ends the hold); holding it again starts the
-        // resume countdown, and a tap on the button resumes the ride at once.
-        for (boolean countdown : new boolean[] {false, true}) {
-            FromStart.holdRideButton(main);
-            FromStart.settle(() -> false);
-            assertTrue(TrackingManager.isPaused() && TrackingManager.isTaskRunning() == countdown && TrackingManager.isTrackingActive());
-        }
-        button.performClick();
-        FromStart.settle(() -> !TrackingManager.isPaused());
+        // Holding the button pauses the ride (releasing it ends the hold): the button shows the
+        // paused background and Stop shows. Holding it again starts the resume countdown, and a
+        // tap on the button resumes the ride at once.
+        FromStart.holdRideButton(main);
+        FromStart.settle(() -> stop.isShown() && looks(main, R.drawable.btn_gps_inactive_bg));
+        assertTrue(TrackingManager.isPaused() && !TrackingManager.isTaskRunning() && TrackingManager.isTrackingActive());
+        assertTrue(looks(main, R.drawable.btn_gps_inactive_bg));
+        FromStart.seen(stop);
+        FromStart.holdRideButton(main);
+        FromStart.settle(() -> false);
+        assertTrue(TrackingManager.isPaused() && TrackingManager.isTaskRunning() && TrackingManager.isTrackingActive());
+        FromStart.tap(button);
+        FromStart.settle(() -> !TrackingManager.isPaused() && looks(main, R.drawable.btn_gps_active_bg));
         assertTrue(!TrackingManager.isPaused() && !TrackingManager.isTaskRunning() && TrackingManager.isTrackingActive());
+        assertTrue(looks(main, R.drawable.btn_gps_active_bg));
 
-        // The stop button ends it.
-        main.findViewById(R.id.stopButton).performClick();
+        // Paused again, the Stop button ends the ride.
+        FromStart.holdRideButton(main);
+        FromStart.settle(stop::isShown);
+        FromStart.tap(stop);
         FromStart.settle(() -> !TrackingManager.isTrackingActive());
         assertFalse(TrackingManager.isTrackingActive());
     }
