@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowChoreographer;
 
 
 
@@ -33,6 +34,9 @@ public class MapSearchTest {
     /** The map's search icon opens the place search; the picked place is marked and the camera shows its viewport. */
     @Test
     public void searchIconFindsAPlaceAndShowsItsViewport() throws Exception {
+        // The display draws each frame when the clock reaches it, as a device's does: the search icon stays
+        // shown for the seconds its fade takes instead of fading out in one step.
+        ShadowChoreographer.setPaused(true);
         ActivityMain main = MapControllerTest.start();
         MapController map = MapControllerTest.showMap(main);
         MapControllerTest.closePanel(main);

@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -86,18 +87,18 @@ public class NavigationTest {
             BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productIds\":[\"license.total\"],"
                     + "\"purchaseToken\":\"t\",\"purchaseState\":1,\"productType\":\"subs\"}", "")));
 
+            // The display draws each frame when the clock reaches it, as a device's does: the search icon stays
+            // shown for the seconds its fade takes instead of fading out in one step.
+            ShadowChoreographer.setPaused(true);
             ActivityMain main = MapControllerTest.start();
             // The licence bought is confirmed.
-            FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
-            MapControllerTest.showMap(main);
+            AlertDialog licensed = (AlertDialog) ShadowDialog.getLatestDialog();
+            FromStart.tap(licensed.getButton(AlertDialog.BUTTON_POSITIVE));
+            FromStart.settle(() -> !licensed.isShowing());
+            MapController map = MapControllerTest.showMap(main);
             MapControllerTest.closePanel(main);
-            FromStart.startRide(main);
-            FromStart.gps().simulateLocation(FromStart.fix(A.latitude, A.longitude, 300, 5f));
-            FromStart.settle(() -> app.tracking.TrackingManager.getCurrentLocation() != null
-                    && Math.abs(app.tracking.TrackingManager.getCurrentLocation().getLatitude() - A.latitude) < 1e-6);
 
-            // The map's search icon finds the place; tapping its marker and then its info window offers navigation.
-            MapController map = main.getTrackState();
+            // The map's search icon, shown for a few seconds once the map is on, finds the place.
             android.view.View searchIcon = FromStart.seen(main.findViewById(R.id.mapSearch));
             searchIcon.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_DOWN, 0, 0, 0));
             searchIcon.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 300, android.view.MotionEvent.ACTION_UP, 0, 0, 0));
@@ -106,6 +107,13 @@ public class NavigationTest {
             assertEquals(Autocomplete.ACTION, search.intent.getAction());
             shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("bridge", "Bridge", C, null)));
             FromStart.settle(() -> map.getMap().getMarkers().stream().anyMatch(m -> "Bridge".equals(m.getTitle())));
+
+            FromStart.startRide(main);
+            FromStart.gps().simulateLocation(FromStart.fix(A.latitude, A.longitude, 300, 5f));
+            FromStart.settle(() -> app.tracking.TrackingManager.getCurrentLocation() != null
+                    && Math.abs(app.tracking.TrackingManager.getCurrentLocation().getLatitude() - A.latitude) < 1e-6);
+
+            // Riding, tapping the place's marker and then its info window offers navigation.
             com.google.android.gms.maps.model.Marker bridge = null;
             for (com.google.android.gms.maps.model.Marker m : map.getMap().getMarkers()) if ("Bridge".equals(m.getTitle())) bridge = m;
             android.graphics.Point at = map.getMap().getProjection().toScreenLocation(bridge.getPosition());
@@ -113,7 +121,8 @@ public class NavigationTest {
             map.getMap().performClick(at, false);
             map.getMap().performClick(at, false);
             FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
-                    && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices) != null);
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices) != null
+                    && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices).isLaidOut());
             android.widget.ListView menu = ShadowDialog.getLatestDialog().findViewById(R.id.listChoices);
             String navigate = RuntimeEnvironment.getApplication().getString(R.string.menuNavigation);
             for (int i = 0; i < menu.getAdapter().getCount(); i++) {
@@ -123,7 +132,8 @@ public class NavigationTest {
                 }
             }
             android.app.Dialog places = ShadowDialog.getLatestDialog();
-            FromStart.settle(() -> ShadowDialog.getLatestDialog() != places && ShadowDialog.getLatestDialog().isShowing());
+            FromStart.settle(() -> ShadowDialog.getLatestDialog() != places && ShadowDialog.getLatestDialog().isShowing()
+                    && ShadowDialog.getLatestDialog().getWindow().getDecorView().isLaidOut());
             // Not yet navigating, the route options come up with the destination set.
             AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
             FromStart.tap(options.getButton(AlertDialog.BUTTON_POSITIVE));
