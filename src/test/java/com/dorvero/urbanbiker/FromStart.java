@@ -268,8 +268,9 @@ public final class FromStart {
 
     /**
      * Fails unless a user sees v and can press it: shown and enabled, not transparent, on the screen, in the front
-     * window (not under another screen or dialog), not under an open drawer or panel, nor under another view drawn over
-     * its centre. Every press of a job test goes through it.
+     * window (not under another screen or dialog), not in a shut drawer nor under an open drawer or panel, and not covered
+     * everywhere a user could press it (by a view drawn over it, or its own clickable child). Every press of a job test
+     * goes through it.
      */
     public static <V extends View> V seen(V v) {
         shadowOf(Looper.getMainLooper()).idle();
@@ -282,6 +283,31 @@ public final class FromStart {
         android.graphics.Rect r = new android.graphics.Rect();
         if (!v.getGlobalVisibleRect(r)) throw new AssertionError(what + " is off the screen");
         if (v.getRootView() != frontWindow()) throw new AssertionError(what + " is under another window");
+        View cover = null;
+        // A user presses v where it is not covered: its centre, else another of nine points of its shown part.
+        for (int k : new int[] {4, 0, 1, 2, 3, 5, 6, 7, 8}) {
+            int x = r.left + r.width() * (1 + 2 * (k % 3)) / 6, y = r.top + r.height() * (1 + 2 * (k / 3)) / 6;
+            View c = coverAt(v, x, y, what);
+            if (c == null) return v;
+            if (cover == null) cover = c;
+        }
+        throw new AssertionError(what + " is under " + cover.getClass().getSimpleName()
+                + (cover.getId() > 0xFFFFFF ? " " + cover.getResources().getResourceName(cover.getId()) : ""));
+    }
+
+    /**
+     * The view that takes a touch at (x, y) of the screen before v: one drawn over v (higher Z first), or v's own
+     * clickable child when v takes clicks; null when the touch reaches v. Fails when v is in a shut drawer or under an
+     * open one.
+     */
+    private static View coverAt(View v, int x, int y, String what) {
+        if ((v.isClickable() || v.isLongClickable()) && v instanceof ViewGroup) {
+            for (View d : findAll(v, View.class)) {
+                android.graphics.Rect r = new android.graphics.Rect();
+                if (d != v && (d.isClickable() || d.isLongClickable()) && d.isShown() && d.getAlpha() >= 0.1f
+                        && d.getGlobalVisibleRect(r) && r.contains(x, y)) return d;
+            }
+        }
         View child = v;
         for (android.view.ViewParent p = v.getParent(); p instanceof ViewGroup; child = (View) p, p = p.getParent()) {
             ViewGroup group = (ViewGroup) p;
@@ -294,22 +320,14 @@ public final class FromStart {
                     if (c != child && drawers.isDrawerVisible(c)) throw new AssertionError(what + " is under an open drawer");
                 }
             }
-            // The views drawn after the one that holds v (higher Z first) cover it where they take a touch or paint.
-            java.util.List<View> above = new java.util.ArrayList<>();
             boolean after = false;
             for (int i = 0; i < group.getChildCount(); i++) {
                 View c = group.getChildAt(i);
-                if (after || c.getZ() > child.getZ()) above.add(c);
+                if ((after ? c.getZ() >= child.getZ() : c.getZ() > child.getZ()) && covers(c, x, y)) return c;
                 if (c == child) after = true;
             }
-            for (View c : above) {
-                if (c.getZ() >= child.getZ() && covers(c, r.centerX(), r.centerY())) {
-                    throw new AssertionError(what + " is under " + c.getClass().getSimpleName()
-                            + (c.getId() > 0xFFFFFF ? " " + c.getResources().getResourceName(c.getId()) : ""));
-                }
-            }
         }
-        return v;
+        return null;
     }
 
     /** Whether c, shown over the point (x, y) of the screen, takes a touch there or paints it. */
