@@ -576,6 +576,8 @@ public class ProfileManager {
 						// the prefs of the new one.
 						if (prepareSwitch()) {
 							currentProfile = profile;
+							// The stored active id is what TrackingManager.applyProfile selects again.
+							AppPrefs.setActiveProfileId(uuid);
 							saveCurrentLocked();
 							retVal = 1;
 						} else {

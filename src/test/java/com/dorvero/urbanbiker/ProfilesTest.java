@@ -1,48 +1,53 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.os.Looper;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.location.LocationManager;
+import android.location.LocationRequest;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.EditText;
-import android.view.MenuItem;
-import android.view.ViewGroup;
 import android.widget.ListView;
-import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tracking.ProfileManager;
 import app.tracking.TrackingManager;
 
-import java.util.UUID;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * The profiles screen as the ride screen's drawer opens it: create (a copy of the current profile),
- * rename, switch and delete, each through the row menu and the screen's own dialogs.
+ * The profiles: a switch from the ride screen's profile picker or from Settings > Profiles stays, with its settings in
+ * force for the ride (own JVM: the ride stays in statics).
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "h4000dp") // every profile row in view
+@Config(qualifiers = "h4000dp") // a row's menu opens below it, on the screen
 public class ProfilesTest
 {
+    static final String BIKE1 = "Default profile name bike1", BIKE2 = "Default profile name bike2",
+            WALK = "Default profile name walk";
+
     /** The dialog the screen opened last, once it shows. */
-    private static AlertDialog latestDialog() throws InterruptedException
+    static AlertDialog latestDialog() throws InterruptedException
     {
         FromStart.settlePatiently(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
@@ -50,22 +55,23 @@ public class ProfilesTest
         return (AlertDialog) dialog;
     }
 
-    /** The row that shows the name (the list and its rows load in AsyncTasks), or null. */
-    private static View findRow(ActivityProfiles activity, String name)
+    /** The row that shows the name, the list scrolled to it as a user does (the list and its rows load in AsyncTasks), or null. */
+    static View findRow(ActivityProfiles activity, String name)
     {
         RecyclerView list = activity.findViewById(R.id.profilesList);
-        for (int i = 0; i < list.getChildCount(); i++)
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getItemCount(); i++)
         {
-            TextView text = list.getChildAt(i).findViewById(R.id.profileName);
+            View row = FromStart.item(list, i);
+            TextView text = row.findViewById(R.id.profileName);
             if (text != null && name.contentEquals(text.getText()))
             {
-                return list.getChildAt(i);
+                return row;
             }
         }
         return null;
     }
 
-    private static View row(ActivityProfiles activity, String name) throws InterruptedException
+    static View row(ActivityProfiles activity, String name) throws InterruptedException
     {
         FromStart.settlePatiently(() -> findRow(activity, name) != null);
         View row = findRow(activity, name);
@@ -73,142 +79,133 @@ public class ProfilesTest
         return row;
     }
 
-    private static ListView listIn(View view)
+    /** Opens a row's menu with a long press and taps the entry with the given title. */
+    static void menu(ActivityProfiles activity, String name, int titleResId) throws InterruptedException
     {
-        if (view instanceof ListView)
-        {
-            return (ListView) view;
-        }
-        if (view instanceof ViewGroup)
-        {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-            {
-                ListView found = listIn(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                {
-                    return found;
-                }
-            }
-        }
-        return null;
-    }
-
-    /** Opens a row's menu with a long press and picks the entry with the given title. */
-    private static void menu(ActivityProfiles activity, String name, int titleResId) throws InterruptedException
-    {
-        assertTrue(row(activity, name).performLongClick());
-        shadowOf(Looper.getMainLooper()).idle();
-        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-        ListView list = listIn(popup.getContentView());
+        View decor = activity.getWindow().getDecorView();
+        FromStart.longPress(row(activity, name));
+        FromStart.settle(() -> FromStart.frontWindow() != decor);
+        ListView list = (ListView) FromStart.find(FromStart.frontWindow(), ListView.class);
         String title = activity.getString(titleResId);
         for (int i = 0; i < list.getAdapter().getCount(); i++)
         {
-            MenuItem item = (MenuItem) list.getAdapter().getItem(i);
-            if (title.contentEquals(item.getTitle()))
+            if (title.contentEquals(((MenuItem) list.getAdapter().getItem(i)).getTitle()))
             {
-                list.performItemClick(null, i, item.getItemId());
-                shadowOf(Looper.getMainLooper()).idle();
+                FromStart.tapRow(list, i);
+                FromStart.settle(() -> false);
                 return;
             }
         }
         throw new AssertionError("no menu entry " + title);
     }
 
-    private static UUID idOf(String name)
+    /** The Profiles row of the settings (opened from the ride screen's drawer): the profiles screen. */
+    static ActivityController<ActivityProfiles> openProfiles(ActivityController<ActivitySettings> settings) throws Exception
     {
-        for (UUID id : ProfileManager.getProfileUuids())
-        {
-            if (name.equals(ProfileManager.getProfileName(id)))
-            {
-                return id;
-            }
-        }
-        return null;
+        SettingsScreensTest.click(settings.get(), R.string.pref_group_profiles_key);
+        return SettingsScreensTest.open(settings.get());
     }
 
-    /** Drawer profile row from the ride screen: the profiles screen. */
-    private static ActivityController<ActivityProfiles> openProfiles(ActivityMain main) throws Exception
+    /** What the ride screen's drawer draws on its profile row (the drawer opened with its button, shut with back). */
+    private static String drawerProfile(ActivityMain main) throws InterruptedException
     {
-        SettingsScreensTest.drawer(main, -10);
-        return SettingsScreensTest.open(main);
+        FromStart.tap(main.findViewById(R.id.menuButton));
+        ListView list = main.findViewById(R.id.main_drawer_list);
+        DrawerLayout drawer = (DrawerLayout) list.getParent();
+        View decor = main.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        FromStart.settle(() -> {
+            decor.draw(frame);
+            return drawer.isDrawerOpen(list);
+        });
+        String name = null;
+        for (int i = 0; i < list.getAdapter().getCount() && name == null; i++)
+        {
+            if (list.getAdapter().getItemId(i) == -10) name = FromStart.drawnText(FromStart.row(list, i));
+        }
+        main.onBackPressed();
+        FromStart.settle(() -> {
+            decor.draw(frame);
+            return !drawer.isDrawerVisible(list);
+        });
+        return name;
     }
 
-    /** Row menu "Switch profile", confirmed when the app asks; until the profile is the current one. */
-    private static void switchTo(ActivityProfiles activity, String name) throws InterruptedException
+    private static void showsProfile(ActivityMain main, String name) throws InterruptedException
     {
-        UUID id = idOf(name);
-        menu(activity, name, R.string.menuSwitchProfile);
-        Dialog confirm = ShadowDialog.getLatestDialog();
-        if (confirm instanceof AlertDialog && confirm.isShowing())
-        {
-            ((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        }
-        FromStart.settlePatiently(() -> ProfileManager.isCurrent(id));
+        String shown = drawerProfile(main);
+        assertTrue(shown, shown.endsWith(name));
+    }
+
+    /** The interval of the app's latest GPS request, -1 with none. */
+    private static long gpsInterval()
+    {
+        List<LocationRequest> requests = FromStart.gps().getLocationRequests(LocationManager.GPS_PROVIDER);
+        return requests.isEmpty() ? -1L : requests.get(requests.size() - 1).getIntervalMillis();
     }
 
     /**
-     * From the drawer's profile row: create (the Add dialog offers a name), rename (the Edit dialog
-     * shows the profile's name), switch, and delete (the message names the profile); switching back
-     * brings the first profile's settings (auto-pause off) into force for the ride.
+     * Saves the ride as a user does: a hold of the ride button pauses it, the Stop button it shows stops it, then the
+     * ride button offers the unfinished ride, whose New (tapped until it applies: a first tap may only select it) saves
+     * it; returns once the prompt has closed.
+     */
+    static void saveRide(ActivityMain main) throws InterruptedException
+    {
+        FromStart.holdRideButton(main);
+        View stop = main.findViewById(R.id.stopButton);
+        FromStart.settle(() -> stop.isShown() && stop.getAlpha() == 1f);
+        FromStart.tap(stop);
+        FromStart.settle(() -> !TrackingManager.isTrackingActive());
+        FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
+        Intent[] prompt = new Intent[1];
+        FromStart.settlePatiently(() -> {
+            Intent next = shadowOf(main).getNextStartedActivity();
+            if (next != null && next.getComponent().getClassName().equals(DialogResumePrompt.class.getName())) prompt[0] = next;
+            return prompt[0] != null;
+        });
+        assertNotNull("no resume prompt", prompt[0]);
+        DialogResumePrompt dialog = Robolectric.buildActivity(DialogResumePrompt.class, prompt[0]).setup().get();
+        FromStart.tap(dialog.findViewById(R.id.buttonNew));
+        if (!FromStart.settle(dialog::isFinishing)) FromStart.tap(dialog.findViewById(R.id.buttonNew));
+        assertTrue(FromStart.settlePatiently(dialog::isFinishing));
+    }
+
+    /**
+     * bike2 picked in the drawer's profile picker stays; walk switched to in Settings > Profiles stays too, its GPS
+     * setting (a fix every 2 s) in force for the ride, and after the ride is saved.
      */
     @Test
-    public void createRenameSwitchAndDeleteProfiles() throws Exception
+    public void aSwitchedProfileStaysWithItsSettings() throws Exception
     {
+        FromStart.grantLocation();
         ActivityMain main = FromStart.start();
-        ActivityController<ActivityProfiles> profiles = openProfiles(main);
-        ActivityProfiles activity = profiles.get();
-        UUID first = ProfileManager.getCurrentUuid();
-        String firstName = ProfileManager.getProfileName(first);
-        assertFalse(TrackingManager.settings.autoPauseEnabled);
+        showsProfile(main, BIKE1);
 
-        // Create: the Add dialog offers a name made from the current profile's.
-        shadowOf(activity).clickMenuItem(R.id.actionAdd);
-        AlertDialog add = latestDialog();
-        EditText name = add.findViewById(R.id.profileName);
-        assertEquals(ProfileManager.makeUniqueName(firstName), name.getText().toString());
-        name.setText("Commute");
-        add.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settlePatiently(() -> idOf("Commute") != null);
-        UUID commute = idOf("Commute");
-        assertNotNull(commute);
+        // The picker: a tap on a row switches and closes it.
+        assertTrue(FromStart.drawerRow(main, -10));
+        ActivityProfiles picker = (ActivityProfiles) FromStart.next(main);
+        FromStart.tap(row(picker, BIKE2));
+        FromStart.settlePatiently(picker::isFinishing);
+        FromStart.settle(() -> false);
+        showsProfile(main, BIKE2);
 
-        // Rename through the row menu's Edit entry, which shows the profile's name.
-        menu(activity, "Commute", R.string.menuEdit);
-        AlertDialog edit = latestDialog();
-        assertEquals("Commute", ((EditText) edit.findViewById(R.id.profileName)).getText().toString());
-        ((EditText) edit.findViewById(R.id.profileName)).setText("Work");
-        edit.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settlePatiently(() -> "Work".equals(ProfileManager.getProfileName(commute)));
-        assertEquals("Work", ProfileManager.getProfileName(commute));
-
-        switchTo(activity, "Work");
-        assertTrue(ProfileManager.isCurrent(commute));
-        SettingsScreensTest.leave(profiles);
-
-        // Work's auto-pause on, in Settings > Tracking > General.
+        // Settings > Profiles: the row menu's switch (no ride: it asks no confirmation).
         ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
-        SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_key);
-        SettingsScreensTest.pick(SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_general_key), R.string.pref_autopause_mode_key, "1");
-        SettingsScreensTest.leave(settings);
-        FromStart.settlePatiently(() -> TrackingManager.settings.autoPauseEnabled);
-        assertTrue(TrackingManager.settings.autoPauseEnabled);
-
-        // Back to the first profile: its auto-pause (off) is the ride's again.
-        profiles = openProfiles(main);
-        activity = profiles.get();
-        switchTo(activity, firstName);
-        assertTrue(ProfileManager.isCurrent(first));
-        FromStart.settlePatiently(() -> !TrackingManager.settings.autoPauseEnabled);
-        assertFalse(TrackingManager.settings.autoPauseEnabled);
-
-        // Delete the profile that is no longer current; the message names it.
-        menu(activity, "Work", R.string.menuDelete);
-        AlertDialog delete = latestDialog();
-        String message = ((TextView) delete.findViewById(android.R.id.message)).getText().toString();
-        assertTrue(message, message.contains("Work"));
-        delete.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FromStart.settlePatiently(() -> !ProfileManager.hasProfile(commute));
-        assertFalse(ProfileManager.hasProfile(commute));
+        ActivityController<ActivityProfiles> profiles = openProfiles(settings);
+        menu(profiles.get(), WALK, R.string.menuSwitchProfile);
+        FromStart.settle(() -> false);
         SettingsScreensTest.leave(profiles);
+        SettingsScreensTest.leave(settings);
+        FromStart.settle(() -> false);
+        showsProfile(main, WALK);
+
+        // A ride asks the GPS for walk's fix every 2 s; saved (paused with a hold, then Stop), walk stays.
+        FromStart.startRide(main);
+        FromStart.ride(46.0, 10, 0.00005);
+        FromStart.settle(() -> gpsInterval() > 0);
+        assertEquals(2000L, gpsInterval());
+        saveRide(main);
+        FromStart.settle(() -> false);
+        showsProfile(main, WALK);
     }
 }

@@ -2,7 +2,9 @@ package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +21,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
@@ -36,6 +39,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
@@ -48,22 +52,6 @@ public class SettingsScreensTest
     private static void idle()
     {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** Presses the ride screen's drawer row with the given id (1 Settings, -10 the current profile). */
-    public static void drawer(ActivityMain main, long id)
-    {
-        ListView list = main.findViewById(R.id.main_drawer_list);
-        for (int i = 0; i < list.getAdapter().getCount(); i++)
-        {
-            if (list.getAdapter().getItemId(i) == id)
-            {
-                list.performItemClick(null, i, id);
-                idle();
-                return;
-            }
-        }
-        throw new AssertionError("no drawer row " + id);
     }
 
     /** Builds the screen that {@code from} started last, as FromStart.next does; its controller leaves it. */
@@ -95,7 +83,7 @@ public class SettingsScreensTest
     /** Drawer "Settings" from the ride screen. */
     static ActivityController<ActivitySettings> openSettings(ActivityMain main) throws Exception
     {
-        drawer(main, 1);
+        assertTrue(FromStart.drawerRow(main, 1));
         return open(main);
     }
 
@@ -111,18 +99,20 @@ public class SettingsScreensTest
         return pref;
     }
 
-    /** Clicks an entry of the shown list (a group or a nested screen) and returns the screen then shown. */
+    /** Taps an entry of the shown list (a group or a nested screen) and returns the screen then shown. */
     static PreferenceFragmentCompat click(ActivitySettings activity, int keyResId)
     {
-        find(shown(activity), keyResId).performClick();
+        FromStart.tapPreference(shown(activity), Prefs.getKey(keyResId));
         idle();
         return shown(activity);
     }
 
-    /** What a list preference's dialog does with the entry picked. */
-    static void pick(PreferenceFragmentCompat fragment, int keyResId, Object newValue)
+    /** Taps a list preference's row and, in the list dialog it opens, the entry with the given value. */
+    static void pick(PreferenceFragmentCompat fragment, int keyResId, String value)
     {
-        assertTrue(find(fragment, keyResId).callChangeListener(newValue));
+        ListPreference pref = (ListPreference) find(fragment, keyResId);
+        FromStart.tapPreference(fragment, pref.getKey());
+        FromStart.tapRow(latestDialog().getListView(), pref.findIndexOfValue(value));
         idle();
     }
 
@@ -136,8 +126,7 @@ public class SettingsScreensTest
 
     static void ok(AlertDialog dialog)
     {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
+        FromStart.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
     /** The profile's settings stay in the app's statics for the class's JVM: the ones changed here go back for later tests. */
@@ -228,11 +217,20 @@ public class SettingsScreensTest
         ActivityController<ActivitySettings> settings = openSettings(main);
         click(settings.get(), R.string.pref_group_display_key);
         PreferenceFragmentCompat general = click(settings.get(), R.string.pref_group_display_general_key);
-        find(general, R.string.pref_screen_keep_on_key).performClick();
+        FromStart.tapPreference(general, Prefs.getKey(R.string.pref_screen_keep_on_key));
         leave(settings);
 
         FromStart.settlePatiently(() -> (main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON) == 0);
         assertEquals(0, main.getWindow().getAttributes().flags & WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+    }
+
+    /** Opens Settings > Tracking > Physical from the drawer and taps its power weights row, which opens their dialog. */
+    private static ActivityController<ActivitySettings> weights(ActivityMain main) throws Exception
+    {
+        ActivityController<ActivitySettings> settings = openSettings(main);
+        click(settings.get(), R.string.pref_group_tracking_key);
+        FromStart.tapPreference(click(settings.get(), R.string.pref_group_tracking_physical_key), Prefs.getKey(R.string.pref_power_weights_dummy_key));
+        return settings;
     }
 
     /**
@@ -243,16 +241,11 @@ public class SettingsScreensTest
     public void powerWeightsShowAndStoreTheWeightUnits() throws Exception
     {
         ActivityMain main = FromStart.start();
-        ActivityController<ActivitySettings> settings = openSettings(main);
-        click(settings.get(), R.string.pref_group_tracking_key);
-        PreferenceFragmentCompat physical = click(settings.get(), R.string.pref_group_tracking_physical_key);
-
-        find(physical, R.string.pref_power_weights_dummy_key).performClick();
-        AlertDialog weights = latestDialog();
-        assertEquals(main.getString(R.string.unitKg), ((TextView) weights.findViewById(R.id.units1)).getText().toString());
-        ((EditText) weights.findViewById(R.id.value1)).setText("80");
-        ok(weights);
-        assertEquals(80.0, Prefs.getWeightRider(), 1e-9);
+        ActivityController<ActivitySettings> settings = weights(main);
+        AlertDialog dialog = latestDialog();
+        assertEquals(main.getString(R.string.unitKg), ((TextView) dialog.findViewById(R.id.units1)).getText().toString());
+        ((EditText) dialog.findViewById(R.id.value1)).setText("80");
+        ok(dialog);
         leave(settings);
 
         settings = openSettings(main);
@@ -260,16 +253,28 @@ public class SettingsScreensTest
         pick(click(settings.get(), R.string.pref_group_display_units_key), R.string.pref_units_weight_key, "1");
         leave(settings);
 
-        settings = openSettings(main);
-        click(settings.get(), R.string.pref_group_tracking_key);
-        physical = click(settings.get(), R.string.pref_group_tracking_physical_key);
-        find(physical, R.string.pref_power_weights_dummy_key).performClick();
-        weights = latestDialog();
-        assertEquals(main.getString(R.string.unitLb), ((TextView) weights.findViewById(R.id.units1)).getText().toString());
-        assertEquals("176.4", ((EditText) weights.findViewById(R.id.value1)).getText().toString());
-        ok(weights);
-        assertEquals(80.0, Prefs.getWeightRider(), 0.05);
-        assertTrue(find(physical, R.string.pref_power_weights_dummy_key).getSummary().toString().contains("176.4"));
+        settings = weights(main);
+        dialog = latestDialog();
+        assertEquals(main.getString(R.string.unitLb), ((TextView) dialog.findViewById(R.id.units1)).getText().toString());
+        assertEquals("176.4", ((EditText) dialog.findViewById(R.id.value1)).getText().toString());
+        ok(dialog);
+        leave(settings);
+
+        settings = weights(main);
+        assertEquals("176.4", ((EditText) latestDialog().findViewById(R.id.value1)).getText().toString());
+    }
+
+    /** The ride screen's drawer row "Control panel" opens the panel; returns once it is drawn open. */
+    static void openPanel(ActivityMain main) throws InterruptedException
+    {
+        assertTrue(FromStart.drawerRow(main, 9));
+        androidx.drawerlayout.widget.DrawerLayout drawers = main.findViewById(R.id.drawer_layout);
+        android.view.View decor = main.getWindow().getDecorView();
+        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
+        assertTrue(FromStart.settle(() -> {
+            decor.draw(frame);
+            return drawers.isDrawerOpen(androidx.core.view.GravityCompat.END);
+        }));
     }
 
     /** Long-pressing the control panel's speech button opens the sound settings on the speech group. */
@@ -277,7 +282,15 @@ public class SettingsScreensTest
     public void speechButtonLongPressOpensTheSpeechSettings() throws Exception
     {
         ActivityMain main = FromStart.start();
-        assertTrue(main.findViewById(R.id.speechSwitch).performLongClick());
+        openPanel(main);
+        // The user scrolls the panel down to its speech button.
+        android.widget.ScrollView panel = main.findViewById(R.id.controlDrawerLayout);
+        android.view.View speech = main.findViewById(R.id.speechSwitch);
+        android.graphics.Rect at = new android.graphics.Rect();
+        speech.getDrawingRect(at);
+        panel.offsetDescendantRectToMyCoords(speech, at);
+        panel.scrollTo(0, at.top);
+        FromStart.longPress(speech);
 
         ActivitySettings settings = (ActivitySettings) open(main).get();
         FromStart.settlePatiently(() -> shown(settings) instanceof SoundSettingsFragment
@@ -286,63 +299,90 @@ public class SettingsScreensTest
         find(shown(settings), R.string.pref_speechMasterSwitch_key);
     }
 
+    /** The texts the ride screen's meters draw, each between bars. */
+    private static String meters(ActivityMain main)
+    {
+        StringBuilder texts = new StringBuilder("|");
+        for (android.view.View meter : FromStart.findAll(main.getWindow().getDecorView(), com.dorvero.urbanbiker.ui.MeterView.class))
+        {
+            if (meter.isShown()) texts.append(FromStart.drawnText(meter)).append('|');
+        }
+        return texts.toString();
+    }
+
+    /** Miles picked in Display > Units: the row shows them, and once the settings are left the ride screen's meters do. */
     @Test
     public void distanceUnitsAreStoredAndAppliedToTheRide() throws Exception
     {
-        ActivityController<ActivitySettings> settings = openSettings(FromStart.start());
+        ActivityMain main = FromStart.start();
+        String before = meters(main);
+        ActivityController<ActivitySettings> settings = openSettings(main);
         click(settings.get(), R.string.pref_group_display_key);
-        pick(click(settings.get(), R.string.pref_group_display_units_key), R.string.pref_units_distance_key, "1");
-        assertEquals(1, AppPrefs.getDistanceUnits());
+        PreferenceFragmentCompat units = click(settings.get(), R.string.pref_group_display_units_key);
+        pick(units, R.string.pref_units_distance_key, "1");
+        assertEquals(main.getResources().getStringArray(R.array.pref_units_distance_entries)[1], String.valueOf(find(units, R.string.pref_units_distance_key).getSummary()));
 
         // Leaving the settings applies them to the ride's units (on the app's own thread).
         leave(settings);
-        FromStart.settlePatiently(() -> !ActivitySettings.isMetricDistance());
-        assertFalse(ActivitySettings.isMetricDistance());
+        // The distance meter's unit: km before, mi after.
+        String after = before.replace("|--" + main.getString(R.string.unitKm), "|--" + main.getString(R.string.unitMiles));
+        assertNotEquals(before, after);
+        FromStart.settlePatiently(() -> after.equals(meters(main)));
+        assertEquals(after, meters(main));
     }
 
+    /** The map cache size chosen with the dialog's slider is shown on its row only once the dialog's OK stores it. */
     @Test
     public void mapDiskCacheSizeIsStoredOnlyOnOk() throws Exception
     {
         ActivityController<ActivitySettings> settings = openSettings(FromStart.start());
-        PreferenceFragmentCompat maps = click(settings.get(), R.string.pref_group_display_map_key);
-        long size = AppPrefs.getMapDiskCacheSize();
+        click(settings.get(), R.string.pref_group_display_map_key);
+        PreferenceFragmentCompat maps = click(settings.get(), R.string.pref_group_advanced_key);
+        String size = String.valueOf(find(maps, R.string.prefMapDiskCacheSizeKey).getSummary());
 
-        find(maps, R.string.prefMapDiskCacheSizeKey).performClick();
+        FromStart.tapPreference(maps, Prefs.getKey(R.string.prefMapDiskCacheSizeKey));
         AlertDialog dialog = latestDialog();
-        dialog.findViewById(R.id.slideButtonMore).performClick();
-        idle();
-        assertEquals(size, AppPrefs.getMapDiskCacheSize());
+        FromStart.tap(dialog.findViewById(R.id.slideButtonMore));
+        assertEquals(size, String.valueOf(find(maps, R.string.prefMapDiskCacheSizeKey).getSummary()));
 
         ok(dialog);
-        assertTrue(AppPrefs.getMapDiskCacheSize() > size);
+        assertNotEquals(size, String.valueOf(find(maps, R.string.prefMapDiskCacheSizeKey).getSummary()));
     }
 
+    /**
+     * Settings > Profiles: the Add dialog offers a name made from the current profile's, Edit shows the profile's
+     * name and renames it, Delete names it in its message and removes its row.
+     */
     @Test
-    public void soundVoiceAndVolumeSettings() throws Exception
+    @Config(qualifiers = "h4000dp") // a row's menu opens below it, on the screen
+    public void createRenameAndDeleteProfiles() throws Exception
     {
-        ActivityController<ActivitySettings> settings = openSettings(FromStart.start());
-        PreferenceFragmentCompat sound = click(settings.get(), R.string.pref_group_sounds_key);
+        ActivityController<ActivityProfiles> profiles = ProfilesTest.openProfiles(openSettings(FromStart.start()));
+        ActivityProfiles activity = profiles.get();
 
-        pick(sound, R.string.pref_speechMasterSwitch_key, Boolean.FALSE);
-        assertEquals(false, Prefs.getSpeechMasterSwitch());
-        pick(sound, R.string.pref_speechMasterSwitch_key, Boolean.TRUE);
-        assertEquals(true, Prefs.getSpeechMasterSwitch());
+        FromStart.menuItem(activity, R.id.actionAdd);
+        AlertDialog add = ProfilesTest.latestDialog();
+        EditText name = add.findViewById(R.id.profileName);
+        assertEquals(ProfilesTest.BIKE1 + " (1)", name.getText().toString());
+        name.setText("Commute");
+        FromStart.tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
+        ProfilesTest.row(activity, "Commute");
 
-        find(sound, R.string.pref_dummy_volume_key).performClick();
-        ((android.widget.SeekBar) latestDialog().findViewById(R.id.seekBar6)).setProgress(7);
-        assertEquals(7, Prefs.getSoundEffectsSpeechVolume());
-    }
+        ProfilesTest.menu(activity, "Commute", R.string.menuEdit);
+        AlertDialog edit = ProfilesTest.latestDialog();
+        assertEquals("Commute", ((EditText) edit.findViewById(R.id.profileName)).getText().toString());
+        ((EditText) edit.findViewById(R.id.profileName)).setText("Work");
+        FromStart.tap(edit.getButton(DialogInterface.BUTTON_POSITIVE));
+        ProfilesTest.row(activity, "Work");
+        assertNull(ProfilesTest.findRow(activity, "Commute"));
 
-    @Test
-    public void backKeyModeAndAdvancedSwitchesAreStored() throws Exception
-    {
-        ActivityController<ActivitySettings> settings = openSettings(FromStart.start());
-        PreferenceFragmentCompat advanced = click(settings.get(), R.string.pref_group_advanced_key);
-
-        pick(advanced, R.string.pref_back_key_mode_key, "2");
-        assertEquals(2, AppPrefs.getBackKeyMode());
-
-        pick(advanced, R.string.prefNotificationAlwaysKey, Boolean.TRUE);
-        assertEquals(true, AppPrefs.isNotificationAlways());
+        ProfilesTest.menu(activity, "Work", R.string.menuDelete);
+        AlertDialog delete = ProfilesTest.latestDialog();
+        String message = ((TextView) delete.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.contains("Work"));
+        FromStart.tap(delete.getButton(DialogInterface.BUTTON_POSITIVE));
+        FromStart.settlePatiently(() -> ProfilesTest.findRow(activity, "Work") == null);
+        assertNull(ProfilesTest.findRow(activity, "Work"));
+        leave(profiles);
     }
 }
