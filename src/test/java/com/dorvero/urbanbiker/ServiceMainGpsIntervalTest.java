@@ -2,15 +2,14 @@ package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.location.LocationManager;
 import android.location.LocationRequest;
-import android.os.Looper;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 
-import app.tracking.TrackingManager;
+import app.prefs.Prefs;
 
 import java.util.List;
 
@@ -44,10 +43,11 @@ public class ServiceMainGpsIntervalTest
         ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
         SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_key);
         PreferenceFragmentCompat general = SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_general_key);
-        SettingsScreensTest.find(general, R.string.pref_gps_update_freq_key).performClick();
-        SettingsScreensTest.latestDialog().findViewById(R.id.slideButtonMore).performClick(); // 0.75 s is followed by 1 s
-        shadowOf(Looper.getMainLooper()).idle();
-        SettingsScreensTest.latestDialog().cancel();
+        FromStart.tapPreference(general, Prefs.getKey(R.string.pref_gps_update_freq_key));
+        AlertDialog slider = SettingsScreensTest.latestDialog();
+        FromStart.tap(slider.findViewById(R.id.slideButtonMore)); // 0.75 s is followed by 1 s
+        // The dialog has no buttons: it closes itself once left alone.
+        FromStart.settle(() -> !slider.isShowing());
         // The preference's title shows the setting.
         String title = String.valueOf(SettingsScreensTest.find(general, R.string.pref_gps_update_freq_key).getTitle());
         assertTrue(title, title.endsWith(" 1 s"));
@@ -55,8 +55,5 @@ public class ServiceMainGpsIntervalTest
 
         FromStart.settle(() -> gpsInterval() == 1000L);
         assertEquals(1000L, gpsInterval());
-
-        main.findViewById(R.id.stopButton).performClick();
-        FromStart.settle(() -> !TrackingManager.isTrackingActive());
     }
 }

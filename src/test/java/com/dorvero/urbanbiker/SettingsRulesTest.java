@@ -6,12 +6,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.DialogInterface;
 import android.os.Looper;
 import android.widget.EditText;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
+
+import org.robolectric.android.controller.ActivityController;
 
 import app.prefs.Prefs;
 
@@ -23,7 +24,6 @@ import java.util.List;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -48,45 +48,51 @@ public class SettingsRulesTest
         return (AlertDialog) dialog;
     }
 
-    private static void ok(AlertDialog dialog)
+    /** Opens Settings > Tracking > Power from the ride screen's drawer and taps its energy parameters row. */
+    private static ActivityController<ActivitySettings> energyParams(ActivityMain main) throws Exception
     {
-        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
+        SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_key);
+        PreferenceFragmentCompat power = SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_power_key);
+        FromStart.tapPreference(power, Prefs.getKey(R.string.pref_energy_params_dummy_key));
+        return settings;
     }
 
-    /** Opens Settings > Tracking > Power > energy parameters from the ride screen's drawer. */
-    private static AlertDialog energyParams(ActivityMain main) throws Exception
+    private static String field(AlertDialog dialog, int id)
     {
-        ActivitySettings settings = SettingsScreensTest.openSettings(main).get();
-        SettingsScreensTest.click(settings, R.string.pref_group_tracking_key);
-        PreferenceFragmentCompat power = SettingsScreensTest.click(settings, R.string.pref_group_tracking_power_key);
-        SettingsScreensTest.find(power, R.string.pref_energy_params_dummy_key).performClick();
-        return latestDialog();
+        return ((EditText) dialog.findViewById(id)).getText().toString();
     }
 
+    /** Typed in the energy parameters' dialog: a number that does not parse changes nothing, a negative BMR is 0, an efficiency over 100 % is 100 %. */
     @Test
     public void energyParamsIgnoreBadNumbersAndClampTheRest() throws Exception
     {
         ActivityMain main = FromStart.start();
-        double efficiency = Prefs.getEnergyCoefEfficiency();
-
-        AlertDialog dialog = energyParams(main);
+        ActivityController<ActivitySettings> settings = energyParams(main);
+        AlertDialog dialog = latestDialog();
+        String efficiency = field(dialog, R.id.value1);
         ((EditText) dialog.findViewById(R.id.value1)).setText("abc");
         ((EditText) dialog.findViewById(R.id.value2)).setText("-5");
-        ok(dialog);
-        assertEquals(efficiency, Prefs.getEnergyCoefEfficiency(), 1e-12);
-        assertEquals(0.0, Prefs.getEnergyCoefBmr(), 1e-12);
+        SettingsScreensTest.ok(dialog);
+        SettingsScreensTest.leave(settings);
 
-        dialog = energyParams(main);
+        settings = energyParams(main);
+        dialog = latestDialog();
+        assertEquals(efficiency, field(dialog, R.id.value1));
+        assertEquals("0", field(dialog, R.id.value2));
         ((EditText) dialog.findViewById(R.id.value1)).setText("150");
-        ok(dialog);
-        assertEquals(1.0, Prefs.getEnergyCoefEfficiency(), 1e-12);
+        SettingsScreensTest.ok(dialog);
+        SettingsScreensTest.leave(settings);
+
+        energyParams(main);
+        assertEquals("100", field(latestDialog(), R.id.value1));
     }
 
     @Test
-    public void numberDialogPassesOnlyParsableNumbers()
+    public void numberDialogPassesOnlyParsableNumbers() throws Exception
     {
-        Activity activity = Robolectric.buildActivity(ActivitySettings.class).setup().get();
+        // On the settings screen as the ride screen's drawer opens it.
+        Activity activity = SettingsScreensTest.openSettings(FromStart.start()).get();
         final List<Double> numbers = new ArrayList<Double>();
         NumberInputDialog.NumberCallback callback = new NumberInputDialog.NumberCallback()
         {
@@ -102,7 +108,7 @@ public class SettingsRulesTest
         bad.build();
         AlertDialog dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.value)).setText("1,2.x");
-        ok(dialog);
+        SettingsScreensTest.ok(dialog);
         assertEquals(0, numbers.size());
 
         NumberInputDialog good = new NumberInputDialog(activity, callback);
@@ -111,7 +117,7 @@ public class SettingsRulesTest
         good.build();
         dialog = latestDialog();
         ((EditText) dialog.findViewById(R.id.value)).setText("12.5");
-        ok(dialog);
+        SettingsScreensTest.ok(dialog);
         assertEquals(1, numbers.size());
         assertEquals(12.5, numbers.get(0), 1e-12);
     }
