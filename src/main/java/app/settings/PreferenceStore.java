@@ -50,24 +50,10 @@ public class PreferenceStore
 		return preferences != null;
 	}
 
-	/** Clears every value, in memory and in the file. */
+	/** Writes the values held in memory to the file (the periodic save beside the profile's and AppPrefs'); clears none. */
 	public static void reset()
 	{
-		ThreadUtils.lockSafe(lock);
-
-		try
-		{
-			valueMap.clear();
-			final SharedPreferences p = preferences;
-			if (p != null)
-			{
-				p.edit().clear().apply();
-			}
-		}
-		finally
-		{
-			ThreadUtils.unlockSafe(lock);
-		}
+		writeAllAsync();
 	}
 
 	public static boolean contains(String key)
