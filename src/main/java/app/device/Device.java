@@ -1210,7 +1210,7 @@ public abstract class Device {
 	}
 
 	public void updateLastUsed() {
-		lastUsed = MyUtils.now();
+		lastUsed = MyUtils.currentTimeMillis();
 	}
 	
 	public boolean connect(boolean forced, boolean shouldRetry) {

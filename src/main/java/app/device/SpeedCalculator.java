@@ -185,7 +185,7 @@ public class SpeedCalculator {
         if (forced) {
             ret = buildResult();
         } else {
-            final long time = MyUtils.getNanoTime();
+            final long time = MyUtils.now();
             final long filterTime = filter.getLastTime();
 
             if (!Smoothing.isValidTime(filterTime) || MyUtils.isWithin(time, filterTime, windowMs)) {

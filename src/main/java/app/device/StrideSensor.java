@@ -71,7 +71,7 @@ public abstract class StrideSensor implements TimeListener
         @Override
         public void run()
         {
-            onTick(MyUtils.getNanoTime());
+            onTick(MyUtils.now());
 
             final SensorControl worker = getWorker();
             if(null != worker)

@@ -176,7 +176,7 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
                 {
                     errorCount = 0;
 
-                    StrideTracker2.this.onTick(MyUtils.getNanoTime());
+                    StrideTracker2.this.onTick(MyUtils.now());
 
                     DebugLog.logToFileIfDebug(
                         "******* STRIDE " + StrideTracker2.this.estimator.getWheelName() + ": STOPPED (ERROR COUNT)");

@@ -991,7 +991,7 @@ public class Profile
         }
         else
         {
-            createdDate = MyUtils.now();
+            createdDate = MyUtils.currentTimeMillis();
         }
 
         putLong("ProfileCreatedDate", createdDate);

@@ -2722,7 +2722,7 @@ public class TrackingManager
                                 return;
                             }
 
-                            final long now = MyUtils.nanoTime();
+                            final long now = MyUtils.now();
 
                             TrackingManager.settings.refresh(TrackingManager.getInstanceOrNull(), now, false);
 

@@ -2279,7 +2279,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					case 2:
 					{
 						/* Press back twice quickly in order to exit */
-						if (MyUtils.now() - lastBackPressTime < 750)
+						if (MyUtils.currentTimeMillis() - lastBackPressTime < 750)
 						{
 							openSettingsPage();
 						}
@@ -2288,7 +2288,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 							showToast(R.string.toastPressAgainToExit, true);
 						}
 
-						lastBackPressTime = MyUtils.now();
+						lastBackPressTime = MyUtils.currentTimeMillis();
 
 						break;
 					}
@@ -3271,7 +3271,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public class MapFollowController
 	{
 		/**
-		 * Both timestamps are wall times from MyUtils.now(). lastModeCheckTimestamp marks the
+		 * Both timestamps are wall times from MyUtils.currentTimeMillis(). lastModeCheckTimestamp marks the
 		 * previous press, so a press within 400 of it counts as the second tap of a double tap.
 		 * lastCameraMoveTimestamp marks the last double tap, and the delayed checker compares
 		 * against it.
@@ -3292,7 +3292,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					synchronized (mode_lock)
 					{
-						if (MyUtils.now() - lastCameraMoveTimestamp >= 400)
+						if (MyUtils.currentTimeMillis() - lastCameraMoveTimestamp >= 400)
 						{
 							if (AppPrefs.getMapFollowMe() == 1)
 							{
@@ -3322,7 +3322,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						// Second tap within 400 of the previous press: this cycles the mode. From
 						// 0, following turns on with rotation off. From 1, rotation turns on. Any
 						// other stored value only refreshes the timestamps.
-						if (MyUtils.now() - lastModeCheckTimestamp < 400)
+						if (MyUtils.currentTimeMillis() - lastModeCheckTimestamp < 400)
 						{
 							switch (AppPrefs.getMapFollowMe())
 							{
@@ -3349,7 +3349,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 							// Recording the double tap here makes a checker already queued by the
 							// first tap see a recent press and leave following on.
-							lastCameraMoveTimestamp = MyUtils.now();
+							lastCameraMoveTimestamp = MyUtils.currentTimeMillis();
 						}
 						else
 						{
@@ -3384,7 +3384,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 						// Updated on every press with location permission, so three quick taps
 						// give two cycle steps.
-						lastModeCheckTimestamp = MyUtils.now();
+						lastModeCheckTimestamp = MyUtils.currentTimeMillis();
 					}
 					else
 					{

@@ -411,7 +411,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                                 // start time.
                                 if (Constants.isOfflineMode())
                                 {
-                                    startTime = MyUtils.now() - UnitConverter.millisToMicros(300L);
+                                    startTime = MyUtils.currentTimeMillis() - UnitConverter.millisToMicros(300L);
                                 }
                                 else
                                 {

@@ -933,7 +933,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				{
 					// In demo mode the date is five minutes before now, whatever the track's start
 					// time.
-					lastTime = MyUtils.now() - UnitConverter.minutesToMillis(5.0);
+					lastTime = MyUtils.currentTimeMillis() - UnitConverter.minutesToMillis(5.0);
 				}
 				else
 				{
@@ -2719,7 +2719,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
         final File appDir = TrackingManager.getDataDir(this);
         // Names contain a second-resolution stamp, so two screenshots taken within the same second
         // map to the same file.
-        final File sharedFile = new File(appDir, DocumentOps.formatSecondStamp(MyUtils.now()) + "_ub_map_share.png");
+        final File sharedFile = new File(appDir, DocumentOps.formatSecondStamp(MyUtils.currentTimeMillis()) + "_ub_map_share.png");
         resumeController.refreshAll();
         resumeController.addTrackListener(new ExportBitmapCallback(this, isFinished, sharedFile, dialogInterface));
     }
@@ -5414,7 +5414,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 					if (Constants.isOfflineMode())
 					{
-						dateMsec = MyUtils.now() - UnitConverter.minutesToMillis(5.0);
+						dateMsec = MyUtils.currentTimeMillis() - UnitConverter.minutesToMillis(5.0);
 					}
 					else
 					{
@@ -6669,7 +6669,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 		protected void saveAndShareChart(final DialogInterface dlg, final AtomicBoolean cancelled) {
 			File dir = TrackingManager.getDataDir(activity);
-			String stamp = DocumentOps.formatSecondStamp(MyUtils.now());
+			String stamp = DocumentOps.formatSecondStamp(MyUtils.currentTimeMillis());
 
 			// The name is stamped to the second, so two shares within the same second write the
 			// same file.

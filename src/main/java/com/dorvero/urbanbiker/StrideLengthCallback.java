@@ -24,7 +24,7 @@ class StrideLengthCallback implements NumberInputDialog.NumberCallback
 		if (value >= 0)
 		{
 			clickListener.stride.setEstimate(UnitConverter.metersToKm(value), 0);
-			clickListener.stride.setSampleTime(MyUtils.now());
+			clickListener.stride.setSampleTime(MyUtils.currentTimeMillis());
 	    	clickListener.fragment.populateSettings(clickListener.view, clickListener.device);
 		}
 	}

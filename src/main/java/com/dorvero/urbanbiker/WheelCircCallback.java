@@ -24,7 +24,7 @@ class WheelCircCallback implements NumberInputDialog.NumberCallback
 		if (value >= 0)
 		{
 			clickListener.speedCadence.setStrideLength(UnitConverter.metersToKm(value), 0);
-			clickListener.speedCadence.setStrideLengthDate(MyUtils.now());
+			clickListener.speedCadence.setStrideLengthDate(MyUtils.currentTimeMillis());
 	    	clickListener.fragment.populateSettings(clickListener.view, clickListener.device);
 		}
 	}

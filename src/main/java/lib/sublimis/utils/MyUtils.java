@@ -1559,10 +1559,10 @@ public final class MyUtils
         return nanoTime();
     }
 
-    /** Wall clock milliseconds. */
+    /** Nanoseconds of the elapsed-realtime clock, as nanoTime(): its callers' windows are nanoseconds. */
     public static long now()
     {
-        return System.currentTimeMillis();
+        return nanoTime();
     }
 
     public static long currentTimeMillis()
@@ -1680,10 +1680,10 @@ public final class MyUtils
         return System.currentTimeMillis() - time < durationMillis;
     }
 
-    /** Whether the wall clock is within duration (ms) of time. */
-    public static boolean isWithin(final long time, final long durationMillis)
+    /** Whether now() is within duration (ns) of time. */
+    public static boolean isWithin(final long time, final long duration)
     {
-        return System.currentTimeMillis() - time <= durationMillis;
+        return now() - time <= duration;
     }
 
     /** Whether now is within duration of time. */

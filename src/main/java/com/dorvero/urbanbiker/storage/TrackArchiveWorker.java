@@ -153,7 +153,7 @@ public class TrackArchiveWorker extends Worker
 							}
 							
 							// Last timestamps
-							stats.date = MyUtils.now();
+							stats.date = MyUtils.currentTimeMillis();
 							// Adds this run's seconds, files and bytes on top of the transfer
 							// totals.
 							stats.duration += UnitConverter.nanosToSeconds(MyUtils.nanoTime() - tic);

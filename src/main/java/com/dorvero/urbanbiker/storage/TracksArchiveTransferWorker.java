@@ -97,7 +97,7 @@ public class TracksArchiveTransferWorker extends Worker
 			
 			newStats.status = -1L;
 			
-			newStats.date = MyUtils.now();
+			newStats.date = MyUtils.currentTimeMillis();
 			newStats.duration = stats.duration + UnitConverter.nanosToSeconds(MyUtils.nanoTime() - tic);
 			newStats.total = stats.total + progress.total;
 			newStats.count = stats.count + progress.count;
@@ -187,7 +187,7 @@ public class TracksArchiveTransferWorker extends Worker
 				stats.status = ok ? 1L : 0L;
 				
 				// Last timestamps
-				stats.date = MyUtils.now();
+				stats.date = MyUtils.currentTimeMillis();
 				stats.duration += UnitConverter.nanosToSeconds(MyUtils.nanoTime() - tic);
 				stats.total += result.total;
 				stats.count += result.matchedFiles.size();
