@@ -1,7 +1,7 @@
 package app.prefs;
 
 import java.util.AbstractMap;
-import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import app.collect.ChangeTrackingMap;
@@ -42,8 +42,9 @@ public class AppSettings extends PreferenceStore {
             incrementAppLaunchCount();
         }
 
-        final Calendar now = Calendar.getInstance();
-        final long today = now.get(Calendar.YEAR) * 1000L + now.get(Calendar.DAY_OF_YEAR);
+        // The local calendar day, counted from the epoch.
+        final long now = System.currentTimeMillis();
+        final long today = (now + TimeZone.getDefault().getOffset(now)) / 86_400_000L;
 
         if (getLong("DayCounterDay", 0L) != today) {
             putLongAsync("DayCounterDay", today);
