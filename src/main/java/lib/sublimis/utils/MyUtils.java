@@ -2258,8 +2258,10 @@ public final class MyUtils
         return String.format(Locale.US, "%." + Math.max(0, decimals) + "f", value);
     }
 
-    public static String formatSize(final double bytes, final int decimals)
+    /** A size given in megabytes (10^6 bytes, as its caller divides it) in B, kB, MB ... */
+    public static String formatSize(final double megabytes, final int decimals)
     {
+        final double bytes = megabytes * 1e6;
         if (bytes < 1024)
         {
             return formatDecimal(bytes, 0) + " B";

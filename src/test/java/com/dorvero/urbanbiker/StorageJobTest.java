@@ -21,10 +21,6 @@ import android.provider.DocumentsContract.Document;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.dorvero.urbanbiker.storage.AppPrefs;
-import com.dorvero.urbanbiker.storage.ChartStorage;
-import com.dorvero.urbanbiker.storage.TracksArchiveTransferWorker;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,10 +37,7 @@ import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.nio.file.Files;
 
-import app.tracking.ProfileManager;
-import app.tracking.TrackingManager;
-
-/** The storage screen, from the tracks screen's menu: the folder of the saved rides, chosen by the user, gets them. */
+/** The storage screen, from the tracks screen's menu: the folder of the saved rides, chosen by the user, gets them (own JVM: the ride stays in statics). */
 @RunWith(RobolectricTestRunner.class)
 public class StorageJobTest
 {
@@ -52,13 +45,12 @@ public class StorageJobTest
 	static void chooseFolder(ActivityStorage storage, Uri folder) throws Exception
 	{
 		ShadowDialog.reset();
-		storage.findViewById(R.id.storageButton).performClick();
-		shadowOf(Looper.getMainLooper()).idle();
+		FromStart.tap(storage.findViewById(R.id.storageButton));
 		// With a folder set already, the app offers to select another one first.
 		final ListView choices = ShadowDialog.getLatestDialog() != null ? ShadowDialog.getLatestDialog().findViewById(R.id.listChoices) : null;
 		if (choices != null)
 		{
-			choices.performItemClick(null, 0, 0);
+			FromStart.tapRow(choices, 0);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
 		Intent picker;
@@ -147,11 +139,30 @@ public class StorageJobTest
 		@Override public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
 	}
 
+	/** The bytes of the files under dir. */
+	private static long bytes(File dir)
+	{
+		long n = 0;
+		for (File f : dir.listFiles() != null ? dir.listFiles() : new File[0]) n += f.isDirectory() ? bytes(f) : f.length();
+		return n;
+	}
+
+	/**
+	 * A ride saved as a user does; the tracks screen's menu opens the storage screen. The first folder chosen (none
+	 * before it) gets the saved ride and the screen shows its size and count; the next folder gets what the first
+	 * held, and the screen tells how many files moved.
+	 */
 	@Test
 	public void theSavedRideReachesTheFirstFolderChosenAndMovesOnToTheNext() throws Exception
 	{
-		final ActivityTracks tracks = TracksJobTest.openTracks(TracksJobTest.recordRides(1), 1);
-		final File ride = ChartStorage.getTrackFiles().get(0);
+		FromStart.grantLocation();
+		final ActivityMain main = FromStart.start();
+		FromStart.startRide(main);
+		FromStart.ride(46.0, 20, 0.00005);
+		ProfilesTest.saveRide(main);
+		assertTrue(FromStart.drawerRow(main, 3));
+		final ActivityTracks tracks = (ActivityTracks) FromStart.next(main);
+
 		final File first = Files.createTempDirectory("first").toFile(), next = Files.createTempDirectory("next").toFile();
 		// The device: a documents provider over this machine's folders, and WorkManager running its
 		// jobs in the app's default process.
@@ -164,25 +175,23 @@ public class StorageJobTest
 		WorkManagerImpl.setDelegate(null);
 		ReflectionHelpers.setStaticField(WorkManagerImpl.class, "sDefaultInstance", null);
 
-		// The tracks screen's menu opens the storage screen; the first folder chosen (none before it)
-		// gets the saved ride, and the screen counts it.
-		shadowOf(tracks).clickMenuItem(31);
+		FromStart.menuItem(tracks, 31);
 		final ActivityStorage storage = (ActivityStorage) FromStart.next(tracks);
 		chooseFolder(storage, FolderProvider.tree(first));
-		assertEquals(FolderProvider.tree(first), AppPrefs.getStorageUri());
-		assertTrue(TracksJobTest.await(() -> new File(first, "UrbanBiker/tracks/" + ride.getName()).isFile()));
+		final File rides = new File(first, "UrbanBiker/tracks");
+		assertTrue(FromStart.settleWithin(30, () -> rides.list() != null && rides.list().length == 1));
 		final TextView stats = storage.findViewById(R.id.storageInfo);
 		assertTrue(stats.getText().toString(), FromStart.settleWithin(30, () -> stats.getText().toString().endsWith(" 1")));
+		// The ride's size in kB (1024 bytes), as the screen shows it.
+		final String size = Math.round(bytes(first) / 1024.0) + " kB";
+		assertEquals(storage.getString(R.string.dataStorageStatsMessage, size, "1"), stats.getText().toString());
 		assertTrue(storage.findViewById(R.id.storageButton).isEnabled());
 
-		// The next folder gets what the first one held; the screen tells how many files moved.
 		chooseFolder(storage, FolderProvider.tree(next));
-		assertTrue(TracksJobTest.await(() -> new File(next, "UrbanBiker/tracks/" + ride.getName()).isFile()));
-		assertTrue(TracksJobTest.await(() -> AppPrefs.getStorageUriPrevious() == null && AppPrefs.getStorageTransferInfo().status == 1));
+		final File moved = new File(next, "UrbanBiker/tracks/" + rides.list()[0]);
+		assertTrue(FromStart.settleWithin(30, moved::isFile));
 		final TextView count = storage.findViewById(R.id.storageInfoCount);
-		assertTrue(count.getText().toString(), FromStart.settleWithin(30, () -> {
-			final TracksArchiveTransferWorker.TransferStats moved = AppPrefs.getStorageTransferInfo();
-			return moved.count > 0 && count.getText().toString().endsWith(" " + moved.count + ", " + moved.total);
-		}));
+		// One file moved of one.
+		assertTrue(count.getText().toString(), FromStart.settleWithin(30, () -> count.getText().toString().endsWith(" 1, 1")));
 	}
 }
