@@ -277,20 +277,25 @@ public class SettingsScreensTest
         }));
     }
 
+    /** The open control panel's view with the given id, the panel scrolled to it as a user does. */
+    static android.view.View scrolledTo(ActivityMain main, int id)
+    {
+        android.widget.ScrollView panel = main.findViewById(R.id.controlDrawerLayout);
+        android.view.View view = main.findViewById(id);
+        android.graphics.Rect at = new android.graphics.Rect();
+        view.getDrawingRect(at);
+        panel.offsetDescendantRectToMyCoords(view, at);
+        panel.scrollTo(0, at.top);
+        return view;
+    }
+
     /** Long-pressing the control panel's speech button opens the sound settings on the speech group. */
     @Test
     public void speechButtonLongPressOpensTheSpeechSettings() throws Exception
     {
         ActivityMain main = FromStart.start();
         openPanel(main);
-        // The user scrolls the panel down to its speech button.
-        android.widget.ScrollView panel = main.findViewById(R.id.controlDrawerLayout);
-        android.view.View speech = main.findViewById(R.id.speechSwitch);
-        android.graphics.Rect at = new android.graphics.Rect();
-        speech.getDrawingRect(at);
-        panel.offsetDescendantRectToMyCoords(speech, at);
-        panel.scrollTo(0, at.top);
-        FromStart.longPress(speech);
+        FromStart.longPress(scrolledTo(main, R.id.speechSwitch));
 
         ActivitySettings settings = (ActivitySettings) open(main).get();
         FromStart.settlePatiently(() -> shown(settings) instanceof SoundSettingsFragment

@@ -5,12 +5,15 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
+import android.text.Layout;
 import android.view.MotionEvent;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
@@ -20,6 +23,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 
 import app.prefs.Prefs;
 
@@ -31,41 +36,64 @@ public class SmallScreensTest {
         FromStart.closeWindows();
     }
 
+    /** A tap (down, then up) on the screen at (x, y) of the view's own coordinates. */
+    private static void touch(android.view.View v, float x, float y) {
+        final long now = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // the text laid out as the device does, for the tap on a link
     public void aboutShowsVersionAndOpensOpenSourceLicences() throws Exception {
         final ActivityMain main = FromStart.start();
         FromStart.drawerRow(main, 26);
         final ActivityAbout about = (ActivityAbout) FromStart.next(main);
         assertTrue(((TextView) about.findViewById(R.id.aboutText1)).getText().toString().startsWith("v"));
 
-        final TextView links = about.findViewById(R.id.aboutText2);
-        final Spanned text = (Spanned) links.getText();
-        final int start = text.toString().indexOf(about.getString(R.string.openSourceLicensesTitle));
-        text.getSpans(start, start + 1, ClickableSpan.class)[0].onClick(links);
-
+        // A tap on the link's text.
+        final TextView links = FromStart.seen(about.findViewById(R.id.aboutText2));
+        final int start = links.getText().toString().indexOf(about.getString(R.string.openSourceLicensesTitle));
+        final Layout layout = links.getLayout();
+        final int line = layout.getLineForOffset(start + 1);
+        touch(links, links.getTotalPaddingLeft() + (layout.getPrimaryHorizontal(start) + layout.getPrimaryHorizontal(start + 1)) / 2,
+                links.getTotalPaddingTop() + (layout.getLineTop(line) + layout.getLineBottom(line)) / 2f - links.getScrollY());
         final Intent next = shadowOf(about).getNextStartedActivity();
         assertEquals(OssLicensesMenuActivity.class.getName(), next.getComponent().getClassName());
     }
 
+    /**
+     * The screensaver, switched on with its shortest wait (10 s) in Settings > Display > Screensaver, opens once the
+     * ride screen of the app started again is left idle, and closes on a touch.
+     */
     @Test
     public void screensaverOpensWhenIdleAndClosesOnTouch() throws Exception {
-        // A returning user who turned the screensaver on, after 5 s.
-        Prefs.initialize(RuntimeEnvironment.getApplication());
-        Prefs.setScreenSaverEnable(true);
-        Prefs.setScreenSaverTimeout(5);
+        final ActivityMain main = FromStart.start();
+        final ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
+        SettingsScreensTest.click(settings.get(), R.string.pref_group_display_key);
+        final PreferenceFragmentCompat screensaver = SettingsScreensTest.click(settings.get(), R.string.pref_group_display_screensaver_key);
+        FromStart.tapPreference(screensaver, Prefs.getKey(R.string.pref_screenSaverEnable_key));
+        FromStart.tapPreference(screensaver, Prefs.getKey(R.string.pref_screenSaverTimeout_key));
+        final AlertDialog wait = SettingsScreensTest.latestDialog();
+        for (int i = 0; i < 9; i++) FromStart.tap(wait.findViewById(R.id.slideButtonLess));
+        FromStart.tap(wait.getButton(DialogInterface.BUTTON_POSITIVE));
+        SettingsScreensTest.leave(settings);
+        // Back leaves the ride screen; the app started again is left idle.
+        main.onBackPressed();
         FromStart.start();
 
         final Intent[] saver = new Intent[1];
-        assertTrue(FromStart.settlePatiently(() -> {
+        assertTrue(FromStart.settleWithin(60, () -> {
             final Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             if (i != null && ActivityScreensaver.class.getName().equals(i.getComponent().getClassName())) saver[0] = i;
             return saver[0] != null;
         }));
-        final ActivityScreensaver screensaver = Robolectric.buildActivity(ActivityScreensaver.class, saver[0]).setup().get();
-        assertFalse(screensaver.isFinishing());
+        final ActivityScreensaver shown = Robolectric.buildActivity(ActivityScreensaver.class, saver[0]).setup().get();
+        assertFalse(shown.isFinishing());
 
-        final long now = SystemClock.uptimeMillis();
-        screensaver.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10f, 10f, 0));
-        assertTrue(screensaver.isFinishing());
+        final android.view.View screen = FromStart.seen(shown.getWindow().getDecorView());
+        touch(screen, 10f, 10f);
+        assertTrue(shown.isFinishing());
     }
 }
