@@ -12,8 +12,6 @@ import android.widget.EditText;
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 
-import org.robolectric.android.controller.ActivityController;
-
 import app.prefs.Prefs;
 
 import com.dorvero.urbanbiker.ui.NumberInputDialog;
@@ -25,6 +23,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
