@@ -2281,7 +2281,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					case 2:
 					{
 						/* Press back twice quickly in order to exit */
-						if (MyUtils.now() - lastBackPressTime < 750)
+						if (MyUtils.currentTimeMillis() - lastBackPressTime < 750)
 						{
 							openSettingsPage();
 						}
@@ -2290,7 +2290,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 							showToast(R.string.toastPressAgainToExit, true);
 						}
 
-						lastBackPressTime = MyUtils.now();
+						lastBackPressTime = MyUtils.currentTimeMillis();
 
 						break;
 					}
@@ -3274,7 +3274,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	public class MapFollowController
 	{
 		/**
-		 * Both timestamps are wall times from MyUtils.now(). lastModeCheckTimestamp marks the
+		 * Both timestamps are wall times from MyUtils.currentTimeMillis(). lastModeCheckTimestamp marks the
 		 * previous press, so a press within 400 of it counts as the second tap of a double tap.
 		 * lastCameraMoveTimestamp marks the last double tap, and the delayed checker compares
 		 * against it.
@@ -3295,7 +3295,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					synchronized (mode_lock)
 					{
-						if (MyUtils.now() - lastCameraMoveTimestamp >= 400)
+						if (MyUtils.currentTimeMillis() - lastCameraMoveTimestamp >= 400)
 						{
 							if (AppPrefs.getMapFollowMe() == 1)
 							{
@@ -3325,7 +3325,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						// Second tap within 400 of the previous press: this cycles the mode. From
 						// 0, following turns on with rotation off. From 1, rotation turns on. Any
 						// other stored value only refreshes the timestamps.
-						if (MyUtils.now() - lastModeCheckTimestamp < 400)
+						if (MyUtils.currentTimeMillis() - lastModeCheckTimestamp < 400)
 						{
 							switch (AppPrefs.getMapFollowMe())
 							{
@@ -3352,7 +3352,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 							// Recording the double tap here makes a checker already queued by the
 							// first tap see a recent press and leave following on.
-							lastCameraMoveTimestamp = MyUtils.now();
+							lastCameraMoveTimestamp = MyUtils.currentTimeMillis();
 						}
 						else
 						{
@@ -3387,7 +3387,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 						// Updated on every press with location permission, so three quick taps
 						// give two cycle steps.
-						lastModeCheckTimestamp = MyUtils.now();
+						lastModeCheckTimestamp = MyUtils.currentTimeMillis();
 					}
 					else
 					{
