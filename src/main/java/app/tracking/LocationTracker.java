@@ -65,6 +65,12 @@ class LocationTracker {
                 RideTracker.markIdleSample(lock, 0, timeNanos);
                 RideTracker.feedAltitudeTime(lock, 0, timeNanos);
             }
+
+            @Override
+            public void onMoveStop(long timeNanos) {
+                // The ride moves on: the auto-pause that markIdleSample showed ends.
+                RideTracker.feedPauseState(timeNanos, false);
+            }
         });
         fallback = false;
     }

@@ -390,7 +390,8 @@ public class RideTracker
     public static void feedSampleTime(Object sensor, int source, long timeNanos) { lastSampleTime = Math.max(lastSampleTime, timeNanos); }
     public static void feedAltitudeTime(Object sensor, int source, long timeNanos) { lastSampleTime = Math.max(lastSampleTime, timeNanos); }
     public static void markRideSample(Object sensor, int source, long timeNanos) { lastSampleTime = Math.max(lastSampleTime, timeNanos); }
-    public static void markIdleSample(Object sensor, int source, long timeNanos) { lastPauseTime = timeNanos; }
+    /** A stop (auto-pause's, or a sensor's idle tick): the ride shows itself paused until a fix moves it on. */
+    public static void markIdleSample(Object sensor, int source, long timeNanos) { feedPauseState(timeNanos, true); }
     public static void feedTimeOnly(long timeNanos) { lastSampleTime = Math.max(lastSampleTime, timeNanos); }
     public static void feedPauseTime(long timeNanos) { lastPauseTime = timeNanos; }
     public static void feedAcceptNext(long timeNanos) { acceptTime = Long.MAX_VALUE; }
@@ -670,6 +671,7 @@ public class RideTracker
     public static void resetAfterSave()
     {
         resetAll();
+        Altitudes.estimator.restart();
     }
 
     public static void resetTracks()

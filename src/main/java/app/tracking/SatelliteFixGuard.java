@@ -3,8 +3,8 @@ package app.tracking;
 import lib.sublimis.utils.MyUtils;
 
 /**
- * Times how long the ride has been paused and, once 7 s have passed, calls start and stop
- * on TrackingManager a single time (the fix pipeline sleeps until the ride resumes).
+ * Times how long tracking has been paused with no ride recording and, once 7 s have passed, calls
+ * start and stop on TrackingManager a single time (the fix pipeline sleeps until the ride resumes).
  */
 class SatelliteFixGuard {
     private static final long FIX_TIMEOUT_NANOS = 7_000_000_000L;
@@ -27,7 +27,8 @@ class SatelliteFixGuard {
         // Nothing is timed or reset unless eco mode is off.
         if (!TrackingManager.isEcoModeOff()) return;
 
-        if (!TrackingManager.isPaused()) {
+        // A paused ride keeps its fixes (the alarm for moving while paused) and its saves.
+        if (!TrackingManager.isPaused() || TrackingManager.isRecording()) {
             synchronized (lock) {
                 fixStartNanos = 0;
             }
@@ -35,7 +36,7 @@ class SatelliteFixGuard {
         }
 
         synchronized (lock) {
-            // 0 means idle. The -1 set after start and stop blocks a restart until the ride resumes
+            // 0 means idle. The -1 set after start and stop blocks a restart until the pause ends
             // and the timer goes back to 0.
             if (fixStartNanos == 0) {
                 fixStartNanos = MyUtils.nanoTime();

@@ -636,6 +636,12 @@ public class TrackingManager
                     {
                         try
                         {
+                            // After an Exit restoreState takes no ride up: Resume and New record it.
+                            if (!settings.recording)
+                            {
+                                settings.recording = true;
+                                setRecording(true);
+                            }
                             TrackingManager.resumeRecording(null);
                             ServiceMain.startServiceNow(context);
                         }
@@ -1389,6 +1395,8 @@ public class TrackingManager
                     final Runnable r = new Runnable() {
                         @Override
                         public void run() {
+                            // As after the permission screens: GPS settings offered, then the start.
+                            TrackingManager.showGpsSettingsIfNeeded(targetContext);
                             TrackingManager.restartSafely();
                         }
                     };
@@ -3715,6 +3723,10 @@ public class TrackingManager
                     track.resetRide();
                     if (ProfileManager.isCurrent(tripId)) {
                         currentTrack.resetRide();
+                        // As finishTracking's save: the next ride starts from its own values (and start).
+                        Prefs.setFirstLocation(null);
+                        locationTaskRunner.resetStore();
+                        RideTracker.resetAfterSave();
                     }
                 } else {
                     track.finish();
@@ -8543,7 +8555,7 @@ public class TrackingManager
     }
 
     public static void resumeRecording(Activity activity) {
-        // The fix pipeline that SatelliteFixGuard let sleep through the pause runs again.
+        // The fix pipeline runs again (an Exit's stop, or the pause guard, may have let it sleep).
         locationTaskRunner.reset();
         setAutoStart(false);
         resumeTracking();
