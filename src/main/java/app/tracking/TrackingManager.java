@@ -1381,6 +1381,9 @@ public class TrackingManager
         try {
             Context targetContext = null == context ? TrackingManager.appContext : context;
 
+            // The fix pipeline runs again for the start or the save that follows (an Exit's stop let it sleep).
+            locationTaskRunner.reset();
+
             // An unfinished ride (paused, stopped or left from the last run) is offered to resume.
             if (hasTrackData() && !isLogging()) {
                 TrackingManager.showResumeDialog(targetContext);

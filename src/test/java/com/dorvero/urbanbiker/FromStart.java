@@ -432,4 +432,36 @@ public final class FromStart {
         }
         throw new AssertionError("the overflow menu shows no item " + id);
     }
+
+    /**
+     * Opens the ride screen's control panel as a user does (the drawer's Control panel row, the panel's slide drawn as
+     * the device does) and scrolls the panel to the row with the given id; returns that row, for a tap or a long press.
+     */
+    public static View panelRow(ActivityMain main, int id) throws InterruptedException {
+        if (!drawerRow(main, 9)) throw new AssertionError("the drawer lists no control panel row");
+        View panel = main.findViewById(R.id.controlDrawerLayout);
+        androidx.drawerlayout.widget.DrawerLayout drawers = (androidx.drawerlayout.widget.DrawerLayout) panel.getParent();
+        View decor = main.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        settle(() -> {
+            decor.draw(frame);
+            return drawers.isDrawerOpen(panel);
+        });
+        View row = panel.findViewById(id);
+        row.requestRectangleOnScreen(new android.graphics.Rect(0, 0, row.getWidth(), row.getHeight()), true);
+        shadowOf(Looper.getMainLooper()).idle();
+        return row;
+    }
+
+    /** The back button on the ride screen: it closes the open drawer or control panel, whose slide is drawn. */
+    public static void back(ActivityMain main) throws InterruptedException {
+        main.onBackPressed();
+        androidx.drawerlayout.widget.DrawerLayout drawers = main.findViewById(R.id.drawer_layout);
+        View decor = main.getWindow().getDecorView();
+        Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        settle(() -> {
+            decor.draw(frame);
+            return !drawers.isDrawerVisible(android.view.Gravity.START) && !drawers.isDrawerVisible(android.view.Gravity.END);
+        });
+    }
 }

@@ -1,8 +1,8 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.media.SoundPool;
 import android.view.View;
 import android.view.ViewGroup;
@@ -12,41 +12,51 @@ import com.dorvero.urbanbiker.ui.MeterView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowSoundPool;
 
-import app.sound.SoundManager;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
 import app.tracking.TrackingManager;
 
 /**
  * A returning user's ride from the start (ride button, location-shadow fixes): the ride screen shows
- * its meter cells, the automatic bell rings on a sharp slowdown and moving while the ride is paused
- * sounds the alarm (what the app's sound pools played, Robolectric's SoundPool shadow).
+ * its meter cells, the automatic bell rings on a sharp slowdown and moving after a long pause sounds
+ * the alarm (what the device's sound pools played).
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = RideAlertsJobTest.HeardSoundPool.class)
 public class RideAlertsJobTest {
-    /** The sound pool of one of the app's players (SoundManager's effect or bell player). */
-    private static SoundPool pool(String player) throws Exception {
-        java.lang.reflect.Field f = SoundManager.class.getDeclaredField(player);
-        f.setAccessible(true);
-        Object p = f.get(SoundManager.getInstance(App.getAppContext()));
-        Class<?> c = p.getClass();
-        while (c.getSuperclass() != Object.class) c = c.getSuperclass();
-        java.lang.reflect.Field g = c.getDeclaredField("soundPool");
-        g.setAccessible(true);
-        return (SoundPool) g.get(p);
+    /** The device's sound pools as Robolectric plays them, each kept once the app loads a sound into it. */
+    @Implements(SoundPool.class)
+    public static class HeardSoundPool extends ShadowSoundPool {
+        static final Set<ShadowSoundPool> pools = ConcurrentHashMap.newKeySet();
+
+        @Override
+        @Implementation
+        protected int load(Context context, int resId, int priority) {
+            pools.add(this);
+            return super.load(context, resId, priority);
+        }
     }
 
-    private static boolean played(String player, int... sounds) throws Exception {
-        SoundPool pool = pool(player);
-        for (int sound : sounds) if (pool != null && shadowOf(pool).wasResourcePlayed(sound)) return true;
+    private static boolean played(int... sounds) {
+        for (ShadowSoundPool pool : HeardSoundPool.pools) {
+            for (int sound : sounds) if (pool.wasResourcePlayed(sound)) return true;
+        }
         return false;
     }
 
     @Test
-    public void theRideShowsItsMeterCellsRingsOnASharpSlowdownAndAlarmsWhenMovingWhilePaused() throws Exception {
+    public void theRideShowsItsMeterCellsRingsOnASharpSlowdownAndAlarmsWhenMovingAfterALongPause() throws Exception {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
-        // Holding the control panel's auto-bell button switches the automatic bell on.
-        main.findViewById(R.id.autoBellSwitch).performLongClick();
+        // Holding the control panel's auto-bell button switches the automatic bell on; the back button closes the panel.
+        FromStart.longPress(FromStart.panelRow(main, R.id.autoBellSwitch));
+        FromStart.back(main);
         FromStart.startRide(main);
         double latitude = FromStart.ride(46.0, 10, 0.00005);
 
@@ -61,15 +71,16 @@ public class RideAlertsJobTest {
 
         // From 5.5 m/s to 1.1 m/s: the automatic bell rings.
         latitude = FromStart.ride(latitude, 3, 0.00001);
-        FromStart.settle(() -> { try { return played("bellPlayer", R.raw.bell, R.raw.spurcycle, R.raw.horn, R.raw.yoohoo); } catch (Exception e) { return false; } });
-        assertTrue(played("bellPlayer", R.raw.bell, R.raw.spurcycle, R.raw.horn, R.raw.yoohoo));
+        FromStart.settle(() -> played(R.raw.bell, R.raw.spurcycle, R.raw.horn, R.raw.yoohoo));
+        assertTrue(played(R.raw.bell, R.raw.spurcycle, R.raw.horn, R.raw.yoohoo));
 
-        // Holding the ride button pauses the ride; moving on at 5.5 m/s sounds the alarm.
+        // Holding the ride button pauses the ride; after 12 s standing still, moving on at 5.5 m/s sounds the alarm.
         FromStart.holdRideButton(main);
-        FromStart.settle(TrackingManager::isPaused);
-        assertTrue(TrackingManager.isPaused());
+        assertTrue(FromStart.settle(TrackingManager::isPaused));
+        for (int i = 0; i < 12; i++) FromStart.play(FromStart.fix(latitude, 14.5, 300, 0f));
+        assertTrue(!played(R.raw.effect_alert_pause));
         FromStart.ride(latitude, 10, 0.00005);
-        FromStart.settle(() -> { try { return played("effectPlayer", R.raw.effect_alert_pause); } catch (Exception e) { return false; } });
-        assertTrue(played("effectPlayer", R.raw.effect_alert_pause));
+        FromStart.settle(() -> played(R.raw.effect_alert_pause));
+        assertTrue(played(R.raw.effect_alert_pause));
     }
 }

@@ -62,7 +62,7 @@ public class ServiceMainAltitudeTest
 		final ShadowSensorManager sensors = shadowOf(manager);
 		final Sensor pressure = manager.getDefaultSensor(Sensor.TYPE_PRESSURE);
 		// Starting the ride registered the pressure sensor.
-		assertTrue(ServiceMainRideTest.await(() -> sensors.hasListener(TrackingManager.sensorListener, pressure)));
+		assertTrue(FromStart.settle(() -> sensors.hasListener(TrackingManager.sensorListener, pressure)));
 		sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(pressure, new float[]{1001.5f}).setTimestamp(SystemClock.elapsedRealtimeNanos()).build());
 		assertEquals(1001.5, RideTracker.getSpeedAt(RideTracker.Metric.GalvoMexPressure).values[0], 0.01);
 	}

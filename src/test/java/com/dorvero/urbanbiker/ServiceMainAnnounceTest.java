@@ -1,6 +1,5 @@
 package com.dorvero.urbanbiker;
 
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,16 +7,11 @@ import android.speech.tts.TextToSpeech;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLocationManager;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
-import app.prefs.Prefs;
-import app.tracking.TrackingManager;
 import app.util.AppUtils;
 
 /**
@@ -42,8 +36,9 @@ public class ServiceMainAnnounceTest
 		FromStart.grantLocation();
 		final ActivityMain main = FromStart.start();
 		// The control panel's speech switch, during the session: the device's speech engine is made
-		// and reports that it is ready.
-		main.findViewById(R.id.speechSwitch).performClick();
+		// and reports that it is ready. The back button closes the panel.
+		FromStart.tap(FromStart.panelRow(main, R.id.speechSwitch));
+		FromStart.back(main);
 		assertTrue(FromStart.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
 		shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
 

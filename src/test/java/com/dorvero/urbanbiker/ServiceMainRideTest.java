@@ -1,125 +1,81 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.app.Application;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.location.Location;
-import android.os.Looper;
+import android.location.LocationManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowLocationManager;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
-import app.map.MapControllerTest;
 import app.meter.RideTotals;
-import app.prefs.Prefs;
 import app.tracking.TrackingManager;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 
 /**
- * The ride job from the start: the ride button records, the drawer pauses, resumes and stops, the ride button's
- * prompt saves the unfinished ride and starts the next, and the tracks list shows each ride with its own totals.
+ * The ride job from the start: the ride button records (offering the GPS settings while the device's GPS is off), the
+ * drawer pauses, resumes, stops and exits, the ride button's prompt saves the unfinished ride and records the next, also
+ * after long pauses and after an Exit, and the tracks list shows each ride with its own distance.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainRideTest
 {
-	public static Location fix(double latitude, long millis)
-	{
-		final Location l = MapControllerTest.fix(latitude, millis);
-		l.setAltitude(300 + (latitude - 46.0) * 1e5 * 0.05);
-		return l;
-	}
-
-	/** The app's own threads are real, their delays follow the clock: waits up to 5 s for the condition. */
-	static boolean await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (int i = 0; i < 100 && !condition.getAsBoolean(); i++)
-		{
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(100));
-			Thread.sleep(50);
-		}
-		return condition.getAsBoolean();
-	}
-
-	static ServiceController<ServiceMain> service;
-	public static ShadowLocationManager gps;
-
 	/** A returning user starts the app and taps the ride button; returns the ride screen once the ride records. */
 	static ActivityMain startRide() throws InterruptedException
 	{
 		FromStart.grantLocation();
 		final ActivityMain main = FromStart.start();
-		service = FromStart.startRide(main);
-		gps = FromStart.gps();
+		FromStart.startRide(main);
 		assertTrue(TrackingManager.isLogging());
 		return main;
 	}
 
-	/** One fix a second; standing still, the fixes wander a few metres around the spot. */
-	static double ride(double latitude, int seconds, boolean still) throws InterruptedException
-	{
-		for (int i = 0; i < seconds; i++)
-		{
-			latitude += still ? (i % 2 == 0 ? 0.00006 : -0.00006) : 0.0001;
-			final Location l = fix(latitude, System.currentTimeMillis());
-			l.setSpeed(still ? 0f : 5f);
-			// The app's threads take each fix before its second passes, and catch up with the clock after.
-			gps.simulateLocation(l);
-			FromStart.settle(() -> true);
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-			Thread.sleep(50);
-			FromStart.settle(() -> true);
-		}
-		return latitude;
-	}
-
-	/** Taps the ride button over an unfinished ride and answers the resume prompt it opens with the given button. */
+	/** Taps the ride button over an unfinished ride and answers the prompt it opens with the given button. */
 	static void answerResumePrompt(ActivityMain main, int button) throws InterruptedException
 	{
 		// Screens started before (the wait screen of a save) are behind this one.
 		while (shadowOf(main).getNextStartedActivity() != null) { }
-		main.findViewById(R.id.gpsButtonLayout).performClick();
+		FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
 		final Activity prompt = FromStart.next(main);
-		assertNotNull(prompt);
-		assertEquals(DialogResumePrompt.class, prompt.getClass());
-		// A tap on a button that is not highlighted selects it, a tap on the highlighted one applies it (New once the
-		// ride is saved).
-		if (Prefs.getDialogResumeChoice() != (button == R.id.buttonNew ? 1 : 2))
-		{
-			prompt.findViewById(button).performClick();
-		}
-		prompt.findViewById(button).performClick();
-		assertTrue(FromStart.settle(prompt::isFinishing));
+		assertTrue(String.valueOf(prompt), prompt instanceof DialogResumePrompt);
+		// A tap on a button that is not highlighted highlights it, a tap on the highlighted one applies it.
+		final View choice = prompt.findViewById(button);
+		if (shadowOf(choice.getBackground()).getCreatedFromResId() != R.drawable.dialog_resume_button_selected) FromStart.tap(choice);
+		FromStart.tap(choice);
+		assertTrue(FromStart.settleWithin(30, prompt::isFinishing));
 	}
 
 	/** The km each row of the tracks list shows, as the list draws them. */
-	static List<Double> listedKm(Activity tracks) throws InterruptedException
+	static List<Double> listedKm(Activity tracks, int rides) throws InterruptedException
 	{
 		final ListView list = tracks.findViewById(R.id.tracksList);
 		final List<Double> km = new ArrayList<>();
-		FromStart.settle(() -> list.getAdapter().getCount() > 1);
+		FromStart.settle(() -> list.getAdapter().getCount() >= rides);
 		for (int i = 0; i < list.getAdapter().getCount(); i++)
 		{
 			final View row = list.getAdapter().getView(i, null, list);
@@ -153,16 +109,46 @@ public class ServiceMainRideTest
 		return Color.red(color) > 0xc0 && Color.green(color) < 0x80;
 	}
 
+	/** The device's GPS switched on or off. */
+	private static void deviceGps(boolean on)
+	{
+		shadowOf(RuntimeEnvironment.getApplication().getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+		FromStart.gps().setProviderEnabled(LocationManager.GPS_PROVIDER, on);
+	}
+
+	/** Holds the ride button to pause the ride, which then stands paused while the rider moves on for the given seconds. */
+	private static double pauseFor(ActivityMain main, RideTotals totals, double latitude, int seconds) throws InterruptedException
+	{
+		FromStart.holdRideButton(main);
+		assertTrue(FromStart.settle(TrackingManager::isPaused));
+		final double paused = totals.getDistance();
+		latitude = FromStart.ride(latitude, seconds, 0.00005);
+		assertEquals(paused, totals.getDistance(), 0.01);
+		return latitude;
+	}
+
 	@Test
-	public void recordPauseResumeStopAndTheNextRideKeepsItsOwnTotals() throws Exception
+	public void recordPauseResumeStopExitAndTheNextRidesKeepTheirOwnTotals() throws Exception
 	{
 		final Application app = RuntimeEnvironment.getApplication();
-		final ActivityMain main = startRide();
-		// GPS is on: no GPS settings prompt.
+		// A returning user whose device's GPS is off: the ride button offers the GPS settings, and the ride records.
+		FromStart.grantLocation();
+		deviceGps(false);
+		ActivityMain main = FromStart.start();
+		ServiceController<ServiceMain> service = FromStart.startRide(main);
+		Intent notice = null;
 		for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity())
 		{
-			assertFalse(String.valueOf(i), "com.dorvero.intent.action.dialogGpsSettings".equals(i.getAction()));
+			if ("com.dorvero.intent.action.dialogGpsSettings".equals(i.getAction())) notice = i;
 		}
+		assertNotNull(notice);
+		final Activity gpsSettings = org.robolectric.Robolectric.buildActivity(DialogActivityAlert.class, notice).setup().get();
+		assertEquals(gpsSettings.getString(R.string.dialogGpsSettingsPromptTitle), FromStart.seen((TextView) gpsSettings.findViewById(R.id.titleText)).getText().toString());
+		// The user closes the notice and switches the GPS on from the device's quick settings.
+		FromStart.tap(gpsSettings.findViewById(R.id.buttonCancel));
+		assertTrue(gpsSettings.isFinishing());
+		deviceGps(true);
+
 		// The status bar's GPS light is not red while good fixes come.
 		final View light = main.findViewById(R.id.gpsIcon);
 		light.layout(0, 0, 40, 40);
@@ -171,37 +157,65 @@ public class ServiceMainRideTest
 		assertTrue(totals.getDistance() > 90);
 		assertTrue(FromStart.settle(() -> !isRed(lightColor(light))));
 
-		// Pause from the drawer: fixes add nothing, and the drawer now offers Resume.
+		// Paused from the drawer for 12 s (long after the 7 s at which a paused ride's fixes once went to sleep): fixes
+		// add nothing; the drawer's Resume records again.
 		assertTrue(FromStart.drawerRow(main, 58));
 		assertTrue(FromStart.settle(TrackingManager::isPaused));
 		final double paused = totals.getDistance();
-		latitude = FromStart.ride(latitude, 5, 0.00005);
+		latitude = FromStart.ride(latitude, 12, 0.00005);
 		assertEquals(paused, totals.getDistance(), 0.01);
 		assertTrue(FromStart.drawerRow(main, 54));
 		assertTrue(FromStart.settle(TrackingManager::isLogging));
 		latitude = FromStart.ride(latitude, 10, 0.00005);
 		assertTrue(totals.getDistance() > paused + 40);
 
-		// Stop from the drawer; the ride button then offers the unfinished ride, and New saves it and records the next.
+		// Held paused for 8 s, then Stop from the drawer; the ride button then offers the unfinished ride, and New saves
+		// it and records the next.
+		latitude = pauseFor(main, totals, latitude, 8);
 		assertTrue(FromStart.drawerRow(main, 52));
 		assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
 		final double rideA = totals.getDistance();
 		answerResumePrompt(main, R.id.buttonNew);
 		assertTrue(FromStart.settle(() -> ChartStorage.getTrackFiles().size() == 1 && TrackingManager.isLogging()));
-		FromStart.ride(latitude, 10, 0.00005);
+
+		// Held paused for 8 s, the drawer's Exit stops the service and closes the ride screen.
+		latitude = FromStart.ride(latitude, 20, 0.00005);
+		latitude = pauseFor(main, totals, latitude, 8);
 		final double rideB = totals.getDistance();
-		assertTrue(rideB > 40 && rideB < 70);
+		assertTrue(rideB > 100);
+		while (shadowOf(app).getNextStoppedService() != null) { }
+		assertTrue(FromStart.drawerRow(main, 99));
+		// Shortly after the start the Exit is confirmed.
+		final Dialog confirm = ShadowDialog.getLatestDialog();
+		if (confirm instanceof AlertDialog && confirm.isShowing()) FromStart.tap(((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE));
+		final Intent[] stopped = new Intent[1];
+		assertTrue(FromStart.settle(() -> (stopped[0] = shadowOf(app).getNextStoppedService()) != null));
+		service.destroy();
+		assertTrue(main.isFinishing());
+
+		// A new start: the ride button offers the unfinished ride, New saves it and records the next, which Stop and New
+		// save in turn.
+		// (The screens and services the app started before are behind or gone.)
+		while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) { }
+		main = FromStart.start();
+		answerResumePrompt(main, R.id.buttonNew);
+		assertTrue(FromStart.settle(() -> ChartStorage.getTrackFiles().size() == 2 && TrackingManager.isLogging()));
+		service = FromStart.startService();
+		FromStart.ride(latitude, 10, 0.00005);
+		final double rideC = totals.getDistance();
+		assertTrue(rideC > 40 && rideC < 70);
 		assertTrue(FromStart.drawerRow(main, 52));
 		assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
 		answerResumePrompt(main, R.id.buttonNew);
-		assertTrue(FromStart.settle(() -> ChartStorage.getTrackFiles().size() == 2));
+		assertTrue(FromStart.settle(() -> ChartStorage.getTrackFiles().size() == 3));
 
 		// The tracks list, from the drawer: each ride with its own distance.
 		assertTrue(FromStart.drawerRow(main, 3));
-		final List<Double> km = listedKm(FromStart.next(main));
+		final List<Double> km = listedKm(FromStart.next(main), 3);
 		Collections.sort(km);
-		assertEquals(2, km.size());
-		assertEquals(rideB / 1000, km.get(0), 0.002);
-		assertEquals(rideA / 1000, km.get(1), 0.002);
+		final List<Double> rides = new ArrayList<>(List.of(rideA, rideB, rideC));
+		Collections.sort(rides);
+		assertEquals(3, km.size());
+		for (int i = 0; i < 3; i++) assertEquals(rides.get(i) / 1000, km.get(i), 0.002);
 	}
 }
