@@ -7,8 +7,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityTransition;
@@ -20,10 +23,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-import app.prefs.Prefs;
 import app.tracking.RideTracker;
 
 /** With GNSS noise-off on, the ride screen asks Play services for activity transitions, and those it sends reach the ride. */
@@ -31,13 +34,15 @@ import app.tracking.RideTracker;
 public class ActivityRecognitionTest {
     @Test
     public void rideScreenAsksForTransitionsAndTheirResultsReachTheRide() throws Exception {
-        // A returning user who turned GNSS noise-off on in the control panel and granted the permission.
+        // A returning user who granted the permission turns GNSS noise-off on in the control panel and confirms its note.
         final Application app = RuntimeEnvironment.getApplication();
         FromStart.grantLocation();
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-        Prefs.initialize(app);
-        Prefs.setGnssActivityRecognition(true);
-        FromStart.start();
+        final ActivityMain main = FromStart.start();
+        FromStart.tap(FromStart.panelRow(main, R.id.gnssNoiseOffSwitch));
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        FromStart.back(main);
 
         // Play services answers through the PendingIntent the app handed it (it makes none when not asked).
         final Intent asked = new Intent(Receiver.ACTION_TRANSITION).setPackage(app.getPackageName());

@@ -25,7 +25,8 @@ import app.tracking.TrackingManager;
 
 /**
  * A new user's ride button asks for location, then for activity recognition; a refusal asks
- * nothing more and starts no ride. The ride, once it records, asks for notifications.
+ * nothing more and starts no ride, grants let that same tap record. The ride, once it records,
+ * asks for notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
@@ -66,16 +67,17 @@ public class PermissionScreensTest {
         final ActivityMain main = FromStart.start();
         FromStart.gps().setProviderEnabled(LocationManager.GPS_PROVIDER, true);
 
-        main.findViewById(R.id.gpsButtonLayout).performClick();
+        FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
         answer(nextScreen(main, true), ActivityPermReqLocation.class, PackageManager.PERMISSION_DENIED);
         assertNull(nextScreen(main, false));
         assertFalse(TrackingManager.isTrackingActive());
 
-        main.findViewById(R.id.gpsButtonLayout).performClick();
+        // Once both are granted, that same tap records.
+        FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
         answer(nextScreen(main, true), ActivityPermReqLocation.class, PackageManager.PERMISSION_GRANTED);
         answer(nextScreen(main, true), ActivityPermReqActRcgn.class, PackageManager.PERMISSION_GRANTED);
 
-        FromStart.startRide(main);
+        FromStart.startService();
         assertTrue(FromStart.settlePatiently(TrackingManager::isTrackingActive));
         answer(nextScreen(main, true), ActivityPermReqNotification.class, PackageManager.PERMISSION_GRANTED);
     }

@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.NotificationManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.preference.PreferenceFragmentCompat;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.TrackInfo;
@@ -23,29 +27,23 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import app.meter.RideTotals;
-import app.prefs.Prefs;
-import app.util.AppUtils;
+import app.tracking.TrackingManager;
 import lib.sublimis.utils.FileUtils;
 
 /**
- * The values a ride shows and keeps, from the start: two rides in a row, each out 333 m climbing
- * 20 m and back down, finished with the app's Finish. The notification shows the ride's distance,
- * the voice tallies count the ride's distance and its radius (out, then back), and the saved ride
- * keeps its distance and its uphill and downhill slope averages.
+ * The values two rides in a row show and keep, from the start: the notification shows each ride's
+ * distance, the voice tallies (set in the settings' tallies screen) count each ride's distance and
+ * its radius from its own start, and each saved ride keeps its own distance, slopes and altitudes.
+ * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
+ * the ride button's prompt -> New.
  */
 @RunWith(RobolectricTestRunner.class)
 public class RideValuesTest
 {
-    private static String spoken()
-    {
-        final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-        return tts == null ? "" : String.join("|", shadowOf(tts).getSpokenTextList());
-    }
-
     private static String texts(View v)
     {
         if (v instanceof TextView) return ((TextView) v).getText() + "|";
@@ -61,26 +59,71 @@ public class RideValuesTest
         return texts(shadowOf(manager).getNotification(id).contentView.apply(RuntimeEnvironment.getApplication(), null));
     }
 
-    /** One fix a second, 5.55 m apart: 60 north climbing 20 m, then 60 back south down to where it began. */
-    private static void outAndBack() throws InterruptedException
+    /** What the speech engine said since the given count of utterances. */
+    private static String spokenSince(int said)
     {
-        for (int i = 1; i <= 120; i++)
+        final List<String> all = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
+        return String.join("|", all.subList(said, all.size()));
+    }
+
+    private static int said()
+    {
+        return shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size();
+    }
+
+    private static PreferenceFragmentCompat shown(Activity settings)
+    {
+        return (PreferenceFragmentCompat) ((ActivitySettings) settings).getSupportFragmentManager().findFragmentById(R.id.prefContainer);
+    }
+
+    /** Drawer -> Settings -> Sounds -> Tallies: the distance and the radius tally each set to its 1 km entry in its list. */
+    private static void talliesEveryKilometre(ActivityMain main) throws InterruptedException
+    {
+        assertTrue(FromStart.drawerRow(main, 1));
+        final Activity settings = FromStart.next(main);
+        FromStart.tapPreference(shown(settings), main.getString(R.string.pref_group_sounds_key));
+        FromStart.settle(() -> shown(settings).findPreference(main.getString(R.string.pref_group_sounds_tallies_key)) != null);
+        FromStart.tapPreference(shown(settings), main.getString(R.string.pref_group_sounds_tallies_key));
+        for (int key : new int[] {R.string.pref_dummy_tally_distance_key, R.string.pref_dummy_tally_radius_key})
         {
-            final int away = i <= 60 ? i : 120 - i;
-            FromStart.play(FromStart.fix(46.0 + away * 0.00005, 14.5, 300 + away / 3.0, 5.55f));
+            FromStart.settle(() -> shown(settings).findPreference(main.getString(key)) != null);
+            FromStart.tapPreference(shown(settings), main.getString(key));
+            FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+            FromStart.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
+            FromStart.settle(() -> !ShadowDialog.getLatestDialog().isShowing());
+        }
+        for (int i = 0; i < 5 && !settings.isFinishing(); i++)
+        {
+            settings.onBackPressed();
+            FromStart.settle(() -> false);
+        }
+        assertTrue(settings.isFinishing());
+    }
+
+    /** One fix a second along the meridian 14.5, from latitude a to b in the given steps, its altitude from h0 to h1. */
+    private static void ride(double a, double b, double h0, double h1, int steps) throws InterruptedException
+    {
+        for (int i = 1; i <= steps; i++)
+        {
+            FromStart.play(FromStart.fix(a + (b - a) * i / steps, 14.5, h0 + (h1 - h0) * i / steps, (float) (Math.abs(b - a) / steps * 111_000)));
         }
     }
 
-    /** Holds the ride button to pause, then the Finish button saves the ride; returns its saved summary. */
-    private static RideTotals finish(ActivityMain main) throws InterruptedException
+    /**
+     * Holds the ride button to pause, stands 8 s, then the Stop button stops the ride and the ride button's prompt -> New
+     * saves it; returns its saved summary.
+     */
+    private static RideTotals save(ActivityMain main, double latitude, double altitude) throws InterruptedException
     {
         final int saved = ChartStorage.getTrackFiles().size();
         FromStart.holdRideButton(main);
-        assertTrue(FromStart.settle(app.tracking.TrackingManager::isPaused));
-        FromStart.settle(() -> false);
-        main.findViewById(R.id.finishButton).performClick();
-        FromStart.next(main);
-        for (int i = 0; i < 5 && ChartStorage.getTrackFiles().size() == saved; i++) FromStart.settle(() -> ChartStorage.getTrackFiles().size() > saved);
+        assertTrue(FromStart.settle(TrackingManager::isPaused));
+        for (int i = 0; i < 8; i++) FromStart.play(FromStart.fix(latitude, 14.5, altitude, 0f));
+        FromStart.settle(() -> main.findViewById(R.id.stopButton).getAlpha() == 1f);
+        FromStart.tap(main.findViewById(R.id.stopButton));
+        assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
+        ServiceMainRideTest.answerResumePrompt(main, R.id.buttonNew);
+        FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > saved);
         final List<File> files = new ArrayList<>(ChartStorage.getTrackFiles());
         assertEquals(saved + 1, files.size());
         files.sort(ChartStorage.getTrackComparator());
@@ -95,54 +138,48 @@ public class RideValuesTest
     public void twoRidesShowSpeakAndKeepTheirOwnValues() throws Exception
     {
         FromStart.grantLocation();
-        // A returning user's sound settings: speech on, a distance tally and a radius tally every 0.1 km.
-        Prefs.setSpeechMasterSwitch(true);
-        Prefs.setSoundEffectsTallyDistance(0.1);
-        Prefs.setSoundEffectsTallyRadius(0.1);
         final ActivityMain main = FromStart.start();
+        // A returning user's sound settings: the control panel's speech switch (the device's engine reports ready), a
+        // distance tally and a radius tally every kilometre.
+        FromStart.tap(FromStart.panelRow(main, R.id.speechSwitch));
+        FromStart.back(main);
+        assertTrue(FromStart.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
+        shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+        talliesEveryKilometre(main);
+        final String km = main.getString(R.string.speechUnitOneKilometer);
+        final String radius = String.format(main.getString(R.string.speechRadius), "");
 
-        int id = 0;
-        for (int ride = 1; ride <= 2; ride++)
-        {
-            final ServiceController<ServiceMain> service = FromStart.startRide(main);
-            if (id == 0) id = shadowOf(service.get()).getLastForegroundNotificationId();
-            if (app.tracking.TrackingManager.isPaused())
-            {
-                // After a Finish the ride button stays paused: holding it starts the resume countdown, a tap resumes at once.
-                FromStart.holdRideButton(main);
-                FromStart.settle(() -> false);
-                main.findViewById(R.id.gpsButtonLayout).performClick();
-                assertTrue(FromStart.settle(() -> !app.tracking.TrackingManager.isPaused()));
-            }
-            final TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            if (tts != null) shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-            final int said = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList().size();
+        // Ride 1 from 46.0 at 300 m: 1.1 km north climbing 40 m, back down 40 m within 0.55 km (-7 %), then flat home.
+        final int id = shadowOf(FromStart.startRide(main).get()).getLastForegroundNotificationId();
+        final int said1 = said();
+        ride(46.0, 46.01, 300, 340, 100);
+        ride(46.01, 46.005, 340, 300, 50);
+        ride(46.005, 46.0, 300, 300, 50);
+        FromStart.settle(() -> spokenSince(said1).contains(main.getString(R.string.speechUnitTwoKilometers)));
+        // The tallies: the ride's kilometres, and its radius increasing past 1 km.
+        final String ride1 = spokenSince(said1);
+        assertTrue(ride1, ride1.contains(km) && ride1.contains(radius) && ride1.contains(main.getString(R.string.speechIncreasing)));
+        FromStart.settle(() -> notification(id).matches("(?s).*\\b2\\.2\\d*[\\s\\u00a0]km\\b.*"));
+        assertTrue(notification(id), notification(id).matches("(?s).*\\b2\\.2\\d*[\\s\\u00a0]km\\b.*"));
+        final RideTotals saved1 = save(main, 46.0, 300);
+        assertEquals(2220.0, saved1.getDistance(), 60.0);
+        assertEquals(3.6, saved1.getSlopeAverage(), 1.5);
+        assertEquals(-7.2, saved1.getSlopeMin(), 2.0);
 
-            outAndBack();
-            final String meters = AppUtils.getCachedString(R.string.speechUnitManyMeters);
-            final java.util.function.Supplier<String> tallies = () -> {
-                final List<String> all = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getSpokenTextList();
-                return String.join("|", all.subList(said, all.size()));
-            };
-            for (int i = 0; i < 3; i++) FromStart.settle(() -> tallies.get().contains("600 " + meters) && tallies.get().contains(AppUtils.getCachedString(R.string.speechDecreasing)));
-
-            // The notification's default slot shows this ride's distance (0.66 km), not the total of both rides; the
-            // service refreshes it every 3 s.
-            final int slot = id;
-            final String km = "(?s).*\\b0\\.6\\d*[\\s\\u00a0]km\\b.*";
-            FromStart.settle(() -> notification(slot).matches(km));
-            assertTrue(notification(id), notification(id).matches(km));
-            // The tallies: this ride's 100 m ... 600 m, and its radius first increasing, then decreasing.
-            assertTrue(tallies.get(), tallies.get().contains("600 " + meters) && !tallies.get().contains(AppUtils.getCachedString(R.string.speechUnitOneKilometer)));
-            assertTrue(tallies.get(), tallies.get().contains(AppUtils.getCachedString(R.string.speechIncreasing))
-                    && tallies.get().contains(AppUtils.getCachedString(R.string.speechDecreasing)));
-
-            // The saved ride: its own 666 m, about 6 % average uphill and 6 % average downhill.
-            final RideTotals saved = finish(main);
-            assertEquals(666.0, saved.getDistance(), 40.0);
-            assertEquals(6.0, saved.getSlopeAverage(), 2.0);
-            assertEquals(-6.0, saved.getSlopeAverage2(), 2.0);
-            assertFalse(spoken().isEmpty());
-        }
+        // Ride 2, right after New, from 0.94 km north at 500 m: 0.67 km on (1.6 km from ride 1's start), gently down 18 m
+        // (-2.7 %). Its notification, its tallies (it never gets 1 km from its own start), its slopes and its altitudes
+        // are its own.
+        final int said2 = said();
+        ride(46.0085, 46.0145, 500, 482, 60);
+        FromStart.settle(() -> notification(id).matches("(?s).*\\b0\\.6\\d*[\\s\\u00a0]km\\b.*"));
+        assertTrue(notification(id), notification(id).matches("(?s).*\\b0\\.6\\d*[\\s\\u00a0]km\\b.*"));
+        final String ride2 = spokenSince(said2);
+        assertFalse(ride2, ride2.contains(radius) || ride2.contains(km));
+        final RideTotals saved2 = save(main, 46.0145, 482);
+        assertEquals(666.0, saved2.getDistance(), 40.0);
+        assertEquals(-2.7, saved2.getSlopeMin(), 1.5);
+        assertEquals(0.0, saved2.altitudeAscent, 1.0);
+        assertEquals(18.0, saved2.altitudeDescent, 4.0);
+        assertTrue(saved2.altitudeMin + " .. " + saved2.altitudeMax, saved2.altitudeMin > 478 && saved2.altitudeMax < 502);
     }
 }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -18,8 +19,9 @@ import org.robolectric.RobolectricTestRunner;
 import java.time.Duration;
 
 /**
- * The wait dialog a ride screen job opens closes when its work is done: the Finish of a paused
- * ride, then a profile picked with the drawer's profile picker (own JVM: the ride stays in statics).
+ * The wait dialog a ride screen job opens closes when its work is done: the save of a stopped ride
+ * (the ride button's prompt -> New), then a profile picked with the drawer's profile picker (own
+ * JVM: the ride stays in statics).
  */
 @RunWith(RobolectricTestRunner.class)
 public class WaitDialogJobTest {
@@ -43,7 +45,7 @@ public class WaitDialogJobTest {
     }
 
     @Test
-    public void finishAndAProfilePickCloseTheirWaitDialog() throws Exception {
+    public void aSaveAndAProfilePickCloseTheirWaitDialog() throws Exception {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
         FromStart.startRide(main);
@@ -52,11 +54,19 @@ public class WaitDialogJobTest {
             // The screens the start opened (permission prompts) are passed over.
         }
 
-        // The ride paused with a hold of the ride button, then its Finish button saves it behind the wait dialog.
+        // The ride paused with a hold of the ride button, its Stop button stops it; the ride button's prompt -> New
+        // saves it behind the wait dialog (a tap on New highlights it, a tap on the highlighted New applies it).
         FromStart.holdRideButton(main);
         assertTrue(FromStart.settlePatiently(app.tracking.TrackingManager::isPaused));
-        main.findViewById(R.id.finishButton).performClick();
-        final Activity finishWait = waitDialog(main);
+        FromStart.settle(() -> main.findViewById(R.id.stopButton).getAlpha() == 1f);
+        FromStart.tap(main.findViewById(R.id.stopButton));
+        assertTrue(FromStart.settlePatiently(() -> !app.tracking.TrackingManager.isTrackingActive()));
+        FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
+        final Activity prompt = FromStart.next(main);
+        final View newRide = prompt.findViewById(R.id.buttonNew);
+        if (shadowOf(newRide.getBackground()).getCreatedFromResId() != R.drawable.dialog_resume_button_selected) FromStart.tap(newRide);
+        FromStart.tap(newRide);
+        final Activity finishWait = waitDialog(prompt);
         assertTrue("finish wait " + finishWait, finishWait instanceof DialogWait && FromStart.settlePatiently(finishWait::isFinishing));
 
         // The drawer's profile picker: a tap on the profile.
@@ -65,7 +75,7 @@ public class WaitDialogJobTest {
         final Activity profiles = FromStart.next(main);
         RecyclerView list = profiles.findViewById(R.id.profilesList);
         assertTrue(FromStart.settlePatiently(() -> list.getChildCount() > 0));
-        list.getChildAt(0).performClick();
+        FromStart.tapItem(list, 0);
         final Activity pickWait = waitDialog(profiles);
         assertTrue("pick wait " + pickWait, pickWait instanceof DialogWait && FromStart.settlePatiently(pickWait::isFinishing));
     }
