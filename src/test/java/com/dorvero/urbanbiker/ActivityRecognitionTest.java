@@ -2,10 +2,12 @@ package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,12 +31,13 @@ import java.util.Collections;
 
 import app.tracking.RideTracker;
 
-/** With GNSS noise-off on, the ride screen asks Play services for activity transitions, and those it sends reach the ride. */
+/** With GNSS noise-off switched on, the ride screen asks Play services for activity transitions, and those it sends reach the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecognitionTest {
     @Test
     public void rideScreenAsksForTransitionsAndTheirResultsReachTheRide() throws Exception {
-        // A returning user who granted the permission turns GNSS noise-off on in the control panel and confirms its note.
+        // A user who granted the permission turns GNSS noise-off on in the control panel and confirms its note, leaves
+        // with the drawer's Exit and comes back: the ride screen, set up again, asks for transitions.
         final Application app = RuntimeEnvironment.getApplication();
         FromStart.grantLocation();
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
@@ -43,6 +46,17 @@ public class ActivityRecognitionTest {
         FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         FromStart.back(main);
+        final Dialog note = ShadowDialog.getLatestDialog();
+        assertTrue(FromStart.drawerRow(main, 99));
+        // Shortly after the start the Exit is confirmed.
+        if (ShadowDialog.getLatestDialog() != note && ShadowDialog.getLatestDialog().isShowing()) {
+            FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+        assertTrue(FromStart.settle(main::isFinishing));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // The screens started before are gone.
+        }
+        FromStart.start();
 
         // Play services answers through the PendingIntent the app handed it (it makes none when not asked).
         final Intent asked = new Intent(Receiver.ACTION_TRANSITION).setPackage(app.getPackageName());

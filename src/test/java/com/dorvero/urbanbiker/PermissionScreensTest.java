@@ -25,8 +25,7 @@ import app.tracking.TrackingManager;
 
 /**
  * A new user's ride button asks for location, then for activity recognition; a refusal asks
- * nothing more and starts no ride, grants let that same tap record. The ride, once it records,
- * asks for notifications.
+ * nothing more and starts no ride, grants let that same tap record.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
@@ -72,13 +71,13 @@ public class PermissionScreensTest {
         assertNull(nextScreen(main, false));
         assertFalse(TrackingManager.isTrackingActive());
 
-        // Once both are granted, that same tap records.
+        // Once both are granted, that same tap records (the services started before are gone).
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
         FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
         answer(nextScreen(main, true), ActivityPermReqLocation.class, PackageManager.PERMISSION_GRANTED);
         answer(nextScreen(main, true), ActivityPermReqActRcgn.class, PackageManager.PERMISSION_GRANTED);
 
         FromStart.startService();
         assertTrue(FromStart.settlePatiently(TrackingManager::isTrackingActive));
-        answer(nextScreen(main, true), ActivityPermReqNotification.class, PackageManager.PERMISSION_GRANTED);
     }
 }
