@@ -874,6 +874,15 @@ public class PowerEstimator
 						}
 					}
 
+					if (!indoor && outTime.isSet() && speedSmoother.isSet() && outTime.get() > speedSmoother.get())
+					{
+						// The ride's power, and its energy since the last output: the work at the efficiency, plus the
+						// basal rate (RideTotals.updatePowerRealAvg takes both back out).
+						final double seconds = UnitConverter.nanosToSeconds(outTime.get() - speedSmoother.get());
+						TrackingManager.currentTrack.setPower(power_v);
+						TrackingManager.currentTrack.addEnergy((MyUtils.max(0, power_v) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
+					}
+
 					RideTracker.feedAltitude(this, 0, power_v, outTime.get(), indoor);
 				
 					if (!indoor)

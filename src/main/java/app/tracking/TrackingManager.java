@@ -899,6 +899,16 @@ public class TrackingManager
                 settings.wheelCircumference = AppPrefs.getWheelCircumference();
                 settings.bikeWeight = Prefs.getWeightVehicle();
                 settings.riderWeight = Prefs.getWeightRider();
+                // The power model's masses and coefficients (PowerEstimator, RideTotals.updatePowerRealAvg).
+                clock2.value = clock2.totalMass = getTotalWeight();
+                clock2.riderMass = getRiderWeight();
+                clock2.bikeMass = getVehicleWeight() + getCargoWeight();
+                clock2.aeroFactor = Prefs.getPowerCoefDragArea();
+                clock2.rollingCoefficient = Prefs.getPowerCoefRoll();
+                clock2.efficiency = clock2.first = Prefs.getEnergyCoefEfficiency();
+                clock2.second = Prefs.getEnergyCoefBmr();
+                settings.distanceFilter.value = getWheelWeight();
+                settings.window.copyFrom(clock2);
                 settings.maxHeartRate = Prefs.getMaxHeartRate();
                 settings.restHeartRate = Prefs.getRestHeartRate();
                 settings.age = Prefs.getAge();

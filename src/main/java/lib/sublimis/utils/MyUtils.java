@@ -1340,17 +1340,20 @@ public final class MyUtils
         return clamp(0.0, Math.sqrt(Math.max(0, f)) * f, 1.0);
     }
 
-    /** Rolling resistance and climbing term of the power model (v m/s, altitude change, mass term). */
-    public static double rollingTerm(final double v, final double altitude, final double mass)
+    /** Rolling resistance power of the power model: v (m/s) times the rolling coefficient times the weight of the mass (kg). */
+    public static double rollingTerm(final double v, final double coefficient, final double mass)
     {
-        return v * (altitude + mass * 0.0045 * 9.81);
+        return v * coefficient * mass * 9.81;
     }
 
-    /** Aerodynamic drag power: 0.5 rho CdA v^3, with the air density from the temperature (C). */
-    public static double aeroTerm(final double v, final double cda, final double g, final double temperature)
+    /**
+     * Aerodynamic drag power: 0.5 rho CdA v^3, with the air density from the altitude (m) and the temperature (K; a
+     * standard 15 C when unknown).
+     */
+    public static double aeroTerm(final double v, final double altitude, final double cda, final double kelvin)
     {
-        final double rho = 101325.0 / (287.05 * (temperature + 273.15));
-        return 0.5 * rho * cda * v * v * v / Math.max(g, 1e-9) * 9.81;
+        final double rho = 101325.0 * Math.exp(-altitude / 8434.0) / (287.05 * (kelvin > 0 ? kelvin : 288.15));
+        return 0.5 * rho * cda * v * v * v;
     }
 
     public static double random()

@@ -8,9 +8,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.NotificationManager;
+import android.content.DialogInterface;
+import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -25,8 +29,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
@@ -37,7 +43,8 @@ import lib.sublimis.utils.FileUtils;
 /**
  * The values two rides in a row show and keep, from the start: the notification shows each ride's
  * distance, the voice tallies (set in the settings' tallies screen) count each ride's distance and
- * its radius from its own start, and each saved ride keeps its own distance, slopes and altitudes.
+ * its radius from its own start, and each saved ride keeps its own distance, slopes, altitudes,
+ * energy and power (the masses set in the settings' power weights).
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
  * the ride button's prompt -> New.
  */
@@ -76,28 +83,55 @@ public class RideValuesTest
         return (PreferenceFragmentCompat) ((ActivitySettings) settings).getSupportFragmentManager().findFragmentById(R.id.prefContainer);
     }
 
-    /** Drawer -> Settings -> Sounds -> Tallies: the distance and the radius tally each set to its 1 km entry in its list. */
-    private static void talliesEveryKilometre(ActivityMain main) throws InterruptedException
+    /** Taps the row of the settings' shown screen with the given key, once the screen shows it. */
+    private static void row(Activity settings, int key) throws InterruptedException
+    {
+        FromStart.settle(() -> shown(settings).findPreference(settings.getString(key)) != null);
+        FromStart.tapPreference(shown(settings), settings.getString(key));
+    }
+
+    /**
+     * Drawer -> Settings: Sounds -> Tallies, the distance and the radius tally each set to its 1 km entry; Tracking ->
+     * Physical -> the power weights' dialog, the rider's 75 kg and a 15 kg bike ticked. The back button leaves, and
+     * Android stops the screen.
+     */
+    private static void settings(ActivityMain main) throws Exception
     {
         assertTrue(FromStart.drawerRow(main, 1));
-        final Activity settings = FromStart.next(main);
-        FromStart.tapPreference(shown(settings), main.getString(R.string.pref_group_sounds_key));
-        FromStart.settle(() -> shown(settings).findPreference(main.getString(R.string.pref_group_sounds_tallies_key)) != null);
-        FromStart.tapPreference(shown(settings), main.getString(R.string.pref_group_sounds_tallies_key));
+        final Intent[] started = new Intent[1];
+        assertTrue(FromStart.settle(() -> (started[0] = shadowOf(main).getNextStartedActivity()) != null));
+        final ActivityController<ActivitySettings> controller = Robolectric.buildActivity(ActivitySettings.class, started[0]).setup();
+        final Activity settings = controller.get();
+        row(settings, R.string.pref_group_sounds_key);
+        row(settings, R.string.pref_group_sounds_tallies_key);
         for (int key : new int[] {R.string.pref_dummy_tally_distance_key, R.string.pref_dummy_tally_radius_key})
         {
-            FromStart.settle(() -> shown(settings).findPreference(main.getString(key)) != null);
-            FromStart.tapPreference(shown(settings), main.getString(key));
+            row(settings, key);
             FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
             FromStart.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
             FromStart.settle(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
+        settings.onBackPressed();
+        settings.onBackPressed();
+        row(settings, R.string.pref_group_tracking_key);
+        row(settings, R.string.pref_group_tracking_physical_key);
+        row(settings, R.string.pref_power_weights_dummy_key);
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        final AlertDialog weights = (AlertDialog) ShadowDialog.getLatestDialog();
+        for (int box : new int[] {R.id.enabled1, R.id.enabled2})
+        {
+            if (!((CheckBox) weights.findViewById(box)).isChecked()) FromStart.tap(weights.findViewById(box));
+        }
+        FromStart.seen((EditText) weights.findViewById(R.id.value2)).setText("15");
+        FromStart.tap(weights.getButton(DialogInterface.BUTTON_POSITIVE));
         for (int i = 0; i < 5 && !settings.isFinishing(); i++)
         {
             settings.onBackPressed();
             FromStart.settle(() -> false);
         }
         assertTrue(settings.isFinishing());
+        controller.pause().stop().destroy();
+        FromStart.settle(() -> false);
     }
 
     /** One fix a second along the meridian 14.5, from latitude a to b in the given steps, its altitude from h0 to h1. */
@@ -145,7 +179,7 @@ public class RideValuesTest
         FromStart.back(main);
         assertTrue(FromStart.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
         shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(TextToSpeech.SUCCESS);
-        talliesEveryKilometre(main);
+        settings(main);
         final String km = main.getString(R.string.speechUnitOneKilometer);
         final String radius = String.format(main.getString(R.string.speechRadius), "");
 
@@ -165,6 +199,10 @@ public class RideValuesTest
         assertEquals(2220.0, saved1.getDistance(), 60.0);
         assertEquals(3.6, saved1.getSlopeAverage(), 1.5);
         assertEquals(-7.2, saved1.getSlopeMin(), 2.0);
+        // 75 + 15 kg at 40 km/h: the ride's energy (J) and its average and top power (W), from its own work.
+        assertTrue(saved1.getEnergy() + " J", saved1.getEnergy() > 100_000 && saved1.getEnergy() < 1_000_000);
+        assertTrue(saved1.powerRealAvg + " W", saved1.powerRealAvg > 200 && saved1.powerRealAvg < 800);
+        assertTrue(saved1.getPowerMax() + " W", saved1.getPowerMax() > saved1.powerRealAvg);
 
         // Ride 2, right after New, from 0.94 km north at 500 m: 0.67 km on (1.6 km from ride 1's start), gently down 18 m
         // (-2.7 %). Its notification, its tallies (it never gets 1 km from its own start), its slopes and its altitudes
@@ -181,5 +219,7 @@ public class RideValuesTest
         assertEquals(0.0, saved2.altitudeAscent, 1.0);
         assertEquals(18.0, saved2.altitudeDescent, 4.0);
         assertTrue(saved2.altitudeMin + " .. " + saved2.altitudeMax, saved2.altitudeMin > 478 && saved2.altitudeMax < 502);
+        assertTrue(saved2.getEnergy() + " J", saved2.getEnergy() > 10_000 && saved2.getEnergy() < saved1.getEnergy() / 3);
+        assertTrue(saved2.powerRealAvg + " W", saved2.powerRealAvg > 0 && saved2.powerRealAvg < saved1.powerRealAvg);
     }
 }
