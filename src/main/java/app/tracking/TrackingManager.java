@@ -628,6 +628,8 @@ public class TrackingManager
                 // Unlike resumeOrPrompt, this always shows the prompt, whatever restoreState
                 // returns.
                 TrackingManager.restoreState();
+                // The prompt's save and resume take the fix pipeline again (an Exit's stop let it sleep).
+                locationTaskRunner.reset();
 
                 Runnable resume = new Runnable()
                 {
@@ -1390,9 +1392,6 @@ public class TrackingManager
         ThreadUtils.lockSafe(sensorLock);
         try {
             Context targetContext = null == context ? TrackingManager.appContext : context;
-
-            // The fix pipeline runs again for the start or the save that follows (an Exit's stop let it sleep).
-            locationTaskRunner.reset();
 
             // An unfinished ride (paused, stopped or left from the last run) is offered to resume.
             if (hasTrackData() && !isLogging()) {
