@@ -628,6 +628,8 @@ public class TrackingManager
                 // Unlike resumeOrPrompt, this always shows the prompt, whatever restoreState
                 // returns.
                 TrackingManager.restoreState();
+                // The prompt's save and resume take the fix pipeline again (an Exit's stop let it sleep).
+                locationTaskRunner.reset();
 
                 Runnable resume = new Runnable()
                 {
@@ -636,6 +638,12 @@ public class TrackingManager
                     {
                         try
                         {
+                            // After an Exit restoreState takes no ride up: Resume and New record it.
+                            if (!settings.recording)
+                            {
+                                settings.recording = true;
+                                setRecording(true);
+                            }
                             TrackingManager.resumeRecording(null);
                             ServiceMain.startServiceNow(context);
                         }
@@ -893,6 +901,16 @@ public class TrackingManager
                 settings.wheelCircumference = AppPrefs.getWheelCircumference();
                 settings.bikeWeight = Prefs.getWeightVehicle();
                 settings.riderWeight = Prefs.getWeightRider();
+                // The power model's masses and coefficients (PowerEstimator, RideTotals.updatePowerRealAvg).
+                clock2.value = clock2.totalMass = getTotalWeight();
+                clock2.riderMass = getRiderWeight();
+                clock2.bikeMass = getVehicleWeight() + getCargoWeight();
+                clock2.aeroFactor = Prefs.getPowerCoefDragArea();
+                clock2.rollingCoefficient = Prefs.getPowerCoefRoll();
+                clock2.efficiency = clock2.first = Prefs.getEnergyCoefEfficiency();
+                clock2.second = Prefs.getEnergyCoefBmr();
+                settings.distanceFilter.value = getWheelWeight();
+                settings.window.copyFrom(clock2);
                 settings.maxHeartRate = Prefs.getMaxHeartRate();
                 settings.restHeartRate = Prefs.getRestHeartRate();
                 settings.age = Prefs.getAge();
@@ -1389,6 +1407,8 @@ public class TrackingManager
                     final Runnable r = new Runnable() {
                         @Override
                         public void run() {
+                            // As after the permission screens: GPS settings offered, then the start.
+                            TrackingManager.showGpsSettingsIfNeeded(targetContext);
                             TrackingManager.restartSafely();
                         }
                     };
@@ -3715,6 +3735,10 @@ public class TrackingManager
                     track.resetRide();
                     if (ProfileManager.isCurrent(tripId)) {
                         currentTrack.resetRide();
+                        // As finishTracking's save: the next ride starts from its own values (and start).
+                        Prefs.setFirstLocation(null);
+                        locationTaskRunner.resetStore();
+                        RideTracker.resetAfterSave();
                     }
                 } else {
                     track.finish();
@@ -8543,7 +8567,7 @@ public class TrackingManager
     }
 
     public static void resumeRecording(Activity activity) {
-        // The fix pipeline that SatelliteFixGuard let sleep through the pause runs again.
+        // The fix pipeline runs again (an Exit's stop, or the pause guard, may have let it sleep).
         locationTaskRunner.reset();
         setAutoStart(false);
         resumeTracking();

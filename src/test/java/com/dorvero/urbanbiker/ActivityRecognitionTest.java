@@ -2,13 +2,18 @@ package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Dialog;
 import android.app.PendingIntent;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
+
+import androidx.appcompat.app.AlertDialog;
 
 import com.google.android.gms.common.internal.safeparcel.SafeParcelableSerializer;
 import com.google.android.gms.location.ActivityTransition;
@@ -20,23 +25,37 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Collections;
 
-import app.prefs.Prefs;
 import app.tracking.RideTracker;
 
-/** With GNSS noise-off on, the ride screen asks Play services for activity transitions, and those it sends reach the ride. */
+/** With GNSS noise-off switched on, the ride screen asks Play services for activity transitions, and those it sends reach the ride. */
 @RunWith(RobolectricTestRunner.class)
 public class ActivityRecognitionTest {
     @Test
     public void rideScreenAsksForTransitionsAndTheirResultsReachTheRide() throws Exception {
-        // A returning user who turned GNSS noise-off on in the control panel and granted the permission.
+        // A user who granted the permission turns GNSS noise-off on in the control panel and confirms its note, leaves
+        // with the drawer's Exit and comes back: the ride screen, set up again, asks for transitions.
         final Application app = RuntimeEnvironment.getApplication();
         FromStart.grantLocation();
         shadowOf(app).grantPermissions(Manifest.permission.ACTIVITY_RECOGNITION);
-        Prefs.initialize(app);
-        Prefs.setGnssActivityRecognition(true);
+        final ActivityMain main = FromStart.start();
+        FromStart.tap(FromStart.panelRow(main, R.id.gnssNoiseOffSwitch));
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        FromStart.back(main);
+        final Dialog note = ShadowDialog.getLatestDialog();
+        assertTrue(FromStart.drawerRow(main, 99));
+        // Shortly after the start the Exit is confirmed.
+        if (ShadowDialog.getLatestDialog() != note && ShadowDialog.getLatestDialog().isShowing()) {
+            FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+        }
+        assertTrue(FromStart.settle(main::isFinishing));
+        while (shadowOf(app).getNextStartedActivity() != null) {
+            // The screens started before are gone.
+        }
         FromStart.start();
 
         // Play services answers through the PendingIntent the app handed it (it makes none when not asked).
