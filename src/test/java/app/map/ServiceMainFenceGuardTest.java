@@ -70,16 +70,7 @@ public class ServiceMainFenceGuardTest {
         // North into the fence: the track walks the guard's loop from the last fix instead.
         FromStart.ride(latitude, 5, 0.0001);
         assertTrue(TrackingManager.hasActiveRecord());
-        // Saved as a user does: hold to pause, Stop, then the ride button's prompt -> New.
-        FromStart.holdRideButton(main);
-        android.view.View stop = main.findViewById(R.id.stopButton);
-        assertTrue(FromStart.settle(() -> stop.isShown() && stop.getAlpha() == 1));
-        FromStart.tap(stop);
-        org.robolectric.Shadows.shadowOf(main).clearNextStartedActivities();
-        FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
-        android.app.Activity prompt = FromStart.next(main);
-        FromStart.tap(prompt.findViewById(R.id.buttonNew));
-        FromStart.tap(prompt.findViewById(R.id.buttonNew));
+        FromStart.saveRide(main);
         FromStart.startService();
         assertTrue(FromStart.settleWithin(30, () -> !ChartStorage.getTrackFiles().isEmpty()));
         String gpx;

@@ -482,4 +482,33 @@ public final class FromStart {
             return !drawers.isDrawerVisible(android.view.Gravity.START) && !drawers.isDrawerVisible(android.view.Gravity.END);
         });
     }
+
+    /**
+     * Saves the ride as a user does: a hold of the ride button pauses it, the Stop button it then shows stops it, and the
+     * ride button's prompt offers to resume the stopped ride or start anew, whose New saves it and starts the next ride.
+     */
+    public static void saveRide(ActivityMain main) throws InterruptedException {
+        holdRideButton(main);
+        View stop = main.findViewById(R.id.stopButton);
+        if (!settle(() -> stop.isShown() && stop.getAlpha() == 1f)) throw new AssertionError("no Stop button while paused");
+        tap(stop);
+        settle(() -> !TrackingManager.isTrackingActive());
+        answerPrompt(main, R.id.buttonNew);
+    }
+
+    /**
+     * Taps the ride button and answers the resume prompt it opens with the given button (a tap on a button that is not
+     * highlighted highlights it, a tap on the highlighted one applies it); returns once the prompt has closed.
+     */
+    public static void answerPrompt(ActivityMain main, int button) throws InterruptedException {
+        // Screens started before (the wait screen of a save) are behind this one.
+        while (shadowOf(main).getNextStartedActivity() != null) { }
+        tap(main.findViewById(R.id.gpsButtonLayout));
+        Activity prompt = next(main);
+        if (!(prompt instanceof DialogResumePrompt)) throw new AssertionError("the ride button opened " + prompt);
+        View choice = prompt.findViewById(button);
+        if (shadowOf(choice.getBackground()).getCreatedFromResId() != R.drawable.dialog_resume_button_selected) tap(choice);
+        tap(choice);
+        if (!settleWithin(30, prompt::isFinishing)) throw new AssertionError("the resume prompt stays");
+    }
 }

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.location.LocationManager;
@@ -23,13 +22,11 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.tracking.TrackingManager;
 
 import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
@@ -145,32 +142,6 @@ public class ProfilesTest
     }
 
     /**
-     * Saves the ride as a user does: a hold of the ride button pauses it, the Stop button it shows stops it, then the
-     * ride button offers the unfinished ride, whose New (tapped until it applies: a first tap may only select it) saves
-     * it; returns once the prompt has closed.
-     */
-    static void saveRide(ActivityMain main) throws InterruptedException
-    {
-        FromStart.holdRideButton(main);
-        View stop = main.findViewById(R.id.stopButton);
-        FromStart.settle(() -> stop.isShown() && stop.getAlpha() == 1f);
-        FromStart.tap(stop);
-        FromStart.settle(() -> !TrackingManager.isTrackingActive());
-        FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
-        Intent[] prompt = new Intent[1];
-        FromStart.settlePatiently(() -> {
-            Intent next = shadowOf(main).getNextStartedActivity();
-            if (next != null && next.getComponent().getClassName().equals(DialogResumePrompt.class.getName())) prompt[0] = next;
-            return prompt[0] != null;
-        });
-        assertNotNull("no resume prompt", prompt[0]);
-        DialogResumePrompt dialog = Robolectric.buildActivity(DialogResumePrompt.class, prompt[0]).setup().get();
-        FromStart.tap(dialog.findViewById(R.id.buttonNew));
-        if (!FromStart.settle(dialog::isFinishing)) FromStart.tap(dialog.findViewById(R.id.buttonNew));
-        assertTrue(FromStart.settlePatiently(dialog::isFinishing));
-    }
-
-    /**
      * bike2 picked in the drawer's profile picker stays; walk switched to in Settings > Profiles stays too, its GPS
      * setting (a fix every 2 s) in force for the ride, and after the ride is saved.
      */
@@ -204,7 +175,7 @@ public class ProfilesTest
         FromStart.ride(46.0, 10, 0.00005);
         FromStart.settle(() -> gpsInterval() > 0);
         assertEquals(2000L, gpsInterval());
-        saveRide(main);
+        FromStart.saveRide(main);
         FromStart.settle(() -> false);
         showsProfile(main, WALK);
     }

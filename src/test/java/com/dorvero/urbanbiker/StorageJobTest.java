@@ -159,7 +159,7 @@ public class StorageJobTest
 		final ActivityMain main = FromStart.start();
 		FromStart.startRide(main);
 		FromStart.ride(46.0, 20, 0.00005);
-		ProfilesTest.saveRide(main);
+		FromStart.saveRide(main);
 		assertTrue(FromStart.drawerRow(main, 3));
 		final ActivityTracks tracks = (ActivityTracks) FromStart.next(main);
 

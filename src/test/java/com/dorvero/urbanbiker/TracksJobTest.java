@@ -74,17 +74,8 @@ public class TracksJobTest
 		{
 			assertTrue("ride " + (n + 1) + " records", FromStart.settle(TrackingManager::isTrackingActive));
 			latitude = FromStart.ride(latitude, 20, 0.00005);
-			FromStart.holdRideButton(main);
-			final View stop = main.findViewById(R.id.stopButton);
-			assertTrue(FromStart.settle(() -> stop.isShown() && stop.getAlpha() == 1));
-			FromStart.tap(stop);
 			final int saved = ChartStorage.getTrackFiles().size();
-			shadowOf(main).clearNextStartedActivities();
-			FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
-			final Activity prompt = FromStart.next(main);
-			assertTrue(String.valueOf(prompt), prompt instanceof DialogResumePrompt);
-			FromStart.tap(prompt.findViewById(R.id.buttonNew));
-			FromStart.tap(prompt.findViewById(R.id.buttonNew));
+			FromStart.saveRide(main);
 			FromStart.startService();
 			assertTrue("ride " + (n + 1) + " is saved", FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > saved));
 		}
