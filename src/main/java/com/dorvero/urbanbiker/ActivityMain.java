@@ -2498,10 +2498,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 														return;
 													}
 
-													if (!LicenseManager.maybePromptWithOption(ActivityMain.this, true))
-													{
-														TrackingManager.showGpsSettingsIfNeeded(ActivityMain.this);
-													}
+													// Shown beside the licence prompt, which onStart opens at the next return.
+													TrackingManager.showGpsSettingsIfNeeded(ActivityMain.this);
 
 													/* Apply the state not earlier than we inflate the page. */
 													if (!stopped)

@@ -1,7 +1,6 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -15,6 +14,7 @@ import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -38,11 +39,13 @@ import app.tracking.TrackingManager;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 
 /**
- * The ride job from the start: the ride button records (offering the GPS settings while the device's GPS is off), the
- * drawer pauses, resumes, stops and exits, the ride button's prompt saves the unfinished ride and records the next, also
- * after long pauses and after an Exit, and the tracks list shows each ride with its own distance.
+ * The ride job from the start: the start and the ride button offer the GPS settings while the device's GPS is off, the
+ * ride button records, the drawer pauses, stops and exits, the ride button's prompt resumes the unfinished ride, saves it
+ * and records the next, also after long pauses and after an Exit, and the tracks list shows each ride with its own
+ * distance.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the dialog screens' windows fit their buttons
 public class ServiceMainRideTest
 {
 	/** A returning user starts the app and taps the ride button; returns the ride screen once the ride records. */
@@ -116,6 +119,24 @@ public class ServiceMainRideTest
 		FromStart.gps().setProviderEnabled(LocationManager.GPS_PROVIDER, on);
 	}
 
+	/** The GPS-settings notice the app opened since last asked; the user presses its OK, which opens the device's location settings. */
+	private static void answerGpsNotice(Application app) throws InterruptedException
+	{
+		final Intent[] notice = new Intent[1];
+		assertTrue(FromStart.settle(() -> {
+			for (Intent i; (i = shadowOf(app).getNextStartedActivity()) != null; )
+			{
+				if ("com.dorvero.intent.action.dialogGpsSettings".equals(i.getAction())) notice[0] = i;
+			}
+			return notice[0] != null;
+		}));
+		final Activity gpsSettings = org.robolectric.Robolectric.buildActivity(DialogActivityAlert.class, notice[0]).setup().get();
+		assertEquals(gpsSettings.getString(R.string.dialogGpsSettingsPromptTitle), FromStart.seen((TextView) gpsSettings.findViewById(R.id.titleText)).getText().toString());
+		FromStart.tap(gpsSettings.findViewById(R.id.buttonOk));
+		assertTrue(FromStart.settle(gpsSettings::isFinishing));
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(gpsSettings).getNextStartedActivity().getAction());
+	}
+
 	/** Holds the ride button to pause the ride, which then stands paused while the rider moves on for the given seconds. */
 	private static double pauseFor(ActivityMain main, RideTotals totals, double latitude, int seconds) throws InterruptedException
 	{
@@ -131,22 +152,14 @@ public class ServiceMainRideTest
 	public void recordPauseResumeStopExitAndTheNextRidesKeepTheirOwnTotals() throws Exception
 	{
 		final Application app = RuntimeEnvironment.getApplication();
-		// A returning user whose device's GPS is off: the ride button offers the GPS settings, and the ride records.
+		// A returning user whose device's GPS is off: the start offers the GPS settings (on the first day, a licence day),
+		// the ride button again, and the ride records; the user switches the GPS on in the device's settings.
 		FromStart.grantLocation();
 		deviceGps(false);
 		ActivityMain main = FromStart.start();
+		answerGpsNotice(app);
 		ServiceController<ServiceMain> service = FromStart.startRide(main);
-		Intent notice = null;
-		for (Intent i = shadowOf(app).getNextStartedActivity(); i != null; i = shadowOf(app).getNextStartedActivity())
-		{
-			if ("com.dorvero.intent.action.dialogGpsSettings".equals(i.getAction())) notice = i;
-		}
-		assertNotNull(notice);
-		final Activity gpsSettings = org.robolectric.Robolectric.buildActivity(DialogActivityAlert.class, notice).setup().get();
-		assertEquals(gpsSettings.getString(R.string.dialogGpsSettingsPromptTitle), FromStart.seen((TextView) gpsSettings.findViewById(R.id.titleText)).getText().toString());
-		// The user closes the notice and switches the GPS on from the device's quick settings.
-		FromStart.tap(gpsSettings.findViewById(R.id.buttonCancel));
-		assertTrue(gpsSettings.isFinishing());
+		answerGpsNotice(app);
 		deviceGps(true);
 
 		// The status bar's GPS light is not red while good fixes come.
@@ -158,13 +171,13 @@ public class ServiceMainRideTest
 		assertTrue(FromStart.settle(() -> !isRed(lightColor(light))));
 
 		// Paused from the drawer for 12 s (long after the 7 s at which a paused ride's fixes once went to sleep): fixes
-		// add nothing; the drawer's Resume records again.
+		// add nothing; the ride button then offers the unfinished ride, and Resume records again.
 		assertTrue(FromStart.drawerRow(main, 58));
 		assertTrue(FromStart.settle(TrackingManager::isPaused));
 		final double paused = totals.getDistance();
 		latitude = FromStart.ride(latitude, 12, 0.00005);
 		assertEquals(paused, totals.getDistance(), 0.01);
-		assertTrue(FromStart.drawerRow(main, 54));
+		answerResumePrompt(main, R.id.buttonResume);
 		assertTrue(FromStart.settle(TrackingManager::isLogging));
 		latitude = FromStart.ride(latitude, 10, 0.00005);
 		assertTrue(totals.getDistance() > paused + 40);
