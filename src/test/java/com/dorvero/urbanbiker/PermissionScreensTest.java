@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.util.Arrays;
@@ -25,10 +26,20 @@ import app.tracking.TrackingManager;
 
 /**
  * A new user's ride button asks for location, then for activity recognition; a refusal asks
- * nothing more and starts no ride, grants let that same tap record.
+ * nothing more and starts no ride, grants let that same tap record, and the ride asks for notifications.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PermissionScreensTest {
+    /** The ride service, run as Android does: each start the app sends reaches it as it comes. */
+    private static ServiceController<ServiceMain> service;
+
+    private static void deliverServiceStarts() {
+        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null; ) {
+            if (service == null) service = Robolectric.buildService(ServiceMain.class, i).create().startCommand(0, 1);
+            else service.withIntent(i).startCommand(0, 1);
+        }
+    }
+
     /**
      * The next permission screen the app opens (other screens it opens are passed over), waited for as long as the
      * app's threads take when one is {@code expected}, for 5 s of app time when none is; or null.
@@ -37,6 +48,7 @@ public class PermissionScreensTest {
         final Application app = RuntimeEnvironment.getApplication();
         final Intent[] next = new Intent[1];
         final java.util.function.BooleanSupplier opened = () -> {
+            deliverServiceStarts();
             Intent i = shadowOf(app).getNextStartedActivity();
             if (i == null) i = shadowOf(main).getNextStartedActivity();
             if (i != null && i.getComponent() != null && i.getComponent().getClassName().contains(".ActivityPermReq")) next[0] = i;
@@ -71,13 +83,12 @@ public class PermissionScreensTest {
         assertNull(nextScreen(main, false));
         assertFalse(TrackingManager.isTrackingActive());
 
-        // Once both are granted, that same tap records (the services started before are gone).
-        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService() != null) { }
+        // Once both are granted, that same tap records, and the ride's service asks for notifications to show its own.
         FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
         answer(nextScreen(main, true), ActivityPermReqLocation.class, PackageManager.PERMISSION_GRANTED);
         answer(nextScreen(main, true), ActivityPermReqActRcgn.class, PackageManager.PERMISSION_GRANTED);
-
-        FromStart.startService();
-        assertTrue(FromStart.settlePatiently(TrackingManager::isTrackingActive));
+        answer(nextScreen(main, true), ActivityPermReqNotification.class, PackageManager.PERMISSION_GRANTED);
+        assertTrue(TrackingManager.isTrackingActive());
+        assertTrue(FromStart.settle(() -> shadowOf(service.get()).getLastForegroundNotification() != null));
     }
 }
