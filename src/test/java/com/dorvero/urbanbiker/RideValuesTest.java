@@ -104,11 +104,16 @@ public class RideValuesTest
         final Activity settings = controller.get();
         row(settings, R.string.pref_group_sounds_key);
         row(settings, R.string.pref_group_sounds_tallies_key);
+        // The list's entries read "auto", "off", then the intervals.
+        final String oneKm = settings.getString(R.string.pref_soundeffects_tally_value_summary, "1", settings.getString(R.string.unitKm));
         for (int key : new int[] {R.string.pref_dummy_tally_distance_key, R.string.pref_dummy_tally_radius_key})
         {
             row(settings, key);
             FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            FromStart.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
+            final android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+            int entry = 0;
+            while (!oneKm.equals(String.valueOf(list.getAdapter().getItem(entry)))) entry++;
+            FromStart.tapRow(list, entry);
             FromStart.settle(() -> !ShadowDialog.getLatestDialog().isShowing());
         }
         settings.onBackPressed();
