@@ -1208,7 +1208,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				// The energy unit is stored per profile, with the global units setting as the
 				// fallback. The same lookup is repeated for the mechanical and braking rows.
 				int energyUnit = Prefs.getUnitsEnergy(profileId, settings.units.energyUnits);
-				ActivitySummary.FormattedText totalEnergyValue = MeterFormatter.formatEnergy(this, totals.getTotalEnergy(), energyUnit);
+				ActivitySummary.FormattedText totalEnergyValue = MeterFormatter.formatEnergy(this, totals.getEnergy(), energyUnit);
 				ActivitySummary.FormattedText energyPerTimeValue = MeterFormatter.formatEnergyPerHour(this, totals, energyUnit);
 				ActivitySummary.FormattedText energyPerDistanceValue = MeterFormatter.formatEnergyPerDistance(this, totals, energyUnit);
 				SpannableStringBuilder energyBuilder = new SpannableStringBuilder();

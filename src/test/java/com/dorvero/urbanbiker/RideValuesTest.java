@@ -226,5 +226,22 @@ public class RideValuesTest
         assertTrue(saved2.altitudeMin + " .. " + saved2.altitudeMax, saved2.altitudeMin > 478 && saved2.altitudeMax < 502);
         assertTrue(saved2.getEnergy() + " J", saved2.getEnergy() > 10_000 && saved2.getEnergy() < saved1.getEnergy() / 3);
         assertTrue(saved2.powerRealAvg + " W", saved2.powerRealAvg > 0 && saved2.powerRealAvg < saved1.powerRealAvg);
+
+        // The tracks screen's summary of ride 2 (the newest row): its own energy (kcal), not the rides' running total, and
+        // its own average power (W, the power row's second line).
+        final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
+        FromStart.tap(TracksJobTest.row(tracks, 0));
+        assertEquals(saved2.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved2.getEnergy() / 41840));
+        assertEquals(saved2.powerRealAvg, shown(tracks, R.id.powerRow, 1, "W"), Math.max(2, saved2.powerRealAvg / 10));
+    }
+
+    /** The number a line of a row of the tracks screen's summary shows in the given unit. */
+    private static double shown(ActivityTracks tracks, int row, int line, String unit) throws InterruptedException
+    {
+        final TextView value = tracks.findViewById(row).findViewById(R.id.valueColumn);
+        FromStart.settleWithin(30, () -> value.getText().length() > 0);
+        final String text = value.getText().toString().replace('\u00a0', ' ').split("\n")[line];
+        assertTrue(text, text.matches("[\\d.]+ " + unit));
+        return Double.parseDouble(text.substring(0, text.indexOf(' ')));
     }
 }
