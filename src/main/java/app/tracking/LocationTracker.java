@@ -690,6 +690,12 @@ class LocationTracker {
             throttledUpdater.recordShortSample(locationTimeNanos);
 
             if (status == 0) {
+                // A still fix of an auto-paused stop moves the start of the moving time along, as
+                // the jitter below does.
+                if (RideTracker.isAltitudeSet(locationTimeNanos) && throttledUpdater.isMoving()) {
+                    previousTime = locationTimeNanos;
+                }
+
                 acceptRunnable.run();
                 return;
             }

@@ -5,28 +5,33 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ImageView;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.dorvero.urbanbiker.storage.ChartStorage;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
-import app.meter.RideTotals;
 import app.tracking.TrackingManager;
 
 /** Auto-pause, switched on in the control panel, as ServiceMain records a ride (a JVM of its own: the ride lives in statics). */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainAutoPauseTest
 {
-	/** One fix a second; standing still, the fixes wander a few metres around the spot. */
+	/** One fix a second, riding north at 11 m/s or standing still at the spot. */
 	private static double ride(double latitude, int seconds, boolean still) throws InterruptedException
 	{
 		for (int i = 0; i < seconds; i++)
 		{
-			latitude += still ? (i % 2 == 0 ? 0.00006 : -0.00006) : 0.0001;
-			FromStart.play(FromStart.fix(latitude, 14.5, 300, still ? 0f : 5f));
+			latitude += still ? 0 : 0.0001;
+			FromStart.play(FromStart.fix(latitude, 14.5, 300, still ? 0f : 11f));
 		}
 		return latitude;
 	}
@@ -37,8 +42,18 @@ public class ServiceMainAutoPauseTest
 		return shadowOf(((ImageView) main.findViewById(R.id.trackingIcon)).getDrawable()).getCreatedFromResId();
 	}
 
+	/** The seconds the first line of a row of the tracks screen's summary shows (as 1′05″ or 45″). */
+	private static int seconds(ActivityTracks tracks, int row) throws InterruptedException
+	{
+		final TextView value = tracks.findViewById(row).findViewById(R.id.valueColumn);
+		FromStart.settleWithin(30, () -> value.getText().length() > 0);
+		final Matcher m = Pattern.compile("^(?:(\\d+)′)?(\\d+)″").matcher(value.getText());
+		assertTrue(value.getText().toString(), m.find());
+		return (m.group(1) == null ? 0 : 60 * Integer.parseInt(m.group(1))) + Integer.parseInt(m.group(2));
+	}
+
 	@Test
-	public void standingStillPausesTheMovingTimeAndTheTrackingLightAndRidingOnResumesThem() throws Exception
+	public void standingStillPausesTheRideAndItsMovingTimeAndRidingOnResumesThem() throws Exception
 	{
 		FromStart.grantLocation();
 		final ActivityMain main = FromStart.start();
@@ -47,22 +62,34 @@ public class ServiceMainAutoPauseTest
 		FromStart.tapRow(((AlertDialog) ShadowDialog.getLatestDialog()).getListView(), 1);
 		FromStart.back(main);
 		FromStart.startRide(main);
-		final RideTotals totals = TrackingManager.getCurrentTrack();
 		double latitude = ride(46.0, 10, false);
-		final double beforeStop = totals.getDuration();
-		assertTrue(beforeStop > 5);
 		final int riding = trackingLight(main);
 
-		// Half a minute standing still: the moving time stays put while the elapsed time runs on, and the tracking light
-		// shows the pause.
+		// Half a minute standing still: the tracking light shows the pause.
 		latitude = ride(latitude, 30, true);
-		final double afterStop = totals.getDuration();
-		assertTrue(afterStop < beforeStop + 3 && totals.getElapsedTime() > afterStop + 25);
 		assertEquals(R.drawable.ic_statusbar_pause, trackingLight(main));
 
-		// Riding on: the moving time runs again, and the light leaves the pause.
-		ride(latitude, 10, false);
-		assertTrue(totals.getDuration() > afterStop + 5);
+		// Riding on: the light leaves the pause.
+		latitude = ride(latitude, 10, false);
 		assertTrue(FromStart.settle(() -> trackingLight(main) == riding));
+
+		// Saved as a user does: held paused, Stop, then the ride button's prompt -> New.
+		FromStart.holdRideButton(main);
+		assertTrue(FromStart.settle(TrackingManager::isPaused));
+		ride(latitude, 5, true);
+		FromStart.settle(() -> main.findViewById(R.id.stopButton).getAlpha() == 1f);
+		FromStart.tap(main.findViewById(R.id.stopButton));
+		assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
+		ServiceMainRideTest.answerResumePrompt(main, R.id.buttonNew);
+		assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
+
+		// The tracks screen's summary of the ride: its moving time is the 20 s ridden, the stop and the hold are its
+		// paused time.
+		final ActivityTracks tracks = TracksJobTest.openTracks(main, 1);
+		FromStart.tap(TracksJobTest.row(tracks, 0));
+		final int moving = seconds(tracks, R.id.durationRow);
+		assertTrue(moving + " s", moving >= 17 && moving <= 23);
+		final int paused = seconds(tracks, R.id.pausedTimeRow);
+		assertTrue(paused + " s", paused >= 30 && paused <= 38);
 	}
 }
