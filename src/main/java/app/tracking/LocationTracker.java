@@ -690,9 +690,9 @@ class LocationTracker {
             throttledUpdater.recordShortSample(locationTimeNanos);
 
             if (status == 0) {
-                // A still fix of an auto-paused stop moves the start of the moving time along, as
-                // the jitter below does.
-                if (RideTracker.isAltitudeSet(locationTimeNanos) && throttledUpdater.isMoving()) {
+                // A still fix of an auto-paused stop, or of a pause by hand, moves the start of the
+                // moving time along, as the jitter below does.
+                if (settingsActive || (RideTracker.isAltitudeSet(locationTimeNanos) && throttledUpdater.isMoving())) {
                     previousTime = locationTimeNanos;
                 }
 
@@ -701,10 +701,10 @@ class LocationTracker {
             }
 
             // Status 1 fixes that moved less than 10 m are treated as jitter and are not added to
-            // the track. previousTime advances only while altitude is set and the updater reports
-            // movement.
+            // the track. previousTime advances only while paused by hand, or while altitude is set
+            // and the updater reports movement.
             if (status < 3 && distance >= 0 && distance < 10 && status != 2) {
-                if (RideTracker.isAltitudeSet(locationTimeNanos) && throttledUpdater.isMoving()) {
+                if (settingsActive || (RideTracker.isAltitudeSet(locationTimeNanos) && throttledUpdater.isMoving())) {
                     previousTime = locationTimeNanos;
                 }
 

@@ -21,7 +21,11 @@ import org.robolectric.shadows.ShadowDialog;
 
 import app.tracking.TrackingManager;
 
-/** Auto-pause, switched on in the control panel, as ServiceMain records a ride (a JVM of its own: the ride lives in statics). */
+/**
+ * A ride's moving time as ServiceMain records it (a JVM of its own: the ride lives in statics): auto-pause, switched on in
+ * the control panel, leaves a stop out of it, as a hold of the ride button does, and the saved ride's summary shows both as
+ * paused time.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainAutoPauseTest
 {
@@ -47,13 +51,13 @@ public class ServiceMainAutoPauseTest
 	{
 		final TextView value = tracks.findViewById(row).findViewById(R.id.valueColumn);
 		FromStart.settleWithin(30, () -> value.getText().length() > 0);
-		final Matcher m = Pattern.compile("^(?:(\\d+)′)?(\\d+)″").matcher(value.getText());
+		final Matcher m = Pattern.compile("^(?:(\\d+)′\\s*)?(\\d+)″").matcher(value.getText());
 		assertTrue(value.getText().toString(), m.find());
 		return (m.group(1) == null ? 0 : 60 * Integer.parseInt(m.group(1))) + Integer.parseInt(m.group(2));
 	}
 
 	@Test
-	public void standingStillPausesTheRideAndItsMovingTimeAndRidingOnResumesThem() throws Exception
+	public void standingStillAndHoldingPauseTheRideAndItsMovingTime() throws Exception
 	{
 		FromStart.grantLocation();
 		final ActivityMain main = FromStart.start();
@@ -73,6 +77,14 @@ public class ServiceMainAutoPauseTest
 		latitude = ride(latitude, 10, false);
 		assertTrue(FromStart.settle(() -> trackingLight(main) == riding));
 
+		// Held paused 10 s, the drawer's Resume, 5 s more riding.
+		FromStart.holdRideButton(main);
+		assertTrue(FromStart.settle(TrackingManager::isPaused));
+		ride(latitude, 10, true);
+		assertTrue(FromStart.drawerRow(main, 54));
+		assertTrue(FromStart.settle(TrackingManager::isLogging));
+		latitude = ride(latitude, 5, false);
+
 		// Saved as a user does: held paused, Stop, then the ride button's prompt -> New.
 		FromStart.holdRideButton(main);
 		assertTrue(FromStart.settle(TrackingManager::isPaused));
@@ -83,13 +95,13 @@ public class ServiceMainAutoPauseTest
 		ServiceMainRideTest.answerResumePrompt(main, R.id.buttonNew);
 		assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
 
-		// The tracks screen's summary of the ride: its moving time is the 20 s ridden, the stop and the hold are its
+		// The tracks screen's summary of the ride: its moving time is the 25 s ridden, the stop and the holds are its
 		// paused time.
 		final ActivityTracks tracks = TracksJobTest.openTracks(main, 1);
 		FromStart.tap(TracksJobTest.row(tracks, 0));
 		final int moving = seconds(tracks, R.id.durationRow);
-		assertTrue(moving + " s", moving >= 17 && moving <= 23);
 		final int paused = seconds(tracks, R.id.pausedTimeRow);
-		assertTrue(paused + " s", paused >= 30 && paused <= 38);
+		assertTrue(moving + " s", moving >= 22 && moving <= 27);
+		assertTrue(paused + " s", paused >= 42 && paused <= 52);
 	}
 }
