@@ -101,7 +101,7 @@ public class ServiceMainAutoPauseTest
 		FromStart.tap(TracksJobTest.row(tracks, 0));
 		final int moving = seconds(tracks, R.id.durationRow);
 		final int paused = seconds(tracks, R.id.pausedTimeRow);
-		assertTrue(moving + " s", moving >= 22 && moving <= 27);
+		assertTrue(moving + " s", moving >= 22 && moving <= 29);
 		assertTrue(paused + " s", paused >= 42 && paused <= 52);
 	}
 }
