@@ -52,7 +52,7 @@ public class ServiceMainFenceGuardTest {
         FromStart.tap(choices.getButton(DialogInterface.BUTTON_POSITIVE));
         FromStart.settle(() -> ShadowDialog.getLatestDialog() != choices && ShadowDialog.getLatestDialog().isShowing());
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.fenceName)).setText("home");
+        FromStart.seen((EditText) dialog.findViewById(R.id.fenceName)).setText("home");
         FromStart.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
         FromStart.settleWithin(30, () -> TrackingManager.getCurrentPlace() != null && riding.getTrackState().getMap().getPolygons().size() == 2);
 

@@ -52,11 +52,7 @@ public class OfflineMapThemeTest {
 
         // The map switched on in the control panel, its card there opens the offline themes, the
         // chosen one raised; the theme picked (which closes the panel) is the one raised when they open again.
-        FromStart.drawerRow(main, 9);
-        RideScreenTest.idle(main, 1000);
-        View toggle = main.findViewById(R.id.mapToggleButton);
-        RideScreenJobTest.reveal(main, toggle);
-        FromStart.tap(toggle);
+        FromStart.tap(FromStart.panelRow(main, R.id.mapToggleButton));
         RideScreenTest.idle(main, 1000);
         View card = main.findViewById(R.id.providerLayout);
         RideScreenJobTest.reveal(main, card);
@@ -71,10 +67,7 @@ public class OfflineMapThemeTest {
             FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEGATIVE));
         }
         // Picking closed the panel: it is opened again.
-        FromStart.drawerRow(main, 9);
-        RideScreenTest.idle(main, 1000);
-        RideScreenJobTest.reveal(main, card);
-        FromStart.tap(card);
+        FromStart.tap(FromStart.panelRow(main, R.id.providerLayout));
         assertNotEquals(chosen, pick);
         assertEquals(pick, raised(main));
     }

@@ -120,11 +120,7 @@ public class ProfilesTest
         {
             if (list.getAdapter().getItemId(i) == -10) name = FromStart.drawnText(FromStart.row(list, i));
         }
-        main.onBackPressed();
-        FromStart.settle(() -> {
-            decor.draw(frame);
-            return !drawer.isDrawerVisible(list);
-        });
+        FromStart.back(main);
         return name;
     }
 

@@ -161,7 +161,7 @@ public class RideValuesTest
         FromStart.settle(() -> main.findViewById(R.id.stopButton).getAlpha() == 1f);
         FromStart.tap(main.findViewById(R.id.stopButton));
         assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
-        ServiceMainRideTest.answerResumePrompt(main, R.id.buttonNew);
+        FromStart.answerPrompt(main, R.id.buttonNew);
         FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > saved);
         final List<File> files = new ArrayList<>(ChartStorage.getTrackFiles());
         assertEquals(saved + 1, files.size());

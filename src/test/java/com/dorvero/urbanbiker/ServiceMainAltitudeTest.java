@@ -6,8 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.location.Location;
-import android.location.LocationManager;
 import android.os.SystemClock;
 
 import org.junit.Test;
@@ -45,15 +43,7 @@ public class ServiceMainAltitudeTest
 		// Fixes 11 m apart and 0.5 m higher each, one a second.
 		for (int i = 0; i < 60 && TrackingManager.getCurrentTrack().altitudeAscent < 5.0; i++)
 		{
-			final Location l = new Location(LocationManager.GPS_PROVIDER);
-			l.setLatitude(46.0 + i * 0.0001);
-			l.setLongitude(14.5);
-			l.setAltitude(300 + i * 0.5);
-			l.setAccuracy(5f);
-			l.setSpeed(11f);
-			l.setTime(System.currentTimeMillis());
-			l.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-			FromStart.play(l);
+			FromStart.play(FromStart.fix(46.0 + i * 0.0001, 14.5, 300 + i * 0.5, 11f));
 		}
 		assertTrue(TrackingManager.getCurrentTrack().altitudeAscent >= 5.0);
 		assertEquals(0.0, TrackingManager.getCurrentTrack().altitudeDescent, 0.5);

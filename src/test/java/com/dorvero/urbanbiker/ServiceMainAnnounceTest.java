@@ -12,8 +12,6 @@ import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
 
-import app.util.AppUtils;
-
 /**
  * Voice announcements and sound alerts of a ride as ServiceMain runs it: the service is started the
  * way the app starts it, GPS fixes come from the location manager's shadow, and what the app says
@@ -45,13 +43,13 @@ public class ServiceMainAnnounceTest
 		FromStart.startRide(main);
 		// Climbing fixes 5 m up and 5.5 m north apart from 300 m, until the altitude tally (every
 		// 100 m) speaks 400 m.
-		final String meters = "400 " + AppUtils.getCachedString(R.string.speechUnitManyMeters);
-		final String tally = String.format(AppUtils.getCachedString(R.string.speechAltitude), meters);
+		final String meters = "400 " + main.getString(R.string.speechUnitManyMeters);
+		final String tally = String.format(main.getString(R.string.speechAltitude), meters);
 		for (int i = 0; i < 40 && !spoken().contains(tally); i++)
 		{
 			FromStart.play(FromStart.fix(46.0 + i * 0.00005, 14.5, 300 + 5 * i, 5.5f));
 		}
 		FromStart.settle(() -> spoken().contains(tally));
-		assertTrue(spoken(), spoken().contains(AppUtils.getCachedString(R.string.speechTrackingStart)) && tally.contains(meters) && spoken().contains(tally));
+		assertTrue(spoken(), spoken().contains(main.getString(R.string.speechTrackingStart)) && tally.contains(meters) && spoken().contains(tally));
 	}
 }

@@ -58,19 +58,10 @@ public class ServiceMainRideTest
 		return main;
 	}
 
-	/** Taps the ride button over an unfinished ride and answers the prompt it opens with the given button. */
+	/** As FromStart.answerPrompt (ServiceMainAutoPauseTest still calls it by this name). */
 	static void answerResumePrompt(ActivityMain main, int button) throws InterruptedException
 	{
-		// Screens started before (the wait screen of a save) are behind this one.
-		while (shadowOf(main).getNextStartedActivity() != null) { }
-		FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
-		final Activity prompt = FromStart.next(main);
-		assertTrue(String.valueOf(prompt), prompt instanceof DialogResumePrompt);
-		// A tap on a button that is not highlighted highlights it, a tap on the highlighted one applies it.
-		final View choice = prompt.findViewById(button);
-		if (shadowOf(choice.getBackground()).getCreatedFromResId() != R.drawable.dialog_resume_button_selected) FromStart.tap(choice);
-		FromStart.tap(choice);
-		assertTrue(FromStart.settleWithin(30, prompt::isFinishing));
+		FromStart.answerPrompt(main, button);
 	}
 
 	/** The km each row of the tracks list shows, as the list draws them. */
@@ -177,7 +168,7 @@ public class ServiceMainRideTest
 		final double paused = totals.getDistance();
 		latitude = FromStart.ride(latitude, 12, 0.00005);
 		assertEquals(paused, totals.getDistance(), 0.01);
-		answerResumePrompt(main, R.id.buttonResume);
+		FromStart.answerPrompt(main, R.id.buttonResume);
 		assertTrue(FromStart.settle(TrackingManager::isLogging));
 		latitude = FromStart.ride(latitude, 10, 0.00005);
 		assertTrue(totals.getDistance() > paused + 40);
@@ -188,7 +179,7 @@ public class ServiceMainRideTest
 		assertTrue(FromStart.drawerRow(main, 52));
 		assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
 		final double rideA = totals.getDistance();
-		answerResumePrompt(main, R.id.buttonNew);
+		FromStart.answerPrompt(main, R.id.buttonNew);
 		assertTrue(FromStart.settle(() -> ChartStorage.getTrackFiles().size() == 1 && TrackingManager.isLogging()));
 
 		// Held paused for 8 s, the drawer's Exit stops the service and closes the ride screen.
@@ -211,7 +202,7 @@ public class ServiceMainRideTest
 		// (The screens and services the app started before are behind or gone.)
 		while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) { }
 		main = FromStart.start();
-		answerResumePrompt(main, R.id.buttonNew);
+		FromStart.answerPrompt(main, R.id.buttonNew);
 		assertTrue(FromStart.settle(() -> ChartStorage.getTrackFiles().size() == 2 && TrackingManager.isLogging()));
 		service = FromStart.startService();
 		FromStart.ride(latitude, 10, 0.00005);
@@ -219,7 +210,7 @@ public class ServiceMainRideTest
 		assertTrue(rideC > 40 && rideC < 70);
 		assertTrue(FromStart.drawerRow(main, 52));
 		assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
-		answerResumePrompt(main, R.id.buttonNew);
+		FromStart.answerPrompt(main, R.id.buttonNew);
 		assertTrue(FromStart.settle(() -> ChartStorage.getTrackFiles().size() == 3));
 
 		// The tracks list, from the drawer: each ride with its own distance.

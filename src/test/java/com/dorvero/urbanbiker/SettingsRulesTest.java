@@ -70,8 +70,8 @@ public class SettingsRulesTest
         ActivityController<ActivitySettings> settings = energyParams(main);
         AlertDialog dialog = latestDialog();
         String efficiency = field(dialog, R.id.value1);
-        ((EditText) dialog.findViewById(R.id.value1)).setText("abc");
-        ((EditText) dialog.findViewById(R.id.value2)).setText("-5");
+        FromStart.seen((EditText) dialog.findViewById(R.id.value1)).setText("abc");
+        FromStart.seen((EditText) dialog.findViewById(R.id.value2)).setText("-5");
         SettingsScreensTest.ok(dialog);
         SettingsScreensTest.leave(settings);
 
@@ -79,7 +79,7 @@ public class SettingsRulesTest
         dialog = latestDialog();
         assertEquals(efficiency, field(dialog, R.id.value1));
         assertEquals("0", field(dialog, R.id.value2));
-        ((EditText) dialog.findViewById(R.id.value1)).setText("150");
+        FromStart.seen((EditText) dialog.findViewById(R.id.value1)).setText("150");
         SettingsScreensTest.ok(dialog);
         SettingsScreensTest.leave(settings);
 
@@ -106,7 +106,7 @@ public class SettingsRulesTest
         bad.setNumberValue(2.0);
         bad.build();
         AlertDialog dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.value)).setText("1,2.x");
+        FromStart.seen((EditText) dialog.findViewById(R.id.value)).setText("1,2.x");
         SettingsScreensTest.ok(dialog);
         assertEquals(0, numbers.size());
 
@@ -115,7 +115,7 @@ public class SettingsRulesTest
         good.setPrecision(1);
         good.build();
         dialog = latestDialog();
-        ((EditText) dialog.findViewById(R.id.value)).setText("12.5");
+        FromStart.seen((EditText) dialog.findViewById(R.id.value)).setText("12.5");
         SettingsScreensTest.ok(dialog);
         assertEquals(1, numbers.size());
         assertEquals(12.5, numbers.get(0), 1e-12);

@@ -244,7 +244,7 @@ public class SettingsScreensTest
         ActivityController<ActivitySettings> settings = weights(main);
         AlertDialog dialog = latestDialog();
         assertEquals(main.getString(R.string.unitKg), ((TextView) dialog.findViewById(R.id.units1)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.value1)).setText("80");
+        FromStart.seen((EditText) dialog.findViewById(R.id.value1)).setText("80");
         ok(dialog);
         leave(settings);
 
@@ -264,38 +264,12 @@ public class SettingsScreensTest
         assertEquals("176.4", ((EditText) latestDialog().findViewById(R.id.value1)).getText().toString());
     }
 
-    /** The ride screen's drawer row "Control panel" opens the panel; returns once it is drawn open. */
-    static void openPanel(ActivityMain main) throws InterruptedException
-    {
-        assertTrue(FromStart.drawerRow(main, 9));
-        androidx.drawerlayout.widget.DrawerLayout drawers = main.findViewById(R.id.drawer_layout);
-        android.view.View decor = main.getWindow().getDecorView();
-        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        assertTrue(FromStart.settle(() -> {
-            decor.draw(frame);
-            return drawers.isDrawerOpen(androidx.core.view.GravityCompat.END);
-        }));
-    }
-
-    /** The open control panel's view with the given id, the panel scrolled to it as a user does. */
-    static android.view.View scrolledTo(ActivityMain main, int id)
-    {
-        android.widget.ScrollView panel = main.findViewById(R.id.controlDrawerLayout);
-        android.view.View view = main.findViewById(id);
-        android.graphics.Rect at = new android.graphics.Rect();
-        view.getDrawingRect(at);
-        panel.offsetDescendantRectToMyCoords(view, at);
-        panel.scrollTo(0, at.top);
-        return view;
-    }
-
     /** Long-pressing the control panel's speech button opens the sound settings on the speech group. */
     @Test
     public void speechButtonLongPressOpensTheSpeechSettings() throws Exception
     {
         ActivityMain main = FromStart.start();
-        openPanel(main);
-        FromStart.longPress(scrolledTo(main, R.id.speechSwitch));
+        FromStart.longPress(FromStart.panelRow(main, R.id.speechSwitch));
 
         ActivitySettings settings = (ActivitySettings) open(main).get();
         FromStart.settlePatiently(() -> shown(settings) instanceof SoundSettingsFragment
@@ -369,14 +343,14 @@ public class SettingsScreensTest
         AlertDialog add = ProfilesTest.latestDialog();
         EditText name = add.findViewById(R.id.profileName);
         assertEquals(ProfilesTest.BIKE1 + " (1)", name.getText().toString());
-        name.setText("Commute");
+        FromStart.seen(name).setText("Commute");
         FromStart.tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
         ProfilesTest.row(activity, "Commute");
 
         ProfilesTest.menu(activity, "Commute", R.string.menuEdit);
         AlertDialog edit = ProfilesTest.latestDialog();
         assertEquals("Commute", ((EditText) edit.findViewById(R.id.profileName)).getText().toString());
-        ((EditText) edit.findViewById(R.id.profileName)).setText("Work");
+        FromStart.seen((EditText) edit.findViewById(R.id.profileName)).setText("Work");
         FromStart.tap(edit.getButton(DialogInterface.BUTTON_POSITIVE));
         ProfilesTest.row(activity, "Work");
         assertNull(ProfilesTest.findRow(activity, "Commute"));
