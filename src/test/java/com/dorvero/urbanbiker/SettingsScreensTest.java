@@ -1,7 +1,6 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,24 +19,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import app.prefs.AppSettings;
 import app.prefs.Prefs;
-import app.tracking.LocaleUtils;
-import app.tracking.TrackingManager;
-
-import com.dorvero.urbanbiker.storage.AppPrefs;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,21 +121,10 @@ public class SettingsScreensTest
         FromStart.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** The profile's settings stay in the app's statics for the class's JVM: the ones changed here go back for later tests. */
+    /** The app's threads lay out the screens still open within this test, not in the next one's start, where Robolectric has no application yet. */
     @After
-    public void restoreDefaults() throws InterruptedException
+    public void closeWindows() throws InterruptedException
     {
-        AppPrefs.setDistanceUnits(0);
-        AppPrefs.setWeightUnits(0);
-        Prefs.setScreenKeepOn(true);
-        AppSettings.setAppLanguage("");
-        LocaleUtils.updateContext(RuntimeEnvironment.getApplication(), "", true);
-        AppSettings.setAppVisualThemeMode(0);
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        TrackingManager.forceSync();
-        // The app's threads apply them and lay out the screens still open: within this test, not in the next one's
-        // start, where Robolectric has no application yet.
-        FromStart.settlePatiently(ActivitySettings::isMetricDistance);
         FromStart.settle(() -> false);
         FromStart.closeWindows();
     }

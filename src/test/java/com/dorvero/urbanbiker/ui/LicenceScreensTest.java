@@ -5,7 +5,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Rect;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import androidx.viewpager.widget.ViewPager;
 
@@ -32,13 +37,25 @@ public class LicenceScreensTest {
     @Test
     public void otherLicencesTabNamesItsRows() throws Exception {
         final ActivityMain main = FromStart.start();
-        FromStart.drawerRow(main, 666);
+        assertTrue(FromStart.drawerRow(main, 666));
 
         final ActivityLicenses licences = (ActivityLicenses) FromStart.next(main);
-        final ViewPager pager = licences.findViewById(R.id.pager);
+        final ViewPager pager = FromStart.seen(licences.findViewById(R.id.pager));
         assertEquals(licences.getString(R.string.otherLicenses), pager.getAdapter().getPageTitle(1).toString());
-        pager.setCurrentItem(1);
-        assertTrue(FromStart.settlePatiently(() -> licences.findViewById(R.id.maptilerLayout) != null && licences.findViewById(R.id.maptilerLayout).getWidth() > 0));
+        // The rider swipes the pager from right to left; the second page slides in as the screen draws its frames.
+        final float y = pager.getHeight() / 2f;
+        final long t = SystemClock.uptimeMillis();
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, pager.getWidth() * 0.9f, y, 0));
+        for (int i = 1; i <= 8; i++) {
+            pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, pager.getWidth() * (0.9f - 0.1f * i), y, 0));
+        }
+        pager.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, pager.getWidth() * 0.1f, y, 0));
+        final View decor = licences.getWindow().getDecorView();
+        final Canvas frame = new Canvas(Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888));
+        assertTrue(FromStart.settlePatiently(() -> {
+            decor.draw(frame);
+            return pager.getCurrentItem() == 1 && pager.getScrollX() == pager.getWidth() && licences.findViewById(R.id.maptilerLayout) != null;
+        }));
 
         final int[][] rows = {
             {R.id.proPlusLayout, R.string.proPlusLicenseLabel}, {R.id.proLayout, R.string.proLicenseLabel},
@@ -46,7 +63,10 @@ public class LicenceScreensTest {
             {R.id.hereLayout, R.string.hereMapsLabel}, {R.id.maptilerLayout, R.string.maptilerMapsLabel},
         };
         for (int[] r : rows) {
-            final String text = FromStart.drawnText(licences.findViewById(r[0]));
+            // The rider scrolls the page to the row.
+            final View row = licences.findViewById(r[0]);
+            row.requestRectangleOnScreen(new Rect(0, 0, row.getWidth(), row.getHeight()), true);
+            final String text = FromStart.drawnText(FromStart.seen(row));
             assertTrue(text, text.startsWith(licences.getString(r[1])));
         }
     }
