@@ -9,7 +9,6 @@ import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -30,7 +29,6 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
@@ -47,17 +45,6 @@ import app.tracking.TrackingManager;
 @RunWith(RobolectricTestRunner.class)
 public class TracksJobTest
 {
-	/** The app's own threads are real: waits up to 30 s of real time for the condition. */
-	static boolean await(BooleanSupplier condition) throws InterruptedException
-	{
-		for (long end = System.nanoTime() + 30_000_000_000L; !condition.getAsBoolean() && System.nanoTime() < end; )
-		{
-			shadowOf(Looper.getMainLooper()).idle();
-			Thread.sleep(50);
-		}
-		return condition.getAsBoolean();
-	}
-
 	/**
 	 * Starts the app and records {@code rides} rides of 20 fixes, 5.6 m a second, each saved as a user
 	 * does: the ride button held to pause, the Stop button it then shows, and the ride button again,
