@@ -1,7 +1,6 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
@@ -20,24 +19,17 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.AppCompatDelegate;
 import androidx.preference.ListPreference;
 import androidx.preference.Preference;
 import androidx.preference.PreferenceFragmentCompat;
 
-import app.prefs.AppSettings;
 import app.prefs.Prefs;
-import app.tracking.LocaleUtils;
-import app.tracking.TrackingManager;
-
-import com.dorvero.urbanbiker.storage.AppPrefs;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -129,21 +121,10 @@ public class SettingsScreensTest
         FromStart.tap(dialog.getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** The profile's settings stay in the app's statics for the class's JVM: the ones changed here go back for later tests. */
+    /** The app's threads lay out the screens still open within this test, not in the next one's start, where Robolectric has no application yet. */
     @After
-    public void restoreDefaults() throws InterruptedException
+    public void closeWindows() throws InterruptedException
     {
-        AppPrefs.setDistanceUnits(0);
-        AppPrefs.setWeightUnits(0);
-        Prefs.setScreenKeepOn(true);
-        AppSettings.setAppLanguage("");
-        LocaleUtils.updateContext(RuntimeEnvironment.getApplication(), "", true);
-        AppSettings.setAppVisualThemeMode(0);
-        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        TrackingManager.forceSync();
-        // The app's threads apply them and lay out the screens still open: within this test, not in the next one's
-        // start, where Robolectric has no application yet.
-        FromStart.settlePatiently(ActivitySettings::isMetricDistance);
         FromStart.settle(() -> false);
         FromStart.closeWindows();
     }
@@ -244,7 +225,7 @@ public class SettingsScreensTest
         ActivityController<ActivitySettings> settings = weights(main);
         AlertDialog dialog = latestDialog();
         assertEquals(main.getString(R.string.unitKg), ((TextView) dialog.findViewById(R.id.units1)).getText().toString());
-        ((EditText) dialog.findViewById(R.id.value1)).setText("80");
+        FromStart.seen((EditText) dialog.findViewById(R.id.value1)).setText("80");
         ok(dialog);
         leave(settings);
 
@@ -264,38 +245,12 @@ public class SettingsScreensTest
         assertEquals("176.4", ((EditText) latestDialog().findViewById(R.id.value1)).getText().toString());
     }
 
-    /** The ride screen's drawer row "Control panel" opens the panel; returns once it is drawn open. */
-    static void openPanel(ActivityMain main) throws InterruptedException
-    {
-        assertTrue(FromStart.drawerRow(main, 9));
-        androidx.drawerlayout.widget.DrawerLayout drawers = main.findViewById(R.id.drawer_layout);
-        android.view.View decor = main.getWindow().getDecorView();
-        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        assertTrue(FromStart.settle(() -> {
-            decor.draw(frame);
-            return drawers.isDrawerOpen(androidx.core.view.GravityCompat.END);
-        }));
-    }
-
-    /** The open control panel's view with the given id, the panel scrolled to it as a user does. */
-    static android.view.View scrolledTo(ActivityMain main, int id)
-    {
-        android.widget.ScrollView panel = main.findViewById(R.id.controlDrawerLayout);
-        android.view.View view = main.findViewById(id);
-        android.graphics.Rect at = new android.graphics.Rect();
-        view.getDrawingRect(at);
-        panel.offsetDescendantRectToMyCoords(view, at);
-        panel.scrollTo(0, at.top);
-        return view;
-    }
-
     /** Long-pressing the control panel's speech button opens the sound settings on the speech group. */
     @Test
     public void speechButtonLongPressOpensTheSpeechSettings() throws Exception
     {
         ActivityMain main = FromStart.start();
-        openPanel(main);
-        FromStart.longPress(scrolledTo(main, R.id.speechSwitch));
+        FromStart.longPress(FromStart.panelRow(main, R.id.speechSwitch));
 
         ActivitySettings settings = (ActivitySettings) open(main).get();
         FromStart.settlePatiently(() -> shown(settings) instanceof SoundSettingsFragment
@@ -369,14 +324,14 @@ public class SettingsScreensTest
         AlertDialog add = ProfilesTest.latestDialog();
         EditText name = add.findViewById(R.id.profileName);
         assertEquals(ProfilesTest.BIKE1 + " (1)", name.getText().toString());
-        name.setText("Commute");
+        FromStart.seen(name).setText("Commute");
         FromStart.tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
         ProfilesTest.row(activity, "Commute");
 
         ProfilesTest.menu(activity, "Commute", R.string.menuEdit);
         AlertDialog edit = ProfilesTest.latestDialog();
         assertEquals("Commute", ((EditText) edit.findViewById(R.id.profileName)).getText().toString());
-        ((EditText) edit.findViewById(R.id.profileName)).setText("Work");
+        FromStart.seen((EditText) edit.findViewById(R.id.profileName)).setText("Work");
         FromStart.tap(edit.getButton(DialogInterface.BUTTON_POSITIVE));
         ProfilesTest.row(activity, "Work");
         assertNull(ProfilesTest.findRow(activity, "Commute"));
