@@ -92,7 +92,7 @@ public class ServiceMainAutoPauseTest
 		FromStart.settle(() -> main.findViewById(R.id.stopButton).getAlpha() == 1f);
 		FromStart.tap(main.findViewById(R.id.stopButton));
 		assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
-		ServiceMainRideTest.answerResumePrompt(main, R.id.buttonNew);
+		FromStart.answerPrompt(main, R.id.buttonNew);
 		assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
 
 		// The tracks screen's summary of the ride: its moving time is the 25 s ridden, the stop and the holds are its

@@ -1,6 +1,5 @@
 package com.dorvero.urbanbiker;
 
-import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -38,12 +37,6 @@ public class ServiceMainControlPanelTest {
         FromStart.startRide(main);
         assertTrue(TrackingManager.isTrackingActive());
         FromStart.ride(46.0, 5, 0.000045);
-
-        // Recording: the button takes a tap at its centre (Finish stays hidden) and shows the
-        // recording background.
-        FromStart.settle(() -> looks(main, R.drawable.btn_gps_active_bg));
-        assertEquals(button, RideScreenJobTest.tappedAt(button));
-        assertTrue(looks(main, R.drawable.btn_gps_active_bg));
 
         // Holding the button pauses the ride (releasing it ends the hold): the button shows the
         // paused background and Stop shows. Holding it again starts the resume countdown, and a

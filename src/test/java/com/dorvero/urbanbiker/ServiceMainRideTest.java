@@ -58,12 +58,6 @@ public class ServiceMainRideTest
 		return main;
 	}
 
-	/** As FromStart.answerPrompt (ServiceMainAutoPauseTest still calls it by this name). */
-	static void answerResumePrompt(ActivityMain main, int button) throws InterruptedException
-	{
-		FromStart.answerPrompt(main, button);
-	}
-
 	/** The km each row of the tracks list shows, as the list draws them. */
 	static List<Double> listedKm(Activity tracks, int rides) throws InterruptedException
 	{
