@@ -2194,6 +2194,9 @@ public class MapController
 	public void startFollowing()
 	{
 		setRouteVisible(this, true);
+		// The map switched on shows the search icon afresh: its fade, which may have run out while the map was off, runs again.
+		cameraState2.hide();
+		cameraState2.updateVisibility();
 	}
 
 	public void stopFollowing()

@@ -38,6 +38,9 @@ public class MapSearchTest {
         // shown for the seconds its fade takes instead of fading out in one step.
         ShadowChoreographer.setPaused(true);
         ActivityMain main = MapControllerTest.start();
+        // The user reads the meters for a while (longer than the search icon's fade) before switching the map on.
+        FromStart.settle(() -> false);
+        FromStart.settle(() -> false);
         MapController map = MapControllerTest.showMap(main);
         MapControllerTest.closePanel(main);
         View search = FromStart.seen(main.findViewById(R.id.mapSearch));
