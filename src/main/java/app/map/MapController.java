@@ -412,6 +412,7 @@ public class MapController
         /** Map settings last applied; each is compared with the preference to find what changed. */
         final BooleanFlag dimMode = new BooleanFlag(), offlineMode = new BooleanFlag(), fencesDraw = new BooleanFlag(), recordingTrack = new BooleanFlag(), gpxDraw = new BooleanFlag(), routesDraw = new BooleanFlag(), routeStyle = new BooleanFlag(), sourceOption = new BooleanFlag(), fenceActive = new BooleanFlag(), tracking = new BooleanFlag(), animation = new BooleanFlag();
         final LongPairState mapStyle = new LongPairState(), guideColor = new LongPairState(), gpxFiles = new LongPairState(), gestureMode = new LongPairState(), trackDraw = new LongPairState(), cameraLock = new LongPairState(), trackColor = new LongPairState();
+        final LongPairState provider = new LongPairState();
 
         public DashboardState()
         {
@@ -5957,8 +5958,10 @@ public class MapController
 
         mapOverlays.refresh();
 
-        // Same rule: both checks run before a single placeholder update.
-        if (toggleTrackLayer(false) | toggleFenceLayer(false)) {
+        // Same rule: the checks run before a single placeholder update. A provider picked in Settings
+        // while the ride screen was away counts as a change.
+        featureFlags.provider.setCurrent(AppPrefs.getMapOnlineProvider());
+        if (toggleTrackLayer(false) | toggleFenceLayer(false) | (isMapReady() && featureFlags.provider.commitChanged())) {
             handleTrackMode(AppPrefs.getMapOnlineMode());
         }
 
