@@ -54,7 +54,7 @@ public class MapAutoZoomTest {
         MapControllerTest.leaveSettings(main, settings);
         MapController map = MapControllerTest.showMap(main);
         assertNotNull(MapControllerTest.top(map));
-        MapControllerTest.closePanel(main);
+        FromStart.back(main);
         FromStart.startRide(main);
 
         double latitude = ride(46.0, 10, 14f);

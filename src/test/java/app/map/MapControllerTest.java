@@ -97,12 +97,6 @@ public class MapControllerTest {
         return main.getTrackState();
     }
 
-    /** The back button closes the control panel. */
-    static void closePanel(ActivityMain main) throws InterruptedException {
-        main.onBackPressed();
-        slide(main, false);
-    }
-
     /** The drawer's Settings, then its Maps row; Android pauses the ride screen under the settings and stops it once they show. */
     static ActivityController<ActivitySettings> mapSettings(ActivityMain main) throws InterruptedException {
         assertTrue(FromStart.drawerRow(main, 1));
@@ -189,7 +183,7 @@ public class MapControllerTest {
         try {
             ActivityMain main = start();
             MapController map = showMap(main);
-            closePanel(main);
+            FromStart.back(main);
 
             FromStart.startRide(main);
             // Fixes one a second, 5.6 m apart, heading north (a moving GPS gives a bearing).
@@ -214,7 +208,7 @@ public class MapControllerTest {
             List<LatLng> points = line.getPoints();
             assertTrue(points.size() > 5);
             assertEquals(latitude, points.get(points.size() - 1).latitude, 0.0002);
-            assertEquals(Prefs.getMapTrackColor(), line.getColor());
+            assertEquals(main.getColor(R.color.mapTrackColor), line.getColor());
 
             // The provider card of the control panel's map card lists the providers.
             openPanel(main);

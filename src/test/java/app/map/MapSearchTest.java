@@ -42,7 +42,7 @@ public class MapSearchTest {
         FromStart.settle(() -> false);
         FromStart.settle(() -> false);
         MapController map = MapControllerTest.showMap(main);
-        MapControllerTest.closePanel(main);
+        FromStart.back(main);
         View search = FromStart.seen(main.findViewById(R.id.mapSearch));
         search.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 0, 0));
         search.dispatchTouchEvent(MotionEvent.obtain(0, 300, MotionEvent.ACTION_UP, 0, 0, 0));

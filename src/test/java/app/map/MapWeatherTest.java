@@ -41,7 +41,7 @@ public class MapWeatherTest {
         try {
             ActivityMain main = MapControllerTest.start();
             MapController map = MapControllerTest.showMap(main);
-            MapControllerTest.closePanel(main);
+            FromStart.back(main);
             // Radar shows below zoom 11: the rider pinches the map out.
             FromStart.seen(main.findViewById(R.id.mapView));
             map.getMap().moveCameraByGesture(com.google.android.gms.maps.CameraUpdateFactory.zoomTo(8));

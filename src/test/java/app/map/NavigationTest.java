@@ -96,7 +96,7 @@ public class NavigationTest {
             FromStart.tap(licensed.getButton(AlertDialog.BUTTON_POSITIVE));
             FromStart.settle(() -> !licensed.isShowing());
             MapController map = MapControllerTest.showMap(main);
-            MapControllerTest.closePanel(main);
+            FromStart.back(main);
 
             // The map's search icon, shown for a few seconds once the map is on, finds the place.
             android.view.View searchIcon = FromStart.seen(main.findViewById(R.id.mapSearch));
