@@ -228,9 +228,9 @@ public class MapController
     private volatile long lastTimestamp = 0;
     private volatile long elapsedTimestamp = 0;
     /**
-     * The gate interval is 7 seconds, in milliseconds as its timestamps (MyUtils.getTimestamp, a fix's time).
+     * The gate interval is 7 seconds, which is 7,000,000,000 ns after conversion.
      */
-    private final TimedValueGate<Object> messageQueue = new TimedValueGate<>(UnitConverter.secondsToMilliseconds(7L));
+    private final TimedValueGate<Object> messageQueue = new TimedValueGate<>(UnitConverter.secondsToNanos(7.0));
 
     private volatile boolean attributionShown = false;
     private volatile boolean panelMoving = false;

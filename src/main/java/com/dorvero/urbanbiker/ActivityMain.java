@@ -1906,7 +1906,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		mapController.onLocationChanged(location);
 
-		if (location != null) setMapPosition(location.getSpeed(), location.getTime());
+		if (location != null) setMapPosition(location.getSpeed(), location.getElapsedRealtimeNanos());
 	}
 
 	@Override

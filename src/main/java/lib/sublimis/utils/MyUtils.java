@@ -1613,9 +1613,10 @@ public final class MyUtils
         return System.currentTimeMillis();
     }
 
+    /** Nanoseconds of the elapsed-realtime clock, as nanoTime(): its callers' intervals and windows are nanoseconds. */
     public static long getTimestamp()
     {
-        return System.currentTimeMillis();
+        return nanoTime();
     }
 
     /** Whether the monotonic clock is at least duration (ns) past start. */
