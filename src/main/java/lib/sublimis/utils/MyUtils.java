@@ -1678,10 +1678,10 @@ public final class MyUtils
         return nanoTime() - start < duration;
     }
 
-    /** Whether the wall clock is less than duration (ms) past time. */
+    /** Whether nanoTime() is less than duration (ms) past time (ns), as a fix's elapsed-realtime stamp. */
     public static boolean isRecent(final long time, final double durationMillis)
     {
-        return System.currentTimeMillis() - time < durationMillis;
+        return (nanoTime() - time) / 1000000.0 < durationMillis;
     }
 
     /** Whether now() is within duration (ns) of time. */
