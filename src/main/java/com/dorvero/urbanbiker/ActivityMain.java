@@ -41,6 +41,7 @@ import com.dorvero.urbanbiker.ui.ConfirmDialog;
 import com.dorvero.urbanbiker.ui.ControlPanel;
 import com.dorvero.urbanbiker.ui.DelayedTaskRunner;
 import com.dorvero.urbanbiker.ui.DelayedUpdateActivity;
+import com.dorvero.urbanbiker.ui.DrawerHost;
 import com.dorvero.urbanbiker.ui.GpsButtonLayout;
 import com.dorvero.urbanbiker.ui.MapPanel;
 import com.dorvero.urbanbiker.ui.NavigationDrawer;
@@ -96,7 +97,7 @@ import app.ui.FadeListener;
 import app.ui.ViewUtils;
 import app.ui.WindowBackgroundHelper;
 
-public class ActivityMain extends DelayedUpdateActivity implements MapPanel, RideScreen, Refreshable, RefreshNowable, GpsAwareActivity
+public class ActivityMain extends DelayedUpdateActivity implements MapPanel, RideScreen, Refreshable, RefreshNowable, GpsAwareActivity, DrawerHost
 {
 	/**
 	 * Layout management.
@@ -3225,6 +3226,29 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		gpsController.refresh();
 
 		TrackingManager.setUpdatePending(false);
+	}
+
+	/**
+	 * The drawer's navigation row, once unlocked: the map button's toggle, so the stored map
+	 * state follows.
+	 */
+	@Override
+	public void setNavigationActive(boolean active)
+	{
+		if (active != (AppPrefs.getMapShown() == 1))
+		{
+			toggleNavigation();
+		}
+	}
+
+	/**
+	 * The drawer list is padded by the system window insets (mainLayout's padding when the
+	 * window has none).
+	 */
+	@Override
+	public boolean getDrawerInsets(Rect rect)
+	{
+		return isInside(rect, false);
 	}
 
 	@Override
