@@ -3243,12 +3243,12 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	/**
 	 * The drawer list is padded by the system window insets (mainLayout's padding when the
-	 * window has none).
+	 * window has none); all zero is none to report.
 	 */
 	@Override
 	public boolean getDrawerInsets(Rect rect)
 	{
-		return isInside(rect, false);
+		return isInside(rect, false) && !rect.equals(new Rect());
 	}
 
 	@Override
