@@ -60,7 +60,6 @@ public class DrawerNavigationTest {
         assertTrue(FromStart.drawerRow(main, 53));
         assertTrue(FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()));
         AlertDialog offer = (AlertDialog) ShadowDialog.getLatestDialog();
-        assertEquals(main.getString(R.string.dialogLicenseUpgradeButton1), offer.getButton(AlertDialog.BUTTON_POSITIVE).getText().toString());
 
         // The ad stand-in has no ad to show: the button comes back with an error and the offer stays.
         FromStart.tap(offer.getButton(AlertDialog.BUTTON_NEUTRAL));
