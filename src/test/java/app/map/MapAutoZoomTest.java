@@ -4,9 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 
 import android.location.Location;
-import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvero.urbanbiker.ActivityMain;
 import com.dorvero.urbanbiker.ActivitySettings;
@@ -17,7 +14,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowDialog;
 
 /** The map's auto zoom, switched on in the maps settings, from the start (a JVM of its own: the map state is static). */
 @RunWith(RobolectricTestRunner.class)
@@ -43,14 +39,7 @@ public class MapAutoZoomTest {
         MapControllerTest.tapSetting(settings, R.string.pref_group_general_key);
         MapControllerTest.tapSetting(settings, R.string.pref_map_autoZoom_key);
         MapControllerTest.tapSetting(settings, R.string.pref_mapOnlineProvider_key);
-        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-        RecyclerView cards = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-        FromStart.settle(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
-        int topo = -1;
-        for (int i = 0; i < cards.getAdapter().getItemCount() && topo < 0; i++) {
-            if ("OpenTopoMap".contentEquals(((TextView) FromStart.item(cards, i).findViewById(R.id.text1)).getText())) topo = i;
-        }
-        FromStart.tapItem(cards, topo);
+        MapControllerTest.pickProvider("OpenTopoMap");
         MapControllerTest.leaveSettings(main, settings);
         MapController map = MapControllerTest.showMap(main);
         assertNotNull(MapControllerTest.top(map));

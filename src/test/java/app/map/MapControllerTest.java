@@ -97,6 +97,18 @@ public class MapControllerTest {
         return main.getTrackState();
     }
 
+    /** The provider dialog's card of the given name, tapped once the dialog lists the providers. */
+    static void pickProvider(String name) throws InterruptedException {
+        FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
+        RecyclerView cards = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
+        FromStart.settle(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
+        int card = -1;
+        for (int i = 0; i < cards.getAdapter().getItemCount() && card < 0; i++) {
+            if (name.contentEquals(((TextView) FromStart.item(cards, i).findViewById(R.id.text1)).getText())) card = i;
+        }
+        FromStart.tapItem(cards, card);
+    }
+
     /** The drawer's Settings, then its Maps row; Android pauses the ride screen under the settings and stops it once they show. */
     static ActivityController<ActivitySettings> mapSettings(ActivityMain main) throws InterruptedException {
         assertTrue(FromStart.drawerRow(main, 1));
@@ -214,14 +226,7 @@ public class MapControllerTest {
             openPanel(main);
             TileOverlay before = top(map);
             FromStart.tap(main.findViewById(R.id.providerLayout));
-            FromStart.settle(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
-            RecyclerView cards = ShadowDialog.getLatestDialog().findViewById(R.id.recycler_view);
-            FromStart.settle(() -> cards.getAdapter() != null && cards.getAdapter().getItemCount() > 0);
-            int topo = -1;
-            for (int i = 0; i < cards.getAdapter().getItemCount() && topo < 0; i++) {
-                if ("OpenTopoMap".contentEquals(((TextView) FromStart.item(cards, i).findViewById(R.id.text1)).getText())) topo = i;
-            }
-            FromStart.tapItem(cards, topo);
+            pickProvider("OpenTopoMap");
             // The picked provider's tiles replace the map's.
             FromStart.settle(() -> top(map) != null && top(map) != before);
 
