@@ -11,11 +11,9 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
-import android.view.Gravity;
 import android.view.View;
 import android.widget.TextView;
 
-import androidx.drawerlayout.widget.DrawerLayout;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -72,21 +70,9 @@ public class MapControllerTest {
         return main;
     }
 
-    /** The drawer's "Control panel" row slides the control panel (the drawer at the end) open. */
+    /** The drawer's "Control panel" row slides the control panel (the drawer at the end) open, its map button in view. */
     static void openPanel(ActivityMain main) throws InterruptedException {
-        assertTrue(FromStart.drawerRow(main, 9));
-        slide(main, true);
-    }
-
-    /** The device draws the frames of the control panel's slide until it is open (or shut). */
-    static void slide(ActivityMain main, boolean open) throws InterruptedException {
-        DrawerLayout drawer = main.findViewById(R.id.drawer_layout);
-        View decor = main.getWindow().getDecorView();
-        android.graphics.Canvas frame = new android.graphics.Canvas(android.graphics.Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), android.graphics.Bitmap.Config.ARGB_8888));
-        assertTrue(FromStart.settle(() -> {
-            decor.draw(frame);
-            return open ? drawer.isDrawerOpen(Gravity.END) : !drawer.isDrawerVisible(Gravity.END);
-        }));
+        FromStart.panelRow(main, R.id.mapToggleButton);
     }
 
     /** The control panel's map button shows the map; the panel stays open, its map card shown. */
