@@ -5699,10 +5699,14 @@ public class MapController
     }
 
     private void clearGpxTracks() {
-        for (MapOverlayItem line : gpxRoutes) {
+        for (MapOverlayItem line : altRoutes) {
             closeTrack(line);
         }
-        gpxRoutes.clear();
+        for (MapOverlayItem line : markersOffline) {
+            closeTrack(line);
+        }
+        altRoutes.clear();
+        markersOffline.clear();
         screenshotCached = false;
     }
 
