@@ -4288,7 +4288,8 @@ public class MapController
 							{
 								refreshLayout.run();
 
-								// The picked provider's tiles replace the old ones.
+								// The picked provider's tiles replace the old ones; a return from Settings compares with it.
+								featureFlags.provider.setAll(AppPrefs.getMapOnlineProvider());
 								onCameraStart();
 								handleTrackMode(AppPrefs.getMapOnlineMode());
 								addTileOverlays();
@@ -5959,9 +5960,14 @@ public class MapController
         mapOverlays.refresh();
 
         // Same rule: the checks run before a single placeholder update. A provider picked in Settings
-        // while the ride screen was away counts as a change.
+        // while the ride screen was away counts as a change, and its tiles replace the old ones as the
+        // panel's pick does.
         featureFlags.provider.setCurrent(AppPrefs.getMapOnlineProvider());
-        if (toggleTrackLayer(false) | toggleFenceLayer(false) | (isMapReady() && featureFlags.provider.commitChanged())) {
+        final boolean provider = isMapReady() && featureFlags.provider.commitChanged();
+        if (provider) {
+            onCameraStart();
+        }
+        if (toggleTrackLayer(false) | toggleFenceLayer(false) | provider) {
             handleTrackMode(AppPrefs.getMapOnlineMode());
         }
 

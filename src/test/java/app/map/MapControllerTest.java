@@ -161,7 +161,8 @@ public class MapControllerTest {
     /**
      * The map button shows the map; riding north, the camera follows the rider, the position marker
      * sits on the last fix and the ride line grows to it in the track colour. A provider picked on
-     * the map card replaces the tiles: they are asked of the tile server.
+     * the map card replaces the tiles: they are asked of the tile server. One picked next in Settings > Maps > General
+     * replaces them again on the return to the ride screen.
      */
     @Test
     public void mapFollowsTheRideAndShowsThePickedProvidersTiles() throws Exception {
@@ -221,6 +222,20 @@ public class MapControllerTest {
             // A high-resolution map stitches the four tiles of the next zoom level into one.
             assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("/15/17606/11514.png", "/15/17607/11514.png",
                     "/15/17606/11515.png", "/15/17607/11515.png")), new java.util.HashSet<>(paths));
+
+            // Next, Settings > Maps > General picks CyclOSM: back on the ride screen its tiles replace OpenTopoMap's.
+            TileOverlay topo = top(map);
+            FromStart.back(main);
+            ActivityController<ActivitySettings> settings = mapSettings(main);
+            tapSetting(settings, R.string.pref_group_general_key);
+            tapSetting(settings, R.string.pref_mapOnlineProvider_key);
+            pickProvider("CyclOSM");
+            leaveSettings(main, settings);
+            FromStart.settle(() -> top(map) != null && top(map) != topo);
+            paths.clear();
+            assertNotNull(topTile(map, 8803, 5757, 14));
+            assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("/cyclosm/15/17606/11514.png", "/cyclosm/15/17607/11514.png",
+                    "/cyclosm/15/17606/11515.png", "/cyclosm/15/17607/11515.png")), new java.util.HashSet<>(paths));
         } finally {
             MapLayers.mapServer = null;
             server.stop(0);
