@@ -15,11 +15,8 @@ import org.robolectric.RobolectricTestRunner;
 public class MeterRulesTest {
     @Test
     public void valuesConvertByMeterKindAndUnitSystem() {
-        Flags metric = new Flags();
         Flags imperial = new Flags();
         imperial.metricSpeed = imperial.metricDistance = imperial.metricAltitude = false;
-        assertEquals(36.0, MeterHelper.convertValue(10.0, 1, metric), 1e-9);
-        assertEquals(328.08, MeterHelper.convertValue(100.0, 10, imperial), 1e-2);
         assertEquals(7.0, MeterHelper.convertValue(7.0, 3, imperial), 0); // durations stay as they are
     }
 

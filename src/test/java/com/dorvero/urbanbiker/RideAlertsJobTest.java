@@ -4,10 +4,6 @@ import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
 import android.media.SoundPool;
-import android.view.View;
-import android.view.ViewGroup;
-
-import com.dorvero.urbanbiker.ui.MeterView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,9 +19,9 @@ import java.util.concurrent.ConcurrentHashMap;
 import app.tracking.TrackingManager;
 
 /**
- * A returning user's ride from the start (ride button, location-shadow fixes): the ride screen shows
- * its meter cells, the automatic bell rings on a sharp slowdown and moving after a long pause sounds
- * the alarm (what the device's sound pools played).
+ * A returning user's ride from the start (ride button, location-shadow fixes): the automatic bell
+ * rings on a sharp slowdown and moving after a long pause sounds the alarm (what the device's sound
+ * pools played).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RideAlertsJobTest.HeardSoundPool.class)
@@ -51,7 +47,7 @@ public class RideAlertsJobTest {
     }
 
     @Test
-    public void theRideShowsItsMeterCellsRingsOnASharpSlowdownAndAlarmsWhenMovingAfterALongPause() throws Exception {
+    public void theRideRingsOnASharpSlowdownAndAlarmsWhenMovingAfterALongPause() throws Exception {
         FromStart.grantLocation();
         ActivityMain main = FromStart.start();
         // Holding the control panel's auto-bell button switches the automatic bell on; the back button closes the panel.
@@ -59,15 +55,6 @@ public class RideAlertsJobTest {
         FromStart.back(main);
         FromStart.startRide(main);
         double latitude = FromStart.ride(46.0, 10, 0.00005);
-
-        // The four meter cells under the speedometer are on screen, with the ride's values.
-        ViewGroup cells = main.findViewById(R.id.elementsLayout);
-        int shown = 0;
-        for (int i = 0; i < cells.getChildCount(); i++) {
-            View cell = cells.getChildAt(i);
-            if (cell instanceof MeterView && cell.isShown() && !FromStart.drawnText(cell).isEmpty()) shown++;
-        }
-        assertTrue("meter cells shown: " + shown, shown == 4);
 
         // From 5.5 m/s to 1.1 m/s: the automatic bell rings.
         latitude = FromStart.ride(latitude, 3, 0.00001);

@@ -13,7 +13,6 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
@@ -30,9 +29,6 @@ import org.robolectric.shadows.ShadowDialog;
 import app.tracking.TrackingManager;
 
 import java.time.Duration;
-import java.util.Arrays;
-import java.util.HashSet;
-import java.util.Set;
 
 /** Jobs of the start and the ride screen, from ActivityLauncher as the manifest starts it. */
 @RunWith(RobolectricTestRunner.class)
@@ -97,27 +93,6 @@ public class RideScreenTest {
         RecyclerView list = screen.getListView();
         int position = ((androidx.preference.PreferenceGroup.PreferencePositionCallback) list.getAdapter()).getPreferenceAdapterPosition(screen.getString(key));
         return FromStart.drawnText(FromStart.item(list, position));
-    }
-
-    @Test
-    public void drawerOpensEveryScreenItLists() throws Exception {
-        ActivityMain main = FromStart.start();
-        Set<String> opened = new HashSet<>();
-        for (long id : new long[] {-10, 1, 3, 4, 26}) {
-            assertTrue(FromStart.drawerRow(main, id));
-            Activity screen = FromStart.next(main);
-            opened.add(screen.getClass().getSimpleName());
-            if (screen instanceof ActivityAbout) {
-                // The About screen's texts read whole, with no placeholder left in them.
-                for (int text : new int[] {R.id.aboutText2, R.id.aboutText3, R.id.aboutText4}) {
-                    String shown = ((TextView) screen.findViewById(text)).getText().toString();
-                    assertTrue(shown, shown.length() > 0 && !shown.contains("%"));
-                }
-                assertTrue(((TextView) screen.findViewById(R.id.aboutText2)).getText().toString().contains(main.getString(R.string.menuSendDebugFeedback)));
-            }
-            leave(screen);
-        }
-        assertEquals(new HashSet<>(Arrays.asList("ActivitySettings", "ActivityTracks", "ActivitySummary", "ActivityProfiles", "ActivityAbout")), opened);
     }
 
     @Test

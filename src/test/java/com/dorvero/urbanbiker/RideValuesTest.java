@@ -37,7 +37,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import app.meter.RideTotals;
-import app.tracking.TrackingManager;
 import lib.sublimis.utils.FileUtils;
 
 /**
@@ -149,19 +148,13 @@ public class RideValuesTest
     }
 
     /**
-     * Holds the ride button to pause, stands 8 s, then the Stop button stops the ride and the ride button's prompt -> New
-     * saves it; returns its saved summary.
+     * Saves the ride as a user does (FromStart.saveRide: held paused, Stop, then the ride button's prompt -> New); returns
+     * its saved summary.
      */
     private static RideTotals save(ActivityMain main, double latitude, double altitude) throws InterruptedException
     {
         final int saved = ChartStorage.getTrackFiles().size();
-        FromStart.holdRideButton(main);
-        assertTrue(FromStart.settle(TrackingManager::isPaused));
-        for (int i = 0; i < 8; i++) FromStart.play(FromStart.fix(latitude, 14.5, altitude, 0f));
-        FromStart.settle(() -> main.findViewById(R.id.stopButton).getAlpha() == 1f);
-        FromStart.tap(main.findViewById(R.id.stopButton));
-        assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
-        FromStart.answerPrompt(main, R.id.buttonNew);
+        FromStart.saveRide(main);
         FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > saved);
         final List<File> files = new ArrayList<>(ChartStorage.getTrackFiles());
         assertEquals(saved + 1, files.size());

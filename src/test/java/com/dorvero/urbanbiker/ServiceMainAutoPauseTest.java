@@ -83,16 +83,10 @@ public class ServiceMainAutoPauseTest
 		ride(latitude, 10, true);
 		assertTrue(FromStart.drawerRow(main, 54));
 		assertTrue(FromStart.settle(TrackingManager::isLogging));
-		latitude = ride(latitude, 5, false);
+		ride(latitude, 5, false);
 
 		// Saved as a user does: held paused, Stop, then the ride button's prompt -> New.
-		FromStart.holdRideButton(main);
-		assertTrue(FromStart.settle(TrackingManager::isPaused));
-		ride(latitude, 5, true);
-		FromStart.settle(() -> main.findViewById(R.id.stopButton).getAlpha() == 1f);
-		FromStart.tap(main.findViewById(R.id.stopButton));
-		assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
-		FromStart.answerPrompt(main, R.id.buttonNew);
+		FromStart.saveRide(main);
 		assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
 
 		// The tracks screen's summary of the ride: its moving time is the 25 s ridden, the stop and the holds are its
@@ -102,6 +96,6 @@ public class ServiceMainAutoPauseTest
 		final int moving = seconds(tracks, R.id.durationRow);
 		final int paused = seconds(tracks, R.id.pausedTimeRow);
 		assertTrue(moving + " s", moving >= 22 && moving <= 29);
-		assertTrue(paused + " s", paused >= 42 && paused <= 52);
+		assertTrue(paused + " s", paused >= 37 && paused <= 47);
 	}
 }

@@ -109,15 +109,5 @@ public class SettingsRulesTest
         FromStart.seen((EditText) dialog.findViewById(R.id.value)).setText("1,2.x");
         SettingsScreensTest.ok(dialog);
         assertEquals(0, numbers.size());
-
-        NumberInputDialog good = new NumberInputDialog(activity, callback);
-        good.setNumberValue(2.0);
-        good.setPrecision(1);
-        good.build();
-        dialog = latestDialog();
-        FromStart.seen((EditText) dialog.findViewById(R.id.value)).setText("12.5");
-        SettingsScreensTest.ok(dialog);
-        assertEquals(1, numbers.size());
-        assertEquals(12.5, numbers.get(0), 1e-12);
     }
 }

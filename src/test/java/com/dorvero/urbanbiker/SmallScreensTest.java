@@ -51,6 +51,12 @@ public class SmallScreensTest {
         FromStart.drawerRow(main, 26);
         final ActivityAbout about = (ActivityAbout) FromStart.next(main);
         assertTrue(((TextView) about.findViewById(R.id.aboutText1)).getText().toString().startsWith("v"));
+        // Its texts read whole, with no placeholder left in them; the links offer the debug feedback.
+        for (int text : new int[] {R.id.aboutText2, R.id.aboutText3, R.id.aboutText4}) {
+            final String shown = ((TextView) about.findViewById(text)).getText().toString();
+            assertTrue(shown, shown.length() > 0 && !shown.contains("%"));
+        }
+        assertTrue(((TextView) about.findViewById(R.id.aboutText2)).getText().toString().contains(main.getString(R.string.menuSendDebugFeedback)));
 
         // A tap on the link's text.
         final TextView links = FromStart.seen(about.findViewById(R.id.aboutText2));

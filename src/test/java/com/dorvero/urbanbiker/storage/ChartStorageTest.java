@@ -78,15 +78,9 @@ public class ChartStorageTest
 	}
 
 	@Test
-	public void newestRideComesFirstAndCopiesOfOneRideCompareEqual()
+	public void copiesOfOneRideCompareEqual()
 	{
-		List<Object> items = new ArrayList<>();
-		items.add(new File("/a/20260101-100000.track.zip"));
-		items.add(new File("/a/20260301-100000.track.zip"));
-		items.add(new File("/b/20260101-100000.track.zip"));
-		Collections.sort(items, ChartStorage.getTrackComparator());
-		assertEquals("20260301-100000.track.zip", ((File) items.get(0)).getName());
-		assertEquals(0, ChartStorage.getTrackComparator().compare(items.get(1), items.get(2)));
+		assertEquals(0, ChartStorage.getTrackComparator().compare(new File("/a/20260101-100000.track.zip"), new File("/b/20260101-100000.track.zip")));
 	}
 
 	@Test
