@@ -53,13 +53,15 @@ import org.robolectric.shadows.ShadowDialog;
  * The sensors job from the start: a heart-rate strap and a speed/cadence sensor, found by the
  * sensors screen's scan (Robolectric's Bluetooth shadows are the device), added to the profile,
  * feed a ride with their GATT notifications, shown on the ride screen's meters; a silent strap's
- * value expires; removing a sensor from the profile takes it off the list.
+ * value expires; removing a sensor from the profile takes it off the list. A foot pod's
+ * properties (wheel, stride and trigger dialogs, a bad entry too) keep what was typed.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainSensorTest
 {
     private static final String STRAP = "AA:BB:CC:DD:EE:03";
     private static final String WHEEL = "AA:BB:CC:DD:EE:05";
+    private static final String POD = "AA:BB:CC:DD:EE:02";
 
     private static UUID uuid(int shortUuid)
     {
@@ -190,6 +192,11 @@ public class ServiceMainSensorTest
         FromStart.settle(() -> false);
     }
 
+    private static String text(ActivitySensors activity, int id)
+    {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
     /** Picks the entry with this title in the popup menu in front. */
     private static void pick(String title) throws InterruptedException
     {
@@ -289,21 +296,34 @@ public class ServiceMainSensorTest
     @Test
     public void pairedSensorsFeedTheRideUntilSilentOrRemoved() throws Exception
     {
-        bluetoothOn(advert(STRAP, "HRM", 0x180D), advert(WHEEL, "CSC", 0x1816));
+        // A foot pod too, that also counts wheel and crank turns: speed/cadence and running speed/cadence services.
+        bluetoothOn(advert(STRAP, "HRM", 0x180D), advert(WHEEL, "CSC", 0x1816), advert(POD, "RSC", 0x1816, 0x1814));
         final ActivityMain main = FromStart.start();
 
-        // Drawer Settings -> Sensors, the toolbar's scan: both sensors are found; each is added to the profile and
+        // Drawer Settings -> Sensors, the toolbar's scan: the sensors are found; each is added to the profile and
         // listed on the paired tab.
         final ActivitySensors sensors = openSensors(main);
         FromStart.menuItem(sensors, R.id.actionScan);
         tapAndChoose(sensors, "HRM", 0);
         tapAndChoose(sensors, "CSC", 0);
+        tapAndChoose(sensors, "RSC", 0);
         tab(sensors, R.string.sensorsTabUsed);
 
-        // The wheel's properties: its circumference typed as 2100 mm.
-        tapAndChoose(sensors, "CSC", 0);
-        enter(sensors, R.id.wheelCircButton, "2100");
+        // The foot pod's properties, each value typed into its dialog, a negative wheel size first.
+        tapAndChoose(sensors, "RSC", 0);
+        final String notSet = text(sensors, R.id.wheelCirc);
+        enter(sensors, R.id.wheelCircButton, "-2100");
+        assertEquals(notSet, text(sensors, R.id.wheelCirc));
+        enter(sensors, R.id.speedTriggersButton, "3");
+        enter(sensors, R.id.cadenceTriggersButton, "2");
+        enter(sensors, R.id.strideLenButton, "800");
         backToRide(sensors);
+        final ActivitySensors paired = openSensors(main);
+
+        // The wheel's properties: its circumference typed as 2100 mm.
+        tapAndChoose(paired, "CSC", 0);
+        enter(paired, R.id.wheelCircButton, "2100");
+        backToRide(paired);
 
         // The ride screen's meters, from their long-press menus: the average speed's shows the current speed, the
         // distance's the heart rate, the altitude's the cadence.
@@ -338,15 +358,21 @@ public class ServiceMainSensorTest
         while (SystemClock.uptimeMillis() - silent < 20_000 && "134".equals(value(heartRate, "/min"))) halfSecond(false, 12 / 7.0, false);
         assertEquals("--", value(heartRate, "/min"));
 
-        // Sensors screen, paired tab: the strap's "Remove from profile", confirmed: the list keeps only the wheel, also
-        // when reopened.
+        // Sensors screen, paired tab: the strap's "Remove from profile", confirmed: the list keeps the wheel and the pod,
+        // also when reopened, and the pod's properties show what was stored.
         ActivitySensors again = openSensors(main);
         tapAndChoose(again, "HRM", 2);
         FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE));
         assertTrue(names(again).toString(), FromStart.settle(() -> names(again).contains("CSC") && !names(again).contains("HRM")));
         backToRide(again);
-        final List<String> reopened = names(openSensors(main));
-        assertTrue(reopened.toString(), reopened.contains("CSC") && !reopened.contains("HRM"));
+        final ActivitySensors last = openSensors(main);
+        final List<String> reopened = names(last);
+        assertTrue(reopened.toString(), reopened.contains("CSC") && reopened.contains("RSC") && !reopened.contains("HRM"));
+        tapAndChoose(last, "RSC", 0);
+        assertEquals(notSet, text(last, R.id.wheelCirc));
+        assertEquals("3", text(last, R.id.speedTriggers));
+        assertEquals("2", text(last, R.id.cadenceTriggers));
+        assertTrue(text(last, R.id.strideLen), text(last, R.id.strideLen).contains("800"));
     }
 
     /** The ride screen's first meter whose drawing shows this text. */
