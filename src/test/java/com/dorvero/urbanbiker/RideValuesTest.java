@@ -44,7 +44,8 @@ import lib.sublimis.utils.FileUtils;
  * The values two rides in a row show and keep, from the start: the notification shows each ride's
  * distance, the voice tallies (set in the settings' tallies screen) count each ride's distance and
  * its radius from its own start, and each saved ride keeps its own distance, slopes, altitudes,
- * energy and power (the masses set in the settings' power weights).
+ * energy and power (the masses set in the settings' power weights), and a third, short ride its energy and power from
+ * its start.
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
  * the ride button's prompt -> New.
  */
@@ -227,12 +228,18 @@ public class RideValuesTest
         assertTrue(saved2.getEnergy() + " J", saved2.getEnergy() > 10_000 && saved2.getEnergy() < saved1.getEnergy() / 3);
         assertTrue(saved2.powerRealAvg + " W", saved2.powerRealAvg > 0 && saved2.powerRealAvg < saved1.powerRealAvg);
 
-        // The tracks screen's summary of ride 2 (the newest row): its own energy (kcal), not the rides' running total, and
-        // its own average power (W, the power row's second line).
+        // Ride 3, right after New: a short one, 32 s at 8 m/s on the flat. Its energy and power cover it from its start,
+        // though the power model's window settles only some 30 s into a ride.
+        ride(46.0145, 46.0168, 482, 482, 32);
+        final RideTotals saved3 = save(main, 46.0168, 482);
+
+        // The tracks screen's summary of ride 3 (the newest row): its own energy (kcal), not the rides' running total, and
+        // at its steady speed an average power (W, the power row's second line) near its top power (the first line).
         final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
         FromStart.tap(TracksJobTest.row(tracks, 0));
-        assertEquals(saved2.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved2.getEnergy() / 41840));
-        assertEquals(saved2.powerRealAvg, shown(tracks, R.id.powerRow, 1, "W"), Math.max(2, saved2.powerRealAvg / 10));
+        assertEquals(saved3.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved3.getEnergy() / 41840));
+        final double top = shown(tracks, R.id.powerRow, 0, "W");
+        assertEquals(top, shown(tracks, R.id.powerRow, 1, "W"), top / 5);
     }
 
     /** The number a line of a row of the tracks screen's summary shows in the given unit. */
