@@ -876,10 +876,13 @@ public class PowerEstimator
 
 					if (!indoor && outTime.isSet() && (!speedSmoother.isSet() || outTime.get() > speedSmoother.get()))
 					{
-						// The ride's power, and its energy since the last output (the first output: since the ride's start,
-						// the time its window took to settle): the work at the efficiency, plus the basal rate
+						// The ride's power, and its energy since the last output (the first output: since the ride's start, the
+						// ride's time less the time from this output to the latest fix; none once the ride has energy, counted
+						// before a flush at a stop or before a restart): the work at the efficiency, plus the basal rate
 						// (RideTotals.updatePowerRealAvg takes both back out).
-						final double seconds = speedSmoother.isSet() ? UnitConverter.nanosToSeconds(outTime.get() - speedSmoother.get()) : TrackingManager.currentTrack.getDuration();
+						final double seconds = speedSmoother.isSet() ? UnitConverter.nanosToSeconds(outTime.get() - speedSmoother.get())
+							: TrackingManager.currentTrack.getEnergy() > 0 ? 0
+							: MyUtils.max(0, TrackingManager.currentTrack.getDuration() - UnitConverter.nanosToSeconds(RideTracker.getMetricLatest(RideTracker.Metric.Duration) - outTime.get()));
 						TrackingManager.currentTrack.setPower(power_v);
 						TrackingManager.currentTrack.addEnergy((MyUtils.max(0, power_v) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
 					}

@@ -651,10 +651,15 @@ public class RideTracker
         autoPauseActive = false;
     }
 
-    /** The recording stops: the pause time marks its end. */
+    /**
+     * The recording stops: the pause time marks its end, and the altitude estimator finishes its pending values (the power
+     * model's outputs reach the ride's end), so the ride's energy and average power cover it to its end.
+     */
     public static void flushLocked()
     {
         lastPauseTime = MyUtils.elapsedNanos();
+        Altitudes.estimator.flush();
+        TrackingManager.currentTrack.updatePowerRealAvg(TrackingManager.clock2.first, TrackingManager.clock2.second);
     }
 
     /** After a stop the auto-pause starts afresh. */

@@ -8716,6 +8716,7 @@ public class TrackingManager
     }
 
     private static void stopRecorders() {
+        RideTracker.flushLocked();
         stopStorageRecording();
     }
 

@@ -221,18 +221,19 @@ public class RideValuesTest
         assertTrue(saved2.getEnergy() + " J", saved2.getEnergy() > 10_000 && saved2.getEnergy() < saved1.getEnergy() / 3);
         assertTrue(saved2.powerRealAvg + " W", saved2.powerRealAvg > 0 && saved2.powerRealAvg < saved1.powerRealAvg);
 
-        // Ride 3, right after New: a short one, 32 s at 8 m/s on the flat. Its energy and power cover it from its start,
-        // though the power model's window settles only some 30 s into a ride.
-        ride(46.0145, 46.0168, 482, 482, 32);
-        final RideTotals saved3 = save(main, 46.0168, 482);
+        // Ride 3, right after New: a short one, 25 s at 8 m/s on the flat. Its energy and power cover it from its start
+        // to its end, though the power model's window settles only some 30 s into a ride.
+        ride(46.0145, 46.0163, 482, 482, 25);
+        final RideTotals saved3 = save(main, 46.0163, 482);
 
         // The tracks screen's summary of ride 3 (the newest row): its own energy (kcal), not the rides' running total, and
-        // at its steady speed an average power (W, the power row's second line) near its top power (the first line).
+        // at its steady speed an average power (W, the power row's second line) within a tenth of its top power (the first
+        // line).
         final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
         FromStart.tap(TracksJobTest.row(tracks, 0));
         assertEquals(saved3.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved3.getEnergy() / 41840));
         final double top = shown(tracks, R.id.powerRow, 0, "W");
-        assertEquals(top, shown(tracks, R.id.powerRow, 1, "W"), top / 5);
+        assertEquals(top, shown(tracks, R.id.powerRow, 1, "W"), top / 10);
     }
 
     /** The number a line of a row of the tracks screen's summary shows in the given unit. */
