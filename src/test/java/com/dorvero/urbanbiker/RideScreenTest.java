@@ -167,13 +167,14 @@ public class RideScreenTest {
             boolean locked = ((android.widget.Checkable) lock).isChecked();
             ShadowDialog.getLatestDialog().onBackPressed();
             idle(main, 500);
-            // Two taps: two modes in a row may read alike (two times of a ride not yet started).
+            // Two taps: two modes in a row may read alike (two times of a ride not yet started). A mode's
+            // values come with the ride screen's refresh (a 200 ms timer in real time, once the clock has
+            // moved on a second): each tap waits for a change as settle does (5 s of app time).
             String shown = FromStart.drawnText(meter);
             boolean same = true;
             for (int tap = 0; tap < 2; tap++) {
                 FromStart.tap(meter);
-                idle(main, 500);
-                same &= shown.equals(FromStart.drawnText(meter));
+                same &= !FromStart.settle(() -> !shown.equals(FromStart.drawnText(meter)));
             }
             assertEquals(locked, same);
         }
