@@ -40,6 +40,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.UUID;
+import java.util.concurrent.Semaphore;
+import java.util.concurrent.TimeUnit;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -218,9 +220,13 @@ public class ServiceMainSensorTest
         pick(meter.getResources().getStringArray(R.array.meterModes)[Arrays.asList(values).indexOf(value)]);
     }
 
-    /** The sensor's side of the GATT link the app opened: it connects and offers one notifying characteristic. */
+    /**
+     * The sensor's side of the GATT link the app opened: it connects and offers one notifying characteristic, whose reads
+     * by the app it counts.
+     */
     private static final BluetoothGatt[] link = new BluetoothGatt[2];
     private static final BluetoothGattCharacteristic[] data = new BluetoothGattCharacteristic[2];
+    private static final Semaphore[] read = {new Semaphore(0), new Semaphore(0)};
 
     private static void connect(int k, String address, int service, int characteristic) throws InterruptedException
     {
@@ -229,7 +235,15 @@ public class ServiceMainSensorTest
         final List<BluetoothGatt> gatts = shadowOf(remote).getBluetoothGatts();
         link[k] = gatts.get(gatts.size() - 1);
         final BluetoothGattService gattService = new BluetoothGattService(uuid(service), BluetoothGattService.SERVICE_TYPE_PRIMARY);
-        data[k] = new BluetoothGattCharacteristic(uuid(characteristic), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0);
+        data[k] = new BluetoothGattCharacteristic(uuid(characteristic), BluetoothGattCharacteristic.PROPERTY_NOTIFY, 0)
+        {
+            @Override
+            public Integer getIntValue(int format, int offset)
+            {
+                read[k].release();
+                return super.getIntValue(format, offset);
+            }
+        };
         data[k].addDescriptor(new BluetoothGattDescriptor(uuid(0x2902), BluetoothGattDescriptor.PERMISSION_WRITE));
         gattService.addCharacteristic(data[k]);
         shadowOf(link[k]).addDiscoverableService(gattService);
@@ -239,10 +253,15 @@ public class ServiceMainSensorTest
         assertTrue(FromStart.settleWithin(60, () -> null != data[k].getDescriptors().get(0).getValue()));
     }
 
-    private static void notify(int k, byte[] value)
+    private static void notify(int k, byte[] value) throws InterruptedException
     {
+        read[k].drainPermits();
         data[k].setValue(value);
         shadowOf(link[k]).getGattCallback().onCharacteristicChanged(link[k], data[k]);
+        // The app reads the value on a thread of its own: the clock, the sensor's next value and the GPS's fix wait until
+        // it has taken this one.
+        assertTrue(read[k].tryAcquire(60, TimeUnit.SECONDS));
+        FromStart.settle(() -> true);
     }
 
     private static double wheelTurns = 0, crankTurns = 0;
