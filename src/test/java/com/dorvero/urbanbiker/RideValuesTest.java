@@ -152,7 +152,7 @@ public class RideValuesTest
      * Saves the ride as a user does (FromStart.saveRide: held paused, Stop, then the ride button's prompt -> New); returns
      * its saved summary.
      */
-    private static RideTotals save(ActivityMain main, double latitude, double altitude) throws InterruptedException
+    private static RideTotals save(ActivityMain main) throws InterruptedException
     {
         final int saved = ChartStorage.getTrackFiles().size();
         FromStart.saveRide(main);
@@ -194,7 +194,7 @@ public class RideValuesTest
         assertTrue(ride1, ride1.contains(km) && ride1.contains(radius) && ride1.contains(main.getString(R.string.speechIncreasing)));
         FromStart.settle(() -> notification(id).matches("(?s).*\\b2\\.2\\d*[\\s\\u00a0]km\\b.*"));
         assertTrue(notification(id), notification(id).matches("(?s).*\\b2\\.2\\d*[\\s\\u00a0]km\\b.*"));
-        final RideTotals saved1 = save(main, 46.0, 300);
+        final RideTotals saved1 = save(main);
         assertEquals(2220.0, saved1.getDistance(), 60.0);
         assertEquals(3.6, saved1.getSlopeAverage(), 1.5);
         assertEquals(-7.2, saved1.getSlopeMin(), 2.0);
@@ -212,7 +212,7 @@ public class RideValuesTest
         assertTrue(notification(id), notification(id).matches("(?s).*\\b0\\.6\\d*[\\s\\u00a0]km\\b.*"));
         final String ride2 = spokenSince(said2);
         assertFalse(ride2, ride2.contains(radius) || ride2.contains(km));
-        final RideTotals saved2 = save(main, 46.0145, 482);
+        final RideTotals saved2 = save(main);
         assertEquals(666.0, saved2.getDistance(), 40.0);
         assertEquals(-2.7, saved2.getSlopeMin(), 1.5);
         assertEquals(0.0, saved2.altitudeAscent, 1.0);
@@ -224,7 +224,7 @@ public class RideValuesTest
         // Ride 3, right after New: a short one, 25 s at 8 m/s on the flat. Its energy and power cover it from its start
         // to its end, though the power model's window settles only some 30 s into a ride.
         ride(46.0145, 46.0163, 482, 482, 25);
-        final RideTotals saved3 = save(main, 46.0163, 482);
+        final RideTotals saved3 = save(main);
 
         // The tracks screen's summary of ride 3 (the newest row): its own energy (kcal), not the rides' running total, and
         // at its steady speed an average power (W, the power row's second line) within a tenth of its top power (the first
