@@ -8716,7 +8716,6 @@ public class TrackingManager
     }
 
     private static void stopRecorders() {
-        RideTracker.flushLocked();
         stopStorageRecording();
     }
 
