@@ -638,7 +638,7 @@ class LocationTracker {
 
         applyAltitude(location, locationTimeNanos, accuracy);
 
-        boolean settingsActive = TrackingManager.settings.paused;
+        boolean settingsActive = TrackingManager.settings.paused || !TrackingManager.isRecording();
         boolean fallbackActive = TrackingManager.settings.isReady;
 
         final double speedMs = TrackingManager.hasValidSpeed(location) ? location.getSpeed() : -1.0;
@@ -690,8 +690,8 @@ class LocationTracker {
             throttledUpdater.recordShortSample(locationTimeNanos);
 
             if (status == 0) {
-                // A still fix of an auto-paused stop, or of a pause by hand, moves the start of the
-                // moving time along, as the jitter below does.
+                // A still fix of an auto-paused stop, or of a ride paused by hand or stopped, moves the
+                // start of the moving time along, as the jitter below does.
                 if (settingsActive || (RideTracker.isAltitudeSet(locationTimeNanos) && throttledUpdater.isMoving())) {
                     previousTime = locationTimeNanos;
                 }
