@@ -3719,13 +3719,19 @@ public class TrackingManager
     }
 
     public static boolean finishTrip(final UUID tripId, final boolean discardPending, final boolean notifyInstantly) {
-        // The order is storage, then trip settings, then trip state, then profile. Once stopTrip
+        // The order is the flush, storage, trip settings, trip state, then profile. Once stopTrip
         // has run, a failure in saveProfile is logged but the method still returns true.
         ThreadUtils.lockSafe(applyLock);
 
         boolean stopped = false;
 
         try {
+            // Every save of the current ride (the prompt's New, after a Stop or not, an Exit's next
+            // start) ends its recording here: the estimators' flush first brings its energy and
+            // power to its end.
+            if (!discardPending && ProfileManager.isCurrent(tripId)) {
+                RideTracker.flushLocked();
+            }
             final boolean saved = null != storage && storage.finishTrip(tripId, discardPending, notifyInstantly);
 
             final RideTotals track = ProfileManager.getSettings(tripId);
