@@ -60,6 +60,11 @@ public class PowerEstimator
 	private final MyUtils.DoubleValue gradeSmoother = new MyUtils.DoubleValue();
 	private final MyUtils.LongValue speedSmoother = new MyUtils.LongValue();
 	
+	/**
+	 * The ride's duration (s) up to which its energy is counted. A reset leaves it: the ride goes on.
+	 */
+	private final MyUtils.DoubleValue rideSeconds = new MyUtils.DoubleValue();
+	
 	private final TrackedPoint lastSample = new SamplePoint();
 	
 	protected final Estimator.Metric powerFunction = new SlopeFunction();
@@ -876,13 +881,14 @@ public class PowerEstimator
 
 					if (!indoor && outTime.isSet() && (!speedSmoother.isSet() || outTime.get() > speedSmoother.get()))
 					{
-						// The ride's power, and its energy since the last output (the first output: since the ride's start, the
-						// ride's time less the time from this output to the latest fix; none once the ride has energy, counted
-						// before a flush at a stop or before a restart): the work at the efficiency, plus the basal rate
+						// The ride's power, and its energy over the ride's own time (its duration, paused time left out) since the
+						// energy was last counted (rideSeconds, which a reset within the ride leaves): a ride's first output counts
+						// from its start, a flush's outputs at the ride's end add none, and a ride whose energy an earlier run of
+						// the app counted goes on from here. The work at the efficiency, plus the basal rate
 						// (RideTotals.updatePowerRealAvg takes both back out).
-						final double seconds = speedSmoother.isSet() ? UnitConverter.nanosToSeconds(outTime.get() - speedSmoother.get())
-							: TrackingManager.currentTrack.getEnergy() > 0 ? 0
-							: MyUtils.max(0, TrackingManager.currentTrack.getDuration() - UnitConverter.nanosToSeconds(RideTracker.getMetricLatest(RideTracker.Metric.Duration) - outTime.get()));
+						final double duration = TrackingManager.currentTrack.getDuration();
+						final double seconds = TrackingManager.currentTrack.getEnergy() <= 0 ? duration : rideSeconds.isSet() ? duration - rideSeconds.get() : 0;
+						rideSeconds.set(duration);
 						TrackingManager.currentTrack.setPower(power_v);
 						TrackingManager.currentTrack.addEnergy((MyUtils.max(0, power_v) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
 					}
