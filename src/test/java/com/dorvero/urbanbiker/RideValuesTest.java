@@ -22,6 +22,7 @@ import androidx.preference.PreferenceFragmentCompat;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.TrackInfo;
+import com.dorvero.urbanbiker.ui.MeterView;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -33,22 +34,26 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import app.meter.RideTotals;
+import app.tracking.TrackingManager;
 import lib.sublimis.utils.FileUtils;
 
 /**
  * The values two rides in a row show and keep, from the start: the notification shows each ride's
  * distance, the voice tallies (set in the settings' tallies screen) count each ride's distance and
  * its radius from its own start, and each saved ride keeps its own distance, slopes, altitudes,
- * energy and power (the masses set in the settings' power weights), and a third, short ride its energy and power from
- * its start.
+ * energy and power (the masses set in the settings' power weights), a third, short ride its energy and power from
+ * its start, and a fourth, stopped and resumed, the energy of its riding.
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
- * the ride button's prompt -> New.
+ * the ride button's prompt -> New; the third by the prompt's New right after the hold. The second and the fourth are
+ * stopped once on the way and resumed from the prompt.
  */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the resume prompt's window fits its buttons
 public class RideValuesTest
 {
     private static String texts(View v)
@@ -148,14 +153,42 @@ public class RideValuesTest
         }
     }
 
+    /** The texts the ride screen's meters draw, each ended by "|". */
+    private static String meters(ActivityMain main)
+    {
+        final StringBuilder b = new StringBuilder();
+        for (View meter : FromStart.findAll(main.findViewById(R.id.elementsLayout), MeterView.class)) b.append(FromStart.drawnText(meter)).append('|');
+        return b.toString();
+    }
+
     /**
-     * Saves the ride as a user does (FromStart.saveRide: held paused, Stop, then the ride button's prompt -> New); returns
-     * its saved summary.
+     * Stops the ride as a user does (the ride button held, then the Stop button), stands for the given seconds at the
+     * given spot, the GPS still fixing it, and resumes the ride from the ride button's prompt.
      */
-    private static RideTotals save(ActivityMain main) throws InterruptedException
+    private static void stopAndResume(ActivityMain main, double latitude, double altitude, int seconds) throws InterruptedException
+    {
+        FromStart.holdRideButton(main);
+        final View stop = main.findViewById(R.id.stopButton);
+        assertTrue(FromStart.settle(() -> stop.isShown() && stop.getAlpha() == 1f));
+        FromStart.tap(stop);
+        assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
+        ride(latitude, latitude, altitude, altitude, seconds);
+        FromStart.answerPrompt(main, R.id.buttonResume);
+    }
+
+    /**
+     * Saves the ride as a user does (FromStart.saveRide: held paused, Stop, then the ride button's prompt -> New; without
+     * the Stop, the prompt's New right after the hold); returns its saved summary.
+     */
+    private static RideTotals save(ActivityMain main, boolean stop) throws InterruptedException
     {
         final int saved = ChartStorage.getTrackFiles().size();
-        FromStart.saveRide(main);
+        if (stop) FromStart.saveRide(main);
+        else
+        {
+            FromStart.holdRideButton(main);
+            FromStart.answerPrompt(main, R.id.buttonNew);
+        }
         FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > saved);
         final List<File> files = new ArrayList<>(ChartStorage.getTrackFiles());
         assertEquals(saved + 1, files.size());
@@ -194,7 +227,7 @@ public class RideValuesTest
         assertTrue(ride1, ride1.contains(km) && ride1.contains(radius) && ride1.contains(main.getString(R.string.speechIncreasing)));
         FromStart.settle(() -> notification(id).matches("(?s).*\\b2\\.2\\d*[\\s\\u00a0]km\\b.*"));
         assertTrue(notification(id), notification(id).matches("(?s).*\\b2\\.2\\d*[\\s\\u00a0]km\\b.*"));
-        final RideTotals saved1 = save(main);
+        final RideTotals saved1 = save(main, true);
         assertEquals(2220.0, saved1.getDistance(), 60.0);
         assertEquals(3.6, saved1.getSlopeAverage(), 1.5);
         assertEquals(-7.2, saved1.getSlopeMin(), 2.0);
@@ -204,15 +237,20 @@ public class RideValuesTest
         assertTrue(saved1.getPowerMax() + " W", saved1.getPowerMax() > saved1.powerRealAvg);
 
         // Ride 2, right after New, from 0.94 km north at 500 m: 0.67 km on (1.6 km from ride 1's start), gently down 18 m
-        // (-2.7 %). Its notification, its tallies (it never gets 1 km from its own start), its slopes and its altitudes
-        // are its own.
+        // (-2.7 %), stopped half-way for 10 s (the rider stands, the GPS still fixes the spot) and resumed from the ride
+        // button's prompt. Its notification, its tallies (it never gets 1 km from its own start), its slopes and its
+        // altitudes are its own; after the Resume the altitude meter follows the fixes down to 482 m.
         final int said2 = said();
-        ride(46.0085, 46.0145, 500, 482, 60);
+        ride(46.0085, 46.0115, 500, 491, 30);
+        stopAndResume(main, 46.0115, 491, 10);
+        ride(46.0115, 46.0145, 491, 482, 30);
+        FromStart.settle(() -> meters(main).matches("(?s).*\\dm48[0-4]\\.\\d\\|.*"));
+        assertTrue(meters(main), meters(main).matches("(?s).*\\dm48[0-4]\\.\\d\\|.*"));
         FromStart.settle(() -> notification(id).matches("(?s).*\\b0\\.6\\d*[\\s\\u00a0]km\\b.*"));
         assertTrue(notification(id), notification(id).matches("(?s).*\\b0\\.6\\d*[\\s\\u00a0]km\\b.*"));
         final String ride2 = spokenSince(said2);
         assertFalse(ride2, ride2.contains(radius) || ride2.contains(km));
-        final RideTotals saved2 = save(main);
+        final RideTotals saved2 = save(main, true);
         assertEquals(666.0, saved2.getDistance(), 40.0);
         assertEquals(-2.7, saved2.getSlopeMin(), 1.5);
         assertEquals(0.0, saved2.altitudeAscent, 1.0);
@@ -221,19 +259,29 @@ public class RideValuesTest
         assertTrue(saved2.getEnergy() + " J", saved2.getEnergy() > 10_000 && saved2.getEnergy() < saved1.getEnergy() / 3);
         assertTrue(saved2.powerRealAvg + " W", saved2.powerRealAvg > 0 && saved2.powerRealAvg < saved1.powerRealAvg);
 
-        // Ride 3, right after New: a short one, 25 s at 8 m/s on the flat. Its energy and power cover it from its start
-        // to its end, though the power model's window settles only some 30 s into a ride.
+        // Ride 3, right after New: a short one, 25 s at 8 m/s on the flat, saved by the prompt's New right after the hold.
+        // Its energy and power cover it from its start to its end, though the power model's window settles only some 30 s
+        // into a ride.
         ride(46.0145, 46.0163, 482, 482, 25);
-        final RideTotals saved3 = save(main);
+        final RideTotals saved3 = save(main, false);
 
-        // The tracks screen's summary of ride 3 (the newest row): its own energy (kcal), not the rides' running total, and
-        // at its steady speed an average power (W, the power row's second line) within a tenth of its top power (the first
-        // line).
+        // Ride 4, right after New: ride 3's again, 15 s, stopped for 10 s and resumed, then 15 s more.
+        ride(46.0163, 46.01738, 482, 482, 15);
+        stopAndResume(main, 46.01738, 482, 10);
+        ride(46.01738, 46.01846, 482, 482, 15);
+        final RideTotals saved4 = save(main, true);
+
+        // The tracks screen's summary of ride 3 (the row below ride 4's): its own energy (kcal), not the rides' running
+        // total, and at its steady speed an average power (W, the power row's second line) within a tenth of its top power
+        // (the first line).
         final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
-        FromStart.tap(TracksJobTest.row(tracks, 0));
+        FromStart.tap(TracksJobTest.row(tracks, 1));
         assertEquals(saved3.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved3.getEnergy() / 41840));
         final double top = shown(tracks, R.id.powerRow, 0, "W");
         assertEquals(top, shown(tracks, R.id.powerRow, 1, "W"), top / 10);
+        // Ride 4's energy covers its riding on both sides of the Stop, and not the stop: per second ridden, ride 3's within
+        // a tenth.
+        assertEquals(saved3.getEnergy() / 25, saved4.getEnergy() / 30, saved3.getEnergy() / 250);
     }
 
     /** The number a line of a row of the tracks screen's summary shows in the given unit. */
