@@ -47,7 +47,7 @@ import lib.sublimis.utils.FileUtils;
  * distance, the voice tallies (set in the settings' tallies screen) count each ride's distance and
  * its radius from its own start, and each saved ride keeps its own distance, slopes, altitudes,
  * energy and power (the masses set in the settings' power weights), a third, short ride its energy and power from
- * its start, and a fourth, stopped and resumed, the energy of its riding.
+ * its start, and a fourth, stopped and resumed, the time and energy of its riding.
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
  * the ride button's prompt -> New; the third by the prompt's New right after the hold. The second and the fourth are
  * stopped once on the way and resumed from the prompt.
@@ -279,9 +279,11 @@ public class RideValuesTest
         assertEquals(saved3.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved3.getEnergy() / 41840));
         final double top = shown(tracks, R.id.powerRow, 0, "W");
         assertEquals(top, shown(tracks, R.id.powerRow, 1, "W"), top / 10);
-        // Ride 4's energy covers its riding on both sides of the Stop, and not the stop: per second ridden, ride 3's within
-        // a tenth.
-        assertEquals(saved3.getEnergy() / 25, saved4.getEnergy() / 30, saved3.getEnergy() / 250);
+        // Ride 4's duration is its 30 s ridden, the stop left out, and its energy covers its riding on both sides of the Stop
+        // and not the stop: at its steady speed an average power (from its energy over its duration) within a tenth of its
+        // top.
+        assertEquals(30, saved4.getDuration(), 2);
+        assertEquals(saved4.getPowerMax(), saved4.powerRealAvg, saved4.getPowerMax() / 10);
     }
 
     /** The number a line of a row of the tracks screen's summary shows in the given unit. */
