@@ -488,12 +488,17 @@ public final class FromStart {
      * ride button's prompt offers to resume the stopped ride or start anew, whose New saves it and starts the next ride.
      */
     public static void saveRide(ActivityMain main) throws InterruptedException {
+        stopRide(main);
+        answerPrompt(main, R.id.buttonNew);
+    }
+
+    /** Stops the ride as a user does: a hold of the ride button pauses it, and the Stop button it then shows stops it. */
+    public static void stopRide(ActivityMain main) throws InterruptedException {
         holdRideButton(main);
         View stop = main.findViewById(R.id.stopButton);
         if (!settle(() -> stop.isShown() && stop.getAlpha() == 1f)) throw new AssertionError("no Stop button while paused");
         tap(stop);
-        settle(() -> !TrackingManager.isTrackingActive());
-        answerPrompt(main, R.id.buttonNew);
+        if (!settle(() -> !TrackingManager.isTrackingActive())) throw new AssertionError("the ride records after its Stop");
     }
 
     /**

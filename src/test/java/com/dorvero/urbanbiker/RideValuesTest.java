@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import app.meter.RideTotals;
-import app.tracking.TrackingManager;
 import lib.sublimis.utils.FileUtils;
 
 /**
@@ -167,11 +166,7 @@ public class RideValuesTest
      */
     private static void stopAndResume(ActivityMain main, double latitude, double altitude, int seconds) throws InterruptedException
     {
-        FromStart.holdRideButton(main);
-        final View stop = main.findViewById(R.id.stopButton);
-        assertTrue(FromStart.settle(() -> stop.isShown() && stop.getAlpha() == 1f));
-        FromStart.tap(stop);
-        assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
+        FromStart.stopRide(main);
         ride(latitude, latitude, altitude, altitude, seconds);
         FromStart.answerPrompt(main, R.id.buttonResume);
     }
