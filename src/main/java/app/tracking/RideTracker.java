@@ -304,7 +304,8 @@ public class RideTracker
     public static void feedStepCount(double steps, long timeNanos) { feed(Metric.Steps, steps, timeNanos); }
     public static void feedCustomMeter(double value, long timeNanos) { feed(Metric.Custom, value, timeNanos); }
     public static void feedRawDisplay(int accuracy, long timeNanos) { feed(Metric.Accuracy, accuracy, timeNanos); }
-    public static void feedRawSeries(double power, long timeNanos, boolean bikeMode) { feed(Metric.Power, power, timeNanos); }
+    /** The altitude estimator's smoothed altitude (TrackingEstimator) goes to the altitude series; the bike mode's feed (a power meter's power, SensorHub) to the power series. */
+    public static void feedRawSeries(double value, long timeNanos, boolean bikeMode) { feed(bikeMode ? Metric.Power : Metric.Altitude, value, timeNanos); }
     public static void feedHumidityTime(double power, long timeNanos, boolean indoor) { feed(Metric.ClimbPowerSpec, power, timeNanos); }
     public static void feedTemperature(double slope, long timeNanos, boolean forSlope) { feed(forSlope ? Metric.SlopeForDisplay : Metric.Temperature, slope, timeNanos); }
     /** The distance from the ride's start (the radius): the distance series holds the ride's distance, not this. */
@@ -335,7 +336,8 @@ public class RideTracker
     public static void feedPowerCurve(Object sensor, int source, double value, long timeNanos) { feed(Metric.PowerCurve, value, timeNanos); }
     public static void feedPowerLeft(Object sensor, int source, double value, long timeNanos) { feed(Metric.PowerLeft, value, timeNanos); }
     public static void feedMetricPress(Object sensor, int source, double value, long timeNanos) { feed(Metric.GalvoMexPressure, value, timeNanos); feed(Metric.GalvoMexDisplayPressure, value, timeNanos); }
-    public static void feedAltitude(Object sensor, int source, double value, long timeNanos, boolean display) { feed(display ? Metric.GalvoMexDisplayPressure : Metric.Accel, value, timeNanos); }
+    /** The power model's outputs (PowerEstimator) are the ride's power series; other sensors' values go to theirs. */
+    public static void feedAltitude(Object sensor, int source, double value, long timeNanos, boolean display) { feed(sensor instanceof PowerEstimator ? Metric.Power : display ? Metric.GalvoMexDisplayPressure : Metric.Accel, value, timeNanos); }
 
     public static void feedEfficacy(double value, boolean accept)
     {

@@ -901,8 +901,8 @@ public class TrackingManager
                 settings.wheelCircumference = AppPrefs.getWheelCircumference();
                 settings.bikeWeight = Prefs.getWeightVehicle();
                 settings.riderWeight = Prefs.getWeightRider();
-                // The power model's masses and coefficients (PowerEstimator, RideTotals.updatePowerRealAvg).
-                clock2.value = clock2.totalMass = getTotalWeight();
+                // The power model's masses and coefficients (PowerEstimator, RideTotals.updatePowerRealAvg); the power meters' weight (MeterHelper).
+                clock2.value = clock2.totalMass = clock2.weight = getTotalWeight();
                 clock2.riderMass = getRiderWeight();
                 clock2.bikeMass = getVehicleWeight() + getCargoWeight();
                 clock2.aeroFactor = Prefs.getPowerCoefDragArea();

@@ -40,7 +40,8 @@ import java.util.List;
 /**
  * The ride screen's job from the start, alone in its class (its ride and its screens live in the
  * app's statics, which a test before it in the same JVM leaves behind): bars, lights, dial,
- * drawer and control panel through their buttons, a ride's meters, the summary, the upgrade title.
+ * drawer and control panel through their buttons, a ride's meters (the power and altitude meters' chart labels), the
+ * summary, the upgrade title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -205,7 +206,7 @@ public class RideScreenJobTest {
         };
         FromStart.settlePatiently(() -> { gps.draw(light); return lit[0] != 0; });
         assertTrue(Integer.toHexString(lit[0]), Color.red(lit[0]) > 0xc0 && Color.green(lit[0]) < 0x80);
-        FromStart.ride(46.0, 20, 0.00005);
+        double latitude = FromStart.ride(46.0, 20, 0.00005);
         FromStart.settlePatiently(() -> shownMeters(cells).matches("(?s).*km0\\.1\\d\\d\\|.*"));
         String shown = shownMeters(cells);
         assertTrue(shown, shown.matches("(?s).*km0\\.1\\d\\d\\|.*") && shown.matches("(?s).*km/h(19|20)\\.\\d\\|.*"));
@@ -259,6 +260,25 @@ public class RideScreenJobTest {
         TextView title = ShadowDialog.getLatestDialog().findViewById(androidx.appcompat.R.id.alertTitle);
         assertEquals(main.getString(R.string.licenseUpgradeTitle), title.getText().toString());
         assertFalse(title.getText().toString().contains("%"));
+
+        // Two meters set to power and to altitude by their long press; the ride climbs from 300 to 330 m at 8 m/s, then
+        // rides on at 330 m. The power meter's chart label (its lowest value and its span) holds the watts its number
+        // shows, the altitude meter's the ride's altitudes.
+        ShadowDialog.getLatestDialog().onBackPressed();
+        List<View> shownMeters = FromStart.findAll(cells, MeterView.class);
+        MeterView power = (MeterView) shownMeters.get(0), altitude = (MeterView) shownMeters.get(1);
+        ServiceMainSensorTest.meterMode(power, "14");
+        ServiceMainSensorTest.meterMode(altitude, "10");
+        for (int i = 1; i <= 40; i++) FromStart.play(FromStart.fix(latitude += 8 / 111_000.0, 14.5, Math.min(330, 300 + i), 8f));
+        RideScreenTest.idle(main, 500);
+        java.util.regex.Pattern label = java.util.regex.Pattern.compile("([\\d.]+) ?\ud835\udeab([\\d.]+)\\D*([\\d.]+)");
+        String powerShown = FromStart.drawnText(power), altitudeShown = FromStart.drawnText(altitude);
+        java.util.regex.Matcher watts = label.matcher(powerShown), metres = label.matcher(altitudeShown);
+        assertTrue(powerShown + " | " + altitudeShown, watts.find() && metres.find());
+        double low = Double.parseDouble(watts.group(1)), shownPower = Double.parseDouble(watts.group(3));
+        assertTrue(watts.group(), low > 0 && low <= shownPower && shownPower <= low + Double.parseDouble(watts.group(2)) + 1);
+        double lowest = Double.parseDouble(metres.group(1)), top = lowest + Double.parseDouble(metres.group(2));
+        assertTrue(metres.group(), lowest >= 299 && lowest <= 301 && top >= 328 && top <= 331);
     }
 
     /** Whether the view draws a bitmap (its image). */
