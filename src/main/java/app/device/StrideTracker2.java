@@ -75,11 +75,11 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
     }
 
     /**
-     * Samples are taken while the sensor is enabled and not stalled.
+     * Samples are taken while the sensor is enabled.
      */
     public boolean isSampling()
     {
-        return isEnabled() && !stalled;
+        return isEnabled();
     }
 
     public void setEstimatorEnabled(boolean enabled)

@@ -294,12 +294,12 @@ public class ServiceMainSensorTest
 
     /**
      * Half a second of app time, the app's threads keeping up: the strap (when on) and the speed and cadence sensor send
-     * their measurements, the GPS its fix at 5 m/s (when on).
+     * their measurements (its last one again while its wheel stands), the GPS its fix at 5 m/s (when on).
      */
     private static void halfSecond(boolean strap, double turns, boolean gps) throws InterruptedException
     {
         if (strap) notify(0, new byte[] {0, (byte) 134});
-        notify(1, wheel(turns));
+        notify(1, turns > 0 ? wheel(turns) : data[1].getValue());
         if (gps) FromStart.gps().simulateLocation(FromStart.fix(latitude += 0.000045, 14.5, 300, 5f));
         final long end = SystemClock.uptimeMillis() + 500;
         FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
@@ -376,6 +376,11 @@ public class ServiceMainSensorTest
         final long silent = SystemClock.uptimeMillis();
         while (SystemClock.uptimeMillis() - silent < 20_000 && "134".equals(value(heartRate, "/min"))) halfSecond(false, 12 / 7.0, false);
         assertEquals("--", value(heartRate, "/min"));
+
+        // The wheel stands: its counts repeat unchanged; within about 20 s the ride's speed is 0.
+        final long stand = SystemClock.uptimeMillis();
+        while (SystemClock.uptimeMillis() - stand < 20_000 && !"0.0".equals(value(speed, "km/h"))) halfSecond(false, 0, false);
+        assertEquals("0.0", value(speed, "km/h"));
 
         // Sensors screen, paired tab: the strap's "Remove from profile", confirmed: the list keeps the wheel and the pod,
         // also when reopened, and the pod's properties show what was stored.
