@@ -65,6 +65,11 @@ public class PowerEstimator
 	 */
 	private final MyUtils.DoubleValue rideSeconds = new MyUtils.DoubleValue();
 	
+	/**
+	 * The ride's time (s) as each sample came, at the sample's time: paused and stopped time, when no samples come, is left out.
+	 */
+	private final LinkedQueue<TrackedPoint> rideTimes = new LinkedQueue<TrackedPoint>();
+	
 	private final TrackedPoint lastSample = new SamplePoint();
 	
 	protected final Estimator.Metric powerFunction = new SlopeFunction();
@@ -770,6 +775,7 @@ public class PowerEstimator
 			}
 			
 			samples.add(t);
+			rideTimes.add(new SamplePoint(TrackingManager.currentTrack.getDuration(), 0, timeNanos));
 			
 			trimSamples();
 			
@@ -781,6 +787,8 @@ public class PowerEstimator
 				final MyUtils.LongValue outTime = new MyUtils.LongValue();
 				
 				final MyUtils.DoublePair r1 = computeWindowResult(outDist, outAlt, outTime, outPower);
+				while (rideTimes.size() > 2 && rideTimes.get(1).time <= outTime.get())
+					rideTimes.pollFirst();
 				final double deviceSpeed = r1.first;
 				final double deviceGrade = r1.second;
 				
@@ -881,12 +889,13 @@ public class PowerEstimator
 
 					if (!indoor && outTime.isSet() && (!speedSmoother.isSet() || outTime.get() > speedSmoother.get()))
 					{
-						// The ride's power, and its energy over the ride's own time (its duration, paused time left out) since the
-						// energy was last counted (rideSeconds, which a reset within the ride leaves): a ride's first output counts
-						// from its start, a flush's outputs at the ride's end add none, and a ride whose energy an earlier run of
-						// the app counted goes on from here. The work at the efficiency, plus the basal rate
-						// (RideTotals.updatePowerRealAvg takes both back out).
-						final double duration = TrackingManager.currentTrack.getDuration();
+						// The ride's power, and its energy over the ride's own time (its duration, paused time left out) of this
+						// output's samples: from the ride's time at the previous output (rideSeconds, which a reset within the ride
+						// leaves) to its time at this one (rideTimes, at this output's time): a ride's first output counts from its
+						// start, a flush's outputs reach its end, and a ride whose energy an earlier run of the app counted goes on
+						// from here. The work at the efficiency, plus the basal rate (RideTotals.updatePowerRealAvg takes both back out).
+						final TrackedPoint ride0 = rideTimes.getFirst(), ride1 = rideTimes.get(Math.min(1, rideTimes.size() - 1));
+						final double duration = MyUtils.clamp(ride0.value, MyUtils.interpolate(ride0.value, ride1.value, outTime.get(), ride0.time, ride1.time), ride1.value);
 						final double seconds = TrackingManager.currentTrack.getEnergy() <= 0 ? duration : rideSeconds.isSet() ? duration - rideSeconds.get() : 0;
 						rideSeconds.set(duration);
 						TrackingManager.currentTrack.setPower(power_v);
@@ -914,6 +923,7 @@ public class PowerEstimator
 	{
 		// After a reset, the next accepted sample seeds the queue again.
 		samples.clear();
+		rideTimes.clear();
 		tracker.clearAll();
 		gate.reset();
 		powerSmoother.clear();

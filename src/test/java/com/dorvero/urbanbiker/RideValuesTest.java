@@ -45,10 +45,11 @@ import lib.sublimis.utils.FileUtils;
  * The values two rides in a row show and keep, from the start: the notification shows each ride's
  * distance, the voice tallies (set in the settings' tallies screen) count each ride's distance and
  * its radius from its own start, and each saved ride keeps its own distance, slopes, altitudes,
- * energy and power (the masses set in the settings' power weights), a third, short ride its energy and power from
- * its start, and a fourth, stopped and resumed, the time and energy of its riding.
+ * energy and power (the masses set in the settings' power weights), a third and a fourth, the same climb and flat in
+ * the other order, the same energy, a fifth, short ride its energy and power from its start, and a sixth, stopped and
+ * resumed, the time and energy of its riding.
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
- * the ride button's prompt -> New; the third by the prompt's New right after the hold. The second and the fourth are
+ * the ride button's prompt -> New; the third to the fifth by the prompt's New right after the hold. The second and the sixth are
  * stopped once on the way and resumed from the prompt.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -254,31 +255,42 @@ public class RideValuesTest
         assertTrue(saved2.getEnergy() + " J", saved2.getEnergy() > 10_000 && saved2.getEnergy() < saved1.getEnergy() / 3);
         assertTrue(saved2.powerRealAvg + " W", saved2.powerRealAvg > 0 && saved2.powerRealAvg < saved1.powerRealAvg);
 
-        // Ride 3, right after New: a short one, 25 s at 8 m/s on the flat, saved by the prompt's New right after the hold.
+        // Rides 3 and 4 at 8 m/s, each right after New: 30 s climbing 30 m then 60 s on the flat, and the same the other way
+        // round. Each output of the power model counts the ride time of its own samples, so the climb gives the same energy
+        // wherever it is.
+        ride(46.0145, 46.01666, 482, 512, 30);
+        ride(46.01666, 46.02098, 512, 512, 60);
+        final RideTotals saved3 = save(main, false);
+        ride(46.02098, 46.0253, 512, 512, 60);
+        ride(46.0253, 46.02746, 512, 542, 30);
+        final RideTotals saved4 = save(main, false);
+        assertEquals(saved3.getEnergy(), saved4.getEnergy(), saved3.getEnergy() / 20);
+
+        // Ride 5, right after New: a short one, 25 s at 8 m/s on the flat, saved by the prompt's New right after the hold.
         // Its energy and power cover it from its start to its end, though the power model's window settles only some 30 s
         // into a ride.
         ride(46.0145, 46.0163, 482, 482, 25);
-        final RideTotals saved3 = save(main, false);
+        final RideTotals saved5 = save(main, false);
 
-        // Ride 4, right after New: ride 3's again, 15 s, stopped for 10 s and resumed, then 15 s more.
+        // Ride 6, right after New: ride 5's again, 15 s, stopped for 10 s and resumed, then 15 s more.
         ride(46.0163, 46.01738, 482, 482, 15);
         stopAndResume(main, 46.01738, 482, 10);
         ride(46.01738, 46.01846, 482, 482, 15);
-        final RideTotals saved4 = save(main, true);
+        final RideTotals saved6 = save(main, true);
 
-        // The tracks screen's summary of ride 3 (the row below ride 4's): its own energy (kcal), not the rides' running
+        // The tracks screen's summary of ride 5 (the row below ride 6's): its own energy (kcal), not the rides' running
         // total, and at its steady speed an average power (W, the power row's second line) within a tenth of its top power
         // (the first line).
         final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
         FromStart.tap(TracksJobTest.row(tracks, 1));
-        assertEquals(saved3.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved3.getEnergy() / 41840));
+        assertEquals(saved5.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved5.getEnergy() / 41840));
         final double top = shown(tracks, R.id.powerRow, 0, "W");
         assertEquals(top, shown(tracks, R.id.powerRow, 1, "W"), top / 10);
-        // Ride 4's duration is its 30 s ridden, the stop left out, and its energy covers its riding on both sides of the Stop
+        // Ride 6's duration is its 30 s ridden, the stop left out, and its energy covers its riding on both sides of the Stop
         // and not the stop: at its steady speed an average power (from its energy over its duration) within a tenth of its
         // top.
-        assertEquals(30, saved4.getDuration(), 2);
-        assertEquals(saved4.getPowerMax(), saved4.powerRealAvg, saved4.getPowerMax() / 10);
+        assertEquals(30, saved6.getDuration(), 2);
+        assertEquals(saved6.getPowerMax(), saved6.powerRealAvg, saved6.getPowerMax() / 10);
     }
 
     /** The number a line of a row of the tracks screen's summary shows in the given unit. */
