@@ -3741,10 +3741,23 @@ public class TrackingManager
                     track.resetRide();
                     if (ProfileManager.isCurrent(tripId)) {
                         currentTrack.resetRide();
-                        // As finishTracking's save: the next ride starts from its own values (and start).
+                        // As finishTracking's save: the next ride starts from its own values (and start), and the
+                        // main screen's map from its own line.
                         Prefs.setFirstLocation(null);
                         locationTaskRunner.resetStore();
                         RideTracker.resetAfterSave();
+                        final TrackingManager manager = peekInstance();
+                        if (null != manager) {
+                            manager.routePoints.clear();
+                            manager.trackPoints.clear();
+                            manager.historyPoints.clear();
+                        }
+                        forEachMainActivity(new ActivityAction() {
+                            @Override
+                            public <T extends ActivityMain> void apply(T main) {
+                                main.resetMapView();
+                            }
+                        });
                     }
                 } else {
                     track.finish();

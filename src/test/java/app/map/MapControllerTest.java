@@ -162,7 +162,8 @@ public class MapControllerTest {
      * The map button shows the map; riding north, the camera follows the rider, the position marker
      * sits on the last fix and the ride line grows to it in the track colour. A provider picked on
      * the map card replaces the tiles: they are asked of the tile server. One picked next in Settings > Maps > General
-     * replaces them again on the return to the ride screen.
+     * replaces them again on the return to the ride screen. A saved ride leaves the map: the next ride's line starts on
+     * its own, also on the ride screen opened again from the launcher.
      */
     @Test
     public void mapFollowsTheRideAndShowsThePickedProvidersTiles() throws Exception {
@@ -209,6 +210,13 @@ public class MapControllerTest {
             assertEquals(latitude, points.get(points.size() - 1).latitude, 0.0002);
             assertEquals(main.getColor(R.color.mapTrackColor), line.getColor());
 
+            // Saved (held, Stop, the ride button's prompt -> New), the ride leaves the map: the next one's line starts on its own, 55 m on.
+            FromStart.saveRide(main);
+            final double end = latitude;
+            final double next = FromStart.ride(end + 0.0004, 8, 0.0001);
+            FromStart.settleWithin(30, () -> reaches(map, next));
+            assertTrue(startAfter(map, end + 0.0004));
+
             // The provider card of the control panel's map card lists the providers.
             openPanel(main);
             TileOverlay before = top(map);
@@ -236,10 +244,35 @@ public class MapControllerTest {
             assertNotNull(topTile(map, 8803, 5757, 14));
             assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("/cyclosm/15/17606/11514.png", "/cyclosm/15/17607/11514.png",
                     "/cyclosm/15/17606/11515.png", "/cyclosm/15/17607/11515.png")), new java.util.HashSet<>(paths));
+
+            // Left with Back and opened again from the launcher, the ride screen's new map draws the new ride only.
+            main.onBackPressed();
+            Instrumentation device = InstrumentationRegistry.getInstrumentation();
+            device.callActivityOnPause(main);
+            device.callActivityOnStop(main);
+            device.callActivityOnDestroy(main);
+            while (shadowOf(main).getNextStartedActivity() != null) { }
+            MapController again = start().getTrackState();
+            FromStart.settleWithin(30, () -> reaches(again, next));
+            assertTrue(startAfter(again, end + 0.0004));
         } finally {
             MapLayers.mapServer = null;
             server.stop(0);
         }
+    }
+
+    /** The map's last line ends at the given latitude. */
+    static boolean reaches(MapController map, double latitude) {
+        List<Polyline> drawn = map.getMap().getPolylines();
+        List<LatLng> points = drawn.isEmpty() ? null : drawn.get(drawn.size() - 1).getPoints();
+        return points != null && !points.isEmpty() && Math.abs(latitude - points.get(points.size() - 1).latitude) < 1e-6;
+    }
+
+    /** The map shows lines, each from north of the given latitude. */
+    static boolean startAfter(MapController map, double latitude) {
+        List<Polyline> drawn = map.getMap().getPolylines();
+        for (Polyline line : drawn) if (line.getPoints().get(0).latitude <= latitude) return false;
+        return !drawn.isEmpty();
     }
 
     static <T> T find(View v, Class<T> type) {
