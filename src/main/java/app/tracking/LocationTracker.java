@@ -748,6 +748,7 @@ class LocationTracker {
                                 0.0,
                                 ChartStorage.TrackPoint.PointFlag.Before
                         );
+                        TrackingManager.addMapPoint(location);
                     }
 
                     curveEstimator.reset();

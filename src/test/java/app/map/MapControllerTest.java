@@ -210,12 +210,12 @@ public class MapControllerTest {
             assertEquals(latitude, points.get(points.size() - 1).latitude, 0.0002);
             assertEquals(main.getColor(R.color.mapTrackColor), line.getColor());
 
-            // Saved (held, Stop, the ride button's prompt -> New), the ride leaves the map: the next one's line starts on its own, 55 m on.
+            // Saved (held, Stop, the ride button's prompt -> New), the ride leaves the map: the next one's line starts on its own, at its first fix 55 m on.
             FromStart.saveRide(main);
             final double end = latitude;
             final double next = FromStart.ride(end + 0.0004, 8, 0.0001);
             FromStart.settleWithin(30, () -> reaches(map, next));
-            assertTrue(startAfter(map, end + 0.0004));
+            assertTrue(startsAt(map, end + 0.0005));
 
             // The provider card of the control panel's map card lists the providers.
             openPanel(main);
@@ -254,7 +254,7 @@ public class MapControllerTest {
             while (shadowOf(main).getNextStartedActivity() != null) { }
             MapController again = start().getTrackState();
             FromStart.settleWithin(30, () -> reaches(again, next));
-            assertTrue(startAfter(again, end + 0.0004));
+            assertTrue(startsAt(again, end + 0.0005));
         } finally {
             MapLayers.mapServer = null;
             server.stop(0);
@@ -268,10 +268,10 @@ public class MapControllerTest {
         return points != null && !points.isEmpty() && Math.abs(latitude - points.get(points.size() - 1).latitude) < 1e-6;
     }
 
-    /** The map shows lines, each from north of the given latitude. */
-    static boolean startAfter(MapController map, double latitude) {
+    /** The map shows lines, each from the given latitude. */
+    static boolean startsAt(MapController map, double latitude) {
         List<Polyline> drawn = map.getMap().getPolylines();
-        for (Polyline line : drawn) if (line.getPoints().get(0).latitude <= latitude) return false;
+        for (Polyline line : drawn) if (Math.abs(line.getPoints().get(0).latitude - latitude) > 1e-6) return false;
         return !drawn.isEmpty();
     }
 
