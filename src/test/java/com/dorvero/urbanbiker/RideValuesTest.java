@@ -269,13 +269,13 @@ public class RideValuesTest
         // Ride 5, right after New: a short one, 25 s at 8 m/s on the flat, saved by the prompt's New right after the hold.
         // Its energy and power cover it from its start to its end, though the power model's window settles only some 30 s
         // into a ride.
-        ride(46.0145, 46.0163, 482, 482, 25);
+        ride(46.02746, 46.02926, 542, 542, 25);
         final RideTotals saved5 = save(main, false);
 
         // Ride 6, right after New: ride 5's again, 15 s, stopped for 10 s and resumed, then 15 s more.
-        ride(46.0163, 46.01738, 482, 482, 15);
-        stopAndResume(main, 46.01738, 482, 10);
-        ride(46.01738, 46.01846, 482, 482, 15);
+        ride(46.02926, 46.03034, 542, 542, 15);
+        stopAndResume(main, 46.03034, 542, 10);
+        ride(46.03034, 46.03142, 542, 542, 15);
         final RideTotals saved6 = save(main, true);
 
         // The tracks screen's summary of ride 5 (the row below ride 6's): its own energy (kcal), not the rides' running
