@@ -3610,7 +3610,7 @@ public class MapController
     }
 
     public void resetView() {
-        clearTrackLine();
+        flushTrackData();
         resumeTrack();
         updateSegments(true);
         // The fences are cleared and drawn again, so a fence just added shows.
@@ -5697,6 +5697,27 @@ public class MapController
         }
         tracks.clear();
         featureFlags.recordingTrack.setOn(false);
+    }
+
+    /**
+     * Removes the lines drawn from the map stores (track, route and history lines) and allows the next forced
+     * updateTrackOverlay, which draws them again from what the stores hold.
+     */
+    private void flushTrackData() {
+        clearTrackLine();
+        for (MapOverlayItem line : gpxRoutes) {
+            closeTrack(line);
+        }
+        for (MapOverlayItem line : gpxRoutesOffline) {
+            closeTrack(line);
+        }
+        for (MapOverlayItem line : visibleTiles) {
+            closeTrack(line);
+        }
+        gpxRoutes.clear();
+        gpxRoutesOffline.clear();
+        visibleTiles.clear();
+        attributionShown = false;
     }
 
     private void clearGpxTracks() {

@@ -163,7 +163,7 @@ public class MapControllerTest {
      * sits on the last fix and the ride line grows to it in the track colour. A provider picked on
      * the map card replaces the tiles: they are asked of the tile server. One picked next in Settings > Maps > General
      * replaces them again on the return to the ride screen. A saved ride leaves the map: the next ride's line starts on
-     * its own, also on the ride screen opened again from the launcher.
+     * its own, also on the ride screen opened again from the launcher, and after a save there.
      */
     @Test
     public void mapFollowsTheRideAndShowsThePickedProvidersTiles() throws Exception {
@@ -252,9 +252,17 @@ public class MapControllerTest {
             device.callActivityOnStop(main);
             device.callActivityOnDestroy(main);
             while (shadowOf(main).getNextStartedActivity() != null) { }
-            MapController again = start().getTrackState();
+            ActivityMain reopened = start();
+            MapController again = reopened.getTrackState();
             FromStart.settleWithin(30, () -> reaches(again, next));
             assertTrue(startsAt(again, end + 0.0005));
+
+            // Saved on this screen too (held, Stop, New), the ride leaves its map: the next one's line starts on its own.
+            final double saved = FromStart.ride(next, 8, 0.0001);
+            FromStart.saveRide(reopened);
+            final double third = FromStart.ride(saved + 0.0004, 8, 0.0001);
+            FromStart.settleWithin(30, () -> reaches(again, third));
+            assertTrue(lines(again), startsAt(again, saved + 0.0005));
         } finally {
             MapLayers.mapServer = null;
             server.stop(0);
@@ -266,6 +274,16 @@ public class MapControllerTest {
         List<Polyline> drawn = map.getMap().getPolylines();
         List<LatLng> points = drawn.isEmpty() ? null : drawn.get(drawn.size() - 1).getPoints();
         return points != null && !points.isEmpty() && Math.abs(latitude - points.get(points.size() - 1).latitude) < 1e-6;
+    }
+
+    /** The map's lines, each as its first and last latitude and its count of points. */
+    static String lines(MapController map) {
+        StringBuilder s = new StringBuilder();
+        for (Polyline line : map.getMap().getPolylines()) {
+            List<LatLng> p = line.getPoints();
+            s.append(p.isEmpty() ? "[]" : "[" + p.get(0).latitude + ".." + p.get(p.size() - 1).latitude + " " + p.size() + "]");
+        }
+        return s.toString();
     }
 
     /** The map shows lines, each from the given latitude. */

@@ -32,7 +32,7 @@ import app.tracking.TrackingManager;
 public class ServiceMainFenceGuardTest {
     /**
      * During a ride the drawer offers the fence guard; a fence named in its dialog is put around the
-     * rider's place and drawn on the map; riding on inside it, the recorded track no longer shows
+     * rider's place and drawn on the map, the ride's line left whole; riding on inside it, the recorded track no longer shows
      * where the rider goes.
      */
     @Test
@@ -66,6 +66,9 @@ public class ServiceMainFenceGuardTest {
             north = Math.max(north, p.latitude);
         }
         assertTrue(south < latitude && latitude < north);
+        // The ride's line drawn so far stays whole, from its first fix to its last.
+        assertTrue(MapControllerTest.lines(riding.getTrackState()), riding.getTrackState().getMap().getPolylines().stream().anyMatch(
+                line -> line.getPoints().size() == 3 && Math.abs(line.getPoints().get(0).latitude - 46.0001) < 1e-9 && line.getPoints().get(2).latitude == latitude));
 
         // North into the fence: the track walks the guard's loop from the last fix instead.
         FromStart.ride(latitude, 5, 0.0001);
