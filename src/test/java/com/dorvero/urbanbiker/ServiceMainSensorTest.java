@@ -56,7 +56,8 @@ import org.robolectric.shadows.ShadowDialog;
  * sensors screen's scan (Robolectric's Bluetooth shadows are the device), added to the profile,
  * feed a ride with their GATT notifications, shown on the ride screen's meters; a silent strap's
  * value expires; removing a sensor from the profile takes it off the list. A foot pod's
- * properties (wheel, stride and trigger dialogs, a bad entry too) keep what was typed.
+ * properties (wheel, stride and trigger dialogs, a bad entry too) keep what was typed; once connected it gives the
+ * ride its cadence.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainSensorTest
@@ -397,6 +398,20 @@ public class ServiceMainSensorTest
         assertEquals("3", text(last, R.id.speedTriggers));
         assertEquals("2", text(last, R.id.cadenceTriggers));
         assertTrue(text(last, R.id.strideLen), text(last, R.id.strideLen).contains("800"));
+
+        // Back to the ride, the crank standing: the foot pod connects, GPS goes on at 5 m/s, the pod says 150 steps a
+        // minute: within seconds the cadence meter shows the pod's.
+        backToRide(last);
+        connect(0, POD, 0x1814, 0x2A53);
+        final long pod = SystemClock.uptimeMillis();
+        for (int i = 0; SystemClock.uptimeMillis() - pod < 10_000 && !value(cadence, "/min").matches("[1-9]\\d*"); i++)
+        {
+            notify(0, new byte[] {0, 0, 2, (byte) 150});
+            if (i % 2 == 0) FromStart.gps().simulateLocation(FromStart.fix(latitude += 0.000045, 14.5, 300, 5f));
+            final long end = SystemClock.uptimeMillis() + 500;
+            FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
+        }
+        assertTrue(value(cadence, "/min"), value(cadence, "/min").matches("[1-9]\\d*"));
     }
 
     /** The ride screen's first meter whose drawing shows this text. */
