@@ -616,8 +616,8 @@ public class RideTracker
     public static boolean hasSensorData() { return hasRecent(Metric.Speed) || hasRecent(Metric.Cadence) || hasRecent(Metric.Power); }
     public static boolean isSpeedActive() { return hasRecent(Metric.Speed); }
     public static boolean isSpeedValid() { return Smoothing.isValid(latest(Metric.Speed)); }
-    /** Whether the ride records (not paused by the user): only then do an activity sensor's steps count (StrideTracker). */
-    public static boolean isPowerActive() { return TrackingManager.isLogging(); }
+    /** Whether the power model's input is recent: a power meter's watts or the altitude series (both were one series). */
+    public static boolean isPowerActive() { return hasRecent(Metric.Power) || hasRecent(Metric.Altitude); }
     public static boolean isPowerEnabled() { return !series.get(Metric.Power).isEmpty(); }
     public static boolean hasHeartrate() { return !series.get(Metric.HeartRate).isEmpty(); }
     public static boolean isHeartrateActive() { return hasRecent(Metric.HeartRate); }
