@@ -907,6 +907,7 @@ public class PowerEstimator
 					if (!indoor)
 					{
 						RideTracker.feedSampleArray(arr, outTime.get(), outDist.get(), outAlt.get());
+						TrackingManager.recordSample(outTime.get(), power_v);
 					}
 					
 					// This records the latest output time, which refresh uses to stop extending.

@@ -13,16 +13,24 @@ import android.content.Intent;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.view.menu.ListMenuItemView;
 import androidx.preference.PreferenceFragmentCompat;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.storage.TrackInfo;
 import com.dorvero.urbanbiker.ui.MeterView;
+
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
+import com.github.mikephil.charting.interfaces.datasets.ILineDataSet;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -46,8 +54,8 @@ import lib.sublimis.utils.FileUtils;
  * distance, the voice tallies (set in the settings' tallies screen) count each ride's distance and
  * its radius from its own start, and each saved ride keeps its own distance, slopes, altitudes,
  * energy and power (the masses set in the settings' power weights), a third and a fourth, the same climb and flat in
- * the other order, the same energy, a fifth, short ride its energy and power from its start, and a sixth, stopped and
- * resumed, the time and energy of its riding.
+ * the other order, the same energy (the third's power chart, opened on the tracks screen, its climb above its flat), a fifth,
+ * short ride its energy and power from its start, and a sixth, stopped and resumed, the time and energy of its riding.
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
  * the ride button's prompt -> New; the third to the fifth by the prompt's New right after the hold. The second and the sixth are
  * stopped once on the way and resumed from the prompt.
@@ -278,10 +286,31 @@ public class RideValuesTest
         ride(46.03034, 46.03142, 542, 542, 15);
         final RideTotals saved6 = save(main, true);
 
+        final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
+        // The tracks screen: ride 3's sheet (the fourth row, scrolled up), its chart's first series set to power from the menu
+        // of its button. The chart draws the ride's power by distance (km), higher on its climb (its first 240 m) than on its
+        // flat (past 480 m).
+        ((android.widget.ListView) tracks.findViewById(R.id.tracksList)).setSelection(3);
+        FromStart.tap(TracksJobTest.row(tracks, 3));
+        final LineChart chart = tracks.findViewById(R.id.dataChart);
+        assertTrue(FromStart.settleWithin(30, () -> !chart.isEmpty()));
+        final String power = chartMode(tracks, R.id.chartData1, 14);
+        assertTrue(FromStart.settleWithin(30, () -> chart.getData() != null && chart.getData().getDataSets().stream().anyMatch(set -> String.valueOf(set.getLabel()).startsWith(power))));
+        final List<Entry> drawn = new ArrayList<>();
+        for (ILineDataSet set : chart.getData().getDataSets())
+        {
+            if (set.getAxisDependency() == YAxis.AxisDependency.LEFT) drawn.addAll(set.getEntries());
+        }
+        final double climb = drawn.stream().filter(e -> e.getX() < 0.24).mapToDouble(Entry::getY).average().orElse(0);
+        final double flat = drawn.stream().filter(e -> e.getX() > 0.48).mapToDouble(Entry::getY).average().orElse(0);
+        assertTrue(climb + " W on the climb, " + flat + " W on the flat", flat > 0 && climb > flat * 1.5);
+        // The back button hides the sheet.
+        tracks.onBackPressed();
+        FromStart.settle(() -> BottomSheetBehavior.from(tracks.findViewById(R.id.bottomSheet)).getState() == BottomSheetBehavior.STATE_HIDDEN);
+
         // The tracks screen's summary of ride 5 (the row below ride 6's): its own energy (kcal), not the rides' running
         // total, and at its steady speed an average power (W, the power row's second line) within a tenth of its top power
         // (the first line).
-        final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
         FromStart.tap(TracksJobTest.row(tracks, 1));
         assertEquals(saved5.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved5.getEnergy() / 41840));
         final double top = shown(tracks, R.id.powerRow, 0, "W");
@@ -291,6 +320,29 @@ public class RideValuesTest
         // top.
         assertEquals(30, saved6.getDuration(), 2);
         assertEquals(saved6.getPowerMax(), saved6.powerRealAvg, saved6.getPowerMax() / 10);
+    }
+
+    /** Opens the menu of a button of the tracks screen's chart and picks a mode in it; returns the mode's title. */
+    private static String chartMode(ActivityTracks tracks, int button, int mode) throws InterruptedException
+    {
+        // The rider swipes the sheet up and scrolls it to the chart's button.
+        BottomSheetBehavior.from(tracks.findViewById(R.id.bottomSheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
+        FromStart.settle(() -> BottomSheetBehavior.from(tracks.findViewById(R.id.bottomSheet)).getState() == BottomSheetBehavior.STATE_EXPANDED);
+        final View anchor = tracks.findViewById(button);
+        anchor.requestRectangleOnScreen(new android.graphics.Rect(0, 0, anchor.getWidth(), anchor.getHeight()), true);
+        final View decor = FromStart.frontWindow();
+        FromStart.tap(anchor);
+        FromStart.settle(() -> FromStart.frontWindow() != decor);
+        for (View v : FromStart.findAll(FromStart.frontWindow(), ListMenuItemView.class))
+        {
+            if (((ListMenuItemView) v).getItemData().getItemId() == mode)
+            {
+                final AdapterView<?> list = (AdapterView<?>) v.getParent();
+                FromStart.tapRow(list, list.getPositionForView(v));
+                return ((ListMenuItemView) v).getItemData().getTitle().toString();
+            }
+        }
+        throw new AssertionError("the chart menu offers no mode " + mode);
     }
 
     /** The number a line of a row of the tracks screen's summary shows in the given unit. */

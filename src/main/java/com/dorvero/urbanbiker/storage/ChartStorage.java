@@ -1252,7 +1252,7 @@ public class ChartStorage
 			}
 		}
 
-		// Each chart takes its own value of the point: speed, cadence and power.
+		// Each chart takes its own value of the point: speed and cadence (power comes from the power model: recordSample).
 		if (location.hasSpeed())
 		{
 			recordSpeed(elapsedNanos, location.getSpeed());
@@ -1260,11 +1260,6 @@ public class ChartStorage
 		if (Smoothing.isValid(point.cadence))
 		{
 			recordCadence(elapsedNanos, point.cadence);
-		}
-		final double power = RideTracker.getPowerAt(elapsedNanos, false);
-		if (Smoothing.isValid(power))
-		{
-			recordSample(elapsedNanos, power);
 		}
 
 		// Inside a privacy fence, the fence guard's simulated points are recorded instead.
@@ -1346,9 +1341,11 @@ public class ChartStorage
 		pair[1].addValue(seconds, value, seconds);
 	}
 
+	/** A power-model output at its own time: the distance chart takes the ride's distance then (now less what it went since). */
 	public void recordSample(long timeNanos, double value)
 	{
-		record(powerCharts, timeNanos, value);
+		powerCharts[0].addValue(totalDistance - TrackingManager.getTotalDistance() + RideTracker.getDistanceAt(timeNanos), value, timeNanos / 1e9);
+		powerCharts[1].addValue(timeNanos / 1e9, value, timeNanos / 1e9);
 	}
 
 	public void recordSpeed(long timeNanos, double value)
