@@ -10,7 +10,9 @@ import android.app.Activity;
 import android.app.NotificationManager;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
@@ -326,8 +328,17 @@ public class RideValuesTest
     private static String chartMode(ActivityTracks tracks, int button, int mode) throws InterruptedException
     {
         // The rider swipes the sheet up and scrolls it to the chart's button.
-        BottomSheetBehavior.from(tracks.findViewById(R.id.bottomSheet)).setState(BottomSheetBehavior.STATE_EXPANDED);
-        FromStart.settle(() -> BottomSheetBehavior.from(tracks.findViewById(R.id.bottomSheet)).getState() == BottomSheetBehavior.STATE_EXPANDED);
+        final View sheet = tracks.findViewById(R.id.bottomSheet);
+        final ViewGroup parent = (ViewGroup) sheet.getParent();
+        final float x = sheet.getWidth() / 2f, y = sheet.getTop() + 20;
+        final long t = SystemClock.uptimeMillis();
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        for (int i = 1; i <= 8; i++)
+        {
+            parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - (y - 20) * i / 8, 0));
+        }
+        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, x, 20, 0));
+        assertTrue(FromStart.settle(() -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_EXPANDED));
         final View anchor = tracks.findViewById(button);
         anchor.requestRectangleOnScreen(new android.graphics.Rect(0, 0, anchor.getWidth(), anchor.getHeight()), true);
         final View decor = FromStart.frontWindow();
