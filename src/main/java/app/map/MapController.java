@@ -5701,7 +5701,8 @@ public class MapController
 
     /**
      * Removes the lines drawn from the map stores (track, route and history lines) and allows the next forced
-     * updateTrackOverlay, which draws them again from what the stores hold.
+     * updateTrackOverlay, which draws them again from what the stores hold; the planned route, drawn among them, is
+     * read again as reloadTrackState reads it.
      */
     private void flushTrackData() {
         clearTrackLine();
@@ -5718,6 +5719,9 @@ public class MapController
         gpxRoutesOffline.clear();
         visibleTiles.clear();
         attributionShown = false;
+        if (isMapReady() && !isFenceSkipped()) {
+            startRouteTask();
+        }
     }
 
     private void clearGpxTracks() {

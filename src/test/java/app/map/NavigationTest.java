@@ -62,6 +62,12 @@ public class NavigationTest {
         new app.tracking.LicenseRulesTest().tearDown();
     }
 
+    /** The map draws the planned route A, B, C dashed. */
+    private static boolean planned(MapController map) {
+        return map.getMap().getPolylines().stream().anyMatch(l -> l.getPattern() != null && l.getPoints().size() == 3
+                && Math.abs(l.getPoints().get(2).latitude - C.latitude) < 1e-6 && Math.abs(l.getPoints().get(2).longitude - C.longitude) < 1e-6);
+    }
+
     @Test
     public void searchedDestinationsRouteAnnouncesItsTurnAndGoingOffRoute() throws Exception {
         JSONObject route = new JSONObject().put("summary", "river")
@@ -158,6 +164,23 @@ public class NavigationTest {
             }
             FromStart.settleWithin(30, () -> offRoute.contentEquals(cue.getText()));
             assertEquals(offRoute, cue.getText().toString());
+
+            // Back shuts the place's menu, Back again leaves; opened again from the launcher (its display drawing at
+            // once, as the other job tests'), the ride screen's map draws the planned route, and a save there keeps it.
+            ShadowChoreographer.setPaused(false);
+            for (android.app.Dialog d : ShadowDialog.getShownDialogs()) if (d.isShowing()) d.onBackPressed();
+            main.onBackPressed();
+            android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+            device.callActivityOnPause(main);
+            device.callActivityOnStop(main);
+            device.callActivityOnDestroy(main);
+            while (shadowOf(main).getNextStartedActivity() != null) { }
+            ActivityMain reopened = MapControllerTest.start();
+            MapController again = reopened.getTrackState();
+            assertTrue(FromStart.settleWithin(30, () -> planned(again)));
+            FromStart.saveRide(reopened);
+            FromStart.ride(46.008, 8, 0.0001);
+            assertTrue(MapControllerTest.lines(again), FromStart.settle(() -> planned(again)));
         } finally {
             server.stop(0);
         }
