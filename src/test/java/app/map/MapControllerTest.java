@@ -5,7 +5,9 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Application;
 import android.app.Instrumentation;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.location.Location;
 import android.location.LocationManager;
@@ -14,6 +16,7 @@ import android.os.SystemClock;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
 import androidx.preference.PreferenceGroup;
 import androidx.recyclerview.widget.RecyclerView;
@@ -23,6 +26,7 @@ import com.dorvero.urbanbiker.ActivityMain;
 import com.dorvero.urbanbiker.ActivitySettings;
 import com.dorvero.urbanbiker.FromStart;
 import com.dorvero.urbanbiker.R;
+import com.dorvero.urbanbiker.ServiceMain;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
@@ -34,7 +38,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.net.InetSocketAddress;
@@ -163,7 +169,8 @@ public class MapControllerTest {
      * sits on the last fix and the ride line grows to it in the track colour. A provider picked on
      * the map card replaces the tiles: they are asked of the tile server. One picked next in Settings > Maps > General
      * replaces them again on the return to the ride screen. A saved ride leaves the map: the next ride's line starts on
-     * its own, also on the ride screen opened again from the launcher, and after a save there.
+     * its own, also on the ride screen opened again from the launcher, after a save there, and after an Exit and a New at
+     * the next start.
      */
     @Test
     public void mapFollowsTheRideAndShowsThePickedProvidersTiles() throws Exception {
@@ -185,7 +192,7 @@ public class MapControllerTest {
             MapController map = showMap(main);
             FromStart.back(main);
 
-            FromStart.startRide(main);
+            ServiceController<ServiceMain> service = FromStart.startRide(main);
             // Fixes one a second, 5.6 m apart, heading north (a moving GPS gives a bearing).
             double latitude = 46.0;
             for (int i = 0; i < 20; i++) {
@@ -263,6 +270,25 @@ public class MapControllerTest {
             final double third = FromStart.ride(saved + 0.0004, 8, 0.0001);
             FromStart.settleWithin(30, () -> reaches(again, third));
             assertTrue(lines(again), startsAt(again, saved + 0.0005));
+
+            // The drawer's Exit, confirmed, stops the service and closes the ride screen (Android destroys it); at the next start the ride
+            // button's prompt -> New saves the ride: the map shows the next ride's line only, from its first fix.
+            Application app = RuntimeEnvironment.getApplication();
+            while (shadowOf(app).getNextStoppedService() != null) { }
+            assertTrue(FromStart.drawerRow(reopened, 99));
+            FromStart.tap(((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
+            assertTrue(FromStart.settle(() -> shadowOf(app).getNextStoppedService() != null));
+            service.destroy();
+            device.callActivityOnPause(reopened);
+            device.callActivityOnStop(reopened);
+            device.callActivityOnDestroy(reopened);
+            while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) { }
+            ActivityMain after = start();
+            FromStart.answerPrompt(after, R.id.buttonNew);
+            FromStart.startService();
+            final double fourth = FromStart.ride(third + 0.0004, 8, 0.0001);
+            FromStart.settleWithin(30, () -> reaches(after.getTrackState(), fourth));
+            assertTrue(lines(after.getTrackState()), startsAt(after.getTrackState(), third + 0.0005));
         } finally {
             MapLayers.mapServer = null;
             server.stop(0);
