@@ -487,7 +487,7 @@ public class RideTracker
 
     public static double getDistanceAt(long timeNanos) { return at(Metric.Distance, timeNanos); }
     public static double getDurationAt(long timeNanos) { return at(Metric.Grade, timeNanos); }
-    public static double getPowerAt(long timeNanos, boolean bikeMode) { return at(Metric.Power, timeNanos); }
+    public static double getPowerAt(long timeNanos, boolean bikeMode) { return at(bikeMode ? Metric.Power : Metric.Altitude, timeNanos); }
     public static double getBreakdownAt(long timeNanos) { return at(Metric.Breakdown, timeNanos); }
     public static double getCadenceAt(long timeNanos) { return at(Metric.Cadence, timeNanos); }
     public static double getHeartrateAt(long timeNanos) { return at(Metric.HeartRate, timeNanos); }

@@ -519,7 +519,7 @@ public class TrackingEstimator {
     }
 
     protected double smoothedAt(long atNanos, final double fallback) {
-        final double v = RideTracker.getAltitudeAt(atNanos);
+        final double v = RideTracker.getPowerAt(atNanos, bikeMode);
         return Smoothing.isValid(v) ? v : fallback;
     }
 
