@@ -142,10 +142,19 @@ public class NavigationTest {
                     && ShadowDialog.getLatestDialog().getWindow().getDecorView().isLaidOut());
             // Not yet navigating, the route options come up with the destination set.
             AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
+            // It shows the destination; a tap on it searches again, and the place picked becomes the destination.
+            TextView destination = FromStart.seen(options.findViewById(R.id.naviDestination));
+            assertEquals("Bridge", destination.getText().toString());
+            FromStart.tap(destination);
+            FromStart.settle(() -> shadowOf(main).peekNextStartedActivityForResult() != null);
+            search = shadowOf(main).getNextStartedActivityForResult();
+            shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("ford", "Ford", C, null)));
+            FromStart.settle(() -> "Ford".contentEquals(destination.getText()));
+            assertEquals("Ford", destination.getText().toString());
             FromStart.tap(options.getButton(AlertDialog.BUTTON_POSITIVE));
             FromStart.settleWithin(30, () -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
                     && asked.stream().anyMatch(u -> u.contains("directions")));
-            assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key")));
+            assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key") && u.contains("destination=place_id:ford")));
 
             TextView cue = main.findViewById(R.id.naviStepText);
             for (double lat = A.latitude + 0.0007; lat < 46.0049; lat += 0.0007) {
