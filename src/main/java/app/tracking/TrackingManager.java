@@ -8895,9 +8895,13 @@ public class TrackingManager
         return (days != null) ? days : -1;
     }
 
-    /** The sensor listeners follow changed settings. */
+    /** The sensor listeners and the sounds (the speech engine that navigation's cues need) follow changed settings. */
     static void resumeSensors() {
         updateSensorSettings();
+
+        if (callback != null) {
+            callback.reloadSettings();
+        }
     }
 
     /** Work left for idle moments: the pending track data is written out, changed settings applied. */

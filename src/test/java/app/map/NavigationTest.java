@@ -31,6 +31,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -146,6 +147,10 @@ public class NavigationTest {
             FromStart.settleWithin(30, () -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
                     && asked.stream().anyMatch(u -> u.contains("directions")));
             assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key")));
+            // Navigation's voice is on (the panel's speech icon, on as it comes) and the app's own voice off: navigating,
+            // the device's speech engine is made and reports that it is ready.
+            assertTrue(FromStart.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
+            shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getOnInitListener().onInit(android.speech.tts.TextToSpeech.SUCCESS);
 
             TextView cue = main.findViewById(R.id.naviStepText);
             for (double lat = A.latitude + 0.0007; lat < 46.0049; lat += 0.0007) {
@@ -155,6 +160,9 @@ public class NavigationTest {
             FromStart.gps().simulateLocation(FromStart.fix(46.0049, A.longitude, 300, 5f));
             FromStart.settleWithin(30, () -> "Turn right".contentEquals(cue.getText()));
             assertEquals("Turn right", cue.getText().toString());
+            // The cue is spoken too.
+            ShadowTextToSpeech voice = shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance());
+            assertTrue(voice.getSpokenTextList().toString(), FromStart.settle(() -> voice.getSpokenTextList().contains("Turn right")));
 
             // Missing the turn, the rider goes on north, away from the route.
             String offRoute = RuntimeEnvironment.getApplication().getString(R.string.navigationGotOffRoute);
