@@ -5676,26 +5676,34 @@ public class MapController
     }
 
     /**
-     * Draws the recording track into the tracks list, or hides the lines already drawn there.
+     * Draws navigation's route, read from its directions file, into gpxRoutes and gpxRoutesOffline, or hides the
+     * lines already drawn there.
      */
     private void drawTrackLine(boolean show) {
         if (show) {
-            loadTrackRoute(true);
+            startRouteTask();
         } else {
-            for (MapOverlayItem line : tracks) {
+            for (MapOverlayItem line : gpxRoutes) {
+                line.setVisible(false);
+            }
+            for (MapOverlayItem line : gpxRoutesOffline) {
                 line.setVisible(false);
             }
         }
     }
 
     /**
-     * Removes the recording track lines and allows the next drawTrackLine.
+     * Removes navigation's route lines and allows the next drawTrackLine.
      */
     private void clearTrackLine() {
-        for (MapOverlayItem line : tracks) {
+        for (MapOverlayItem line : gpxRoutes) {
             closeTrack(line);
         }
-        tracks.clear();
+        for (MapOverlayItem line : gpxRoutesOffline) {
+            closeTrack(line);
+        }
+        gpxRoutes.clear();
+        gpxRoutesOffline.clear();
         featureFlags.recordingTrack.setOn(false);
     }
 
@@ -5706,21 +5714,17 @@ public class MapController
      */
     private void flushTrackData() {
         clearTrackLine();
-        for (MapOverlayItem line : gpxRoutes) {
-            closeTrack(line);
-        }
-        for (MapOverlayItem line : gpxRoutesOffline) {
+        for (MapOverlayItem line : tracks) {
             closeTrack(line);
         }
         for (MapOverlayItem line : visibleTiles) {
             closeTrack(line);
         }
-        gpxRoutes.clear();
-        gpxRoutesOffline.clear();
+        tracks.clear();
         visibleTiles.clear();
         attributionShown = false;
         if (isMapReady() && !isFenceSkipped()) {
-            startRouteTask();
+            updateTrackVisibility(true);
         }
     }
 
@@ -5752,9 +5756,9 @@ public class MapController
             hideOverlayView();
             detachListener();
 
-            // The route starts only on a ready, unfrozen map.
+            // The route starts only on a ready, unfrozen map, and is drawn only while navigating.
             if (isMapReady() && !isFenceSkipped()) {
-                startRouteTask();
+                updateTrackVisibility(true);
             }
 
             synchronized (lock) {

@@ -1,6 +1,7 @@
 package app.map;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import com.dorvero.urbanbiker.ActivityMain;
 import com.dorvero.urbanbiker.FromStart;
 import com.dorvero.urbanbiker.R;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Polyline;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
 import com.google.maps.android.PolyUtil;
@@ -38,6 +40,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.stream.Collectors;
 
 import app.map2.MapLayers;
 
@@ -66,6 +69,25 @@ public class NavigationTest {
     private static boolean planned(MapController map) {
         return map.getMap().getPolylines().stream().anyMatch(l -> l.getPattern() != null && l.getPoints().size() == 3
                 && Math.abs(l.getPoints().get(2).latitude - C.latitude) < 1e-6 && Math.abs(l.getPoints().get(2).longitude - C.longitude) < 1e-6);
+    }
+
+    /** The lines that end at the destination C: navigation's route. */
+    private static List<Polyline> route(MapController map) {
+        return map.getMap().getPolylines().stream().filter(l -> !l.getPoints().isEmpty()
+                && Math.abs(l.getPoints().get(l.getPoints().size() - 1).latitude - C.latitude) < 1e-6
+                && Math.abs(l.getPoints().get(l.getPoints().size() - 1).longitude - C.longitude) < 1e-6).collect(Collectors.toList());
+    }
+
+    /** Taps the row of the given text in the list dialog shown last. */
+    private static void choose(int text) throws InterruptedException {
+        FromStart.settleWithin(30, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices) != null
+                && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices).isLaidOut());
+        android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listChoices);
+        String label = RuntimeEnvironment.getApplication().getString(text);
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (label.contentEquals(((TextView) FromStart.find(FromStart.row(list, i), TextView.class)).getText())) FromStart.tapRow(list, i);
+        }
     }
 
     @Test
@@ -146,6 +168,8 @@ public class NavigationTest {
             FromStart.settleWithin(30, () -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
                     && asked.stream().anyMatch(u -> u.contains("directions")));
             assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key")));
+            // The route found is drawn on this screen: its dashed line and the line under it.
+            assertTrue(MapControllerTest.lines(map), FromStart.settleWithin(30, () -> route(map).size() == 2));
 
             TextView cue = main.findViewById(R.id.naviStepText);
             for (double lat = A.latitude + 0.0007; lat < 46.0049; lat += 0.0007) {
@@ -181,6 +205,24 @@ public class NavigationTest {
             FromStart.saveRide(reopened);
             FromStart.ride(46.008, 8, 0.0001);
             assertTrue(MapControllerTest.lines(again), FromStart.settle(() -> planned(again)));
+
+            // Off the route, Back shows the panel, whose cue's icon finds the route again: its lines replace the route's.
+            // The panel's stop takes them off, and the screen opened again draws none.
+            List<Polyline> found = route(again);
+            FromStart.back(reopened);
+            FromStart.tap(reopened.findViewById(R.id.naviManeuverIcon));
+            assertTrue(MapControllerTest.lines(again), FromStart.settleWithin(30, () -> route(again).size() == 2
+                    && Collections.disjoint(route(again), found) && asked.stream().filter(u -> u.contains("directions")).count() == 2));
+            FromStart.tap(reopened.findViewById(R.id.naviStop));
+            choose(R.string.navigationStopPrompt);
+            assertTrue(MapControllerTest.lines(again), FromStart.settle(() -> route(again).isEmpty()));
+            reopened.onBackPressed();
+            device.callActivityOnPause(reopened);
+            device.callActivityOnStop(reopened);
+            device.callActivityOnDestroy(reopened);
+            while (shadowOf(reopened).getNextStartedActivity() != null) { }
+            ActivityMain last = MapControllerTest.start();
+            assertFalse(MapControllerTest.lines(last.getTrackState()), FromStart.settle(() -> !route(last.getTrackState()).isEmpty()));
         } finally {
             server.stop(0);
         }
