@@ -3615,7 +3615,7 @@ public class MapController
         updateSegments(true);
         // The fences are cleared and drawn again, so a fence just added shows.
         scheduleRecordingStart();
-        updateTrackOverlay(true);
+        loadTrackRoute(true);
     }
 
     public void showMenu() {
@@ -5700,9 +5700,8 @@ public class MapController
     }
 
     /**
-     * Removes the lines drawn from the map stores (track, route and history lines) and allows the next forced
-     * updateTrackOverlay, which draws them again from what the stores hold; the planned route, drawn among them, is
-     * read again as reloadTrackState reads it.
+     * Removes the lines drawn from the map stores (track, route and history lines); resetView draws the ride's track
+     * again from what its store holds, and the planned route, drawn among them, is read again as reloadTrackState reads it.
      */
     private void flushTrackData() {
         clearTrackLine();
@@ -5718,7 +5717,6 @@ public class MapController
         gpxRoutes.clear();
         gpxRoutesOffline.clear();
         visibleTiles.clear();
-        attributionShown = false;
         if (isMapReady() && !isFenceSkipped()) {
             startRouteTask();
         }

@@ -14,6 +14,7 @@ import com.dorvero.urbanbiker.R;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polygon;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,7 +33,7 @@ import app.tracking.TrackingManager;
 public class ServiceMainFenceGuardTest {
     /**
      * During a ride the drawer offers the fence guard; a fence named in its dialog is put around the
-     * rider's place and drawn on the map, the ride's line left whole; riding on inside it, the recorded track no longer shows
+     * rider's place and drawn on the map, the ride's line left whole and alone, growing on; riding on inside it, the recorded track no longer shows
      * where the rider goes.
      */
     @Test
@@ -73,6 +74,9 @@ public class ServiceMainFenceGuardTest {
         // North into the fence: the track walks the guard's loop from the last fix instead.
         FromStart.ride(latitude, 5, 0.0001);
         assertTrue(TrackingManager.hasActiveRecord());
+        // The map holds the ride's own line only, grown on: no copy of its first points over it, none opaque black.
+        List<Polyline> drawn = riding.getTrackState().getMap().getPolylines();
+        assertTrue(MapControllerTest.lines(riding.getTrackState()), drawn.size() == 1 && drawn.get(0).getPoints().size() > 3);
         FromStart.saveRide(main);
         FromStart.startService();
         assertTrue(FromStart.settleWithin(30, () -> !ChartStorage.getTrackFiles().isEmpty()));
