@@ -489,8 +489,9 @@ public class RideTracker
     public static double getDurationAt(long timeNanos) { return at(Metric.Grade, timeNanos); }
     public static double getPowerAt(long timeNanos, boolean bikeMode) { return at(bikeMode ? Metric.Power : Metric.Altitude, timeNanos); }
     public static double getBreakdownAt(long timeNanos) { return at(Metric.Breakdown, timeNanos); }
-    public static double getCadenceAt(long timeNanos) { return at(Metric.Cadence, timeNanos); }
-    public static double getHeartrateAt(long timeNanos) { return at(Metric.HeartRate, timeNanos); }
+    /** A sensor's value at that time, from a sample at most two seconds before it (a sensor notifies about once a second). */
+    public static double getCadenceAt(long timeNanos) { return series.get(Metric.Cadence).valueWithin(timeNanos, 4 * SensorHub.HALF_SECOND); }
+    public static double getHeartrateAt(long timeNanos) { return series.get(Metric.HeartRate).valueWithin(timeNanos, 4 * SensorHub.HALF_SECOND); }
     public static double getAltitudeAt(long timeNanos) { return at(Metric.Altitude, timeNanos); }
     public static double getNamedAt(long timeNanos) { return at(Metric.Custom, timeNanos); }
     public static double flushTask(long timeNanos) { return at(Metric.Energy, timeNanos); }
@@ -574,10 +575,17 @@ public class RideTracker
         return pairAt(Metric.Speed, Metric.Distance, timeNanos);
     }
 
-    /** The moving time from one track point to the next joins the ride's; returns the ride's moving time. */
+    /**
+     * The moving time from one track point to the next joins the ride's, and the heart rate and cadence at the point count
+     * over it (beats and strokes, whose averages are per minute of it); returns the ride's moving time.
+     */
     public static MyUtils.DoublePair getPointWindow(Object sensor, int source, long from, long to)
     {
+        final double before = TrackingManager.currentTrack.getDuration();
         final double total = TrackingManager.currentTrack.addDuration(from, to);
+        final double bpm = getHeartrateAt(to), rpm = getCadenceAt(to), minutes = UnitConverter.secondsToMinutes(total - before);
+        if (Smoothing.isValid(bpm)) TrackingManager.currentTrack.addHeartRate(bpm * minutes, total - before);
+        if (Smoothing.isValid(rpm)) TrackingManager.currentTrack.addCadence(rpm * minutes, total - before);
         return new MyUtils.DoublePair(total, total);
     }
 

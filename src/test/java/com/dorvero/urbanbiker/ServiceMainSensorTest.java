@@ -34,6 +34,7 @@ import androidx.preference.PreferenceFragmentCompat;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerTabStrip;
 
+import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.ui.MeterView;
 
 import java.util.ArrayList;
@@ -57,7 +58,7 @@ import org.robolectric.shadows.ShadowDialog;
  * feed a ride with their GATT notifications, shown on the ride screen's meters; a silent strap's
  * value expires; removing a sensor from the profile takes it off the list. A foot pod's
  * properties (wheel, stride and trigger dialogs, a bad entry too) keep what was typed; once connected it gives the
- * ride its cadence.
+ * ride its cadence. The saved ride's summary shows the strap's average heart rate.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainSensorTest
@@ -412,6 +413,16 @@ public class ServiceMainSensorTest
             FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
         }
         assertTrue(value(cadence, "/min"), value(cadence, "/min").matches("[1-9]\\d*"));
+
+        // Saved (hold, Stop, the prompt's New): the tracks screen's summary of the ride shows the strap's 134 bpm as its
+        // average heart rate (the heart-rate row's second line).
+        FromStart.saveRide(main);
+        assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
+        final ActivityTracks tracks = TracksJobTest.openTracks(main, 1);
+        FromStart.tap(TracksJobTest.row(tracks, 0));
+        final TextView heart = tracks.findViewById(R.id.heartRateRow).findViewById(R.id.valueColumn);
+        FromStart.settleWithin(30, () -> heart.getText().length() > 0);
+        assertEquals("134 /min", heart.getText().toString().replace('\u00a0', ' ').split("\n")[1]);
     }
 
     /** The ride screen's first meter whose drawing shows this text. */
