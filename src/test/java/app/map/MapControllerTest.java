@@ -32,7 +32,6 @@ import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.gms.maps.model.Tile;
 import com.google.android.gms.maps.model.TileOverlay;
-import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -43,9 +42,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -53,6 +50,7 @@ import java.util.concurrent.TimeUnit;
 
 import app.map2.MapLayers;
 import app.prefs.Prefs;
+import maps.server.MapServer;
 
 /** The ride screen's map, from the start: the ride on it, a picked provider's tiles, an offline file, a searched place. */
 @RunWith(RobolectricTestRunner.class)
@@ -174,19 +172,8 @@ public class MapControllerTest {
      */
     @Test
     public void mapFollowsTheRideAndShowsThePickedProvidersTiles() throws Exception {
-        final List<String> paths = new CopyOnWriteArrayList<>();
-        java.io.ByteArrayOutputStream image = new java.io.ByteArrayOutputStream();
-        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(256, 256, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", image);
-        final byte[] png = image.toByteArray();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            paths.add(exchange.getRequestURI().getPath());
-            exchange.sendResponseHeaders(200, png.length);
-            exchange.getResponseBody().write(png);
-            exchange.close();
-        });
-        server.start();
-        MapLayers.mapServer = "http://127.0.0.1:" + server.getAddress().getPort();
+        MapServer server = new MapServer();
+        MapLayers.mapServer = server.getBaseUrl();
         try {
             ActivityMain main = start();
             MapController map = showMap(main);
@@ -236,7 +223,7 @@ public class MapControllerTest {
             assertNotNull(tile);
             // A high-resolution map stitches the four tiles of the next zoom level into one.
             assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("/15/17606/11514.png", "/15/17607/11514.png",
-                    "/15/17606/11515.png", "/15/17607/11515.png")), new java.util.HashSet<>(paths));
+                    "/15/17606/11515.png", "/15/17607/11515.png")), new java.util.HashSet<>(server.getAsked()));
 
             // Next, Settings > Maps > General picks CyclOSM: back on the ride screen its tiles replace OpenTopoMap's.
             TileOverlay topo = top(map);
@@ -247,10 +234,10 @@ public class MapControllerTest {
             pickProvider("CyclOSM");
             leaveSettings(main, settings);
             FromStart.settle(() -> top(map) != null && top(map) != topo);
-            paths.clear();
+            int asked = server.getAsked().size();
             assertNotNull(topTile(map, 8803, 5757, 14));
             assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("/cyclosm/15/17606/11514.png", "/cyclosm/15/17607/11514.png",
-                    "/cyclosm/15/17606/11515.png", "/cyclosm/15/17607/11515.png")), new java.util.HashSet<>(paths));
+                    "/cyclosm/15/17606/11515.png", "/cyclosm/15/17607/11515.png")), server.getAsked().stream().skip(asked).collect(java.util.stream.Collectors.toSet()));
 
             // Left with Back and opened again from the launcher, the ride screen's new map draws the new ride only.
             main.onBackPressed();
@@ -291,7 +278,7 @@ public class MapControllerTest {
             assertTrue(lines(after.getTrackState()), startsAt(after.getTrackState(), third + 0.0005));
         } finally {
             MapLayers.mapServer = null;
-            server.stop(0);
+            server.stop();
         }
     }
 

@@ -18,11 +18,7 @@ import com.dorvero.urbanbiker.R;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
-import com.google.maps.android.PolyUtil;
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,28 +28,16 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
-import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import app.map2.MapLayers;
+import maps.server.MapServer;
 
 /** Route navigation from the start: a destination searched with the map's search icon, its route's turn cue and the off-route cue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the map's search icon fits beside the map's panels
 public class NavigationTest {
     private static final LatLng A = new LatLng(46.0, 14.5), B = new LatLng(46.005, 14.5), C = new LatLng(46.005, 14.51);
-
-    private static JSONObject step(LatLng from, LatLng to, String html, String maneuver) throws Exception {
-        return new JSONObject().put("html_instructions", html).put("maneuver", maneuver).put("travel_mode", "bicycling")
-                .put("distance", new JSONObject().put("value", 600))
-                .put("start_location", new JSONObject().put("lat", from.latitude).put("lng", from.longitude))
-                .put("end_location", new JSONObject().put("lat", to.latitude).put("lng", to.longitude))
-                .put("polyline", new JSONObject().put("points", PolyUtil.encode(Arrays.asList(from, to))));
-    }
 
     /** The licence state is static: later tests start unpaid. */
     @After
@@ -70,26 +54,11 @@ public class NavigationTest {
 
     @Test
     public void searchedDestinationsRouteAnnouncesItsTurnAndGoingOffRoute() throws Exception {
-        JSONObject route = new JSONObject().put("summary", "river")
-                .put("bounds", new JSONObject().put("northeast", new JSONObject().put("lat", 46.005).put("lng", 14.51))
-                        .put("southwest", new JSONObject().put("lat", 46.0).put("lng", 14.5)))
-                .put("legs", new JSONArray().put(new JSONObject().put("distance", new JSONObject().put("value", 1300))
-                        .put("steps", new JSONArray().put(step(A, B, "Head <b>north</b>", null))
-                                .put(step(B, C, "Turn <b>right</b>", "turn-right")))));
-        final byte[] directions = new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route)).toString().getBytes(StandardCharsets.UTF_8);
-        final byte[] keys = new JSONObject().put("da", "directions-key").toString().getBytes(StandardCharsets.UTF_8);
-        final List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().toString());
-            byte[] body = exchange.getRequestURI().getPath().contains("directions") ? directions : keys;
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        // The directions server knows the place the search finds.
+        MapServer server = new MapServer();
+        server.addPlace("bridge", C.latitude, C.longitude);
         try {
-            MapLayers.mapServer = "http://127.0.0.1:" + server.getAddress().getPort();
+            MapLayers.mapServer = server.getBaseUrl();
             BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productIds\":[\"license.total\"],"
                     + "\"purchaseToken\":\"t\",\"purchaseState\":1,\"productType\":\"subs\"}", "")));
 
@@ -144,8 +113,9 @@ public class NavigationTest {
             AlertDialog options = (AlertDialog) ShadowDialog.getLatestDialog();
             FromStart.tap(options.getButton(AlertDialog.BUTTON_POSITIVE));
             FromStart.settleWithin(30, () -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
-                    && asked.stream().anyMatch(u -> u.contains("directions")));
-            assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key")));
+                    && server.getAsked().stream().anyMatch(u -> u.contains("directions")));
+            // The directions are asked with the key the map keys server gave for the purchase (token "t").
+            assertTrue(server.getAsked().toString(), server.getAsked().stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=da-t")));
 
             TextView cue = main.findViewById(R.id.naviStepText);
             for (double lat = A.latitude + 0.0007; lat < 46.0049; lat += 0.0007) {
@@ -182,7 +152,7 @@ public class NavigationTest {
             FromStart.ride(46.008, 8, 0.0001);
             assertTrue(MapControllerTest.lines(again), FromStart.settle(() -> planned(again)));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }
