@@ -20,11 +20,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
-import com.google.maps.android.PolyUtil;
-import com.sun.net.httpserver.HttpServer;
 
-import org.json.JSONArray;
-import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,29 +31,18 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.stream.Collectors;
 
 import app.map2.MapLayers;
+import maps.server.MapServer;
 
 /** Route navigation from the start: a destination searched with the map's search icon, its route's turn cue and the off-route cue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h891dp") // a phone's screen: the map's search icon fits beside the map's panels
 public class NavigationTest {
     private static final LatLng A = new LatLng(46.0, 14.5), B = new LatLng(46.005, 14.5), C = new LatLng(46.005, 14.51);
-
-    private static JSONObject step(LatLng from, LatLng to, String html, String maneuver) throws Exception {
-        return new JSONObject().put("html_instructions", html).put("maneuver", maneuver).put("travel_mode", "bicycling")
-                .put("distance", new JSONObject().put("value", 600))
-                .put("start_location", new JSONObject().put("lat", from.latitude).put("lng", from.longitude))
-                .put("end_location", new JSONObject().put("lat", to.latitude).put("lng", to.longitude))
-                .put("polyline", new JSONObject().put("points", PolyUtil.encode(Arrays.asList(from, to))));
-    }
 
     /** The licence state is static: later tests start unpaid. */
     @After
@@ -93,26 +78,12 @@ public class NavigationTest {
 
     @Test
     public void searchedDestinationsRouteAnnouncesItsTurnAndGoingOffRoute() throws Exception {
-        JSONObject route = new JSONObject().put("summary", "river")
-                .put("bounds", new JSONObject().put("northeast", new JSONObject().put("lat", 46.005).put("lng", 14.51))
-                        .put("southwest", new JSONObject().put("lat", 46.0).put("lng", 14.5)))
-                .put("legs", new JSONArray().put(new JSONObject().put("distance", new JSONObject().put("value", 1300))
-                        .put("steps", new JSONArray().put(step(A, B, "Head <b>north</b>", null))
-                                .put(step(B, C, "Turn <b>right</b>", "turn-right")))));
-        final byte[] directions = new JSONObject().put("status", "OK").put("routes", new JSONArray().put(route)).toString().getBytes(StandardCharsets.UTF_8);
-        final byte[] keys = new JSONObject().put("da", "directions-key").toString().getBytes(StandardCharsets.UTF_8);
-        final List<String> asked = new CopyOnWriteArrayList<>();
-        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
-        server.createContext("/", exchange -> {
-            asked.add(exchange.getRequestURI().toString());
-            byte[] body = exchange.getRequestURI().getPath().contains("directions") ? directions : keys;
-            exchange.sendResponseHeaders(200, body.length);
-            exchange.getResponseBody().write(body);
-            exchange.close();
-        });
-        server.start();
+        // The directions server knows the places the search finds.
+        MapServer server = new MapServer();
+        server.addPlace("bridge", C.latitude, C.longitude);
+        server.addPlace("ford", C.latitude, C.longitude);
         try {
-            MapLayers.mapServer = "http://127.0.0.1:" + server.getAddress().getPort();
+            MapLayers.mapServer = server.getBaseUrl();
             BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productIds\":[\"license.total\"],"
                     + "\"purchaseToken\":\"t\",\"purchaseState\":1,\"productType\":\"subs\"}", "")));
 
@@ -176,8 +147,9 @@ public class NavigationTest {
             assertEquals("Ford", destination.getText().toString());
             FromStart.tap(options.getButton(AlertDialog.BUTTON_POSITIVE));
             FromStart.settleWithin(30, () -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
-                    && asked.stream().anyMatch(u -> u.contains("directions")));
-            assertTrue(asked.toString(), asked.stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=directions-key") && u.contains("destination=place_id:ford")));
+                    && server.getAsked().stream().anyMatch(u -> u.contains("directions")));
+            // The directions are asked for the place picked, with the key the map keys server gave for the purchase (token "t").
+            assertTrue(server.getAsked().toString(), server.getAsked().stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=da-t") && u.contains("destination=place_id:ford")));
             // Navigation's voice is on (the panel's speech icon, on as it comes) and the app's own voice off: navigating,
             // the device's speech engine is made and reports that it is ready.
             assertTrue(FromStart.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
@@ -229,7 +201,7 @@ public class NavigationTest {
             FromStart.back(reopened);
             FromStart.tap(reopened.findViewById(R.id.naviManeuverIcon));
             assertTrue(MapControllerTest.lines(again), FromStart.settleWithin(30, () -> route(again).size() == 2
-                    && Collections.disjoint(route(again), found) && asked.stream().filter(u -> u.contains("directions")).count() == 2));
+                    && Collections.disjoint(route(again), found) && server.getAsked().stream().filter(u -> u.contains("directions")).count() == 2));
             FromStart.tap(reopened.findViewById(R.id.naviStop));
             choose(R.string.navigationStopPrompt);
             assertTrue(MapControllerTest.lines(again), FromStart.settle(() -> route(again).isEmpty()));
@@ -241,7 +213,7 @@ public class NavigationTest {
             ActivityMain last = MapControllerTest.start();
             assertFalse(MapControllerTest.lines(last.getTrackState()), FromStart.settle(() -> !route(last.getTrackState()).isEmpty()));
         } finally {
-            server.stop(0);
+            server.stop();
         }
     }
 }
