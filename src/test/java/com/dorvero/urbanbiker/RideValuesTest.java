@@ -306,6 +306,15 @@ public class RideValuesTest
         final double climb = drawn.stream().filter(e -> e.getX() < 0.24).mapToDouble(Entry::getY).average().orElse(0);
         final double flat = drawn.stream().filter(e -> e.getX() > 0.48).mapToDouble(Entry::getY).average().orElse(0);
         assertTrue(climb + " W on the climb, " + flat + " W on the flat", flat > 0 && climb > flat * 1.5);
+        // The menu's "Summary active power" draws the ride's power floored at 0, and its pace (mode 7) the ride's 8 m/s on
+        // an axis of paces (2:05 min/km).
+        final String active = chartMode(tracks, R.id.chartData1, 25);
+        assertTrue(FromStart.settleWithin(30, () -> !left(chart, active).isEmpty()));
+        assertTrue(left(chart, active).stream().allMatch(e -> e.getY() >= 0));
+        final String pace = chartMode(tracks, R.id.chartData1, 7);
+        assertTrue(FromStart.settleWithin(30, () -> !left(chart, pace).isEmpty()));
+        final List<Entry> paces = left(chart, pace);
+        assertEquals("2:05", chart.getAxisLeft().getValueFormatter().getFormattedValue(paces.get(paces.size() / 2).getY()));
         // The back button hides the sheet.
         tracks.onBackPressed();
         FromStart.settle(() -> BottomSheetBehavior.from(tracks.findViewById(R.id.bottomSheet)).getState() == BottomSheetBehavior.STATE_HIDDEN);
@@ -327,17 +336,20 @@ public class RideValuesTest
     /** Opens the menu of a button of the tracks screen's chart and picks a mode in it; returns the mode's title. */
     private static String chartMode(ActivityTracks tracks, int button, int mode) throws InterruptedException
     {
-        // The rider swipes the sheet up and scrolls it to the chart's button.
+        // The rider swipes the sheet up (unless it is open) and scrolls it to the chart's button.
         final View sheet = tracks.findViewById(R.id.bottomSheet);
         final ViewGroup parent = (ViewGroup) sheet.getParent();
         final float x = sheet.getWidth() / 2f, y = sheet.getTop() + 20;
         final long t = SystemClock.uptimeMillis();
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 8; i++)
+        if (BottomSheetBehavior.from(sheet).getState() != BottomSheetBehavior.STATE_EXPANDED)
         {
-            parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - (y - 20) * i / 8, 0));
+            parent.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+            for (int i = 1; i <= 8; i++)
+            {
+                parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE, x, y - (y - 20) * i / 8, 0));
+            }
+            parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, x, 20, 0));
         }
-        parent.dispatchTouchEvent(MotionEvent.obtain(t, t + 180, MotionEvent.ACTION_UP, x, 20, 0));
         assertTrue(FromStart.settle(() -> BottomSheetBehavior.from(sheet).getState() == BottomSheetBehavior.STATE_EXPANDED));
         final View anchor = tracks.findViewById(button);
         anchor.requestRectangleOnScreen(new android.graphics.Rect(0, 0, anchor.getWidth(), anchor.getHeight()), true);
@@ -350,10 +362,22 @@ public class RideValuesTest
             {
                 final AdapterView<?> list = (AdapterView<?>) v.getParent();
                 FromStart.tapRow(list, list.getPositionForView(v));
+                FromStart.settle(() -> FromStart.frontWindow() == decor);
                 return ((ListMenuItemView) v).getItemData().getTitle().toString();
             }
         }
         throw new AssertionError("the chart menu offers no mode " + mode);
+    }
+
+    /** The points of the chart's left series whose label starts with the given title. */
+    private static List<Entry> left(LineChart chart, String title)
+    {
+        final List<Entry> drawn = new ArrayList<>();
+        for (ILineDataSet set : chart.getData() != null ? chart.getData().getDataSets() : new ArrayList<ILineDataSet>())
+        {
+            if (set.getAxisDependency() == YAxis.AxisDependency.LEFT && String.valueOf(set.getLabel()).startsWith(title)) drawn.addAll(set.getEntries());
+        }
+        return drawn;
     }
 
     /** The number a line of a row of the tracks screen's summary shows in the given unit. */

@@ -203,13 +203,15 @@ public class ChartStorage
 
 		/**
 		 * The archive entry of a mode's chart by duration (or by distance); null for a mode
-		 * without a chart.
+		 * without a chart. Modes 7 and 23 read the speed chart and mode 25 the power chart, as
+		 * the chart menu offers them with modes 1 and 14.
 		 */
 		public static String keyFor(int mode, boolean byDuration)
 		{
+			final int chart = (mode == 7 || mode == 23) ? 1 : (mode == 25 ? 14 : mode);
 			for (int i = 0; i < MODES.length; i++)
 			{
-				if (MODES[i] == mode)
+				if (MODES[i] == chart)
 				{
 					return (byDuration ? "duration-" : "distance-") + SUBTYPES[i] + ".svg";
 				}
