@@ -8877,7 +8877,9 @@ public class MapController
 
 			synchronized(MapController.this.loadLock)
 			{
-				if(!isCancelled())
+				// The live track (no storage holder) is the ride screen's ride, whose line loadTrackRoute draws and grows
+				// from the map stores: its points set the camera only.
+				if(!isCancelled() && (MapController.this.mapRenderer != null))
 				{
 					MapController.this.addRouteLines(accessTracks(MapController.this), chunks, baseZoom);
 					MapController.this.drawRoutesDefault(accessVisibleTiles(MapController.this), chunks, sampleRate);

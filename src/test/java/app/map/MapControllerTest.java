@@ -170,7 +170,7 @@ public class MapControllerTest {
      * the map card replaces the tiles: they are asked of the tile server. One picked next in Settings > Maps > General
      * replaces them again on the return to the ride screen. A saved ride leaves the map: the next ride's line starts on
      * its own, also on the ride screen opened again from the launcher, after a save there, and after an Exit and a New at
-     * the next start.
+     * the next start, where the ride under way is drawn once before the prompt.
      */
     @Test
     public void mapFollowsTheRideAndShowsThePickedProvidersTiles() throws Exception {
@@ -284,6 +284,10 @@ public class MapControllerTest {
             device.callActivityOnDestroy(reopened);
             while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) { }
             ActivityMain after = start();
+            // Before the prompt, the ride under way is drawn once, as its own line in its colour (no copy loaded from its track file).
+            FromStart.settle(() -> false);
+            assertEquals(lines(after.getTrackState()), 1, after.getTrackState().getMap().getPolylines().size());
+            assertEquals(main.getColor(R.color.mapTrackColor), after.getTrackState().getMap().getPolylines().get(0).getColor());
             FromStart.answerPrompt(after, R.id.buttonNew);
             FromStart.startService();
             final double fourth = FromStart.ride(third + 0.0004, 8, 0.0001);
