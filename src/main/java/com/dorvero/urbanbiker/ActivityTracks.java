@@ -5894,9 +5894,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							}
 							else if ( anchor == views.secondButton )
 							{
-								// The second menu's item id is stored in pageSize, which the
+								// The second menu's item id is stored in rightMode, which the
 								// marker and axis colours use as the second mode.
-								pageSize = selectedMode;
+								rightMode = selectedMode;
 								AppPrefs.setTracksHistoryChartMode2( selectedMode );
 							}
 				
@@ -5920,7 +5920,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			// createMenu returns null when the anchor is null or construction throws, so either
 			// spinner may be null.
 			views.leftSpinner = createMenu( views.firstButton, leftMode );
-			views.rightSpinner = createMenu( views.secondButton, pageSize );
+			views.rightSpinner = createMenu( views.secondButton, rightMode );
 		}
 		
 		protected void updateEmptyState()
@@ -6318,7 +6318,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 								// Each mode's colour is resolved against the other mode, matching
 								// the axis colours set below.
 								final int selectedMode1 = leftMode;
-								final int selectedMode2 = pageSize;
+								final int selectedMode2 = rightMode;
 								final int unselectedMode1 = selectedMode2;
 								final int unselectedMode2 = selectedMode1;
 
@@ -6483,7 +6483,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						return MyUtils.formatNumber( value );
 					}
 				} );
-				int leftColor = resolveColor( leftMode, pageSize );
+				int leftColor = resolveColor( leftMode, rightMode );
 				yLeftAxis.setGridColor( MyUtils.withAlpha( leftColor, 0x30 ) );
 				yLeftAxis.setTextColor( MyUtils.withAlpha( leftColor, 0xFF ) );
 
@@ -6498,7 +6498,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						return MyUtils.formatNumber( value );
 					}
 				} );
-				yRightAxis.setTextColor( MyUtils.withAlpha( resolveColor( pageSize, leftMode ), 0xFF ) );
+				yRightAxis.setTextColor( MyUtils.withAlpha( resolveColor( rightMode, leftMode ), 0xFF ) );
 
 				MaterialButtonToggleGroup durationDistanceToggle = activity.findViewById( R.id.distanceDurationToggle );
 				views.toggleGroup = durationDistanceToggle;
@@ -7340,7 +7340,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
                             // Capture current selections while we still own the lock.
                             final int leftMode = ChartController.this.leftMode;
-                            final int pageSize = ChartController.this.pageSize;
+                            final int pageSize = ChartController.this.rightMode;
                             final boolean includeFiltered = useSecondary;
 
                             // Prepare axes style before reading any data.

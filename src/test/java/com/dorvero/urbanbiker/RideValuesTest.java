@@ -309,12 +309,19 @@ public class RideValuesTest
         // The menu's "Summary active power" draws the ride's power floored at 0, and its pace (mode 7) the ride's 8 m/s on
         // an axis of paces (2:05 min/km).
         final String active = chartMode(tracks, R.id.chartData1, 25);
-        assertTrue(FromStart.settleWithin(30, () -> !left(chart, active).isEmpty()));
-        assertTrue(left(chart, active).stream().allMatch(e -> e.getY() >= 0));
+        assertTrue(FromStart.settleWithin(30, () -> !points(chart, YAxis.AxisDependency.LEFT, active).isEmpty()));
+        assertTrue(points(chart, YAxis.AxisDependency.LEFT, active).stream().allMatch(e -> e.getY() >= 0));
         final String pace = chartMode(tracks, R.id.chartData1, 7);
-        assertTrue(FromStart.settleWithin(30, () -> !left(chart, pace).isEmpty()));
-        final List<Entry> paces = left(chart, pace);
+        assertTrue(FromStart.settleWithin(30, () -> !points(chart, YAxis.AxisDependency.LEFT, pace).isEmpty()));
+        final List<Entry> paces = points(chart, YAxis.AxisDependency.LEFT, pace);
         assertEquals("2:05", chart.getAxisLeft().getValueFormatter().getFormattedValue(paces.get(paces.size() / 2).getY()));
+        // The second button's menu sets the right axis: speed, the ride's 8 m/s (28.8 km/h) under its own name, which the
+        // button then shows.
+        final String speed = chartMode(tracks, R.id.chartData2, 1);
+        assertTrue(FromStart.settleWithin(30, () -> !points(chart, YAxis.AxisDependency.RIGHT, speed).isEmpty()));
+        final List<Entry> speeds = points(chart, YAxis.AxisDependency.RIGHT, speed);
+        assertEquals(28.8, speeds.get(speeds.size() / 2).getY(), 1.0);
+        assertEquals(speed, ((TextView) tracks.findViewById(R.id.chartData2)).getText().toString());
         // The back button hides the sheet.
         tracks.onBackPressed();
         FromStart.settle(() -> BottomSheetBehavior.from(tracks.findViewById(R.id.bottomSheet)).getState() == BottomSheetBehavior.STATE_HIDDEN);
@@ -369,13 +376,13 @@ public class RideValuesTest
         throw new AssertionError("the chart menu offers no mode " + mode);
     }
 
-    /** The points of the chart's left series whose label starts with the given title. */
-    private static List<Entry> left(LineChart chart, String title)
+    /** The points of the chart's series on the given axis whose label starts with the given title. */
+    private static List<Entry> points(LineChart chart, YAxis.AxisDependency axis, String title)
     {
         final List<Entry> drawn = new ArrayList<>();
         for (ILineDataSet set : chart.getData() != null ? chart.getData().getDataSets() : new ArrayList<ILineDataSet>())
         {
-            if (set.getAxisDependency() == YAxis.AxisDependency.LEFT && String.valueOf(set.getLabel()).startsWith(title)) drawn.addAll(set.getEntries());
+            if (set.getAxisDependency() == axis && String.valueOf(set.getLabel()).startsWith(title)) drawn.addAll(set.getEntries());
         }
         return drawn;
     }
