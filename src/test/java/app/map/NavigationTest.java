@@ -66,9 +66,9 @@ public class NavigationTest {
 
     /** Taps the row of the given text in the list dialog shown last. */
     private static void choose(int text) throws InterruptedException {
-        FromStart.settleWithin(30, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+        assertTrue(FromStart.settleWithin(30, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices) != null
-                && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices).isLaidOut());
+                && ShadowDialog.getLatestDialog().findViewById(R.id.listChoices).isLaidOut()));
         android.widget.ListView list = ShadowDialog.getLatestDialog().findViewById(R.id.listChoices);
         String label = RuntimeEnvironment.getApplication().getString(text);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
@@ -202,6 +202,9 @@ public class NavigationTest {
             FromStart.tap(reopened.findViewById(R.id.naviManeuverIcon));
             assertTrue(MapControllerTest.lines(again), FromStart.settleWithin(30, () -> route(again).size() == 2
                     && Collections.disjoint(route(again), found) && server.getAsked().stream().filter(u -> u.contains("directions")).count() == 2));
+            // The panel takes one tap in 200 ms: the rider looks at the new route for a moment before the stop.
+            final long seen = android.os.SystemClock.uptimeMillis() + 500;
+            FromStart.settle(() -> android.os.SystemClock.uptimeMillis() >= seen);
             FromStart.tap(reopened.findViewById(R.id.naviStop));
             choose(R.string.navigationStopPrompt);
             assertTrue(MapControllerTest.lines(again), FromStart.settle(() -> route(again).isEmpty()));
