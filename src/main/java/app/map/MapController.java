@@ -5708,8 +5708,9 @@ public class MapController
     }
 
     /**
-     * Removes the lines drawn from the map stores (track, route and history lines); resetView draws the ride's track
-     * again from what its store holds, and the planned route, drawn among them, is read again as reloadTrackState reads it.
+     * Removes the lines drawn from the map stores (track, route and history lines) and navigation's route; resetView draws
+     * the ride's track again from what its store holds, and navigation's route is drawn again while navigating, as
+     * reloadTrackState draws it.
      */
     private void flushTrackData() {
         clearTrackLine();

@@ -583,9 +583,10 @@ public class RideTracker
     {
         final double before = TrackingManager.currentTrack.getDuration();
         final double total = TrackingManager.currentTrack.addDuration(from, to);
-        final double bpm = getHeartrateAt(to), rpm = getCadenceAt(to), minutes = UnitConverter.secondsToMinutes(total - before);
-        if (Smoothing.isValid(bpm)) TrackingManager.currentTrack.addHeartRate(bpm * minutes, total - before);
-        if (Smoothing.isValid(rpm)) TrackingManager.currentTrack.addCadence(rpm * minutes, total - before);
+        final double seconds = total - before, minutes = UnitConverter.secondsToMinutes(seconds);
+        final double bpm = getHeartrateAt(to), rpm = getCadenceAt(to);
+        if (Smoothing.isValid(bpm)) TrackingManager.currentTrack.addHeartRate(bpm * minutes, seconds);
+        if (Smoothing.isValid(rpm)) TrackingManager.currentTrack.addCadence(rpm * minutes, seconds);
         return new MyUtils.DoublePair(total, total);
     }
 
