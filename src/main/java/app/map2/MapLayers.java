@@ -2476,18 +2476,12 @@ public class MapLayers {
 	}
 
 	/**
-	 * The server that map tiles and directions are fetched from in place of the hosts of the URL
-	 * templates, as scheme://host:port (the system property "urbanbiker.mapServer"), or null for
-	 * the hosts the templates name.
-	 */
-	public static volatile String mapServer = System.getProperty("urbanbiker.mapServer");
-
-	/**
-	 * Puts the map server in place of the scheme, host and port of a URL, keeping its path and
-	 * query; without a map server the URL stays as it is.
+	 * Puts the map server, the system property "urbanbiker.mapServer" (scheme://host:port) read at
+	 * each call, in place of the scheme, host and port of a URL, keeping its path and query; without
+	 * a map server the URL stays as it is.
 	 */
 	public static String toMapServer(String url) {
-		final String server = mapServer;
+		final String server = System.getProperty("urbanbiker.mapServer");
 		if (server == null || server.isEmpty() || url == null) {
 			return url;
 		}

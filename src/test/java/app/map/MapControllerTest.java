@@ -48,7 +48,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
-import app.map2.MapLayers;
 import app.prefs.Prefs;
 import maps.server.MapServer;
 
@@ -173,7 +172,7 @@ public class MapControllerTest {
     @Test
     public void mapFollowsTheRideAndShowsThePickedProvidersTiles() throws Exception {
         MapServer server = new MapServer();
-        MapLayers.mapServer = server.getBaseUrl();
+        System.setProperty("urbanbiker.mapServer", server.getBaseUrl());
         try {
             ActivityMain main = start();
             MapController map = showMap(main);
@@ -281,7 +280,7 @@ public class MapControllerTest {
             FromStart.settleWithin(30, () -> reaches(after.getTrackState(), fourth));
             assertTrue(lines(after.getTrackState()), startsAt(after.getTrackState(), third + 0.0005));
         } finally {
-            MapLayers.mapServer = null;
+            System.clearProperty("urbanbiker.mapServer");
             server.stop();
         }
     }

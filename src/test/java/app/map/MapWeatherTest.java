@@ -12,7 +12,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-import app.map2.MapLayers;
 import maps.server.MapServer;
 
 /** The weather button on the ride screen's map card, from the start (a JVM of its own). */
@@ -22,7 +21,7 @@ public class MapWeatherTest {
     @Test
     public void weatherButtonShowsTheNewestRadarFrame() throws Exception {
         MapServer server = new MapServer();
-        MapLayers.mapServer = server.getBaseUrl();
+        System.setProperty("urbanbiker.mapServer", server.getBaseUrl());
         try {
             ActivityMain main = MapControllerTest.start();
             MapController map = MapControllerTest.showMap(main);
@@ -40,7 +39,7 @@ public class MapWeatherTest {
             long after = System.currentTimeMillis() / 1000 / 600 * 600;
             assertTrue(server.getAsked().toString(), server.getAsked().stream().anyMatch(p -> p.matches("/v2/radar/(" + before + "|" + after + ")/256/8/138/90/2/1_1.png")));
         } finally {
-            MapLayers.mapServer = null;
+            System.clearProperty("urbanbiker.mapServer");
             server.stop();
         }
     }

@@ -35,7 +35,6 @@ import java.util.Collections;
 import java.util.List;
 import java.util.stream.Collectors;
 
-import app.map2.MapLayers;
 import maps.server.MapServer;
 
 /** Route navigation from the start: a destination searched with the map's search icon, its route's turn cue and the off-route cue. */
@@ -47,7 +46,7 @@ public class NavigationTest {
     /** The licence state is static: later tests start unpaid. */
     @After
     public void unpaid() throws Exception {
-        MapLayers.mapServer = null;
+        System.clearProperty("urbanbiker.mapServer");
         new app.tracking.LicenseRulesTest().tearDown();
     }
 
@@ -83,7 +82,7 @@ public class NavigationTest {
         server.addPlace("bridge", C.latitude, C.longitude);
         server.addPlace("ford", C.latitude, C.longitude);
         try {
-            MapLayers.mapServer = server.getBaseUrl();
+            System.setProperty("urbanbiker.mapServer", server.getBaseUrl());
             BillingClient.setTestPurchases(Collections.singletonList(new Purchase("{\"productIds\":[\"license.total\"],"
                     + "\"purchaseToken\":\"t\",\"purchaseState\":1,\"productType\":\"subs\"}", "")));
 
