@@ -10,6 +10,7 @@ import android.content.Intent;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.graphics.ColorUtils;
 
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
@@ -20,6 +21,7 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Polyline;
 import com.google.android.libraries.places.api.model.Place;
 import com.google.android.libraries.places.widget.Autocomplete;
+import com.google.android.material.shape.MaterialShapeDrawable;
 
 import org.junit.After;
 import org.junit.Test;
@@ -73,6 +75,36 @@ public class NavigationTest {
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (label.contentEquals(((TextView) FromStart.find(FromStart.row(list, i), TextView.class)).getText())) FromStart.tapRow(list, i);
         }
+    }
+
+    /** The colour behind a view's text: its own background's, else the nearest one behind it (the dialog's). */
+    private static int behind(android.view.View v) {
+        for (android.view.View p = v; p != null; p = p.getParent() instanceof android.view.View ? (android.view.View) p.getParent() : null) {
+            android.graphics.drawable.Drawable d = p.getBackground();
+            if (d instanceof android.graphics.drawable.InsetDrawable) d = ((android.graphics.drawable.InsetDrawable) d).getDrawable();
+            if (d != null && p.getBackgroundTintList() != null) return p.getBackgroundTintList().getColorForState(p.getDrawableState(), 0);
+            if (d instanceof MaterialShapeDrawable) return ((MaterialShapeDrawable) d).getFillColor().getDefaultColor();
+            if (d instanceof android.graphics.drawable.BitmapDrawable) {
+                android.graphics.Bitmap b = ((android.graphics.drawable.BitmapDrawable) d).getBitmap();
+                return b.getPixel(b.getWidth() / 2, b.getHeight() / 2);
+            }
+        }
+        throw new AssertionError("nothing behind " + v);
+    }
+
+    /** The options dialog shows the three travel modes, each text readable (contrast 3:1 at least), and marks the picked one only. */
+    private static void modesShown(AlertDialog options, int picked) {
+        java.util.Map<Integer, Integer> marks = new java.util.HashMap<>();
+        for (int id : new int[] {R.id.buttonWalk, R.id.buttonCycle, R.id.buttonDrive}) {
+            TextView mode = FromStart.seen(options.findViewById(id));
+            int back = behind(mode);
+            double contrast = ColorUtils.calculateContrast(ColorUtils.compositeColors(mode.getCurrentTextColor(), back), back);
+            assertTrue(mode.getText() + " reads at " + contrast + ":1", contrast >= 3);
+            marks.put(id, back);
+        }
+        int mark = marks.remove(picked);
+        assertFalse(marks.toString(), marks.containsValue(mark));
+        assertEquals(marks.toString(), 1, new java.util.HashSet<>(marks.values()).size());
     }
 
     @Test
@@ -144,11 +176,15 @@ public class NavigationTest {
             shadowOf(main).receiveResult(search.intent, Activity.RESULT_OK, Autocomplete.putPlace(new Intent(), new Place("ford", "Ford", C, null)));
             FromStart.settle(() -> "Ford".contentEquals(destination.getText()));
             assertEquals("Ford", destination.getText().toString());
+            // It shows the three travel modes, Walk (as it comes) marked; a tap on Cycle marks Cycle instead.
+            modesShown(options, R.id.buttonWalk);
+            FromStart.tap(options.findViewById(R.id.buttonCycle));
+            modesShown(options, R.id.buttonCycle);
             FromStart.tap(options.getButton(AlertDialog.BUTTON_POSITIVE));
             FromStart.settleWithin(30, () -> app.tracking.TrackingManager.getStatsInstance().isNavigating()
                     && server.getAsked().stream().anyMatch(u -> u.contains("directions")));
-            // The directions are asked for the place picked, with the key the map keys server gave for the purchase (token "t").
-            assertTrue(server.getAsked().toString(), server.getAsked().stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=da-t") && u.contains("destination=place_id:ford")));
+            // The directions are asked for the place picked, by bike, with the key the map keys server gave for the purchase (token "t").
+            assertTrue(server.getAsked().toString(), server.getAsked().stream().anyMatch(u -> u.startsWith("/maps/api/directions/json?") && u.contains("key=da-t") && u.contains("destination=place_id:ford") && u.contains("mode=bicycling")));
             // Navigation's voice is on (the panel's speech icon, on as it comes) and the app's own voice off: navigating,
             // the device's speech engine is made and reports that it is ready.
             assertTrue(FromStart.settle(() -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null));
