@@ -6335,6 +6335,7 @@ public class MapController
         trackColorNotSaving = AppUtils.getInteger(activity, R.color.mapTrackColorNotSaving, Color.argb(170, 0, 0, 0));
 
         featureFlags.guideColor.setCurrent(Prefs.getMapGuideColor());
+        featureFlags.trackColor.setCurrent(Prefs.getMapTrackColor());
         fenceStrokeColor = AppUtils.getInteger(activity, R.color.mapFenceStrokeColor, Color.argb(170, 0, 0, 0));
 
         fenceStrokeWidth = MyUtils.getDimensionPixelSize(activity, R.dimen.mapFenceStrokeWidth, fenceStrokeWidth);

@@ -357,16 +357,15 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					public void onAnimationEnd(Animation animation) {
 						getTrackMap(ActivityTracks.this).updateTrackLayout();
 
+						// The track is loaded anew: the lines of a load started as the map was shown
+						// are cleared first, as the map's own redraws do.
+						getTrackMap(ActivityTracks.this).clearAll();
 						getTrackMap(ActivityTracks.this).startLocationTask(new Runnable() {
 							@Override
 							public void run() {
 								ActivityTracks.this.bottomSheetCallback.refresh();
 							}
 						}, true);
-
-						// The container ends up invisible after the show animation, and the hide
-						// animation makes it visible again at its start.
-						ViewUtils.setVisibility(ActivityTracks.this.resumeController.getMapContainer(), View.INVISIBLE);
 					}
 
 					@Override
@@ -3464,8 +3463,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 			View view = resumeController.getMapContainer();
 			// The show animation runs only if the map is still not shown after the visibility
-			// update.
+			// update. The map is shown as it starts, and stays shown until the track is closed.
 			if ((mapShowAnim.get() != null) && (view != null) && !resumeController.isMapShown()) {
+				resumeController.showMap();
 				view.startAnimation(mapShowAnim.get());
 			}
 

@@ -17,6 +17,9 @@ import android.widget.TextView;
 import com.dorvero.urbanbiker.storage.ChartStorage;
 
 import com.github.mikephil.charting.charts.LineChart;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
+import com.google.android.gms.maps.model.Polyline;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +37,7 @@ import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.zip.ZipFile;
 
+import app.prefs.Prefs;
 import app.tracking.TrackingManager;
 
 /**
@@ -219,9 +223,25 @@ public class TracksJobTest
 		final List<Double> viewed = gpx(tracks, view.getData());
 		assertTrue(viewed.toString(), viewed.size() >= 5 && viewed.stream().allMatch(latitude -> latitude > 46.001));
 
+		// "Center on map" collapses the sheet over the screen's map (the rows here show none of their
+		// own), which shows the ride drawn once, its line and its outline, in the app's track colour.
+		FromStart.menuItem(tracks, 7);
+		final MapView map = FromStart.seen(tracks.findViewById(R.id.mapView));
+		assertTrue(map.getWidth() > 0 && map.getHeight() > 0);
+		final GoogleMap[] shown = new GoogleMap[1];
+		map.getMapAsync(m -> shown[0] = m);
+		// The ride is loaded in the background; a second load in the next 5 s would draw it again.
+		assertTrue(FromStart.settleWithin(30, () -> shown[0] != null && !shown[0].getPolylines().isEmpty()));
+		FromStart.settle(() -> false);
+		final List<Polyline> lines = shown[0].getPolylines();
+		assertEquals(2, lines.size());
+		assertTrue(lines.stream().allMatch(line -> line.getColor() == Prefs.getMapTrackColor() && line.getPoints().size() >= 5));
+		// Back on the collapsed sheet closes the ride.
+		tracks.onBackPressed();
+		assertTrue(FromStart.settle(() -> !map.isShown()));
+
 		// Both rides shared as GPX (the first of the two choices offered for several rides): one
-		// file each. The sheet is closed, the list put in select mode and all its rides selected.
-		FromStart.menuItem(tracks, 20);
+		// file each. The list is put in select mode and all its rides selected.
 		FromStart.menuItem(tracks, 3);
 		FromStart.menuItem(tracks, 4);
 		final Intent send = share(tracks, () -> FromStart.tap(tracks.findViewById(R.id.buttonShare)), 0, 2);
