@@ -23,7 +23,6 @@ import android.text.Layout;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
-import android.text.StaticLayout;
 import android.text.TextUtils;
 import android.text.format.DateUtils;
 import android.text.style.ForegroundColorSpan;
@@ -2701,7 +2700,7 @@ public final class MyUtils
         return getEntryForDouble(context, value, entriesId, valuesId);
     }
 
-    public static float getLayoutTextWidth(final StaticLayout layout)
+    public static float getLayoutTextWidth(final Layout layout)
     {
         float width = 0;
         for (int i = 0; layout != null && i < layout.getLineCount(); i++)
@@ -2713,7 +2712,7 @@ public final class MyUtils
 
     public static int getLayoutWidth(final Layout layout)
     {
-        return layout == null ? 0 : layout.getWidth();
+        return (int) Math.ceil(getLayoutTextWidth(layout));
     }
 
     public static boolean isViewReady(final View view)

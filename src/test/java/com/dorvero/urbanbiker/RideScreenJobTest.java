@@ -40,8 +40,8 @@ import java.util.List;
 /**
  * The ride screen's job from the start, alone in its class (its ride and its screens live in the
  * app's statics, which a test before it in the same JVM leaves behind): bars, lights, dial,
- * drawer and control panel through their buttons, a ride's meters (the power and altitude meters' chart labels), the
- * summary, the upgrade title.
+ * drawer and control panel through their buttons, a ride's meters (the power and altitude meters' chart labels, a speed
+ * meter's max and average), the summary, the upgrade title.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -271,14 +271,44 @@ public class RideScreenJobTest {
         ServiceMainSensorTest.meterMode(altitude, "10");
         for (int i = 1; i <= 40; i++) FromStart.play(FromStart.fix(latitude += 8 / 111_000.0, 14.5, Math.min(330, 300 + i), 8f));
         RideScreenTest.idle(main, 500);
-        java.util.regex.Pattern label = java.util.regex.Pattern.compile("([\\d.]+) ?\ud835\udeab([\\d.]+)\\D*([\\d.]+)");
-        String powerShown = FromStart.drawnText(power), altitudeShown = FromStart.drawnText(altitude);
+        java.util.regex.Pattern label = java.util.regex.Pattern.compile("([\\d.]+) ?\\|?\ud835\udeab\\|?([\\d.]+)\\|.*\\|([\\d.]+)\\|$");
+        String powerShown = drawnTexts(power), altitudeShown = drawnTexts(altitude);
         java.util.regex.Matcher watts = label.matcher(powerShown), metres = label.matcher(altitudeShown);
         assertTrue(powerShown + " | " + altitudeShown, watts.find() && metres.find());
         double low = Double.parseDouble(watts.group(1)), shownPower = Double.parseDouble(watts.group(3));
         assertTrue(watts.group(), low > 0 && low <= shownPower && shownPower <= low + Double.parseDouble(watts.group(2)) + 1);
         double lowest = Double.parseDouble(metres.group(1)), top = lowest + Double.parseDouble(metres.group(2));
         assertTrue(metres.group(), lowest >= 299 && lowest <= 301 && top >= 328 && top <= 331);
+
+        // The second meter set to speed, its Properties show its sub values on; after 5 s at 4 m/s it draws the
+        // ride's max (28.8 km/h) and average beside its unit, then the speed (14.4).
+        ServiceMainSensorTest.meterMode(altitude, "1");
+        FromStart.longPress(altitude);
+        ListView items = (ListView) FromStart.find(FromStart.frontWindow(), ListView.class);
+        for (int i = 0; i < items.getAdapter().getCount(); i++) {
+            if (main.getString(R.string.menuProperties).contentEquals(((android.view.MenuItem) items.getAdapter().getItem(i)).getTitle()) && FromStart.tapRow(items, i)) break;
+        }
+        RideScreenTest.idle(main, 500);
+        assertTrue(((android.widget.Checkable) FromStart.seen(ShadowDialog.getLatestDialog().findViewById(R.id.showSubs))).isChecked());
+        ShadowDialog.getLatestDialog().onBackPressed();
+        for (int i = 0; i < 5; i++) FromStart.play(FromStart.fix(latitude += 4 / 111_000.0, 14.5, 330, 4f));
+        RideScreenTest.idle(main, 500);
+        String speedShown = drawnTexts(altitude);
+        java.util.regex.Matcher speeds = java.util.regex.Pattern.compile("\\|28\\.8\\|([\\d.]+)\\|km/h\\|14\\.4\\|$").matcher(speedShown);
+        assertTrue(speedShown, speeds.find() && Double.parseDouble(speeds.group(1)) > 5 && Double.parseDouble(speeds.group(1)) < 28.8);
+    }
+
+    /** The texts a view draws, each followed by '|'. */
+    private static String drawnTexts(View v) {
+        StringBuilder sb = new StringBuilder();
+        v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
+            @Override public void drawText(String t, float x, float y, Paint p) { sb.append(t).append('|'); }
+            @Override public void drawText(char[] t, int i, int n, float x, float y, Paint p) { sb.append(t, i, n).append('|'); }
+            @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { sb.append(t, s, e).append('|'); }
+            @Override public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) { sb.append(t, i, n).append('|'); }
+            @Override public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl, Paint p) { sb.append(t, s, e).append('|'); }
+        });
+        return sb.toString();
     }
 
     /** Whether the view draws a bitmap (its image). */

@@ -285,7 +285,7 @@ public class SettingsScreensTest
         // Leaving the settings applies them to the ride's units (on the app's own thread).
         leave(settings);
         // The distance meter's unit: km before, mi after.
-        String after = before.replace("|--" + main.getString(R.string.unitKm), "|--" + main.getString(R.string.unitMiles));
+        String after = before.replace(main.getString(R.string.unitKm) + "0.", main.getString(R.string.unitMiles) + "0.");
         assertNotEquals(before, after);
         FromStart.settlePatiently(() -> after.equals(meters(main)));
         assertEquals(after, meters(main));
