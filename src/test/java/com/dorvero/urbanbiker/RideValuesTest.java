@@ -341,7 +341,7 @@ public class RideValuesTest
     }
 
     /** Opens the menu of a button of the tracks screen's chart and picks a mode in it; returns the mode's title. */
-    private static String chartMode(ActivityTracks tracks, int button, int mode) throws InterruptedException
+    static String chartMode(ActivityTracks tracks, int button, int mode) throws InterruptedException
     {
         // The rider swipes the sheet up (unless it is open) and scrolls it to the chart's button.
         final View sheet = tracks.findViewById(R.id.bottomSheet);
@@ -363,6 +363,10 @@ public class RideValuesTest
         final View decor = FromStart.frontWindow();
         FromStart.tap(anchor);
         FromStart.settle(() -> FromStart.frontWindow() != decor);
+        // The menu lists the charts the ride holds, more than it shows at once: the rider scrolls it to the mode's row.
+        final android.widget.ListView menu = (android.widget.ListView) FromStart.find(FromStart.frontWindow(), android.widget.ListView.class);
+        for (int i = 0; i < menu.getCount(); i++) if (((android.view.MenuItem) menu.getItemAtPosition(i)).getItemId() == mode) menu.setSelection(i);
+        FromStart.settle(() -> FromStart.findAll(menu, ListMenuItemView.class).stream().anyMatch(v -> ((ListMenuItemView) v).getItemData().getItemId() == mode));
         for (View v : FromStart.findAll(FromStart.frontWindow(), ListMenuItemView.class))
         {
             if (((ListMenuItemView) v).getItemData().getItemId() == mode)
@@ -377,7 +381,7 @@ public class RideValuesTest
     }
 
     /** The points of the chart's series on the given axis whose label starts with the given title. */
-    private static List<Entry> points(LineChart chart, YAxis.AxisDependency axis, String title)
+    static List<Entry> points(LineChart chart, YAxis.AxisDependency axis, String title)
     {
         final List<Entry> drawn = new ArrayList<>();
         for (ILineDataSet set : chart.getData() != null ? chart.getData().getDataSets() : new ArrayList<ILineDataSet>())

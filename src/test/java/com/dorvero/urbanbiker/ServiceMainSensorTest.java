@@ -36,6 +36,9 @@ import androidx.viewpager.widget.PagerTabStrip;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.ui.MeterView;
+import com.github.mikephil.charting.charts.LineChart;
+import com.github.mikephil.charting.components.YAxis;
+import com.github.mikephil.charting.data.Entry;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,7 +61,8 @@ import org.robolectric.shadows.ShadowDialog;
  * feed a ride with their GATT notifications, shown on the ride screen's meters; a silent strap's
  * value expires; removing a sensor from the profile takes it off the list. A foot pod's
  * properties (wheel, stride and trigger dialogs, a bad entry too) keep what was typed; once connected it gives the
- * ride its cadence. The saved ride's summary shows the strap's average heart rate.
+ * ride its cadence. The saved ride's summary shows the strap's average heart rate, and its chart menu the strap's heart
+ * rate, which the chart draws.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainSensorTest
@@ -423,6 +427,13 @@ public class ServiceMainSensorTest
         final TextView heart = tracks.findViewById(R.id.heartRateRow).findViewById(R.id.valueColumn);
         FromStart.settleWithin(30, () -> heart.getText().length() > 0);
         assertEquals("134 /min", heart.getText().toString().replace('\u00a0', ' ').split("\n")[1]);
+        // The chart's first button's menu offers the heart rate: the chart draws the strap's 134 bpm.
+        final LineChart chart = tracks.findViewById(R.id.dataChart);
+        assertTrue(FromStart.settleWithin(30, () -> !chart.isEmpty()));
+        final String charted = RideValuesTest.chartMode(tracks, R.id.chartData1, 101);
+        assertTrue(FromStart.settleWithin(30, () -> !RideValuesTest.points(chart, YAxis.AxisDependency.LEFT, charted).isEmpty()));
+        final List<Entry> drawn = RideValuesTest.points(chart, YAxis.AxisDependency.LEFT, charted);
+        assertTrue(drawn.toString(), drawn.stream().allMatch(e -> e.getY() == 134));
     }
 
     /** The ride screen's first meter whose drawing shows this text. */

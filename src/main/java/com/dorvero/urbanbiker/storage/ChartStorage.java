@@ -37,18 +37,35 @@ import java.util.zip.ZipOutputStream;
 import app.chart.DistanceAccuracyChart;
 import app.chart.DistanceAltitudeChart;
 import app.chart.DistanceCadenceChart;
+import app.chart.DistanceClimbPowerChart;
+import app.chart.DistanceEfficiencyChart;
+import app.chart.DistanceHeartRateSeries;
+import app.chart.DistancePowerAvgSeries;
 import app.chart.DistancePowerSeries;
+import app.chart.DistancePressureSeries;
+import app.chart.DistanceSlopeSeries;
+import app.chart.DistanceSpeedAvgSeries;
 import app.chart.DistanceSpeedSeries;
+import app.chart.DistanceVertSpeedSeries;
 import app.chart.DurationAccuracyChart;
 import app.chart.DurationAltitudeChart;
 import app.chart.DurationCadenceChart;
+import app.chart.DurationClimbPowerChart;
+import app.chart.DurationEfficiencyChart;
+import app.chart.DurationHeartRateChart;
+import app.chart.DurationPowerAvgChart;
 import app.chart.DurationPowerChart;
+import app.chart.DurationPressureChart;
+import app.chart.DurationSlopeSeries;
+import app.chart.DurationSpeedAvgSeries;
 import app.chart.DurationSpeedSeries;
+import app.chart.DurationVertSpeedSeries;
 import app.chart.ChartVisibilitySettings;
 import app.chart.SvgChart;
 import app.collect.CacheDocumentFile;
 import app.integral.Smoothing;
 import app.log.DebugLog;
+import app.meter.RideTotals;
 import app.prefs.LocationFix;
 import app.prefs.Prefs;
 import app.tracking.Profile;
@@ -280,7 +297,16 @@ public class ChartStorage
 	private final SvgChart[] cadenceCharts = {new DistanceCadenceChart(this), new DurationCadenceChart(this)};
 	private final SvgChart[] powerCharts = {new DistancePowerSeries(this), new DurationPowerChart(this)};
 	private final SvgChart[] accuracyCharts = {new DistanceAccuracyChart(this), new DurationAccuracyChart(this)};
-	private final SvgChart[][] charts = {speedCharts, altitudeCharts, cadenceCharts, powerCharts, accuracyCharts};
+	private final SvgChart[] heartRateCharts = {new DistanceHeartRateSeries(this), new DurationHeartRateChart(this)};
+	private final SvgChart[] slopeCharts = {new DistanceSlopeSeries(this), new DurationSlopeSeries(this)};
+	private final SvgChart[] vertSpeedCharts = {new DistanceVertSpeedSeries(this), new DurationVertSpeedSeries(this)};
+	private final SvgChart[] climbPowerCharts = {new DistanceClimbPowerChart(this), new DurationClimbPowerChart(this)};
+	private final SvgChart[] speedAvgCharts = {new DistanceSpeedAvgSeries(this), new DurationSpeedAvgSeries(this)};
+	private final SvgChart[] powerAvgCharts = {new DistancePowerAvgSeries(this), new DurationPowerAvgChart(this)};
+	private final SvgChart[] efficiencyCharts = {new DistanceEfficiencyChart(this), new DurationEfficiencyChart(this)};
+	private final SvgChart[] pressureCharts = {new DistancePressureSeries(this), new DurationPressureChart(this)};
+	private final SvgChart[][] charts = {speedCharts, altitudeCharts, cadenceCharts, powerCharts, accuracyCharts, heartRateCharts,
+		slopeCharts, vertSpeedCharts, climbPowerCharts, speedAvgCharts, powerAvgCharts, efficiencyCharts, pressureCharts};
 
 	public ChartStorage()
 	{
@@ -1254,7 +1280,8 @@ public class ChartStorage
 			}
 		}
 
-		// Each chart takes its own value of the point: speed and cadence (power comes from the power model: recordSample).
+		// Each chart takes its own value of the point: speed, cadence and heart rate (power comes from the power model:
+		// recordSample); the others the ride's running values, as its meters show them (a chart skips a value not yet set).
 		if (location.hasSpeed())
 		{
 			recordSpeed(elapsedNanos, location.getSpeed());
@@ -1262,6 +1289,19 @@ public class ChartStorage
 		if (Smoothing.isValid(point.cadence))
 		{
 			recordCadence(elapsedNanos, point.cadence);
+		}
+		record(heartRateCharts, elapsedNanos, point.heartrate);
+		final RideTotals totals = TrackingManager.getCurrentTrack();
+		record(slopeCharts, elapsedNanos, totals.getSlopeCurrent());
+		record(vertSpeedCharts, elapsedNanos, totals.getVerticalSpeed());
+		record(climbPowerCharts, elapsedNanos, totals.getClimbPowerToWeight());
+		record(speedAvgCharts, elapsedNanos, totals.getAverageSpeed());
+		record(powerAvgCharts, elapsedNanos, totals.powerRealAvg);
+		record(efficiencyCharts, elapsedNanos, 100 * AppUtils.getRemainingFraction(totals));
+		final RideTracker.MetricWindow pressure = RideTracker.getSpeedAt(RideTracker.Metric.GalvoMexPressure);
+		if (pressure != null)
+		{
+			record(pressureCharts, elapsedNanos, pressure.values[0]);
 		}
 
 		// Inside a privacy fence, the fence guard's simulated points are recorded instead.
