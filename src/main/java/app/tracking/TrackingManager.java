@@ -8943,14 +8943,14 @@ public class TrackingManager
     }
 
     /**
-     * Hands over the points not taken yet, or with all every point the store still keeps. The newest chunk stays,
-     * so the next points continue its line, and the store is clean until a point is added.
+     * Hands over the points not taken yet, or with all every point of the ride: the store keeps them all, so a map
+     * opened mid-ride draws the whole ride (its track file is written only at a stop), and the next points continue
+     * the newest chunk's line. The store is clean until a point is added.
      */
     private static ChunkStore<LatLng> takeMapPoints(ChunkStore<LatLng> store, boolean all) {
         synchronized (store) {
             final ChunkStore<LatLng> ret = all ? store.copy() : store.copyWithPending();
 
-            store.trim();
             store.dirty = false;
 
             return ret;

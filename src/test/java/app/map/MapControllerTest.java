@@ -166,8 +166,9 @@ public class MapControllerTest {
      * sits on the last fix and the ride line grows to it in the track colour. A provider picked on
      * the map card replaces the tiles: they are asked of the tile server. One picked next in Settings > Maps > General
      * replaces them again on the return to the ride screen. A saved ride leaves the map: the next ride's line starts on
-     * its own, also on the ride screen opened again from the launcher, after a save there, and after an Exit and a New at
-     * the next start, where the ride under way is drawn once before the prompt.
+     * its own, also on the ride screen opened again from the launcher (which draws that ride whole past 300 fixes, and
+     * grows it), after a save there, and after an Exit and a New at the next start, where the ride under way is drawn once
+     * before the prompt.
      */
     @Test
     public void mapFollowsTheRideAndShowsThePickedProvidersTiles() throws Exception {
@@ -238,7 +239,13 @@ public class MapControllerTest {
             assertEquals(new java.util.HashSet<>(java.util.Arrays.asList("/cyclosm/15/17606/11514.png", "/cyclosm/15/17607/11514.png",
                     "/cyclosm/15/17606/11515.png", "/cyclosm/15/17607/11515.png")), server.getAsked().stream().skip(asked).collect(java.util.stream.Collectors.toSet()));
 
-            // Left with Back and opened again from the launcher, the ride screen's new map draws the new ride only.
+            // The ride goes on past 300 fixes (the map store's chunks hold 300 points). Left with Back and opened again from the
+            // launcher, the ride screen's new map draws the new ride only, whole from its first fix, as one line in the track
+            // colour (its chunks joined), with no copy over it.
+            final double onward = FromStart.ride(next, 300, 0.0001);
+            FromStart.settleWithin(30, () -> reaches(map, onward));
+            List<LatLng> ride = map.getMap().getPolylines().get(0).getPoints();
+            assertTrue(lines(map), ride.size() > 300);
             main.onBackPressed();
             Instrumentation device = InstrumentationRegistry.getInstrumentation();
             device.callActivityOnPause(main);
@@ -247,11 +254,18 @@ public class MapControllerTest {
             while (shadowOf(main).getNextStartedActivity() != null) { }
             ActivityMain reopened = start();
             MapController again = reopened.getTrackState();
-            FromStart.settleWithin(30, () -> reaches(again, next));
-            assertTrue(startsAt(again, end + 0.0005));
+            FromStart.settleWithin(30, () -> reaches(again, onward));
+            FromStart.settle(() -> false);
+            int color = main.getColor(R.color.mapTrackColor);
+            assertEquals(lines(again), end + 0.0005, ride.get(0).latitude, 1e-6);
+            assertTrue(lines(again), ride.equals(joined(again, color)));
 
-            // Saved on this screen too (held, Stop, New), the ride leaves its map: the next one's line starts on its own.
-            final double saved = FromStart.ride(next, 8, 0.0001);
+            // The line grows with the next fixes. Saved on this screen too (held, Stop, New), the ride leaves its map: the next
+            // one's line starts on its own.
+            final double saved = FromStart.ride(onward, 8, 0.0001);
+            assertTrue(lines(again), FromStart.settleWithin(30, () -> reaches(again, saved)));
+            List<LatLng> grown = joined(again, color);
+            assertTrue(lines(again), grown != null && grown.size() > ride.size() && ride.equals(grown.subList(0, ride.size())));
             FromStart.saveRide(reopened);
             final double third = FromStart.ride(saved + 0.0004, 8, 0.0001);
             FromStart.settleWithin(30, () -> reaches(again, third));
@@ -283,6 +297,17 @@ public class MapControllerTest {
             System.clearProperty("urbanbiker.mapServer");
             server.stop();
         }
+    }
+
+    /** The points of the map's lines as one line in the given colour, each going on from the last one's end; null otherwise. */
+    static List<LatLng> joined(MapController map, int color) {
+        List<LatLng> all = new java.util.ArrayList<>();
+        for (Polyline line : map.getMap().getPolylines()) {
+            List<LatLng> p = line.getPoints();
+            if (line.getColor() != color || (!all.isEmpty() && !all.get(all.size() - 1).equals(p.get(0)))) return null;
+            all.addAll(all.isEmpty() ? p : p.subList(1, p.size()));
+        }
+        return all;
     }
 
     /** The map's last line ends at the given latitude. */
