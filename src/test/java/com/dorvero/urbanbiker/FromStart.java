@@ -177,13 +177,18 @@ public final class FromStart {
 
     /** The text a view draws. */
     public static String drawnText(View v) {
+        return drawnText(v, "");
+    }
+
+    /** The texts a view draws, each followed by the separator. */
+    public static String drawnText(View v, String separator) {
         StringBuilder sb = new StringBuilder();
         v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String t, float x, float y, Paint p) { sb.append(t); }
-            @Override public void drawText(char[] t, int i, int n, float x, float y, Paint p) { sb.append(t, i, n); }
-            @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { sb.append(t, s, e); }
-            @Override public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) { sb.append(t, i, n); }
-            @Override public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl, Paint p) { sb.append(t, s, e); }
+            @Override public void drawText(String t, float x, float y, Paint p) { sb.append(t).append(separator); }
+            @Override public void drawText(char[] t, int i, int n, float x, float y, Paint p) { sb.append(t, i, n).append(separator); }
+            @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { sb.append(t, s, e).append(separator); }
+            @Override public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) { sb.append(t, i, n).append(separator); }
+            @Override public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl, Paint p) { sb.append(t, s, e).append(separator); }
         });
         return sb.toString();
     }

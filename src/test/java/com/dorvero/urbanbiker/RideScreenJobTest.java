@@ -272,7 +272,7 @@ public class RideScreenJobTest {
         for (int i = 1; i <= 40; i++) FromStart.play(FromStart.fix(latitude += 8 / 111_000.0, 14.5, Math.min(330, 300 + i), 8f));
         RideScreenTest.idle(main, 500);
         java.util.regex.Pattern label = java.util.regex.Pattern.compile("([\\d.]+) ?\\|?\ud835\udeab\\|?([\\d.]+)\\|.*\\|([\\d.]+)\\|$");
-        String powerShown = drawnTexts(power), altitudeShown = drawnTexts(altitude);
+        String powerShown = FromStart.drawnText(power, "|"), altitudeShown = FromStart.drawnText(altitude, "|");
         java.util.regex.Matcher watts = label.matcher(powerShown), metres = label.matcher(altitudeShown);
         assertTrue(powerShown + " | " + altitudeShown, watts.find() && metres.find());
         double low = Double.parseDouble(watts.group(1)), shownPower = Double.parseDouble(watts.group(3));
@@ -293,22 +293,9 @@ public class RideScreenJobTest {
         ShadowDialog.getLatestDialog().onBackPressed();
         for (int i = 0; i < 5; i++) FromStart.play(FromStart.fix(latitude += 4 / 111_000.0, 14.5, 330, 4f));
         RideScreenTest.idle(main, 500);
-        String speedShown = drawnTexts(altitude);
+        String speedShown = FromStart.drawnText(altitude, "|");
         java.util.regex.Matcher speeds = java.util.regex.Pattern.compile("\\|28\\.8\\|([\\d.]+)\\|km/h\\|14\\.4\\|$").matcher(speedShown);
         assertTrue(speedShown, speeds.find() && Double.parseDouble(speeds.group(1)) > 5 && Double.parseDouble(speeds.group(1)) < 28.8);
-    }
-
-    /** The texts a view draws, each followed by '|'. */
-    private static String drawnTexts(View v) {
-        StringBuilder sb = new StringBuilder();
-        v.draw(new Canvas(Bitmap.createBitmap(Math.max(1, v.getWidth()), Math.max(1, v.getHeight()), Bitmap.Config.ARGB_8888)) {
-            @Override public void drawText(String t, float x, float y, Paint p) { sb.append(t).append('|'); }
-            @Override public void drawText(char[] t, int i, int n, float x, float y, Paint p) { sb.append(t, i, n).append('|'); }
-            @Override public void drawText(CharSequence t, int s, int e, float x, float y, Paint p) { sb.append(t, s, e).append('|'); }
-            @Override public void drawTextRun(char[] t, int i, int n, int ci, int cn, float x, float y, boolean rtl, Paint p) { sb.append(t, i, n).append('|'); }
-            @Override public void drawTextRun(CharSequence t, int s, int e, int cs, int ce, float x, float y, boolean rtl, Paint p) { sb.append(t, s, e).append('|'); }
-        });
-        return sb.toString();
     }
 
     /** Whether the view draws a bitmap (its image). */
