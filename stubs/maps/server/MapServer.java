@@ -1,7 +1,7 @@
 // Replacement of the online map servers (not reachable from this machine) for runs and tests: an
 // HTTP server on the loopback interface in place of the hosts of the map tiles (OpenTopoMap,
 // CyclOSM, the weather overlays), the weather frame list, the map keys and the directions. Point the
-// app at it with the system property urbanbiker.mapServer (MapLayers.mapServer) = getBaseUrl().
+// app at it with the system property urbanbiker.mapServer (read by MapLayers.toMapServer) = getBaseUrl().
 // It is plain where the real work would outgrow its callers: each tile asked is a plain tile; the
 // frame list is made from the clock; the keys are made from the purchase or reward reported; a
 // route is an L from origin to destination (along the meridian, then along the parallel).
