@@ -486,7 +486,7 @@ public class RideTracker
     // ---- reads ----
 
     public static double getDistanceAt(long timeNanos) { return at(Metric.Distance, timeNanos); }
-    public static double getDurationAt(long timeNanos) { return at(Metric.Grade, timeNanos); }
+    public static double getDurationAt(long timeNanos) { return at(Metric.Duration, timeNanos); }
     public static double getPowerAt(long timeNanos, boolean bikeMode) { return at(bikeMode ? Metric.Power : Metric.Altitude, timeNanos); }
     public static double getBreakdownAt(long timeNanos) { return at(Metric.Breakdown, timeNanos); }
     /** A sensor's value at that time, from a sample at most two seconds before it (a sensor notifies about once a second). */

@@ -57,7 +57,8 @@ import lib.sublimis.utils.FileUtils;
  * its radius from its own start, and each saved ride keeps its own distance, slopes, altitudes,
  * energy and power (the masses set in the settings' power weights), a third and a fourth, the same climb and flat in
  * the other order, the same energy (the third's power chart, opened on the tracks screen, its climb above its flat), a fifth,
- * short ride its energy and power from its start, and a sixth, stopped and resumed, the time and energy of its riding.
+ * short ride its energy and power from its start, a sixth, stopped and resumed, the time and energy of its riding, and a
+ * seventh, on the flat, its efficiency on a meter: near 100 % at a steady speed, below it at an uneven one.
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
  * the ride button's prompt -> New; the third to the fifth by the prompt's New right after the hold. The second and the sixth are
  * stopped once on the way and resumed from the prompt.
@@ -287,6 +288,19 @@ public class RideValuesTest
         stopAndResume(main, 46.03034, 542, 10);
         ride(46.03034, 46.03142, 542, 542, 15);
         final RideTotals saved6 = save(main, true);
+
+        // Ride 7, right after New, on the flat, its efficiency on the first meter, set to it (mode 17) from its long-press
+        // menu: near 100 % at a steady 7 m/s, below it once the rider speeds up to 9 and slows to 5 m/s in turn.
+        final MeterView efficacy = (MeterView) FromStart.findAll(main.findViewById(R.id.elementsLayout), MeterView.class).get(0);
+        ServiceMainSensorTest.meterMode(efficacy, "17");
+        ride(46.03142, 46.0352, 542, 542, 60);
+        assertTrue(FromStart.drawnText(efficacy), Double.parseDouble(FromStart.drawnText(efficacy).replace("%", "")) > 99);
+        for (int i = 0; i < 4; i++)
+        {
+            ride(46.0352 + i * 0.00126, 46.03601 + i * 0.00126, 542, 542, 10);
+            ride(46.03601 + i * 0.00126, 46.03646 + i * 0.00126, 542, 542, 10);
+        }
+        assertTrue(FromStart.drawnText(efficacy), Double.parseDouble(FromStart.drawnText(efficacy).replace("%", "")) < 95);
 
         final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
         // The tracks screen: ride 3's sheet (the fourth row, scrolled up), its chart's first series set to power from the menu
