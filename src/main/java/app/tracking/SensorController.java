@@ -7,8 +7,9 @@ import android.hardware.SensorManager;
 
 /**
  * The listener of the phone's own sensors while tracking: the accelerometer feeds fall detection
- * and the acceleration series, the pressure sensor the barometric altitude series. Altitude
- * trackers submit their estimates here once detection is enabled.
+ * and the acceleration series, the pressure sensor the barometric altitude series and the ride's
+ * pressure, the ambient temperature sensor the ride's temperature. Environment sensors submit their
+ * temperature and humidity here once detection is enabled.
  */
 public class SensorController implements SensorEventListener
 {
@@ -42,6 +43,12 @@ public class SensorController implements SensorEventListener
 			case Sensor.TYPE_PRESSURE:
 				lastPressureTime = event.timestamp;
 				RideTracker.feedMetricPress(this, Sensor.TYPE_PRESSURE, event.values[0], event.timestamp);
+				TrackingManager.currentTrack.setPressureCurrent(event.values[0]);
+				TrackingManager.currentTrack.updatePressureRange(event.values[0]);
+				break;
+
+			case Sensor.TYPE_AMBIENT_TEMPERATURE:
+				TrackingManager.currentTrack.updateTemperature(event.values[0]);
 				break;
 
 			default:
@@ -59,13 +66,13 @@ public class SensorController implements SensorEventListener
 		detectionEnabled = true;
 	}
 
-	/** An altitude estimate from a tracker, kept as the base altitude once detection is on. */
+	/** A temperature (°C) from an environment sensor, kept as the ride's once detection is on. */
 	public void submitEvent(Object source, double value, long timestampNanos)
 	{
 		if (detectionEnabled)
 		{
 			lastEventTime = timestampNanos;
-			RideTracker.feedSpeedValue(value, timestampNanos);
+			TrackingManager.currentTrack.updateTemperature(value);
 		}
 	}
 
@@ -74,15 +81,17 @@ public class SensorController implements SensorEventListener
 	{
 		lastPressureTime = timestampNanos;
 		RideTracker.feedMetricPress(source, 0, pressure, timestampNanos);
+		TrackingManager.currentTrack.setPressureCurrent(pressure);
+		TrackingManager.currentTrack.updatePressureRange(pressure);
 	}
 
-	/** A smoothed pressure estimate from an external barometer, kept once detection is enabled. */
+	/** A smoothed humidity (%) from an environment sensor, kept as the ride's once detection is enabled. */
 	public void submitPress(Object source, int code, double pressure, long timestampNanos)
 	{
 		if (detectionEnabled)
 		{
 			lastPressureTime = timestampNanos;
-			RideTracker.feedMetricPress(source, code, pressure, timestampNanos);
+			TrackingManager.currentTrack.updateHumidity(pressure);
 		}
 	}
 

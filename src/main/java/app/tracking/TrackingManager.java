@@ -3467,11 +3467,12 @@ public class TrackingManager
     }
 
     public static double getCurrentSpeed2() {
-        double result = currentTrack.getSpeed();
+        double result = currentTrack.getTemperatureCurrent();
 
-        // An invalid reading is reported as 0 and never reaches the unit conversion.
+        // The ride's temperature in kelvin; an unknown one is reported as 0 and never reaches the
+        // unit conversion.
         if (Smoothing.isValid(result)) {
-            result = UnitConverter.convertSpeed(result);
+            result = UnitConverter.celsiusToKelvin(result);
         } else {
             result = 0;
         }

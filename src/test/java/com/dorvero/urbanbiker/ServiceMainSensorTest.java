@@ -61,7 +61,7 @@ import org.robolectric.shadows.ShadowDialog;
  * feed a ride with their GATT notifications, shown on the ride screen's meters; a silent strap's
  * value expires; removing a sensor from the profile takes it off the list. A foot pod's
  * properties (wheel, stride and trigger dialogs, a bad entry too) keep what was typed; once connected it gives the
- * ride its cadence. The saved ride's summary shows the strap's average heart rate, and its chart menu the strap's heart
+ * ride its cadence, an environment sensor its temperature. The saved ride's summary shows the strap's average heart rate, and its chart menu the strap's heart
  * rate, which the chart draws.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -70,6 +70,7 @@ public class ServiceMainSensorTest
     private static final String STRAP = "AA:BB:CC:DD:EE:03";
     private static final String WHEEL = "AA:BB:CC:DD:EE:05";
     private static final String POD = "AA:BB:CC:DD:EE:02";
+    private static final String ENV = "AA:BB:CC:DD:EE:07";
 
     private static UUID uuid(int shortUuid)
     {
@@ -322,7 +323,7 @@ public class ServiceMainSensorTest
     public void pairedSensorsFeedTheRideUntilSilentOrRemoved() throws Exception
     {
         // A foot pod too, that also counts wheel and crank turns: speed/cadence and running speed/cadence services.
-        bluetoothOn(advert(STRAP, "HRM", 0x180D), advert(WHEEL, "CSC", 0x1816), advert(POD, "RSC", 0x1816, 0x1814));
+        bluetoothOn(advert(STRAP, "HRM", 0x180D), advert(WHEEL, "CSC", 0x1816), advert(POD, "RSC", 0x1816, 0x1814), advert(ENV, "ENV", 0x181A));
         final ActivityMain main = FromStart.start();
 
         // Drawer Settings -> Sensors, the toolbar's scan: the sensors are found; each is added to the profile and
@@ -417,6 +418,22 @@ public class ServiceMainSensorTest
             FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
         }
         assertTrue(value(cadence, "/min"), value(cadence, "/min").matches("[1-9]\\d*"));
+
+        // An environment sensor, added from the sensors screen's scan, connects and sends 21.5 °C: the meter set to the
+        // temperature shows it.
+        final ActivitySensors env = openSensors(main);
+        FromStart.menuItem(env, R.id.actionScan);
+        tapAndChoose(env, "ENV", 0);
+        backToRide(env);
+        meterMode(heartRate, "20");
+        connect(0, ENV, 0x181A, 0x2A6E);
+        for (int i = 0; i < 20 && !"21.5".equals(value(heartRate, "°C")); i++)
+        {
+            notify(0, new byte[] {(byte) 2150, (byte) (2150 >> 8)});
+            final long end = SystemClock.uptimeMillis() + 500;
+            FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
+        }
+        assertEquals(FromStart.drawnText(heartRate), "21.5", value(heartRate, "°C"));
 
         // Saved (hold, Stop, the prompt's New): the tracks screen's summary of the ride shows the strap's 134 bpm as its
         // average heart rate (the heart-rate row's second line).
