@@ -4048,12 +4048,12 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			}
 
 			if (isSheetHidden()) {
-				hideSheet();
+				collapseSheet();
 				return;
 			}
 
 			if (isSheetExpanded()) {
-				hideSheet();
+				collapseSheet();
 				return;
 			}
 

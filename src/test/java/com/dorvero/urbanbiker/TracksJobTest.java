@@ -222,11 +222,20 @@ public class TracksJobTest
 		// The second ride's points: north of where the first ended.
 		final List<Double> viewed = gpx(tracks, view.getData());
 		assertTrue(viewed.toString(), viewed.size() >= 5 && viewed.stream().allMatch(latitude -> latitude > 46.001));
+		// Back on the expanded sheet collapses it, and Back again closes the ride: the list shows
+		// without the map, and the rider scrolls it to open the first ride.
+		final MapView map = tracks.findViewById(R.id.mapView);
+		tracks.onBackPressed();
+		FromStart.settle(() -> false);
+		tracks.onBackPressed();
+		assertTrue(FromStart.settle(() -> !map.isShown()));
+		((ListView) tracks.findViewById(R.id.tracksList)).setSelection(1);
+		FromStart.tap(row(tracks, 1));
 
 		// "Center on map" collapses the sheet over the screen's map (the rows here show none of their
-		// own), which shows the ride drawn once, its line and its outline, in the app's track colour.
+		// own), which shows that ride alone, drawn once, its line and its outline, in the app's track colour.
 		FromStart.menuItem(tracks, 7);
-		final MapView map = FromStart.seen(tracks.findViewById(R.id.mapView));
+		FromStart.seen(map);
 		assertTrue(map.getWidth() > 0 && map.getHeight() > 0);
 		final GoogleMap[] shown = new GoogleMap[1];
 		map.getMapAsync(m -> shown[0] = m);
@@ -235,7 +244,8 @@ public class TracksJobTest
 		FromStart.settle(() -> false);
 		final List<Polyline> lines = shown[0].getPolylines();
 		assertEquals(2, lines.size());
-		assertTrue(lines.stream().allMatch(line -> line.getColor() == Prefs.getMapTrackColor() && line.getPoints().size() >= 5));
+		assertTrue(lines.stream().allMatch(line -> line.getColor() == Prefs.getMapTrackColor() && line.getPoints().size() >= 5
+			&& line.getPoints().stream().allMatch(p -> p.latitude < 46.00102)));
 		// Back on the collapsed sheet closes the ride.
 		tracks.onBackPressed();
 		assertTrue(FromStart.settle(() -> !map.isShown()));
