@@ -201,7 +201,7 @@ public abstract class DistanceTracker extends SpeedCadenceSensor implements Time
 
     protected void dispatchPrimaryEvent(MyUtils.TimedValue result) {
         if (result != null && result.isValid()) {
-            // Routing: without the alternate model this is a speed update; with it, a primary
+            // Routing: without the alternate model this is the power meter's watts; with it, a primary
             // update if the secondary model is on, otherwise a secondary update. Both default to
             // false here.
             if (usesAltModel()) {
@@ -211,14 +211,14 @@ public abstract class DistanceTracker extends SpeedCadenceSensor implements Time
                     SensorHub.updatePowerLeft(this, getTypeCode(), result.value, result.timestamp);
                 }
             } else {
-                SensorHub.notifySpeedUpdate(this, getTypeCode(), result.value, result.timestamp);
+                SensorHub.updateDistance(this, getTypeCode(), result.value, result.timestamp);
             }
         }
     }
 
     protected void dispatchSecondaryEvent(MyUtils.TimedValue result) {
         if (result != null && result.isValid()) {
-            SensorHub.updateDistance(this, getDefaultState(), result.value, result.timestamp);
+            SensorHub.updatePowerBalance(this, getDefaultState(), result.value, result.timestamp);
         }
     }
 

@@ -2725,28 +2725,6 @@ public class SensorHub
     }
 
     /**
-     * The power (W) of a power meter (DistanceTracker's primary value), through the same 5 s gate
-     * rules as updateSpeed: it joins the ride's power series and the power meter shows it.
-     */
-    private static final TimedValueGate<DistanceTracker> distanceSpeedGate = new TimedValueGate<>(UnitConverter.secondsToNanos(5.0));
-
-    public static void notifySpeedUpdate(@NonNull DistanceTracker sensor, int sensorSource,
-                                         double powerW, long uptimeNanos)
-    {
-        if (isNonNegative(powerW))
-        {
-            synchronized (distanceSpeedGate)
-            {
-                if (distanceSpeedGate.update(sensor, sensorSource, uptimeNanos))
-                {
-                    RideTracker.feedRawSeries(powerW, uptimeNanos, true);
-                    TrackingManager.getCurrentTrack().setPower(powerW);
-                }
-            }
-        }
-    }
-
-    /**
      * Advances an accumulated distance by a speed (m/s) over the time between two samples. Null
      * when the times are out of order or the speed is invalid.
      */

@@ -228,9 +228,9 @@ public class ComplicationHost {
                 double secondary = values.getPowerMax();
                 target.primary = value;
                 target.secondary = secondary;
-                // Only clockSetting 1 selects the alternative; 0 and every other value give
-                // meter14Tertiary.
-                if (settings.clockSetting != 1) {
+                // Only intervalSetting 1 selects the alternative (the minimum, as MeterFormatter
+                // draws it); 0 and every other value give the average.
+                if (settings.intervalSetting != 1) {
                     target.tertiary = tertiary;
                     return;
                 }

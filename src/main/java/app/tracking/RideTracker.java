@@ -13,6 +13,7 @@ import app.integral.SampleHistory;
 import app.integral.Smoothing;
 import app.integral.Smoothing.TrackedPoint;
 import app.meter.RideTotals;
+import app.device.DistanceTracker;
 import app.device.SensorHub;
 import app.device.StrideSensor;
 import lib.sublimis.utils.MyUtils;
@@ -332,12 +333,12 @@ public class RideTracker
         }
     }
 
-    public static void feedPowerBalance(Object sensor, int source, double value, long timeNanos) { feed(Metric.PowerBalance, value, timeNanos); }
+    public static void feedPowerBalance(Object sensor, int source, double value, long timeNanos) { feed(Metric.PowerBalance, value, timeNanos); TrackingManager.currentTrack.updatePowerBalance(value); }
     public static void feedPowerCurve(Object sensor, int source, double value, long timeNanos) { feed(Metric.PowerCurve, value, timeNanos); }
     public static void feedPowerLeft(Object sensor, int source, double value, long timeNanos) { feed(Metric.PowerLeft, value, timeNanos); }
     public static void feedMetricPress(Object sensor, int source, double value, long timeNanos) { feed(Metric.GalvoMexPressure, value, timeNanos); feed(Metric.GalvoMexDisplayPressure, value, timeNanos); }
-    /** The power model's outputs (PowerEstimator) are the ride's power series; other sensors' values go to theirs. */
-    public static void feedAltitude(Object sensor, int source, double value, long timeNanos, boolean display) { feed(sensor instanceof PowerEstimator ? Metric.Power : display ? Metric.GalvoMexDisplayPressure : Metric.Accel, value, timeNanos); }
+    /** The power model's outputs (PowerEstimator) and a power meter's watts (SensorHub.updateDistance) are the ride's power series; other sensors' values go to theirs. */
+    public static void feedAltitude(Object sensor, int source, double value, long timeNanos, boolean display) { feed(sensor instanceof PowerEstimator || sensor instanceof DistanceTracker ? Metric.Power : display ? Metric.GalvoMexDisplayPressure : Metric.Accel, value, timeNanos); }
 
     public static void feedEfficacy(double value, boolean accept)
     {

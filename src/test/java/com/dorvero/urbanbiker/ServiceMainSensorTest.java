@@ -62,7 +62,8 @@ import org.robolectric.shadows.ShadowDialog;
  * value expires; removing a sensor from the profile takes it off the list. A foot pod's
  * properties (wheel, stride and trigger dialogs, a bad entry too) keep what was typed; once connected it gives the
  * ride its cadence. The saved ride's summary shows the strap's average heart rate, and its chart menu the strap's heart
- * rate, which the chart draws.
+ * rate, which the chart draws. A power meter's watts are the ride's power and energy, its balance shows on the balance
+ * meter, and the power meter's average follows the ride's.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainSensorTest
@@ -70,6 +71,7 @@ public class ServiceMainSensorTest
     private static final String STRAP = "AA:BB:CC:DD:EE:03";
     private static final String WHEEL = "AA:BB:CC:DD:EE:05";
     private static final String POD = "AA:BB:CC:DD:EE:02";
+    private static final String POWER = "AA:BB:CC:DD:EE:07";
 
     private static UUID uuid(int shortUuid)
     {
@@ -322,7 +324,7 @@ public class ServiceMainSensorTest
     public void pairedSensorsFeedTheRideUntilSilentOrRemoved() throws Exception
     {
         // A foot pod too, that also counts wheel and crank turns: speed/cadence and running speed/cadence services.
-        bluetoothOn(advert(STRAP, "HRM", 0x180D), advert(WHEEL, "CSC", 0x1816), advert(POD, "RSC", 0x1816, 0x1814));
+        bluetoothOn(advert(STRAP, "HRM", 0x180D), advert(WHEEL, "CSC", 0x1816), advert(POD, "RSC", 0x1816, 0x1814), advert(POWER, "PWR", 0x1818));
         final ActivityMain main = FromStart.start();
 
         // Drawer Settings -> Sensors, the toolbar's scan: the sensors are found; each is added to the profile and
@@ -332,6 +334,7 @@ public class ServiceMainSensorTest
         tapAndChoose(sensors, "HRM", 0);
         tapAndChoose(sensors, "CSC", 0);
         tapAndChoose(sensors, "RSC", 0);
+        tapAndChoose(sensors, "PWR", 0);
         tab(sensors, R.string.sensorsTabUsed);
 
         // The foot pod's properties, each value typed into its dialog, a negative wheel size first.
@@ -417,6 +420,40 @@ public class ServiceMainSensorTest
             FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
         }
         assertTrue(value(cadence, "/min"), value(cadence, "/min").matches("[1-9]\\d*"));
+
+        // A power meter joins: the time meter set to energy, the speed meter to power (sub values: max, average), the
+        // heart-rate meter to average power, the cadence meter to pedal balance. It sends 200 W, then 320 W, and a 40 %
+        // balance, GPS a fix at 5 m/s each second. Once the power model takes its watts (the model's output lags the fixes),
+        // the ride's power is the meter's at each fix and its energy grows faster at 320 W; the power meter's average
+        // follows the ride's at every fix; the balance shows as 40/60.
+        final MeterView energy = meter(main, "h:min:s");
+        meterMode(energy, "13");
+        meterMode(speed, "14");
+        meterMode(heartRate, "19");
+        meterMode(cadence, "32");
+        connect(1, POWER, 0x1818, 0x2A63);
+        final double[] kcal = new double[4];
+        for (int k = 0; k < 2; k++)
+        {
+            final int watts = k == 0 ? 200 : 320;
+            int seen = 0;
+            for (int i = 0; i < 60 && seen <= 10; i++)
+            {
+                notify(1, new byte[] {1, 0, (byte) watts, (byte) (watts >> 8), 40});
+                FromStart.gps().simulateLocation(FromStart.fix(latitude += 0.000045, 14.5, 300, 5f));
+                final long end = SystemClock.uptimeMillis() + 1000;
+                FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
+                final Matcher power = Pattern.compile("\\|([\\d.]+)\\|W\\|([\\d-]+)\\|$").matcher(FromStart.drawnText(speed, "|"));
+                assertTrue(FromStart.drawnText(speed, "|"), power.find());
+                assertEquals(Double.parseDouble(value(heartRate, "W")), Double.parseDouble(power.group(1)), 0.5);
+                if (seen > 0) assertEquals(String.valueOf(watts), power.group(2));
+                if (seen == 0 || seen == 10) kcal[2 * k + seen / 10] = Double.parseDouble(value(energy, "kcal"));
+                if (String.valueOf(watts).equals(power.group(2))) seen++;
+            }
+            assertEquals(11, seen);
+        }
+        assertTrue(Arrays.toString(kcal), kcal[3] - kcal[2] > 1.3 * (kcal[1] - kcal[0]));
+        assertEquals("40/60", value(cadence, "%"));
 
         // Saved (hold, Stop, the prompt's New): the tracks screen's summary of the ride shows the strap's 134 bpm as its
         // average heart rate (the heart-rate row's second line).
