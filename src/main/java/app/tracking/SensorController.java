@@ -41,10 +41,7 @@ public class SensorController implements SensorEventListener
 			}
 
 			case Sensor.TYPE_PRESSURE:
-				lastPressureTime = event.timestamp;
-				RideTracker.feedMetricPress(this, Sensor.TYPE_PRESSURE, event.values[0], event.timestamp);
-				TrackingManager.currentTrack.setPressureCurrent(event.values[0]);
-				TrackingManager.currentTrack.updatePressureRange(event.values[0]);
+				feedSample(this, event.timestamp, event.values[0]);
 				break;
 
 			case Sensor.TYPE_AMBIENT_TEMPERATURE:
@@ -76,7 +73,7 @@ public class SensorController implements SensorEventListener
 		}
 	}
 
-	/** A pressure sample from an external barometer. */
+	/** A pressure sample from the phone's or an external barometer. */
 	public void feedSample(Object source, long timestampNanos, double pressure)
 	{
 		lastPressureTime = timestampNanos;
