@@ -1869,7 +1869,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				
 				// The efficacy value comes from the totals as a whole and is shown as a
 				// percentage.
-				ActivitySummary.FormattedText efficacyValue = MeterFormatter.formatPercent(this, AppUtils.getRemainingFraction(totals));
+				ActivitySummary.FormattedText efficacyValue = MeterFormatter.formatRatio(AppUtils.getRemainingFraction(totals));
 				View efficacyRow = findViewById(R.id.efficacyRow);
 				setChildText(efficacyRow, R.id.typeColumn, MeterHelper.getModeName(context, 17));
 				setChildText(efficacyRow, R.id.valueColumn, getSummaryText(efficacyValue));
@@ -2026,7 +2026,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setChildText(wheelsWeightRow, R.id.valueColumn, getSummaryText(wheelsWeightValue));
 				bindSummaryClick(wheelsWeightRow, R.string.summaryWheelsWeight, R.string.summaryWheelsWeightInfo, 0);
 				
-				ActivitySummary.FormattedText efficiencyValue = MeterFormatter.formatPercent(this, params.efficiency);
+				ActivitySummary.FormattedText efficiencyValue = MeterFormatter.formatRatio(params.efficiency);
 				View efficiencyRow = findViewById(R.id.efficiencyRow);
 				setChildText(efficiencyRow, R.id.typeColumn, AppUtils.getCachedString(R.string.summaryEfficiency));
 				setChildText(efficiencyRow, R.id.valueColumn, getSummaryText(efficiencyValue));
