@@ -870,7 +870,7 @@ class LocationTracker {
                     currentTrack.updateStatistics();
                 }
 
-                double timeFinal = currentTrack.getElapsedTime();
+                double timeFinal = currentTrack.getDuration();
                 if (timeFinal >= 0) {
                     RideTracker.feedSpeedTime(timeFinal, locationTimeNanos);
                 }

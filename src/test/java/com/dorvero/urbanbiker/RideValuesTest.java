@@ -57,8 +57,8 @@ import lib.sublimis.utils.FileUtils;
  * its radius from its own start, and each saved ride keeps its own distance, slopes, altitudes,
  * energy and power (the masses set in the settings' power weights), a third and a fourth, the same climb and flat in
  * the other order, the same energy (the third's power chart, opened on the tracks screen, its climb above its flat), a fifth,
- * short ride its energy and power from its start, a sixth, stopped and resumed, the time and energy of its riding, and a
- * seventh, on the flat, its efficiency on a meter: near 100 % at a steady speed, below it at an uneven one.
+ * short ride its energy and power from its start, a sixth, stopped for 40 s and resumed, the time and energy of its riding (per
+ * second ridden as the fifth's), and a seventh, on the flat, its efficiency on a meter: near 100 % at a steady speed, below it at an uneven one.
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
  * the ride button's prompt -> New; the third to the fifth by the prompt's New right after the hold. The second and the sixth are
  * stopped once on the way and resumed from the prompt.
@@ -283,22 +283,22 @@ public class RideValuesTest
         ride(46.02746, 46.02926, 542, 542, 25);
         final RideTotals saved5 = save(main, false);
 
-        // Ride 6, right after New: ride 5's again, 15 s, stopped for 10 s and resumed, then 15 s more.
-        ride(46.02926, 46.03034, 542, 542, 15);
-        stopAndResume(main, 46.03034, 542, 10);
-        ride(46.03034, 46.03142, 542, 542, 15);
+        // Ride 6, right after New: ride 5's again, 40 s, stopped for 40 s and resumed, then 40 s more.
+        ride(46.02926, 46.03214, 542, 542, 40);
+        stopAndResume(main, 46.03214, 542, 40);
+        ride(46.03214, 46.03502, 542, 542, 40);
         final RideTotals saved6 = save(main, true);
 
         // Ride 7, right after New, on the flat, its efficiency on the first meter, set to it (mode 17) from its long-press
         // menu: near 100 % at a steady 7 m/s, below it once the rider speeds up to 9 and slows to 5 m/s in turn.
         final MeterView efficacy = (MeterView) FromStart.findAll(main.findViewById(R.id.elementsLayout), MeterView.class).get(0);
         ServiceMainSensorTest.meterMode(efficacy, "17");
-        ride(46.03142, 46.0352, 542, 542, 60);
+        ride(46.03502, 46.0388, 542, 542, 60);
         assertTrue(FromStart.drawnText(efficacy), Double.parseDouble(FromStart.drawnText(efficacy).replace("%", "")) > 99);
         for (int i = 0; i < 4; i++)
         {
-            ride(46.0352 + i * 0.00126, 46.03601 + i * 0.00126, 542, 542, 10);
-            ride(46.03601 + i * 0.00126, 46.03646 + i * 0.00126, 542, 542, 10);
+            ride(46.0388 + i * 0.00126, 46.03961 + i * 0.00126, 542, 542, 10);
+            ride(46.03961 + i * 0.00126, 46.04006 + i * 0.00126, 542, 542, 10);
         }
         assertTrue(FromStart.drawnText(efficacy), Double.parseDouble(FromStart.drawnText(efficacy).replace("%", "")) < 95);
 
@@ -347,10 +347,13 @@ public class RideValuesTest
         assertEquals(saved5.getEnergy() / 4184, shown(tracks, R.id.energyRow, 0, "kcal"), Math.max(1, saved5.getEnergy() / 41840));
         final double top = shown(tracks, R.id.powerRow, 0, "W");
         assertEquals(top, shown(tracks, R.id.powerRow, 1, "W"), top / 10);
-        // Ride 6's duration is its 30 s ridden, the stop left out, and its energy covers its riding on both sides of the Stop
-        // and not the stop: at its steady speed an average power (from its energy over its duration) within a tenth of its
-        // top.
-        assertEquals(30, saved6.getDuration(), 2);
+        // Ride 6's duration is its 80 s ridden, the 40 s stop left out, and its energy covers its riding on both sides of the
+        // Stop and not the stop: per second ridden within a few per cent of ride 5's, the same speed unbroken, and at its
+        // steady speed an average power (from its energy over its duration) within a tenth of its top.
+        assertEquals(80, saved6.getDuration(), 2);
+        final double perSecond5 = saved5.getEnergy() / saved5.getDuration(), perSecond6 = saved6.getEnergy() / saved6.getDuration();
+        assertEquals(saved6.getEnergy() + " J in " + saved6.getDuration() + " s after the Stop, " + saved5.getEnergy() + " J in " + saved5.getDuration() + " s unbroken",
+                perSecond5, perSecond6, perSecond5 / 20);
         assertEquals(saved6.getPowerMax(), saved6.powerRealAvg, saved6.getPowerMax() / 10);
     }
 
