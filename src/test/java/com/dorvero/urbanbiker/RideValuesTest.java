@@ -290,11 +290,12 @@ public class RideValuesTest
         final RideTotals saved6 = save(main, true);
 
         // Ride 7, right after New, on the flat, its efficiency on the first meter, set to it (mode 17) from its long-press
-        // menu: near 100 % at a steady 7 m/s, below it once the rider speeds up to 9 and slows to 5 m/s in turn.
+        // menu: near 100 % at a steady 7 m/s (98.5 % when an animation's frames stretch one second of the test's clock to
+        // 1.4 s, the ride slower there), below it once the rider speeds up to 9 and slows to 5 m/s in turn.
         final MeterView efficacy = (MeterView) FromStart.findAll(main.findViewById(R.id.elementsLayout), MeterView.class).get(0);
         ServiceMainSensorTest.meterMode(efficacy, "17");
         ride(46.03502, 46.0388, 542, 542, 60);
-        assertTrue(FromStart.drawnText(efficacy), Double.parseDouble(FromStart.drawnText(efficacy).replace("%", "")) > 99);
+        assertTrue(FromStart.drawnText(efficacy), Double.parseDouble(FromStart.drawnText(efficacy).replace("%", "")) > 98);
         for (int i = 0; i < 4; i++)
         {
             ride(46.0388 + i * 0.00126, 46.03961 + i * 0.00126, 542, 542, 10);

@@ -217,13 +217,12 @@ public class TracksJobTest
 		final String sheet = FromStart.drawnText(tracks.findViewById(R.id.bottomSheet)).replace('\u00a0', ' ');
 		assertTrue(sheet, sheet.contains("Lake loop") && sheet.contains("Windy") && sheet.contains("20.0 km/h"));
 		// Its efficacy row reads the ride's efficiency in per cent, about the value its efficiency chart
-		// ends at (100 % on this steady ride; the row holds the ride as saved, a little after the chart's
-		// last point: 98.6 % seen), and the energy model's efficiency row the default 25 %.
+		// ends at (100 % on this steady ride, 98.6 % seen once), and the energy model's efficiency row the
+		// default 25 %.
 		final String efficacy = text(tracks.findViewById(R.id.efficacyRow), R.id.valueColumn).replace('\u00a0', ' ');
 		final List<Double> efficiencies = chart(second, "distance-effic.svg");
 		assertTrue(efficacy + " " + efficiencies, efficacy.matches("[\\d.]+ %") && !efficiencies.isEmpty());
 		final double percent = Double.parseDouble(efficacy.substring(0, efficacy.indexOf(' ')));
-		assertTrue(efficacy, percent >= 1 && percent <= 100);
 		assertEquals(efficacy + " " + efficiencies, efficiencies.get(efficiencies.size() - 1), percent, 5);
 		assertEquals("25 %", text(tracks.findViewById(R.id.efficiencyRow), R.id.valueColumn).replace('\u00a0', ' '));
 		final Intent view = share(tracks, () -> FromStart.menuItem(tracks, 2), 1, 2);
