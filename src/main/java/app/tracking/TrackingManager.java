@@ -188,6 +188,8 @@ public class TrackingManager
     private static final HashSet<Activity> activities = new LinkedHashSet<>();
 
     private static volatile boolean ready = false;
+    /** The last run ended with its GPS on (read at the start; this run's GPS sets the setting again). */
+    private static volatile boolean lastRunEndedForcefully = false;
     private static volatile boolean active = false;
 
     protected static final ReentrantReadWriteLock dataLock = new ReentrantReadWriteLock();
@@ -638,7 +640,7 @@ public class TrackingManager
                     {
                         try
                         {
-                            // After an Exit restoreState takes no ride up: Resume and New record it.
+                            // After a Stop or an Exit restoreState takes no ride up: Resume and New record it.
                             if (!settings.recording)
                             {
                                 settings.recording = true;
@@ -5648,6 +5650,7 @@ public class TrackingManager
         {
             // Read before any other setup step and handed to applySettings.
             boolean forceShutdownEnded = AppPrefs.wasEndedForcefully();
+            lastRunEndedForcefully = forceShutdownEnded;
 
             if (alertManager != null)
             {
@@ -8681,10 +8684,12 @@ public class TrackingManager
 
     /** An unfinished ride from the last run is taken up again; true when there is one. */
     private static boolean restoreState() {
-        if (!settings.recording && hasTrackData() && AppPrefs.wasEndedForcefully()) {
+        if (!settings.recording && hasTrackData() && lastRunEndedForcefully) {
             settings.recording = true;
             setRecording(true);
         }
+        // Only the first call after the start finds the last run's ride.
+        lastRunEndedForcefully = false;
 
         return settings.recording && !isPaused();
     }
