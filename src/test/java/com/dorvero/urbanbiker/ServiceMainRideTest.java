@@ -173,6 +173,18 @@ public class ServiceMainRideTest
 		assertTrue(FromStart.drawerRow(main, 52));
 		assertTrue(FromStart.settle(() -> !TrackingManager.isTrackingActive()));
 		final double rideA = totals.getDistance();
+		// The ride button's prompt left with Back: the stopped ride stays as it is while the rider moves on.
+		final double[] stoppedAt = {totals.getDuration(), totals.getEnergy()};
+		while (shadowOf(main).getNextStartedActivity() != null) { }
+		FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
+		final Activity prompt = FromStart.next(main);
+		assertTrue(prompt instanceof DialogResumePrompt);
+		prompt.onBackPressed();
+		assertTrue(FromStart.settle(prompt::isFinishing));
+		latitude = FromStart.ride(latitude, 5, 0.00007);
+		assertEquals(rideA, totals.getDistance(), 0.01);
+		assertEquals(stoppedAt[0], totals.getDuration(), 0.01);
+		assertEquals(stoppedAt[1], totals.getEnergy(), 0.01);
 		FromStart.answerPrompt(main, R.id.buttonNew);
 		assertTrue(FromStart.settle(() -> ChartStorage.getTrackFiles().size() == 1 && TrackingManager.isLogging()));
 
