@@ -188,7 +188,7 @@ public class TrackingManager
     private static final HashSet<Activity> activities = new LinkedHashSet<>();
 
     private static volatile boolean ready = false;
-    /** The last run ended with its GPS on (read at the start; this run's GPS sets the setting again). */
+    /** The last run ended with its GPS on (read at the start: this run's GPS sets the setting again). */
     private static volatile boolean lastRunEndedForcefully = false;
     private static volatile boolean active = false;
 
@@ -5789,6 +5789,8 @@ public class TrackingManager
     public static void setRecording(boolean record)
     {
         active = record;
+        // Once this run records, the last run's ride is taken up or replaced.
+        lastRunEndedForcefully &= !record;
     }
 
  // setRecording
@@ -8688,8 +8690,6 @@ public class TrackingManager
             settings.recording = true;
             setRecording(true);
         }
-        // Only the first call after the start finds the last run's ride.
-        lastRunEndedForcefully = false;
 
         return settings.recording && !isPaused();
     }
