@@ -5650,7 +5650,6 @@ public class TrackingManager
         {
             // Read before any other setup step and handed to applySettings.
             boolean forceShutdownEnded = AppPrefs.wasEndedForcefully();
-            lastRunEndedForcefully = forceShutdownEnded;
 
             if (alertManager != null)
             {
@@ -5949,6 +5948,7 @@ public class TrackingManager
         try
         {
 			Prefs.initialize(context);
+			lastRunEndedForcefully = AppPrefs.wasEndedForcefully();
 
 			// The request queue is created once and kept across later calls. The scheduler below
 			// is replaced on every call.
