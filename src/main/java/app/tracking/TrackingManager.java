@@ -188,6 +188,8 @@ public class TrackingManager
     private static final HashSet<Activity> activities = new LinkedHashSet<>();
 
     private static volatile boolean ready = false;
+    /** The last run ended with its GPS on (read at the start: this run's GPS sets the setting again). */
+    private static volatile boolean lastRunEndedForcefully = false;
     private static volatile boolean active = false;
 
     protected static final ReentrantReadWriteLock dataLock = new ReentrantReadWriteLock();
@@ -638,7 +640,7 @@ public class TrackingManager
                     {
                         try
                         {
-                            // After an Exit restoreState takes no ride up: Resume and New record it.
+                            // After a Stop or an Exit restoreState takes no ride up: Resume and New record it.
                             if (!settings.recording)
                             {
                                 settings.recording = true;
@@ -5786,6 +5788,8 @@ public class TrackingManager
     public static void setRecording(boolean record)
     {
         active = record;
+        // Once this run records, the last run's ride is taken up or replaced.
+        lastRunEndedForcefully &= !record;
     }
 
  // setRecording
@@ -5944,6 +5948,7 @@ public class TrackingManager
         try
         {
 			Prefs.initialize(context);
+			lastRunEndedForcefully = AppPrefs.wasEndedForcefully();
 
 			// The request queue is created once and kept across later calls. The scheduler below
 			// is replaced on every call.
@@ -8681,7 +8686,7 @@ public class TrackingManager
 
     /** An unfinished ride from the last run is taken up again; true when there is one. */
     private static boolean restoreState() {
-        if (!settings.recording && hasTrackData() && AppPrefs.wasEndedForcefully()) {
+        if (!settings.recording && hasTrackData() && lastRunEndedForcefully) {
             settings.recording = true;
             setRecording(true);
         }
