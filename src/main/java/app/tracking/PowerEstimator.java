@@ -66,7 +66,7 @@ public class PowerEstimator
 	private final MyUtils.DoubleValue rideSeconds = new MyUtils.DoubleValue();
 	
 	/**
-	 * The ride's time (s) as each sample came, at the sample's time: paused and stopped time, when no samples come, is left out.
+	 * Each sample's own ride time (s, its altitude argument), at the sample's time: paused and stopped time, when no samples come, is left out.
 	 */
 	private final LinkedQueue<TrackedPoint> rideTimes = new LinkedQueue<TrackedPoint>();
 	
@@ -408,10 +408,9 @@ public class PowerEstimator
 		
 		TrackedPoint pivot = null;
 		
-		// The output time is the window centre, and the smoothing pivot is a further factor
+		// The output time (the caller's) is the window centre, and the smoothing pivot is a further factor
 		// earlier. With the tail at 100 s and a 50 s window, outTime is 75 s, the pivot is 73 s
 		// and the slope range is 69 to 77 s.
-		outTime.set(tail1.time - window / 2);
 		outPower.set(estimatePower(outTime.get(), window));
 		
 		final long timeNanos = outTime.get() - factor;
@@ -775,17 +774,20 @@ public class PowerEstimator
 			}
 			
 			samples.add(t);
-			rideTimes.add(new SamplePoint(TrackingManager.currentTrack.getDuration(), 0, timeNanos));
+			rideTimes.add(new SamplePoint(altitude, 0, timeNanos));
 			
-			trimSamples();
+			// An output for each step since the previous one, as the flush makes them: after a break each output's ride time
+			// is booked at its own power, not all of it at the first output past the break. The queue is trimmed after them.
+			final long outNanos = timeNanos - currentWindow() / 2;
 			
-			if (isSettled())
+			for (long steps = speedSmoother.isSet() ? MyUtils.max(1, (outNanos - speedSmoother.get()) / stepTicks) : 1; steps > 0 && isSettled(); steps--)
 			{
 				final MyUtils.DoubleValue outDist = new MyUtils.DoubleValue();
 				final MyUtils.DoubleValue outAlt = new MyUtils.DoubleValue();
 				final MyUtils.DoubleValue outPower = new MyUtils.DoubleValue();
 				final MyUtils.LongValue outTime = new MyUtils.LongValue();
 				
+				outTime.set(outNanos - (steps - 1) * stepTicks);
 				final MyUtils.DoublePair r1 = computeWindowResult(outDist, outAlt, outTime, outPower);
 				while (rideTimes.size() > 2 && rideTimes.get(1).time <= outTime.get())
 					rideTimes.pollFirst();
@@ -893,13 +895,15 @@ public class PowerEstimator
 						// output's samples: from the ride's time at the previous output (rideSeconds, which a reset within the ride
 						// leaves) to its time at this one (rideTimes, at this output's time): a ride's first output counts from its
 						// start, a flush's outputs reach its end, and a ride whose energy an earlier run of the app counted goes on
-						// from here. The work at the efficiency, plus the basal rate (RideTotals.updatePowerRealAvg takes both back out).
+						// from here. The work at the efficiency, plus the basal rate (RideTotals.updatePowerRealAvg takes both back out);
+						// within a split (a break of threshold seconds or more, a stand that the model bridges) the work is the power
+						// sensor's only.
 						final TrackedPoint ride0 = rideTimes.getFirst(), ride1 = rideTimes.get(Math.min(1, rideTimes.size() - 1));
 						final double duration = MyUtils.clamp(ride0.value, MyUtils.interpolate(ride0.value, ride1.value, outTime.get(), ride0.time, ride1.time), ride1.value);
 						final double seconds = TrackingManager.currentTrack.getEnergy() <= 0 ? duration : rideSeconds.isSet() ? duration - rideSeconds.get() : 0;
 						rideSeconds.set(duration);
 						TrackingManager.currentTrack.setPower(power_v);
-						TrackingManager.currentTrack.addEnergy((MyUtils.max(0, power_v) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
+						TrackingManager.currentTrack.addEnergy(((ride1.value - ride0.value >= threshold && !SensorHub.isFiniteValue(SensorHub.getSpeedAt(outTime.get())) ? 0 : MyUtils.max(0, power_v)) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
 					}
 
 					RideTracker.feedAltitude(this, 0, power_v, outTime.get(), indoor);
@@ -915,6 +919,8 @@ public class PowerEstimator
 						speedSmoother.set(outTime.get());
 				}
 			}
+			
+			trimSamples();
 			
 			lastSample.copyFrom(t);
 		}
