@@ -58,7 +58,7 @@ import lib.sublimis.utils.FileUtils;
  * energy and power (the masses set in the settings' power weights), a third and a fourth, the same climb and flat in
  * the other order, the same energy (the third's power chart, opened on the tracks screen, its climb above its flat), a fifth,
  * short ride its energy and power from its start, a sixth, stopped for 40 s and resumed, the time and energy of its riding (per
- * second ridden as the fifth's), and a seventh, on the flat, its efficiency on a meter: near 100 % at a steady speed, below it at an uneven one.
+ * second ridden as the fifth's), one that stands 40 s at a light, its riding's energy and the stand's at the basal rate, and a seventh, on the flat, its efficiency on a meter: near 100 % at a steady speed, below it at an uneven one.
  * Each ride is saved as a user does after a long pause: the ride button held, the Stop button, then
  * the ride button's prompt -> New; the third to the fifth by the prompt's New right after the hold. The second and the sixth are
  * stopped once on the way and resumed from the prompt.
@@ -266,6 +266,13 @@ public class RideValuesTest
         assertTrue(saved2.getEnergy() + " J", saved2.getEnergy() > 10_000 && saved2.getEnergy() < saved1.getEnergy() / 3);
         assertTrue(saved2.powerRealAvg + " W", saved2.powerRealAvg > 0 && saved2.powerRealAvg < saved1.powerRealAvg);
 
+        // Right after New, 40 s at 8 m/s on the flat, a 40 s stand at a light (auto-pause off, as the app ships: the GPS still
+        // fixes the spot), and 40 s back.
+        ride(46.0145, 46.01738, 482, 482, 40);
+        ride(46.01738, 46.01738, 482, 482, 40);
+        ride(46.01738, 46.0145, 482, 482, 40);
+        final RideTotals stand = save(main, false);
+
         // Rides 3 and 4 at 8 m/s, each right after New: 30 s climbing 30 m then 60 s on the flat, and the same the other way
         // round. Each output of the power model counts the ride time of its own samples, so the climb gives the same energy
         // wherever it is.
@@ -356,6 +363,10 @@ public class RideValuesTest
         assertEquals(saved6.getEnergy() + " J in " + saved6.getDuration() + " s after the Stop, " + saved5.getEnergy() + " J in " + saved5.getDuration() + " s unbroken",
                 perSecond5, perSecond6, perSecond5 / 20);
         assertEquals(saved6.getPowerMax(), saved6.powerRealAvg, saved6.getPowerMax() / 10);
+        // The ride with a stand: the energy of its 80 s ridden (ride 5's per second) and of its 40 s stand at the basal rate
+        // (the app's 93 W), within a few per cent.
+        final double due = perSecond5 * (stand.getDuration() - 40) + 93 * 40;
+        assertEquals(stand.getEnergy() + " J in " + stand.getDuration() + " s with a 40 s stand", due, stand.getEnergy(), due / 20);
     }
 
     /** Opens the menu of a button of the tracks screen's chart and picks a mode in it; returns the mode's title. */
