@@ -66,7 +66,7 @@ public class PowerEstimator
 	private final MyUtils.DoubleValue rideSeconds = new MyUtils.DoubleValue();
 	
 	/**
-	 * Each sample's own ride time (s, its altitude argument), at the sample's time: paused and stopped time, when no samples come, is left out.
+	 * The ride's time (s) as each sample came, at the sample's time: paused and stopped time, when no samples come, is left out.
 	 */
 	private final LinkedQueue<TrackedPoint> rideTimes = new LinkedQueue<TrackedPoint>();
 	
@@ -774,7 +774,7 @@ public class PowerEstimator
 			}
 			
 			samples.add(t);
-			rideTimes.add(new SamplePoint(altitude, 0, timeNanos));
+			rideTimes.add(new SamplePoint(TrackingManager.currentTrack.getDuration(), 0, timeNanos));
 			
 			// An output for each step since the previous one, as the flush makes them: after a break each output's ride time
 			// is booked at its own power, not all of it at the first output past the break. The queue is trimmed after them.
