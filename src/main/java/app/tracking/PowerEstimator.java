@@ -789,6 +789,7 @@ public class PowerEstimator
 				
 				outTime.set(outNanos - (steps - 1) * stepTicks);
 				final MyUtils.DoublePair r1 = computeWindowResult(outDist, outAlt, outTime, outPower);
+				final double rideStart = rideTimes.getFirst().value;
 				while (rideTimes.size() > 2 && rideTimes.get(1).time <= outTime.get())
 					rideTimes.pollFirst();
 				final double deviceSpeed = r1.first;
@@ -896,14 +897,14 @@ public class PowerEstimator
 						// leaves) to its time at this one (rideTimes, at this output's time): a ride's first output counts from its
 						// start, a flush's outputs reach its end, and a ride whose energy an earlier run of the app counted goes on
 						// from here. The work at the efficiency, plus the basal rate (RideTotals.updatePowerRealAvg takes both back out);
-						// within a split (a break of threshold seconds or more, a stand that the model bridges) the work is the power
-						// sensor's only.
+						// over a split (threshold seconds or more of ride time between two samples since the previous output's: a stand,
+						// which the model bridges) the work is the power sensor's only.
 						final TrackedPoint ride0 = rideTimes.getFirst(), ride1 = rideTimes.get(Math.min(1, rideTimes.size() - 1));
 						final double duration = MyUtils.clamp(ride0.value, MyUtils.interpolate(ride0.value, ride1.value, outTime.get(), ride0.time, ride1.time), ride1.value);
 						final double seconds = TrackingManager.currentTrack.getEnergy() <= 0 ? duration : rideSeconds.isSet() ? duration - rideSeconds.get() : 0;
 						rideSeconds.set(duration);
 						TrackingManager.currentTrack.setPower(power_v);
-						TrackingManager.currentTrack.addEnergy(((ride1.value - ride0.value >= threshold && !SensorHub.isFiniteValue(SensorHub.getSpeedAt(outTime.get())) ? 0 : MyUtils.max(0, power_v)) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
+						TrackingManager.currentTrack.addEnergy(((ride1.value - rideStart >= threshold && !SensorHub.isFiniteValue(SensorHub.getSpeedAt(outTime.get())) ? 0 : MyUtils.max(0, power_v)) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
 					}
 
 					RideTracker.feedAltitude(this, 0, power_v, outTime.get(), indoor);
