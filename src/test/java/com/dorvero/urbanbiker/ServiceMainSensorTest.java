@@ -35,6 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.PagerTabStrip;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
+import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.dorvero.urbanbiker.ui.MeterView;
 import com.github.mikephil.charting.charts.LineChart;
 import com.github.mikephil.charting.components.YAxis;
@@ -55,6 +56,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.tracking.TrackingManager;
+
 /**
  * The sensors job from the start: a heart-rate strap and a speed/cadence sensor, found by the
  * sensors screen's scan (Robolectric's Bluetooth shadows are the device), added to the profile,
@@ -63,7 +66,8 @@ import org.robolectric.shadows.ShadowDialog;
  * properties (wheel, stride and trigger dialogs, a bad entry too) keep what was typed; once connected it gives the
  * ride its cadence, an environment sensor its temperature. The saved ride's summary shows the strap's average heart rate, and its chart menu the strap's heart
  * rate, which the chart draws. A power meter's watts are the ride's power and energy, its balance shows on the balance
- * meter, and the power meter's average follows the ride's.
+ * meter, and the power meter's average follows the ride's. A ride held paused while the power meter sends 0 W saves its
+ * energy per second ridden as the meter's watts give it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ServiceMainSensorTest
@@ -314,6 +318,15 @@ public class ServiceMainSensorTest
         FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
     }
 
+    /** A second of riding: the power meter sends its watts and a 40 % balance, the GPS its fix, {@code step} degrees on. */
+    private static void second(int watts, double step) throws InterruptedException
+    {
+        notify(1, new byte[] {1, 0, (byte) watts, (byte) (watts >> 8), 40});
+        FromStart.gps().simulateLocation(FromStart.fix(latitude += step, 14.5, 300, (float) (step * 111_000)));
+        final long end = SystemClock.uptimeMillis() + 1000;
+        FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
+    }
+
     /** The value a meter shows (drawn last, after its title, units and sub-values). */
     private static String value(View meter, String units)
     {
@@ -440,10 +453,7 @@ public class ServiceMainSensorTest
             int seen = 0;
             for (int i = 0; i < 60 && seen <= 10; i++)
             {
-                notify(1, new byte[] {1, 0, (byte) watts, (byte) (watts >> 8), 40});
-                FromStart.gps().simulateLocation(FromStart.fix(latitude += 0.000045, 14.5, 300, 5f));
-                final long end = SystemClock.uptimeMillis() + 1000;
-                FromStart.settle(() -> SystemClock.uptimeMillis() >= end);
+                second(watts, 0.000045);
                 final Matcher power = Pattern.compile("\\|([\\d.]+)\\|W\\|([\\d-]+)\\|$").matcher(FromStart.drawnText(speed, "|"));
                 assertTrue(FromStart.drawnText(speed, "|"), power.find());
                 assertEquals(Double.parseDouble(value(heartRate, "W")), Double.parseDouble(power.group(1)), 0.5);
@@ -472,12 +482,30 @@ public class ServiceMainSensorTest
         }
         assertEquals(FromStart.drawnText(heartRate), "21.5", value(heartRate, "°C"));
 
-        // Saved (hold, Stop, the prompt's New): the tracks screen's summary of the ride shows the strap's 134 bpm as its
-        // average heart rate (the heart-rate row's second line).
+        // Saved (hold, Stop, the prompt's New).
         FromStart.saveRide(main);
         assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
-        final ActivityTracks tracks = TracksJobTest.openTracks(main, 1);
-        FromStart.tap(TracksJobTest.row(tracks, 0));
+        // The next ride, which the New started, on the flat at 8 m/s: 40 s at 200 W, held paused 40 s while the power meter
+        // sends 0 W (its cranks at rest) and the GPS fixes the spot, resumed (the ride button held, then tapped), 40 s at
+        // 320 W. Its saved energy per hour ridden (its duration, the pause left out; the energy row's second line) is within
+        // a few per cent of what the meter's watts give: their average 260 W at the app's 25 % efficiency, plus the 93 W
+        // basal rate.
+        for (int i = 0; i < 40; i++) second(200, 0.000072);
+        FromStart.holdRideButton(main);
+        assertTrue(FromStart.settle(TrackingManager::isPaused));
+        for (int i = 0; i < 40; i++) second(0, 0);
+        FromStart.holdRideButton(main);
+        FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
+        assertTrue(FromStart.settle(() -> !TrackingManager.isPaused()));
+        for (int i = 0; i < 40; i++) second(320, 0.000072);
+        FromStart.saveRide(main);
+        assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 2));
+        // The tracks screen, scrolled to the first ride (the row below the second's): its summary shows the strap's 134 bpm
+        // as its average heart rate (the heart-rate row's second line).
+        final ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
+        final ListView list = tracks.findViewById(R.id.tracksList);
+        list.setSelection(1);
+        FromStart.tap(TracksJobTest.row(tracks, 1));
         final TextView heart = tracks.findViewById(R.id.heartRateRow).findViewById(R.id.valueColumn);
         FromStart.settleWithin(30, () -> heart.getText().length() > 0);
         assertEquals("134 /min", heart.getText().toString().replace('\u00a0', ' ').split("\n")[1]);
@@ -488,6 +516,17 @@ public class ServiceMainSensorTest
         assertTrue(FromStart.settleWithin(30, () -> !RideValuesTest.points(chart, YAxis.AxisDependency.LEFT, charted).isEmpty()));
         final List<Entry> drawn = RideValuesTest.points(chart, YAxis.AxisDependency.LEFT, charted);
         assertTrue(drawn.toString(), drawn.stream().allMatch(e -> e.getY() == 134));
+
+        // Back hides the first ride's summary; the second ride's shows its energy per hour ridden.
+        final TextView spent = tracks.findViewById(R.id.energyRow).findViewById(R.id.valueColumn);
+        final String first = spent.getText().toString();
+        tracks.onBackPressed();
+        FromStart.settle(() -> BottomSheetBehavior.from(tracks.findViewById(R.id.bottomSheet)).getState() == BottomSheetBehavior.STATE_HIDDEN);
+        list.setSelection(0);
+        FromStart.tap(TracksJobTest.row(tracks, 0));
+        assertTrue(FromStart.settleWithin(30, () -> !first.equals(spent.getText().toString())));
+        final double perHour = Double.parseDouble(spent.getText().toString().split("\n")[1].split("[^\\d.]")[0]);
+        assertEquals(spent.getText().toString(), (260 / 0.25 + 93) * 3600 / 4184, perHour, 60);
     }
 
     /** The ride screen's first meter whose drawing shows this text. */
