@@ -801,9 +801,10 @@ public class PowerEstimator
 				final double[] arr = computeTerms(deviceSpeed, deviceGrade, speed, calcPower, calibration);
 				
 				double power_v = SensorHub.getSpeedAt(outTime.get()); // External sensor value, if any
+				final boolean sensed = SensorHub.isFiniteValue(power_v);
 				
 				// An external sensor value takes precedence over the model total.
-				if (SensorHub.isFiniteValue(power_v))
+				if (sensed)
 				{
 					if (!indoor)
 						TrackingManager.currentTrack.setPowerSensorUsed(true);
@@ -904,7 +905,7 @@ public class PowerEstimator
 						final double seconds = TrackingManager.currentTrack.getEnergy() <= 0 ? duration : rideSeconds.isSet() ? duration - rideSeconds.get() : 0;
 						rideSeconds.set(duration);
 						TrackingManager.currentTrack.setPower(power_v);
-						TrackingManager.currentTrack.addEnergy(((ride1.value - rideStart >= threshold && !SensorHub.isFiniteValue(SensorHub.getSpeedAt(outTime.get())) ? 0 : MyUtils.max(0, power_v)) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
+						TrackingManager.currentTrack.addEnergy(((ride1.value - rideStart >= threshold && !sensed ? 0 : MyUtils.max(0, power_v)) / MyUtils.clamp(0.001, TrackingManager.clock2.efficiency, 1) + TrackingManager.clock2.second) * seconds);
 					}
 
 					RideTracker.feedAltitude(this, 0, power_v, outTime.get(), indoor);
