@@ -494,15 +494,11 @@ public final class FileUtils
         return listFiles(dir, extensions);
     }
 
+    /** Names of the folder's entries, files and folders (ProfileManager lists its profile folders), with one of the extensions (null: all). */
     public static String[] listFileNames(final File dir, final String[] extensions)
     {
-        final File[] files = listFiles(dir, extensions);
-        final String[] names = new String[files.length];
-        for (int i = 0; i < files.length; i++)
-        {
-            names[i] = files[i].getName();
-        }
-        return names;
+        final String[] names = (dir != null) ? dir.list((d, name) -> hasAnyExtension(name, extensions)) : null;
+        return (names != null) ? names : new String[0];
     }
 
     /** Files under the folder, in all subfolders, with one of the extensions (null: all). */
