@@ -7983,6 +7983,10 @@ public class TrackingManager
                                 if (isInitialized()) {
                                     startGps(true, item.timeout);
                                 }
+                                else {
+                                    // Not ready yet: the buffered request is sent again in a second.
+                                    gpsQueue.touch(1, TimeUnit.SECONDS);
+                                }
                             }
                             else {
                                 stopGps();
