@@ -190,6 +190,8 @@ public class TrackingManager
     private static volatile boolean ready = false;
     /** The last run ended with its GPS on (read at the start: this run's GPS sets the setting again). */
     private static volatile boolean lastRunEndedForcefully = false;
+    /** The last run's ride was paused by hand (read at the start: the start's reset pauses it again). */
+    private static volatile boolean lastRunPaused = false;
     private static volatile boolean active = false;
 
     protected static final ReentrantReadWriteLock dataLock = new ReentrantReadWriteLock();
@@ -1054,7 +1056,12 @@ public class TrackingManager
                     {
                         try
                         {
-                            TrackingManager.resumeTracking();
+                            // A ride taken up records on; otherwise only the totals resume.
+                            if (settings.recording) {
+                                TrackingManager.resumeRecording(null);
+                            } else {
+                                TrackingManager.resumeTracking();
+                            }
                             ServiceMain.startServiceNow(context);
                         }
                         catch (Exception e)
@@ -5948,7 +5955,8 @@ public class TrackingManager
         try
         {
 			Prefs.initialize(context);
-			lastRunEndedForcefully = AppPrefs.wasEndedForcefully();
+			final boolean endedForcefully = lastRunEndedForcefully = AppPrefs.wasEndedForcefully();
+			lastRunPaused = AppPrefs.isTrackingPaused();
 
 			// The request queue is created once and kept across later calls. The scheduler below
 			// is replaced on every call.
@@ -5974,6 +5982,11 @@ public class TrackingManager
 			LicenseManager.init(context, true);
 			runUpdateLocked();
 			applyProfile(true);
+			// The profile's reset zeroes the live ride (its resumeOrPrompt may already take it up), so the last
+			// run's stored ride is applied again after it.
+			if (endedForcefully) {
+				setTrack(ProfileManager.getCurrentSettings());
+			}
             runPreferenceCleanup();
 
 			settings.refresh(this, 0L, true);
@@ -8684,14 +8697,16 @@ public class TrackingManager
         postDefault(task);
     }
 
-    /** An unfinished ride from the last run is taken up again; true when there is one. */
+    /** An unfinished ride from the last run is taken up again; true when there is one not paused by hand. */
     private static boolean restoreState() {
+        boolean restored = false;
         if (!settings.recording && hasTrackData() && lastRunEndedForcefully) {
             settings.recording = true;
             setRecording(true);
+            restored = !lastRunPaused;
         }
 
-        return settings.recording && !isPaused();
+        return restored || settings.recording && !isPaused();
     }
 
     static boolean hasPausedTrack() {
