@@ -283,7 +283,7 @@ public class RestartJobTest
         assertEquals(String.format(java.util.Locale.US, "%.3f km", km), value(tracks, R.id.distanceRow));
         assertEquals(s, seconds(value(tracks, R.id.durationRow)), 1);
         String energy = value(tracks, R.id.energyRow);
-        assertTrue(energy + ", " + kept[2] + " kcal before the first run ended", Double.parseDouble(energy.replace(" kcal", "")) > kept[2]);
+        assertTrue(energy + ", " + kept[2] + " kcal before the first run ended", Double.parseDouble(energy.split(" ")[0]) > kept[2]);
     }
 
     /** The time a text shows in s: its numbers read as hours, minutes, seconds ("01′ 13″" is 73). */
