@@ -714,9 +714,10 @@ public class ServiceMain extends Service {
         boolean result = false;
 
         try {
-            // The pending resume flag is cleared before stopping, whether or not the background
-            // job is accepted.
+            // The pending resume flag is cleared (and stored at once: the process may end soon after) before
+            // stopping, whether or not the background job is accepted.
             AppPrefs.setWasEndedForcefully(false);
+            AppPrefs.saveIfChanged();
 
             final ThreadUtils.WaitLock wl = new ThreadUtils.WaitLock(false);
             final AtomicBoolean finished = new AtomicBoolean(false);
