@@ -1402,8 +1402,8 @@ public class TrackingManager
         try {
             Context targetContext = null == context ? TrackingManager.appContext : context;
 
-            // An unfinished ride (paused, stopped or left from the last run) is offered to resume.
-            if (hasTrackData() && !isLogging()) {
+            // A ride that records, or an unfinished one (paused, stopped or left from the last run), is offered to resume.
+            if (isTrackingActive() || hasTrackData() && !isLogging()) {
                 TrackingManager.showResumeDialog(targetContext);
             } else {
 

@@ -729,6 +729,12 @@ class TrackWriter
 
 	public synchronized void start()
 	{
+		// A recording writer keeps its points; a stopped one takes them up again from the file.
+		if (recording)
+		{
+			return;
+		}
+
 		// Must precede importPoints, or addPoint rejects the replayed points.
 		recording = true;
 		importPoints();
