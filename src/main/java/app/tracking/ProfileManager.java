@@ -1334,7 +1334,7 @@ public class ProfileManager {
 				ensureLoaded();
 				final Profile profile = profiles.remove(uuid);
 				if (null != profile) {
-					final File profileDir = profile.getBackupFile();
+					final File profileDir = profile.getBackupFile().getParentFile();
 					final File dataDir = profile.getPrimaryFile().getParentFile();
 					FileUtils.deleteRecursively(profileDir);
 					FileUtils.deleteRecursively(dataDir);

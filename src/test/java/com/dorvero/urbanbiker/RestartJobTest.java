@@ -24,6 +24,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.drawerlayout.widget.DrawerLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.ui.MeterView;
@@ -59,11 +60,12 @@ import app.tracking.TrackingManager;
 
 /**
  * The app's process ends and a new one starts from the launcher on the data the first wrote, as a phone runs the app on
- * two days. The first run (a) adds a profile and switches to it, sets its GPS interval and a meter to energy, and
+ * two days. The first run (a) adds a profile and switches to it, deletes another, sets its GPS interval and a meter to energy, and
  * records a ride, whose process ends while it records (the screen off), then while paused by hand, then after the
  * drawer's Exit; the phone keeps the app's data at each. Each later method is a new process (its own sandbox: a new
  * class loader, fresh statics, a fresh clock) that puts one kept copy back and moves the clock since boot past the
- * first run's before the App starts: (b) the ride left recording goes on in the profile with its settings and meters,
+ * first run's before the App starts: (b) the ride left recording goes on in the profile with its settings and meters
+ * (the deleted profile gone),
  * (c) Resume on the start's prompt records the ride left paused, (d) after the Exit the ride button's prompt's New
  * records.
  */
@@ -208,6 +210,10 @@ public class RestartJobTest
         FromStart.seen((EditText) add.findViewById(R.id.profileName)).setText("Work");
         FromStart.tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
         ProfilesTest.menu(profiles.get(), "Work", R.string.menuSwitchProfile);
+        // Walk deleted (its row's menu, the dialog's OK).
+        ProfilesTest.menu(profiles.get(), ProfilesTest.WALK, R.string.menuDelete);
+        FromStart.tap(ProfilesTest.latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        assertTrue(FromStart.settlePatiently(() -> ProfilesTest.findRow(profiles.get(), ProfilesTest.WALK) == null));
         SettingsScreensTest.leave(profiles);
         SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_key);
         FromStart.tapPreference(SettingsScreensTest.click(settings.get(), R.string.pref_group_tracking_general_key), app.prefs.Prefs.getKey(R.string.pref_gps_update_freq_key));
@@ -258,6 +264,19 @@ public class RestartJobTest
         String profile = drawerProfile(main);
         assertTrue(profile, profile.endsWith("Work"));
         assertEquals((int) kept[4], profileFolders());
+        // The profile deleted in the first run is not listed, nor restored, and its folders are gone: the 10 profiles
+        // listed in the drawer's profile picker (10 made at the first start, Work added, walk deleted) have 10 folders
+        // inside the app and 10 in its storage.
+        assertTrue(FromStart.drawerRow(main, -10));
+        ActivityProfiles picker = (ActivityProfiles) FromStart.next(main);
+        ProfilesTest.row(picker, "Work");
+        assertNull(ProfilesTest.findRow(picker, ProfilesTest.WALK));
+        assertNull(ProfilesTest.findRow(picker, "(Restored profile)"));
+        assertEquals(10, ((RecyclerView) picker.findViewById(R.id.profilesList)).getAdapter().getItemCount());
+        assertEquals(10, profileFolders());
+        assertEquals(10, new File(main.getCacheDir(), "UrbanBiker/profiles").list().length);
+        picker.onBackPressed();
+        assertTrue(FromStart.settle(picker::isFinishing));
         // Item 4 A: the ride goes on without a prompt, from its stored distance and time (the app's last save, at most
         // 30 s before the process ended).
         assertNull("the start opened a prompt", prompt);
