@@ -3742,12 +3742,15 @@ public class TrackingManager
             if (!discardPending && ProfileManager.isCurrent(tripId)) {
                 RideTracker.flushLocked();
             }
-            final boolean saved = null != storage && storage.finishTrip(tripId, discardPending, notifyInstantly);
+            if (null != storage) {
+                storage.finishTrip(tripId, discardPending, notifyInstantly);
+            }
 
             final RideTotals track = ProfileManager.getSettings(tripId);
             if (null != track) {
-                // A saved ride leaves the next one fresh totals (the current profile's are the live ones).
-                if (saved) {
+                // A ride ended and kept leaves the next one fresh totals, saved or with no points on file to save (an
+                // Exit's ride whose process ended before its stop wrote them); the current profile's are the live ones.
+                if (!discardPending) {
                     track.resetRide();
                     if (ProfileManager.isCurrent(tripId)) {
                         currentTrack.resetRide();
