@@ -27,12 +27,17 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipFile;
 
 import app.meter.RideTotals;
 import app.tracking.TrackingManager;
@@ -42,7 +47,7 @@ import com.dorvero.urbanbiker.storage.ChartStorage;
  * The ride job from the start: the start and the ride button offer the GPS settings while the device's GPS is off, the
  * ride button records, the drawer pauses, stops and exits, the ride button's prompt resumes the unfinished ride, saves it
  * and records the next, also after long pauses and after an Exit, and the tracks list shows each ride with its own
- * distance.
+ * distance; a tap on the ride button while it records and a Resume after a hold keep every point in the saved ride.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the dialog screens' windows fit their buttons
@@ -227,5 +232,53 @@ public class ServiceMainRideTest
 		Collections.sort(rides);
 		assertEquals(3, km.size());
 		for (int i = 0; i < 3; i++) assertEquals(rides.get(i) / 1000, km.get(i), 0.002);
+	}
+
+	/** The latitudes of the points in the saved ride's track.gpx, in order. */
+	private static List<Double> savedLatitudes() throws Exception
+	{
+		assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
+		try (ZipFile zip = new ZipFile(ChartStorage.getTrackFiles().get(0)))
+		{
+			final String gpx = new String(zip.getInputStream(zip.getEntry("track.gpx")).readAllBytes(), StandardCharsets.UTF_8);
+			final List<Double> latitudes = new ArrayList<>();
+			for (final Matcher m = Pattern.compile("<trkpt lat=\"(-?[0-9.]+)\"").matcher(gpx); m.find(); ) latitudes.add(Double.parseDouble(m.group(1)));
+			return latitudes;
+		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "ride.tap") // its own sandbox: a new process, not the other ride's app
+	public void aTapWhileRecordingAndResumeAfterAHoldKeepEveryPoint() throws Exception
+	{
+		final ActivityMain main = startRide();
+		double latitude = FromStart.ride(46.0, 5, 0.000072);
+
+		// A tap on the ride button while the ride records: the prompt it opens, if any, is answered with Resume.
+		while (shadowOf(main).getNextStartedActivity() != null) { }
+		FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
+		final Activity prompt = FromStart.next(main);
+		if (prompt instanceof DialogResumePrompt)
+		{
+			final View resume = prompt.findViewById(R.id.buttonResume);
+			if (shadowOf(resume.getBackground()).getCreatedFromResId() != R.drawable.dialog_resume_button_selected) FromStart.tap(resume);
+			FromStart.tap(resume);
+			assertTrue(FromStart.settleWithin(30, prompt::isFinishing));
+		}
+		assertTrue(TrackingManager.isLogging());
+		latitude = FromStart.ride(latitude, 5, 0.000072);
+
+		// Held paused, then the ride button's prompt: Resume records on.
+		FromStart.holdRideButton(main);
+		assertTrue(FromStart.settle(TrackingManager::isPaused));
+		FromStart.answerPrompt(main, R.id.buttonResume);
+		assertTrue(FromStart.settle(TrackingManager::isLogging));
+		FromStart.ride(latitude, 5, 0.000072);
+
+		// Saved with Stop and New: the track holds every fix, from the first.
+		FromStart.saveRide(main);
+		final List<Double> points = savedLatitudes();
+		assertEquals(points.toString(), 15, points.size());
+		assertEquals(46.000072, points.get(0), 1e-6);
 	}
 }
