@@ -254,17 +254,8 @@ public class ServiceMainRideTest
 		final ActivityMain main = startRide();
 		double latitude = FromStart.ride(46.0, 5, 0.000072);
 
-		// A tap on the ride button while the ride records: the prompt it opens, if any, is answered with Resume.
-		while (shadowOf(main).getNextStartedActivity() != null) { }
-		FromStart.tap(main.findViewById(R.id.gpsButtonLayout));
-		final Activity prompt = FromStart.next(main);
-		if (prompt instanceof DialogResumePrompt)
-		{
-			final View resume = prompt.findViewById(R.id.buttonResume);
-			if (shadowOf(resume.getBackground()).getCreatedFromResId() != R.drawable.dialog_resume_button_selected) FromStart.tap(resume);
-			FromStart.tap(resume);
-			assertTrue(FromStart.settleWithin(30, prompt::isFinishing));
-		}
+		// A tap on the ride button while the ride records opens its prompt: Resume records on.
+		FromStart.answerPrompt(main, R.id.buttonResume);
 		assertTrue(TrackingManager.isLogging());
 		latitude = FromStart.ride(latitude, 5, 0.000072);
 
