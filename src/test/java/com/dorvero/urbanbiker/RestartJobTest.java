@@ -288,10 +288,12 @@ public class RestartJobTest
         assertEquals(meters(main), s + 20, meter(main, "h:min:s"), 3);
         // Work's GPS interval is in force for the ride.
         assertEquals(1000L, gpsInterval());
-        // Held, Stop, New: one ride saved, its row and its sheet read both parts' distance, time and energy.
+        // Held, Stop, New: one ride saved, its row and its sheet read both parts' distance, time and energy, as the meters
+        // show the stopped ride (the screen draws a fix in the next second: before the hold it may show the one before).
+        FromStart.stopRide(main);
         km = meter(main, "km");
         s = meter(main, "h:min:s");
-        FromStart.saveRide(main);
+        FromStart.answerPrompt(main, R.id.buttonNew);
         assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() > 0));
         ActivityTracks tracks = TracksJobTest.openTracks(main, 1);
         assertEquals(1, ChartStorage.getTrackFiles().size());
