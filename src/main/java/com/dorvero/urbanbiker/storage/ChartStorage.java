@@ -1451,8 +1451,7 @@ public class ChartStorage
 		}
 	}
 
-	/** Returns true when the ride was saved. */
-	public boolean finishTrip(UUID tripId, boolean discardPending, boolean notifyInstantly)
+	public void finishTrip(UUID tripId, boolean discardPending, boolean notifyInstantly)
 	{
 		if (!discardPending)
 		{
@@ -1461,8 +1460,7 @@ public class ChartStorage
 		writer.closeSegment();
 
 		// The finished ride joins the saved rides, and the next ride starts a new track.
-		final boolean saved = !discardPending && export(tripId, null);
-		if (saved)
+		if (!discardPending && export(tripId, null))
 		{
 			writer.clearState();
 			FileUtils.deleteFile(trackFile(tripId));
@@ -1481,7 +1479,6 @@ public class ChartStorage
 		{
 			trips.add(new Entry(tripId, trackName()));
 		}
-		return saved;
 	}
 
 	public void stopRecording(boolean savePending, boolean notifyInstantly)
