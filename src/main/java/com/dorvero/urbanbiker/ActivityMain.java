@@ -525,7 +525,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	/**
 	 * Called on every resume through resumeRunnable. Dialog actions are therefore cleared to ""
 	 * before posting, so they show once. The action is cleared even when handler is null, in which
-	 * case no dialog is posted.
+	 * case no dialog is posted. The ProxyAction extra is removed once read, so it runs once too.
 	 */
 	private void processIntent(Intent intent)
 	{
@@ -584,6 +584,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			else
 			{
 				final String proxyAction = intent.getStringExtra("com.dorvero.urbanbiker.ProxyAction");
+				intent.removeExtra("com.dorvero.urbanbiker.ProxyAction");
 
 				// Only extras under this prefix are handled. An unknown suffix does nothing.
 				if (MyUtils.startsWith(proxyAction, "com.dorvero.intent.AppAction"))
@@ -594,7 +595,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					}
 					else if (MyUtils.isEqual(proxyAction, "com.dorvero.intent.AppAction.Stop"))
 					{
-						TrackingManager.stopRecording(true, false);
+						TrackingManager.stopTracking();
 					}
 					else if (MyUtils.isEqual(proxyAction, "com.dorvero.intent.AppAction.Pause"))
 					{
