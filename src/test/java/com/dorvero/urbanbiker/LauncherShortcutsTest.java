@@ -1,26 +1,44 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.NotificationManager;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 
+import com.dorvero.urbanbiker.storage.ChartStorage;
+import com.dorvero.urbanbiker.ui.MeterView;
+
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.zip.ZipFile;
+
+import app.tracking.TrackingManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.xmlpull.v1.XmlPullParser;
 
-/** The launcher's shortcuts (the manifest's shortcuts meta-data) open history, sensors and about through ActivityTemp. */
+/**
+ * The launcher's shortcuts (the manifest's shortcuts meta-data) open history, sensors and about through ActivityTemp; an
+ * outside app's ride action sent to the launcher runs once.
+ */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the ride button's prompt fits its buttons
 public class LauncherShortcutsTest
 {
     private static final String ANDROID = "http://schemas.android.com/apk/res/android";
@@ -68,5 +86,92 @@ public class LauncherShortcutsTest
             assertEquals(path.toString(), ActivityMain.class, path.get(path.size() - 2));
             assertEquals(screens[i], screen.getClass());
         }
+    }
+
+    /**
+     * The launcher started by an explicit Intent, from an outside app with a ride action (its name's last part) or from the
+     * home screen (null); returns the Intent it sends to the ride screen.
+     */
+    private static Intent launcherSends(String action) throws InterruptedException
+    {
+        final Intent intent = new Intent(action == null ? null : "com.dorvero.intent.AppAction." + action)
+                .setClassName(RuntimeEnvironment.getApplication(), ActivityLauncher.class.getName());
+        final Activity launcher = Robolectric.buildActivity(ActivityLauncher.class, intent).setup().get();
+        final Intent[] next = new Intent[1];
+        FromStart.settle(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        return next[0];
+    }
+
+    /** The ride screen the launcher opens, with its lifecycle (to play the screen going off and the user coming back). */
+    private static ActivityController<ActivityMain> rideScreen(Intent intent) throws InterruptedException
+    {
+        final ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, intent).setup();
+        FromStart.settle(() -> FromStart.count(main.get().getWindow().getDecorView(), MeterView.class) > 0);
+        return main;
+    }
+
+    /** Whether the ride screen opened the ride button's prompt since last asked. */
+    private static boolean promptOpened(ActivityMain main)
+    {
+        boolean opened = false;
+        for (Intent i; (i = shadowOf(main).getNextStartedActivity()) != null; )
+        {
+            opened |= DialogResumePrompt.class.getName().equals(i.getComponent().getClassName());
+        }
+        return opened;
+    }
+
+    /** The points in the saved ride's track.gpx. */
+    private static int savedPoints() throws Exception
+    {
+        assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
+        try (ZipFile zip = new ZipFile(ChartStorage.getTrackFiles().get(0)))
+        {
+            return new String(zip.getInputStream(zip.getEntry("track.gpx")).readAllBytes(), StandardCharsets.UTF_8).split("<trkpt ").length - 1;
+        }
+    }
+
+    @Test
+    @Config(instrumentedPackages = "outside.start") // its own sandbox: a new process
+    public void anOutsideStartRunsOnceNotAgainAtAReturn() throws Exception
+    {
+        // An outside app starts the ride through the launcher: the ride screen starts it, and it records.
+        FromStart.grantLocation();
+        final ActivityController<ActivityMain> main = rideScreen(launcherSends("Start"));
+        FromStart.startService();
+        assertTrue(FromStart.settle(TrackingManager::isLogging));
+        final double latitude = FromStart.ride(46.0, 10, 0.000072);
+
+        // The screen off and on: no prompt opens and the ride records on; the saved ride holds every point.
+        promptOpened(main.get());
+        main.pause().stop();
+        main.restart().resume();
+        FromStart.settle(() -> false);
+        assertFalse(promptOpened(main.get()));
+        assertTrue(TrackingManager.isLogging());
+        FromStart.ride(latitude, 10, 0.000072);
+        FromStart.saveRide(main.get());
+        assertEquals(20, savedPoints());
+    }
+
+    @Test
+    @Config(instrumentedPackages = "outside.stop") // its own sandbox: a new process
+    public void anOutsideStopEndsTheRideAsTheStopButtonDoes() throws Exception
+    {
+        FromStart.grantLocation();
+        final ActivityController<ActivityMain> main = rideScreen(launcherSends(null));
+        FromStart.startRide(main.get());
+        FromStart.ride(46.0, 10, 0.000072);
+
+        // The outside app's Stop through the launcher, which comes in front of the ride screen and hands the Stop to it.
+        main.pause().stop();
+        final Intent stop = launcherSends("Stop");
+        main.restart().newIntent(stop).resume();
+        // The ride ends as with the Stop button: its notification goes, and New saves it with every point.
+        final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(FromStart.settle(() -> shadowOf(notifications).getAllNotifications().isEmpty()));
+        assertFalse(TrackingManager.isTrackingActive());
+        FromStart.answerPrompt(main.get(), R.id.buttonNew);
+        assertEquals(10, savedPoints());
     }
 }
