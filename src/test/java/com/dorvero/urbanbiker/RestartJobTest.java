@@ -67,7 +67,7 @@ import app.tracking.TrackingManager;
  * first run's before the App starts: (b) the ride left recording goes on in the profile with its settings and meters
  * (the deleted profile gone),
  * (c) Resume on the start's prompt records the ride left paused, (d) after the Exit the ride button's prompt's New
- * records.
+ * saves the ride the Exit left and records, the profile's lifetime totals kept.
  */
 @RunWith(RobolectricTestRunner.class)
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
@@ -148,6 +148,12 @@ public class RestartJobTest
         return main;
     }
 
+    /** What the test noted when the first run's data was kept. */
+    private static double[] noted(String name) throws Exception
+    {
+        return Stream.of(Files.readString(new File(KEPT, name + ".txt").toPath()).split(" ")).mapToDouble(Double::parseDouble).toArray();
+    }
+
     /**
      * A new process on the kept data (put back, and the clock since boot moved a minute past the first run's, before the
      * App starts; the user's permissions stand): a returning user starts the app from the launcher.
@@ -156,7 +162,7 @@ public class RestartJobTest
     {
         assertEquals("a new sandbox", 0, runs++);
         copy(new File(KEPT, name).toPath(), storage());
-        kept = Stream.of(Files.readString(new File(KEPT, name + ".txt").toPath()).split(" ")).mapToDouble(Double::parseDouble).toArray();
+        kept = noted(name);
         ShadowSystemClock.advanceBy(Duration.ofMillis((long) kept[3] + 60_000));
         shadowOf(new ContextWrapper(null) { @Override public int getDeviceId() { return 0; } }).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.POST_NOTIFICATIONS, Manifest.permission.ACTIVITY_RECOGNITION);
@@ -341,7 +347,24 @@ public class RestartJobTest
         assertEquals(meters(main), km + 0.08, meter(main, "km"), 0.02);
     }
 
-    /** Item 2: after the Exit, the GPS on, New on the ride button's prompt records. */
+    /** The lifetime distance in km that Work's row of Settings > Profiles shows (opened from the drawer, left with back). */
+    private static double profileKm(ActivityMain main) throws Exception
+    {
+        ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
+        ActivityController<ActivityProfiles> profiles = ProfilesTest.openProfiles(settings);
+        String row = FromStart.drawnText(ProfilesTest.row(profiles.get(), "Work"), "|").replace('\u00a0', ' ');
+        SettingsScreensTest.leave(profiles);
+        SettingsScreensTest.leave(settings);
+        Matcher m = Pattern.compile("([\\d.]+)\\|? ?km\\|").matcher(row);
+        assertTrue(row, m.find());
+        return Double.parseDouble(m.group(1));
+    }
+
+    /**
+     * Item 2: after the Exit, the GPS on, New on the ride button's prompt records. Issue 68 item 1: Work's lifetime
+     * distance (its Profiles row) keeps the ride the Exit left and adds the next ride, and New saves that ride with its
+     * distance and time.
+     */
     @Test
     @LazyApplication(LazyLoad.ON)
     @Config(instrumentedPackages = "restart.d")
@@ -354,6 +377,10 @@ public class RestartJobTest
             startPrompt.onBackPressed();
             assertTrue(FromStart.settle(startPrompt::isFinishing));
         }
+        // The ride the Exit left: its distance and ride time as the meters showed them while it recorded (the hold then
+        // paused it, and no fix came after).
+        double[] exit = noted("recording");
+        assertEquals(exit[0], profileKm(main), 0.001);
         FromStart.answerPrompt(main, R.id.buttonNew);
         FromStart.startService();
         FromStart.ride(46.00432, 40, 0.000072);
@@ -361,5 +388,11 @@ public class RestartJobTest
         assertEquals(meters(main), 40, meter(main, "h:min:s"), 3);
         // (Work's energy meter, set on the first day, shows after the Exit.)
         assertTrue(meters(main), meter(main, "kcal") > 1);
+        // Work's row adds the ride to the Exit's (the meters read after it, as the screen draws a fix in the next second).
+        double total = profileKm(main);
+        assertEquals(meters(main), exit[0] + meter(main, "km"), total, 0.002);
+        // New saved the ride the Exit left with its distance and time.
+        String row = FromStart.drawnText(TracksJobTest.row(TracksJobTest.openTracks(main, 1), 0), "|").replace('\u00a0', ' ');
+        assertTrue(row, row.contains(String.format(java.util.Locale.US, "|%.3f|km|", exit[0])) && Math.abs(seconds(row.split("\\|")[4]) - exit[1]) <= 1);
     }
 }
