@@ -32,9 +32,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
+import app.tracking.TrackingManager;
+
 /**
  * The profiles: a switch from the ride screen's profile picker or from Settings > Profiles stays, with its settings in
- * force for the ride (own JVM: the ride stays in statics).
+ * force for the ride, and each profile keeps its own totals (own JVM: the ride stays in statics).
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "h4000dp") // a row's menu opens below it, on the screen
@@ -174,5 +176,56 @@ public class ProfilesTest
         FromStart.saveRide(main);
         FromStart.settle(() -> false);
         showsProfile(main, WALK);
+    }
+
+    /**
+     * Issue 68 item 2: a switch keeps each profile's totals. bike1's ride of 10 fixes (0.072 km) is stopped and kept;
+     * Gravel, added and switched to, has ridden nothing: its first tap starts a ride, not a prompt, and its 20 fixes
+     * (0.152 km) are saved. Switched back in the drawer's picker while Gravel's next ride records, bike1's kept ride,
+     * saved by the prompt's New, keeps its figures, and each profile's row holds its own sum.
+     */
+    @Test
+    @Config(instrumentedPackages = "profiles.totals") // its own sandbox: a new process, not the other test's app
+    public void aSwitchKeepsEachProfilesTotals() throws Exception
+    {
+        FromStart.grantLocation();
+        ActivityMain main = FromStart.start();
+        FromStart.startRide(main);
+        FromStart.ride(46.0, 10, 0.000072);
+        FromStart.stopRide(main);
+        // Settings > Profiles: Gravel added (the action bar's Add) and switched to (Yes: bike1's ride is kept).
+        ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
+        ActivityController<ActivityProfiles> profiles = openProfiles(settings);
+        FromStart.menuItem(profiles.get(), R.id.actionAdd);
+        AlertDialog add = latestDialog();
+        FromStart.seen((EditText) add.findViewById(R.id.profileName)).setText("Gravel");
+        FromStart.tap(add.getButton(DialogInterface.BUTTON_POSITIVE));
+        menu(profiles.get(), "Gravel", R.string.menuSwitchProfile);
+        FromStart.tap(latestDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        SettingsScreensTest.leave(profiles);
+        SettingsScreensTest.leave(settings);
+
+        // Gravel's first tap starts its ride; saved (held, Stop, New); bike1 picked while Gravel's next ride records, and
+        // its kept ride saved by the prompt's New.
+        FromStart.startRide(main);
+        assertTrue("Gravel's first tap opened a prompt", TrackingManager.isLogging());
+        FromStart.ride(46.001, 20, 0.000072);
+        FromStart.saveRide(main);
+        assertTrue(FromStart.drawerRow(main, -10));
+        ActivityProfiles picker = (ActivityProfiles) FromStart.next(main);
+        FromStart.tap(row(picker, BIKE1));
+        FromStart.settlePatiently(picker::isFinishing);
+        FromStart.answerPrompt(main, R.id.buttonNew);
+
+        // Both rides saved with their figures (not "0.000 km 00″ 0 kcal"), and each row holds its own sum, not both.
+        ActivityTracks tracks = TracksJobTest.openTracks(main, 2);
+        String rides = FromStart.drawnText(TracksJobTest.row(tracks, 0), "|") + FromStart.drawnText(TracksJobTest.row(tracks, 1), "|");
+        assertTrue(rides, rides.contains("|0.072|km|") && !rides.contains("|00\u2033|") && !rides.contains("|0|kcal|"));
+        tracks.onBackPressed();
+        FromStart.settle(tracks::isFinishing);
+        profiles = openProfiles(SettingsScreensTest.openSettings(main));
+        String bike1 = FromStart.drawnText(row(profiles.get(), BIKE1), "|").replace('\u00a0', ' ');
+        String gravel = FromStart.drawnText(row(profiles.get(), "Gravel"), "|").replace('\u00a0', ' ');
+        assertTrue(bike1 + "\n" + gravel, bike1.contains("|0.072 km|") && gravel.contains("|0.152 km|"));
     }
 }
