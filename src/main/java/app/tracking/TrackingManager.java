@@ -4978,7 +4978,8 @@ public class TrackingManager
     }
 
     public static void resetAll() {
-        TrackingManager.currentTrack.resetRide();
+        setTrack(ProfileManager.getCurrentSettings());
+        RideTracker.resetAfterSave();
         clearStartFlag();
 
         SensorHub.resetAll(false);
@@ -5958,7 +5959,7 @@ public class TrackingManager
         try
         {
 			Prefs.initialize(context);
-			final boolean endedForcefully = lastRunEndedForcefully = AppPrefs.wasEndedForcefully();
+			lastRunEndedForcefully = AppPrefs.wasEndedForcefully();
 			lastRunPaused = AppPrefs.isTrackingPaused();
 
 			// The request queue is created once and kept across later calls. The scheduler below
@@ -5985,11 +5986,6 @@ public class TrackingManager
 			LicenseManager.init(context, true);
 			runUpdateLocked();
 			applyProfile(true);
-			// The profile's reset zeroes the live ride (its resumeOrPrompt may already take it up), so the last
-			// run's stored ride is applied again after it.
-			if (endedForcefully) {
-				setTrack(ProfileManager.getCurrentSettings());
-			}
             runPreferenceCleanup();
 
 			settings.refresh(this, 0L, true);
