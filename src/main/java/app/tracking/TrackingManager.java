@@ -4978,8 +4978,7 @@ public class TrackingManager
     }
 
     public static void resetAll() {
-        setTrack(ProfileManager.getCurrentSettings());
-        RideTracker.resetAfterSave();
+        TrackingManager.currentTrack.resetRide();
         clearStartFlag();
 
         SensorHub.resetAll(false);
@@ -5025,6 +5024,8 @@ public class TrackingManager
         }
         RideTracker.flushLocked2();
         locationTaskRunner.reset();
+        setTrack(ProfileManager.getCurrentSettings());
+        RideTracker.resetAfterSave();
 
         // The location request comes first, then activity recognition inside its first callback,
         // and only after both does tracking resume or start. The same reset runnable is passed as
