@@ -5024,6 +5024,8 @@ public class TrackingManager
         }
         RideTracker.flushLocked2();
         locationTaskRunner.reset();
+        setTrack(ProfileManager.getCurrentSettings());
+        RideTracker.resetAfterSave();
 
         // The location request comes first, then activity recognition inside its first callback,
         // and only after both does tracking resume or start. The same reset runnable is passed as
@@ -5958,7 +5960,7 @@ public class TrackingManager
         try
         {
 			Prefs.initialize(context);
-			final boolean endedForcefully = lastRunEndedForcefully = AppPrefs.wasEndedForcefully();
+			lastRunEndedForcefully = AppPrefs.wasEndedForcefully();
 			lastRunPaused = AppPrefs.isTrackingPaused();
 
 			// The request queue is created once and kept across later calls. The scheduler below
@@ -5985,11 +5987,6 @@ public class TrackingManager
 			LicenseManager.init(context, true);
 			runUpdateLocked();
 			applyProfile(true);
-			// The profile's reset zeroes the live ride (its resumeOrPrompt may already take it up), so the last
-			// run's stored ride is applied again after it.
-			if (endedForcefully) {
-				setTrack(ProfileManager.getCurrentSettings());
-			}
             runPreferenceCleanup();
 
 			settings.refresh(this, 0L, true);
