@@ -8764,6 +8764,7 @@ public class TrackingManager
     }
 
     static boolean stopTracking2() {
+        haltTracking(false);
         return stopRecording(true, false);
     }
 
