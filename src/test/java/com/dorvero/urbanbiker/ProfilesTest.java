@@ -179,8 +179,8 @@ public class ProfilesTest
     }
 
     /**
-     * Issue 68 item 2: a switch keeps each profile's totals. bike1's ride of 10 fixes (0.072 km) is stopped and kept;
-     * Gravel, added and switched to, has ridden nothing: its first tap starts a ride, not a prompt, and its 20 fixes
+     * Issue 68 item 2: a switch keeps each profile's totals. bike1's ride of 10 fixes (0.072 km) is kept, switched
+     * away from while it records; Gravel, added and switched to, has ridden nothing: its first tap starts a ride, not a prompt, and its 20 fixes
      * (0.152 km) are saved. Switched back in the drawer's picker while Gravel's next ride records, bike1's kept ride,
      * saved by the prompt's New, keeps its figures, and each profile's row holds its own sum.
      */
@@ -192,8 +192,7 @@ public class ProfilesTest
         ActivityMain main = FromStart.start();
         FromStart.startRide(main);
         FromStart.ride(46.0, 10, 0.000072);
-        FromStart.stopRide(main);
-        // Settings > Profiles: Gravel added (the action bar's Add) and switched to (Yes: bike1's ride is kept).
+        // Settings > Profiles while bike1's ride records: Gravel added (the action bar's Add) and switched to (Yes: bike1's ride is kept).
         ActivityController<ActivitySettings> settings = SettingsScreensTest.openSettings(main);
         ActivityController<ActivityProfiles> profiles = openProfiles(settings);
         FromStart.menuItem(profiles.get(), R.id.actionAdd);
