@@ -13,13 +13,10 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.res.XmlResourceParser;
 
-import com.dorvero.urbanbiker.storage.ChartStorage;
 import com.dorvero.urbanbiker.ui.MeterView;
 
-import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.zip.ZipFile;
 
 import app.tracking.TrackingManager;
 
@@ -121,16 +118,6 @@ public class LauncherShortcutsTest
         return opened;
     }
 
-    /** The points in the saved ride's track.gpx. */
-    private static int savedPoints() throws Exception
-    {
-        assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
-        try (ZipFile zip = new ZipFile(ChartStorage.getTrackFiles().get(0)))
-        {
-            return new String(zip.getInputStream(zip.getEntry("track.gpx")).readAllBytes(), StandardCharsets.UTF_8).split("<trkpt ").length - 1;
-        }
-    }
-
     @Test
     @Config(instrumentedPackages = "outside.start") // its own sandbox: a new process
     public void anOutsideStartRunsOnceNotAgainAtAReturn() throws Exception
@@ -151,7 +138,7 @@ public class LauncherShortcutsTest
         assertTrue(TrackingManager.isLogging());
         FromStart.ride(latitude, 10, 0.000072);
         FromStart.saveRide(main.get());
-        assertEquals(20, savedPoints());
+        assertEquals(20, ServiceMainRideTest.savedLatitudes().size());
     }
 
     @Test
@@ -172,6 +159,6 @@ public class LauncherShortcutsTest
         assertTrue(FromStart.settle(() -> shadowOf(notifications).getAllNotifications().isEmpty()));
         assertFalse(TrackingManager.isTrackingActive());
         FromStart.answerPrompt(main.get(), R.id.buttonNew);
-        assertEquals(10, savedPoints());
+        assertEquals(10, ServiceMainRideTest.savedLatitudes().size());
     }
 }

@@ -235,7 +235,7 @@ public class ServiceMainRideTest
 	}
 
 	/** The latitudes of the points in the saved ride's track.gpx, in order. */
-	private static List<Double> savedLatitudes() throws Exception
+	static List<Double> savedLatitudes() throws Exception
 	{
 		assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1));
 		try (ZipFile zip = new ZipFile(ChartStorage.getTrackFiles().get(0)))
