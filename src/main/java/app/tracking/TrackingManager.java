@@ -8728,6 +8728,8 @@ public class TrackingManager
             setAutoStart(false);
             setRecording(true);
             startMainService();
+            // The fix pipeline runs again, its queue kept (the pause guard may have let it sleep while no ride recorded).
+            locationTaskRunner.resetWith(true);
             startService();
             startStorageRecording();
             resumeTracking();
