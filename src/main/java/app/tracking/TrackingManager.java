@@ -8609,6 +8609,12 @@ public class TrackingManager
     }
 
     public static void resumeRecording(Activity activity) {
+        // Given an activity (an outside app's Resume, the drawer's), a ride that is not paused is taken up as the ride
+        // button does: the start path, whose prompt offers a kept ride.
+        if (activity != null && !isPaused()) {
+            startTrackingWithLocationCheck(activity, true);
+            return;
+        }
         // The fix pipeline runs again (an Exit's stop, or the pause guard, may have let it sleep).
         locationTaskRunner.reset();
         setAutoStart(false);

@@ -161,4 +161,36 @@ public class LauncherShortcutsTest
         FromStart.answerPrompt(main.get(), R.id.buttonNew);
         assertEquals(10, ServiceMainRideTest.savedLatitudes().size());
     }
+
+    @Test
+    @Config(instrumentedPackages = "outside.resume") // its own sandbox: a new process
+    public void anOutsideResumeTakesTheStoppedRideUpAsTheRideButtonDoes() throws Exception
+    {
+        FromStart.grantLocation();
+        final ActivityController<ActivityMain> main = rideScreen(launcherSends(null));
+        FromStart.startRide(main.get());
+        final double latitude = FromStart.ride(46.0, 10, 0.000072);
+        main.pause().stop();
+        main.restart().newIntent(launcherSends("Stop")).resume();
+        final NotificationManager notifications = RuntimeEnvironment.getApplication().getSystemService(NotificationManager.class);
+        assertTrue(FromStart.settle(() -> shadowOf(notifications).getAllNotifications().isEmpty()));
+
+        // The outside app's Resume: the ride screen offers the stopped ride as its ride button does, and Resume records on.
+        promptOpened(main.get());
+        main.pause().stop();
+        main.restart().newIntent(launcherSends("Resume")).resume();
+        final Activity prompt = FromStart.next(main.get());
+        assertTrue(String.valueOf(prompt), prompt instanceof DialogResumePrompt);
+        // A first tap highlights the button, a second applies it.
+        FromStart.tap(prompt.findViewById(R.id.buttonResume));
+        if (!prompt.isFinishing()) FromStart.tap(prompt.findViewById(R.id.buttonResume));
+        assertTrue(FromStart.settleWithin(30, prompt::isFinishing));
+        FromStart.startService();
+        assertTrue(FromStart.settle(() -> TrackingManager.isLogging() && !shadowOf(notifications).getAllNotifications().isEmpty()));
+        // The rider has rolled on 55 m meanwhile (8 m ten seconds after the last fix would be taken for jitter).
+        FromStart.ride(latitude + 0.0005, 5, 0.000072);
+        FromStart.saveRide(main.get());
+        final List<Double> points = ServiceMainRideTest.savedLatitudes();
+        assertEquals(points.toString(), 15, points.size());
+    }
 }
