@@ -272,4 +272,39 @@ public class ServiceMainRideTest
 		assertEquals(points.toString(), 15, points.size());
 		assertEquals(46.000072, points.get(0), 1e-6);
 	}
+
+	@Test
+	@Config(instrumentedPackages = "ride.exit") // its own sandbox: a new process, not the other rides' app
+	public void theFirstRideAfterAnExitRightAfterASaveAndANewStartRecords() throws Exception
+	{
+		final Application app = RuntimeEnvironment.getApplication();
+		// A ride of 20 fixes saved with Stop and New; the drawer's Exit right after the save stops the service.
+		FromStart.grantLocation();
+		ActivityMain main = FromStart.start();
+		final ServiceController<ServiceMain> service = FromStart.startRide(main);
+		final double latitude = FromStart.ride(46.0, 20, 0.000072);
+		FromStart.saveRide(main);
+		assertTrue(FromStart.settleWithin(30, () -> ChartStorage.getTrackFiles().size() == 1 && TrackingManager.isLogging()));
+		while (shadowOf(app).getNextStoppedService() != null) { }
+		assertTrue(FromStart.drawerRow(main, 99));
+		final Dialog confirm = ShadowDialog.getLatestDialog();
+		if (confirm instanceof AlertDialog && confirm.isShowing()) FromStart.tap(((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE));
+		assertTrue(FromStart.settle(() -> shadowOf(app).getNextStoppedService() != null));
+		service.destroy();
+		assertTrue(main.isFinishing());
+
+		// A new start in the same process opens no prompt (the ride left has no data); the first tap records the next
+		// 20 fixes, and Stop and New save them: the tracks list shows both rides with their 152 m.
+		while (shadowOf(app).getNextStartedService() != null || shadowOf(app).getNextStartedActivity() != null) { }
+		main = FromStart.start();
+		FromStart.startRide(main);
+		assertTrue(TrackingManager.isLogging());
+		FromStart.ride(latitude, 20, 0.000072);
+		assertEquals(152, TrackingManager.getCurrentTrack().getDistance(), 2);
+		FromStart.saveRide(main);
+		assertTrue(FromStart.drawerRow(main, 3));
+		final List<Double> km = listedKm(FromStart.next(main), 2);
+		assertEquals(km.toString(), 2, km.size());
+		for (double k : km) assertEquals(0.152, k, 0.002);
+	}
 }
