@@ -8734,7 +8734,7 @@ public class TrackingManager
             setAutoStart(false);
             setRecording(true);
             startMainService();
-            // The fix pipeline runs again, its queue kept (the pause guard may have let it sleep while no ride recorded).
+            // The fix pipeline runs again, its queue kept (the pause guard or an Exit's stop may have let it sleep).
             locationTaskRunner.resetWith(true);
             startService();
             startStorageRecording();
