@@ -66,6 +66,10 @@ final class BlurBackgroundTask extends BackgroundTask {
                     input.setInput(tmpAllIn);
                     input.forEach(tmpAllOut);
                     tmpAllOut.copyTo(blurred);
+                    tmpAllIn.destroy();
+                    tmpAllOut.destroy();
+                    input.destroy();
+                    renderScript.destroy();
 
                     drawable = new BitmapDrawable(context.getResources(), blurred);
                 } catch (RuntimeException runtimeException) {
