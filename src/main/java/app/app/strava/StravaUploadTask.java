@@ -105,6 +105,11 @@ public class StravaUploadTask extends UploadTask {
                                     .execute();
                     } catch (Exception e) {
                         DebugLog.logThrowable(e);
+                    } finally {
+                        for (final File f : files) {
+                            f.delete();
+                        }
+                        new File(CollectionUtils.firstOfList(files).getPath() + "_tmp.gpx").delete();
                     }
 
                     if (response != null && response.body() != null) {
