@@ -48,11 +48,13 @@ public class TimeAccumulatorDevice extends StrideTracker {
             // Per-minute rate integrated over the elapsed time
             final double step = value * UnitConverter.nanosToSeconds(timestamp - lastTs) / 60.0d;
 
-            // For example, a value of 90 over 2 seconds adds 90 * 2 / 60 = 3.0. A non-positive
-            // step, from a zero value or a timestamp not after the baseline, leaves the baseline
-            // in place, so the next positive step covers the whole interval since then.
+            // For example, a value of 90 over 2 seconds adds 90 * 2 / 60 = 3.0. A zero value adds
+            // nothing but still advances the baseline; a timestamp not after the baseline leaves
+            // the baseline in place.
             if (step > 0.0d) {
                 accumulated += step;
+            }
+            if (timestamp > lastTs) {
                 lastTimestamp = timestamp;
             }
         } else {
