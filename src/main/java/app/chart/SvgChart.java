@@ -701,9 +701,9 @@ public abstract class SvgChart {
             buf.append("\" y=\"");
             buf.append(UnitConverter.doubleToString(bounds.getPaddedMinY() - yUnitMargin));
             buf.append("\" width=\"");
-            buf.append(UnitConverter.doubleToString(bounds.getWidth() + unitMargin));
+            buf.append(UnitConverter.doubleToString(bounds.getWidth() + 2.0 * unitMargin));
             buf.append("\" height=\"");
-            buf.append(UnitConverter.doubleToString(bounds.getSpan() + yUnitMargin));
+            buf.append(UnitConverter.doubleToString(bounds.getSpan() + 2.0 * yUnitMargin));
             buf.append("\" />\n");
         }
     }
@@ -1184,6 +1184,12 @@ public abstract class SvgChart {
                 }
                 if (contentExists) {
                     file = randomFile;
+                } else {
+                    try {
+                        randomFile.close();
+                    } catch (Exception e) {
+                        DebugLog.logThrowable(e);
+                    }
                 }
             }
         } catch (Exception e) {
@@ -1494,20 +1500,20 @@ public abstract class SvgChart {
 
     public void setSpeedKmhUnit() {
         if (ActivitySettings.isMetricSpeed()) {
-            yScale = UnitConverter.kmToMeters(1.0) / UnitConverter.radiansToDegrees(1.0);
+            yScale = UnitConverter.kmToMeters(1.0) / UnitConverter.hoursToSeconds(1.0);
             yUnit = getUnitString(2, R.string.unitKmh);
         } else {
-            yScale = UnitConverter.milesToMeters(1.0) / UnitConverter.radiansToDegrees(1.0);
+            yScale = UnitConverter.milesToMeters(1.0) / UnitConverter.hoursToSeconds(1.0);
             yUnit = getUnitString(2, R.string.unitMph);
         }
     }
 
     public void setSpeedMphUnit() {
         if (ActivitySettings.isMetricSpeed()) {
-            yScale = UnitConverter.kmToMeters(1.0) / UnitConverter.radiansToDegrees(1.0);
+            yScale = UnitConverter.kmToMeters(1.0) / UnitConverter.hoursToSeconds(1.0);
             yUnit = getUnitString(1, R.string.unitKmh);
         } else {
-            yScale = UnitConverter.milesToMeters(1.0) / UnitConverter.radiansToDegrees(1.0);
+            yScale = UnitConverter.milesToMeters(1.0) / UnitConverter.hoursToSeconds(1.0);
             yUnit = getUnitString(1, R.string.unitMph);
         }
     }
