@@ -8,12 +8,15 @@ public final class DelayedRunnable implements Runnable {
     */
    public final long delayNanos;
 
+   private final Scheduling.Job dispatcher;
+
    public DelayedRunnable(Scheduling.Job dispatcher, long delayNanos) {
+      this.dispatcher = dispatcher;
       this.delayNanos = delayNanos;
    }
 
    @Override
    public final void run() {
-      Scheduling.runDelayed(null, delayNanos);
+      Scheduling.runDelayed(dispatcher, delayNanos);
    }
 }
