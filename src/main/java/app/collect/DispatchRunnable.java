@@ -8,12 +8,15 @@ public final class DispatchRunnable implements Runnable {
     */
    public final long delayNanos;
 
+   private final Scheduling.Job dispatcher;
+
    public DispatchRunnable(Scheduling.Job dispatcher, long delayNanos) {
+      this.dispatcher = dispatcher;
       this.delayNanos = delayNanos;
    }
 
    @Override
    public final void run() {
-      Scheduling.runDispatch(null, delayNanos);
+      Scheduling.runDispatch(dispatcher, delayNanos);
    }
 }
