@@ -106,7 +106,8 @@ public class ThreadUtils
         }
       catch (final InterruptedException ie)
         {
-        /* Ignore */
+        Thread.currentThread().interrupt();
+        semaphore.acquireUninterruptibly();
         }
       }
     }
@@ -274,7 +275,7 @@ public class ThreadUtils
       {
       try
         {
-        thread.removeCallbacks(runnable);
+        thread.post(runnable);
         }
       catch (final Exception e)
         {
@@ -604,7 +605,7 @@ public class ThreadUtils
 
   public static class LooperThread
     {
-    private static final long quitDelay = UnitConverter.msToUs(70L);
+    private static final long quitDelay = 70L;
 
 
     protected final ReentrantLock lock = new ReentrantLock();
