@@ -866,16 +866,16 @@ public final class UnitConverter
 		return hectopascals * 100.0;
 	}
 
-	/** Energy over the time, per hour, in the energy unit. */
-	public static double computeRate(double energy, double seconds, int units, boolean perHour)
+	/** Energy per 100 km, or per 100 miles without metric units, in the energy unit. */
+	public static double computeRate(double energy, double distance, int units, boolean useMetricUnits)
 	{
-		return speedByType(energy, perHour ? secondsToHours(seconds) : seconds, units);
+		return computePercentByType(energy, distance, units, useMetricUnits);
 	}
 
 	/** Energy over the moving time, per hour, in the energy unit. */
 	public static double computeMovingRate(double energy, double seconds, int units)
 	{
-		return speedByType(energy, secondsToHours(seconds), units);
+		return speedByType(energy, seconds, units);
 	}
 
 	/** The unit choices: imperial switches per quantity and the energy, power and slope unit indexes. */
