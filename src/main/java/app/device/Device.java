@@ -268,7 +268,7 @@ public abstract class Device {
 		}
 	};
 
-	// Two disabled devices are ordered by last use, everything else by name
+	// Enabled devices come first; two disabled devices are ordered by last use, two enabled ones by name
 	protected final static Comparator<Device> sortByEnabledAndName = new Comparator<Device>() {
 		@Override
 		public int compare(Device lhs, Device rhs) {
@@ -277,7 +277,7 @@ public abstract class Device {
 			if (result == 0 && !lhs.isEnabled()) {
 				result = compareLastUsed(lhs.getLastUsed(), rhs.getLastUsed());
 			}
-			else {
+			else if (result == 0) {
 				result = compareNames(lhs.getDisplayName(), rhs.getDisplayName());
 			}
 			
@@ -367,6 +367,8 @@ public abstract class Device {
 		filtering = other.filtering;
 		filterInterval = other.filterInterval;
 		activityRecog = other.activityRecog;
+		
+		noAlarm = other.noAlarm;
 		
 		useFlags.copyFlags(other.useFlags);
 		
