@@ -115,8 +115,6 @@ public abstract class DistanceTracker extends SpeedCadenceSensor implements Time
         // when it is ready.
         if ((!isCalibrated() || RideTracker.isSpeedActive()) && isReady()) {
             if (SensorHub.isValidGrade(result)) {
-                accumulator.setDistance(result);
-
                 secondaryTracker.addSample(result, timestamp);
 
                 if (isConfigEnabled()) {
