@@ -753,7 +753,7 @@ public class SensorHub
 
         public synchronized void stopScanWith(final ScanCallback callback)
         {
-            // Read-and-clear, so a second stop finds null and does nothing.
+            // Read-and-clear; a later stop that finds null fetches the adapter again.
             final BluetoothAdapter adapterLocal = adapter;
             adapter = null;
 
@@ -764,6 +764,9 @@ public class SensorHub
                 {
                     scanner.stopScan(callback);
                 }
+            } else
+            {
+                stopScanCallback(callback);
             }
         }
 
@@ -1490,7 +1493,7 @@ public class SensorHub
         long thresholdNanos = UnitConverter.secondsToNanos(25.0);
         synchronized (heartRateGate)
         {
-            return heartRateGate.isExpired(nowMillis, thresholdNanos);
+            return (null != heartRateGate.getValue()) && !heartRateGate.isExpired(UnitConverter.secondsToNanos(nowMillis / 1000.0), thresholdNanos);
         }
     }
 
@@ -1499,7 +1502,7 @@ public class SensorHub
         long thresholdNanos = UnitConverter.secondsToNanos(25.0);
         synchronized (cadenceGate)
         {
-            return cadenceGate.isExpired(nowMillis, thresholdNanos);
+            return (null != cadenceGate.getValue()) && !cadenceGate.isExpired(UnitConverter.secondsToNanos(nowMillis / 1000.0), thresholdNanos);
         }
     }
 
@@ -1516,7 +1519,7 @@ public class SensorHub
         long thresholdNanos = UnitConverter.secondsToNanos(25.0);
         synchronized (powerGate)
         {
-            return powerGate.isExpired(nowMillis, thresholdNanos);
+            return (null != powerGate.getValue()) && !powerGate.isExpired(UnitConverter.secondsToNanos(nowMillis / 1000.0), thresholdNanos);
         }
     }
 
