@@ -304,6 +304,12 @@ public class Integrator
         }
         catch (Exception e)
         {
+            if (e instanceof InterruptedException)
+            {
+                Thread.currentThread().interrupt();
+            }
+
+            result = new Accumulator();
         }
 
         return result;
