@@ -1022,6 +1022,9 @@ public class Smoothing {
         // 1000 and size 5 the step is 250, and samples sit at the anchor and at ±250 and ±500.
         final long timeStep = timeRange / (fitWindowSize - 1);
         final TrackedPoint anchor = CollectionUtils.peekFirst(params.points);
+        if (anchor == null) {
+            return result;
+        }
         final double anchorPosition = anchor.position;
         final long anchorTime = anchor.time;
         final double anchorSecondDerivative = anchor.secondDerivative;
@@ -1228,7 +1231,7 @@ public class Smoothing {
         // Kind 1 gives uniform weights, any other kind Gaussian weights
         private volatile int kind = 0;
 
-        private volatile double precision = 0.5;
+        private volatile double precision = -0.5;
         private volatile double scale = Smoothing.getInvSqrt2Pi() / 1.0;
 
         public GaussianKernel (final int kind) {
