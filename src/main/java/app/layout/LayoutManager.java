@@ -2449,6 +2449,8 @@ public class LayoutManager {
                             } while (cell != null);
                         }
                     } else {
+                        newCell.clearLinks();
+
                         newCell.top = oldCell.top;
                         newCell.bottom = oldCell.bottom;
                     }
