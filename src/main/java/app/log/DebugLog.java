@@ -534,6 +534,7 @@ public class DebugLog
 
 	private static void logSeparator()
 	{
+		lastMessage = null;
 		logMessage("-------------------------------------------------------------------------");
 	}
 
