@@ -29,9 +29,15 @@ class DelayedRunnable implements Runnable {
                     MapController.getGoogleMap(this.owner.controller).animateCamera(cameraUpdate, this.delayMs, new CompletionCallback(this));
                     return;
                 }
+                MapController.setZoomChanged(owner.controller, false);
+                if (owner.useSemaphore) {
+                    MapController.setRouteVisible(this.owner.controller, false);
+                    ThreadUtils.releaseSemaphore(MapController.getRenderSemaphore(this.owner.controller));
+                }
             } catch (Exception e) {
                 // No callback was attached, so the semaphore taken in UpdateRunnable is released
                 // here.
+                MapController.setZoomChanged(owner.controller, false);
                 if (owner.useSemaphore) {
                     MapController.setRouteVisible(this.owner.controller, false);
                     ThreadUtils.releaseSemaphore(MapController.getRenderSemaphore(this.owner.controller));
