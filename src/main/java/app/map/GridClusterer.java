@@ -60,6 +60,13 @@ public class GridClusterer extends AbstractAlgorithm<DistanceMarker> {
                 lastDistance = point.getDistance();
             }
         }
+        if (!pending.isEmpty()) {
+            StaticCluster<DistanceMarker> cluster = new StaticCluster<>(pending.get(pending.size() - 1).getPosition());
+            for (DistanceMarker member : pending) {
+                cluster.add(member);
+            }
+            clusters.add(cluster);
+        }
         return clusters;
     }
 
