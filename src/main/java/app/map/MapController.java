@@ -6180,9 +6180,9 @@ public class MapController
                     googleMap.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
                 }
 
-                cameraController.layoutButtons(paddingLeft, paddingTop, paddingRight, paddingBottom);
+                scaleBar.setInsets(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
-                attribution.setPadding(paddingLeft, paddingTop, paddingRight, paddingBottom);
+                attribution2.setInsets(paddingLeft, paddingTop, paddingRight, paddingBottom);
 
                 statsPanel.setBottomOffset(paddingTop);
 
@@ -6390,7 +6390,7 @@ public class MapController
     }
 
     public void attachScaleBar(View legend) {
-        cameraController.setOverlayView(legend);
+        scaleBar.setView(legend);
     }
 
     public void refreshAll() {
@@ -8539,9 +8539,16 @@ public class MapController
 							try
 							{
 								InputStream in = AppUtils.openInputStream2(doc.getUri());
-								ByteArrayOutputStream out = FileUtils.readAll(in, 4000);
+								ByteArrayOutputStream out;
 
-								FileUtils.close(in);
+								try
+								{
+									out = FileUtils.readAll(in, 4000);
+								}
+								finally
+								{
+									FileUtils.close(in);
+								}
 
 								if(out != null)
 								{
