@@ -1,5 +1,7 @@
 package app.map2;
 
+import android.graphics.BitmapFactory;
+
 import com.google.android.gms.maps.model.Tile;
 
 import java.io.ByteArrayOutputStream;
@@ -102,7 +104,11 @@ public class DiskCachedTileProvider
 
 				if	( null != bytes )
 				{
-					out	=	new Tile(cacheVersion, cacheVersion, bytes);
+					final BitmapFactory.Options	opts	=	new BitmapFactory.Options();
+					opts.inJustDecodeBounds	=	true;
+					BitmapFactory.decodeByteArray(bytes, 0, bytes.length, opts);
+
+					out	=	new Tile(opts.outWidth, opts.outHeight, bytes);
 				}
 			}
 		}
