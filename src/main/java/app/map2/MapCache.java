@@ -44,7 +44,7 @@ import rendertheme.RenderTheme;
 
 /**
  * Holds the one shared set of map tile layers. Static state and the instance are guarded by the
- * static read/write lock; only getLayersCopy takes the read side.
+ * static read/write lock; only getLayersCopy and the listener snapshot take the read side.
  */
 public class MapCache {
 
@@ -703,7 +703,18 @@ public class MapCache {
 		TrackingManager.runOnHandler(new Runnable() {
 			@Override
 			public void run() {
-				for (MapListener l : getListeners()) {
+				List<MapListener> copy;
+
+				readLock.lock();
+
+				try {
+					copy = new ArrayList<>(getListeners());
+				}
+				finally {
+					readLock.unlock();
+				}
+
+				for (MapListener l : copy) {
 					l.execute();
 				}
 			}
