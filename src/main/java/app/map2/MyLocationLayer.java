@@ -207,7 +207,7 @@ public class MyLocationLayer implements MapLayerOwner {
 									// Only the fill color depends on accuracy; the ring color
 									// follows the stroke color alone.
 									if(locMarkerNearbyChanged) {
-										accuracyCircle.setFillColor(pickFillColor(locStrokeColor));
+										accuracyCircle.setStrokeColor(pickFillColor(locStrokeColor));
 									}
 									
 								}						
