@@ -64,6 +64,9 @@ public class SqliteTileStore {
 					if ((cursor != null) && cursor.moveToFirst()) {
 					}
 					else {
+						if (cursor != null) {
+							cursor.close();
+						}
 						cursor = null;
 					}
 				}
