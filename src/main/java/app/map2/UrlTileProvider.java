@@ -112,6 +112,10 @@ public abstract class UrlTileProvider implements BaseLayer
 
 							requestQueue.add(tileRequest);
 					}
+					else
+					{
+						done.set(true);
+					}
 
 					// The wait ends on a response, an error or cancellation, whichever comes
 					// first.
