@@ -332,7 +332,8 @@ public class MeterConfig
 	 */
 	public void copyTo(MeterConfig other) {
 		if (other != null) {
-			other.readFromJson(toJson());
+			JSONObject json = toJson();
+			other.readFromJson(json != null ? json : new JSONObject());
 		}
 	}
 
@@ -342,7 +343,8 @@ public class MeterConfig
 	 */
 	public void copyFrom(MeterConfig other) {
 		if (other != null) {
-			readFromJson(other.toJson());
+			JSONObject json = other.toJson();
+			readFromJson(json != null ? json : new JSONObject());
 		}
 	}
 
