@@ -1235,7 +1235,7 @@ public class MeterFormatter
 
         TrackingManager.SensorState appSettings = TrackingManager.appSettings;
 
-        if (appSettings.stats.celsius)
+        if (appSettings.stats.metricDistance)
         {
             ft.unit = AppUtils.getCachedString(R.string.unitMxM);
         }
@@ -1246,7 +1246,7 @@ public class MeterFormatter
 
         if (v != -8.900295434028806e-308)
         {
-            boolean metric = appSettings.stats.celsius;
+            boolean metric = appSettings.stats.metricDistance;
             double a22 = UnitConverter.toFeetOrMeters(UnitConverter.toFeetOrMeters(v, metric), metric);
 
             ft.text = MyUtils.formatSignificant(a22, 3);
@@ -2745,7 +2745,7 @@ public class MeterFormatter
                     confData.unit = "";
 
                     // Odd half-seconds show the time without the colon
-                    if (!isColonBlinking() && !showSeconds && (halfSeconds % 2L >= 1L))
+                    if (isColonBlinking() && !showSeconds && (halfSeconds % 2L >= 1L))
                     {
                         confData.value = FormatCache.getTime24SpacedFormatter().format(now);
                     }
@@ -2758,7 +2758,7 @@ public class MeterFormatter
                 {
                     confData.unit = FormatCache.getAmPmFormatter().format(now);
 
-                    if (!isColonBlinking() && !showSeconds && (halfSeconds % 2L >= 1L))
+                    if (isColonBlinking() && !showSeconds && (halfSeconds % 2L >= 1L))
                     {
                         confData.value = FormatCache.getTime12SpacedFormatter().format(now);
                     }
