@@ -190,9 +190,8 @@ public final class RideTotals
                 if (newInterval != lastInterval)
                 {
                     // For example, a 1000 ms interval with the default 15 s window gives max(2.25
-                    // s, 15 s) = 15 s. windowLength is read from the enclosing ValueTrack, so a
-                    // later setWindowLength only takes effect the next time the update interval
-                    // changes.
+                    // s, 15 s) = 15 s. windowLength is read from the enclosing ValueTrack, and
+                    // setWindowLength recomputes the timeout from the last seen update interval.
                     timeout = Math.max((long)(newInterval * factor), windowLength);
                     lastInterval = newInterval;
                 }
@@ -579,6 +578,7 @@ public final class RideTotals
         public ValueTrack setWindowLength(long len)
         {
             windowLength = len;
+            currentTimeout.timeout = Math.max((long)(currentTimeout.lastInterval * currentTimeout.factor), len);
             
             return this;
         }
@@ -645,6 +645,7 @@ public final class RideTotals
         {
             this.invalidateOnTimeout = invalidateOnTimeout;
             this.baseWindow = UnitConverter.secondsToNanos(baseSeconds);
+            this.holdWindow = Math.max((long)(lastInterval * factor), baseWindow);
             updateInterval();
         }
 
