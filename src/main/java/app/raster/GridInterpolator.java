@@ -187,14 +187,23 @@ public class GridInterpolator
         int count = 0;
         if(points != null)
         {
-            // One shared slot lets consecutive points reuse the last loaded tile.
+            // One shared slot lets consecutive points in the same cell reuse its tile.
             final RasterTile[] cache = new RasterTile[1];
+            int lastRow = Integer.MIN_VALUE, lastCol = Integer.MIN_VALUE;
             double z;
             for(int i = 0; i < points.length / 2; i++)
             {
                 final int id = i * 2;
                 final double x = points[id];
                 final double y = points[id + 1];
+                final int row = (int) Math.floor(x);
+                final int col = (int) Math.floor(y);
+                if(row != lastRow || col != lastCol)
+                {
+                    cache[0] = null;
+                    lastRow = row;
+                    lastCol = col;
+                }
                 z = sample(x, y, cache, mode);
 
                 depths[i] = z;
@@ -317,7 +326,7 @@ public class GridInterpolator
         }
 
         RasterTile tile = null;
-        // Only in-tile reads use the cached slot. A neighbour tile that loads replaces it.
+        // Only in-tile reads use the cached slot. A neighbour tile that loads only fills an empty slot.
         if(_c == 0 && _r == 0)
         {
             tile = cache[0];
@@ -330,7 +339,7 @@ public class GridInterpolator
                 tile = (RasterTile) pt;
             }
             catch(final Exception e) {}
-            if(tile != null)
+            if(tile != null && cache[0] == null)
             {
                 cache[0] = tile;
             }
