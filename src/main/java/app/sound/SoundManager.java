@@ -2265,6 +2265,8 @@ public class SoundManager
             }
 
             if (forceSpeaker) {
+                unregisterHeadsetReceiver();
+
                 forceAudioRoute(false);
                 forceSpeaker = false;
             }
