@@ -191,6 +191,7 @@ public class TextToSpeechManager {
                 // ready is cleared and the field nulled before shutdown, so readers holding the
                 // read lock afterwards see no engine.
                 this.ready = false;
+                this.pendingCount.set(0);
                 TextToSpeech oldTts = this.tts;
                 this.tts = null;
                 if (oldTts != null) {
@@ -233,6 +234,7 @@ public class TextToSpeechManager {
                 // The pending count grows only when the engine accepts the request.
                 if (this.tts.speak(text, 1, params, text.toString()) == 0) {
                     onSpeechStarted();
+                    return true;
                 }
             }
         } catch (Exception e) {
