@@ -223,7 +223,7 @@ public abstract class StravaAuth {
                         try {
                             tu.uploadWithProgress(activity);
                         } catch (Exception e) {
-                            // OK
+                            DebugLog.logThrowable(e);
                         }
                     }
                     break;
