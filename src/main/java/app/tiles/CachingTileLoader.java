@@ -32,6 +32,8 @@ public class CachingTileLoader extends BaseTileLoader {
     protected SoftReference<Map<Integer, SoftReference<TileTask>>> cache = null;
 
     protected static class TileTask extends FutureTask<List<Tile2>> {
+        TileKey key;
+
         public TileTask(final Callable<List<Tile2>> callable) {
             super(callable);
         }
@@ -89,6 +91,9 @@ public class CachingTileLoader extends BaseTileLoader {
                 synchronized (lock) {
                     SoftReference<TileTask> reference = map.get(i);
                     task = reference != null ? reference.get() : null;
+                    if (task != null && !key.equals(task.key)) {
+                        task = null;
+                    }
                     if (task == null) {
                         task = new TileTask(new Callable<List<Tile2>>() {
                             @Override
@@ -96,6 +101,7 @@ public class CachingTileLoader extends BaseTileLoader {
                                 return CachingTileLoader.super.loadTiles(key, key);
                             }
                         });
+                        task.key = key;
                         reference = new SoftReference<>(task);
                         map.put(i, reference);
                     }
