@@ -148,7 +148,7 @@ public class CurveSpeedEstimator {
                             d3 > 0 &&
                             s2.speed > 0 &&
                             (s2.speed >= Constants.GeoConstants.scaleFactor) &&
-                            (s3.speed >= s2.speed) &&
+                            (s3.speed > 0) && (s3.speed >= Constants.GeoConstants.scaleFactor) &&
 
                             allAccuracyOk(s1, s2, s3, s4)
                     ) {
@@ -268,8 +268,8 @@ public class CurveSpeedEstimator {
                     }
 
                     // Runs on every call with four samples, independent of the result above. Here
-                    // s3 only needs a positive speed at or above scaleFactor, not one at least
-                    // s2's. Sensors are flushed when the checks fail or the combined turn is
+                    // s3 needs a positive speed at or above scaleFactor, as in the block above.
+                    // Sensors are flushed when the checks fail or the combined turn is
                     // noticeable.
                     if (
                         !(
