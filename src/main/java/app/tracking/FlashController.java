@@ -607,8 +607,6 @@ public class FlashController
 
 	public static void queryFlash(final FlashCallback callback)
 	{
-		flashState = 1;
-
 		if (flashState != 0)
 		{
 			// we know that it exists
@@ -748,6 +746,7 @@ public class FlashController
 	public static FlashController getInstance()
 	{
 		ThreadUtils.lockSafe(instanceLock);
+		FlashController result = null;
 
 		try
 		{
@@ -755,13 +754,14 @@ public class FlashController
 			{
 				instance = new FlashController();
 			}
+			result = instance;
 		}
 		catch (Exception e)
 		{
 		}
 
 		ThreadUtils.unlockIfHeld(instanceLock);
-		return instance;
+		return result;
 	}
 
 	/** registers the sensor listener, true on success */
