@@ -154,6 +154,7 @@ public class GeoAltitudeAdjuster
 						else
 						{
 							adjustOn = false;
+							++misses;
 
 							if (misses >= maxMisses)
 							{
