@@ -167,13 +167,13 @@ public class LocaleUtils
 	 * Checks whether or not the given language is null/empty.  Returns the system default's language if necessary.
 	 */
 	public static String getLanguageOrDefault(String language) {
-		// Falls back to the current JVM default. After updateContext has called Locale.setDefault,
-		// that is the last applied locale, not the one the process started with.
+		// Falls back to the locale the process started with, not the last one applied by
+		// updateContext through Locale.setDefault.
 		String newLanguage = language;
 
 		if(MyUtils.isNotEmpty(language) == false)
 		{
-			Locale locale = Locale.getDefault();
+			Locale locale = defaultLocale;
 			if(locale != null)
 			{
 				newLanguage = locale.getLanguage();
