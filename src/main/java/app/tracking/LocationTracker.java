@@ -264,7 +264,7 @@ class LocationTracker {
 
     private static boolean isSpeedWithin(double absValue, double timeSeconds, double factor) {
         // 1 km/h in m/s
-        boolean res = (absValue >= (timeSeconds * 0.2777777777777778));
+        boolean res = (absValue >= (timeSeconds * 0.2777777777777778 * factor));
         return res;
     }
 
@@ -420,7 +420,7 @@ class LocationTracker {
             return;
         }
 
-        if (location != null && location.hasAccuracy()) {
+        if (location != null && location.hasAccuracy() && TrackingManager.storage != null) {
             TrackingManager.storage.showAccuracy(uphillDistance + flatDistance,
                     location.getAccuracy(),
                     movementSeconds + idleSeconds);
@@ -895,6 +895,7 @@ class LocationTracker {
         if (resetFsm) {
             accuracyFilter.reset();
             speedFilter.reset();
+            accelFilter.reset();
             distanceTracker.reset();
             RideTracker.stopWorkers();
             rateGate.reset();
@@ -1417,9 +1418,9 @@ class LocationTracker {
             }
 
             if (distGrade >= 0) {
-                stats.setSecondaryOffset(distGrade + deltaSpeed);
+                stats.setSecondaryOffset(distGrade + deltaTrack);
             } else {
-                stats.setSecondaryOffset(deltaSpeed);
+                stats.setSecondaryOffset(deltaTrack);
             }
         }
     }
