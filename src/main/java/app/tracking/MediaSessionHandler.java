@@ -125,8 +125,15 @@ public class MediaSessionHandler
 				DebugLog.logThrowable(e);
 			}
 
-			// Picks a controller right away instead of waiting for the next change callback.
-			refreshActiveSessions();
+			// Picks a controller on handlerThread instead of waiting for the next change callback.
+			handlerThread.post(ThreadUtils.wrapSafe(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					refreshActiveSessions();
+				}
+			}));
 		}
 	}
 
