@@ -149,10 +149,15 @@ public class OfflineElevationSource {
                     }
                 };
 
-                if (!requestElevation(location, callback, errorHandler)) {
-                    // Not accepted (no grid or no location), so go back to idle and let the next
-                    // location retry.
-                    elevationRequestState.set(-1);
+                boolean accepted = false;
+                try {
+                    accepted = requestElevation(location, callback, errorHandler);
+                } finally {
+                    if (!accepted) {
+                        // Not accepted (no grid, no location or an error), so go back to idle and
+                        // let the next location retry.
+                        elevationRequestState.set(-1);
+                    }
                 }
             }
         } catch (Exception e) {
