@@ -1125,7 +1125,7 @@ public class Profile
                 {
                     long maxTimeDelta = UnitConverter.millisToMicros(180L);
 
-                    if(MyUtils.isLaterBy(primaryPath.lastModified(), backupPath.lastModified(), maxTimeDelta))
+                    if(MyUtils.isLaterBy(backupPath.lastModified(), primaryPath.lastModified(), maxTimeDelta))
                     {
                         jsonObject = backupJson;
                     }
@@ -1216,12 +1216,13 @@ public class Profile
 
             if(result)
             {
-                File dir = getPrimaryFile();
+                File primary = getPrimaryFile();
+                File dir = (primary != null) ? primary.getParentFile() : null;
 
                 if(dir != null)
                 {
-                    // The primary file is listed as a directory. If it is not one, list returns
-                    // null and the profile stays unused.
+                    // The directory holding the primary file is listed. If it cannot be listed,
+                    // list returns null and the profile stays unused.
                     String[] files = dir.list(null);
                     if(files != null)
                     {
