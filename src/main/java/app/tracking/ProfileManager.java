@@ -680,7 +680,7 @@ public class ProfileManager {
 	static boolean resetStats(final UUID uuid) {
 		boolean ret = false;
 
-		ThreadUtils.lockBoth(readLock, TrackingManager.applyLock);
+		ThreadUtils.lockBoth(writeLock, TrackingManager.applyLock);
 		try {
 			// For a specific UUID, the stored stats are merged back only when they have data and
 			// recording for that profile was stopped; the result stays false. For null, the
@@ -704,7 +704,7 @@ public class ProfileManager {
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
 		} finally {
-			ThreadUtils.unlockBoth(readLock, TrackingManager.applyLock);
+			ThreadUtils.unlockBoth(writeLock, TrackingManager.applyLock);
 		}
 
 		return ret;
@@ -2055,7 +2055,7 @@ public class ProfileManager {
 	private static void writeSettingsTo(Profile profile, RideTotals stats) {
 		try {
 			if (null != profile && null != stats) {
-				profile.removeMeterData(stats);
+				profile.setMeterData(stats);
 			}
 		} catch (Exception e) {
 			DebugLog.logThrowable(e);
