@@ -38,10 +38,10 @@ import static app.collect.ThreadUtils.stopSafe;
 import static app.collect.ThreadUtils.tryLockNow;
 import static app.collect.ThreadUtils.unlockIfHeld;
 import static app.collect.UnitConverter.metersToKilometres;
-import static app.collect.UnitConverter.microsToMillis;
 import static app.collect.UnitConverter.millisToMicros;
 import static app.collect.UnitConverter.millisecondsToNanoseconds;
 import static app.collect.UnitConverter.minutesToNanos;
+import static app.collect.UnitConverter.nanosToMillis;
 import static app.collect.UnitConverter.secondsToNanos;
 
 /**
@@ -995,7 +995,7 @@ class SensorHub {
                 // Skip stale locations until a fresh one arrives
                 if (MyUtils.isOlderThan(nowNs, locationNs, TIME_UNKNOWN_NS)) {
                     final long deltaNs = nowNs - locationNs;
-                    final double deltaMs = microsToMillis(deltaNs);
+                    final double deltaMs = nanosToMillis(deltaNs);
                     final double deltaS = metersToKilometres(deltaMs);
 
                     if (deltaS < 100.0) {
