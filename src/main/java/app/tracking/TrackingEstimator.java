@@ -146,10 +146,6 @@ public class TrackingEstimator {
                 RideTracker.feedEfficacy(powerValue, true);
             }
 
-            if (bikeMode) {
-                TrackingManager.currentTrack.altitudeMax = powerValue;
-            }
-
             // The no-value marker means min or max is unset, so the first real value sets both.
             if (!bikeMode && -8.900295434028806e-308 != powerValue) {
                 final RideTotals trip = TrackingManager.currentTrack;
