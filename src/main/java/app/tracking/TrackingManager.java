@@ -939,9 +939,11 @@ public class TrackingManager
 
                 setFixMode(Prefs.getFixMode(), false);
 
-                if (isNavigating())
+                final NavigationHandler navigation = getNavigation();
+
+                if (isNavigating() && (navigation != null))
                 {
-                    getNavigation().updateSearchText();
+                    navigation.updateSearchText();
                 }
 
                 BikerWidgetProvider.scheduleRefresh();
@@ -1023,11 +1025,13 @@ public class TrackingManager
             return;
         }
 
+        final boolean current = (profileId == null) || ProfileManager.isCurrent(profileId);
+
         reset(profileId, activity, onDone);
 
         // onCurrentReset runs only when the reset targets the current profile, or when no profile
         // is given.
-        if ((profileId != null) && !ProfileManager.isCurrent(profileId))
+        if (!current)
         {
             return;
         }
@@ -2043,16 +2047,16 @@ public class TrackingManager
     }
 
     /**
-     * Recorders are stopped after halting. announceStart runs only when haltTracking(false)
-     * returned true.
+     * Recorders are stopped after halting. announceStop runs only when haltTracking(false)
+     * returned false, that is, when an active ride was stopped.
      */
     public static void stopTracking() {
         boolean durationStarted = haltTracking(false);
 
         stopRecorders();
 
-        if (durationStarted) {
-            announceStart();
+        if (!durationStarted) {
+            announceStop();
         }
     }
 
@@ -5388,7 +5392,7 @@ public class TrackingManager
         {
             try
             {
-                Sensor sensor = accelerometer.get();
+                Sensor sensor = accelerometerRef.get();
                 if (sensor != null)
                 {
                     sensorManager.unregisterListener(sensorListener, sensor);
@@ -5852,7 +5856,7 @@ public class TrackingManager
                             active4 = true;
 
                             updateGpsRate(false, 0L);
-                            sensorCollector.enqueuePassive(false, 0L);
+                            sensorCollector.enqueueGps(true, getUpdateInterval());
                         }
                     }
                     else
@@ -8023,6 +8027,10 @@ public class TrackingManager
                                 if (isInitialized()) {
                                     startPassive(true, item.timeout);
                                 }
+                                else {
+                                    // Not ready yet: the buffered request is sent again in a second.
+                                    passiveQueue.touch(1, TimeUnit.SECONDS);
+                                }
                             }
                             else {
                                 stopFused();
@@ -8782,9 +8790,19 @@ public class TrackingManager
     }
 
     private static void reset(UUID profileId, Activity activity, Runnable onDone) {
+        final boolean current = (profileId == null) || ProfileManager.isCurrent(profileId);
+
         resetProfileTrack(profileId, false, false);
-        clearRideTotals();
-        onCurrentReset();
+
+        // Only the current profile's reset touches the live ride. Without an activity,
+        // confirmReset runs onCurrentReset itself.
+        if (current) {
+            clearRideTotals();
+
+            if (activity != null) {
+                onCurrentReset();
+            }
+        }
 
         if (onDone != null) {
             onDone.run();
