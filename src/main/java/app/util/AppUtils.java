@@ -102,9 +102,8 @@ public class AppUtils
 
 		if (zipFile != null)
 		{
-			try
+			try (ZipInputStream zis = openZipStream(zipFile, null))
 			{
-				ZipInputStream zis = openZipStream(zipFile, null);
 				if (zis != null)
 				{
 					ZipEntry ze;
@@ -170,9 +169,8 @@ public class AppUtils
 
 		if ((f != null) && (targetDir != null) && targetDir.isDirectory())
 		{
-			try
+			try (ZipInputStream zis = openZipFromSource(f, null))
 			{
-				ZipInputStream zis = openZipFromSource(f, null);
 				if ( zis != null )
 				{
 					ZipEntry ze;
@@ -778,6 +776,9 @@ public class AppUtils
 	public static boolean removeZipEntries(List<File> filesToRemove, File zipFile, MyUtils.ProgressCallback progressProvider)
 	{
 		boolean ret = false;
+		File tempArchive = null;
+		ZipInputStream zin = null;
+		ZipOutputStream zout = null;
 
 		try
 		{
@@ -791,9 +792,9 @@ public class AppUtils
 				removeList.add(f.getName());
 			}
 
-			File tempArchive = new File(zipFile.getPath() + ".temp");
-			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile), 65535));
-			ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(tempArchive));
+			tempArchive = new File(zipFile.getPath() + ".temp");
+			zin = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile), 65535));
+			zout = new ZipOutputStream(new FileOutputStream(tempArchive));
 
 			ZipEntry entryInfo;
 
@@ -815,7 +816,7 @@ public class AppUtils
 					}
 					catch (Exception e)
 					{
-						// Skip
+						throw e;
 					}
 
 					try
@@ -861,6 +862,35 @@ public class AppUtils
 		catch (Exception e)
 		{
 			DebugLog.logThrowable(e);
+
+			if (zin != null)
+			{
+				try
+				{
+					zin.close();
+				}
+				catch (Exception ex)
+				{
+					// Skip
+				}
+			}
+
+			if (zout != null)
+			{
+				try
+				{
+					zout.close();
+				}
+				catch (Exception ex)
+				{
+					// Skip
+				}
+			}
+
+			if (tempArchive != null)
+			{
+				FileUtils.deleteFile(tempArchive);
+			}
 		}
 
 		return ret;
