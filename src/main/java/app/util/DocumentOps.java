@@ -122,7 +122,7 @@ public class DocumentOps
         public final List<CacheDocumentFile> failedFiles = Collections.synchronizedList(new ArrayList<>());
 
 
-        public void merge(CopyResult other) {
+        public synchronized void merge(CopyResult other) {
             if (other != null) {
                 total += other.total;
                 bytes += other.bytes;
@@ -303,7 +303,7 @@ public class DocumentOps
                         }
 
                         if (!skipped) {
-                            ThreadUtils.runSafe(options.onSuccess);
+                            boolean copied = false;
 
                             try {
                                 String fileName = fileToCopy.getDisplayName();
@@ -317,8 +317,11 @@ public class DocumentOps
 
                                     if (moved) {
                                         r.copiedFiles.add(fileToCopy);
+                                        copied = true;
 
-                                        r.bytes += fileToCopy.getSize();
+                                        synchronized (r) {
+                                            r.bytes += fileToCopy.getSize();
+                                        }
 
                                         if (options.isForced()) {
                                             r.matchedFiles.add(fileToCopy);
@@ -338,8 +341,11 @@ public class DocumentOps
                                                 // out of copiedFiles, so allCopied turns false.
                                                 if (FileUtils.copyStream(sourceInput, targetOutput)) {
                                                     r.copiedFiles.add(fileToCopy);
+                                                    copied = true;
 
-                                                    r.bytes += fileToCopy.getSize();
+                                                    synchronized (r) {
+                                                        r.bytes += fileToCopy.getSize();
+                                                    }
 
                                                     if (options.isForced() && fileToCopy.exists()) {
                                                         r.matchedFiles.add(fileToCopy);
@@ -348,6 +354,7 @@ public class DocumentOps
                                             }
                                         }
                                         catch (Exception ex) {
+                                            DebugLog.logThrowable(ex);
                                         }
 
                                         // Reached even when the copy throws, because the catch
@@ -358,18 +365,25 @@ public class DocumentOps
                                 }
                             }
                             finally {
-                                ThreadUtils.runSafe(options.onFailure);
+                                if (copied) {
+                                    ThreadUtils.runSafe(options.onSuccess);
+                                }
+                                else {
+                                    r.failedFiles.add(fileToCopy);
+                                    ThreadUtils.runSafe(options.onFailure);
+                                }
                             }
                         }
                         else {
-                            r.failedFiles.add(fileToCopy);
 
                             // Files that are already identical are considered "copied",
                             // so that the check whether "all files have been copied" stays consistent.
 
                             r.copiedFiles.add(fileToCopy);
 
-                            r.bytes += fileToCopy.getSize();
+                            synchronized (r) {
+                                r.bytes += fileToCopy.getSize();
+                            }
 
                             if (options.isForced() && fileToCopy.exists()) {
                                 r.matchedFiles.add(fileToCopy);
@@ -378,7 +392,9 @@ public class DocumentOps
 
                         if (options.getListener() != null) {
                             // bytesDone counts every file, including those skipped as identical.
-                            progress.bytesDone += fileToCopy.getSize();
+                            synchronized (progress) {
+                                progress.bytesDone += fileToCopy.getSize();
+                            }
                         }
 
                         return null;
