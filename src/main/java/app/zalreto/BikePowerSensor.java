@@ -126,11 +126,14 @@ public class BikePowerSensor extends DistanceTracker
 				// K = rpm * dt / 60
 				double K = cadence * UnitConverter.nanosToSeconds(timestamp - lastEnergyTime) / 60.0;
 				
-				// The baseline moves only when K > 0. A zero cadence or a non-increasing timestamp
+				// The baseline moves whenever the timestamp increases. A non-increasing timestamp
 				// leaves lastEnergyTime in place, so that interval is folded into the next one.
-				if (K > 0)
+				if (timestamp > lastEnergyTime)
 				{
-					energyTotal += K;
+					if (K > 0)
+					{
+						energyTotal += K;
+					}
 					lastEnergyTime = timestamp;
 				}
 			}
@@ -160,10 +163,13 @@ public class BikePowerSensor extends DistanceTracker
 				// km/h -> m/s
 				double K = UnitConverter.kmhToMetersPerSecond(speed) * dt;
 				
-				// As with energy, the baseline moves only on a positive increment.
-				if (K > 0)
+				// As with energy, the baseline moves whenever the timestamp increases.
+				if (timestamp > lastDistanceTime)
 				{
-					distanceTotal += K;
+					if (K > 0)
+					{
+						distanceTotal += K;
+					}
 					lastDistanceTime = timestamp;
 				}
 			}
