@@ -207,7 +207,9 @@ public class EnvironmentSensor extends AltitudeTracker {
                }
             });
          }
-         catch (Exception ex) {}
+         catch (Exception ex) {
+            DebugLog.logThrowable(ex);
+         }
          
          // Extras are subscribed only when a handle exists, and after the temperature
          // subscription.
