@@ -81,6 +81,10 @@ public class HeartRateSensor extends StepCounter {
                if (receivedPcc instanceof AntPlusHeartRatePcc) {
                   // Must be stored first, because subscribeHeartRate reads the handle back through
                   // getPcc. The session flag is set only after subscribing.
+                  final AntPlusHeartRatePcc oldPcc = getPcc();
+                  if (oldPcc != null && oldPcc != receivedPcc) {
+                     oldPcc.releaseAccess();
+                  }
                   setPcc((AntPlusHeartRatePcc) receivedPcc);
                   subscribeHeartRate();
                   setSessionFlag(true);
@@ -243,6 +247,7 @@ public class HeartRateSensor extends StepCounter {
 	            });
 	      	}
 	        catch (Exception ex) {
+	        	DebugLog.logThrowable(ex);
 	      	}
 	         
 	      	// Extras are subscribed only when a handle exists, and after the heart rate
