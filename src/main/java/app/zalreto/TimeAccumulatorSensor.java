@@ -215,7 +215,9 @@ public class TimeAccumulatorSensor extends StrideTracker {
               }
             });
          }
-         catch (Exception ex) {}
+         catch (Exception ex) {
+            DebugLog.logThrowable(ex);
+         }
          
          // Extras are subscribed only when a handle exists, and after the stride subscription.
          subscribeExtras(pcc);
