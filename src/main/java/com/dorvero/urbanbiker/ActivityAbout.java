@@ -89,7 +89,7 @@ public class ActivityAbout extends BaseActivity {
 
         tv1 = (TextView) findViewById(R.id.aboutText1);
         final String copyright = getString(R.string.copyrightVersionInfo);
-        ViewUtils.setText(tv1, "v8.70 (2025-11-03)");
+        ViewUtils.setText(tv1, copyright);
 
         LicenseManager.showLicenseLabel((TextView) findViewById(R.id.licenseTag));
 
