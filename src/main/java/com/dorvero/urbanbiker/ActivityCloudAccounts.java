@@ -110,7 +110,7 @@ public class ActivityCloudAccounts extends BaseActivity
             // setFlags replaces any flags the incoming intent carried; it does not add to them.
             newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-            activity.startActivity(newIntent, savedInstanceState);
+            activity.startActivity(newIntent);
 
             return true;
         }
@@ -403,7 +403,8 @@ public class ActivityCloudAccounts extends BaseActivity
 
         appHelper = TrackingManager.getOrCreate(this);
 
-        ActivityCloudAccounts.relaunchInNewTask(this, getIntent(), savedInstanceState);
+        if(ActivityCloudAccounts.relaunchInNewTask(this, getIntent(), savedInstanceState))
+            return;
 
         TrackingManager.registerActivity(this);
 
