@@ -61,11 +61,10 @@ import lib.sublimis.utils.MyUtils;
 public class ActivityProfiles extends BaseActivity implements Refreshable, RefreshNowable, DualViewHost
 {
     /**
-     * Window inside which two activity times count as equal in sortProfiles, built from 300 ms by
-     * millisToMicros. For example, two profiles last used 200 ms apart tie on time and are ordered
-     * by name instead.
+     * Window of 300 ms inside which two activity times count as equal in sortProfiles. For
+     * example, two profiles last used 200 ms apart tie on time and are ordered by name instead.
      */
-    private final long timeTolerance = UnitConverter.millisToMicros(300L);
+    private final long timeTolerance = 300L;
     
     /**
      * Held separately from "this" so anonymous listeners and tasks can reach the activity.
@@ -363,6 +362,13 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                     {
                         try
                         {
+                            synchronized (holder.data)
+                            {
+                            if (isCancelled())
+                            {
+                                return null;
+                            }
+                            
                             // The position is written here and read by the click listeners. They
                             // use the position of the latest load, not the one captured when the
                             // listener was created.
@@ -411,7 +417,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                                 // start time.
                                 if (Constants.isOfflineMode())
                                 {
-                                    startTime = MyUtils.currentTimeMillis() - UnitConverter.millisToMicros(300L);
+                                    startTime = MyUtils.currentTimeMillis() - 300L;
                                 }
                                 else
                                 {
@@ -471,6 +477,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
 
                                 ActivitySummary.FormattedText speed = MeterFormatter.formatSpeed(ActivityProfiles.this, profile.speedMax);
                                 holder.data.speedSummary = formatSummary(speed);
+                            }
                             }
                         }
                         catch (Exception e)
