@@ -141,7 +141,7 @@ public class ActivityStorage
 
 							statsResult.set(result);
 
-							ThreadUtils.postDelayedSafe(handler, this, 2500L);
+							ThreadUtils.postDelayedSafe(handler, statsTask, 2500L);
 						}
 					}
 				});
@@ -199,8 +199,7 @@ public class ActivityStorage
 	/**
 	 * If TrackingManager finds an activity for this one, finishes this task and starts again in a
 	 * new task with the original intent, or a plain intent for its class. setFlags replaces any
-	 * flags already on the intent, and savedInstanceState is passed as the start options bundle.
-	 * Returns true when a restart happened.
+	 * flags already on the intent. Returns true when a restart happened.
 	 */
 	public static boolean restartIfNeeded(Activity activity, Intent intent, Bundle savedInstanceState)
 	{
@@ -226,7 +225,7 @@ public class ActivityStorage
 
 			}
 			newIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-			activity.startActivity(newIntent, savedInstanceState);
+			activity.startActivity(newIntent);
 		}
 
 		return ret;
@@ -389,7 +388,10 @@ public class ActivityStorage
 		handler = new Handler();
 
 		// Check for another activity and close-n-restart
-		restartIfNeeded(this, getIntent(), savedInstanceState);
+		if (restartIfNeeded(this, getIntent(), savedInstanceState))
+		{
+			return;
+		}
 
 		TrackingManager.registerActivity(this);
 
