@@ -802,6 +802,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				ActivityTracks.this.animateShareOverlay(false);
 
 				ActivityTracks.this.rebuildAdapter();
+
+				ActivityTracks.this.setSwipeRefreshing(false);
 			}
 		}
 
@@ -2614,6 +2616,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
      * again.
      */
     private void rebuildAdapter() {
+        destroyControllers();
+        controllers.clear();
         try {
             adapter = new TrackAdapter(this, R.id.title, tracks);
         } catch (Exception e) {
@@ -4093,7 +4097,9 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			compactLayout = AppSettings.isMapsDisabled();
 			nightMode = TrackingManager.isNightMode(this);
 			ActivitySettings.applyTheme(this);
-			ActivityCloudAccounts.relaunchInNewTask(this, getIntent(), bundle);
+			if (ActivityCloudAccounts.relaunchInNewTask(this, getIntent(), bundle)) {
+				return;
+			}
 			TrackingManager.registerActivity(this);
 			ActivityMain.applyScreenOrientation(this);
 			UiUtils.setWindowFlags(this, Prefs.getScreenKeepOn(), null);
@@ -4233,6 +4239,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		// The base class is destroyed first. Track state, map, chart sheet and service binding are
 		// released after it, and the connection is cleared once unbound.
 		destroyControllers();
+		resumeController.onDestroy();
 		resumeController.release();
 		controllers.clear();
 		bottomSheetCallback.cancelTask();
@@ -4244,6 +4251,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	@Override
 	public void onLowMemory() {
 		super.onLowMemory();
+		resumeController.onLowMemory();
 		trimControllers();
 	}
 
@@ -4369,6 +4377,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	protected void onPause() {
 		super.onPause();
 
+		resumeController.onPause();
 		pauseControllers();
 
 		if (isFinishing()) {
@@ -4400,6 +4409,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			return;
 		}
 
+		resumeController.onResume();
 		resumeControllers();
 
 		chartController.updateDialogViews();
@@ -4411,6 +4421,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	public void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
 
+		resumeController.onSaveInstanceState(outState);
 		saveControllers(outState);
 	}
 
@@ -4424,6 +4435,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 		requestStoragePermission(this);
 
+		resumeController.onStart(false);
 		startControllers();
 
 		LicenseManager.applyPendingLicenses(this);
@@ -4438,6 +4450,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		// still run.
 		try {
 			super.onStop();
+			resumeController.onStop();
 			stopControllers();
 			refreshTimer.disable();
 		} catch (Exception e) {
@@ -7328,22 +7341,32 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
             @Override
             protected Void doInBackground(Void... params) {
-                // The whole load runs while holding dataLock, so selections, axis styles and the
-                // data lists stay consistent for one track.
+                // dataLock is held only while the modes are applied and the selections captured,
+                // and again when the data lists are published, so the UI thread never waits on the
+                // file load.
                 ThreadUtils.runSafe(new Runnable() {
                     @Override
                     public void run() {
-                        synchronized (dataLock) {
-                            FileUtils.FileSet source = (track != null) ? track.source : null;
-                            applyMeterModes(ChartStorage.SeriesKeys.listAvailable(source));
+                        {
+                            final FileUtils.FileSet source = (track != null) ? track.source : null;
+                            final List<String> tags = ChartStorage.SeriesKeys.listAvailable(source);
+                            final int leftMode;
+                            final int pageSize;
+                            final boolean includeFiltered;
+                            synchronized (dataLock) {
+                                applyMeterModes(tags);
+
+                                // Capture current selections while we still own the lock.
+                                leftMode = ChartController.this.leftMode;
+                                pageSize = ChartController.this.rightMode;
+                                includeFiltered = useSecondary;
+                            }
 							ChartLoadTask.this.publishProgress();
 
-                            // Capture current selections while we still own the lock.
-                            final int leftMode = ChartController.this.leftMode;
-                            final int pageSize = ChartController.this.rightMode;
-                            final boolean includeFiltered = useSecondary;
-
-                            // Prepare axes style before reading any data.
+                            // Axes style is applied on the UI thread.
+                            activity.runOnUiThread(new Runnable() {
+                                @Override
+                                public void run() {
 							final com.github.mikephil.charting.charts.BarLineChartBase<?> chart = views.chart;
 							// Each axis colour is resolved from its own mode first and the other
 							// mode second, hence the swapped arguments for the right axis.
@@ -7369,6 +7392,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 									return usesPaceFormat(pageSize, leftMode) ? MeterFormatter.formatPace(null, value).text.toString() : MyUtils.formatNumber(value);
                                 }
                             });
+                                }
+                            });
 
                             if (source != null) {
                                 // Stage the series for the active track.
@@ -7388,8 +7413,10 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                                 // Both lists are assigned together, so the left and right data
                                 // always come from the same load.
                                 if (cancelCheck.isActive()) {
-                                    leftData = leftList;
-                                    rightData = rightList;
+                                    synchronized (dataLock) {
+                                        leftData = leftList;
+                                        rightData = rightList;
+                                    }
                                 }
                             }
                         }
@@ -7568,6 +7595,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                     .setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
+                            ProfileManager.switchTo(profileId);
                             resumeOrPrompt();
                         }
                     })
@@ -7653,8 +7681,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
         }
 
         /**
-         * The profile is switched before the needsSetup check. When needsSetup returns true, the
-         * flow ends at an info dialog whose only button cancels it.
+         * The profile is switched only when the user confirms the resume prompt. When needsSetup
+         * returns true, the flow ends at an info dialog whose only button cancels it.
          */
         public void startResume() {
             if (restored == null || profileId == null) {
@@ -7662,7 +7690,6 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
                 return;
             }
 
-            ProfileManager.switchTo(profileId);
             if (!ProfileManager.needsSetup(profileId)) {
                 showProfileSwitchDialog();
                 return;
