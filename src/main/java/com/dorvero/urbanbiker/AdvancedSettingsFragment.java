@@ -409,7 +409,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
         final Preference prefBackKeyMode = findPreference(Prefs.getKey(R.string.pref_back_key_mode_key));
         if (prefBackKeyMode != null) {
 
-            prefBackKeyMode.setTitle(MyUtils.getArrayEntryForValue(context, backKeyMode,
+            prefBackKeyMode.setSummary(MyUtils.getArrayEntryForValue(context, backKeyMode,
                     R.array.prefBackKeyModeEntries,
                     R.array.prefBackKeyModeValues));
         }
