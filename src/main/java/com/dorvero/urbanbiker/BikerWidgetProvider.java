@@ -194,6 +194,7 @@ public class BikerWidgetProvider extends AppWidgetProvider
 		}
 		catch (Exception e)
 		{
+			DebugLog.logThrowable(e);
 		}
 	}	
 	
