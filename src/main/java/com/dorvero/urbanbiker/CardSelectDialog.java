@@ -145,12 +145,16 @@ public class CardSelectDialog extends DialogFragment {
         public TextView text1View;
         public TextView text2View;
         public MaterialCardView cardView;
+        private Float defaultElevation = null;
         public CardViewHolder(View itemView) {
             super(itemView);
         }
 
         public void bindCard() {
             cardView = itemView.findViewById(R.id.providerLayout);
+            if (cardView != null && defaultElevation == null) {
+                defaultElevation = cardView.getCardElevation();
+            }
         }
 
         public void bindTexts() {
@@ -220,6 +224,8 @@ public class CardSelectDialog extends DialogFragment {
                         // A 4 dp elevation marks the selected card, matched by id rather than by
                         // identity.
                         holder.cardView.setCardElevation(MyUtils.dpToPx(activity, 4.0f));
+                    } else if (holder.cardView != null && holder.defaultElevation != null) {
+                        holder.cardView.setCardElevation(holder.defaultElevation);
                     }
 
 
@@ -383,7 +389,7 @@ public class CardSelectDialog extends DialogFragment {
     /**
      * Restores a saved order by lowering recency in stored sequence. For example, [[7,3],[5]]
      * gives 7 → -1, 3 → -2 and 5 → -3, so a descending sort reproduces it. Ids missing from the
-     * lists fall back to the first item and lower that one instead. A -1 entry, the optInt
+     * lists are skipped. A -1 entry, the optInt
      * default, is skipped.
      */
     public static void markUsedItems(JSONArray itemUsageJson, final List<List<SelectableItem>> itemListWrapper) {
@@ -400,7 +406,7 @@ public class CardSelectDialog extends DialogFragment {
                         if (id != -1) {
                             SelectableItem item = findItemById(id, itemListWrapper);
 
-                            if (item != null) {
+                            if (item != null && item.getId() == id) {
                                 item.lowerRecency();
                             }
                         }
