@@ -150,15 +150,18 @@ public class GpsSettingsFragment extends BasePreferenceFragment
     	                    @Override
     	                    public void onValueChange(Slider slider, float value, boolean fromUser)
                             {
-                                updateFromSlider((Slider)slider, value, fromUser);
+                                if(fromUser)
+                                {
+                                    updateFromSlider((Slider)slider, value, fromUser);
+                                }
     	                    }
 
 
                             public void updateFromSlider(Slider slider, float value, boolean fromUser)
                             {
                                 // This is the inverse of the mapping: step 0 is -100 m, step 20 is
-                                // 0 m and step 40 is +100 m. fromUser is not checked, so every
-                                // value this callback receives is applied to the working offset.
+                                // 0 m and step 40 is +100 m. Only user moves reach here, so the
+                                // step buttons' programmatic slider updates keep their offset.
                                 double offset = (double)value / MaxOffset * 200.0 + -100.0;
 
                                 setAltitudeOffset(infoText, offset);
