@@ -153,6 +153,8 @@ public class MainActivityUpdater
         }
 
         values.buttonBar.updateAll(forceRef);
+
+        this.markIdle();
     }
 
     public boolean isBusy()
