@@ -1087,9 +1087,14 @@ public class MapsSettingsFragment extends BasePreferenceFragment
             {
     			// The authority string must match the FileProvider declared in the manifest, and
     			// the map dir must lie within its configured paths, or getUriForFile throws.
-    			final Uri mapsFolderUri = FileProvider.getUriForFile(activity, "com.dorvero.urbanbiker.fileprovider", MapCache.getBestMapDir());
+    			final File mapsDir = MapCache.getBestMapDir();
     			
-    			MyUtils.openFolder(activity, mapsFolderUri);
+    			if(mapsDir != null)
+    			{
+    				final Uri mapsFolderUri = FileProvider.getUriForFile(activity, "com.dorvero.urbanbiker.fileprovider", mapsDir);
+    				
+    				MyUtils.openFolder(activity, mapsFolderUri);
+    			}
     			
                 return true;
             }
