@@ -147,6 +147,8 @@ public class ProviderPickerDialog extends DialogFragment
                             // map provider.
                             if (provider.getId() == AppPrefs.getMapOnlineProvider())
                                 providerLayout.setCardElevation(MyUtils.dpToPx(activity, 4.0f));
+                            else
+                                providerLayout.setCardElevation(holder.defaultElevation);
                         }
                         
                         if (null != holder.title)
@@ -276,6 +278,8 @@ public class ProviderPickerDialog extends DialogFragment
                             // its first entry.
                             if (containsProviderId(group, AppPrefs.getMapOnlineProvider()))
                                 providerLayout.setCardElevation(MyUtils.dpToPx(activity, 4.0f));
+                            else
+                                providerLayout.setCardElevation(holder.defaultElevation);
                         }
                         
                         if (null != holder.title)
@@ -359,10 +363,14 @@ public class ProviderPickerDialog extends DialogFragment
         public ImageView shopIcon;
         public TextView title;
         public TextView subtitle;
+        public float defaultElevation;
         
         public CardHolder(View v)
         {
             super(v);
+            
+            MaterialCardView card = (MaterialCardView) v.findViewById(R.id.providerLayout);
+            defaultElevation = null != card ? card.getCardElevation() : 0f;
         }
         
         public void findLayout()
@@ -449,15 +457,15 @@ public class ProviderPickerDialog extends DialogFragment
     }
     
     /**
-     * Only a provider different from the current one is applied, and nothing is applied when the
-     * current id resolves to no layer. The preference update runs only inside the callback given
+     * Only a provider different from the current one is applied; when the current id resolves to
+     * no layer, any provider is applied. The preference update runs only inside the callback given
      * to requestAccess. The vibration and q() run in every case.
      */
     private void applyProvider(MapLayers.MapLayer provider)
     {
         // Ignore the case when user selects the currently active map source.
         MapLayers.MapLayer currentLayer = MapLayers.getLayerById(AppPrefs.getMapOnlineProvider());
-        if (null != provider && null != currentLayer && provider.getId() != currentLayer.getId())
+        if (null != provider && (null == currentLayer || provider.getId() != currentLayer.getId()))
         {
             provider.runIfAllowed(activity, new Runnable()
             {
