@@ -157,8 +157,8 @@ public class SensorsFragment extends Fragment
             final ViewPager pager = view.findViewById(R.id.pager);
             this.pager = pager;
 
-            // Relies on the activity field set in onCreate, which runs before onViewCreated.
-            final SensorsPagerAdapter pagerAdapter = new SensorsPagerAdapter(this.activity.getSupportFragmentManager());
+            // Pages belong to this fragment's child manager, so they follow its lifecycle.
+            final SensorsPagerAdapter pagerAdapter = new SensorsPagerAdapter(this.getChildFragmentManager());
             pager.setAdapter(pagerAdapter);
 
             pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener()

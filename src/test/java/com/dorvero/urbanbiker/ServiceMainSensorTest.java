@@ -143,12 +143,16 @@ public class ServiceMainSensorTest
         up(settings);
     }
 
-    /** The list of the tab that the sensors screen shows. */
+    /** The list of the tab that the sensors screen shows (its pages are the sensors fragment's own). */
     static RecyclerView shownList(ActivitySensors activity)
     {
-        for (androidx.fragment.app.Fragment f : activity.getSupportFragmentManager().getFragments())
+        for (androidx.fragment.app.Fragment host : activity.getSupportFragmentManager().getFragments())
         {
-            if ((f instanceof SensorsFragment2) && f.isResumed() && f.getUserVisibleHint()) return f.getView().findViewById(R.id.sensorsList);
+            if (!(host instanceof SensorsFragment)) continue;
+            for (androidx.fragment.app.Fragment f : host.getChildFragmentManager().getFragments())
+            {
+                if ((f instanceof SensorsFragment2) && f.isResumed() && f.getUserVisibleHint()) return f.getView().findViewById(R.id.sensorsList);
+            }
         }
         return null;
     }
