@@ -181,9 +181,9 @@ public class SpeedoPropertiesDialog<S extends SpeedometerView> extends DialogFra
             speedoMaxSlider.clearOnChangeListeners();
             speedoMaxSlider.clearOnSliderTouchListeners();
 
-            // The stored limit is in meters per second. It is converted to display units, scaled
-            // by 1000, rounded and snapped to a step before becoming the slider position.
-            double speedo_max = UnitConverter.mpsToKmhOrMph(speedo.getSpeedLimit(), ActivitySettings.isMetricSpeed()) * 1000.0;
+            // The stored limit is in meters per second. It is converted to display units,
+            // rounded and snapped to a step before becoming the slider position.
+            double speedo_max = UnitConverter.mpsToKmhOrMph(speedo.getSpeedLimit(), ActivitySettings.isMetricSpeed());
             speedo_max = MyUtils.roundDouble(speedo_max);
             speedo_max = Speedometer.getNiceStep(speedo_max);
 
@@ -196,11 +196,11 @@ public class SpeedoPropertiesDialog<S extends SpeedometerView> extends DialogFra
             speedoMaxSlider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
                 public void onValueChange(Slider slider, float value, boolean fromUser) {
-                    // Reverses the mapping: divide by 1000, snap to a step, then convert back to
+                    // Reverses the mapping: snap to a step, then convert back to
                     // meters per second.
                     double speed = MyUtils.roundFloat(value);
                     speed = Speedometer.getNiceStep(
-                            speed / 1000.0);
+                            speed);
                     speed = UnitConverter.speedToMetersPerSecond(speed, ActivitySettings.isMetricSpeed());
 
                     // The label reads the limit back from the speedometer, so it shows what
