@@ -69,8 +69,8 @@ public class AppPrefs {
 	 */
 	private static volatile boolean loaded = false;
 	/**
-	 * Set by setters when a value actually changes, and cleared after a save reaches at least one
-	 * file.
+	 * Set by setters when a value actually changes, cleared when a save takes its snapshot, and set
+	 * again if that save reaches no file.
 	 */
 	private static volatile boolean changed = false;
 
@@ -147,6 +147,8 @@ public class AppPrefs {
 				// serializing. Only storageLock stays held during file I/O, so readers are not
 				// blocked by disk writes.
 				snapshot = new TreeMap<>(prefValues);
+				// Cleared together with the snapshot, so a later change sets it again.
+				setChanged(false);
 			} finally {
 				ThreadUtils.unlockSafe(writeLock);
 			}
@@ -168,13 +170,16 @@ public class AppPrefs {
 					FileUtils.writeString(primaryFile, json);
 				}
 
-				// The flag is cleared when at least one target path was available, even if the
-				// other was null. Empty JSON leaves the flag set, so a later save tries again.
-				if (primaryFile != null || configDirFile != null) {
-					setChanged(false);
+				// The flag is set again when neither target path was available. Empty JSON and
+				// errors set it again too, so a later save tries again.
+				if (primaryFile == null && configDirFile == null) {
+					setChanged(true);
 				}
+			} else {
+				setChanged(true);
 			}
 		} catch (Exception e) {
+			setChanged(true);
 			DebugLog.logThrowable(e);
 		} finally {
 			ThreadUtils.unlockIfHeld(storageLock);
@@ -1571,12 +1576,15 @@ public class AppPrefs {
 
 			String key = keyFor(resId);
 
-			ThreadUtils.lockSafe(readLock);
+			ThreadUtils.lockSafe(writeLock);
 			try {
-				prefValues.remove(key);
+				if (prefValues.containsKey(key)) {
+					prefValues.remove(key);
+					setChanged(true);
+				}
 			} catch (Exception e) {
 			} finally {
-				ThreadUtils.unlockSafe(readLock);
+				ThreadUtils.unlockSafe(writeLock);
 			}
 		} catch (Exception e) {
 		}
