@@ -568,6 +568,7 @@ public class ChartStorage
 	{
 		try
 		{
+			long pos = file.getFilePointer();
 			long length = file.length();
 			long start = Math.max(0, length - maxBytes);
 			byte[] buf = new byte[(int) (length - start)];
@@ -580,6 +581,7 @@ public class ChartStorage
 				file.seek(start + idx);
 				return true;
 			}
+			file.seek(pos);
 		}
 		catch (Exception e)
 		{
