@@ -278,7 +278,7 @@ public class GeoFenceManager
                         // A missing offset is drawn anew on every load, up to ±25% of the size,
                         // and is only persisted when the fences are saved next.
                         double latRnd = JsonHelper.getDoubleOr(jFence, "latRnd", normalizeLatitude(latitude + sizeLat * (latDegreesPerMeter * 0.25) * (Math.random() * 2 - 1)));
-                        double lonRnd = JsonHelper.getDoubleOr(jFence, "lonRnd", normalizeLongitude(longitude + sizeLon * (latDegreesPerMeter * 0.25) * (Math.random() * 2 - 1)));
+                        double lonRnd = JsonHelper.getDoubleOr(jFence, "lonRnd", normalizeLongitude(longitude + sizeLon * (lonDegreesPerMeter(latitude) * 0.25) * (Math.random() * 2 - 1)));
                         double latGate = JsonHelper.getDoubleOr(jFence, "latGate", 0.0);
                         double lonGate = JsonHelper.getDoubleOr(jFence, "lonGate", 0.0);
 
