@@ -108,6 +108,7 @@ public class GpxTrackLoader<T>
 			TrackAccumulator.PointState pointState = new TrackAccumulator.PointState();
 			
 			long segmentFixTimestamp = 0; // Timestamp of the last accepted fix, used by the time gap filter.
+			boolean candidateFiltered = false; // Set when the gap filter cleared the current point.
 			
 			boolean firstPoint = true;					
 			
@@ -168,6 +169,7 @@ public class GpxTrackLoader<T>
 								else
 								{
 									locationFixCandidate.clear();
+									candidateFiltered = true;
 								}	
 							}
 							else
@@ -231,7 +233,7 @@ public class GpxTrackLoader<T>
 						{
 							if (MyUtils.stringEquals("trkpt", parser.getName()) || MyUtils.stringEquals("rtept", parser.getName()))
 							{
-								if ( !requireValidPoints || locationFixCandidate.getTimestamp() > 0 )
+								if ( !candidateFiltered && (!requireValidPoints || locationFixCandidate.getTimestamp() > 0) )
 								{	
 									T newPoint = pointFactory.createPoint(locationFixCandidate);
 									
@@ -309,6 +311,7 @@ public class GpxTrackLoader<T>
 								}
 								
 								locationFixCandidate.clear();
+								candidateFiltered = false;
 							}
 							
 							// Cancellation is checked after every inner end tag. When cancelled,
