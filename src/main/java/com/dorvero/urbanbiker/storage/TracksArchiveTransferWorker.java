@@ -227,7 +227,7 @@ public class TracksArchiveTransferWorker extends Worker
 			}
 	        catch (Exception e)
 	        {
-				intermediateRet = ListenableWorker.Result.retry();
+				intermediateRet = getRunAttemptCount() < 5 ? ListenableWorker.Result.retry() : ret;
 				
 				DebugLog.logIfEnabled("UserDataTransfer: EXCEPTION FAIL, RETRY");
 				DebugLog.logThrowable(e);
