@@ -59,11 +59,15 @@ public abstract class ASwitchPreference extends SwitchPreferenceCompat implement
 						@Override
 						public void run()
 						{
-							// setChecked runs before callChangeListener, so the value is stored
-							// whatever the listener returns.
-							setChecked(isChecked);
-
-							callChangeListener(isChecked);
+							// The value is stored only when the change listener accepts it.
+							if (callChangeListener(isChecked))
+							{
+								setChecked(isChecked);
+							}
+							else
+							{
+								notifyChanged();
+							}
 						}
 					};
 
@@ -109,8 +113,8 @@ public abstract class ASwitchPreference extends SwitchPreferenceCompat implement
 
 		super.onSetInitialValue(defaultValue);
 
-		// The icon reflects the default value passed in, not the stored one.
-		setIcon(getIconForValue(defaultValue));
+		// The icon reflects the stored value.
+		setIcon(getIconForValue(isChecked()));
 	}
 
 	@Override
