@@ -305,6 +305,10 @@ public class AdManager
 									public void onAdFailedToShowFullScreenContent( AdError adError)
 									{
 										super.onAdFailedToShowFullScreenContent(adError );
+
+										setInterstitial( null );
+										SoundManager.setEnabled( false );
+										setAdShown( false );
 									}
 
 									@Override
