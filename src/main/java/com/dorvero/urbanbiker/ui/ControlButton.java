@@ -33,11 +33,16 @@ public class ControlButton extends LinearLayout implements Checkable
 	 * The undimmed alpha last passed to setAlpha. Every state change recomputes the shown alpha
 	 * from this value, so repeated toggles never compound the dimming.
 	 */
-	protected volatile float alpha = 1;
+	protected volatile float alpha;
+	private volatile boolean alphaSet;
 	
 	public ControlButton(Context context, AttributeSet attrs)
 	{
 		super(context, attrs);
+		if (!alphaSet)
+		{
+			alpha = 1;
+		}
 		inflateViews(context);
 		readAttributes(attrs);
 	}
@@ -51,6 +56,7 @@ public class ControlButton extends LinearLayout implements Checkable
 			ViewPropertyAnimator vpa = view.animate();
 			// Cancels any running fade first, so an older animation cannot finish later and leave
 			// a stale alpha or tint.
+			vpa.setListener(null);
 			vpa.cancel();
 			
 			// Changes smaller than 0.01 do not start an animation, and in that case no end
@@ -187,6 +193,7 @@ public class ControlButton extends LinearLayout implements Checkable
 		}
 		else
 		{
+			v.animate().cancel();
 			ActivitySummary.tintViewTree(v, tint);
 			ViewUtils.setTextColor((TextView)v.findViewById(R.id.text), tint);
 			
@@ -206,6 +213,7 @@ public class ControlButton extends LinearLayout implements Checkable
 	public void setAlpha(float alpha)
 	{
 		this.alpha = alpha;
+		alphaSet = true;
 		super.setAlpha(dimmedAlpha(this.alpha));
 	}
 
