@@ -735,22 +735,22 @@ public class ControlPanel
         final double maxLevelFraction = 10;
 
         final int nBellLevelInt = Prefs.getBellVolume();
-        final String sBellLevelText = (nBellLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nBellLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nBellLevelInt / maxLevelFraction, 0));
+        final String sBellLevelText = (nBellLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nBellLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nBellLevelInt / maxLevelFraction, 1));
 
         final int nRoarLevelInt = Prefs.getRoaringVolume();
-        final String sRoarLevelText = (nRoarLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nRoarLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nRoarLevelInt / maxLevelFraction, 0));
+        final String sRoarLevelText = (nRoarLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nRoarLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nRoarLevelInt / maxLevelFraction, 1));
 
         final int nTallyLevelInt = Prefs.getSoundEffectsTallyVolume();
-        final String sTallyLevelText = (nTallyLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nTallyLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nTallyLevelInt / maxLevelFraction, 0));
+        final String sTallyLevelText = (nTallyLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nTallyLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nTallyLevelInt / maxLevelFraction, 1));
 
         final int nEffectsLevelInt = Prefs.getSoundEffectsVolume();
-        final String sEffectsLevelText = (nEffectsLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nEffectsLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nEffectsLevelInt / maxLevelFraction, 0));
+        final String sEffectsLevelText = (nEffectsLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nEffectsLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nEffectsLevelInt / maxLevelFraction, 1));
 
         final int nAlarmLevelInt = Prefs.getSoundEffectsAlarmVolume();
-        final String sAlarmLevelText = (nAlarmLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nAlarmLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nAlarmLevelInt / maxLevelFraction, 0));
+        final String sAlarmLevelText = (nAlarmLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nAlarmLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nAlarmLevelInt / maxLevelFraction, 1));
 
         final int nSpeechLevelInt = Prefs.getSoundEffectsSpeechVolume();
-        final String sSpeechLevelText = (nSpeechLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nSpeechLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nSpeechLevelInt / maxLevelFraction, 0));
+        final String sSpeechLevelText = (nSpeechLevelInt <= 0) ? AppUtils.getCachedString(R.string.pref_text_off) : ((nSpeechLevelInt >= maxLevelFraction) ? AppUtils.getCachedString(R.string.pref_text_max) : MyUtils.formatDecimal(nSpeechLevelInt / maxLevelFraction, 1));
 
         // The argument order of bell, roar, tally, effects, alarm and speech has to match the
         // placeholders in pref_volume_summary_text.
