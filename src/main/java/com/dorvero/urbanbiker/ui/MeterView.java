@@ -641,6 +641,8 @@ public class MeterView extends ThemedCellView {
 				drawLayout(context, canvas, textState.valueLayout, layoutState.valueLeft, layoutState.valueTop,
 						iconState.valueTextPaint, layoutState.valueHeight, false, outlineColor, false);
 			}
+
+			canvas.setDrawFilter(saveFilter);
 		}
 
 		// This timestamp throttles chart-range updates in MeterUpdater.
@@ -1609,6 +1611,7 @@ public class MeterView extends ThemedCellView {
 						}
 					}
 				} catch (Exception err) {
+					DebugLog.logThrowable(err);
 				}
 
 				// While the chart replaces the value, a value-only change is not visible. The
