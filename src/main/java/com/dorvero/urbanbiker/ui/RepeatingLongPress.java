@@ -68,9 +68,9 @@ public class RepeatingLongPress
         {
             if (motionEvent != null) {
                 int masked = motionEvent.getActionMasked();
-                // Only ACTION_UP stops repeating. Returning false leaves long-click detection
-                // working.
-                if (masked == MotionEvent.ACTION_UP) {
+                // ACTION_UP or ACTION_CANCEL stops repeating. Returning false leaves long-click
+                // detection working.
+                if (masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_CANCEL) {
                     pressActive = false;
 
                     if (handler != null) {
