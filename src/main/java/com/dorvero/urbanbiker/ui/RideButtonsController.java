@@ -41,7 +41,7 @@ public class RideButtonsController
 
     /**
      * Repeats the GPS click every longPressDelay ms while the press is held. onGpsClick always
-     * returns false, so this keeps reposting until ACTION_UP clears touchHeld.
+     * returns false, so this keeps reposting until ACTION_UP or ACTION_CANCEL clears touchHeld.
      */
     private final Runnable checkRunnable = new Runnable()
     {
@@ -61,13 +61,13 @@ public class RideButtonsController
      */
     public final View.OnTouchListener touchListener = new View.OnTouchListener()
     {
-        // Only ACTION_UP ends the hold. Returning false leaves the event unconsumed, so the view's
-        // own click and long-click handling still run.
+        // ACTION_UP or ACTION_CANCEL ends the hold. Returning false leaves the event unconsumed, so
+        // the view's own click and long-click handling still run.
         public boolean onTouch(View v, MotionEvent motionEvent)
         {
             if (motionEvent != null) {
                 int masked = motionEvent.getActionMasked();
-                if (masked == MotionEvent.ACTION_UP) {
+                if (masked == MotionEvent.ACTION_UP || masked == MotionEvent.ACTION_CANCEL) {
                     touchHeld = false;
                     handler.removeCallbacks(checkRunnable);
                 }
