@@ -41,8 +41,11 @@ public class SwitchPreferenceCustom extends SwitchPreferenceCompat
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                     // Routing through setChecked keeps the field and the preference's own state in
                     // step with the user's toggle.
+                    if (isChecked != SwitchPreferenceCustom.this.checked && !SwitchPreferenceCustom.this.callChangeListener(Boolean.valueOf(isChecked))) {
+                        buttonView.setChecked(!isChecked);
+                        return;
+                    }
                     SwitchPreferenceCustom.this.setChecked(isChecked);
-                    SwitchPreferenceCustom.this.callChangeListener(Boolean.valueOf(isChecked));
                 }
             });
         }
