@@ -25,8 +25,20 @@ public class SoftInstanceCache implements InstanceProvider {
         }
         try {
             final T obj = cl.newInstance();
-            instances.putIfAbsent(cl, new SoftReference<>(obj));
-            return obj;
+            final SoftReference<Object> ref = new SoftReference<>(obj);
+            while (true) {
+                final SoftReference<Object> cur = instances.putIfAbsent(cl, ref);
+                if (cur == null) {
+                    return obj;
+                }
+                final Object existing = cur.get();
+                if (existing != null) {
+                    return (T) existing;
+                }
+                if (instances.replace(cl, cur, ref)) {
+                    return obj;
+                }
+            }
         } catch (InstantiationException ex) {
             throw new RuntimeException(ex);
         } catch (IllegalAccessException ex) {
