@@ -48,12 +48,15 @@ public abstract class ASwitchPreference extends SwitchPreferenceCompat implement
             switchView.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                    // setChecked runs before callChangeListener, so the stored state is updated before the listener is called.
+                    // callChangeListener runs before setChecked, so the stored state is only updated when the listener accepts it.
                     final Runnable update = new Runnable() {
                         @Override
                         public void run() {
-                            ASwitchPreference.this.setChecked(isChecked);
-                            ASwitchPreference.this.callChangeListener(isChecked);
+                            if (ASwitchPreference.this.callChangeListener(isChecked)) {
+                                ASwitchPreference.this.setChecked(isChecked);
+                            } else {
+                                ASwitchPreference.this.notifyChanged();
+                            }
                         }
                     };
 
