@@ -161,9 +161,9 @@ public class AutoSizeImageView extends AppCompatImageView {
                             Drawable drawableAlpha = getDrawable();
 
                             // The same drawable with a source bitmap already present means nothing
-                            // new is converted. Null is passed on.
+                            // new is converted. The existing source bitmap is passed on.
                             if ((drawableAlpha == currentDrawable) && (bitmap != null)) {
-                                loadedBitmap = null;
+                                loadedBitmap = bitmap;
                             } else {
                                 currentDrawable = drawableAlpha;
                                 loadedBitmap = BitmapCache.drawableToBitmap(drawableAlpha);
@@ -256,16 +256,27 @@ public class AutoSizeImageView extends AppCompatImageView {
             final Bitmap scaleBitmap = scaleBitmap(bitmap, width, height, allowSmaller);
 
             if (BitmapUtils.isValidBitmap(scaleBitmap)) {
-                if (isOutlined()) {
+                final boolean buildOutline = isOutlined();
+                Bitmap builtOutline = null;
+
+                if (buildOutline) {
                     // Uses the resource size recorded in onMeasure, not the bitmap's own size.
                     float computeScale = computeScale(this.bitmapWidth, this.bitmapHeight, width, height, allowSmaller);
-                    this.outlineBitmap = BitmapCache.blurWithScale(getContext(), scaleBitmap, computeScale);
+                    builtOutline = BitmapCache.blurWithScale(getContext(), scaleBitmap, computeScale);
                 }
 
-                // Published only after the outline is built.
-                this.scaledBitmap = scaleBitmap;
+                synchronized (this.requestCounter) {
+                    if (!isLatestRequest(requestId)) {
+                        return;
+                    }
 
-                if (isLatestRequest(requestId)) {
+                    if (buildOutline) {
+                        this.outlineBitmap = builtOutline;
+                    }
+
+                    // Published only after the outline is built.
+                    this.scaledBitmap = scaleBitmap;
+
                     post(new Runnable() {
                         public void run() {
                             AutoSizeImageView.super.setImageBitmap(scaleBitmap);
