@@ -56,7 +56,7 @@ public class AutoSizeTextView extends AutoSizeTextViewBase
 					}
 
 					final StaticLayout result = builder.build();
-					if (-1 != maxLines &&
+					if (0 < maxLines &&
 						result.getLineCount() > maxLines)
 					{
 						// The text needs more lines than allowed
