@@ -1,6 +1,7 @@
 package lib.sublimis.ui;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.content.res.Resources;
 import android.content.res.TypedArray;
 import android.graphics.Canvas;
@@ -133,7 +134,8 @@ public class AutoSizeTextViewBase extends AppCompatTextView
 				// Blocks invalidate and postInvalidate while the colors are swapped.
 				drawingOutline = true;
 
-				final int oldTextColor = getTextColors().getDefaultColor();
+				final ColorStateList oldTextColors = getTextColors();
+				final int oldTextColor = oldTextColors.getDefaultColor();
 				// Fully opaque text gets only a stroke, translucent text a filled stroke.
 				outlineTextPaint.setStyle(0xFF <= Color.alpha(oldTextColor) ? Paint.Style.STROKE : Paint.Style.FILL_AND_STROKE);
 				outlineTextPaint.setStrokeJoin(Paint.Join.ROUND);
@@ -148,7 +150,7 @@ public class AutoSizeTextViewBase extends AppCompatTextView
 
 				outlineTextPaint.setStyle(Paint.Style.FILL);
 
-				setTextColor(oldTextColor);
+				setTextColor(oldTextColors);
 
 				drawingOutline = false;
 			}
@@ -329,6 +331,12 @@ public class AutoSizeTextViewBase extends AppCompatTextView
 	{
 		super(context, attrs);
 
+		// Field initializers run after the base constructor, so the line settings are read back.
+		final int baseMaxLines = super.getMaxLines();
+		maxLines = (Integer.MAX_VALUE == baseMaxLines) ? -1 : baseMaxLines;
+		lineSpacingMultiplier = getLineSpacingMultiplier();
+		lineSpacingExtra = getLineSpacingExtra();
+
 		// Set before reading attributes; performAutoSize does nothing until then.
 		markInitialized();
 
@@ -441,6 +449,7 @@ public class AutoSizeTextViewBase extends AppCompatTextView
 					// paint.
 					textPaint = new TextPaint(getPaint());
 				}
+				textPaint.setTypeface(getPaint().getTypeface());
 
 				// Measures what will be displayed when all caps is on.
 				final CharSequence finalText = (isAllCaps() ? MyUtils.toUpperCase(text) : text);
@@ -473,7 +482,8 @@ public class AutoSizeTextViewBase extends AppCompatTextView
 				super.setTextSize(TypedValue.COMPLEX_UNIT_PX, best);
 			}
 
-			if (fitHeightOnly) getParent().requestLayout();
+			final ViewParent heightParent = getParent();
+			if (fitHeightOnly && null != heightParent) heightParent.requestLayout();
 		}
 	}
 
