@@ -574,6 +574,7 @@ public class BitmapCache {
             if (pTintColor != null) {
                 // SRC_ATOP recolours visible pixels and keeps the alpha shape. Without a tint, any
                 // filter left on the drawable is cleared.
+                result = result.mutate();
                 result.setColorFilter(new PorterDuffColorFilter(pTintColor.intValue(), PorterDuff.Mode.SRC_ATOP));
             } else {
                 result.setColorFilter(null);
