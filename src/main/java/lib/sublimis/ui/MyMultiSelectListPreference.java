@@ -42,6 +42,10 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference
 	{
 		// Restores the confirmed selection before each opening, since cancel leaves the ticks made
 		// below in getValues().
+		if (selectedValues == null)
+		{
+			selectedValues = new HashSet<String>(getValues());
+		}
 		setValues(selectedValues);
 
 		// Build the dialog
@@ -61,6 +65,7 @@ public class MyMultiSelectListPreference extends MultiSelectListPreference
             	selectedValues = new HashSet<String>(selected);
 
         		callChangeListener(selected);
+        		setValues(selectedValues);
 
         		ViewUtils.dismiss(dialog);
             }
