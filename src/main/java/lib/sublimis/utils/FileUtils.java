@@ -117,7 +117,7 @@ public final class FileUtils
 
         public Uri getUri()
         {
-            return hasUris() ? uris[0] : (hasFiles() ? Uri.fromFile(files[0]) : null);
+            return hasFiles() ? Uri.fromFile(files[0]) : (hasUris() ? uris[0] : null);
         }
 
         public String getName()
