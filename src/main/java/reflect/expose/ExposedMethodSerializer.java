@@ -55,9 +55,9 @@ public final class ExposedMethodSerializer<T> implements ObjectSerializer<T> {
           Object object = exposedMethod.getMethod().invoke(paramT, (Object[]) null);
           jsonObject.j(exposedMethod.getName(), paramContext.v(object));
         } catch (IllegalAccessException illegalAccessException) {
-          illegalAccessException.printStackTrace();
+          throw new RuntimeException("Cannot access exposed method " + exposedMethod.getName(), illegalAccessException);
         } catch (InvocationTargetException invocationTargetException) {
-          invocationTargetException.printStackTrace();
+          throw new RuntimeException("Exposed method " + exposedMethod.getName() + " threw an exception", invocationTargetException.getCause());
         }
       }
     }
