@@ -67,4 +67,9 @@ public class DirectoryLocation implements ImageLocation {
         }
         return dir.getAbsolutePath().equals(((DirectoryLocation) obj).dir.getAbsolutePath());
     }
+
+    @Override
+    public int hashCode() {
+        return dir.getAbsolutePath().hashCode();
+    }
 }
