@@ -56,8 +56,20 @@ public class ZipEntrySource implements ImageSource {
      */
     protected InputStream openStream() throws IOException {
         final ZipFile zip = new ZipFile(zipFile);
-        ZipEntry entry = zip.getEntry(entryName);
-        return new ZipEntryStream(zip, entry);
+        boolean opened = false;
+        try {
+            ZipEntry entry = zip.getEntry(entryName);
+            InputStream result = new ZipEntryStream(zip, entry);
+            opened = true;
+            return result;
+        } finally {
+            if (!opened) {
+                try {
+                    zip.close();
+                } catch (IOException ignored) {
+                }
+            }
+        }
     }
 
     public String getName() {
