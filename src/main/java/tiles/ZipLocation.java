@@ -70,4 +70,9 @@ public class ZipLocation implements ImageLocation {
         }
         return file.equals(((ZipLocation) obj).file);
     }
+
+    @Override
+    public int hashCode() {
+        return file.hashCode();
+    }
 }
