@@ -208,10 +208,27 @@ public class Speedometer
 			paint.setColor(primaryColor);
 			paint.setTextAlign(Paint.Align.CENTER);
 			paint.setTextSize(size / 5f);
-			canvas.drawText(String.valueOf(Math.round(UnitConverter.mpsToKmhOrMph(speed, metric))), cx, cy + size / 5f, paint);
+			canvas.drawText(valueText(), cx, cy + size / 5f, paint);
 			paint.setTextSize(size / 12f);
 			canvas.drawText(unitLabel, cx, cy + size / 3f, paint);
 		}
+	}
+
+	/** The shown value: speed in the display unit, or pace as minutes and seconds per unit. */
+	private String valueText()
+	{
+		final double shown = UnitConverter.mpsToKmhOrMph(speed, metric);
+		if (!pace)
+		{
+			return String.valueOf(Math.round(shown));
+		}
+		if (!(shown > 0))
+		{
+			return "-";
+		}
+		final long seconds = Math.round(3600 / shown);
+		final long rest = seconds % 60;
+		return (seconds / 60) + ":" + (rest < 10 ? "0" : "") + rest;
 	}
 
 	public JSONObject saveState(JSONObject json)
@@ -244,6 +261,8 @@ public class Speedometer
 		needle = json.optBoolean("needle", needle);
 		inaccuracyBarRight = json.optBoolean("inaccuracyBarRight", inaccuracyBarRight);
 		paceIndicatorLow = json.optBoolean("paceIndicatorLow", paceIndicatorLow);
+		pace = paceIndicatorLow;
+		reloadLabels();
 		return true;
 	}
 
