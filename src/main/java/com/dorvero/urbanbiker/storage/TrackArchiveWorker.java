@@ -188,8 +188,8 @@ public class TrackArchiveWorker extends Worker
         }
         catch (Exception e)
         {
-			// An exception always retries, whatever the attempt count.
-			ret = ListenableWorker.Result.retry();
+			// An exception retries like a failed copy, up to attempt 5.
+			ret = getRunAttemptCount() < 5 ? ListenableWorker.Result.retry() : ret;
 			DebugLog.logIfEnabled("TrackTransfer: EXCEPTION FAIL, RETRY");
 			DebugLog.logThrowable(e);
         }
