@@ -96,4 +96,14 @@ public class GridInterpolatorTest {
         // bilinear value of the plane stands.
         assertEquals(expected(0.99, 0.5), dem.interpolate(46.99, 14.5), 1e-6);
     }
+
+    /** Columns past a cell's last one come from the cell to the east; the cell's own columns still come from the cell. */
+    @Test
+    public void samplesPastTheEastEdgeLeaveTheCellsOwnSamplesAlone() throws IOException {
+        writeCell("N46E014.hgt", GridInterpolatorTest::plane);
+        writeCell("N46E015.hgt", (row, col) -> plane(row, col + SIDE));
+        GridInterpolator dem = new GridInterpolator(new DirectoryLocation(folder.getRoot()));
+
+        assertEquals(expected(0.5, 0.99), dem.interpolate(46.5, 14.99), 1e-6);
+    }
 }
