@@ -1,6 +1,7 @@
 package app.meter;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import app.collect.UnitConverter.Flags;
 
@@ -32,5 +33,17 @@ public class MeterRulesTest {
         assertEquals(R.string.unitDegree, MeterHelper.getUnitStringRes(18, f));
         f.powerUnit = 7;
         assertEquals(R.string.unitW, MeterHelper.getUnitStringRes(14, f));
+    }
+
+    /** The meter modes dialog edits a copy and copies it back on OK, so a mode ticked on again is allowed again. */
+    @Test
+    public void meterModesCopiedBackTurnADisabledModeOnAgain() {
+        MeterConfig meterPrefs = new MeterConfig();
+        meterPrefs.setEnabledById(1, false);
+        MeterConfig edited = new MeterConfig();
+        edited.copyFrom(meterPrefs);
+        edited.setEnabledById(1, true);
+        edited.copyTo(meterPrefs);
+        assertTrue(meterPrefs.isEnabledById(1));
     }
 }
