@@ -24,6 +24,7 @@ import com.google.android.gms.maps.model.Polyline;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import androidx.appcompat.app.AlertDialog;
@@ -182,6 +183,25 @@ public class TracksJobTest
 	private static String text(View row, int id)
 	{
 		return ((TextView) row.findViewById(id)).getText().toString();
+	}
+
+	@Test
+	@Config(instrumentedPackages = "tracks.speed") // its own sandbox: a new process, not the other test's app
+	public void speedChartIsLabelledInKmh() throws Exception
+	{
+		recordRides(1);
+		// The ride's steady 5.55 m/s is 20 km/h: the speed chart's value labels reach about that.
+		try (ZipFile zip = new ZipFile(ChartStorage.getTrackFiles().get(0)))
+		{
+			final String svg = new String(zip.getInputStream(zip.getEntry("distance-speed.svg")).readAllBytes(), StandardCharsets.UTF_8);
+			final Matcher m = Pattern.compile("\"markerVal\"[^>]*>(-?[0-9.]+)").matcher(svg);
+			double top = 0;
+			while (m.find())
+			{
+				top = Math.max(top, Double.parseDouble(m.group(1)));
+			}
+			assertTrue("top label " + top, top > 15 && top < 40);
+		}
 	}
 
 	@Test
