@@ -29,6 +29,8 @@ import java.util.Set;
 
 import algorithms.NonHierarchicalAlgorithm;
 import algorithms.PreCachingAlgorithm;
+import app.map.GridClusterer;
+import com.dorvero.urbanbiker.storage.MetricTracker.DistanceMarker;
 import maps.MapLayerState;
 
 @RunWith(RobolectricTestRunner.class)
@@ -150,5 +152,23 @@ public class ClusteringTest {
 
         algorithm.clearItems();
         assertTrue(algorithm.getClusters(5).isEmpty());
+    }
+
+    /** Distance markers past the last full grid step still show, in a cluster of their own. */
+    @Test
+    public void gridClustererKeepsTheLastMarkers() {
+        GridClusterer clusterer = new GridClusterer();
+        List<DistanceMarker> markers = new ArrayList<>();
+        for (int km = 1; km <= 3; km++) {
+            markers.add(new DistanceMarker(km * 1000, new LatLng(46, 14 + km * 0.01)));
+        }
+        clusterer.addItems(markers);
+
+        // At zoom 13 a grid step is 1000 m: 1 and 2 km close one cluster at 2 km, 3 km is left.
+        int shown = 0;
+        for (Cluster<DistanceMarker> cluster : clusterer.getClusters(13)) {
+            shown += cluster.getSize();
+        }
+        assertEquals(3, shown);
     }
 }
