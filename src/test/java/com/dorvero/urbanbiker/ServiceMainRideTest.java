@@ -1,6 +1,7 @@
 package com.dorvero.urbanbiker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,7 +48,8 @@ import com.dorvero.urbanbiker.storage.ChartStorage;
  * The ride job from the start: the start and the ride button offer the GPS settings while the device's GPS is off, the
  * ride button records, the drawer pauses, stops and exits, the ride button's prompt resumes the unfinished ride, saves it
  * and records the next, also after long pauses and after an Exit, and the tracks list shows each ride with its own
- * distance; a tap on the ride button while it records and a Resume after a hold keep every point in the saved ride.
+ * distance; a tap on the ride button while it records and a Resume after a hold keep every point in the saved ride, and
+ * a hold whose touch is cancelled pauses the ride once.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE) // text measured as drawn: the dialog screens' windows fit their buttons
@@ -271,6 +273,27 @@ public class ServiceMainRideTest
 		final List<Double> points = savedLatitudes();
 		assertEquals(points.toString(), 15, points.size());
 		assertEquals(46.000072, points.get(0), 1e-6);
+	}
+
+	@Test
+	@Config(instrumentedPackages = "ride.cancel") // its own sandbox: a new process, not the other rides' app
+	public void aHoldWhoseTouchIsCancelledPausesOnceAndStartsNoResumeCountdown() throws Exception
+	{
+		final ActivityMain main = startRide();
+		final RideTotals totals = TrackingManager.getCurrentTrack();
+		final double latitude = FromStart.ride(46.0, 5, 0.000072);
+
+		// The ride button held, and its touch cancelled (the screen took the gesture) instead of let go: the ride
+		// pauses and stays paused while the rider moves on, and the button starts no resume countdown by itself.
+		final View button = FromStart.seen(main.findViewById(R.id.gpsButtonLayout));
+		button.performLongClick();
+		shadowOf(android.os.Looper.getMainLooper()).idle();
+		button.dispatchTouchEvent(android.view.MotionEvent.obtain(0, 0, android.view.MotionEvent.ACTION_CANCEL, 0, 0, 0));
+		assertTrue(FromStart.settle(TrackingManager::isPaused));
+		final double paused = totals.getDistance();
+		FromStart.ride(latitude, 5, 0.000072);
+		assertEquals(paused, totals.getDistance(), 0.01);
+		assertFalse(main.findViewById(R.id.gpsCountdownText).isShown());
 	}
 
 	@Test
