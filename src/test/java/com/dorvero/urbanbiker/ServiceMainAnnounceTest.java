@@ -1,5 +1,6 @@
 package com.dorvero.urbanbiker;
 
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,8 @@ import android.speech.tts.TextToSpeech;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowTextToSpeech;
 
 import java.util.List;
@@ -51,5 +54,19 @@ public class ServiceMainAnnounceTest
 		}
 		FromStart.settle(() -> spoken().contains(tally));
 		assertTrue(spoken(), spoken().contains(main.getString(R.string.speechTrackingStart)) && tally.contains(meters) && spoken().contains(tally));
+	}
+
+	/** The Stop button of a paused ride tells of no start: its last toast is not the "recording" one. */
+	@Test
+	@Config(instrumentedPackages = "announce.stop") // its own sandbox: a new process
+	public void theStopButtonTellsOfNoStart() throws Exception
+	{
+		FromStart.grantLocation();
+		final ActivityMain main = FromStart.start();
+		FromStart.startRide(main);
+		FromStart.ride(46.0, 10, 0.000072);
+		FromStart.stopRide(main);
+		FromStart.settle(() -> false);
+		assertNotEquals(main.getString(R.string.toastTrackingRecording), ShadowToast.getTextOfLatestToast());
 	}
 }
