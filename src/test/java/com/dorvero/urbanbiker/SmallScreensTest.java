@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.preference.PreferenceFragmentCompat;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import com.google.android.gms.oss.licenses.OssLicensesMenuActivity;
 
@@ -28,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 
 import app.prefs.Prefs;
 
-/** About, opened from the drawer, and the screensaver, opened by the app after the set idle time. */
+/** About and the tracks screen, opened from the drawer, and the screensaver, opened by the app after the set idle time. */
 @RunWith(RobolectricTestRunner.class)
 public class SmallScreensTest {
     @After
@@ -101,5 +102,15 @@ public class SmallScreensTest {
         final android.view.View screen = FromStart.seen(shown.getWindow().getDecorView());
         touch(screen, 10f, 10f);
         assertTrue(shown.isFinishing());
+    }
+
+    /** The tracks screen, opened from the drawer, stops its refresh spinner once its list is read. */
+    @Test
+    public void tracksScreenStopsItsRefreshSpinnerOnceTheListIsRead() throws Exception {
+        final ActivityMain main = FromStart.start();
+        FromStart.drawerRow(main, 3);
+        final ActivityTracks tracks = (ActivityTracks) FromStart.next(main);
+        final SwipeRefreshLayout refresh = tracks.findViewById(R.id.swipeRefresh);
+        assertTrue(FromStart.settleWithin(30, () -> !refresh.isRefreshing()));
     }
 }
