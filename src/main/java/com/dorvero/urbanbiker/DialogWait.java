@@ -74,7 +74,7 @@ public class DialogWait extends BaseActivity implements FadeListener
 
 			ActivityMain.configureSystemBars(this);
 			UiUtils.setWindowFlags(this, null, true);
-			// Tracked (as the first commit's removeActivity did), so hideWait can find and close it.
+			// Tracked, so hideWait can find and close it.
 			TrackingManager.addActivityTracked(this, false);
 
 

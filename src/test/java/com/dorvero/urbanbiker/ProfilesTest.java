@@ -179,7 +179,7 @@ public class ProfilesTest
     }
 
     /**
-     * Issue 68 item 2: a switch keeps each profile's totals. bike1's ride of 10 fixes (0.072 km) is kept, switched
+     * A switch keeps each profile's totals. bike1's ride of 10 fixes (0.072 km) is kept, switched
      * away from while it records; Gravel, added and switched to, has ridden nothing: its first tap starts a ride, not a prompt, and its 20 fixes
      * (0.152 km) are saved. Switched back in the drawer's picker while Gravel's next ride records, bike1's kept ride,
      * saved by the prompt's New, keeps its figures, and each profile's row holds its own sum.

@@ -252,7 +252,7 @@ public class RestartJobTest
         keep(main, "exit");
     }
 
-    /** Items 1 and 4 A: the ride left recording goes on in the switched-to profile, with its settings and meters. */
+    /** The ride left recording goes on in the switched-to profile, with its settings and meters. */
     @Test
     @LazyApplication(LazyLoad.ON)
     @Config(instrumentedPackages = "restart.b")
@@ -266,7 +266,7 @@ public class RestartJobTest
             prompt.onBackPressed();
             FromStart.settle(prompt::isFinishing);
         }
-        // Item 1: Work is active and no profile is made anew.
+        // Work is active and no profile is made anew.
         String profile = drawerProfile(main);
         assertTrue(profile, profile.endsWith("Work"));
         assertEquals((int) kept[4], profileFolders());
@@ -283,7 +283,7 @@ public class RestartJobTest
         assertEquals(10, new File(main.getCacheDir(), "UrbanBiker/profiles").list().length);
         picker.onBackPressed();
         assertTrue(FromStart.settle(picker::isFinishing));
-        // Item 4 A: the ride goes on without a prompt, from its stored distance and time (the app's last save, at most
+        // The ride goes on without a prompt, from its stored distance and time (the app's last save, at most
         // 30 s before the process ended).
         assertNull("the start opened a prompt", prompt);
         FromStart.startService();
@@ -327,7 +327,7 @@ public class RestartJobTest
         return ((TextView) tracks.findViewById(row).findViewById(R.id.valueColumn)).getText().toString().replace('\u00a0', ' ');
     }
 
-    /** Item 3: Resume on the prompt the start opens records the ride left paused. */
+    /** Resume on the prompt the start opens records the ride left paused. */
     @Test
     @LazyApplication(LazyLoad.ON)
     @Config(instrumentedPackages = "restart.c")
@@ -361,7 +361,7 @@ public class RestartJobTest
     }
 
     /**
-     * Item 2: after the Exit, the GPS on, New on the ride button's prompt records. Issue 68 item 1: Work's lifetime
+     * After the Exit, the GPS on, New on the ride button's prompt records. Work's lifetime
      * distance (its Profiles row) keeps the ride the Exit left and adds the next ride, and New saves that ride with its
      * distance and time.
      */
