@@ -60,7 +60,7 @@ public class LongRingBuffer
 		return ( isFull() ? capacity : writeIndex );
 	}
 
-	public synchronized long getLatest()
+	public synchronized long getOldest()
 	{
 		return getRecent( 0 );
 	}

@@ -109,7 +109,7 @@ public abstract class AbstractFilter {
      * @return Lag of the filter, or 0 when no time was recorded
      */
     public synchronized long getTimeLag() {
-        return valueHistory.size() > 0 ? valueHistory.getNewestRaw() - valueHistory.getLatest() : 0;
+        return valueHistory.size() > 0 ? valueHistory.getNewestRaw() - valueHistory.getOldest() : 0;
     }
 
     /**
