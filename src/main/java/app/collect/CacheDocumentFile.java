@@ -73,9 +73,9 @@ public class CacheDocumentFile
         return (null != node) ? new CacheDocumentFile(node).withContext(context) : null;
     }
     
-    public boolean isVirtual()
+    public boolean supportsMove()
     {
-        return (getFlags() & 0x100L) != 0;
+        return (getFlags() & DocumentsContract.Document.FLAG_SUPPORTS_MOVE) != 0;
     }
 
     public boolean canWrite()

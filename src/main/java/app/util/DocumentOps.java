@@ -488,7 +488,7 @@ public class DocumentOps
         // Try to move
         else {
             CacheDocumentFile original = options.getSource();
-            moved = original.isVirtual();
+            moved = original.supportsMove();
 
 
             if (moved) {
