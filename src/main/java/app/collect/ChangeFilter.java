@@ -18,7 +18,7 @@ public abstract class ChangeFilter
     
     public abstract Number combine(Number oldValue, Number newValue);
     
-    public abstract Number diff(Number oldValue, Number newValue);
+    public abstract Number diff(Number current, Number previous);
 
     ////////////////////////////////////////////////////////////////////////////////////
     // Override this at wish

@@ -11,9 +11,9 @@ public class DoubleArithmetic extends ChangeFilter {
    // ========================================
 
    @Override
-   public Number diff(final Number value1, final Number value2) {
-      // Subtracts value2 from value1; both are read as doubles.
-      return (value1.doubleValue() - value2.doubleValue());
+   public Number diff(final Number current, final Number previous) {
+      // Subtracts previous from current; both are read as doubles.
+      return (current.doubleValue() - previous.doubleValue());
    }
 
    @Override
