@@ -718,7 +718,7 @@ public class CurbedBuffer<T> {
       }
 
       protected void postDelayed(final Runnable runnable, final long delay) {
-         handlerThread.postDelayedOn(runnable, UnitConverter.microsToMillis(delay), handler);
+         handlerThread.postDelayedOn(runnable, UnitConverter.nanosToMillisLong(delay), handler);
       }
 
       /**

@@ -25,6 +25,6 @@ public class TimeOffset
 
     public long toMonotonicTime(long wallTime)
     {
-        return monotonicBase - UnitConverter.microsToMillis(wallBase - wallTime);
+        return monotonicBase - UnitConverter.nanosToMillisLong(wallBase - wallTime);
     }
 }

@@ -744,12 +744,6 @@ public final class UnitConverter
 
 	// ---------------------------------------------------------------- time units
 
-	/** Every caller hands it nanoseconds (delays, clock differences). */
-	public static long microsToMillis(long nanos)
-	{
-		return nanos / 1000000L;
-	}
-
 	public static long millisecondsToMicroseconds(long millis)
 	{
 		return millis * 1000L;

@@ -157,7 +157,7 @@ public abstract class AltitudeTracker extends StrideSensor implements TimeListen
                 }
 
                 SensorHub.runOnUi(stopTask);
-                SensorHub.postDelayed(stopTask, UnitConverter.microsToMillis(getPollInterval()));
+                SensorHub.postDelayed(stopTask, UnitConverter.nanosToMillisLong(getPollInterval()));
             }
         }
     }
@@ -184,7 +184,7 @@ public abstract class AltitudeTracker extends StrideSensor implements TimeListen
                 }
 
                 SensorHub.runOnUi(stopTask);
-                SensorHub.postDelayed(stopTask, UnitConverter.microsToMillis(getPollInterval()));
+                SensorHub.postDelayed(stopTask, UnitConverter.nanosToMillisLong(getPollInterval()));
             }
         }
     }
@@ -212,7 +212,7 @@ public abstract class AltitudeTracker extends StrideSensor implements TimeListen
                 }
 
                 SensorHub.runOnUi(stopTask);
-                SensorHub.postDelayed(stopTask, UnitConverter.microsToMillis(getPollInterval()));
+                SensorHub.postDelayed(stopTask, UnitConverter.nanosToMillisLong(getPollInterval()));
             }
         }
     }

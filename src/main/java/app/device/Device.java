@@ -556,7 +556,7 @@ public abstract class Device {
 		
         final long lastRefresh = getLastRefresh();
         
-        result = MyUtils.clamp(0, delay - UnitConverter.microsToMillis(MyUtils.nanoTime() - lastRefresh), delay);
+        result = MyUtils.clamp(0, delay - UnitConverter.nanosToMillisLong(MyUtils.nanoTime() - lastRefresh), delay);
         
         // Delays of 100 or less are treated as none, so connect posts at once.
         if (result > 100) {
@@ -1140,7 +1140,7 @@ public abstract class Device {
 		JsonHelper.putString(result, "nameUser", getNameUser());
 		
 		JsonHelper.putBoolean(result, "filtering", isFiltering());
-		JsonHelper.putLong(result, "filterInterval", UnitConverter.microsToMillis(getFilterInterval()));
+		JsonHelper.putLong(result, "filterInterval", UnitConverter.nanosToMillisLong(getFilterInterval()));
 		JsonHelper.putBoolean(result, "activityRecog", isActivityRecog());
 		
 		JsonHelper.putBoolean(result, "noAlarm", isNoAlarm());

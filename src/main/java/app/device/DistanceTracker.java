@@ -170,7 +170,7 @@ public abstract class DistanceTracker extends SpeedCadenceSensor implements Time
                 }
 
                 lastStepTime = timestamp;
-                SensorHub.postDelayed(stopTask, UnitConverter.microsToMillis(getPollInterval()));
+                SensorHub.postDelayed(stopTask, UnitConverter.nanosToMillisLong(getPollInterval()));
             }
         }
     }

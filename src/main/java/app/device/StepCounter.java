@@ -147,7 +147,7 @@ public abstract class StepCounter extends StrideSensor implements TimeListener {
                 lastValue = v;
 
                 // Posted for every valid sample, the first one included.
-                SensorHub.postDelayed(stopTask, UnitConverter.microsToMillis(getPollInterval()));
+                SensorHub.postDelayed(stopTask, UnitConverter.nanosToMillisLong(getPollInterval()));
             }
         }
     }

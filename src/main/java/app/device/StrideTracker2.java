@@ -552,7 +552,7 @@ public abstract class StrideTracker2 extends StrideSensor implements SensorSourc
             }
 
             // Refresh timer to detect stop event
-            SensorHub.postDelayed(stopTask, UnitConverter.microsToMillis(getPollInterval()));
+            SensorHub.postDelayed(stopTask, UnitConverter.nanosToMillisLong(getPollInterval()));
         }
     }
 

@@ -8993,9 +8993,9 @@ public class MapController
 			}
 
 			@Override
-			public void postDelayed(Runnable runnable, long delayMicros)
+			public void postDelayed(Runnable runnable, long delayNanos)
 			{
-				postDelayedToMain(runnable, UnitConverter.microsToMillis(delayMicros));
+				postDelayedToMain(runnable, UnitConverter.nanosToMillisLong(delayNanos));
 			}
 
 			@Override
@@ -10102,9 +10102,9 @@ public class MapController
 
                 @Override
                 public void postDelayed(Runnable task, long l2) {
-                    // Delays arrive in microseconds and are converted to milliseconds for the
+                    // Delays arrive in nanoseconds and are converted to milliseconds for the
                     // main-thread post.
-                    postDelayedToMain(task, UnitConverter.microsToMillis(l2));
+                    postDelayedToMain(task, UnitConverter.nanosToMillisLong(l2));
                 }
 
                 @Override
@@ -10142,7 +10142,7 @@ public class MapController
 
                 @Override
                 public void postDelayed(Runnable task, long l2) {
-                    postDelayedToMain(task, UnitConverter.microsToMillis(l2));
+                    postDelayedToMain(task, UnitConverter.nanosToMillisLong(l2));
                 }
 
                 @Override

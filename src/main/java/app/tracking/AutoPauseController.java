@@ -189,7 +189,7 @@ class AutoPauseController {
 		}
 		
 		if (maxDelay > 0) {
-			shortDelay = UnitConverter.microsToMillis( MyUtils.clampLong(0, maxDelay, PAUSE_TIMEOUT) );
+			shortDelay = UnitConverter.nanosToMillisLong( MyUtils.clampLong(0, maxDelay, PAUSE_TIMEOUT) );
 		}
 	}
 	
@@ -206,7 +206,7 @@ class AutoPauseController {
 		}
 		
 		if (maxDelay > 0) {
-			longDelay = UnitConverter.microsToMillis( MyUtils.clampLong(0, maxDelay, EXTENDED_TIMEOUT) );
+			longDelay = UnitConverter.nanosToMillisLong( MyUtils.clampLong(0, maxDelay, EXTENDED_TIMEOUT) );
 		}
 	}
 	
@@ -224,7 +224,7 @@ class AutoPauseController {
 	protected long computeResumeDelay() {
 		// The short delay is held at no less than 1000, with the upper bound taken from
 		// PAUSE_TIMEOUT.
-		return UnitConverter.millisToMicros(5) + MyUtils.clampLong(1000, shortDelay, UnitConverter.microsToMillis(PAUSE_TIMEOUT));
+		return UnitConverter.millisToMicros(5) + MyUtils.clampLong(1000, shortDelay, UnitConverter.nanosToMillisLong(PAUSE_TIMEOUT));
 	}
 	
 	/**

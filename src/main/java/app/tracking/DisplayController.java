@@ -173,8 +173,8 @@ public class DisplayController
         }
 
         @Override
-        public void postDelayed(Runnable runnable, long timeoutMicros) {
-            TrackingManager.postDelayedPriority(runnable, UnitConverter.microsToMillis(timeoutMicros));
+        public void postDelayed(Runnable runnable, long timeoutNanos) {
+            TrackingManager.postDelayedPriority(runnable, UnitConverter.nanosToMillisLong(timeoutNanos));
         }
 
         @Override
@@ -197,8 +197,8 @@ public class DisplayController
 
 
                 @Override
-                public void postDelayed(Runnable runnable, long timeoutMicros) {
-                    TrackingManager.postDelayedPriority(runnable, UnitConverter.microsToMillis(timeoutMicros));
+                public void postDelayed(Runnable runnable, long timeoutNanos) {
+                    TrackingManager.postDelayedPriority(runnable, UnitConverter.nanosToMillisLong(timeoutNanos));
                 }
 
                 @Override
@@ -220,8 +220,8 @@ public class DisplayController
                 }
 
                 @Override
-                public void postDelayed(Runnable runnable, long timeoutMicros) {
-                    TrackingManager.postDelayedPriority(runnable, UnitConverter.microsToMillis(timeoutMicros));
+                public void postDelayed(Runnable runnable, long timeoutNanos) {
+                    TrackingManager.postDelayedPriority(runnable, UnitConverter.nanosToMillisLong(timeoutNanos));
                 }
 
                 @Override
@@ -247,8 +247,8 @@ public class DisplayController
                 }
 
                 @Override
-                public void postDelayed(Runnable runnable, long timeoutMicros) {
-                    TrackingManager.postDelayedPriority(runnable, UnitConverter.microsToMillis(timeoutMicros));
+                public void postDelayed(Runnable runnable, long timeoutNanos) {
+                    TrackingManager.postDelayedPriority(runnable, UnitConverter.nanosToMillisLong(timeoutNanos));
                 }
 
                 @Override

@@ -15,10 +15,9 @@ public class DropCounter
     // Timing
     protected boolean started = false;
     /**
-     * Holds the raw frameTimeUs value, which is in microseconds. Only the difference is converted
-     * to milliseconds.
+     * Holds the raw frameTimeNanos value. Only the difference is converted to milliseconds.
      */
-    protected long startTimeMs = 0;
+    protected long startTimeNanos = 0;
 
     // Drop count - drop time ms rounded mapped to number of drops
     protected final HashMap<Integer, Integer> dropCounts = new HashMap<>();
@@ -28,21 +27,21 @@ public class DropCounter
         return (null != i ? i : 0);
     }
 
-    public synchronized void onFrame(double kxy, long frameTimeUs)
+    public synchronized void onFrame(double kxy, long frameTimeNanos)
     {
         // Drop start
         if (kxy <= 1.0)
         {
             if (!started)
             {
-                startTimeMs = frameTimeUs;
+                startTimeNanos = frameTimeNanos;
                 started = true;
             }
         }
         // Drop stop
         else if (started)
         {
-            long dMs = UnitConverter.microsToMillis(frameTimeUs - startTimeMs);
+            long dMs = UnitConverter.nanosToMillisLong(frameTimeNanos - startTimeNanos);
 
             if (dMs >= minDropMs)
             {

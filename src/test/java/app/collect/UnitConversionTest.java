@@ -38,7 +38,7 @@ public class UnitConversionTest {
     public void timeUnitsScaleByPowersOfTen() {
         assertEquals(1_500_000_000L, UnitConverter.secondsToNanos(1.5));
         assertEquals(500_000_000L, UnitConverter.millisecondsToNanoseconds(500));
-        assertEquals(2L, UnitConverter.microsToMillis(2_500_000L));
+        assertEquals(2L, UnitConverter.nanosToMillisLong(2_500_000L));
         assertEquals(600_000L, UnitConverter.minutesToMillis(10.0));
     }
 

@@ -718,10 +718,10 @@ public class SensorPropertiesFragment extends Fragment
 		            {		            	
 		            	ViewUtils.setEnabled(filterInterval, device.isFiltering());
 		            	
-		            	// The stored interval goes through microsToMillis and is matched against
+		            	// The stored interval goes through nanosToMillisLong and is matched against
 		            	// the values array to find the position to select.
 		            	filterInterval.setSelection(
-		            			MyUtils.getValueIndex(activity, R.array.sensorFilterInterval_values, UnitConverter.microsToMillis(device.getFilterInterval())));
+		            			MyUtils.getValueIndex(activity, R.array.sensorFilterInterval_values, UnitConverter.nanosToMillisLong(device.getFilterInterval())));
 		            	
 		            	filterInterval.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 		            		@Override

@@ -118,12 +118,12 @@ public abstract class DelayedUpdateActivity extends BaseActivity implements Fade
 			public void post(final Runnable runnable) {}
 
 			@Override
-			public void schedule(final Runnable runnable, final long delayMicros) {
-				// A positive delay is converted from microseconds to milliseconds and posted to
+			public void schedule(final Runnable runnable, final long delayNanos) {
+				// A positive delay is converted from nanoseconds to milliseconds and posted to
 				// the UI. A zero or negative delay runs at once on the main thread, or is posted
 				// to the UI from any other thread.
-				if (delayMicros > 0) {
-					TrackingManager.postDelayedToUi(runnable, UnitConverter.microsToMillis(delayMicros));
+				if (delayNanos > 0) {
+					TrackingManager.postDelayedToUi(runnable, UnitConverter.nanosToMillisLong(delayNanos));
 				}
 				else {
 					if (ThreadUtils.isMainThread()) {
