@@ -111,7 +111,7 @@ public class PointTracker
 				{
 					final TimedInterval r = new TimedInterval();
 					// The fit's lowerBound is carried as the scale and its curvature as the
-					// offset. addPoint() reads them back as slope and altitude.
+					// offset. addPoint() reads them back as slope and its confidence radius.
 					r.setScale(fit.lowerBound);
 					r.setOffset(fit.curvature);
 	
@@ -327,11 +327,11 @@ public class PointTracker
 				MyUtils.isBetween(r.getScale(), -1, 1))
 			{
 				final double slope = UnitConverter.sineToSlopePercent(r.getScale());
-				final double altitude = UnitConverter.sineToSlopePercent(r.getOffset());
+				final double slopeRadius = UnitConverter.sineToSlopePercent(r.getOffset());
 
 				if (!forSlope)
 				{
-					TrackingManager.currentTrack.setSlopeCurrent(new Interval(slope, altitude));
+					TrackingManager.currentTrack.setSlopeCurrent(new Interval(slope, slopeRadius));
 				}
 				else
 				{
@@ -339,7 +339,7 @@ public class PointTracker
 					// present.
 					if (!RideTracker.hasSensorData())
 					{
-						TrackingManager.currentTrack.setSlopeCurrent(new Interval(slope, altitude));
+						TrackingManager.currentTrack.setSlopeCurrent(new Interval(slope, slopeRadius));
 					}
 				}
 
