@@ -152,9 +152,8 @@ public class ActivityCloudAccounts extends BaseActivity
             }
         });
 
-        // Removal is by index. Mode 1 removes the second item; any other stored mode removes the
-        // first.
-        dialog.removeItem(AppPrefs.getTrackUploadPowerDataMode() == 1 ? 1 : 0);
+        // Mode 1 checks the second item; any other stored mode checks the first.
+        dialog.setCheckedItem(AppPrefs.getTrackUploadPowerDataMode() == 1 ? 1 : 0);
 
         dialog.build();
     }

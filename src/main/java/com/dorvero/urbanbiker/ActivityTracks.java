@@ -3344,7 +3344,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				}
 			});
 
-			cd.removeItem(0);
+			cd.setCheckedItem(0);
 
 			cd.build();
 		} else {
@@ -3553,7 +3553,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						}
 					});
 
-			dialogBuilder.removeItem(0);
+			dialogBuilder.setCheckedItem(0);
 
 			dialogBuilder.build();
 			return;
@@ -3687,7 +3687,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			}
 		}
 
-		dialogBuilder.removeItem(checkedIndex);
+		dialogBuilder.setCheckedItem(checkedIndex);
 		dialogBuilder.build();
 	}
 

@@ -2617,7 +2617,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                     }
                 });
 
-        dialog.removeItem(0);
+        dialog.setCheckedItem(0);
 
         dialog.build();
     }

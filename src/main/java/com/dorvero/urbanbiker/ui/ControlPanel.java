@@ -519,7 +519,7 @@ public class ControlPanel
 
         dialog.setTitle(R.string.pref_category_autopause_title);
 
-        // The order of these three calls fixes the item indices that nNotToRemove relies on, so
+        // The order of these three calls fixes the item indices that nChecked relies on, so
         // reordering them requires changing the index mapping below.
         addAutoPauseOption(dialog, 0, R.string.pref_autopause_modes_0, control);
         addAutoPauseOption(dialog, 300, R.string.pref_autopause_modes_1, control);
@@ -528,11 +528,11 @@ public class ControlPanel
         final long nAutoPauseMode = Prefs.getAutopauseMode();
         // The auto-pause options were added at indices 0, 1 and 2 for the values 0, 300 and -1.
         // Any negative mode maps to index 2, exactly 0 maps to index 0, and every positive mode
-        // maps to index 1 even when it is not 300. The removed item is the one matching the
+        // maps to index 1 even when it is not 300. The checked item is the one matching the
         // current mode.
-        final int nNotToRemove = (nAutoPauseMode < 0) ? 2 : ((nAutoPauseMode == 0) ? 0 : 1);
+        final int nChecked = (nAutoPauseMode < 0) ? 2 : ((nAutoPauseMode == 0) ? 0 : 1);
 
-        dialog.removeItem(nNotToRemove);
+        dialog.setCheckedItem(nChecked);
 
         dialog.build();
 
@@ -615,16 +615,15 @@ public class ControlPanel
         dialog.setIcon(TrackingManager.getTintedDrawable(activity, R.drawable.ic_screen_rotation));
 
         // Items are added in mode order 0..4, so the item index equals the orientation mode.
-        // removeItem below depends on that to drop the current orientation from the list.
+        // setCheckedItem below depends on that to check the current orientation.
         addOrientationOption(dialog, 0, R.string.dialogScreenOrientationAuto, callback);
         addOrientationOption(dialog, 1, R.string.dialogScreenOrientationPortrait, callback);
         addOrientationOption(dialog, 2, R.string.dialogScreenOrientationLandscape, callback);
         addOrientationOption(dialog, 3, R.string.dialogScreenOrientationReversePortrait, callback);
         addOrientationOption(dialog, 4, R.string.dialogScreenOrientationReverseLandscape, callback);
 
-        // The entry for the orientation that is already active is removed, so only real changes
-        // are offered.
-        dialog.removeItem(AppSettings.getScreenOrientation());
+        // The entry for the orientation that is already active is checked.
+        dialog.setCheckedItem(AppSettings.getScreenOrientation());
 
         dialog.build();
     }

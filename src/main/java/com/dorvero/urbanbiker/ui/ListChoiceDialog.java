@@ -102,7 +102,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
 
     //--------------------------------------------------------------------------------
     @Override
-    public void removeItem(int i_index)
+    public void setCheckedItem(int i_index)
     {
         selectedIndex = i_index;
     }

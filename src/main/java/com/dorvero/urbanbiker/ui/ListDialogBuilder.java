@@ -3,7 +3,7 @@ package com.dorvero.urbanbiker.ui;
 public interface ListDialogBuilder extends AppDialogBuilder
 {
     DialogItem addItem(int order, Runnable runnable);
-    void removeItem(int index);
+    void setCheckedItem(int index);
 
     /**
      * Предмет для диалога

@@ -635,7 +635,7 @@ public class NavigationPanel
 			}
 		});
 
-		optionsDialog.removeItem(0);
+		optionsDialog.setCheckedItem(0);
 
 		optionsDialog.build();
 	}

@@ -82,7 +82,7 @@ public class SingleChoiceDialog extends BaseDialog implements ListDialogBuilder
 
     //--------------------------------------------------------------------------------
     @Override
-    public void removeItem(int i_index)
+    public void setCheckedItem(int i_index)
     {
         selectedIndex = i_index;
     }
