@@ -339,7 +339,7 @@ public abstract class ThemedCellView extends BaseCellView {
         // Drops a pending copy of the runnable, then posts it to the UI thread; its run invalidates
         // this view.
         synchronized (invalidateRunnable) {
-            TrackingManager.postToHandler(invalidateRunnable);
+            TrackingManager.removeFromHandler(invalidateRunnable);
             TrackingManager.postToUi(invalidateRunnable);
         }
     }

@@ -7627,10 +7627,10 @@ public class MapController
 			// A release within 0.25 s of the press counts as a tap.
 			final boolean isTap = MyUtils.isWithin(lastTouchTime, tapDelay);
 			if (isTap) {
-				TrackingManager.postToHandler(zoomInRunnable);
+				TrackingManager.removeFromHandler(zoomInRunnable);
 			}
 
-			TrackingManager.postToHandler(vibrateRunnable);
+			TrackingManager.removeFromHandler(vibrateRunnable);
 
 			// Restore previous follow-me mode!
 			restoreZoomMode();
@@ -7645,7 +7645,7 @@ public class MapController
 
 		private void finishZoomOut() {
 			if (MyUtils.isWithin(lastTouchTime, tapDelay)) {
-				TrackingManager.postToHandler(zoomOutRunnable);
+				TrackingManager.removeFromHandler(zoomOutRunnable);
 			} else {
 				zoomByAmount(cameraZoom, 0);
 			}

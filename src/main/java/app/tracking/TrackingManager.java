@@ -1123,7 +1123,7 @@ public class TrackingManager
         showToast(text, dropFrames, false);
     }
 
-    public static void postToHandler(Runnable runnable)
+    public static void removeFromHandler(Runnable runnable)
     {
         ThreadUtils.removeSafe(handler, runnable);
     }

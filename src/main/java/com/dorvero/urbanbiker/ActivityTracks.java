@@ -441,7 +441,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		@Override
 		protected void onStop()
 		{
-			TrackingManager.postToHandler(this);
+			TrackingManager.removeFromHandler(this);
 		}
 
 		@Override

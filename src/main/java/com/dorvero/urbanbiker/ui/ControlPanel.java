@@ -1111,7 +1111,7 @@ public class ControlPanel
      */
     protected void cancelAutoHide()
     {
-        TrackingManager.postToHandler(drawerCheckTask);
+        TrackingManager.removeFromHandler(drawerCheckTask);
     }
 
     /**

@@ -39,7 +39,7 @@ public class DelayedTaskRunner {
      */
     private synchronized void runIfEnabled(Runnable action) {
         if (this.enabled) {
-            TrackingManager.postToHandler(action);
+            TrackingManager.removeFromHandler(action);
             if (ThreadUtils.isMainThread()) {
                 action.run();
             }

@@ -977,12 +977,12 @@ public class NavigationDrawer {
 	 * posted again after hideDelay.
 	 */
 	protected void scheduleCloseDrawer() {
-		TrackingManager.postToHandler(closeDrawerTask);
+		TrackingManager.removeFromHandler(closeDrawerTask);
 		TrackingManager.postDelayedToUi(closeDrawerTask, hideDelay);
 	}
 	
 	protected void onDrawerOpened() {
-		TrackingManager.postToHandler(closeDrawerTask);
+		TrackingManager.removeFromHandler(closeDrawerTask);
 	}
 	
 	/**
