@@ -227,7 +227,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
 
                     if (null != holder.icon)
                     {
-                        if (0 != choice.order)
+                        if (0 != choice.iconResId)
                         {
                             ViewUtils.setVisibility(holder.icon, View.VISIBLE);
 
@@ -235,7 +235,7 @@ public class ListChoiceDialog extends BaseDialog implements ListDialogBuilder
                             // bound.
                             final int color = getContext().getResources().getColor(R.color.defaultTextColor);
 
-                            ViewUtils.setImageBitmap(holder.icon, TrackingManager.getBitmap(getContext(), choice.order, color));
+                            ViewUtils.setImageBitmap(holder.icon, TrackingManager.getBitmap(getContext(), choice.iconResId, color));
                         }
                         else
                         {

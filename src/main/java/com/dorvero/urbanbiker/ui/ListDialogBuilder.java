@@ -2,7 +2,7 @@ package com.dorvero.urbanbiker.ui;
 
 public interface ListDialogBuilder extends AppDialogBuilder
 {
-    DialogItem addItem(int order, Runnable runnable);
+    DialogItem addItem(int stringResId, Runnable runnable);
     void setCheckedItem(int index);
 
     /**
@@ -11,20 +11,20 @@ public interface ListDialogBuilder extends AppDialogBuilder
     static class DialogItem
     {
         String title;
-        int order;
+        int iconResId;
 
         Runnable action;
 
-        public DialogItem(String title, int order, Runnable action)
+        public DialogItem(String title, int iconResId, Runnable action)
         {
             this.title = title;
-            this.order = order;
+            this.iconResId = iconResId;
 
             this.action = action;
         }
 
         /**
-         * Items created without an order get order 0.
+         * Items created without an icon get iconResId 0.
          */
         public DialogItem(String title, Runnable action)
         {
