@@ -922,12 +922,12 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				| (TrackingManager.isNavigating() && Prefs.getIsNavigationMapView());
 	}
 
-	public static void setActivityBrightness(Activity activity, final float valueDarkItem1)
+	public static void setActivityBrightness(Activity activity, final float brightness)
 	{
-		applyActivityBrightness(activity, valueDarkItem1, true);
+		applyActivityBrightness(activity, brightness, true);
 	}
 
-	public static void applyActivityBrightness(final Activity activity, final float valueDarkItem1, final boolean True)
+	public static void applyActivityBrightness(final Activity activity, final float brightness, final boolean clamp)
 	{
 		if (null != activity)
 		{
@@ -936,15 +936,15 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				@Override
 				public void run()
 				{
-					applyWindowBrightness(activity.getWindow(), valueDarkItem1, True);
+					applyWindowBrightness(activity.getWindow(), brightness, clamp);
 				}
 			});
 		}
 	}
 
-	public static void setWindowBrightness(Window window, final float valueDarkItem1)
+	public static void setWindowBrightness(Window window, final float brightness)
 	{
-		applyWindowBrightness(window, valueDarkItem1, true);
+		applyWindowBrightness(window, brightness, true);
 	}
 
 	/**
@@ -953,11 +953,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 * LayoutParams.screenBrightness a negative value returns control to the system brightness.
 	 * Null windows and exceptions are ignored.
 	 */
-	public static void applyWindowBrightness(Window window, float valueDarkItem1, final boolean True)
+	public static void applyWindowBrightness(Window window, float brightness, final boolean clamp)
 	{
-		if (True)
+		if (clamp)
 		{
-			valueDarkItem1 = MyUtils.clamp(0.01f, valueDarkItem1, 1.0f);
+			brightness = MyUtils.clamp(0.01f, brightness, 1.0f);
 		}
 
 		if(null != window)
@@ -967,7 +967,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				WindowManager.LayoutParams lp = window.getAttributes();
 				if(null != lp)
 				{
-					lp.screenBrightness = valueDarkItem1;
+					lp.screenBrightness = brightness;
 					window.setAttributes(lp);
 				}
 			}
