@@ -391,9 +391,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		initDrawerListeners();
 	}
 
-	private void setBrightnessBeforeMute(boolean AppPrefsMuteLastEnabled)
+	private void setMapPadded(boolean padded)
 	{
-		mapController.setPaddingMode(AppPrefsMuteLastEnabled);
+		mapController.setPaddingMode(padded);
 	}
 
 	private void initDrawerListeners()
@@ -1391,7 +1391,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						{
 							mapController.layoutTrackViews(left, top, right, bottom);
 
-							setBrightnessBeforeMute(false);
+							setMapPadded(false);
 
 							break;
 						}
@@ -1413,7 +1413,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								mapController.updateMapPadding(left, top, right, bottom);
 							}
 
-							setBrightnessBeforeMute(true);
+							setMapPadded(true);
 
 							break;
 						}
@@ -1421,7 +1421,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						{
 							mapController.layoutTrackViews(left, top, right, bottom);
 
-							setBrightnessBeforeMute(true);
+							setMapPadded(true);
 
 							break;
 						}
