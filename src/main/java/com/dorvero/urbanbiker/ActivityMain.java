@@ -872,7 +872,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	private void applyElementsLayout(int visibility, ConstraintLayout elementsLayout)
+	private void applyElementsLayout(int orientation, ConstraintLayout elementsLayout)
 	{
 		if (null == elementsLayout)
 		{
@@ -885,7 +885,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			presenter.attach(this, elementsLayout, AppPrefs.getActiveProfileId());
 
 			/* Update gauges for new sizes */
-			final String id = LayoutManager.orientationSuffix(visibility);
+			final String id = LayoutManager.orientationSuffix(orientation);
 			presenter.displayLayoutAnimated(id, 0, true);
 			reloadLayout();
 		}
@@ -1164,9 +1164,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	private void startMap(boolean AppPrefsToastMessage)
+	private void startMap(boolean refresh)
 	{
-		mapController.onStart(AppPrefsToastMessage);
+		mapController.onStart(refresh);
 	}
 
 	private void applyFadeColors(final int statusBarColor, final int contentTextColor)
@@ -1223,11 +1223,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	private void setButtonBarState(boolean AppPrefsToastMessage)
+	private void setButtonBarState(boolean forced)
 	{
 		if (null != buttonBar)
 		{
-			buttonBar.updateAll(AppPrefsToastMessage);
+			buttonBar.updateAll(forced);
 		}
 	}
 
@@ -1528,9 +1528,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 * The argument is inverted: true turns editing off. applyColors passes !isMirroring, so
 	 * editing is on only while mirroring.
 	 */
-	private void setStatusBarEditing(boolean finalShowsEditing)
+	private void setStatusBarEditing(boolean editingOff)
 	{
-		if (finalShowsEditing)
+		if (editingOff)
 		{
 			if (null != statusBarView)
 			{
@@ -1746,11 +1746,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public void setDragEnabled(boolean show)
+	public void setDragEnabled(boolean enabled)
 	{
 		try
 		{
-			transitionHelper.setEnabled(show);
+			transitionHelper.setEnabled(enabled);
 		}
 		catch (Exception e)
 		{
