@@ -177,7 +177,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			{
 				sheetController.restartDelayed();
 
-				onMapDestroy();
+				resumeMap();
 
 				processIntent(getIntent());
 
@@ -634,7 +634,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	private void openSettingsPage()
+	private void exitApp()
 	{
 		NavigationDrawer.exitApp(ActivityMain.this);
 	}
@@ -782,7 +782,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				applyMapPadding(AppPrefs.getMapUiMode());
 
-				refreshStatusBar();
+				refreshNavigationSheet();
 
 				return insets;
 			}
@@ -823,7 +823,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				 */
 				navigationSheet.bind(findViewById(R.id.navigationSheet), (androidx.constraintlayout.motion.widget.MotionLayout) topLayout);
 
-				refreshStatusBar();
+				refreshNavigationSheet();
 
 				if (TrackingManager.isNavigating())
 				{
@@ -977,7 +977,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	private void setMapPadding(int mode)
+	private void updateQuickZoom(int mode)
 	{
 		mapController.updateQuickZoom();
 	}
@@ -1108,7 +1108,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		setFlagForOrientation(isActive);
 	}
 
-	private void onMapDestroy()
+	private void resumeMap()
 	{
 		mapController.onResume();
 	}
@@ -1327,7 +1327,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					applyCurrentMapLayer();
 
-					refreshStatusBar();
+					refreshNavigationSheet();
 
 					/* Update button bar state */
 					buttonBar.updateAll(true);
@@ -1614,7 +1614,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	}
 
-	void refreshStatusBar()
+	void refreshNavigationSheet()
 	{
 		ViewUtils.post(presenter.getContainer(), new Runnable()
 		{
@@ -1673,7 +1673,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					stopMapUpdates();
 					clearMapCache();
 					setFollowAuto(true);
-					setMapPadding(AppPrefs.getMapUiMode());
+					updateQuickZoom(AppPrefs.getMapUiMode());
 					setMapTrafficLayer(Prefs.getMapTrafficMode());
 				}
 				catch (Exception e)
@@ -1740,9 +1740,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	public void setMapPosition(double latitude, long zoom)
+	public void updateZoomForSpeed(double speed, long timeStamp)
 	{
-		mapController.onSpeedChanged(latitude, zoom);
+		mapController.onSpeedChanged(speed, timeStamp);
 	}
 
 	@Override
@@ -1908,7 +1908,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		mapController.onLocationChanged(location);
 
-		if (location != null) setMapPosition(location.getSpeed(), location.getElapsedRealtimeNanos());
+		if (location != null) updateZoomForSpeed(location.getSpeed(), location.getElapsedRealtimeNanos());
 	}
 
 	@Override
@@ -2084,7 +2084,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 		applyCurrentPanelMode();
 		applyCurrentMapLayer();
-		refreshStatusBar();
+		refreshNavigationSheet();
 		mapController.refreshMap2();
 
 		updateMapState();
@@ -2285,7 +2285,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						/* Press back twice quickly in order to exit */
 						if (MyUtils.currentTimeMillis() - lastBackPressTime < 750)
 						{
-							openSettingsPage();
+							exitApp();
 						}
 						else
 						{
@@ -3109,7 +3109,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		return navigationSheet.isPanelShown();
 	}
 
-	public void setMapUiMode()
+	public void showMap()
 	{
 		mapController.showMap();
 	}

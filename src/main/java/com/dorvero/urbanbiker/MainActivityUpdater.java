@@ -118,7 +118,7 @@ public class MainActivityUpdater
                 values.applyMapPadding(AppPrefs.getMapUiMode());
             }
 
-            values.refreshStatusBar();
+            values.refreshNavigationSheet();
 
             // Note the stamp only after a UI refresh
             lastStamp = currentStamp;

@@ -433,7 +433,7 @@ public class ButtonBarLayout extends ConstraintLayout
 			if (activity instanceof ActivityMain)
 			{
 				// Show the Map:
-				((ActivityMain) activity).setMapUiMode();
+				((ActivityMain) activity).showMap();
 			}
 		}
 		else
@@ -472,7 +472,7 @@ public class ButtonBarLayout extends ConstraintLayout
 			if (activity instanceof ActivityMain)
 			{
 				// Show the Map:
-				((ActivityMain) activity).setMapUiMode();
+				((ActivityMain) activity).showMap();
 			}
 		}
 	}
