@@ -279,8 +279,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	private Animation showAnimation = null;
 	private Animation hideAnimation = null;
 
-	boolean showStatusBar = true;
-	boolean showButtonBar = true;
+	boolean keepScreenOn = true;
+	boolean allowInactiveOff = true;
 
 	/**
 	 * Cancels before clearing the sheet controller. Location updates are stopped on the UI thread
@@ -342,7 +342,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 */
 	private volatile long lastBackPressTime = 0;
 
-	volatile boolean followMode = true;
+	volatile boolean screenKeptOn = true;
 
 	/**
 	 * Mirroring state.
@@ -1785,11 +1785,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		return presenter.computeWeightedSum(id, 0);
 	}
 
-	void setFollowMode(boolean follow)
+	void setKeepScreenOn(boolean keepOn)
 	{
-		UiUtils.setWindowFlags(this, follow, null);
+		UiUtils.setWindowFlags(this, keepOn, null);
 
-		followMode = follow;
+		screenKeptOn = keepOn;
 	}
 
 	@Override
@@ -2078,8 +2078,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			statusBarView.resetStatusBar();
 		}
 
-		showStatusBar = Prefs.getScreenKeepOn();
-		showButtonBar = Prefs.getScreenAllowInactiveOff();
+		keepScreenOn = Prefs.getScreenKeepOn();
+		allowInactiveOff = Prefs.getScreenAllowInactiveOff();
 		collapse();
 
 		applyCurrentPanelMode();
@@ -2104,7 +2104,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			buttonBar.refresh();
 		}
 
-		setFollowMode(showStatusBar);
+		setKeepScreenOn(keepScreenOn);
 
 		UiUtils.setWindowFlags(this, null, Prefs.getAboveLockscreen());
 	}
@@ -2391,7 +2391,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		Prefs.reload(this);
 
 		close();
-		setFollowMode(Prefs.getScreenKeepOn());
+		setKeepScreenOn(Prefs.getScreenKeepOn());
 
 		UiUtils.setWindowFlags(this, null, Prefs.getAboveLockscreen());
 

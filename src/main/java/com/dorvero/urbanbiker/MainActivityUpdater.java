@@ -67,7 +67,7 @@ public class MainActivityUpdater
         this.markBusy();
 
         // Check move mode
-        if (values.showStatusBar && values.showButtonBar)
+        if (values.keepScreenOn && values.allowInactiveOff)
         {
             final long stampNow = MyUtils.nanoTime();
             final long stampLastFix = TrackingManager.getLastFixTime();
@@ -78,29 +78,29 @@ public class MainActivityUpdater
             // 110 s, which is raised to 300 s. The division by 1000 truncates first.
             final long interval = Math.max((long) (trueResetIntervalSec * 1.1), 300L) * 1000L * 1000L * 1000L;
 
-            // A running recording always keeps the screen on (follow mode). Otherwise it stays on
-            // only while the last fix is within the interval. setFollowMode is called only on a change.
+            // A running recording always keeps the screen on. Otherwise it stays on
+            // only while the last fix is within the interval. setKeepScreenOn is called only on a change.
             if (TrackingManager.isTaskRunning())
             {
-                if (!values.followMode)
+                if (!values.screenKeptOn)
                 {
-                    values.setFollowMode(true);
+                    values.setKeepScreenOn(true);
                 }
             }
             else
             {
                 if (MyUtils.isWithinInterval(stampNow, stampLastFix, interval))
                 {
-                    if (!values.followMode)
+                    if (!values.screenKeptOn)
                     {
-                        values.setFollowMode(true);
+                        values.setKeepScreenOn(true);
                     }
                 }
                 else
                 {
-                    if (values.followMode)
+                    if (values.screenKeptOn)
                     {
-                        values.setFollowMode(false);
+                        values.setKeepScreenOn(false);
                     }
                 }
             }
