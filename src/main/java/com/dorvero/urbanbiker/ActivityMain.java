@@ -102,7 +102,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	/**
 	 * Layout management.
 	 */
-	private volatile ServiceConnection serviceConnection4 = null;
+	private volatile ServiceConnection serviceConnection = null;
 	private ProgressBar loadProgressBar = null;
 	private View topLayout = null;
 	private View mainLayout = null;
@@ -112,7 +112,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	/**
 	 * Guards the one-time status bar setup.
 	 */
-	private final Object lock3 = new Object();
+	private final Object statusBarInitLock = new Object();
 
 	/**
 	 * Views & controllers.
@@ -617,7 +617,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 */
 	private void initStatusBarOnce()
 	{
-		synchronized (lock3)
+		synchronized (statusBarInitLock)
 		{
 			final TrackingManager.DisplayState sessionState = TrackingManager.state;
 			if (!sessionState.statusInitialized)
@@ -2434,7 +2434,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								@Override
 								public void run()
 								{
-									serviceConnection4 = ServiceMain.bindToService(ActivityMain.this);
+									serviceConnection = ServiceMain.bindToService(ActivityMain.this);
 									TrackingManager.registerActivity(ActivityMain.this);
 								}
 							},
@@ -2580,8 +2580,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 
 		// Kept outside the try so the service is unbound even if map or layout teardown throws.
-		ServiceMain.unbindFromService(this, serviceConnection4);
-		serviceConnection4 = null;
+		ServiceMain.unbindFromService(this, serviceConnection);
+		serviceConnection = null;
 
 		try
 		{
