@@ -664,12 +664,12 @@ public class ButtonBarLayout extends ConstraintLayout
 	}
 
 
-	public void applyTheme(final int color1, final int color2, boolean hasGps, final ColorDividerView hline)
+	public void applyTheme(final int color1, final int color2, boolean editingOff, final ColorDividerView hline)
 	{
 		int backColor = 0;
 		boolean outlines = false;
 
-		if (hasGps)
+		if (editingOff)
 		{
 			ViewUtils.setVisibility(buttonBarDivider, VISIBLE);
 			ViewUtils.setVisibility(gpsButtonDivider, INVISIBLE);
@@ -724,20 +724,20 @@ public class ButtonBarLayout extends ConstraintLayout
 		}
 	}
 
-	public void applyColors(int color, int alpha, boolean hasGps)
+	public void applyColors(int color, int textColor, boolean isEditing)
 	{
-		int outlineAlpha = MyUtils.limit(alpha, 0xff);
+		int outlineAlpha = MyUtils.limit(textColor, 0xff);
 
-		ActivitySummary.setTextOutlineTree(profileButton, alpha, color);
+		ActivitySummary.setTextOutlineTree(profileButton, textColor, color);
 
 		ActivitySummary.setOutlineTintTree(contrastButton, outlineAlpha, color);
 		ActivitySummary.setOutlineTintTree(mapButton, outlineAlpha, color);
 		ActivitySummary.setOutlineTintTree(layerButton, outlineAlpha, color);
 		ActivitySummary.setOutlineTintTree(menuButton, outlineAlpha, color);
 
-		setOutlines(hasGps);
+		setOutlines(isEditing);
 
-		gpsButtonLayout.setOutlineColor(color, alpha);
+		gpsButtonLayout.setOutlineColor(color, textColor);
 	}
 
 	public void updateLayerButton(final boolean forced)
