@@ -1534,14 +1534,14 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			if (null != statusBarView)
 			{
-				statusBarView.setBarVisible(false);
+				statusBarView.setDimmed(false);
 			}
 		}
 		else
 		{
 			if (null != statusBarView)
 			{
-				statusBarView.setBarVisible(true);
+				statusBarView.setDimmed(true);
 			}
 		}
 	}

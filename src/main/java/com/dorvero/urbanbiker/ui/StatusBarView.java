@@ -42,9 +42,9 @@ public final class StatusBarView extends LinearLayout
 		controller.blinkThen(action);
 	}
 	
-	public void setBarVisible(boolean visible)
+	public void setDimmed(boolean dimmed)
 	{
-		controller.setDimmed(visible);
+		controller.setDimmed(dimmed);
 	}
 	public void setLightStatus(boolean lightStatus)
 	{
