@@ -360,7 +360,7 @@ public class ActivitySummary
         updateSummaryTitle(forceRefresh);
 
         if (statusBarHolder.statusBar != null) {
-            statusBarHolder.statusBar.setLightStatus(forceRefresh);
+            statusBarHolder.statusBar.updateAll(forceRefresh);
         }
 
         if (buttonBar != null) {

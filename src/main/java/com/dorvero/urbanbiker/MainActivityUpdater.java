@@ -149,7 +149,7 @@ public class MainActivityUpdater
 
         if (values.statusBarView != null)
         {
-            values.statusBarView.setLightStatus(forceRef);
+            values.statusBarView.updateAll(forceRef);
         }
 
         values.buttonBar.updateAll(forceRef);

@@ -46,9 +46,9 @@ public final class StatusBarView extends LinearLayout
 	{
 		controller.setDimmed(dimmed);
 	}
-	public void setLightStatus(boolean lightStatus)
+	public void updateAll(boolean force)
 	{
-		controller.updateAll(lightStatus);
+		controller.updateAll(force);
 	}
 	
 	/**
