@@ -71,8 +71,8 @@ public class MyLocationLayer implements MapLayerOwner {
 		private BitmapDescriptor makeIcon() {
 			BitmapDescriptor icon = null;
 			
-			final boolean night = ActivityMain.isNightMode();
-			final int locIconId = (night 
+			final boolean rotating = ActivityMain.isMapRotating();
+			final int locIconId = (rotating 
 									? (isAccurate() ? R.drawable.map_marker_myloc : R.drawable.map_marker_myloc_inaccurate) 
 									: (isAccurate() ? R.drawable.map_marker_myloc_lr : R.drawable.map_marker_myloc_inaccurate_lr));
 			
@@ -106,11 +106,11 @@ public class MyLocationLayer implements MapLayerOwner {
 			final boolean nearbyBefore = accurate;
 			final boolean nearbyNow = !isFarAway(approximateDistanceInMeters);
 			final boolean nearbyChanged = (nearbyNow != nearbyBefore) && location.hasAccuracy();
-			final boolean isNight = !ActivityMain.isNightMode();
+			final boolean notRotating = !ActivityMain.isMapRotating();
 			
 			// XOR flips the flag exactly when a change was detected.
 			accurate ^= nearbyChanged;
-			smoother.setOn(isNight);
+			smoother.setOn(notRotating);
 			final boolean smootherChanged = smoother.consumeChange();
 			
 			return nearbyChanged || smootherChanged;

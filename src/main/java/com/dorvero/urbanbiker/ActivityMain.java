@@ -914,7 +914,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	public static boolean isNightMode()
+	public static boolean isMapRotating()
 	{
 		// The non-short-circuit | always evaluates both operands. The result is true when
 		// following and rotation are both 1, or when navigating with navigation follow enabled.
@@ -1383,7 +1383,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					final int right = Math.abs(ViewUtils.getWidth(topLayout) - left - ViewUtils.getWidth(layoutView));
 					final int bottom = Math.abs(ViewUtils.getHeight(topLayout) - Math.abs(layoutTop - topLayoutPos[1]) - layoutHeight);
 
-					final boolean isNightMode = isNightMode();
+					final boolean rotating = isMapRotating();
 
 					switch (mode)
 					{
@@ -1398,17 +1398,17 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 						case 3:
 						case 4:
 						{
-							// For layers 3 and 4 in night mode, this value is passed as the top
+							// For layers 3 and 4 while the map rotates, this value is passed as the top
 							// padding. It pushes the map's focus at least 3/5 down the layout
 							// view. Example: view top 300, height 1200 gives max(300, 300 + 720) =
 							// 1020. Integer division truncates before the max.
-							int bottom2 = isNightMode ? Math.max(top, Math.abs(layoutPos[1] - topLayoutPos[1] + ViewUtils.getHeight(layoutView) * 3 / 5)) : top;
+							int trackViewTop = rotating ? Math.max(top, Math.abs(layoutPos[1] - topLayoutPos[1] + ViewUtils.getHeight(layoutView) * 3 / 5)) : top;
 
-							mapController.layoutTrackViews(left, bottom2, right, bottom);
+							mapController.layoutTrackViews(left, trackViewTop, right, bottom);
 
-							// Camera padding is set separately only in night mode. Otherwise it
+							// Camera padding is set separately only while the map rotates. Otherwise it
 							// keeps whatever it was.
-							if(isNightMode)
+							if(rotating)
 							{
 								mapController.updateMapPadding(left, top, right, bottom);
 							}
