@@ -116,7 +116,7 @@ public class ButtonBarLayout extends ConstraintLayout
 		gpsButtonLayout.updateGps(enabled);
 	}
 
-	public boolean isNightMode()
+	public boolean isTrackingActive()
 	{
 		return TrackingManager.canStartTracking();
 	}
@@ -426,7 +426,7 @@ public class ButtonBarLayout extends ConstraintLayout
 	{
 		animateClick(v);
 
-		if (isNightMode())
+		if (isTrackingActive())
 		{
 			Activity activity = this.activity;
 
@@ -465,7 +465,7 @@ public class ButtonBarLayout extends ConstraintLayout
 	{
 		animateClick(v);
 
-		if (isNightMode())
+		if (isTrackingActive())
 		{
 			Activity activity = this.activity;
 
@@ -487,7 +487,7 @@ public class ButtonBarLayout extends ConstraintLayout
 	{
 		animateClick(v);
 
-		if (isNightMode())
+		if (isTrackingActive())
 		{
 			Activity activity = this.activity;
 
@@ -510,7 +510,7 @@ public class ButtonBarLayout extends ConstraintLayout
 		animateClick(v);
 
 		Activity activity = null;
-		if (isNightMode() && ((activity = this.activity) instanceof ActivityMain))
+		if (isTrackingActive() && ((activity = this.activity) instanceof ActivityMain))
 		{
 			((ActivityMain) activity).cycleMapLayer();
 		}
@@ -742,15 +742,15 @@ public class ButtonBarLayout extends ConstraintLayout
 
 	public void updateLayerButton(final boolean forced)
 	{
-		boolean isNightMode = isNightMode();
+		boolean trackingActive = isTrackingActive();
 
-		int visible = MyUtils.toInt(isNightMode);
+		int visible = MyUtils.toInt(trackingActive);
 
 		if (forced || (visible != lastLayerVisible))
 		{
 			lastLayerVisible = visible;
 
-			ViewUtils.setVisible(layerButton, isNightMode);
+			ViewUtils.setVisible(layerButton, trackingActive);
 		}
 	}
 
