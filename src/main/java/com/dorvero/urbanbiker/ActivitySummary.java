@@ -170,11 +170,11 @@ public class ActivitySummary
 
                 if (ready) {
                     refreshElements();
-                    buttonBar.setGpsEnabled(true);
+                    buttonBar.updateGps(true);
                 } else {
                     // Post-increment: attempts 0 to 4 pass the test, so the task reposts itself at
                     // most five times, six runs in all. If the layout never reports ready, it
-                    // stops silently and buttonBar GPS is never enabled.
+                    // stops silently and buttonBar GPS is never updated.
                     if (attempts ++ < 5) {
                         ViewUtils.post(topLayout, this);
                     }

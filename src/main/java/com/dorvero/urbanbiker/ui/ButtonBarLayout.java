@@ -111,9 +111,9 @@ public class ButtonBarLayout extends ConstraintLayout
 		gpsButtonLayout.startCountdownAnimation(animation);
 	}
 
-	public void setGpsEnabled(final boolean enabled)
+	public void updateGps(final boolean force)
 	{
-		gpsButtonLayout.updateGps(enabled);
+		gpsButtonLayout.updateGps(force);
 	}
 
 	public boolean isTrackingActive()
@@ -207,7 +207,7 @@ public class ButtonBarLayout extends ConstraintLayout
 	public void updateAll(boolean forced)
 	{
 		updateProfileText(forced);
-		setGpsEnabled(forced);
+		updateGps(forced);
 		updateSoundButton(forced);
 	}
 

@@ -251,10 +251,10 @@ public class GpsButtonLayout extends IdentifiedFrameLayout implements Identifiab
 	 * Construction and refresh pass broadcastEnabled through, while clicks pass false. Returns the
 	 * controller's result from updating the icon.
 	 */
-	public boolean updateGps(boolean broadcastEnabled)
+	public boolean updateGps(boolean force)
 	{
 		gpsController.updateButtonSize();
-		return gpsController.updateGpsIcon(gpsImage, broadcastEnabled, activity);
+		return gpsController.updateGpsIcon(gpsImage, force, activity);
 	}
 
 	public void onStopClick(View v)
