@@ -50,8 +50,8 @@ public class ButtonBarLayout extends ConstraintLayout
 
 	protected Activity activity = null;
 
-	private volatile int lastSoundType = -1;
-	private volatile int lastSoundLevel = -1;
+	private volatile int lastRoaringState = -1;
+	private volatile int lastRoaringType = -1;
 	private volatile int lastContrastMode = -1;
 	private volatile int lastLayerVisible = -1;
 
@@ -275,10 +275,10 @@ public class ButtonBarLayout extends ConstraintLayout
 			int roaringState = Prefs.getRoaringState();
 			int roaringType = Prefs.getRoaringType();
 
-			if (forced || (roaringState != lastSoundType) || (roaringType != lastSoundLevel))
+			if (forced || (roaringState != lastRoaringState) || (roaringType != lastRoaringType))
 			{
-				lastSoundType = roaringState;
-				lastSoundLevel = roaringType;
+				lastRoaringState = roaringState;
+				lastRoaringType = roaringType;
 
 				int resId = (roaringState != 1) ? R.drawable.btn_sound_roar_off : R.drawable.btn_sound_roar;
 
