@@ -297,7 +297,7 @@ public class ButtonBarLayout extends ConstraintLayout
 	}
 
 
-	private static void playClickSound()
+	private static void vibrateClick()
 	{
 		TrackingManager.vibrateDefault();
 	}
@@ -311,7 +311,7 @@ public class ButtonBarLayout extends ConstraintLayout
 	{
 		animatePress(v, callback);
 
-		playClickSound();
+		vibrateClick();
 	}
 
 	public static ViewPropertyAnimator pulse(final ViewPropertyAnimator pa)

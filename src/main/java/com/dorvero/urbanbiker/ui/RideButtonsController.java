@@ -191,17 +191,17 @@ public class RideButtonsController
 
 
     /**
-     * Only gives haptic feedback; the view argument of stopRideFrom is not used.
+     * Only gives haptic feedback; the view argument of vibrateFor is not used.
      */
-    private void stopRide()
+    private void vibrate()
     {
         TrackingManager.vibrateDefault();
     }
 
 
-    private void stopRideFrom(View view)
+    private void vibrateFor(View view)
     {
-        stopRide();
+        vibrate();
     }
 
 
@@ -224,7 +224,7 @@ public class RideButtonsController
                 TrackingManager.startGpsDialog(activity);
             }
             else {
-                stopRideFrom(view);
+                vibrateFor(view);
 
                 TrackingManager singleton = TrackingManager.peekInstance();
                 if (singleton != null) {
