@@ -33,7 +33,7 @@ public class RideButtonsController
      */
     private final Handler handler;
     private final long longPressDelay = 750;
-    private final BitmapCache preferences = BitmapCache.getInstance();
+    private final BitmapCache bitmapCache = BitmapCache.getInstance();
 
     private volatile View view = null;
     private volatile View finishButton = null;
