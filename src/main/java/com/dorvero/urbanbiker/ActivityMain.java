@@ -2023,10 +2023,10 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	public void setupMapDashboard(double speed, double acc, double altitude, long azimuth, boolean duringNavigation)
+	public void setupMapDashboard(double speed, double acc, double altitude, long timeStamp, boolean metric)
 	{
 		String id = LayoutManager.orientationSuffix(getOrientation());
-		presenter.updateSpeedo(id, 0, speed, acc, altitude, azimuth, duringNavigation);
+		presenter.updateSpeedo(id, 0, speed, acc, altitude, timeStamp, metric);
 	}
 
 	@Override
