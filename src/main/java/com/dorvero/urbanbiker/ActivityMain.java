@@ -2030,7 +2030,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public void refresh2()
+	public void toggleControlPanel()
 	{
 		menuController.closeDrawer();
 

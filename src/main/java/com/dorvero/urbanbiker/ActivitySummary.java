@@ -1048,7 +1048,7 @@ public class ActivitySummary
      * The data drawer is closed before the meters drawer is toggled, so both are not open at once.
      */
     @Override
-    public void refresh2() {
+    public void toggleControlPanel() {
         dataPanel.closeDrawer();
         metersPanel.toggleDrawer();
     }

@@ -675,9 +675,9 @@ public class NavigationDrawer {
 	}
 
 	private void notifyActivity() {
-		// Only a RideScreen is refreshed; other activities ignore this item.
+		// Only a RideScreen toggles its control panel; other activities ignore this item.
 		if (activity instanceof RideScreen) {
-			((RideScreen) activity).refresh2();
+			((RideScreen) activity).toggleControlPanel();
 		}
 	}
 	

@@ -5,6 +5,6 @@ package com.dorvero.urbanbiker.ui;
  */
 public interface RideScreen
 {
-    void refresh2();
+    void toggleControlPanel();
     ControlPanel getMenu();
 }
