@@ -150,7 +150,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				startMap(isMirroring());
 
-				sheetController.restartDelayed();
+				refreshRunner.restartDelayed();
 
 				/* One-time status bar setup. */
 				initStatusBarOnce();
@@ -175,7 +175,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				sheetController.restartDelayed();
+				refreshRunner.restartDelayed();
 
 				resumeMap();
 
@@ -242,9 +242,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private volatile Handler handler = null;
 	private volatile TrackingManager sessionState = null;
-	private final MainActivityUpdater drawerHelper = new MainActivityUpdater(this);
+	private final MainActivityUpdater activityUpdater = new MainActivityUpdater(this);
 
-	private final DelayedTaskRunner sheetController = new DelayedTaskRunner(
+	private final DelayedTaskRunner refreshRunner = new DelayedTaskRunner(
 			new Runnable()
 			{
 				@Override
@@ -252,7 +252,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					try
 					{
-						drawerHelper.refresh(false);
+						activityUpdater.refresh(false);
 					}
 					catch (Exception e)
 					{
@@ -267,7 +267,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				{
 					try
 					{
-						drawerHelper.refresh(true);
+						activityUpdater.refresh(true);
 					}
 					catch (Exception e)
 					{
@@ -283,7 +283,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	boolean allowInactiveOff = true;
 
 	/**
-	 * Cancels before clearing the sheet controller. Location updates are stopped on the UI thread
+	 * Cancels before clearing the refresh runner. Location updates are stopped on the UI thread
 	 * because this may run elsewhere through ThreadUtils.
 	 */
 	private final Runnable stopRunnable = new Runnable()
@@ -292,8 +292,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		public void run()
 		{
 			TrackingManager.setPaused(false);
-			sheetController.cancelPending();
-			sheetController.disable();
+			refreshRunner.cancelPending();
+			refreshRunner.disable();
 
 			TrackingManager.postToUi(new Runnable()
 			{
@@ -318,8 +318,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			if (active)
 			{
 				TrackingManager.setPaused(true);
-				sheetController.enable();
-				sheetController.runSecondary();
+				refreshRunner.enable();
+				refreshRunner.runSecondary();
 
 				TrackingManager.postToUi(new Runnable()
 				{
@@ -350,11 +350,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	private volatile boolean mirrored = false;
 	private volatile int mirrorAxis = 1;
 
-	private final NavigationDrawer menuController = new NavigationDrawer(this);
+	private final NavigationDrawer navigationDrawer = new NavigationDrawer(this);
 
-	final ControlPanel gpsController = new ControlPanel(this);
+	final ControlPanel controlPanel = new ControlPanel(this);
 
-	private final WindowBackgroundHelper themeController = new WindowBackgroundHelper(this);
+	private final WindowBackgroundHelper backgroundHelper = new WindowBackgroundHelper(this);
 
 	public final MapFollowController followController = new MapFollowController();
 
@@ -374,19 +374,19 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void closeOverlays()
 	{
-		menuController.closeDrawer();
-		gpsController.closeDrawer();
+		navigationDrawer.closeDrawer();
+		controlPanel.closeDrawer();
 	}
 
 	private void setupDrawerPanels()
 	{
 		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
 
-		menuController.attachDrawer(drawerLayout);
-		gpsController.setDrawerLayout(drawerLayout);
+		navigationDrawer.attachDrawer(drawerLayout);
+		controlPanel.setDrawerLayout(drawerLayout);
 
-		menuController.initDrawer();
-		gpsController.bindAll();
+		navigationDrawer.initDrawer();
+		controlPanel.bindAll();
 
 		initDrawerListeners();
 	}
@@ -424,9 +424,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void setFlashlightMode(int flashlightMode)
 	{
-		if (gpsController != null)
+		if (controlPanel != null)
 		{
-			gpsController.setFlashlightEnabled(flashlightMode);
+			controlPanel.setFlashlightEnabled(flashlightMode);
 		}
 	}
 
@@ -727,7 +727,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void clearBackgroundState()
 	{
-		themeController.clearBackground();
+		backgroundHelper.clearBackground();
 	}
 
 	private void setupContent(Bundle savedInstanceState, View v, boolean clearBackgroundState)
@@ -747,7 +747,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			setContentView(R.layout.nav_drawer_layout_main);
 		}
 
-		themeController.resetBackground();
+		backgroundHelper.resetBackground();
 
 		topLayout = findViewById(R.id.topLayout);
 		mainLayout = findViewById(R.id.mainLayout);
@@ -809,7 +809,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			mapController.setMapLayout(findViewById(R.id.mapLayout));
 		}
 
-		drawerHelper.markIdle();
+		activityUpdater.markIdle();
 
 		// Delayed 50 so the inflated hierarchy exists before the sheet attaches and the drawers
 		// are set up.
@@ -899,7 +899,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private boolean hasActiveMode()
 	{
-		return menuController.isDrawerOpen() || gpsController.isDrawerOpen();
+		return navigationDrawer.isDrawerOpen() || controlPanel.isDrawerOpen();
 	}
 
 	private void updateStatusBarVisibility()
@@ -1049,7 +1049,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void restoreBackground()
 	{
-		themeController.resetBackground();
+		backgroundHelper.resetBackground();
 	}
 
 	private void onMapClicked(LatLng latLng)
@@ -1347,7 +1347,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	private void applyBackgroundStyle()
 	{
 		int style = Prefs.getBackgroundTheme();
-		themeController.onTick(style);
+		backgroundHelper.onTick(style);
 	}
 
 	/**
@@ -1633,13 +1633,13 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			try
 			{
-				themeController.setBackgroundColor(statusBarColor);
+				backgroundHelper.setBackgroundColor(statusBarColor);
 
 				applyFadeColors(statusBarColor, contentTextColor);
 
-				menuController.setBackgroundColors(statusBarColor, contentTextColor);
+				navigationDrawer.setBackgroundColors(statusBarColor, contentTextColor);
 
-				gpsController.setColors(statusBarColor, contentTextColor);
+				controlPanel.setColors(statusBarColor, contentTextColor);
 
 				/* Update map theme colors etc. */
 				mapController.setAutoMode(Prefs.getBackgroundTheme() == 4);
@@ -1710,7 +1710,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public boolean allowsDrag()
 	{
-		return sheetController.isEnabled();
+		return refreshRunner.isEnabled();
 	}
 
 	@Override
@@ -1801,7 +1801,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void moveTo(final double x, final double y, final boolean force)
 	{
-		if (!force && !sheetController.isEnabled())
+		if (!force && !refreshRunner.isEnabled())
 		{
 			return;
 		}
@@ -1817,7 +1817,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 					// Maps a device-frame offset into the view frame for each rotation. Example:
 					// x=10, y=20 gives (-20,-10) for rotation 1, (-10,20) for 2, (20,10) for 3,
 					// and (10,-20) otherwise. Without force, the offset is applied only while the
-					// sheet controller is active.
+					// refresh runner is active.
 					final int rotation = TrackingManager.getCounter();
 
 					switch (rotation)
@@ -2032,9 +2032,9 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void toggleControlPanel()
 	{
-		menuController.closeDrawer();
+		navigationDrawer.closeDrawer();
 
-		gpsController.toggleDrawer();
+		controlPanel.toggleDrawer();
 	}
 
 	public void resetTranslation()
@@ -2202,7 +2202,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			}
 			else
 			{
-				elementsBitmap[0] = ViewUtils.captureBitmap(themeController.getView());
+				elementsBitmap[0] = ViewUtils.captureBitmap(backgroundHelper.getView());
 
 				if (!isCanceled.get())
 				{
@@ -2357,7 +2357,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 			if (active)
 			{
-				sheetController.restartDelayed();
+				refreshRunner.restartDelayed();
 			}
 
 			if (permissionDialog != null && dialogState != 1)
@@ -2528,7 +2528,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 													try
 													{
-														sheetController.runSecondary();
+														refreshRunner.runSecondary();
 													}
 													catch (Exception e)
 													{
@@ -2568,8 +2568,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 			transitionHelper.release();
 
-			sheetController.cancelPending();
-			sheetController.disable();
+			refreshRunner.cancelPending();
+			refreshRunner.disable();
 
 			presenter.releaseAllViews();
 			sessionState = null;
@@ -2960,7 +2960,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public ControlPanel getMenu()
 	{
-		return gpsController;
+		return controlPanel;
 	}
 
 	@Override
@@ -2976,7 +2976,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	@Override
 	public void showMenu(View v)
 	{
-		menuController.openDrawer();
+		navigationDrawer.openDrawer();
 	}
 
 	@Override
@@ -3128,7 +3128,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 				// 0x80336699 becomes 0xFF336699.
 				final int bg_color = ColorInterpolator.blend(normalBg, editBg, ratio) | 0xFF000000;
 
-				themeController.setBackgroundColor(bg_color);
+				backgroundHelper.setBackgroundColor(bg_color);
 				applySlideColors(ratio);
 			}
 			catch (Exception e)
@@ -3202,7 +3202,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		setButtonBarState(false);
 		applyFollowState(true);
 
-		gpsController.refresh();
+		controlPanel.refresh();
 
 		TrackingManager.setUpdatePending(false);
 	}
@@ -3224,7 +3224,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		applyFollowState(true);
 		applyMapLayer(AppPrefs.getMapUiMode());
 
-		gpsController.refresh();
+		controlPanel.refresh();
 
 		TrackingManager.setUpdatePending(false);
 	}

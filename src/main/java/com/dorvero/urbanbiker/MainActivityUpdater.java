@@ -132,7 +132,7 @@ public class MainActivityUpdater
             }
         }
 
-        values.gpsController.updateFlashlightState(forceRef);
+        values.controlPanel.updateFlashlightState(forceRef);
 
         {
             TrackingManager.copyRideTotals(values2);
