@@ -894,15 +894,15 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	private void applyPanelMode(int mode)
 	{
 		saveLayoutPreset(mode);
-		updateStatusBarVisibility();
+		updateDividerVisibility();
 	}
 
-	private boolean hasActiveMode()
+	private boolean isAnyDrawerOpen()
 	{
 		return navigationDrawer.isDrawerOpen() || controlPanel.isDrawerOpen();
 	}
 
-	private void updateStatusBarVisibility()
+	private void updateDividerVisibility()
 	{
 		if (isMirroring())
 		{
@@ -2259,7 +2259,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		try
 		{
-			if (hasActiveMode())
+			if (isAnyDrawerOpen())
 			{
 				closeOverlays();
 				return;
