@@ -1084,28 +1084,28 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		/* Update editing mode */
 		setStatusBarEditing(!isMirroring);
 
-		final int dividerColor;
-		final boolean isActive;
+		final int backgroundRes;
+		final boolean outlines;
 
 		if (!isMirroring)
 		{
-			dividerColor = Color.TRANSPARENT;
-			isActive = false;
+			backgroundRes = Color.TRANSPARENT;
+			outlines = false;
 		}
 		else
 		{
-			dividerColor = R.drawable.meter_bg_dark;
-			isActive = true;
+			backgroundRes = R.drawable.meter_bg_dark;
+			outlines = true;
 		}
 
-		setBackgroundStyle(dividerColor, statusBarColor);
+		setBackgroundStyle(backgroundRes, statusBarColor);
 
 		if (null != buttonBar)
 		{
 			buttonBar.applyTheme(statusBarColor, contentTextColor, !isMirroring, statusbarDivider);
 		}
 
-		setFlagForOrientation(isActive);
+		setFlagForOrientation(outlines);
 	}
 
 	private void resumeMap()
@@ -1558,12 +1558,12 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		}
 	}
 
-	public static void setViewBackground(View view, int foregroundColor, int backgroundColor)
+	public static void setViewBackground(View view, int drawableRes, int tintColor)
 	{
 		if(null != view)
 		{
-			// A background color of 0 is passed as null instead of as a color.
-			Drawable d = BitmapCache.loadTintedDrawable(view.getContext(), foregroundColor, backgroundColor != 0 ? Integer.valueOf(backgroundColor) : null);
+			// A tint color of 0 is passed as null instead of as a color.
+			Drawable d = BitmapCache.loadTintedDrawable(view.getContext(), drawableRes, tintColor != 0 ? Integer.valueOf(tintColor) : null);
 
 			view.setBackground(d);
 		}

@@ -666,7 +666,7 @@ public class ButtonBarLayout extends ConstraintLayout
 
 	public void applyTheme(final int color1, final int color2, boolean editingOff, final ColorDividerView hline)
 	{
-		int backColor = 0;
+		int backgroundRes = 0;
 		boolean outlines = false;
 
 		if (editingOff)
@@ -681,11 +681,11 @@ public class ButtonBarLayout extends ConstraintLayout
 			ViewUtils.setVisibility(gpsButtonDivider, INVISIBLE);
 			ViewUtils.setVisibility(profileButtonDivider, INVISIBLE);
 
-			backColor = R.drawable.meter_bg_dark;
+			backgroundRes = R.drawable.meter_bg_dark;
 			outlines = true;
 		}
 
-		ActivityMain.setViewBackground(profileButton, backColor, 0);
+		ActivityMain.setViewBackground(profileButton, backgroundRes, 0);
 
 		if (hline != null)
 		{
