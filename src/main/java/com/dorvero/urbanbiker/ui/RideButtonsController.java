@@ -99,7 +99,7 @@ public class RideButtonsController
         volatile boolean gpsBlocked = false;
         volatile boolean hasPendingAction = true;
         volatile boolean mapVisible = true;
-        volatile boolean hasAd = false;
+        volatile boolean autoPaused = false;
 
         public void copyFrom(GpsButtonState other)
         {
@@ -114,7 +114,7 @@ public class RideButtonsController
                 this.gpsBlocked = other.gpsBlocked;
                 this.hasPendingAction = other.hasPendingAction;
                 this.mapVisible = other.mapVisible;
-                this.hasAd= other.hasAd;
+                this.autoPaused= other.autoPaused;
             }
         }
 
@@ -131,7 +131,7 @@ public class RideButtonsController
                 if (this.gpsBlocked != other.gpsBlocked) return false;
                 if (this.hasPendingAction != other.hasPendingAction) return false;
                 if (this.mapVisible != other.mapVisible) return false;
-                if (this.hasAd != other.hasAd) return false;
+                if (this.autoPaused != other.autoPaused) return false;
             }
             return true;
         }
@@ -150,7 +150,7 @@ public class RideButtonsController
             gpsBlocked = TrackingManager.isTaskRunning();
             hasPendingAction = settings.pendingAction.get();
             mapVisible = TrackingManager.hasTrackData();
-            hasAd = RideTracker.isSpeechPaused();
+            autoPaused = RideTracker.isSpeechPaused();
         }
     }
 
@@ -208,7 +208,7 @@ public class RideButtonsController
     private int buildGpsFlags(GpsButtonState state)
     {
         return Prefs.getGpsButtonIcon(false, state.gpsStatus, state.showFinish, state.showStop, state.recording,
-            state.allowStart, state.paused, state.hasPendingAction, state.hasAd);
+            state.allowStart, state.paused, state.hasPendingAction, state.autoPaused);
     }
 
 
