@@ -836,7 +836,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 				setupDrawerPanels();
 
-				applyFollowState(true);
+				applyThemeState(true);
 
 				refresh();
 
@@ -1113,11 +1113,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		mapController.onResume();
 	}
 
-	private void refreshDrawerAndFollow()
+	private void refreshDrawerAndTheme()
 	{
 		initDrawerListeners();
 
-		applyFollowState(true);
+		applyThemeState(true);
 	}
 
 	private void saveMapState(Bundle outState)
@@ -1550,11 +1550,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	 * Ignored until startup has set resumed, so early refreshes cannot apply a display state to
 	 * views that do not exist yet.
 	 */
-	private void applyFollowState(boolean forceListener)
+	private void applyThemeState(boolean immediate)
 	{
 		if (resumed)
 		{
-			onStateChanged(Prefs.getBackgroundTheme(), forceListener);
+			onStateChanged(Prefs.getBackgroundTheme(), immediate);
 		}
 	}
 
@@ -1729,12 +1729,12 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	}
 
 	@Override
-	public void onStateChanged(int state, boolean showWarning)
+	public void onStateChanged(int state, boolean immediate)
 	{
 		if (resumed)
 		{
 			/* Apply changes */
-			super.onStateChanged(state, showWarning);
+			super.onStateChanged(state, immediate);
 
 			applyBackgroundStyle();
 		}
@@ -1773,7 +1773,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			/* Load the new layout for the current orientation */
 			reloadLayout();
 
-			applyFollowState(true);
+			applyThemeState(true);
 
 			saveLayout();
 		}
@@ -1874,7 +1874,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 					reloadLayout();
 
-					applyFollowState(true);
+					applyThemeState(true);
 
 					saveLayout();
 
@@ -2015,7 +2015,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			/* Load the new layout for the current orientation */
 			reloadLayout();
 
-			applyFollowState(true);
+			applyThemeState(true);
 
 			saveLayout();
 
@@ -2096,8 +2096,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		onShown();
 		applyMirroring();
 
-		applyFollowState(false);
-		refreshDrawerAndFollow();
+		applyThemeState(false);
+		refreshDrawerAndTheme();
 
 		if (buttonBar != null)
 		{
@@ -2134,7 +2134,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			presenter.displayLayout(layoutId, 0);
 			reloadLayout();
-			applyFollowState(true);
+			applyThemeState(true);
 			saveLayout();
 		}
 	}
@@ -2468,7 +2468,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 											}
 
 											// resumed must be true before refresh() and
-											// setupContent's delayed block run. applyFollowState
+											// setupContent's delayed block run. applyThemeState
 											// and onStateChanged do nothing while it is false.
 											resumed = true;
 
@@ -2856,7 +2856,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			{
 				presenter.displayLayout(layoutId, 0);
 				reloadLayout();
-				applyFollowState(true);
+				applyThemeState(true);
 				saveLayout();
 			}
 		}
@@ -3200,7 +3200,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		applyPanelMode(AppPrefs.getMapUiMode());
 
 		setButtonBarState(false);
-		applyFollowState(true);
+		applyThemeState(true);
 
 		controlPanel.refresh();
 
@@ -3221,7 +3221,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		mapController.startFollowing();
 		mapController.resumeLocationUpdates();
 		setButtonBarState(false);
-		applyFollowState(true);
+		applyThemeState(true);
 		applyMapLayer(AppPrefs.getMapUiMode());
 
 		controlPanel.refresh();
