@@ -72,7 +72,7 @@ public class MaterialAlertDialogBuilder extends AlertDialog.Builder
 
 		// android:dialogCornerRadius exists only from API 28. Below that the shape keeps the
 		// corners from its style.
-		if (Build.VERSION.SDK_INT >= 28)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P)
 		{
 			TypedValue cornerRadius = new TypedValue();
 			theme.resolveAttribute(android.R.attr.dialogCornerRadius, cornerRadius, true);

@@ -40,7 +40,7 @@ public class ColorDividerView extends BaseCellView {
     private void initPaints(Context context) {
         // Below API 28 the view draws in a software layer; from 28 on the default layer type is
         // kept.
-        if (Build.VERSION.SDK_INT < 28) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.P) {
             setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
 

@@ -536,7 +536,7 @@ public class MapController
      */
     public static void handleActivityResult(Activity activity, MapController map, int requestCode, int resultCode, Intent intent, Runnable onDone)
     {
-        if (requestCode == 101 && resultCode == -1 && intent != null)
+        if (requestCode == 101 && resultCode == Activity.RESULT_OK && intent != null)
         {
             try
             {

@@ -4115,7 +4115,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 			// From API 30 on, insets are applied by hand, padding the top layout by the system bar
 			// insets on every side.
-			if (Build.VERSION.SDK_INT >= 30) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
 				final View topLayout = findViewById(R.id.topLayout);
 
 				topLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener() {

@@ -90,7 +90,7 @@ public class AutoSizeTextViewBase extends AppCompatTextView
 	public boolean isAllCaps()
 	{
 		// Below API 28, all caps is inferred from the transformation method class.
-		if (28 <= Build.VERSION.SDK_INT)
+		if (Build.VERSION_CODES.P <= Build.VERSION.SDK_INT)
 		{
 			return super.isAllCaps();
 		}
