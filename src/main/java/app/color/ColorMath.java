@@ -41,10 +41,10 @@ final class ColorMath
 		// L* below 1 gives opaque black and L* above 99 gives opaque white; the curve is only
 		// evaluated in between.
 		if (lstar < 1.0f) {
-			return 0xFF000000;
+			return Color.BLACK;
 		}
 		if (lstar > 99.0f) {
-			return 0xFFFFFFFF;
+			return Color.WHITE;
 		}
 		final float fy = (lstar + 16.0f) / 116.0f;
 		// Inverse of yToLstar, cubic above L* 8 and linear below it. L* 50 gives fy = 66/116,

@@ -631,11 +631,11 @@ public class MapController
                 {
                     if (view instanceof MaterialCardView)
                     {
-                        ((MaterialCardView) view).setCardBackgroundColor(CardSelectDialog.getCardColor(-1, ready));
+                        ((MaterialCardView) view).setCardBackgroundColor(CardSelectDialog.getCardColor(Color.WHITE, ready));
                     }
                     else
                     {
-                        ViewUtils.setBackgroundColor(view, CardSelectDialog.getCardColor(-1, ready));
+                        ViewUtils.setBackgroundColor(view, CardSelectDialog.getCardColor(Color.WHITE, ready));
                     }
                 }
                 else if (view instanceof MaterialCardView)
@@ -2018,7 +2018,7 @@ public class MapController
 
 	/**
 	 * Two polygons are added per fence. The first has the stroke color and the fill. The second
-	 * uses color -1 at the stroke color's alpha and has no fill. Their patterns are opposite
+	 * uses white at the stroke color's alpha and has no fill. Their patterns are opposite
 	 * (dash-gap versus gap-dash), with dash and gap both equal to the width, so the two colors
 	 * alternate along the outline.
 	 */
@@ -2040,7 +2040,7 @@ public class MapController
 						options.strokeJointType(1);
 
 						final PolygonOptions strokeOptions = new PolygonOptions();
-						strokeOptions.strokeColor(MyUtils.colorWithAlpha(-1, Color.alpha(strokeColor)));
+						strokeOptions.strokeColor(MyUtils.colorWithAlpha(Color.WHITE, Color.alpha(strokeColor)));
 						strokeOptions.strokeWidth(transparency);
 						strokeOptions.strokePattern(Arrays.<PatternItem>asList(new Gap(transparency), new Dash(transparency)));
 						strokeOptions.strokeJointType(1);
@@ -2158,7 +2158,7 @@ public class MapController
 
 	public static int getFullOpacityColor(int alpha)
 	{
-		return MyUtils.colorWithAlpha(-1, 255);
+		return MyUtils.colorWithAlpha(Color.WHITE, 255);
 	}
 
 	private void addRouteLinesWidth(ArrayList<MapOverlayItem> lines, ChunkStore<LatLng> segments, int color, float width)

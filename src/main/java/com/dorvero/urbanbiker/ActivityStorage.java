@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.graphics.Color;
 import android.graphics.Insets;
 import android.graphics.drawable.Drawable;
 import android.media.AudioManager;
@@ -162,8 +163,8 @@ public class ActivityStorage
 	{
 		if (menu != null)
 		{
-			// 0xFFFFFFFF (opaque white) is passed as the default tint.
-			final int color = AppUtils.getInteger(this, R.color.profilesListMenuIconTintColor, 0xFFFFFFFF);
+			// Opaque white is passed as the default tint.
+			final int color = AppUtils.getInteger(this, R.color.profilesListMenuIconTintColor, Color.WHITE);
 			menu.findItem(R.id.actionInfo).setIcon(getIconDrawable(this, R.drawable.ic_info, color));
 		}
 	}

@@ -1246,7 +1246,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 							AppUtils.getCachedString(R.string.summaryBasal)});
 					dataSet.setColors(-581975576, -570438060, -575892757, -571648668, -576662168);
 					dataSet.setValueTextSize(10.0F);
-					dataSet.setValueTextColor(AppUtils.getInteger(context, R.color.primaryTextColorDark, -16777216));
+					dataSet.setValueTextColor(AppUtils.getInteger(context, R.color.primaryTextColorDark, Color.BLACK));
 					IBarDataSet[] dataSets = {dataSet};
 					BarData barData = new BarData(dataSets);
 					
@@ -1362,7 +1362,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					energyChart.getLegend().setWordWrapEnabled(true);
 					energyChart.getLegend().setYEntrySpace(1.0F);
 					energyChart.getLegend().setTextSize(10.0F);
-					energyChart.getLegend().setTextColor(AppUtils.getInteger(context, R.color.primaryTextColor, -16777216));
+					energyChart.getLegend().setTextColor(AppUtils.getInteger(context, R.color.primaryTextColor, Color.BLACK));
 					energyChart.setDescription(null);
 					energyChart.setDrawValueAboveBar(false);
 					energyChart.setData(barData);
@@ -6289,7 +6289,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				chartLocal.getLegend().setWordWrapEnabled( true );
 				chartLocal.getLegend().setYEntrySpace( 1 );
 				chartLocal.getLegend().setTextSize( 10 );
-				chartLocal.getLegend().setTextColor( AppUtils.getInteger( activity, R.color.primaryTextColor, 0xFF000000 ) );
+				chartLocal.getLegend().setTextColor( AppUtils.getInteger( activity, R.color.primaryTextColor, Color.BLACK ) );
 
 				// Disable zooming in the y-axis
 				chartLocal.setScaleYEnabled( false );

@@ -423,9 +423,9 @@ public class LayoutSelectDialog extends androidx.fragment.app.DialogFragment {
         // Mixes the colour toward white in night mode and toward black in day mode, with the same
         // 0.30 fraction either way.
         if (isDarkTheme) {
-            return ColorInterpolator.blend(next, 0xffffffff, 0.30f);
+            return ColorInterpolator.blend(next, Color.WHITE, 0.30f);
         } else {
-            return ColorInterpolator.blend(next, 0xff000000, 0.30f);
+            return ColorInterpolator.blend(next, Color.BLACK, 0.30f);
         }
     }
 }

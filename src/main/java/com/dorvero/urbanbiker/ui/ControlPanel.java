@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.graphics.Color;
 import android.graphics.Rect;
 import android.view.Gravity;
 import android.view.MotionEvent;
@@ -2004,8 +2005,8 @@ public class ControlPanel
         // Theme index 4 takes the second custom background colour, and every other theme takes the
         // first. The last argument is the fallback colour value passed to getColorRes.
         final int nColor = (Prefs.getBackgroundTheme() != 4)
-                ? Prefs.getColor(R.color.appBgColorCustom1Default, -1)
-                : Prefs.getColor(R.color.appBgColorCustom2Default, -16777216);
+                ? Prefs.getColor(R.color.appBgColorCustom1Default, Color.WHITE)
+                : Prefs.getColor(R.color.appBgColorCustom2Default, Color.BLACK);
 
         if (scrollView != null)
         {

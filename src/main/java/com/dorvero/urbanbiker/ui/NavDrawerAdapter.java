@@ -1,6 +1,7 @@
 package com.dorvero.urbanbiker.ui;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -68,8 +69,8 @@ public class NavDrawerAdapter extends BaseAdapter {
 	 * Colours take effect on the next getView; setColors triggers that through
 	 * notifyDataSetChanged.
 	 */
-	private volatile int tintColor = 0xFF000000;
-	private volatile int backgroundColor = 0xFFFFFFFF;
+	private volatile int tintColor = Color.BLACK;
+	private volatile int backgroundColor = Color.WHITE;
 
 	public NavDrawerAdapter( Context context, List<NavItem> items )
 	{
