@@ -76,7 +76,7 @@ public class ContextPackageHelper {
      */
     public final boolean checkPackageOps(int uid, String packageName) {
         try {
-            AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService("appops");
+            AppOpsManager appOpsManager = (AppOpsManager) this.context.getSystemService(Context.APP_OPS_SERVICE);
             if (appOpsManager != null) {
                 appOpsManager.checkPackage(uid, packageName);
                 return true;

@@ -7067,9 +7067,8 @@ public class TrackingManager
     public static boolean isKeyguardLocked() {
         try {
             if (appContext != null) {
-                // "keyguard" is the keyguard system service name. Returns false when there is no
-                // context or the lookup fails.
-                KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService("keyguard");
+                // Returns false when there is no context or the lookup fails.
+                KeyguardManager keyguardManager = (KeyguardManager) appContext.getSystemService(Context.KEYGUARD_SERVICE);
                 if (keyguardManager != null) {
                     return keyguardManager.inKeyguardRestrictedInputMode();
                 }
