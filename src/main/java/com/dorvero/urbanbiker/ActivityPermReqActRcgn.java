@@ -1,5 +1,6 @@
 package com.dorvero.urbanbiker;
 
+import android.Manifest;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
@@ -68,7 +69,7 @@ public class ActivityPermReqActRcgn extends BasePermissionActivity
 
     protected static List<String> activityRecognitionPermissions()
     {
-        List<String> permissions = Collections.singletonList("android.permission.ACTIVITY_RECOGNITION");
+        List<String> permissions = Collections.singletonList(Manifest.permission.ACTIVITY_RECOGNITION);
         return permissions;
     }
 

@@ -3208,7 +3208,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 					if (viewOnly) {
 						chooserTitle = getText(R.string.tracksHistoryListViewTrackDialogTitle);
 						Uri uri = CollectionUtils.firstOfList(uris);
-						intent.setAction("android.intent.action.VIEW");
+						intent.setAction(Intent.ACTION_VIEW);
 						intent.setDataAndType(uri, mimeType);
 					} else {
 						chooserTitle = getText(R.string.tracksHistoryListShareTrackDialogTitle);
@@ -3216,12 +3216,12 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 						// SEND_MULTIPLE with an ArrayList extra and a type instead of data.
 						if (uris.size() <= 1) {
 							Uri uri = CollectionUtils.firstOfList(uris);
-							intent.setAction("android.intent.action.SEND");
+							intent.setAction(Intent.ACTION_SEND);
 							intent.setDataAndType(uri, mimeType);
-							intent.putExtra("android.intent.extra.STREAM", uri);
+							intent.putExtra(Intent.EXTRA_STREAM, uri);
 						} else {
-							intent.setAction("android.intent.action.SEND_MULTIPLE");
-							intent.putParcelableArrayListExtra("android.intent.extra.STREAM", uris);
+							intent.setAction(Intent.ACTION_SEND_MULTIPLE);
+							intent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris);
 							intent.setType(mimeType);
 						}
 					}
