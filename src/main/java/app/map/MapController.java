@@ -674,13 +674,12 @@ public class MapController
 
                         if (layer.isAvailable())
                         {
-                            // 8 is View.GONE and 0 is View.VISIBLE, so the shop icon shows only
-                            // for locked layers.
-                            ViewUtils.setVisibility(shopIcon, 8);
+                            // The shop icon shows only for locked layers.
+                            ViewUtils.setVisibility(shopIcon, View.GONE);
                             return;
                         }
 
-                        ViewUtils.setVisibility(shopIcon, 0);
+                        ViewUtils.setVisibility(shopIcon, View.VISIBLE);
                     }
                 });
             }
@@ -3095,8 +3094,8 @@ public class MapController
         synchronized(lock)
         {
             prepareViews();
-            ViewUtils.setVisibility(mapCardContainer, 0);
-            ViewUtils.setVisibility(mapView, 0);
+            ViewUtils.setVisibility(mapCardContainer, View.VISIBLE);
+            ViewUtils.setVisibility(mapView, View.VISIBLE);
             setControlsVisible(true);
         }
     }

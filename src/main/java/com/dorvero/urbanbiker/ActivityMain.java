@@ -1214,7 +1214,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 			final View decorView = activity.getWindow().getDecorView();
 			if (null != decorView)
 			{
-				decorView.setSystemUiVisibility(1792);
+				decorView.setSystemUiVisibility(View.SYSTEM_UI_FLAG_LAYOUT_STABLE | View.SYSTEM_UI_FLAG_LAYOUT_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_LAYOUT_FULLSCREEN);
 			}
 		}
 		catch (Exception e)

@@ -2979,8 +2979,8 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 		if (menu != null) {
 			menu.add(0, 14, 0, R.string.menuMapOptions).setIcon(R.drawable.ic_settings_maps).setTitle(R.string.menuMapOptions);
 			menu.add(0, 13, 0, R.string.menuScreenshot).setIcon(R.drawable.ic_screenshot).setTitle(R.string.menuScreenshot);
-			menu.add(0, 2, 0, R.string.menuShare).setIcon(R.drawable.ic_share).setTitle(R.string.menuShare).setShowAsAction(6);
-			menu.add(0, 11, 0, R.string.menuUpload).setIcon(R.drawable.ic_upload).setTitle(R.string.menuUpload).setShowAsAction(6);
+			menu.add(0, 2, 0, R.string.menuShare).setIcon(R.drawable.ic_share).setTitle(R.string.menuShare).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
+			menu.add(0, 11, 0, R.string.menuUpload).setIcon(R.drawable.ic_upload).setTitle(R.string.menuUpload).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS | MenuItem.SHOW_AS_ACTION_WITH_TEXT);
 			menu.add(0, 12, 0, R.string.menuEdit).setIcon(R.drawable.ic_edit);
 			menu.add(0, 6, 0, R.string.menuTracksHistoryResume).setIcon(R.drawable.ic_track_resume);
 			menu.add(0, 5, 0, R.string.menuDelete).setIcon(R.drawable.ic_delete);

@@ -174,8 +174,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             View buttonsLayout = view.findViewById(R.id.slideButtonsLayout);
             if(buttonsLayout != null)
             {
-                // 0 is View.VISIBLE; the step buttons are shown only in this dialog.
-                ViewUtils.setVisibility(buttonsLayout, 0);
+                // The step buttons are shown only in this dialog.
+                ViewUtils.setVisibility(buttonsLayout, View.VISIBLE);
 
                 final View buttonLess = view.findViewById(R.id.slideButtonLess);
                 final View buttonMore = view.findViewById(R.id.slideButtonMore);

@@ -1557,7 +1557,7 @@ public class ServiceMain extends Service {
                 createChannel();
 
                 // The channel id must match the one created in createChannel.
-                notificationBuilder = new NotificationCompat.Builder(this, "Channel-ID-01").setContentIntent(buildPendingIntent(this)).setSmallIcon(R.drawable.icon_notification).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setPriority(0).setVisibility(1).setCategory(Notification.CATEGORY_NAVIGATION).setShowWhen(false).setColor(TrackingManager.getNotificationColor()).setBadgeIconType(1).setOngoing(true);
+                notificationBuilder = new NotificationCompat.Builder(this, "Channel-ID-01").setContentIntent(buildPendingIntent(this)).setSmallIcon(R.drawable.icon_notification).setStyle(new NotificationCompat.DecoratedCustomViewStyle()).setPriority(NotificationCompat.PRIORITY_DEFAULT).setVisibility(NotificationCompat.VISIBILITY_PUBLIC).setCategory(Notification.CATEGORY_NAVIGATION).setShowWhen(false).setColor(TrackingManager.getNotificationColor()).setBadgeIconType(NotificationCompat.BADGE_ICON_SMALL).setOngoing(true);
 
                 refreshForeground(true);
 

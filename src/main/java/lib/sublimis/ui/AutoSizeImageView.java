@@ -61,7 +61,7 @@ public class AutoSizeImageView extends AppCompatImageView {
         this.bitmapResource = 0;
         this.bitmapCache = BitmapCache.getInstance();
         this.outlined = false;
-        this.paint = new Paint(2);
+        this.paint = new Paint(Paint.FILTER_BITMAP_FLAG);
         this.outlineColor = 0;
         this.drawingOutline = false;
         this.bitmapWidth = 0;
