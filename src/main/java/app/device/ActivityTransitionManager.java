@@ -9,6 +9,7 @@ import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.ActivityTransitionEvent;
 import com.google.android.gms.location.ActivityTransitionRequest;
 import com.google.android.gms.location.ActivityTransitionResult;
+import com.google.android.gms.location.DetectedActivity;
 import com.dorvero.urbanbiker.App;
 import com.dorvero.urbanbiker.Receiver;
 
@@ -70,12 +71,12 @@ public class ActivityTransitionManager {
 
                     // Only the activity types registered in register() are forwarded.
                     switch (type) {
-                        case 0:
-                        case 1:
-                        case 2:
-                        case 3:
-                        case 7:
-                        case 8:
+                        case DetectedActivity.IN_VEHICLE:
+                        case DetectedActivity.ON_BICYCLE:
+                        case DetectedActivity.ON_FOOT:
+                        case DetectedActivity.STILL:
+                        case DetectedActivity.WALKING:
+                        case DetectedActivity.RUNNING:
                             RideTracker.setActivityType(type, action);
                             break;
                     }
@@ -103,77 +104,77 @@ public class ActivityTransitionManager {
                 if (transitionRequest == null) {
                     List<ActivityTransition> transitions = new ArrayList<>();
 
-                    // Each activity type is registered for both enter (0) and exit (1) transitions.
+                    // Each activity type is registered for both enter and exit transitions.
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(3)
-                                    .setActivityTransition(0)
+                                    .setActivityType(DetectedActivity.STILL)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(3)
-                                    .setActivityTransition(1)
+                                    .setActivityType(DetectedActivity.STILL)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(2)
-                                    .setActivityTransition(0)
+                                    .setActivityType(DetectedActivity.ON_FOOT)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(2)
-                                    .setActivityTransition(1)
+                                    .setActivityType(DetectedActivity.ON_FOOT)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(7)
-                                    .setActivityTransition(0)
+                                    .setActivityType(DetectedActivity.WALKING)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(7)
-                                    .setActivityTransition(1)
+                                    .setActivityType(DetectedActivity.WALKING)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(8)
-                                    .setActivityTransition(0)
+                                    .setActivityType(DetectedActivity.RUNNING)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(8)
-                                    .setActivityTransition(1)
+                                    .setActivityType(DetectedActivity.RUNNING)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(1)
-                                    .setActivityTransition(0)
+                                    .setActivityType(DetectedActivity.ON_BICYCLE)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(1)
-                                    .setActivityTransition(1)
+                                    .setActivityType(DetectedActivity.ON_BICYCLE)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(0)
-                                    .setActivityTransition(0)
+                                    .setActivityType(DetectedActivity.IN_VEHICLE)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_ENTER)
                                     .build());
 
                     transitions.add(
                             new ActivityTransition.Builder()
-                                    .setActivityType(0)
-                                    .setActivityTransition(1)
+                                    .setActivityType(DetectedActivity.IN_VEHICLE)
+                                    .setActivityTransition(ActivityTransition.ACTIVITY_TRANSITION_EXIT)
                                     .build());
 
                     transitionRequest = new ActivityTransitionRequest(transitions);

@@ -1539,7 +1539,7 @@ public class MapController
 					// first result.
 					if (hasIncompleteDownloads())
 					{
-						googleMap.setMapType(0);
+						googleMap.setMapType(GoogleMap.MAP_TYPE_NONE);
 						result = true;
 					}
 				}
@@ -3841,26 +3841,26 @@ public class MapController
                         // Map type for the requested level
                         switch (level) {
                             case 1:
-                                if (googleMap != null && googleMap.getMapType() != 1) {
-                                    googleMap.setMapType(1);
+                                if (googleMap != null && googleMap.getMapType() != GoogleMap.MAP_TYPE_NORMAL) {
+                                    googleMap.setMapType(GoogleMap.MAP_TYPE_NORMAL);
                                     saved = true;
                                 }
                                 break;
                             case 2:
-                                if (googleMap != null && googleMap.getMapType() != 4) {
-                                    googleMap.setMapType(4);
+                                if (googleMap != null && googleMap.getMapType() != GoogleMap.MAP_TYPE_HYBRID) {
+                                    googleMap.setMapType(GoogleMap.MAP_TYPE_HYBRID);
                                     saved = true;
                                 }
                                 break;
                             case 3:
-                                if (googleMap != null && googleMap.getMapType() != 2) {
-                                    googleMap.setMapType(2);
+                                if (googleMap != null && googleMap.getMapType() != GoogleMap.MAP_TYPE_SATELLITE) {
+                                    googleMap.setMapType(GoogleMap.MAP_TYPE_SATELLITE);
                                     saved = true;
                                 }
                                 break;
                             case 4:
-                                if (googleMap != null && googleMap.getMapType() != 3) {
-                                    googleMap.setMapType(3);
+                                if (googleMap != null && googleMap.getMapType() != GoogleMap.MAP_TYPE_TERRAIN) {
+                                    googleMap.setMapType(GoogleMap.MAP_TYPE_TERRAIN);
                                     saved = true;
                                 }
                                 break;

@@ -2,6 +2,7 @@ package app.tracking;
 
 import android.location.Location;
 
+import com.google.android.gms.location.ActivityTransition;
 import com.google.android.gms.location.DetectedActivity;
 
 import java.util.EnumMap;
@@ -453,8 +454,7 @@ public class RideTracker
 
     public static void setActivityType(int type, int transition)
     {
-        // ActivityTransition.ACTIVITY_TRANSITION_ENTER is 0.
-        activityType = (transition == 0) ? type : DetectedActivity.STILL;
+        activityType = (transition == ActivityTransition.ACTIVITY_TRANSITION_ENTER) ? type : DetectedActivity.STILL;
     }
 
     public static double activeTypes(long time)
