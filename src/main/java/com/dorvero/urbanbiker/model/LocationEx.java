@@ -102,7 +102,7 @@ public class LocationEx extends Location
 		// Parse the location
 		if (loc != null)
 		{
-			ret = new LocationEx(JsonHelper.getStringOr(loc, "prov", "gps"));
+			ret = new LocationEx(JsonHelper.getStringOr(loc, "prov", LocationManager.GPS_PROVIDER));
 			ret.setLatitude(JsonHelper.getDoubleOr(loc, "lat", 0.0));
 			ret.setLongitude(JsonHelper.getDoubleOr(loc, "lon", 0.0));
 			
@@ -158,7 +158,7 @@ public class LocationEx extends Location
 			}
 			
 			ret.setTime(JsonHelper.getLongOr(loc, "time", 0L));		
-			ret.setProvider(JsonHelper.getStringOr(loc, "prov", "gps"));
+			ret.setProvider(JsonHelper.getStringOr(loc, "prov", LocationManager.GPS_PROVIDER));
 		}
 		
 		return ret;

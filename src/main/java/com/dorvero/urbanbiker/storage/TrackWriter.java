@@ -1,6 +1,7 @@
 package com.dorvero.urbanbiker.storage;
 
 import android.location.Location;
+import android.location.LocationManager;
 
 import com.dorvero.urbanbiker.R;
 import com.dorvero.urbanbiker.storage.ChartStorage.TrackPoint;
@@ -242,7 +243,7 @@ class TrackWriter
 
 						if (entry.hasPosition())
 						{
-							loc = new Location("gps");
+							loc = new Location(LocationManager.GPS_PROVIDER);
 
 							loc.setLatitude(entry.getLatitude());
 							loc.setLongitude(entry.getLongitude());
