@@ -164,8 +164,8 @@ public class RateEstimator
      */
     protected boolean hasStableSpan()
     {
-        final TrackedPoint first = (TrackedPoint) CollectionUtils.peekFirst(samples);
-        final TrackedPoint last = (TrackedPoint) CollectionUtils.peekLast(samples);
+        final TrackedPoint first = CollectionUtils.peekFirst(samples);
+        final TrackedPoint last = CollectionUtils.peekLast(samples);
 
         if (MyUtils.bothNotNull(first, last))
         {

@@ -581,10 +581,10 @@ public class MapController
     {
         if (view != null)
         {
-            final ImageView icon = (ImageView) view.findViewById(R.id.icon);
-            final ImageView shopIcon = (ImageView) view.findViewById(R.id.shopIcon);
-            final TextView text1 = (TextView) view.findViewById(R.id.text1);
-            final TextView text2 = (TextView) view.findViewById(R.id.text2);
+            final ImageView icon = view.findViewById(R.id.icon);
+            final ImageView shopIcon = view.findViewById(R.id.shopIcon);
+            final TextView text1 = view.findViewById(R.id.text1);
+            final TextView text2 = view.findViewById(R.id.text2);
 
             if (offline)
             {
@@ -4146,37 +4146,37 @@ public class MapController
 			dismisser.setDrawer(parentLayout);
 
 			// This button will toggle offline mode
-			final ControlButton offlineModeButton = (ControlButton) dialogContent.findViewById(R.id.offlineModeButton);
+			final ControlButton offlineModeButton = dialogContent.findViewById(R.id.offlineModeButton);
 			// This button will toggle weather
-			final ControlButton weatherButton = (ControlButton) dialogContent.findViewById(R.id.weatherButton);
+			final ControlButton weatherButton = dialogContent.findViewById(R.id.weatherButton);
 			// This button will toggle follow mode
-			final ControlButton followButtonLive = (ControlButton) dialogContent.findViewById(R.id.followButton);
+			final ControlButton followButtonLive = dialogContent.findViewById(R.id.followButton);
 			// This button will toggle auto rotation
-			final ControlButton rotateButtonLive = (ControlButton) dialogContent.findViewById(R.id.autoRotateButton);
+			final ControlButton rotateButtonLive = dialogContent.findViewById(R.id.autoRotateButton);
 			// This button will toggle auto zoom
-			final ControlButton autoZoomButtonLive = (ControlButton) dialogContent.findViewById(R.id.autoZoomButton);
+			final ControlButton autoZoomButtonLive = dialogContent.findViewById(R.id.autoZoomButton);
 			// This button will toggle traffic
-			final ControlButton trafficButton = (ControlButton) dialogContent.findViewById(R.id.layerTrafficButton);
+			final ControlButton trafficButton = dialogContent.findViewById(R.id.layerTrafficButton);
 			// This button will toggle fences
-			final ControlButton fencesButton = (ControlButton) dialogContent.findViewById(R.id.showFences);
+			final ControlButton fencesButton = dialogContent.findViewById(R.id.showFences);
 
 			// This button will toggle routes
-			final ControlButton routesButton = (ControlButton) dialogContent.findViewById(R.id.showRoutes);
+			final ControlButton routesButton = dialogContent.findViewById(R.id.showRoutes);
 
 			// This button will toggle heatmap
-			final ControlButton heatmapButton = (ControlButton) dialogContent.findViewById(R.id.showHeatmap);
+			final ControlButton heatmapButton = dialogContent.findViewById(R.id.showHeatmap);
 
 			// This switch will toggle track coloring
-			final SwitchCompat showHideTracks = (SwitchCompat) dialogContent.findViewById(R.id.trackColorSwitch);
+			final SwitchCompat showHideTracks = dialogContent.findViewById(R.id.trackColorSwitch);
 
-			final SwitchCompat useHighResMap = (SwitchCompat) dialogContent.findViewById(R.id.hiResMap);
+			final SwitchCompat useHighResMap = dialogContent.findViewById(R.id.hiResMap);
 			final View useHighResMapLayout = dialogContent.findViewById(R.id.hiResMapLayout);
 
-			final SwitchCompat shadeHills = (SwitchCompat) dialogContent.findViewById(R.id.shadeHills);
+			final SwitchCompat shadeHills = dialogContent.findViewById(R.id.shadeHills);
 			final View shadeHillsLayout = dialogContent.findViewById(R.id.shadeHillsLayout);
 
-			final Spinner mapFile = (Spinner) dialogContent.findViewById(R.id.mapFile);
-			final Spinner trackColor = (Spinner) dialogContent.findViewById(R.id.extraSpinner);
+			final Spinner mapFile = dialogContent.findViewById(R.id.mapFile);
+			final Spinner trackColor = dialogContent.findViewById(R.id.extraSpinner);
 
 			final View clickStreet = dialogContent.findViewById(R.id.buttonStreet);
 			final View clickTerrain = dialogContent.findViewById(R.id.buttonTerrain);
@@ -6840,7 +6840,7 @@ public class MapController
 	public void setView( View view ) {
 	    rootView = view;
 	    if ( view != null ) {
-		scaleText = (TextView) view.findViewById( R.id.mapScaleBar );
+		scaleText = view.findViewById( R.id.mapScaleBar );
 		loadingIndicator.setView( view.findViewById( R.id.mapLoading ) );
 	    }
 	    loadUnits();
@@ -7030,8 +7030,8 @@ public class MapController
 
 	public void setView( View view ) {
 	    if ( view != null ) {
-		textView = (TextView) view.findViewById( R.id.mapAttributionText );
-		logoView = (AutoSizeImageView) view.findViewById( R.id.mapAttributionLogo );
+		textView = view.findViewById( R.id.mapAttributionText );
+		logoView = view.findViewById( R.id.mapAttributionLogo );
 	    }
 	}
 
@@ -7139,13 +7139,13 @@ public class MapController
 
 	public void bindViews() {
 			if ( rootView != null ) {
-		distanceText = (TextView) rootView.findViewById(R.id.distanceValue );
-		durationText = (TextView) rootView.findViewById(R.id.durationValue );
-		energyText = (TextView) rootView.findViewById(R.id.energyValue );
-		speedText = (TextView) rootView.findViewById(R.id.speedValue );
-		powerText = (TextView) rootView.findViewById(R.id.powerValue );
-		powerLabelText = (TextView) rootView.findViewById(R.id.powerLabel );
-		ascentText = (TextView) rootView.findViewById(R.id.ascentValue );
+		distanceText = rootView.findViewById(R.id.distanceValue );
+		durationText = rootView.findViewById(R.id.durationValue );
+		energyText = rootView.findViewById(R.id.energyValue );
+		speedText = rootView.findViewById(R.id.speedValue );
+		powerText = rootView.findViewById(R.id.powerValue );
+		powerLabelText = rootView.findViewById(R.id.powerLabel );
+		ascentText = rootView.findViewById(R.id.ascentValue );
 
 		table = rootView.findViewById(R.id.trackDetailsTable );
 		extraRow = rootView.findViewById(R.id.extraRow );
@@ -8429,7 +8429,7 @@ public class MapController
 		{
 			if(container != null)
 			{
-				markerView = (ImageView) container.findViewById(R.id.mapTargetMarker);
+				markerView = container.findViewById(R.id.mapTargetMarker);
 			}
 
 			// Reset so the first show() after attaching always fades the new view in.
@@ -9122,7 +9122,7 @@ public class MapController
 			{
 				try
 				{
-					for (MapTileItem tileOverlay : (List<MapTileItem>) MapController.this.overlays)
+					for (MapTileItem tileOverlay : MapController.this.overlays)
 					{
 						// Only the overlay at exactly WEATHER_BASE_Z_INDEX is collected, and the
 						// loop stops at the first one, so this returns at most one element.
@@ -9154,7 +9154,7 @@ public class MapController
 			{
 				try
 				{
-					for (MapTileItem tileOverlay : (List<MapTileItem>) MapController.this.overlays)
+					for (MapTileItem tileOverlay : MapController.this.overlays)
 					{
 						// Frames live at WEATHER_BASE_Z_INDEX + 1 and above. includeActive also
 						// takes the base-index overlay.
@@ -10051,7 +10051,7 @@ public class MapController
                         }
                     }
                     if (meterRowHolder2.text != null) {
-                        String str = (String) getItem(i);
+                        String str = getItem(i);
                         ViewUtils.setText(meterRowHolder2.text, MyUtils.toDisplayText(str));
                         return view;
                     }
@@ -10911,7 +10911,7 @@ public class MapController
             // With a null container, the previously bound icon is kept. The listeners and reset
             // state below still apply to it.
             if (null != container) {
-                weatherIcon = (ImageView)container.findViewById(R.id.weatherIndicator);
+                weatherIcon = container.findViewById(R.id.weatherIndicator);
             }
 
             ViewUtils.setClickListener(weatherIcon,

@@ -3222,7 +3222,7 @@ public final class RideTotals
     {
         synchronized (distanceLock)
         {
-            return (Double) distanceFromSensor.addClamped(deltaDistance, deltaReference).first;
+            return distanceFromSensor.addClamped(deltaDistance, deltaReference).first;
         }
     }
     
@@ -3361,7 +3361,7 @@ public final class RideTotals
     {
         synchronized (durationLock)
         {
-            return (Double) durationFromGnss.accumulate(previousTime, currentTime).first;
+            return durationFromGnss.accumulate(previousTime, currentTime).first;
         }
     }
     
@@ -3389,7 +3389,7 @@ public final class RideTotals
     {
         synchronized (durationLock)
         {
-            return (Double) durationFromSensor.accumulate(previousTime, currentTime).first;
+            return durationFromSensor.accumulate(previousTime, currentTime).first;
         }
     }
     

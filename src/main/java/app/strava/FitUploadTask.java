@@ -147,8 +147,8 @@ public class FitUploadTask extends UploadTask {
                         // An activity point needs an interval, so a segment with one item gets
                         // none. It spans the first to last item's timestamps.
                         if (segment.items.size() > 1) {
-                            final long start_time = ((LocationFix) CollectionUtils.firstOfList(segment.items)).getTimestamp();
-                            final long end_time = ((LocationFix) CollectionUtils.lastOfList(segment.items)).getTimestamp();
+                            final long start_time = CollectionUtils.firstOfList(segment.items).getTimestamp();
+                            final long end_time = CollectionUtils.lastOfList(segment.items).getTimestamp();
                             activitySetBuilder.add(DataPoint.builder(activitySource)
                                     .setTimeInterval(start_time, end_time, TimeUnit.MILLISECONDS)
                                     .setActivityField(Field.FIELD_ACTIVITY, StravaAuth.getActivityName(params.sessionId))

@@ -101,10 +101,10 @@ public class TrackUploader
 			
 			if (null != v)
 			{
-				final Button btnShare = (Button) v.findViewById(R.id.shareButton);
-				final Spinner spService = (Spinner) v.findViewById(R.id.service);
-				final Spinner spActionType = (Spinner) v.findViewById(R.id.actionType);
-				final SwitchCompat sStravaCommute = (SwitchCompat) v.findViewById(R.id.stravaCommuteSwitch);
+				final Button btnShare = v.findViewById(R.id.shareButton);
+				final Spinner spService = v.findViewById(R.id.service);
+				final Spinner spActionType = v.findViewById(R.id.actionType);
+				final SwitchCompat sStravaCommute = v.findViewById(R.id.stravaCommuteSwitch);
 				
 				if (null != btnShare)
 				{
@@ -402,8 +402,8 @@ public class TrackUploader
 				
 				if (null != v)
 				{
-					final TextView userNameView = (TextView) v.findViewById(R.id.userName);
-					final TextView authButton = (TextView) v.findViewById(R.id.fitButton);
+					final TextView userNameView = v.findViewById(R.id.userName);
+					final TextView authButton = v.findViewById(R.id.fitButton);
 					final View cancelAuthButton = v.findViewById(R.id.stravaLoginButton);
 					final View disconnectAuthButton = v.findViewById(R.id.stravaDisconnectButton);
 					
@@ -451,7 +451,7 @@ public class TrackUploader
 					// "share again".
 					final String shareTag = TrackInfo.getTag(track, service);
 					
-					final Button btnShare = (Button) v.findViewById(R.id.shareButton);
+					final Button btnShare = v.findViewById(R.id.shareButton);
 					final View tvStravaExtra = v.findViewById(R.id.stravaExtraLayout);
 					
 					if (2 == service)

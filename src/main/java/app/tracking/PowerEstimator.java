@@ -28,19 +28,19 @@ import lib.sublimis.utils.MyUtils;
  */
 public class PowerEstimator
 {
-	public static final long LONG_WINDOW = (long) UnitConverter.secondsToNanos(50);
-	public static final long MEDIUM_WINDOW = (long) UnitConverter.secondsToNanos(40);
-	public static final long SHORT_WINDOW = (long) UnitConverter.secondsToNanos(15);
+	public static final long LONG_WINDOW = UnitConverter.secondsToNanos(50);
+	public static final long MEDIUM_WINDOW = UnitConverter.secondsToNanos(40);
+	public static final long SHORT_WINDOW = UnitConverter.secondsToNanos(15);
 	public static final long CLIMB_WINDOW = SHORT_WINDOW;
 	
-	public static final long SMOOTH_WINDOW = (long) UnitConverter.secondsToNanos(8);
+	public static final long SMOOTH_WINDOW = UnitConverter.secondsToNanos(8);
 	
 	public final double step = 0.75;
 	
 	/**
 	 * This is 0.75 s, which is 750,000,000 ns.
 	 */
-	public final long stepTicks = (long) UnitConverter.secondsToNanos(step);
+	public final long stepTicks = UnitConverter.secondsToNanos(step);
 	
 	public final double threshold = 30;
 	
@@ -686,7 +686,7 @@ public class PowerEstimator
 		// updated.
 		if (gate.passAt(timeNanos, samples.isEmpty()))
 		{
-			final long step = (long) UnitConverter.secondsToNanos(1);
+			final long step = UnitConverter.secondsToNanos(1);
 			
 			final SamplePoint t = new SamplePoint(speed, power, timeNanos, distance, altitude);
 			

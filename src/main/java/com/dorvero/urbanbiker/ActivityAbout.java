@@ -87,7 +87,7 @@ public class ActivityAbout extends BaseActivity {
 
         TextView tv1;
 
-        tv1 = (TextView) findViewById(R.id.aboutText1);
+        tv1 = findViewById(R.id.aboutText1);
         final String copyright = getString(R.string.copyrightVersionInfo);
         ViewUtils.setText(tv1, copyright);
 
@@ -111,7 +111,7 @@ public class ActivityAbout extends BaseActivity {
 
         TextView tv2;
 
-        tv2 = (TextView) findViewById(R.id.aboutText2);
+        tv2 = findViewById(R.id.aboutText2);
 
         // Each "#xx" href is an in-app anchor that replaceLinkSpan maps to an action. A new anchor
         // needs a matching branch there, or tapping it does nothing.
@@ -131,7 +131,7 @@ public class ActivityAbout extends BaseActivity {
         // Without a movement method the clickable spans never receive taps.
         tv2.setMovementMethod(LinkMovementMethod.getInstance());
 
-        tv2 = (TextView) findViewById(R.id.aboutText3);
+        tv2 = findViewById(R.id.aboutText3);
         setHtmlText(tv2, String.format(
                 "<html><h3>%1$s</h3><p>%2$s <a href=\"#tr\">%3$s</a></p></html>",
                 getString(R.string.aboutScreenTranslationsTitle),
@@ -140,7 +140,7 @@ public class ActivityAbout extends BaseActivity {
                 ));
         tv2.setMovementMethod(LinkMovementMethod.getInstance());
 
-        tv2 = (TextView) findViewById(R.id.aboutText4);
+        tv2 = findViewById(R.id.aboutText4);
         // aboutText4 gets no movement method, so a link in the disclaimer would not respond.
         setHtmlText(tv2, String.format(
                 "<html><h3>%1$s</h3><p><em>%2$s</em></p><p>%3$s</p><p><strong>%4$s</strong></p></html>",
@@ -150,7 +150,7 @@ public class ActivityAbout extends BaseActivity {
                 getString(R.string.disclaimerText3)
                 ));
 
-        final ImageView logoIcon = (ImageView) findViewById(R.id.logoIcon);
+        final ImageView logoIcon = findViewById(R.id.logoIcon);
         logoIcon.setOnClickListener(
                 new View.OnClickListener() {
                     @Override

@@ -163,7 +163,7 @@ public class ActivityCloudAccounts extends BaseActivity
         // Only mode 1 maps to policy_1, and every other stored value is shown as policy_0. This
         // matches how the dialog reads the mode.
         int powerPolicyString = (AppPrefs.getTrackUploadPowerDataMode() == 1 ? R.string.cloudAccountsPowerUploadPolicy_1 : R.string.cloudAccountsPowerUploadPolicy_0);
-        TextView view = (TextView) findViewById(R.id.powerUploadPolicyText);
+        TextView view = findViewById(R.id.powerUploadPolicyText);
         ViewUtils.setText(view, powerPolicyString);
     }
 
@@ -448,13 +448,13 @@ public class ActivityCloudAccounts extends BaseActivity
         // Kept so that onDestroy can return it through ServiceMain.unbindNoop.
         serviceConnection3 = ServiceMain.getNoConnection(this);
 
-        fitButton = (TextView) findViewById(R.id.fitButton);
+        fitButton = findViewById(R.id.fitButton);
         stravaLoginButton = findViewById(R.id.stravaLoginButton);
         stravaDisconnectButton = findViewById(R.id.stravaDisconnectButton);
-        swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+        swipeRefresh = findViewById(R.id.swipeRefresh);
 
-        fitUserName = (TextView) findViewById(R.id.fitUserName);
-        stravaUserName = (TextView) findViewById(R.id.stravaUserName);
+        fitUserName = findViewById(R.id.fitUserName);
+        stravaUserName = findViewById(R.id.stravaUserName);
 
         updatePowerUploadPolicyText();
         ViewUtils.setClickListener(findViewById(R.id.powerUploadPolicyButton), new View.OnClickListener()

@@ -118,7 +118,7 @@ public class ActivityHelp extends BaseActivity
 		}
 
 		// webView stays null until this point, and onBackPressed dereferences it.
-		webView = (WebView) findViewById(R.id.webView);
+		webView = findViewById(R.id.webView);
 		webView.setWebViewClient(createWebViewClient());
 
 		WebSettings webSettings = webView.getSettings();

@@ -190,7 +190,7 @@ public class ActivityLauncher extends AppCompatActivity
     {
         setContentView(R.layout.activity_main_loading);
 
-        progressBar = (ProgressBar) findViewById(R.id.loadProgress);
+        progressBar = findViewById(R.id.loadProgress);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {

@@ -380,7 +380,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 
 	private void setupDrawerPanels()
 	{
-		DrawerLayout drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		DrawerLayout drawerLayout = findViewById(R.id.drawer_layout);
 
 		navigationDrawer.attachDrawer(drawerLayout);
 		controlPanel.setDrawerLayout(drawerLayout);
@@ -667,7 +667,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		setContentView(R.layout.activity_main_loading);
 
-		loadProgressBar = (ProgressBar) findViewById(R.id.loadProgress);
+		loadProgressBar = findViewById(R.id.loadProgress);
 
 		if (null != loadProgressBar)
 		{
@@ -791,17 +791,17 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		mainLayout.requestApplyInsets();
 
 		/* Setup everything else */
-		statusBarView = (StatusBarView) findViewById(R.id.statusBarView);
+		statusBarView = findViewById(R.id.statusBarView);
 		if (statusBarView != null)
 		{
 			statusBarView.setActivity(this);
 		}
 
-		buttonBar = (ButtonBarLayout) findViewById(R.id.buttonBar);
+		buttonBar = findViewById(R.id.buttonBar);
 
 		applyElementsLayout(getOrientation(), null);
 
-		statusbarDivider = (ColorDividerView) findViewById(R.id.statusbarDivider);
+		statusbarDivider = findViewById(R.id.statusbarDivider);
 
 		if (!isMapHidden())
 		{
@@ -876,7 +876,7 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		if (null == elementsLayout)
 		{
-			elementsLayout = (ConstraintLayout) findViewById(R.id.elementsLayout);
+			elementsLayout = findViewById(R.id.elementsLayout);
 		}
 
 		if (null != elementsLayout)

@@ -1639,7 +1639,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
         // Pad the top layout by the system bar insets
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
         {
-            View topLayout = (View)findViewById(R.id.topLayout);
+            View topLayout = findViewById(R.id.topLayout);
 
             topLayout.setOnApplyWindowInsetsListener(new View.OnApplyWindowInsetsListener()
             {
@@ -1703,7 +1703,7 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
                         
                         layoutManager = new LinearLayoutManager(activity);
 
-                        profilesList = (RecyclerView)findViewById(R.id.profilesList);
+                        profilesList = findViewById(R.id.profilesList);
                         profilesList.setAdapter(adapter);
                         profilesList.setLayoutManager(layoutManager);
 
@@ -1906,8 +1906,8 @@ public class ActivityProfiles extends BaseActivity implements Refreshable, Refre
             // default name if that is null.
             if (dialog != null)
             {
-                View extraContent = (View)dialog.findViewById(R.id.extraContent);
-                View profileInfo = (View)dialog.findViewById(R.id.profileInfo);
+                View extraContent = dialog.findViewById(R.id.extraContent);
+                View profileInfo = dialog.findViewById(R.id.profileInfo);
 
                 setViewVisibility(extraContent, View.GONE);
                 setViewVisibility(profileInfo, View.VISIBLE);

@@ -226,7 +226,7 @@ public class ActivitySummary
 
         findViews();
 
-        DrawerLayout navDrawer = (DrawerLayout) findViewById(R.id.drawer_layout);
+        DrawerLayout navDrawer = findViewById(R.id.drawer_layout);
         dataPanel.attachDrawer(navDrawer);
 
         metersPanel.setDrawerLayout(navDrawer);
@@ -456,7 +456,7 @@ public class ActivitySummary
             DebugLog.logThrowable(e);
         }
 
-        buttonBar = (ButtonBarLayout) findViewById(R.id.buttonBar);
+        buttonBar = findViewById(R.id.buttonBar);
 
         statusBarHolder.statusBar= (StatusBarView) findViewById(R.id.statusBarView);
 
@@ -514,7 +514,7 @@ public class ActivitySummary
      */
     private void reloadElementsLayout(int orientation, ConstraintLayout scroller) {
         if (scroller == null) {
-            scroller = (ConstraintLayout) findViewById(R.id.elementsLayout);
+            scroller = findViewById(R.id.elementsLayout);
         }
 
         if (scroller != null) {

@@ -895,7 +895,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				loadEnergyParams(profileId, params);
 				
 				View headerView = findViewById(R.id.headerRow);
-				TextView titleView = (TextView) headerView.findViewById(R.id.title);
+				TextView titleView = headerView.findViewById(R.id.title);
 				
 				// Demo mode replaces the title, date, device name and profile name with fixed
 				// values. The figures still come from the track.
@@ -970,7 +970,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				setChildText(profileNameRow, R.id.valueColumn, profileName);
 				bindSummaryClick(profileNameRow, R.string.summaryProfileName, R.string.summaryProfileNameInfo, 0);
 				
-				TextView notesView = (TextView) headerView.findViewById(R.id.notes);
+				TextView notesView = headerView.findViewById(R.id.notes);
 				
 				// Empty notes are hidden and cleared, so text from an earlier track never remains
 				// in the hidden view.
@@ -1226,7 +1226,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 				bindSummaryClick(energyRow, R.string.infoMeterModeEnergyTitle, R.string.infoMeterModeEnergyMsg,
 						R.drawable.ic_meter_energy);
 				
-				HorizontalBarChart energyChart = (HorizontalBarChart) findViewById(R.id.energyChart);
+				HorizontalBarChart energyChart = findViewById(R.id.energyChart);
 				
 				// The chart is built only when the breakdown sums to more than zero. Otherwise it
 				// is hidden, so an all-zero bar is never drawn.
@@ -3986,7 +3986,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 	}
 
 	public void setTextViewText(int parent, int id) {
-		final TextView textView = (TextView)findViewById(parent);
+		final TextView textView = findViewById(parent);
 		setViewTextRes(textView, id);
 	}
 
@@ -4106,11 +4106,11 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 
 			setContentView(R.layout.activity_tracks);
 
-			listView = (ListView) findViewById(R.id.tracksList);
+			listView = findViewById(R.id.tracksList);
 			buttonBar = findViewById(R.id.buttonBar);
-			swipeRefresh = (SwipeRefreshLayout) findViewById(R.id.swipeRefresh);
+			swipeRefresh = findViewById(R.id.swipeRefresh);
 			refreshView = swipeRefresh;
-			scrollView = (NestedScrollView) findViewById(R.id.bottomSheet);
+			scrollView = findViewById(R.id.bottomSheet);
 			fab = findViewById(R.id.fab);
 
 			// From API 30 on, insets are applied by hand, padding the top layout by the system bar
@@ -4134,7 +4134,7 @@ public class ActivityTracks extends BaseActivity implements Refreshable, Refresh
 			setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
 			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
-			final MapView mapView = (MapView) findViewById(R.id.mapView);
+			final MapView mapView = findViewById(R.id.mapView);
 
 			setupSheetCallback();
 			resumeController.setMapLayout(findViewById(R.id.mapLayout));

@@ -107,7 +107,7 @@ public class AdvancedSettingsFragment extends BasePreferenceFragment {
                 mSeekBar.addOnChangeListener(new Slider.OnChangeListener() {
                     @Override
                     public void onValueChange(@NonNull Slider slider, float value, boolean fromUser) {
-                        updateFromSlider((Slider) slider, value, fromUser);
+                        updateFromSlider(slider, value, fromUser);
                     }
 
                     // Runs for user drags and for setValue calls from the step buttons alike,

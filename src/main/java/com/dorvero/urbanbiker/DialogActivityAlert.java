@@ -220,11 +220,11 @@ public class DialogActivityAlert extends BaseActivity implements FadeListener
 	 */
 	private void setupDialog(Intent intent)
 	{
-			TextView titleText   = (TextView) findViewById(R.id.titleText);
-			TextView messageText = (TextView) findViewById(R.id.messageText);
+			TextView titleText   = findViewById(R.id.titleText);
+			TextView messageText = findViewById(R.id.messageText);
 
-			AppCompatButton buttonOk     = (AppCompatButton) findViewById(R.id.buttonOk);
-			AppCompatButton buttonCancel = (AppCompatButton) findViewById(R.id.buttonCancel);
+			AppCompatButton buttonOk     = findViewById(R.id.buttonOk);
+			AppCompatButton buttonCancel = findViewById(R.id.buttonCancel);
 
 
 			//Default setup

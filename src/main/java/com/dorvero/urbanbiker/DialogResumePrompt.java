@@ -305,7 +305,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 					//Apply profile name
 					{
-							TextView titleText = (TextView) findViewById(R.id.titleText);
+							TextView titleText = findViewById(R.id.titleText);
 
 							String name = ProfileManager.getCurrentName();
 
@@ -413,7 +413,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 							//Distance
 							text  = (TextView) findViewById(R.id.dataText1);
-							units = (TextView) findViewById(R.id.dataUnits1);
+							units = findViewById(R.id.dataUnits1);
 
 
 							summaryValue = MeterFormatter.formatDistance(this, stats.getDistance(), true);
@@ -424,7 +424,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 							//Time
 							text  = (TextView) findViewById(R.id.dataText2);
-							units = (TextView) findViewById(R.id.dataUnits2);
+							units = findViewById(R.id.dataUnits2);
 
 
 							summaryValue = MeterFormatter.formatTime(this, stats.getDuration(), true, false, false);
@@ -437,7 +437,7 @@ public class DialogResumePrompt extends BaseActivity implements FadeListener
 
 							//Energy
 							text  = (TextView) findViewById(R.id.dataText3);
-							units = (TextView) findViewById(R.id.dataUnits3);
+							units = findViewById(R.id.dataUnits3);
 
 
 							final int energyUnits = Prefs.getUnitsEnergy();

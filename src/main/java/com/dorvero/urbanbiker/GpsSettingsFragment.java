@@ -90,9 +90,9 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
         if(view != null)
         {
-            TextView infoText = (TextView)view.findViewById(R.id.message);
+            TextView infoText = view.findViewById(R.id.message);
 
-            TextView messageText = (TextView)view.findViewById(R.id.message2);
+            TextView messageText = view.findViewById(R.id.message2);
             messageText.setText(R.string.prefGnssAltitudeOffsetInfo);
 
             builder
@@ -123,7 +123,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             updateAltitudeOffsetSummary(initialOffset, null, infoText);
 
 
-            final Slider slider = (Slider)view.findViewById(R.id.seekBar);
+            final Slider slider = view.findViewById(R.id.seekBar);
 
             if(slider != null)
             {
@@ -152,7 +152,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
                             {
                                 if(fromUser)
                                 {
-                                    updateFromSlider((Slider)slider, value, fromUser);
+                                    updateFromSlider(slider, value, fromUser);
                                 }
     	                    }
 
@@ -320,8 +320,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             String bmr_str = MyUtils.formatNumber(UnitConverter.hoursToKilocalories(bmr));
             
 
-	        final EditText field1 = (EditText)view.findViewById(R.id.value1);
-	        final EditText field2 = (EditText)view.findViewById(R.id.value2);
+	        final EditText field1 = view.findViewById(R.id.value1);
+	        final EditText field2 = view.findViewById(R.id.value2);
 	        
 	            
 	        // Fill in values
@@ -370,8 +370,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	{
 		if(dialog != null)
         {
-	        final EditText field1 = (EditText)dialog.findViewById(R.id.value1);
-	        final EditText field2 = (EditText)dialog.findViewById(R.id.value2);
+	        final EditText field1 = dialog.findViewById(R.id.value1);
+	        final EditText field2 = dialog.findViewById(R.id.value2);
 	        
     		String efficiency_str = ActivityProfiles.getTextValue(field1);
     		String bmr_str = ActivityProfiles.getTextValue(field2);
@@ -489,8 +489,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             String roll_str = MyUtils.formatDecimal(UnitConverter.toPercent(roll), 2);
             
 
-	        final EditText field1 = (EditText)view.findViewById(R.id.value1);
-	        final EditText field3 = (EditText)view.findViewById(R.id.value3);
+	        final EditText field1 = view.findViewById(R.id.value1);
+	        final EditText field3 = view.findViewById(R.id.value3);
 	        
 	            
 	        // Fill in values
@@ -536,8 +536,8 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 	{
 		if(dialog != null)
         {
-	        final EditText field1 = (EditText)dialog.findViewById(R.id.value1);
-	        final EditText field3 = (EditText)dialog.findViewById(R.id.value3);
+	        final EditText field1 = dialog.findViewById(R.id.value1);
+	        final EditText field3 = dialog.findViewById(R.id.value3);
 	        
     		String dragArea_str = ActivityProfiles.getTextValue(field1);
     		String roll_str = ActivityProfiles.getTextValue(field3);
@@ -666,13 +666,13 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             String wheelNumber_str          = MyUtils.longToString(wheelNumber);
 
 
-            final EditText editRider        = (EditText)view.findViewById(R.id.value1);
-            final EditText editVehicle      = (EditText)view.findViewById(R.id.value2);
-            final EditText editCargo        = (EditText)view.findViewById(R.id.value3);
-            final EditText editPassenger    = (EditText)view.findViewById(R.id.value4);
-            final EditText editPassengerNo  = (EditText)view.findViewById(R.id.value4count);
-            final EditText editWheel        = (EditText)view.findViewById(R.id.value5);
-            final EditText editWheelNo      = (EditText)view.findViewById(R.id.value5count);
+            final EditText editRider        = view.findViewById(R.id.value1);
+            final EditText editVehicle      = view.findViewById(R.id.value2);
+            final EditText editCargo        = view.findViewById(R.id.value3);
+            final EditText editPassenger    = view.findViewById(R.id.value4);
+            final EditText editPassengerNo  = view.findViewById(R.id.value4count);
+            final EditText editWheel        = view.findViewById(R.id.value5);
+            final EditText editWheelNo      = view.findViewById(R.id.value5count);
 
 
 
@@ -696,11 +696,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             ActivityProfiles.setEditHint(editWheelNo, wheelNumber_str);
 
 
-            CheckBox enabledRider       = (CheckBox)view.findViewById(R.id.enabled1);
-            CheckBox enabledVehicle     = (CheckBox)view.findViewById(R.id.enabled2);
-            CheckBox enabledCargo       = (CheckBox)view.findViewById(R.id.enabled3);
-            CheckBox enabledPassenger   = (CheckBox)view.findViewById(R.id.enabled4);
-            CheckBox enabledWheel       = (CheckBox)view.findViewById(R.id.enabled5);
+            CheckBox enabledRider       = view.findViewById(R.id.enabled1);
+            CheckBox enabledVehicle     = view.findViewById(R.id.enabled2);
+            CheckBox enabledCargo       = view.findViewById(R.id.enabled3);
+            CheckBox enabledPassenger   = view.findViewById(R.id.enabled4);
+            CheckBox enabledWheel       = view.findViewById(R.id.enabled5);
 
 
 
@@ -896,11 +896,11 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             String wheelNumber_str          = ActivityProfiles.getTextValue((EditText)dialog.findViewById(R.id.value5count));
 
 
-            CheckBox enabledRider         = (CheckBox)dialog.findViewById(R.id.enabled1);
-            CheckBox enabledVehicle       = (CheckBox)dialog.findViewById(R.id.enabled2);
-            CheckBox enabledCargo         = (CheckBox)dialog.findViewById(R.id.enabled3);
-            CheckBox enabledPassenger     = (CheckBox)dialog.findViewById(R.id.enabled4);
-            CheckBox enabledWheel         = (CheckBox)dialog.findViewById(R.id.enabled5);
+            CheckBox enabledRider         = dialog.findViewById(R.id.enabled1);
+            CheckBox enabledVehicle       = dialog.findViewById(R.id.enabled2);
+            CheckBox enabledCargo         = dialog.findViewById(R.id.enabled3);
+            CheckBox enabledPassenger     = dialog.findViewById(R.id.enabled4);
+            CheckBox enabledWheel         = dialog.findViewById(R.id.enabled5);
 
 
 
@@ -1404,7 +1404,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
             // List preferences keep string values while Prefs keeps numbers, so the mode goes
             // through String.valueOf here and Integer.parseInt in the listener. Every entry value
             // of the list must therefore parse as an integer.
-            final int mode = (int)Prefs.getGpsBoostMode();
+            final int mode = Prefs.getGpsBoostMode();
             final String modeStr = String.valueOf(mode);
 
             ((ListPreference)pref).setValue(modeStr);
@@ -1477,7 +1477,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 
         if(pref != null)
         {
-            final int mode = (int)Prefs.getWakelockMode();
+            final int mode = Prefs.getWakelockMode();
             final String modeStr = String.valueOf(mode);
 
             ((ListPreference)pref).setValue(modeStr);
@@ -1513,7 +1513,7 @@ public class GpsSettingsFragment extends BasePreferenceFragment
 		
 		if(pref != null)
 		{
-            final int mode = (int)AppPrefs.getLocationProviderMode();
+            final int mode = AppPrefs.getLocationProviderMode();
             final String modeStr = String.valueOf(mode);
 			
 			((ListPreference)pref).setValue(modeStr);

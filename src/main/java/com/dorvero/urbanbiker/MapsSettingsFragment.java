@@ -98,7 +98,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			
 			final AutoDismisser dismisser = new AutoDismisser(handler);
 			
-			final Slider seekBar = (Slider) dialogView.findViewById(R.id.seekBar);
+			final Slider seekBar = dialogView.findViewById(R.id.seekBar);
 			if(seekBar != null)
 			{
 				// Slider positions 0..4 stand for sensitivity -2..+2
@@ -545,7 +545,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 		{
 			ViewUtils.setVisible(dialogView.findViewById(R.id.message2), false);
 
-			final TextView tvSummary = (TextView)dialogView.findViewById(R.id.message);
+			final TextView tvSummary = dialogView.findViewById(R.id.message);
 			
 			final Preference pref = findPreference(Prefs.getKey(R.string.prefMapDiskCacheAgeKey));
 			
@@ -582,7 +582,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			
 
 
-			final Slider sliderCacheAge = (Slider) dialogView.findViewById(R.id.seekBar);
+			final Slider sliderCacheAge = dialogView.findViewById(R.id.seekBar);
 			
 			if(sliderCacheAge != null)
 			{
@@ -692,7 +692,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 		{
 			ViewUtils.setVisible(dialogView.findViewById(R.id.message2), false);
 
-			final TextView tvSummary = (TextView)dialogView.findViewById(R.id.message);
+			final TextView tvSummary = dialogView.findViewById(R.id.message);
 			
 			final Preference pref = findPreference(Prefs.getKey(R.string.prefMapDiskCacheSizeKey));
 			
@@ -729,7 +729,7 @@ public class MapsSettingsFragment extends BasePreferenceFragment
 			
 			
 			
-			final Slider seekBar = (Slider) dialogView.findViewById(R.id.seekBar);
+			final Slider seekBar = dialogView.findViewById(R.id.seekBar);
 			
 			if(seekBar != null)
 			{

@@ -369,20 +369,20 @@ public class ProviderPickerDialog extends DialogFragment
         {
             super(v);
             
-            MaterialCardView card = (MaterialCardView) v.findViewById(R.id.providerLayout);
+            MaterialCardView card = v.findViewById(R.id.providerLayout);
             defaultElevation = null != card ? card.getCardElevation() : 0f;
         }
         
         public void findLayout()
         {
-            providerLayout = (MaterialCardView) itemView.findViewById(R.id.providerLayout);
+            providerLayout = itemView.findViewById(R.id.providerLayout);
         }
         
         public void bindViews()
         {
-            icon = (ImageView) itemView.findViewById(R.id.icon);
-            shopIcon = (ImageView) itemView.findViewById(R.id.shopIcon);
-            title = (TextView) itemView.findViewById(R.id.text1);
+            icon = itemView.findViewById(R.id.icon);
+            shopIcon = itemView.findViewById(R.id.shopIcon);
+            title = itemView.findViewById(R.id.text1);
             subtitle = (TextView) itemView.findViewById(R.id.text2);
         }
     }

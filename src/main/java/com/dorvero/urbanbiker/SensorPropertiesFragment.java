@@ -102,7 +102,7 @@ public class SensorPropertiesFragment extends Fragment
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.speedCadenceLayout), true);	
 			    		
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.speedSwitch), true);
-		            MySwitch speedSwitch = (MySwitch)parentView.findViewById(R.id.useForSpeed);
+		            MySwitch speedSwitch = parentView.findViewById(R.id.useForSpeed);
 		            if (speedSwitch != null)
 		            {
 		            	// Whether this is enabled depends on isInverted, which is why the inverted
@@ -125,7 +125,7 @@ public class SensorPropertiesFragment extends Fragment
 		            
 			    		
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.cadenceSwitch), true);
-		    		MySwitch cadenceSwitch = (MySwitch)parentView.findViewById(R.id.useForCadence);
+		    		MySwitch cadenceSwitch = parentView.findViewById(R.id.useForCadence);
 		            if (cadenceSwitch != null)
 		            {		            	
 		            	ViewUtils.setEnabled(cadenceSwitch, hasCadenceSensor(sensor));
@@ -146,7 +146,7 @@ public class SensorPropertiesFragment extends Fragment
 		    		// duration flag. The StrideTracker block below binds the same view the same
 		    		// way.
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.distDurSwitch), true);
-		            MySwitch durationSwitch = (MySwitch)parentView.findViewById(R.id.useForDistance);
+		            MySwitch durationSwitch = parentView.findViewById(R.id.useForDistance);
 		            if (durationSwitch != null)
 		            {
 		            	ViewUtils.setEnabled(durationSwitch, hasDistanceSensor(sensor));
@@ -164,9 +164,9 @@ public class SensorPropertiesFragment extends Fragment
 		            
 		            
 		            final View wheelCircButton = parentView.findViewById(R.id.wheelCircButton);
-		            final TextView wheelCirc = (TextView)parentView.findViewById(R.id.wheelCirc);
-		            final TextView wheelCircDate = (TextView)parentView.findViewById(R.id.wheelCircDate);
-		            final MySwitch autoWheelCircSwitch = (MySwitch)parentView.findViewById(R.id.autoWheelCirc);
+		            final TextView wheelCirc = parentView.findViewById(R.id.wheelCirc);
+		            final TextView wheelCircDate = parentView.findViewById(R.id.wheelCircDate);
+		            final MySwitch autoWheelCircSwitch = parentView.findViewById(R.id.autoWheelCirc);
 		            
 		            if (hasSpeedSensor(sensor))
 		            {		            
@@ -284,7 +284,7 @@ public class SensorPropertiesFragment extends Fragment
 	            	
 	            	
 	            	// Show and process speedCadenceInverted
-		            MySwitch speedCadenceInverted = (MySwitch)parentView.findViewById(R.id.isInverted);
+		            MySwitch speedCadenceInverted = parentView.findViewById(R.id.isInverted);
 		            if (speedCadenceInverted != null)
 		            {
 		            	UiUtils.setSwitchChecked(speedCadenceInverted, sensor.isInverted());
@@ -310,7 +310,7 @@ public class SensorPropertiesFragment extends Fragment
 		    	if (service instanceof DistanceTracker)
 		    	{
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.powerSwitch), true);
-		            MySwitch powerSwitch = (MySwitch)parentView.findViewById(R.id.useForPower);
+		            MySwitch powerSwitch = parentView.findViewById(R.id.useForPower);
 		            if (powerSwitch != null)
 		            {
 		            	ViewUtils.setEnabled(powerSwitch, true);
@@ -336,7 +336,7 @@ public class SensorPropertiesFragment extends Fragment
 		    		
 		    		
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.heartRateSwitch), true);
-		            MySwitch heartRateSwitch = (MySwitch)parentView.findViewById(R.id.useForHeartRate);
+		            MySwitch heartRateSwitch = parentView.findViewById(R.id.useForHeartRate);
 		            if (heartRateSwitch != null)
 		            {
 		            	ViewUtils.setEnabled(heartRateSwitch, true);
@@ -354,7 +354,7 @@ public class SensorPropertiesFragment extends Fragment
 		            
 		            
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.durSwitch), true);
-		            MySwitch durationSwitch = (MySwitch)parentView.findViewById(R.id.useForDuration);
+		            MySwitch durationSwitch = parentView.findViewById(R.id.useForDuration);
 		            if (durationSwitch != null)
 		            {
 		            	ViewUtils.setEnabled(durationSwitch, true);
@@ -388,7 +388,7 @@ public class SensorPropertiesFragment extends Fragment
 		    		if (sensor.hasAltitudeConfig())
 		    		{
 		    			ViewUtils.setVisible(parentView.findViewById(R.id.temperatureSwitch), true);
-		    			MySwitch temperatureSwitch = (MySwitch)parentView.findViewById(R.id.useForTemperature);
+		    			MySwitch temperatureSwitch = parentView.findViewById(R.id.useForTemperature);
 			            if (temperatureSwitch != null)
 			            {
 			            	ViewUtils.setEnabled(temperatureSwitch, true);
@@ -411,7 +411,7 @@ public class SensorPropertiesFragment extends Fragment
 		    		{
 		    			ViewUtils.setVisible(parentView.findViewById(R.id.pressureSwitch), true);
 		    			ViewUtils.setEnabled(pressureOffsetButton, true);
-		    			MySwitch pressureSwitch = (MySwitch)parentView.findViewById(R.id.useForPressure);
+		    			MySwitch pressureSwitch = parentView.findViewById(R.id.useForPressure);
 			            if (pressureSwitch != null)
 			            {
 			            	ViewUtils.setEnabled(pressureSwitch, true);
@@ -433,7 +433,7 @@ public class SensorPropertiesFragment extends Fragment
 		    		}
 		    		
 		    		
-		    		final TextView pressureOffset = (TextView)parentView.findViewById(R.id.pressureOffset);
+		    		final TextView pressureOffset = parentView.findViewById(R.id.pressureOffset);
 		    		
 		    		// Shows the stored offset. The second argument is null, so only the offset
 		    		// label is updated.
@@ -477,7 +477,7 @@ public class SensorPropertiesFragment extends Fragment
 		    		if (sensor.isAltitudeActive())
 		    		{
 		    			ViewUtils.setVisible(parentView.findViewById(R.id.humiditySwitch), true);
-			            MySwitch humiditySwitch = (MySwitch)parentView.findViewById(R.id.useForHumidity);
+			            MySwitch humiditySwitch = parentView.findViewById(R.id.useForHumidity);
 			            if (humiditySwitch != null)
 			            {
 			            	ViewUtils.setEnabled(humiditySwitch, true);
@@ -504,7 +504,7 @@ public class SensorPropertiesFragment extends Fragment
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.runCadenceLayout), true);
 		            
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.stepsSwitch), true);
-		            MySwitch stepsSwitch = (MySwitch)parentView.findViewById(R.id.useForSteps);
+		            MySwitch stepsSwitch = parentView.findViewById(R.id.useForSteps);
 		            if (stepsSwitch != null)
 		            {
 		            	ViewUtils.setEnabled(stepsSwitch, true);
@@ -522,7 +522,7 @@ public class SensorPropertiesFragment extends Fragment
 		            
 		            
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.speedSwitch), true);
-		            MySwitch speedSwitch = (MySwitch)parentView.findViewById(R.id.useForSpeed);
+		            MySwitch speedSwitch = parentView.findViewById(R.id.useForSpeed);
 		            if (speedSwitch != null)
 		            {
 		            	ViewUtils.setEnabled(speedSwitch, true);
@@ -540,7 +540,7 @@ public class SensorPropertiesFragment extends Fragment
 		            
 
 		    		ViewUtils.setVisible(parentView.findViewById(R.id.distDurSwitch), true);
-		            MySwitch durationSwitch = (MySwitch)parentView.findViewById(R.id.useForDistance);
+		            MySwitch durationSwitch = parentView.findViewById(R.id.useForDistance);
 		            if (durationSwitch != null)
 		            {
 		            	ViewUtils.setEnabled(durationSwitch, true);
@@ -558,9 +558,9 @@ public class SensorPropertiesFragment extends Fragment
 		            
 		            
 		            final View strideLenButton = parentView.findViewById(R.id.strideLenButton);
-		            final TextView strideLen = (TextView)parentView.findViewById(R.id.strideLen);
-		            final TextView strideLenDate = (TextView)parentView.findViewById(R.id.strideLenDate);
-		            final MySwitch autoStrideSwitch = (MySwitch)parentView.findViewById(R.id.autoStride);
+		            final TextView strideLen = parentView.findViewById(R.id.strideLen);
+		            final TextView strideLenDate = parentView.findViewById(R.id.strideLenDate);
+		            final MySwitch autoStrideSwitch = parentView.findViewById(R.id.autoStride);
 		            
 		            ViewUtils.setEnabled(strideLenButton, true);
 	            	ViewUtils.setEnabled(autoStrideSwitch, true);
@@ -623,7 +623,7 @@ public class SensorPropertiesFragment extends Fragment
 		    	{
 		    		// This block and the two after it are inside the service loop, so they run
 		    		// once per service. Each pass reads the state again and replaces the listener.
-		    		final MySwitch enableActivityRecognition = (MySwitch)parentView.findViewById(R.id.enableActivityRecognition);
+		    		final MySwitch enableActivityRecognition = parentView.findViewById(R.id.enableActivityRecognition);
 		            if (enableActivityRecognition != null)
 		            {
 		            	UiUtils.setSwitchChecked(enableActivityRecognition, device.isActivityRecog());
@@ -674,7 +674,7 @@ public class SensorPropertiesFragment extends Fragment
 		    	
 	    		// Show and process enableDoNotAlarm
 		    	{
-		            final MySwitch enableDoNotAlarm = (MySwitch)parentView.findViewById(R.id.enableDoNotAlarm);
+		            final MySwitch enableDoNotAlarm = parentView.findViewById(R.id.enableDoNotAlarm);
 		            if (enableDoNotAlarm != null)
 		            {
 		            	UiUtils.setSwitchChecked(enableDoNotAlarm, device.isNoAlarm());
@@ -695,9 +695,9 @@ public class SensorPropertiesFragment extends Fragment
 		    	{
 		            // Looked up before the filtering switch so that switch's listener can enable
 		            // or disable the interval picker.
-		            final Spinner filterInterval = (Spinner)parentView.findViewById(R.id.filterInterval);
+		            final Spinner filterInterval = parentView.findViewById(R.id.filterInterval);
 		            
-		    		final MySwitch enableFiltering = (MySwitch)parentView.findViewById(R.id.enableFiltering);
+		    		final MySwitch enableFiltering = parentView.findViewById(R.id.enableFiltering);
 		            if (enableFiltering != null)
 		            {
 		            	UiUtils.setSwitchChecked(enableFiltering, device.isFiltering());

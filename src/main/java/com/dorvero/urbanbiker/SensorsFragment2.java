@@ -873,7 +873,7 @@ public class SensorsFragment2 extends Fragment
         layoutManager = new LinearLayoutManager(activity);
         adapter = new SensorsAdapter();
 
-        sensorsList = (RecyclerView) view.findViewById(R.id.sensorsList);
+        sensorsList = view.findViewById(R.id.sensorsList);
 
         RecyclerView list = sensorsList;
         // Fixed size is set because adapter changes do not change the list's own size.
@@ -1731,8 +1731,8 @@ public class SensorsFragment2 extends Fragment
             {
                 super(itemView);
 
-                titleView = (TextView) itemView.findViewById(R.id.title);
-                countView = (TextView) itemView.findViewById(R.id.count);
+                titleView = itemView.findViewById(R.id.title);
+                countView = itemView.findViewById(R.id.count);
             }
         }
 
@@ -1766,24 +1766,24 @@ public class SensorsFragment2 extends Fragment
             {
                 super(itemView);
 
-                enableSwitch = (SwitchCompat) itemView.findViewById(R.id.sensorEnable);
+                enableSwitch = itemView.findViewById(R.id.sensorEnable);
 
-                titleView = (TextView) itemView.findViewById(R.id.title);
-                countView = (TextView) itemView.findViewById(R.id.count);
-                purposeText = (TextView) itemView.findViewById(R.id.purposeText);
+                titleView = itemView.findViewById(R.id.title);
+                countView = itemView.findViewById(R.id.count);
+                purposeText = itemView.findViewById(R.id.purposeText);
                 purposeLayout = itemView.findViewById(R.id.purposeLayout);
                 warningLayout = itemView.findViewById(R.id.warningContent);
-                lastUsedView = (TextView) itemView.findViewById(R.id.lastUsed);
-                statusView = (TextView) itemView.findViewById(R.id.status);
-                warningText = (TextView) itemView.findViewById(R.id.warningMessage);
+                lastUsedView = itemView.findViewById(R.id.lastUsed);
+                statusView = itemView.findViewById(R.id.status);
+                warningText = itemView.findViewById(R.id.warningMessage);
 
-                typeIcon = (AutoSizeImageView) itemView.findViewById(R.id.typeIcon);
-                signalIcon = (AutoSizeImageView) itemView.findViewById(R.id.signalIcon);
-                batteryIcon = (AutoSizeImageView) itemView.findViewById(R.id.batteryIcon);
-                moreIcon = (AutoSizeImageView) itemView.findViewById(R.id.moreIcon);
-                swappedIcon = (AutoSizeImageView) itemView.findViewById(R.id.swappedIcon);
-                activityIcon = (AutoSizeImageView) itemView.findViewById(R.id.actRecogIcon);
-                noAlarmIcon = (AutoSizeImageView) itemView.findViewById(R.id.noAlarmIcon);
+                typeIcon = itemView.findViewById(R.id.typeIcon);
+                signalIcon = itemView.findViewById(R.id.signalIcon);
+                batteryIcon = itemView.findViewById(R.id.batteryIcon);
+                moreIcon = itemView.findViewById(R.id.moreIcon);
+                swappedIcon = itemView.findViewById(R.id.swappedIcon);
+                activityIcon = itemView.findViewById(R.id.actRecogIcon);
+                noAlarmIcon = itemView.findViewById(R.id.noAlarmIcon);
             }
         }
 

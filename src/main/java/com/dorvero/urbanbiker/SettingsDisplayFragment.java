@@ -2037,10 +2037,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         if (view != null) {
             // The shared dialog_slider_setting layout is used: message2 holds the fixed
             // explanation and message holds the live value.
-            final TextView tvMessage2 = (TextView) view.findViewById(R.id.message2);
+            final TextView tvMessage2 = view.findViewById(R.id.message2);
             tvMessage2.setText(R.string.pref_screenAutoPocketModeDelay_summary);
 
-            final TextView tvMessage = (TextView) view.findViewById(R.id.message);
+            final TextView tvMessage = view.findViewById(R.id.message);
             final Preference pref = findPreference(Prefs.getKey(R.string.pref_screenAutoPocketModeDelay_key));
 
             dialogBuilder
@@ -2068,7 +2068,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             // Fills the dialog text from the stored delay before any slider move happens.
             updatePocketDelaySummary(pocketDelay, pref, tvMessage);
 
-            final Slider slider = (Slider) view.findViewById(R.id.seekBar);
+            final Slider slider = view.findViewById(R.id.seekBar);
 
             if (slider != null) {
                 slider.clearOnChangeListeners();
@@ -2082,7 +2082,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 slider.addOnChangeListener(new Slider.OnChangeListener() {
                     @Override
                     public void onValueChange(Slider o, float f, boolean b) {
-                        Slider s = (Slider) o;
+                        Slider s = o;
                         onSliderValue(s, f, b);
                     }
 
@@ -2175,10 +2175,10 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         final Activity activity = (Activity) context;
         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_slider_setting, null);
         if (view != null) {
-            final TextView tvMessage2 = (TextView) view.findViewById(R.id.message2);
+            final TextView tvMessage2 = view.findViewById(R.id.message2);
             tvMessage2.setText(R.string.pref_screensaverTimeout_summary);
 
-            final TextView tvMessage = (TextView) view.findViewById(R.id.message);
+            final TextView tvMessage = view.findViewById(R.id.message);
             final Preference pref = findPreference(Prefs.getKey(R.string.pref_screenSaverTimeout_key));
 
             dialogBuilder
@@ -2205,7 +2205,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
 
             updateScreensaverTimeoutSummary(screensaverTimeout, pref, tvMessage);
 
-            final Slider slider = (Slider) view.findViewById(R.id.seekBar);
+            final Slider slider = view.findViewById(R.id.seekBar);
 
             if (slider != null) {
                 slider.clearOnChangeListeners();
@@ -2219,7 +2219,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
                 slider.addOnChangeListener(new Slider.OnChangeListener() {
                     @Override
                     public void onValueChange(Slider o, float f, boolean b) {
-                        Slider s = (Slider) o;
+                        Slider s = o;
                         onSliderValue(s, f, b);
                     }
 
@@ -2298,7 +2298,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
         ActivityMain.applyDialogStyle(dialogBuilder);
 
         final View view = activity.getLayoutInflater().inflate(R.layout.dialog_slider_setting, null);
-        final TextView tvMessage2 = (TextView) view.findViewById(R.id.message2);
+        final TextView tvMessage2 = view.findViewById(R.id.message2);
         tvMessage2.setText(R.string.pref_haptic_feedback_intensity_title);
 
         dialogBuilder
@@ -2321,7 +2321,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
 
         final AutoDismisser autoDismisser = new AutoDismisser(handler);
 
-        final TextView tv = (TextView) view.findViewById(R.id.message);
+        final TextView tv = view.findViewById(R.id.message);
         updateHapticIntensitySummary(Prefs.getHapticFeedbackIntensity(), tv);
 
         // Unlike the other two slider dialogs, positions here are computed from minValue and
@@ -2350,7 +2350,7 @@ public class SettingsDisplayFragment extends BasePreferenceFragment {
             slider.addOnChangeListener(new Slider.OnChangeListener() {
                 @Override
                 public void onValueChange(Slider o, float f, boolean b) {
-                    Slider s = (Slider) o;
+                    Slider s = o;
                     onSliderValue(s, f, b);
                 }
 

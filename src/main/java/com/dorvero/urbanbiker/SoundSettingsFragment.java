@@ -159,7 +159,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 		if ( view != null )
 		{
-			TextView message = (TextView) view.findViewById( R.id.message );
+			TextView message = view.findViewById( R.id.message );
 
 			ViewUtils.setText( message, summary );
 		}
@@ -352,7 +352,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			builder.setView( view );
 
 
-			final TextView message = (TextView) view.findViewById( R.id.message );
+			final TextView message = view.findViewById( R.id.message );
 
 			message.setText( R.string.pref_bell_automatic_sensitivity_title );
 
@@ -365,7 +365,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 
 
-			final Slider slider = (Slider) view.findViewById( R.id.seekBar );
+			final Slider slider = view.findViewById( R.id.seekBar );
 			
 			if ( null != slider )
 			{
@@ -427,7 +427,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 		if ( null != view )
 		{
-			final TextView message2 = (TextView) view.findViewById( R.id.message2 );
+			final TextView message2 = view.findViewById( R.id.message2 );
 			message2.setText( R.string.pref_roar_threshold_speed_info );
 
 			builder.setTitle( R.string.pref_roar_threshold_speed_title );
@@ -445,7 +445,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 
 
-			final Slider slider = (Slider) view.findViewById( R.id.seekBar );
+			final Slider slider = view.findViewById( R.id.seekBar );
 			
 			if ( null != slider )
 			{
@@ -539,7 +539,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 			builder.setView( view );
 
 
-			final TextView message = (TextView) view.findViewById( R.id.message );
+			final TextView message = view.findViewById( R.id.message );
 
 			message.setText( R.string.pref_bell_shake_sensitivity_title );
 
@@ -552,7 +552,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 
 
-			final Slider slider = (Slider) view.findViewById( R.id.seekBar );
+			final Slider slider = view.findViewById( R.id.seekBar );
 			
 			if ( null != slider )
 			{
@@ -2404,7 +2404,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 		if ( view != null )
 		{
-			TextView message = (TextView) view.findViewById( R.id.message );
+			TextView message = view.findViewById( R.id.message );
 
 			ViewUtils.setText( message, summary );
 		}
@@ -2487,7 +2487,7 @@ public class SoundSettingsFragment extends BasePreferenceFragment
 
 			final String summary = MyUtils.formatValueWithUnit( valueLabel, unitLabel );
 
-			TextView text = (TextView) view.findViewById( R.id.message );
+			TextView text = view.findViewById( R.id.message );
 
 			text.setText( summary );
 		}

@@ -30,7 +30,7 @@ public class UltimateSubsFragment extends Fragment
 	 */
 	public void setupViews(final View root)
 	{
-		TextView ultimateTitle = (TextView)root.findViewById(R.id.ultimateTitle);
+		TextView ultimateTitle = root.findViewById(R.id.ultimateTitle);
 		if (ultimateTitle != null)
 		{
 			CharSequence title = ultimateTitle.getText();

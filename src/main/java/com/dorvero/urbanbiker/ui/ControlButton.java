@@ -123,8 +123,8 @@ public class ControlButton extends LinearLayout implements Checkable
 		View v = View.inflate(context, R.layout.control_button, this);
 		if (v != null)
 		{
-			icon = (AutoSizeImageView)v.findViewById(R.id.icon);
-			text = (TextView)v.findViewById(R.id.text);
+			icon = v.findViewById(R.id.icon);
+			text = v.findViewById(R.id.text);
 		}
 	}
 	

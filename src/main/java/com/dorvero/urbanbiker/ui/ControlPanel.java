@@ -1338,7 +1338,7 @@ public class ControlPanel
 
             // scrollView is the root that bindAll passes to every bind method. It must therefore
             // be set here before bindAll runs, or every bind step sees null and binds nothing.
-            this.scrollView = (ScrollView) this.drawerLayout.findViewById(R.id.controlDrawerLayout);
+            this.scrollView = this.drawerLayout.findViewById(R.id.controlDrawerLayout);
 
             if (this.scrollView != null)
             {

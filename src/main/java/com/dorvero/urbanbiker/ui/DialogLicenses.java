@@ -329,7 +329,7 @@ public class DialogLicenses extends BaseActivity {
         // layout.
         setContentView(R.layout.dialog_licenses);
 
-        final Toolbar toolbar = (Toolbar)findViewById(R.id.toolbar);
+        final Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
 
         final ActionBar actionBar = getSupportActionBar();

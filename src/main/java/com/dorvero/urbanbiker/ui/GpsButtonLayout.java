@@ -49,10 +49,10 @@ public class GpsButtonLayout extends IdentifiedFrameLayout implements Identifiab
 		// the cast in initialize().
 		View.inflate(activity, R.layout.gps_button_content, this);
 		
-		countdownText = (TextView)findViewById(R.id.gpsCountdownText);
-		gpsImage = (AutoSizeImageView)findViewById(R.id.gpsImage);
-		finishButton = (AutoSizeImageView)findViewById(R.id.finishButton);
-		stopButton = (AutoSizeImageView)findViewById(R.id.stopButton);
+		countdownText = findViewById(R.id.gpsCountdownText);
+		gpsImage = findViewById(R.id.gpsImage);
+		finishButton = findViewById(R.id.finishButton);
+		stopButton = findViewById(R.id.stopButton);
 		
 		// Called only after all child views are looked up, so the controller receives a filled-in
 		// layout.

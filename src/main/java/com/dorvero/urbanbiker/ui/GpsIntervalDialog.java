@@ -84,11 +84,11 @@ public class GpsIntervalDialog
 
             View infoBox = dialogView.findViewById(R.id.gpsIntervalInfoBox);
             {
-                TextView infoBoxText = (TextView)infoBox.findViewById(R.id.infoBoxText);
+                TextView infoBoxText = infoBox.findViewById(R.id.infoBoxText);
                 ViewUtils.setText(infoBoxText, R.string.dialogGpsIntervalNote);
             }
 
-            final Slider slider = (Slider)dialogView.findViewById(R.id.seekBar);
+            final Slider slider = dialogView.findViewById(R.id.seekBar);
 
             if (null != slider)
             {
@@ -103,7 +103,7 @@ public class GpsIntervalDialog
                     @Override
                     public void onValueChange(Slider i_slider, float i_value, boolean i_fromUser)
                     {
-                        onSliderValueChange((Slider)i_slider, i_value, i_fromUser);
+                        onSliderValueChange(i_slider, i_value, i_fromUser);
                     }
 
                     public void onSliderValueChange(Slider i_slider, float i_value, boolean i_fromUser)
@@ -133,7 +133,7 @@ public class GpsIntervalDialog
                     @Override
                     public void onStartTrackingTouch(Slider i_slider) {
 
-                        startTouch((Slider)i_slider);
+                        startTouch(i_slider);
                     }
 
                     public void startTouch(Slider i_slider) {
@@ -143,7 +143,7 @@ public class GpsIntervalDialog
                     @Override
                     public void onStopTrackingTouch(Slider i_slider) {
 
-                        stopTouch((Slider)i_slider);
+                        stopTouch(i_slider);
                     }
 
                     public void stopTouch(Slider i_slider) {
@@ -154,8 +154,8 @@ public class GpsIntervalDialog
                     }
                 });
 
-                TextView lessButton = (TextView)dialogView.findViewById(R.id.slideButtonLess);
-                TextView moreButton = (TextView)dialogView.findViewById(R.id.slideButtonMore);
+                TextView lessButton = dialogView.findViewById(R.id.slideButtonLess);
+                TextView moreButton = dialogView.findViewById(R.id.slideButtonMore);
 
                 if (null != lessButton)
                 {
@@ -193,7 +193,7 @@ public class GpsIntervalDialog
                 }
             }
 
-            MySwitch adaptiveSwitch = (MySwitch)dialogView.findViewById(R.id.gpsIntervalAdaptiveSwitch);
+            MySwitch adaptiveSwitch = dialogView.findViewById(R.id.gpsIntervalAdaptiveSwitch);
 
             if (null != adaptiveSwitch)
             {
@@ -239,7 +239,7 @@ public class GpsIntervalDialog
         {
             double frequency = Prefs.getGpsUpdateFreq();
 
-            TextView label = (TextView)i_dialogView.findViewById(R.id.value);
+            TextView label = i_dialogView.findViewById(R.id.value);
             ViewUtils.setText(label, String.format(AppUtils.getCachedString(R.string.dialogGpsIntervalValue),
                     MyUtils.getArrayEntry(i_context, frequency, R.array.pref_gps_update_freq_entries, R.array.pref_gps_update_freq_values)));
 

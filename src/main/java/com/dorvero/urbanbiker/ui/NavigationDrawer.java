@@ -585,7 +585,7 @@ public class NavigationDrawer {
 								// empty. An empty name saves nothing.
 								if (dlg != null) {
 									Dialog d = (Dialog) dlg;
-									EditText fenceNameInput = (EditText) d.findViewById(R.id.fenceName);
+									EditText fenceNameInput = d.findViewById(R.id.fenceName);
 
 									if (fenceNameInput != null) {
 										Editable name = fenceNameInput.getText();
@@ -621,13 +621,13 @@ public class NavigationDrawer {
 			fenceName = trackRecord.getName();
 			builder.setTitle(R.string.dialog_fenceguard_update_title);
 
-			TextView labelText = (TextView) content.findViewById(R.id.fenceAddText);
+			TextView labelText = content.findViewById(R.id.fenceAddText);
 
 			if (labelText != null) {
 				labelText.setText(R.string.dialog_fenceguard_update_text);
 			}
 
-			TextView labelText2 = (TextView) content.findViewById(R.id.fenceAddText2);
+			TextView labelText2 = content.findViewById(R.id.fenceAddText2);
 
 			if (labelText2 != null) {
 				labelText2.setText(R.string.dialog_fenceguard_update_text2);
@@ -639,20 +639,20 @@ public class NavigationDrawer {
 			fenceName = pendingFenceName;
 			builder.setTitle(R.string.dialog_fenceguard_add_title);
 
-			TextView labelText = (TextView) content.findViewById(R.id.fenceAddText);
+			TextView labelText = content.findViewById(R.id.fenceAddText);
 
 			if (labelText != null) {
 				labelText.setText(R.string.dialog_fenceguard_add_text);
 			}
 
-			TextView labelText2 = (TextView) content.findViewById(R.id.fenceAddText2);
+			TextView labelText2 = content.findViewById(R.id.fenceAddText2);
 
 			if (labelText2 != null) {
 				labelText2.setText(R.string.dialog_fenceguard_add_text2);
 			}
 		}
 
-		EditText name = (EditText) content.findViewById(R.id.fenceName);
+		EditText name = content.findViewById(R.id.fenceName);
 
 		if (name != null) {
 			if (MyUtils.isNotEmpty(fenceName)) {
@@ -701,7 +701,7 @@ public class NavigationDrawer {
 							public void onClick(DialogInterface dlg, int id) {
 								if (dlg != null) {
 									Dialog d = (Dialog) dlg;
-									ListView list = (ListView) d.findViewById(R.id.listChoices);
+									ListView list = d.findViewById(R.id.listChoices);
 
 									if (list != null) {
 										// Reads the list's checked position, not selectedChoice,
@@ -992,7 +992,7 @@ public class NavigationDrawer {
 		drawerLayout = layout;
 		
 		if (layout != null) {
-			drawerList = (ListView) layout.findViewById(R.id.main_drawer_list);
+			drawerList = layout.findViewById(R.id.main_drawer_list);
 			
 			drawerLayout.addDrawerListener(
 					new DrawerLayout.DrawerListener() {

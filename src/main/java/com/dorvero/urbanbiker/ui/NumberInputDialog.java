@@ -125,7 +125,7 @@ public class NumberInputDialog extends ConfirmDialog
 
         if (dialogView != null)
         {
-            valueField = (EditText) dialogView.findViewById(R.id.value);
+            valueField = dialogView.findViewById(R.id.value);
 
             String valueStr = MyUtils.formatDecimal(numberValue, precision);
 

@@ -103,7 +103,7 @@ public class PinDialog extends ConfirmDialog
 
         if (dialogView != null)
         {
-            pinField = (EditText) dialogView.findViewById(R.id.value);
+            pinField = dialogView.findViewById(R.id.value);
             ActivityProfiles.setEditHint(pinField, AppUtils.getCachedString(R.string.dialogEnterCodeMessage));
 
             // Pads the shown code to pinLength digits, so 42 shows as "0042".

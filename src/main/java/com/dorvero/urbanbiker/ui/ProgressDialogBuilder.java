@@ -81,8 +81,8 @@ public class ProgressDialogBuilder extends BaseDialog implements PlainDialogBuil
                 R.layout.dialog_progress_horiz : R.layout.dialog_progress, null);
         
         if (view != null) {
-            this.progressBar = (ProgressBar)view.findViewById(R.id.progress);
-            this.messageView = (TextView)view.findViewById(R.id.message);
+            this.progressBar = view.findViewById(R.id.progress);
+            this.messageView = view.findViewById(R.id.message);
             
             if (this.progressBar != null) {
                 this.progressBar.setIndeterminate(this.indeterminate);

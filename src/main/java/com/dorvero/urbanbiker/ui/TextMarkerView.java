@@ -29,7 +29,7 @@ public class TextMarkerView extends MarkerView
 		this.formatter = formatter;
 		
 		// The layout must contain a TextView with id R.id.text.
-		textView = (TextView) findViewById( R.id.text );
+		textView = findViewById( R.id.text );
 	}
 	
 	@Override

@@ -87,8 +87,8 @@ public class TrackEditDialog extends ConfirmDialog
 
             if (null != dialogView)
             {
-                titleInput = (EditText)dialogView.findViewById(R.id.title);
-                notesInput = (EditText)dialogView.findViewById(R.id.notes);
+                titleInput = dialogView.findViewById(R.id.title);
+                notesInput = dialogView.findViewById(R.id.notes);
 
                 // Pre-fill the inputs with the track's current name and comment.
                 ActivityTracks.setViewText(titleInput, trackInfo.name);

@@ -92,7 +92,7 @@ public class VolumeDialogHelper {
 
             SeekBar seekBar;
 
-            seekBar = (SeekBar)view.findViewById(R.id.seekBar1);
+            seekBar = view.findViewById(R.id.seekBar1);
             if (seekBar != null) {
                 // Every slider runs from 0 to 10.
                 seekBar.setMax(10);
@@ -133,7 +133,7 @@ public class VolumeDialogHelper {
                 });
             }
 
-            seekBar = (SeekBar)view.findViewById(R.id.seekBar2);
+            seekBar = view.findViewById(R.id.seekBar2);
             if (seekBar != null) {
                 seekBar.setMax(10);
                 seekBar.setProgress(Prefs.getRoaringVolume());
@@ -167,7 +167,7 @@ public class VolumeDialogHelper {
                 });
             }
 
-            seekBar = (SeekBar)view.findViewById(R.id.seekBar3);
+            seekBar = view.findViewById(R.id.seekBar3);
             if (seekBar != null) {
                 seekBar.setMax(10);
                 seekBar.setProgress(Prefs.getSoundEffectsTallyVolume());
@@ -201,7 +201,7 @@ public class VolumeDialogHelper {
                 });
             }
 
-            seekBar = (SeekBar)view.findViewById(R.id.seekBar4);
+            seekBar = view.findViewById(R.id.seekBar4);
             if (seekBar != null) {
                 seekBar.setMax(10);
                 seekBar.setProgress(Prefs.getSoundEffectsVolume());
@@ -235,7 +235,7 @@ public class VolumeDialogHelper {
                 });
             }
 
-            seekBar = (SeekBar)view.findViewById(R.id.seekBar5);
+            seekBar = view.findViewById(R.id.seekBar5);
             if (seekBar != null) {
                 seekBar.setMax(10);
                 seekBar.setProgress(Prefs.getSoundEffectsAlarmVolume());
@@ -271,7 +271,7 @@ public class VolumeDialogHelper {
                 });
             }
 
-            seekBar = (SeekBar)view.findViewById(R.id.seekBar6);
+            seekBar = view.findViewById(R.id.seekBar6);
             if (seekBar != null) {
                 seekBar.setMax(10);
                 seekBar.setProgress(Prefs.getSoundEffectsSpeechVolume());
