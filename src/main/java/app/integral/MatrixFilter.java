@@ -156,8 +156,6 @@ public abstract class MatrixFilter extends AbstractFilter {
             }
 
         } else {
-            // On this path yPoly receives two entries per call: one inside updateFallback and one
-            // below.
             value = updateFallback(value);
         }
 
@@ -189,7 +187,6 @@ public abstract class MatrixFilter extends AbstractFilter {
         }
 
         returnValue = xHistory.sum() - yHistory.sum();
-        this.yPoly.add(returnValue);
 
         return returnValue;
     }

@@ -45,4 +45,20 @@ public class LowPassPresetTest
 		assertTrue("light " + lightOut + " strong " + strongOut, lightOut > strongOut);
 		assertTrue(strongOut > 0.0 && lightOut < 10.5);
 	}
+
+	/** A second-order Butterworth step overshoots by about 4 % before it settles. */
+	@Test
+	public void stepOvershootsAsASecondOrderLowPassDoes()
+	{
+		final AbstractFilter filter = new PresetSixFilter(STEP);
+		feed(filter, 0.0, 50, 0L);
+
+		double peak = 0.0;
+		for (int i = 0; i < 100; i++)
+		{
+			peak = Math.max(peak, feed(filter, 10.0, 1, (50 + i) * STEP));
+		}
+
+		assertEquals(10.44, peak, 0.05);
+	}
 }
