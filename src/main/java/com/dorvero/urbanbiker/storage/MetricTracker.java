@@ -907,9 +907,9 @@ public class MetricTracker<T> implements TrackAccumulator<T>
 
                 case Displacement:
                     {
-                        double value = filterPace(srcFix.getAltitude(), sampleFix);
-                        changed = changed || (value != paceValue);
-                        paceValue = value;
+                        double value = filterAltitude(srcFix.getAltitude(), sampleFix);
+                        changed = changed || (value != altitudeValue);
+                        altitudeValue = value;
                     }
                     break;
 
