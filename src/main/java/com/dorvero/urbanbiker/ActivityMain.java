@@ -2685,6 +2685,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 	{
 		super.onResume();
 
+		paused = false;
+
 		try
 		{
 			lifecycle.resume();
@@ -2760,6 +2762,8 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 		{
 			DebugLog.logThrowable(e);
 		}
+
+		stopped = false;
 
 		// Foreground is signalled even before setup has completed. The remaining start work waits
 		// until active.

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -23,7 +24,11 @@ import com.dorvero.urbanbiker.ui.MeterView;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import app.tracking.TrackingManager;
@@ -153,6 +158,25 @@ public class RideScreenTest {
             }
             assertEquals(locked, same);
         }
+    }
+
+    /**
+     * An outside app's Start through the launcher opens the ride screen; the user goes home and comes
+     * back while it still loads, and the screen takes the Start once loaded.
+     */
+    @Test
+    @Config(instrumentedPackages = "return.while.loading") // its own sandbox: a new process
+    public void aReturnWhileLoadingKeepsTheStartAction() throws Exception {
+        FromStart.grantLocation();
+        Activity launcher = Robolectric.buildActivity(ActivityLauncher.class, new Intent("com.dorvero.intent.AppAction.Start")
+                .setClassName(RuntimeEnvironment.getApplication(), ActivityLauncher.class.getName())).setup().get();
+        Intent[] next = new Intent[1];
+        FromStart.settle(() -> (next[0] = shadowOf(launcher).getNextStartedActivity()) != null);
+        ActivityController<ActivityMain> main = Robolectric.buildActivity(ActivityMain.class, next[0]).setup();
+        main.pause().stop();
+        main.restart().resume();
+        FromStart.startService();
+        assertTrue(FromStart.settle(TrackingManager::isTrackingActive));
     }
 
     @Test
