@@ -9,6 +9,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.util.AttributeSet;
@@ -93,10 +94,14 @@ public class AutoSizeImageView extends AppCompatImageView
 
 						bitmap = AppInitializer.toBitmap(drawable);
 						}
+					else
+						{
+						bitmap = sourceBitmap;
+						}
 					}
 
-				// The bitmap stays null when the drawable is unchanged. setScaledBitmap ignores
-				// unusable bitmaps, so the current image stays.
+				// An unchanged drawable is rescaled from the saved source bitmap. setScaledBitmap
+				// ignores unusable bitmaps, so the current image stays.
 				setScaledBitmap(bitmap, width, height, forceRecycle);
 				}
 			}
@@ -220,7 +225,10 @@ public class AutoSizeImageView extends AppCompatImageView
 						outlinedBitmap = AppInitializer.createOutline(getContext(), mutable);
 						}
 
-					super.setImageBitmap(scaledBm);//Calls invalidate()
+					// A drawable of its own (setImageBitmap reuses one), recorded so that a later size
+					// change rescales the source bitmap and not this scaled copy.
+					super.setImageDrawable(new BitmapDrawable(getResources(), scaledBm));//Calls invalidate()
+					lastDrawable = getDrawable();
 
 					scaledBitmap = scaledBm;
 					}
