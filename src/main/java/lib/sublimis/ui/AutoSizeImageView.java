@@ -8,6 +8,7 @@ import android.graphics.ColorFilter;
 import android.graphics.Paint;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 
@@ -279,7 +280,10 @@ public class AutoSizeImageView extends AppCompatImageView {
 
                     post(new Runnable() {
                         public void run() {
-                            AutoSizeImageView.super.setImageBitmap(scaleBitmap);
+                            // A drawable of its own (setImageBitmap reuses one), recorded so that a
+                            // later load rescales the source bitmap and not this scaled copy.
+                            AutoSizeImageView.super.setImageDrawable(new BitmapDrawable(getResources(), scaleBitmap));
+                            currentDrawable = getDrawable();
                         }
                     });
                 }
