@@ -303,6 +303,10 @@ public abstract class SpeedCadenceSensor extends StrideSensor implements SensorU
                 setStrideLengthDate(strideLenDate);
             }
 
+            // The saved inversion comes first, so the windows land on the trackers that toJson
+            // read them from.
+            setInverted(calInverted);
+
             if (speedTrigs > 0) {
                 setSpeedWindow(speedTrigs);
             }
@@ -311,9 +315,6 @@ public abstract class SpeedCadenceSensor extends StrideSensor implements SensorU
                 setCadenceWindow(cadenceTrigs);
             }
 
-            // This runs after the windows, which were routed by role under the inversion state in
-            // effect before this call.
-            setInverted(calInverted);
             setAutoStride(calAuto);
         }
     }
