@@ -24,9 +24,9 @@ import lib.sublimis.utils.MyUtils;
 public class StepSensor extends SensorAdapter
 {
     /**
-     * Two minutes in nanoseconds; the throttler weighs this against the times passed to tryRun.
+     * Two minutes in milliseconds, the unit of the wall-clock times passed to tryRun.
      */
-    protected final long interval = UnitConverter.minutesToNanos(2.0);
+    protected final long interval = UnitConverter.minutesToMillis(2.0);
     protected final ThreadUtils.ThrottledRunner throttler =
         new ThreadUtils.ThrottledRunner(interval,
             new Runnable()
@@ -38,9 +38,9 @@ public class StepSensor extends SensorAdapter
                     // runner.
                     try
                     {
-                        double stepsSession = TrackingManager.getBatteryLevel(App.getAppContext());
+                        double batteryLevel = TrackingManager.getBatteryLevel(App.getAppContext());
 
-                        reportSteps(stepsSession);
+                        reportSteps(batteryLevel);
                     }
                     catch (Exception e)
                     {
@@ -227,17 +227,17 @@ public class StepSensor extends SensorAdapter
         }
     }
 
-    protected void reportSteps(double stepsSession)
+    protected void reportSteps(double batteryLevel)
     {
         // The cast truncates toward zero, e.g. 57.9 becomes 57.
-        int steps = (int)stepsSession;
+        int percent = (int)batteryLevel;
 
         // A local copy keeps the null check and the use on the same reference.
         Device device = tracker;
 
         if (device != null)
         {
-            SensorHub.setSensorValue(device, device.getHashId(), steps);
+            SensorHub.setBatteryValue(device, device.getHashId(), percent);
         }
     }
 }
