@@ -33,6 +33,7 @@ import com.dorvero.urbanbiker.ui.ProgressDialogBuilder;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 import java.util.concurrent.locks.ReentrantLock;
 
 import lib.com.strava.api.ApiClient;
@@ -72,6 +73,9 @@ public abstract class StravaAuth {
     private static volatile UploadTaskBase pendingTask = null;
 
     private static final ReentrantLock stateLock = new ReentrantLock();
+
+    // The state of this app's last authorization request; only a redirect carrying it is taken, once
+    private static volatile String authState = null;
 
     // Strava API client credentials
     private static final int STRAVA_CLIENT_ID = 0;
@@ -251,11 +255,12 @@ public abstract class StravaAuth {
 
                 // Get the code
                 String code = uri.getQueryParameter("code");
+                // Extract state
+                String state = uri.getQueryParameter("state");
 
-                if (code != null) {
-                    // Extract state
-                    String state = uri.getQueryParameter("state");
-                    final int mode = (int) MyUtils.parseLong(state, -1L);
+                if (code != null && state != null && state.equals(authState)) {
+                    authState = null;
+                    final int mode = (int) MyUtils.parseLong(state.substring(0, state.indexOf(':')), -1L);
 
                     // Exchange code with token
                     exchangeCodeForToken(activity, code, new Runnable() {
@@ -514,14 +519,15 @@ public abstract class StravaAuth {
     }
 
     public static void launchAuthorization(final Activity activity, final String redirect, final int mode, final boolean isForced) {
-        // Request authorization
+        // Request authorization; the state is the mode and a nonce that the redirect must bring back
+        authState = mode + ":" + UUID.randomUUID();
         Uri uri = Uri.parse(AppUtils.getCachedString(R.string.stravaAuthorizeUri)).buildUpon()
                 .appendQueryParameter("client_id", String.valueOf(STRAVA_CLIENT_ID))
                 .appendQueryParameter("redirect_uri", redirect)
                 .appendQueryParameter("response_type", "code")
                 .appendQueryParameter("approval_prompt", isForced ? "force" : "auto")
                 .appendQueryParameter("scope", "activity:write")
-                .appendQueryParameter("state", String.valueOf(mode))
+                .appendQueryParameter("state", authState)
                 .build();
 
         // Launch activity

@@ -67,8 +67,16 @@ public class CloudAccountsTest {
         do {
             page = shadowOf(screen).getNextStartedActivity();
         } while (!Intent.ACTION_VIEW.equals(page.getAction()) || page.getData().getQueryParameter("redirect_uri") == null);
-        final Uri redirect = Uri.parse(page.getData().getQueryParameter("redirect_uri")).buildUpon()
+        lastRedirect = Uri.parse(page.getData().getQueryParameter("redirect_uri")).buildUpon()
                 .appendQueryParameter("code", code).appendQueryParameter("state", page.getData().getQueryParameter("state")).build();
+        return redirect(screen, lastRedirect);
+    }
+
+    /** The redirect that {@link #authorize} last sent the browser to. */
+    static Uri lastRedirect;
+
+    /** The browser opens {@code redirect}; returns the screen that got it, as {@link #authorize} does. */
+    static Activity redirect(Activity screen, Uri redirect) throws Exception {
         final Intent intent = new Intent(Intent.ACTION_VIEW, redirect).addCategory(Intent.CATEGORY_BROWSABLE);
         final ActivityInfo info = screen.getPackageManager().getActivityInfo(screen.getComponentName(), 0);
         assertEquals(screen.getComponentName(), intent.resolveActivity(screen.getPackageManager()));
@@ -107,6 +115,14 @@ public class CloudAccountsTest {
         FromStart.tap(disconnect);
         FromStart.tap(((androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE));
         assertTrue(FromStart.settleWithin(30, () -> login.getVisibility() == View.VISIBLE));
+        assertEquals(View.GONE, disconnect.getVisibility());
+
+        // The browser's tab of that redirect, opened again a little later, connects no account: its
+        // state was used
+        FromStart.settle(() -> false);
+        assertTrue(redirect(screen, lastRedirect) == screen);
+        FromStart.settleWithin(5, () -> disconnect.getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, login.getVisibility());
         assertEquals(View.GONE, disconnect.getVisibility());
         shadowOf(Looper.getMainLooper()).idle();
     }
