@@ -712,13 +712,13 @@ public class TallyAnnouncer {
 
                         // Steps tally
                         {
-                            // The steps tally is read from getLastSpeedRaw() on both snapshots.
-                            double steps = curr.getSpeed();
+                            // The steps tally is read from the step count on both snapshots.
+                            double steps = curr.getStepCadenceCumulative();
 
                             double stepsStep = stepsStep(steps, stepsInterval);
 
                             if (stepsStep > 0) {
-                                double oldSteps = prev.getSpeed();
+                                double oldSteps = prev.getStepCadenceCumulative();
                                 long i = (long)(steps / stepsStep);
 
                                 if (i > 0 && i > (long)(oldSteps / stepsStep))
