@@ -26,10 +26,13 @@ import com.dorvero.urbanbiker.ui.ControlButton;
 import com.dorvero.urbanbiker.ui.MeterView;
 import com.dorvero.urbanbiker.ui.SpeedometerView;
 import com.dorvero.urbanbiker.ui.StatusLightView;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.MapView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -296,6 +299,20 @@ public class RideScreenJobTest {
         String speedShown = FromStart.drawnText(altitude, "|");
         java.util.regex.Matcher speeds = java.util.regex.Pattern.compile("\\|28\\.8\\|([\\d.]+)\\|km/h\\|14\\.4\\|$").matcher(speedShown);
         assertTrue(speedShown, speeds.find() && Double.parseDouble(speeds.group(1)) > 5 && Double.parseDouble(speeds.group(1)) < 28.8);
+    }
+
+    /** During a ride, a long press on the layer button (shown while riding) turns the map's traffic layer on. */
+    @Test
+    @Config(instrumentedPackages = "layer.button") // its own sandbox: a new process, not the other test's ride
+    public void layerButtonTurnsTrafficOn() throws Exception {
+        FromStart.grantLocation();
+        ActivityMain main = FromStart.start();
+        assertTrue(FromStart.startRide(main) != null && FromStart.settlePatiently(TrackingManager::isTrackingActive));
+        GoogleMap[] map = new GoogleMap[1];
+        ((MapView) main.findViewById(R.id.mapView)).getMapAsync(m -> map[0] = m);
+        assertTrue(FromStart.settle(() -> map[0] != null) && !map[0].isTrafficEnabled());
+        FromStart.longPress(main.findViewById(R.id.layerButton));
+        assertTrue(FromStart.settle(() -> map[0].isTrafficEnabled()));
     }
 
     /** Whether the view draws a bitmap (its image). */

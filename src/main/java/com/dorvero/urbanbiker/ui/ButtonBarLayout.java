@@ -372,6 +372,8 @@ public class ButtonBarLayout extends ConstraintLayout
 		menuButton = findViewById(R.id.menuButton);
 		contrastButton = findViewById(R.id.contrastButton);
 		mapButton = findViewById(R.id.mapButton);
+		layerButton = findViewById(R.id.layerButton);
+		soundButton = findViewById(R.id.soundButton);
 		buttonBarDivider = findViewById(R.id.buttonBarDivider);
 		profileButtonDivider = findViewById(R.id.profileButtonDivider);
 		gpsButtonDivider = findViewById(R.id.gpsButtonDivider);
