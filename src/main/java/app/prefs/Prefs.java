@@ -1926,7 +1926,7 @@ public class Prefs
             }
             else if (currentTrackingState == 3)
             {
-                buff.append("passive_icon");
+                buff.append("_passive_icon");
             }
         }
 
