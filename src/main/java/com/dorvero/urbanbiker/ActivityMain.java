@@ -2434,6 +2434,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								@Override
 								public void run()
 								{
+									if (destroyed)
+									{
+										return;
+									}
+
 									serviceConnection = ServiceMain.bindToService(ActivityMain.this);
 									TrackingManager.registerActivity(ActivityMain.this);
 								}
@@ -2443,6 +2448,11 @@ public class ActivityMain extends DelayedUpdateActivity implements MapPanel, Rid
 								@Override
 								public void run()
 								{
+									if (destroyed)
+									{
+										return;
+									}
+
 									if (loadProgressBar != null)
 									{
 										loadProgressBar.setProgress(3);
