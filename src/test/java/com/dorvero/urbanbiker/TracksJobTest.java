@@ -33,12 +33,14 @@ import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.stream.IntStream;
 import java.util.zip.ZipFile;
 
 import app.prefs.Prefs;
+import lib.sublimis.utils.FileUtils;
 import app.tracking.TrackingManager;
 
 /**
@@ -202,6 +204,19 @@ public class TracksJobTest
 			}
 			assertTrue("top label " + top, top > 15 && top < 40);
 		}
+	}
+
+	@Test
+	@Config(instrumentedPackages = "tracks.start") // its own sandbox: a new process, not the other tests' app
+	public void aSavedRideIsFiledAndNamedByItsStart() throws Exception
+	{
+		final ActivityTracks tracks = openTracks(recordRides(1), 1);
+		final File archive = ChartStorage.getTrackFiles().get(0);
+		// The ride began at its first fix (its summary's start, the sheet's "started" row), not at the
+		// last write of its track some seconds later.
+		final long start = ChartStorage.loadInfo(new FileUtils.FileSet(new File[]{archive})).bounds.firstActivityDate;
+		assertEquals(String.format(Locale.US, "%1$tY%1$tm%1$td-%1$tH%1$tM%1$tS.track.zip", start), archive.getName());
+		assertEquals(String.format(Locale.US, "%1$tY-%1$tm-%1$td %1$tH:%1$tM", start), text(row(tracks, 0), R.id.title));
 	}
 
 	@Test

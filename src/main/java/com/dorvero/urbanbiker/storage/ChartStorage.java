@@ -447,7 +447,8 @@ public class ChartStorage
 	public static String trackName()
 	{
 		File file = trackFile();
-		long time = (file != null && file.exists()) ? file.lastModified() : System.currentTimeMillis();
+		long start = TrackingManager.getStats().firstActivityDate;
+		long time = start > 0L ? start : (file != null && file.exists()) ? file.lastModified() : System.currentTimeMillis();
 		return String.format(Locale.US, "%1$tY-%1$tm-%1$td %1$tH:%1$tM", time);
 	}
 
@@ -1427,12 +1428,13 @@ public class ChartStorage
 			File gpx = dir != null ? new File(dir, TRACK_NAME) : null;
 
 			TrackInfo info = new TrackInfo();
-			info.startTime = gpx != null && gpx.exists() ? gpx.lastModified() : System.currentTimeMillis();
 			info.name = trackName();
 			info.author = uuid != null ? uuid.toString() : null;
 			info.profileName = uuid != null ? ProfileManager.getProfileName(uuid) : null;
 			info.device.name = android.os.Build.MODEL;
 			info.bounds.copyFrom(ProfileManager.getSettings(uuid));
+			// The ride began at its first fix; the track file's time is that of its last write.
+			info.startTime = info.bounds.firstActivityDate > 0L ? info.bounds.firstActivityDate : gpx != null && gpx.exists() ? gpx.lastModified() : System.currentTimeMillis();
 			// The ride's own figures: its time and speeds, and its profile's rider and bike.
 			info.stats.durationSeconds = info.bounds.getDuration();
 			info.stats.averageSpeed = info.bounds.getAverageSpeed();
