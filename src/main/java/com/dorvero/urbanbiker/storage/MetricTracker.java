@@ -784,7 +784,7 @@ public class MetricTracker<T> implements TrackAccumulator<T>
         Cadence(6),
         Temp(7),
         Slope(8),
-        Displacement(9);
+        Displacement(10);
 
         /**
          * An unknown code yields NA.
