@@ -116,7 +116,7 @@ public class JSON {
                 // resolves rather than throwing.
                 classByDiscriminatorValue.put("BaseStream".toUpperCase(), BaseStream.class);
                 // An element whose discriminator value is not in this map fails with
-                // IllegalArgumentException. Nothing falls back to the declared type.
+                // IllegalArgumentException. An element without the field is read as the declared type.
                 return getClassByDiscriminator(classByDiscriminatorValue, getDiscriminatorValue(element, ""));
             }
         }).registerClassResolver(SummaryActivity.class, new polymorphic.ClassResolver() {
@@ -216,9 +216,12 @@ public class JSON {
 
     /**
      * Upper-cases the value before the lookup, matching how the maps are keyed. A value that
-     * matches no key throws rather than returning null.
+     * matches no key throws; no value gives null, which reads the element as the declared type.
      */
     private static Class getClassByDiscriminator(final Map classByDiscriminatorValue, final String discriminatorValue) {
+        if (discriminatorValue == null) {
+            return null;
+        }
         final Class cls = (Class)classByDiscriminatorValue.get(discriminatorValue.toUpperCase());
         if (cls == null) {
             throw new IllegalArgumentException("cannot determine model class of name: <" + discriminatorValue + ">");
@@ -227,13 +230,14 @@ public class JSON {
     }
 
     /**
-     * Throws IllegalArgumentException when the field is absent. Gson's getAsJsonObject and
-     * getAsString throw if the element is not an object or the field is not a single value.
+     * Null when the field is absent (the models name no discriminator field, so none carries
+     * one). Gson's getAsJsonObject and getAsString throw if the element is not an object or the
+     * field is not a single value.
      */
     private static String getDiscriminatorValue(final JsonElement readElement, final String discriminatorField) {
         final JsonElement element = readElement.getAsJsonObject().l(discriminatorField);
         if (element == null) {
-            throw new IllegalArgumentException("missing discriminator field: <" + discriminatorField + ">");
+            return null;
         }
         return element.getAsString();
     }
