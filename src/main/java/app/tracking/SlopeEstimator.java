@@ -178,9 +178,15 @@ public class SlopeEstimator
 				{
 					if (null != acc)
 					{
-						// The same bucket instances are added, so later samples in either
-						// estimator change both.
-						ee.buckets.add(acc);
+						// Copies of the buckets are added, so later samples in either estimator
+						// leave the other alone. End points are replaced, never changed, so they
+						// may be shared.
+						final DistanceBucket copy = new DistanceBucket();
+						copy.length = acc.length;
+						copy.sum = acc.sum;
+						copy.count = acc.count;
+						copy.endPoint = acc.endPoint;
+						ee.buckets.add(copy);
 					}
 				}
 
